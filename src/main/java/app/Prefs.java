@@ -1,0 +1,37 @@
+package app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import app.resources.ids.StringIds;
+
+public abstract class Prefs {
+
+    /**
+     * Returns the preference key under which the ads flag is stored.
+     */
+    public static String getDefaultString(Context c) {
+        return c.getString(StringIds.ads_enabled_key);
+    }
+
+    /**
+     * Checks whether the stored preference equals the expected resource value.
+     */
+    public static boolean isPremiumEnabled(Context c) {
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+
+        // A missing preference yields null and therefore false.
+        String value = prefs.getString(c.getString(StringIds.premium_key), null);
+        return value != null && TextUtils.equals(value,
+                                c.getString(StringIds.premium_value));
+    }
+
+    public static boolean isAdsEnabled(Context c) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        // Treated as enabled when the key has never been written.
+        return prefs.getBoolean(getDefaultString(c), true);
+    }
+}

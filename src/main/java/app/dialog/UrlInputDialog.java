@@ -1,0 +1,119 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import app.ContentApplication;
+import app.http.UriUtils;
+import app.resources.ids.LayoutIds;
+import app.resources.ids.StringIds;
+import app.resources.ids.ViewIds;
+
+/**
+ * Base for dialogs that ask for a URL. Subclasses supply the title, the hint and what happens with
+ * the parsed Uri.
+ */
+abstract public class UrlInputDialog extends AlertDialogFragment {
+    private EditText urlField;
+
+    public abstract int getTitleResId();
+
+    public abstract int getHintResId();
+
+    /**
+     * Returning true lets the click handler call k2(). Returning false leaves the dialog
+     * untouched.
+     */
+    public abstract boolean onUrlSubmitted(View view, Uri url);
+
+    public String getInitialText()
+    {
+        return null;
+    }
+
+    protected String getHelpMessage()
+    {
+        return null;
+    }
+
+    protected void showHelp(FragmentActivity context)
+    {
+        if (getHelpMessage() != null) {
+            DialogHelper.showMessage(context, getHelpMessage());
+        }
+    }
+
+    @Override
+    public void configureBuilder(AlertDialog.Builder builder) {
+        builder.q(getTitleResId());
+
+        builder
+                .m(android.R.string.ok, null)
+                .i(android.R.string.cancel, null);
+
+        // The extra help button exists only when getHelpMessage() is non-null. Otherwise the
+        // builder gets just the ok and cancel entries.
+        if (getHelpMessage() != null) {
+            builder.k(StringIds.help, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // The help is skipped when x() returns null.
+                    FragmentActivity s = x();
+                    if (s != null) {
+                        showHelp(s);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return LayoutIds.dialog_url_input;
+    }
+
+    @Override
+    public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState) {
+        urlField = view.findViewById(ViewIds.url_input);
+        urlField.setHint(getHintResId());
+        String initialText = getInitialText();
+        if (initialText != null) {
+            urlField.setText(initialText);
+        }
+
+        // The listener is set on the built dialog's button rather than through the builder, so
+        // invalid text can return early without k2() being reached.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v == null) {
+                    ContentApplication.assertFail();
+                    return;
+                }
+
+                String url = urlField.getText().toString();
+                Uri parsedUri = UriUtils.parseUri(url);
+                // Unparseable text never reaches onUrlSubmitted. The toast appears only when x()
+                // is non-null.
+                if (parsedUri == null) {
+                    FragmentActivity c = x();
+                    if (c != null) {
+                        Toast.makeText(c, "Invalid URL", Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
+
+                if (onUrlSubmitted(v, parsedUri)) {
+                    UrlInputDialog.this.k2();
+                }
+            }
+        });
+    }
+}

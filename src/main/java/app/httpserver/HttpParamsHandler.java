@@ -1,0 +1,89 @@
+package app.httpserver;
+
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import app.util.LongParser;
+import app.util.Logger2;
+import app.util.StringUtils;
+import jb.b_2;
+import jb.c_2;
+import jb.e_2;
+
+abstract public class HttpParamsHandler extends b_2 {
+  
+  protected String getParam(Hashtable params, String paramName) {
+    String value = getFirstValue(params, paramName);
+    if (value == null) {
+      return null;
+    }
+    return StringUtils.decodeBase64String(value);
+  }
+
+  protected int getIntParam(Hashtable params, String paramName, int defaultValue) {
+    String value = getFirstValue(params, paramName);
+    return LongParser.parseOrDefault(value, defaultValue);
+  }
+  
+  protected String getFirstValue(Hashtable params, String item) {
+    if (params == null) {
+      return null;
+    }
+    String[] ary = (String[]) params.get(item);
+    if (ary == null || ary.length < 1) {
+      return null;
+    }
+    try {
+      return (String) ary[0];
+    }
+    catch (Exception x) {
+      return null;
+    }
+  }
+  
+  protected String getParamOrDefault(Hashtable params, String paramName, String defaultValue) {
+    String value = getFirstValue(params, paramName);
+    if (value == null) {
+      return defaultValue;
+    }
+    return value;
+  }
+
+  protected void logRequestHeaders(String tag, c_2 request, long tStart) {
+    if (Logger2.isLoggable()) {
+      Logger2.info(tag, "  Client Address: " + request.p() + ":" + request.o());
+      Logger2.info(tag, "  Request URI: " + request.C());
+      
+      Logger2.info(tag, "  --- START REQUEST HEADERS --- " + tStart + ", METHOD=" + request.r());
+      Enumeration hnames = request.c();
+      while (hnames.hasMoreElements()) {
+        String hname = (String) hnames.nextElement();
+        Enumeration hvalues = request.i(hname);
+        while (hvalues.hasMoreElements()) {
+          String hvalue = (String) hvalues.nextElement();
+          Logger2.info(tag, "  " + hname + ": " + hvalue);
+        }
+      }
+      Logger2.info(tag, "  --- END REQUEST HEADERS ---");
+    }
+  }
+
+  protected void logResponseHeaders(String tag, e_2 response, long tStart) {
+    if (Logger2.isLoggable()) {
+      Logger2.info(tag, "  --- START RESPONSE HEADERS --- " + tStart);
+      Collection names = response.c();
+      for (Object name1 : names) {
+        String name = (String) name1;
+        Collection values = response.i(name);
+        for (Object value1 : values) {
+          String value = (String) value1;
+          Logger2.info(tag, "  " + name + ": " + value);
+        }
+      }
+
+      Logger2.info(tag, "  --- END RESPONSE HEADERS ---");
+    }
+  }
+
+}

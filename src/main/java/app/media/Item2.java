@@ -1,0 +1,70 @@
+package app.media;
+
+import media.format.AudioFormats;
+
+public interface Item2 extends Playable {
+
+    public enum LoadState {
+        PARTIAL,
+        COMPLETE,
+        ERROR;
+
+        /**
+         * Cached copy of values(), so callers can index by ordinal without allocating an array.
+         * Reordering the constants changes those indexes.
+         */
+        public static LoadState[] ALL = values();
+    }
+
+    AudioFormats.Encoding getEncoding();
+
+    LoadState getLoadState();
+
+    AudioFormats.Codec getCodec();
+
+    String getId();
+
+    String getAlbum();
+
+    String getUrl2();
+
+    AudioFormats.SampleRate getQuality();
+
+    boolean isEnabled();
+
+    AudioFormats.BitDepth getState();
+
+    int getIndex();
+
+    int getHeight();
+
+    void setQuality(AudioFormats.SampleRate quality);
+
+    String getDisplayName();
+
+    int getWidth();
+
+    String getPath2();
+
+    String getMime();
+
+    void setPriority(int priority);
+
+    long getSize();
+
+    int getBitrate();
+
+    String getChecksum();
+
+    boolean isPlayable();
+
+    void setCodec(AudioFormats.Codec codec);
+
+    boolean isFavorite();
+
+    String getLabel();
+
+    void setState(AudioFormats.BitDepth state);
+
+    void setEncoding(AudioFormats.Encoding encoding);
+}

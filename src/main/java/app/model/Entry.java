@@ -1,0 +1,18 @@
+package app.model;
+
+/**
+ * Shared base of QueueItem and Container2.
+ */
+public interface Entry {
+    long getId();
+
+    String getName();
+
+    void setName(String name);
+
+    long getDuration();
+
+    void setDuration(long duration);
+
+    Container2 getContainer();
+}

@@ -1,0 +1,94 @@
+package app.mp3;
+
+import static app.ContentApplication.assertFail;
+
+public abstract class MpegTables {
+  public static final String[] mpegVersionNames = {
+      "MPEG-2.5", "MPEG-RESERVED", "MPEG-2", "MPEG-1"
+  };
+
+  public static final String [] layerNames = {
+      "Layer Reserved", "Layer 3", "Layer 2", "Layer 1"
+  };
+
+  public static final int [] freeFormatBitrates = {
+  };
+
+  static final int[] bitratesLayer1Mpeg1 = {
+  };
+
+  static final int[] bitratesLayer2Mpeg1= {
+  };
+
+  static final int[] bitratesLayer3Mpeg1 = {
+  };
+
+  static final int [] bitratesLayer1Mpeg2 = {
+  };
+
+  static final int [] bitratesLayer2Mpeg2 = {
+  };
+
+  static final int [] sampleRatesMpeg1 = {
+  };
+
+  static final int [] sampleRatesMpeg2 = {
+  };
+
+  static final int [] sampleRatesMpeg25 = {
+  };
+
+  static final int [] bitratesMpeg1 = {
+  };
+
+  static final int [] bitratesMpeg2 = {
+  };
+
+  static final int [] bitratesMpeg25 = {
+  };
+
+
+  public static int getBitrate(int mpegVersionIndex, int bitrateIndex) {
+    if(bitrateIndex >= bitratesMpeg1.length) {
+      assertFail();
+      return 0;
+    }
+
+    switch(mpegVersionIndex) {
+    case 3: /* MPEG 1 */
+      return bitratesMpeg1[bitrateIndex];
+
+    case 2: /* MPEG 2 */
+      return bitratesMpeg2[bitrateIndex];
+
+    case 0: /* MPEG 2.5 */
+      return bitratesMpeg25[bitrateIndex];
+
+    default:
+      assertFail();
+      return 0;
+    }
+  }
+
+  public static int getSampleRate(int mpegVersionIndex, int sampleRateIndex) {
+    if(sampleRateIndex >= sampleRatesMpeg1.length) {
+      assertFail();
+      return 0;
+    }
+
+    switch(mpegVersionIndex) {
+    case 3: /* MPEG1 */
+      return sampleRatesMpeg1[sampleRateIndex];
+
+    case 2: /* MPEG2 */
+      return sampleRatesMpeg2[sampleRateIndex];
+
+    case 0: /* MPEG2.5 */
+      return sampleRatesMpeg25[sampleRateIndex];
+
+    default:
+      assertFail();
+      return 0;
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package app.playback.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.media3.NavigationDrawerBase;
+import app.res.ViewIds;
+
+import com.evdelin.activity.FeedbackActivity;
+import com.evdelin.mediarenderer.ui.PlaybackActivity;
+
+/**
+ * Drawer that routes the queue, playing-now and feedback items and passes every other item to the
+ * base class.
+ */
+public class NavDrawerToggle extends NavigationDrawerBase {
+
+    public NavDrawerToggle(DrawerLayout drawerLayout, Toolbar toolbar, Drawable toggleDrawable) {
+        super(drawerLayout, toolbar, toggleDrawable);
+    }
+
+    @Override
+    public void setCheckedItem(AppCompatActivity activity, int resId) {
+        // Selecting one of the pair below also selects the other, so both show the same state
+        // after one call.
+        super.setCheckedItem(activity, resId);
+        // Queue and playing-now items toggle each other
+        if (resId == ViewIds.navQueue) {
+            onDrawerItemSelected(activity, ViewIds.navPlayingNow);
+        } else if (resId == ViewIds.navPlayingNow) {
+            onDrawerItemSelected(activity, ViewIds.navQueue);
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == ViewIds.navPlayingNow) {
+            AppCompatActivity activity = getActivity();
+            // The view is switched only when the host is a PlaybackActivity. For other hosts the
+            // item does nothing but still reaches the call after the if chain.
+            if (activity instanceof PlaybackActivity) {
+                ((PlaybackActivity) activity).showPlayingNow(false);
+            }
+        } else if (item.getItemId() == ViewIds.navQueue) {
+            AppCompatActivity activity = getActivity();
+            if (activity instanceof PlaybackActivity) {
+                ((PlaybackActivity) activity).showQueue(false);
+            }
+        } else if (item.getItemId() == ViewIds.navFeedback) {
+            // The activity can be null, and then the feedback screen is not opened.
+            Context connectedContext = getActivity();
+            if (connectedContext != null) {
+                connectedContext.startActivity(new Intent(connectedContext, FeedbackActivity.class));
+            }
+        } else {
+            // Items not handled here return the base result and skip the drawer call below.
+            return super.onNavigationItemSelected(item);
+        }
+        drawerLayout.h();
+        return false;
+    }
+}

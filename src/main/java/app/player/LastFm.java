@@ -1,0 +1,150 @@
+package app.player;
+
+import app.ContentApplication;
+import app.item.LocalItem;
+import app.media.MediaLibraryPath;
+import app.media.TrackInfo;
+import app.media3.EmptyMediaLibrary;
+import app.media3.ErrorMessages;
+import app.util.Logger2;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.util.Locale;
+
+public abstract class LastFm
+{
+    private static final String TAG = Logger2.makeTag(LastFm.class);
+
+    private static String enabledKey(Context context) {
+        return context.getString(ErrorMessages.LASTFM_ENABLED_KEY);
+    }
+
+    public static String getPassword(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(
+            passwordKey(context), null
+        );
+    }
+
+    private static String passwordKey(Context context) {
+        return context.getString(ErrorMessages.LASTFM_PASSWORD_KEY);
+    }
+
+    public static String getUsername(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(
+            usernameKey(context), null
+        );
+    }
+
+    private static String usernameKey(Context context) {
+        return context.getString(ErrorMessages.LASTFM_USERNAME_KEY);
+    }
+
+    /**
+     * Returns null after a warning when the username or password is empty. The key and secret are
+     * built from fixed parts plus LocalItem fields.
+     */
+    public static bb.i_2 createSession(Context context) throws bb.a_2 {
+        String keyHead = LocalItem.lookupKey;
+        String keyTail = "LASTFM_API_KEY_PART_2";
+        String apiSecret = keyHead + keyTail;
+
+        String apiKey = "LASTFM_API_KEY_PART_1" + apiSecret;
+        // The replacement runs over the whole concatenation, so it can change any part of the key.
+        apiKey = apiKey.replace(MediaLibraryPath.getVersionTag(), "3");
+
+        apiSecret = LocalItem.lookupCode;
+        String tailA = "LASTFM_API_SECRET_PART_1" + apiSecret;
+        tailA += "LASTFM_API_SECRET_PART_2";
+        tailA += "lastfm_api_secret_part_3".toLowerCase(Locale.US);
+        tailA += "lastfm_api_secret_part_4".toLowerCase();
+        tailA += "LASTFM_API_SECRET_PART_5";
+
+        String versionCode = EmptyMediaLibrary.getVersionCode();
+        // Every occurrence of the version code anywhere in the secret becomes "c".
+        tailA = tailA.replace(versionCode, "c");
+
+        String username = getUsername(context);
+        if(TextUtils.isEmpty(username)) {
+            Logger2.warn(TAG, "Empty LastFM usename");
+            return null;
+        }
+        String password = getPassword(context);
+        // getString gives null when the preference was never set.
+        if(password == null || TextUtils.isEmpty(password)) {
+            Logger2.warn(TAG, "Empty LastFM password");
+            return null;
+        }
+        return bb.b_2.b(
+            username, password, apiKey, tailA
+        );
+    }
+
+    /**
+     * Defaults to off when the preference was never set.
+     */
+    public static boolean isEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                enabledKey(context), false
+        );
+    }
+
+    public static void setEnabled(Context context, boolean value) {
+        // apply() writes asynchronously, but isEnabled() sees the new value at once in this
+        // process.
+        PreferenceManager.getDefaultSharedPreferences(context)
+            .edit().putBoolean(enabledKey(context), value)
+        .apply();
+    }
+
+    /**
+     * Throws when no session can be made, unlike updateNowPlaying, which only logs. Length,
+     * position and track number are narrowed to int.
+     */
+    public static void scrobble(
+        Context context, String trackName, String artist, long playbackPosition,
+        String albumName, String albumArtist, long trackNum, long trackLength
+    ) throws Exception {
+        db.b_2 scrobble = new db.b_2(artist, trackName, (int) trackLength);
+        // A zero or negative position is left unset; the same rule applies to the track number
+        // below.
+        if(playbackPosition > 0)
+            scrobble.p((int) playbackPosition);
+        if(!TextUtils.isEmpty(albumName))
+            scrobble.k(albumName);
+        // The album artist is sent only when it differs from the track artist.
+        if(!TextUtils.isEmpty(albumArtist) && !TextUtils.equals(artist, albumArtist))
+            scrobble.l(albumArtist);
+        if(trackNum > 0)
+            scrobble.n((int) trackNum);
+        bb.d_2.h().m("Hi-Fi Cast Android App");
+        bb.i_2 session = createSession(context);
+        if(session == null)
+            throw new Exception("Failed to get lastfm session");
+        bb.j_2.c(scrobble, session);
+    }
+
+    public static void showLoginError() {
+        ContentApplication.setUserLevel("Last.fm Username or Password incorrect", 1001);
+    }
+
+    public static void updateNowPlaying(Context context, TrackInfo trackInfo) throws bb.a_2
+    {
+        bb.d_2.h().m("Hi-Fi Cast Android App");
+        bb.i_2 session = createSession(context);
+        if(session == null) {
+            Logger2.warn(TAG, "Failed to get lastfm session");
+            return;
+        }
+        db.c_2 r = bb.j_2.e(
+            trackInfo.getArtist(), trackInfo.getTitle(),  session
+        );
+        // The response is inspected and logged only when assertions are enabled.
+        if(ContentApplication.assertionsEnabled()) {
+            boolean ok = r.j() && !r.k();
+            Logger2.info(TAG, "ok: " + ok);
+        }
+    }
+}

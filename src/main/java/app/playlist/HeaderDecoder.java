@@ -1,0 +1,24 @@
+package app.playlist;
+
+import app.schema.Header;
+import app.util.Log2;
+
+import java.nio.ByteBuffer;
+
+public abstract class HeaderDecoder
+{
+  @SuppressWarnings("ProhibitedExceptionCaught")
+  public static Header decodeHeader(ByteBuffer input)
+  {
+    // Any parse exception is logged and turned into null.
+    try
+    {
+      return Header.getRootHeader(input);
+    }
+    catch (Exception e)
+    {
+      Log2.error("a", e.toString());
+      return null;
+    }
+  }
+}

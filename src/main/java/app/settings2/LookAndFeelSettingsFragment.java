@@ -1,0 +1,70 @@
+package app.settings2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+import app.ContentApplication;
+import app.image.ImageCacheHelper;
+import app.preference.BasePreferenceFragment;
+import app.util.AnalyticsTracker;
+
+import com.evdelin.activity.HelpActivity;
+import com.evdelin.app.upnpcast.R;
+
+import mediaicons.MediaIcons;
+
+/**
+ * Look and feel settings fragment
+ */
+public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
+
+    public static void showHelp(Context context) {
+        HelpActivity.launch(context, "look_and_feel_settings.html");
+    }
+
+    @Override
+    public boolean onPreferenceChanged(Preference preference, Object newValue, boolean selectionState) {
+        super.onPreferenceChanged(preference, newValue, selectionState);
+
+        // On a theme change, icon and image caches are cleared before the activity is recreated,
+        // so the rebuilt screen does not reuse entries cached under the old theme.
+        if (!selectionState && preference.s().equals(g0(R.string.pref_theme_key))) {
+            MediaIcons.clearCache();
+            ImageCacheHelper.clearCache(ContentApplication.getAppContext());
+            android.app.Activity activity = x();
+            if (activity != null) {
+                activity.recreate();
+
+                // A null value is tracked as the literal text "null".
+                String theme = newValue == null ? "null" : newValue.toString();
+                AnalyticsTracker.create(activity).setTrackingParam("experiment3", "theme_" + theme);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void p2(Bundle savedInstanceState, String rootKey) {
+        g2(R.xml.upnpcast_lookandfeel_preferences);
+
+        bindPreference(d(g0(R.string.pref_theme_key)));
+
+        Preference p = d(g0(R.string.pref_upnpcast_app_lookandfeel_help));
+        p.w0(new Preference.d_2() {
+            @Override
+            public boolean a(Preference preference) {
+                // The fragment may be detached when the click arrives, leaving no activity to
+                // launch help from.
+                androidx.fragment.app.d_2 activity = x();
+                if (activity != null) {
+                    showHelp(activity);
+                }
+                return false;
+            }
+        });
+    }
+
+}

@@ -1,0 +1,364 @@
+package app.stream2;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.ContentApplication;
+
+import app.http.UriSpec;
+import app.http.UriUtils;
+
+import app.httpserver.HttpParamsHandler;
+import app.httpserver.HttpWakeLocks;
+
+import app.media.Item2;
+
+import app.media3.MediaLibraryProvider;
+
+import app.player.RendererRegistry;
+
+import app.upnp7.DeviceCaps;
+
+import app.util.Logger2;
+import app.util.StringUtils;
+import app.util.SyncHolders;
+
+import jb.c_2;
+import jb.e_2;
+import jb.n_2;
+
+import media.format.AudioFormats;
+
+import media.library.MediaStoreProvider;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.eclipse.jetty.io.EofException;
+
+/**
+ * Serves transcoded streams under /t.
+ */
+public class DlnaStreamServlet extends HttpParamsHandler {
+
+    // ==== Class =====================================================================================================
+
+    private static String pathSegment = "t";
+    public static String basePath = "/" + pathSegment;
+    private String tag = "TAG";
+
+    // ==== Member ====================================================================================================
+
+    private final Context context;
+
+
+    // ==== Constructors ==============================================================================================
+
+    public DlnaStreamServlet(Context context) {
+        this.context = context;
+    }
+
+    // ==== HttpParamsHandler ====================================================================================
+
+    private void setHeader(e_2 response, String name, String value) {
+        response.v(name, value);
+    }
+
+    private void addDlnaHeaders(e_2 response) {
+        setHeader(response, "contentFeatures.dlna.org", "DLNA.ORG_FLAGS=0D300000000000000000000000000000");
+        setHeader(response, "transferMode.dlna.org", "Streaming");
+    }
+
+    private final AtomicLong requestCounter = new AtomicLong(0);
+
+    // ==== DlnaStreamHandler =====================================================================================
+
+    /**
+     * Builds /t url
+     */
+    public static Uri buildStreamUri(Item2 originalItem,
+                                     Item2 item,
+                                     DeviceCaps deviceCaps,
+                                     long len,
+                                     boolean radio
+    ) {
+        //
+        // Query parameters:
+        //
+        //   iuri           input uri
+        //   icont          input format
+        //   ienc           input encoding
+        //   rad            (1 or 0) whether stream is radio
+        //
+        //   ocont          output format
+        //   oenc           output encoding
+        //   osr            output sample rate
+        //   oss            output sample size
+        //   och            output channels
+        //   ocl            output content length
+        //   omt            output content type
+        //
+        //   sz             from item.getSize() (debug only)
+        //
+        // e.g.
+        //
+        //   http://<host>/t/file.mp3?iuri=xxxx&icont=yy&ienc=zz&ocont=offxx&oenc=offxx&omt=xxx&
+        //   osr=SSS&oss=OO&ocl=LLL
+        //
+        String sourceUrl = deviceCaps.isRestricted() ? MediaStoreProvider.getProxyUrl() :
+                UriUtils.HostPort.formatHostPort("localhost", MediaStoreProvider.localPort);
+        String sourceUriStr = StringUtils.encodeBase64String(originalItem.getResource().getUri().toString());
+        String ct = item.getChecksum(); // Holds the mime type.
+        if (ct == null) {
+            ct = item.getContentType();
+        }
+        AudioFormats.Codec outputEncoding = item.getEncoding();
+        AudioFormats.FileFormat outputContainer = item.getFileFormat();
+        String fileExtension = AudioFormats.fileExtension(outputContainer, outputEncoding);
+        if (StringUtils.isNullOrEmpty(fileExtension)) {
+            ContentApplication.assertFail();
+            outputContainer = AudioFormats.FileFormat.MP3;
+            outputEncoding = AudioFormats.Codec.MP3;
+            fileExtension = "mp3";
+            ct = "audio/mpeg";
+        }
+        String pathAndQuery = String.format("%s/file.%s", pathSegment, fileExtension);
+        Uri.Builder builder = new Uri.Builder()
+                .scheme("http")
+                .encodedAuthority(sourceUrl)
+                .appendEncodedPath(pathAndQuery)
+                .appendQueryParameter("iuri", sourceUriStr)
+                .appendQueryParameter("icont", "" + originalItem.getFileFormat().ordinal())
+                .appendQueryParameter("ienc", "" + originalItem.getEncoding().ordinal())
+                .appendQueryParameter("rad", radio ? "1" : "0")
+                .appendQueryParameter("ocont", "" + outputContainer.ordinal())
+                .appendQueryParameter("oenc", "" + outputEncoding.ordinal())
+                .appendQueryParameter("omt", StringUtils.encodeBase64String(ct));
+
+        // Output sample rate
+        AudioFormats.SampleRate sfr = item.getSampleRate();
+        if (sfr.isSpecified() && sfr != originalItem.getSampleRate()) {
+            builder.appendQueryParameter("osr", "" + sfr.getValue());
+        }
+        else if (item.getEncoding() == AudioFormats.Codec.DSD && item.getSampleRate().isSpecified()) {
+            // DSD output always carries the sample rate
+            builder.appendQueryParameter("osr", "" + sfr.getValue());
+        }
+
+        // Output sample size
+        AudioFormats.BitDepth sfs = item.getBitDepth();
+        if (sfs.isSpecified() &&
+                (sfs != originalItem.getBitDepth() || (item.getFileFormat() == AudioFormats.FileFormat.WAV))) {
+            builder.appendQueryParameter("oss", "" + sfs.getValue());
+        }
+
+        // Output channels
+        int channels = item.getChannels();
+        if (channels > 0 && channels != originalItem.getChannels()) {
+            builder.appendQueryParameter("och", "" + channels);
+        }
+
+        // Output content length
+        if (len > 0) {
+            builder.appendQueryParameter("ocl", "" + len);
+        }
+
+        if (ContentApplication.assertionsEnabled()) {
+            builder.appendQueryParameter("sz", "" + item.getSize());
+        }
+
+        return builder.build();
+    }
+
+    /**
+     * Parses the request which is in the form: /t/file?...
+     */
+    private void processRequest2(c_2 request,
+                                 e_2 response,
+                                 boolean addResponseBody,
+                                 long requestId) throws IOException {
+        if (ContentApplication.assertionsEnabled()) Logger2.info(tag, "processRequest(): start " + requestId);
+
+        Hashtable params = null;
+        String queryStr = request.A();
+        if (queryStr != null) {
+            params = n_2.b(queryStr);
+        }
+        if (params == null) {
+            response.r(400);
+            return;
+        }
+
+        String param = getParam(params, "iuri");
+        Uri uri = UriUtils.parseUri(param);
+        if (uri == null) {
+            response.r(400);
+            return;
+        }
+
+        // Resolve media store proxy uris to the underlying source
+        if (uri.toString().startsWith("http://localhost:0/msp")) {
+            ContentApplication.assertFail();
+            MediaLibraryProvider renderer = RendererRegistry.getRenderer(MediaStoreProvider.providerId);
+            UriSpec uriSpec = new UriSpec(uri, false);
+            renderer.resolveUriInPlace(uriSpec, new SyncHolders.ObjectRef<>());
+            uri = uriSpec.getUri();
+        }
+
+        AudioFormats.FileFormat inputContainer = parseContainer(params, "icont");
+        if (inputContainer == null) {
+            response.r(400);
+            return;
+        }
+
+        AudioFormats.Codec inputEncoding = parseEncoding(params, "ienc");
+        if (inputEncoding == null) {
+            response.r(400);
+            return;
+        }
+
+        boolean radio = "1".equals(getFirstValue(params, "rad"));
+
+        AudioFormats.FileFormat outputContainer = parseContainer(params, "ocont");
+        if (outputContainer == null) {
+            response.r(400);
+            return;
+        }
+
+        AudioFormats.Codec outputEncoding = parseEncoding(params, "oenc");
+        if (outputEncoding == null) {
+            response.r(400);
+            return;
+        }
+
+        String omt = getParam(params, "omt");
+        if (omt == null) {
+            response.r(400);
+            return;
+        }
+
+        String outputSampleRate = getFirstValue(params, "osr");
+        String outputSampleSize = getFirstValue(params, "oss");
+        String outputChannels = getFirstValue(params, "och");
+
+        StreamSource streamSource = new FfmpegStreamSource(
+                context,
+                uri,
+                inputContainer,
+                inputEncoding,
+                outputContainer,
+                outputEncoding,
+                outputSampleRate,
+                outputSampleSize,
+                outputChannels,
+                radio);
+
+        streamSource.prepareResponse(request, response);
+
+        addDlnaHeaders(response);
+        setHeader(response, "Content-Type", omt);
+
+        String ocl = getFirstValue(params, "ocl");
+        if (!StringUtils.isNullOrEmpty(ocl)) {
+            setHeader(response, "Content-Length", ocl);
+        }
+
+        final int srcResponseCode = streamSource.getResponseCode();
+        Logger2.debug(tag, "srcResponseCode=" + srcResponseCode);
+
+        if (!addResponseBody) {
+            return;
+        }
+
+        OutputStream os = response.o();
+        response.f();
+        streamSource.writeBody(request, response, os);
+        os.close();
+
+        if (ContentApplication.assertionsEnabled()) Logger2.info(tag, "processRequest(): end " + requestId);
+    }
+
+    private AudioFormats.FileFormat parseContainer(Hashtable params, String label) {
+        int idx = getIntParam(params, label, -1);
+        return AudioFormats.FileFormat.fromIndex(idx);
+    }
+
+    private AudioFormats.Codec parseEncoding(Hashtable params, String label) {
+        int idx = getIntParam(params, label, -1);
+        return AudioFormats.Codec.fromIndex(idx);
+    }
+
+
+    @Override
+    public void init() {
+        tag = Logger2.getTag(DlnaStreamServlet.class);
+    }
+
+
+    @Override
+    protected void doGet(c_2 request, e_2 response) throws IOException {
+        try {
+            long requestId = requestCounter.getAndIncrement();
+            if (ContentApplication.assertionsEnabled()) {
+                Logger2.info(tag, "======= NEW GET REQUEST: requestId=" + requestId);
+                logRequestHeaders(tag, request, requestId);
+            }
+            HttpWakeLocks.getInstance().acquire();
+            processRequest2(request, response, true, requestId);
+            if (ContentApplication.assertionsEnabled()) {
+                Logger2.info(tag, "======= Returning from servlet GET request with code: " + response.b() +
+                        ",  requestId=" + requestId);
+                logResponseHeaders(tag, response, requestId);
+            }
+        }
+        catch (SecurityException e) {
+            Logger2.error(tag, "Security exception: " + e);
+            response.r(403);
+        }
+        catch (EofException e) {
+            Logger2.debug(tag, "Exception in doGet: " + e);
+            throw e;
+        }
+        catch (Exception e) {
+            Logger2.error(tag, "Exception in doGet: " + e);
+            throw new IOException(e.getMessage());
+        }
+        catch (Throwable e) {
+            Logger2.error(tag, "Exception in doGet: " + e);
+            throw e;
+        }
+    }
+
+    @Override
+    protected void doHead(c_2 request, e_2 response) throws IOException {
+        try {
+            long requestId = requestCounter.getAndIncrement();
+            if (ContentApplication.assertionsEnabled()) {
+                Logger2.info(tag, "======= NEW HEAD REQUEST: requestId=" + requestId);
+                logRequestHeaders(tag, request, requestId);
+            }
+            processRequest2(request, response, false, requestId); /* Note: no response body in HEAD */
+            if (ContentApplication.assertionsEnabled()) {
+                Logger2.info(tag, "======= Returning from servlet HEAD request with code: " + response.b()
+                        + ",  requestId=" + requestId);
+                logResponseHeaders(tag, response, requestId);
+            }
+        }
+        catch (SecurityException e) {
+            Logger2.error(tag, "Security exception: " + e);
+            response.r(403);
+        }
+        catch (Exception e) {
+            Logger2.error(tag, "Exception in doHead: " + e);
+            throw new IOException(e.getMessage());
+        }
+        catch (Throwable e) {
+            Logger2.error(tag, "************ Exception in doHead: " + e);
+            throw e;
+        }
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package app.sync;
+
+import gb.a_2;
+
+import java.util.concurrent.Executor;
+
+import scheduling.TaskScheduler;
+
+import storage.EventSubscriptions;
+
+/**
+ * Builds a new BatchSyncer on every get(), never a cached one.
+ */
+public final class BatchSyncerFactory implements x5.b_2 {
+  public static BatchSyncerFactory create(
+      a_2 executorProvider,
+      a_2 storeProvider,
+      a_2 repositoryProvider,
+      a_2 listenerProvider) {
+    return new BatchSyncerFactory(
+        executorProvider, storeProvider, repositoryProvider, listenerProvider);
+  }
+
+  public static BatchSyncer newInstance(
+      Executor executor,
+      EventSubscriptions store,
+      EventStore repository,
+      TaskScheduler listener) {
+    return new BatchSyncer(executor, store, repository, listener);
+  }
+
+  public BatchSyncerFactory(
+      a_2 executorProvider,
+      a_2 storeProvider,
+      a_2 repositoryProvider,
+      a_2 listenerProvider) {
+    this.executorProvider = executorProvider;
+    this.storeProvider = storeProvider;
+    this.repositoryProvider = repositoryProvider;
+    this.listenerProvider = listenerProvider;
+  }
+
+  @Override
+  public BatchSyncer get() {
+    // Providers are resolved here, at each get(), not when the factory is created. Each cast must
+    // match the provider's object, and the order must match newInstance's parameters.
+    return newInstance(
+        (Executor) executorProvider.get(),
+        (EventSubscriptions) storeProvider.get(),
+        (EventStore) repositoryProvider.get(),
+        (TaskScheduler) listenerProvider.get());
+  }
+
+  private final a_2 executorProvider;
+  private final a_2 storeProvider;
+  private final a_2 repositoryProvider;
+  private final a_2 listenerProvider;
+}

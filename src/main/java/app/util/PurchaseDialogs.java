@@ -1,0 +1,54 @@
+package app.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.android.billingclient.api.SkuDetails;
+import com.evdelin.activity.InAppPurchaseActivity;
+
+import java.util.List;
+
+import app.ContentApplication;
+import app.billing.PurchaseUpdateListener;
+import app.dialog.DialogHelper;
+import app.resources.ids.StringIds;
+
+public abstract class PurchaseDialogs {
+    /**
+     * Trial pricing is appended only when billing is enabled and SKU details are already
+     * available. Otherwise only a query is started, and this dialog shows the base message.
+     */
+    public static void showPurchasePrompt(Context context) {
+        StringBuilder msg = new StringBuilder(context.getString(StringIds.purchasePromptMessage));
+        if (PremiumState.isBillingEnabled()) {
+            SkuDetails skuDetails =
+                    BillingManager.getInstance().getSkuDetails(ContentApplication.getStdPackage());
+            if (skuDetails != null) {
+                String priceInfo = InAppPurchaseActivity.describeFreeTrial(context, skuDetails);
+                // A null description leaves the message unchanged. Otherwise ". " and the
+                // description are appended, with a final period.
+                if (priceInfo != null) {
+                    msg.append(". ");
+                    msg.append(priceInfo).append(".");
+                }
+            }
+            else {
+                BillingManager.getInstance().querySkuDetails(new PurchaseUpdateListener() {
+                    @Override
+                    public void onResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+
+                    }
+                });
+            }
+        }
+
+        DialogHelper.showConfirm(
+                context, null, msg.toString(), null, context.getString(StringIds.purchaseButton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The purchase starts only from the confirm button.
+                PremiumState.startPurchase(context);
+            }
+        });
+    }
+}

@@ -1,0 +1,87 @@
+package com.evdelin.medialibrary.shoutcast;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ContentApplication;
+import app.lifecycle.ThemedActivity;
+import app.media.Browsable;
+import app.media.DeviceRecord;
+import app.media.Listing;
+import app.media3.ErrorMessages;
+import app.media3.MediaLibraryHelper;
+import app.media3.ResourceIdGroupB;
+import app.media3.SettingsViewIds;
+import app.player.RendererRegistry;
+import app.resources.ids.ToolbarIds;
+import app.stations.InternetRadioProvider;
+import app.tree.ContainerFilter;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Settings screen that chooses which internet radio stations are listed.
+ */
+public class InternetRadioSettingsActivity extends ThemedActivity {
+    private ContainerFilter stationList;
+
+    /**
+     * One source for the device record, used both to look up the provider and to name the filter.
+     */
+    private DeviceRecord getRadioType() {
+        return InternetRadioProvider.deviceRecord;
+    }
+
+    /**
+     * Maps each station to a filter choice keyed by its key, keeping provider order. A duplicate
+     * key keeps the later station. The casts throw if the renderer or a station has an unexpected
+     * type.
+     */
+    private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildStationItems(androidx.fragment.app.d_2 context) {
+        LinkedHashMap<?, ?> mapped = ((InternetRadioProvider) RendererRegistry.getRenderer(getRadioType())).buildStations(context, false);
+        LinkedHashMap<String, ContainerFilter.ChoiceItem> result = new LinkedHashMap<>(mapped.size());
+        for (Object station : mapped.values()) {
+            Listing value = (Browsable) station;
+            result.put(value.getKey(),
+                    new ContainerFilter.ChoiceItem(value.getKey(), value.getTitle(), true, value));
+        }
+        return result;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.initLayout(savedInstanceState, ResourceIdGroupB.internetRadioSettings, ToolbarIds.toolbar,
+                ErrorMessages.internetRadioSettingsTitle, false);
+
+        RecyclerView recyclerView = findViewById(SettingsViewIds.containersList);
+        // The filter is named by the device record's string form.
+        stationList = new ContainerFilter(getRadioType().toString());
+        stationList.setup(this, recyclerView, buildStationItems(this));
+        stationList.setListener(new ContainerFilter.OnChangeListener() {
+            @Override
+            public void onChanged() {
+                MediaLibraryHelper.bumpUpdateId(ContentApplication.getAppContext());
+                // Each change bumps the update id and then refreshes the provider.
+                RendererRegistry.getRenderer(getRadioType()).refresh();
+            }
+        });
+        Button resetButton = findViewById(SettingsViewIds.containersResetButton);
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (stationList != null) stationList.reset(view.getContext());
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cleared after release so the reset handler's null check skips it.
+        stationList.release();
+        stationList = null;
+        super.onDestroy();
+    }
+}

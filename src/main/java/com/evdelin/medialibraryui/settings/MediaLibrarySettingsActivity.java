@@ -1,0 +1,66 @@
+package com.evdelin.medialibraryui.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import ids.IdRes;
+import app.lifecycle.ThemedActivity;
+import app.util.AnalyticsTracker;
+import resources.LayoutIds2;
+import resources.StringIds;
+import resources.ViewIds;
+import settingsui.MediaLibraryPrefsFragment;
+
+/**
+ * Settings screen for the media library; it hosts MediaLibraryPrefsFragment under a toolbar with a
+ * title.
+ */
+public class MediaLibrarySettingsActivity extends ThemedActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutIds2.MEDIA_LIBRARY_SETTINGS);
+
+        Toolbar toolbar = findViewById(IdRes.TOOLBAR);
+        d0(toolbar);
+
+        ActionBar actionBar = T();
+        if (actionBar != null) {
+            actionBar.u(true);
+            actionBar.B(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
+        }
+
+        // On recreation the fragment manager restores the existing fragment, so adding one again
+        // would stack a duplicate.
+        if (savedInstanceState == null) {
+            H().m().s(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
+        }
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        FragmentManager fragmentManager = H();
+        switch (item.getItemId()) {
+            // Home is always consumed here. It goes back within the fragment manager while it
+            // holds entries, and otherwise closes the screen.
+            case android.R.id.home:
+                if (fragmentManager.n0() > 0) {
+                    fragmentManager.W0();
+                } else {
+                    finish();
+                }
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        AnalyticsTracker.create(this).logScreen("MediaBrowserSettings");
+    }
+}

@@ -1,0 +1,76 @@
+package com.evdelin.mediarenderer.ui.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import app.lifecycle.ThemedActivity;
+import app.renderer.NowPlayingSettingsFragment;
+import app.res.LayoutRes;
+import app.res.ViewIds;
+import app.resources.ids.CommonViewIds;
+import app.util.AnalyticsTracker;
+
+public class PlayingNowSettingsActivity extends ThemedActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activityPlayingNowSettings);
+        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            actionBar.u(true);
+        }
+
+        // A new fragment is created only on a fresh start. After recreation, the fragment manager
+        // restores the earlier one, so none is duplicated.
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager()
+             .m()
+             .s(ViewIds.playingNowSettingsContainer,
+              new NowPlayingSettingsFragment())
+             .j();
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Logged on every resume, not only on creation.
+        AnalyticsTracker.create(this).logScreen("PlayingNowSettings");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        switch (item.getItemId())
+        {
+            // Up first pops any pushed settings page. The activity finishes only when the back
+            // stack is empty.
+            case android.R.id.home:
+                if (fragmentManager.getBackStackEntryCount() > 0)
+                {
+                    fragmentManager.popBackStack();
+                }
+                else
+                {
+                    finish();
+                }
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.evdelin.mediarenderer.ui.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import base.BaseIds;
+import app.lifecycle.ThemedActivity;
+import app.renderer.UpnpSettingsFragment;
+import upnp.PrefKeys;
+import upnp.UpnpIds;
+import upnp.UpnpLayouts;
+import app.util.AnalyticsTracker;
+
+public class UpnpSettingsActivity extends ThemedActivity  {
+
+    /*  A simple activity for the display of UPnP-specific settings.
+     */
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(UpnpLayouts.settingsActivity);
+        Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
+        d0(toolbar);
+        ActionBar actionBar = T();
+        if (actionBar != null) {
+            actionBar.u(true);
+            actionBar.B(PrefKeys.settingsTitle);
+        }
+
+        // If this is the first time we've created the activity then create and display fragment
+        if (savedInstanceState == null) {
+            // After recreation the saved fragment is restored, so it is only added on a fresh
+            // start.
+            Fragment fragment = new UpnpSettingsFragment();
+            H().m().s(UpnpIds.fragmentContainer,
+                    fragment).j();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        FragmentManager fm = H();
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+                // Up is consumed in both branches, so the default handling never runs for it.
+                if (fm.n0() > 0) {
+                    fm.W0();
+                } else {
+                    finish();
+                }
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Logged in onResume rather than onCreate, so each return to the screen is counted.
+        AnalyticsTracker.create(this).logScreen("UpnpSettings");
+    }
+}

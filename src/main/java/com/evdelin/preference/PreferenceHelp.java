@@ -1,0 +1,52 @@
+package com.evdelin.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.PreferenceGroup;
+import androidx.preference.m_2;
+
+import resources.AttrIds;
+import app.resources.ids.LayoutResIds;
+import app.resources.ids.StringIds;
+
+public class PreferenceHelp extends PreferenceGroup {
+	private final int helpResId;
+	private final String helpText;
+
+	public PreferenceHelp(Context context, AttributeSet attrs) {
+		super(context, attrs, LayoutResIds.helpPreferenceStyle);
+
+		// The TypedArray is recycled in finally even if a read throws.
+		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.helpStyleable);
+
+		try {
+			helpResId = a.getResourceId(AttrIds.helpResId, 0);
+			helpText = a.getString(AttrIds.helpText);
+
+		} finally {
+			a.recycle();
+		}
+	}
+
+	@Override
+	public void T(m_2 holder) {
+		super.T(holder);
+		holder.S(false);
+	}
+
+	@Override
+	protected void U() {
+		// getResourceId defaults to 0 when the attribute is absent, so without helpResId a click
+		// does nothing, even if helpText is set.
+		if (helpResId==0) return; // Show nothing
+
+		new androidx.appcompat.app.AlertDialog.Builder(m())
+				.r(helpText)
+				.s(helpResId)
+				.m(StringIds.positiveButton, null)
+				.a()
+				.show();
+	}
+}

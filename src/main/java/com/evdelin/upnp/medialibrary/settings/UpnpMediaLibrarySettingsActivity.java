@@ -1,0 +1,481 @@
+package com.evdelin.upnp.medialibrary.settings;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o_2;
+import androidx.fragment.app.s_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.ads.ConditionDialogManager;
+import app.ContentApplication;
+import broadcast.LocalBroadcaster;
+import app.upnp4.AutoConfigureFragment;
+import app.upnp4.DescriptorSettings;
+import app.upnp4.DeviceDiscoveryRunner;
+import app.upnp4.MediaLibrarySettingsFragment;
+import app.lifecycle.ThemedActivity;
+import app.media2.DeviceLookup;
+import medialibrary.BaseApplication;
+import app.media3.MediaLibraryHelper;
+import app.media3.MediaLibraryProvider;
+import app.media.DeviceRecord;
+import app.media.MediaSource;
+import app.player.RendererRegistry;
+import app.upnp5.UpnpUtils;
+import app.util.AnalyticsTracker;
+import app.util.Logger2;
+import app.util.ThreadUtils;
+
+import com.evdelin.medialibrary.mediastoreprovider.ui.MediaStoreProviderSettingsActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import upnpsettings.PrefKeys;
+import upnpsettings.R;
+import upnpsettings.ServiceProvider;
+
+import org.fourthline.cling.android.AndroidUpnpService;
+
+/**
+ * Shows either a four-tab pager of server lists or a single configuration fragment for a device
+ * parsed from the shared text. The UPnP service is bound from onCreate until onDestroy.
+ */
+public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements ServiceProvider {
+    private static final String LOG_TAG = Logger2.makeTag(UpnpMediaLibrarySettingsActivity.class);
+
+    /**
+     * The value "autoconf" selects auto-configuration. Any other value, or none, selects manual
+     * configuration, but only when a device lookup was parsed.
+     */
+    public static final String FRAGMENT_TYPE_EXTRA = UpnpMediaLibrarySettingsActivity.class.getName() + "fragtype";
+
+    private TabLayout tabLayout;
+
+    private ViewPager viewPager;
+
+    private DeviceDiscoveryRunner libraryManager;
+
+    private AndroidUpnpService upnpService;
+
+    private SettingsPagerAdapter pagerAdapter;
+
+    private int fragmentContainerId;
+
+    /**
+     * Both callbacks run on the main thread. Application initialization is triggered only for a
+     * BaseApplication.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            onServiceBound((AndroidUpnpService) service);
+
+            Application application = getApplication();
+            if (application instanceof BaseApplication) {
+                ((BaseApplication) application).initialize();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            onServiceUnbound();
+        }
+    };
+
+    /**
+     * Pages are addressed by positions 0 to 3. The count of 4 must stay in step with both switch
+     * statements below.
+     */
+    private class SettingsPagerAdapter extends o_2 {
+
+        public SettingsPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        public int c() {
+            return 4;
+        }
+
+        public CharSequence e(int position) {
+            Context context = ContentApplication.getAppContext();
+            switch (position) {
+                case 0:
+                    return context.getString(PrefKeys.tab_upnp_servers);
+                case 1:
+                    return context.getString(PrefKeys.tab_media_library_settings);
+                case 2:
+                    return context.getString(PrefKeys.tab_default_servers);
+                case 3:
+                    return context.getString(PrefKeys.tab_storage_servers);
+            }
+            // Reached only for a position outside 0 to 3. The assertion fires and a placeholder
+            // title is returned.
+            ContentApplication.assertFail();
+            return "?";
+        }
+
+        public Fragment p(int position) {
+            switch (position) {
+                case 0:
+                    return new UpnpServerListFragment();
+                case 1:
+                    return new UpnpMediaLibrarySettingsFragment();
+                case 2:
+                    return new DefaultServerListFragment();
+                case 3:
+                    return new StorageServerListFragment();
+            }
+            // Falls back to a settings fragment so the pager never receives null.
+            ContentApplication.assertFail();
+            return new UpnpMediaLibrarySettingsFragment();
+        }
+    }
+
+    @Override
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_upnp_media_library_settings);
+
+        fragmentContainerId = R.id.fragment_container;
+
+        this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        this.viewPager = (ViewPager) findViewById(R.id.view_pager);
+
+        tabLayout.setupWithViewPager(viewPager);
+
+        pagerAdapter = new SettingsPagerAdapter(H());
+        viewPager.setAdapter(pagerAdapter);
+
+        Toolbar currentToolbar = (Toolbar) findViewById(shared.R.id.toolbar);
+        d0(currentToolbar);
+
+        androidx.appcompat.app.a_2 actionBar = T();
+
+        if (actionBar != null) {
+            actionBar.u(true);
+        }
+
+        Intent intent = getIntent();
+        String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+
+        DeviceLookup deviceLookup = null;
+
+        // Missing or empty text, or text that does not parse, leads to the tab pager.
+        if (!TextUtils.isEmpty(sharedText)) {
+            deviceLookup = DeviceLookup.parse(sharedText);
+        }
+        if (deviceLookup != null) {
+            String fragmentType = getIntent().getStringExtra(FRAGMENT_TYPE_EXTRA);
+
+            if (!TextUtils.isEmpty(fragmentType) && fragmentType.equals("autoconf")) {
+                showAutoConfigureFragment(deviceLookup);
+            } else {
+                showConfigureFragment(deviceLookup);
+            }
+        } else {
+            showViewPager();
+        }
+
+        // Binding starts after the fragments are set up. Those fragments receive the service
+        // later, in onServiceBound.
+        bindUpnpService();
+    }
+
+    /**
+     * Looks the fragment up by its tag first, so a recreated activity reuses the restored fragment
+     * instead of adding a second one.
+     */
+    private void showAutoConfigureFragment(DeviceRecord deviceLookup) {
+        viewPager.setVisibility(View.GONE);
+        findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
+        FragmentManager fragmentManager = H();
+        AutoConfigureFragment autoConfigureFragment = (AutoConfigureFragment) fragmentManager
+                .i0("auto-configure-device-fragment-tag");
+        if (autoConfigureFragment == null) {
+            autoConfigureFragment = AutoConfigureFragment.newInstance(deviceLookup);
+            s_2 trans = fragmentManager.m();
+            trans.t(fragmentContainerId, autoConfigureFragment,
+                    "auto-configure-device-fragment-tag");
+            if (fragmentManager.h0(fragmentContainerId) != null) {
+                trans.h(null);
+            }
+            trans.j();
+        }
+    }
+
+    /**
+     * An existing fragment only gets the new device. The service is passed here if it is already
+     * bound; otherwise onServiceBound passes it later.
+     */
+    private void showConfigureFragment(DeviceRecord deviceLookup) {
+        viewPager.setVisibility(View.GONE);
+        findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
+
+        MediaLibrarySettingsFragment configureFragment = findConfigureFragment();
+        if (configureFragment == null) {
+            configureFragment = new MediaLibrarySettingsFragment();
+            configureFragment.setDeviceId(deviceLookup);
+            FragmentManager fragmentManager = H();
+            s_2 trans = fragmentManager.m();
+            trans.t(fragmentContainerId, configureFragment,
+                    "configure-device-fragment-tag");
+            if (findSelectFragment() != null) {
+                trans.h(null);
+            }
+            trans.j();
+        } else {
+            configureFragment.setDeviceId(deviceLookup);
+        }
+
+        AndroidUpnpService service = getUpnpService();
+        if (service != null) {
+            configureFragment.setUpnpService(service);
+        }
+    }
+
+    private void showViewPager() {
+        viewPager.setVisibility(View.VISIBLE);
+        findViewById(fragmentContainerId).setVisibility(View.GONE);
+    }
+
+    private MediaLibrarySettingsFragment findConfigureFragment() {
+        FragmentManager fragmentManager = H();
+        return (MediaLibrarySettingsFragment) fragmentManager
+                .i0("configure-device-fragment-tag");
+    }
+
+    private UpnpMediaLibrarySettingsFragment findSelectFragment() {
+        FragmentManager fragmentManager = H();
+        return (UpnpMediaLibrarySettingsFragment) fragmentManager
+                .i0("select-device-fragment-tag");
+    }
+
+    // ********************************************************
+    // Inits
+    //
+    // ********************************************************
+
+    private void onServiceBound(AndroidUpnpService service) {
+        // Set first, so the background runnable can read the service and the discovery runner
+        // already exists.
+        setUpnpService(service);
+        // Discovery runs off the main thread. When UPnP is disabled for the app, devices are
+        // pinged instead. The service is read again because it may have been unbound in the
+        // meantime.
+        ThreadUtils.executeBackground(new Runnable() {
+            @Override
+            public void run() {
+                Context context = ContentApplication.getAppContext();
+
+                if (context == null) {
+                    return;
+                }
+
+                if (DescriptorSettings.isUpnpEnabledForApp()) {
+                    AndroidUpnpService upnpService = getUpnpService();
+                    if (upnpService != null) {
+                        UpnpUtils.discoverAll(upnpService);
+                    }
+                } else {
+                    UpnpUtils.pingAllDevices(context);
+                }
+            }
+        });
+
+        Intent intent;
+        // Receivers match on this exact action string. onServiceUnbound sends a different one.
+        intent = new Intent("usdf_sik");
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+
+        MediaLibrarySettingsFragment fragment = (MediaLibrarySettingsFragment)
+                H().i0("configure-device-fragment-tag");
+        if (fragment != null) {
+            fragment.setUpnpService(service);
+        }
+    }
+
+    /**
+     * The broadcast and the fragment state reset happen before the service is dropped, which also
+     * shuts down the discovery runner.
+     */
+    private void onServiceUnbound() {
+        Intent intent = new Intent("usdf_dik");
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        MediaLibrarySettingsFragment fragment =
+                (MediaLibrarySettingsFragment) H()
+                        .i0("configure-device-fragment-tag");
+        if (fragment != null) {
+            fragment.clearUpnpServiceState();
+        }
+        setUpnpService(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unbinds only while connected. A null service means it never connected or was already
+        // disconnected.
+        if (getUpnpService() != null) {
+            unbindService(serviceConnection);
+        }
+        // Shuts down the discovery runner even when no service was connected.
+        setUpnpService(null);
+        pagerAdapter = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        FragmentManager fragmentManager = H();
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (fragmentManager.n0() > 0) {
+                    fragmentManager.W0();
+                } else {
+                    finish();
+                }
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public AndroidUpnpService getService() {
+        return getUpnpService();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        AnalyticsTracker.getInstance(this).setScreenName("SelectMediaLibrary");
+    }
+
+    public void bindUpnpService() {
+        Intent i = new Intent(this, UpnpUtils.getUpnpServiceClass());
+        if (!bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Logger2.error(LOG_TAG, "Failed to bind to upnp service");
+        }
+    }
+
+    /**
+     * Synchronized because main-thread callbacks and background runnables both use these fields.
+     */
+    public synchronized DeviceDiscoveryRunner getLibraryManager() {
+        return libraryManager;
+    }
+
+    public synchronized AndroidUpnpService getUpnpService() {
+        return upnpService;
+    }
+
+    public void onDeviceSelected(DeviceRecord device) {
+        if (device.isMediaStore()) {
+            Intent intent = new Intent(this, MediaStoreProviderSettingsActivity.class);
+            startActivity(intent);
+        } else {
+            showConfigureFragment(device);
+        }
+    }
+
+    public void finishWithDevice(BaseServerListFragment.ServerItem serverItem) {
+        // Analytics are sent on a background thread so the screen can close without waiting.
+        ThreadUtils.executeBackground(new Runnable() {
+            @Override
+            public void run() {
+                Context context = getApplicationContext();
+                if (context == null) {
+                    return;
+                }
+                AnalyticsTracker tracker = AnalyticsTracker.getInstance(context);
+                {
+                    BaseServerListFragment.putServerType(tracker, serverItem.getSource().getDevice().getType());
+                    tracker.trackEvent(serverItem.getAnalyticsLabel());
+                }
+            }
+        });
+
+        MediaSource renderer = serverItem.getSource();
+        boolean isUpnp = renderer.getDevice().hasType("UPNP");
+        MediaSource existingSource = MediaLibraryHelper.findSource(this,
+                renderer.getDevice());
+        // A device not seen before is saved as it is. A known one is updated in place, so the
+        // saved list does not gain a duplicate.
+        if (existingSource == null) {
+            renderer.setLastUpdated(System.currentTimeMillis());
+            MediaLibraryHelper.saveSource(this, renderer);
+        } else {
+            existingSource.setLastUpdated(System.currentTimeMillis());
+            existingSource.setDescription(renderer.getName());
+            existingSource.setOwner(renderer.getDescription());
+            MediaLibraryHelper.saveSource(this, existingSource);
+        }
+
+        // The device is selected both in saved state and in the registry before the screen closes.
+        MediaLibraryHelper.selectDevice(this, renderer.getDevice());
+        RendererRegistry.setCurrentDevice(renderer.getDevice());
+        ConditionDialogManager.getInstance().markPending(1);
+
+        // Auto-configuration applies only to UPnP devices whose item asks for it. An unconfigured
+        // device shows the auto-configure fragment, and the return keeps this activity open.
+        if (isUpnp && serverItem.shouldAutoConfigure()) {
+            if (!renderer.isConfigured()) {
+                showAutoConfigureFragment(renderer.getDevice());
+                return;
+            } else {
+                final MediaLibraryProvider provider = RendererRegistry.getRenderer(renderer.getDevice());
+                // A configured but disabled provider is refreshed on its own thread so finishing
+                // is not delayed.
+                if (!provider.isEnabled()) {
+                    Thread thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            provider.onRefresh();
+                        }
+                    });
+                    thread.start();
+                }
+            }
+        }
+        finish();
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    public void setActionBarTitle(int title) {
+        androidx.appcompat.app.a_2 actionBar = T();
+        if (actionBar == null) {
+            return;
+        }
+        actionBar.B(title);
+    }
+
+    /**
+     * Every non-null service gets a fresh DeviceDiscoveryRunner. Null shuts down the current
+     * runner and clears it.
+     */
+    public synchronized void setUpnpService(AndroidUpnpService upnpService) {
+        this.upnpService = upnpService;
+        if (upnpService != null) {
+            libraryManager = new DeviceDiscoveryRunner(upnpService);
+        } else {
+            if (this.libraryManager != null) {
+                libraryManager.shutdown();
+            }
+            libraryManager = null;
+        }
+    }
+
+}

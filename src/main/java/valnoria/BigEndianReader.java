@@ -1,0 +1,25 @@
+package valnoria;
+
+/**
+ * Reads multi-byte values in big-endian order.
+ */
+public class BigEndianReader extends BinaryReader {
+
+	/**
+	 * Each override defers to a big-endian helper, so -1 still signals a short read.
+	 */
+	@Override
+	public int readUint16(TeeStreamReader input) {
+		return super.readBigEndianUint16(input);
+	}
+
+	@Override
+	public int readUint24(TeeStreamReader input) {
+		return super.readBigEndianUint24(input);
+	}
+
+	@Override
+	public long readUint32(TeeStreamReader input) {
+		return super.readBigEndianUint32(input);
+	}
+}

@@ -1,0 +1,8 @@
+package x5;
+
+/**
+ * A provider type without members of its own.
+ */
+public interface b_2 extends gb.a_2
+{
+}
