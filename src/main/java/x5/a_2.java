@@ -4,16 +4,16 @@ package x5;
  * A provider that memoizes the result returned from a delegate provider and uses double-checked
  * locking so that the delegate's {@code get} method is invoked only once.
  */
-public final class a_2 implements gb.a_2
+public final class a_2 implements javax.inject.Provider
 {
 
     /**
      * Returns a memoizing provider for the given delegate. If {@code delegate} already is one,
      * it is returned directly.
      */
-    public static gb.a_2 a(gb.a_2 delegate)
+    public static javax.inject.Provider a(javax.inject.Provider delegate)
     {
-        d_2.b(delegate);
+        dagger.internal.Preconditions.checkNotNull(delegate);
         if (delegate instanceof a_2)
         {
             return delegate;
@@ -50,11 +50,11 @@ public final class a_2 implements gb.a_2
     private static final Object c = new Object();
 
     // Delegate, cleared once the instance has been created
-    private volatile gb.a_2 a;
+    private volatile javax.inject.Provider a;
     // Memoized instance, or c while not yet created
     private volatile Object b = c;
 
-    private a_2(gb.a_2 delegate)
+    private a_2(javax.inject.Provider delegate)
     {
         a = delegate;
     }

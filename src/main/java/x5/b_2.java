@@ -3,6 +3,6 @@ package x5;
 /**
  * A provider type without members of its own.
  */
-public interface b_2 extends gb.a_2
+public interface b_2 extends javax.inject.Provider
 {
 }
