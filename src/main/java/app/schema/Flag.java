@@ -1,29 +1,29 @@
 package app.schema;
 
-import base.DiagnosticsTask;
-import base.PlaybackDeviceLabels;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 
 /**
  * getCount reads slot 0 (addPriority). getName reads slot 2, the offset addIndex writes.
  */
-public final class Flag extends PlaybackDeviceLabels {
+public final class Flag extends Table {
 
-  public int getCount() { int o = offset(4); return o != 0 ? bb.getInt(o + bb_pos) : 0; }
-  public boolean isActive() { int o = offset(6); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-  public String getName() { int o = offset(8); return o != 0 ? string(o + bb_pos) : null; }
+  public int getCount() { int o = __offset(4); return o != 0 ? bb.getInt(o + bb_pos) : 0; }
+  public boolean isActive() { int o = __offset(6); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
+  public String getName() { int o = __offset(8); return o != 0 ? __string(o + bb_pos) : null; }
 
-  public static void addIndex(DiagnosticsTask builder, int index) { builder.addOffset(2, index, 0); }
-  public static void addPriority(DiagnosticsTask builder, int priority) { builder.addInt(0, priority, 0); }
-  public static void addActive(DiagnosticsTask builder, boolean active) { builder.addBoolean(1, active, false); }
-  public static int endFlag(DiagnosticsTask builder) {
+  public static void addIndex(FlatBufferBuilder builder, int index) { builder.addOffset(2, index, 0); }
+  public static void addPriority(FlatBufferBuilder builder, int priority) { builder.addInt(0, priority, 0); }
+  public static void addActive(FlatBufferBuilder builder, boolean active) { builder.addBoolean(1, active, false); }
+  public static int endFlag(FlatBufferBuilder builder) {
     int o = builder.endTable();
     return o;
   }
   /**
    * index must be an offset already finished on this builder.
    */
-  public static int createFlag(DiagnosticsTask builder,
+  public static int createFlag(FlatBufferBuilder builder,
       int priority,
       boolean active,
       int index) {
@@ -38,7 +38,6 @@ public final class Flag extends PlaybackDeviceLabels {
   public Flag assign(int _i, ByteBuffer _bb) { __reset(_i, _bb); return this; }
 
   public void __reset(int _i, ByteBuffer _bb) {
-    bb_pos = _i;
-    bb = _bb;
+    super.__reset(_i, _bb);
   }
 }

@@ -2,7 +2,7 @@ package app.schema;
 
 import java.nio.ByteBuffer;
 
-public final class Nested extends ab.b_2 {
+public final class Nested extends com.google.flatbuffers.Table {
 
     public Nested wrap(int _i, ByteBuffer _bb) {
         setBuffer(_i, _bb);
@@ -10,23 +10,22 @@ public final class Nested extends ab.b_2 {
     }
 
     public void setBuffer(int _i, ByteBuffer _bb) {
-        this.a = _i;
-        this.b = _bb;
+        __reset(_i, _bb);
     }
 
     public Record2 getChild() { return getChild(new Record2()); }
     /**
-     * Null when b(4) gives 0; otherwise the passed Record2 is rewrapped and returned.
+     * Null when __offset(4) gives 0; otherwise the passed Record2 is rewrapped and returned.
      */
-    public Record2 getChild(Record2 obj) { final int o = b(4); return o != 0 ? obj.wrap(a(o + this.a), this.b) : null; }
+    public Record2 getChild(Record2 obj) { final int o = __offset(4); return o != 0 ? obj.wrap(__indirect(o + this.bb_pos), this.bb) : null; }
 
-    public static int createNested(ab.a_2 builder, int firstInt) {
+    public static int createNested(com.google.flatbuffers.FlatBufferBuilder builder, int firstInt) {
         // E gets 1, matching the single add call below.
-        builder.E(1);
+        builder.startTable(1);
         addFirstInt(builder, firstInt);
         return endNested(builder);
     }
 
-    public static void addFirstInt(ab.a_2 builder, int firstInt) { builder.j(0, firstInt, 0); }
-    public static int endNested(ab.a_2 builder) { return builder.o(); }
+    public static void addFirstInt(com.google.flatbuffers.FlatBufferBuilder builder, int firstInt) { builder.addOffset(0, firstInt, 0); }
+    public static int endNested(com.google.flatbuffers.FlatBufferBuilder builder) { return builder.endTable(); }
 }
