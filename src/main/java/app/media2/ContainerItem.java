@@ -8,8 +8,12 @@ public class ContainerItem extends BaseMediaItem implements Browsable {
     private String parentPath2;
     private boolean expanded;
 
-    public ContainerItem(DeviceRecord installation, String itemCount, int entryCount, String path) {
-        super(installation, itemCount, entryCount, path);
+    /**
+     * Passes all arguments to BaseMediaItem unchanged; the entity type comes from the subclass or
+     * the caller.
+     */
+    public ContainerItem(DeviceRecord deviceId, String internalId, int entityType, String title) {
+        super(deviceId, internalId, entityType, title);
         // Defaults to CONTAINER_CHILDREN when no browse type is given.
         this.childType = Browsable.BrowseType.CONTAINER_CHILDREN;
     }
