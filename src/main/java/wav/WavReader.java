@@ -146,26 +146,26 @@ public class WavReader {
         int start = input.count;
 
         info.format = AudioFormats.FileFormat.WAV;
-        int fmt = chunkReader.readUInt16(input);
+        int fmt = chunkReader.readUint16(input);
         info.codec = toFormatType(fmt);
 
         // 2 channels
-        int channels = chunkReader.readUInt16(input);
+        int channels = chunkReader.readUint16(input);
         info.channels = channels;
 
         // 4 sampling rate
-        int sampleRate = (int)chunkReader.readUInt32(input);
+        int sampleRate = (int)chunkReader.readUint32(input);
         info.sampleRate = sampleRate;
 
         // 4 byte rate
-        chunkReader.readUInt32(input);
+        chunkReader.readUint32(input);
 
         // block align
         // should equal: channels * (bits per sample) / 8
-        chunkReader.readUInt16(input);
+        chunkReader.readUint16(input);
 
         // 2 bits per sample (per channel)
-        int bitsPerSample = chunkReader.readUInt16(input);
+        int bitsPerSample = chunkReader.readUint16(input);
         info.bitDepth = bitsPerSample;
 
         // read optional block for extended format
@@ -175,7 +175,7 @@ public class WavReader {
         }
 
         // handleChunk skips any extension bytes not read here, using the chunk size.
-        int extSize = chunkReader.readUInt16(input);
+        int extSize = chunkReader.readUint16(input);
         // 65534: WAVE_FORMAT_EXTENSIBLE
         if (extSize > 0 && fmt == 65534) {
             readExtendedFmt();
@@ -190,18 +190,18 @@ public class WavReader {
     private void readExtendedFmt() {
 
         // valid bits per sample
-        chunkReader.readUInt16(input);
+        chunkReader.readUint16(input);
 
         // speaker position mask
-        chunkReader.readUInt32(input);
+        chunkReader.readUint32(input);
 
         // GUID, the first two bytes are the fmt field
-        int fmt = chunkReader.readUInt16(input);
+        int fmt = chunkReader.readUint16(input);
         info.codec = toFormatType(fmt);
 
         // Read only to advance past the rest of the GUID.
         int[] gu_id4 = new int[14];
-        chunkReader.readBytes(input, 14, gu_id4, 0);
+        chunkReader.readInts(input, 14, gu_id4, 0);
     }
 
     private boolean readRiffHeader() {
@@ -215,7 +215,7 @@ public class WavReader {
         }
 
         // overall file size
-        long bytesRemain = chunkReader.readUInt32(input);
+        long bytesRemain = chunkReader.readUint32(input);
         if (bytesRemain < 1) {
             // bad file size header
             return false;
@@ -239,7 +239,7 @@ public class WavReader {
         String chnkId = chunkReader.readString(input, 4);
 
         // 4 chunk size, i.e. size of appChunkData, not including chunk header
-        long chnkSize = chunkReader.readUInt32(input);
+        long chnkSize = chunkReader.readUint32(input);
 
         Chunk chnk = null;
         // An empty id or a zero size yields null, which ends the chunk scan in both callers.
