@@ -62,7 +62,7 @@ public abstract class EntityDecoder
       if (ContentApplication.assertionsEnabled())
       {
         debugVersion = tag.getShortValue();
-        debugCount = tag.getSize();
+        debugCount = tag.getWeight();
       }
 
       switch (tag.getFlag())
@@ -210,7 +210,7 @@ public abstract class EntityDecoder
       link.setPrimaryUri(event.getName());
       link.setSecondaryUri(event.getTitle());
       link.setTrackNumber(event.getPriority());
-      link.setUpdated(event.getTimestamp());
+      link.setUpdated(event.getStamp());
     }
 
     return link;
@@ -357,7 +357,7 @@ public abstract class EntityDecoder
 
     // Artwork entries go into the listener list. Null slots, which the encoder writes as offset 0,
     // are skipped without notice, as are entries lacking an id, quality or URI.
-    int len = container.container.getValuesLength();
+    int len = container.container.getValueLength();
     for (int idx = 0; idx < len; idx++)
     {
       Nested list3 = container.container.getValueAt(idx);
@@ -380,7 +380,7 @@ public abstract class EntityDecoder
     // Children are collected in a new list and set once after the loop.
     CopyOnWriteArrayList<Item2> listeners =
       new CopyOnWriteArrayList<>();
-    len = container.container.getItemsLength();
+    len = container.container.getItemLength();
     for (int idx = 0; idx < len; idx++)
     {
       Container2 wrapper = container.container.getItemAt(idx);
@@ -400,9 +400,9 @@ public abstract class EntityDecoder
       AudioFormats.FileFormat fileFormat =
         AudioFormats.FileFormat.ALL[config.getLevel()];
       AudioFormats.Codec codec =
-        AudioFormats.Codec.ALL[config.getCapacity()];
+        AudioFormats.Codec.ALL[config.getRange()];
       AudioFormats.BitDepth bitDepth =
-        AudioFormats.BitDepth.ALL[config.getHeight()];
+        AudioFormats.BitDepth.ALL[config.getOffset()];
       AudioFormats.SampleRate sampleRate =
         AudioFormats.SampleRate.ALL[config.getWidth()];
       if (title == null || uri == null)
@@ -411,11 +411,11 @@ public abstract class EntityDecoder
       TranscodedResource audio = new TranscodedResource(uri, title);
       audio.setSize(item.getTimestamp());
       audio.setMediaState(loadState);
-      audio.setFileFormat(fileFormat);
-      audio.setCodec(codec);
-      audio.setBitDepth(bitDepth);
-      audio.setSampleRate(sampleRate);
-      audio.setDepth(config.getDepth());
+      audio.setCodec(fileFormat);
+      audio.setEncoding(codec);
+      audio.setState(bitDepth);
+      audio.setQuality(sampleRate);
+      audio.setPriority(config.getDepth());
       audio.setReplayGain(config.isEnabled());
       audio.setAlbum(config.getName());
       audio.setBitRate(config.getScale());

@@ -28,7 +28,7 @@ import app.schema.Record2;
 import app.schema.Tag;
 import app.schema.Wrapper;
 
-import buffers.BufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public abstract class EntityEncoder
     Listing entity,
     long flags)
   {
-    BufferBuilder builder = new BufferBuilder(0);
+    FlatBufferBuilder builder = new FlatBufferBuilder(0);
 
     int offset;
     // Order matters when an object implements several interfaces, because the first match wins. A
@@ -85,7 +85,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeSubItem(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Item2 item)
   {
     if (item == null)
@@ -111,7 +111,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeAudio(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     TrackInfo audio,
     long flags)
@@ -125,7 +125,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeAudioFields(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     TrackInfo audio)
   {
     int artistName = 0;
@@ -156,7 +156,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeContainer(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     Browsable container)
   {
@@ -167,7 +167,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeContainerFields(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Browsable container)
   {
     int containerId = 0;
@@ -180,7 +180,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeBase(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Listing listing)
   {
     // Parent, key and title are always written, and parent must be non-null. The other strings are
@@ -201,11 +201,11 @@ public abstract class EntityEncoder
     if (listing.getSubtitle() != null)
       subtitle = builder.createString(listing.getSubtitle());
     if (listing.getImage() != null)
-      image = builder.createString(listing.getImage().asString());
+      image = builder.createString(listing.getImage().serialize());
     if (listing.getIconRef() != null)
-      iconRef = builder.createString(listing.getIconRef().asString());
+      iconRef = builder.createString(listing.getIconRef().serialize());
     if (listing.getCover() != null)
-      cover = builder.createString(listing.getCover().asString());
+      cover = builder.createString(listing.getCover().serialize());
     if (listing.getPathName() != null)
       pathName = builder.createString(listing.getPathName());
     if (listing.getDescription() != null)
@@ -236,7 +236,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeTable(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     Session table,
     long flags)
@@ -248,7 +248,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeTrackList(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Session table,
     long flags)
   {
@@ -294,12 +294,12 @@ public abstract class EntityEncoder
       }
 
     return ItemList.createItemList(builder,
-      ItemList.createValuesVector(builder, more),
-      ItemList.createItemsVector(builder, children));
+      ItemList.createValueVector(builder, more),
+      ItemList.createItemVector(builder, children));
   }
 
   private static int encodeLink(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     Timed link,
     Browsable container)
@@ -313,14 +313,14 @@ public abstract class EntityEncoder
   }
 
   private static int encodeLinkField(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Timed link)
   {
     return Counter.createCounter(builder, link.getDuration());
   }
 
   private static int encodeFile(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     Metadata2 file)
   {
@@ -332,7 +332,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeFileFields(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Metadata2 file)
   {
     int tag = 0;
@@ -347,7 +347,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeImage(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     Collection2 image)
   {
@@ -358,7 +358,7 @@ public abstract class EntityEncoder
   }
 
   private static int encodeTrackEntry(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     Playable track)
   {
     if (track == null)
@@ -373,7 +373,7 @@ public abstract class EntityEncoder
     // Title, URL and artwork are always written, so a track needs all three, and artwork must be
     // non-null.
     return Record2.createRecord(builder, headingOffset,
-      builder.createString(track.getArtwork().asString()),
+      builder.createString(track.getArtwork().serialize()),
       urlOffset, track.getLength());
   }
 }

@@ -3,7 +3,7 @@ package app.playlist;
 import app.media.DeviceRecord;
 import app.schema.Header;
 
-import buffers.BufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.nio.ByteBuffer;
 
@@ -18,7 +18,7 @@ public abstract class HeaderEncoder
     String ownerId)
   {
     // Sized from the token length, so token must be non-null.
-    BufferBuilder builder = new BufferBuilder(64 + token.length());
+    FlatBufferBuilder builder = new FlatBufferBuilder(64 + token.length());
 
     int offset = encodeBase(builder, version, token,
       numCurrTrack, updated, entries, ownerId);
@@ -28,7 +28,7 @@ public abstract class HeaderEncoder
   }
 
   private static int encodeBase(
-    BufferBuilder builder,
+    FlatBufferBuilder builder,
     int version,
     String name,
     int eta,

@@ -126,7 +126,7 @@ public class MetadataReader
 	@CheckResult
 	public MediaInfo2 readMp4(InputStream is, MediaInfo2 info)
 	{
-		MovieInfo mi = QuickTimeParser.parse(is);
+		MovieInfo mi = QuickTimeParser.parseJava(is);
 
 		// Status 1 is the only accepted result; an empty format string below also gives null.
 		if (mi == null || mi.status != 1)
