@@ -25,9 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
-import base.BaseApplication;
 
-public abstract class ContentApplication extends BaseApplication {
+public abstract class ContentApplication extends Application {
     private static int errorCount;
     public static ComponentName launcherComponent;
     protected static volatile Context instance;

@@ -28,7 +28,7 @@ import app.media.Listing;
 import app.media.Session;
 import app.media.TrackInfo;
 import app.model.QueueItem;
-import app.ui.BaseApplication;
+import app.media3.BaseApplication;
 import app.http.NetworkUtils;
 import app.http.UriSpec;
 import app.player.Bookmarks;

@@ -7,7 +7,7 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import app.ContentApplication;
-import core.BaseApplication;
+import app.media3.BaseApplication;
 import app.ads.RouteProviderBase;
 import app.util.Logger2;
 

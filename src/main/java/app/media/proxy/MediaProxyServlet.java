@@ -29,7 +29,7 @@ import app.httpserver.HttpWakeLocks;
 import app.media.Item2;
 import app.media.Playable;
 import app.media.TrackInfo;
-import library.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
 import app.mediaqueue.PlaybackManager;
 import app.mediaqueue.PlaybackResetHelper;

@@ -20,7 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.browse.MediaLibraryBrowser;
 import app.ContentApplication;
 import app.dialog.DialogHelper;
-import framework.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.NavigationDrawerBase;
 import app.media3.SleepTimer;
 import app.image.GlideHelper;
@@ -147,9 +147,9 @@ public class MainActivity extends CallbackActivity {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout_id);
         // Both callbacks are added before the callback list's onCreate is dispatched, so each
         // receives it with the saved state.
-        addCallback(navigationDrawer = new UpnpCastNavigationDrawer(drawerLayout, toolbar));
-        addCallback(contentHelper = new UpnpCastMediaLibraryBrowser());
-        getCallbackList().onCreate(this, savedInstanceState);
+        addCallback(navigationDrawer = new UpnpCastNavigationListener(drawerLayout, toolbar));
+        addCallback(contentHelper = new UpnpCastMainDelegate());
+        getCallbacks().onCreate(this, savedInstanceState);
 
         // If the check failed, playServicesPending stays true and onResume retries it on every
         // resume until it succeeds.
@@ -211,7 +211,7 @@ public class MainActivity extends CallbackActivity {
         // The drawer gets the first chance at the item, then the registered callbacks, then the
         // switch below.
         if (navigationDrawer != null && navigationDrawer.onOptionsItemSelected(this, item)) return true;
-        if (getCallbackList().onOptionsItemSelected(this, item)) return true;
+        if (getCallbacks().onOptionsItemSelected(this, item)) return true;
 
         switch (item.getItemId()) {
             case R.id.upnp_cast_main_app_bar_crash:

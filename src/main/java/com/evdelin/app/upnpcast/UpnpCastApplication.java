@@ -21,7 +21,7 @@ import app.ContentApplication;
 import app.database.DatabaseHelper;
 import errors.StackTraceFormatter;
 import feedback.FeedbackBroadcastReceiver;
-import framework.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
 import app.media3.WidgetProviderBase;
 import privilor.MediaLibrarySchema;
@@ -170,7 +170,7 @@ public class UpnpCastApplication extends BaseApplication {
     }
 
     @Override
-    public void exitApp(Context context) {
+    public void restart(Context context) {
         ExitActivity.exit(context);
     }
 

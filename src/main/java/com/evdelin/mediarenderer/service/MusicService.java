@@ -33,7 +33,7 @@ import androidx.media.session.MediaButtonReceiver;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.preference.PreferenceManager;
 
-import app.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaItemTask;
 import app.media3.MediaLibraryHelper;
 import app.PlayHistory;

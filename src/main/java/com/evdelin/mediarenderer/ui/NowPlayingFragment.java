@@ -50,7 +50,7 @@ import app.ads.ToastHelper;
 import app.ads.VolumeBroadcaster;
 import app.dialog.DialogHelper;
 import app.dialogs.PlaylistPickerDialog;
-import library.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferenceUtils;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ContentApplication;
 import app.mediaqueue.PlaybackManager;
-import playback.BaseApplication;
+import app.media3.BaseApplication;
 import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.Logger2;

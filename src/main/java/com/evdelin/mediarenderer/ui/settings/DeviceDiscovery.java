@@ -22,7 +22,7 @@ import org.fourthline.cling.registry.DefaultRegistryListener;
 import org.fourthline.cling.registry.Registry;
 
 import app.ContentApplication;
-import base.BaseApplication;
+import app.media3.BaseApplication;
 import app.media.Origin;
 import app.upnp4.DescriptorSettings;
 import app.renderer.RendererDevice;

@@ -15,7 +15,7 @@ import app.httpserver.UpnpServiceConfiguration2;
 import app.lifecycle.ThemedActivity;
 import app.upnp.FileLogHandler;
 import app.upnp.LogSetup;
-import medialibrary.BaseApplication;
+import app.media3.BaseApplication;
 import app.http.NetworkUtils2;
 import app.upnp5.UpnpUtils;
 

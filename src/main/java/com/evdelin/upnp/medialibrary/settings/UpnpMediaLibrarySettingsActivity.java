@@ -27,7 +27,7 @@ import app.upnp4.DeviceDiscoveryRunner;
 import app.upnp4.MediaLibrarySettingsFragment;
 import app.lifecycle.ThemedActivity;
 import app.media2.DeviceLookup;
-import medialibrary.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media.DeviceRecord;
