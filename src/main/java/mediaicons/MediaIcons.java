@@ -65,7 +65,7 @@ public abstract class MediaIcons {
 			return DrawableIds2.iconType6;
 		case 102:
 			// the device decides between the alternative icon and the plain track icon
-			if (item.getParent().isSpecial()) {
+			if (item.getParent().isStation()) {
 				return DrawableIds2.iconType17;
 			}
 			return DrawableIds2.trackIcon;

@@ -1,7 +1,7 @@
 package pool;
 
 import androidx.core.util.e_2;
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 import poolutil.Pools;
 import poolutil.StateVerifier;
 

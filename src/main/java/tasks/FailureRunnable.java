@@ -1,6 +1,6 @@
 package tasks;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Calls the failure listener while holding the callback's lock.

@@ -3,7 +3,7 @@ package tasks;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
 public abstract class Tasks {
 

@@ -277,7 +277,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         MenuItem menuSelectedOutput = menu.findItem(ViewIds.menu_selected_output);
         // The output item shows only for enabled, non-radio sources. Its title reflects remote or
         // local output.
-        if (browser.isEnabled() && !browser.getSource().isInternetRadio()) {
+        if (browser.isEnabled() && !browser.getSource().isStation()) {
             menuSelectedOutput.setVisible(true);
             menuSelectedOutput.setTitle(activity.getString(browser.isRemote() ? StringIds.output_remote : StringIds.output_local));
         } else {
@@ -374,7 +374,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         MediaLibraryProvider renderer = RendererRegistry.getCurrentRenderer();
         DeviceRecord device = renderer.getSource();
         Browsable musicFolder = null;
-        if (device.isType("UPNP")) {
+        if (device.matchesType("UPNP")) {
             MediaSource source = MediaLibraryHelper.getDevice(ContentApplication.getAppContext(), device);
             if (source != null) {
                 MediaSource.Group musicFolders = source.findGroup("music");
@@ -726,10 +726,10 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             DeviceRecord selectedDevice = MediaLibraryHelper.getSelectedDevice(activity);
             MediaLibraryProvider provider = RendererRegistry.getRenderer(selectedDevice);
             String subtitle;
-            if (selectedDevice.isInternetRadio()) {
+            if (selectedDevice.isStation()) {
                 title = provider.getOwnerName();
                 subtitle = null;
-            } else if (selectedDevice.isMediaServer()) {
+            } else if (selectedDevice.isUpnp()) {
                 title = provider.getOwnerName();
                 subtitle = provider.getOwnerKey();
             } else {
@@ -1131,7 +1131,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             MediaLibraryProvider provider = RendererRegistry.getCurrentRenderer();
             if (provider.getSource().isMediaStore()) {
                 activity.startActivity(new Intent(activity, MediaStoreProviderSettingsActivity.class));
-            } else if (provider.getSource().isInternetRadio()) {
+            } else if (provider.getSource().isStation()) {
                 activity.startActivity(new Intent(activity, InternetRadioSettingsActivity.class));
             }
             return true;

@@ -1,6 +1,6 @@
 package app.bytes;
 
-import app.common.Preconditions;
+import com.google.common.base.Preconditions;
 
 import pool.BytesSource;
 

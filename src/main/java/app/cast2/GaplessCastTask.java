@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.ContentApplication;
 import app.ads.CallbackAsyncTask;
-import app.media.Item;
+import app.media.Item2;
 import app.media.TrackInfo;
 import app.media3.MediaLibraryProvider;
 import app.mediaqueue.PlaybackManager;
@@ -34,7 +34,7 @@ public class GaplessCastTask extends CallbackAsyncTask {
      * Mode 1 never retries. Mode 2 skips favorites and mode 3 skips playable items. Any other mode
      * retries whenever the item is only partially loaded.
      */
-    private boolean shouldRetryPartial(Item mItem) {
+    private boolean shouldRetryPartial(Item2 mItem) {
         Context appContext = ContentApplication.getAppContext();
         int mode = PreferenceCache.getResampleMode(appContext);
         if (mode == 1) {
@@ -48,7 +48,7 @@ public class GaplessCastTask extends CallbackAsyncTask {
                 return false;
             }
         }
-        return mItem.getLoadState() == Item.LoadState.PARTIAL;
+        return mItem.getLoadState() == Item2.LoadState.PARTIAL;
     }
 
     /**
@@ -76,7 +76,7 @@ public class GaplessCastTask extends CallbackAsyncTask {
             return result;
         }
 
-        Item item = track.getItem();
+        Item2 item = track.getCurrent();
         if (item == null) {
             return result;
         }

@@ -3,12 +3,12 @@ package app.cursor2;
 import android.database.Cursor;
 
 import app.ContentApplication;
-import app.util.Log2;
+import app.util.Logger2;
 
 @SuppressWarnings("unused")
 public abstract class CursorReader
 {
-  private static final String TAG = Log2.makeTag(CursorReader.class);
+  private static final String TAG = Logger2.makeTag(CursorReader.class);
 
   // Value readers
   public static Integer getInteger(
@@ -62,7 +62,7 @@ public abstract class CursorReader
       if (fieldType == Cursor.FIELD_TYPE_NULL)
         return defaultValue;
       if (ContentApplication.assertionsEnabled())
-        Log2.error(TAG, "FieldType=" + fieldType);
+        Logger2.error(TAG, "FieldType=" + fieldType);
       ContentApplication.assertFail();
     }
 

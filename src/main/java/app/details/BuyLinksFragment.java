@@ -21,7 +21,7 @@ import app.media.TrackInfo;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Shows store search links for the item currently shown on the details screen.
@@ -131,7 +131,7 @@ public class BuyLinksFragment extends TableRowBuilder {
       try {
          populateTable(rootView);
       } catch (Exception e) {
-         Log2.logError("a", e);
+         Logger2.logError("a", e);
       }
    }
 

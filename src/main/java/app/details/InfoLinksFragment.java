@@ -21,7 +21,7 @@ import app.media.TrackInfo;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Shows information-site search links for the current details item.
@@ -150,7 +150,7 @@ public class InfoLinksFragment extends TableRowBuilder {
       try {
          populateTable(rootView);
       } catch (Exception e) {
-         Log2.logError("a", e);
+         Logger2.logError("a", e);
       }
    }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.ContentApplication;
-import app.media.MediaStream;
+import app.media.Item2;
 import app.media.Listing;
 import app.media.Session;
 import app.media.TrackInfo;
@@ -73,13 +73,13 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         if (listing instanceof Session) {
             Session session = (Session) listing;
 
-            final CopyOnWriteArrayList<MediaStream> subTracks = session.getChildren();
+            final CopyOnWriteArrayList<Item2> subTracks = session.getChildren();
             if (subTracks != null) {
-                for (MediaStream subTrack : subTracks) {
+                for (Item2 subTrack : subTracks) {
 
                     // Only partly loaded sub-tracks get their metadata filled in before their
                     // details are shown.
-                    if (subTrack.getLoadState() == MediaStream.LoadState.PARTIAL) {
+                    if (subTrack.getLoadState() == Item2.LoadState.PARTIAL) {
                         ResourceSelector.updateResourceMetadata(session, subTrack);
                     }
                 }
@@ -197,7 +197,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
      * @return A count of rows added by this method, to be added to 'row' by caller.
      */
     private int addStreamDetails(TableLayout tableLayout, LayoutInflater inflater,
-            MediaStream item, int row) {
+            Item2 item, int row) {
         int rowCount = 0;
         // Each row goes in at row + rowCount, so rows appear in call order, and rows that are
         // skipped leave no gap.
@@ -223,7 +223,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
                 getString(StringRes.labelUrl), item.getUrl());
         // In the ERROR state, the bitrate is shown as the error code and the display name as the
         // error message.
-        if (item.getLoadState() == MediaStream.LoadState.ERROR) {
+        if (item.getLoadState() == Item2.LoadState.ERROR) {
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
                     "Error Code", "" + item.getBitrate());
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
@@ -280,13 +280,13 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         if (listing instanceof TrackInfo) {
             rowCount += addItemDetails(tableLayout, inflater, (TrackInfo) listing, row + rowCount);
         }
-        MediaStream slctdStream = listing.getCurrent();
-        CopyOnWriteArrayList<MediaStream> streams = listing.getChildren();
+        Item2 slctdStream = listing.getCurrent();
+        CopyOnWriteArrayList<Item2> streams = listing.getChildren();
         // Stays true when the selected stream is not among the children. That stream then gets its
         // own "Transcode Stream" section.
         boolean singleStream = true;
         if (streams != null) {
-            for (MediaStream stream : streams) {
+            for (Item2 stream : streams) {
                 if (slctdStream != null && slctdStream == stream) {
                     singleStream = false;
                     break;
@@ -301,7 +301,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         }
         if (streams != null) {
             int nStream = 1;
-            for (MediaStream stream : streams) {
+            for (Item2 stream : streams) {
                 // "(selected)" is only added when there is more than one stream to choose from.
                 if (streams.size() > 1 && stream == slctdStream) {
                     rowCount += addHeaderRow(tableLayout, inflater, "Stream #" + nStream +
@@ -496,7 +496,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         row += addValueRow(tableLayout, inflater, row, getString(StringRes.labelTitle),
                 currentListing.getTitle());
         row += addValueRow(tableLayout, inflater, row,
-                currentListing.getParent().isEnabled() ? "Format/Genre " :
+                currentListing.getParent().isUpnp() ? "Format/Genre " :
                         getString(StringRes.labelCategory),
                 currentListing.getSortKey());
         row += addValueRow(tableLayout, inflater, row, getString(StringRes.labelSubtitle),
@@ -534,8 +534,8 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         row += addValueRow(tableLayout, inflater, row , "", " ");
         row += addValueRow(tableLayout, inflater, row , "", " ");
         row += addValueRow(tableLayout, inflater, row , "", " ");
-        // The site link row is added only when the parent's getCategory() is false.
-        if (!currentListing.getParent().getCategory()) {
+        // The site link row is added only when the parent's isStationRecord() is false.
+        if (!currentListing.getParent().isStationRecord()) {
             row += addLinkRow(tableLayout, inflater, "", getString(
                     StringRes.labelSiteLink).toUpperCase(), row, new ClickableSpan() {
                 @Override

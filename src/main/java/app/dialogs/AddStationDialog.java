@@ -27,7 +27,7 @@ import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
 import app.stations.StationFactory;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.StringUtils;
 import feedback.FeedbackBroadcastReceiver;
 import resources.LayoutIds2;
@@ -189,7 +189,7 @@ public class AddStationDialog extends AlertDialogFragment {
         try {
           addStation(device, u, stationNameInput.getText().toString(), descriptionInput.getText().toString(), artUrlInput.getText().toString());
         } catch(Exception ex) {
-          Log2.error("", "" + ex.toString());
+          Logger2.error("", "" + ex.toString());
           Toast.makeText(ctx, "Error adding station", Toast.LENGTH_LONG).show();
         }
 

@@ -58,7 +58,7 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
             @Override
             protected Browsable doInBackground(Void[] voids) {
                 List items;
-                if (library.getSource().isEnabled()) {
+                if (library.getSource().isUpnp()) {
                     items = library.getTopItems(53);
                 } else {
                     items = library.getTopItems(50);

@@ -353,7 +353,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(container.getParent());
             PlaybackOptions playbackOptions = mediaLibraryProvider.getItemMetadata(container);
 
-            if (playbackOptions != null && mediaLibraryProvider.getSource().hasMetadata()) {
+            if (playbackOptions != null && mediaLibraryProvider.getSource().isUpnp()) {
                 // View type 16 drops the sort options, which hides the whole sort group further
                 // down.
                 if (getViewType() == 16) {
@@ -1058,16 +1058,16 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 
         int containerType = container.getCount();
 
-        // sourceUpnp holds hasMetadata() of the entity's source and is read only when the
+        // sourceUpnp holds isUpnp() of the entity's source and is read only when the
         // container's device is not UPnP. sourceEditable is read only when both are false, so
         // favorites never show for UPnP or metadata sources.
         boolean sourceEditable = false;
         boolean sourceUpnp = false;
 
         if (deviceUpnp == false) {
-            sourceUpnp = entity.getParent().hasMetadata();
+            sourceUpnp = entity.getParent().isUpnp();
             if (sourceUpnp == false) {
-                sourceEditable = (entity.getParent().isEditable());
+                sourceEditable = (entity.getParent().isLocal());
             }
         }
 
@@ -1181,7 +1181,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 
         MenuHelper.setMenuItemVisible(menu, ViewIds.export_container_all, showExport);
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.cache_artwork, (containerTypeV == 60) && (devices.hasMetadata()));
+        MenuHelper.setMenuItemVisible(menu, ViewIds.cache_artwork, (containerTypeV == 60) && (devices.isUpnp()));
     }
 
     /**
@@ -1893,7 +1893,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             return;
 
         DeviceRecord source = getContainer().getParent();
-        if (source.isIndexed() == false) {
+        if (source.isLocal() == false) {
             return;
         }
 
@@ -1988,7 +1988,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         statusText.setVisibility(View.GONE);
         DeviceRecord deviceRecord = getSource();
         if (deviceRecord != null
-                && deviceRecord.hasType("UPNP")) {
+                && deviceRecord.matchesType("UPNP")) {
             MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(deviceRecord);
             String message = statusText.getContext().getString(StringIds.loading_from_server, mediaLibraryProvider.getOwnerName());
             statusText.setText(message);
@@ -2030,7 +2030,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             case 60:
                 return true;
             case 51:
-                if (parentContainer.getParent().isIndexed()) {
+                if (parentContainer.getParent().isLocal()) {
                     return true;
                 }
                 else {

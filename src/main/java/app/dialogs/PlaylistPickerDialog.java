@@ -31,7 +31,7 @@ import app.media2.ListEntry;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
 import app.util.DrawableUtils;
-import app.util.Log2;
+import app.util.Logger2;
 import mediaicons.MediaIcons;
 import resources.DrawableIds2;
 import resources.LayoutIds2;
@@ -156,7 +156,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 		Context ctx = E();
 		if (ctx == null) {
-			Log2.error("", "");
+			Logger2.error("", "");
 			assertFail();
 			return;
 		}

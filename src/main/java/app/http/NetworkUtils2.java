@@ -26,7 +26,7 @@ import app.ContentApplication;
 import app.io.CloseUtils;
 import app.util.IoUtils;
 import app.util.LongParser;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.ThreadUtils;
 
 /**
@@ -35,7 +35,7 @@ import app.util.ThreadUtils;
  */
 public abstract class NetworkUtils2 {
 
-    private static final String logTag = Log2.tag(NetworkUtils2.class);
+    private static final String logTag = Logger2.tag(NetworkUtils2.class);
     private static final boolean debugEnabled = ContentApplication.assertionsEnabled();
 
     /**
@@ -47,7 +47,7 @@ public abstract class NetworkUtils2 {
         ThreadUtils.assertNotMainThread();
 
         for (int attempt = 1; attempt<=maxAttempts; attempt++) {
-            if (debugEnabled) Log2.info(logTag, "Checking if resource exists: "+uri.toString()+" : attempt="+attempt);
+            if (debugEnabled) Logger2.info(logTag, "Checking if resource exists: "+uri.toString()+" : attempt="+attempt);
             HttpURLConnection urlConnection = null;
             try {
                 urlConnection = (HttpURLConnection) (new URL(uri.toString())).openConnection();
@@ -63,9 +63,9 @@ public abstract class NetworkUtils2 {
             } catch (Exception e){
                 if (ContentApplication.assertionsEnabled()) {
                     if (urlConnection != null) {
-                        Log2.warn(logTag, "IOException on non-null urlConnection: " + e.toString());
+                        Logger2.warn(logTag, "IOException on non-null urlConnection: " + e.toString());
                     } else {
-                        Log2.warn(logTag, "IOException on null urlConnection: " + e.toString());
+                        Logger2.warn(logTag, "IOException on null urlConnection: " + e.toString());
                     }
                 }
             } finally {
@@ -176,7 +176,7 @@ public abstract class NetworkUtils2 {
         String contentType = null;
         Exception ex = null;
         for (int attempt = 1; attempt<=maxAttempts; attempt++) {
-            if (debugEnabled) Log2.info(logTag, "Getting resource content info: "+uri.toString()+" : attempt="+attempt+", method="+method);
+            if (debugEnabled) Logger2.info(logTag, "Getting resource content info: "+uri.toString()+" : attempt="+attempt+", method="+method);
             HttpURLConnection urlConnection = null;
             try {
                 urlConnection = (HttpURLConnection) (new URL(uri.toString())).openConnection();
@@ -206,11 +206,11 @@ public abstract class NetworkUtils2 {
 
                 if (ContentApplication.assertionsEnabled()) {
                     if (urlConnection != null) {
-                        if (debugEnabled) Log2.errorWithCause(logTag, ex, "IOException on non-null urlConnection: " + e.toString());
-                        else Log2.error(logTag, "IOException on non-null urlConnection: " + e.toString());
+                        if (debugEnabled) Logger2.errorWithCause(logTag, ex, "IOException on non-null urlConnection: " + e.toString());
+                        else Logger2.error(logTag, "IOException on non-null urlConnection: " + e.toString());
                     } else {
-                        if (debugEnabled) Log2.errorWithCause(logTag, ex, "IOException on null urlConnection: " + e.toString());
-                        else Log2.error(logTag, "IOException on null urlConnection: " + e.toString());
+                        if (debugEnabled) Logger2.errorWithCause(logTag, ex, "IOException on null urlConnection: " + e.toString());
+                        else Logger2.error(logTag, "IOException on null urlConnection: " + e.toString());
                     }
                 }
             } finally {
@@ -279,7 +279,7 @@ public abstract class NetworkUtils2 {
         Exception ex = null;
         String statusMessage = "Unknown Error";
         for (int attempt = 1; attempt<=maxAttempts; attempt++) {
-            if (debugEnabled) Log2.info(logTag, "Getting resource response body: "+sanitizeUrl(uri.toString())+" : attempt="+attempt);
+            if (debugEnabled) Logger2.info(logTag, "Getting resource response body: "+sanitizeUrl(uri.toString())+" : attempt="+attempt);
             HttpURLConnection urlConnection = null;
             InputStream inputStream = null;
 
@@ -338,9 +338,9 @@ public abstract class NetworkUtils2 {
                 ex = e;
                 if (ContentApplication.assertionsEnabled()) {
                     if (urlConnection != null) {
-                        Log2.error(logTag, "IOException on non-null urlConnection: " + sanitizeUrl(ex.toString()));
+                        Logger2.error(logTag, "IOException on non-null urlConnection: " + sanitizeUrl(ex.toString()));
                     } else {
-                        Log2.error(logTag, "IOException on null urlConnection: " + sanitizeUrl(ex.toString()));
+                        Logger2.error(logTag, "IOException on null urlConnection: " + sanitizeUrl(ex.toString()));
                     }
                 }
             } finally {
@@ -348,7 +348,7 @@ public abstract class NetworkUtils2 {
                     if (inputStream != null) inputStream.close();
                     if (urlConnection != null) urlConnection.disconnect();
                 } catch (Exception e) {
-                    Log2.error(logTag, "Exception in finally (NU:246): " + sanitizeUrl(e.toString()));
+                    Logger2.error(logTag, "Exception in finally (NU:246): " + sanitizeUrl(e.toString()));
                 }
             }
         }
@@ -372,7 +372,7 @@ public abstract class NetworkUtils2 {
                 } else if (lowerContentType.contains("utf8") || lowerContentType.contains("utf-8") || lowerContentType.contains("application/xml") || lowerContentType.contains("+xml")) {
                     charsetToUse = StandardCharsets.UTF_8;
                 } else {
-                    if (debugEnabled) Log2.error(logTag, "Unhandled charset for contentType: "+response.contentType);
+                    if (debugEnabled) Logger2.error(logTag, "Unhandled charset for contentType: "+response.contentType);
                 }
             }
             // Used when Content-Type is missing or matches none of the above.
@@ -434,7 +434,7 @@ public abstract class NetworkUtils2 {
                 return true;
             }
         } catch (Exception e) {
-            Log2.error(logTag, "Exception in isActiveTunTapNetworkInterface: "+e);
+            Logger2.error(logTag, "Exception in isActiveTunTapNetworkInterface: "+e);
             ContentApplication.assertFailWithCause(e);
         }
         return false;

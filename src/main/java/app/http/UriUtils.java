@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.net.URL;
 
-import app.util.Log2;
+import app.util.Logger2;
 
 public abstract class UriUtils {
     /**
@@ -104,7 +104,7 @@ public abstract class UriUtils {
             // null.
             return uri.getQueryParameter(name);
         } catch (Exception e) {
-            Log2.error("UU:162", e.toString());
+            Logger2.error("UU:162", e.toString());
             return null;
         }
     }

@@ -28,16 +28,16 @@ public abstract class MediaLibraryFactory extends LibraryFactory{
                 return new FakeMusicProvider(ContentApplication.getAppContext());
             }
             return new MediaStoreProvider(ContentApplication.getAppContext());
-        }else if(rootItem.isStations()){
+        }else if(rootItem.isStation()){
             return new StationsSource(ContentApplication.getAppContext());
-        } else if(rootItem.isLocalFiles()){
+        } else if(rootItem.isFileSystem()){
             // Only local files receive the root record itself.
             return LocalFileProvider.create(ContentApplication.getAppContext(), rootItem);
-        } else if(rootItem.isMediaStoreRoot()) {
+        } else if(rootItem.isMediaStore()) {
             return new MediaStoreProvider(ContentApplication.getAppContext());
-        } else if(rootItem.isStreams()) {
+        } else if(rootItem.isMyStreams()) {
             return new MyStreamsSource(ContentApplication.getAppContext());
-        } else if(rootItem.isEmptyLibrary()) {
+        } else if(rootItem.isEmpty()) {
             return new EmptyMediaLibrary();
         }
 

@@ -442,7 +442,7 @@ public abstract class MediaLibraryHelper {
         if (selectedString != null) {
             selected = DeviceLookup.parse(selectedString);
 
-            if (selected != null && selected.hasProtocol("UPNP")
+            if (selected != null && selected.matchesType("UPNP")
                     && getDevice(context, selected) == null) {
                 selected = null;
             }

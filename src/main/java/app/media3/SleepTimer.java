@@ -75,7 +75,7 @@ public class SleepTimer
 						Set<CompletionListener> keySet = listeners.keySet();
 						for (CompletionListener listener : keySet)
 						{
-							listener.onChanged(value);
+							listener.onComplete(value);
 						}
 					}
 				}
@@ -97,7 +97,7 @@ public class SleepTimer
 						Set<CompletionListener> keySet = statusListeners.keySet();
 						for (CompletionListener listener : keySet)
 						{
-							listener.onChanged(0);
+							listener.onComplete(0);
 						}
 					}
 				}

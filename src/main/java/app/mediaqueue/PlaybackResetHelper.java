@@ -3,7 +3,7 @@ package app.mediaqueue;
 import java.util.List;
 
 import app.model.QueueItem;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.ThreadUtils;
 
 public abstract class PlaybackResetHelper {
@@ -28,7 +28,7 @@ public abstract class PlaybackResetHelper {
      * @param ignore optional QueueItem whose url is left unchanged.
      */
     public static void clearStreamInfo(QueueItem ignore) {
-        if (Log2.isDebugEnabled()) Log2.d("MQU", "clearStreamInfoAndResourceStatusAndReplayGainParams(): ignore=" + (ignore == null ? "null" : ignore.getMediaItem().getTitle()));
+        if (Logger2.isDebugEnabled()) Logger2.d("MQU", "clearStreamInfoAndResourceStatusAndReplayGainParams(): ignore=" + (ignore == null ? "null" : ignore.getMediaItem().getTitle()));
         List<QueueItem> changedUrisTemp = (List<QueueItem>) PlaybackManager.getInstance().getCurrentPlaylist().getItems();
 
         for (QueueItem queueItem : changedUrisTemp) {

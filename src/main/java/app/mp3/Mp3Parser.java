@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import app.ContentApplication;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.StringUtils;
 import valnoria.BinaryReader;
 import valnoria.TeeStreamReader;
@@ -60,7 +60,7 @@ public class Mp3Parser {
 
       else {
         // Unknown element type.. abort.
-        if(debugEnabled) Log2.d(LOG_TAG, "Unknown chunk type: aborting");
+        if(debugEnabled) Logger2.d(LOG_TAG, "Unknown chunk type: aborting");
         break;
       }
     }
@@ -76,14 +76,14 @@ public class Mp3Parser {
     }
 
     if(index < 0) {
-      if(debugEnabled) Log2.d(LOG_TAG, "Missing Xing and/or Info labels");
+      if(debugEnabled) Logger2.d(LOG_TAG, "Missing Xing and/or Info labels");
       return 0;
     }
 
     index += 8; // skip to the length value
 
     if(arr.length < index + 4) {
-      if(debugEnabled) Log2.d(LOG_TAG, "Array too short to get frame count");
+      if(debugEnabled) Logger2.d(LOG_TAG, "Array too short to get frame count");
       return 0;
     }
 
@@ -100,7 +100,7 @@ public class Mp3Parser {
       lameHdrIndex = indexOfSequence(arr, new byte[] {});
     }
     if(lameHdrIndex < 0) {
-      if(debugEnabled) Log2.d(LOG_TAG, "Missing LAME and/or Lavf labels");
+      if(debugEnabled) Logger2.d(LOG_TAG, "Missing LAME and/or Lavf labels");
       return;
     }
 
@@ -109,7 +109,7 @@ public class Mp3Parser {
 
     //Bit rate derivation
     if(arr.length < lameHdrIndex + 1) {
-      if(debugEnabled) Log2.d(LOG_TAG, "  arr too short to get bitrate method");
+      if(debugEnabled) Logger2.d(LOG_TAG, "  arr too short to get bitrate method");
       return;
     }
 
@@ -140,7 +140,7 @@ public class Mp3Parser {
     // Nominal bitrate
     lameHdrIndex += 11;
     if(arr.length < lameHdrIndex + 1) {
-      if(debugEnabled) Log2.d(LOG_TAG, "  arr too short to get bitrate");
+      if(debugEnabled) Logger2.d(LOG_TAG, "  arr too short to get bitrate");
       return;
     }
 
@@ -154,21 +154,21 @@ public class Mp3Parser {
     lameHdrIndex += 1;
 
     if(arr.length < lameHdrIndex + 3) {
-      if(debugEnabled) Log2.d(LOG_TAG, "  arr too short to get padding counts");
+      if(debugEnabled) Logger2.d(LOG_TAG, "  arr too short to get padding counts");
       return;
     }
 
     info.paddingStart = ((arr[lameHdrIndex] & 0xff) << 4) | ((arr[lameHdrIndex+1] & 0xf0) >>> 4);
-    if(debugEnabled) Log2.i(LOG_TAG, "  numFrontPaddingSamples=" + info.paddingStart);
+    if(debugEnabled) Logger2.i(LOG_TAG, "  numFrontPaddingSamples=" + info.paddingStart);
 
     info.paddingEnd = ((arr[lameHdrIndex+1] & 0x0f) << 8) | (arr[lameHdrIndex+2] & 0xff);
-    if(debugEnabled) Log2.i(LOG_TAG, "  numEndPaddingSamples=" + info.paddingEnd);
+    if(debugEnabled) Logger2.i(LOG_TAG, "  numEndPaddingSamples=" + info.paddingEnd);
   }
 
 
   private void processAudioFrame2(byte [] header) throws IOException {
 
-    if(debugEnabled) Log2.i(LOG_TAG, "processAudioFrame()");
+    if(debugEnabled) Logger2.i(LOG_TAG, "processAudioFrame()");
 
     // AAAAAAAA AAABBCCD EEEEFFGH IIJJKLMM
     // 11 - Version ID        (2 bits)
@@ -191,12 +191,12 @@ public class Mp3Parser {
 
     int sampleRate = (int)reader.readBits(header, 20, 2);
     info.sampleRate = MpegTables.getSampleRate(info.versionIndex, sampleRate);
-    if(debugEnabled) Log2.i(LOG_TAG, "  sampleRate=" + info.sampleRate);
+    if(debugEnabled) Logger2.i(LOG_TAG, "  sampleRate=" + info.sampleRate);
 
     // Map the channel mode to a channel count
     int channelMode = (int)reader.readBits(header, 24, 2);
     info.channelCount = MpegTables.freeFormatBitrates[channelMode];
-    if(debugEnabled) Log2.i(LOG_TAG, "  numChannels=" + info.channelCount);
+    if(debugEnabled) Logger2.i(LOG_TAG, "  numChannels=" + info.channelCount);
 
 
     // Only compute the sample count if it wasn't already read from the ID3 tag
@@ -216,26 +216,26 @@ public class Mp3Parser {
       int numSamples = MpegTables.getBitrate(info.versionIndex, info.layerIndex);
       info.sampleCount = numSamples * numFrames;
 
-      if(debugEnabled) Log2.i(LOG_TAG, "  numSamples in file=" + info.sampleCount);
+      if(debugEnabled) Logger2.i(LOG_TAG, "  numSamples in file=" + info.sampleCount);
 
       readLameTag(xingFrame);
 
       info.sampleCount -= info.paddingStart + info.paddingEnd;
 
-      if(debugEnabled) Log2.i(LOG_TAG, "  numSamples track=" + info.sampleCount);
+      if(debugEnabled) Logger2.i(LOG_TAG, "  numSamples track=" + info.sampleCount);
     }
   }
 
 
   private void readId3Tag(byte[] hdr) throws IOException {
-    if(debugEnabled) Log2.i(LOG_TAG, "");
+    if(debugEnabled) Logger2.i(LOG_TAG, "");
 
     byte versionMajor = hdr[3];
 
     byte[] id32hdr = new byte[6];
     int numRead = reader.readBytes(input, 6, id32hdr, 0);
     if (numRead != 6) {
-      if(debugEnabled) Log2.i(LOG_TAG, "  Failed to read remaing ID3 header bytes");
+      if(debugEnabled) Logger2.i(LOG_TAG, "  Failed to read remaing ID3 header bytes");
       return;
     }
 
@@ -253,7 +253,7 @@ public class Mp3Parser {
 
     numRead = reader.readBytes(input, (int) toSkip, tmp, 0);
     if (numRead != toSkip) {
-      if(debugEnabled) Log2.i(LOG_TAG, "  Failed to read remaining ID3 tag bytes: size=" + toSkip);
+      if(debugEnabled) Logger2.i(LOG_TAG, "  Failed to read remaining ID3 tag bytes: size=" + toSkip);
       return;
     }
 
@@ -282,7 +282,7 @@ public class Mp3Parser {
       readFrames();
     }
     catch(IOException ex) {
-      Log2.error(LOG_TAG, "Error parsing MP3: " + ex.toString());
+      Logger2.error(LOG_TAG, "Error parsing MP3: " + ex.toString());
       assertFailWithCause(ex);
       info.failed = true;
     }

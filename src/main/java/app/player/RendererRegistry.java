@@ -136,7 +136,7 @@ public abstract class RendererRegistry {
         }
         MediaSource device = null;
         // UPnP and remote devices are looked up; local non-UPnP devices skip the lookup.
-        if (!parent.isProtocol("UPNP")) {
+        if (!parent.matchesType("UPNP")) {
             if (!parent.isRemote()) {
                 device = null;
             } else {

@@ -37,7 +37,7 @@ import app.schema.Record;
 import app.schema.Record2;
 import app.schema.Tag;
 import app.schema.Wrapper;
-import app.util.Log2;
+import app.util.Logger2;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,7 +85,7 @@ public abstract class EntityDecoder
     }
     catch (Exception e)
     {
-      Log2.error("a", e.toString());
+      Logger2.error("a", e.toString());
       return null;
     }
 

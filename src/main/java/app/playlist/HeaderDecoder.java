@@ -1,7 +1,7 @@
 package app.playlist;
 
 import app.schema.Header;
-import app.util.Log2;
+import app.util.Logger2;
 
 import java.nio.ByteBuffer;
 
@@ -17,7 +17,7 @@ public abstract class HeaderDecoder
     }
     catch (Exception e)
     {
-      Log2.error("a", e.toString());
+      Logger2.error("a", e.toString());
       return null;
     }
   }

@@ -1,6 +1,6 @@
 package app.resource;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import pool.BytesSource;
 
 /**

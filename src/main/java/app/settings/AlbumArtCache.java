@@ -15,14 +15,14 @@ import java.util.concurrent.TimeoutException;
 
 import app.ContentApplication;
 import app.res.IconRes;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Process-wide singleton. Each LruCache is built with a maximum of 1 and the default per-entry
  * size of 1, so each holds a single bitmap and a put under a new key evicts the previous one.
  */
 public final class AlbumArtCache {
-    private static final String TAG = Log2.tagFor(AlbumArtCache.class);
+    private static final String TAG = Logger2.tagFor(AlbumArtCache.class);
     private static final boolean DEBUG = ContentApplication.assertionsEnabled();
     private static final AlbumArtCache INSTANCE = new AlbumArtCache();
     private static final Object LOCK = new Object();
@@ -70,17 +70,17 @@ public final class AlbumArtCache {
     public synchronized void fetch2(final Context context, final Uri uri, final AlbumArtFetchListener listener) {
         final int requestId = requestCounter++;
         if (DEBUG) {
-            Log2.debug(TAG, requestId + ". Entering fetch(): uri=" + uri);
+            Logger2.debug(TAG, requestId + ". Entering fetch(): uri=" + uri);
         }
         final String key = uri.toString();
         if (deliverCached(uri, key, listener)) {
             if (DEBUG) {
-                Log2.info(TAG, requestId + ".  cache hit on main thread");
+                Logger2.info(TAG, requestId + ".  cache hit on main thread");
             }
             return;
         } else {
             if (DEBUG) {
-                Log2.info(TAG, requestId + ".  cache miss on main thread");
+                Logger2.info(TAG, requestId + ".  cache miss on main thread");
             }
         }
 
@@ -89,7 +89,7 @@ public final class AlbumArtCache {
             @Override
             protected Bitmap[] doInBackground(k2.c_2... requests) {
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ".  doInBackground()");
+                    Logger2.info(TAG, requestId + ".  doInBackground()");
                 }
                 // Background fetches run one after another: each waits up to 10 seconds for the
                 // previous task's latch, then installs its own, which onPostExecute releases.
@@ -97,7 +97,7 @@ public final class AlbumArtCache {
                 CountDownLatch previousLatch = pendingLatch;
                 if (previousLatch != null) {
                     if (DEBUG) {
-                        Log2.info(TAG, requestId + ".    waiting for previous request to complete");
+                        Logger2.info(TAG, requestId + ".    waiting for previous request to complete");
                     }
                     try {
                         previousLatch.await(10L, TimeUnit.SECONDS);
@@ -105,7 +105,7 @@ public final class AlbumArtCache {
                         e.printStackTrace();
                     }
                     if (DEBUG) {
-                        Log2.info(TAG, requestId + ".    finished waiting");
+                        Logger2.info(TAG, requestId + ".    finished waiting");
                     }
                 }
                 pendingLatch = new CountDownLatch(1);
@@ -119,11 +119,11 @@ public final class AlbumArtCache {
                     thumbnail = getThumbnail(key);
                     if (fullSize != null || thumbnail != null) {
                         if (DEBUG) {
-                            Log2.info(TAG, requestId + ".    cache hit in doInBackground");
+                            Logger2.info(TAG, requestId + ".    cache hit in doInBackground");
                         }
                     } else {
                         if (DEBUG) {
-                            Log2.info(TAG, requestId + ".    cache miss in doInBackground: getting images from glide");
+                            Logger2.info(TAG, requestId + ".    cache miss in doInBackground: getting images from glide");
                         }
                         // Each get waits up to 10 seconds, so with the latch wait one task can
                         // take about 30 seconds. If the thumbnail fails, the full-size bitmap
@@ -133,10 +133,10 @@ public final class AlbumArtCache {
                     }
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     if (DEBUG) {
-                        Log2.warn(TAG, e.toString());
+                        Logger2.warn(TAG, e.toString());
                     }
                 } catch (Exception e) {
-                    Log2.error(TAG, "AAC:150: " + e.toString());
+                    Logger2.error(TAG, "AAC:150: " + e.toString());
                 } finally {
                     // Runs for both requests on every path, including timeouts and errors.
                     com.bumptech.glide.b_2.u(context).o(fullRequest);
@@ -149,7 +149,7 @@ public final class AlbumArtCache {
             @Override
             protected void onPostExecute(Bitmap[] bitmaps) {
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ".  onPostExecute():");
+                    Logger2.info(TAG, requestId + ".  onPostExecute():");
                 }
 
                 final CountDownLatch previousLatch = pendingLatch;
@@ -198,7 +198,7 @@ public final class AlbumArtCache {
                     listener.onLoaded(uri, fullSize, thumbnail);
                 }
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ". Leaving fetch()");
+                    Logger2.info(TAG, requestId + ". Leaving fetch()");
                 }
             }
         };
@@ -264,7 +264,7 @@ public final class AlbumArtCache {
         public abstract void onLoaded(Uri uri, Bitmap bitmap, Bitmap thumbnail);
 
         public void onError(Uri uri, Exception e) {
-            Log2.logException(TAG, e, "AlbumArtFetchListener: error while downloading " + uri.toString());
+            Logger2.logException(TAG, e, "AlbumArtFetchListener: error while downloading " + uri.toString());
         }
     }
 }

@@ -11,7 +11,7 @@ import app.upnp3.UpnpMediaLibrary;
 public class MediaRendererFactory extends MediaLibraryFactory {
     @Override
     public MediaLibraryProvider createLibrary(MediaSource source) {
-        if (source.getRootItem().isType("UPNP")) {
+        if (source.getRootItem().matchesType("UPNP")) {
             return UpnpMediaLibrary.create(source);
         } else {
             return super.createLibrary(source);

@@ -1,6 +1,6 @@
 package app.stations;
 
-import app.media.BrowseItem;
+import app.media.Listing;
 import app.media.DeviceRecord;
 
 import android.net.Uri;
@@ -305,7 +305,7 @@ public class ShoutcastClient {
         }
         int size = this.genres.size();
         CopyOnWriteArrayList genreList = this.genres;
-        return MediaLibraryProvider.createResultFromItems(size, (BrowseItem[]) genreList.toArray(new BrowseItem[genreList.size()]));
+        return MediaLibraryProvider.createResultFromItems(size, (Listing[]) genreList.toArray(new Listing[genreList.size()]));
     }
 
     public BrowseResponse.BrowseResult getStationsForGenre(String genreId) {
@@ -316,7 +316,7 @@ public class ShoutcastClient {
         }
         // Only top-level ids that had an "sgl" object in the response have an entry here.
         List list = (List) this.genreStations.get(genreId);
-        return MediaLibraryProvider.createResultFromItems(list.size(), (BrowseItem[]) list.toArray(new BrowseItem[list.size()]));
+        return MediaLibraryProvider.createResultFromItems(list.size(), (Listing[]) list.toArray(new Listing[list.size()]));
     }
 
     public BrowseResponse.BrowseResult getGenreStations(String genreId, int offset, int limit, MediaLibraryProvider.QueryOptions queryOptions) {

@@ -3,10 +3,10 @@ package app.support;
 import android.content.ComponentName;
 import android.content.Context;
 
-import app.logging.Logger;
+import androidx.work.Logger;
 
 public abstract class ComponentEnabler {
-    private static final String TAG = Logger.tag("PackageManagerHelper");
+    private static final String TAG = Logger.tagWithPrefix("PackageManagerHelper");
 
     public static void setComponentEnabled(Context context, Class cls, boolean enabled) {
         try {

@@ -3,7 +3,7 @@ package app.support;
 import androidx.work.impl.f0_2;
 import androidx.work.impl.v_2;
 
-import app.logging.Logger;
+import androidx.work.Logger;
 
 /**
  * Runnable that stops the work for a token through the processor.
@@ -11,7 +11,7 @@ import app.logging.Logger;
 
 public class StopWorkRunnable implements Runnable {
 
-    private static final String TAG = Logger.tag("StopWorkRunnable");
+    private static final String TAG = Logger.tagWithPrefix("StopWorkRunnable");
     private final f0_2 processor;
     private final v_2 token;
     private final boolean reschedule;

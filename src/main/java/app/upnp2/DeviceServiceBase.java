@@ -65,7 +65,7 @@ public abstract class DeviceServiceBase extends UpnpServiceDao {
     @Override
     public synchronized Device findDevice(DeviceRecord descriptor) throws NoSuchDevice {
         // try and get it from cling
-        UDN udn = new UDN(descriptor.getUdn());
+        UDN udn = new UDN(descriptor.getName());
         Device result;
         result = upnpService.a().t(udn, false);
         if(result != null) {

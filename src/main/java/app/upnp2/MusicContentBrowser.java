@@ -29,11 +29,6 @@ import app.upnp.audio.ContainerEntry;
 import app.upnp.audio.UpnpAudioTrack;
 import app.upnp.audio.UpnpContainer;
 import app.upnp.audio.UpnpMusicAlbum;
-import app.upnp2.BrowseErrors.BrowseException;
-import app.upnp2.BrowseErrors.DeviceNotFoundException;
-import app.upnp2.BrowseErrors.NotSupportedException;
-import app.upnp2.BrowseErrors.SessionException;
-import app.upnp2.BrowseErrors.StateException;
 import app.upnp3.UpnpMediaLibrary;
 import app.upnp5.UpnpUtils;
 import app.util.LongParser;
@@ -96,7 +91,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         super(context, upnpService);
     }
 
-    private boolean supportsSortedBrowse(DeviceRecord deviceRecord, Service service) throws BrowseException {
+    private boolean supportsSortedBrowse(DeviceRecord deviceRecord, Service service) throws ActionFailure {
         DeviceCapabilities deviceState = getDeviceState(deviceRecord);
         return deviceState.supportsClass(upnpService, service);
     }
@@ -110,7 +105,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * recursionLimit is reached. The returned result carries only the error and partial flags. Its
      * item array is always empty, because the rows themselves go into allItems.
      */
-    private RendererApi.ItemResult collectRandomTracks(DeviceRecord deviceRecord, String containerId, int recursionLimit, List allItems, int nextLevel, boolean rootRandom, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult collectRandomTracks(DeviceRecord deviceRecord, String containerId, int recursionLimit, List allItems, int nextLevel, boolean rootRandom, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         // Caps the depth at six levels (0 to 5), so a deep or self-referencing tree cannot recurse
         // without end. Beyond the cap the result is empty and not partial.
         if (nextLevel > 5) {
@@ -182,15 +177,15 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     /**
-     * Throws BrowseException when the action fails. The browse time is recorded only when the
+     * Throws ActionFailure when the action fails. The browse time is recorded only when the
      * server reported matches or returned rows, so an empty container counts as not yet browsed
      * and is visited again next time.
      */
-    private BrowseRequest browseDirectChildren(DeviceRecord deviceRecord, Service service, String containerId, String filter, int ofs, int limit, boolean addMetadata, SortCriterion... sortCriteria) throws BrowseException, SessionException {
+    private BrowseRequest browseDirectChildren(DeviceRecord deviceRecord, Service service, String containerId, String filter, int ofs, int limit, boolean addMetadata, SortCriterion... sortCriteria) throws ActionFailure, ActionNotImplemented {
         BrowseRequest browseRequest = new BrowseRequest(service, upnpService.e());
         ActionException error = browseRequest.browse(containerId, BrowseFlag.DIRECT_CHILDREN, filter, ofs, limit, addMetadata, sortCriteria);
         if (error != null) {
-            throw new BrowseException(error);
+            throw new ActionFailure(error);
         }
         if (browseRequest.getTotalMatches() > 0 || browseRequest.getNumberReturned() > 0) {
             if (DEBUG7) {
@@ -205,11 +200,11 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Same contract as browseDirectChildren, but uses the Search action. An empty search result
      * leaves no browse-history entry.
      */
-    private SearchAction executeSearch(DeviceCapabilities deviceState, DeviceRecord deviceRecord, Service service, String containerId, String searchFilter, String searchProperty, int ofs, int limit, SortCriterion... sortCriteria) throws BrowseException, SessionException {
+    private SearchAction executeSearch(DeviceCapabilities deviceState, DeviceRecord deviceRecord, Service service, String containerId, String searchFilter, String searchProperty, int ofs, int limit, SortCriterion... sortCriteria) throws ActionFailure, ActionNotImplemented {
         SearchAction searchAction = new SearchAction(service, upnpService.e());
         ActionException error = searchAction.search(deviceState, containerId, searchFilter, searchProperty, ofs, limit, sortCriteria);
         if (error != null) {
-            throw new BrowseException(error);
+            throw new ActionFailure(error);
         }
         if (searchAction.getTotalMatches() > 0 || searchAction.getNumberReturned() > 0) {
             if (DEBUG7) {
@@ -220,7 +215,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         return searchAction;
     }
 
-    private String applyRefIdFilter(DeviceRecord deviceRecord, String containerId, String searchFilter, MediaLibraryProvider.QueryOptions queryOptions) throws BrowseException, DeviceNotFoundException, StateException {
+    private String applyRefIdFilter(DeviceRecord deviceRecord, String containerId, String searchFilter, MediaLibraryProvider.QueryOptions queryOptions) throws ActionFailure, NoSuchDevice, NoSuchService {
         DeviceCapabilities deviceState = getDeviceState(deviceRecord);
         if (deviceState.getServerType() == 4 && "0".equals(containerId) && deviceState.supportsProperty(upnpService, getService2(deviceRecord), "@refID")) {
             return searchFilter + " and @refID exists false";
@@ -228,7 +223,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         return searchFilter;
     }
 
-    private Service getService2(DeviceRecord deviceRecord) throws DeviceNotFoundException, StateException {
+    private Service getService2(DeviceRecord deviceRecord) throws NoSuchDevice, NoSuchService {
         return getService(deviceRecord);
     }
 
@@ -237,7 +232,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * `memory`. For example, memory 30 gathers up to 150 and keeps 30. Without rootRandom, up to
      * `memory` rows are kept in browse order. The partial flag carries over from the walk.
      */
-    private RendererApi.ItemResult getRandomTracks(DeviceRecord deviceRecord, String containerId, int memory, boolean rootRandom, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult getRandomTracks(DeviceRecord deviceRecord, String containerId, int memory, boolean rootRandom, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         int maxAllowedItems = rootRandom ? memory * 5 : memory;
         List allItems = new ArrayList();
         ItemResult itemResult = collectRandomTracks(deviceRecord, containerId, maxAllowedItems, allItems, 0, rootRandom, deviceState);
@@ -259,7 +254,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * DIDL result becomes notFound. The result is partial when the search action adjusted its
      * total-match count.
      */
-    private RendererApi.ItemResult browseAudioItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult browseAudioItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Service service = getService2(deviceRecord);
         MediaLibraryPath pathStack = MediaLibraryPath.parse(containerId);
         browseParentContainers(deviceRecord, service, pathStack, null);
@@ -287,7 +282,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * the total is not known yet. Returns null when the count probe comes back partial, which
      * tells searchContainer to fall back to getRandomTracks.
      */
-    private RendererApi.ItemResult browseIndexedItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult browseIndexedItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         if (queryOptions == null) {
             Logger2.error(TAG7, "QueryOptions is null - returning nothing");
             ContentApplication.assertFail();
@@ -389,9 +384,9 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     /**
      * Runs Browse with the METADATA flag on the leaf id of `path`, asking for at most one object
      * after its ancestors have been browsed. Returns null when the DIDL result is missing or holds
-     * no entries. Action errors are thrown as BrowseException.
+     * no entries. Action errors are thrown as ActionFailure.
      */
-    private Listing fetchMetadata(DeviceRecord deviceRecord, String path) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private Listing fetchMetadata(DeviceRecord deviceRecord, String path) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Service service = getService2(deviceRecord);
         BrowseRequest browseRequest = new BrowseRequest(service, upnpService.e());
         MediaLibraryPath pathStack = MediaLibraryPath.parse(path);
@@ -399,7 +394,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
 
         ActionException actionException = browseRequest.browse(pathStack.getLeafName(), BrowseFlag.METADATA, "*", 0L, 1L, false);
         if (actionException != null) {
-            throw new BrowseException(actionException);
+            throw new ActionFailure(actionException);
         }
         DIDLContent dIDLContent = browseRequest.getDidlResult();
         if (dIDLContent == null || dIDLContent.d().size() < 1) {
@@ -457,7 +452,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         return new RendererApi.ItemResult(dataList, (int) totalMatches);
     }
 
-    private String protocolString(DeviceRecord deviceRecord, Service service) throws BrowseException {
+    private String protocolString(DeviceRecord deviceRecord, Service service) throws ActionFailure {
         return getDeviceState(deviceRecord).getProtocolString(upnpService, service);
     }
 
@@ -465,7 +460,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Returns the leaf id of the tracks container, or null when the device has none. Any tracks
      * container that is not a ContainerEntry is reported as unsupported.
      */
-    private String getRootContainerId(DeviceRecord deviceRecord) throws NotSupportedException {
+    private String getRootContainerId(DeviceRecord deviceRecord) throws UpnpDaoException {
         Browsable tracksContainer = getDeviceState(deviceRecord).getTracksContainer(this);
         if (tracksContainer == null) {
             return null;
@@ -473,7 +468,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         if (tracksContainer instanceof ContainerEntry) {
             return ((ContainerEntry) tracksContainer).createItemInfo().getLeafName();
         }
-        throw new NotSupportedException("Internal error (437)");
+        throw new UpnpDaoException("Internal error (437)");
     }
 
     /**
@@ -481,7 +476,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * probe browses up to 30 rows in order. A partial probe hits the assertion and is returned as
      * is.
      */
-    private RendererApi.ItemResult browseRandomItems(DeviceRecord deviceRecord, String containerId, int ofs, int maxCount, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult browseRandomItems(DeviceRecord deviceRecord, String containerId, int ofs, int maxCount, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         if (queryOptions == null) {
             Logger2.error(TAG7, "Could not get QueryOptions, returning nothing");
             ContentApplication.assertFail();
@@ -542,7 +537,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         return seededRandom.next();
     }
 
-    private String queryContainerUpdates(DeviceRecord deviceRecord, Service service) throws BrowseException {
+    private String queryContainerUpdates(DeviceRecord deviceRecord, Service service) throws ActionFailure {
         return getDeviceState(deviceRecord).getFeatureString(upnpService, service);
     }
 
@@ -550,7 +545,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * A null return leaves ordering to the server. Criteria are offered only when the device
      * reports every property they name.
      */
-    private SortCriterion[] buildSortCriteria(DeviceRecord deviceRecord, Service service, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException {
+    private SortCriterion[] buildSortCriteria(DeviceRecord deviceRecord, Service service, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure {
         SortCriterion[] sortCriterionArr;
         if (queryOptions == null) {
             return null;
@@ -595,7 +590,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Browses the direct children of the leaf id after its ancestors have been browsed. As a side
      * effect it stores the request summary in queryOptions.sortKey.
      */
-    private RendererApi.ItemResult browseDirectItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult browseDirectItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Service service = getService2(deviceRecord);
         MediaLibraryPath pathStack = MediaLibraryPath.parse(containerId);
         browseParentContainers(deviceRecord, service, pathStack, queryOptions);
@@ -764,7 +759,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Searches the leaf id after its ancestors have been browsed, with no sort criteria. Passing a
      * null device state to buildBrowseResult means no client-side sort.
      */
-    private RendererApi.ItemResult searchByFilter(DeviceRecord deviceRecord, String containerId, String searchFilter, int ofs, int maxCount, boolean immediate, MediaLibraryProvider.QueryOptions queryOptions) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult searchByFilter(DeviceRecord deviceRecord, String containerId, String searchFilter, int ofs, int maxCount, boolean immediate, MediaLibraryProvider.QueryOptions queryOptions) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Service service = getService2(deviceRecord);
         MediaLibraryPath pathStack = MediaLibraryPath.parse(containerId);
         browseParentContainers(deviceRecord, service, pathStack, null);
@@ -783,7 +778,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * An empty search is turned into a one-row "no results" footer, so callers get a message
      * instead of an empty list.
      */
-    private RendererApi.ItemResult searchByTitle(DeviceRecord deviceRecord, String containerId, String titleFilter, int ofs, int maxCount, boolean immediate, MediaLibraryProvider.QueryOptions queryOptions) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    private RendererApi.ItemResult searchByTitle(DeviceRecord deviceRecord, String containerId, String titleFilter, int ofs, int maxCount, boolean immediate, MediaLibraryProvider.QueryOptions queryOptions) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         ItemResult itemResult2;
         ItemResult searchByFilter = searchByFilter(deviceRecord, containerId, String.format("dc:title contains \"%s\"", UpnpUtils.escapeString(titleFilter)), ofs, maxCount, immediate, queryOptions);
         if (searchByFilter.hasError()) {
@@ -872,7 +867,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     public DeviceCapabilities getDeviceState(DeviceRecord deviceRecord) {
         DeviceCapabilities deviceCapabilities2;
         synchronized (sessions) {
-            String key = deviceRecord.getKey();
+            String key = deviceRecord.getName();
             DeviceCapabilities deviceCapabilities = (DeviceCapabilities) sessions.get(key);
             deviceCapabilities2 = deviceCapabilities;
             if (deviceCapabilities == null) {
@@ -883,7 +878,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         return deviceCapabilities2;
     }
 
-    Browsable getContainerMetadata(DeviceRecord client, String contentId) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    Browsable getContainerMetadata(DeviceRecord client, String contentId) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Listing browseMetadata = fetchMetadata(client, contentId);
         if (browseMetadata instanceof Browsable) {
             return (Browsable) browseMetadata;
@@ -892,7 +887,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     @Override
-    public String getDeviceName(DeviceRecord client) throws BrowseException, DeviceNotFoundException, StateException {
+    public String getDeviceName(DeviceRecord client) throws ActionFailure, NoSuchDevice, NoSuchService {
         return protocolString(client, getService2(client));
     }
 
@@ -901,7 +896,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * the tracks container for the registered library. The returned result is always empty.
      */
     @Override
-    public RendererApi.ItemResult browseDevice(DeviceRecord client) throws BrowseException, DeviceNotFoundException, StateException {
+    public RendererApi.ItemResult browseDevice(DeviceRecord client) throws ActionFailure, NoSuchDevice, NoSuchService {
         ItemResult ItemResult = new RendererApi.ItemResult(new RowData[0], 0);
         Service service = getService2(client);
         DeviceCapabilities deviceCapabilities = getDeviceState(client);
@@ -924,7 +919,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     @Override
-    public String getManufacturer(DeviceRecord client) throws BrowseException, DeviceNotFoundException, StateException {
+    public String getManufacturer(DeviceRecord client) throws ActionFailure, NoSuchDevice, NoSuchService {
         return queryContainerUpdates(client, getService2(client));
     }
 
@@ -939,7 +934,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * container. Returns an empty result when there is none.
      */
     @Override
-    public RendererApi.ItemResult browseContainer(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws NotSupportedException {
+    public RendererApi.ItemResult browseContainer(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws UpnpDaoException {
         String format;
         String leafName;
         if (isMetadataOnly(client)) {
@@ -960,7 +955,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     @Override
-    public RendererApi.ItemResult searchItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, boolean rootRandom, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    public RendererApi.ItemResult searchItems(DeviceRecord deviceRecord, String containerId, int ofs, int limit, boolean rootRandom, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         return rootRandom ? browseRandomItems(deviceRecord, containerId, ofs, limit, queryOptions, deviceState) : browseDirectItems(deviceRecord, containerId, ofs, limit, queryOptions, deviceState);
     }
 
@@ -979,7 +974,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * error here, not an empty result.
      */
     @Override
-    public RendererApi.ItemResult browseChildren(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws NotSupportedException {
+    public RendererApi.ItemResult browseChildren(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws UpnpDaoException {
         String format;
         String leafName;
         if (isMetadataOnly(client)) {
@@ -987,7 +982,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         } else {
             leafName = getRootContainerId(client);
             if (leafName == null) {
-                throw new NotSupportedException("Search not supported");
+                throw new UpnpDaoException("Search not supported");
             }
         }
         String escapeString = UpnpUtils.escapeString(filterTerm);
@@ -1004,7 +999,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * title.
      */
     @Override
-    public RendererApi.ItemResult browseMetadata(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws NotSupportedException {
+    public RendererApi.ItemResult browseMetadata(DeviceRecord client, String containerId, String filterTerm, int ofs, int limit, boolean element, MediaLibraryProvider.QueryOptions queryOptions) throws UpnpDaoException {
         String format;
         String leafName;
         if (isMetadataOnly(client)) {
@@ -1028,7 +1023,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     public UpnpMediaLibrary.MatchPair getContentCache(DeviceRecord client) {
         try {
             return getDeviceUrls(getDevice(client));
-        } catch (DeviceNotFoundException e) {
+        } catch (NoSuchDevice e) {
             return new UpnpMediaLibrary.MatchPair();
         }
     }
@@ -1044,7 +1039,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Everything else walks the tree.
      */
     @Override
-    public RendererApi.ItemResult searchContainer(DeviceRecord client, String containerId, int ofs, int limit, boolean rootRandom, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws BrowseException, SessionException, DeviceNotFoundException, StateException {
+    public RendererApi.ItemResult searchContainer(DeviceRecord client, String containerId, int ofs, int limit, boolean rootRandom, MediaLibraryProvider.QueryOptions queryOptions, UpnpMediaLibrary.DeviceState deviceState) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         if (supportsSortedBrowse(client, getService2(client)) && queryOptions != null && queryOptions.remote) {
             if (rootRandom) {
                 RendererApi.ItemResult browseIndexedItems = browseIndexedItems(client, containerId, ofs, limit, queryOptions, deviceState);
@@ -1066,7 +1061,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * Returns null when the sorted-browse check passes.
      */
     @Override
-    public RendererApi.ItemResult listItems(DeviceRecord deviceRecord, String str, int offset, int limit) throws NotSupportedException {
+    public RendererApi.ItemResult listItems(DeviceRecord deviceRecord, String str, int offset, int limit) throws UpnpDaoException {
         Service service = getService2(deviceRecord);
         DeviceCapabilities deviceCapabilities = getDeviceState(deviceRecord);
         if (!deviceCapabilities.hasSupportedProtocols(upnpService, service)) {
@@ -1100,7 +1095,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     /**
      * Runs the same capability check as supportsSortedBrowse.
      */
-    public boolean needsRefresh(DeviceRecord client) throws BrowseException, DeviceNotFoundException, StateException {
+    public boolean needsRefresh(DeviceRecord client) throws ActionFailure, NoSuchDevice, NoSuchService {
         return getDeviceState(client).supportsClass(upnpService, getService2(client));
     }
 }

@@ -49,7 +49,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
      */
     @Override
     public synchronized Device getDevice(final DeviceRecord record) throws NoSuchDevice {
-        UDN udn = new UDN(record.getUdn());
+        UDN udn = new UDN(record.getName());
         Device result = upnpService.a().t(udn, false);
         if(result != null) {
             return result;
@@ -67,9 +67,9 @@ public abstract class UpnpServiceDao implements UpnpDao {
             @Override
             public void run() {
                 if(DescriptorSettings.isUpnpEnabledForApp()) {
-                    UpnpUtils.refreshDescriptor(upnpService, record.getUdn());
+                    UpnpUtils.refreshDescriptor(upnpService, record.getName());
                 } else {
-                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getName());
 
                 }
             }
@@ -89,7 +89,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 ThreadUtils.executeBackground(new Runnable() {
                     @Override
                     public void run() {
-                        UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                        UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getName());
                     }
                 });
             } else if(i == 5) {
@@ -131,7 +131,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
      * A single lookup with no searching or waiting; it throws when the device is absent.
      */
     public synchronized Device findDevice(DeviceRecord descriptor) throws NoSuchDevice {
-        UDN udn = new UDN(descriptor.getUdn());
+        UDN udn = new UDN(descriptor.getName());
         Device result;
         result = upnpService.a().t(udn, false);
         if (result == null) {

@@ -28,7 +28,7 @@ import app.upnp.Anims;
 import app.upnp.Layouts;
 import app.upnp.PrefKeys;
 import app.upnp.ViewIds;
-import app.util.Log2;
+import app.util.Logger2;
 
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
 import com.evdelin.upnp.service.UpnpAutoConfigureService;
@@ -140,7 +140,7 @@ public class AutoConfigureFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log2.i(TAG, "onCreate() : savedInstanceState=" + savedInstanceState);
+        Logger2.i(TAG, "onCreate() : savedInstanceState=" + savedInstanceState);
 
         // These flags are restored so that a recreated fragment does not restart the service after
         // it already completed or failed. startAutoConfigureService checks both flags.
@@ -188,7 +188,7 @@ public class AutoConfigureFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.i(TAG, "UpnpAutoConfigureFragment - onDestroy");
+        Logger2.i(TAG, "UpnpAutoConfigureFragment - onDestroy");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AutoConfigureFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log2.i(TAG, "onStart(): mDeviceInfo=" + deviceInfo);
+        Logger2.i(TAG, "onStart(): mDeviceInfo=" + deviceInfo);
 
         final UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (activity != null) {
@@ -237,14 +237,14 @@ public class AutoConfigureFragment extends Fragment {
 
         // Tracking failures are logged and swallowed so they never affect the screen.
         try {
-            if (DEBUG_ENABLED) Log2.i(TAG, "Tracking Event: action=" + action + ", label=" + label);
+            if (DEBUG_ENABLED) Logger2.i(TAG, "Tracking Event: action=" + action + ", label=" + label);
 
             ContentApplication.sendFullEvent(activity.getApplication(),
                     "Auto Configure Service", action, label, 1,
                     deviceInfo.getOwner(), 4, deviceInfo.getRootItem().toString());
 
         } catch (Exception e) {
-            Log2.error(TAG, "Exception in trackEvent: " + e.toString());
+            Logger2.error(TAG, "Exception in trackEvent: " + e.toString());
         }
     }
 
@@ -254,7 +254,7 @@ public class AutoConfigureFragment extends Fragment {
         if (errorMessage != null) return;
         if (deviceInfo == null) return;
 
-        Log2.i(TAG, "about to execute task");
+        Logger2.i(TAG, "about to execute task");
 
         Intent intent = new Intent(getActivity(), UpnpAutoConfigureService.class);
         intent.putExtra("UpnpAutoConfigureService.DEVICEID", deviceInfo.getRootItem().toString());
@@ -327,7 +327,7 @@ public class AutoConfigureFragment extends Fragment {
                 case 3:
                     errorMessage = intent.getStringExtra("UpnpAutoConfigureService.MESSAGE");
                     progressMessage = null;
-                    Log2.error(TAG, "Error from autoConfigureService=" + errorMessage);
+                    Logger2.error(TAG, "Error from autoConfigureService=" + errorMessage);
                     if (errorMessage != null) {
                         trackEvent("AutoConfigureServiceError", errorMessage);
                     }

@@ -6,12 +6,12 @@ import org.fourthline.cling.android.AndroidUpnpService;
 
 import app.ContentApplication;
 import app.upnp5.UpnpUtils;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.ThreadUtils;
 
 public class DeviceDiscoveryRunner {
 
-    private static final String TAG = Log2.getTag(DeviceDiscoveryRunner.class);
+    private static final String TAG = Logger2.getTag(DeviceDiscoveryRunner.class);
 
     private final AndroidUpnpService upnpService;
 

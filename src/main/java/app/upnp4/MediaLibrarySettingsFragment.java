@@ -24,7 +24,7 @@ import app.player.RendererRegistry;
 import app.upnp.PrefKeys;
 import app.upnp.XmlResources;
 import app.upnp3.UpnpMediaLibrary;
-import app.util.Log2;
+import app.util.Logger2;
 
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
@@ -35,7 +35,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
 public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
-    private static final String TAG = Log2.getTag(MediaLibrarySettingsFragment.class);
+    private static final String TAG = Logger2.getTag(MediaLibrarySettingsFragment.class);
     /**
      * The device id is saved under this key in onSaveInstanceState and read back in
      * onCreatePreferences.
@@ -69,7 +69,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         }
 
         if (mediaLibraryDeviceId == null) {
-            Log2.warn(TAG, "mMediaLibraryDeviceId is null - not showing pref");
+            Logger2.warn(TAG, "mMediaLibraryDeviceId is null - not showing pref");
             return true;
         }
 
@@ -94,14 +94,14 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         // Returns true even when nothing is saved, so the new value still shows in the summary
         // without being stored.
         if (mediaLibraryDeviceId == null) {
-            Log2.error(TAG, "Cannot save preference because mMediaLibraryDeviceId is null");
+            Logger2.error(TAG, "Cannot save preference because mMediaLibraryDeviceId is null");
             setPreferenceSummary(pref, value);
             return true;
         }
 
         MediaSource deviceInfo = MediaLibraryHelper.getDevice(getActivity(), mediaLibraryDeviceId);
         if (deviceInfo == null) {
-            Log2.error(TAG, "Cannot save preference because device info does not exist in prefs");
+            Logger2.error(TAG, "Cannot save preference because device info does not exist in prefs");
             setPreferenceSummary(pref, value);
             return true;
         }
@@ -197,7 +197,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
             if (mediaLibraryDeviceId == null) {
                 return "UNKNOWN: ";
             }
-            return mediaLibraryDeviceId.getDisplayName() + ": ";
+            return mediaLibraryDeviceId.toString() + ": ";
         }
         return "";
     }

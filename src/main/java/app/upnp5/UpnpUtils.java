@@ -239,7 +239,7 @@ public abstract class UpnpUtils {
     }
 
     public static DeviceRecord createDeviceRecord(Device device) {
-        return DeviceLookup.getDeviceRecord("UPNP", device.u().b().a());
+        return DeviceLookup.of("UPNP", device.u().b().a());
     }
 
     public static MediaSource createMediaSource(Device device) {
@@ -336,7 +336,7 @@ public abstract class UpnpUtils {
     }
 
     public static boolean isDeviceInfoRegistered(AndroidUpnpService upnpService, DeviceRecord deviceInfo) {
-        return isDeviceRegistered(upnpService, deviceInfo.getUdn());
+        return isDeviceRegistered(upnpService, deviceInfo.getName());
     }
 
     // True only when the device is currently known under this UDN.
@@ -444,7 +444,7 @@ public abstract class UpnpUtils {
             int pingonly = 0;
             for (MediaSource source : devices.values()) {
                 final DeviceRecord record = source.getRootItem();
-                if (!record.isProtocol("UPNP"))
+                if (!record.matchesType("UPNP"))
                     continue;
                 if (pingonly < 3) {
                     pingonly ++;
@@ -454,7 +454,7 @@ public abstract class UpnpUtils {
                         public void run() {
                             if (debugEnabled)
                                 Logger2.i(logTag, "Pinging " + source_.getName());
-                            final String resp = pingDescriptor(context, record.getUdn());
+                            final String resp = pingDescriptor(context, record.getName());
                             if (debugEnabled)
                                 Logger2.i(logTag, "Ping result=" + resp + " for " + source_.getName());
                         }
@@ -482,7 +482,7 @@ public abstract class UpnpUtils {
             int pingonly = 0;
             for (MediaSource source : devices.values()) {
                 final DeviceRecord record = source.getRootItem();
-                if (!record.isProtocol("UPNP"))
+                if (!record.matchesType("UPNP"))
                     continue;
                 if (pingonly < 20) {
                     pingonly ++;
@@ -494,9 +494,9 @@ public abstract class UpnpUtils {
                                 Logger2.i(logTag, "Discovering " + source_.getName());
                             boolean isUpnpEnabled = DescriptorSettings.isUpnpEnabledForApp();
                             if (isUpnpEnabled) {
-                                refreshDescriptor(service, record.getUdn());
+                                refreshDescriptor(service, record.getName());
                             } else {
-                                pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                                pingDescriptor(ContentApplication.getAppContext(), record.getName());
                             }
                         }
                     });

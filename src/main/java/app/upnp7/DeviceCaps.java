@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.ContentApplication;
 import app.http.UriUtils;
-import media.Item2;
+import app.media.Item2;
 import app.res.StringRes;
 import app.settings.RendererSettingsStore;
 import media.format.AudioFormats;

@@ -58,7 +58,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
                 if (DescriptorSettings.isUpnpEnabledForApp()) {
                     UpnpUtils.refreshDescriptor(service, name);
                 } else {
-                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), renderer.getUdn());
+                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), renderer.getName());
                 }
             }
 
@@ -120,7 +120,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
 
     public Device findDevice(AndroidUpnpService service) {
 
-        String udn = renderer.getUdn();
+        String udn = renderer.getName();
         UDN u = new UDN(udn);
         final Device d = service.getRegistry().t(u, false);
         if (d != null)

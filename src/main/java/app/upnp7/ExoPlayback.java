@@ -1147,7 +1147,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             QueueItem queueItem = getCurrentTrack();
             Listing playbackSource = queueItem == null ? null : queueItem.getPlaybackSource();
 
-            if (playbackSource != null && playbackSource.getParent().isRoot()) {
+            if (playbackSource != null && playbackSource.getParent().isStation()) {
                 return;
             }
         }

@@ -927,7 +927,7 @@ public class ResourceSelector {
         // the DLNA ADTS mime type.
         if (!StreamUtils.hasShoutcastNotice(response.headers) &&
                 !StreamUtils.hasIcyAudioInfo(response.headers)) {
-            if (debugEnabled && device.isWarnEnabled()) {
+            if (debugEnabled && device.isStation()) {
                 Logger2.error(TAG, "PRS: 799: Not shoutcast or icecast?" + url.toString());
                 ContentApplication.setUserId("Not shoutcast? See log");
             }

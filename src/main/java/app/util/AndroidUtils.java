@@ -38,7 +38,7 @@ public abstract class AndroidUtils {
     //-------------------------------------------------------------------
     // Members
     //-------------------------------------------------------------------
-    private static final String logTag = Log2.makeTag(AndroidUtils.class);
+    private static final String logTag = Logger2.makeTag(AndroidUtils.class);
 
     /**
      * Both flags are fixed once, at class load, from the running device's SDK level.
@@ -234,7 +234,7 @@ public abstract class AndroidUtils {
 
         }
         catch (Exception ex) {
-            Log2.error(logTag, ex.toString());
+            Logger2.error(logTag, ex.toString());
             ContentApplication.trackErrorEvent2(ex);
         }
 
@@ -256,7 +256,7 @@ public abstract class AndroidUtils {
             return true;
         }
         catch (Exception ex) {
-            Log2.error(logTag, ex.toString());
+            Logger2.error(logTag, ex.toString());
             ContentApplication.trackErrorEvent2(ex);
         }
 
@@ -275,7 +275,7 @@ public abstract class AndroidUtils {
                 // The mkdirs result is not used; checking isDirectory again also accepts a
                 // directory that another writer created in the meantime.
                 if (!rootDir.isDirectory()) {
-                    Log2.error(logTag, "Failed to create dir: " + rootDir.getAbsolutePath());
+                    Logger2.error(logTag, "Failed to create dir: " + rootDir.getAbsolutePath());
                     return false;
                 }
             }
@@ -288,7 +288,7 @@ public abstract class AndroidUtils {
             return true;
         }
         catch (Exception ex) {
-            Log2.error(logTag, ex.toString());
+            Logger2.error(logTag, ex.toString());
             ContentApplication.trackErrorEvent2(ex);
         }
 
@@ -309,7 +309,7 @@ public abstract class AndroidUtils {
             outFile.delete();
         }
         catch (Exception ex) {
-            Log2.error(logTag, ex.toString());
+            Logger2.error(logTag, ex.toString());
             ContentApplication.trackErrorEvent2(ex);
         }
     }
@@ -327,11 +327,11 @@ public abstract class AndroidUtils {
 
         int currentModeType = uiModeManager.getCurrentModeType();
         if (currentModeType == Configuration.UI_MODE_TYPE_CAR) {
-            Log2.debug(logTag, "Running in Car mode");
+            Logger2.debug(logTag, "Running in Car mode");
             return true;
         }
 
-        Log2.debug(logTag, "Running in a non-Car mode");
+        Logger2.debug(logTag, "Running in a non-Car mode");
         return false;
     }
 

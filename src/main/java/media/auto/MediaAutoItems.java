@@ -272,7 +272,7 @@ public abstract class MediaAutoItems {
     public static Set getAllowedActions(Browsable selectedMediaItem) {
 
         // Items under a category parent allow play only and ignore saved settings.
-        if (selectedMediaItem.getParent().getCategory()) {
+        if (selectedMediaItem.getParent().isStationRecord()) {
             return new HashSet<Integer>(Collections.singletonList(1));
         }
 

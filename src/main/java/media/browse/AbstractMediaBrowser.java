@@ -241,7 +241,7 @@ public abstract class AbstractMediaBrowser extends MediaLibraryProvider {
 
     @Override
     public String getLibraryId() {
-        return getSource().getId();
+        return getSource().getName();
     }
 
     protected ParentMediaItem createMediaItem(

@@ -19,7 +19,7 @@ import app.ContentApplication;
 import app.ads.NamedTimestamp;
 import app.cursor2.CursorReader;
 import app.error.BrowseResponse.BrowseResult;
-import app.exception.ProviderException;
+import app.provider.ProviderException;
 import app.http.MimeType;
 import app.http.UriSpec;
 import app.media.Browsable;

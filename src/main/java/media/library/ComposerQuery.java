@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import app.ContentApplication;
 import app.cursor2.CursorReader;
-import errors.ProviderException;
+import app.provider.ProviderException;
 import app.media2.ContainerItem;
 import app.ads.DelimitedPair;
 import app.media3.ErrorMessages;

@@ -17,7 +17,7 @@ import java.util.Date;
 
 import app.ContentApplication;
 import app.cursor2.CursorReader;
-import errors.ProviderException;
+import app.provider.ProviderException;
 import app.media2.ContainerItem;
 import app.media2.DeviceLookup;
 import app.media3.MediaLibraryProvider.QueryOptions;

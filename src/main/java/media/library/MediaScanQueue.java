@@ -12,7 +12,7 @@ import app.media.Browsable;
 import app.media.Item2;
 import app.media.Listing;
 import app.media.TrackInfo;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Collects file paths and passes them to a MediaScannerConnection that is opened on demand and
@@ -20,7 +20,7 @@ import app.util.Log2;
  */
 public class MediaScanQueue {
 
-   private static final String TAG = Log2.tagFor(MediaScanQueue.class);
+   private static final String TAG = Logger2.tagFor(MediaScanQueue.class);
 
    private final ConcurrentLinkedQueue pendingPaths = new ConcurrentLinkedQueue<String>();
 

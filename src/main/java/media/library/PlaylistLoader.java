@@ -7,11 +7,11 @@ import android.provider.MediaStore;
 import app.ads.NamedTimestamp;
 import app.cursor2.CursorReader;
 import app.error.BrowseResponse.BrowseResult;
-import app.exception.ProviderException;
+import app.provider.ProviderException;
 import app.media.Listing;
 import app.media2.ContainerItem;
 import app.media3.MediaLibraryProvider.QueryOptions;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Lists MediaStore audio playlists as expandable container items, sorted by name.
@@ -20,7 +20,7 @@ public class PlaylistLoader extends MediaQueryBase {
 
    private static final Uri PLAYLIST_URI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
-   private static final String TAG = Log2.tagFor(PlaylistLoader.class);
+   private static final String TAG = Logger2.tagFor(PlaylistLoader.class);
 
    public BrowseResult loadPlaylists(MediaStoreProvider handler, int offset, int limit, boolean forceUpdate, QueryOptions options) throws ProviderException {
       SortOptions sort = new SortOptions(new String[]{"name"});

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.ContentApplication;
 import app.ads.DelimitedPair;
 import app.error.BrowseResponse.BrowseResult;
-import app.exception.ProviderException;
+import app.provider.ProviderException;
 import app.media2.ContainerItem;
 import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;

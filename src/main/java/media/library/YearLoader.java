@@ -11,7 +11,7 @@ import app.ContentApplication;
 import app.ads.NamedTimestamp;
 import app.cursor2.CursorReader;
 import app.error.BrowseResponse.BrowseResult;
-import app.exception.ProviderException;
+import app.provider.ProviderException;
 import app.media.Browsable;
 import app.media.Listing;
 import app.media2.ContainerItem;

@@ -64,13 +64,13 @@ public class LocalFileProvider
     {
         String title;
         String subtitle;
-        if ("/".equals(device.getKey())) {
+        if ("/".equals(device.getName())) {
             title = context.getString(LibraryStrings.local_files_title);
             subtitle = context.getString(LibraryStrings.local_files_subtitle);
         }
         else {
             title = context.getString(LibraryStrings.folder_title);
-            subtitle = device.getKey();
+            subtitle = device.getName();
         }
         return new LocalFileProvider(device, title, subtitle);
     }

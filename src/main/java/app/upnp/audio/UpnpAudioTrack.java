@@ -1,7 +1,6 @@
 package app.upnp.audio;
 
 import app.media.DeviceRecord;
-import app.media.ExtraResource;
 import app.media.Item2;
 import app.media.MediaLibraryPath;
 import app.media.Playable;
@@ -32,8 +31,8 @@ import org.fourthline.cling.support.model.item.AudioItem;
 import org.fourthline.cling.support.model.item.Item;
 
 import static app.debug.DebugAssert.assertFail;
-import static app.util.Log2.tagFor;
-import static app.util.Log2.warn;
+import static app.util.Logger2.tagFor;
+import static app.util.Logger2.warn;
 
 /**
  * A DIDL item exposed as a playable track. Audio and extra resources are built lazily on first
@@ -379,7 +378,7 @@ public class UpnpAudioTrack extends BaseDidlItem
                 hookRef);
         if (extraResources != null) {
             for (final Object extraResource : getExtraResources()) {
-                ((ExtraResource) extraResource).load(
+                ((Item2) extraResource).load(
                         mediaLibraryProvider,
                         hookRef,
                         false);

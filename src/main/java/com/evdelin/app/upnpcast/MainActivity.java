@@ -36,7 +36,7 @@ import app.settings.ShareIntentHandler;
 import app.settings2.AppVersionUpdater;
 import app.dialogs.SleepTimerDialog;
 import app.util.CompletionListener;
-import util.Log2;
+import app.util.Logger2;
 import app.util.PurchaseManager;
 import app.util.SyncHolders;
 import app.util.ThemeUtils;
@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * callbacks. Share and play intents that reach it are turned into playback.
  */
 public class MainActivity extends CallbackActivity {
-    private static final String LOG_TAG = Log2.tagFor(MainActivity.class);
+    private static final String LOG_TAG = Logger2.tagFor(MainActivity.class);
     private static final boolean debugEnabled = ContentApplication.assertionsEnabled();
     MediaLibraryBrowser contentHelper;
     NavigationDrawerBase navigationDrawer;
@@ -106,7 +106,7 @@ public class MainActivity extends CallbackActivity {
         super.onCreate(savedInstanceState);
 
 
-        if (debugEnabled) Log2.info(LOG_TAG, "LIFECYCLE: Entering onCreate(): Intent.action=" + getIntent().getAction());
+        if (debugEnabled) Logger2.info(LOG_TAG, "LIFECYCLE: Entering onCreate(): Intent.action=" + getIntent().getAction());
 
         // check for google play-services
         boolean isInitialized = false;
@@ -117,12 +117,12 @@ public class MainActivity extends CallbackActivity {
             isInitialized = true;
             try {
                 if (debugEnabled) {
-                    Log2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.d);
+                    Logger2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.d);
                 }
                 PackageInfo packageInfo = getPackageManager().getPackageInfo("com.google.android.gms", 0);
                 int playServicesVersion = packageInfo.versionCode;
                 if (debugEnabled) {
-                    Log2.info(LOG_TAG, "GooglePlayServices: installed version=" + playServicesVersion);
+                    Logger2.info(LOG_TAG, "GooglePlayServices: installed version=" + playServicesVersion);
                 }
                 if (playServicesVersion > 1) {
                     isInitialized = checkPlayServices(this);
@@ -161,7 +161,7 @@ public class MainActivity extends CallbackActivity {
         // starting playback twice.
         handleIncomingIntent(getIntent());
 
-        if (debugEnabled) Log2.info(LOG_TAG, "LIFECYCLE: Leaving onCreate()");
+        if (debugEnabled) Logger2.info(LOG_TAG, "LIFECYCLE: Leaving onCreate()");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class MainActivity extends CallbackActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (debugEnabled) Log2.info(LOG_TAG, "LIFECYCLE: onDestroy()");
+        if (debugEnabled) Logger2.info(LOG_TAG, "LIFECYCLE: onDestroy()");
         // sleepTimerListener checks optionsMenu for null, so clearing it here makes late timer
         // callbacks a no-op.
         contentHelper = null;
@@ -198,7 +198,7 @@ public class MainActivity extends CallbackActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (debugEnabled) Log2.info(LOG_TAG, "LIFECYCLE: onNewIntent(): action=" + intent.getAction());
+        if (debugEnabled) Logger2.info(LOG_TAG, "LIFECYCLE: onNewIntent(): action=" + intent.getAction());
 
         handleIncomingIntent(intent);
         // handleIncomingIntent marks the intent before it is stored, so later calls with
@@ -384,7 +384,7 @@ public class MainActivity extends CallbackActivity {
 
 
             } catch (Exception e) {
-                Log2.error(LOG_TAG, "MA[409]: " + e.toString());
+                Logger2.error(LOG_TAG, "MA[409]: " + e.toString());
             }
         }
     }

@@ -55,7 +55,7 @@ import app.httpserver.UpnpMediaService;
 import app.httpserver.UpnpServiceConfiguration2;
 import app.util.AnalyticsTracker;
 import app.util.Config;
-import util.Log2;
+import app.util.Logger2;
 import app.util.PurchaseManager;
 import app.util.ThreadUtils;
 
@@ -329,7 +329,7 @@ public class UpnpCastApplication extends BaseApplication {
     @Override
     public void onPlaybackChanged(Session session, boolean isNewSession) {
         // This log line is written in every build, not only debug builds.
-        Log2.info(LOG_TAG, "calling selectPreferredResource(): item=" + session.getTitle());
+        Logger2.info(LOG_TAG, "calling selectPreferredResource(): item=" + session.getTitle());
         DeviceCaps target = MusicService.getPlaybackDevice();
         // With no playback device, no resource is selected.
         if (target != null) {
@@ -525,7 +525,7 @@ public class UpnpCastApplication extends BaseApplication {
         for (Map.Entry row : (Set<Map.Entry>) MediaLibraryHelper.getDevices(ContentApplication.getAppContext()).entrySet()) {
             MediaSource mediaSource = (MediaSource) row.getValue();
             summary.append(mediaSource.getKey());
-            if (mediaSource.getRootItem().isVisible()) {
+            if (mediaSource.getRootItem().isUpnp()) {
                 summary.append(" atSort=");
                 summary.append(UpnpPrefs.getKeepModeIndex(ContentApplication.getAppContext(), mediaSource.getRootItem()));
                 summary.append(", frcSrch=");

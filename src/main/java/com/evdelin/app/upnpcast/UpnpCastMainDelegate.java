@@ -21,14 +21,14 @@ import app.browse.MediaLibraryBrowser;
 import app.ads.ConditionDialogManager;
 import feedback.FeedbackBroadcastReceiver;
 import app.upnp.LogSetup;
-import app.media.PlaySession;
+import app.media.Session;
 import app.media3.MediaLibraryHelper;
 import app.media3.NavigationDrawerBase;
 import app.settings.MediaViewer;
 import app.dialog.DialogHelper;
 import app.upnp5.UpnpUtils;
 import app.util.AnalyticsTracker;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.PurchaseManager;
 import app.cast2.VpnFirewallWarning;
 
@@ -104,7 +104,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         super.attach(activity, savedInstanceState);
 
         if (debug) {
-            Log2.info(TAG2, "LIFECYCLE: onCreate()");
+            Logger2.info(TAG2, "LIFECYCLE: onCreate()");
         }
 
         // Logging is enabled on each attach until the first onResume2 clears the flag.
@@ -123,14 +123,14 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
             // Clearing upnpBinding lets playback start without UPnP; tryStartPlayback still
             // returns until the music service connects.
             if (!success) {
-                Log2.error(TAG2, "Failed to bind to Upnp service");
+                Logger2.error(TAG2, "Failed to bind to Upnp service");
                 upnpBinding = false;
                 FeedbackBroadcastReceiver.createDefault(activity, "musicservice", "Internal error (54632). Restart app.");
                 tryStartPlayback();
 
             } else {
                 if (debug) {
-                    Log2.info(TAG2, "Bind to Upnp service succeeded");
+                    Logger2.info(TAG2, "Bind to Upnp service succeeded");
                 }
             }
         }
@@ -193,12 +193,12 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         super.detach(activity);
 
         if (debug) {
-            Log2.info(TAG2, "LIFECYCLE: onDestroy()");
+            Logger2.info(TAG2, "LIFECYCLE: onDestroy()");
         }
 
         if (upnpConnection != null && upnpConnected) {
             if (debug) {
-                Log2.info(TAG2, "  unbinding upnp service");
+                Logger2.info(TAG2, "  unbinding upnp service");
             }
 
             activity.unbindService(upnpConnection);
@@ -207,7 +207,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
 
         if (mediaConnectionCallback != null && musicConnected) {
             if (debug) {
-                Log2.info(TAG2, "  unbinding music service (disconnect mediaBrowser)");
+                Logger2.info(TAG2, "  unbinding music service (disconnect mediaBrowser)");
             }
 
             mediaBrowser.disconnect();
@@ -220,7 +220,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         super.onResume2(activity);
 
         if (debug) {
-            Log2.info(TAG2, "LIFECYCLE: onResume()");
+            Logger2.info(TAG2, "LIFECYCLE: onResume()");
         }
 
         if (logCheckPending) {
@@ -254,7 +254,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
     ///////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void playSession(PlaySession playSession) {
+    public void onStationSelected(Session playSession) {
         AppCompatActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -285,7 +285,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                     if (controllerCompat != null && controllerCompat.getSessionToken().equals(token)) {
                         // nothing to do
                         if (debug) {
-                            Log2.info(TAG2, "Hmmm. activity.supportMediaController already set");
+                            Logger2.info(TAG2, "Hmmm. activity.supportMediaController already set");
                         }
 
                     } else {
@@ -294,12 +294,12 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                             MediaControllerCompat mediaController = new MediaControllerCompat(activity, token);
 
                             if (debug) {
-                                Log2.info(TAG2, "Setting activity.supportMediaController");
+                                Logger2.info(TAG2, "Setting activity.supportMediaController");
                             }
                             MediaControllerCompat.setMediaController(activity, mediaController);
 
                         } catch (Exception e) {
-                            Log2.error(TAG2, "Failed to init media controller");
+                            Logger2.error(TAG2, "Failed to init media controller");
                             ContentApplication.setUserLevel("Internal error [MA:705]. App restart may be required", 1002);
                         }
                     }
@@ -312,7 +312,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                 @Override
                 public void onConnected() {
                     if (debug) {
-                        Log2.info(TAG2, "LIFECYCLE: onConnected() - music service");
+                        Logger2.info(TAG2, "LIFECYCLE: onConnected() - music service");
                     }
                     musicConnected = true;
 
@@ -328,7 +328,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                 @Override
                 public void onConnectionSuspended() {
                     if (debug) {
-                        Log2.info(TAG2, "LIFECYCLE: onConnectionSuspended() - music service");
+                        Logger2.info(TAG2, "LIFECYCLE: onConnectionSuspended() - music service");
                     }
                     // Clearing the flag stops tryStartPlayback until the service reconnects.
                     musicConnected = false;
@@ -337,7 +337,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                 @Override
                 public void onConnectionFailed() {
                     if (debug) {
-                        Log2.info(TAG2, "LIFECYCLE: onConnectionFailed() - music service");
+                        Logger2.info(TAG2, "LIFECYCLE: onConnectionFailed() - music service");
                     }
                     musicConnected = false;
                 }
@@ -349,7 +349,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (debug) {
-                Log2.info(TAG2, "LIFECYCLE: onServiceConnected() - upnp");
+                Logger2.info(TAG2, "LIFECYCLE: onServiceConnected() - upnp");
             }
             upnpConnected = true;
 
@@ -361,7 +361,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
                 UpnpUtils.searchContentDirectory(upnpService);
                 UpnpUtils.searchAvTransport(upnpService);
                 if (debug) {
-                    Log2.info(TAG2, "  initiated search for upnp devices");
+                    Logger2.info(TAG2, "  initiated search for upnp devices");
                 }
                 searchStarted = true;
             }
@@ -372,7 +372,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             if (debug) {
-                Log2.info(TAG2, "LIFECYCLE: onServiceDisconnected() - upnp");
+                Logger2.info(TAG2, "LIFECYCLE: onServiceDisconnected() - upnp");
             }
 
             upnpConnected = false;

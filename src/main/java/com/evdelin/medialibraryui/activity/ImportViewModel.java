@@ -178,7 +178,7 @@ public class ImportViewModel extends AndroidViewModel {
         if (entry.title != null) {
             title = entry.title;
         }
-        if (!this.playlist.getParent().isEditable()) {
+        if (!this.playlist.getParent().isLocal()) {
             ContentApplication.assertFail();
             return false;
         }

@@ -51,9 +51,7 @@ import app.http.UriSpec;
 import app.http.UriUtils;
 import app.media2.DeviceLookup;
 import media.StreamTrack;
-import model.Item2;
-import model.MediaObject;
-import model.PlayableObject;
+import app.media.Item2;
 import app.media.TrackInfo;
 import app.player.Bookmarks;
 import app.player.LastFm;
@@ -798,7 +796,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                MediaObject media = PlaylistNavigator.getCurrentMedia();
+                TrackInfo media = PlaylistNavigator.getCurrentMedia();
                 if (media == null) {
                     return;
                 }
@@ -874,7 +872,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         scheduleSaveQueue();
                     } else {
                         String msg = deviceName + " cannot play this song - incompatible format";
-                        final PlayableObject coll = PlaylistManager.getInstance().getCurrentCollection();
+                        final TrackInfo coll = PlaylistManager.getInstance().getCurrentCollection();
                         if (coll != null) {
                             final CopyOnWriteArrayList items = coll.getResources();
                             // An empty resource list means there is no audio URL at all, so the
@@ -2397,7 +2395,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         playback = new ExoPlayback(MusicService.this);
                     }
                     boolean remoteSource = false;
-                    final MediaObject currentCollection = PlaylistManager.getInstance().getCurrentCollection();
+                    final TrackInfo currentCollection = PlaylistManager.getInstance().getCurrentCollection();
                     if ((currentCollection != null) && !currentCollection.getSource().isLocal()) {
                         remoteSource = true;
                     }
@@ -2597,7 +2595,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // With reportError false, a file that cannot be converted only yields null, and the item's
         // resource status is left unchanged.
         if (reportError) {
-            item.getPlaybackSource().setResourceStatus(PlayableObject.ResourceStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
+            item.getPlaybackSource().setResourceStatus(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
         }
         return null;
     }
@@ -2795,11 +2793,11 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void onResult(int code, String msg) {
                 TrackInfo track = item.getPlaybackSource();
-                PlayableObject.ResourceStatus status = track.getResourceStatus();
+                TrackInfo.SelectionStatus status = track.getResourceStatus();
                 Item2 resource = track.getResource();
                 if (resource == null) {
-                    ContentApplication.checkAssertion(track.getResourceStatus() != PlayableObject.ResourceStatus.OK);
-                } else if (status == PlayableObject.ResourceStatus.NO_PLAYABLE_FORMAT_FOUND) {
+                    ContentApplication.checkAssertion(track.getResourceStatus() != TrackInfo.SelectionStatus.OK);
+                } else if (status == TrackInfo.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND) {
                     if (callback != null) {
                         showCannotPlayNotification(track);
                     }
@@ -2808,7 +2806,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     } else {
                         code = 0;
                     }
-                } else if (status == PlayableObject.ResourceStatus.OK) {
+                } else if (status == TrackInfo.SelectionStatus.OK) {
                     if (callback != null) {
                         clearCannotPlayNotification();
                     }
@@ -3487,7 +3485,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
             MediaMetadataCompat existingMd = mSession.getController().getMetadata();
             String existingMusicId = (existingMd != null) ? existingMd.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
-            MediaObject activeMedia = PlaylistNavigator.getCurrentMedia();
+            TrackInfo activeMedia = PlaylistNavigator.getCurrentMedia();
             if (!TextUtils.equals(existingMusicId, (activeMedia != null) ? activeMedia.getMusicId() : null)) {
                 updateMetadata();
             }

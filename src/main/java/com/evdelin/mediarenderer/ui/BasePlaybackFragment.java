@@ -32,7 +32,7 @@ import app.cast3.PlaybackLocks;
 import app.image.BlurTransformation;
 import app.image.GlideHelper;
 import app.media.Listing;
-import app.media.MediaItem;
+import app.media.TrackInfo;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.mediaqueue.PlaybackManager;
@@ -1065,7 +1065,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       shareButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          MediaItem collection = PlaybackManager.getInstance().getCurrentCollection();
+          TrackInfo collection = PlaybackManager.getInstance().getCurrentCollection();
           String shareText = null;
           if (collection != null) {
             Context context = view.getContext();

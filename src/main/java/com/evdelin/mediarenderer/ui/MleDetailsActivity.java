@@ -132,7 +132,7 @@ public class MleDetailsActivity extends ThemedActivity {
 
       Listing entity = currentEntity;
       // A non-null entity is assumed to have a non-null parent.
-      boolean isCategory = (entity != null) && entity.getParent().getCategory();
+      boolean isCategory = (entity != null) && entity.getParent().isStationRecord();
       actionBar.B(isCategory ? StringRes.categoryDetailsTitle : StringRes.detailsTitle);
     }
 

@@ -569,13 +569,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // id, and getSizeBytes is sent as the artist id.
             if (trackInfo.getPlayCount() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowAlbum, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuAlbumOption, true);
             }
 
             if (trackInfo.getSizeBytes() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowArtist, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuArtistOption, true);
             }
         }

@@ -69,7 +69,7 @@ public class PlaybackActivity extends CallbackActivity {
      */
     private CompletionListener menuUpdateListener = new CompletionListener() {
         @Override
-        public void onStatusChanged(int status) {
+        public void onComplete(int status) {
             if (optionsMenu != null) {
                 updateOptionsMenu(optionsMenu);
             }

@@ -377,7 +377,7 @@ public abstract class BaseServerListFragment extends Fragment
             // no selected device, no colors are set here.
             if (selectedServer != null)
             {
-                if (TextUtils.equals(source.getRootItem().getId(), selectedServer.getId())
+                if (TextUtils.equals(source.getRootItem().getName(), selectedServer.getName())
                         && TextUtils.equals(source.getRootItem().getType(), selectedServer.getType()))
                 {
                     holder.itemView.setBackgroundColor(selectedBackgroundColor);
@@ -556,7 +556,7 @@ public abstract class BaseServerListFragment extends Fragment
 
         public boolean isLocalMediaStore()
         {
-            return server.getRootItem().isType("MEDIASTOREPROVIDER");
+            return server.getRootItem().matchesType("MEDIASTOREPROVIDER");
         }
 
         public boolean isRemovable()

@@ -363,7 +363,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         for (Object object : devices.values()) {
             MediaSource mediaSource = (MediaSource) object;
             // Only stored sources whose root item is of type "UPNP" are listed here.
-            if (!mediaSource.getRootItem().isType("UPNP")) {
+            if (!mediaSource.getRootItem().matchesType("UPNP")) {
                 continue;
             }
             DeviceEntry entry = new DeviceEntry(mediaSource, null);

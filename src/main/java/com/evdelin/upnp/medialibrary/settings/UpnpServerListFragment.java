@@ -139,7 +139,7 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
         for (MediaSource device : (Collection<MediaSource>) devices.values())
         {
             // UPNP entries are never listed here.
-            if (device.getRootItem().isType("UPNP"))
+            if (device.getRootItem().matchesType("UPNP"))
             {
                 continue;
             }
@@ -153,7 +153,7 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
                 device.setOwner(library.getOwnerKey());
 
                 serverAdapter.addItem(item);
-                if (device.getRootItem().isType("MEDIASTOREPROVIDER"))
+                if (device.getRootItem().matchesType("MEDIASTOREPROVIDER"))
                 {
                     hasMediaStore = true;
                 }
@@ -246,7 +246,7 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
                 MediaSource entry = item.getServer();
                 // Fixed devices and the selected server are never demoted. With no selected
                 // server, nothing is saved.
-                if (!entry.getRootItem().isFixed() && !entry.getRootItem().equals(selectedServer))
+                if (!entry.getRootItem().isLocal() && !entry.getRootItem().equals(selectedServer))
                 {
                     entry.setLastUpdated(0);
                     MediaLibraryHelper.saveDevice(context, entry);
