@@ -5,13 +5,11 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-import handlers.MainHandler;
-
 /**
  * Every runnable is posted to the main looper, even when the caller is already on the main thread.
  */
 final class MainThreadExecutor implements Executor {
-    private final Handler handler = new MainHandler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadExecutor() {}
 

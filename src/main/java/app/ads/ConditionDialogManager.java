@@ -11,7 +11,7 @@ import java.util.Set;
 import app.ContentApplication;
 import app.dialog.DialogHelper;
 import app.dialog.DontShowAgainDialog;
-import app.map.IntObjectMap;
+import android.util.SparseArray;
 
 /**
  * Container to manage a small number of independent, asynchronous 
@@ -19,7 +19,7 @@ import app.map.IntObjectMap;
  */
 public class ConditionDialogManager {
     
-    private final IntObjectMap dialogs = new IntObjectMap();
+    private final SparseArray dialogs = new SparseArray();
     private final Set<Integer> pendingIds = new HashSet<Integer>();
     /**
      * Created lazily under the class lock in getInstance.

@@ -1,14 +1,14 @@
 package app.image2;
 
-import arraymap.IndexedArrayMap;
+import androidx.collection.ArrayMap;
 
-import cachedmap.HashCachingArrayMap;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
 
 public final class Options implements DigestKey {
 
-    private final IndexedArrayMap values = new HashCachingArrayMap();
+    private final ArrayMap values = new CachedHashCodeArrayMap();
 
     private static void updateDigest(DigestOption option, Object value,
             MessageDigest messageDigest) {

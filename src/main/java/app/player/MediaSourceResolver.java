@@ -13,7 +13,7 @@ import java.net.URL;
 
 import app.cursor2.CursorMetadata;
 import app.http.NetworkUtils2;
-import app.paths.FileNames;
+import app.util.FileNames;
 import media.format.AudioFormats.FileFormat;
 
 public abstract class MediaSourceResolver {
@@ -50,7 +50,7 @@ public abstract class MediaSourceResolver {
         if(scheme.equals("file")) {
             // E.g. "file:///sdcard/folder/file.mp3"
 
-            String fileName = FileNames.getName(uri.getPath());
+            String fileName = FileNames.nameFromPath(uri.getPath());
             if (fileName == null || fileName.isEmpty()) {
                 // With no file name in the path, the whole uri string is used as the name.
                 fileName = uri.toString();
@@ -83,7 +83,7 @@ public abstract class MediaSourceResolver {
         if(scheme.equals("http") || scheme.equals("https")) {
             // E.g. "https://host:port/folder/file.mp3"
 
-            String fileName = FileNames.getName(uri.getPath());
+            String fileName = FileNames.nameFromPath(uri.getPath());
             if (fileName == null || fileName.isEmpty()) {
                 fileName = uri.toString();
             }

@@ -12,7 +12,7 @@ import app.res.SettingsPage;
 import app.res.StringRes;
 import app.settings.PreferenceCache;
 import app.player.Bookmarks;
-import app.util.NumberComparator;
+import app.util.LongParser;
 
 public class NowPlayingSettingsFragment extends BasePreferenceFragment {
     String listPrefKey = "";
@@ -29,7 +29,7 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
             String value = newValue.toString();
 
             // A parsed index below zero rejects the value before the summary is touched.
-            int prefIndex = NumberComparator.parseInt(value, -1);
+            int prefIndex = LongParser.parseInt(value, -1);
             if (prefIndex < 0) {
                 return false;
             }

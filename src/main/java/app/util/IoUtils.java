@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 import app.ContentApplication;
-import io.CloseUtils;
+import app.io.CloseUtils;
 
 public abstract class IoUtils {
     public static String urlEncode(String query) {
@@ -80,7 +80,7 @@ public abstract class IoUtils {
             fileChannel.write(buf);
         } finally {
             if (fileChannel != null) {
-                CloseUtils.close(fileChannel);
+                CloseUtils.closeQuietly(fileChannel);
             }
         }
     }

@@ -34,7 +34,7 @@ import app.streams.MyStreamsSource;
 import app.util.LongParser;
 import app.util.Logger2;
 import app.util.StringUtils;
-import fileutil.PathNames;
+import app.http.UriUtils;
 import media.format.AudioFormats;
 import paging.cursor.RowData;
 
@@ -346,7 +346,7 @@ public class AudioProvider extends MediaQueryBase {
         String idEncoded = StringUtils.encodeBase64String(fileUri.toString());
         String mime = mimeType;
         String mimeEncoded = StringUtils.encodeBase64String(mime);
-        String extensionSafe = PathNames.extensionOf(fileUri.getPath());
+        String extensionSafe = UriUtils.getFileExtension(fileUri.getPath());
         if (StringUtils.isNullOrEmpty(extensionSafe)) extensionSafe = format.getFileExtension();
         String path;
         if (extensionSafe != null && !TextUtils.isEmpty(extensionSafe)) {

@@ -40,7 +40,7 @@ import app.util.ThreadUtils;
 
 import media.format.AudioFormats.FileFormat;
 
-import diagnostics.StackTraces;
+import android.util.Log;
 
 import org.eclipse.jetty.io.EofException;
 
@@ -1214,13 +1214,13 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
         catch (OutOfMemoryError e)
         {
-        	Logger2.error("MediaProxyServlet", "Out Of Memory Error: " + e.toString() + "\n" + StackTraces.format(e));
+        	Logger2.error("MediaProxyServlet", "Out Of Memory Error: " + e.toString() + "\n" + Log.getStackTraceString(e));
         	// The error is recorded for the user, then rethrown.
         	ContentApplication.setUserLevel("Gapless decoding error. Contact developer.", 1006);
         	if (debugLogging) 
         	{
         		Throwable t = e.getCause();
-	        	if (t != null) Logger2.error("MediaProxyServlet", "  caused by: " + t.toString() + "\n" + StackTraces.format(t));
+	        	if (t != null) Logger2.error("MediaProxyServlet", "  caused by: " + t.toString() + "\n" + Log.getStackTraceString(t));
         	}
     		throw e;
         }
@@ -1231,7 +1231,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
         catch (Throwable e)
         {
-        	Logger2.error("MediaProxyServlet", "************ Exception in doGet: " + e.toString() + "\n" + StackTraces.format(e));
+        	Logger2.error("MediaProxyServlet", "************ Exception in doGet: " + e.toString() + "\n" + Log.getStackTraceString(e));
             throw e;
         }
     }

@@ -19,7 +19,7 @@ import app.settings3.AnimationSettings;
 import app.renderer.ChromecastSettingsFragment;
 import app.ContentApplication;
 import app.database.DatabaseHelper;
-import errors.StackTraceFormatter;
+import android.util.Log;
 import feedback.FeedbackBroadcastReceiver;
 import framework.BaseApplication;
 import app.media3.MediaLibraryHelper;
@@ -429,7 +429,7 @@ public class UpnpCastApplication extends BaseApplication {
         try {
             message = this.buildDiagnosticReport(optionalContext);
         } catch (Exception e) {
-            message = "Error getting system info: " + e.toString() + "\n" + StackTraceFormatter.format(e);
+            message = "Error getting system info: " + e.toString() + "\n" + Log.getStackTraceString(e);
         }
         return message;
     }

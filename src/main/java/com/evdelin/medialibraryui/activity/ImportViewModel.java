@@ -21,7 +21,7 @@ import stations.StationFactory;
 import app.util.SpinnerUtils;
 import app.util.SyncHolders;
 import app.util.ThreadUtils;
-import paths.FileNames;
+import app.util.FileNames;
 import media.format.AudioFormats.FileFormat;
 import resources.StringIds;
 
@@ -216,7 +216,7 @@ public class ImportViewModel extends AndroidViewModel {
         }
             try {
                 if (path != null) {
-                    name = FileNames.fileName(path);
+                    name = FileNames.nameFromPath(path);
                     if (name != null) {
                         int index = name.lastIndexOf(".");
                         if (index > 0) {
