@@ -1,11 +1,11 @@
 package app;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import app.resources.ids.StringIds;
 
 public abstract class Prefs {
 
@@ -13,7 +13,7 @@ public abstract class Prefs {
      * Returns the preference key under which the ads flag is stored.
      */
     public static String getDefaultString(Context c) {
-        return c.getString(StringIds.ads_enabled_key);
+        return c.getString(R.string.ads_enabled_key);
     }
 
     /**
@@ -24,9 +24,9 @@ public abstract class Prefs {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
         // A missing preference yields null and therefore false.
-        String value = prefs.getString(c.getString(StringIds.premium_key), null);
+        String value = prefs.getString(c.getString(R.string.premium_key), null);
         return value != null && TextUtils.equals(value,
-                                c.getString(StringIds.premium_value));
+                                c.getString(R.string.premium_value));
     }
 
     public static boolean isAdsEnabled(Context c) {

@@ -1,5 +1,6 @@
 package mediaicons;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.Browsable;
 import app.media.Listing;
 import app.media.TrackInfo;
@@ -10,7 +11,6 @@ import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
-import resources.DrawableIds2;
 
 import app.util.DrawableUtils;
 
@@ -34,67 +34,67 @@ public abstract class MediaIcons {
 		int itemType = item.getCount();
 		switch (itemType) {
 		case 24:
-			return DrawableIds2.iconType24;
+			return R.drawable.icon_type24;
 		case 20:
-			return DrawableIds2.iconType4;
+			return R.drawable.icon_type4;
 		case 21:
-			return DrawableIds2.iconType4;
+			return R.drawable.icon_type4;
 		case 13:
 		case 14:
-			return DrawableIds2.iconType13;
+			return R.drawable.icon_type13;
 		case 4:
-			return DrawableIds2.iconType4;
+			return R.drawable.icon_type4;
 		case 5:
-			return DrawableIds2.iconType4;
+			return R.drawable.icon_type4;
 		case 2:
 		case 3:
-			return DrawableIds2.iconType2;
+			return R.drawable.icon_type2;
 		case 6:
 		case 7:
-			return DrawableIds2.iconType6;
+			return R.drawable.icon_type6;
 		case 9:
-			return DrawableIds2.iconType9;
+			return R.drawable.icon_type9;
 		case 8:
-			return DrawableIds2.trackIcon;
+			return R.drawable.track_icon;
 		case 23:
-			return DrawableIds2.iconType17;
+			return R.drawable.icon_type17;
 		case 17:
-			return DrawableIds2.iconType17;
+			return R.drawable.icon_type17;
 		case 18:
 		case 19:
-			return DrawableIds2.iconType6;
+			return R.drawable.icon_type6;
 		case 102:
 			// the device decides between the alternative icon and the plain track icon
 			if (item.getParent().isSpecial()) {
-				return DrawableIds2.iconType17;
+				return R.drawable.icon_type17;
 			}
-			return DrawableIds2.trackIcon;
+			return R.drawable.track_icon;
 		case 10:
 		case 60:
-			return DrawableIds2.iconType9;
+			return R.drawable.icon_type9;
 		case 51:
-			return DrawableIds2.iconType51;
+			return R.drawable.icon_type51;
 		case 50:
-			return DrawableIds2.iconType9;
+			return R.drawable.icon_type9;
 		case 52:
-			return DrawableIds2.iconType52;
+			return R.drawable.icon_type52;
 		case 22:
-			return DrawableIds2.iconType22;
+			return R.drawable.icon_type22;
 		case 104:
-			return DrawableIds2.iconType104;
+			return R.drawable.icon_type104;
 		case 106:
-			return DrawableIds2.iconType106;
+			return R.drawable.icon_type106;
 		case 105:
-			return DrawableIds2.iconType105;
+			return R.drawable.icon_type105;
 		}
 		// Browsable is checked before TrackInfo, so an item that is both gets the container icon.
 		if (item instanceof Browsable) {
-			return DrawableIds2.containerIcon;
+			return R.drawable.container_icon;
 		}
 		if (!(item instanceof TrackInfo)) {
-			return DrawableIds2.genericIcon;
+			return R.drawable.generic_icon;
 		}
-		return DrawableIds2.trackIcon;
+		return R.drawable.track_icon;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public abstract class MediaIcons {
 	 */
 	public static synchronized Drawable getDefaultIcon(Context con) {
 		if (defaultIcon == null) {
-			defaultIcon = ContextCompat.getDrawable(con, DrawableIds2.defaultIcon);
+			defaultIcon = ContextCompat.getDrawable(con, R.drawable.default_icon);
 		}
 		return defaultIcon;
 	}

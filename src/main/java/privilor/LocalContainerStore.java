@@ -1,5 +1,6 @@
 package privilor;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.error.BrowseResponse;
 import app.database.BaseDao;
@@ -28,7 +29,6 @@ import app.media.Timed;
 import app.media.TrackInfo;
 import app.media2.BaseMediaItem;
 import app.media2.DeviceLookup;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import app.playlist.EntityDecoder;
 import app.playlist.EntityEncoder;
@@ -534,16 +534,16 @@ public class LocalContainerStore implements PlaybackDeviceLabels {
             // so an existing container shows the current resource text. If none exists, a
             // container is created.
             case 50:
-                title = mlps.getContext().getString(ErrorMessages.U);
+                title = mlps.getContext().getString(R.string.U);
                 break;
             case 51:
-                title = mlps.getContext().getString(ErrorMessages.G);
+                title = mlps.getContext().getString(R.string.G);
                 break;
             case 52:
-                title = mlps.getContext().getString(ErrorMessages.L);
+                title = mlps.getContext().getString(R.string.L);
                 break;
             case 53:
-                title = mlps.getContext().getString(ErrorMessages.Z);
+                title = mlps.getContext().getString(R.string.Z);
                 break;
             default:
                 ContentApplication.assertFail();

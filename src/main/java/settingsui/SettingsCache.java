@@ -1,5 +1,6 @@
 package settingsui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -9,7 +10,6 @@ import androidx.preference.PreferenceManager;
 
 import app.util.LongParser;
 
-import resources.StringIds;
 
 /**
  * A static lazy cache of UI preferences. Each int cache holds UNSET (0) until its first read. The
@@ -97,7 +97,7 @@ public abstract class SettingsCache {
 
     public static String getSettingsTitle(Context context) {
         // This key string is also the preference key that isGridLayoutShowBtns reads.
-        return context.getString(StringIds.grid_layout_show_btns_key);
+        return context.getString(R.string.grid_layout_show_btns_key);
     }
 
     /**
@@ -189,7 +189,7 @@ public abstract class SettingsCache {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An absent key returns defVal, so both a missing key and the stored default marker yield
         // defaultValue.
-        String defVal = context.getString(StringIds.value_default);
+        String defVal = context.getString(R.string.value_default);
         String pref = prefs.getString(
                 context.getString(keyResId), defVal);
 
@@ -215,15 +215,15 @@ public abstract class SettingsCache {
 
         // The results 1 to 5 mix GRID_MODE_ and PREFIX_TTL_STYLE_ constants by value. Default and
         // unknown give 1, none gives 2, and styles 3 to 5 give 3 to 5.
-        if (pref.equals(context.getString(StringIds.value_default))) {
+        if (pref.equals(context.getString(R.string.value_default))) {
             return GRID_MODE_1;
-        } else if (pref.equals(context.getString(StringIds.value_none))) {
+        } else if (pref.equals(context.getString(R.string.value_none))) {
             return PREFIX_TTL_STYLE_2;
-        } else if (pref.equals(context.getString(StringIds.btn_style_value_3))) {
+        } else if (pref.equals(context.getString(R.string.btn_style_value_3))) {
             return PREFIX_TTL_STYLE_3;
-        } else if (pref.equals(context.getString(StringIds.btn_style_value_4))) {
+        } else if (pref.equals(context.getString(R.string.btn_style_value_4))) {
             return PREFIX_TTL_STYLE_4;
-        } else if (pref.equals(context.getString(StringIds.btn_style_value_5))) {
+        } else if (pref.equals(context.getString(R.string.btn_style_value_5))) {
             return PREFIX_TTL_STYLE_5;
         } else {
             return GRID_MODE_1;
@@ -244,15 +244,15 @@ public abstract class SettingsCache {
 
         // Default and unknown values give 1, none gives 2, and image visibility values 3 to 5 give
         // 3 to 5.
-        if (pref.equals(context.getString(StringIds.value_default))) {
+        if (pref.equals(context.getString(R.string.value_default))) {
             return LAYOUT_STYLE_1;
-        } else if (pref.equals(context.getString(StringIds.value_none))) {
+        } else if (pref.equals(context.getString(R.string.value_none))) {
             return LAYOUT_STYLE_2;
-        } else if (pref.equals(context.getString(StringIds.img_vis_value_3))) {
+        } else if (pref.equals(context.getString(R.string.img_vis_value_3))) {
             return LAYOUT_STYLE_3;
-        } else if (pref.equals(context.getString(StringIds.img_vis_value_4))) {
+        } else if (pref.equals(context.getString(R.string.img_vis_value_4))) {
             return LAYOUT_STYLE_4;
-        } else if (pref.equals(context.getString(StringIds.img_vis_value_5))) {
+        } else if (pref.equals(context.getString(R.string.img_vis_value_5))) {
             return LAYOUT_STYLE_5;
         } else {
             return LAYOUT_STYLE_1;
@@ -267,12 +267,12 @@ public abstract class SettingsCache {
     private static int parseDefImgSrc(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String pref = prefs.getString(context.getString(StringIds.list_hdr_def_img_src_key), "");
+        String pref = prefs.getString(context.getString(R.string.list_hdr_def_img_src_key), "");
 
         // Every value other than def_img_src_value_1, including an absent key, gives BTN_STYLE_2.
-        if (pref.equals(context.getString((StringIds.def_img_src_value_1)))) {
+        if (pref.equals(context.getString((R.string.def_img_src_value_1)))) {
             return BTN_STYLE_1;
-        } else if (pref.equals(context.getString(StringIds.def_img_src_value_2))) {
+        } else if (pref.equals(context.getString(R.string.def_img_src_value_2))) {
             return BTN_STYLE_2;
         } else {
             return BTN_STYLE_2;
@@ -289,14 +289,14 @@ public abstract class SettingsCache {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String pref = prefs.getString(context.getString(StringIds.prefix_ttl_key), "");
+        String pref = prefs.getString(context.getString(R.string.prefix_ttl_key), "");
 
         // Unknown or absent values fall back to LAYOUT_TYPE_1.
-        if (pref.equals(context.getString(StringIds.prefix_ttl_value_1))) {
+        if (pref.equals(context.getString(R.string.prefix_ttl_value_1))) {
             return LAYOUT_TYPE_1;
-        } else if (pref.equals(context.getString(StringIds.prefix_ttl_value_2))) {
+        } else if (pref.equals(context.getString(R.string.prefix_ttl_value_2))) {
             return LAYOUT_TYPE_2;
-        } else if (pref.equals(context.getString(StringIds.prefix_ttl_value_3))) {
+        } else if (pref.equals(context.getString(R.string.prefix_ttl_value_3))) {
             return LAYOUT_TYPE_3;
         } else {
             return LAYOUT_TYPE_1;
@@ -311,13 +311,13 @@ public abstract class SettingsCache {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String pref = prefs.getString(context.getString(StringIds.track_mode_key), "");
+        String pref = prefs.getString(context.getString(R.string.track_mode_key), "");
 
-        if (pref.equals(context.getString(StringIds.track_mode_value_1))) {
+        if (pref.equals(context.getString(R.string.track_mode_value_1))) {
             return TRACK_MODE_1;
-        } else if (pref.equals(context.getString(StringIds.track_mode_value_2))) {
+        } else if (pref.equals(context.getString(R.string.track_mode_value_2))) {
             return TRACK_MODE_2;
-        } else if (pref.equals(context.getString(StringIds.prefix_ttl_value_1))) {
+        } else if (pref.equals(context.getString(R.string.prefix_ttl_value_1))) {
             return TRACK_MODE_3;
         } else {
             return TRACK_MODE_1;
@@ -337,11 +337,11 @@ public abstract class SettingsCache {
         String pref = prefs.getString(context.getString(keyResId), "");
 
         // Default and unknown give 1, hdr_extra_value_2 gives 2, and none gives 3.
-        if (pref.equals(context.getString(StringIds.value_default))) {
+        if (pref.equals(context.getString(R.string.value_default))) {
             return HDR_STYLE_1;
-        } else if (pref.equals(context.getString(StringIds.hdr_extra_value_2))) {
+        } else if (pref.equals(context.getString(R.string.hdr_extra_value_2))) {
             return HDR_STYLE_2;
-        } else if (pref.equals(context.getString(StringIds.value_none))) {
+        } else if (pref.equals(context.getString(R.string.value_none))) {
             return HDR_STYLE_3;
         } else {
             return HDR_STYLE_1;
@@ -358,7 +358,7 @@ public abstract class SettingsCache {
         // Using 2 rather than 0 for unchecked keeps the result distinct from UNSET, so it stays
         // cached.
         return prefs.getBoolean(
-                context.getString(StringIds.track_flag_key), false) ?
+                context.getString(R.string.track_flag_key), false) ?
                 1 : 2;
     }
 
@@ -370,7 +370,7 @@ public abstract class SettingsCache {
     private static int readShowThumbsFlag(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(
-                context.getString(StringIds.show_trk_thumbs_key), false) ?
+                context.getString(R.string.show_trk_thumbs_key), false) ?
                 1 : 2;
     }
 
@@ -382,7 +382,7 @@ public abstract class SettingsCache {
     private static int readTlBarFlag(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(
-                context.getString(StringIds.tl_bar_back_to_root_key), false) ?
+                context.getString(R.string.tl_bar_back_to_root_key), false) ?
                 1 : 2;
     }
 
@@ -394,7 +394,7 @@ public abstract class SettingsCache {
         if (cachedAlbumHdrBtnStyle == UNSET) {
             cachedAlbumHdrBtnStyle =
                     parseBtnStyle(
-                            context, (int) StringIds.album_hdr_btn_style_key);
+                            context, (int) R.string.album_hdr_btn_style_key);
         }
 
         return cachedAlbumHdrBtnStyle;
@@ -408,7 +408,7 @@ public abstract class SettingsCache {
         if (cachedAlbumHdrExtra == UNSET) {
             cachedAlbumHdrExtra =
                     parseHdrExtra(
-                            context, StringIds.album_hdr_extra_key);
+                            context, R.string.album_hdr_extra_key);
         }
 
         return cachedAlbumHdrExtra;
@@ -423,7 +423,7 @@ public abstract class SettingsCache {
         if (cachedAlbumHdrImgVis == UNSET) {
             cachedAlbumHdrImgVis =
                     parseLayoutStyle(
-                            context, (int) StringIds.album_hdr_img_vis_key);
+                            context, (int) R.string.album_hdr_img_vis_key);
         }
 
         return cachedAlbumHdrImgVis;
@@ -457,15 +457,15 @@ public abstract class SettingsCache {
     public static String getLayoutType(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(
-                context.getString(StringIds.browser_tabs_key),
-                context.getString(StringIds.browser_tabs_default));
+                context.getString(R.string.browser_tabs_key),
+                context.getString(R.string.browser_tabs_default));
     }
 
     /**
      * @return the default browser tabs setting
      */
     public static String getDefaultLayoutTypeName(Context context) {
-        return context.getString(StringIds.browser_tabs_default);
+        return context.getString(R.string.browser_tabs_default);
     }
 
     /**
@@ -476,7 +476,7 @@ public abstract class SettingsCache {
         if (cachedListHdrBtnStyle == UNSET) {
             cachedListHdrBtnStyle =
                     parseBtnStyle(
-                            context, (int) StringIds.list_hdr_btn_style_key);
+                            context, (int) R.string.list_hdr_btn_style_key);
         }
 
         return cachedListHdrBtnStyle;
@@ -502,7 +502,7 @@ public abstract class SettingsCache {
         if (cachedListHdrImgVis == UNSET) {
             cachedListHdrImgVis =
                     parseLayoutStyle(
-                            context, StringIds.list_hdr_img_vis_key);
+                            context, R.string.list_hdr_img_vis_key);
         }
 
         return cachedListHdrImgVis;
@@ -516,7 +516,7 @@ public abstract class SettingsCache {
         // Only the album type falls back to a resource default. Folder and default types return
         // null when unset, so hasCustomGridLayout reports false for them.
         if (value == null && viewType == 2) {
-            value = context.getString(StringIds.grid_layout_album_default);
+            value = context.getString(R.string.grid_layout_album_default);
         }
         return value;
     }
@@ -529,7 +529,7 @@ public abstract class SettingsCache {
         // call. Negative values become DEFAULT_GRID_STYLE (4).
         if (cachedAlbumGridStyle == UNSET) {
             cachedAlbumGridStyle = readIntPref(
-                            context, StringIds.album_grid_size_key, DEFAULT_GRID_STYLE);
+                            context, R.string.album_grid_size_key, DEFAULT_GRID_STYLE);
             if (cachedAlbumGridStyle < 0) {
                 cachedAlbumGridStyle = DEFAULT_GRID_STYLE;
             }
@@ -546,7 +546,7 @@ public abstract class SettingsCache {
             // This is cached in cachedFolderGridStyle and falls back to DEFAULT_PREFIX_STYLE,
             // which is 4, the same as DEFAULT_GRID_STYLE. Negative stored values also become 4.
             cachedFolderGridStyle = readIntPref(
-                            context, StringIds.folder_grid_size_key, DEFAULT_PREFIX_STYLE);
+                            context, R.string.folder_grid_size_key, DEFAULT_PREFIX_STYLE);
             if (cachedFolderGridStyle < 0) {
                 cachedFolderGridStyle = DEFAULT_PREFIX_STYLE;
             }
@@ -562,7 +562,7 @@ public abstract class SettingsCache {
         if (cachedAlbumGridSize == UNSET) {
             // This is cached in cachedAlbumGridSize. Since -1 differs from UNSET, an unset style
             // is cached too, while a stored 0 is re-read on each call.
-            cachedAlbumGridSize = readIntPref(context, StringIds.album_grid_style_key, -1);
+            cachedAlbumGridSize = readIntPref(context, R.string.album_grid_style_key, -1);
         }
 
         return cachedAlbumGridSize;
@@ -575,7 +575,7 @@ public abstract class SettingsCache {
         if (cachedFolderGridSize == UNSET) {
             // This is cached in cachedFolderGridSize, with the same -1 and 0 handling as
             // getAlbumGridStyle.
-            cachedFolderGridSize = readIntPref(context, StringIds.folder_grid_style_key, -1);
+            cachedFolderGridSize = readIntPref(context, R.string.folder_grid_style_key, -1);
         }
 
         return cachedFolderGridSize;
@@ -585,17 +585,17 @@ public abstract class SettingsCache {
         String key;
         // 2 selects the album key, 16 the folder key, and any other value the default key.
         if (gridType == 2) {
-            key = context.getString(StringIds.grid_layout_album_key);
+            key = context.getString(R.string.grid_layout_album_key);
         } else {
             key = gridType == 16 ?
-                    context.getString(StringIds.grid_layout_folder_key) :
-                    context.getString(StringIds.grid_layout_default_key);
+                    context.getString(R.string.grid_layout_folder_key) :
+                    context.getString(R.string.grid_layout_default_key);
         }
 
         return key;
     }
 
     private static String getNoneValue(Context context) {
-        return context.getString(StringIds.grid_layout_none_value);
+        return context.getString(R.string.grid_layout_none_value);
     }
 }

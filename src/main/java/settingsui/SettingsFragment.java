@@ -1,5 +1,6 @@
 package settingsui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -13,8 +14,6 @@ import com.evdelin.activity.HelpActivity;
 
 import preferences.BasePreferenceFragment;
 
-import resources.StringIds;
-import resources.StyleIds;
 
 /**
  * Preference screen for the music library settings.
@@ -50,7 +49,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         // skipped.
         if (appContext != null) {
             if (preference.getKey().equals(
-                    appContext.getString(StringIds.browser_tabs_key))) {
+                    appContext.getString(R.string.browser_tabs_key))) {
                 // newValue must be non-null when the browser tabs preference changes.
                 saveBrowserTabs(
                         AnalyticsTracker.create(appContext),
@@ -64,34 +63,34 @@ public class SettingsFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preferences must be inflated before any findPreference call below can find them.
-        addPreferencesFromResource(StyleIds.settings_screen);
+        addPreferencesFromResource(R.xml.settings_screen);
 
-        bindPreference(findPreference(getString(StringIds.browser_tabs_key)));
+        bindPreference(findPreference(getString(R.string.browser_tabs_key)));
 
-        bindPreference(findPreference(getString(StringIds.grid_layout_album_key)));
-        bindPreference(findPreference(getString(StringIds.grid_layout_folder_key)));
-        bindPreference(findPreference(getString(StringIds.grid_layout_default_key)));
+        bindPreference(findPreference(getString(R.string.grid_layout_album_key)));
+        bindPreference(findPreference(getString(R.string.grid_layout_folder_key)));
+        bindPreference(findPreference(getString(R.string.grid_layout_default_key)));
 
-        bindPreference(findPreference(getString(StringIds.folder_grid_style_key)));
-        bindPreference(findPreference(getString(StringIds.album_grid_style_key)));
-        bindPreference(findPreference(getString(StringIds.folder_grid_size_key)));
-        bindPreference(findPreference(getString(StringIds.album_grid_size_key)));
+        bindPreference(findPreference(getString(R.string.folder_grid_style_key)));
+        bindPreference(findPreference(getString(R.string.album_grid_style_key)));
+        bindPreference(findPreference(getString(R.string.folder_grid_size_key)));
+        bindPreference(findPreference(getString(R.string.album_grid_size_key)));
 
-        bindPreference(findPreference(getString(StringIds.prefix_ttl_key)));
-        bindPreference(findPreference(getString(StringIds.list_hdr_btn_style_key)));
-        bindPreference(findPreference(getString(StringIds.list_hdr_img_vis_key)));
-        bindPreference(findPreference(getString(StringIds.list_hdr_def_img_src_key)));
-        bindPreference(findPreference(getString(StringIds.album_hdr_btn_style_key)));
-        bindPreference(findPreference(getString(StringIds.album_hdr_img_vis_key)));
-        bindPreference(findPreference(getString(StringIds.album_hdr_extra_key)));
-        bindPreference(findPreference(getString(StringIds.track_mode_key)));
-        bindPreference(findPreference(getString(StringIds.show_trk_thumbs_key)));
-        bindPreference(findPreference(getString(StringIds.tl_bar_back_to_root_key)));
-        bindPreference(findPreference(getString(StringIds.track_flag_key)));
+        bindPreference(findPreference(getString(R.string.prefix_ttl_key)));
+        bindPreference(findPreference(getString(R.string.list_hdr_btn_style_key)));
+        bindPreference(findPreference(getString(R.string.list_hdr_img_vis_key)));
+        bindPreference(findPreference(getString(R.string.list_hdr_def_img_src_key)));
+        bindPreference(findPreference(getString(R.string.album_hdr_btn_style_key)));
+        bindPreference(findPreference(getString(R.string.album_hdr_img_vis_key)));
+        bindPreference(findPreference(getString(R.string.album_hdr_extra_key)));
+        bindPreference(findPreference(getString(R.string.track_mode_key)));
+        bindPreference(findPreference(getString(R.string.show_trk_thumbs_key)));
+        bindPreference(findPreference(getString(R.string.tl_bar_back_to_root_key)));
+        bindPreference(findPreference(getString(R.string.track_flag_key)));
 
         // The help preference must exist in the inflated screen; if it is missing,
         // setOnPreferenceClickListener throws.
-        Preference prefTracks = findPreference(getString(StringIds.help_key));
+        Preference prefTracks = findPreference(getString(R.string.help_key));
         prefTracks.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

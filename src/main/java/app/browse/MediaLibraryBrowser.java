@@ -1,5 +1,6 @@
 package app.browse;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.Browsable;
 import app.media.Collection2;
 import app.media.DeviceRecord;
@@ -82,9 +83,6 @@ import com.evdelin.medialibrary.shoutcast.InternetRadioSettingsActivity;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import resources.DrawableIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +180,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         }
         // The tag is passed both as the fragment tag and to addToBackStack, which keeps entry
         // names and fragment tags identical.
-        transaction.d(ViewIds.fragment_holder, fragment, tag).addToBackStack(tag);
+        transaction.d(R.id.fragment_holder, fragment, tag).addToBackStack(tag);
 
         return transaction;
     }
@@ -210,7 +208,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
                 type == Browsable.BrowseType.SEARCH_ARTISTS ||
                 type == Browsable.BrowseType.SEARCH_TRACKS) {
 
-            String searchTitle = activity.getString(StringIds.search);
+            String searchTitle = activity.getString(R.string.search);
             fullPath = new MediaLibraryPath(searchTitle, browsable.getTitle());
         } else {
             // A null path gives a one-element path. This happens on the test-build auto-open.
@@ -247,9 +245,9 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         FragmentTransaction transaction = fm.beginTransaction();
 
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            transaction.setCustomAnimations(DrawableIds.anim_enter, DrawableIds.anim_exit, DrawableIds.anim_enter, DrawableIds.anim_exit);
+            transaction.setCustomAnimations(R.anim.anim_enter, R.anim.anim_exit, R.anim.anim_enter, R.anim.anim_exit);
         } else {
-            transaction.setCustomAnimations(DrawableIds.anim_enter, DrawableIds.anim_exit, DrawableIds.anim_enter, DrawableIds.anim_exit);
+            transaction.setCustomAnimations(R.anim.anim_enter, R.anim.anim_exit, R.anim.anim_enter, R.anim.anim_exit);
         }
 
         transaction = addBrowseFragment(fm, transaction, details);
@@ -274,23 +272,23 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
         final MediaLibraryProvider browser = MediaLibraryHelper.getBrowser(activity);
 
-        MenuItem menuSelectedOutput = menu.findItem(ViewIds.menu_selected_output);
+        MenuItem menuSelectedOutput = menu.findItem(R.id.menu_selected_output);
         // The output item shows only for enabled, non-radio sources. Its title reflects remote or
         // local output.
         if (browser.isEnabled() && !browser.getSource().isInternetRadio()) {
             menuSelectedOutput.setVisible(true);
-            menuSelectedOutput.setTitle(activity.getString(browser.isRemote() ? StringIds.output_remote : StringIds.output_local));
+            menuSelectedOutput.setTitle(activity.getString(browser.isRemote() ? R.string.output_remote : R.string.output_local));
         } else {
             menuSelectedOutput.setVisible(false);
         }
 
-        menu.findItem(ViewIds.menu_always_visible_first).setVisible(true);
+        menu.findItem(R.id.menu_always_visible_first).setVisible(true);
 
-        menu.findItem(ViewIds.menu_refresh).setVisible(true);
-        menu.findItem(ViewIds.menu_always_visible_second).setVisible(true);
-        menu.findItem(ViewIds.menu_provider_option).setVisible(browser.isSupported(null));
+        menu.findItem(R.id.menu_refresh).setVisible(true);
+        menu.findItem(R.id.menu_always_visible_second).setVisible(true);
+        menu.findItem(R.id.menu_provider_option).setVisible(browser.isSupported(null));
 
-        menu.findItem(ViewIds.menu_purchase).setVisible(!PurchaseManager.isPurchaseFlowEnabled());
+        menu.findItem(R.id.menu_purchase).setVisible(!PurchaseManager.isPurchaseFlowEnabled());
         updateMenuVisibility(menu);
         return true;
     }
@@ -398,7 +396,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         }
 
         ContainerItem searchContainer = new ContainerItem(device, type, path,
-                12, activity.getString(StringIds.search_results) + ": " + searchText);
+                12, activity.getString(R.string.search_results) + ": " + searchText);
         searchContainer.setParentPath2(searchText);
         searchContainer.setSubtitle("Query: " + searchText);
 
@@ -668,13 +666,13 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         // they are sortable. A failed check shows a message and returns without loading.
         if (currentProvider.isAutoRefresh()) {
             if (!ContentApplication.isAdsAllowed(activity)) {
-                showMessageRes(activity, StringIds.ads_required_message);
+                showMessageRes(activity, R.string.ads_required_message);
                 return;
             }
         } else {
             if (currentProvider.isSortable()) {
                 if (!ContentApplication.isTrackingAllowed(activity)) {
-                    showMessageRes(activity, StringIds.tracking_required_message);
+                    showMessageRes(activity, R.string.tracking_required_message);
                     return;
                 }
             }
@@ -705,7 +703,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         fragment.setListener(this);
         fragment.reloadOnConnect = isRefreshing2;
 
-        activity.getSupportFragmentManager().beginTransaction().s(ViewIds.fragment_holder, fragment).k();
+        activity.getSupportFragmentManager().beginTransaction().s(R.id.fragment_holder, fragment).k();
 
         showBrowseFragments(activity);
     }
@@ -721,7 +719,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
 
-            String title = activity.getString(StringIds.app_name);
+            String title = activity.getString(R.string.app_name);
 
             DeviceRecord selectedDevice = MediaLibraryHelper.getSelectedDevice(activity);
             MediaLibraryProvider provider = RendererRegistry.getRenderer(selectedDevice);
@@ -785,7 +783,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     // The sleep timer item is visible only while the timer is active.
     public static void updateMenuVisibility(Menu menu) {
         boolean activeSleepTimer = SleepTimer.getInstance().isActive();
-        menu.findItem(ViewIds.menu_sleep_timer).setVisible(activeSleepTimer);
+        menu.findItem(R.id.menu_sleep_timer).setVisible(activeSleepTimer);
     }
 
     private void showMessageRes(AppCompatActivity activity, int id) {
@@ -810,11 +808,11 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
         mMessageText.setText(message);
         if (actionId == 0) {
-            mRetryButton.setText(StringIds.retry);
+            mRetryButton.setText(R.string.retry);
         } else {
             mRetryButton.setText(actionId);
         }
-        mRetryButton.setTag(ViewIds.retry_action_tag, actionId);
+        mRetryButton.setTag(R.id.retry_action_tag, actionId);
     }
 
     private void hideBrowseFragments(AppCompatActivity activity) {
@@ -1117,7 +1115,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             return true;
         }
 
-        if (item.getItemId() == ViewIds.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // Refresh clears the image cache, disables the renderer, clears the back stack, then
             // forces a reload.
             GlideHelper.clearCache(activity.getApplicationContext());
@@ -1127,7 +1125,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             return true;
         }
 
-        if (item.getItemId() == ViewIds.menu_library_settings) {
+        if (item.getItemId() == R.id.menu_library_settings) {
             MediaLibraryProvider provider = RendererRegistry.getCurrentRenderer();
             if (provider.getSource().isMediaStore()) {
                 activity.startActivity(new Intent(activity, MediaStoreProviderSettingsActivity.class));
@@ -1260,8 +1258,8 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         } else if (TextUtils.equals("com.evdelin.mymusiclayer.ACTION_VIEW_ENTITY_BY_ID", intent.getAction())) {
             int entityType = intent.getIntExtra("com.evdelin.mymusiclayer.INTENT_EXTRA_ENTITY_TYPE", 0);
             long entityId = intent.getLongExtra("com.evdelin.mymusiclayer.INTENT_EXTRA_ENTITY_ID", -1L);
-            String title = activity.getString(entityType == 2 ? StringIds.album : StringIds.artist);
-            onItemClicked(activity.findViewById(ViewIds.browse_anchor), new MediaLibraryPath(title), entityType, entityId);
+            String title = activity.getString(entityType == 2 ? R.string.album : R.string.artist);
+            onItemClicked(activity.findViewById(R.id.browse_anchor), new MediaLibraryPath(title), entityType, entityId);
         }
     }
 
@@ -1279,8 +1277,8 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
         mImageLoader = AdManager.createInterstitialAd(ContentApplication.getInstance(), activity);
 
-        mAppBar = (AppBarLayout) activity.findViewById(ViewIds.app_bar);
-        View header = mAppBar.findViewById(ViewIds.app_bar_header);
+        mAppBar = (AppBarLayout) activity.findViewById(R.id.app_bar);
+        View header = mAppBar.findViewById(R.id.app_bar_header);
         header.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -1289,15 +1287,15 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             }
         });
 
-        mTransitionRoot = activity.findViewById(ViewIds.transition_root);
+        mTransitionRoot = activity.findViewById(R.id.transition_root);
 
-        mFragmentHolder = activity.findViewById(ViewIds.fragment_holder);
+        mFragmentHolder = activity.findViewById(R.id.fragment_holder);
 
-        mTabsWrapper = activity.findViewById(ViewIds.tabs_wrapper);
+        mTabsWrapper = activity.findViewById(R.id.tabs_wrapper);
 
-        mMessageWrapper = activity.findViewById(ViewIds.message_wrapper);
-        mMessageText = activity.findViewById(ViewIds.message_text);
-        mRetryButton = activity.findViewById(ViewIds.retry_button);
+        mMessageWrapper = activity.findViewById(R.id.message_wrapper);
+        mMessageText = activity.findViewById(R.id.message_text);
+        mRetryButton = activity.findViewById(R.id.retry_button);
         mRetryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1306,17 +1304,17 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
                 onRetryClicked(getActivity(), v);
             }
         });
-        mProgressWrapper = activity.findViewById(ViewIds.progress_wrapper);
+        mProgressWrapper = activity.findViewById(R.id.progress_wrapper);
 
-        mViewPager = (ViewPager) activity.findViewById(ViewIds.view_pager);
-        mTabLayout = (TabLayout) activity.findViewById(ViewIds.tab_layout);
+        mViewPager = (ViewPager) activity.findViewById(R.id.view_pager);
+        mTabLayout = (TabLayout) activity.findViewById(R.id.tab_layout);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        mLayoutPrefKey = activity.getString(StringIds.pref_key_layout);
+        mLayoutPrefKey = activity.getString(R.string.pref_key_layout);
         // An unset preference falls back to the default layout, so the tabbed UI is used until the
         // user picks another layout.
-        mLayoutType = prefs.getString(mLayoutPrefKey, activity.getString(StringIds.pref_layout_default));
-        mDefaultLayoutType = activity.getString(StringIds.pref_layout_default);
+        mLayoutType = prefs.getString(mLayoutPrefKey, activity.getString(R.string.pref_layout_default));
+        mDefaultLayoutType = activity.getString(R.string.pref_layout_default);
 
         mPrefsListener = new PreferenceChangeListener();
         prefs.registerOnSharedPreferenceChangeListener(mPrefsListener);

@@ -1,5 +1,6 @@
 package app.cast3;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.Browsable;
 import app.media.DeviceRecord;
 import app.media.Item2;
@@ -42,8 +43,6 @@ import app.model.Container2;
 import app.playlist.EntityDecoder;
 import app.playlist.EntityEncoder;
 import app.player.RendererRegistry;
-import app.res.IconRes;
-import app.res.StringRes;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
@@ -337,7 +336,7 @@ public class AutoMediaBrowser {
         parentId = encodeContainerId(mediaParent);
         if ("MSP:SHUFFLEALL".equals(item.getKey())) {
           String title = item.getTitle();
-          items.add(buildActionItem(mediaParent, parentId, title, null, IconRes.shuffle, "V:S"));
+          items.add(buildActionItem(mediaParent, parentId, title, null, R.drawable.shuffle, "V:S"));
           continue;
         }
       }
@@ -546,12 +545,12 @@ public class AutoMediaBrowser {
       // Each action item is offered only when its allowed-action check passes. Both items are
       // prepended to the child list.
       if (MediaAutoItems.isShuffleAllowed(allowedActions)) {
-        String title = getContext().getString(StringRes.play).toUpperCase();
-        playItem = buildActionItem(container, parentId, title, null, IconRes.play, "V:P");
+        String title = getContext().getString(R.string.play).toUpperCase();
+        playItem = buildActionItem(container, parentId, title, null, R.drawable.play, "V:P");
       }
       if (MediaAutoItems.isRepeatAllowed(allowedActions)) {
-        String title = getContext().getString(StringRes.shuffle).toUpperCase();
-        shuffleItem = buildActionItem(container, parentId, title, null, IconRes.shuffle, "V:S");
+        String title = getContext().getString(R.string.shuffle).toUpperCase();
+        shuffleItem = buildActionItem(container, parentId, title, null, R.drawable.shuffle, "V:S");
       }
 
       if (MediaAutoItems.isPlayAllowed(allowedActions)) {

@@ -1,5 +1,6 @@
 package app.cast3;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -16,7 +17,6 @@ import java.util.Arrays;
 
 import app.ContentApplication;
 import app.jobs.BackgroundJob;
-import app.res.StringRes;
 import app.settings.CastHelper;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
@@ -366,9 +366,9 @@ public class CastConnectTask
         wantedRouteId = device.getDeviceId();
         Context context = ContentApplication.getAppContext();
 
-        title = context.getString(StringRes.cast_preparing, device.getDisplayName());
-        subtitle = context.getString(StringRes.cast_connect_error, device.getDisplayName());
-        connectingTitle = context.getString(StringRes.cast_connecting, device.getDisplayName());
+        title = context.getString(R.string.cast_preparing, device.getDisplayName());
+        subtitle = context.getString(R.string.cast_connect_error, device.getDisplayName());
+        connectingTitle = context.getString(R.string.cast_connecting, device.getDisplayName());
         sleepInterval = 1000L;
         triesRemaining = 60L;
         previousAttempts = 0;

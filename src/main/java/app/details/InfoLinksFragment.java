@@ -1,5 +1,6 @@
 package app.details;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,9 +19,6 @@ import java.util.List;
 import app.http.UriUtils;
 import app.media.Listing;
 import app.media.TrackInfo;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.util.Log2;
 
 /**
@@ -78,7 +76,7 @@ public class InfoLinksFragment extends TableRowBuilder {
          return;
       }
 
-      TableLayout tableLayout = rootView.findViewById(ViewIds.links_table);
+      TableLayout tableLayout = rootView.findViewById(R.id.links_table);
       if (tableLayout == null) {
          return;
       }
@@ -114,7 +112,7 @@ public class InfoLinksFragment extends TableRowBuilder {
       // album are all null.
       if (artistName == null && albumName == null && headline == null) {
          // Nothing to search for.
-         String title = getString(StringRes.no_link_info);
+         String title = getString(R.string.no_link_info);
          addTextRow(tableLayout, inflater, 0, title);
          return;
       }
@@ -124,10 +122,10 @@ public class InfoLinksFragment extends TableRowBuilder {
             ? addTextRow(tableLayout, inflater, 0, headline)
             : addTextRow(tableLayout, inflater, 0, artistName != null && !artistName.isEmpty() ? trackName + " - " + artistName : trackName);
 
-      String artistLink = context.getString(StringRes.artist_link);
-      String albumLink = context.getString(StringRes.album_link);
-      String trackLink = context.getString(StringRes.track_link);
-      String lyricLink = context.getString(StringRes.lyric_link);
+      String artistLink = context.getString(R.string.artist_link);
+      String albumLink = context.getString(R.string.album_link);
+      String trackLink = context.getString(R.string.track_link);
+      String lyricLink = context.getString(R.string.lyric_link);
 
       for (SearchProvider provider :createProviders()) {
          // Each link uses its provider's format for that type. A null format or an empty value
@@ -157,7 +155,7 @@ public class InfoLinksFragment extends TableRowBuilder {
    @Nullable
    @Override
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-      View rootView = inflater.inflate(LayoutRes.fragment_details_links, container, false);
+      View rootView = inflater.inflate(R.layout.fragment_details_links, container, false);
       populateSafely(rootView);
       return rootView;
    }

@@ -1,5 +1,6 @@
 package app.details;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -33,9 +34,6 @@ import app.http.NetworkUtils;
 import app.http.UriSpec;
 import app.player.Bookmarks;
 import app.player.RendererRegistry;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.upnp7.ResourceSelector;
 import app.util.AndroidUtils;
 import app.util.ThreadUtils;
@@ -147,10 +145,10 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         if (TextUtils.isEmpty(linkText)) {
             return 0;
         }
-        rowView = inflater.inflate(LayoutRes.rowTwoColumn, null);
+        rowView = inflater.inflate(R.layout.row_two_column, null);
         TableRow tableRow = (TableRow) rowView;
-        TextView textView1 = tableRow.findViewById(ViewIds.rowLabel);
-        TextView textView2 = tableRow.findViewById(ViewIds.rowValue);
+        TextView textView1 = tableRow.findViewById(R.id.rowLabel);
+        TextView textView2 = tableRow.findViewById(R.id.rowValue);
         if (textView1 == null || textView2 == null) return 0;
 
         textView1.setId(View.generateViewId());
@@ -174,7 +172,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
      */
     private int addHeaderRow(
             TableLayout tableLayout, LayoutInflater inflater, String title, int row) {
-        final View rowView = inflater.inflate(LayoutRes.rowSpanHeader, null);
+        final View rowView = inflater.inflate(R.layout.row_span_header, null);
         // The two-column span is applied only when the inflated root already carries TableRow
         // layout params.
         ViewGroup.LayoutParams layoutParams = rowView.getLayoutParams();
@@ -184,7 +182,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
             tableRowLayoutParams.span = 2;
         }
         TableRow tableRow = (TableRow) rowView;
-        TextView textView = tableRow.findViewById(ViewIds.rowTitleText);
+        TextView textView = tableRow.findViewById(R.id.rowTitleText);
         if (textView == null) return 0;
         textView.setId(View.generateViewId());
 
@@ -202,25 +200,25 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         // Each row goes in at row + rowCount, so rows appear in call order, and rows that are
         // skipped leave no gap.
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelAlbum), item.getAlbum());
+                getString(R.string.labelAlbum), item.getAlbum());
         Uri artworkUri = item.getArtwork().getUri();
         if (artworkUri.toString().startsWith("file://")) {
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                    getString(StringRes.labelSourceUri), artworkUri.toString());
+                    getString(R.string.labelSourceUri), artworkUri.toString());
         } else {
             SpannableString spannableString = buildUriSpan(item.getArtwork().getUri(), null, null);
             if (spannableString != null) {
                 rowCount += addSpannableRow(tableLayout, inflater, row + rowCount,
-                        getString(StringRes.labelSourceUri), spannableString);
+                        getString(R.string.labelSourceUri), spannableString);
             }
         }
         // A length of zero or less is left out.
         if (item.getLength() > 0) {
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                    getString(StringRes.labelSize), item.getLength() + " bytes");
+                    getString(R.string.labelSize), item.getLength() + " bytes");
         }
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelUrl), item.getUrl());
+                getString(R.string.labelUrl), item.getUrl());
         // In the ERROR state, the bitrate is shown as the error code and the display name as the
         // error message.
         if (item.getLoadState() == MediaStream.LoadState.ERROR) {
@@ -251,25 +249,25 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
             TrackInfo track, int row) {
         int rowCount = 0;
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelComment), track.getComment());
+                getString(R.string.labelComment), track.getComment());
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelGenre), track.getGenre());
+                getString(R.string.labelGenre), track.getGenre());
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelAlbumName), track.getAlbumName());
+                getString(R.string.labelAlbumName), track.getAlbumName());
         rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                getString(StringRes.labelArtist), track.getArtistName());
+                getString(R.string.labelArtist), track.getArtistName());
         if (!track.isDownloaded()) {
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                    getString(StringRes.labelTrack), track.getTrackName());
+                    getString(R.string.labelTrack), track.getTrackName());
             // A negative position means none is stored. Milliseconds are turned into seconds for
             // formatDuration, so 90500 ms becomes 90.
             long loadedPosMs = Bookmarks.loadPosition(ContentApplication.getInstance(), track);
             if (loadedPosMs >= 0) {
                 rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                        getString(StringRes.labelDuration), TimeUtils.formatDuration(loadedPosMs / 1000));
+                        getString(R.string.labelDuration), TimeUtils.formatDuration(loadedPosMs / 1000));
             }
             rowCount += addValueRow(tableLayout, inflater, row + rowCount,
-                    getString(StringRes.labelDurationMs), track.getDurationMs() + "");
+                    getString(R.string.labelDurationMs), track.getDurationMs() + "");
         }
         return rowCount;
     }
@@ -339,10 +337,10 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
             return 0;
         }
 
-        rowView = inflater.inflate(LayoutRes.rowTwoColumn, null);
+        rowView = inflater.inflate(R.layout.row_two_column, null);
         TableRow tableRow = (TableRow) rowView;
-        TextView textView1 = tableRow.findViewById(ViewIds.rowLabel);
-        TextView textView2 = tableRow.findViewById(ViewIds.rowValue);
+        TextView textView1 = tableRow.findViewById(R.id.rowLabel);
+        TextView textView2 = tableRow.findViewById(R.id.rowValue);
         if (textView1 == null || textView2 == null) return 0;
 
         textView1.setId(View.generateViewId());
@@ -480,7 +478,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
             return;
         View rootView = getView();
         if (rootView == null) return;
-        TableLayout tableLayout = rootView.findViewById(ViewIds.detailsTable);
+        TableLayout tableLayout = rootView.findViewById(R.id.detailsTable);
         if (tableLayout == null) return;
 
         // Clears the previous rows so that repeated refreshes rebuild the table instead of
@@ -493,22 +491,22 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         final LayoutInflater inflater = getLayoutInflater();
 
         int row = 0;
-        row += addValueRow(tableLayout, inflater, row, getString(StringRes.labelTitle),
+        row += addValueRow(tableLayout, inflater, row, getString(R.string.labelTitle),
                 currentListing.getTitle());
         row += addValueRow(tableLayout, inflater, row,
                 currentListing.getParent().isEnabled() ? "Format/Genre " :
-                        getString(StringRes.labelCategory),
+                        getString(R.string.labelCategory),
                 currentListing.getSortKey());
-        row += addValueRow(tableLayout, inflater, row, getString(StringRes.labelSubtitle),
+        row += addValueRow(tableLayout, inflater, row, getString(R.string.labelSubtitle),
                 currentListing.getSubtitle());
-        row += addValueRow(tableLayout, inflater, row, getString(StringRes.labelDescription),
+        row += addValueRow(tableLayout, inflater, row, getString(R.string.labelDescription),
                 currentListing.getDescription());
-        final String sourceLabel = getString(StringRes.labelSource);
+        final String sourceLabel = getString(R.string.labelSource);
         if (sourceSpan != null) {
             row += addSpannableRow(tableLayout, inflater, row, sourceLabel, sourceSpan);
         }
 
-        final String altSourceLabel = getString(StringRes.labelAltSource);
+        final String altSourceLabel = getString(R.string.labelAltSource);
         if (sourceSize != null) {
             row += addValueRow(tableLayout, inflater, row, altSourceLabel, sourceSize);
         }
@@ -537,7 +535,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         // The site link row is added only when the parent's getCategory() is false.
         if (!currentListing.getParent().getCategory()) {
             row += addLinkRow(tableLayout, inflater, "", getString(
-                    StringRes.labelSiteLink).toUpperCase(), row, new ClickableSpan() {
+                    R.string.labelSiteLink).toUpperCase(), row, new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     MleDetailsActivity mleDetailsActivity = getDetailsActivity();
@@ -556,9 +554,9 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.layoutDetailsFragment, container, false);
-        placeholderView = rootView.findViewById(ViewIds.loadingView);
-        detailsView = rootView.findViewById(ViewIds.contentView);
+        View rootView = inflater.inflate(R.layout.layout_details_fragment, container, false);
+        placeholderView = rootView.findViewById(R.id.loadingView);
+        detailsView = rootView.findViewById(R.id.contentView);
 
         // Must come after both views are looked up, because refresh() uses them straight away.
         refresh();

@@ -1,5 +1,6 @@
 package app.details;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -17,8 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.http.UriUtils;
-import app.res.LayoutRes;
-import app.res.ViewIds;
 import app.util.AnalyticsTracker;
 
 import java.util.Arrays;
@@ -61,9 +60,9 @@ public abstract class TableRowBuilder extends BaseDetailsFragment {
      */
     protected int addTitleRow(
             TableLayout tableLayout, LayoutInflater inflater, String title, int row) {
-        View rowView = inflater.inflate(LayoutRes.rowTitle, null);
+        View rowView = inflater.inflate(R.layout.row_title, null);
         TableRow tableRow = (TableRow) rowView;
-        TextView textView = tableRow.findViewById(ViewIds.rowTitleText);
+        TextView textView = tableRow.findViewById(R.id.rowTitleText);
         if (textView == null) return 0;
         // Rows inflated from the same layout would otherwise share view ids inside the table.
         textView.setId(View.generateViewId());
@@ -77,14 +76,14 @@ public abstract class TableRowBuilder extends BaseDetailsFragment {
             TableLayout tableLayout, LayoutInflater inflater, int row,
             List<Pair<String, Uri>> linkList, LinkActions linkActions) {
 
-        final View tableRowView = inflater.inflate(LayoutRes.rowLinks, null);
+        final View tableRowView = inflater.inflate(R.layout.row_links, null);
         final TableRow tableRow = (TableRow) tableRowView;
 
         // There are only four link slots. A linkList with more than four entries makes next()
         // throw NoSuchElementException.
         Iterator<Integer> buttonIdsIter =
-                Arrays.asList(ViewIds.rowText1, ViewIds.rowText2,
-                        ViewIds.rowText3, ViewIds.rowText4)
+                Arrays.asList(R.id.rowText1, R.id.rowText2,
+                        R.id.rowText3, R.id.rowText4)
                         .iterator();
 
         for (Pair<String, Uri> pair : linkList) {
@@ -112,9 +111,9 @@ public abstract class TableRowBuilder extends BaseDetailsFragment {
                 replaceUrlSpan(sb, span, linkActions.getAnalyticsAction());
                 // onLinkClick reads this tag back to build the intent. The anchor built above
                 // yields one URLSpan.
-                textView.setTag(ViewIds.tagLinkUrl, span.getURL());
+                textView.setTag(R.id.tagLinkUrl, span.getURL());
             }
-            textView.setTag(ViewIds.tagSiteName, linkActions.getSiteName());
+            textView.setTag(R.id.tagSiteName, linkActions.getSiteName());
 
             textView.setText(sb);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -126,9 +125,9 @@ public abstract class TableRowBuilder extends BaseDetailsFragment {
 
     protected int addTextRow(
             TableLayout tableLayout, LayoutInflater inflater, int row, String text) {
-        final View rowView = inflater.inflate(LayoutRes.rowText, null);
+        final View rowView = inflater.inflate(R.layout.row_text, null);
         TableRow tableRow = (TableRow) rowView;
-        final TextView textView = tableRow.findViewById(ViewIds.rowText1);
+        final TextView textView = tableRow.findViewById(R.id.rowText1);
         textView.setId(View.generateViewId());
         textView.setText(text);
         tableLayout.addView(tableRow, row);
@@ -140,14 +139,14 @@ public abstract class TableRowBuilder extends BaseDetailsFragment {
      * activity resolves it, so a link nothing can open is ignored.
      */
     public void onLinkClick(View view, String analyticsLabel) {
-        Object siteTag = view.getTag(ViewIds.tagSiteName);
+        Object siteTag = view.getTag(R.id.tagSiteName);
         if (siteTag instanceof String) {
             String site = (String) siteTag;
             AnalyticsTracker.create(view.getContext()).logEventWithParams(
                     analyticsLabel, "site", site);
         }
 
-        Object tag = view.getTag(ViewIds.tagLinkUrl);
+        Object tag = view.getTag(R.id.tagLinkUrl);
         if (tag instanceof String) {
             Uri uri = UriUtils.parseUri((String) tag);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -22,9 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ViewIds;
 
 abstract public class DialogHelper {
     /**
@@ -165,10 +163,10 @@ abstract public class DialogHelper {
                 builder.r(title);
             }
 
-            View v = inflater.inflate(LayoutIds.dialog_two_inputs, null);
-            primaryInput = v.findViewById(ViewIds.primary_input);
-            secondaryInput = v.findViewById(ViewIds.secondary_input);
-            showPasswordCheck = v.findViewById(ViewIds.show_password_check);
+            View v = inflater.inflate(R.layout.dialog_two_inputs, null);
+            primaryInput = v.findViewById(R.id.primary_input);
+            secondaryInput = v.findViewById(R.id.secondary_input);
+            showPasswordCheck = v.findViewById(R.id.show_password_check);
             showPasswordCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -190,7 +188,7 @@ abstract public class DialogHelper {
             onDialogCreated(x());
 
             builder.t(v);
-            builder.m(StringIds.save, new DialogInterface.OnClickListener() {
+            builder.m(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // onSave is skipped when x() returns null.
@@ -200,7 +198,7 @@ abstract public class DialogHelper {
                     }
                 }
             });
-            builder.i(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     FragmentActivity target = x();

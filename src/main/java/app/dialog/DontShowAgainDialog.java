@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -13,8 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.ContentApplication;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.ViewIds;
 import app.util.PrefsHelper;
 
 /**
@@ -30,7 +29,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds.dialog_dont_show_again;
+        return R.layout.dialog_dont_show_again;
     }
 
     static SharedPreferences getPrefs(Context context) {
@@ -125,9 +124,9 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
         String message = args.getString(KEY_MESSAGE);
 
-        TextView txt = view.findViewById(ViewIds.dont_show_again_message);
+        TextView txt = view.findViewById(R.id.dont_show_again_message);
         txt.setText(message);
 
-        dontShowCheck = view.findViewById(ViewIds.dont_show_again_check);
+        dontShowCheck = view.findViewById(R.id.dont_show_again_check);
     }
 }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -11,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ViewIds;
 
 /**
  * Single-field text dialog. Ok is enabled only while the trimmed input is non-empty. Subclasses
@@ -58,7 +56,7 @@ public class TextInputDialog extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds.dialog_text_input;
+        return R.layout.dialog_text_input;
     }
 
     protected String getEmptyError() {
@@ -68,7 +66,7 @@ public class TextInputDialog extends AlertDialogFragment {
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         builder
-                .i(StringIds.cancel, null)
+                .i(R.string.cancel, null)
                 .m(android.R.string.ok, null);
         // Read here because configureBuilder runs before setupView, and the first validateInput
         // call in setupView already needs it.
@@ -77,8 +75,8 @@ public class TextInputDialog extends AlertDialogFragment {
 
     @Override
     public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState) {
-        inputField = view.findViewById(ViewIds.text_input);
-        errorView = view.findViewById(ViewIds.text_input_error);
+        inputField = view.findViewById(R.id.text_input);
+        errorView = view.findViewById(R.id.text_input_error);
 
         String hint = getInputHint(dialog);
         if (hint != null) {

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -9,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.resources.ids.LayoutIds;
-import app.resources.ids.ViewIds;
 import app.util.DrawableUtils;
 
 abstract public class ToastHelper {
@@ -22,14 +21,14 @@ abstract public class ToastHelper {
         View mainView = activity.findViewById(android.R.id.content);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        // ViewIds.toast_container is looked up under the activity's content view. If it is absent,
+        // R.id.toast_container is looked up under the activity's content view. If it is absent,
         // null is passed as the root.
-        View toastRoot = inflater.inflate(LayoutIds.toast_with_icon, (ViewGroup) mainView.findViewById(ViewIds.toast_container));
+        View toastRoot = inflater.inflate(R.layout.toast_with_icon, (ViewGroup) mainView.findViewById(R.id.toast_container));
 
-        TextView toastText = toastRoot.findViewById(ViewIds.toast_text);
+        TextView toastText = toastRoot.findViewById(R.id.toast_text);
         toastText.setText(text);
 
-        ImageView toastIcon = toastRoot.findViewById(ViewIds.toast_icon);
+        ImageView toastIcon = toastRoot.findViewById(R.id.toast_icon);
         toastIcon.setImageResource(iconResId);
         if (iconTintResId > 0) {
             DrawableUtils.tintImageDrawableRes(toastIcon, iconTintResId);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,9 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.ContentApplication;
 import app.http.UriUtils;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ViewIds;
 
 /**
  * Base for dialogs that ask for a URL. Subclasses supply the title, the hint and what happens with
@@ -61,7 +59,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
         // The extra help button exists only when getHelpMessage() is non-null. Otherwise the
         // builder gets just the ok and cancel entries.
         if (getHelpMessage() != null) {
-            builder.k(StringIds.help, new DialogInterface.OnClickListener() {
+            builder.k(R.string.help, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The help is skipped when x() returns null.
@@ -76,12 +74,12 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds.dialog_url_input;
+        return R.layout.dialog_url_input;
     }
 
     @Override
     public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState) {
-        urlField = view.findViewById(ViewIds.url_input);
+        urlField = view.findViewById(R.id.url_input);
         urlField.setHint(getHintResId());
         String initialText = getInitialText();
         if (initialText != null) {

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static app.ContentApplication.assertFail;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,9 +31,6 @@ import app.stations.StationFactory;
 import app.util.Log2;
 import app.util.StringUtils;
 import feedback.FeedbackBroadcastReceiver;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 
 public class AddStationDialog extends AlertDialogFragment {
 
@@ -107,7 +105,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
   @Override
   public int getLayoutResId() {
-    return LayoutIds2.dialog_add_station;
+    return R.layout.dialog_add_station;
   }
 
 
@@ -118,13 +116,13 @@ public class AddStationDialog extends AlertDialogFragment {
     Bundle arg = C();
     long entityId = arg != null ? arg.getLong("key_entity_local_id", -1) : -1;
     if(entityId < 0) {
-      b.q(StringIds.add_station);
+      b.q(R.string.add_station);
     } else {
-      b.q(StringIds.edit_station);
+      b.q(R.string.edit_station);
     }
 
-    b.m(StringIds.ok, null);
-    b.i(StringIds.cancel, null);
+    b.m(R.string.ok, null);
+    b.i(R.string.cancel, null);
   }
 
 
@@ -141,10 +139,10 @@ public class AddStationDialog extends AlertDialogFragment {
 
 
     // bind views
-    stationUrlInput = (EditText)parentView.findViewById(ViewIds.station_url);
-    stationNameInput = (EditText)parentView.findViewById(ViewIds.station_name);
-    descriptionInput = (EditText)parentView.findViewById(ViewIds.station_description);
-    artUrlInput = (EditText)parentView.findViewById(ViewIds.station_art_url);
+    stationUrlInput = (EditText)parentView.findViewById(R.id.station_url);
+    stationNameInput = (EditText)parentView.findViewById(R.id.station_name);
+    descriptionInput = (EditText)parentView.findViewById(R.id.station_description);
+    artUrlInput = (EditText)parentView.findViewById(R.id.station_art_url);
 
     // pre-populate input controls, if available
     if(savedInstanceState == null && arg != null) {
@@ -165,7 +163,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
         String station = stationUrlInput.getText().toString().trim();
         if (StringUtils.isNullOrEmpty(station)) {
-          Toast.makeText(ctx, StringIds.station_url_required, Toast.LENGTH_LONG).show();
+          Toast.makeText(ctx, R.string.station_url_required, Toast.LENGTH_LONG).show();
           return;
         }
 

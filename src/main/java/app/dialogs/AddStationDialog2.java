@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,9 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.dialog.AlertDialogFragment;
 import app.media.Browsable;
 import app.media3.BaseApplication;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 import app.util.Logger2;
 import app.util.StringUtils;
 
@@ -77,7 +75,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
                 }
             } else {
                 // Returns before k2() is reached.
-                Toast.makeText(context, StringIds.empty_station_message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.empty_station_message, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -96,7 +94,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds2.add_station_dialog;
+        return R.layout.add_station_dialog;
     }
 
     @Override
@@ -108,18 +106,18 @@ public class AddStationDialog2 extends AlertDialogFragment {
         }
         String title = args.getString("cntt");
         builder.r(title);
-        builder.m(StringIds.add_station_confirm_label, new DialogInterface.OnClickListener() {
+        builder.m(R.string.add_station_confirm_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitStation();
             }
         });
-        builder.i(StringIds.add_station_cancel_label, null);
+        builder.i(R.string.add_station_cancel_label, null);
     }
 
     @Override
     public void setupView(AlertDialog dialog, View view, Bundle savedInstanceState) {
-        stationNameField = view.findViewById(ViewIds.add_station_query);
+        stationNameField = view.findViewById(R.id.add_station_query);
     }
 
 }

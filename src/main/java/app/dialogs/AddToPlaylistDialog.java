@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -23,9 +24,6 @@ import app.media.Timed;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
 import app.util.ToastUtils;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Dialog that takes a playlist name, creates the playlist from the library's top item, then adds
@@ -112,14 +110,14 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds2.playlist_name_dialog;
+        return R.layout.playlist_name_dialog;
     }
 
     @Override
     public void setupView(AlertDialog dialog, View view, Bundle savedInstanceState) {
         ContentApplication.checkAssertion(pendingItem != null);
 
-        View cancel = view.findViewById(ViewIds.playlist_dialog_cancel);
+        View cancel = view.findViewById(R.id.playlist_dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +133,7 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
         }
         final MediaLibraryProvider library = RendererRegistry.getRenderer(pendingItem.getParent());
 
-        Button confirm = view.findViewById(ViewIds.playlist_dialog_confirm);
+        Button confirm = view.findViewById(R.id.playlist_dialog_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +147,7 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
                 // dialog stays open.
                 String name = titleField.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(context, context.getString(StringIds.empty_name_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.empty_name_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 UriSpec cond;
@@ -163,10 +161,10 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
             }
         });
 
-        titleField = view.findViewById(ViewIds.playlist_dialog_name);
+        titleField = view.findViewById(R.id.playlist_dialog_name);
         titleField.setText(pendingItem.getTitle());
 
-        checkBox = view.findViewById(ViewIds.playlist_dialog_checkbox);
+        checkBox = view.findViewById(R.id.playlist_dialog_checkbox);
         // The box shows only for playlist targets. For any other item, addItemsToPlaylist treats
         // duplicates as allowed whatever the box says.
         checkBox.setVisibility(shouldShowCheckbox(library, pendingItem) ? View.VISIBLE : View.GONE);

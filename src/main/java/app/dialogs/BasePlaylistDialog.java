@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -18,8 +19,6 @@ import app.media.Session;
 import app.media.Timed;
 import app.media3.MediaLibraryProvider;
 import feedback.FeedbackBroadcastReceiver;
-import resources.DrawableIds2;
-import resources.StringIds;
 
 /**
  * Shared playlist dialog logic: adding items off the main thread and remembering the checkbox
@@ -70,9 +69,9 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
         Context context = x();
         if (context != null) {
             String playlistTitle = top.getTitle();
-            String message = context.getString(StringIds.added_to_playlist_message, playlistTitle);
+            String message = context.getString(R.string.added_to_playlist_message, playlistTitle);
             ToastHelper.showToast(x(),
-                    DrawableIds2.playlist_added_icon,
+                    R.drawable.playlist_added_icon,
                     message,
                     Toast.LENGTH_SHORT,
                     android.R.color.darker_gray);

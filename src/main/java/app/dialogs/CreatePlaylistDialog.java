@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static app.ContentApplication.assertFail;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -14,7 +15,6 @@ import app.media.Timed;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import resources.StringIds;
 
 public class CreatePlaylistDialog extends TextInputDialog {
 
@@ -65,7 +65,7 @@ public class CreatePlaylistDialog extends TextInputDialog {
     @Override
     public void configureBuilder(AlertDialog.Builder b) {
         super.configureBuilder(b);
-        b.q(StringIds.create_playlist);
+        b.q(R.string.create_playlist);
     }
 
 

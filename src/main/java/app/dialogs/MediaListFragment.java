@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -79,12 +80,6 @@ import app.util.StringUtils;
 import app.util.ThreadUtils;
 import paging.cursor.AsyncPagingCursor;
 import paging.cursor.PagingCursor;
-import resources.ColorIds;
-import resources.LayoutIds;
-import resources.LayoutIds2;
-import resources.RawIds;
-import resources.StringIds;
-import resources.ViewIds;
 import settingsui.SettingsCache;
 
 public abstract class MediaListFragment extends Fragment implements LoaderManager.LoaderCallbacks {
@@ -119,13 +114,13 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
     private static synchronized ConcurrentHashMap getSortMap() {
         if (sortLabels == null) {
             sortLabels = new ConcurrentHashMap();
-            sortLabels.put(ViewIds.sort_default, "default");
-            sortLabels.put(ViewIds.sort_title, "title");
-            sortLabels.put(ViewIds.sort_artist, "artist");
-            sortLabels.put(ViewIds.sort_artist_year, "artist,year");
-            sortLabels.put(ViewIds.sort_date_added, "dateadded");
-            sortLabels.put(ViewIds.sort_file_name, "fname");
-            sortLabels.put(ViewIds.sort_track_number, "tracknum");
+            sortLabels.put(R.id.sort_default, "default");
+            sortLabels.put(R.id.sort_title, "title");
+            sortLabels.put(R.id.sort_artist, "artist");
+            sortLabels.put(R.id.sort_artist_year, "artist,year");
+            sortLabels.put(R.id.sort_date_added, "dateadded");
+            sortLabels.put(R.id.sort_file_name, "fname");
+            sortLabels.put(R.id.sort_track_number, "tracknum");
         }
         return sortLabels;
     }
@@ -170,7 +165,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             }
         };
 
-        MenuItem searchActionMenuItem = menu.findItem(ViewIds.search_action);
+        MenuItem searchActionMenuItem = menu.findItem(R.id.search_action);
         searchActionMenuItem.setOnActionExpandListener(searchExpandListener);
     }
 
@@ -207,7 +202,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             }
         };
 
-        MenuItem selectActionMenuItem = menu.findItem(ViewIds.select_action);
+        MenuItem selectActionMenuItem = menu.findItem(R.id.select_action);
         selectActionMenuItem.setOnActionExpandListener(searchExpandListener);
     }
 
@@ -344,10 +339,10 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
      * visibility depend on it and on what the provider reports.
      */
     protected void prepareSortMenu(FragmentActivity activity, Menu menu, Browsable container, Browsable myBrowsable) {
-        menu.setGroupVisible(ViewIds.sort_group, true);
+        menu.setGroupVisible(R.id.sort_group, true);
         int containerType = container.getCount();
 
-        MenuItem sortGroup = menu.findItem(ViewIds.sort_menu);
+        MenuItem sortGroup = menu.findItem(R.id.sort_menu);
         if (sortGroup != null) {
 
             MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(container.getParent());
@@ -360,30 +355,30 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                     playbackOptions = null;
                 }
                 else if (getContainer().getCount() == 4) {
-                    MenuItem sortByYear = menu.findItem(ViewIds.sort_artist_year);
-                    sortByYear.setTitle(activity.getResources().getString(StringIds.sort_album_year));
+                    MenuItem sortByYear = menu.findItem(R.id.sort_artist_year);
+                    sortByYear.setTitle(activity.getResources().getString(R.string.sort_album_year));
                 }
                 else if (containerType != 6) {
-                    MenuItem sortByArtist = menu.findItem(ViewIds.sort_artist);
-                    sortByArtist.setTitle(activity.getResources().getString(StringIds.sort_album_artist));
+                    MenuItem sortByArtist = menu.findItem(R.id.sort_artist);
+                    sortByArtist.setTitle(activity.getResources().getString(R.string.sort_album_artist));
                 }
 
             }
 
             if (playbackOptions != null) {
-                MenuItem sortDefaultItem = menu.findItem(ViewIds.sort_default);
+                MenuItem sortDefaultItem = menu.findItem(R.id.sort_default);
                 sortDefaultItem.setVisible(playbackOptions.supportsDefaultSort());
 
                 String currentOrder = MediaLibraryHelper.getSortOrder(activity, container);
 
                 // Every setSortItemChecked call runs, even after a match, because each one also
                 // sets that item's visibility. The ternary keeps an earlier true result.
-                boolean sortChecked = setSortItemChecked(menu, ViewIds.sort_title, playbackOptions.supportsTitleSort(), currentOrder);
-                sortChecked = setSortItemChecked(menu, ViewIds.sort_artist, playbackOptions.supportsArtistSort(), currentOrder) ? true : sortChecked;
-                sortChecked = setSortItemChecked(menu, ViewIds.sort_artist_year, playbackOptions.supportsArtistYearSort(), currentOrder) ? true : sortChecked;
-                sortChecked = setSortItemChecked(menu, ViewIds.sort_date_added, playbackOptions.supportsDateAddedSort(), currentOrder) ? true : sortChecked;
-                sortChecked = setSortItemChecked(menu, ViewIds.sort_file_name, playbackOptions.supportsFileNameSort(), currentOrder) ? true : sortChecked;
-                sortChecked = setSortItemChecked(menu, ViewIds.sort_track_number, playbackOptions.supportsTrackNumberSort(), currentOrder) ? true : sortChecked;
+                boolean sortChecked = setSortItemChecked(menu, R.id.sort_title, playbackOptions.supportsTitleSort(), currentOrder);
+                sortChecked = setSortItemChecked(menu, R.id.sort_artist, playbackOptions.supportsArtistSort(), currentOrder) ? true : sortChecked;
+                sortChecked = setSortItemChecked(menu, R.id.sort_artist_year, playbackOptions.supportsArtistYearSort(), currentOrder) ? true : sortChecked;
+                sortChecked = setSortItemChecked(menu, R.id.sort_date_added, playbackOptions.supportsDateAddedSort(), currentOrder) ? true : sortChecked;
+                sortChecked = setSortItemChecked(menu, R.id.sort_file_name, playbackOptions.supportsFileNameSort(), currentOrder) ? true : sortChecked;
+                sortChecked = setSortItemChecked(menu, R.id.sort_track_number, playbackOptions.supportsTrackNumberSort(), currentOrder) ? true : sortChecked;
 
                 // No item matches the saved order, so check the default one
                 if (!sortChecked) {
@@ -391,7 +386,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                         sortDefaultItem.setChecked(true);
                     }
                     else {
-                        MenuItem sortByTitle = menu.findItem(ViewIds.sort_title);
+                        MenuItem sortByTitle = menu.findItem(R.id.sort_title);
                         sortByTitle.setChecked(true);
                     }
                 }
@@ -400,23 +395,23 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             sortGroup.setVisible(playbackOptions != null);
         }
 
-        MenuItem menuItem = menu.findItem(ViewIds.search_menu);
+        MenuItem menuItem = menu.findItem(R.id.search_menu);
         if (menuItem != null) {
             menuItem.setVisible(isSortable());
         }
 
-        MenuItem functionsGroup = menu.findItem(ViewIds.session_menu);
+        MenuItem functionsGroup = menu.findItem(R.id.session_menu);
         if (functionsGroup != null) {
             functionsGroup.setVisible(mediaInfo != null);
             if (mediaInfo != null) {
-                functionsGroup.setTitle(activity.getString(activeSession == null ? StringIds.session_enable : StringIds.session_disable));
+                functionsGroup.setTitle(activity.getString(activeSession == null ? R.string.session_enable : R.string.session_disable));
             }
         }
 
         // The container title header is shown only when at least one of session, sort or search is
         // visible. Its title is cut to 20 characters.
         if (functionsGroup != null && sortGroup != null && menuItem != null) {
-            MenuItem typeItem = menu.findItem(ViewIds.container_title);
+            MenuItem typeItem = menu.findItem(R.id.container_title);
             if (typeItem != null) {
                 if (functionsGroup.isVisible() || sortGroup.isVisible() || menuItem.isVisible()) {
                     typeItem.setTitle(StringUtils.ellipsize(container.getTitle(), 20));
@@ -464,7 +459,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             setSortGroupEnabled(menu, true);
 
             if (containerType == 60) {
-                menu.findItem(ViewIds.selection_option).setVisible(false);
+                menu.findItem(R.id.selection_option).setVisible(false);
             }
 
             return;
@@ -485,7 +480,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         hideSearchItems(menu);
         setSortGroupEnabled(menu, false);
 
-        menu.setGroupVisible(ViewIds.hidden_group, false);
+        menu.setGroupVisible(R.id.hidden_group, false);
 
         prepareSortMenu(activity, menu, container, container);
 
@@ -496,7 +491,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         updateImportExportMenu(activity, menu, container, container);
 
         if (DEBUG) {
-            menu.setGroupVisible(ViewIds.debug_group, true);
+            menu.setGroupVisible(R.id.debug_group, true);
         }
     }
 
@@ -536,8 +531,8 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             return;
 
         // Inflate only when the menu does not hold these items yet
-        if (menu.findItem(ViewIds.sort_menu) == null) {
-            inflater.inflate(RawIds.media_list_menu, menu);
+        if (menu.findItem(R.id.sort_menu) == null) {
+            inflater.inflate(R.menu.media_list_menu, menu);
         }
 
         attachSearchListener(menu);
@@ -556,30 +551,30 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             Logger2.info(TAG, "LIFECYCLE: onCreateView()");
         }
 
-        View rootView = inflater.inflate(LayoutIds2.fragment_media_list, container, false /*attachToRoot*/);
+        View rootView = inflater.inflate(R.layout.fragment_media_list, container, false /*attachToRoot*/);
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(ViewIds.recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(createAdapter(recyclerView));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Handle views are set only when none exist yet. The scroller starts hidden until a type
         // is known.
-        fastScroller = (RecyclerViewFastScroller) rootView.findViewById(ViewIds.fast_scroller);
+        fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
             fastScroller.setRecyclerView(recyclerView);
             if (fastScroller.getHandle() == null) {
-                fastScroller.setViews(LayoutIds2.fast_scroller_view, ViewIds.fast_scroller_handle, ViewIds.fast_scroller_bubble);
+                fastScroller.setViews(R.layout.fast_scroller_view, R.id.fast_scroller_handle, R.id.fast_scroller_bubble);
             }
             setScrollerVisible(rootView, false);
         }
 
-        loadingView = rootView.findViewById(ViewIds.loading_view);
-        statusText = (TextView) loadingView.findViewById(ViewIds.loading_status);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        statusText = (TextView) loadingView.findViewById(R.id.loading_status);
 
-        errorView = rootView.findViewById(ViewIds.error_view);
-        errorText = (TextView) errorView.findViewById(ViewIds.error_text);
-        errorButton = (Button) errorView.findViewById(ViewIds.error_button);
+        errorView = rootView.findViewById(R.id.error_view);
+        errorText = (TextView) errorView.findViewById(R.id.error_text);
+        errorButton = (Button) errorView.findViewById(R.id.error_button);
         errorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -590,16 +585,16 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 // reconnect tag goes to the listener. A grant tag first asks for permission and
                 // reloads only when no request was needed. Any other id, including 0 or an error
                 // id, simply reloads.
-                Integer actionId = (Integer) v.getTag(ViewIds.error_action_tag);
+                Integer actionId = (Integer) v.getTag(R.id.error_action_tag);
                 if (actionId == null) {
                     loadMusicData2(true);
                 }
-                else if (actionId == StringIds.action_reconnect) {
+                else if (actionId == R.string.action_reconnect) {
                     if (getListener() != null) {
                         getListener().onRetry();
                     }
                 }
-                else if (actionId == StringIds.action_grant_permission) {
+                else if (actionId == R.string.action_grant_permission) {
                     boolean requesting = requestStoragePermission();
                     if (requesting) {
                         return;
@@ -661,7 +656,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             final int originalSpacers = getHeaderCount();
             int gridStyle;
 
-            if (context.getResources().getBoolean(ColorIds.album_grid)) {
+            if (context.getResources().getBoolean(R.bool.album_grid)) {
                 gridStyle = SettingsCache.getAlbumGridStyle(getActivity());
             }
             else {
@@ -669,7 +664,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             }
 
             if (gridStyle < 1) {
-                int defaultColumns = getResources().getInteger(LayoutIds.grid_columns);
+                int defaultColumns = getResources().getInteger(R.integer.grid_columns);
                 gridStyle = defaultColumns;
             }
 
@@ -736,7 +731,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         }
         if (fastScroller != null) {
             fastScroller.setVisibility(visible ? View.VISIBLE : View.GONE);
-            rootView.findViewById(ViewIds.fast_scroller_track).setVisibility(visible ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.fast_scroller_track).setVisibility(visible ? View.VISIBLE : View.GONE);
             // The built-in scrollbar is turned off while the fast scroller is shown, so only one
             // indicator is visible.
             recyclerView.setVerticalScrollBarEnabled(!visible);
@@ -910,25 +905,25 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 
         // Data finished loading but no cursor was returned
         if (data == null) {
-            showErrorResId(StringIds.error_loading);
+            showErrorResId(R.string.error_loading);
             return;
         }
 
         PagingCursor pagingCursor = wrapCursor(data).getSource();
         if (pagingCursor == null) {
-            showErrorResId(StringIds.error_loading);
+            showErrorResId(R.string.error_loading);
             return;
         }
 
         // Error codes are string resource ids, compared here and shown directly by showErrorResId.
         // A permission error also triggers the one-time request, then shows the grant action. An
         // error message takes precedence over any other nonzero code.
-        if (pagingCursor.getErrorCode() == StringIds.error_permission_required ) {
+        if (pagingCursor.getErrorCode() == R.string.error_permission_required ) {
             if (permissionAsked) {
                 requestStoragePermission();
                 permissionAsked = false;
             }
-            showErrorWithAction(pagingCursor.getErrorCode(), StringIds.action_grant_permission);
+            showErrorWithAction(pagingCursor.getErrorCode(), R.string.action_grant_permission);
         }
         else if (pagingCursor.getErrorMessage() != null) {
             showErrorMessage(pagingCursor.getErrorMessage());
@@ -998,61 +993,61 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
      */
     protected void updateItemMenu(FragmentActivity activity, Menu menu, Browsable container, Listing entity, boolean showSongOptions) {
 
-        menu.setGroupVisible(ViewIds.item_group, true);
+        menu.setGroupVisible(R.id.item_group, true);
 
         MediaLibraryProvider app = RendererRegistry.getRenderer(entity.getParent());
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_play, (! showSongOptions) && (isPlayable(entity)));
+        MenuHelper.setMenuItemVisible(menu, R.id.item_play, (! showSongOptions) && (isPlayable(entity)));
 
-        MenuItem reorderMenu = menu.findItem(ViewIds.item_reorder);
+        MenuItem reorderMenu = menu.findItem(R.id.item_reorder);
         reorderMenu.setVisible(app.canReorder(getContainer(), entity, 51));
 
-        MenuItem playlistSaveMenu = menu.findItem(ViewIds.item_save_playlist);
+        MenuItem playlistSaveMenu = menu.findItem(R.id.item_save_playlist);
         playlistSaveMenu.setVisible( (! showSongOptions) && (app.isPlaylist(entity)));
 
         boolean showAddToQueue = false;
 
-        MenuItem exportItemMenu = menu.findItem(ViewIds.item_export);
+        MenuItem exportItemMenu = menu.findItem(R.id.item_export);
         exportItemMenu.setVisible( (! showSongOptions) && (app.canExport(entity)));
 
-        MenuItem emptyPlaylistMenu = menu.findItem(ViewIds.item_empty_playlist);
+        MenuItem emptyPlaylistMenu = menu.findItem(R.id.item_empty_playlist);
         emptyPlaylistMenu.setVisible( (! showSongOptions) && (app.isEmptyItem(entity)));
 
         if ((! showSongOptions) && (app.isPlayable(entity))) {
-            String queueStr = activity.getString(StringIds.add_to_queue);
+            String queueStr = activity.getString(R.string.add_to_queue);
             // Queue label: an entity of type 60 adds the whole playlist, and an item inside a type
             // 60 container adds from the playlist.
             if (entity.getCount() == 60) {
-                queueStr = activity.getString(StringIds.add_playlist_to_queue);
+                queueStr = activity.getString(R.string.add_playlist_to_queue);
             }
             else if (container.getCount() == 60) {
-                queueStr = activity.getString(StringIds.add_from_playlist_to_queue);
+                queueStr = activity.getString(R.string.add_from_playlist_to_queue);
             }
-            MenuHelper.setMenuItemTitle(menu, ViewIds.item_add_to_queue, queueStr);
+            MenuHelper.setMenuItemTitle(menu, R.id.item_add_to_queue, queueStr);
             showAddToQueue = true;
         }
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_add_to_queue, showAddToQueue);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_add_to_queue, showAddToQueue);
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_remove, app.canRemove(entity));
+        MenuHelper.setMenuItemVisible(menu, R.id.item_remove, app.canRemove(entity));
 
         boolean deviceUpnp = container.getParent().isUpnp();
 
         boolean trackSg = entity instanceof TrackInfo;
         if (trackSg) {
-            MenuItem setVolume = menu.findItem(ViewIds.item_track);
+            MenuItem setVolume = menu.findItem(R.id.item_track);
             if (deviceUpnp) {
-                setVolume.setTitle(getString(StringIds.track_action_device));
+                setVolume.setTitle(getString(R.string.track_action_device));
             }
         }
-        menu.findItem(ViewIds.item_track).setVisible(trackSg);
+        menu.findItem(R.id.item_track).setVisible(trackSg);
 
 
         boolean showBitmaps = false;
         if ((! showSongOptions) && (BaseMediaItem.selectArtUri(entity, true) != null)) {
             showBitmaps = true;
         }
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_album_art, showBitmaps);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_album_art, showBitmaps);
 
 
 
@@ -1074,15 +1069,15 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         boolean showFunctions = (showSongOptions)
                 && (sourceUpnp || deviceUpnp)
                 && ((isNavigable() == true) || (this instanceof  SearchResultFragment));
-        MenuHelper.setMenuItemVisible(menu, ViewIds.select_items, showFunctions);
+        MenuHelper.setMenuItemVisible(menu, R.id.select_items, showFunctions);
 
         boolean showPlaylistAdd = ((showSongOptions)
                 && (deviceUpnp && ((containerType == 51) || (containerType == 60))));
-        MenuHelper.setMenuItemVisible(menu, ViewIds.add_station, showPlaylistAdd);
+        MenuHelper.setMenuItemVisible(menu, R.id.add_station, showPlaylistAdd);
 
         boolean showCreate = (showSongOptions)
                 && (containerType == 53);
-        MenuHelper.setMenuItemVisible(menu, ViewIds.create_playlist, showCreate);
+        MenuHelper.setMenuItemVisible(menu, R.id.create_playlist, showCreate);
 
         ///////////////
         // FILE INFO
@@ -1092,7 +1087,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 && (entity != container)
                 && (containerType == 60)
                 && (sourceUpnp);
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_file_info, showFileInfo);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_file_info, showFileInfo);
 
         ///////////////
         // PLAY COUNT
@@ -1103,7 +1098,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 && (entity instanceof TrackInfo)
                 && (((TrackInfo) entity).getPlayCount() != -1)
                 && (containerType != 2);
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_play_count, showPlayCount);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_play_count, showPlayCount);
 
         ///////////////
         // FILE SIZE
@@ -1115,7 +1110,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 && (entity instanceof TrackInfo)
                 && (((TrackInfo) entity).getSizeBytes() != -1)
                 && (containerType != 4);
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_file_size, showFileSize);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_file_size, showFileSize);
 
         ///////////////
         // FAVORITES
@@ -1126,13 +1121,13 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 && (entity instanceof TrackInfo)
                 && (sourceEditable)
                 && (PreferenceUtils.isAlbumFavorite(activity, app.getSource()));
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_album_favorite, showAlbumFavorite);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_album_favorite, showAlbumFavorite);
 
         boolean showArtistFavorite = (! showSongOptions)
                 && (entity instanceof TrackInfo)
                 && (sourceEditable)
                 && (PreferenceUtils.isArtistFavorite(activity, app.getSource()));
-        MenuHelper.setMenuItemVisible(menu, ViewIds.item_artist_favorite, showArtistFavorite);
+        MenuHelper.setMenuItemVisible(menu, R.id.item_artist_favorite, showArtistFavorite);
 
     }
 
@@ -1143,7 +1138,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
      */
     protected void updateImportExportMenu(FragmentActivity activity, Menu menu, Browsable container, Listing entity) {
 
-        menu.setGroupVisible(ViewIds.impex_group, true);
+        menu.setGroupVisible(R.id.impex_group, true);
 
         int containerTypeV = entity.getCount();
         DeviceRecord devices = entity.getParent();
@@ -1158,7 +1153,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 || (containerTypeV == 51));
 
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.import_container, showImport);
+        MenuHelper.setMenuItemVisible(menu, R.id.import_container, showImport);
 
         boolean showExport = (deviceUpnp)
                 && ((containerTypeV == 60)
@@ -1167,21 +1162,21 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             showExport = false;
         }
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.export_container, showExport);
+        MenuHelper.setMenuItemVisible(menu, R.id.export_container, showExport);
 
         showImport = (! deviceUpnp)
                  && (!deviceRemote)
                  && ((containerTypeV == 50) || (containerTypeV == 53) || (containerTypeV == 51));
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.import_container_all, showImport);
+        MenuHelper.setMenuItemVisible(menu, R.id.import_container_all, showImport);
 
         showExport = (! deviceUpnp)
                 && (!deviceRemote)
                 && ((containerTypeV == 60) || (containerTypeV == 51));
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.export_container_all, showExport);
+        MenuHelper.setMenuItemVisible(menu, R.id.export_container_all, showExport);
 
-        MenuHelper.setMenuItemVisible(menu, ViewIds.cache_artwork, (containerTypeV == 60) && (devices.hasMetadata()));
+        MenuHelper.setMenuItemVisible(menu, R.id.cache_artwork, (containerTypeV == 60) && (devices.hasMetadata()));
     }
 
     /**
@@ -1194,30 +1189,30 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         boolean deviceUpnp = container.getParent().isUpnp();
 
         if (! (mle instanceof TrackInfo)) {
-            MenuItem mi = menu.findItem(ViewIds.item_track_option);
+            MenuItem mi = menu.findItem(R.id.item_track_option);
             mi.setVisible(false);
         }
         else {
-            MenuItem mi = menu.findItem(ViewIds.item_non_track_option);
+            MenuItem mi = menu.findItem(R.id.item_non_track_option);
             mi.setVisible(false);
         }
 
         if (deviceUpnp) {
 
-            MenuItem mi2 = menu.findItem(ViewIds.item_track_option);
+            MenuItem mi2 = menu.findItem(R.id.item_track_option);
             mi2.setVisible(false);
 
-            mi2 = menu.findItem(ViewIds.item_local_option);
+            mi2 = menu.findItem(R.id.item_local_option);
             mi2.setVisible(false);
 
             if (mle instanceof Browsable) {
-                mi2 = menu.findItem(ViewIds.item_local_container_option);
+                mi2 = menu.findItem(R.id.item_local_container_option);
                 mi2.setVisible(false);
 
-                mi2 = menu.findItem(ViewIds.item_non_track_option);
+                mi2 = menu.findItem(R.id.item_non_track_option);
                 mi2.setVisible(false);
 
-                mi2 = menu.findItem(ViewIds.item_local_container_action);
+                mi2 = menu.findItem(R.id.item_local_container_action);
                 mi2.setVisible(false);
             }
         }
@@ -1225,7 +1220,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         boolean showActions = BaseMediaItem.selectArtUri(mle, true) != null;
 
         if (! showActions) {
-            MenuItem mi2 = menu.findItem(ViewIds.item_album_art);
+            MenuItem mi2 = menu.findItem(R.id.item_album_art);
             mi2.setVisible(false);
         }
 
@@ -1419,7 +1414,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
      */
     private void collapseSearch() {
         if (isSearchExpanded()) {
-            MenuItem  searchActionMenuItem = optionsMenu.findItem(ViewIds.search_action);
+            MenuItem  searchActionMenuItem = optionsMenu.findItem(R.id.search_action);
             if (searchActionMenuItem != null) {
                 searchActionMenuItem.collapseActionView();
             }
@@ -1431,7 +1426,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             if (optionsMenu == null) {
                 return;
             }
-            MenuItem selectMenuItem = optionsMenu.findItem(ViewIds.select_action);
+            MenuItem selectMenuItem = optionsMenu.findItem(R.id.select_action);
             if (selectMenuItem != null) {
                 selectMenuItem.collapseActionView();
             }
@@ -1479,7 +1474,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             return false;
         }
 
-		    if (item.getItemId() == ViewIds.clear_cache) {
+		    if (item.getItemId() == R.id.clear_cache) {
             GlideHelper.clearCache(activity.getApplicationContext());
 		// The image cache is cleared and the current renderer's cache is marked invalid before the
 		// reload, so fresh data is fetched.
@@ -1488,7 +1483,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             loadMusicData2(true);
             return true;
 
-		    } else if (item.getItemId() == ViewIds.session_menu) {
+		    } else if (item.getItemId() == R.id.session_menu) {
 			if (mediaInfo != null) {
 				// Enabling creates and activates a pending session for this container's filter.
 				// Disabling deactivates the active one. Both reload the list.
@@ -1507,44 +1502,44 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 			}
 			return true;
 
-		} else if (item.getItemId() == ViewIds.add_station) {
+		} else if (item.getItemId() == R.id.add_station) {
             Browsable adapterContainer = getContainer();
             if (adapterContainer instanceof Timed) {
                 AddStationDialog.newInstanceForContainer((Timed) adapterContainer).v2(activity.getSupportFragmentManager(), "addstation");
             }
             return true;
 
-		} else if (item.getItemId() == ViewIds.export_container) {
+		} else if (item.getItemId() == R.id.export_container) {
 
             ExportFromContainerActivity.launch(activity, getContainer(), false);
 
             return true;
 
-		} else if (item.getItemId() == ViewIds.export_container_all) {
+		} else if (item.getItemId() == R.id.export_container_all) {
 
             ExportFromContainerActivity.launch(activity, getContainer(), true);
 
             return true;
 
-		} else if (item.getItemId() == ViewIds.import_container) {
+		} else if (item.getItemId() == R.id.import_container) {
 
             ImportIntoContainerActivity.launch(activity, getContainer(), false);
 
             return true;
 
-		} else if (item.getItemId() == ViewIds.import_container_all) {
+		} else if (item.getItemId() == R.id.import_container_all) {
 
             ImportIntoContainerActivity.launch(activity, getContainer(), true);
 
 			return true;
 
 
-        } else if (item.getItemId() == ViewIds.search_action) {
+        } else if (item.getItemId() == R.id.search_action) {
             item.expandActionView();
 
             return true;
 
-        } else if (item.getItemId() == ViewIds.create_playlist) {
+        } else if (item.getItemId() == R.id.create_playlist) {
             Browsable browsable = getContainer();
             if (browsable instanceof Timed) {
 
@@ -1552,21 +1547,21 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             }
             return true;
 
-        } else if (item.getItemId() == ViewIds.search_menu) {
+        } else if (item.getItemId() == R.id.search_menu) {
             if (optionsMenu != null) {
-                MenuItem item1 = optionsMenu.findItem(ViewIds.search_action);
+                MenuItem item1 = optionsMenu.findItem(R.id.search_action);
                 if (item1 != null) {
                     item1.expandActionView();
                 }
             }
 
-        } else if (item.getItemId() == ViewIds.select_items) {
+        } else if (item.getItemId() == R.id.select_items) {
             return false;
-        } else if (item.getItemId() == ViewIds.cache_artwork) {
+        } else if (item.getItemId() == R.id.cache_artwork) {
 
-            DialogHelper.showConfirm(getContext(), null, getString(StringIds.cache_artwork_prompt),
-                    getString(StringIds.cache_artwork_accept),
-                    getString(StringIds.cache_artwork_decline),
+            DialogHelper.showConfirm(getContext(), null, getString(R.string.cache_artwork_prompt),
+                    getString(R.string.cache_artwork_accept),
+                    getString(R.string.cache_artwork_decline),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1803,7 +1798,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         int backCount = fragmentManager.getBackStackEntryCount();
-        if (fragmentManager.findFragmentById(ViewIds.fragment_container) == this) {
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == this) {
             if (backCount > 0) {
                 return true;
             }
@@ -1871,12 +1866,12 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
     protected abstract String getFeedbackText();
 
     protected void hideSearchItems(Menu menu) {
-        MenuItem item = menu.findItem(ViewIds.search_action);
+        MenuItem item = menu.findItem(R.id.search_action);
         if (item != null) {
             item.setVisible(false);
         }
 
-        item = menu.findItem(ViewIds.select_action);
+        item = menu.findItem(R.id.select_action);
         if (item != null) {
             item.setVisible(false);
         }
@@ -1953,9 +1948,9 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         errorText.setText(error);
 
         errorButton.setVisibility(View.VISIBLE);
-        errorButton.setTag(ViewIds.error_action_tag, (Integer) actionResource);
+        errorButton.setTag(R.id.error_action_tag, (Integer) actionResource);
         if (action == null) {
-            errorButton.setText(StringIds.action_retry);
+            errorButton.setText(R.string.action_retry);
         }
         else {
             errorButton.setText(action);
@@ -1990,7 +1985,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         if (deviceRecord != null
                 && deviceRecord.hasType("UPNP")) {
             MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(deviceRecord);
-            String message = statusText.getContext().getString(StringIds.loading_from_server, mediaLibraryProvider.getOwnerName());
+            String message = statusText.getContext().getString(R.string.loading_from_server, mediaLibraryProvider.getOwnerName());
             statusText.setText(message);
             statusText.setVisibility(View.VISIBLE);
         }

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -18,9 +19,6 @@ import app.media.Listing;
 import app.media.Timed;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Reuses the playlist name layout to rename the pending item. The heading and confirm label are
@@ -74,14 +72,14 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds2.playlist_name_dialog;
+        return R.layout.playlist_name_dialog;
     }
 
     @Override
     public void setupView(AlertDialog dialog, View view, Bundle savedInstanceState) {
         ContentApplication.checkAssertion(pendingItem != null);
 
-        View cancel = view.findViewById(ViewIds.playlist_dialog_cancel);
+        View cancel = view.findViewById(R.id.playlist_dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +87,7 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
             }
         });
 
-        Button confirm = view.findViewById(ViewIds.playlist_dialog_confirm);
+        Button confirm = view.findViewById(R.id.playlist_dialog_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +101,7 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
                 // Trimmed first, so a name of only spaces is refused and the dialog stays open.
                 String name = titleField.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(context, context.getString(StringIds.empty_name_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.empty_name_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 createNewPlaylist(name);
@@ -113,16 +111,16 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
         });
 
         Context context = view.getContext();
-        confirm.setText(context.getString(StringIds.rename_playlist_confirm_label));
+        confirm.setText(context.getString(R.string.rename_playlist_confirm_label));
 
-        TextView title = view.findViewById(ViewIds.playlist_dialog_heading);
-        title.setText(context.getString(StringIds.rename_playlist_heading));
+        TextView title = view.findViewById(R.id.playlist_dialog_heading);
+        title.setText(context.getString(R.string.rename_playlist_heading));
 
-        titleField = view.findViewById(ViewIds.playlist_dialog_name);
+        titleField = view.findViewById(R.id.playlist_dialog_name);
         titleField.setText(pendingItem.getTitle());
 
         // Duplicate handling has no meaning for a rename.
-        View checkbox = view.findViewById(ViewIds.playlist_dialog_checkbox);
+        View checkbox = view.findViewById(R.id.playlist_dialog_checkbox);
         checkbox.setVisibility(View.GONE);
     }
 

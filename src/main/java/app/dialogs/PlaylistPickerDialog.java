@@ -3,6 +3,7 @@ package app.dialogs;
 import static app.ContentApplication.assertFail;
 import static app.ContentApplication.checkAssertion;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -33,10 +34,6 @@ import app.player.RendererRegistry;
 import app.util.DrawableUtils;
 import app.util.Log2;
 import mediaicons.MediaIcons;
-import resources.DrawableIds2;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 
 public class PlaylistPickerDialog extends BasePlaylistDialog {
 
@@ -52,7 +49,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 	@Override
 	public int getLayoutResId() {
-		return LayoutIds2.dialog_playlist_picker;
+		return R.layout.dialog_playlist_picker;
 	}
 	
 	public void setSource(Listing item, List tracks, boolean remove) {
@@ -73,7 +70,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 	@Override
 	public void setupView(final AlertDialog dialog, View parentView, Bundle savedInstanceState) {
 
-		parentView.findViewById(ViewIds.close_button).setOnClickListener(new View.OnClickListener() {
+		parentView.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismissDialog();
@@ -92,7 +89,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			return;
 		}
 
-		final ImageView art = (ImageView) parentView.findViewById(ViewIds.header_art);
+		final ImageView art = (ImageView) parentView.findViewById(R.id.header_art);
 		final UriSpec uri = currentItem.getImage() != null ? currentItem.getImage() : currentItem.getCover();
 		if (uri != null) {
 			GlideHelper.loadUri(E(), uri.getUri(), art);
@@ -100,11 +97,11 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			art.setImageResource(MediaIcons.iconTypeFor(currentItem));
 			DrawableUtils.tintImageDrawableRes(art, android.R.color.darker_gray);
 		}
-		TextView title = (TextView) parentView.findViewById(ViewIds.header_title);
+		TextView title = (TextView) parentView.findViewById(R.id.header_title);
 		title.setText(currentItem.getTitle());
 
 		// setup view
-		ListView list = (ListView) parentView.findViewById(ViewIds.playlist_list);
+		ListView list = (ListView) parentView.findViewById(R.id.playlist_list);
 
 		adapter = new PlaylistAdapter(new ArrayList());
 		list.setAdapter(adapter);
@@ -128,7 +125,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			dismissDialog();
 		});
 
-		checkBox = (CheckBox) parentView.findViewById(ViewIds.playlist_checkbox);
+		checkBox = (CheckBox) parentView.findViewById(R.id.playlist_checkbox);
 		boolean visible = shouldShowCheckbox(renderer, currentItem);
 		checkBox.setVisibility(visible ? View.VISIBLE : View.GONE);
 		if (checkBox.getVisibility() == View.VISIBLE) {
@@ -171,12 +168,12 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 		List choices = new ArrayList();
 
 		// add new playlist
-		choices.add(new ListEntry(device, Browsable.BrowseType.NONE, "?", ctx.getString(StringIds.new_playlist)));
+		choices.add(new ListEntry(device, Browsable.BrowseType.NONE, "?", ctx.getString(R.string.new_playlist)));
 
 		// add existing playlist
 		List items = renderer.getTopItems(60);
 		if (items.size() > 0) {
-			choices.add(new ListEntry(device, Browsable.BrowseType.NONE, "?", ctx.getString(StringIds.existing_playlists)));
+			choices.add(new ListEntry(device, Browsable.BrowseType.NONE, "?", ctx.getString(R.string.existing_playlists)));
 			choices.addAll(items);
 		}
 
@@ -217,9 +214,9 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			View view = convertView;
 			if (view == null) {
 				if (getItemViewType(position) == ITEM_TYPE_BASIC) {
-					view = x().getLayoutInflater().inflate(LayoutIds2.item_playlist_header, parent, false);
+					view = x().getLayoutInflater().inflate(R.layout.item_playlist_header, parent, false);
 				} else {
-					view = x().getLayoutInflater().inflate(LayoutIds2.item_playlist, parent, false);
+					view = x().getLayoutInflater().inflate(R.layout.item_playlist, parent, false);
 				}
 			}
 
@@ -228,13 +225,13 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 				return view;
 			}
 
-			TextView title = (TextView) view.findViewById(ViewIds.item_title);
-			ImageView art = (ImageView) view.findViewById(ViewIds.item_art);
+			TextView title = (TextView) view.findViewById(R.id.item_title);
+			ImageView art = (ImageView) view.findViewById(R.id.item_art);
 
 			if (position == 0) {
 				if (art != null) {
 					GlideHelper.clear(art);
-					art.setImageResource(DrawableIds2.ic_playlist_add);
+					art.setImageResource(R.drawable.ic_playlist_add);
 					DrawableUtils.tintImageDrawableRes(art, android.R.color.darker_gray);
 				}
 
@@ -244,7 +241,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 				if (art != null) {
 					if (media.getImage() == null) {
 						GlideHelper.clear(art);
-						art.setImageResource(DrawableIds2.ic_playlist);
+						art.setImageResource(R.drawable.ic_playlist);
 						DrawableUtils.tintImageDrawableRes(art, android.R.color.darker_gray);
 					} else {
 						GlideHelper.loadUri(getContext(), media.getImage().getUri(), art);

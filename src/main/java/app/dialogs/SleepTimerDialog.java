@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,9 +24,6 @@ import app.dialog.AlertDialogFragment;
 import app.media3.SleepTimer;
 import app.util.CompletionListener;
 import app.util.ThreadUtils;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Starts or stops the shared SleepTimer and shows the time left while it runs. The last choices
@@ -88,22 +86,22 @@ public class SleepTimerDialog extends AlertDialogFragment {
     }
 
     private String getStopPlaybackKey(Context context) {
-        return context.getString(StringIds.pref_sleep_stop_playback_key);
+        return context.getString(R.string.pref_sleep_stop_playback_key);
     }
 
     private String getTimerDurationKey(Context context) {
-        return context.getString(StringIds.pref_sleep_duration_key);
+        return context.getString(R.string.pref_sleep_duration_key);
     }
 
     // Falls back to 15 seconds when no option is checked.
     private int radioIdToSeconds(int radioViewId) {
-        if (radioViewId == ViewIds.sleep_option_15_min) {
+        if (radioViewId == R.id.sleep_option_15_min) {
             return 900;
-        } else if (radioViewId == ViewIds.sleep_option_30_min) {
+        } else if (radioViewId == R.id.sleep_option_30_min) {
             return 1800;
-        } else if (radioViewId == ViewIds.sleep_option_60_min) {
+        } else if (radioViewId == R.id.sleep_option_60_min) {
             return 3600;
-        } else if (radioViewId == ViewIds.sleep_option_90_min) {
+        } else if (radioViewId == R.id.sleep_option_90_min) {
             return 5400;
         } else {
             return 15;
@@ -116,15 +114,15 @@ public class SleepTimerDialog extends AlertDialogFragment {
      */
     private int secondsToRadioId(int seconds) {
         if (seconds <= 900) {
-            return ViewIds.sleep_option_15_min;
+            return R.id.sleep_option_15_min;
         } else if (seconds <= 1800) {
-            return ViewIds.sleep_option_30_min;
+            return R.id.sleep_option_30_min;
         } else if (seconds <= 3600) {
-            return ViewIds.sleep_option_60_min;
+            return R.id.sleep_option_60_min;
         } else if (seconds <= 5400) {
-            return ViewIds.sleep_option_90_min;
+            return R.id.sleep_option_90_min;
         } else {
-            return ViewIds.sleep_option_15_min;
+            return R.id.sleep_option_15_min;
         }
     }
 
@@ -149,11 +147,11 @@ public class SleepTimerDialog extends AlertDialogFragment {
     }
 
     private void showStartButton() {
-        positiveButton.setText(StringIds.sleep_timer_start_label);
+        positiveButton.setText(R.string.sleep_timer_start_label);
     }
 
     private void showRemainingTime(SleepTimer timer) {
-        positiveButton.setText(StringIds.sleep_timer_stop_label);
+        positiveButton.setText(R.string.sleep_timer_stop_label);
         String text = timer.getRemainingText();
         if (text == null) {
             remainingTimeText.setText("-- -- : -- --");
@@ -178,7 +176,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
 
     public synchronized boolean isFinishTrackSaved(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String key = context.getString(StringIds.pref_sleep_finish_track_key);
+        String key = context.getString(R.string.pref_sleep_finish_track_key);
         return prefs.getBoolean(key, false);
     }
 
@@ -213,7 +211,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(getTimerDurationKey(activity), seconds);
             editor.putBoolean(getStopPlaybackKey(activity), checked);
-            editor.putBoolean(activity.getString(StringIds.pref_sleep_finish_track_key), checked2);
+            editor.putBoolean(activity.getString(R.string.pref_sleep_finish_track_key), checked2);
             editor.apply();
 
             timer.start(seconds, checked, checked2);
@@ -244,17 +242,17 @@ public class SleepTimerDialog extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds2.sleep_timer_dialog;
+        return R.layout.sleep_timer_dialog;
     }
 
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         Context context = ContentApplication.getAppContext();
-        String start = context.getString(StringIds.sleep_timer_start_label);
-        String cancel = context.getString(StringIds.sleep_timer_title).toUpperCase();
+        String start = context.getString(R.string.sleep_timer_start_label);
+        String cancel = context.getString(R.string.sleep_timer_title).toUpperCase();
         // The positive listener is null here; setupView installs the real one.
         builder.n(start, null);
-        builder.i(StringIds.sleep_timer_dismiss_label, null);
+        builder.i(R.string.sleep_timer_dismiss_label, null);
         builder.r(cancel);
     }
 
@@ -279,21 +277,21 @@ public class SleepTimerDialog extends AlertDialogFragment {
             }
         });
 
-        activePanel = view.findViewById(ViewIds.sleep_active_panel);
-        idlePanel = view.findViewById(ViewIds.sleep_idle_panel);
+        activePanel = view.findViewById(R.id.sleep_active_panel);
+        idlePanel = view.findViewById(R.id.sleep_idle_panel);
         positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        remainingTimeText = view.findViewById(ViewIds.sleep_remaining_time);
-        timerGroup = view.findViewById(ViewIds.sleep_duration_group);
+        remainingTimeText = view.findViewById(R.id.sleep_remaining_time);
+        timerGroup = view.findViewById(R.id.sleep_duration_group);
 
         int seconds = getSavedTimerSeconds(activity);
         int id = secondsToRadioId(seconds);
         timerGroup.check(id);
 
-        stopPlaybackCheck = view.findViewById(ViewIds.sleep_stop_playback_check);
+        stopPlaybackCheck = view.findViewById(R.id.sleep_stop_playback_check);
         boolean stopPlaybackSaved = isStopPlaybackSaved(activity);
         stopPlaybackCheck.setChecked(stopPlaybackSaved);
 
-        finishTrackCheck = view.findViewById(ViewIds.sleep_finish_track_check);
+        finishTrackCheck = view.findViewById(R.id.sleep_finish_track_check);
         boolean finishTrackSaved = isFinishTrackSaved(activity);
         finishTrackCheck.setChecked(finishTrackSaved);
 

@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -12,15 +13,13 @@ import androidx.fragment.app.FragmentManager;
 import app.util.ThemeUtils;
 import app.util.Config;
 
-import app.resources.ids.ThemeIds;
-import app.resources.ids.ThemeStyleIds;
 
 /**
  * Activity base class that applies the selected theme and resets the volume control stream.
  */
 public abstract class ThemedActivity extends AppCompatActivity {
 
-    protected int themeRes = ThemeIds.DEFAULT;
+    protected int themeRes = R.style.DEFAULT;
     private String themeKey;
 
     private void clearVolumeStream() {
@@ -63,7 +62,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (actionBar != null) {
             
             if (addHomeIndicator)
-                actionBar.w(ThemeStyleIds.DEFAULT_STYLE);
+                actionBar.w(R.drawable.default_style);
 
             actionBar.u(true);
             actionBar.B(toolbarTitleId);

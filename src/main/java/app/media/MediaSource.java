@@ -1,21 +1,20 @@
 package app.media;
 
+import com.evdelin.app.upnpcast.R;
 import java.util.Set;
-
-import app.media3.ErrorMessages;
 
 public interface MediaSource {
 
     /**
-     * These codes are aliases of the ErrorMessages constants, so both names compare equal.
+     * These codes are aliases of the R.string messages, so both names compare equal.
      */
-    public static final int ERROR_GENERIC = ErrorMessages.ERROR_GENERIC;
-    public static final int ERROR_NETWORK = ErrorMessages.ERROR_NETWORK;
-    public static final int ERROR_NOT_FOUND = ErrorMessages.ERROR_NOT_FOUND;
-    public static final int ERROR_TIMEOUT = ErrorMessages.ERROR_TIMEOUT;
-    public static final int ERROR_UNAUTHORIZED = ErrorMessages.ERROR_UNAUTHORIZED;
-    public static final int ERROR_SERVER = ErrorMessages.ERROR_SERVER;
-    public static final int ERROR_UNSUPPORTED = ErrorMessages.ERROR_UNSUPPORTED;
+    public static final int ERROR_GENERIC = R.string.ERROR_GENERIC;
+    public static final int ERROR_NETWORK = R.string.ERROR_NETWORK;
+    public static final int ERROR_NOT_FOUND = R.string.ERROR_NOT_FOUND;
+    public static final int ERROR_TIMEOUT = R.string.ERROR_TIMEOUT;
+    public static final int ERROR_UNAUTHORIZED = R.string.ERROR_UNAUTHORIZED;
+    public static final int ERROR_SERVER = R.string.ERROR_SERVER;
+    public static final int ERROR_UNSUPPORTED = R.string.ERROR_UNSUPPORTED;
 
     public interface Group {
         MediaLibraryPath getLocation();

@@ -438,7 +438,7 @@ public abstract class MediaLibraryProvider {
 
                 public void progress(int pageCount, int allSongs, BrowseResponse.BrowseResult result, String message) {
                     this.added = this.added + MediaLibraryProvider.this.database.updateRelation(MediaLibraryProvider.this, timed, result, isRemote, extra);
-                    FeedbackBroadcastReceiver.sendInfo(MediaLibraryProvider.this.getContext(), "ADD_TO_LOCAL_CONTAINER_CATEGORY", MediaLibraryProvider.this.getContext().getString(ErrorMessages.ADDED_SUMMARY, "" + allSongs, "" + pageCount));
+                    FeedbackBroadcastReceiver.sendInfo(MediaLibraryProvider.this.getContext(), "ADD_TO_LOCAL_CONTAINER_CATEGORY", MediaLibraryProvider.this.getContext().getString(R.string.ADDED_SUMMARY, "" + allSongs, "" + pageCount));
                     // lastUri is taken from the first item with an image, on the first page that
                     // has one. Once it is set, later pages are not scanned.
                     if (timed.getImage() == null) {
@@ -508,11 +508,11 @@ public abstract class MediaLibraryProvider {
         if (rows.length < 1) {
             EpisodeMediaItem item2 = new EpisodeMediaItem(deviceRecord, "", label);
             footerItem = item2;
-            item2.setSubheading(context.getString(ErrorMessages.NO_RESULTS_IN_FORMAT, formatLabel));
+            item2.setSubheading(context.getString(R.string.NO_RESULTS_IN_FORMAT, formatLabel));
             item2.setKind(Headered.Placement.SUBFOOTER);
         } else {
             ParentMediaItem item = new ParentMediaItem(deviceRecord, id, browseType, title, label);
-            item.setArtSmallUri(context.getString(ErrorMessages.SEARCH_FOOTER_FORMAT, (formatLabel)));
+            item.setArtSmallUri(context.getString(R.string.SEARCH_FOOTER_FORMAT, (formatLabel)));
             item.setPlacement(Headered.Placement.SUBFOOTER);
             footerItem = item;
         }
@@ -572,7 +572,7 @@ public abstract class MediaLibraryProvider {
 
         RowData[] trackItems = tracks.getItems();
         if (tracks.requireValue() > 0) {
-            int header = ErrorMessages.SEARCH_TRACKS_HEADER;
+            int header = R.string.SEARCH_TRACKS_HEADER;
             trackList.add(this.createSubheader(this.source, header));
             trackList.addAll(Arrays.asList(trackItems));
             // The footer appears only when fewer rows came back than the total, for example 5
@@ -585,12 +585,12 @@ public abstract class MediaLibraryProvider {
         List albumItems = new ArrayList(7);
         BrowseResponse.BrowseResult albums = this.queryAlbums(browsable, title, 0, 5, false, null);
         if (albums.hasError()) {
-            albumItems.add(this.createSubheader(this.source, ErrorMessages.SEARCH_ALBUMS_HEADER));
+            albumItems.add(this.createSubheader(this.source, R.string.SEARCH_ALBUMS_HEADER));
             albumItems.add(this.createSubfooter(this.source, albums.getMessage()));
         } else {
             RowData[] albumItemsArray = albums.getItems();
             if (albums.requireValue() > 0) {
-                int albumHeader = ErrorMessages.SEARCH_ALBUMS_HEADER;
+                int albumHeader = R.string.SEARCH_ALBUMS_HEADER;
                 albumItems.add(this.createSubheader(this.source, albumHeader));
                 albumItems.addAll(Arrays.asList(albumItemsArray));
                 if (albums.requireValue() == 0 || albumItemsArray.length < albums.requireValue()) {
@@ -602,12 +602,12 @@ public abstract class MediaLibraryProvider {
         List artistItems = new ArrayList(7);
         BrowseResponse.BrowseResult artists = this.queryArtists(browsable, title, 0, 5, false, null);
         if (artists.hasError()) {
-            artistItems.add(this.createSubheader(this.source, ErrorMessages.SEARCH_ARTISTS_HEADER));
+            artistItems.add(this.createSubheader(this.source, R.string.SEARCH_ARTISTS_HEADER));
             artistItems.add(this.createSubfooter(this.source, artists.getMessage()));
         } else {
             RowData[] artistItemsArray = artists.getItems();
             if (artists.requireValue() > 0) {
-                int artistHeader = ErrorMessages.SEARCH_ARTISTS_HEADER;
+                int artistHeader = R.string.SEARCH_ARTISTS_HEADER;
                 artistItems.add(this.createSubheader(this.source, artistHeader));
                 artistItems.addAll(Arrays.asList(artistItemsArray));
                 if (artists.requireValue() == 0 || artistItemsArray.length < artists.requireValue()) {
@@ -623,7 +623,7 @@ public abstract class MediaLibraryProvider {
         // With no group at all, a single no-results footer is returned, so the page is never
         // empty.
         if (concatenated.size() == 0) {
-            concatenated.add(this.createSearchFooter(this.source, browsable.getKey(), new RowData[0], title, ErrorMessages.NO_SEARCH_RESULTS, Browsable.BrowseType.NONE));
+            concatenated.add(this.createSearchFooter(this.source, browsable.getKey(), new RowData[0], title, R.string.NO_SEARCH_RESULTS, Browsable.BrowseType.NONE));
         }
 
         RowData[] rows = (RowData[]) concatenated.toArray(new RowData[0]);
@@ -969,7 +969,7 @@ public abstract class MediaLibraryProvider {
                 }
 
                 private void report(int current, int total) {
-                    String message = getContext().getString(ErrorMessages.PROGRESS_FORMAT, processedCount.getValue(), total);
+                    String message = getContext().getString(R.string.PROGRESS_FORMAT, processedCount.getValue(), total);
                     FeedbackBroadcastReceiver.sendInfo(getContext(), progressTag, message);
                 }
 
@@ -987,7 +987,7 @@ public abstract class MediaLibraryProvider {
             // The completion message goes out through sendError on the progress tag. It is also
             // sent when iterateResults stopped at an error page, because that path returns
             // normally.
-            FeedbackBroadcastReceiver.sendError(this.getContext(), progressTag, getContext().getString(ErrorMessages.COMPLETE_FORMAT, artwork.getValue(), processedCount.getValue()));
+            FeedbackBroadcastReceiver.sendError(this.getContext(), progressTag, getContext().getString(R.string.COMPLETE_FORMAT, artwork.getValue(), processedCount.getValue()));
             UriSpec imageUri = (UriSpec) firstUri.getValue();
             if (imageUri != null && browsable instanceof Timed) {
                 this.database.getItemTitle((Timed) browsable, imageUri);
@@ -1034,13 +1034,13 @@ public abstract class MediaLibraryProvider {
         }
 
         if (refreshedListing == null) {
-            FeedbackBroadcastReceiver.sendError(getContext(), tag, getContext().getString(ErrorMessages.LOAD_FAILED));
+            FeedbackBroadcastReceiver.sendError(getContext(), tag, getContext().getString(R.string.LOAD_FAILED));
         } else {
             if (listing instanceof ExtendedListing) {
                 if (this.database.insertRelation(this, (((ExtendedListing) listing).getLastModified()), refreshedListing, 0L) > 0L) {
                     this.memoryCache.clear();
                     this.notifyChange(browsable);
-                    FeedbackBroadcastReceiver.sendError(getContext(), tag, getContext().getString(ErrorMessages.UPDATE_SUCCESS));
+                    FeedbackBroadcastReceiver.sendError(getContext(), tag, getContext().getString(R.string.UPDATE_SUCCESS));
                 } else {
                     FeedbackBroadcastReceiver.sendError(getContext(), tag, "Error updating local database");
                 }
@@ -1478,7 +1478,7 @@ public abstract class MediaLibraryProvider {
         PlaylistReader reader = new PlaylistReader(version, stream);
         Header header = reader.readHeader();
         if (!TextUtils.equals(header.getMagic(), timed.getParent().toString())) {
-            throw new Exception(this.getContext().getString(ErrorMessages.INVALID_PLAYLIST_FORMAT, header.getTag()));
+            throw new Exception(this.getContext().getString(R.string.INVALID_PLAYLIST_FORMAT, header.getTag()));
         }
 
         String playlistName = reader.readContainer().getTitle();
@@ -1603,7 +1603,7 @@ public abstract class MediaLibraryProvider {
             return;
         }
 
-        final String title = fragment.getString(ErrorMessages.DELETE_TITLE);
+        final String title = fragment.getString(R.string.DELETE_TITLE);
         String message;
         if (items.size() > 1) {
             message = "Delete " + items.size() + " items?";
@@ -1612,7 +1612,7 @@ public abstract class MediaLibraryProvider {
         }
 
         DialogHelper.showConfirm(fragment, null, message,
-                fragment.getString(ErrorMessages.DELETE_ACTION), title,
+                fragment.getString(R.string.DELETE_ACTION), title,
                 (dialog, which) -> deleteItems(browsable, items));
     }
 

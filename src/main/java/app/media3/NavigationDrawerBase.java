@@ -86,19 +86,19 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
             return false;
         }
         int id = item.getItemId();
-        if (id == MenuIds.navContextReady) {
+        if (id == R.id.navContextReady) {
             BaseApplication.initContext(activity);
-        } else if (id == MenuIds.navContextEvent) {
+        } else if (id == R.id.navContextEvent) {
             BaseApplication.onContextEvent(activity, 0);
-        } else if (id == MenuIds.navViewAttached) {
+        } else if (id == R.id.navViewAttached) {
             BaseApplication.onActivityView(activity, null, null,false);
-        } else if (id == MenuIds.navViewAttachedCurrent) {
+        } else if (id == R.id.navViewAttachedCurrent) {
             BaseApplication.onActivityView(activity, null, null,true);
-        } else if (id == MenuIds.navActivityPaused) {
+        } else if (id == R.id.navActivityPaused) {
             BaseApplication.onActivityResumed(activity);
-        } else if (id == MenuIds.navNotImplemented) {
+        } else if (id == R.id.navNotImplemented) {
             Toast.makeText(activity, "Not Implemented", Toast.LENGTH_SHORT).show();
-        } else if (id == MenuIds.navShare) {
+        } else if (id == R.id.navShare) {
             final Intent shareIntent = AndroidUtils.createShareIntent();
             // startActivity throws when no app can handle the share intent; a message is shown
             // instead.
@@ -109,9 +109,9 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
                         "Could not find app to share with :(");
 
             }
-        } else if (id == MenuIds.navRelaunch) {
+        } else if (id == R.id.navRelaunch) {
             BaseApplication.relaunch();
-        }  else if (id == MenuIds.navHelp) {
+        }  else if (id == R.id.navHelp) {
             HelpActivity.launch(getActivity(),"index.html");
         } else {
             return false;
@@ -133,14 +133,14 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
         // Without a toolbar the explicit icon is used. With one, the toolbar's own navigation icon
         // is kept, and only that branch passes the toggle to drawerLayout.
         if (toolbar == null) {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
+            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, R.string.drawerOpen, R.string.drawerClose);
 
             if (drawerIcon != null) {
                 drawerToggle.l(drawerIcon);
             }
 
         } else {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, toolbar, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
+            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
             drawerLayout.a(drawerToggle);
             Drawable icon = toolbar.getNavigationIcon();
             if(icon != null) {
@@ -159,11 +159,11 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
 
         // The layout must contain this view; a missing one throws NullPointerException on the next
         // line.
-        navigationView = (NavigationView)activity.findViewById(MenuIds.navigationView);
+        navigationView = (NavigationView)activity.findViewById(R.id.navigationView);
         final ColorStateList navigationViewColorStateList = navigationView.getItemIconTintList();
         if (null != navigationViewColorStateList) {
             final int defaultColor = AndroidUtils.getThemeColorOrDefault(activity,
-                    DrawerAttrs.checkedItemColor);
+                    R.attr.checkedItemColor);
             final int disabledColor = navigationViewColorStateList.getDefaultColor();
             // Checked items take the theme colour and all others keep the original default. The
             // empty state matches everything, so it must stay last or it would shadow the checked

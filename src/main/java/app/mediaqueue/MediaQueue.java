@@ -1487,8 +1487,8 @@ public class MediaQueue extends PlaybackManager {
 				this.saveRepeatMode();
 			}
 
-			this.saveEnabled = sharedPref.getBoolean(ctx.getString(QueuePreferenceKeys.saveQueueKey), true);
-			this.autoAdvance = sharedPref.getBoolean(ctx.getString(QueuePreferenceKeys.autoAdvanceKey), false);
+			this.saveEnabled = sharedPref.getBoolean(ctx.getString(R.string.saveQueueKey), true);
+			this.autoAdvance = sharedPref.getBoolean(ctx.getString(R.string.autoAdvanceKey), false);
 			ThreadUtils.executeBackground(new Runnable() {
 				@Override
 				public void run() {

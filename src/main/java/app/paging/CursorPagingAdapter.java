@@ -1,12 +1,12 @@
 package app.paging;
 
+import com.evdelin.app.upnpcast.R;
 import android.database.Cursor;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cursor.ResultCursor;
-import app.resources.ids.StringIds;
 import paging.cursor.AsyncPagingCursor;
 import paging.cursor.PagingCursor;
 
@@ -149,7 +149,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 					CursorPagingAdapter.this.bindReloadedItem(holder, dataPos);
 					holder.setPending(false);
 				} else {
-					CursorPagingAdapter.this.bindDataItem(holder, dataPos, StringIds.REASON_UNKNOWN);
+					CursorPagingAdapter.this.bindDataItem(holder, dataPos, R.string.REASON_UNKNOWN);
 				}
 			}
 		}

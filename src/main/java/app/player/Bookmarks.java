@@ -1,5 +1,6 @@
 package app.player;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -7,7 +8,6 @@ import androidx.preference.PreferenceManager;
 
 import app.ContentApplication;
 import app.media.TrackInfo;
-import app.media3.ErrorMessages;
 import app.util.Logger2;
 import app.util.PrefsHelper;
 
@@ -128,7 +128,7 @@ public abstract class Bookmarks {
         if (cachedEnabled <= -1) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // A missing setting counts as enabled.
-            cachedEnabled = (prefs.getBoolean(context.getString(ErrorMessages.BOOKMARKS_ENABLED_KEY), true) ? 1 : 0);
+            cachedEnabled = (prefs.getBoolean(context.getString(R.string.BOOKMARKS_ENABLED_KEY), true) ? 1 : 0);
         }
         return cachedEnabled == 1;
     }

@@ -1,11 +1,11 @@
 package app.player;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.item.LocalItem;
 import app.media.MediaLibraryPath;
 import app.media.TrackInfo;
 import app.media3.EmptyMediaLibrary;
-import app.media3.ErrorMessages;
 import app.util.Logger2;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public abstract class LastFm
     private static final String TAG = Logger2.makeTag(LastFm.class);
 
     private static String enabledKey(Context context) {
-        return context.getString(ErrorMessages.LASTFM_ENABLED_KEY);
+        return context.getString(R.string.content_app_pref_key_lastfmscrobbling);
     }
 
     public static String getPassword(Context context) {
@@ -29,7 +29,7 @@ public abstract class LastFm
     }
 
     private static String passwordKey(Context context) {
-        return context.getString(ErrorMessages.LASTFM_PASSWORD_KEY);
+        return context.getString(R.string.content_app_pref_key_lastfmscrobbling_password);
     }
 
     public static String getUsername(Context context) {
@@ -39,7 +39,7 @@ public abstract class LastFm
     }
 
     private static String usernameKey(Context context) {
-        return context.getString(ErrorMessages.LASTFM_USERNAME_KEY);
+        return context.getString(R.string.content_app_pref_key_lastfmscrobbling_username);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.player;
 
+import com.evdelin.app.upnpcast.R;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,8 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.media.TrackInfo;
-import app.media3.ResourceIdGroupA;
-import app.media3.ResourceIdGroupB;
 
 /**
  * Icon states: 1 play, 2 pause, 3 loading, 4 frame animation, 5 red-tinted pause; any other value
@@ -27,7 +26,7 @@ public abstract class PlayIconBinder {
         AppCompatActivity activity, ImageView playPauseButton, int iconState, String key
     ) {
         // The last applied state is kept as a view tag so the drawable is only replaced on change.
-        final int tagKey = ResourceIdGroupB.ICON_STATE_TAG;
+        final int tagKey = R.id.ICON_STATE_TAG;
         Integer lastIconState = (Integer) playPauseButton.getTag(
                 tagKey);
         // Skipping an unchanged state keeps a running animation from restarting on every bind.
@@ -38,20 +37,20 @@ public abstract class PlayIconBinder {
             case 1: {
                 playPauseButton.setImageDrawable(
                     ContextCompat.getDrawable(playPauseButton.getContext(),
-                        ResourceIdGroupA.ICON_PLAY_ID)
+                        R.drawable.icon_play_id)
                 );
                 break;
             }
             case 2: {
                 playPauseButton.setImageDrawable(
                     ContextCompat.getDrawable(playPauseButton.getContext(),
-                        ResourceIdGroupA.ICON_PAUSE_ID)
+                        R.drawable.icon_pause_id)
                 );
                 break;
             }
             case 3:
             {
-                int id = ResourceIdGroupA.ICON_LOADING_ID;
+                int id = R.drawable.icon_loading_id;
                 Drawable tmp = ContextCompat.getDrawable(
                     playPauseButton.getContext(),
                     id
@@ -65,7 +64,7 @@ public abstract class PlayIconBinder {
                 break;
             }
             case 4: {
-                int icon = ResourceIdGroupA.ICON_ANI_ID;
+                int icon = R.drawable.icon_ani_id;
                 // The cast assumes this resource is an AnimationDrawable; any other type throws
                 // ClassCastException.
                 AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(
@@ -79,7 +78,7 @@ public abstract class PlayIconBinder {
             case 5: {
                 Drawable d = DrawableCompat.wrap(
                     ContextCompat.getDrawable(playPauseButton.getContext(),
-                        ResourceIdGroupA.ICON_PAUSE_ID)
+                        R.drawable.icon_pause_id)
                 );
                 int c = android.R.color.holo_red_dark;
                 int color = ContextCompat.getColor(playPauseButton.getContext(), c);
@@ -91,7 +90,7 @@ public abstract class PlayIconBinder {
             default: {
                 playPauseButton.setImageDrawable(ContextCompat.getDrawable(
                         playPauseButton.getContext(),
-                        ResourceIdGroupA.ICON_PLAY_ID)
+                        R.drawable.icon_play_id)
                 );
                 break;
             }

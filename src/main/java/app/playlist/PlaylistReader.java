@@ -1,9 +1,9 @@
 package app.playlist;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.media.Browsable;
 import app.media.Listing;
-import app.media3.ErrorMessages;
 import app.schema.Header;
 import app.util.IoUtils;
 
@@ -104,7 +104,7 @@ public class PlaylistReader
     // Magic
     if (len > 100)
       throw new IOException(ContentApplication.getAppContext()
-          .getString(ErrorMessages.invalidPlaylist));
+          .getString(R.string.invalidPlaylist));
 
     ByteBuffer bb = readBytes(len);
     ((Buffer) bb).rewind();
@@ -113,7 +113,7 @@ public class PlaylistReader
     String name = new String(bb.array(), StandardCharsets.US_ASCII);
     if (!"hfc-playlist".equals(name))
       throw new IOException(ContentApplication.getAppContext()
-          .getString(ErrorMessages.invalidPlaylist));
+          .getString(R.string.invalidPlaylist));
 
     // Header
     len = readLength();

@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,8 +15,6 @@ import app.ads.ConditionDialogManager;
 import app.dialog.DialogHelper;
 import app.dialog.DontShowAgainDialog;
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.CastPreferences;
 import app.settings.RendererSettingsStore;
 import app.upnp.FileLogHandler;
@@ -55,10 +54,10 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         }
         // The constant comes first, so a null current value takes the other-mode branch instead of
         // throwing.
-        if (c.getString(StringRes.cast_mode_reference_value).equals(value)) {
-            sb.append(c.getString(StringRes.cast_mode_reference_summary));
+        if (c.getString(R.string.cast_mode_reference_value).equals(value)) {
+            sb.append(c.getString(R.string.cast_mode_reference_summary));
         } else {
-            sb.append(c.getString(StringRes.cast_mode_other_summary));
+            sb.append(c.getString(R.string.cast_mode_other_summary));
         }
         return sb.toString();
     }
@@ -75,7 +74,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         boolean newCastState = LogSetup.isEnabled(activity);
         if (newCastState) {
-            DialogHelper.showMessage(activity, activity.getString(StringRes.cast_support_enabled_message));
+            DialogHelper.showMessage(activity, activity.getString(R.string.cast_support_enabled_message));
         }
 
         updateCastStatus(preference);
@@ -96,10 +95,10 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         checkBoxPref.K0(handler != null);
 
         if (handler != null) {
-            preference.z0(context.getString(StringRes.cast_support_active_summary, handler.getName()));
+            preference.z0(context.getString(R.string.cast_support_active_summary, handler.getName()));
 
         } else {
-            preference.z0(context.getString(StringRes.cast_support_inactive_summary));
+            preference.z0(context.getString(R.string.cast_support_inactive_summary));
         }
     }
 
@@ -151,8 +150,8 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 CharSequence c = listPref.Q0()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.s().equals(g0(StringRes.key_cast_formatted_list)) && x() != null) {
-                    c = context.getString(StringRes.cast_formatted_list_summary, c);
+                if (preference.s().equals(g0(R.string.key_cast_formatted_list)) && x() != null) {
+                    c = context.getString(R.string.cast_formatted_list_summary, c);
                 }
                 preference.z0(c);
             }
@@ -160,7 +159,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             preference.z0(prefValue);
         }
 
-        boolean gaplessModePref = preference.s().equals(g0(StringRes.key_cast_gapless));
+        boolean gaplessModePref = preference.s().equals(g0(R.string.pref_key_cast_gapless));
 
         // The pending condition dialog, volume analytics and cast handling run only for user
         // changes, never for the initial value.
@@ -169,11 +168,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 ConditionDialogManager.getInstance().markPending(1);
             }
             if (!gaplessModePref) {
-                if (preference.s().equals(g0(StringRes.key_cast_volume_norm))) {
+                if (preference.s().equals(g0(R.string.key_cast_volume_norm))) {
                     AnalyticsTracker analyticsTracker = AnalyticsTracker.create(x());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
-                } else if (preference.s().equals(g0(StringRes.key_cast_support))) {
+                } else if (preference.s().equals(g0(R.string.key_cast_support))) {
                     handleCastChange(preference, newValue, initialValue);
                 }
             }
@@ -205,24 +204,24 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.chromecast_settings);
+        g2(R.xml.chromecast_settings);
 
         Preference preference;
 
         // Set before any binding so comparisons in onPreferenceChange see the real key. While it
         // is still empty it matches no key.
-        castDeviceKey = g0(StringRes.key_cast_streaming_mode);
+        castDeviceKey = g0(R.string.key_cast_streaming_mode);
 
-        bindPreference(d(g0(StringRes.key_cast_option)));
+        bindPreference(d(g0(R.string.key_cast_option)));
 
-        preference = d(g0(StringRes.key_cast_gapless));
+        preference = d(g0(R.string.pref_key_cast_gapless));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
-                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(StringRes.cast_gapless_info));
+                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(R.string.cast_gapless_info));
                 }
                 // Returning false leaves the click unconsumed, so the preference keeps its default
                 // click behaviour after the info dialog.
@@ -230,21 +229,21 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        bindPreference(d(g0(StringRes.key_cast_formatted_list)));
-        preference = d(g0(StringRes.key_cast_volume_norm));
+        bindPreference(d(g0(R.string.key_cast_formatted_list)));
+        preference = d(g0(R.string.key_cast_volume_norm));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
-                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(StringRes.cast_volume_norm_info));
+                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(R.string.cast_volume_norm_info));
                 }
                 return false;
             }
         });
 
-        d(g0(StringRes.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        d(g0(R.string.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
@@ -277,7 +276,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        transcodeKey = g0(StringRes.key_transcode_settings);
+        transcodeKey = g0(R.string.key_transcode_settings);
         preference = d(transcodeKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -298,7 +297,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // The cast-support checkbox starts from handler presence, not from its stored value.
-        setCheckBoxChecked(StringRes.key_cast_support, LogSetup.getHandler() != null);
+        setCheckBoxChecked(R.string.key_cast_support, LogSetup.getHandler() != null);
     }
 
 }

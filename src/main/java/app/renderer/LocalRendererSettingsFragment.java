@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,8 +9,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.RendererSettingsStore;
 import app.settings.SettingsChangeNotifier;
 import app.upnp7.RouteDevice;
@@ -49,7 +48,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
      * Returns "???" when activity is null, so the result is never null.
      */
     public static String describeDevice(androidx.fragment.app.FragmentActivity activity, String deviceId) {
-        return activity != null ? activity.getString(RendererSettingsStore.isTranscodingEnabled(activity, deviceId) ? StringRes.transcoding_enabled_summary : StringRes.transcoding_disabled_summary) : "???";
+        return activity != null ? activity.getString(RendererSettingsStore.isTranscodingEnabled(activity, deviceId) ? R.string.transcoding_enabled_summary : R.string.transcoding_disabled_summary) : "???";
     }
 
     private void updateDeviceSummary() {
@@ -71,12 +70,12 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Only user changes reselect or reconnect, so showing the initial values never disturbs
         // playback.
         if (!initialValue) {
-            if (preference.s().equals(g0(StringRes.key_local_renderer_reselect))) {
+            if (preference.s().equals(g0(R.string.key_local_renderer_reselect))) {
                 // Reselect is skipped when x() yields null. Reconnect has no such check.
                 if (x() != null) {
                     MusicService.stopAndReselect(true);
                 }
-            } else if (preference.s().equals(g0(StringRes.key_local_renderer_reconnect))) {
+            } else if (preference.s().equals(g0(R.string.key_local_renderer_reconnect))) {
                 MusicService.requestReconnect();
             }
         }
@@ -93,17 +92,17 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.local_renderer_settings);
+        g2(R.xml.local_renderer_settings);
 
         Preference preference;
 
-        preference = d(g0(StringRes.key_local_renderer_reconnect));
+        preference = d(g0(R.string.key_local_renderer_reconnect));
         bindPreference(preference);
 
-        preference = d(g0(StringRes.key_local_renderer_reselect));
+        preference = d(g0(R.string.key_local_renderer_reselect));
         bindPreference(preference);
 
-        preference = d(g0(StringRes.key_local_renderer_help));
+        preference = d(g0(R.string.key_local_renderer_help));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +116,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
 
         // Must be set before the listener is registered below, since the listener compares against
         // it.
-        localDeviceKey = g0(StringRes.key_transcode_settings);
+        localDeviceKey = g0(R.string.key_transcode_settings);
         preference = d(localDeviceKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.preference.ListPreference;
@@ -8,8 +9,6 @@ import androidx.preference.Preference;
 import com.evdelin.activity.HelpActivity;
 
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.PreferenceCache;
 import app.player.Bookmarks;
 import app.util.NumberComparator;
@@ -36,7 +35,7 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
             // Assumes listPrefKey names a ListPreference, because the cast throws otherwise. The
             // summary is a fixed line, a newline, then the chosen entry.
-            preference.z0(preference.m().getString(StringRes.now_playing_list_summary)
+            preference.z0(preference.m().getString(R.string.now_playing_list_summary)
                   + "\n" + getEntryForValue((ListPreference) preference, newValue));
 
         } else if (actionPrefKey.equals(preference.s())) {
@@ -62,27 +61,27 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.now_playing_settings);
+        g2(R.xml.now_playing_settings);
 
-        bindPreference(d(g0(StringRes.key_now_playing_setting_1)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_2)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_3)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_4)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_5)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_6)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_7)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_1)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_2)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_3)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_4)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_5)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_6)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_7)));
 
         // listPrefKey and actionPrefKey stay "" until set here, which matches no key.
-        listPrefKey = g0(StringRes.key_now_playing_list);
+        listPrefKey = g0(R.string.key_now_playing_list);
         bindPreference(d(listPrefKey));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_8)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_9)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_10)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_8)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_9)));
+        bindPreference(d(g0(R.string.key_now_playing_setting_10)));
 
-        actionPrefKey = g0(StringRes.key_now_playing_cache);
+        actionPrefKey = g0(R.string.key_now_playing_cache);
         bindPreference(d(actionPrefKey));
 
-        d(g0(StringRes.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        d(g0(R.string.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 androidx.fragment.app.FragmentActivity activity = x();

@@ -1,12 +1,11 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
 
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.mediaqueue.PlaybackManager;
 import app.settings.PreferenceCache;
 
@@ -23,11 +22,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
         if (!initialValue) {
             PreferenceCache.onPreferenceChanged(preference.s());
 
-            if (preference.s().equals(g0(StringRes.key_playback_repeat))) {
+            if (preference.s().equals(g0(R.string.key_playback_repeat))) {
                 PlaybackManager.getInstance()
                         .setRepeat(Boolean.valueOf(newValue.toString()));
 
-            } else if (preference.s().equals(g0(StringRes.key_playback_shuffle))) {
+            } else if (preference.s().equals(g0(R.string.key_playback_shuffle))) {
                 PlaybackManager.getInstance()
                         .setShuffle(Boolean.valueOf(newValue.toString()));
             }
@@ -38,11 +37,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.playback_settings);
+        g2(R.xml.playback_settings);
 
-        bindPreference(d(g0(StringRes.key_playback_repeat)));
-        bindPreference(d(g0(StringRes.key_playback_shuffle)));
-        bindPreference(d(g0(StringRes.key_playback_option)));
+        bindPreference(d(g0(R.string.key_playback_repeat)));
+        bindPreference(d(g0(R.string.key_playback_shuffle)));
+        bindPreference(d(g0(R.string.key_playback_option)));
     }
 
 }

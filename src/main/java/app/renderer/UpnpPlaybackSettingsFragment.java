@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,8 +14,6 @@ import app.settings.RendererSettingsStore;
 import app.util.AndroidUtils;
 import app.util.LongParser;
 
-import app.res.SettingsPage;
-import app.res.StringRes;
 
 import app.ContentApplication;
 
@@ -66,7 +65,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        StringBuilder summary = new StringBuilder(context.getString(StringRes.duration_summary));
+        StringBuilder summary = new StringBuilder(context.getString(R.string.duration_summary));
         CharSequence currentValue = listPreference.R0();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
@@ -79,7 +78,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        StringBuilder summary = new StringBuilder(context.getString(StringRes.count_summary));
+        StringBuilder summary = new StringBuilder(context.getString(R.string.count_summary));
         CharSequence currentValue = listPreference.R0();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
@@ -102,10 +101,10 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (!TextUtils.isEmpty(oldSummary)) {
             summary.append(oldSummary).append("\n");
         }
-        if (context.getString(StringRes.mode_value_primary).equals(currentValue)) {
-            summary.append(context.getString(StringRes.mode_summary_primary));
+        if (context.getString(R.string.mode_value_primary).equals(currentValue)) {
+            summary.append(context.getString(R.string.mode_summary_primary));
         } else {
-            summary.append(context.getString(StringRes.mode_summary_other));
+            summary.append(context.getString(R.string.mode_summary_other));
         }
         return summary.toString();
     }
@@ -191,9 +190,9 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         // This reads the stored value, so callers must write "_duration_ta" before calling this.
         boolean enabled = RendererSettings.isDurationTaEnabled(
                 activity, udn);
-        Preference transcodePreference = findPreference(getString(StringRes.pref_key_gapless));
+        Preference transcodePreference = findPreference(getString(R.string.pref_key_gapless));
         transcodePreference.o0(!enabled);
-        transcodePreference.y0((enabled ? StringRes.gapless_summary_unavailable : StringRes.gapless_summary));
+        transcodePreference.y0((enabled ? R.string.gapless_summary_unavailable : R.string.gapless_summary));
     }
 
     /**
@@ -208,7 +207,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.upnp_playback_settings);
+        g2(R.xml.upnp_playback_settings);
 
         final String udn = activity.getUdn();
         if (udn == null) {
@@ -218,43 +217,43 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
 
         // Keys must be resolved before the listeners below run, because every change is routed by
         // comparing against them.
-        gaplessKey = getString(StringRes.pref_key_gapless);
-        eventingKey = getString(StringRes.pref_key_eventing);
-        volumeKey = getString(StringRes.pref_key_volume);
-        bufferCountKey = getString(StringRes.pref_key_buffer_count);
-        durationTaKey = getString(StringRes.pref_key_duration_ta);
-        transportPiKey = getString(StringRes.pref_key_transport_pi);
-        skipIncKey = getString(StringRes.pref_key_skip_inc);
-        startOffsetKey = getString(StringRes.pref_key_start_offset);
-        modeKey = getString(StringRes.pref_key_mode);
-        transcodeKey = getString(StringRes.pref_key_transcode);
+        gaplessKey = getString(R.string.pref_key_gapless);
+        eventingKey = getString(R.string.pref_key_eventing);
+        volumeKey = getString(R.string.pref_key_volume);
+        bufferCountKey = getString(R.string.pref_key_buffer_count);
+        durationTaKey = getString(R.string.pref_key_duration_ta);
+        transportPiKey = getString(R.string.pref_key_transport_pi);
+        skipIncKey = getString(R.string.pref_key_skip_inc);
+        startOffsetKey = getString(R.string.pref_key_start_offset);
+        modeKey = getString(R.string.pref_key_mode);
+        transcodeKey = getString(R.string.pref_key_transcode);
 
         // The last argument is the value used when this UDN has nothing stored. Gapless, duration
         // TA and skip-inc default to off; eventing and volume default to on.
         bindBoolPref(activity,
                 udn,
                 "_gapless",
-                StringRes.pref_key_gapless,
+                R.string.pref_key_gapless,
                 false);
         bindBoolPref(activity,
                 udn,
                 "_eventing",
-                StringRes.pref_key_eventing,
+                R.string.pref_key_eventing,
                 true);
         bindBoolPref(activity,
                 udn,
                 "_volume",
-                StringRes.pref_key_volume,
+                R.string.pref_key_volume,
                 true);
         bindBoolPref(activity,
                 udn,
                 "_duration_ta",
-                StringRes.pref_key_duration_ta,
+                R.string.pref_key_duration_ta,
                 false);
         bindBoolPref(activity,
                 udn,
                 "_skip_inc",
-                StringRes.pref_key_skip_inc,
+                R.string.pref_key_skip_inc,
                 false);
 
         Preference bufferCountPreference = findPreference(bufferCountKey);
@@ -274,7 +273,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        Preference reportPiPreference = findPreference(getString(StringRes.pref_key_renderer_help));
+        Preference reportPiPreference = findPreference(getString(R.string.pref_key_renderer_help));
         reportPiPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

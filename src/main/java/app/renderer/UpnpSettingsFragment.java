@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -10,8 +11,6 @@ import app.ads.ToastHelper;
 import app.dialog.DialogHelper;
 import app.media3.BaseApplication;
 import app.player.RestartPrompt;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.upnp.FileLogHandler;
 import app.upnp.LogSetup;
 
@@ -47,9 +46,9 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
         ((CheckBoxPreference) loggingPreference).K0(logger != null);
         if (logger != null) {
-            loggingPreference.z0(context.getString(StringRes.logging_summary_active, logger.getFilePath()));
+            loggingPreference.z0(context.getString(R.string.logging_summary_active, logger.getFilePath()));
         } else {
-            loggingPreference.z0(context.getString(StringRes.logging_summary_inactive));
+            loggingPreference.z0(context.getString(R.string.logging_summary_inactive));
         }
     }
 
@@ -59,9 +58,9 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        g2(SettingsPage.upnp_settings);
+        g2(R.xml.upnp_settings);
 
-        Preference helpPreference = findPreference(getString(StringRes.pref_key_upnp_help));
+        Preference helpPreference = findPreference(getString(R.string.pref_key_upnp_help));
         helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -73,7 +72,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        Preference deviceListPreference = findPreference(getString(StringRes.pref_key_device_list));
+        Preference deviceListPreference = findPreference(getString(R.string.pref_key_device_list));
         deviceListPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -86,7 +85,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        Preference restartPreference = findPreference(getString(StringRes.pref_key_restart));
+        Preference restartPreference = findPreference(getString(R.string.pref_key_restart));
         restartPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -100,7 +99,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        final Preference loggingPreference = findPreference(getString(StringRes.pref_key_logging));
+        final Preference loggingPreference = findPreference(getString(R.string.pref_key_logging));
         loggingPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -122,7 +121,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
                                 BaseApplication.getInstance2().buildDiagnostics((androidx.appcompat.app.AppCompatActivity) context));
                         logger.write(Level.INFO.intValue(), "MARLO",
                                 BaseApplication.getInstance2().getBuildVariant());
-                        DialogHelper.showMessage(context, context.getString(StringRes.logging_started_message));
+                        DialogHelper.showMessage(context, context.getString(R.string.logging_started_message));
                     } catch (Exception e) {
                         ToastHelper.showText(context, "Logging error: " + e);
                     }

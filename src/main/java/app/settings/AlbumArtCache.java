@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.ContentApplication;
-import app.res.IconRes;
 import app.util.Log2;
 
 /**
@@ -51,7 +51,7 @@ public final class AlbumArtCache {
                 placeholder = null;
                 Resources content = context.getResources();
                 if (content != null) {
-                    placeholder = BitmapFactory.decodeResource(content, IconRes.albumArtPlaceholder);
+                    placeholder = BitmapFactory.decodeResource(content, R.drawable.album_art_placeholder);
                 }
             }
             return placeholder;

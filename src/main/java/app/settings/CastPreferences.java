@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -9,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ContentApplication;
 import app.mediaqueue.PlaybackManager;
-import app.res.StringRes;
 
 public abstract class CastPreferences extends RendererSettingsStore {
 
@@ -31,7 +31,7 @@ public abstract class CastPreferences extends RendererSettingsStore {
    }
 
    public static String getVolumeNormKey(Context context) {
-      return context.getString(StringRes.pref_key_cast_volume_norm);
+      return context.getString(R.string.pref_key_cast_volume_norm);
    }
 
    public static String getVolumeNormValue(Context context) {
@@ -47,20 +47,20 @@ public abstract class CastPreferences extends RendererSettingsStore {
       String key = getIncompatibleFormatKey(context);
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       String state = settings.getString(key, null);
-      if (TextUtils.equals(state, context.getString(StringRes.pref_value_incompatible_format_default))) {
+      if (TextUtils.equals(state, context.getString(R.string.pref_value_incompatible_format_default))) {
          return actionDefault;
       }
-      else if (TextUtils.equals(state, context.getString(StringRes.pref_value_incompatible_format_alternate))) {
+      else if (TextUtils.equals(state, context.getString(R.string.pref_value_incompatible_format_alternate))) {
          return actionAlternate;
       }
-      else if (TextUtils.equals(state, context.getString(StringRes.pref_value_incompatible_format_stop))) {
+      else if (TextUtils.equals(state, context.getString(R.string.pref_value_incompatible_format_stop))) {
          return actionStop;
       }
       return actionDefault;
    }
 
    public static String getIncompatibleFormatKey(Context context) {
-      return context.getString(StringRes.pref_key_cast_incompatible_format);
+      return context.getString(R.string.pref_key_cast_incompatible_format);
    }
 
    public static String getDebugInfo(AppCompatActivity context) {
@@ -86,7 +86,7 @@ public abstract class CastPreferences extends RendererSettingsStore {
       Context context = ContentApplication.getAppContext();
       String key = getGaplessMaxBitrateKey(context);
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-      String defaultValue = context.getString(StringRes.pref_default_cast_gapless_max_bitrate);
+      String defaultValue = context.getString(R.string.pref_default_cast_gapless_max_bitrate);
       final long MAX_RATE = 1411200L;
       String value = settings.getString(key, defaultValue);
       long r = MAX_RATE;
@@ -100,7 +100,7 @@ public abstract class CastPreferences extends RendererSettingsStore {
    }
 
    public static String getGaplessMaxBitrateKey(Context context) {
-      return context.getString(StringRes.pref_key_cast_gapless_max_bitrate);
+      return context.getString(R.string.pref_key_cast_gapless_max_bitrate);
    }
 
    /**
@@ -124,10 +124,10 @@ public abstract class CastPreferences extends RendererSettingsStore {
          save = true;
          SharedPreferences.Editor editor = settings.edit();
          if (!hasGapless) {
-            editor.putString(gaplessKey, context.getString(StringRes.pref_value_gapless_off));
+            editor.putString(gaplessKey, context.getString(R.string.pref_value_gapless_off));
          }
          if (!hasVolumeNorm) {
-            settings.edit().putString(volumeNormKey, context.getString(StringRes.pref_value_volume_norm_off)).apply();
+            settings.edit().putString(volumeNormKey, context.getString(R.string.pref_value_volume_norm_off)).apply();
          }
          editor.apply();
       }
@@ -155,18 +155,18 @@ public abstract class CastPreferences extends RendererSettingsStore {
       if (mode == null) {
          return false;
       }
-      if (TextUtils.equals(mode, context.getString(StringRes.pref_value_gapless_off))) {
+      if (TextUtils.equals(mode, context.getString(R.string.pref_value_gapless_off))) {
          return false;
       }
 
       boolean isRepeating = PlaybackManager.getInstance().isRepeating();
       if (!isRepeating) {
-         if (TextUtils.equals(mode, context.getString(StringRes.pref_value_gapless_unless_repeating))) {
+         if (TextUtils.equals(mode, context.getString(R.string.pref_value_gapless_unless_repeating))) {
             return true;
          }
       }
 
-      if (TextUtils.equals(mode, context.getString(StringRes.pref_value_gapless_always))) {
+      if (TextUtils.equals(mode, context.getString(R.string.pref_value_gapless_always))) {
          return true;
       }
 
@@ -183,18 +183,18 @@ public abstract class CastPreferences extends RendererSettingsStore {
       if (mode == null) {
          return false;
       }
-      if (TextUtils.equals(mode, context.getString(StringRes.pref_value_volume_norm_off))) {
+      if (TextUtils.equals(mode, context.getString(R.string.pref_value_volume_norm_off))) {
          return false;
       }
 
       boolean isRepeating = PlaybackManager.getInstance().isRepeating();
       if (isRepeating) {
-         if (TextUtils.equals(mode, context.getString(StringRes.pref_value_volume_norm_when_repeating))) {
+         if (TextUtils.equals(mode, context.getString(R.string.pref_value_volume_norm_when_repeating))) {
             return true;
          }
       }
 
-      if (TextUtils.equals(mode, context.getString(StringRes.pref_value_volume_norm_always))) {
+      if (TextUtils.equals(mode, context.getString(R.string.pref_value_volume_norm_always))) {
          return true;
       }
 
@@ -205,7 +205,7 @@ public abstract class CastPreferences extends RendererSettingsStore {
     * Defaults to true when the key was never stored.
     */
    public static boolean isDefaultEnabled(Context context) {
-      String key = context.getString(StringRes.pref_key_cast_default_enabled);
+      String key = context.getString(R.string.pref_key_cast_default_enabled);
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       boolean defaultEnabled = settings.getBoolean(key, true);
       return defaultEnabled;
@@ -223,7 +223,7 @@ public abstract class CastPreferences extends RendererSettingsStore {
    }
 
    public static String getGaplessKey(Context context) {
-      return context.getString(StringRes.pref_key_cast_gapless);
+      return context.getString(R.string.pref_key_cast_gapless);
    }
 
    public static String getGaplessValue(Context context) {

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
@@ -7,7 +8,6 @@ import android.media.audiofx.AudioEffect;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.DialogHelper;
-import app.res.StringRes;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 
@@ -25,7 +25,7 @@ public abstract class EqualizerLauncher {
          if (!RouteStore.isLocalId(deviceId)) {
             // Equalizer is not offered for a remote renderer
             allow = false;
-            DialogHelper.showMessage(activity, activity.getString(StringRes.equalizer_remote_renderer_message));
+            DialogHelper.showMessage(activity, activity.getString(R.string.equalizer_remote_renderer_message));
          }
       }
 

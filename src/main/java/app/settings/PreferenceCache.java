@@ -1,11 +1,11 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.ContentApplication;
-import app.res.StringRes;
 import app.util.LongParser;
 import app.util.Logger2;
 
@@ -40,17 +40,17 @@ public abstract class PreferenceCache {
      */
     private static int readOutputMode(Context context) {
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        String outputModeKey = context.getString(StringRes.output_mode_key);
+        String outputModeKey = context.getString(R.string.output_mode_key);
         String outputModeString = prefs.getString(outputModeKey, "");
-        if (outputModeString.equals(context.getString(StringRes.output_mode_option_two))) {
+        if (outputModeString.equals(context.getString(R.string.output_mode_option_two))) {
             return 2;
         }
 
-        if (outputModeString.equals(context.getString(StringRes.option_common))) {
+        if (outputModeString.equals(context.getString(R.string.option_common))) {
             return 3;
         }
 
-        if (outputModeString.equals(context.getString(StringRes.output_mode_option_one))) {
+        if (outputModeString.equals(context.getString(R.string.output_mode_option_one))) {
             return 1;
         }
 
@@ -62,17 +62,17 @@ public abstract class PreferenceCache {
      */
     private static int readResampleMode(Context context) {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        final String resampleModeKey = context.getString(StringRes.resample_mode_key);
+        final String resampleModeKey = context.getString(R.string.resample_mode_key);
         final String resampleModeString = prefs.getString(resampleModeKey, "");
-        if (resampleModeString.equals(context.getString(StringRes.option_common))) {
+        if (resampleModeString.equals(context.getString(R.string.option_common))) {
             return 1;
         }
 
-        if (resampleModeString.equals(context.getString(StringRes.resample_mode_option_two))) {
+        if (resampleModeString.equals(context.getString(R.string.resample_mode_option_two))) {
             return 2;
         }
 
-        if (resampleModeString.equals(context.getString(StringRes.resample_mode_option_three))) {
+        if (resampleModeString.equals(context.getString(R.string.resample_mode_option_three))) {
             return 3;
         }
 
@@ -87,23 +87,23 @@ public abstract class PreferenceCache {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         final String transcodeModeKey = context.getString(prefKeyId);
         final String transcodeModeString = prefs.getString(transcodeModeKey, "");
-        if (transcodeModeString.equals(context.getString(StringRes.option_default))) {
+        if (transcodeModeString.equals(context.getString(R.string.option_default))) {
             return 1;
         }
 
-        if (transcodeModeString.equals(context.getString(StringRes.option_common))) {
+        if (transcodeModeString.equals(context.getString(R.string.option_common))) {
             return 2;
         }
 
-        if (transcodeModeString.equals(context.getString(StringRes.transcode_mode_option_three))) {
+        if (transcodeModeString.equals(context.getString(R.string.transcode_mode_option_three))) {
             return 3;
         }
 
-        if (transcodeModeString.equals(context.getString(StringRes.transcode_mode_option_four))) {
+        if (transcodeModeString.equals(context.getString(R.string.transcode_mode_option_four))) {
             return 4;
         }
 
-        if (transcodeModeString.equals(context.getString(StringRes.transcode_mode_option_five))) {
+        if (transcodeModeString.equals(context.getString(R.string.transcode_mode_option_five))) {
             return 5;
         }
 
@@ -115,17 +115,17 @@ public abstract class PreferenceCache {
      */
     private static int readBitDepthMode(Context context) {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        final String bitDepthModeKey = context.getString(StringRes.bit_depth_mode_key);
+        final String bitDepthModeKey = context.getString(R.string.bit_depth_mode_key);
         final String bitDepthModeString = prefs.getString(bitDepthModeKey, "");
-        if (bitDepthModeString.equals(context.getString(StringRes.bit_depth_mode_option_one))) {
+        if (bitDepthModeString.equals(context.getString(R.string.bit_depth_mode_option_one))) {
             return 1;
         }
 
-        if (bitDepthModeString.equals(context.getString(StringRes.bit_depth_mode_option_two))) {
+        if (bitDepthModeString.equals(context.getString(R.string.bit_depth_mode_option_two))) {
             return 2;
         }
 
-        if (bitDepthModeString.equals(context.getString(StringRes.bit_depth_mode_option_three))) {
+        if (bitDepthModeString.equals(context.getString(R.string.bit_depth_mode_option_three))) {
             return 3;
         }
 
@@ -134,13 +134,13 @@ public abstract class PreferenceCache {
 
     private static boolean readAutoPlayFlag(Context context) {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        final String autoPlayKey = context.getString(StringRes.auto_play_key);
+        final String autoPlayKey = context.getString(R.string.auto_play_key);
         return prefs.getBoolean(autoPlayKey, true /* default-on */);
     }
 
     private static boolean readNotificationFlag(Context context) {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        final String notificationKey = context.getString(StringRes.notification_key);
+        final String notificationKey = context.getString(R.string.notification_key);
         return prefs.getBoolean(notificationKey, false /* default-off */);
     }
 
@@ -149,17 +149,17 @@ public abstract class PreferenceCache {
      */
     private static int readOverrideMode(Context context) {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        final String overrideModeKey = context.getString(StringRes.override_mode_key);
+        final String overrideModeKey = context.getString(R.string.override_mode_key);
         final String overrideModeString = prefs.getString(overrideModeKey, "");
-        if (overrideModeString.equals(context.getString(StringRes.option_common))) {
+        if (overrideModeString.equals(context.getString(R.string.option_common))) {
             return 1;
         }
 
-        if (overrideModeString.equals(context.getString(StringRes.override_mode_option_two))) {
+        if (overrideModeString.equals(context.getString(R.string.override_mode_option_two))) {
             return 2;
         }
 
-        if (overrideModeString.equals(context.getString(StringRes.override_mode_option_three))) {
+        if (overrideModeString.equals(context.getString(R.string.override_mode_option_three))) {
             return 3;
         }
 
@@ -175,7 +175,7 @@ public abstract class PreferenceCache {
 
     public static int getTranscodeMode(Context context) {
         if (cachedTranscodeMode == UNSET) {
-            cachedTranscodeMode = readTranscodeMode(context, StringRes.transcode_mode_key);
+            cachedTranscodeMode = readTranscodeMode(context, R.string.transcode_mode_key);
         }
         return cachedTranscodeMode;
     }
@@ -190,7 +190,7 @@ public abstract class PreferenceCache {
     public static int getMaxSampleRate(Context context) {
         if (cachedMaxSampleRate == UNSET) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            String maxRateKey = context.getString(StringRes.max_sample_rate_key);
+            String maxRateKey = context.getString(R.string.max_sample_rate_key);
             String maxSampleRateString = prefs.getString(maxRateKey, null);
             // Passed as the default when the value is absent or not a number.
             int modeIndex = 5;
@@ -200,7 +200,7 @@ public abstract class PreferenceCache {
     }
 
     public static String getSharedPrefKey(Context context) {
-        final int resId = StringRes.pref_enabled_key;
+        final int resId = R.string.pref_enabled_key;
         return context.getString(resId);
     }
 
@@ -237,7 +237,7 @@ public abstract class PreferenceCache {
     public static boolean isLoudnessEnabled(Context context) {
         if (cachedLoudness == UNSET) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            String loudnessKey = context.getString(StringRes.loudness_key);
+            String loudnessKey = context.getString(R.string.loudness_key);
             // Stored as 1 or 0 so UNSET can still mean "not read".
             cachedLoudness = prefs.getBoolean(loudnessKey, false) ? 1 : 0;  //note: default-off
         }
@@ -261,7 +261,7 @@ public abstract class PreferenceCache {
     public static boolean isCrossfadeEnabled(Context context) {
         if (cachedCrossfade == UNSET) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            String crossfadeKey = context.getString(StringRes.crossfade_key);
+            String crossfadeKey = context.getString(R.string.crossfade_key);
              cachedCrossfade = prefs.getBoolean(crossfadeKey, true) ? 1 : 0;  // note: default-on
         }
         return cachedCrossfade != 0;
@@ -270,7 +270,7 @@ public abstract class PreferenceCache {
     public static boolean isNormalizeEnabled(Context context) {
         if (cachedNormalize == UNSET) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            String normalizeKey = context.getString(StringRes.normalize_key);
+            String normalizeKey = context.getString(R.string.normalize_key);
             cachedNormalize = prefs.getBoolean(normalizeKey, false) ? 1 : 0;  // note: default-off
         }
         return (cachedNormalize != 0);

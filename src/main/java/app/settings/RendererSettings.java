@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -11,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.fourthline.cling.model.meta.RemoteDevice;
 
 import app.ContentApplication;
-import app.res.StringRes;
 import app.upnp4.DescriptorSettings;
 import app.upnp5.RemoteDeviceInfo;
 import app.util.LongParser;
@@ -46,7 +46,7 @@ public abstract class RendererSettings extends RendererSettingsStore {
     }
 
     public static String getMcpModeKey(final Context context) {
-        return context.getString(StringRes.pref_key_mcp_mode);
+        return context.getString(R.string.pref_key_mcp_mode);
     }
 
     /**
@@ -139,7 +139,7 @@ public abstract class RendererSettings extends RendererSettingsStore {
         // Applied to every device, whatever the model. If the resource string does not parse,
         // nothing is stored and getDefaultFileSize returns 0.
         if (!PrefsHelper.hasKey(prefs, "_def_file_sz", deviceId)) {
-            Long l1 = LongParser.parse(context.getString(StringRes.default_file_size));
+            Long l1 = LongParser.parse(context.getString(R.string.default_file_size));
             if (l1 != null) {
                 setDefaultFileSize(context, deviceId, l1);
             }
@@ -186,7 +186,7 @@ public abstract class RendererSettings extends RendererSettingsStore {
      */
     public static boolean isUpnpOptionEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean(context.getString(StringRes.pref_key_upnp_option), true);
+                .getBoolean(context.getString(R.string.pref_key_upnp_option), true);
     }
 
     public static boolean isSkipIncEnabled(Context context, String deviceId) {

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -9,7 +10,6 @@ import com.evdelin.mediarenderer.ui.settings.TranscodeRules;
 
 import chromecast.profiles.ChromecastProfile;
 import app.ContentApplication;
-import app.res.StringRes;
 import app.upnp7.DeviceCaps;
 import app.util.Logger2;
 import app.util.PrefsHelper;
@@ -100,7 +100,7 @@ public abstract class RendererSettingsStore {
      */
     public static int getPlaybackChannels(final Context context, final String deviceId) {
         String streamingMode = getStreamingMode(context, deviceId);
-        if (streamingMode.equals(context.getString(StringRes.streaming_mode_second))) {
+        if (streamingMode.equals(context.getString(R.string.streaming_mode_second))) {
             return 2;
         }
         return 1;
@@ -130,7 +130,7 @@ public abstract class RendererSettingsStore {
         String relayType = getString2(context, deviceId, RELAY_TYPE_KEY, null);
         if (relayType == null) {
             // An absent relay type reads as the option_default string.
-            final String defaultRelayType = context.getString(StringRes.option_default);
+            final String defaultRelayType = context.getString(R.string.option_default);
             relayType = defaultRelayType;
         }
         return relayType;

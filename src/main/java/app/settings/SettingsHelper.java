@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -8,7 +9,6 @@ import androidx.preference.PreferenceManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.res.StringRes;
 import app.upnp7.RouteDevice;
 import app.util.ThreadUtils;
 import com.evdelin.mediarenderer.ui.settings.TranscodeRules;
@@ -40,11 +40,11 @@ public abstract class SettingsHelper {
     public static synchronized String getRendererType(final Context context) {
         if (cachedType == null) {
             if (typeKey == null) {
-                typeKey = context.getString(StringRes.renderer_type_key);
+                typeKey = context.getString(R.string.renderer_type_key);
             }
 
             if (typeDefault == null) {
-                typeDefault = context.getString(StringRes.renderer_type_default);
+                typeDefault = context.getString(R.string.renderer_type_default);
             }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -57,7 +57,7 @@ public abstract class SettingsHelper {
         if (cachedFallbackName != null) {
             return cachedFallbackName;
         }
-        cachedFallbackName = context.getString(StringRes.renderer_type_fallback);
+        cachedFallbackName = context.getString(R.string.renderer_type_fallback);
         return cachedFallbackName;
     }
 

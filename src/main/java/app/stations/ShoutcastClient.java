@@ -1,5 +1,6 @@
 package app.stations;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.BrowseItem;
 import app.media.DeviceRecord;
 
@@ -25,7 +26,6 @@ import org.json.JSONTokener;
 
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferencesStore;
-import app.media3.ErrorMessages;
 
 import app.util.HostKey;
 import app.util.HostParts;
@@ -340,7 +340,7 @@ public class ShoutcastClient {
             try {
                 BrowseResponse.BrowseResult parseStations = parseStations(requestJson, offset, limit);
                 // A search with zero results is replaced by a single "no results" message row.
-                return parseStations.requireValue() == 0 ? errorResult(PlaybackDeviceLabels.radioDevice, ErrorMessages.noSearchResults) : parseStations;
+                return parseStations.requireValue() == 0 ? errorResult(PlaybackDeviceLabels.radioDevice, R.string.noSearchResults) : parseStations;
             } catch (Exception error) {
                 return new BrowseResponse.BrowseResult("Error parsing stations from keyword search: " + error.toString());
             }

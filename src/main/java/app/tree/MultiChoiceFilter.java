@@ -1,5 +1,6 @@
 package app.tree;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -32,9 +33,6 @@ import app.util.JsonUtils;
 import app.util.Logger2;
 import app.util.PrefsHelper;
 
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ViewIds;
 
 /**
  * 
@@ -308,7 +306,7 @@ public class MultiChoiceFilter
     });
 
     // This listener does nothing; the selections were already saved on each click.
-    builder.n(context.getString(StringIds.dialogButtonLabel), new DialogInterface.OnClickListener()
+    builder.n(context.getString(R.string.dialogButtonLabel), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, final int whichButton)
@@ -316,7 +314,7 @@ public class MultiChoiceFilter
       }
     });
 
-    builder.j(context.getString(StringIds.dialogSecondaryButtonLabel), null);
+    builder.j(context.getString(R.string.dialogSecondaryButtonLabel), null);
 
     builder.a().show();
   }
@@ -397,7 +395,7 @@ public class MultiChoiceFilter
       // A length of 1 means only "[" was written, so no choice is selected; otherwise the summary
       // reads like "[A, B]".
       if (currentSelectionsSB.length() == 1)
-        currentSelectionsSB.append(ContentApplication.getAppContext().getString(StringIds.noneSelectedLabel));
+        currentSelectionsSB.append(ContentApplication.getAppContext().getString(R.string.noneSelectedLabel));
       currentSelectionsSB.append("]");
       holder.summaryView.setText(currentSelectionsSB.toString());
     }
@@ -405,11 +403,11 @@ public class MultiChoiceFilter
     @Override
     public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.optionItem, parent, false);
+      final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_item, parent, false);
 
-      final TextView labelView = (TextView) view.findViewById(ViewIds.optionLabel);
-      final TextView summaryView = (TextView) view.findViewById(ViewIds.optionSummary);
-      final View selectorView = view.findViewById(ViewIds.optionSelector);
+      final TextView labelView = (TextView) view.findViewById(R.id.optionLabel);
+      final TextView summaryView = (TextView) view.findViewById(R.id.optionSummary);
+      final View selectorView = view.findViewById(R.id.optionSelector);
       final OptionViewHolder holder = new OptionViewHolder(view, labelView, summaryView, selectorView);
 
       holder.selectorView.setOnClickListener

@@ -1,5 +1,6 @@
 package app.tree;
 
+import com.evdelin.app.upnpcast.R;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -18,11 +19,6 @@ import java.util.List;
 
 import app.util.Logger2;
 
-import app.resources.ids.IconResIds;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.TextResIds;
-import app.resources.ids.ThemeStyleIds;
-import app.resources.ids.ViewIds;
 
 /**
  * Groups the pieces of an expandable tree list: nodes, an adapter that keeps the visible nodes as
@@ -135,7 +131,7 @@ public abstract class TreeListing
 
     protected int getCollapsedIconRes()
     {
-      return ThemeStyleIds.treeCollapsed;
+      return R.drawable.tree_collapsed;
     }
 
     protected Drawable getExpandedIcon(final View view)
@@ -148,7 +144,7 @@ public abstract class TreeListing
 
     protected int getExpandedIconRes()
     {
-      return ThemeStyleIds.treeExpanded;
+      return R.drawable.tree_expanded;
     }
 
     protected Drawable getLeafIcon(final View view)
@@ -161,12 +157,12 @@ public abstract class TreeListing
 
     protected int getLeafIconRes()
     {
-      return ThemeStyleIds.treeLeaf;
+      return R.drawable.tree_leaf;
     }
 
     protected int getSelectedColorRes()
     {
-      return IconResIds.iconResId; // 'selected_color'
+      return R.color.selected_color; // 'selected_color'
     }
 
     protected int getDefaultColorRes()
@@ -192,7 +188,7 @@ public abstract class TreeListing
 
       // Set indent width using padding on the indentView.
 
-      int iw = holder.itemView.getResources().getDimensionPixelSize(TextResIds.textResId);
+      int iw = holder.itemView.getResources().getDimensionPixelSize(R.dimen.textResId);
       // With depth 2 and a dimension of 16px the left padding is 32px. The other paddings are kept
       // as they are.
       int px = node.getDepth() * iw;
@@ -218,11 +214,11 @@ public abstract class TreeListing
     @Override
     public NodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.treeItem, parent, false);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tree_item, parent, false);
 
-      final View indentView = view.findViewById(ViewIds.treeItemIndent);
-      final ImageButton iconView = (ImageButton) view.findViewById(ViewIds.treeItemIcon);
-      final TextView titleView = (TextView) view.findViewById(ViewIds.treeItemTitle);
+      final View indentView = view.findViewById(R.id.treeItemIndent);
+      final ImageButton iconView = (ImageButton) view.findViewById(R.id.treeItemIcon);
+      final TextView titleView = (TextView) view.findViewById(R.id.treeItemTitle);
       final NodeViewHolder holder = new NodeViewHolder(view, indentView, iconView, titleView);
                                 
       // Setup Expand/Collapse behavior.

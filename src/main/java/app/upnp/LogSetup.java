@@ -1,5 +1,6 @@
 package app.upnp;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -17,7 +18,6 @@ import org.seamless.util.logging.LoggingUtil;
 import app.ContentApplication;
 import app.ads.ToastHelper;
 import app.media3.BaseApplication;
-import app.res.PrefKeys;
 import app.util.AndroidUtils;
 import app.util.Logger2;
 
@@ -61,7 +61,7 @@ public abstract class LogSetup {
 
     public static void applyPreference(FragmentActivity a) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        boolean enabled = prefs.getBoolean(a.getString(PrefKeys.loggingEnabledKey), false);
+        boolean enabled = prefs.getBoolean(a.getString(R.string.pref_key_logging), false);
         // Opens the log only when the preference is on and no log is open; every other case resets
         // logging to logcat.
         if (enabled && handler == null) {
@@ -114,7 +114,7 @@ public abstract class LogSetup {
      */
     public static boolean toggleLogging(FragmentActivity a) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        String key = a.getString(PrefKeys.loggingEnabledKey);
+        String key = a.getString(R.string.pref_key_logging);
         if (handler == null) {
             try {
                 handler = openAppLog(a, "chromecast-log.txt", Level.FINER);

@@ -16,10 +16,8 @@ import app.media.Metadata2;
 import app.media.Session;
 import app.media2.EpisodeMediaItem;
 import app.media2.ParentMediaItem;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import app.res.PrefKeys;
 import app.upnp.DidlContentList;
 import app.upnp.action.BrowseRequest;
 import app.upnp.action.SearchAction;
@@ -793,8 +791,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             return searchByFilter;
         }
         Context context = getContext();
-        String resourceString = context.getString(PrefKeys.SEARCH_SUBJECT).toLowerCase();
-        itemResult2 = createFooterResult(deviceRecord, context.getString(ErrorMessages.NO_RESULTS_FOR, resourceString), null);
+        String resourceString = context.getString(R.string.SEARCH_SUBJECT).toLowerCase();
+        itemResult2 = createFooterResult(deviceRecord, context.getString(R.string.NO_RESULTS_FOR, resourceString), null);
         return itemResult2;
     }
 
@@ -1070,15 +1068,15 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         Service service = getService2(deviceRecord);
         DeviceCapabilities deviceCapabilities = getDeviceState(deviceRecord);
         if (!deviceCapabilities.hasSupportedProtocols(upnpService, service)) {
-            return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, ".");
+            return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, ".");
         }
         if (!deviceCapabilities.supportsTitle(upnpService, service)) {
-            return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, " [1].");
+            return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, " [1].");
         }
         String rootContainerId = getRootContainerId(deviceRecord);
         if (rootContainerId == null) {
             if (getDeviceState(deviceRecord).getServerType() != 7) {
-                return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, " [2].");
+                return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, " [2].");
             }
             rootContainerId = "0\\Music";
         }

@@ -1,10 +1,10 @@
 package app.upnp3;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import app.ContentApplication;
 import app.media.MediaSource;
-import app.res.PrefKeys;
 
 /**
  * ReadyDLNA library: only the display name and server type differ.
@@ -19,7 +19,7 @@ public class ReadyDlnaLibrary extends UpnpMediaLibrary {
     @Override
     public String getServerName() {
         Context cx = ContentApplication.getAppContext();
-        return cx.getString(PrefKeys.readydlna_server_name);
+        return cx.getString(R.string.readydlna_server_name);
     }
 
     @Override

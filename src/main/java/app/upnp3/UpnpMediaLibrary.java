@@ -1,5 +1,6 @@
 package app.upnp3;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.error.BrowseResponse;
 import app.http.UriSpec;
@@ -12,7 +13,6 @@ import app.media.MediaSource;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PlaybackOptions;
-import app.res.PrefKeys;
 import app.upnp2.RendererApi;
 import app.upnp2.UpnpDao;
 import app.upnp4.UpnpPrefs;
@@ -229,12 +229,12 @@ public class UpnpMediaLibrary extends MediaLibraryProvider {
 			return new BrowseResponse.BrowseResult(msg);
 		} else if (e instanceof UpnpDao.NoSuchService) {
 			Logger2.error(TAG, "handleException(): " + e.toString());
-			return new BrowseResponse.BrowseResult(PrefKeys.no_such_service);
+			return new BrowseResponse.BrowseResult(R.string.no_such_service);
 		} else if (e instanceof UpnpDao.NoSuchDevice) {
 			if (DEBUG) {
 				Logger2.debug(TAG, "handleException(): " + e.toString());
 			}
-			return new BrowseResponse.BrowseResult(PrefKeys.no_such_device);
+			return new BrowseResponse.BrowseResult(R.string.no_such_device);
 		} else if (e instanceof UpnpDao.ActionNotImplemented) {
 			if (DEBUG) {
 				Logger2.debug(TAG, "handleException(): " + e.toString());
@@ -307,7 +307,7 @@ public class UpnpMediaLibrary extends MediaLibraryProvider {
 		}
 		if (upnpDao == null) {
 			Logger2.error(TAG, "   mUpnpDao is still null");
-			return new BrowseResponse.BrowseResult(PrefKeys.upnp_not_connected);
+			return new BrowseResponse.BrowseResult(R.string.upnp_not_connected);
 		}
 		return null;
 	}
@@ -491,7 +491,7 @@ public class UpnpMediaLibrary extends MediaLibraryProvider {
 
 	public String getServerName() {
 		Context cx = ContentApplication.getAppContext();
-		return cx.getString(PrefKeys.upnp_server_name);
+		return cx.getString(R.string.upnp_server_name);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,10 +25,6 @@ import app.media.DeviceRecord;
 import app.media.MediaSource;
 import app.media2.DeviceLookup;
 import app.media3.MediaLibraryHelper;
-import app.upnp.Anims;
-import app.upnp.Layouts;
-import app.upnp.PrefKeys;
-import app.upnp.ViewIds;
 import app.util.Log2;
 
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
@@ -110,7 +107,7 @@ public class AutoConfigureFragment extends Fragment {
         MediaSource savedDeviceInfo = MediaLibraryHelper.getDevice(activity, deviceInfo.getRootItem());
         if (savedDeviceInfo == null) return;
 
-        titleView.setText(PrefKeys.autoConfigCompleteMessage);
+        titleView.setText(R.string.autoConfigCompleteMessage);
         titleView.setVisibility(View.VISIBLE);
     }
 
@@ -125,7 +122,7 @@ public class AutoConfigureFragment extends Fragment {
         contentView.setVisibility(View.GONE);
 
         if (deviceInfo == null) return;
-        titleView.setText(activity.getString(PrefKeys.autoConfigProgressMessage, deviceInfo.getName()));
+        titleView.setText(activity.getString(R.string.autoConfigProgressMessage, deviceInfo.getName()));
         if (!TextUtils.isEmpty(progressMessage)) {
             messageView.setText(progressMessage);
             messageView.setVisibility(View.VISIBLE);
@@ -160,17 +157,17 @@ public class AutoConfigureFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layouts.autoConfigureFragment, container, false);
+        View rootView = inflater.inflate(R.layout.auto_configure_fragment, container, false);
 
-        loadingView = rootView.findViewById(ViewIds.loadingContainer);
-        titleView = rootView.findViewById(ViewIds.title);
-        progressBar = rootView.findViewById(ViewIds.progressBar);
-        messageView = rootView.findViewById(ViewIds.message);
-        detailView = rootView.findViewById(ViewIds.detail);
+        loadingView = rootView.findViewById(R.id.loadingContainer);
+        titleView = rootView.findViewById(R.id.title);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        messageView = rootView.findViewById(R.id.message);
+        detailView = rootView.findViewById(R.id.detail);
 
-        contentView = rootView.findViewById(ViewIds.errorContainer);
-        errorView = rootView.findViewById(ViewIds.errorText);
-        retryButton = rootView.findViewById(ViewIds.retryButton);
+        contentView = rootView.findViewById(R.id.errorContainer);
+        errorView = rootView.findViewById(R.id.errorText);
+        retryButton = rootView.findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +207,7 @@ public class AutoConfigureFragment extends Fragment {
         if (activity != null) {
             // The receiver lives only from onStart to onStop. Status broadcasts sent while the
             // fragment is stopped are lost, so only state that had already arrived is kept.
-            activity.setActionBarTitle(PrefKeys.autoConfigTitle);
+            activity.setActionBarTitle(R.string.autoConfigTitle);
             registerStatusReceiver(activity);
         }
 
@@ -353,7 +350,7 @@ public class AutoConfigureFragment extends Fragment {
                             // The fragment may have been detached by the time this runs.
                             if (getActivity() != null) {
                                 getActivity().finish();
-                                getActivity().overridePendingTransition(Anims.enter, Anims.exit);
+                                getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
                             }
                         }
                     }, timeoutMsUntilExit);

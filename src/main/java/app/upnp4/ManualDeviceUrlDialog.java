@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -11,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.DialogHelper;
 import app.dialog.UrlInputDialog;
 import app.http.NetworkUtils2;
-import app.upnp.PrefKeys;
 import app.upnp.UpnpServiceActivity;
 import app.upnp5.UpnpUtils;
 import app.util.SyncHolders;
@@ -48,12 +48,12 @@ public class ManualDeviceUrlDialog extends UrlInputDialog {
 
     @Override
     public int getHintResId() {
-        return PrefKeys.manualDeviceUrlHint;
+        return R.string.manualDeviceUrlHint;
     }
 
     @Override
     public int getTitleResId() {
-        return PrefKeys.manualDeviceTitle;
+        return R.string.manualDeviceTitle;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,8 +22,6 @@ import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferenceUtils;
 import app.player.RendererRegistry;
-import app.upnp.PrefKeys;
-import app.upnp.XmlResources;
 import app.upnp3.UpnpMediaLibrary;
 import app.util.Log2;
 
@@ -369,7 +368,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         super.onStart();
         UpnpMediaLibrarySettingsActivity librarySetterActivity = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (librarySetterActivity != null) {
-            librarySetterActivity.setActionBarTitle(PrefKeys.serverSettingsTitle);
+            librarySetterActivity.setActionBarTitle(R.string.serverSettingsTitle);
         }
     }
 
@@ -393,27 +392,27 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        addPreferencesFromResource(XmlResources.serverSettings);
+        addPreferencesFromResource(R.xml.server_settings);
 
-        musicPrefKey = getString(PrefKeys.musicPathKey);
-        albumsPrefKey = getString(PrefKeys.albumsPathKey);
+        musicPrefKey = getString(R.string.musicPathKey);
+        albumsPrefKey = getString(R.string.albumsPathKey);
 
         bindPathPreference(findPreference(musicPrefKey), deviceInfo, "music");
         bindPathPreference(findPreference(albumsPrefKey), deviceInfo, "albums");
 
-        ofaModePrefKey = getString(PrefKeys.keepModeKey);
+        ofaModePrefKey = getString(R.string.keepModeKey);
         bindListPreference(findPreference(ofaModePrefKey), UpnpPrefs.getKeepModeValue(getActivity(), deviceInfo.getRootItem()));
 
-        keepPlaybackPrefKey = getString(PrefKeys.keepEnabledKey);
+        keepPlaybackPrefKey = getString(R.string.keepEnabledKey);
         bindCheckBox(findPreference(keepPlaybackPrefKey), UpnpPrefs.isKeepEnabled(getActivity(), deviceInfo.getRootItem()));
 
-        extraOnePrefKey = getString(PrefKeys.albumFavoriteKey);
+        extraOnePrefKey = getString(R.string.albumFavoriteKey);
         bindCheckBox(findPreference(extraOnePrefKey), PreferenceUtils.isAlbumFavorite(getActivity(), deviceInfo.getRootItem()));
 
-        extraTwoPrefKey = getString(PrefKeys.artistFavoriteKey);
+        extraTwoPrefKey = getString(R.string.artistFavoriteKey);
         bindCheckBox(findPreference(extraTwoPrefKey), PreferenceUtils.isArtistFavorite(getActivity(), deviceInfo.getRootItem()));
 
-        String helpPrefKey = getString(PrefKeys.helpKey);
+        String helpPrefKey = getString(R.string.helpKey);
         Preference helpPref = findPreference(helpPrefKey);
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -7,14 +8,13 @@ import android.text.TextUtils;
 import androidx.preference.PreferenceManager;
 
 import app.media.DeviceRecord;
-import app.upnp.PrefKeys;
 import app.util.PrefsHelper;
 
 public abstract class UpnpPrefs {
 
     public static boolean isGlobalKeepEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String keyGlobalKeepEnabled = context.getString(PrefKeys.globalKeepEnabledKey);
+        String keyGlobalKeepEnabled = context.getString(R.string.globalKeepEnabledKey);
         // Treated as enabled when the preference was never set.
         return prefs.getBoolean(keyGlobalKeepEnabled, true);
     }
@@ -31,7 +31,7 @@ public abstract class UpnpPrefs {
     public static String getKeepModeValue(Context context, DeviceRecord deviceRecord) {
         // The default comes from the keepModeDefaultValue resource, so getKeepModeIndex maps an
         // unset value to 1.
-        String defValue = context.getString(PrefKeys.keepModeDefaultValue);
+        String defValue = context.getString(R.string.keepModeDefaultValue);
         return PrefsHelper.readStringFromContext(context, "usu_kpfsofatc", deviceRecord.toString(), defValue);
     }
 
@@ -45,13 +45,13 @@ public abstract class UpnpPrefs {
      */
     public static int getKeepModeIndex(Context context, DeviceRecord deviceRecord) {
         String value = getKeepModeValue(context, deviceRecord);
-        if (TextUtils.equals(value, context.getString(PrefKeys.keepModeDefaultValue))) {
+        if (TextUtils.equals(value, context.getString(R.string.keepModeDefaultValue))) {
             return 1;
         }
-        if (TextUtils.equals(value, context.getString(PrefKeys.keepModeSecondValue))) {
+        if (TextUtils.equals(value, context.getString(R.string.keepModeSecondValue))) {
             return 2;
         }
-        if (TextUtils.equals(value, context.getString(PrefKeys.keepModeThirdValue))) {
+        if (TextUtils.equals(value, context.getString(R.string.keepModeThirdValue))) {
             return 3;
         }
 

@@ -1,11 +1,11 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import app.ContentApplication;
 import app.http.UriUtils;
 import media.Item2;
-import app.res.StringRes;
 import app.settings.RendererSettingsStore;
 import media.format.AudioFormats;
 
@@ -129,9 +129,9 @@ public class DeviceCaps {
             TranscodeRules.TranscodeRuleList settings = null;
             // The streaming mode picks the default or custom rules. An unexpected mode asserts and
             // falls back to defaults, which are null unless a subclass overrides defaultSettings.
-            if (settingsSource.equals(context.getString(StringRes.settings_mode_default))) {
+            if (settingsSource.equals(context.getString(R.string.settings_mode_default))) {
                 settings = defaultSettings(context, deviceId);
-            } else if (settingsSource.equals(context.getString(StringRes.settings_mode_custom))) {
+            } else if (settingsSource.equals(context.getString(R.string.settings_mode_custom))) {
                 settings = loadSettings(context, deviceId);
             } else {
                 ContentApplication.assertFail();

@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,7 +15,6 @@ import org.fourthline.cling.model.types.UDN;
 import app.ContentApplication;
 import feedback.FeedbackBroadcastReceiver;
 import app.media.DeviceRecord;
-import app.res.StringRes;
 import app.upnp4.DescriptorSettings;
 import app.upnp5.UpnpUtils;
 import app.util.CompletionListener;
@@ -64,7 +64,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
 
         });
         
-        final String progressMessage = ContentApplication.getAppContext().getString(StringRes.waiting_for_device, deviceName);
+        final String progressMessage = ContentApplication.getAppContext().getString(R.string.waiting_for_device, deviceName);
 
         int iter = 0;
         Device d = null;

@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -30,7 +31,6 @@ import app.model.QueueItem;
 import app.player.Bookmarks;
 import app.player.PlaybackStates;
 import app.player.RendererRegistry;
-import app.res.StringRes;
 import app.settings.OptionalDispatcher;
 import app.settings.PlaylistNavigator;
 import app.util.CompletionListener;
@@ -424,7 +424,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
         if (audioSessionId == null) {
             android.content.SharedPreferences preferences
                     = PreferenceManager.getDefaultSharedPreferences(service);
-            effectControlEnabled = preferences.getBoolean(service.getString(StringRes.pref_key_audio_effect_control), true);
+            effectControlEnabled = preferences.getBoolean(service.getString(R.string.pref_key_audio_effect_control), true);
             // Create our Media Player to access the effects
             audioSessionId = mp.getAudioSessionId();
             openAudioEffectSession();

@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.net.Uri;
 import android.os.AsyncTask;
 
@@ -32,7 +33,6 @@ import app.player.Bookmarks;
 import app.player.PlaylistParser;
 import app.player.RendererRegistry;
 import app.playlist2.Playlist;
-import app.res.StringRes;
 import app.settings.RendererSettings;
 import app.stream.StreamUtils;
 import app.stream2.DlnaStreamServlet;
@@ -136,7 +136,7 @@ public class ResourceSelector {
         }
         boolean isStation = session.getDevice().isStation();
         if (listener != null) {
-            int msgId = isStation ? StringRes.resolvingStation : StringRes.resolvingStream;
+            int msgId = isStation ? R.string.resolvingStation : R.string.resolvingStream;
             listener.onProgress(0, 0, ContentApplication.getAppContext().getString(msgId));
         }
         // Receives the first entry that gave a resource, possibly from a nested playlist.
@@ -185,7 +185,7 @@ public class ResourceSelector {
             return null;
         }
         // No error and no resource means no entry in the playlist gave a usable resource.
-        int msgId = isStation ? StringRes.stationNotAvailable : StringRes.streamNotAvailable;
+        int msgId = isStation ? R.string.stationNotAvailable : R.string.streamNotAvailable;
         return ContentApplication.getAppContext().getString(msgId);
     }
 

@@ -1,10 +1,10 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import app.ContentApplication;
 import app.media.Origin;
-import app.res.StringRes;
 
 /**
  * A playback target identified by id, display name and type. The id decides the kind: "UPNP:"
@@ -34,7 +34,7 @@ public class RouteDevice {
         if (defaultDevice == null) {
             String deviceId = "LOCAL:0";
             Context context = ContentApplication.getAppContext();
-            String name = context.getString(StringRes.local_device_name);
+            String name = context.getString(R.string.local_device_name);
             defaultDevice = new RouteDevice(deviceId, name, "default");
         }
         return defaultDevice;

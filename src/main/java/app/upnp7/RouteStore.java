@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -12,8 +13,6 @@ import androidx.mediarouter.media.MediaRouter;
 import app.ContentApplication;
 import app.http.NetworkUtils2;
 import app.renderer.CastRendererDevice;
-import app.res.IconRes;
-import app.res.StringRes;
 import app.settings.RendererSettings;
 import app.upnp5.UpnpUtils;
 import app.util.Logger2;
@@ -160,34 +159,34 @@ public abstract class RouteStore {
         // The device type must not be null: a switch on a null String throws NullPointerException.
         switch (devicetype) {
             case "cca1":
-                return castOnly ? IconRes.ic_cast_alt : IconRes.ic_cast;
+                return castOnly ? R.drawable.ic_cast_alt : R.drawable.ic_cast;
             case "ccv1":
-                return castOnly ? IconRes.ic_cast_v1_alt : IconRes.ic_cast_v1;
+                return castOnly ? R.drawable.ic_cast_v1_alt : R.drawable.ic_cast_v1;
             case "ccv2":
-                return castOnly ? IconRes.ic_cast_v2_alt : IconRes.ic_cast_v2;
+                return castOnly ? R.drawable.ic_cast_v2_alt : R.drawable.ic_cast_v2;
             case "ccvunk":
-                return IconRes.ic_cast_video;
+                return R.drawable.ic_cast_video;
             case "ccunk":
-                return castOnly ? IconRes.ic_cast_alt : IconRes.ic_cast;
+                return castOnly ? R.drawable.ic_cast_alt : R.drawable.ic_cast;
 
             case "cchome":
-                return IconRes.ic_cast_home;
+                return R.drawable.ic_cast_home;
             case "cchomemini":
-                return IconRes.ic_cast_home_mini;
+                return R.drawable.ic_cast_home_mini;
             case "cchomemax":
-                return IconRes.ic_cast_home_max;
+                return R.drawable.ic_cast_home_max;
 
             case "upnp-avtransport":
-                return forSelection ? IconRes.ic_device_selection : IconRes.ic_upnp_renderer;
+                return forSelection ? R.drawable.ic_device_selection : R.drawable.ic_upnp_renderer;
 
             default:
                 // Unlisted types still get the cast icon when the type starts with "ccunk" or the
                 // id is a cast id.
                 if (device.getDeviceType().startsWith("ccunk") || isCastId(device.getDeviceId())) {
-                    return IconRes.ic_cast;
+                    return R.drawable.ic_cast;
                 }
 
-                return forSelection ? IconRes.ic_device_selection : IconRes.ic_generic_renderer;
+                return forSelection ? R.drawable.ic_device_selection : R.drawable.ic_generic_renderer;
         }
     }
 
@@ -284,7 +283,7 @@ public abstract class RouteStore {
     public static String getWantedDeviceName(Context context) {
         RouteDevice wanted = getWantedDevice(context);
         if (wanted == null || isLocalId(wanted.getDeviceId())) {
-            return context.getString(StringRes.local_device_name);
+            return context.getString(R.string.local_device_name);
         } else {
             return wanted.getDisplayName();
         }
@@ -319,12 +318,12 @@ public abstract class RouteStore {
      * True only for these six icon ids.
      */
     public static boolean isKnownIcon(int i) {
-        if (i == IconRes.ic_device_selection) return true;
-        if (i == IconRes.ic_upnp_renderer) return true;
-        if (i == IconRes.ic_generic_renderer) return true;
-        if (i == IconRes.ic_cast_home_mini) return true;
-        if (i == IconRes.ic_cast_home) return true;
-        if (i == IconRes.ic_cast_home_max) return true;
+        if (i == R.drawable.ic_device_selection) return true;
+        if (i == R.drawable.ic_upnp_renderer) return true;
+        if (i == R.drawable.ic_generic_renderer) return true;
+        if (i == R.drawable.ic_cast_home_mini) return true;
+        if (i == R.drawable.ic_cast_home) return true;
+        if (i == R.drawable.ic_cast_home_max) return true;
         return false;
     }
 

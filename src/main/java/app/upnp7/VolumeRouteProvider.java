@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import app.ContentApplication;
 import app.ads.RouteProviderBase;
 import feedback.FeedbackBroadcastReceiver;
-import app.res.StringRes;
 import app.util.Logger2;
 
 /**
@@ -231,11 +231,11 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
         String err = null;
         Context c = getContext();
         if (!isAvailable())
-            err = c.getString(StringRes.renderer_not_available, friendlyName);
+            err = c.getString(R.string.renderer_not_available, friendlyName);
         else if (!isDeviceUp())
-            err = c.getString(StringRes.renderer_offline, friendlyName);
+            err = c.getString(R.string.renderer_offline, friendlyName);
         else if (!isVolumeControllable())
-            err = c.getString(StringRes.volume_not_controllable, friendlyName);
+            err = c.getString(R.string.volume_not_controllable, friendlyName);
         else if (getVolume() < 0)
             err = "Device not ready for volume adjustment. Try again in a few seconds";
         else if (rcMin < 0) {

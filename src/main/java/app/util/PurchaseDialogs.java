@@ -1,5 +1,6 @@
 package app.util;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -11,7 +12,6 @@ import java.util.List;
 import app.ContentApplication;
 import app.billing.PurchaseUpdateListener;
 import app.dialog.DialogHelper;
-import app.resources.ids.StringIds;
 
 public abstract class PurchaseDialogs {
     /**
@@ -19,7 +19,7 @@ public abstract class PurchaseDialogs {
      * available. Otherwise only a query is started, and this dialog shows the base message.
      */
     public static void showPurchasePrompt(Context context) {
-        StringBuilder msg = new StringBuilder(context.getString(StringIds.purchasePromptMessage));
+        StringBuilder msg = new StringBuilder(context.getString(R.string.purchasePromptMessage));
         if (PremiumState.isBillingEnabled()) {
             SkuDetails skuDetails =
                     BillingManager.getInstance().getSkuDetails(ContentApplication.getStdPackage());
@@ -43,7 +43,7 @@ public abstract class PurchaseDialogs {
         }
 
         DialogHelper.showConfirm(
-                context, null, msg.toString(), null, context.getString(StringIds.purchaseButton), new DialogInterface.OnClickListener() {
+                context, null, msg.toString(), null, context.getString(R.string.purchaseButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The purchase starts only from the confirm button.

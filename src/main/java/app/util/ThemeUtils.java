@@ -1,54 +1,52 @@
 package app.util;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
 import app.ContentApplication;
-import app.resources.ids.StringIds;
-import app.resources.ids.ThemeIds;
-import app.resources.ids.ThemeStyleIds;
 
 public abstract class ThemeUtils {
     public static int getThemeStyleRes(Context context) {
         int currentTheme = getCurrentThemeMode(context);
-        if (currentTheme == ThemeIds.modeLight) {
-            return ThemeIds.styleLight;
-        } else if (currentTheme == ThemeIds.modeDark) {
-            return ThemeIds.styleDark;
-        } else if (currentTheme == ThemeIds.modeAuto) {
-            return ThemeIds.styleAuto;
+        if (currentTheme == R.style.modeLight) {
+            return R.style.styleLight;
+        } else if (currentTheme == R.style.modeDark) {
+            return R.style.styleDark;
+        } else if (currentTheme == R.style.modeAuto) {
+            return R.style.styleAuto;
         }
         // An unknown mode falls back to the light style.
         ContentApplication.assertFail();
-        return ThemeIds.styleLight;
+        return R.style.styleLight;
     }
 
     public static int getThemeTextStyle(Context context) {
         int currentTheme = getCurrentThemeMode(context);
-        if (currentTheme == ThemeIds.modeLight) {
-            return ThemeStyleIds.textLight;
-        } else if (currentTheme == ThemeIds.modeDark) {
-            return ThemeStyleIds.textDark;
-        } else if (currentTheme == ThemeIds.modeAuto) {
+        if (currentTheme == R.style.modeLight) {
+            return R.drawable.text_light;
+        } else if (currentTheme == R.style.modeDark) {
+            return R.drawable.text_dark;
+        } else if (currentTheme == R.style.modeAuto) {
             // Auto uses the dark text style, the same as dark.
-            return ThemeStyleIds.textDark;
+            return R.drawable.text_dark;
         }
         ContentApplication.assertFail();
-        return ThemeStyleIds.textDefault;
+        return R.drawable.text_default;
     }
 
     public static int getThemeColorRes(Context context) {
         int currentTheme = getCurrentThemeMode(context);
-        if (currentTheme == ThemeIds.modeLight) {
-            return ThemeIds.colorLight;
-        } else if (currentTheme == ThemeIds.modeDark) {
-            return ThemeIds.colorDark;
-        } else if (currentTheme == ThemeIds.modeAuto) {
-            return ThemeIds.colorAuto;
+        if (currentTheme == R.style.modeLight) {
+            return R.style.colorLight;
+        } else if (currentTheme == R.style.modeDark) {
+            return R.style.colorDark;
+        } else if (currentTheme == R.style.modeAuto) {
+            return R.style.colorAuto;
         }
         ContentApplication.assertFail();
-        return ThemeIds.colorLight;
+        return R.style.colorLight;
     }
 
     /**
@@ -63,34 +61,34 @@ public abstract class ThemeUtils {
 
     public static int getCurrentThemeMode(Context context) {
         if (themeKey == null) {
-            themeKey = context.getString(StringIds.prefThemeKey);
-            themeValueLight = context.getString(StringIds.prefThemeLight);
-            themeValueDark = context.getString(StringIds.prefThemeDark);
-            themeValueAuto = context.getString(StringIds.prefThemeAuto);
+            themeKey = context.getString(R.string.pref_theme_key);
+            themeValueLight = context.getString(R.string.prefThemeLight);
+            themeValueDark = context.getString(R.string.pref_theme_entryvalue__dark);
+            themeValueAuto = context.getString(R.string.prefThemeAuto);
             // With no stored preference the theme is dark.
             defaultThemeValue = themeValueDark;
         }
         String themeName = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(themeKey, defaultThemeValue);
         if (themeValueLight.equals(themeName)) {
-            return ThemeIds.modeLight;
+            return R.style.modeLight;
         } else if (themeValueDark.equals(themeName)) {
-            return ThemeIds.modeDark;
+            return R.style.modeDark;
         } else if (themeValueAuto.equals(themeName)) {
-            return ThemeIds.modeAuto;
+            return R.style.modeAuto;
         }
         // A stored value that matches none of the three falls back to light, not to the dark
         // default.
         ContentApplication.assertFail();
-        return ThemeIds.modeLight;
+        return R.style.modeLight;
     }
 
     public static int getThemeVariant(Context context) {
         int currentTheme = getCurrentThemeMode(context);
-        if (currentTheme == ThemeIds.modeLight) {
-            return ThemeIds.variantLight;
+        if (currentTheme == R.style.modeLight) {
+            return R.style.variantLight;
         } else {
-            return ThemeIds.variantOther;
+            return R.style.variantOther;
         }
     }
 }

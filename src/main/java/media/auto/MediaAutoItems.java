@@ -1,5 +1,6 @@
 package media.auto;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.Browsable;
 import app.media.Listing;
 import app.media.Session;
@@ -16,7 +17,6 @@ import stations.PlaybackDeviceLabels;
 import app.player.RendererRegistry;
 
 import app.media3.MediaLibraryProvider;
-import app.media3.ErrorMessages;
 
 import app.tree.MultiChoiceFilter;
 import tree.SavedFilters;
@@ -121,9 +121,9 @@ public abstract class MediaAutoItems {
         // The ids are the values tested by isPlayAllowed, isShuffleAllowed and isRepeatAllowed.
         // Labels are looked up on each call.
         final List result = new ArrayList<Pair<Integer, String>>();
-        result.add(new Pair<Integer, String>(1, context.getString(ErrorMessages.PLAY_LABEL)));
-        result.add(new Pair<Integer, String>(2, context.getString(ErrorMessages.SHUFFLE_LABEL)));
-        result.add(new Pair<Integer, String>(3, context.getString(ErrorMessages.REPEAT_LABEL)));
+        result.add(new Pair<Integer, String>(1, context.getString(R.string.PLAY_LABEL)));
+        result.add(new Pair<Integer, String>(2, context.getString(R.string.SHUFFLE_LABEL)));
+        result.add(new Pair<Integer, String>(3, context.getString(R.string.REPEAT_LABEL)));
 
         return result;
     }
@@ -166,32 +166,32 @@ public abstract class MediaAutoItems {
         // Each code must equal getCount() of the browsed item it configures, and that item's
         // parent type must be this provider type; otherwise getAllowedActions falls back to play
         // only.
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.TOP_ITEMS_TITLE), type, -1, 2, new Integer[] { 2 });
+        itemSpec = new ItemSpec(context.getString(R.string.TOP_ITEMS_TITLE), type, -1, 2, new Integer[] { 2 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.ARTISTS_TITLE), type, -1, 6, new Integer[] { 3, 1 });
+        itemSpec = new ItemSpec(context.getString(R.string.ARTISTS_TITLE), type, -1, 6, new Integer[] { 3, 1 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.ALBUMS_TITLE), type, -1, 4, new Integer[] { 3, 1 });
+        itemSpec = new ItemSpec(context.getString(R.string.ALBUMS_TITLE), type, -1, 4, new Integer[] { 3, 1 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.PLAYLISTS_TITLE), type, -1, 9, new Integer[] { 2, 3 });
+        itemSpec = new ItemSpec(context.getString(R.string.PLAYLISTS_TITLE), type, -1, 9, new Integer[] { 2, 3 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.GENRES_TITLE), type, -1, 60, new Integer[] { 2, 3 });
+        itemSpec = new ItemSpec(context.getString(R.string.GENRES_TITLE), type, -1, 60, new Integer[] { 2, 3 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.FOLDERS_TITLE), type, -1, 21, new Integer[] { 3, 1 });
+        itemSpec = new ItemSpec(context.getString(R.string.FOLDERS_TITLE), type, -1, 21, new Integer[] { 3, 1 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.AUDIOBOOKS_TITLE), type, -1, 14,
+        itemSpec = new ItemSpec(context.getString(R.string.AUDIOBOOKS_TITLE), type, -1, 14,
                 new Integer[] { 1, 2, 3 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.RECENT_TITLE), type, -1, 22, new Integer[] { 1 });
+        itemSpec = new ItemSpec(context.getString(R.string.RECENT_TITLE), type, -1, 22, new Integer[] { 1 });
         result.put(itemSpec.getKey(), itemSpec);
 
-        itemSpec = new ItemSpec(context.getString(ErrorMessages.SONGS_TITLE), type, -1, 16, new Integer[] { 3, 1 });
+        itemSpec = new ItemSpec(context.getString(R.string.SONGS_TITLE), type, -1, 16, new Integer[] { 3, 1 });
         result.put(itemSpec.getKey(), itemSpec);
 
         return result;
@@ -255,9 +255,9 @@ public abstract class MediaAutoItems {
                     // Only container items with these counts get a title from resources, and the
                     // item object itself is changed.
                     if (mediaItem.getCount() == 53) {
-                        ((ContainerItem) mediaItem).setTitle(appContext.getString(ErrorMessages.SECTION_TITLE_53));
+                        ((ContainerItem) mediaItem).setTitle(appContext.getString(R.string.SECTION_TITLE_53));
                     } else if (mediaItem.getCount() == 51) {
-                        ((ContainerItem) mediaItem).setTitle(appContext.getString(ErrorMessages.SECTION_TITLE_51));
+                        ((ContainerItem) mediaItem).setTitle(appContext.getString(R.string.SECTION_TITLE_51));
                     }
 
                 }
@@ -322,7 +322,7 @@ public abstract class MediaAutoItems {
         // The key is fixed, so saved selections keep matching this item. toUpperCase() uses the
         // default locale.
         Session shuffleMediaItem = new ParentMediaItem(renderer.getSource(), "MSP:SHUFFLEALL", 101,
-                ContentApplication.getAppContext().getString(ErrorMessages.SHUFFLE_ALL_LABEL).toUpperCase());
+                ContentApplication.getAppContext().getString(R.string.SHUFFLE_ALL_LABEL).toUpperCase());
 
         return shuffleMediaItem;
     }

@@ -1,5 +1,6 @@
 package media.library;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,7 +11,6 @@ import app.cursor2.CursorReader;
 import errors.ProviderException;
 import app.media2.ContainerItem;
 import app.ads.DelimitedPair;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import app.media3.MediaLibraryProvider.QueryOptions;
 import app.media.Listing;
@@ -80,9 +80,9 @@ public class ComposerQuery extends MediaQueryBase {
         int numInResult = 2;
         Context cntx = ContentApplication.getAppContext();
         // Only the albums container is marked expanded.
-        ContainerItem item0 = new ContainerItem(msp.getSource(), new DelimitedPair("CMPSRALBMS", composer).serialize(), 3, cntx.getString(ErrorMessages.albumsTitle));
+        ContainerItem item0 = new ContainerItem(msp.getSource(), new DelimitedPair("CMPSRALBMS", composer).serialize(), 3, cntx.getString(R.string.albumsTitle));
         item0.setExpanded(true);
-        ContainerItem item1 = new ContainerItem(msp.getSource(), new DelimitedPair("CMPSRTRCKS", composer).serialize(), 8, cntx.getString(ErrorMessages.tracksTitle));
+        ContainerItem item1 = new ContainerItem(msp.getSource(), new DelimitedPair("CMPSRTRCKS", composer).serialize(), 8, cntx.getString(R.string.tracksTitle));
 
         return MediaLibraryProvider.createResultFromItems(numInResult, item0, item1);
     }

@@ -1,5 +1,6 @@
 package media.library;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -15,7 +16,6 @@ import app.media2.ContainerItem;
 import app.media2.FolderMediaItem;
 import app.media2.LocalMediaItem;
 import app.media2.PlayableMediaItem;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import paging.cursor.RowData;
 
@@ -121,7 +121,7 @@ public class FakeMusicProvider extends MediaStoreProvider {
                 case "ROOT": return getTracksResult();
             }
         } catch (Exception e) {
-            return new BrowseResponse.BrowseResult(ErrorMessages.LOAD_FAILED);
+            return new BrowseResponse.BrowseResult(R.string.LOAD_FAILED);
         }
         return getTracksResult();
     }

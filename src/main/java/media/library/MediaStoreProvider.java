@@ -1,5 +1,6 @@
 package media.library;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -23,7 +24,6 @@ import app.media2.BaseMediaItem;
 import app.media2.ContainerItem;
 import app.media2.DeviceLookup;
 import app.media2.LocalMediaItem;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PlaybackOptions;
@@ -107,7 +107,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
     public static String scheme;
 
     public MediaStoreProvider(final Context context) {
-        super(MediaStoreProvider.providerId, context.getString(ErrorMessages.providerName), context.getString(ErrorMessages.providerDescription));
+        super(MediaStoreProvider.providerId, context.getString(R.string.providerName), context.getString(R.string.providerDescription));
         this.deleter = new MediaScanQueue();
         this.audioHandler = new AlbumProvider();
         this.mediaHandler = new AudioProvider();
@@ -291,7 +291,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         try {
             return this.audioHandler.searchAlbumsByText(this, s, n, n2, b, queryOptions);
         } catch (ProviderException ex) {
-            return new BrowseResult(ErrorMessages.accessDenied);
+            return new BrowseResult(R.string.accessDenied);
         }
     }
 
@@ -300,7 +300,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         try {
             return this.artistHandler.searchArtists(this, s, n, n2, b, queryOptions);
         } catch (ProviderException ex) {
-            return new BrowseResult(ErrorMessages.accessDenied);
+            return new BrowseResult(R.string.accessDenied);
         }
     }
 
@@ -309,7 +309,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         try {
             return this.mediaHandler.searchMedia(this, s, n, n2, b, queryOptions);
         } catch (ProviderException ex) {
-            return new BrowseResult(ErrorMessages.accessDenied);
+            return new BrowseResult(R.string.accessDenied);
         }
     }
 
@@ -386,7 +386,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         if (MediaStoreProvider.scopedStorageEnabled) {
             if (!s2.equals("ROOT")) {
                 if (this.getContext().checkSelfPermission(AndroidUtils.getReadMediaPermission()) != 0) {
-                    return new BrowseResult(ErrorMessages.accessDenied);
+                    return new BrowseResult(R.string.accessDenied);
                 }
             }
         }
@@ -507,7 +507,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                 browseResult = new BrowseResult("Invalid entityType=" + s2);
             }
         } catch (ProviderException ex) {
-            return new BrowseResult(ErrorMessages.accessDenied);
+            return new BrowseResult(R.string.accessDenied);
         } catch (Exception ex2) {
             return new BrowseResult(ex2.toString());
         }
@@ -521,59 +521,59 @@ public class MediaStoreProvider extends MediaLibraryProvider {
      */
     ContainerItem createContainer(final Context context, final NamedTimestamp id) {
         if (id == MediaStoreProvider.allAlbumsId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allAlbumsId.serialize(), 3, context.getString(ErrorMessages.allAlbums));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allAlbumsId.serialize(), 3, context.getString(R.string.allAlbums));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.allMusicId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allMusicId.serialize(), 8, context.getString(ErrorMessages.allMusic));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allMusicId.serialize(), 8, context.getString(R.string.allMusic));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.allGenresId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allGenresId.serialize(), 7, context.getString(ErrorMessages.genres));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allGenresId.serialize(), 7, context.getString(R.string.genres));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.allArtistsId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allArtistsId.serialize(), 5, context.getString(ErrorMessages.artists));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allArtistsId.serialize(), 5, context.getString(R.string.artists));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.allPlaylistsId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allPlaylistsId.serialize(), 10, context.getString(ErrorMessages.playlists));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allPlaylistsId.serialize(), 10, context.getString(R.string.playlists));
             container.setSortable(false);
             return container;
         }
         if (id == MediaStoreProvider.foldersId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.foldersId.serialize(), 15, context.getString(ErrorMessages.folders));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.foldersId.serialize(), 15, context.getString(R.string.folders));
             container.setSortable(false);
             return container;
         }
         if (id == MediaStoreProvider.composersId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.composersId.serialize(), 20, context.getString(ErrorMessages.composers));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.composersId.serialize(), 20, context.getString(R.string.composers));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.recentId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.recentId.serialize(), 14, context.getString(ErrorMessages.recent));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.recentId.serialize(), 14, context.getString(R.string.recent));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.yearsId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.yearsId.serialize(), 13, context.getString(ErrorMessages.years));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.yearsId.serialize(), 13, context.getString(R.string.years));
             container.setSortable(true);
             return container;
         }
         if (id == MediaStoreProvider.podcastsId) {
-            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.podcastsId.serialize(), 22, context.getString(ErrorMessages.podcasts));
+            final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.podcastsId.serialize(), 22, context.getString(R.string.podcasts));
             container.setSortable(false);
             return container;
         }
         if (id != MediaStoreProvider.audiobooksId) {
             throw new IllegalArgumentException("MSPML[431]");
         }
-        final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.audiobooksId.serialize(), 24, context.getString(ErrorMessages.audiobooks));
+        final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.audiobooksId.serialize(), 24, context.getString(R.string.audiobooks));
         container.setSortable(false);
         return container;
     }
@@ -639,7 +639,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                     return this.loadDefaultPage(browsable, n, n2, b, queryOptions);
             }
         } catch (ProviderException ex) {
-            return new BrowseResult(ErrorMessages.accessDenied);
+            return new BrowseResult(R.string.accessDenied);
         } catch (Exception ex2) {
             // This uses getMessage, unlike loadDefaultPage, so the result text can be null.
             return new BrowseResult(ex2.getMessage());

@@ -1,5 +1,6 @@
 package media.library;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 
 import app.ContentApplication;
@@ -7,7 +8,6 @@ import app.ads.DelimitedPair;
 import app.error.BrowseResponse.BrowseResult;
 import app.exception.ProviderException;
 import app.media2.ContainerItem;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import app.media3.MediaLibraryProvider.QueryOptions;
 
@@ -26,12 +26,12 @@ public class RecentLoader extends MediaQueryBase {
       // Both group keys share the same parameter "0".
       String parameter = "0";
       DelimitedPair key = new DelimitedPair("RCNTALBMS", parameter);
-      ContainerItem albumItem = new ContainerItem(handler.getSource(), key.serialize(), 3, appContext.getString(ErrorMessages.RECENT_ALBUMS_TITLE));
+      ContainerItem albumItem = new ContainerItem(handler.getSource(), key.serialize(), 3, appContext.getString(R.string.RECENT_ALBUMS_TITLE));
       // Only the albums group is marked expanded; the tracks group is not.
       albumItem.setExpanded(true);
 
       key = new DelimitedPair("RCNTRTRCKS", parameter);
-      ContainerItem trackItem = new ContainerItem(handler.getSource(), key.serialize(), 8, appContext.getString(ErrorMessages.RECENT_TRACKS_TITLE));
+      ContainerItem trackItem = new ContainerItem(handler.getSource(), key.serialize(), 8, appContext.getString(R.string.RECENT_TRACKS_TITLE));
 
       return MediaLibraryProvider.createResultFromItems(2, albumItem, trackItem);
    }

@@ -1,5 +1,6 @@
 package paging.cursor;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -11,7 +12,6 @@ import java.util.TreeSet;
 
 import app.ContentApplication;
 import app.error.BrowseResponse;
-import app.resources.ids.StringIds;
 import app.util.Logger2;
 import app.util.SyncHolders;
 import app.util.ThreadUtils;
@@ -146,7 +146,7 @@ public abstract class AsyncPagingCursor extends PagingCursor {
         if (pendingTasks.size() > 100) {
             Log.e(TAG, "Way too many paging tasks already in progress. Num=" + pendingTasks.size());
             if (listener != null) {
-                listener.onRowLoadFailed(position, tag, StringIds.tooManyTasks);
+                listener.onRowLoadFailed(position, tag, R.string.tooManyTasks);
             }
             return false;
         }
@@ -318,7 +318,7 @@ public abstract class AsyncPagingCursor extends PagingCursor {
                         continue;
                     }
                     Log.i(AsyncPagingCursor.TAG, "  rowData[] smaller than expected: length=" + rows.length);
-                    listener.onRowLoadFailed(position, null, StringIds.missingRows);
+                    listener.onRowLoadFailed(position, null, R.string.missingRows);
                 }
             } else {
                 for (Integer position : positions) {

@@ -1,5 +1,6 @@
 package app.playback.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -10,7 +11,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.media3.NavigationDrawerBase;
-import app.res.ViewIds;
 
 import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.mediarenderer.ui.PlaybackActivity;
@@ -31,28 +31,28 @@ public class NavDrawerToggle extends NavigationDrawerBase {
         // after one call.
         super.setCheckedItem(activity, resId);
         // Queue and playing-now items toggle each other
-        if (resId == ViewIds.navQueue) {
-            onDrawerItemSelected(activity, ViewIds.navPlayingNow);
-        } else if (resId == ViewIds.navPlayingNow) {
-            onDrawerItemSelected(activity, ViewIds.navQueue);
+        if (resId == R.id.navQueue) {
+            onDrawerItemSelected(activity, R.id.navPlayingNow);
+        } else if (resId == R.id.navPlayingNow) {
+            onDrawerItemSelected(activity, R.id.navQueue);
         }
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.navPlayingNow) {
+        if (item.getItemId() == R.id.navPlayingNow) {
             AppCompatActivity activity = getActivity();
             // The view is switched only when the host is a PlaybackActivity. For other hosts the
             // item does nothing but still reaches the call after the if chain.
             if (activity instanceof PlaybackActivity) {
                 ((PlaybackActivity) activity).showPlayingNow(false);
             }
-        } else if (item.getItemId() == ViewIds.navQueue) {
+        } else if (item.getItemId() == R.id.navQueue) {
             AppCompatActivity activity = getActivity();
             if (activity instanceof PlaybackActivity) {
                 ((PlaybackActivity) activity).showQueue(false);
             }
-        } else if (item.getItemId() == ViewIds.navFeedback) {
+        } else if (item.getItemId() == R.id.navFeedback) {
             // The activity can be null, and then the feedback screen is not opened.
             Context connectedContext = getActivity();
             if (connectedContext != null) {

@@ -1,10 +1,10 @@
 package app.playback.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.AsyncTask;
 
 import app.mediaqueue.PlaybackManager;
-import app.res.StringRes;
 
 import feedback.FeedbackBroadcastReceiver;
 
@@ -41,7 +41,7 @@ public class TopUpQueueTask extends AsyncTask<Integer, Void, Void> {
         Integer fillToInt = params[0];
         // Clears any stop requested before this point.
         stopRequested = false;
-        FeedbackBroadcastReceiver.sendWarning(context, TAG, context.getString(StringRes.toppingUpQueue));
+        FeedbackBroadcastReceiver.sendWarning(context, TAG, context.getString(R.string.toppingUpQueue));
         PlaybackManager playbackManager = PlaybackManager.getInstance();
         // Example: index 3 and a request for 5 give a target of 8.
         int targetIndex = playbackManager.getCurrentSongIndex() + fillToInt;

@@ -1,5 +1,6 @@
 package app.playback.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +9,6 @@ import android.view.View;
 import app.ContentApplication;
 import app.dialog.UrlInputDialog;
 import app.mediaqueue.PlaybackManager;
-import app.res.StringRes;
 import app.settings.ShareIntentHandler;
 import app.util.Logger2;
 
@@ -20,12 +20,12 @@ import com.evdelin.mediarenderer.service.MusicService;
 public class UriPlaybackHandler extends UrlInputDialog {
     @Override
     public int getHintResId() {
-        return StringRes.urlDialogHint;
+        return R.string.urlDialogHint;
     }
 
     @Override
     public int getTitleResId() {
-        return StringRes.urlDialogTitle;
+        return R.string.urlDialogTitle;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.storage.local;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -20,7 +21,6 @@ import app.media2.ContainerItem;
 import app.media2.DeviceLookup;
 import app.media2.ParentMediaItem;
 import app.media2.TranscodedResource;
-import app.media3.LibraryStrings;
 import app.media3.MediaLibraryProvider;
 import app.media3.MediaLibraryProvider.QueryOptions;
 import app.storage.StoragePaths;
@@ -65,11 +65,11 @@ public class LocalFileProvider
         String title;
         String subtitle;
         if ("/".equals(device.getKey())) {
-            title = context.getString(LibraryStrings.local_files_title);
-            subtitle = context.getString(LibraryStrings.local_files_subtitle);
+            title = context.getString(R.string.local_files_title);
+            subtitle = context.getString(R.string.local_files_subtitle);
         }
         else {
-            title = context.getString(LibraryStrings.folder_title);
+            title = context.getString(R.string.folder_title);
             subtitle = device.getKey();
         }
         return new LocalFileProvider(device, title, subtitle);
@@ -382,7 +382,7 @@ public class LocalFileProvider
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             && getContext().checkSelfPermission(
                 AndroidUtils.getReadMediaPermission()) != PackageManager.PERMISSION_GRANTED) {
-            return new BrowseResult(LibraryStrings.permission_required);
+            return new BrowseResult(R.string.permission_required);
         }
 
         return buildBrowseResult(parent, segmentOffset, segmentSize, browseRequest, criteria, false, false);

@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,10 +19,6 @@ import androidx.core.app.b_2;
 import app.ContentApplication;
 import app.lifecycle.ThemedActivity;
 import app.dialog.DialogHelper;
-import res.LayoutIds;
-import res.MenuIds;
-import app.resources.ids.StyleResIds;
-import res.ViewIds;
 import app.util.Logger2;
 
 import com.evdelin.misc.ZmpFileProvider;
@@ -109,20 +106,20 @@ public class FeedbackActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.feedback);
+        setContentView(R.layout.feedback);
 
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = T();
         if (ab != null) {
-            ab.w(StyleResIds.title);
+            ab.w(R.drawable.title);
             ab.u(true);
         }
 
-        messageField = findViewById(ViewIds.message);
-        systemInfoText = findViewById(ViewIds.systemInfoText);
-        systemInfoCheckBox = findViewById(ViewIds.systemInfoCheckBox);
+        messageField = findViewById(R.id.message);
+        systemInfoText = findViewById(R.id.systemInfoText);
+        systemInfoCheckBox = findViewById(R.id.systemInfoCheckBox);
         systemInfoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,7 +143,7 @@ public class FeedbackActivity extends ThemedActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuIds.feedback, menu);
+        getMenuInflater().inflate(R.menu.feedback, menu);
         return true;
     }
 
@@ -164,7 +161,7 @@ public class FeedbackActivity extends ThemedActivity {
             return true;
         }
 
-        if (itemId == ViewIds.send) {
+        if (itemId == R.id.send) {
             sendFeedbackEmail();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,10 +24,6 @@ import app.image2.DataSource;
 import engine.CacheStrategies;
 import engine.LoadError;
 import request.RequestListener;
-import res.AttrIds;
-import res.LayoutIds;
-import app.resources.ids.StyleResIds;
-import res.ViewIds;
 import target.Target;
 import app.util.AndroidUtils;
 import app.util.Logger2;
@@ -85,7 +82,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
             ContentApplication.assertFail();
         }
 
-        setContentView(LayoutIds.fullScreenImage);
+        setContentView(R.layout.full_screen_image);
 
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -104,7 +101,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         hideSystemUi();
 
         String imageUrl = getIntent().getStringExtra("image-url");
-        imageView = findViewById(ViewIds.imageView);
+        imageView = findViewById(R.id.imageView);
 
         transitionName = getIntent().getStringExtra("transition-name");
         if (imageUrl != null) {
@@ -116,7 +113,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                     Glide
                             .v(this)
                             .t(Uri.parse(imageUrl))
-                            .i(StyleResIds.placeholder);
+                            .i(R.drawable.placeholder);
 
             requestBuilder = requestBuilder.e(CacheStrategies.DEFAULT);
 
@@ -144,7 +141,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         ActionBar ab = T();
         if (ab != null) {
             ab.u(true);
-            int colorPrimary = AndroidUtils.getColorFromAttr(this, AttrIds.colorPrimary);
+            int colorPrimary = AndroidUtils.getColorFromAttr(this, R.attr.colorPrimary);
             // Alpha 128 of 255 makes the toolbar background about half transparent over the image.
             int actionBarBackgroundColor = ColorUtils.setAlphaComponent(colorPrimary, 128);
             ab.s(new ColorDrawable(actionBarBackgroundColor));

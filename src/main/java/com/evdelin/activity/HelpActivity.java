@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,9 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.b_2;
 
 import app.lifecycle.ThemedActivity;
-import res.LayoutIds;
-import app.resources.ids.StringIds;
-import res.ViewIds;
 import app.util.AndroidUtils;
 import app.util.Logger2;
 
@@ -55,15 +53,15 @@ public class HelpActivity extends ThemedActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.help);
+        setContentView(R.layout.help);
 
-        final Toolbar toolbar = findViewById(ViewIds.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = T();
         if (ab != null) {
             ab.u(true);
-            ab.B(StringIds.helpTitle);
+            ab.B(R.string.helpTitle);
         }
 
         String fileName = getIntent().getStringExtra("key_fname");
@@ -78,7 +76,7 @@ public class HelpActivity extends ThemedActivity {
             file = "help/en/index.html";
         }
 
-        webView = findViewById(ViewIds.webView);
+        webView = findViewById(R.id.webView);
         if (webView != null) {
             WebSettings ws = webView.getSettings();
             // Needed because onPageFinished injects the language styles through a javascript: URL.

@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,10 +21,6 @@ import app.billing.PurchaseResultListener;
 import app.billing.PurchaseUpdateListener;
 import app.dialog.DialogHelper;
 import app.lifecycle.ThemedActivity;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.StyleResIds;
-import app.resources.ids.ViewIds;
 import app.util.AndroidUtils;
 import app.util.AnalyticsTracker;
 import app.util.BillingManager;
@@ -156,7 +153,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
 
             // A pending purchase is not yet owned, so purchase state is queried again rather than
             // prompting for feedback.
-            showMessageDelayed(getString(StringIds.pending_purchase_message), false);
+            showMessageDelayed(getString(R.string.pending_purchase_message), false);
             refreshPurchaseState();
         }
     };
@@ -189,11 +186,11 @@ public class InAppPurchaseActivity extends ThemedActivity {
         }
 
         TextView getDescriptionView() {
-            return itemView.findViewById(ViewIds.description_text);
+            return itemView.findViewById(R.id.description_text);
         }
 
         TextView getPriceView() {
-            return itemView.findViewById(ViewIds.price_text);
+            return itemView.findViewById(R.id.price_text);
         }
 
         synchronized SkuDetails getSkuDetails() {
@@ -201,11 +198,11 @@ public class InAppPurchaseActivity extends ThemedActivity {
         }
 
         TextView getTitleView() {
-            return itemView.findViewById(ViewIds.title_text);
+            return itemView.findViewById(R.id.title_text);
         }
 
         Button getUpgradeButton() {
-            return itemView.findViewById(ViewIds.upgrade_button);
+            return itemView.findViewById(R.id.upgrade_button);
         }
 
         synchronized void setSkuDetails(final SkuDetails skuDetails) {
@@ -261,7 +258,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
     private String formatPricePeriod(String period, String price) {
 
         switch (period.toUpperCase(Locale.US)) {
-            case "P1Y" : return getString(StringIds.price_per_year, price);
+            case "P1Y" : return getString(R.string.price_per_year, price);
             default: return price + "/" + period;
         }
     }
@@ -279,11 +276,11 @@ public class InAppPurchaseActivity extends ThemedActivity {
         switch (period.toUpperCase(Locale.US)) {
             case "DEBUG":
             case "P3D":
-                return context.getString(StringIds.free_trial_days, 3);
+                return context.getString(R.string.free_trial_days, 3);
             case "P7D":
-                return context.getString(StringIds.free_trial_days, 7);
+                return context.getString(R.string.free_trial_days, 7);
             case "P14D":
-                return context.getString(StringIds.free_trial_days, 14);
+                return context.getString(R.string.free_trial_days, 14);
             default:
                 return period.toUpperCase(Locale.US) + " free trial period";
         }
@@ -315,9 +312,9 @@ public class InAppPurchaseActivity extends ThemedActivity {
         
         if (sku.equals(ContentApplication.getPremiumPackage())) {
 
-            title = getString(StringIds.premium_legacy_title);
-            description = getString(StringIds.premium_description) + "\n" +
-                    getString(StringIds.premium_features) + "\u00B9";
+            title = getString(R.string.premium_legacy_title);
+            description = getString(R.string.premium_description) + "\n" +
+                    getString(R.string.premium_features) + "\u00B9";
 
             if (debugInfoView != null) {
                 title += " [LEGACY]";
@@ -325,9 +322,9 @@ public class InAppPurchaseActivity extends ThemedActivity {
         }
         else if (sku.equals(ContentApplication.getStdPackage())) {
 
-            title = getString(StringIds.premium_std_title) + "\u00B2";
-            description = getString(StringIds.premium_description) + "\n" +
-                    getString(StringIds.premium_features) + "\u00B9";
+            title = getString(R.string.premium_std_title) + "\u00B2";
+            description = getString(R.string.premium_description) + "\n" +
+                    getString(R.string.premium_features) + "\u00B9";
 
             if (debugInfoView != null) {
                 title += " [STD]";
@@ -350,14 +347,14 @@ public class InAppPurchaseActivity extends ThemedActivity {
         // second row has a divider to reveal. A fourth sku asserts and is dropped.
         switch (skuRows.size()) {
             case 0:
-                itemView = findViewById(ViewIds.product_row_1);
+                itemView = findViewById(R.id.product_row_1);
                 break;
             case 1:
-                itemView = findViewById(ViewIds.product_row_2);
-                button1 = findViewById(ViewIds.product_row_2_divider);
+                itemView = findViewById(R.id.product_row_2);
+                button1 = findViewById(R.id.product_row_2_divider);
                 break;
             case 2:
-                itemView = findViewById(ViewIds.product_row_3);
+                itemView = findViewById(R.id.product_row_3);
                 break;
             default:
                 ContentApplication.assertFail();
@@ -367,12 +364,12 @@ public class InAppPurchaseActivity extends ThemedActivity {
         itemView.setVisibility(View.VISIBLE);
         if (button1 != null) button1.setVisibility(View.VISIBLE);
 
-        Button upgradeButton = itemView.findViewById(ViewIds.upgrade_button);
+        Button upgradeButton = itemView.findViewById(R.id.upgrade_button);
         upgradeButton.setTag(sku);
         upgradeButton.setOnClickListener(this::onUpgradeButtonClicked);
 
         ProductRow productRow = new ProductRow(sku, title, description, itemView);
-        itemView.findViewById(ViewIds.debug_buttons).setVisibility(debugInfoView == null ? View.GONE : View.VISIBLE);
+        itemView.findViewById(R.id.debug_buttons).setVisibility(debugInfoView == null ? View.GONE : View.VISIBLE);
         // Seeded from whatever BillingManager already holds, which may be null until
         // querySkuDetails answers.
         productRow.setSkuDetails(BillingManager.getInstance().getPurchase(sku));
@@ -380,9 +377,9 @@ public class InAppPurchaseActivity extends ThemedActivity {
         // Debug buttons carry the sku in their tag, like the upgrade button, so one listener
         // serves every row.
         if (debugInfoView != null) {
-            final Button consumeButton = itemView.findViewById(ViewIds.consume_button);
-            final Button upgradeButton2 = itemView.findViewById(ViewIds.debug_upgrade_button);
-            final Button skuDetailsButton = itemView.findViewById(ViewIds.sku_details_button);
+            final Button consumeButton = itemView.findViewById(R.id.consume_button);
+            final Button upgradeButton2 = itemView.findViewById(R.id.debug_upgrade_button);
+            final Button skuDetailsButton = itemView.findViewById(R.id.sku_details_button);
             consumeButton.setTag(sku);
             consumeButton.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -573,7 +570,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
                     }
                     else {
                         ThreadUtils.assertMainThread();
-                        ToastHelper.showResource(InAppPurchaseActivity.this, StringIds.product_details_unavailable);
+                        ToastHelper.showResource(InAppPurchaseActivity.this, R.string.product_details_unavailable);
                     }
                 }
             });
@@ -626,7 +623,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
             }
         }
 
-        DialogHelper.showCopyable(this, getString(StringIds.purchase_details_title), text.toString());
+        DialogHelper.showCopyable(this, getString(R.string.purchase_details_title), text.toString());
     }
 
     /**
@@ -660,7 +657,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
         
         debugInfoView.setText(sb.toString());
         
-        TextView expiryTextView = findViewById(ViewIds.expiry_text);
+        TextView expiryTextView = findViewById(R.id.expiry_text);
         long expiryTime = PurchaseManager.getExpiryTime();
         if (expiryTime > 0) {
 
@@ -687,12 +684,12 @@ public class InAppPurchaseActivity extends ThemedActivity {
         
         if (PurchaseManager.isPurchaseFlowEnabled()) {
 
-            productRow.getDescriptionView().setText(StringIds.premium_active);
+            productRow.getDescriptionView().setText(R.string.premium_active);
             viewable = false;
             hidePrice = true;
         }
         else if (PurchaseManager.isPending(productRow.sku)) {
-            productRow.getDescriptionView().setText(StringIds.product_owned);
+            productRow.getDescriptionView().setText(R.string.product_owned);
             viewable = false;
             hidePrice = false;
         }
@@ -709,7 +706,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
         if (hidePrice || skuDetails == null) {
 
             productRow.getPriceView().setText("");
-            TextView freeTrialTextView = productRow.itemView.findViewById(ViewIds.free_trial_text);
+            TextView freeTrialTextView = productRow.itemView.findViewById(R.id.free_trial_text);
             freeTrialTextView.setVisibility(View.GONE);
         }
         else {
@@ -724,7 +721,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
                 String footnoteIndex = "\u00B3";
                 String freeTrialInfoText = freeTrial + footnoteIndex;
 
-                TextView freeTrialTextView = productRow.itemView.findViewById(ViewIds.free_trial_text);
+                TextView freeTrialTextView = productRow.itemView.findViewById(R.id.free_trial_text);
                 freeTrialTextView.setText(freeTrialInfoText);
                 freeTrialTextView.setVisibility(View.VISIBLE);
             }
@@ -754,16 +751,16 @@ public class InAppPurchaseActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.initLayout(savedInstanceState, LayoutIds.activity_in_app_purchase, ViewIds.toolbar, StringIds.upgrade_title, true);
-        loadingView = findViewById(ViewIds.loading_view);
-        contentView = findViewById(ViewIds.content_view);
+        super.initLayout(savedInstanceState, R.layout.activity_in_app_purchase, R.id.toolbar, R.string.upgrade_title, true);
+        loadingView = findViewById(R.id.loading_view);
+        contentView = findViewById(R.id.content_view);
 
         // Debug mode is on in assertion builds or when launched with the "debug" extra.
         // debugInfoView must be set before addAllSkuRows, because addSkuRow reads it.
         if (ContentApplication.assertionsEnabled() || getIntent().getBooleanExtra("debug", false)) {
-            debugInfoView = findViewById(ViewIds.debug_info_text);
-            findViewById(ViewIds.debug_panel).setVisibility(View.VISIBLE);
-            View extendExpiryButton = findViewById(ViewIds.extend_expiry_button);
+            debugInfoView = findViewById(R.id.debug_info_text);
+            findViewById(R.id.debug_panel).setVisibility(View.VISIBLE);
+            View extendExpiryButton = findViewById(R.id.extend_expiry_button);
             if (extendExpiryButton != null) {
                 extendExpiryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -774,7 +771,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
                 });
             }
 
-            View expireButton = findViewById(ViewIds.expire_button);
+            View expireButton = findViewById(R.id.expire_button);
             if (expireButton != null) {
                 expireButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -802,7 +799,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(StyleResIds.in_app_purchase_menu, menu);
+        inflater.inflate(R.menu.in_app_purchase_menu, menu);
         return true;
     }
 
@@ -847,11 +844,11 @@ public class InAppPurchaseActivity extends ThemedActivity {
         
         // Home is consumed above. These items do their work and still fall through to the
         // superclass.
-        if (item.getItemId() == ViewIds.action_refresh) {
+        if (item.getItemId() == R.id.action_refresh) {
 
             reloadPurchases(true);
         }
-        else if (item.getItemId() == ViewIds.action_purchase_details) {
+        else if (item.getItemId() == R.id.action_purchase_details) {
             showPurchaseDetails();
         }
 
@@ -878,9 +875,9 @@ public class InAppPurchaseActivity extends ThemedActivity {
                 throw new IllegalStateException();
             }
 
-            final String message = context.getString(StringIds.feedback_message);
-            final String rateButton = context.getString(StringIds.feedback_rate_button);
-            final String anotherButton = context.getString(StringIds.feedback_dismiss_button);
+            final String message = context.getString(R.string.feedback_message);
+            final String rateButton = context.getString(R.string.feedback_rate_button);
+            final String anotherButton = context.getString(R.string.feedback_dismiss_button);
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder.setMessage(message)

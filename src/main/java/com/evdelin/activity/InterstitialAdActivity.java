@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -13,10 +14,6 @@ import app.ContentApplication;
 import app.ads.Deal;
 import app.http.UriUtils;
 import app.lifecycle.ThemedActivity;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ThemeStyleIds;
-import app.resources.ids.ViewIds;
 import app.util.AnalyticsTracker;
 import app.util.Logger2;
 
@@ -96,15 +93,15 @@ public class InterstitialAdActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.initLayout(savedInstanceState, LayoutIds.activity_interstitial_ad, ViewIds.toolbar, StringIds.interstitial_title, true);
+        super.initLayout(savedInstanceState, R.layout.activity_interstitial_ad, R.id.toolbar, R.string.interstitial_title, true);
 
         final String name = getIntent().getStringExtra("akm");
         adUri = UriUtils.parseUri(getIntent().getStringExtra("aku"));
 
         final int[] colorIds = new int[] {
-                ThemeStyleIds.ad_image_1,
-                ThemeStyleIds.ad_image_2,
-                ThemeStyleIds.ad_image_3};
+                R.drawable.ad_image_1,
+                R.drawable.ad_image_2,
+                R.drawable.ad_image_3};
 
         // Cycles through the three images; the guard keeps the index within the array if the table
         // and the modulus ever disagree.
@@ -117,17 +114,17 @@ public class InterstitialAdActivity extends ThemedActivity {
 
         final int colorId = colorIds[index];
 
-        ((ImageView) findViewById(ViewIds.ad_image))
+        ((ImageView) findViewById(R.id.ad_image))
                 .setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, colorId));
 
-        findViewById(ViewIds.ad_container).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ad_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAdLink();
             }
         });
 
-        TextView nameView = findViewById(ViewIds.ad_name);
+        TextView nameView = findViewById(R.id.ad_name);
         if (TextUtils.isEmpty(name)) {
 
             nameView.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.evdelin.preference;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -7,23 +8,20 @@ import android.util.AttributeSet;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.m_2;
 
-import resources.AttrIds;
-import app.resources.ids.LayoutResIds;
-import app.resources.ids.StringIds;
 
 public class PreferenceHelp extends PreferenceGroup {
 	private final int helpResId;
 	private final String helpText;
 
 	public PreferenceHelp(Context context, AttributeSet attrs) {
-		super(context, attrs, LayoutResIds.helpPreferenceStyle);
+		super(context, attrs, R.attr.helpPreferenceStyle);
 
 		// The TypedArray is recycled in finally even if a read throws.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.helpStyleable);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceHelp);
 
 		try {
-			helpResId = a.getResourceId(AttrIds.helpResId, 0);
-			helpText = a.getString(AttrIds.helpText);
+			helpResId = a.getResourceId(R.styleable.PreferenceHelp_helpResId, 0);
+			helpText = a.getString(R.styleable.PreferenceHelp_helpText);
 
 		} finally {
 			a.recycle();
@@ -45,7 +43,7 @@ public class PreferenceHelp extends PreferenceGroup {
 		new androidx.appcompat.app.AlertDialog.Builder(m())
 				.r(helpText)
 				.s(helpResId)
-				.m(StringIds.positiveButton, null)
+				.m(R.string.positiveButton, null)
 				.a()
 				.show();
 	}

@@ -1,5 +1,6 @@
 package com.evdelin.medialibrary.androidauto;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,10 +14,6 @@ import app.ContentApplication;
 import app.lifecycle.ThemedActivity;
 import app.media3.MediaLibraryHelper;
 import app.media3.PreferenceUtils;
-import app.media3.ResourceIdGroupB;
-import app.media3.SettingsViewIds;
-import app.media3.ErrorMessages;
-import app.resources.ids.ToolbarIds;
 import app.tree.ContainerFilter;
 import app.tree.MultiChoiceFilter;
 
@@ -37,12 +34,12 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, ResourceIdGroupB.androidAutoSettings, ToolbarIds.toolbar,
-                ErrorMessages.androidAutoSettingsTitle, false);
+        super.initLayout(savedInstanceState, R.layout.android_auto_settings, R.id.toolbar,
+                R.string.androidAutoSettingsTitle, false);
 
         // Root containers
 
-        RecyclerView recyclerView = findViewById(SettingsViewIds.containersList);
+        RecyclerView recyclerView = findViewById(R.id.containersList);
         // The string passed here identifies this filter; the actions filter below uses a different
         // one, so the two stay apart.
         containersList = new ContainerFilter("__aau_rt_cntnrs__");
@@ -55,7 +52,7 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
                 MediaLibraryHelper.bumpUpdateId(ContentApplication.getAppContext());
             }
         });
-        Button resetButton = findViewById(SettingsViewIds.containersResetButton);
+        Button resetButton = findViewById(R.id.containersResetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +63,7 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
 
         // Special options
 
-        recyclerView = findViewById(SettingsViewIds.actionsList);
+        recyclerView = findViewById(R.id.actionsList);
         actionsList = new MultiChoiceFilter("__aau_actns__");
         actionsList.setup(this, recyclerView, MediaAutoItems.getMenuOptions(), MediaAutoItems.getActions());
         actionsList.setListener(new MultiChoiceFilter.OnChangeListener() {
@@ -75,7 +72,7 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
                 MediaLibraryHelper.bumpUpdateId(ContentApplication.getAppContext());
             }
         });
-        Button actionsResetButton = findViewById(SettingsViewIds.actionsResetButton);
+        Button actionsResetButton = findViewById(R.id.actionsResetButton);
         actionsResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,8 +90,8 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
         maxItems.add(500);
         maxItems.add(1000);
         maxItems.add(10000);
-        Spinner maxItemsSpinner = findViewById(SettingsViewIds.maxItemsSpinner);
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this, ResourceIdGroupB.spinnerItem, maxItems);
+        Spinner maxItemsSpinner = findViewById(R.id.maxItemsSpinner);
+        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this, R.layout.spinner_item, maxItems);
         maxItemsSpinner.setAdapter(adapter);
         // If the saved value is not in the list, indexOf returns -1. The spinner then falls back
         // to index 1, which is 250.
@@ -116,7 +113,7 @@ public class AndroidAutoSettingsActivity extends ThemedActivity {
 
         // Help button
 
-        findViewById(SettingsViewIds.helpButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HelpActivity.launch(AndroidAutoSettingsActivity.this, "android_auto_settings.html");

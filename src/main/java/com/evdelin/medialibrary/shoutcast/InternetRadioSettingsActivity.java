@@ -1,5 +1,6 @@
 package com.evdelin.medialibrary.shoutcast;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -11,12 +12,8 @@ import app.lifecycle.ThemedActivity;
 import app.media.Browsable;
 import app.media.DeviceRecord;
 import app.media.Listing;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryHelper;
-import app.media3.ResourceIdGroupB;
-import app.media3.SettingsViewIds;
 import app.player.RendererRegistry;
-import app.resources.ids.ToolbarIds;
 import app.stations.InternetRadioProvider;
 import app.tree.ContainerFilter;
 
@@ -53,10 +50,10 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, ResourceIdGroupB.internetRadioSettings, ToolbarIds.toolbar,
-                ErrorMessages.internetRadioSettingsTitle, false);
+        super.initLayout(savedInstanceState, R.layout.internet_radio_settings, R.id.toolbar,
+                R.string.internetRadioSettingsTitle, false);
 
-        RecyclerView recyclerView = findViewById(SettingsViewIds.containersList);
+        RecyclerView recyclerView = findViewById(R.id.containersList);
         // The filter is named by the device record's string form.
         stationList = new ContainerFilter(getRadioType().toString());
         stationList.setup(this, recyclerView, buildStationItems(this));
@@ -68,7 +65,7 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
                 RendererRegistry.getRenderer(getRadioType()).refresh();
             }
         });
-        Button resetButton = findViewById(SettingsViewIds.containersResetButton);
+        Button resetButton = findViewById(R.id.containersResetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +29,6 @@ import app.util.SpinnerUtils;
 
 import com.evdelin.activity.HelpActivity;
 
-import resources.LayoutIds2;
-import resources.RawIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 import java.nio.ByteBuffer;
 
@@ -109,9 +106,9 @@ public class ExportFromContainerActivity extends ThemedActivity {
                 headerText.setText(appPayload.getMessage());
             } else {
                 if (viewModel.isBackup()) {
-                    headerText.setText(getString(StringIds.backupHeader, viewModel.getPlaylist().getTitle()));
+                    headerText.setText(getString(R.string.backupHeader, viewModel.getPlaylist().getTitle()));
                 } else {
-                    headerText.setText(getString(StringIds.exportHeader, viewModel.getPlaylist().getTitle()));
+                    headerText.setText(getString(R.string.exportHeader, viewModel.getPlaylist().getTitle()));
                 }
                 resultText.setText(appPayload.getMessage());
             }
@@ -134,39 +131,39 @@ public class ExportFromContainerActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, LayoutIds2.exportFromContainer, ViewIds.toolbar, StringIds.exportTitle, true);
+        super.initLayout(savedInstanceState, R.layout.export_from_container, R.id.toolbar, R.string.exportTitle, true);
         viewModel = m0_2.a(this).a(ExportViewModel.class);
         // Reads its state from the intent built in launch.
         viewModel.initFromIntent(this.getIntent());
 
         // Status
 
-        progressView = this.findViewById(ViewIds.exportProgress);
-        contentView = this.findViewById(ViewIds.exportContent);
-        resultText = this.findViewById(ViewIds.exportResultText);
-        exportButton = this.findViewById(ViewIds.exportButton);
-        finishButton = this.findViewById(ViewIds.exportFinishButton);
-        headerText = this.findViewById(ViewIds.exportHeaderText);
+        progressView = this.findViewById(R.id.exportProgress);
+        contentView = this.findViewById(R.id.exportContent);
+        resultText = this.findViewById(R.id.exportResultText);
+        exportButton = this.findViewById(R.id.exportButton);
+        finishButton = this.findViewById(R.id.exportFinishButton);
+        headerText = this.findViewById(R.id.exportHeaderText);
 
         // Pickers
 
-        sourceSpinner = this.findViewById(ViewIds.exportSourceSpinner);
+        sourceSpinner = this.findViewById(R.id.exportSourceSpinner);
         // Both spinners start at index 0.
-        SpinnerUtils.createSpinner(this, ViewIds.exportSourceSpinner, viewModel.getInputEncodings(), 0);
-        formatSpinner = this.findViewById(ViewIds.exportFormatSpinner);
-        SpinnerUtils.createSpinner(this, ViewIds.exportFormatSpinner, viewModel.getOutputEncodings(), 0);
-        upgradeButton = this.findViewById(ViewIds.exportUpgradeButton);
+        SpinnerUtils.createSpinner(this, R.id.exportSourceSpinner, viewModel.getInputEncodings(), 0);
+        formatSpinner = this.findViewById(R.id.exportFormatSpinner);
+        SpinnerUtils.createSpinner(this, R.id.exportFormatSpinner, viewModel.getOutputEncodings(), 0);
+        upgradeButton = this.findViewById(R.id.exportUpgradeButton);
         // Stays hidden until a failed status shows it.
         upgradeButton.setVisibility(View.GONE);
 
         // Rename to "backup", and hide unrelated widgets
 
         if (viewModel.isBackup()) {
-            this.findViewById(ViewIds.exportSourceSection).setVisibility(View.GONE);
-            this.findViewById(ViewIds.exportFormatSection).setVisibility(View.GONE);
-            exportButton.setText(StringIds.backupButton);
+            this.findViewById(R.id.exportSourceSection).setVisibility(View.GONE);
+            this.findViewById(R.id.exportFormatSection).setVisibility(View.GONE);
+            exportButton.setText(R.string.backupButton);
             androidx.appcompat.app.a_2 actionBar = T();
-            if (actionBar != null) actionBar.B(StringIds.backupTitle);
+            if (actionBar != null) actionBar.B(R.string.backupTitle);
         }
 
         // Observed with this activity as owner; each status update redraws the screen.
@@ -182,7 +179,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(RawIds.exportMenu, menu);
+        inflater.inflate(R.menu.export_menu, menu);
         return true;
     }
 
@@ -207,7 +204,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.menuExportHelp) {
+        if (item.getItemId() == R.id.menuExportHelp) {
             HelpActivity.launch(this, "radio_export.html");
             return true;
         }

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.ads.StatusHolder;
 import app.media.Browsable;
@@ -13,7 +14,6 @@ import app.util.PurchaseManager;
 import app.util.SpinnerUtils;
 import app.util.ThreadUtils;
 import files.UriFile;
-import resources.StringIds;
 
 import android.app.Application;
 import android.content.Intent;
@@ -153,12 +153,12 @@ public class ExportViewModel extends AndroidViewModel {
 
     private String writeBackup(FileOutputStream fileOutputStream) throws IOException {
         this.playlistWriter.exportToStream(this.playlist, fileOutputStream, 1000000);
-        return this.getApplication().getString(StringIds.backup_saved);
+        return this.getApplication().getString(R.string.backup_saved);
     }
 
     private String writePlaylist(FileOutputStream fileOutputStream, Charset charSet) throws IOException {
         int count = this.playlistWriter.exportToFile(this.playlist, fileOutputStream, charSet, 1000000);
-        return this.getApplication().getString(StringIds.playlist_exported, count + "");
+        return this.getApplication().getString(R.string.playlist_exported, count + "");
     }
 
     public Browsable getPlaylist() { return playlist; }
@@ -254,7 +254,7 @@ public class ExportViewModel extends AndroidViewModel {
         if (!PurchaseManager.hasAccess()) {
             status.setFailed(true);
             status.setSuccess(true);
-            status.setMessage(getApplication().getString(StringIds.access_required));
+            status.setMessage(getApplication().getString(R.string.access_required));
             setStatus(STATUS_CODE_NORMAL);
             return false;
         }

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -31,10 +32,6 @@ import app.util.SpinnerUtils;
 
 import com.evdelin.activity.HelpActivity;
 
-import resources.LayoutIds2;
-import resources.RawIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 import java.nio.ByteBuffer;
 
@@ -171,27 +168,27 @@ public class ImportIntoContainerActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, LayoutIds2.importIntoContainer, ViewIds.toolbar, StringIds.importTitle, true);
+        super.initLayout(savedInstanceState, R.layout.import_into_container, R.id.toolbar, R.string.importTitle, true);
         viewModel = m0_2.a(this).a(ImportViewModel.class);
         viewModel.initFromIntent(this.getIntent());
 
         // Status
 
-        progressView = this.findViewById(ViewIds.importProgress);
-        contentView = this.findViewById(ViewIds.importContent);
-        statusText = this.findViewById(ViewIds.importStatusText);
-        titleText = this.findViewById(ViewIds.importTitleText);
-        actionButton = this.findViewById(ViewIds.importActionButton);
-        summaryText = this.findViewById(ViewIds.importSummaryText);
+        progressView = this.findViewById(R.id.importProgress);
+        contentView = this.findViewById(R.id.importContent);
+        statusText = this.findViewById(R.id.importStatusText);
+        titleText = this.findViewById(R.id.importTitleText);
+        actionButton = this.findViewById(R.id.importActionButton);
+        summaryText = this.findViewById(R.id.importSummaryText);
 
         // File
 
-        fileButton = this.findViewById(ViewIds.importFileButton);
-        detailText = this.findViewById(ViewIds.importDetailText);
+        fileButton = this.findViewById(R.id.importFileButton);
+        detailText = this.findViewById(R.id.importDetailText);
 
         // URL
 
-        nameInput = this.findViewById(ViewIds.importNameInput);
+        nameInput = this.findViewById(R.id.importNameInput);
         // Only afterTextChanged is used, so the view model gets the full text after each edit.
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -208,9 +205,9 @@ public class ImportIntoContainerActivity extends ThemedActivity {
 
         // Shared pickers
 
-        optionsPanel = this.findViewById(ViewIds.importOptionsPanel);
+        optionsPanel = this.findViewById(R.id.importOptionsPanel);
         SpinnerUtils.SpinnerItem[] formatVariants = viewModel.getInputEncodings();
-        formatSpinner = SpinnerUtils.createSpinner(this, ViewIds.importFormatSpinner, formatVariants, 0);
+        formatSpinner = SpinnerUtils.createSpinner(this, R.id.importFormatSpinner, formatVariants, 0);
         // Android also reports the initial selection here, so the view model gets the first format
         // at startup. Nothing selected leaves it unchanged.
         formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -225,14 +222,14 @@ public class ImportIntoContainerActivity extends ThemedActivity {
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) { /* no ops */ }
         });
-        optionsSeparator = this.findViewById(ViewIds.importOptionsSeparator);
-        targetSpinner = SpinnerUtils.createSpinner(this, ViewIds.importTargetSpinner, viewModel.getOutputEncodings(), 0);
+        optionsSeparator = this.findViewById(R.id.importOptionsSeparator);
+        targetSpinner = SpinnerUtils.createSpinner(this, R.id.importTargetSpinner, viewModel.getOutputEncodings(), 0);
 
         // Restore mode only relabels the action button and the title; every widget stays visible.
         if (viewModel.isRestoreMode()) {
-            actionButton.setText(StringIds.restoreButton);
+            actionButton.setText(R.string.restoreButton);
             androidx.appcompat.app.a_2 actionBar = T();
-            if (actionBar != null) actionBar.B(StringIds.restoreTitle);
+            if (actionBar != null) actionBar.B(R.string.restoreTitle);
         }
 
         viewModel.getStatusLiveData().h(this, new u_2() {
@@ -252,19 +249,19 @@ public class ImportIntoContainerActivity extends ThemedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(RawIds.importMenu, menu);
+        inflater.inflate(R.menu.import_menu, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.menuImportReadme) {
+        if (item.getItemId() == R.id.menuImportReadme) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://repo.example/radio/blob/master/README.md"));
             if (browserIntent.resolveActivity(getPackageManager()) != null) {
                 startActivity(browserIntent);
             }
             return true;
-        } else if (item.getItemId() == ViewIds.menuImportHelp) {
+        } else if (item.getItemId() == R.id.menuImportHelp) {
             HelpActivity.launch(this, "radio_import.html");
             return true;
         } else {

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.ads.LineBufferedReader;
 import app.ads.StatusHolder;
@@ -23,7 +24,6 @@ import app.util.SyncHolders;
 import app.util.ThreadUtils;
 import paths.FileNames;
 import media.format.AudioFormats.FileFormat;
-import resources.StringIds;
 
 import android.app.Application;
 import android.content.Intent;
@@ -428,21 +428,21 @@ public class ImportViewModel extends AndroidViewModel {
                     this.playlist = (Browsable) listing;
                     this.playlistReader = RendererRegistry.getRenderer(listing.getParent());
                     this.inputEncodings = new SpinnerUtils.SpinnerItem[]{
-                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(StringIds.source_file)),
-                            new SpinnerUtils.SpinnerItem(2, getApplication().getString(StringIds.source_url))
+                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(R.string.source_file)),
+                            new SpinnerUtils.SpinnerItem(2, getApplication().getString(R.string.source_url))
                     };
                     this.outputEncodings = new SpinnerUtils.SpinnerItem[]{
-                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(StringIds.encoding_automatic)),
+                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(R.string.encoding_automatic)),
                             new SpinnerUtils.SpinnerItem(2, "UTF-8"),
                             new SpinnerUtils.SpinnerItem(3, "Latin-1"),
                     };
                     if (this.isRestore) {
-                        this.importStatus.setSummary(getApplication().getString(StringIds.restore_summary));
+                        this.importStatus.setSummary(getApplication().getString(R.string.restore_summary));
                         this.importStatus.setButtonEnabled(false);
                         this.sourceType = 1;
                     } else {
                         this.importStatus.setSummary(
-                                getApplication().getString(StringIds.import_into_summary, this.playlist.getTitle())
+                                getApplication().getString(R.string.import_into_summary, this.playlist.getTitle())
                         );
                     }
                 }
@@ -504,18 +504,18 @@ public class ImportViewModel extends AndroidViewModel {
                     int count = importFromSource(false, prevEncoding);
                     String message;
                     if (count > 100) {
-                        message = getApplication().getString(StringIds.entries_found_over_limit, 100);
+                        message = getApplication().getString(R.string.entries_found_over_limit, 100);
                     } else {
-                        message = getApplication().getString(StringIds.entries_found, count);
+                        message = getApplication().getString(R.string.entries_found, count);
                     }
                     if (count > 20 && playlist.getCount() == 51) {
                         message += " " + getApplication().getString(
-                                StringIds.import_limit_note, 20);
+                                R.string.import_limit_note, 20);
                         importStatus.setDetail("");
                         importStatus.setHint(message);
                     } else {
                         message += " " + getApplication().getString(
-                                StringIds.ready_to_import, playlist.getTitle());
+                                R.string.ready_to_import, playlist.getTitle());
                         importStatus.setDetail(message);
                         importStatus.setHint("");
                         ImportViewModel.this.phase = 2;
@@ -548,17 +548,17 @@ public class ImportViewModel extends AndroidViewModel {
 
         if (this.phase == 1) {
             this.importStatus.setMessage(ImportViewModel.this.getApplication().getString((isRestore)
-                    ? StringIds.restore_button
-                    : StringIds.check_playlist_button));
+                    ? R.string.restore_button
+                    : R.string.check_playlist_button));
             if (isFileSource) {
                 this.importStatus.setBusy(selectedUri != null);
             } else {
                 this.importStatus.setBusy(!this.url.isEmpty());
             }
         } else if (this.phase == 2) {
-            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(StringIds.import_button));
+            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(R.string.import_button));
         } else {
-            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(StringIds.done_button));
+            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(R.string.done_button));
         }
         publishStatus();
     }
@@ -576,20 +576,20 @@ public class ImportViewModel extends AndroidViewModel {
                             final int totalCount = counts[0];
                             final int newCount = counts[1];
                             String message = getApplication().getString(
-                                    StringIds.tracks_restored, totalCount);
+                                    R.string.tracks_restored, totalCount);
                             if (totalCount != newCount) {
                                 message += "\n" + getApplication().getString(
-                                        StringIds.tracks_skipped, totalCount - newCount);
+                                        R.string.tracks_skipped, totalCount - newCount);
                             }
                             importStatus.setDetail(message);
                         } else {
                             importStatus.setHint("Unknown Error");
                         }
-                        importStatus.setSummary(getApplication().getString(StringIds.restore_finished));
+                        importStatus.setSummary(getApplication().getString(R.string.restore_finished));
                     } else {
                         final int newCount = importFromSource(true, prevEncoding);
                         importStatus.setSummary(
-                                getApplication().getString(StringIds.entries_imported, newCount, playlist.getTitle())
+                                getApplication().getString(R.string.entries_imported, newCount, playlist.getTitle())
                         );
                         importStatus.setHint("");
                         importStatus.setDetail("");

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -7,12 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import ids.IdRes;
 import app.lifecycle.ThemedActivity;
 import app.util.AnalyticsTracker;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 import settingsui.MediaLibraryPrefsFragment;
 
 /**
@@ -25,21 +22,21 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds2.MEDIA_LIBRARY_SETTINGS);
+        setContentView(R.layout.media_library_settings);
 
-        Toolbar toolbar = findViewById(IdRes.TOOLBAR);
+        Toolbar toolbar = findViewById(R.id.TOOLBAR);
         d0(toolbar);
 
         ActionBar actionBar = T();
         if (actionBar != null) {
             actionBar.u(true);
-            actionBar.B(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
+            actionBar.B(R.string.TITLE_MEDIA_LIBRARY_SETTINGS);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            H().m().s(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
+            H().m().s(R.id.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
         }
     }
 

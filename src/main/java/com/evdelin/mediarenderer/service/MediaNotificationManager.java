@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.service;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,9 +28,6 @@ import app.cast3.PlaybackLocks;
 import app.ContentApplication;
 import app.media3.MediaLibraryHelper;
 import app.player.PlaybackStates;
-import app.res.IconRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
 import app.settings.AlbumArtCache;
 import app.util.AndroidUtils;
 import app.util.Logger2;
@@ -227,7 +225,7 @@ public class MediaNotificationManager {
         SparseIntArray actions = new SparseIntArray(3);
 
         builder.a(
-                IconRes.ICON_PREVIOUS, service.getString(StringRes.LABEL_PREVIOUS), pendingPrev);
+                R.drawable.icon_previous, service.getString(R.string.LABEL_PREVIOUS), pendingPrev);
         if (!isActive) {
             actions.put(0, 0);
         }
@@ -235,7 +233,7 @@ public class MediaNotificationManager {
         builder.b(playAction);
         actions.put(1, 1);
 
-        builder.a(IconRes.ICON_NEXT, service.getString(StringRes.LABEL_NEXT), pendingNext);
+        builder.a(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
         actions.put(2, 2);
 
         int[] compactArray = AndroidUtils.toIntArray(actions);
@@ -246,12 +244,12 @@ public class MediaNotificationManager {
         }
 
         builder.x(1)
-                .t(IconRes.ICON_NOTIFICATION)
+                .t(R.drawable.icon_notification)
                 .j(createContentIntent(service));
 
         int sdk = Build.VERSION.SDK_INT;
         builder.i(AndroidUtils.getThemeColorOrFallback(
-                service, PlaceholderRes.COLOR_ID, Color.DKGRAY));
+                service, R.attr.COLOR_ID, Color.DKGRAY));
 
         builder.y(0L)
                 .w(false)
@@ -264,7 +262,7 @@ public class MediaNotificationManager {
 
         // Stop must stay after next, or the compact indices above would point at the wrong
         // buttons.
-        builder.a(IconRes.ICON_STOP, service.getString(StringRes.LABEL_STOP), pendingStop);
+        builder.a(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
 
         return builder;
     }
@@ -288,8 +286,8 @@ public class MediaNotificationManager {
             MusicService service, PendingIntent pendingIntent) {
         if (DEBUG) { Logger2.info(TAG, "createPauseAction"); }
         return new NotificationCompat.Action(
-                IconRes.ICON_PAUSE,
-                service.getString(StringRes.LABEL_PAUSE),
+                R.drawable.icon_pause,
+                service.getString(R.string.LABEL_PAUSE),
                 pendingIntent);
     }
 
@@ -297,8 +295,8 @@ public class MediaNotificationManager {
             MusicService service, PendingIntent pendingIntent) {
         if (DEBUG) { Logger2.info(TAG, "createPlayAction"); }
         return new NotificationCompat.Action(
-                IconRes.ICON_PLAY,
-                service.getString(StringRes.LABEL_PLAY),
+                R.drawable.icon_play,
+                service.getString(R.string.LABEL_PLAY),
                 pendingIntent);
     }
 
@@ -323,7 +321,7 @@ public class MediaNotificationManager {
 
                     // An empty or recycled bitmap is replaced by the placeholder art.
                     if (!set) {
-                        bitmap = BitmapFactory.decodeResource(service.getResources(), IconRes.PLACEHOLDER_ART);
+                        bitmap = BitmapFactory.decodeResource(service.getResources(), R.drawable.placeholder_art);
                         if (bitmap != null) {
                             set = true;
                         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.service;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -79,7 +80,6 @@ import app.model.Queue2;
 import queue.QueueEntry;
 import app.model.QueueItem;
 import remote.RemoteQueueItem;
-import app.res.StringRes;
 import media.library.MediaStoreProvider;
 import app.settings.AlbumArtCache;
 import app.settings.CastPreferences;
@@ -444,7 +444,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (sPlayback instanceof UpnpPlayback) {
                     ((UpnpPlayback) sPlayback).reloadDeviceQueue();
                 }
-            } else if (TextUtils.equals(key, MusicService.this.getString(StringRes.prefKeyRendererType))) {
+            } else if (TextUtils.equals(key, MusicService.this.getString(R.string.prefKeyRendererType))) {
                 updatePlaybackState();
             }
         }
@@ -805,7 +805,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (media.getSource().isShoutcast()) {
                     if (isUpnpPlayback()) {
                         FeedbackBroadcastReceiver.sendWarningOnce(MusicService.this,
-                                "MusicService.ShoutcastUpnpRendererWarning", "", StringRes.shoutcastUpnpWarning);
+                                "MusicService.ShoutcastUpnpRendererWarning", "", R.string.shoutcastUpnpWarning);
                     }
                     mAnalytics.trackEvent("Play_Shoutcast");
                 } else {
@@ -1305,7 +1305,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
                 @Override
                 public void onMessage(String msg) {
-                    if (TextUtils.equals(msg, getString(StringRes.prePrepareError))) {
+                    if (TextUtils.equals(msg, getString(R.string.prePrepareError))) {
                         FeedbackBroadcastReceiver.sendWithExtras(MusicService.this, PlaybackFragmentBase.FEEDBACK_ERROR_ACTION, msg, 1501, null);
                     } else {
                         FeedbackBroadcastReceiver.sendDefault(MusicService.this, "PrePrepareResources", msg);

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,6 @@ import app.media3.MediaLibraryProvider;
 import app.mediaqueue.PlaybackManager;
 import app.player.PlaybackStates;
 import app.player.RendererRegistry;
-import app.res.ColorIds;
-import app.res.IconRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.settings.PreferenceCache;
 import app.stations.StationUtils;
 import app.upnp7.Renderer;
@@ -242,7 +238,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
               GlideHelper.loadUriWithOptionsAndTransform(activity, backgroundUri, blurredArtView, DiskCacheStrategy.a, blurTransformation);
             } else {
               // Instead, use icon if no artwork available.
-              GlideHelper.loadResourceWithTransform(activity, IconRes.defaultArtwork, blurredArtView, blurTransformation);
+              GlideHelper.loadResourceWithTransform(activity, R.drawable.default_artwork, blurredArtView, blurTransformation);
             }
             blurredArtView.setVisibility(View.VISIBLE);
           } else {
@@ -569,7 +565,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       mediaController.f().h();
       if (state != null && ((stateId = state.n()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
        stateId == PlaybackStateCompat.STATE_ERROR)) {
-        String msg = getString(StringRes.pfra_toast_empty_playback_queue);
+        String msg = getString(R.string.pfra_toast_empty_playback_queue);
         Context appContext = context.getApplicationContext();
         Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
       }
@@ -605,7 +601,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
   private void onShuffleClicked(ImageButton button) {
     boolean newState = startDefaultPlayback();
-    setToggleButton(button, newState, getString(StringRes.pfra_toast_set_repeat_all), getString(StringRes.pfra_toast_set_repeat_one));
+    setToggleButton(button, newState, getString(R.string.pfra_toast_set_repeat_all), getString(R.string.pfra_toast_set_repeat_one));
   }
 
   /**
@@ -631,7 +627,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       return;
     }
 
-    Toast.makeText(activity, StringRes.pfra_toast_select_to_add, Toast.LENGTH_SHORT).show();
+    Toast.makeText(activity, R.string.pfra_toast_select_to_add, Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -652,14 +648,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
     MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
     favorited = library.isFavorite(collection);
-    setButtonState(favoriteButton, favorited, IconRes.favoriteIcon);
+    setButtonState(favoriteButton, favorited, R.drawable.favorite_icon);
   }
 
   /**
    * Toggle callers pass tintId 0, and the favorite button passes its icon.
    */
   void setButtonState(ImageButton button, boolean enabled, int tintId) {
-    DrawableUtils.tintImageView(button, enabled ? PlaceholderRes.enabledTint : PlaceholderRes.disabledTint, tintId);
+    DrawableUtils.tintImageView(button, enabled ? R.color.enabledTint : R.color.disabledTint, tintId);
   }
 
   public boolean usesCompactLayout(){
@@ -673,7 +669,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   @Override
   protected void onFeedbackReceived(FragmentActivity activity) {
     updateFavoriteButton();
-    Toast.makeText(activity, activity.getString(StringRes.toast_track_added_to_favorites), Toast.LENGTH_SHORT).show();
+    Toast.makeText(activity, activity.getString(R.string.toast_track_added_to_favorites), Toast.LENGTH_SHORT).show();
   }
 
   protected void updateTitles(MediaDescriptionCompat metadata) {
@@ -888,26 +884,26 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     // Initial set up.
-    titleView = (TextView) rootView.findViewById(ViewIds.titleText);
-    subtitleView = (TextView) rootView.findViewById(ViewIds.subtitleText);
-    albumArtView = (ImageView) rootView.findViewById(ViewIds.albumArt);
-    backgroundArtView = (ImageView) rootView.findViewById(ViewIds.backgroundArt);
-    blurredArtView = (ImageView) rootView.findViewById(ViewIds.blurredArt);
-    loadingView = (View) rootView.findViewById(ViewIds.loadingIndicator);
-    playPauseButton = (ImageButton) rootView.findViewById(ViewIds.playPauseButton);
-    previousButton = (ImageView) rootView.findViewById(ViewIds.previousButton);
-    nextButton = (ImageView) rootView.findViewById(ViewIds.nextButton);
-    rewindButton = (ImageButton) rootView.findViewById(ViewIds.rewindButton);
-    fastForwardButton = (ImageButton) rootView.findViewById(ViewIds.fastForwardButton);
-    shuffleButton = (ImageButton) rootView.findViewById(ViewIds.shuffleButton);
-    repeatButton = (ImageButton) rootView.findViewById(ViewIds.repeatButton);
-    shareButton = (ImageButton) rootView.findViewById(ViewIds.shareButton);
-    favoriteButton = (ImageButton) rootView.findViewById(ViewIds.favoriteButton);
+    titleView = (TextView) rootView.findViewById(R.id.titleText);
+    subtitleView = (TextView) rootView.findViewById(R.id.subtitleText);
+    albumArtView = (ImageView) rootView.findViewById(R.id.albumArt);
+    backgroundArtView = (ImageView) rootView.findViewById(R.id.backgroundArt);
+    blurredArtView = (ImageView) rootView.findViewById(R.id.blurredArt);
+    loadingView = (View) rootView.findViewById(R.id.loadingIndicator);
+    playPauseButton = (ImageButton) rootView.findViewById(R.id.playPauseButton);
+    previousButton = (ImageView) rootView.findViewById(R.id.previousButton);
+    nextButton = (ImageView) rootView.findViewById(R.id.nextButton);
+    rewindButton = (ImageButton) rootView.findViewById(R.id.rewindButton);
+    fastForwardButton = (ImageButton) rootView.findViewById(R.id.fastForwardButton);
+    shuffleButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
+    repeatButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
+    shareButton = (ImageButton) rootView.findViewById(R.id.shareButton);
+    favoriteButton = (ImageButton) rootView.findViewById(R.id.favoriteButton);
 
     Resources resources = getResources();
     // The compact layout hides previous/next along with their parents. In portrait it also makes
     // album art GONE, which loadArtInto and updateAlbumArt then skip.
-    if (resources.getBoolean(ColorIds.compactLayoutSupported) && usesCompactLayout()) {
+    if (resources.getBoolean(R.bool.compactLayoutSupported) && usesCompactLayout()) {
       if (previousButton != null) {
         previousButton.setVisibility(View.GONE);
         ((View) previousButton.getParent()).setVisibility(View.GONE);
@@ -916,14 +912,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         nextButton.setVisibility(View.GONE);
         ((View) nextButton.getParent()).setVisibility(View.GONE);
       }
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIconCompact);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIconCompact);
+      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon_compact);
+      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon_compact);
       if (albumArtView != null && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         albumArtView.setVisibility(View.GONE);
       }
     } else {
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIcon);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIcon);
+      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon);
+      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon);
     }
 
     // Hides the containers, not just the buttons.
@@ -936,14 +932,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       }
     }
 
-    ImageButton stopButton = (ImageButton) rootView.findViewById(ViewIds.stopButton);
-    optionsView = rootView.findViewById(ViewIds.optionsButton);
+    ImageButton stopButton = (ImageButton) rootView.findViewById(R.id.stopButton);
+    optionsView = rootView.findViewById(R.id.optionsButton);
 
     // Debug views are looked up only here, so updateDebugInfo finds them null in other builds.
     if (ContentApplication.assertionsEnabled()) {
-      debugPanel = rootView.findViewById(ViewIds.debugPanel);
-      debugText = (TextView) rootView.findViewById(ViewIds.debugText);
-      debugButton = (Button) rootView.findViewById(ViewIds.debugButton);
+      debugPanel = rootView.findViewById(R.id.debugPanel);
+      debugText = (TextView) rootView.findViewById(R.id.debugText);
+      debugButton = (Button) rootView.findViewById(R.id.debugButton);
     }
 
     // Set up click-listeners.
@@ -1072,13 +1068,13 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
             String onlineString = null;
             if (collection.getSource().isOnline()) {
-              onlineString = context.getString(StringRes.online);
+              onlineString = context.getString(R.string.online);
             }
             if (onlineString != null) {
               if (StationUtils.isStation(collection)) {
-                shareText = view.getContext().getString(StringRes.track_share_station, collection.getTitle(), onlineString);
+                shareText = view.getContext().getString(R.string.track_share_station, collection.getTitle(), onlineString);
               } else {
-                shareText = view.getContext().getString(StringRes.track_share, collection.getTitle());
+                shareText = view.getContext().getString(R.string.track_share, collection.getTitle());
               }
             }
           }
@@ -1108,7 +1104,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             library.removeItem(x(), collection);
           } else {
             library.addToDefaultPlaylist(collection);
-            Toast.makeText(context, context.getString(StringRes.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
             updateFavoriteButton();
           }
         }
@@ -1162,9 +1158,9 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
     // Looked up after the rewind and fast-forward listeners are set. Those listeners read the
     // field only when clicked, so the order does not matter.
-    seekBar = (SeekBar) rootView.findViewById(ViewIds.seekBar);
-    elapsedTimeView = (TextView) rootView.findViewById(ViewIds.elapsedTime);
-    remainingTimeView = (TextView) rootView.findViewById(ViewIds.remainingTime);
+    seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+    elapsedTimeView = (TextView) rootView.findViewById(R.id.elapsedTime);
+    remainingTimeView = (TextView) rootView.findViewById(R.id.remainingTime);
     if (seekBar != null) {
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1198,7 +1194,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             if (metadataCompat != null && metadataCompat.e("_CM_IS_XCODING_") > 0) {
               FragmentActivity activity = AndroidUtils.getActivityFromFragment(BasePlaybackFragment.this);
               if (activity != null) {
-                ToastHelper.showResource(activity, StringRes.toast_cannot_seek_transcoded_track);
+                ToastHelper.showResource(activity, R.string.toast_cannot_seek_transcoded_track);
               }
             } else {
               mediaController.f().d(seekBar.getProgress());

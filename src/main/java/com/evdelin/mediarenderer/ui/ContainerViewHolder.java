@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +16,6 @@ import app.model.Container2;
 import app.model.Entry;
 import app.mediaqueue.MediaQueueItemCache;
 import app.image.GlideHelper;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.util.Logger2;
 
 /**
@@ -43,13 +41,13 @@ public class ContainerViewHolder extends BaseViewHolder
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated with attachToRoot false because the RecyclerView attaches the row itself.
-        View rootView = inflater.inflate(LayoutRes.queueContainerItem, parent, false);
+        View rootView = inflater.inflate(R.layout.queue_container_item, parent, false);
         final ContainerViewHolder holder = new ContainerViewHolder(rootView);
 
-        holder.statusView = rootView.findViewById(ViewIds.containerStatusView);
-        holder.description = rootView.findViewById(ViewIds.queueItemTitle);
-        holder.details = rootView.findViewById(ViewIds.queueItemSubtitle);
-        holder.dragHandle = rootView.findViewById(ViewIds.queueItemDragHandle);
+        holder.statusView = rootView.findViewById(R.id.containerStatusView);
+        holder.description = rootView.findViewById(R.id.queueItemTitle);
+        holder.details = rootView.findViewById(R.id.queueItemSubtitle);
+        holder.dragHandle = rootView.findViewById(R.id.queueItemDragHandle);
         // The listener is notified once per gesture, on ACTION_DOWN. Returning false leaves the
         // event unconsumed, so the handle's own touch handling still runs.
         holder.dragHandle.setOnTouchListener(new View.OnTouchListener()
@@ -103,11 +101,11 @@ public class ContainerViewHolder extends BaseViewHolder
                 int unviewedResourceId;
                 if (container2.isSelectable())
                 {
-                    unviewedResourceId = StringRes.containerRemainingSelectable;
+                    unviewedResourceId = R.string.containerRemainingSelectable;
                 }
                 else
                 {
-                    unviewedResourceId = StringRes.containerRemaining;
+                    unviewedResourceId = R.string.containerRemaining;
                 }
                 String descriptionTemplate = ContentApplication.getAppContext().getString(unviewedResourceId, "" + numUnviewed, container2.getDescription());
                 descriptionBuilder.append(descriptionTemplate);
@@ -117,11 +115,11 @@ public class ContainerViewHolder extends BaseViewHolder
                 int viewedResourceId;
                 if (container2.isSelectable())
                 {
-                    viewedResourceId = StringRes.containerSelectable;
+                    viewedResourceId = R.string.containerSelectable;
                 }
                 else
                 {
-                    viewedResourceId = StringRes.containerPlain;
+                    viewedResourceId = R.string.containerPlain;
                 }
                 String descriptionTemplate = ContentApplication.getAppContext().getString(viewedResourceId,  container2.getDescription());
                 descriptionBuilder.append(descriptionTemplate);

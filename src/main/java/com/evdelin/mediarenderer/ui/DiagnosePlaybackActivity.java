@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -43,11 +44,6 @@ import app.media.TrackInfo;
 import app.model.QueueItem;
 import app.player.RendererRegistry;
 import app.mediaqueue.PlaybackManager;
-import res.AttrRes;
-import app.res.IconRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.upnp7.CastPlayback;
 import app.upnp7.DeviceCaps;
 import app.upnp7.ResourceSelector;
@@ -125,9 +121,9 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         private void showTrackHeader(HeaderHolder holder, TrackInfo track, String trackFormat, String deviceName) {
             holder.trackLayout.setVisibility(View.VISIBLE);
             holder.messageLayout.setVisibility(View.GONE);
-            holder.trackTitleText.setText(boldLabel(getString(StringRes.titleLabel), track.getTitle()));
-            holder.trackFormatText.setText(boldLabel(getString(StringRes.formatLabel), trackFormat));
-            holder.trackDeviceText.setText(boldLabel(getString(StringRes.deviceLabel), deviceName));
+            holder.trackTitleText.setText(boldLabel(getString(R.string.titleLabel), track.getTitle()));
+            holder.trackFormatText.setText(boldLabel(getString(R.string.formatLabel), trackFormat));
+            holder.trackDeviceText.setText(boldLabel(getString(R.string.deviceLabel), deviceName));
         }
 
         public void bindHeader(HeaderHolder holder) {
@@ -165,7 +161,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 holder.iconView.setVisibility(View.GONE);
                 holder.statusView.setVisibility(View.GONE);
                 holder.suggestionView.setVisibility(View.GONE);
-                holder.titleView.setText(StringRes.testsDone);
+                holder.titleView.setText(R.string.testsDone);
             }
             else if (item.status == TestStatus.HelpLink) {
                 holder.progressView.setVisibility(View.GONE);
@@ -192,7 +188,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 int iconTintColorRes = 0;
                 if (item.status == TestStatus.OK) {
                     holder.suggestionView.setVisibility(View.GONE);
-                    iconResId = IconRes.statusOk;
+                    iconResId = R.drawable.status_ok;
                     iconTintColorRes = android.R.color.holo_green_light;
                 }
                 else {
@@ -205,11 +201,11 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                     }
 
                     if (item.status == TestStatus.Warning) {
-                        iconResId = IconRes.statusWarning;
+                        iconResId = R.drawable.status_warning;
                         iconTintColorRes = android.R.color.holo_orange_light;
                     }
                     else if (item.status == TestStatus.Failed) {
-                        iconResId = IconRes.statusFailed;
+                        iconResId = R.drawable.status_failed;
                         iconTintColorRes = android.R.color.holo_red_light;
                     }
                 }
@@ -247,25 +243,25 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         @Override
         public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == TYPE_HEADER) {
-                final View view = getLayoutInflater().inflate(LayoutRes.diagnosePlaybackHeader, viewGroup, false);
+                final View view = getLayoutInflater().inflate(R.layout.diagnose_playback_header, viewGroup, false);
                 final HeaderHolder holder = new HeaderHolder(view);
-                holder.trackLayout = view.findViewById(ViewIds.headerTrackLayout);
-                holder.messageLayout = view.findViewById(ViewIds.headerMessageLayout);
-                holder.messageText = (TextView) view.findViewById(ViewIds.headerMessage);
-                holder.trackTitleText = (TextView) view.findViewById(ViewIds.headerTrackTitle);
-                holder.trackFormatText = (TextView) view.findViewById(ViewIds.headerTrackFormat);
-                holder.trackDeviceText = (TextView) view.findViewById(ViewIds.headerTrackDevice);
+                holder.trackLayout = view.findViewById(R.id.headerTrackLayout);
+                holder.messageLayout = view.findViewById(R.id.headerMessageLayout);
+                holder.messageText = (TextView) view.findViewById(R.id.headerMessage);
+                holder.trackTitleText = (TextView) view.findViewById(R.id.headerTrackTitle);
+                holder.trackFormatText = (TextView) view.findViewById(R.id.headerTrackFormat);
+                holder.trackDeviceText = (TextView) view.findViewById(R.id.headerTrackDevice);
                 // Start rebuilds the whole test list and then kicks off the sequential run.
                 // Refresh only reloads the device and track, and the header shows them at the next
                 // bind.
-                view.findViewById(ViewIds.headerStartButton).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.headerStartButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         buildTestList();
                         runNextTest();
                     }
                 });
-                view.findViewById(ViewIds.headerRefreshButton).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.headerRefreshButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadPlaybackInfo();
@@ -275,13 +271,13 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 return holder;
             }
             else {
-                final View view = getLayoutInflater().inflate(LayoutRes.diagnosePlaybackItem, viewGroup, false);
+                final View view = getLayoutInflater().inflate(R.layout.diagnose_playback_item, viewGroup, false);
                 final ResultHolder holder = new ResultHolder(view);
-                holder.titleView = (TextView) view.findViewById(ViewIds.itemTitle);
-                holder.statusView = (TextView) view.findViewById(ViewIds.itemStatus);
-                holder.suggestionView = (TextView) view.findViewById(ViewIds.itemSuggestion);
-                holder.progressView = view.findViewById(ViewIds.itemProgress);
-                holder.iconView = (ImageView) view.findViewById(ViewIds.itemIcon);
+                holder.titleView = (TextView) view.findViewById(R.id.itemTitle);
+                holder.statusView = (TextView) view.findViewById(R.id.itemStatus);
+                holder.suggestionView = (TextView) view.findViewById(R.id.itemSuggestion);
+                holder.progressView = view.findViewById(R.id.itemProgress);
+                holder.iconView = (ImageView) view.findViewById(R.id.itemIcon);
                 return holder;
             }
         }
@@ -375,7 +371,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
     abstract class CheckTestItem extends TestItem {
         public CheckTestItem() {
-            super(StringRes.compatibilityCheckTitle);
+            super(R.string.compatibilityCheckTitle);
         }
     }
 
@@ -384,7 +380,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
     class UrlCheckTest extends TestItem {
         public UrlCheckTest() {
-            super(StringRes.urlCheckTitle);
+            super(R.string.urlCheckTitle);
         }
 
         @Override
@@ -465,7 +461,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
     class FileAccessTest extends TestItem {
         public FileAccessTest() {
-            super(StringRes.fileAccessTitle);
+            super(R.string.fileAccessTitle);
         }
 
         @Override
@@ -543,7 +539,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
     class FormatInfoTest extends TestItem {
         public FormatInfoTest() {
-            super(StringRes.formatInfoTitle);
+            super(R.string.formatInfoTitle);
         }
 
         @Override
@@ -1028,24 +1024,24 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityDiagnosePlayback);
+        setContentView(R.layout.activity_diagnose_playback);
 
-        final Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         d0(toolbar);
 
         final ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.B(StringRes.diagnosePlaybackTitle);
+            actionBar.B(R.string.diagnosePlaybackTitle);
             actionBar.y(true);
             actionBar.u(true);
         }
 
         // Red is the fallback when the theme does not define the attribute.
         textColor = AndroidUtils.getThemeColorOrFallback(this, android.R.attr.textColorPrimary, Color.RED);
-        accentColor = AndroidUtils.getThemeColorOrFallback(this, AttrRes.accentColor, Color.RED);
+        accentColor = AndroidUtils.getThemeColorOrFallback(this, R.attr.accentColor, Color.RED);
 
         adapter = new DiagnosisAdapter();
-        recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

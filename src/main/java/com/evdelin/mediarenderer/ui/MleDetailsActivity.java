@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,12 +24,6 @@ import app.lifecycle.ThemedActivity;
 import app.media.Listing;
 import app.mediaqueue.PlaybackManager;
 import app.model.QueueItem;
-import app.res.LayoutIds2;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
-import app.resources.ids.ThemeStyleIds;
 import app.util.AnalyticsTracker;
 import app.util.Logger2;
 
@@ -121,23 +116,23 @@ public class MleDetailsActivity extends ThemedActivity {
 
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes.activityMleDetails);
-    Toolbar toolbar = (Toolbar) findViewById(CommonViewIds.toolbar);
+    setContentView(R.layout.activity_mle_details);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(ThemeStyleIds.upIndicator);
+      actionBar.w(R.drawable.up_indicator);
       actionBar.u(true);
 
       Listing entity = currentEntity;
       // A non-null entity is assumed to have a non-null parent.
       boolean isCategory = (entity != null) && entity.getParent().getCategory();
-      actionBar.B(isCategory ? StringRes.categoryDetailsTitle : StringRes.detailsTitle);
+      actionBar.B(isCategory ? R.string.categoryDetailsTitle : R.string.detailsTitle);
     }
 
-    tabLayout = (TabLayout) findViewById(ViewIds.detailsTabs);
-    viewPager = (ViewPager) findViewById(ViewIds.detailsPager);
+    tabLayout = (TabLayout) findViewById(R.id.detailsTabs);
+    viewPager = (ViewPager) findViewById(R.id.detailsPager);
     tabLayout.setupWithViewPager(viewPager);
     pagerAdapter = new DetailsPagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
@@ -150,7 +145,7 @@ public class MleDetailsActivity extends ThemedActivity {
     super.onCreateOptionsMenu(menu);
 
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(LayoutIds2.detailsMenu, menu);
+    inflater.inflate(R.layout.details_menu, menu);
     return true;
   }
 
@@ -171,7 +166,7 @@ public class MleDetailsActivity extends ThemedActivity {
       return true;
     }
 
-    if (item.getItemId() == ViewIds.actionRefresh) {
+    if (item.getItemId() == R.id.actionRefresh) {
       refreshFragments();
       return true;
     }
@@ -214,13 +209,13 @@ public class MleDetailsActivity extends ThemedActivity {
       Context context = ContentApplication.getAppContext();
       switch (position) {
         case 0:
-          return context.getString(StringRes.detailsTabTitle);
+          return context.getString(R.string.detailsTabTitle);
 
         case 1:
-          return context.getString(StringRes.infoTabTitle);
+          return context.getString(R.string.infoTabTitle);
 
         case 2:
-          return context.getString(StringRes.buyTabTitle);
+          return context.getString(R.string.buyTabTitle);
       }
 
       ContentApplication.assertFail();

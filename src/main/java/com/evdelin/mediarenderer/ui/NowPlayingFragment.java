@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -63,14 +64,6 @@ import app.model.QueueItem;
 import app.player.Bookmarks;
 import app.player.ClassicalGenres;
 import app.player.RendererRegistry;
-import app.res.ColorIds;
-import app.res.IconRes;
-import app.res.LayoutIds;
-import app.res.LayoutIds2;
-import app.res.LayoutRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.upnp7.DeviceCaps;
 import app.upnp7.RouteUtil;
 import app.settings.EqualizerLauncher;
@@ -184,7 +177,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         if (context == null)
             return;
 
-        ImageView artworkView = (ImageView)j0().findViewById(ViewIds.artwork);
+        ImageView artworkView = (ImageView)j0().findViewById(R.id.artwork);
 
         int transcodeMode = PreferenceCache.getTranscodeMode(context);
 
@@ -256,13 +249,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) artworkView.getLayoutParams();
 
             if (wideLayout) {
-                int resId = context.getResources().getInteger(LayoutIds.artworkWeight);
+                int resId = context.getResources().getInteger(R.integer.artworkWeight);
                 // Weights are defined on a 0..90 scale and rescaled by the integer resource over
                 // 90. Example: 60 with a resource value of 45 becomes 30.
                 artworkWeight = artworkWeight * resId / 90f;
 
-                View panel2 = (FrameLayout)containerView.findViewById(ViewIds.artworkSpacerStart);
-                View panel3 = (FrameLayout)containerView.findViewById(ViewIds.artworkSpacerEnd);
+                View panel2 = (FrameLayout)containerView.findViewById(R.id.artworkSpacerStart);
+                View panel3 = (FrameLayout)containerView.findViewById(R.id.artworkSpacerEnd);
 
                 if (panel2 != null && panel3 != null) {
                     // In mode 2 the artwork gets weight 0 and each spacer gets 10. Every other
@@ -284,7 +277,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected int getLayoutId() {
-        return ViewIds.layoutRoot;
+        return R.id.layoutRoot;
     }
 
     @Override
@@ -292,8 +285,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         super.F0(savedInstanceState);
 
         final Resources res = a0();
-        wideLayout = res.getBoolean(ColorIds.wideLayout);
-        showSidePanel = res.getBoolean(ColorIds.sidePanel);
+        wideLayout = res.getBoolean(R.bool.wideLayout);
+        showSidePanel = res.getBoolean(R.bool.sidePanel);
         R1(true);
 
         // Main-looper handler. Message 1 re-reads the volume and message 2 hides the volume
@@ -318,22 +311,22 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected int getMenuResId() {
-        return LayoutIds2.nowPlaying;
+        return R.layout.now_playing;
     }
 
     @Override
     public void I0(Menu menu, MenuInflater inflater) {
         super.I0(menu, inflater);
-        if (DEBUG3) menu.findItem(ViewIds.menuDebug).setVisible(true);
+        if (DEBUG3) menu.findItem(R.id.menuDebug).setVisible(true);
     }
 
     @Override
     public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(LayoutRes.nowPlaying, container, false);
-        gainInfoView = (TextView)result.findViewById(ViewIds.trackInfoText);
-        titleView2 = (TextView)result.findViewById(ViewIds.fileInfoText);
-        subtitleView2 = (TextView)result.findViewById(ViewIds.extraInfoText);
-        relatedLinkView = (TextView)result.findViewById(ViewIds.resourceLink);
+        View result = inflater.inflate(R.layout.now_playing, container, false);
+        gainInfoView = (TextView)result.findViewById(R.id.trackInfoText);
+        titleView2 = (TextView)result.findViewById(R.id.fileInfoText);
+        subtitleView2 = (TextView)result.findViewById(R.id.extraInfoText);
+        relatedLinkView = (TextView)result.findViewById(R.id.resourceLink);
 
         if (relatedLinkView != null) {
             relatedLinkView.setOnClickListener(new View.OnClickListener() {
@@ -347,23 +340,23 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         final Configuration config = a0().getConfiguration();
         if (DEBUG3) Logger2.info(TAG, "config.screenHeightDp=" + config.screenHeightDp);
 
-        volumeDownButton = (ImageButton) result.findViewById(ViewIds.volumeDown);
-        setButtonState(volumeDownButton, false, IconRes.volumeDown);
+        volumeDownButton = (ImageButton) result.findViewById(R.id.volumeDown);
+        setButtonState(volumeDownButton, false, R.drawable.volume_down);
         volumeDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adjustVolumeByDelta(x(), -1);
             }
         });
-        volumeUpButton = (ImageButton) result.findViewById(ViewIds.volumeUp);
-        setButtonState(volumeUpButton, false, IconRes.volumeUp);
+        volumeUpButton = (ImageButton) result.findViewById(R.id.volumeUp);
+        setButtonState(volumeUpButton, false, R.drawable.volume_up);
         volumeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adjustVolumeByDelta(x(), 1);
             }
         });
-        volumeSeekBar = (SeekBar) result.findViewById(ViewIds.volumeSeekBar);
+        volumeSeekBar = (SeekBar) result.findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -383,12 +376,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
         });
 
-        volumeLabel = (TextView)result.findViewById(ViewIds.volumeLabel);
-        volumeOverlay = (View) result.findViewById(ViewIds.volumeOverlay);
+        volumeLabel = (TextView)result.findViewById(R.id.volumeLabel);
+        volumeOverlay = (View) result.findViewById(R.id.volumeOverlay);
         volumeOverlay.setVisibility(View.GONE);
 
-        infoButton = (ImageView) result.findViewById(ViewIds.infoButton);
-        DrawableUtils.tintImageView(infoButton, PlaceholderRes.iconTint, IconRes.info);
+        infoButton = (ImageView) result.findViewById(R.id.infoButton);
+        DrawableUtils.tintImageView(infoButton, R.color.iconTint, R.drawable.info);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,7 +394,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 // The stored position is divided by 1000 before formatting, so 125000 becomes 125.
                 Toast.makeText(
                         context,
-                        NowPlayingFragment.this.g0(StringRes.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
+                        NowPlayingFragment.this.g0(R.string.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
                         Toast.LENGTH_LONG).show();
 
             }
@@ -411,7 +404,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         if (activity != null) {
             final s7.i_2 adView = AdManager.createBannerAd(activity);
             if (adView != null) {
-                final LinearLayout adContainer = (LinearLayout) result.findViewById(ViewIds.adContainer);
+                final LinearLayout adContainer = (LinearLayout) result.findViewById(R.id.adContainer);
                 if (adContainer != null) {
                     adView.setAdListener(new s7.d_2() {
                         @Override
@@ -456,11 +449,11 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     public boolean T0(MenuItem item) {
-        if (item.getItemId() == ViewIds.menuDetails) {
+        if (item.getItemId() == R.id.menuDetails) {
             openQueueDetails();
             return true;
         }
-        if (item.getItemId() == ViewIds.menuStoreBookmark) {
+        if (item.getItemId() == R.id.menuStoreBookmark) {
             Context context = x();
             if (context != null)
             {
@@ -472,7 +465,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 }
             }
             return true;
-        } else if (item.getItemId() == ViewIds.menuClearBookmark) {
+        } else if (item.getItemId() == R.id.menuClearBookmark) {
             Context context = x();
             if (context != null)
             {
@@ -484,19 +477,19 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 }
             }
             return true;
-        } else if (item.getItemId() == ViewIds.menuAddToPlaylist) {
+        } else if (item.getItemId() == R.id.menuAddToPlaylist) {
             final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
             if (trackInfo != null)
             {
                 // Present a playlist picker dialog
                 showAddToPlaylist(trackInfo);
             }
-        } else if (item.getItemId() == ViewIds.menuEqualizer) {
+        } else if (item.getItemId() == R.id.menuEqualizer) {
             final FragmentActivity activity = x();
             if (activity != null) {
                 EqualizerLauncher.openEqualizer(activity);
             }
-        } else if (item.getItemId() == ViewIds.menuShowAlbum || item.getItemId() == ViewIds.menuShowArtist) {
+        } else if (item.getItemId() == R.id.menuShowAlbum || item.getItemId() == R.id.menuShowArtist) {
             // Show in library
 
             Context context = x();
@@ -508,7 +501,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             int category;
             long id;
 
-            if (item.getItemId() == ViewIds.menuShowAlbum) {
+            if (item.getItemId() == R.id.menuShowAlbum) {
                 // Category 2 is sent for albums and 4 for artists, together with the ids that X0
                 // checks against -1.
                 category = 2;
@@ -546,7 +539,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             boolean showBookmarks = Bookmarks.isEnabled(E());
             boolean canResume = showBookmarks && Bookmarks.canResume(E(), trackInfo);
             {
-                MenuItem menuItem = menu.findItem(ViewIds.menuStoreBookmark);
+                MenuItem menuItem = menu.findItem(R.id.menuStoreBookmark);
                 // Store and clear are exclusive: store appears only when there is no resume point,
                 // clear only when there is one.
                 if (menuItem != null)
@@ -554,13 +547,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
 
             {
-                MenuItem menuItem = menu.findItem(ViewIds.menuClearBookmark);
+                MenuItem menuItem = menu.findItem(R.id.menuClearBookmark);
                 if (menuItem != null)
                     menuItem.setVisible(showBookmarks && canResume);
             }
 
             {
-                MenuItem menuItem = menu.findItem(ViewIds.menuAddToPlaylist);
+                MenuItem menuItem = menu.findItem(R.id.menuAddToPlaylist);
                 if (menuItem != null)
                     menuItem.setVisible(renderer.isSelectable(trackInfo));
             }
@@ -568,15 +561,15 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // -1 means no id. The show-album item sends this same getPlayCount value as the album
             // id, and getSizeBytes is sent as the artist id.
             if (trackInfo.getPlayCount() != -1L) {
-                MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowAlbum, true);
+                MenuHelper.setMenuItemVisible(menu, R.id.menuShowAlbum, true);
             } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
-                MenuHelper.setMenuItemVisible(menu, ViewIds.menuAlbumOption, true);
+                MenuHelper.setMenuItemVisible(menu, R.id.menuAlbumOption, true);
             }
 
             if (trackInfo.getSizeBytes() != -1L) {
-                MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowArtist, true);
+                MenuHelper.setMenuItemVisible(menu, R.id.menuShowArtist, true);
             } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
-                MenuHelper.setMenuItemVisible(menu, ViewIds.menuArtistOption, true);
+                MenuHelper.setMenuItemVisible(menu, R.id.menuArtistOption, true);
             }
         }
 
@@ -743,7 +736,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // read it back.
             if (trackInfo != null && trackInfo.getResources() != null && trackInfo.getResources().size() > 0) {
                 Playable link = (Playable) trackInfo.getResources().get(0);
-                relatedLinkView.setTag(ViewIds.tagResource, link);
+                relatedLinkView.setTag(R.id.tagResource, link);
                 relatedLinkView.setText(link.getTitle());
                 relatedLinkView.setVisibility(View.VISIBLE);
             } else {
@@ -1120,7 +1113,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // visible in mode 3.
         boolean showPinnedVolume = (overrideMode != 1);
 
-        ViewGroup volumeStrip = (ViewGroup)containerView.findViewById(ViewIds.volumeStrip);
+        ViewGroup volumeStrip = (ViewGroup)containerView.findViewById(R.id.volumeStrip);
 
         if (showPinnedVolume) {
             volumeDownButton.setVisibility(View.VISIBLE);
@@ -1178,7 +1171,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         volumeOverlay.setVisibility(View.VISIBLE);
 
-        String level = activity.getString(StringRes.volume);
+        String level = activity.getString(R.string.volume);
         level += ": " + vol;
         volumeLabel.setText(level);
 
@@ -1190,7 +1183,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected int getExtraViewId() {
-        return ViewIds.extraView;
+        return R.id.extraView;
     }
 
     @Override
@@ -1500,7 +1493,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     public void openResourceLink (View view)
     {
-        final Object object = view.getTag(ViewIds.tagResource);
+        final Object object = view.getTag(R.id.tagResource);
         if (!(object instanceof Playable))
         {
             // A missing or foreign tag means onMetadataUpdated bound no resource to this view.

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -34,11 +35,6 @@ import mediaicons.MediaIcons;
 import app.mediaqueue.PlaybackManager;
 import app.media3.SleepTimer;
 import app.res.DrawableIds;
-import app.res.IconRes;
-import app.res.LayoutRes;
-import res.MenuRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.dialogs.SleepTimerDialog;
 import app.util.AnalyticsTracker;
 import app.util.AndroidUtils;
@@ -92,12 +88,12 @@ public class PlaybackActivity extends CallbackActivity {
 
     private void notifyFragmentSelected(Fragment frag) {
         if (frag instanceof NowPlayingFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, ViewIds.nav_playing_now);
-            ((NowPlayingFragment)frag).setActionBarTitle(StringRes.menu_now_playing);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_playing_now);
+            ((NowPlayingFragment)frag).setActionBarTitle(R.string.menu_now_playing);
 
         }  else if (frag instanceof QueueFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, ViewIds.nav_queue);
-            ((QueueFragment)frag).setActionBarTitle(StringRes.menu_queue);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_queue);
+            ((QueueFragment)frag).setActionBarTitle(R.string.menu_queue);
         }
     }
 
@@ -107,7 +103,7 @@ public class PlaybackActivity extends CallbackActivity {
      */
     private void updateOptionsMenu(Menu menu) {
         boolean isSleepTimerActive = SleepTimer.getInstance().isActive();
-        MenuItem itemActive = menu.findItem(ViewIds.action_sleep_timer_active);
+        MenuItem itemActive = menu.findItem(R.id.action_sleep_timer_active);
         itemActive.setVisible(isSleepTimerActive);
     }
 
@@ -175,7 +171,7 @@ public class PlaybackActivity extends CallbackActivity {
         // created and added only the first time.
         if (fragNew == null) {
             fragNew = createFragment(tagNew);
-            trans.d(ViewIds.fragment_container, fragNew, tagNew);
+            trans.d(R.id.fragment_container, fragNew, tagNew);
         }
 
         if (fragOld != null) {
@@ -240,10 +236,10 @@ public class PlaybackActivity extends CallbackActivity {
         if (!success) {
             setupWindowFeatures();
         }
-        setContentView(LayoutRes.activity_playback);
+        setContentView(R.layout.activity_playback);
 
         // Find the toolbar
-        final Toolbar toolbar = findViewById(ViewIds.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         final int popupTheme = ThemeUtils.getThemeVariant(this);
         toolbar.setPopupTheme(popupTheme);
         setSupportActionBar(toolbar);
@@ -275,10 +271,10 @@ public class PlaybackActivity extends CallbackActivity {
 
         clearCallbacks();
 
-        DrawerLayout drawerLayout = findViewById(ViewIds.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         Drawable defaultUpIndicator = null;
         if (transitionsEnabled) {
-            defaultUpIndicator = DrawableLoader.getDrawable(this, IconRes.up_indicator);
+            defaultUpIndicator = DrawableLoader.getDrawable(this, R.drawable.up_indicator);
         }
         drawerToggle = new NavDrawerToggle(drawerLayout, null, defaultUpIndicator);
         addCallback(drawerToggle);
@@ -325,7 +321,7 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.optionsMenu = menu;
 
-        getMenuInflater().inflate(MenuRes.main_options_menu, menu);
+        getMenuInflater().inflate(R.menu.main_options_menu, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -358,25 +354,25 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) { // Back
             return handleBackPressed();
-        } else if (item.getItemId() == ViewIds.action_playing_now) { // Now playing
+        } else if (item.getItemId() == R.id.action_playing_now) { // Now playing
             showPlayingNow(true);
             return true;
-        } else if (item.getItemId() == ViewIds.action_queue) { // Queue
+        } else if (item.getItemId() == R.id.action_queue) { // Queue
             showQueue(true);
             return true;
-        } else if (item.getItemId() == ViewIds.action_clear_state) {
+        } else if (item.getItemId() == R.id.action_clear_state) {
             PlaybackManager.getInstance().clearState();
             return true;
-        } else if (item.getItemId() == ViewIds.action_show_metadata) {
+        } else if (item.getItemId() == R.id.action_show_metadata) {
             showMetadata();
             return true;
-        } else if (item.getItemId() == ViewIds.action_sleep_timer) {
+        } else if (item.getItemId() == R.id.action_sleep_timer) {
             SleepTimerDialog.show(this);
             return true;
-        } else if (item.getItemId() == ViewIds.action_sleep_timer_active) {
+        } else if (item.getItemId() == R.id.action_sleep_timer_active) {
             SleepTimerDialog.show(this);
             return true;
-        } else if (item.getItemId() == ViewIds.action_purchase) {
+        } else if (item.getItemId() == R.id.action_purchase) {
             PurchaseManager.showPurchaseScreen(this);
             return true;
         }
@@ -388,7 +384,7 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         updateOptionsMenu(menu);
-        MenuItem item = menu.findItem(ViewIds.action_purchase);
+        MenuItem item = menu.findItem(R.id.action_purchase);
         item.setVisible(!PurchaseManager.isPurchaseFlowEnabled());
         return true;
     }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -57,12 +58,6 @@ import app.upnp7.RouteUtil;
 import app.upnp7.Renderer;
 import app.upnp7.UpnpPlayback;
 import app.playback.ui.TopUpQueueTask;
-import app.res.ColorIds;
-import app.res.DimenIds;
-import app.res.IconRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.util.AndroidUtils;
 import app.util.DrawableUtils;
 import app.util.Logger2;
@@ -421,8 +416,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         String wantedDeviceName = RouteStore.getWantedDeviceName(activity);
         trackText.setText(wantedDeviceName);
 
-        int iconId = IconRes.deviceDisconnected;
-        int colorId = PlaceholderRes.iconTint;
+        int iconId = R.drawable.device_disconnected;
+        int colorId = R.color.iconTint;
 
         RouteDevice wantedDevice = RouteStore.getWantedDevice(activity);
         // The wanted device decides the icon. For Cast, state 4 shows connected and states 2 and 3
@@ -440,10 +435,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 connectionState = 2;
             }
             if (connectionState == 4)
-                iconId = IconRes.deviceConnected;
+                iconId = R.drawable.device_connected;
             else if (connectionState == 2
                     || connectionState == 3) {
-                iconId = IconRes.deviceDisconnected;
+                iconId = R.drawable.device_disconnected;
             }
             else {
                 colorId = android.R.attr.textColorSecondary;
@@ -454,9 +449,9 @@ public abstract class PlaybackFragmentBase extends Fragment {
             // For UPnP, state 3 shows connected and 2 shows disconnected. Other values keep the
             // disconnected icon with the secondary text colour.
             if (UpnpPlayback.connectionState == 3)
-                iconId = IconRes.deviceConnected;
+                iconId = R.drawable.device_connected;
             else if (UpnpPlayback.connectionState == 2)
-                iconId = IconRes.deviceDisconnected;
+                iconId = R.drawable.device_disconnected;
             else
                 colorId = android.R.attr.textColorSecondary;
             iconView.setVisibility(View.VISIBLE);
@@ -469,8 +464,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
                     // On a remote route the route's name replaces the wanted device name set
                     // above. An exception here leaves the default icon and colour in place.
                     trackText.setText(routeInfo.j());
-                    colorId = PlaceholderRes.remoteRouteTint;
-                    iconId = IconRes.remoteRoute;
+                    colorId = R.color.remoteRouteTint;
+                    iconId = R.drawable.remote_route;
                     iconView.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -494,7 +489,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
         // Update text colors to match icon
         titleText.setTextColor(color);
-        titleText.setText(StringRes.outputDeviceTitle);
+        titleText.setText(R.string.outputDeviceTitle);
         trackText.setTextColor(color);
 
         return;
@@ -563,21 +558,21 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return;
         inflater.inflate(getMenuResId(), menu);
 
-        MenuItem shuffleMenuItem = menu.findItem(ViewIds.shuffleMenuItem);
-        MenuItem repeatMenuItem = menu.findItem(ViewIds.repeatMenuItem);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffleMenuItem);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeatMenuItem);
         // The shuffle tint and content refresh run only when the menu has both the shuffle and
         // repeat items.
         if (shuffleMenuItem != null && repeatMenuItem != null) {
             tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffleEnabled());
             refreshContent();
         }
-        SearchMenuHelper.setUpMenuItem(activity, menu, ViewIds.castMenuItem);
+        SearchMenuHelper.setUpMenuItem(activity, menu, R.id.castMenuItem);
         // When the resource flag turns menu icons off, these two items are shown as text only.
-        if (!activity.getResources().getBoolean(ColorIds.showMenuIcons)) {
-            MenuItem timerSettingsMenuItem = menu.findItem(ViewIds.timerSettingsMenuItem);
+        if (!activity.getResources().getBoolean(R.bool.showMenuIcons)) {
+            MenuItem timerSettingsMenuItem = menu.findItem(R.id.timerSettingsMenuItem);
             if (timerSettingsMenuItem != null)
                 timerSettingsMenuItem.setIcon(null);
-            MenuItem startManualPlayback = menu.findItem(ViewIds.manualPlaybackMenuItem);
+            MenuItem startManualPlayback = menu.findItem(R.id.manualPlaybackMenuItem);
             if (startManualPlayback != null)
                 startManualPlayback.setIcon(null);
         }
@@ -585,16 +580,16 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.shuffleMenuItem) {
+        if (item.getItemId() == R.id.shuffleMenuItem) {
             boolean isEnable = startDefaultPlayback();
-            updateToggleMenuItem(item, isEnable, getString(StringRes.shuffleOn), getString(StringRes.shuffleOff));
+            updateToggleMenuItem(item, isEnable, getString(R.string.shuffleOn), getString(R.string.shuffleOff));
             return true;
         }
-        if (item.getItemId() == ViewIds.repeatMenuItem) {
+        if (item.getItemId() == R.id.repeatMenuItem) {
             toggleRepeatMode();
             return true;
         }
-        if (item.getItemId() == ViewIds.playLibraryMenuItem) {
+        if (item.getItemId() == R.id.playLibraryMenuItem) {
             FragmentActivity activity = getActivity();
             if (activity != null)
                 startPlaybackOfLibrary(activity);
@@ -696,8 +691,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         boolean isImageButton = widget instanceof ImageButton;
         // ImageButtons and menu items use different tint pairs. Any other widget type is tinted by
         // neither path.
-        int enabledColor = isImageButton ? PlaceholderRes.iconTint : PlaceholderRes.activeTint;
-        int disabledColor = isImageButton ? PlaceholderRes.buttonDisabledTint : PlaceholderRes.inactiveTint;
+        int enabledColor = isImageButton ? R.color.iconTint : R.color.activeTint;
+        int disabledColor = isImageButton ? R.color.buttonDisabledTint : R.color.inactiveTint;
         int stopTintColor = enabledColor;
 
         int drawableId;
@@ -705,14 +700,14 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // State 1 gets the active icon and keeps the enabled tint. State 2 gets the idle icon with
         // the enabled tint, and every other state the idle icon with the disabled tint.
         if (playbackState != 1) {
-            drawableId = IconRes.playbackIdle;
+            drawableId = R.drawable.playback_idle;
             if (playbackState == 2)
                 stopTintColor = enabledColor;
             else
                 stopTintColor = disabledColor;
         }
         else {
-            drawableId = IconRes.playbackActive;
+            drawableId = R.drawable.playback_active;
         }
         if (isImageButton)
             DrawableUtils.tintImageButton(((ImageButton) widget), drawableId, stopTintColor);
@@ -787,7 +782,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // A non-local output device while ads are not allowed takes priority over the queue check,
         // so the locked message shows even when the queue has items.
         if (RouteStore.isNonLocalWanted(activity) && !adsAllowed) {
-            errorText.setText(StringRes.nonLocalDeviceLocked);
+            errorText.setText(R.string.nonLocalDeviceLocked);
             return false;
         }
         if (isQueueEmpty()) {
@@ -799,7 +794,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 return false;
             }
             else {
-                errorText.setText(StringRes.queueEmpty);
+                errorText.setText(R.string.queueEmpty);
                 errorButton.setVisibility(View.GONE);
                 if (playButton != null) {
                     playButton.setVisibility(View.VISIBLE);
@@ -846,8 +841,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The label follows the same choice startPlaybackOfLibrary makes: a shuffle root when
         // present, otherwise random songs.
         int textId = r.getShuffleRootId() != null
-                ? StringRes.shuffleLibrary
-                : StringRes.playRandomSongs;
+                ? R.string.shuffleLibrary
+                : R.string.playRandomSongs;
         String playAllText = getString(textId);
         if (playButton instanceof TextView)
             ((TextView) playButton).setText(playAllText);
@@ -921,12 +916,12 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String action = (String) view.getTag(ViewIds.tagAction);
-                        Integer requestCode = (Integer) view.getTag(ViewIds.tagRequestCode);
+                        String action = (String) view.getTag(R.id.tagAction);
+                        Integer requestCode = (Integer) view.getTag(R.id.tagRequestCode);
                         // The action is dispatched with request code 0 when no code was tagged.
                         if (requestCode == null)
                             requestCode = 0;
-                        Long feedbackQueueItem = (Long) view.getTag(ViewIds.tagQueueItemId);
+                        Long feedbackQueueItem = (Long) view.getTag(R.id.tagQueueItemId);
                         onAction(action, requestCode, feedbackQueueItem);
                     }
                 });
@@ -970,15 +965,15 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 );
                 if (isDiagButtonVisible) {
                     actionButton.setVisibility(View.VISIBLE);
-                    actionButton.setText(actionButton.getContext().getString(StringRes.helpButton));
-                    actionButton.setTag(ViewIds.tagAction, action);
-                    actionButton.setTag(ViewIds.tagRequestCode, requestCode);
+                    actionButton.setText(actionButton.getContext().getString(R.string.helpButton));
+                    actionButton.setTag(R.id.tagAction, action);
+                    actionButton.setTag(R.id.tagRequestCode, requestCode);
                     if (activityResultExtras != null) {
                         // showFeedback adds the queue item id only when it is zero or more, so the
                         // tag is set only for a real item id.
                         long queueId = activityResultExtras.getLong(QUEUE_ITEM_ID_EXTRA);
                         if (queueId > -1)
-                            actionButton.setTag(ViewIds.tagQueueItemId, queueId);
+                            actionButton.setTag(R.id.tagQueueItemId, queueId);
                     }
                 }
                 else
@@ -998,11 +993,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 progressView.setVisibility(View.VISIBLE);
             if (actionButton != null) {
                 actionButton.setVisibility(canCancel ? View.VISIBLE : View.GONE);
-                actionButton.setText(actionButton.getContext().getString(StringRes.cancelButton));
-                actionButton.setTag(ViewIds.tagAction, action);
+                actionButton.setText(actionButton.getContext().getString(R.string.cancelButton));
+                actionButton.setTag(R.id.tagAction, action);
                 // A cancel press is dispatched with request code 0 under the progress action, for
                 // example the TopUpQueueTask stop request.
-                actionButton.setTag(ViewIds.tagRequestCode, 0);
+                actionButton.setTag(R.id.tagRequestCode, 0);
             }
         }
 
@@ -1061,15 +1056,15 @@ public abstract class PlaybackFragmentBase extends Fragment {
         int msgId;
         switch (mode) {
             case PlaybackStateCompat.REPEAT_MODE_ONE:
-                msgId = StringRes.repeatOne;
+                msgId = R.string.repeatOne;
                 break;
             case PlaybackStateCompat.REPEAT_MODE_ALL:
-                msgId = StringRes.repeatAll;
+                msgId = R.string.repeatAll;
                 break;
             // Any unrecognized repeat mode is reported as off.
             case PlaybackStateCompat.REPEAT_MODE_NONE:
             default:
-                msgId = StringRes.repeatOff;
+                msgId = R.string.repeatOff;
         }
         FragmentActivity activity = getActivity();
         if (activity != null)
@@ -1088,13 +1083,13 @@ public abstract class PlaybackFragmentBase extends Fragment {
         feedbackHelper.bindViews(
                 view,
                 getLayoutId(),
-                ViewIds.feedbackText,
-                ViewIds.feedbackProgress,
-                ViewIds.feedbackDismiss,
-                ViewIds.feedbackAction);
+                R.id.feedbackText,
+                R.id.feedbackProgress,
+                R.id.feedbackDismiss,
+                R.id.feedbackAction);
 
         // Hook up the play button
-        playButton = view.findViewById(ViewIds.playButton);
+        playButton = view.findViewById(R.id.playButton);
         if (playButton != null) {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1109,7 +1104,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         // Hook up the change output device button
-        outputDeviceView = view.findViewById(ViewIds.outputDevice);
+        outputDeviceView = view.findViewById(R.id.outputDevice);
         if (outputDeviceView != null) {
             outputDeviceView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1121,14 +1116,14 @@ public abstract class PlaybackFragmentBase extends Fragment {
             });
         }
 
-        titleText = (TextView) view.findViewById(ViewIds.outputDeviceTitle);
-        trackText = (TextView) view.findViewById(ViewIds.outputDeviceName);
-        iconView = (ImageView) view.findViewById(ViewIds.outputDeviceIcon);
+        titleText = (TextView) view.findViewById(R.id.outputDeviceTitle);
+        trackText = (TextView) view.findViewById(R.id.outputDeviceName);
+        iconView = (ImageView) view.findViewById(R.id.outputDeviceIcon);
 
-        errorContainer = view.findViewById(ViewIds.errorContainer);
+        errorContainer = view.findViewById(R.id.errorContainer);
         if (errorContainer != null) {
-            errorText = (TextView) view.findViewById(ViewIds.errorText);
-            errorButton = (Button) view.findViewById(ViewIds.errorButton);
+            errorText = (TextView) view.findViewById(R.id.errorText);
+            errorButton = (Button) view.findViewById(R.id.errorButton);
             if (errorContainer != null) {
                 errorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1150,7 +1145,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 errorContainer.setVisibility(View.GONE);
         }
 
-        disconnectedView = view.findViewById(ViewIds.disconnectedView);
+        disconnectedView = view.findViewById(R.id.disconnectedView);
 
         // Content view, hidden until there is something to show
         int extraViewId = getExtraViewId();
@@ -1163,7 +1158,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The current settings generation is stored here, so onResume reacts only to settings
         // changes made after the view was created.
         lastPlaybackState = SettingsCache.getGeneration();
-        statusView = view.findViewById(ViewIds.statusView);
+        statusView = view.findViewById(R.id.statusView);
         updateStatusVisibility();
     }
 
@@ -1184,7 +1179,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         AppCompatActivity activity = getAppCompatActivity();
         if (activity == null)
             return;
-        MenuItem libraryMenuItem = menu.findItem(ViewIds.playLibraryMenuItem);
+        MenuItem libraryMenuItem = menu.findItem(R.id.playLibraryMenuItem);
         if (libraryMenuItem == null)
             return;
         MediaLibraryProvider provider = MediaLibraryHelper.getBrowser(activity);
@@ -1276,8 +1271,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (!(playButton instanceof Button))
             return;
         int colorId = enabled
-                ? DimenIds.playButtonEnabled
-                : DimenIds.playButtonDisabled;
+                ? R.color.playButtonEnabled
+                : R.color.playButtonDisabled;
         playButton.setEnabled(enabled);
         playButton.setBackgroundColor(ContextCompat.getColor(getActivity(), colorId));
     }
@@ -1351,7 +1346,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null)
             return null;
-        return DrawableUtils.tintDrawable(activity, d, set ? PlaceholderRes.activeTint : PlaceholderRes.inactiveTint);
+        return DrawableUtils.tintDrawable(activity, d, set ? R.color.activeTint : R.color.inactiveTint);
     }
 
     protected void setActionBarTitle(int ref) {

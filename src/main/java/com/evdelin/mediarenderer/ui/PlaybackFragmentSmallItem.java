@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.view.LayoutInflater;
@@ -14,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ContentApplication;
 import app.mediaqueue.PlaybackManager;
 import playback.BaseApplication;
-import app.res.LayoutRes;
-import app.res.ViewIds;
 import app.util.Logger2;
 
 public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
@@ -29,7 +28,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
 
     @Override
     protected int getLayoutId() {
-        return ViewIds.small_item_layout;
+        return R.id.small_item_layout;
     }
 
     @Override
@@ -39,7 +38,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.playback_small_item, container, false);
+        View view = inflater.inflate(R.layout.playback_small_item, container, false);
 
         // Add item click handler
         view.setOnClickListener(new View.OnClickListener() {
@@ -57,10 +56,10 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
             }
         });
 
-        nowPlayingView = view.findViewById(ViewIds.now_playing);
-        statusView2 = view.findViewById(ViewIds.status);
-        artworkView = view.findViewById(ViewIds.artwork);
-        placeholderView = view.findViewById(ViewIds.placeholder);
+        nowPlayingView = view.findViewById(R.id.now_playing);
+        statusView2 = view.findViewById(R.id.status);
+        artworkView = view.findViewById(R.id.artwork);
+        placeholderView = view.findViewById(R.id.placeholder);
         placeholderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

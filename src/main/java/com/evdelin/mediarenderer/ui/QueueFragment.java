@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -46,10 +47,6 @@ import app.playback.ui.TopUpQueueTask;
 import app.playback.ui.UriPlaybackHandler;
 import app.player.PlaybackStates;
 import player.ProviderRegistry;
-import app.res.LayoutIds2;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.settings.CastPreferences;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -111,7 +108,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
             // Only the options-menu preference rebuilds the menu; other keys are logged and
             // ignored.
-            if(key.equals(getString(StringRes.pref_key_options_menu)))
+            if(key.equals(getString(R.string.pref_key_options_menu)))
             {
                 activity.invalidateOptionsMenu();
             }
@@ -132,13 +129,13 @@ public class QueueFragment extends PlaybackFragmentBase
             boolean showCastFeatures = CastPreferences.isDefaultEnabled(context);
 
             MenuItem item;
-            item = menu.findItem(ViewIds.menu_cast_option);
+            item = menu.findItem(R.id.menu_cast_option);
             item.setVisible(showCastFeatures);
 
-            item = menu.findItem(ViewIds.menu_auto_follow);
+            item = menu.findItem(R.id.menu_auto_follow);
             item.setVisible(showCastFeatures);
 
-            item = menu.findItem(ViewIds.menu_cast_status);
+            item = menu.findItem(R.id.menu_cast_status);
             item.setVisible(showCastFeatures);
 
             // The auto-follow item only shows state while it is visible, so it is refreshed only
@@ -151,7 +148,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         if(ContentApplication.assertionsEnabled())
         {
-            menu.findItem(ViewIds.menu_debug_load).setVisible(true);
+            menu.findItem(R.id.menu_debug_load).setVisible(true);
         }
     }
 
@@ -176,16 +173,16 @@ public class QueueFragment extends PlaybackFragmentBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragment = inflater.inflate(LayoutRes.fragment_queue, container, false);
+        View fragment = inflater.inflate(R.layout.fragment_queue, container, false);
 
-        emptyView = fragment.findViewById(ViewIds.queue_empty_view);
-        titleView = (TextView) fragment.findViewById(ViewIds.queue_title);
-        countView = (TextView) fragment.findViewById(ViewIds.queue_count);
+        emptyView = fragment.findViewById(R.id.queue_empty_view);
+        titleView = (TextView) fragment.findViewById(R.id.queue_title);
+        countView = (TextView) fragment.findViewById(R.id.queue_count);
 
         itemClickListener = new ItemClickListener();
         loadMoreListener = new LoadMoreClickListener();
 
-        recyclerView = (RecyclerView) fragment.findViewById(ViewIds.queue_recycler_view);
+        recyclerView = (RecyclerView) fragment.findViewById(R.id.queue_recycler_view);
         // Starts with an empty list; the real rows arrive when refreshUi builds a fresh
         // QueueAdapter and swaps it in.
         recyclerView.setAdapter(new QueueAdapter(new ArrayList<>()));
@@ -218,7 +215,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
     @Override
     protected int getExtraViewId() {
-        return ViewIds.queue_empty_view;
+        return R.id.queue_empty_view;
     }
 
     @Override
@@ -299,7 +296,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             return;
         }
-        MenuItem item = menu.findItem(ViewIds.menu_auto_follow);
+        MenuItem item = menu.findItem(R.id.menu_auto_follow);
         if(item != null && item.isVisible())
         {
             updateAutoFollowMenuItem(item, autoFollow);
@@ -314,7 +311,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             return;
         }
-        MenuItem item = menu.findItem(ViewIds.menu_cast_status);
+        MenuItem item = menu.findItem(R.id.menu_cast_status);
         if(item != null && item.isVisible())
         {
             refreshMenuItem(item);
@@ -333,22 +330,22 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Every branch falls through to the superclass call at the end, so the base class also
         // sees each item.
-        if(item.getItemId() == ViewIds.menu_collapse_search)
+        if(item.getItemId() == R.id.menu_collapse_search)
         {
             Menu menu = optionsMenu;
             if(menu != null)
             {
-                MenuItem searchItem = menu.findItem(ViewIds.menu_search);
+                MenuItem searchItem = menu.findItem(R.id.menu_search);
                 searchItem.collapseActionView();
             }
         }
 
-        else if(item.getItemId() == ViewIds.menu_queue_action)
+        else if(item.getItemId() == R.id.menu_queue_action)
         {
             PlaybackManager.getInstance().performQueueAction(activity, getMediaController());
         }
 
-        else if(item.getItemId() == ViewIds.menu_auto_follow)
+        else if(item.getItemId() == R.id.menu_auto_follow)
         {
             autoFollow = !autoFollow;
             // Enabling jumps straight to the current entry; disabling leaves the scroll position
@@ -361,12 +358,12 @@ public class QueueFragment extends PlaybackFragmentBase
             refreshAutoFollowItem();
         }
 
-        else if(item.getItemId() == ViewIds.menu_add_to_playlist)
+        else if(item.getItemId() == R.id.menu_add_to_playlist)
         {
             addQueueToPlaylist();
         }
 
-        else if(item.getItemId() == ViewIds.menu_debug_load)
+        else if(item.getItemId() == R.id.menu_debug_load)
         {
             PlaybackManager pb = PlaybackManager.getInstance();
 
@@ -416,12 +413,12 @@ public class QueueFragment extends PlaybackFragmentBase
             pb.loadQueue(activity, queueScope, queueListener);
         }
 
-        else if(item.getItemId() == ViewIds.menu_add_url)
+        else if(item.getItemId() == R.id.menu_add_url)
         {
             new UriPlaybackHandler().v2(activity.getSupportFragmentManager(), "addurl");
         }
 
-        else if(item.getItemId() == ViewIds.menu_help)
+        else if(item.getItemId() == R.id.menu_help)
         {
             HelpActivity.launch(activity, "queue.html");
         }
@@ -434,7 +431,7 @@ public class QueueFragment extends PlaybackFragmentBase
     {
         PlaybackManager pb = PlaybackManager.getInstance();
 
-        MenuItem item = menu.findItem(ViewIds.menu_queue_action);
+        MenuItem item = menu.findItem(R.id.menu_queue_action);
         // Recomputed each time the menu is prepared, so the item tracks the manager's current
         // state.
         item.setVisible(pb.isQueueActionAvailable());
@@ -478,7 +475,7 @@ public class QueueFragment extends PlaybackFragmentBase
         Entry playingItem = pb.getCurrentEntry();
         if(playingItem != null)
         {
-            CharSequence text = titleView.getContext().getString(StringRes.queue_now_playing_format, playingItem.getDisplayTitle());
+            CharSequence text = titleView.getContext().getString(R.string.queue_now_playing_format, playingItem.getDisplayTitle());
             titleView.setText(text);
         }
         else
@@ -491,12 +488,12 @@ public class QueueFragment extends PlaybackFragmentBase
         // form, e.g. 0 gives queue_count_other.
         if(numQueued == 1)
         {
-            CharSequence text = countView.getContext().getString(StringRes.queue_count_one, numQueued + "");
+            CharSequence text = countView.getContext().getString(R.string.queue_count_one, numQueued + "");
             countView.setText(text);
         }
         else
         {
-            CharSequence text = countView.getContext().getString(StringRes.queue_count_other, numQueued + "");
+            CharSequence text = countView.getContext().getString(R.string.queue_count_other, numQueued + "");
             countView.setText(text);
         }
     }
@@ -511,7 +508,7 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         // Read before reloadAdapter so rows bound by the new adapter use the current preference.
-        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(StringRes.pref_key_show_hidden), false);
+        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(R.string.pref_key_show_hidden), false);
 
         PlaybackManager pb = PlaybackManager.getInstance();
         reloadAdapter(pb);
@@ -562,7 +559,7 @@ public class QueueFragment extends PlaybackFragmentBase
             {
                 return;
             }
-            TrackInfo item = (TrackInfo) view.getTag(ViewIds.tag_media_item);
+            TrackInfo item = (TrackInfo) view.getTag(R.id.tag_media_item);
 
             selectMediaItem(item);
         }
@@ -1049,7 +1046,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // when there is none or it is empty.
         if(StringUtils.isNullOrEmpty(nowPlayingTitle))
         {
-            playlistName = activity.getString(StringRes.default_playlist_name);
+            playlistName = activity.getString(R.string.default_playlist_name);
         }
         else
         {
@@ -1157,11 +1154,11 @@ public class QueueFragment extends PlaybackFragmentBase
 
     @Override
     protected int getLayoutId() {
-        return ViewIds.queue_container;
+        return R.id.queue_container;
     }
 
     @Override
     protected int getMenuResId() {
-        return LayoutIds2.menu_queue;
+        return R.layout.menu_queue;
     }
 }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -30,11 +31,8 @@ import app.model.Entry;
 import app.model.QueueItem;
 import app.player.PlayIconBinder;
 import app.player.RendererRegistry;
-import app.res.LayoutRes;
-import app.res.ViewIds;
 import app.util.Logger2;
 import mediaicons.MediaIcons;
-import resources.AttrIds;
 import settingsui.SettingsCache;
 
 /**
@@ -97,16 +95,16 @@ public class TrackViewHolder extends BaseViewHolder
     public static TrackViewHolder createViewHolder(ViewGroup parent, final TouchStartListener listener)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View rootView = inflater.inflate(LayoutRes.queueTrackItem, parent, false);
+        View rootView = inflater.inflate(R.layout.queue_track_item, parent, false);
         final TrackViewHolder holder = new TrackViewHolder(rootView);
 
         // The number view is looked up only in assertion-enabled builds. Elsewhere it stays null,
         // and bindTrack skips it.
         if (ContentApplication.assertionsEnabled())
         {
-            holder.numberView = rootView.findViewById(ViewIds.queueItemNumber);
+            holder.numberView = rootView.findViewById(R.id.queueItemNumber);
         }
-        holder.dragHandle = rootView.findViewById(ViewIds.queueItemDragHandle);
+        holder.dragHandle = rootView.findViewById(R.id.queueItemDragHandle);
         // Notifies the listener once per gesture, on ACTION_DOWN. Returning false keeps the event
         // unconsumed.
         holder.dragHandle.setOnTouchListener(new View.OnTouchListener()
@@ -122,14 +120,14 @@ public class TrackViewHolder extends BaseViewHolder
             }
         });
 
-        holder.rowView = rootView.findViewById(ViewIds.queueItemRow);
-        holder.playButton = rootView.findViewById(ViewIds.queueItemPlayButton);
+        holder.rowView = rootView.findViewById(R.id.queueItemRow);
+        holder.playButton = rootView.findViewById(R.id.queueItemPlayButton);
         // In the artwork branch of bindTrack, this view also shows the art or its placeholder.
-        holder.progressSpinner = rootView.findViewById(ViewIds.queueItemArt);
-        holder.overflowView = rootView.findViewById(ViewIds.queueItemOverflow);
-        holder.titleView = rootView.findViewById(ViewIds.queueItemTitle);
-        holder.subtitleView = rootView.findViewById(ViewIds.queueItemSubtitle);
-        holder.statusIcon = rootView.findViewById(ViewIds.queueItemStatusIcon);
+        holder.progressSpinner = rootView.findViewById(R.id.queueItemArt);
+        holder.overflowView = rootView.findViewById(R.id.queueItemOverflow);
+        holder.titleView = rootView.findViewById(R.id.queueItemTitle);
+        holder.subtitleView = rootView.findViewById(R.id.queueItemSubtitle);
+        holder.statusIcon = rootView.findViewById(R.id.queueItemStatusIcon);
 
         return holder;
     }
@@ -253,7 +251,7 @@ public class TrackViewHolder extends BaseViewHolder
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 
         Drawable placeholderDrawable = MediaIcons.getIcon(activity, queueItem.getMediaItem(),
-         AttrIds.trackIcon);
+         R.attr.trackIcon);
         // The current track shows the play control instead of art. So does every track when queue
         // artwork is turned off.
         if (isCurrentTrack || !SettingsCache.showArtworkInQueue(activity))
@@ -291,7 +289,7 @@ public class TrackViewHolder extends BaseViewHolder
 
         rowView.setOnClickListener(itemClickListener);
         // A keyed tag lets the row click listener read the TrackInfo.
-        rowView.setTag(ViewIds.trackInfoTag, trackInfo);
+        rowView.setTag(R.id.trackInfoTag, trackInfo);
 
         Drawable drawable = null;
         boolean statusVisible = false;

@@ -1,5 +1,6 @@
 package com.evdelin.upnp.service;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.error.BrowseResponse;
 import app.media.Listing;
@@ -31,7 +32,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import keys.PrefKeys;
 
 import paging.cursor.RowData;
 
@@ -421,7 +421,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
                 } else {
                     // Without a parent, the path starts from the music-category string so the
                     // saved location still reads as a path.
-                    fullPath = new MediaLibraryPath(getString(PrefKeys.server_root_musiccategory), item2.getTitle());
+                    fullPath = new MediaLibraryPath(getString(R.string.server_root_musiccategory), item2.getTitle());
                 }
 
                 item2.setItemInfo(fullPath);
@@ -492,11 +492,11 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             doConfigure();
             return null;
         } catch (UpnpDao.NoSuchDevice e) {
-            return getApplicationContext().getString(PrefKeys.upnp_error_nosuchdevice);
+            return getApplicationContext().getString(R.string.upnp_error_nosuchdevice);
         } catch (UpnpDao.ActionFailure e) {
             return e.describe(getApplicationContext());
         } catch (UpnpDao.UpnpDaoException e) {
-            return getApplicationContext().getString(PrefKeys.upnp_error_general_failure);
+            return getApplicationContext().getString(R.string.upnp_error_general_failure);
         } catch (Exception e) {
             return "Unexpected error: " + e.toString();
         }
@@ -511,7 +511,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
         composers = null;
         songs = null;
         playlists = null;
-        String title = getString(PrefKeys.server_root_musiccategory);
+        String title = getString(R.string.server_root_musiccategory);
         MediaLibraryPath titlePath = new MediaLibraryPath(title);
         // browse the server's root container
         MediaLibraryPath musicPath = new MediaLibraryPath("0");
@@ -565,7 +565,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
         }
         mediaServer = MediaLibraryHelper.getDevice(this, device);
         if (mediaServer == null) {
-            int devicefailtextId = PrefKeys.configure_devicefail;
+            int devicefailtextId = R.string.configure_devicefail;
             broadcastStatus(3, devicefailtextId);
             return;
         }
@@ -585,7 +585,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             // service never connected.
             UpnpUtils.waitForService(this);
             if (upnpService == null) {
-                broadcastMessage(3, getString(PrefKeys.error_unexpected));
+                broadcastMessage(3, getString(R.string.error_unexpected));
                 return;
             }
         }

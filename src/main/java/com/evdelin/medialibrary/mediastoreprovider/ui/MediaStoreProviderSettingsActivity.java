@@ -1,5 +1,6 @@
 package com.evdelin.medialibrary.mediastoreprovider.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,12 +11,8 @@ import app.ContentApplication;
 import app.lifecycle.ThemedActivity;
 import app.media.Browsable;
 import app.media.Listing;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryHelper;
-import app.media3.ResourceIdGroupB;
-import app.media3.SettingsViewIds;
 import app.player.RendererRegistry;
-import app.resources.ids.ToolbarIds;
 import app.tree.ContainerFilter;
 
 import java.util.LinkedHashMap;
@@ -46,12 +43,12 @@ public class MediaStoreProviderSettingsActivity extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, ResourceIdGroupB.mediaStoreSettings, ToolbarIds.toolbar,
-                ErrorMessages.mediaStoreSettingsTitle, false);
+        super.initLayout(savedInstanceState, R.layout.media_store_settings, R.id.toolbar,
+                R.string.mediaStoreSettingsTitle, false);
 
         // Root containers
 
-        RecyclerView recyclerView = findViewById(SettingsViewIds.containersList);
+        RecyclerView recyclerView = findViewById(R.id.containersList);
         // The filter is named by the provider id, which keeps its state apart from other filters.
         containersList = new ContainerFilter(MediaStoreProvider.providerId.toString());
         containersList.setup(this, recyclerView, buildContainerItems(this));
@@ -64,7 +61,7 @@ public class MediaStoreProviderSettingsActivity extends ThemedActivity {
                 RendererRegistry.getRenderer(MediaStoreProvider.providerId).refresh();
             }
         });
-        Button resetButton = findViewById(SettingsViewIds.containersResetButton);
+        Button resetButton = findViewById(R.id.containersResetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -7,9 +8,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 
 public class CastVersionDialog extends DialogFragment {
 
@@ -56,9 +54,9 @@ public class CastVersionDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(x());
         View view = x().getLayoutInflater().inflate(
-                LayoutRes.castVersionDialog,
+                R.layout.cast_version_dialog,
                 null);
-        final View v1Button = view.findViewById(ViewIds.castV1);
+        final View v1Button = view.findViewById(R.id.castV1);
         v1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +64,7 @@ public class CastVersionDialog extends DialogFragment {
                 chooseVersion("ccv1");
             }
         });
-        final View v2Button = view.findViewById(ViewIds.castV2);
+        final View v2Button = view.findViewById(R.id.castV2);
         v2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +73,7 @@ public class CastVersionDialog extends DialogFragment {
         });
 
         builder.t(view);
-        builder.q(StringRes.castVersionTitle);
+        builder.q(R.string.castVersionTitle);
         AlertDialog dialog = builder.a();
         return dialog;
     }

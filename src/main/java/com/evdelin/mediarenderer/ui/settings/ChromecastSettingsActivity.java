@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -7,10 +8,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.lifecycle.ThemedActivity;
 import app.renderer.ChromecastSettingsFragment;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
 import app.util.AnalyticsTracker;
 
 public class ChromecastSettingsActivity extends ThemedActivity
@@ -19,16 +16,16 @@ public class ChromecastSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityChromecastSettings);
+        setContentView(R.layout.activity_chromecast_settings);
 
-        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.u(true);
-            actionBar.B(StringRes.chromecastSettingsTitle);
+            actionBar.B(R.string.chromecastSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -37,7 +34,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .m()
-             .s(ViewIds.chromecastSettingsContainer,
+             .s(R.id.chromecastSettingsContainer,
               new ChromecastSettingsFragment())
              .j();
         }

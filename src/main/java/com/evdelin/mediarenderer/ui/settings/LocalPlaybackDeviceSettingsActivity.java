@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,10 +12,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.lifecycle.ThemedActivity;
 import app.renderer.LocalRendererSettingsFragment;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
 import app.util.AnalyticsTracker;
 
 public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
@@ -32,16 +29,16 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityLocalDeviceSettings);
+        setContentView(R.layout.activity_local_device_settings);
 
-        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.u(true);
-            actionBar.B(StringRes.localDeviceSettingsTitle);
+            actionBar.B(R.string.localDeviceSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -50,7 +47,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .m()
-             .s(ViewIds.localDeviceSettingsContainer,
+             .s(R.id.localDeviceSettingsContainer,
               new LocalRendererSettingsFragment())
              .j();
         }

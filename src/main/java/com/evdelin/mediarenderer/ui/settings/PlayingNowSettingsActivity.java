@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -9,9 +10,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.lifecycle.ThemedActivity;
 import app.renderer.NowPlayingSettingsFragment;
-import app.res.LayoutRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
 import app.util.AnalyticsTracker;
 
 public class PlayingNowSettingsActivity extends ThemedActivity
@@ -20,8 +18,8 @@ public class PlayingNowSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityPlayingNowSettings);
-        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        setContentView(R.layout.activity_playing_now_settings);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -36,7 +34,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .m()
-             .s(ViewIds.playingNowSettingsContainer,
+             .s(R.id.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
              .j();
         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -9,10 +10,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.lifecycle.ThemedActivity;
 import app.renderer.PlaybackSettingsFragment;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
 import app.util.AnalyticsTracker;
 
 public class QueueSettingsActivity extends ThemedActivity
@@ -21,16 +18,16 @@ public class QueueSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityQueueSettings);
+        setContentView(R.layout.activity_queue_settings);
 
-        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.u(true);
-            actionBar.B(StringRes.queueSettingsTitle);
+            actionBar.B(R.string.queueSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -39,7 +36,7 @@ public class QueueSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .m()
-             .s(ViewIds.queueSettingsContainer,
+             .s(R.id.queueSettingsContainer,
               new PlaybackSettingsFragment())
              .j();
         }

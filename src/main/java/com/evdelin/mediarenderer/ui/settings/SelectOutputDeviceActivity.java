@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +30,6 @@ import androidx.mediarouter.media.m0_2;
 import app.ads.ConditionDialogManager;
 import app.ContentApplication;
 import app.cast3.CastPrepareTask;
-import core.PrefKeys;
-import core.ThemeAttrs;
 import core.UpnpServiceProvider;
 import app.dialog.DialogHelper;
 import app.image.GlideHelper;
@@ -39,13 +38,7 @@ import playback.Session;
 import app.renderer.CastRendererDevice;
 import app.renderer.RendererDevice;
 import app.renderer.UpnpRendererDevice;
-import app.res.LayoutIds2;
-import app.res.LayoutRes;
-import app.res.PlaceholderRes;
 import app.res.StringIds;
-import app.res.StringRes;
-import app.res.ViewIds;
-import resources.ToolbarIds;
 import app.upnp7.CastStateDumper;
 import app.upnp7.HttpCapableCaps;
 import app.upnp7.RouteDevice;
@@ -162,35 +155,35 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         mode = getIntent().getIntExtra(EXTRA_MODE_KEY, 0);
         selectMode = mode != 0;
 
-        setContentView(LayoutRes.selectOutputDeviceActivity);
+        setContentView(R.layout.select_output_device_activity);
 
-        TextView titleText = (TextView)findViewById(ViewIds.selectModeTitle);
+        TextView titleText = (TextView)findViewById(R.id.selectModeTitle);
         if (selectMode) {
-            titleText.setText(StringRes.selectModeTitle);
+            titleText.setText(R.string.selectModeTitle);
         } else {
             titleText.setVisibility(View.GONE);
         }
 
-        defaultBackgroundColor = AndroidUtils.getThemeColorOrDefault(this, ThemeAttrs.rowBackground);
-        selectedBackgroundColor = AndroidUtils.getThemeColorOrDefault(this, ThemeAttrs.selectedRowBackground);
-        iconColor = AndroidUtils.getThemeColorOrDefault(this, ThemeAttrs.iconTint);
+        defaultBackgroundColor = AndroidUtils.getThemeColorOrDefault(this, R.attr.rowBackground);
+        selectedBackgroundColor = AndroidUtils.getThemeColorOrDefault(this, R.attr.selectedRowBackground);
+        iconColor = AndroidUtils.getThemeColorOrDefault(this, R.attr.iconTint);
         primaryTextColor = AndroidUtils.getThemeColorOrDefault(this, android.R.attr.textColorPrimary);
         secondaryTextColor = AndroidUtils.getThemeColorOrDefault(this, android.R.attr.textColorSecondary);
-        selectedTextColor = AndroidUtils.getThemeColorOrDefault(this, PlaceholderRes.selectedTextColor);
+        selectedTextColor = AndroidUtils.getThemeColorOrDefault(this, R.attr.selectedTextColor);
         // Any theme other than the default one colours the highlighted row's text and icons with
         // selectedTextColor.
-        useSelectedColors = getThemeRes() != PrefKeys.defaultTheme;
-        final Toolbar toolbar = (Toolbar)findViewById(ToolbarIds.toolbar);
+        useSelectedColors = getThemeRes() != R.style.modeDark;
+        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         d0(toolbar);
 
         wifiReceiver = new WifiStateReceiver();
 
-        listContainer = (ViewGroup) findViewById(ViewIds.listContainer);
-        listView = (ListView)findViewById(ViewIds.deviceList);
+        listContainer = (ViewGroup) findViewById(R.id.listContainer);
+        listView = (ListView)findViewById(R.id.deviceList);
 
-        statusContainer = findViewById(ViewIds.statusContainer);
-        statusText = (TextView) findViewById(ViewIds.statusText);
-        refreshButton = (Button) findViewById(ViewIds.refreshButton);
+        statusContainer = findViewById(R.id.statusContainer);
+        statusText = (TextView) findViewById(R.id.statusText);
+        refreshButton = (Button) findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,18 +191,18 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             }
         });
 
-        debugPanel = findViewById(ViewIds.debugPanel);
-        debugText = (TextView) findViewById(ViewIds.debugText);
+        debugPanel = findViewById(R.id.debugPanel);
+        debugText = (TextView) findViewById(R.id.debugText);
 
         // The title follows the mode: 2 gives the UPnP title, 1 the route title, anything else the
         // general output-device title.
         androidx.appcompat.app.a_2 actionBar = T();
         if (actionBar != null) {
             String title = mode == 2
-                    ? getString(StringRes.selectUpnpDeviceTitle)
+                    ? getString(R.string.selectUpnpDeviceTitle)
                     : mode == 1
-                        ? getString(StringRes.selectRouteTitle)
-                        : getString(StringRes.selectOutputDeviceTitle);
+                        ? getString(R.string.selectRouteTitle)
+                        : getString(R.string.selectOutputDeviceTitle);
 
             actionBar.u(true);
             actionBar.C(title);
@@ -230,7 +223,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(LayoutIds2.selectOutputDeviceMenu, menu);
+        getMenuInflater().inflate(R.layout.select_output_device_menu, menu);
         return true;
     }
 
@@ -258,10 +251,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             return true;
         }
 
-        if (item.getItemId() == ViewIds.addRendererItem) {
+        if (item.getItemId() == R.id.addRendererItem) {
             ManualDeviceUrlDialog dialog = new ManualDeviceUrlDialog();
             dialog.v2(H(), "add-upnp-renderer");
-        } else if (item.getItemId() == ViewIds.helpItem) {
+        } else if (item.getItemId() == R.id.helpItem) {
             SelectDeviceHelpActivity.start(this, true);
         } else {
             return false;
@@ -312,7 +305,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         refreshRequests++;
         // The check uses == rather than >=, so later presses do not add the listener again.
         if (refreshRequests == 2) {
-            Button helpButton = (Button) findViewById(ViewIds.helpButton);
+            Button helpButton = (Button) findViewById(R.id.helpButton);
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -519,7 +512,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         Map<String, RouteDevice> map = RouteStore.loadDeviceMap(this);
         RouteDevice routeDevice = map.get(requestedRouteId);
         if (routeDevice == null) {
-            final String message = getString(StringRes.deviceNotFound);
+            final String message = getString(R.string.deviceNotFound);
             DialogHelper.showMessage(this, message);
             return;
         }
@@ -605,9 +598,9 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         if (!adsAllowed) {
             int count = routeAdapter.getCount();
             if (count < 1) {
-                statusMessage = getString(StringRes.noDevicesStatus);
+                statusMessage = getString(R.string.noDevicesStatus);
             } else {
-                statusMessage = getString(StringRes.devicesFoundStatus);
+                statusMessage = getString(R.string.devicesFoundStatus);
             }
         }
 
@@ -667,7 +660,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         } else if (TextUtils.equals(deviceType,  "upnp-avtransport")) {
             openUpnpSettings(device);
         } else {
-            Toast.makeText(this, StringRes.deviceSettingsUnavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.deviceSettingsUnavailable, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -769,10 +762,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     // the description.
                     RendererDevice missingRouteWrapper = new HttpCapableCaps(persistedDevice);
 
-                    String name = getString(StringRes.missingDeviceStatus);
+                    String name = getString(R.string.missingDeviceStatus);
 
                     if (!isWifiEnabled()) {
-                        name = getString(StringRes.missingDeviceStatusRestricted);
+                        name = getString(R.string.missingDeviceStatusRestricted);
                     }
 
                     missingRouteWrapper.setName(name);
@@ -790,12 +783,12 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             // Recycled rows keep their old state, so every branch below sets visibility, colours
             // and listeners again, including clearing the debug listener.
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutRes.outputDeviceItem, parent, false);
+                convertView = inflater.inflate(R.layout.output_device_item, parent, false);
             }
 
             final RendererDevice device = getItem(position);
-            TextView titleView = (TextView) convertView.findViewById(ViewIds.deviceTitle);
-            TextView descriptionView = (TextView) convertView.findViewById(ViewIds.deviceDescription);
+            TextView titleView = (TextView) convertView.findViewById(R.id.deviceTitle);
+            TextView descriptionView = (TextView) convertView.findViewById(R.id.deviceDescription);
             final RouteDevice routeDevice;
 
             // Shows a visible error row instead of throwing on a null item.
@@ -818,7 +811,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 m0_2 router = RouteUtil.getRouter();
                 m0_2.g_2 selectedRoute = router.f();
                 if (selectedRoute != null) {
-                    description = getString(StringRes.outputRouteLabel) + ": " + selectedRoute.j();
+                    description = getString(R.string.outputRouteLabel) + ": " + selectedRoute.j();
                 }
             }
 
@@ -840,8 +833,8 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             ImageView routeIcon;
             ImageView removeButton;
 
-            removeButton = (ImageView) convertView.findViewById(ViewIds.deviceRemoveIcon);
-            routeIcon = (ImageView) convertView.findViewById(ViewIds.deviceRouteIcon);
+            removeButton = (ImageView) convertView.findViewById(R.id.deviceRemoveIcon);
+            routeIcon = (ImageView) convertView.findViewById(R.id.deviceRouteIcon);
 
             // No highlight in select mode, since tapping there does not select.
             if (isUserSelectedRoute && !selectMode) {
@@ -861,7 +854,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 DrawableUtils.tintImageDrawable(removeButton, iconColor);
             }
 
-            ImageView iconView = (ImageView) convertView.findViewById(ViewIds.deviceIcon);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.deviceIcon);
 
             Uri iconUri = device.getIconUri();
             if (iconUri != null) {
@@ -879,7 +872,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 }
             }
 
-            View forgetButton = convertView.findViewById(ViewIds.deviceForgetButton);
+            View forgetButton = convertView.findViewById(R.id.deviceForgetButton);
             // The forget button shows only for persisted devices whose id is missing, such as the
             // placeholder rows added by reloadRoutes.
             forgetButton.setVisibility(device.isPersistent() && device.isIdMissing() ? View.VISIBLE : View.GONE);
@@ -900,7 +893,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 }
             });
 
-            View settingsButton = convertView.findViewById(ViewIds.deviceSettingsButton);
+            View settingsButton = convertView.findViewById(R.id.deviceSettingsButton);
             String deviceType = routeDevice.getDeviceType();
             // In select mode this button is hidden. Outside it, "ccv1" and "ccv2" open the Cast
             // type dialog, "upnp-avtransport" opens UPnP settings and "default" opens local
@@ -935,11 +928,11 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 settingsButton.setVisibility(View.GONE);
             }
 
-            ImageView debugButton = (ImageView) convertView.findViewById(ViewIds.deviceDebugButton);
-            TextView statusMessage = (TextView) convertView.findViewById(ViewIds.castStatusText);
-            Button refreshButton = (Button) convertView.findViewById(ViewIds.castStatusButton);
-            View statusTextContainer = convertView.findViewById(ViewIds.castStatusTextContainer);
-            View statusButtonContainer = convertView.findViewById(ViewIds.castStatusButtonContainer);
+            ImageView debugButton = (ImageView) convertView.findViewById(R.id.deviceDebugButton);
+            TextView statusMessage = (TextView) convertView.findViewById(R.id.castStatusText);
+            Button refreshButton = (Button) convertView.findViewById(R.id.castStatusButton);
+            View statusTextContainer = convertView.findViewById(R.id.castStatusTextContainer);
+            View statusButtonContainer = convertView.findViewById(R.id.castStatusButtonContainer);
 
             boolean isCast = RouteStore.isCastId(routeDevice.getDeviceId());
             boolean isCC3 = TextUtils.equals(routeDevice.getDeviceType(), "ccvunk");
@@ -959,12 +952,12 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 } else {
                     debugButton.setVisibility(View.GONE);
                 }
-                String status = getString(StringRes.castIdleStatus);
+                String status = getString(R.string.castIdleStatus);
 
                 boolean isCastRouteActive = CastPrepareTask.isCastRouteActive(getContext());
 
                 if (isCastRouteActive) {
-                    refreshButton.setText(StringRes.castStopButton);
+                    refreshButton.setText(R.string.castStopButton);
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -973,10 +966,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                         }
                     });
 
-                    status = getString(StringRes.castActiveStatus);
+                    status = getString(R.string.castActiveStatus);
                     com.google.android.gms.cast.framework.media.b_2 mediaQueue = CastHelper.getMediaQueue();
                     if (mediaQueue != null) {
-                        status += ", " + getString(StringRes.castQueueLabel) + ": " +
+                        status += ", " + getString(R.string.castQueueLabel) + ": " +
                                 mediaQueue.b() +
                                 "";
                     }
@@ -985,10 +978,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     // "Preparing" needs a current session that is busy or a prepare task that is
                     // running; otherwise the status stays idle.
                     if (session != null && (session.isBusy() || CastPrepareTask.isPrepareRunning())) {
-                        status = getString(StringRes.castPreparingStatus);
+                        status = getString(R.string.castPreparingStatus);
                     }
 
-                    refreshButton.setText(StringRes.castStartButton);
+                    refreshButton.setText(R.string.castStartButton);
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1032,7 +1025,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
             // Unavailable devices give a toast and are never selected or opened.
             if (!device.isAvailable()) {
-                Toast.makeText(SelectOutputDeviceActivity.this, StringRes.deviceUnavailable, Toast.LENGTH_LONG).show();
+                Toast.makeText(SelectOutputDeviceActivity.this, R.string.deviceUnavailable, Toast.LENGTH_LONG).show();
                 return;
             }
 

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,6 @@ import com.evdelin.mediarenderer.ui.settings.TranscodeRules.TranscodeRuleList;
 
 import app.ContentApplication;
 import app.renderer.DeviceActivity;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.util.AnalyticsTracker;
 
 public class TranscodeRuleEditActivity extends DeviceActivity {
@@ -89,13 +87,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (alignValue) {
             case 1: {
-                return appContext.getString(StringRes.align1);
+                return appContext.getString(R.string.align1);
             }
             case 2: {
-                return appContext.getString(StringRes.align2);
+                return appContext.getString(R.string.align2);
             }
             case 0: {
-                return appContext.getString(StringRes.matchAny);
+                return appContext.getString(R.string.matchAny);
             }
             default: {
                 return "???";
@@ -112,13 +110,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (bitDepthValue) {
             case 0: {
-                return appContext.getString(StringRes.anyValue);
+                return appContext.getString(R.string.anyValue);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleSize1);
+                return appContext.getString(R.string.sampleSize1);
             }
             case 2: {
-                return appContext.getString(StringRes.sampleSize3);
+                return appContext.getString(R.string.sampleSize3);
             }
             default: {
                 return "???";
@@ -135,19 +133,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (bitDepthValue) {
             case 0: {
-                return appContext.getString(StringRes.defaultChoice);
+                return appContext.getString(R.string.defaultChoice);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleSizeAlt1);
+                return appContext.getString(R.string.sampleSizeAlt1);
             }
             case 2: {
-                return appContext.getString(StringRes.sampleSizeAlt2);
+                return appContext.getString(R.string.sampleSizeAlt2);
             }
             case 3: {
-                return appContext.getString(StringRes.sampleSizeAlt3);
+                return appContext.getString(R.string.sampleSizeAlt3);
             }
             case 4: {
-                return appContext.getString(StringRes.sampleSizeAlt4);
+                return appContext.getString(R.string.sampleSizeAlt4);
             }
             default: {
                 return "???";
@@ -164,31 +162,31 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (sampleRateValue) {
             case 0: {
-                return appContext.getString(StringRes.defaultChoice);
+                return appContext.getString(R.string.defaultChoice);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleRateAlt1);
+                return appContext.getString(R.string.sampleRateAlt1);
             }
             case 2: {
-                return appContext.getString(StringRes.sampleRateAlt2);
+                return appContext.getString(R.string.sampleRateAlt2);
             }
             case 3: {
-                return appContext.getString(StringRes.sampleRateAlt3);
+                return appContext.getString(R.string.sampleRateAlt3);
             }
             case 4: {
-                return appContext.getString(StringRes.sampleRateAlt4);
+                return appContext.getString(R.string.sampleRateAlt4);
             }
             case 5: {
-                return appContext.getString(StringRes.sampleRateAlt5);
+                return appContext.getString(R.string.sampleRateAlt5);
             }
             case 6: {
-                return appContext.getString(StringRes.sampleRateAlt6);
+                return appContext.getString(R.string.sampleRateAlt6);
             }
             case 7: {
-                return appContext.getString(StringRes.sampleRateAlt7);
+                return appContext.getString(R.string.sampleRateAlt7);
             }
             case 8: {
-                return appContext.getString(StringRes.sampleRateAlt8);
+                return appContext.getString(R.string.sampleRateAlt8);
             }
             default: {
                 return "???";
@@ -205,16 +203,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (channelsValue) {
             case 0: {
-                return appContext.getString(StringRes.anyValue);
+                return appContext.getString(R.string.anyValue);
             }
             case 1: {
-                return appContext.getString(StringRes.channels1);
+                return appContext.getString(R.string.channels1);
             }
             case 2: {
-                return appContext.getString(StringRes.channels2);
+                return appContext.getString(R.string.channels2);
             }
             case 3: {
-                return appContext.getString(StringRes.channels3);
+                return appContext.getString(R.string.channels3);
             }
             default: {
                 ContentApplication.assertFail();
@@ -231,26 +229,26 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         final Context appContext = ContentApplication.getAppContext();
         switch(format) {
             case 0: {
-                return appContext.getString(StringRes.format2);
+                return appContext.getString(R.string.format2);
             }
             case 1: {
-                return appContext.getString(StringRes.format3);
+                return appContext.getString(R.string.format3);
             }
             case 2: {
-                return appContext.getString(StringRes.format4);
+                return appContext.getString(R.string.format4);
             }
 
             case 3: {
-                return appContext.getString(StringRes.format8);
+                return appContext.getString(R.string.format8);
             }
             case 4: {
-                return appContext.getString(StringRes.compactFormat4);
+                return appContext.getString(R.string.compactFormat4);
             }
             case 5: {
-                return appContext.getString(StringRes.format70);
+                return appContext.getString(R.string.format70);
             }
             case 6: {
-                return appContext.getString(StringRes.format72);
+                return appContext.getString(R.string.format72);
             }
 
             default: {
@@ -277,16 +275,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (channelsValue) {
             case 0: {
-                return appContext.getString(StringRes.outputDefault);
+                return appContext.getString(R.string.outputDefault);
             }
             case 1: {
-                return appContext.getString(StringRes.channels1);
+                return appContext.getString(R.string.channels1);
             }
             case 2: {
-                return appContext.getString(StringRes.channels2);
+                return appContext.getString(R.string.channels2);
             }
             case 3: {
-                return appContext.getString(StringRes.outputChannels3);
+                return appContext.getString(R.string.outputChannels3);
             }
             default: {
                 ContentApplication.assertFail();
@@ -304,19 +302,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (bitDepthValue) {
             case 0: {
-                return appContext.getString(StringRes.outputDefault);
+                return appContext.getString(R.string.outputDefault);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleSize1);
+                return appContext.getString(R.string.sampleSize1);
             }
             case 2: {
-                return appContext.getString(StringRes.sampleSize2);
+                return appContext.getString(R.string.sampleSize2);
             }
             case 3: {
-                return appContext.getString(StringRes.sampleSize3);
+                return appContext.getString(R.string.sampleSize3);
             }
             case 4: {
-                return appContext.getString(StringRes.sampleSize4);
+                return appContext.getString(R.string.sampleSize4);
             }
             default: {
                 ContentApplication.assertFail();
@@ -333,19 +331,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (encValue) {
             case 0: {
-                return appContext.getString(StringRes.matchAny);
+                return appContext.getString(R.string.matchAny);
             }
             case 1: {
-                return appContext.getString(StringRes.encoding1);
+                return appContext.getString(R.string.encoding1);
             }
             case 2: {
-                return appContext.getString(StringRes.encoding2);
+                return appContext.getString(R.string.encoding2);
             }
             case 3: {
-                return appContext.getString(StringRes.encoding3);
+                return appContext.getString(R.string.encoding3);
             }
             case 4: {
-                return appContext.getString(StringRes.encoding4);
+                return appContext.getString(R.string.encoding4);
             }
             default: {
                 return "???";
@@ -361,57 +359,57 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         final Context appContext = ContentApplication.getAppContext();
         switch(format) {
             case 0: {
-                return appContext.getString(StringRes.format0);
+                return appContext.getString(R.string.format0);
             }
             case 1: {
-                return appContext.getString(StringRes.format1);
+                return appContext.getString(R.string.format1);
             }
             case 2: {
-                return appContext.getString(StringRes.format2);
+                return appContext.getString(R.string.format2);
             }
             case 3: {
-                return appContext.getString(StringRes.format3);
+                return appContext.getString(R.string.format3);
             }
             case 4: {
-                return appContext.getString(StringRes.format4);
+                return appContext.getString(R.string.format4);
             }
             case 5: {
-                return appContext.getString(StringRes.format5);
+                return appContext.getString(R.string.format5);
             }
             case 6: {
-                return appContext.getString(StringRes.format6);
+                return appContext.getString(R.string.format6);
             }
             case 7: {
-                return appContext.getString(StringRes.format7);
+                return appContext.getString(R.string.format7);
             }
             case 8: {
-                return appContext.getString(StringRes.format8);
+                return appContext.getString(R.string.format8);
             }
             case 9: {
-                return appContext.getString(StringRes.format9);
+                return appContext.getString(R.string.format9);
             }
 
             case 20: {
-                return appContext.getString(StringRes.format20);
+                return appContext.getString(R.string.format20);
             }
             case 30: {
-                return appContext.getString(StringRes.format30);
+                return appContext.getString(R.string.format30);
             }
             case 60: {
-                return appContext.getString(StringRes.format60);
+                return appContext.getString(R.string.format60);
             }
 
             case 70: {
-                return appContext.getString(StringRes.format70);
+                return appContext.getString(R.string.format70);
             }
             case 71: {
-                return appContext.getString(StringRes.format71);
+                return appContext.getString(R.string.format71);
             }
             case 72: {
-                return appContext.getString(StringRes.format72);
+                return appContext.getString(R.string.format72);
             }
             case 73: {
-                return appContext.getString(StringRes.format73);
+                return appContext.getString(R.string.format73);
             }
 
             default: {
@@ -430,10 +428,10 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (formatValue) {
             case 0: {
-                return appContext.getString(StringRes.formatChoice0);
+                return appContext.getString(R.string.formatChoice0);
             }
             case 1: {
-                return appContext.getString(StringRes.formatChoice1);
+                return appContext.getString(R.string.formatChoice1);
             }
             default: {
                 return formatLabel(formatValue);
@@ -448,16 +446,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (levelValue) {
             case 0: {
-                return appContext.getString(StringRes.matchAny);
+                return appContext.getString(R.string.matchAny);
             }
             case 1: {
-                return appContext.getString(StringRes.level1);
+                return appContext.getString(R.string.level1);
             }
             case 2: {
-                return appContext.getString(StringRes.level2);
+                return appContext.getString(R.string.level2);
             }
             case 3: {
-                return appContext.getString(StringRes.level3);
+                return appContext.getString(R.string.level3);
             }
             default: {
                 ContentApplication.assertFail();
@@ -473,13 +471,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (modeValue) {
             case 0: {
-                return appContext.getString(StringRes.mode0);
+                return appContext.getString(R.string.mode0);
             }
             case 1: {
-                return appContext.getString(StringRes.mode1);
+                return appContext.getString(R.string.mode1);
             }
             case 2: {
-                return appContext.getString(StringRes.mode2);
+                return appContext.getString(R.string.mode2);
             }
             default: {
                 return "???";
@@ -495,19 +493,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (sampleRateValue) {
             case 0: {
-                return appContext.getString(StringRes.anyValue);
+                return appContext.getString(R.string.anyValue);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleRate1);
+                return appContext.getString(R.string.sampleRate1);
             }
             case 2: {
-                return appContext.getString(StringRes.sampleRate3);
+                return appContext.getString(R.string.sampleRate3);
             }
             case 3: {
-                return appContext.getString(StringRes.sampleRate5);
+                return appContext.getString(R.string.sampleRate5);
             }
             case 4: {
-                return appContext.getString(StringRes.sampleRate7);
+                return appContext.getString(R.string.sampleRate7);
             }
             default: {
                 ContentApplication.assertFail();
@@ -524,32 +522,32 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (sampleRateValue) {
             case 0: {
-                return appContext.getString(StringRes.outputDefault);
+                return appContext.getString(R.string.outputDefault);
             }
             case 1: {
-                return appContext.getString(StringRes.sampleRate1);
+                return appContext.getString(R.string.sampleRate1);
             }
             case 3: {
-                return appContext.getString(StringRes.sampleRate3);
+                return appContext.getString(R.string.sampleRate3);
             }
             case 5: {
-                return appContext.getString(StringRes.sampleRate5);
+                return appContext.getString(R.string.sampleRate5);
             }
             case 7: {
-                return appContext.getString(StringRes.sampleRate7);
+                return appContext.getString(R.string.sampleRate7);
             }
 
             case 2: {
-                return appContext.getString(StringRes.sampleRate2);
+                return appContext.getString(R.string.sampleRate2);
             }
             case 4: {
-                return appContext.getString(StringRes.sampleRate4);
+                return appContext.getString(R.string.sampleRate4);
             }
             case 6: {
-                return appContext.getString(StringRes.sampleRate6);
+                return appContext.getString(R.string.sampleRate6);
             }
             case 8: {
-                return appContext.getString(StringRes.sampleRate8);
+                return appContext.getString(R.string.sampleRate8);
             }
 
             default: {
@@ -568,16 +566,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (rateValue) {
             case 0: {
-                return appContext.getString(StringRes.defaultChoice);
+                return appContext.getString(R.string.defaultChoice);
             }
             case 1: {
-                return appContext.getString(StringRes.level1);
+                return appContext.getString(R.string.level1);
             }
             case 2: {
-                return appContext.getString(StringRes.level2);
+                return appContext.getString(R.string.level2);
             }
             case 3: {
-                return appContext.getString(StringRes.rate3);
+                return appContext.getString(R.string.rate3);
             }
             default: {
                 ContentApplication.assertFail();
@@ -593,13 +591,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         Context appContext = ContentApplication.getAppContext();
         switch (sourceValue) {
             case 0: {
-                return appContext.getString(StringRes.source0);
+                return appContext.getString(R.string.source0);
             }
             case 1: {
-                return appContext.getString(StringRes.source1);
+                return appContext.getString(R.string.source1);
             }
             case 2: {
-                return appContext.getString(StringRes.source2);
+                return appContext.getString(R.string.source2);
             }
             default: {
                 ContentApplication.assertFail();
@@ -653,16 +651,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
 
         super.initLayout(
                 savedInstanceState,
-                LayoutRes.activityTranscodeRuleEdit,
-                ViewIds.toolbar,
-                StringRes.transcodeRuleEditTitle,
+                R.layout.activity_transcode_rule_edit,
+                R.id.toolbar,
+                R.string.transcodeRuleEditTitle,
                 true);
 
         // This runs only on first creation. On recreation the block is skipped, so the screen is
         // logged once per launch and not again after a configuration change.
         if (savedInstanceState == null) {
             H().m().
-                    s(ViewIds.fragmentContainer, new TranscodeRuleEditFragment()).
+                    s(R.id.fragmentContainer, new TranscodeRuleEditFragment()).
                     j();
 
             final AnalyticsTracker tracker = AnalyticsTracker.create(this);
@@ -688,25 +686,25 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
 
         // This must be set before the labels below and before updateSaveButton. Both compare
         // against it, and the constructor's "" would match nothing.
-        notSetLabel = getString(StringRes.notSet);
+        notSetLabel = getString(R.string.notSet);
         inputSource = (transcodeRule != null) ? sourceLabel(transcodeRule.getInputSource()) : notSetLabel;
         inputFormat = (transcodeRule == null) ? notSetLabel : formatLabel(transcodeRule.getInputFormat());
 
         // With no rule, sample rate, bit depth and channels default to the any label. These parse
         // back to 0, unlike source and format, which start as not set.
-        final String anyLabel = getString(StringRes.anyValue);
+        final String anyLabel = getString(R.string.anyValue);
         inputSampleRate = (transcodeRule == null) ? anyLabel : sampleRateLabel(transcodeRule.getInputSampleRate());
         inputBitDepth = (transcodeRule == null) ? anyLabel : bitDepthLabel(transcodeRule.getInputSampleSize());
         inputChannels = (transcodeRule != null) ? channelsLabel(transcodeRule.getInputChannels()) : anyLabel;
 
         outputFormat = (transcodeRule == null) ? notSetLabel : outputFormatLabel(transcodeRule.getOutputFormat());
         // Output defaults use outputDefault, which each output parse method maps to 0.
-        final String noneLabel = getString(StringRes.outputDefault);
+        final String noneLabel = getString(R.string.outputDefault);
         outputSampleRate = (transcodeRule == null) ? noneLabel : outputSampleRateLabel(transcodeRule.getOutputSampleRate());
         outputBitDepth = (transcodeRule == null) ? noneLabel : outputBitDepthLabel(transcodeRule.getOutputSampleSize());
         outputChannels = (transcodeRule != null) ? outputChannelsLabel(transcodeRule.getOutputChannels()) : noneLabel;
 
-        saveButton = findViewById(ViewIds.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,10 +737,10 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         });
         // Only an existing rule relabels the button. A new rule keeps the layout's text.
         if (transcodeRule != null) {
-            saveButton.setText(StringRes.updateButton);
+            saveButton.setText(R.string.updateButton);
         }
 
-        View cancelButton = findViewById(ViewIds.cancelButton);
+        View cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -763,13 +761,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseBitDepth(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.anyValue))) {
+        if (TextUtils.equals(label, getString(R.string.anyValue))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize1))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize3))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize3))) {
             return 2;
         }
         ContentApplication.assertFail();
@@ -784,25 +782,25 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
 
         final Context appContext = ContentApplication.getAppContext();
 
-        if (TextUtils.equals(label, appContext.getString(StringRes.format2))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format2))) {
             return 0;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.format3))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format3))) {
             return 1;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.format4))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format4))) {
             return 2;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.format8))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format8))) {
             return 3;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.compactFormat4))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.compactFormat4))) {
             return 4;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.format70))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format70))) {
             return 5;
         }
-        if (TextUtils.equals(label, appContext.getString(StringRes.format72))) {
+        if (TextUtils.equals(label, appContext.getString(R.string.format72))) {
             return 6;
         }
 
@@ -815,57 +813,57 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseFormat(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.format0))) {
+        if (TextUtils.equals(label, getString(R.string.format0))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.format1))) {
+        if (TextUtils.equals(label, getString(R.string.format1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.format2))) {
+        if (TextUtils.equals(label, getString(R.string.format2))) {
             return 2;
         }
-        if (TextUtils.equals(label, getString(StringRes.format3))) {
+        if (TextUtils.equals(label, getString(R.string.format3))) {
             return 3;
         }
-        if (TextUtils.equals(label, getString(StringRes.format4))) {
+        if (TextUtils.equals(label, getString(R.string.format4))) {
             return 4;
         }
-        if (TextUtils.equals(label, getString(StringRes.format5))) {
+        if (TextUtils.equals(label, getString(R.string.format5))) {
             return 5;
         }
-        if (TextUtils.equals(label, getString(StringRes.format6))) {
+        if (TextUtils.equals(label, getString(R.string.format6))) {
             return 6;
         }
-        if (TextUtils.equals(label, getString(StringRes.format7))) {
+        if (TextUtils.equals(label, getString(R.string.format7))) {
             return 7;
         }
-        if (TextUtils.equals(label, getString(StringRes.format8))) {
+        if (TextUtils.equals(label, getString(R.string.format8))) {
             return 8;
         }
-        if (TextUtils.equals(label, getString(StringRes.format9))) {
+        if (TextUtils.equals(label, getString(R.string.format9))) {
             return 9;
         }
 
-        if (TextUtils.equals(label, getString(StringRes.format20))) {
+        if (TextUtils.equals(label, getString(R.string.format20))) {
             return 20;
         }
-        if (TextUtils.equals(label, getString(StringRes.format30))) {
+        if (TextUtils.equals(label, getString(R.string.format30))) {
             return 30;
         }
-        if (TextUtils.equals(label, getString(StringRes.format60))) {
+        if (TextUtils.equals(label, getString(R.string.format60))) {
             return 60;
         }
 
-        if (TextUtils.equals(label, getString(StringRes.format70))) {
+        if (TextUtils.equals(label, getString(R.string.format70))) {
             return 70;
         }
-        if (TextUtils.equals(label, getString(StringRes.format71))) {
+        if (TextUtils.equals(label, getString(R.string.format71))) {
             return 71;
         }
-        if (TextUtils.equals(label, getString(StringRes.format72))) {
+        if (TextUtils.equals(label, getString(R.string.format72))) {
             return 72;
         }
-        if (TextUtils.equals(label, getString(StringRes.format73))) {
+        if (TextUtils.equals(label, getString(R.string.format73))) {
             return 73;
         }
 
@@ -878,16 +876,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseChannels(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.anyValue))) {
+        if (TextUtils.equals(label, getString(R.string.anyValue))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.channels1))) {
+        if (TextUtils.equals(label, getString(R.string.channels1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.channels2))) {
+        if (TextUtils.equals(label, getString(R.string.channels2))) {
             return 2;
         }
-        if (TextUtils.equals(label, getString(StringRes.channels3))) {
+        if (TextUtils.equals(label, getString(R.string.channels3))) {
             return 3;
         }
         ContentApplication.assertFail();
@@ -899,19 +897,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseOutputBitDepth(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.outputDefault))) {
+        if (TextUtils.equals(label, getString(R.string.outputDefault))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize1))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize2))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize2))) {
             return 2;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize3))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize3))) {
             return 3;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleSize4))) {
+        if (TextUtils.equals(label, getString(R.string.sampleSize4))) {
             return 4;
         }
         ContentApplication.assertFail();
@@ -924,16 +922,16 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseOutputChannels(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.outputDefault))) {
+        if (TextUtils.equals(label, getString(R.string.outputDefault))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.channels1))) {
+        if (TextUtils.equals(label, getString(R.string.channels1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.channels2))) {
+        if (TextUtils.equals(label, getString(R.string.channels2))) {
             return 2;
         }
-        if (TextUtils.equals(label, getString(StringRes.outputChannels3))) {
+        if (TextUtils.equals(label, getString(R.string.outputChannels3))) {
             return 3;
         }
         ContentApplication.assertFail();
@@ -946,34 +944,34 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseOutputSampleRate(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.outputDefault))) {
+        if (TextUtils.equals(label, getString(R.string.outputDefault))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate1))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate2))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate2))) {
             return 2;
         }
 
-        if (TextUtils.equals(label, getString(StringRes.sampleRate3))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate3))) {
             return 3;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate4))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate4))) {
             return 4;
         }
 
-        if (TextUtils.equals(label, getString(StringRes.sampleRate5))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate5))) {
             return 5;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate6))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate6))) {
             return 6;
         }
 
-        if (TextUtils.equals(label, getString(StringRes.sampleRate7))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate7))) {
             return 7;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate8))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate8))) {
             return 8;
         }
         ContentApplication.assertFail();
@@ -986,19 +984,19 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseSampleRate(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.anyValue))) {
+        if (TextUtils.equals(label, getString(R.string.anyValue))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate1))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate3))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate3))) {
             return 2;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate5))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate5))) {
             return 3;
         }
-        if (TextUtils.equals(label, getString(StringRes.sampleRate7))) {
+        if (TextUtils.equals(label, getString(R.string.sampleRate7))) {
             return 4;
         }
         ContentApplication.assertFail();
@@ -1011,13 +1009,13 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
      */
     private int parseSource(String label) {
 
-        if (TextUtils.equals(label, getString(StringRes.source0))) {
+        if (TextUtils.equals(label, getString(R.string.source0))) {
             return 0;
         }
-        if (TextUtils.equals(label, getString(StringRes.source1))) {
+        if (TextUtils.equals(label, getString(R.string.source1))) {
             return 1;
         }
-        if (TextUtils.equals(label, getString(StringRes.source2))) {
+        if (TextUtils.equals(label, getString(R.string.source2))) {
             return 2;
         }
         return -1;

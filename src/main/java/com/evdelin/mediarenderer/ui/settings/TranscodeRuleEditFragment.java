@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -8,8 +9,6 @@ import androidx.preference.Preference;
 
 import app.ContentApplication;
 import preferences.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 
 /**
  * Edits one transcode rule. Each list reads its starting value from the hosting
@@ -112,33 +111,33 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.transcodeRuleEdit);
+        g2(R.xml.transcode_rule_edit);
 
         // The keys must be resolved before the lookups below and before onPreferenceChange
         // compares against them.
-        formatKey = g0(StringRes.ruleFormatKey);
-        sampleRateKey = g0(StringRes.ruleSampleRateKey);
-        bitDepthKey = g0(StringRes.ruleBitDepthKey);
-        channelsKey = g0(StringRes.ruleChannelsKey);
-        sourceKey = g0(StringRes.ruleSourceKey);
-        bitrateKey = g0(StringRes.ruleBitrateKey);
-        encodingKey = g0(StringRes.ruleEncodingKey);
-        containerKey = g0(StringRes.ruleContainerKey);
-        codecKey = g0(StringRes.ruleCodecKey);
+        formatKey = g0(R.string.ruleFormatKey);
+        sampleRateKey = g0(R.string.ruleSampleRateKey);
+        bitDepthKey = g0(R.string.ruleBitDepthKey);
+        channelsKey = g0(R.string.ruleChannelsKey);
+        sourceKey = g0(R.string.ruleSourceKey);
+        bitrateKey = g0(R.string.ruleBitrateKey);
+        encodingKey = g0(R.string.ruleEncodingKey);
+        containerKey = g0(R.string.ruleContainerKey);
+        codecKey = g0(R.string.ruleCodecKey);
 
         Preference formatPref = d(formatKey);
         if (formatPref instanceof ListPreference)  {
             String val = parentActivity.getInputSource();
             // These three lists get an extra bracketed default option. The other lists offer only
             // their own entries.
-            String option = "[" + parentActivity.getString(StringRes.formatDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.formatDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) formatPref, val, option);
         }
 
         Preference sampleRatePref = d(sampleRateKey);
         if (sampleRatePref instanceof ListPreference)  {
             String val = parentActivity.getInputFormat();
-            String option = "[" + parentActivity.getString(StringRes.sampleRateDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.sampleRateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) sampleRatePref, val, option);
         }
 
@@ -163,7 +162,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         Preference bitratePref = d(bitrateKey);
         if (bitratePref instanceof ListPreference)  {
             String val = parentActivity.getOutputFormat();
-            String option = "[" + parentActivity.getString(StringRes.bitrateDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.bitrateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) bitratePref, val, option);
         }
 

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,12 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ContentApplication;
-import app.media3.ErrorMessages;
 import app.dialog.DialogHelper;
 import app.renderer.DeviceActivity;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.settings.RendererSettingsStore;
 import app.tree.DividerDecoration;
 import app.tree.ReorderableListController;
@@ -79,12 +76,12 @@ public class TranscodeRuleListActivity extends DeviceActivity {
      */
     private void refreshView() {
         TranscodeRules.TranscodeRuleList ruleList = loadRules();
-        TextView emptyTextView = findViewById(ViewIds.emptyText);
+        TextView emptyTextView = findViewById(R.id.emptyText);
         // The empty-list message is cleared as soon as one rule exists.
         if (ruleList.iterator().hasNext()) {
             emptyTextView.setText("");
         } else {
-            emptyTextView.setText(StringRes.noRules);
+            emptyTextView.setText(R.string.noRules);
         }
         adapter.setItems(ruleList.copyRules());
     }
@@ -150,11 +147,11 @@ public class TranscodeRuleListActivity extends DeviceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, LayoutRes.transcodeRuleList,
-                ViewIds.toolbar, StringRes.transcodeRulesTitle, false);
+        super.initLayout(savedInstanceState, R.layout.transcode_rule_list,
+                R.id.toolbar, R.string.transcodeRulesTitle, false);
 
         // Set up the RecyclerView that lists the transcode rules
-        RecyclerView recyclerView = findViewById(ViewIds.ruleList);
+        RecyclerView recyclerView = findViewById(R.id.ruleList);
         recyclerView.j(new DividerDecoration(getApplicationContext()));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -176,21 +173,21 @@ public class TranscodeRuleListActivity extends DeviceActivity {
 
         @Override
         protected Integer getTouchTargetId() {
-            return ViewIds.ruleDragHandle;
+            return R.id.ruleDragHandle;
         }
 
         @Override
         protected RuleViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
-            View view = inflater.inflate(LayoutRes.transcodeRuleItem,
+            View view = inflater.inflate(R.layout.transcode_rule_item,
                     parent, false);
-            TextView conversionNameTextView = (TextView) view.findViewById(ViewIds.ruleSummary);
-            TextView conversionSampleRateTextView = (TextView) view.findViewById(ViewIds.ruleDetails);
-            View overflowView = view.findViewById(ViewIds.ruleOverflow);
+            TextView conversionNameTextView = (TextView) view.findViewById(R.id.ruleSummary);
+            TextView conversionSampleRateTextView = (TextView) view.findViewById(R.id.ruleDetails);
+            View overflowView = view.findViewById(R.id.ruleOverflow);
             RuleViewHolder holder = new RuleViewHolder(view, conversionNameTextView,
                     conversionSampleRateTextView, overflowView);
 
             // Handle remove rule button
-            View removeRuleButton = view.findViewById(ViewIds.ruleRemove);
+            View removeRuleButton = view.findViewById(R.id.ruleRemove);
             removeRuleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -198,9 +195,9 @@ public class TranscodeRuleListActivity extends DeviceActivity {
                     // carried into the dialog callback, where removeRule checks it again.
                     final int position = holder.k();
                     Context context = view.getContext();
-                    String message = context.getString(StringRes.deleteRule) + "?";
-                    String yes = getString(ErrorMessages.yes);
-                    String no = getString(ErrorMessages.no);
+                    String message = context.getString(R.string.deleteRule) + "?";
+                    String yes = getString(R.string.yes);
+                    String no = getString(R.string.no);
                     DialogHelper.showConfirm(TranscodeRuleListActivity.this, null, message,
                             yes, no,
                             new DialogInterface.OnClickListener() {

@@ -1,12 +1,10 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 
 import app.renderer.DeviceActivity;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.util.AnalyticsTracker;
 
 public class TranscodeSettingsActivity extends DeviceActivity {
@@ -21,13 +19,13 @@ public class TranscodeSettingsActivity extends DeviceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initLayout(savedInstanceState, LayoutRes.settingsActivity,
-                ViewIds.toolbar, StringRes.transcodeSettingsTitle, false);
+        super.initLayout(savedInstanceState, R.layout.settings_activity,
+                R.id.toolbar, R.string.transcodeSettingsTitle, false);
         // Runs only on a fresh start. After recreation the saved fragment is restored, so adding
         // again would stack a second one, and the screen is logged only once.
         if (savedInstanceState == null) {
             H().m()
-                    .s(ViewIds.fragmentContainer, new TranscodeSettingsFragment())
+                    .s(R.id.fragmentContainer, new TranscodeSettingsFragment())
                     .j();
             AnalyticsTracker.create(this).logScreen("ConversionSettings");
         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,8 +14,6 @@ import androidx.preference.SwitchPreference;
 import app.ContentApplication;
 import app.dialog.DialogHelper;
 import app.renderer.DeviceActivity;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.CastPreferences;
 import app.settings.RendererSettings;
 import app.settings.RendererSettingsStore;
@@ -72,17 +71,17 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         String json = RendererSettingsStore.getCustomRules(context, rendererId);
         TranscodeRules.TranscodeRuleList ruleList = TranscodeRules.TranscodeRuleList.fromJson(json);
         if (ruleList == null || ruleList.size() == 0) {
-            return context.getString(StringRes.noRulesSummary);
+            return context.getString(R.string.noRulesSummary);
         }
 
         int total = ruleList.size();
         // Counts above 1 use the count format, where 3 is passed as "3". Exactly one rule uses its
         // own singular text.
         if (total > 1) {
-            return context.getString(StringRes.ruleCountFormat, "" + total);
+            return context.getString(R.string.ruleCountFormat, "" + total);
         }
 
-        return context.getString(StringRes.oneRuleSummary);
+        return context.getString(R.string.oneRuleSummary);
     }
 
     private String buildSummaryText(boolean swapRelay) {
@@ -92,11 +91,11 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         }
         final String off, on;
         if (swapRelay) {
-            off = activity.getString(StringRes.relaySummaryActive);
-            on = activity.getString(StringRes.relayDetailActive);
+            off = activity.getString(R.string.relaySummaryActive);
+            on = activity.getString(R.string.relayDetailActive);
         } else {
-            off = activity.getString(StringRes.relaySummaryInactive);
-            on = activity.getString(StringRes.relayDetailInactive);
+            off = activity.getString(R.string.relaySummaryInactive);
+            on = activity.getString(R.string.relayDetailInactive);
         }
         // The result is the first text, a newline, the second text, and a closing period.
         return off + "\n" + on + ".";
@@ -121,8 +120,8 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
         if (null != enabledPref) {
             String title = g0(isEnabled
-                    ? StringRes.transcodingEnabledTitle
-                    : StringRes.transcodingDisabledTitle);
+                    ? R.string.transcodingEnabledTitle
+                    : R.string.transcodingDisabledTitle);
             enabledPref.C0(title);
         }
 
@@ -135,7 +134,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                 valuePref.D0(true);
                 String value = RendererSettingsStore.getRelayType(activity, rendererId);
                 // TextUtils.equals also accepts a null stored relay type.
-                boolean isActivated = TextUtils.equals(value, g0(StringRes.relayTypeActiveValue));
+                boolean isActivated = TextUtils.equals(value, g0(R.string.relayTypeActiveValue));
 
                 if (isActivated) {
                     rulePref.D0(true);
@@ -213,16 +212,16 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.transcodeSettings);
+        g2(R.xml.transcode_settings);
 
         rendererId = activity.getDeviceId();
-        enabledKey = g0(StringRes.transcodeEnabledKey);
-        valueKey = g0(StringRes.relayTypeKey);
-        rulesKey = g0(StringRes.transcodeRulesKey);
+        enabledKey = g0(R.string.transcodeEnabledKey);
+        valueKey = g0(R.string.relayTypeKey);
+        rulesKey = g0(R.string.transcodeRulesKey);
 
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
         final Preference enabledPreference = bindSwitchPreference(
-                StringRes.transcodeEnabledKey,
+                R.string.transcodeEnabledKey,
                 isEnabled);
         if (enabledPreference instanceof SwitchPreference) {
             enabledPref = (SwitchPreference) enabledPreference;
@@ -257,7 +256,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
         rulePref.z0(buildRuleSummary());
 
-        Preference resetPref = d(g0(StringRes.resetSettingsKey));
+        Preference resetPref = d(g0(R.string.resetSettingsKey));
         resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -265,15 +264,15 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                 if (null == activity) return false;
 
                 String title = "?";
-                String msg = activity.getString(StringRes.resetSettingsPrompt) + title;
+                String msg = activity.getString(R.string.resetSettingsPrompt) + title;
 
                 // The click itself returns false. The reset runs only in the confirm callback.
                 DialogHelper.showConfirm(
                         activity,
                         null,
                         msg,
-                        activity.getString(StringRes.resetConfirmLabel),
-                        activity.getString(StringRes.resetCancelLabel),
+                        activity.getString(R.string.resetConfirmLabel),
+                        activity.getString(R.string.resetCancelLabel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +298,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         });
         resetPref.D0(isDeleteAllowed(rendererId));
 
-        Preference helpPref = d(g0(StringRes.helpKey));
+        Preference helpPref = d(g0(R.string.helpKey));
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,11 +13,8 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.Map;
 
-import base.BaseIds;
 import app.lifecycle.ThemedActivity;
 import app.renderer.UpnpPlaybackSettingsFragment;
-import app.res.LayoutRes;
-import app.res.ViewIds;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.util.AnalyticsTracker;
@@ -38,8 +36,8 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.settingsActivity);
-        Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
+        setContentView(R.layout.settings_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         d0(toolbar);
 
         ActionBar actionBar = T();
@@ -59,7 +57,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so adding it here again would
             // duplicate it.
             Fragment fragment = new UpnpPlaybackSettingsFragment();
-            H().m().s(ViewIds.fragmentContainer,
+            H().m().s(R.id.fragmentContainer,
                     fragment).j();
         }
     }

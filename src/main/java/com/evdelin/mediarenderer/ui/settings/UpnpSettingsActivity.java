@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -8,12 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import base.BaseIds;
 import app.lifecycle.ThemedActivity;
 import app.renderer.UpnpSettingsFragment;
-import upnp.PrefKeys;
-import upnp.UpnpIds;
-import upnp.UpnpLayouts;
 import app.util.AnalyticsTracker;
 
 public class UpnpSettingsActivity extends ThemedActivity  {
@@ -24,13 +21,13 @@ public class UpnpSettingsActivity extends ThemedActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(UpnpLayouts.settingsActivity);
-        Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
+        setContentView(R.layout.settings_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         d0(toolbar);
         ActionBar actionBar = T();
         if (actionBar != null) {
             actionBar.u(true);
-            actionBar.B(PrefKeys.settingsTitle);
+            actionBar.B(R.string.settingsTitle);
         }
 
         // If this is the first time we've created the activity then create and display fragment
@@ -38,7 +35,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so it is only added on a fresh
             // start.
             Fragment fragment = new UpnpSettingsFragment();
-            H().m().s(UpnpIds.fragmentContainer,
+            H().m().s(R.id.fragmentContainer,
                     fragment).j();
         }
     }

@@ -43,11 +43,6 @@ import app.util.DrawableUtils;
 import app.util.Logger2;
 import app.tree.DividerDecoration;
 
-import res.Attrs;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.PrefKeys;
 import res.Styles;
 
 import java.util.ArrayList;
@@ -107,12 +102,12 @@ public abstract class BaseServerListFragment extends Fragment
         {
             throw new IllegalStateException();
         }
-        this.normalBackgroundColor = AndroidUtils.getThemeColorOrDefault(activity, Attrs.listBackgroundColor);
-        this.selectedBackgroundColor = AndroidUtils.getThemeColorOrDefault(activity, Attrs.selectedBackgroundColor);
-        this.iconTintColor = AndroidUtils.getThemeColorOrDefault(activity, Attrs.iconTintColor);
+        this.normalBackgroundColor = AndroidUtils.getThemeColorOrDefault(activity, R.attr.listBackgroundColor);
+        this.selectedBackgroundColor = AndroidUtils.getThemeColorOrDefault(activity, R.attr.selectedBackgroundColor);
+        this.iconTintColor = AndroidUtils.getThemeColorOrDefault(activity, R.attr.iconTintColor);
         this.primaryTextColor = AndroidUtils.getThemeColorOrDefault(activity, android.R.attr.textColorPrimary);
         this.secondaryTextColor = AndroidUtils.getThemeColorOrDefault(activity, android.R.attr.textColorSecondary);
-        this.selectedTextColor = AndroidUtils.getThemeColorOrDefault(activity, Attrs.selectedTextColor);
+        this.selectedTextColor = AndroidUtils.getThemeColorOrDefault(activity, R.attr.selectedTextColor);
         // Selected rows use the dedicated selected text color only outside the default theme.
         // Under the default theme they keep the normal primary and secondary colors.
         this.useSelectedTextColor = activity.getThemeRes() != Styles.defaultTheme;
@@ -125,7 +120,7 @@ public abstract class BaseServerListFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater)
     {
-        inflater.inflate(Menus.serverList, menu);
+        inflater.inflate(R.menu.server_list, menu);
     }
 
     @CallSuper
@@ -137,31 +132,31 @@ public abstract class BaseServerListFragment extends Fragment
         {
             throw new IllegalStateException();
         }
-        final View view = inflater.inflate(Layouts.serverListFragment, container, false);
+        final View view = inflater.inflate(R.layout.server_list_fragment, container, false);
 
-        contentView = view.findViewById(Ids.content);
+        contentView = view.findViewById(R.id.content);
         contentView.setVisibility(View.VISIBLE);
 
-        messageView = view.findViewById(Ids.messageContainer);
+        messageView = view.findViewById(R.id.messageContainer);
         messageView.setVisibility(View.GONE);
 
-        progressView = view.findViewById(Ids.progress);
+        progressView = view.findViewById(R.id.progress);
         progressView.setVisibility(View.GONE);
 
-        messageText = view.findViewById(Ids.messageText);
-        footerText = view.findViewById(Ids.footerText);
+        messageText = view.findViewById(R.id.messageText);
+        footerText = view.findViewById(R.id.footerText);
         footerText.setVisibility(View.GONE);
 
         // Read once here. bindItem compares each row against it to pick the highlight.
         selectedServer = MediaLibraryHelper.getSelectedDevice(context);
 
         serverAdapter = new ServerAdapter();
-        serverList = view.findViewById(Ids.serverList);
+        serverList = view.findViewById(R.id.serverList);
         serverList.addItemDecoration(new DividerDecoration(context.getApplicationContext()));
         serverList.setLayoutManager(new LinearLayoutManager(context));
         serverList.setAdapter(serverAdapter);
 
-        primaryButton = view.findViewById(Ids.primaryButton);
+        primaryButton = view.findViewById(R.id.primaryButton);
         if (primaryButton != null)
         {
             primaryButton.setOnClickListener(new View.OnClickListener()
@@ -175,7 +170,7 @@ public abstract class BaseServerListFragment extends Fragment
             primaryButton.setVisibility(View.GONE);
         }
 
-        secondaryButton = view.findViewById(Ids.secondaryButton);
+        secondaryButton = view.findViewById(R.id.secondaryButton);
         if (secondaryButton != null)
         {
             secondaryButton.setVisibility(View.GONE);
@@ -348,13 +343,13 @@ public abstract class BaseServerListFragment extends Fragment
         public ServerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(Layouts.serverListItem, parent, false);
+                    .inflate(R.layout.server_list_item, parent, false);
             ServerViewHolder vh = new ServerViewHolder(v);
-            vh.titleText = v.findViewById(Ids.title);
-            vh.descriptionText = v.findViewById(Ids.description);
-            vh.statusText = v.findViewById(Ids.status);
-            vh.editButton = v.findViewById(Ids.editButton);
-            vh.actionButton = v.findViewById(Ids.actionButton);
+            vh.titleText = v.findViewById(R.id.title);
+            vh.descriptionText = v.findViewById(R.id.description);
+            vh.statusText = v.findViewById(R.id.status);
+            vh.editButton = v.findViewById(R.id.editButton);
+            vh.actionButton = v.findViewById(R.id.actionButton);
 
             v.setOnClickListener(itemClickListener);
             return vh;
@@ -658,7 +653,7 @@ public abstract class BaseServerListFragment extends Fragment
                 = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (activity != null)
         {
-            activity.setActionBarTitle(PrefKeys.serversTitle);
+            activity.setActionBarTitle(R.string.serversTitle);
         }
 
         // Subclasses can skip this reload by overriding shouldReloadOnResume.
@@ -692,12 +687,12 @@ public abstract class BaseServerListFragment extends Fragment
             return false;
         }
         int itemId = item.getItemId();
-        if (itemId == Ids.actionHelp)
+        if (itemId == R.id.actionHelp)
         {
             SelectDeviceHelpActivity.start(activity, false);
             return true;
         }
-        if (itemId == Ids.actionAddDevice)
+        if (itemId == R.id.actionAddDevice)
         {
             new ManualDeviceUrlDialog().show(activity.getSupportFragmentManager(), "add-upnp-renderer");
             return true;
@@ -771,7 +766,7 @@ public abstract class BaseServerListFragment extends Fragment
             if (!featureAvailable && showButton)
             {
                 messageView.setVisibility(View.VISIBLE);
-                messageText.setText(PrefKeys.featureUnavailable);
+                messageText.setText(R.string.featureUnavailable);
             }
             else
             {

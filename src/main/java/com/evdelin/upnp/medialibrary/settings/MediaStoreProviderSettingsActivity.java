@@ -28,7 +28,7 @@ public class MediaStoreProviderSettingsActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createWithLayout(savedInstanceState, R.layout.activity_msp_settings, com.evdelin.common.R.id.toolbar,
+        super.createWithLayout(savedInstanceState, R.layout.activity_msp_settings, R.id.toolbar,
                 R.string.zmp_this_device_settings_titlecase, false);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.frag_conf_msp_recyclerview);

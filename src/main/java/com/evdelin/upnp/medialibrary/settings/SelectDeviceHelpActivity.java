@@ -19,7 +19,6 @@ import medialibrary.BaseApplication;
 import app.http.NetworkUtils2;
 import app.upnp5.UpnpUtils;
 
-import upnpsettings.PrefKeys;
 import upnpsettings.R;
 
 import java.io.File;
@@ -98,7 +97,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, R.layout.activity_select_device_help,
-                shared.R.id.toolbar, PrefKeys.select_device_help_title, false);
+                R.id.toolbar, R.string.select_device_help_title, false);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Determinate, because progress is counted in steps of stepSize up to stepSize *
         // stepCount.
@@ -130,7 +129,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
     }
 
     public void showLoadingText() {
-        statusView.setText(getString(PrefKeys.collecting_logs_message) + "\n\n\n\n\n");
+        statusView.setText(getString(R.string.collecting_logs_message) + "\n\n\n\n\n");
     }
 
     @Override

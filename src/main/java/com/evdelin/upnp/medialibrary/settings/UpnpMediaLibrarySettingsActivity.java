@@ -41,7 +41,6 @@ import app.util.ThreadUtils;
 import com.evdelin.medialibrary.mediastoreprovider.ui.MediaStoreProviderSettingsActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import upnpsettings.PrefKeys;
 import upnpsettings.R;
 import upnpsettings.ServiceProvider;
 
@@ -112,13 +111,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             Context context = ContentApplication.getAppContext();
             switch (position) {
                 case 0:
-                    return context.getString(PrefKeys.tab_upnp_servers);
+                    return context.getString(R.string.tab_upnp_servers);
                 case 1:
-                    return context.getString(PrefKeys.tab_media_library_settings);
+                    return context.getString(R.string.tab_media_library_settings);
                 case 2:
-                    return context.getString(PrefKeys.tab_default_servers);
+                    return context.getString(R.string.tab_default_servers);
                 case 3:
-                    return context.getString(PrefKeys.tab_storage_servers);
+                    return context.getString(R.string.tab_storage_servers);
             }
             // Reached only for a position outside 0 to 3. The assertion fires and a placeholder
             // title is returned.
@@ -160,7 +159,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         pagerAdapter = new SettingsPagerAdapter(H());
         viewPager.setAdapter(pagerAdapter);
 
-        Toolbar currentToolbar = (Toolbar) findViewById(shared.R.id.toolbar);
+        Toolbar currentToolbar = (Toolbar) findViewById(R.id.toolbar);
         d0(currentToolbar);
 
         androidx.appcompat.app.a_2 actionBar = T();

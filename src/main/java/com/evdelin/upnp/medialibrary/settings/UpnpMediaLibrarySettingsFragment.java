@@ -26,7 +26,6 @@ import app.media3.MediaLibraryHelper;
 import app.media.DeviceRecord;
 import app.media.MediaSource;
 import app.http.NetworkUtils2;
-import res.PrefKeys;
 import app.httpserver.NetworkRouter;
 import app.httpserver.UpnpMediaService;
 import app.ads.ToastHelper;
@@ -244,7 +243,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         ) {
             Context context = E();
             if (context != null) {
-                title = context.getString(PrefKeys.emptyListTitle);
+                title = context.getString(R.string.emptyListTitle);
             }
         }
         updateViewState(title, description);

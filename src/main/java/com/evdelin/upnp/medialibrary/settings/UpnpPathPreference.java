@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
-import res.Attrs;
-import res.Layouts;
 
 /**
  * Dialog preference holding one path string. An empty or null path disables the dependent
@@ -23,7 +21,7 @@ public class UpnpPathPreference extends DialogPreference
 
     public UpnpPathPreference(Context context, AttributeSet attrs)
     {
-        this(context, attrs, Attrs.pathPreferenceStyle);
+        this(context, attrs, R.attr.pathPreferenceStyle);
     }
 
     public UpnpPathPreference(Context context, AttributeSet attrs, int defStyle)
@@ -45,7 +43,7 @@ public class UpnpPathPreference extends DialogPreference
     @Override
     public int getDialogLayoutResource()
     {
-        return Layouts.pathPreferenceDialog;
+        return R.layout.path_preference_dialog;
     }
 
     public String getPath()
