@@ -8,15 +8,15 @@ import java.util.List;
 public final class DetailsResult {
 
     private final List purchases;
-    private final com.android.billingclient.api.d_2 details;
+    private final com.android.billingclient.api.BillingResult details;
 
-    public DetailsResult(com.android.billingclient.api.d_2 details,
+    public DetailsResult(com.android.billingclient.api.BillingResult details,
                          List purchases) {
         this.purchases = purchases;
         this.details = details;
     }
 
-    public final com.android.billingclient.api.d_2 getDetails() {
+    public final com.android.billingclient.api.BillingResult getDetails() {
         return details;
     }
 

@@ -6,6 +6,6 @@ import java.util.List;
  * Callback receiving a billing-client object and a raw, untyped list.
  */
 public interface ProductDetailsListener {
-    public void onResult(com.android.billingclient.api.d_2 details,
+    public void onResult(com.android.billingclient.api.BillingResult details,
                          List list);
 }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.google.android.gms.internal.play_billing.a0_2;
+import com.google.android.gms.internal.play_billing.zza;
 
 import java.util.concurrent.Future;
 
@@ -20,7 +20,7 @@ public final class TimeoutCanceller implements Runnable {
         if (!future.isDone() && !future.isCancelled()) {
             Runnable r = this.onTimeout;
             future.cancel(true);
-            a0_2.i("BillingClient", "Async task is taking too long, cancel it!");
+            zza.zzk("BillingClient", "Async task is taking too long, cancel it!");
             if (r != null) {
                 r.run();
             }

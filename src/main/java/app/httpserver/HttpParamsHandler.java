@@ -7,11 +7,11 @@ import java.util.Hashtable;
 import app.util.LongParser;
 import app.util.Logger2;
 import app.util.StringUtils;
-import jb.b_2;
-import jb.c_2;
-import jb.e_2;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-abstract public class HttpParamsHandler extends b_2 {
+abstract public class HttpParamsHandler extends HttpServlet {
   
   protected String getParam(Hashtable params, String paramName) {
     String value = getFirstValue(params, paramName);
@@ -50,16 +50,16 @@ abstract public class HttpParamsHandler extends b_2 {
     return value;
   }
 
-  protected void logRequestHeaders(String tag, c_2 request, long tStart) {
+  protected void logRequestHeaders(String tag, HttpServletRequest request, long tStart) {
     if (Logger2.isLoggable()) {
-      Logger2.info(tag, "  Client Address: " + request.p() + ":" + request.o());
-      Logger2.info(tag, "  Request URI: " + request.C());
+      Logger2.info(tag, "  Client Address: " + request.getRemoteAddr() + ":" + request.getRemotePort());
+      Logger2.info(tag, "  Request URI: " + request.getRequestURI());
       
-      Logger2.info(tag, "  --- START REQUEST HEADERS --- " + tStart + ", METHOD=" + request.r());
-      Enumeration hnames = request.c();
+      Logger2.info(tag, "  --- START REQUEST HEADERS --- " + tStart + ", METHOD=" + request.getMethod());
+      Enumeration hnames = request.getHeaderNames();
       while (hnames.hasMoreElements()) {
         String hname = (String) hnames.nextElement();
-        Enumeration hvalues = request.i(hname);
+        Enumeration hvalues = request.getHeaders(hname);
         while (hvalues.hasMoreElements()) {
           String hvalue = (String) hvalues.nextElement();
           Logger2.info(tag, "  " + hname + ": " + hvalue);
@@ -69,13 +69,13 @@ abstract public class HttpParamsHandler extends b_2 {
     }
   }
 
-  protected void logResponseHeaders(String tag, e_2 response, long tStart) {
+  protected void logResponseHeaders(String tag, HttpServletResponse response, long tStart) {
     if (Logger2.isLoggable()) {
       Logger2.info(tag, "  --- START RESPONSE HEADERS --- " + tStart);
-      Collection names = response.c();
+      Collection names = response.getHeaderNames();
       for (Object name1 : names) {
         String name = (String) name1;
-        Collection values = response.i(name);
+        Collection values = response.getHeaders(name);
         for (Object value1 : values) {
           String value = (String) value1;
           Logger2.info(tag, "  " + name + ": " + value);

@@ -21,7 +21,7 @@ import app.util.StringUtils;
 
 import feedback.FeedbackBroadcastReceiver;
 
-import hb.r_2;
+import javax.servlet.ServletOutputStream;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -32,9 +32,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import jb.c_2;
-import jb.e_2;
-import jb.n_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
 
 import media.format.AudioFormats;
 import media.library.AlbumProvider;
@@ -62,23 +62,23 @@ public class MediaStreamServlet extends HttpParamsHandler {
     /**
      * Add CORS headers
      */
-    private void addCorsHeaders(final e_2 response) {
-        response.v(
+    private void addCorsHeaders(final HttpServletResponse response) {
+        response.setHeader(
                 "Access-Control-Allow-Origin", "*");
-        response.v(
+        response.setHeader(
                 "Access-Control-Allow-Methods", "GET");
-        response.v(
+        response.setHeader(
                 "Access-Control-Allow-Headers", "Range");
-        response.v(
+        response.setHeader(
                 "Access-Control-Expose-Headers", "Content-Range");
     }
 
     /**
      * Add DLNA media server compliance headers
      */
-    private void addDlnaHeaders(final e_2 response) {
-        response.v("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
-        response.v("transferMode.dlna.org", "Streaming");
+    private void addDlnaHeaders(final HttpServletResponse response) {
+        response.setHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+        response.setHeader("transferMode.dlna.org", "Streaming");
     }
 
     private void closeQuietly(final Closeable closeable) {
@@ -108,7 +108,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
         return mimeType;
     }
 
-    private BaseSource createMediaSource(final c_2 request, final String requestUrlPath, final String[] pathParts) {
+    private BaseSource createMediaSource(final HttpServletRequest request, final String requestUrlPath, final String[] pathParts) {
         Uri uri = null;
         BaseSource dataSorce;
         final String contextType = pathParts[0];
@@ -129,9 +129,9 @@ public class MediaStreamServlet extends HttpParamsHandler {
         }
 
         Hashtable params = null;
-        if (request.A() != null) {
+        if (request.getQueryString() != null) {
             try {
-                params = n_2.b(request.A());
+                params = HttpUtils.parseQueryString(request.getQueryString());
             } catch (final Exception e) {
                 Logger2.error(TAG, "MSS[853]: " + e.toString());
             }
@@ -193,8 +193,8 @@ public class MediaStreamServlet extends HttpParamsHandler {
         return dataSorce;
     }
 
-    private BaseSource getDataSource(final c_2 request) {
-        final String requestUrlPath = request.m();
+    private BaseSource getDataSource(final HttpServletRequest request) {
+        final String requestUrlPath = request.getPathInfo();
 
         if (requestUrlPath == null || requestUrlPath.length() < 1) {
             Logger2.error(TAG, "  urlPath too short");
@@ -257,12 +257,12 @@ public class MediaStreamServlet extends HttpParamsHandler {
         return Arrays.binarySearch(eTags, eTag) > -1 || Arrays.binarySearch(eTags, "*") > -1;
     }
 
-    private void serveRequest(final c_2 request, final e_2 response,
+    private void serveRequest(final HttpServletRequest request, final HttpServletResponse response,
                               final boolean withBody) throws IOException {
         BaseSource dataSource = getDataSource(request);
         if (dataSource == null) {
-            Logger2.error(TAG, "HttpServletResponse.SC_NOT_FOUND (1): " + request.m());
-            response.r(404);
+            Logger2.error(TAG, "HttpServletResponse.SC_NOT_FOUND (1): " + request.getPathInfo());
+            response.sendError(404);
             return;
         }
 
@@ -273,7 +273,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
         }
     }
 
-    private void writeResponse(final c_2 request, final e_2 response,
+    private void writeResponse(final HttpServletRequest request, final HttpServletResponse response,
                                final boolean writeBody, final BaseSource dataSource)
             throws IOException {
         String mimeType = dataSource.getMimeType();
@@ -282,7 +282,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
         }
         if (!dataSource.exists()) {
             Logger2.error(TAG, "Datasource does not exist:" + dataSource.getPath());
-            response.r(404);
+            response.sendError(404);
             if (dataSource instanceof FileSource) {
                 FeedbackBroadcastReceiver.sendError(ContentApplication.getAppContext(), "sjdfls", "File does not exist: " + dataSource.getPath());
             }
@@ -311,33 +311,33 @@ public class MediaStreamServlet extends HttpParamsHandler {
         final long expires = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 7; // 1 week
 
         // Support (simple) skipping for updated content
-        final String requestETags = request.x("If-None-Match");
+        final String requestETags = request.getHeader("If-None-Match");
         if (requestETags != null && matchesEtag(requestETags, eTag)) {
-            response.w(304);
-            response.v("ETag", eTag);
-            response.g("Expires", expires);
+            response.setStatus(304);
+            response.setHeader("ETag", eTag);
+            response.setDateHeader("Expires", expires);
             return;
         }
-        long headerIfModifiedSince = request.z("If-Modified-Since");
+        long headerIfModifiedSince = request.getDateHeader("If-Modified-Since");
         // Add a little margin as the file timestamp contains milliseconds
         if (requestETags == null && headerIfModifiedSince != -1 && headerIfModifiedSince + 1000 > modificationTime) {
-            response.w(304);
-            response.v("ETag", eTag);
-            response.g("Expires", expires);
+            response.setStatus(304);
+            response.setHeader("ETag", eTag);
+            response.setDateHeader("Expires", expires);
             return;
         }
 
-        final String requestMatches = request.x("If-Match");
+        final String requestMatches = request.getHeader("If-Match");
         if (requestMatches != null && !matchesEtag(requestMatches, eTag)) {
-            Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (1): " + request.m());
-            response.r(412);
+            Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (1): " + request.getPathInfo());
+            response.sendError(412);
             return;
         }
 
-        headerIfModifiedSince = request.z("If-Unmodified-Since");
+        headerIfModifiedSince = request.getDateHeader("If-Unmodified-Since");
         if (headerIfModifiedSince != -1 && headerIfModifiedSince + 1000 <= modificationTime) {
-            Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (2): " + request.m());
-            response.r(412);
+            Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (2): " + request.getPathInfo());
+            response.sendError(412);
             return;
         }
 
@@ -357,24 +357,24 @@ public class MediaStreamServlet extends HttpParamsHandler {
         // return 416.
         String range = null;
         if (length > 0) {
-            final String rangeHeader = request.x("Range");
+            final String rangeHeader = request.getHeader("Range");
 
             if (rangeHeader != null) {
                 if (!rangeHeader.matches("^bytes=\\d*-\\d*(,\\d*-\\d*)*$")) {
                     Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (1): " + request
-                                 .m() + ", range=" + rangeHeader);
-                    response.v("Content-Range", "bytes */" + contentLength);
-                    response.r(416);
+                                 .getPathInfo() + ", range=" + rangeHeader);
+                    response.setHeader("Content-Range", "bytes */" + contentLength);
+                    response.sendError(416);
                     return;
                 }
                 range = rangeHeader;
 
                 // If-Range header must match Etag or be greater than Last-Modified
-                final String headerIfRange = request.x("If-Range");
+                final String headerIfRange = request.getHeader("If-Range");
                 if (headerIfRange != null && !headerIfRange.equals(eTag)) {
                     // Evaluate parameter
                     try {
-                        final long headerIfRangeTime = request.z("If-Range");
+                        final long headerIfRangeTime = request.getDateHeader("If-Range");
                         if (headerIfRangeTime != -1) {
                             if (headerIfRangeTime + 1000 < modificationTime) {
                                 range = null;
@@ -413,9 +413,9 @@ public class MediaStreamServlet extends HttpParamsHandler {
                 if (start > end) {
 
                     Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (2): " + request
-                                 .m() + ", range=" + range + ", length=" + rangeLength);
-                    response.v("Content-Range", "bytes */" + rangeLength);
-                    response.r(416);
+                                 .getPathInfo() + ", range=" + range + ", length=" + rangeLength);
+                    response.setHeader("Content-Range", "bytes */" + rangeLength);
+                    response.sendError(416);
                     return;
                 }
 
@@ -430,13 +430,13 @@ public class MediaStreamServlet extends HttpParamsHandler {
         // If content type is a "displayable" (text) type, let it show inline, otherwise it will
         // force users to download file first.
         if (mimeType.startsWith("text")) {
-            final String accept = request.x("Accept-Encoding");
+            final String accept = request.getHeader("Accept-Encoding");
             acceptsGzip = accept != null && acceptsMimeType(accept, "gzip");
             mimeType += ";charset=UTF-8";
 
         } else {
             if (!mimeType.startsWith("image")) {
-                final String accept = request.x("Accept");
+                final String accept = request.getHeader("Accept");
                 if (accept == null || !acceptsMimeType(accept, mimeType)) {
                     disposition = "attachment";
                 }
@@ -444,42 +444,42 @@ public class MediaStreamServlet extends HttpParamsHandler {
             acceptsGzip = false;
         }
 
-        response.a();
+        response.reset();
 
         addCorsHeaders(response);
-        if (request.m().startsWith("/MEDIA/")) {
+        if (request.getPathInfo().startsWith("/MEDIA/")) {
             addDlnaHeaders(response);
         }
 
-        response.m(10240);
+        response.setBufferSize(10240);
 
         // Content phase
 
-        response.v("Content-Disposition", disposition + ";filename=\"" + fileName + '"');
+        response.setHeader("Content-Disposition", disposition + ";filename=\"" + fileName + '"');
         if (length > 0) {
-            response.v("Accept-Ranges", "bytes");
+            response.setHeader("Accept-Ranges", "bytes");
         }
-        response.v("ETag", eTag);
-        response.g("Last-Modified", modificationTime);
-        response.g("Expires", expires);
+        response.setHeader("ETag", eTag);
+        response.setDateHeader("Last-Modified", modificationTime);
+        response.setDateHeader("Expires", expires);
 
         OutputStream stream = null;
         try {
             dataSource.open();
-            final r_2 out = response.o();
+            final ServletOutputStream out = response.getOutputStream();
             stream = out;
 
             if (ranges.isEmpty() || ranges.get(0) == fullByteRange) {
 
-                response.k(mimeType);
+                response.setContentType(mimeType);
                 if (acceptsGzip) {
-                    response.v("Content-Encoding", "gzip");
+                    response.setHeader("Content-Encoding", "gzip");
                     if (writeBody) {
                         stream = new GZIPOutputStream(stream, 10240);
                     }
                 } else {
                     if (fullByteRange.length > 0) {
-                        response.v("Content-Length", String.valueOf(fullByteRange.length));
+                        response.setHeader("Content-Length", String.valueOf(fullByteRange.length));
                     }
                 }
 
@@ -489,28 +489,28 @@ public class MediaStreamServlet extends HttpParamsHandler {
 
             } else if (ranges.size() == 1) {
                 final ByteRange r = ranges.get(0);
-                response.k(mimeType);
-                response.v("Content-Length", String.valueOf(r.length));
-                response.v("Content-Range",
+                response.setContentType(mimeType);
+                response.setHeader("Content-Length", String.valueOf(r.length));
+                response.setHeader("Content-Range",
                         "bytes " + r.start + "-" + r.end + "/" + r.contentLength);
-                response.w(206);
+                response.setStatus(206);
                 if (writeBody) {
                     dataSource.writeTo(stream, r.start, r.length);
                 }
             } else {
                 final String boundary = "MULTIPART_BYTERANGES";
-                response.k("multipart/byteranges; boundary=" + boundary);
-                response.w(206);
+                response.setContentType("multipart/byteranges; boundary=" + boundary);
+                response.setStatus(206);
                 if (writeBody) {
                     for (final ByteRange r : ranges) {
-                        out.c();
-                        out.e("--" + boundary);
-                        out.e("Content-Type: " + mimeType);
-                        out.e("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.contentLength);
+                        out.println();
+                        out.println("--" + boundary);
+                        out.println("Content-Type: " + mimeType);
+                        out.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.contentLength);
                         dataSource.writeTo(stream, r.start, r.length);
                     }
-                    out.c();
-                    out.e("--" + boundary + "--");
+                    out.println();
+                    out.println("--" + boundary + "--");
                 }
             }
         } finally {
@@ -554,7 +554,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
     }
 
     @Override
-    protected void doGet(final c_2 request, final e_2 response) throws IOException {
+    protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         try {
             final long requestId = requestCounter++;
             final boolean debug = Logger2.isDebugEnabled();
@@ -569,12 +569,12 @@ public class MediaStreamServlet extends HttpParamsHandler {
 
             if (debug) {
                 Logger2.debug(TAG, "======= Returning from servlet GET request with code: " +
-                             response.b() + ",  requestId=" + requestId);
+                             response.getStatus() + ",  requestId=" + requestId);
                 logResponseHeaders(TAG, response, requestId);
             }
         } catch (final SecurityException e) {
             Logger2.error(TAG, "Security exception: " + e);
-            response.r(403);
+            response.sendError(403);
         }
         catch (EofException eofe) {
             Logger2.warn(TAG, "Exception in doGet: " + eofe);
@@ -587,7 +587,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
     }
 
     @Override
-    protected void doHead(final c_2 request, final e_2 response) throws IOException {
+    protected void doHead(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         try {
             final long requestId = requestCounter++;
             final boolean debug = Logger2.isDebugEnabled();
@@ -599,12 +599,12 @@ public class MediaStreamServlet extends HttpParamsHandler {
             serveRequest(request, response, false);
 
             if (debug) {
-                Logger2.debug(TAG, "======= Returning from servlet HEAD request with code: " + response.b() + ",  requestId=" + requestId);
+                Logger2.debug(TAG, "======= Returning from servlet HEAD request with code: " + response.getStatus() + ",  requestId=" + requestId);
                 logResponseHeaders(TAG, response, requestId);
             }
         } catch (final SecurityException e) {
             Logger2.error(TAG, "Security exception: " + e);
-            response.r(403);
+            response.sendError(403);
         } catch (final Throwable e) {
             Logger2.error(TAG, "Exception in doHead: " + e);
             throw e;
@@ -612,7 +612,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
     }
 
     @Override
-    protected void doOptions(final c_2 request, final e_2 response) {
+    protected void doOptions(final HttpServletRequest request, final HttpServletResponse response) {
         try {
             final long requestId = requestCounter++;
             if (Logger2.isDebugEnabled()) {
@@ -624,12 +624,12 @@ public class MediaStreamServlet extends HttpParamsHandler {
 
             if (Logger2.isDebugEnabled()) {
                 Logger2.debug(TAG, "======= Returning from servlet OPTIONS request with code: " +
-                             response.b() + ",  requestId=" + requestId);
+                             response.getStatus() + ",  requestId=" + requestId);
                 logResponseHeaders(TAG, response, requestId);
             }
         } catch (final SecurityException e) {
             Logger2.error(TAG, "Security exception: " + e);
-            response.r(403);
+            response.sendError(403);
         } catch (final Throwable e) {
             Logger2.error(TAG, "Exception in doOptions: " + e);
             throw e;

@@ -23,9 +23,9 @@ import app.util.Logger2;
 import app.util.StringUtils;
 import app.util.SyncHolders;
 
-import jb.c_2;
-import jb.e_2;
-import jb.n_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
 
 import media.format.AudioFormats;
 
@@ -62,11 +62,11 @@ public class DlnaStreamServlet extends HttpParamsHandler {
 
     // ==== HttpParamsHandler ====================================================================================
 
-    private void setHeader(e_2 response, String name, String value) {
-        response.v(name, value);
+    private void setHeader(HttpServletResponse response, String name, String value) {
+        response.setHeader(name, value);
     }
 
-    private void addDlnaHeaders(e_2 response) {
+    private void addDlnaHeaders(HttpServletResponse response) {
         setHeader(response, "contentFeatures.dlna.org", "DLNA.ORG_FLAGS=0D300000000000000000000000000000");
         setHeader(response, "transferMode.dlna.org", "Streaming");
     }
@@ -175,26 +175,26 @@ public class DlnaStreamServlet extends HttpParamsHandler {
     /**
      * Parses the request which is in the form: /t/file?...
      */
-    private void processRequest2(c_2 request,
-                                 e_2 response,
+    private void processRequest2(HttpServletRequest request,
+                                 HttpServletResponse response,
                                  boolean addResponseBody,
                                  long requestId) throws IOException {
         if (ContentApplication.assertionsEnabled()) Logger2.info(tag, "processRequest(): start " + requestId);
 
         Hashtable params = null;
-        String queryStr = request.A();
+        String queryStr = request.getQueryString();
         if (queryStr != null) {
-            params = n_2.b(queryStr);
+            params = HttpUtils.parseQueryString(queryStr);
         }
         if (params == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
         String param = getParam(params, "iuri");
         Uri uri = UriUtils.parseUri(param);
         if (uri == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
@@ -209,13 +209,13 @@ public class DlnaStreamServlet extends HttpParamsHandler {
 
         AudioFormats.FileFormat inputContainer = parseContainer(params, "icont");
         if (inputContainer == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
         AudioFormats.Codec inputEncoding = parseEncoding(params, "ienc");
         if (inputEncoding == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
@@ -223,19 +223,19 @@ public class DlnaStreamServlet extends HttpParamsHandler {
 
         AudioFormats.FileFormat outputContainer = parseContainer(params, "ocont");
         if (outputContainer == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
         AudioFormats.Codec outputEncoding = parseEncoding(params, "oenc");
         if (outputEncoding == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
         String omt = getParam(params, "omt");
         if (omt == null) {
-            response.r(400);
+            response.sendError(400);
             return;
         }
 
@@ -272,8 +272,8 @@ public class DlnaStreamServlet extends HttpParamsHandler {
             return;
         }
 
-        OutputStream os = response.o();
-        response.f();
+        OutputStream os = response.getOutputStream();
+        response.flushBuffer();
         streamSource.writeBody(request, response, os);
         os.close();
 
@@ -298,7 +298,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
 
 
     @Override
-    protected void doGet(c_2 request, e_2 response) throws IOException {
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             long requestId = requestCounter.getAndIncrement();
             if (ContentApplication.assertionsEnabled()) {
@@ -308,14 +308,14 @@ public class DlnaStreamServlet extends HttpParamsHandler {
             HttpWakeLocks.getInstance().acquire();
             processRequest2(request, response, true, requestId);
             if (ContentApplication.assertionsEnabled()) {
-                Logger2.info(tag, "======= Returning from servlet GET request with code: " + response.b() +
+                Logger2.info(tag, "======= Returning from servlet GET request with code: " + response.getStatus() +
                         ",  requestId=" + requestId);
                 logResponseHeaders(tag, response, requestId);
             }
         }
         catch (SecurityException e) {
             Logger2.error(tag, "Security exception: " + e);
-            response.r(403);
+            response.sendError(403);
         }
         catch (EofException e) {
             Logger2.debug(tag, "Exception in doGet: " + e);
@@ -332,7 +332,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
     }
 
     @Override
-    protected void doHead(c_2 request, e_2 response) throws IOException {
+    protected void doHead(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             long requestId = requestCounter.getAndIncrement();
             if (ContentApplication.assertionsEnabled()) {
@@ -341,14 +341,14 @@ public class DlnaStreamServlet extends HttpParamsHandler {
             }
             processRequest2(request, response, false, requestId); /* Note: no response body in HEAD */
             if (ContentApplication.assertionsEnabled()) {
-                Logger2.info(tag, "======= Returning from servlet HEAD request with code: " + response.b()
+                Logger2.info(tag, "======= Returning from servlet HEAD request with code: " + response.getStatus()
                         + ",  requestId=" + requestId);
                 logResponseHeaders(tag, response, requestId);
             }
         }
         catch (SecurityException e) {
             Logger2.error(tag, "Security exception: " + e);
-            response.r(403);
+            response.sendError(403);
         }
         catch (Exception e) {
             Logger2.error(tag, "Exception in doHead: " + e);

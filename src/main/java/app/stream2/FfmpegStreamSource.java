@@ -12,8 +12,8 @@ import com.evdelin.ff.Ff;
 import com.evdelin.ff.FfmpegConverter;
 import com.evdelin.ff.StreamMetadataParser;
 
-import jb.c_2;
-import jb.e_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import media.format.AudioFormats;
 
@@ -73,7 +73,7 @@ public class FfmpegStreamSource implements StreamSource {
     // ==== StreamSource ==============================================================================================
 
     @Override
-    public void writeBody(c_2 request, e_2 response, OutputStream os) {
+    public void writeBody(HttpServletRequest request, HttpServletResponse response, OutputStream os) {
         String strSourceUri = "file".equals(sourceUri.getScheme()) ? sourceUri.getPath() : sourceUri.toString();
         if (strSourceUri == null) {
             Logger2.error(logTag, "Empty strSourceUri for: " + sourceUri.toString());
@@ -98,7 +98,7 @@ public class FfmpegStreamSource implements StreamSource {
             ffmpegConverter.convert2(strSourceUri,
                     inputContainer,
                     inputEncoding,
-                    response.o(),
+                    response.getOutputStream(),
                     outputContainer,
                     outputEncoding,
                     -1,
@@ -122,7 +122,7 @@ public class FfmpegStreamSource implements StreamSource {
     }
 
     @Override
-    public void prepareResponse(c_2 request, e_2 response) {
+    public void prepareResponse(HttpServletRequest request, HttpServletResponse response) {
     }
 
 }

@@ -2,11 +2,11 @@ package app.stream2;
 
 import java.io.OutputStream;
 
-import jb.c_2;
-import jb.e_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public interface StreamSource {
-    void writeBody(c_2 request, e_2 response, OutputStream os);
+    void writeBody(HttpServletRequest request, HttpServletResponse response, OutputStream os);
     int getResponseCode();
-    void prepareResponse(c_2 request, e_2 response);
+    void prepareResponse(HttpServletRequest request, HttpServletResponse response);
 }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import gb.a_2;
+import javax.inject.Provider;
 
 import java.util.concurrent.Executor;
 
@@ -13,10 +13,10 @@ import storage.EventSubscriptions;
  */
 public final class BatchSyncerFactory implements x5.b_2 {
   public static BatchSyncerFactory create(
-      a_2 executorProvider,
-      a_2 storeProvider,
-      a_2 repositoryProvider,
-      a_2 listenerProvider) {
+      Provider executorProvider,
+      Provider storeProvider,
+      Provider repositoryProvider,
+      Provider listenerProvider) {
     return new BatchSyncerFactory(
         executorProvider, storeProvider, repositoryProvider, listenerProvider);
   }
@@ -30,10 +30,10 @@ public final class BatchSyncerFactory implements x5.b_2 {
   }
 
   public BatchSyncerFactory(
-      a_2 executorProvider,
-      a_2 storeProvider,
-      a_2 repositoryProvider,
-      a_2 listenerProvider) {
+      Provider executorProvider,
+      Provider storeProvider,
+      Provider repositoryProvider,
+      Provider listenerProvider) {
     this.executorProvider = executorProvider;
     this.storeProvider = storeProvider;
     this.repositoryProvider = repositoryProvider;
@@ -51,8 +51,8 @@ public final class BatchSyncerFactory implements x5.b_2 {
         (TaskScheduler) listenerProvider.get());
   }
 
-  private final a_2 executorProvider;
-  private final a_2 storeProvider;
-  private final a_2 repositoryProvider;
-  private final a_2 listenerProvider;
+  private final Provider executorProvider;
+  private final Provider storeProvider;
+  private final Provider repositoryProvider;
+  private final Provider listenerProvider;
 }

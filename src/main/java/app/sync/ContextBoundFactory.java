@@ -6,7 +6,7 @@ import backends.BackendRegistry;
 
 import config.ConfigSource;
 
-import gb.a_2;
+import javax.inject.Provider;
 
 import java.util.concurrent.Executor;
 
@@ -22,15 +22,15 @@ import storage.SyncConfig;
 public final class ContextBoundFactory implements x5.b_2 {
 
   public ContextBoundFactory(
-      a_2 contextProvider,
-      a_2 apiProvider,
-      a_2 storeProvider,
-      a_2 repositoryProvider,
-      a_2 executorProvider,
-      a_2 listenerProvider,
-      a_2 taskProvider,
-      a_2 taskProvider2,
-      a_2 configProvider) {
+      Provider contextProvider,
+      Provider apiProvider,
+      Provider storeProvider,
+      Provider repositoryProvider,
+      Provider executorProvider,
+      Provider listenerProvider,
+      Provider taskProvider,
+      Provider taskProvider2,
+      Provider configProvider) {
     this.contextProvider = contextProvider;
     this.apiProvider = apiProvider;
     this.storeProvider = storeProvider;
@@ -43,15 +43,15 @@ public final class ContextBoundFactory implements x5.b_2 {
   }
 
 public static ContextBoundFactory create(
-      a_2 contextProvider,
-      a_2 apiProvider,
-      a_2 storeProvider,
-      a_2 repositoryProvider,
-      a_2 executorProvider,
-      a_2 listenerProvider,
-      a_2 taskProvider,
-      a_2 taskProvider2,
-      a_2 configProvider) {
+      Provider contextProvider,
+      Provider apiProvider,
+      Provider storeProvider,
+      Provider repositoryProvider,
+      Provider executorProvider,
+      Provider listenerProvider,
+      Provider taskProvider,
+      Provider taskProvider2,
+      Provider configProvider) {
    return new ContextBoundFactory(
         contextProvider,
         apiProvider,
@@ -79,13 +79,13 @@ public static ContextBoundFactory create(
     return newInstance((Context) contextProvider.get(), (BackendRegistry) apiProvider.get(), (EventSubscriptions) storeProvider.get(), (EventStore) repositoryProvider.get(), (Executor) executorProvider.get(), (TaskScheduler) listenerProvider.get(), (ConfigSource) taskProvider.get(), (ConfigSource) taskProvider2.get(), (SyncConfig) configProvider.get());
   }
 
-  private final a_2 contextProvider;
-  private final a_2 repositoryProvider;
-  private final a_2 apiProvider;
-  private final a_2 storeProvider;
-  private final a_2 executorProvider;
-  private final a_2 listenerProvider;
-  private final a_2 taskProvider;
-  private final a_2 taskProvider2;
-  private final a_2 configProvider;
+  private final Provider contextProvider;
+  private final Provider repositoryProvider;
+  private final Provider apiProvider;
+  private final Provider storeProvider;
+  private final Provider executorProvider;
+  private final Provider listenerProvider;
+  private final Provider taskProvider;
+  private final Provider taskProvider2;
+  private final Provider configProvider;
 }

@@ -35,7 +35,7 @@ public abstract class PurchaseDialogs {
             else {
                 BillingManager.getInstance().querySkuDetails(new PurchaseUpdateListener() {
                     @Override
-                    public void onResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+                    public void onResult(com.android.billingclient.api.BillingResult billingResult, List purchases) {
 
                     }
                 });

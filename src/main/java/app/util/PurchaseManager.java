@@ -49,13 +49,13 @@ public abstract class PurchaseManager {
     private static final Map purchases = new ConcurrentHashMap();
 
     /**
-     * Ids whose purchase reported c() == 2. refreshPurchases skips them when it fills in default
+     * Ids whose purchase reported getPurchaseState() == 2. refreshPurchases skips them when it fills in default
      * false entries.
      */
     private static final Set pendingIds = new CopyOnWriteArraySet();
 
     /**
-     * Entitled ids whose purchase reported g() false. scheduleRefresh keeps polling while any
+     * Entitled ids whose purchase reported isAcknowledged() false. scheduleRefresh keeps polling while any
      * remain.
      */
     private static final Set unacknowledgedIds = new CopyOnWriteArraySet();
@@ -136,7 +136,7 @@ public abstract class PurchaseManager {
      */
     public static boolean applyPurchase(final Purchase purchase) {
         boolean newPurchase, result = false;
-        List<String> skus = purchase.f();
+        List<String> skus = purchase.getSkus();
         for (String sku : skus) {
             newPurchase = applyPurchaseForSku(purchase, sku);
             if (newPurchase) {
@@ -157,14 +157,14 @@ public abstract class PurchaseManager {
         purchases.put(id, purchase);
 
         // Purchase state: 1 = purchased, 2 = pending
-        if (purchase.c() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             addEntitlement = verifyPurchase(purchase);
 
             if (addEntitlement) {
                 result = setEntitlement(id, true);
                 // With g() false the id is queued and acknowledge runs on the main thread. It
                 // leaves unacknowledgedIds only when a later refresh reports g() true.
-                if (purchase.g()) {
+                if (purchase.isAcknowledged()) {
                     unacknowledgedIds.remove(id);
                 } else {
                     unacknowledgedIds.add(id);
@@ -184,7 +184,7 @@ public abstract class PurchaseManager {
                 }
             }
             pendingIds.remove(id);
-        } else if (purchase.c() == 2) {
+        } else if (purchase.getPurchaseState() == 2) {
             // Drops the cached entry, so isEntitled falls back to a new query or the persisted
             // set.
             result = clearEntitlement(id);
@@ -232,7 +232,7 @@ public abstract class PurchaseManager {
     }
 
     /**
-     * Calls isEntitled, which may start a purchase query. Each purchase appends ",a:g:c", so the
+     * Calls isEntitled, which may start a purchase query. Each purchase appends ",orderId:acknowledged:state", so the
      * first one follows a double comma.
      */
     public static String describeState() {
@@ -241,7 +241,7 @@ public abstract class PurchaseManager {
         sb.append("sp=").append(isEntitled(ContentApplication.getStdPackage())).append(",");
         for (Iterator i = purchases.values().iterator(); i.hasNext();) {
             Purchase p = (Purchase)i.next();
-            sb.append(",").append(p.a()).append(":").append(p.g()).append(":").append(p.c());
+            sb.append(",").append(p.getOrderId()).append(":").append(p.isAcknowledged()).append(":").append(p.getPurchaseState());
         }
         return sb.toString();
     }
@@ -253,7 +253,7 @@ public abstract class PurchaseManager {
         boolean result = false;
         try {
             String fullKey = SignatureHasher.getInstance().decodeString(EncryptionHelper.primaryCode + 7 + EncryptionHelper.secondaryCode + KeyFragment.encodedValue + ContentUtils.encodedLabel + KeyTokens.tokenFirst + KeyTokens.tokenSecond + ContentUtils.offsetId(7906));
-            result = PurchaseVerifier.verify(fullKey, purchase.b(), purchase.e());
+            result = PurchaseVerifier.verify(fullKey, purchase.getOriginalJson(), purchase.getSignature());
         } catch (Throwable throwable) {
             Logger2.logException(tag, throwable);
         }

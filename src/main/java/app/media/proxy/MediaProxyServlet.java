@@ -17,9 +17,9 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import web.HttpRequest;
-import web.HttpResponse;
-import web.QueryParser;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
 
 import app.ContentApplication;
 import app.http.ContentRange;
@@ -456,7 +456,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
     }
 
-    private void handleRequest(HttpRequest request, HttpResponse response, boolean sendBody, long requestId)
+    private void handleRequest(HttpServletRequest request, HttpServletResponse response, boolean sendBody, long requestId)
     {
         if (!isPlayRequest(request.getPathInfo()))
         {
@@ -744,7 +744,7 @@ public class MediaProxyServlet extends HttpParamsHandler
 
 // === sendRedirect ==================================================================
 
-    private void sendRedirect(HttpResponse response, String urlstring)
+    private void sendRedirect(HttpServletResponse response, String urlstring)
     {
         if (Logger2.isLoggable()) Logger2.info("MediaProxyServlet", "Sending redirect to player: " + urlstring);
         response.setStatus(307); // temporary redirect
@@ -814,7 +814,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     {
         String query = params.request.getQueryString();
         Hashtable<Object, Object> paramTable = null;
-        if (query != null) paramTable = QueryParser.parse(query);
+        if (query != null) paramTable = HttpUtils.parseQueryString(query);
     
         // Missing parameters default to "" or 0, which replaces the -2 values set in
         // StreamRequest.
@@ -923,13 +923,13 @@ public class MediaProxyServlet extends HttpParamsHandler
             }
         }
     }
-    protected void copyHeader(HttpURLConnection connection, HttpResponse response, String name)
+    protected void copyHeader(HttpURLConnection connection, HttpServletResponse response, String name)
     {
         // Null or empty values are not copied.
         String value = connection.getHeaderField(name);
         if (!TextUtils.isEmpty(value)) response.setHeader(name, value);
     }
-    protected void forwardHeader(HttpRequest request, HttpURLConnection connection, String name)
+    protected void forwardHeader(HttpServletRequest request, HttpURLConnection connection, String name)
     {
         String value = request.getHeader(name);
         if (!TextUtils.isEmpty(value)) connection.setRequestProperty(name, value);
@@ -1177,7 +1177,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     }
 
     @Override
-    protected void doGet(HttpRequest request, HttpResponse response) throws EofException
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws EofException
     {
         try
         {
@@ -1236,7 +1236,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
     }
     @Override
-    protected void doHead(HttpRequest request, HttpResponse response)
+    protected void doHead(HttpServletRequest request, HttpServletResponse response)
     {
         try
         {
@@ -1275,7 +1275,7 @@ public class MediaProxyServlet extends HttpParamsHandler
      */
     protected class StreamRequest
     {
-        public StreamRequest(long requestId, HttpRequest request, HttpResponse response)
+        public StreamRequest(long requestId, HttpServletRequest request, HttpServletResponse response)
         {
             this.requestId = requestId;
             this.request = request;
@@ -1302,8 +1302,8 @@ public class MediaProxyServlet extends HttpParamsHandler
          * The id of this request
          */
         long requestId;
-        HttpRequest request;
-        HttpResponse response;
+        HttpServletRequest request;
+        HttpServletResponse response;
     
         /**
          * Range requested by the player
