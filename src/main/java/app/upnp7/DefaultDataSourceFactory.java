@@ -2,16 +2,19 @@ package app.upnp7;
 
 import android.content.Context;
 
-import o7.b0_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
- * A data source factory that produces {@link o7.q_2} instances backed by a base factory.
+ * A data source factory that produces {@link DefaultDataSource} instances backed by a base factory.
  */
-public final class DefaultDataSourceFactory implements o7.i_2.a_2 {
+public final class DefaultDataSourceFactory implements DataSource.Factory {
 
     private final Context context;
-    private final b0_2 transferListener;
-    private final o7.i_2.a_2 baseDataSourceFactory;
+    private final TransferListener transferListener;
+    private final DataSource.Factory baseDataSourceFactory;
 
     /**
      * @param context A context.
@@ -29,11 +32,11 @@ public final class DefaultDataSourceFactory implements o7.i_2.a_2 {
      * @param listener An optional listener.
      */
     public DefaultDataSourceFactory(
-            Context context, String userAgent, b0_2 listener) {
+            Context context, String userAgent, TransferListener listener) {
         this(
                 context,
                 listener,
-                new o7.s_2(userAgent, listener, 25000, 25000, true));
+                new DefaultHttpDataSourceFactory(userAgent, listener, 25000, 25000, true));
     }
 
     /**
@@ -42,7 +45,7 @@ public final class DefaultDataSourceFactory implements o7.i_2.a_2 {
      * @param baseDataSourceFactory The factory that creates the wrapped data sources.
      */
     public DefaultDataSourceFactory(
-            Context context, b0_2 listener, o7.i_2.a_2 baseDataSourceFactory) {
+            Context context, TransferListener listener, DataSource.Factory baseDataSourceFactory) {
         // The application context is kept, so no shorter-lived context is held.
         this.context = context.getApplicationContext();
         this.transferListener = listener;
@@ -50,13 +53,13 @@ public final class DefaultDataSourceFactory implements o7.i_2.a_2 {
     }
 
     @Override
-    public o7.q_2 a() {
+    public DefaultDataSource createDataSource() {
         // Each call wraps a new data source from the base factory.
-        o7.q_2 dataSource =
-                new o7.q_2(context, baseDataSourceFactory.a());
+        DefaultDataSource dataSource =
+                new DefaultDataSource(context, baseDataSourceFactory.createDataSource());
         // In the two-argument path, the listener also went to the base factory.
         if (transferListener != null) {
-            dataSource.a(transferListener);
+            dataSource.addTransferListener(transferListener);
         }
         return dataSource;
     }

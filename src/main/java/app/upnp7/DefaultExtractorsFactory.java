@@ -1,17 +1,28 @@
 package app.upnp7;
 
-import com.google.android.exoplayer2.ext.flac.FlacExtractor;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.flac.FlacExtractor;
+import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.extractor.ogg.OggExtractor;
+import com.google.android.exoplayer2.extractor.ts.Ac3Extractor;
+import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
+import com.google.android.exoplayer2.extractor.ts.PsExtractor;
+import com.google.android.exoplayer2.extractor.wav.WavExtractor;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-import r6.g0_2;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 
 /**
- * Provides the extractors used for playback, including the FLAC extension's extractor.
+ * Provides the extractors used for playback, including ExoPlayer's FLAC extractor.
  */
-public class DefaultExtractorsFactory implements m6.j_2 {
+public class DefaultExtractorsFactory implements ExtractorsFactory {
 
     private int mp4Flags;
     private int mp3Flags;
@@ -28,10 +39,10 @@ public class DefaultExtractorsFactory implements m6.j_2 {
         Constructor constructor = null;
         try {
             // reading the factory loads and initializes the FLAC extractor class
-            m6.j_2 flacFactory = FlacExtractor.FACTORY;
+            ExtractorsFactory flacFactory = FlacExtractor.FACTORY;
             constructor =
                     FlacExtractor.class
-                    .asSubclass(m6.g_2.class)
+                    .asSubclass(Extractor.class)
                     .getConstructor();
         }
         catch (NoSuchMethodException e) {
@@ -44,35 +55,35 @@ public class DefaultExtractorsFactory implements m6.j_2 {
      * @return The extractor array.
      */
     @Override
-    public synchronized m6.g_2[] a() {
+    public synchronized Extractor[] createExtractors() {
         // The capacity of 12 covers the most this returns: 9 fixed entries, FLAC, and the last
         // entry, 11 in all.
-        List<m6.g_2> extractors = new ArrayList<>(12);
+        List<Extractor> extractors = new ArrayList<>(12);
 
-        extractors.add(new p6.f_2(mp3Flags));
-        extractors.add(new p6.i_2());
-        extractors.add(new o6.e_2(adtsFlags));
+        extractors.add(new FragmentedMp4Extractor(mp3Flags));
+        extractors.add(new Mp4Extractor());
+        extractors.add(new Mp3Extractor(adtsFlags));
 
-        extractors.add(new r6.h_2());
-        extractors.add(new r6.b_2());
-        extractors.add(new g0_2(tsMode, tsFlags));
-        extractors.add(new q6.d_2());
-        extractors.add(new r6.y_2());
-        extractors.add(new s6.b_2());
+        extractors.add(new AdtsExtractor());
+        extractors.add(new Ac3Extractor());
+        extractors.add(new TsExtractor(tsMode, tsFlags, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES));
+        extractors.add(new OggExtractor());
+        extractors.add(new PsExtractor());
+        extractors.add(new WavExtractor());
 
         if (flacExtractorConstructor != null) {
             try {
-                // FLAC always goes just before the final n6.e_2 entry. A reflection failure fails
+                // FLAC always goes just before the final MatroskaExtractor entry. A reflection failure fails
                 // the whole call instead of dropping FLAC.
-                extractors.add((m6.g_2) flacExtractorConstructor.newInstance());
+                extractors.add((Extractor) flacExtractorConstructor.newInstance());
             }
             catch (Exception e) {
                 throw new IllegalStateException("Unexpected error creating FLAC extractor", e);
             }
         }
 
-        extractors.add(new n6.e_2(mp4Flags));
+        extractors.add(new MatroskaExtractor(mp4Flags));
 
-        return extractors.toArray(new m6.g_2[0]);
+        return extractors.toArray(new Extractor[0]);
     }
 }

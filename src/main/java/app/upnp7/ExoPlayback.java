@@ -31,11 +31,19 @@ import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-import h6.f0_2;
-import h6.h0_2;
-import h6.p0_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import java.util.concurrent.Callable;
 
@@ -43,8 +51,10 @@ import lombok.SneakyThrows;
 
 import media.format.AudioFormats;
 
-import z6.d0_2;
-import z6.k0_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 
 /**
  * Plays queue items locally. Source-list edits happen on the main thread; updateDeviceQueue2 runs
@@ -63,16 +73,16 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     private String sessionId;
 
     private final String logTag;
-    private final h6.f_2 renderersFactory;
-    private final com.google.android.exoplayer2.trackselection.b_2 trackSelector;
-    private final o7.i_2.a_2 dataSourceFactory;
-    private final m6.j_2 extractorsFactory;
+    private final DefaultRenderersFactory renderersFactory;
+    private final TrackSelector trackSelector;
+    private final DataSource.Factory dataSourceFactory;
+    private final ExtractorsFactory extractorsFactory;
     /**
      * These are volatile because updateDeviceQueue2 reads them from a background thread while the
      * main thread replaces them.
      */
-    private volatile p0_2 player;
-    private volatile z6.j_2 playlist;
+    private volatile SimpleExoPlayer player;
+    private volatile ConcatenatingMediaSource playlist;
     private volatile QueueItem currentSource;
     private volatile AudioFormats.FileFormat currentSourceType = AudioFormats.FileFormat.UNKNOWN;
     /**
@@ -104,7 +114,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     hasAudioFocus = true;
 
-                    player.V(1.0f);
+                    player.setVolume(1.0f);
 
                     // Resumes only if a pause happened; prepare2 with the same current source
                     // reapplies any pending position.
@@ -121,17 +131,17 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                         // We don't have to stop playback, we can just duck its volume
                         hasAudioFocus = false;
                         if (isSeekable()) {
-                            player.V(0.2f);
+                            player.setVolume(0.2f);
                         }
                     } else {
                         // Pauses only when isSeekable() holds. updateTransport then copies
-                        // player.i() into pendingSeekMs so a later prepare2 can return to it.
+                        // player.getCurrentPosition() into pendingSeekMs so a later prepare2 can return to it.
                         hasAudioFocus = false;
                         if (isSeekable()) {
                             setPaused(true);
                             updateTransport(false, false);
                         }
-                        player.V(1.0f);
+                        player.setVolume(1.0f);
                     }
                     break;
                 default:
@@ -139,7 +149,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                     Logger2.warn(logTag, "onAudioFocusChange: Ignoring unsupported focusChange: ", focusChange);
 
                     hasAudioFocus = false;
-                    player.V(1.0f);
+                    player.setVolume(1.0f);
                     break;
             }
         }
@@ -196,19 +206,19 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return false;
         }
 
-        z6.b_2 mediaSource;
+        MediaSource mediaSource;
 
         // HLS items get an HLS source. Every other item is built with this class's data source and
         // extractor factories. In both cases the queue item is handed to the builder.
         if (item.getCodec() == AudioFormats.FileFormat.M3U8_HLS) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                .a(queueItem)
+                .setTag(queueItem)
                 .createMediaSource(src.getUri());
         }
         else {
-            mediaSource = new d0_2.a_2(dataSourceFactory, extractorsFactory)
-                .b(queueItem)
-                .a(src.getUri());
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .setTag(queueItem)
+                .createMediaSource(src.getUri());
         }
 
         RangeLoader.encodeItem(playlist, mediaSource);
@@ -217,19 +227,19 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     }
 
     /**
-     * Must be called on the main thread. Keeps sources up to and including index player.e(). For
+     * Must be called on the main thread. Keeps sources up to and including index player.getCurrentWindowIndex(). For
      * example, with e() = 2 and 5 sources, indices 3 and 4 go and 3 remain.
      */
     private void trimSourceQueue() {
         ThreadUtils.assertMainThread();
 
-        p0_2 player = this.player;
-        z6.j_2 sourceList = this.playlist;
+        SimpleExoPlayer player = this.player;
+        ConcatenatingMediaSource sourceList = this.playlist;
 
-        int idx = player.e() + 1;
+        int idx = player.getCurrentWindowIndex() + 1;
 
         // The loop ends only because each writeIndex call shrinks the list at idx.
-        while (sourceList.N() > idx) {
+        while (sourceList.getSize() > idx) {
             RangeLoader.writeIndex(sourceList, idx);
         }
     }
@@ -243,7 +253,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return;
         }
 
-        playlist.D();
+        playlist.clear();
 
         if (!addTrackToSourceList(item, trackInfo, listener)) {
             return;
@@ -255,7 +265,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // While preparing is set, STATE_IDLE is reported as buffering instead of stopped;
         // handlePlayerState clears it on the first non-idle state.
         preparing = true;
-        player.N(playlist);
+        player.prepare(playlist);
         listener.onComplete2();
     }
 
@@ -278,9 +288,9 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
         ThreadUtils.sleepOnBackground(1000);
 
-        final z6.j_2 sourceList = playlist;
+        final ConcatenatingMediaSource sourceList = playlist;
         final QueueItem currentQueueItem = currentSource;
-        final p0_2 player = this.player;
+        final SimpleExoPlayer player = this.player;
 
         if (currentQueueItem == null) {
             return;
@@ -305,7 +315,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return;
         }
 
-        int sourceListSize = sourceList.N();
+        int sourceListSize = sourceList.getSize();
 
         if (sourceListSize == 0) {
             return;
@@ -330,13 +340,13 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return;
         }
 
-        z6.q_2 mediaSource = sourceList.J(windowIdx);
+        MediaSource mediaSource = sourceList.getMediaSource(windowIdx);
 
         if (mediaSource == null) {
             return;
         }
 
-        Object media = mediaSource.l0();
+        Object media = mediaSource.getTag();
 
         if (media == null) {
             return;
@@ -359,14 +369,14 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // Afterwards the list must be exactly windowIdx + 1 long; for example, index 0 with 2
         // sources must leave 1.
         if (sourceListSize > (windowIdx + 1)) {
-            mediaSource = sourceList.J(windowIdx + 1);
+            mediaSource = sourceList.getMediaSource(windowIdx + 1);
 
             if (mediaSource == null) {
                 Logger2.warn(logTag, "updateDeviceQueue(): nextMediaSource == null : WTF?");
                 return;
             }
 
-            Object nextSourceItem = mediaSource.l0();
+            Object nextSourceItem = mediaSource.getTag();
 
             // If that entry does not carry a QueueItem, nothing is removed, and the size check
             // below then ends the update.
@@ -396,7 +406,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                 ThreadUtils.sleepOnBackground(1000);
 
                 // make sure it happened
-                sourceListSize = sourceList.N();
+                sourceListSize = sourceList.getSize();
 
                 // runOnPlayerThread skips the removal silently when its checks fail; this size
                 // check is the only way to notice.
@@ -475,7 +485,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         ThreadUtils.sleepOnBackground(1000);
 
         // Read before the second range and passed on as the size the first-source removal expects.
-        final int newSourceListSize = sourceList.N();
+        final int newSourceListSize = sourceList.getSize();
 
         RangeLoader.Range range2 = RangeLoader.buildRange(player);
 
@@ -487,7 +497,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // Once playback is past index 0 and more than one source exists, the first source is
         // removed. This happens only if the index still equals the one the update started from.
         if (range2.getCurrent() > 0 &&
-                sourceList.N() > 1) {
+                sourceList.getSize() > 1) {
             // drop the already played first source
             Callable jumpTask = new Callable() {
                 @Override
@@ -541,35 +551,35 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         }
     }
 
-    private h0_2.a_2 playerEventListener = new h0_2.a_2() {
+    private Player.EventListener playerEventListener = new Player.EventListener() {
         @Override
-        public void s(boolean playWhenReady, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             handlePlayerState(playWhenReady, state);
         }
 
         @Override
-        public void e(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void h() {
+        public void onSeekProcessed() {
 
         }
 
         @Override
-        public void f(int reason) {
-            // Compares the queue item of the source at player.e() with currentSource. Only a
+        public void onPositionDiscontinuity(int reason) {
+            // Compares the queue item of the source at player.getCurrentWindowIndex() with currentSource. Only a
             // change of id is acted on.
-            int windowIndex = player.e();
-            int sourceListSize = playlist.N();
+            int windowIndex = player.getCurrentWindowIndex();
+            int sourceListSize = playlist.getSize();
 
             if (sourceListSize > windowIndex) {
                 try {
-                    z6.q_2 mediaSource = playlist.J(windowIndex);
+                    MediaSource mediaSource = playlist.getMediaSource(windowIndex);
 
                     if (mediaSource != null) {
-                        Object item = mediaSource.l0();
+                        Object item = mediaSource.getTag();
 
                         if (item instanceof QueueItem) {
                             QueueItem playingQueueItem = (QueueItem) item;
@@ -602,7 +612,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         }
 
         @Override
-        public void b(f0_2 params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
 
         }
 
@@ -612,28 +622,28 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
          * @param error The error.
          */
         @Override
-        public void F(h6.g_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             String message = null;
             String pass2message = null;
             Throwable cause = null;
 
             // Types other than 0, 1 and 2 leave cause null.
-            switch (error.k) {
+            switch (error.type) {
                 case 2: // unexpected
-                    cause = error.g();
+                    cause = error.getUnexpectedException();
                     break;
                 case 1: // renderer
-                    cause = error.e();
+                    cause = error.getRendererException();
                     break;
                 case 0: // source
-                    cause = error.f();
+                    cause = error.getSourceException();
                     break;
             }
 
-            // Message priority: "Unrecognized format" for a k0_2 cause, then the cause's message,
+            // Message priority: "Unrecognized format" for a UnrecognizedInputFormatException cause, then the cause's message,
             // then the error's message, then "Unknown playback error: type=" plus the type. For
             // example, type 1 with no messages gives "...type=1".
-            if (cause instanceof k0_2) {
+            if (cause instanceof UnrecognizedInputFormatException) {
                 pass2message = "Unrecognized format";
             }
             else if (cause != null) {
@@ -644,7 +654,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                 message = error.getMessage();
 
                 if (StringUtils.isNullOrEmpty(message)) {
-                    message = "Unknown playback error: type=" + error.k;
+                    message = "Unknown playback error: type=" + error.type;
                 }
             }
             else {
@@ -664,12 +674,12 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         }
 
         @Override
-        public void G(h6.q0_2 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
         }
 
         @Override
-        public void r(TrackGroupArray trackGroups, n7.g_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
     };
@@ -682,9 +692,9 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         sessionId = ContentApplication.getInstanceId();
         playbackStatus = PlaybackState.STATE_STOPPED;
         // renderersFactory and trackSelector must exist before createPlayer, which reads both.
-        renderersFactory = new h6.f_2(service);
+        renderersFactory = new DefaultRenderersFactory(service);
         // extension renderer mode: prefer
-        renderersFactory.i(2);
+        renderersFactory.setExtensionRendererMode(2);
         trackSelector = new DefaultTrackSelector();
         player = createPlayer();
         // The user agent is built from the Android release and the app version name.
@@ -692,35 +702,35 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                 " Hi-Fi-Cast/" + ContentApplication.getVersionName();
         dataSourceFactory = new DefaultDataSourceFactory(service, userAgent);
         extractorsFactory = new DefaultExtractorsFactory();
-        playlist = new z6.j_2();
+        playlist = new ConcatenatingMediaSource();
         logTag = Logger2.tagFor(ExoPlayback.class);
     }
 
-    private p0_2 createPlayer() {
-        p0_2 player = h6.h_2.b(ContentApplication.getAppContext(), renderersFactory, trackSelector);
+    private SimpleExoPlayer createPlayer() {
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(ContentApplication.getAppContext(), renderersFactory).setTrackSelector(trackSelector).build();
 
-        player.F(playerEventListener);
+        player.addListener(playerEventListener);
         // Each IcyInfo entry is logged and passed to the service. The service field is read once
         // into a local so the null check and the call see the same value.
-        player.G(new u6.d_2() {
+        player.addMetadataOutput(new MetadataOutput() {
             @Override
-            public void o(Metadata metadata) {
+            public void onMetadata(Metadata metadata) {
                 if (metadata != null) {
-                    int numEntries = metadata.d();
+                    int numEntries = metadata.length();
 
                     if (numEntries > 0) {
                         for (int j = 0; j < numEntries; j++) {
-                            Metadata.Entry metadataEntry = metadata.c(j);
+                            Metadata.Entry metadataEntry = metadata.get(j);
 
                             if (metadataEntry instanceof IcyInfo) {
                                 IcyInfo icyInfo = (IcyInfo) metadataEntry;
 
-                                Logger2.info("IcyInfo.title", icyInfo.k);
-                                Logger2.info("IcyInfo.url", icyInfo.l);
+                                Logger2.info("IcyInfo.title", icyInfo.title);
+                                Logger2.info("IcyInfo.url", icyInfo.url);
                                 MusicService transport = service;
 
                                 if (transport != null) {
-                                    transport.updateTrackInfo(icyInfo.k, icyInfo.l);
+                                    transport.updateTrackInfo(icyInfo.title, icyInfo.url);
                                 }
                             }
                             else if (metadataEntry instanceof IcyHeaders) {
@@ -752,10 +762,10 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public void detachService() {
-        // The listener is removed before player.P() and before the superclass detaches the
+        // The listener is removed before player.release() and before the superclass detaches the
         // service.
-        player.Q(playerEventListener);
-        player.P();
+        player.removeListener(playerEventListener);
+        player.release();
         super.detachService();
     }
 
@@ -801,8 +811,8 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public boolean isSeekable() {
-        // True only when the player state is STATE_READY and player.K() is true.
-        return ((player.L() == STATE_READY) && player.K());
+        // True only when the player state is STATE_READY and player.getPlayWhenReady() is true.
+        return ((player.getPlaybackState() == STATE_READY) && player.getPlayWhenReady());
     }
 
 
@@ -853,9 +863,9 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public boolean updateTransport(boolean stop, boolean clear) {
-        player.T(false);
-        player.i();
-        pendingSeekMs = player.i();
+        player.setPlayWhenReady(false);
+        player.getCurrentPosition();
+        pendingSeekMs = player.getCurrentPosition();
 
         return true;
     }
@@ -863,8 +873,8 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     @Override
     public void restart(boolean cancelQueue) {
         pendingSeekMs = 0;
-        player.l();
-        player.k(0);
+        player.stop();
+        player.seekTo(0);
     }
 
     @Override
@@ -896,16 +906,16 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // seeks.
         if (currentSource != null && queueItem != null && currentSource.getId() == queueItem.getId()) {
             if (pendingSeekMs > 0) {
-                long playerOffset = player.i();
+                long playerOffset = player.getCurrentPosition();
 
                 // only seek when the player is more than a second away from the pending position
                 if (Math.abs(playerOffset - pendingSeekMs) > 1000) {
-                    player.k(pendingSeekMs);
+                    player.seekTo(pendingSeekMs);
                 }
             }
         }
 
-        player.T(true);
+        player.setPlayWhenReady(true);
         pendingSeekMs = 0;
     }
 
@@ -919,7 +929,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // The same track already in STATE_READY completes at once without reloading. queueItem
         // must not be null.
         if (currentSource != null && currentSource.getId() == queueItem.getId()) {
-            if (player.L() == STATE_READY) {
+            if (player.getPlaybackState() == STATE_READY) {
                 statusListener.onComplete2();
                 return;
             }
@@ -1049,15 +1059,15 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public void setVolume(int levelOrPos) {
-        int playerState = player.L();
+        int playerState = player.getPlaybackState();
 
         if (playerState == STATE_IDLE || playerState == STATE_ENDED) {
             pendingSeekMs = levelOrPos;
         }
         else {
-            player.k(levelOrPos);
+            player.seekTo(levelOrPos);
 
-            if (playerState == STATE_READY && !player.K()) {
+            if (playerState == STATE_READY && !player.getPlayWhenReady()) {
                 pendingSeekMs = levelOrPos;
             }
         }
@@ -1069,7 +1079,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public void setRepeat(int repeat) {
-        int playerState = player.L();
+        int playerState = player.getPlaybackState();
 
         if (playerState == STATE_IDLE || playerState == STATE_ENDED) {
             pendingSeekMs = repeat;
@@ -1093,9 +1103,9 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     @Override
     public int getVolume() {
-        // A positive pending value takes precedence. Otherwise player.i() is capped at
+        // A positive pending value takes precedence. Otherwise player.getCurrentPosition() is capped at
         // Integer.MAX_VALUE before the cast, so it cannot wrap to a negative int.
-        return pendingSeekMs > 0 ? (int) pendingSeekMs : (int) Math.min(player.i(), Integer.MAX_VALUE);
+        return pendingSeekMs > 0 ? (int) pendingSeekMs : (int) Math.min(player.getCurrentPosition(), Integer.MAX_VALUE);
     }
 
     @Override
@@ -1105,7 +1115,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return -1;
         }
 
-        long duration = player.J();
+        long duration = player.getDuration();
 
         if (duration > 0) {
             return duration;
@@ -1128,9 +1138,9 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     public String getDebugInfo() {
         return new StringBuilder()
                 .append("playWhenReady=")
-                .append(player.K())
+                .append(player.getPlayWhenReady())
                 .append(", state=")
-                .append(stateName(player.L()))
+                .append(stateName(player.getPlaybackState()))
                 .toString();
     }
 
@@ -1190,7 +1200,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
     // runs the callable on the main thread, only if the player state still matches the expected one
     @SneakyThrows
-    private void runOnPlayerThread(final p0_2 expectedPlayer, final QueueItem expectedSrc,
+    private void runOnPlayerThread(final SimpleExoPlayer expectedPlayer, final QueueItem expectedSrc,
                                    final QueueItem expectedMedia, final int expectedIdx,
                                    final int expectedSize, final Callable callable) {
 
@@ -1205,8 +1215,8 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         final ThreadUtils.BlockingTask task = new ThreadUtils.BlockingTask() {
             @Override
             public void doWork() {
-                p0_2 player = ExoPlayback.this.player;
-                z6.j_2 sourceList = ExoPlayback.this.playlist;
+                SimpleExoPlayer player = ExoPlayback.this.player;
+                ConcatenatingMediaSource sourceList = ExoPlayback.this.playlist;
 
                 // Player, source and current song are compared by reference, not by id. Any
                 // mismatch skips the callable without telling the caller.
@@ -1228,13 +1238,13 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                 }
 
                 // make sure this is exactly where we want it to be
-                int windowIdx = player.e();
+                int windowIdx = player.getCurrentWindowIndex();
 
                 if (expectedIdx != windowIdx) {
                     return;
                 }
 
-                int sourceListSize = sourceList.N();
+                int sourceListSize = sourceList.getSize();
 
                 if (expectedSize != sourceListSize) {
                     return;

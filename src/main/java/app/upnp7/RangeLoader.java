@@ -1,8 +1,8 @@
 package app.upnp7;
 
-import player.Playback;
-import player.PlaybackItem;
-import source.RangeSource;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import app.util.ThreadUtils;
 
 public abstract class RangeLoader {
@@ -43,15 +43,15 @@ public abstract class RangeLoader {
         }
     }
 
-    public static void encodeItem(Playback playback, PlaybackItem item) {
-        playback.encodeItem(item);
+    public static void encodeItem(ConcatenatingMediaSource playback, MediaSource item) {
+        playback.addMediaSource(item);
     }
 
-    public static void writeIndex(Playback playback, int index) {
-        playback.writeIndex(index);
+    public static void writeIndex(ConcatenatingMediaSource playback, int index) {
+        playback.removeMediaSource(index);
     }
 
-    public static Range buildRange(RangeSource source){
+    public static Range buildRange(SimpleExoPlayer source){
         // A missing source yields null, the same result as a failed main-thread read.
         if(source == null){
             return null;
@@ -66,9 +66,9 @@ public abstract class RangeLoader {
         ThreadUtils.runOnMainAndWait(10, new ThreadUtils.BlockingTask() {
             @Override
             public void doWork() {
-                range.setMinimum(source.getMinimum());
-                range.setMaximum(source.getMaximum());
-                range.setCurrent(source.getCurrent());
+                range.setMinimum(source.getPlaybackState());
+                range.setMaximum(source.getNextWindowIndex());
+                range.setCurrent(source.getCurrentWindowIndex());
 
                 // Set last, so the range is valid only after all three values were copied.
                 range.setValid(true);

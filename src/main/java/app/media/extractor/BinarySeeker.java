@@ -3,8 +3,8 @@ package app.media.extractor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import p7.a_2;
-import p7.g0_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Searches byte positions for a target time. A seek is active while seekState is non-null. Each
@@ -77,9 +77,9 @@ public abstract class BinarySeeker {
       SeekBuffer seekBuffer)
       throws IOException, InterruptedException {
     while (true) {
-      SeekLoader loader = (SeekLoader) a_2.e(this.loader);
+      SeekLoader loader = (SeekLoader) Assertions.checkNotNull(this.loader);
       // Fetched on every pass because readAt results replace the bounds and estimate each time.
-      final SeekState seekState = (SeekState) a_2.e(this.seekState);
+      final SeekState seekState = (SeekState) Assertions.checkNotNull(this.seekState);
 
       long floorPosition = seekState.getLowerTimeUs();
       long ceilingPosition = seekState.getUpperTimeUs();
@@ -258,7 +258,7 @@ public abstract class BinarySeeker {
       final long rawByteEstimate = (long) (basePosition * ((float) searchLength / byteRange));
       final long estimate = rawByteEstimate + lowerTimeUs - bitrate
           - rawByteEstimate / 20;
-      return g0_2.p(estimate, lowerTimeUs, upperTimeUs - 1);
+      return Util.constrainValue(estimate, lowerTimeUs, upperTimeUs - 1);
     }
 
     /** Returns the current estimate of the offset for the target time. */

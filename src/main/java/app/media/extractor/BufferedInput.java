@@ -4,9 +4,9 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
-import o7.i_2;
-import p7.a_2;
-import p7.g0_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Provides buffered reading operations on the underlying data source.
@@ -26,7 +26,7 @@ public final class BufferedInput implements SessionUpdater {
   private final byte[] scratch;
 
   /** The data source from which data should be read.*/
-  private final i_2 dataSource;
+  private final DataSource dataSource;
   /** The length of the data used. */
   private final long streamLength;
 
@@ -35,7 +35,7 @@ public final class BufferedInput implements SessionUpdater {
   private long position;
 
 
-  public BufferedInput(i_2 dataSource, long position, long streamLength) {
+  public BufferedInput(DataSource dataSource, long position, long streamLength) {
     this.dataSource = dataSource;
     this.position = position;
     this.streamLength = streamLength;
@@ -91,7 +91,7 @@ public final class BufferedInput implements SessionUpdater {
    */
   @Override
   public void setRetryPosition(long position, Throwable e) {
-    a_2.a(position >= 0);
+    Assertions.checkArgument(position >= 0);
     this.position = position;
     throw sneakyThrow(e);
   }
@@ -130,7 +130,7 @@ public final class BufferedInput implements SessionUpdater {
   private void ensureCapacity(int capacity) {
     int requiredLength = bufferPosition + capacity;
     if (requiredLength > buffer.length) {
-      int newCapacity = g0_2.o(buffer.length * 2,
+      int newCapacity = Util.constrainValue(buffer.length * 2,
           requiredLength + PEEK_MIN_FREE_SIZE,
           requiredLength + PEEK_MAX_FREE_SIZE);
       buffer = Arrays.copyOf(buffer, newCapacity);

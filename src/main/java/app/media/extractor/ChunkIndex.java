@@ -2,7 +2,7 @@ package app.media.extractor;
 
 import java.util.Arrays;
 
-import p7.g0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Defines a mapping between times and byte offsets, and provides the
@@ -37,7 +37,7 @@ public final class ChunkIndex implements SeekMap {
   }
 
   public int indexForTimeUs(long timeUs) {
-    return g0_2.g(timesUs, timeUs, true, true);
+    return Util.binarySearchFloor(timesUs, timeUs, true, true);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.media.extractor;
 
-import p7.g0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * {@link SeekMap} implementation for streams with a constant bitrate.
@@ -75,7 +75,7 @@ public class ConstantBitrateSeekMap implements SeekMap {
     // to 31692, which is 76 frames.
     long positionEstimate = (timeUs * bitrate) / (8 * 1000000L);
     positionEstimate = (positionEstimate / frameSize) * frameSize;
-    return dataStart + g0_2.p(positionEstimate, 0, dataLength - frameSize);
+    return dataStart + Util.constrainValue(positionEstimate, 0, dataLength - frameSize);
   }
 
   /**
