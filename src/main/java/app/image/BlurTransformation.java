@@ -7,19 +7,19 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import imaging.BitmapTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import app.ads.RenderScriptHelper;
 
 import java.security.MessageDigest;
 
-import bitmappool.PooledBitmaps;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Blurs each bitmap with the RenderScript intrinsic blur, passing the radius to setRadius
  * unchanged.
  */
-public class BlurTransformation extends BitmapTransform {
+public class BlurTransformation extends BitmapTransformation {
     private float radius;
     private RenderScript renderScript;
 
@@ -41,11 +41,11 @@ public class BlurTransformation extends BitmapTransform {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     @Override
-    protected Bitmap transform(PooledBitmaps pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         // The copy is both the blur input and the returned result, so the source bitmap is not
         // modified.
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);

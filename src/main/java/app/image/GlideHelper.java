@@ -6,30 +6,30 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import imaging.BitmapTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.image2.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import requestoptions.BaseLoadOptions;
-import requestoptions.LoadListener;
-import requestoptions.LoadOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
-import pool.CacheStrategy;
-import pool.LoadFailure;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Static wrappers around Glide loads; most return without loading when the ImageView is null.
  */
 public abstract class GlideHelper {
 
-    public static class ImageLoadListener implements LoadListener {
+    public static class ImageLoadListener implements RequestListener {
 
         /**
          * Shared by every caller of reset(), so they all get the same listener and the same map.
@@ -53,7 +53,7 @@ public abstract class GlideHelper {
         }
 
         @Override
-        public boolean onResource(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             // The resource is cast to Drawable, so any other resource type throws
             // ClassCastException.
             return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
@@ -66,7 +66,7 @@ public abstract class GlideHelper {
         /**
          * Does nothing by default. Returning false leaves the target to display the image.
          */
-        public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+        public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
             return false;
         }
 
@@ -76,7 +76,7 @@ public abstract class GlideHelper {
 
         // Remembers the Uri of every image that failed to load
         @Override
-        public boolean onFailure(LoadFailure failure, Object model, ImageTarget target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException failure, Object model, Target target, boolean isFirstResource) {
             // Only Uri models are recorded, keyed by their toString() form, so lookups must use
             // the same string.
             if (model instanceof Uri) {
@@ -116,7 +116,7 @@ public abstract class GlideHelper {
     /**
      * A null transformation falls back to a plain load.
      */
-    public static void loadResourceWithTransform(Context context, int resId, ImageView imageView, BitmapTransform transformation) {
+    public static void loadResourceWithTransform(Context context, int resId, ImageView imageView, BitmapTransformation transformation) {
         if (imageView != null) {
             if (transformation == null) {
                 loadResource(context, resId, imageView);
@@ -141,13 +141,13 @@ public abstract class GlideHelper {
         }
     }
 
-    public static void loadUriWithOptions(Context context, Uri uri, ImageView imageView, CacheStrategy cacheStrategy) {
+    public static void loadUriWithOptions(Context context, Uri uri, ImageView imageView, DiskCacheStrategy cacheStrategy) {
         if (imageView != null) {
             ((RequestBuilder) Glide.with(context).load(uri).diskCacheStrategy(cacheStrategy)).into(imageView);
         }
     }
 
-    public static void loadUriWithOptionsAndTransform(Context context, Uri uri, ImageView imageView, CacheStrategy cacheStrategy, BitmapTransform transformation) {
+    public static void loadUriWithOptionsAndTransform(Context context, Uri uri, ImageView imageView, DiskCacheStrategy cacheStrategy, BitmapTransformation transformation) {
         if (imageView != null) {
             if (transformation == null) {
                 loadUriWithOptions(context, uri, imageView, cacheStrategy);
@@ -159,10 +159,10 @@ public abstract class GlideHelper {
 
     public static void loadUriWithPlaceholderAndListener(Context context, Uri uri, ImageView imageView, Drawable drawable, ImageLoadListener imageLoadListener) {
         if (imageView != null && context != null) {
-            BaseLoadOptions baseOptions = new LoadOptions();
-            // A placeholder is set only when a drawable is given; configure() is applied in both
+            BaseRequestOptions baseOptions = new RequestOptions();
+            // A placeholder is set only when a drawable is given; dontAnimate() is applied in both
             // cases.
-            LoadOptions options = drawable != null ? (LoadOptions) ((LoadOptions) baseOptions.placeholder(drawable)).configure() : (LoadOptions) baseOptions.configure();
+            RequestOptions options = drawable != null ? (RequestOptions) ((RequestOptions) baseOptions.placeholder(drawable)).dontAnimate() : (RequestOptions) baseOptions.dontAnimate();
             Glide.with(context).load(uri).listener(imageLoadListener).apply(options).into(imageView);
         }
     }

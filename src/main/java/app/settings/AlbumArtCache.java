@@ -85,9 +85,9 @@ public final class AlbumArtCache {
         }
 
         // cache miss
-        AsyncTask<k2.c_2, Void, Bitmap[]> task = new AsyncTask<k2.c_2, Void, Bitmap[]>() {
+        AsyncTask<com.bumptech.glide.request.FutureTarget, Void, Bitmap[]> task = new AsyncTask<com.bumptech.glide.request.FutureTarget, Void, Bitmap[]>() {
             @Override
-            protected Bitmap[] doInBackground(k2.c_2... requests) {
+            protected Bitmap[] doInBackground(com.bumptech.glide.request.FutureTarget... requests) {
                 if (DEBUG) {
                     Log2.info(TAG, requestId + ".  doInBackground()");
                 }
@@ -109,8 +109,8 @@ public final class AlbumArtCache {
                     }
                 }
                 pendingLatch = new CountDownLatch(1);
-                k2.c_2 fullRequest = requests[0];
-                k2.c_2 thumbnailRequest = requests[1];
+                com.bumptech.glide.request.FutureTarget fullRequest = requests[0];
+                com.bumptech.glide.request.FutureTarget thumbnailRequest = requests[1];
                 Bitmap fullSize = null, thumbnail = null;
                 try {
                     // Caches are checked again because an earlier task may have filled them while
@@ -139,8 +139,8 @@ public final class AlbumArtCache {
                     Log2.error(TAG, "AAC:150: " + e.toString());
                 } finally {
                     // Runs for both requests on every path, including timeouts and errors.
-                    com.bumptech.glide.b_2.u(context).o(fullRequest);
-                    com.bumptech.glide.b_2.u(context).o(thumbnailRequest);
+                    com.bumptech.glide.Glide.with(context).clear(fullRequest);
+                    com.bumptech.glide.Glide.with(context).clear(thumbnailRequest);
                 }
 
                 return new Bitmap[]{fullSize, thumbnail};
@@ -203,21 +203,21 @@ public final class AlbumArtCache {
             }
         };
 
-        new k2.h_2();
+        new com.bumptech.glide.request.RequestOptions();
 
         // Both requests are built on the calling thread and passed in the order full size,
         // thumbnail, matching requests[0] and requests[1]: 320x320 and 128x128.
-        final k2.c_2 fullRequest =
-                ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.u(context).f()
-                        .m1(uri)
-                        .e(v1.j_2.a))
-                        .e1(320, 320);
+        final com.bumptech.glide.request.FutureTarget fullRequest =
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).asBitmap()
+                        .load(uri)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit(320, 320);
 
-        final k2.c_2 thumbnailRequest =
-                ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.u(context).f()
-                        .m1(uri)
-                        .e(v1.j_2.a))
-                        .e1(128, 128);
+        final com.bumptech.glide.request.FutureTarget thumbnailRequest =
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).asBitmap()
+                        .load(uri)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit(128, 128);
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fullRequest, thumbnailRequest);
     }

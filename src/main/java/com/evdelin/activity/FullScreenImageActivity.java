@@ -19,15 +19,15 @@ import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ContentApplication;
-import app.image2.DataSource;
-import engine.CacheStrategies;
-import engine.LoadError;
-import request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import res.AttrIds;
 import res.LayoutIds;
 import app.resources.ids.StyleResIds;
 import res.ViewIds;
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 import app.util.AndroidUtils;
 import app.util.Logger2;
 import app.util.ThemeUtils;
@@ -114,16 +114,16 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
             RequestBuilder<Drawable> requestBuilder =
                     Glide
-                            .v(this)
-                            .t(Uri.parse(imageUrl))
-                            .i(StyleResIds.placeholder);
+                            .with(this)
+                            .load(Uri.parse(imageUrl))
+                            .placeholder(StyleResIds.placeholder);
 
-            requestBuilder = requestBuilder.e(CacheStrategies.DEFAULT);
+            requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             requestBuilder
-                    .k1(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Logger2.logMessage(TAG, "onLoadFailed: " + ((e != null) ? e.toString() : "null"));
                             // Both failure and success call onImageLoaded, so R() follows Q()
                             // whether or not the image loads.
@@ -138,7 +138,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         }
 
                     })
-                    .i1(imageView);
+                    .into(imageView);
         }
 
         ActionBar ab = T();

@@ -274,13 +274,13 @@ public class MainActivity extends CallbackActivity {
                 manager.resume();
                 return true;
             case R.id.upnp_cast_main_app_bar_clear_image_cache:
-                Glide.d(this).c();
+                Glide.get(this).clearMemory();
                 // The first call stays on the main thread; the second runs on a new background
                 // thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.d(MainActivity.this).b();
+                        Glide.get(MainActivity.this).clearDiskCache();
                     }
                 }).start();
                 return true;

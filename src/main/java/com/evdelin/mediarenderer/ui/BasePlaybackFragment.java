@@ -54,12 +54,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.evdelin.mediarenderer.service.MusicService;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
-import app.image2.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
 import mediaicons.MediaIcons;
-import request.RequestListener;
-import target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -239,7 +239,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             }
             if (backgroundUri != null) {
               // Use full artwork.
-              GlideHelper.loadUriWithOptionsAndTransform(activity, backgroundUri, blurredArtView, DiskCacheStrategy.a, blurTransformation);
+              GlideHelper.loadUriWithOptionsAndTransform(activity, backgroundUri, blurredArtView, DiskCacheStrategy.ALL, blurTransformation);
             } else {
               // Instead, use icon if no artwork available.
               GlideHelper.loadResourceWithTransform(activity, IconRes.defaultArtwork, blurredArtView, blurTransformation);
@@ -482,17 +482,17 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       imageView.setImageDrawable(MediaIcons.getDefaultIcon(context));
       onArtLoadFinished();
     } else {
-      final RequestBuilder<Drawable> request = Glide.with(context).load(uri).j(MediaIcons.getDefaultIcon(context));
-      RequestBuilder<Drawable> cachedRequest = request.e(DiskCacheStrategy.a);
-      cachedRequest.k1(new RequestListener<Drawable>() {
+      final RequestBuilder<Drawable> request = Glide.with(context).load(uri).placeholder(MediaIcons.getDefaultIcon(context));
+      RequestBuilder<Drawable> cachedRequest = request.diskCacheStrategy(DiskCacheStrategy.ALL);
+      cachedRequest.listener(new RequestListener<Drawable>() {
         @Override
-        public boolean f(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
           onArtLoadFinished();
           return false;
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           onArtLoadFinished();
           return false;
         }
