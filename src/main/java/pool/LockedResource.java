@@ -1,6 +1,6 @@
 package pool;
 
-import androidx.core.util.e_2;
+import androidx.core.util.Pools.Pool;
 import checks.Preconditions;
 import poolutil.Pools;
 import poolutil.StateVerifier;
@@ -9,7 +9,7 @@ import poolutil.StateVerifier;
  * Wraps a resource so that a recycle request made while it is locked is deferred until unlock.
  */
 final class LockedResource implements BytesSource, Pools.Poolable {
-    private static final e_2<LockedResource> POOL = Pools.createPool(20, new Pools.PoolableFactory<LockedResource>() {
+    private static final Pool<LockedResource> POOL = Pools.createPool(20, new Pools.PoolableFactory<LockedResource>() {
         @Override // poolutil.Pools.PoolableFactory
         public LockedResource create() {
             return new LockedResource();
@@ -30,7 +30,7 @@ final class LockedResource implements BytesSource, Pools.Poolable {
     }
 
     static LockedResource obtain(BytesSource<?> bytesSource) {
-        LockedResource lockedResource = Preconditions.checkNotNull(POOL.b());
+        LockedResource lockedResource = Preconditions.checkNotNull(POOL.acquire());
         lockedResource.setResource(bytesSource);
         return lockedResource;
     }
@@ -38,7 +38,7 @@ final class LockedResource implements BytesSource, Pools.Poolable {
     private void returnToPool() {
         // Drops the reference so a pooled wrapper does not keep the resource reachable.
         this.resource = null;
-        POOL.a(this);
+        POOL.release(this);
     }
 
     @Override // pool.BytesSource

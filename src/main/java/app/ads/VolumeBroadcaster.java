@@ -3,7 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.content.Intent;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class VolumeBroadcaster {
     /**
@@ -28,7 +28,7 @@ public abstract class VolumeBroadcaster {
 
     public static void broadcastVolumeLevels(Context context, int newVolumePct, int max) {
         if (context == null) return;
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent(volumeChangeAction);
 
         // values are only sent when both are valid
@@ -37,7 +37,7 @@ public abstract class VolumeBroadcaster {
             intent.putExtra(maxVolumeExtraKey, max);
         }
 
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

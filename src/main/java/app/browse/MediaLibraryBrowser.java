@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
@@ -257,7 +257,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         // A failure here is logged and reported, not rethrown. The browse views are shown either
         // way.
         try {
-            transaction.k();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             Logger2.e(TAG, "MML[862]: " + e.toString());
             ContentApplication.assertFailWithCause(e);
@@ -413,7 +413,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction = addBrowseFragment(fm, transaction, searchFragment);
-        transaction.k();
+        transaction.commitAllowingStateLoss();
 
         if (DEBUG) {
             Logger2.i(TAG, "  showingBrowseFragments");
@@ -607,7 +607,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             // Forget the used cursor so the next result rebuilds the tabs.
             mPendingCursor = null;
 
-            getActivity().getSupportLoaderManager().a(TOP_LEVEL_LOADER_ID);
+            getActivity().getSupportLoaderManager().destroyLoader(TOP_LEVEL_LOADER_ID);
 
             // A removed layout preference leaves the layout null, and isDefaultLayout then returns
             // false.
@@ -659,7 +659,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         showProgress();
         mViewPager.setAdapter(null);
         mViewPager.removeAllViews();
-        mTabLayout.E();
+        mTabLayout.removeAllTabs();
         mTabsWrapper.setVisibility(View.GONE);
 
         MediaLibraryProvider currentProvider = RendererRegistry.getCurrentRenderer();
@@ -909,10 +909,10 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
         Bundle loaderArgs = new Bundle();
         loaderArgs.putBoolean("__forceRefresh", forceRefresh);
-        activity.getSupportLoaderManager().e(TOP_LEVEL_LOADER_ID, loaderArgs, this);
+        activity.getSupportLoaderManager().restartLoader(TOP_LEVEL_LOADER_ID, loaderArgs, this);
     }
 
-    private class TabPagerAdapter extends q_2 {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<MediaListFragment> fragments;
         private final String adapterClassName = TabPagerAdapter.class.getName();
@@ -1021,11 +1021,11 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
                         SearchResultFragment srFragment = (SearchResultFragment) fragment;
                         Logger2.i(TAG, "   removing orphan fragment: " + srFragment.getFragmentId());
                     }
-                    transaction.r(fragment);
+                    transaction.remove(fragment);
                 }
             }
 
-            transaction.k();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1530,7 +1530,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
                     fm.getBackStackEntryAt(i);
             if (backStackEntry != null) {
                 debug.append("  ");
-                debug.append(backStackEntry.a());
+                debug.append(backStackEntry.getName());
                 debug.append("\n");
             }
         }

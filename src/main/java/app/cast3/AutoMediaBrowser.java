@@ -24,7 +24,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import androidx.media.MediaBrowserServiceCompat;
-import androidx.mediarouter.media.m0_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.ContentApplication;
 import app.cast.MediaBrowseRequest;
@@ -212,11 +212,11 @@ public class AutoMediaBrowser {
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
     String parentId = encodeContainerId(parent);
     builder.setMediaId(parentId);
-    builder.i(parent.getTitle());
-    builder.h(parent.getSortKey());
+    builder.setTitle(parent.getTitle());
+    builder.setSubtitle(parent.getSortKey());
 
     getItemIconUri(parent);
-    builder.e(getItemIconUri(parent));
+    builder.setIconUri(getItemIconUri(parent));
 
     return new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
   }
@@ -242,10 +242,10 @@ public class AutoMediaBrowser {
       // Silently ignore it
       return null;
     }
-    builder.i(item.getTitle());
-    builder.h(item.getSortKey());
+    builder.setTitle(item.getTitle());
+    builder.setSubtitle(item.getSortKey());
 
-    builder.e(getItemIconUri(item));
+    builder.setIconUri(getItemIconUri(item));
 
     builder.setExtras(extras);
 
@@ -262,11 +262,11 @@ public class AutoMediaBrowser {
       String action) {
     final Bundle extras = new Bundle();
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-    builder.i(title);
-    builder.h(subtitle);
+    builder.setTitle(title);
+    builder.setSubtitle(subtitle);
     // A zero resource id means the item has no icon.
     if (iconResId != 0) {
-      builder.e(getResourceUri(iconResId));
+      builder.setIconUri(getResourceUri(iconResId));
     }
     String filter = parent.getFilter();
     filter += ":" + action;
@@ -290,11 +290,11 @@ public class AutoMediaBrowser {
     final PlaybackStateCompat state = controller.getPlaybackState();
     if (state == null) {
       // No playback in progress
-    } else if (state.n() == PlaybackStateCompat.STATE_ERROR) {
+    } else if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
       MediaSessionHelper.clearError(session);
     }
 
-    if (controller.c() == null) {
+    if (controller.getMetadata() == null) {
       // Nothing loaded yet: queue a shuffle of the whole library
       playShuffleAll(session, getCatalog(MediaStoreProvider.providerId), false);
     }
@@ -681,9 +681,9 @@ public class AutoMediaBrowser {
     RouteDevice wantedDevice = RouteStore.getWantedDevice(context);
     // Only a wanted device that is not local causes a route change.
     if (wantedDevice != null && !wantedDevice.toMediaDevice().getType().equals(Origin.OriginType.LOCAL)) {
-      m0_2 r = RouteUtil.getRouter();
+      MediaRouter r = RouteUtil.getRouter();
       if (r != null) {
-        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.g()).getId());
+        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.getDefaultRoute()).getId());
         routeChanged = true;
       }
     }

@@ -113,10 +113,10 @@ public class CastConnectTask
     private boolean isRouteSelected(MediaRouter.RouteInfo route)
     {
         boolean selected = false;
-        MediaRouter.RouteInfo currentRoute = mediaRouter.n();
+        MediaRouter.RouteInfo currentRoute = mediaRouter.getSelectedRoute();
         if (currentRoute != null) {
-            selected = route.h()
-                .equals(currentRoute.h());
+            selected = route.getId()
+                .equals(currentRoute.getId());
         }
         if (DEBUG) Logger2.info(TAG, "isRouteSelected_ui(): isSelected=" + selected);
         return selected;
@@ -124,7 +124,7 @@ public class CastConnectTask
 
     private boolean matchesWantedRoute(MediaRouter.RouteInfo route)
     {
-        return TextUtils.equals(route.h(), wantedRouteId);
+        return TextUtils.equals(route.getId(), wantedRouteId);
     }
 
     private boolean isWifiEnabled()
@@ -184,7 +184,7 @@ public class CastConnectTask
             }
             return;
         }
-        if (DEBUG) Logger2.warn(TAG, "Discovered route connectionState=" + route.c());
+        if (DEBUG) Logger2.warn(TAG, "Discovered route connectionState=" + route.getConnectionState());
 
         // Entering the connection phase happens once. It sets the title, and the subtitle becomes
         // the failure message. It also allows 120 tries at 1 s, roughly two minutes of sleeps.
@@ -231,7 +231,7 @@ public class CastConnectTask
     {
         if (DEBUG) Logger2.info(TAG, "selectRoute_ui(): selecting route");
         if (DEBUG) Logger2.warn(TAG, "  connectionState=" + RouteUtil.stateName(route));
-        mediaRouter.t(route);
+        mediaRouter.selectRoute(route);
     }
 
     /**
@@ -280,7 +280,7 @@ public class CastConnectTask
             if (DEBUG) Logger2.error(TAG, "  still no castSession - selecting default (local) route so we can try again");
             RouteUtil.selectLiveAudioRoute();
         }
-        if (route.c() != MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTING) {
+        if (route.getConnectionState() != MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTING) {
             previousAttempts++;
         }
     }
@@ -310,7 +310,7 @@ public class CastConnectTask
         else {
             InetAddress ip = castDevice.p();
             if (ip != null) {
-                RouteStore.saveIpAddress(ContentApplication.getAppContext(), route.h(), ip.getHostAddress());
+                RouteStore.saveIpAddress(ContentApplication.getAppContext(), route.getId(), ip.getHostAddress());
             }
         }
         return castDevice;

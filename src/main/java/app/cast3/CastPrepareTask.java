@@ -75,7 +75,7 @@ public class CastPrepareTask
 
     public static boolean routeIdEquals(MediaRouter router, String wantedId)
     {
-        String selectedId = router.n().h();
+        String selectedId = router.getSelectedRoute().h();
         // TextUtils.equals treats two nulls as equal.
         return TextUtils.equals(wantedId, selectedId);
     }

@@ -27,10 +27,10 @@ public abstract class ConstraintTrackingUtils {
      * Both helpers only try to complete the future, so a second completion attempt has no effect.
      */
     private static final boolean hasEnqueuedState(SettableFuture future) {
-        return future.set(androidx.work.c_2.a_2.a());
+        return future.set(androidx.work.ListenableWorker.Result.failure());
     }
 
     private static final boolean hasBlockedState(SettableFuture future) {
-        return future.set(androidx.work.c_2.a_2.b());
+        return future.set(androidx.work.ListenableWorker.Result.retry());
     }
 }

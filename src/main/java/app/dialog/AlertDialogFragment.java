@@ -37,11 +37,11 @@ abstract public class AlertDialogFragment extends AppCompatDialogFragment {
         LayoutInflater inflater = x().getLayoutInflater();
 
         View v = inflater.inflate(getLayoutResId(), null);
-        builder.t(v);
+        builder.setView(v);
 
         configureBuilder(builder);
 
-        final AlertDialog dialog = builder.u();
+        final AlertDialog dialog = builder.show();
 
         // A null inflated view is reported through assertFail and setupView is skipped, so
         // subclasses never receive a null view.

@@ -36,14 +36,14 @@ abstract public class DialogHelper {
                             final DialogInterface.OnClickListener confirmListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder.r(title);
+            builder.setTitle(title);
         }
 
-        builder.g(message);
-        builder.d(true);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
         if (confirmText != null) {
-            builder.n(confirmText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (confirmListener != null) {
@@ -56,10 +56,10 @@ abstract public class DialogHelper {
         }
 
         if (cancelText != null) {
-            builder.j(cancelText, null);
+            builder.setNegativeButton(cancelText, null);
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -77,10 +77,10 @@ abstract public class DialogHelper {
     public static void showCopyable(final Context context, final String title, final String text) {
         AlertDialog.Builder alert_builder = new AlertDialog.Builder(context);
         if (title != null) {
-            alert_builder.r(title);
+            alert_builder.setTitle(title);
         }
         alert_builder
-                .g(text)
+                .setMessage(text)
                 .d(false)
                 .i(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -110,25 +110,25 @@ abstract public class DialogHelper {
                         clipboard.setPrimaryClip(clipData);
                     }
                 });
-        AlertDialog alert = alert_builder.a();
+        AlertDialog alert = alert_builder.create();
         alert.show();
     }
 
     public static void showMessageWithTitle(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder.r(title);
+            builder.setTitle(title);
         }
-        builder.g(message);
-        builder.d(true);
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -162,7 +162,7 @@ abstract public class DialogHelper {
 
             String title = getTitle();
             if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
             }
 
             View v = inflater.inflate(LayoutIds.dialog_two_inputs, null);
@@ -189,7 +189,7 @@ abstract public class DialogHelper {
             // secondaryInput.
             onDialogCreated(x());
 
-            builder.t(v);
+            builder.setView(v);
             builder.m(StringIds.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -210,7 +210,7 @@ abstract public class DialogHelper {
                 }
             });
 
-            return builder.a();
+            return builder.create();
         }
     }
 

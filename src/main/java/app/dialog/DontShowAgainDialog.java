@@ -78,7 +78,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
         FragmentManager fm = context.getSupportFragmentManager();
         // Nothing is shown when fm.L0() returns true.
-        if (!fm.L0()) {
+        if (!fm.isStateSaved()) {
             DontShowAgainDialog dialog = new DontShowAgainDialog();
             dialog.P1(args);
             dialog.v2(fm, uniqueDialogKey);
@@ -99,13 +99,13 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         if (args != null) {
             String title = args.getString(KEY_TITLE);
             if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
             }
         }
 
         // The flag is written only from the ok button and only when x() is non-null. Leaving the
         // dialog any other way keeps the stored flag unchanged.
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (x() != null) {

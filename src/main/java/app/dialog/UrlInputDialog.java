@@ -52,10 +52,10 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
-        builder.q(getTitleResId());
+        builder.setTitle(getTitleResId());
 
         builder
-                .m(android.R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .i(android.R.string.cancel, null);
 
         // The extra help button exists only when getHelpMessage() is non-null. Otherwise the

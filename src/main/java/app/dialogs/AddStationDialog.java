@@ -155,7 +155,7 @@ public class AddStationDialog extends AlertDialogFragment {
     }
 
 
-    Button okButton = dialog.k(AlertDialog.BUTTON_POSITIVE);
+    Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
     okButton.setOnClickListener(new View.OnClickListener() {
 
       @Override

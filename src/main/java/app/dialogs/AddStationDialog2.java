@@ -107,7 +107,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
             throw new IllegalStateException();
         }
         String title = args.getString("cntt");
-        builder.r(title);
+        builder.setTitle(title);
         builder.m(StringIds.add_station_confirm_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -145,7 +145,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 if (recyclerView != null) {
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
-                        a.s(0, recyclerView.getAdapter().getItemCount());
+                        a.notifyItemRangeChanged(0, recyclerView.getAdapter().getItemCount());
                     }
                 }
                 return true;
@@ -162,7 +162,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                 if (recyclerView != null) {
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
-                        a.s(0, recyclerView.getAdapter().getItemCount());
+                        a.notifyItemRangeChanged(0, recyclerView.getAdapter().getItemCount());
                     }
                 }
 
@@ -694,7 +694,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         else {
             layoutManager = new LinearLayoutManager(getActivity());
 
-            recyclerView.j(new DividerDecoration(getActivity().getApplicationContext()));
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity().getApplicationContext()));
         }
 
         if (recyclerView == null) {
@@ -845,7 +845,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         // The receiver registered here is unregistered in onStop, so refresh broadcasts arrive
         // only while the fragment is started.
         IntentFilter iF = new IntentFilter("ml_ba");
-        k0.a_2.b(F1()).c(refreshReceiver, iF);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(F1()).c(refreshReceiver, iF);
 
         tryLoadData();
     }
@@ -863,7 +863,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onStop(), FRAG="+getFragmentId());
         started = false;
 
-        k0.a_2.b(F1()).e(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(F1()).e(refreshReceiver);
 
         // Remove subscription
         if(mediaController != null && mediaCallback != null) {
@@ -879,14 +879,14 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public j0.b_2 onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onCreateLoader(), FRAG="+getFragmentId());
 
         return createLoader(id, args);
     }
 
     @Override
-    public void onLoadFinished(j0.b_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 
         handleLoadFinished(loader, (EntityCursor) data);
     }
@@ -896,7 +896,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
      * a full reload.
      */
     @Override
-    public void onLoaderReset(j0.b_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
 
         if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onLoaderReset(), FRAG="+getFragmentId());
         refreshAdapter();
@@ -904,7 +904,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         reloadRequired = true;
     }
 
-    public void handleLoadFinished(j0.b_2 loader, EntityCursor data) {
+    public void handleLoadFinished(androidx.loader.content.Loader loader, EntityCursor data) {
 
         if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onLoadFinished: cursor.getCount()="+(((data == null)) ? "NULL" : data.getCount())+", FRAG="+getFragmentId());
 
@@ -1256,7 +1256,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             // Adapter positions include header rows, so they are converted to data positions
             // before the cursor is read. The page must already be loaded, and only tracks are
             // deleted.
-            int cursorPos = a.toDataPosition(viewHolder.k());
+            int cursorPos = a.toDataPosition(viewHolder.getAdapterPosition());
             AsyncPagingCursor cursor = a.getDataSource();
 
             // Sanity checks
@@ -1299,7 +1299,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             // ItemTouchHelper calls this when a drag or swipe gesture ends. By then onMove has
             // already swapped the cursor rows, so fromIndex is the row's final slot. Its new
             // neighbours are read from there and passed to reorderItem.
-            int fromAdapterPos = viewHolder.k();
+            int fromAdapterPos = viewHolder.getAdapterPosition();
             int fromIndex = a.toDataPosition(fromAdapterPos);
 
             ItemCursor itemCursor = a.getAdapter2();
@@ -1357,8 +1357,8 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             boolean result = false;
 
             // Get the 'adapter' positions
-            int fromAdapterPos = viewHolder.k();
-            int toAdapterPos = target.k();
+            int fromAdapterPos = viewHolder.getAdapterPosition();
+            int toAdapterPos = target.getAdapterPosition();
 
             // Negative adapter positions, such as NO_POSITION, and data positions outside the
             // cursor refuse the move.
@@ -1705,8 +1705,8 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                             // Repeated callbacks with the same state and the same position are
                             // ignored. lastState and lastPosition are reset on metadata change so
                             // that the first state after a track change is always processed.
-                            if ((state.n() == lastState)
-                                    && (state.c() == lastPosition)) {
+                            if ((state.getState() == lastState)
+                                    && (state.getActiveQueueItemId() == lastPosition)) {
                                 return;
                             }
 
@@ -1765,8 +1765,8 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                                 adapter.setLastSelectedPosition(RecyclerView.NO_POSITION);
                                 adapter.notifyDataSetChanged();
                             }
-                            lastState = state.n();
-                            lastPosition = state.c();
+                            lastState = state.getState();
+                            lastPosition = state.getActiveQueueItemId();
 
                         }
                     };
@@ -1782,9 +1782,9 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         }
     }
 
-    protected abstract j0.b_2 createLoader(int id, Bundle args);
+    protected abstract androidx.loader.content.Loader createLoader(int id, Bundle args);
 
-    protected abstract void bindData(j0.b_2 loader, EntityCursor data);
+    protected abstract void bindData(androidx.loader.content.Loader loader, EntityCursor data);
 
     protected abstract void loadMusicData2(boolean resume);
 

@@ -253,9 +253,9 @@ public class SleepTimerDialog extends AlertDialogFragment {
         String start = context.getString(StringIds.sleep_timer_start_label);
         String cancel = context.getString(StringIds.sleep_timer_title).toUpperCase();
         // The positive listener is null here; setupView installs the real one.
-        builder.n(start, null);
+        builder.setPositiveButton(start, null);
         builder.i(StringIds.sleep_timer_dismiss_label, null);
-        builder.r(cancel);
+        builder.setTitle(cancel);
     }
 
     @Override

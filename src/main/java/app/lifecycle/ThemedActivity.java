@@ -65,8 +65,8 @@ public abstract class ThemedActivity extends AppCompatActivity {
             if (addHomeIndicator)
                 actionBar.w(ThemeStyleIds.DEFAULT_STYLE);
 
-            actionBar.u(true);
-            actionBar.B(toolbarTitleId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(toolbarTitleId);
         }
         
         clearVolumeStream();
@@ -89,10 +89,10 @@ public abstract class ThemedActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
             {
-                if (fm.n0() > 0)
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0)
+                    fm.popBackStack();
                 else
-                    androidx.core.app.b_2.p(this);
+                    androidx.core.app.ActivityCompat.finishAfterTransition(this);
             }
             return true;
             default: return super.onOptionsItemSelected(item);

@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
-import androidx.mediarouter.media.m0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.evdelin.activity.FullScreenImageActivity;
 
@@ -23,7 +23,7 @@ import app.util.SignatureHasher;
 
 public abstract class BaseApplication extends ContentApplication {
 
-    private volatile m0_2 mediaRouter;
+    private volatile MediaRouter mediaRouter;
 
     /**
      * Built on first call and reused. There is no lock, so racing first calls can each build a
@@ -174,18 +174,18 @@ public abstract class BaseApplication extends ContentApplication {
 
     public abstract boolean isEnabled();
 
-    public abstract void onActivityStarted(d_2 activity);
+    public abstract void onActivityStarted(AppCompatActivity activity);
 
     public abstract void onContextReady(Context context);
 
-    public abstract void onPlaybackRequested(d_2 activity,Listing item);
+    public abstract void onPlaybackRequested(AppCompatActivity activity,Listing item);
 
-    public abstract void onViewAttached(d_2 activity,
+    public abstract void onViewAttached(AppCompatActivity activity,
                                         View view,
                                         String data,
                                         boolean currentPlaylist);
 
-    public abstract void onActivityPaused(d_2 activity);
+    public abstract void onActivityPaused(AppCompatActivity activity);
 
     public abstract void onContextConfigured(Context context, int eventId);
 
@@ -231,7 +231,7 @@ public abstract class BaseApplication extends ContentApplication {
 
     }
 
-    public static void attachActivity(d_2 activity){
+    public static void attachActivity(AppCompatActivity activity){
         Application app = activity.getApplication();
         if(!(app instanceof BaseApplication)){
             return;
@@ -239,7 +239,7 @@ public abstract class BaseApplication extends ContentApplication {
         ((BaseApplication)app).onActivityStarted(activity);
     }
 
-    public static void setPlaybackItem(d_2 activity,Listing listing){
+    public static void setPlaybackItem(AppCompatActivity activity,Listing listing){
         Application app = activity.getApplication();
         if(!(app instanceof BaseApplication)){
             return;
@@ -247,7 +247,7 @@ public abstract class BaseApplication extends ContentApplication {
         ((BaseApplication)app).onPlaybackRequested(activity,listing);
     }
 
-    public static void onActivityView(d_2 activity,
+    public static void onActivityView(AppCompatActivity activity,
                                       View dataView,
                                       String userData,
                                       boolean userFlag){
@@ -270,7 +270,7 @@ public abstract class BaseApplication extends ContentApplication {
         ((BaseApplication)context.getApplicationContext()).onContextConfigured(context, eventId);
     }
 
-    public static void onActivityResumed(d_2 activity){
+    public static void onActivityResumed(AppCompatActivity activity){
         Application app = activity.getApplication();
         if(!(app instanceof BaseApplication)){
             return;
@@ -290,7 +290,7 @@ public abstract class BaseApplication extends ContentApplication {
     /**
      * A null activity is ignored.
      */
-    public void openFullScreenImage(androidx.fragment.app.d_2 activity, String URI, View sharedImageView, String imageTransitionName) {
+    public void openFullScreenImage(androidx.fragment.app.FragmentActivity activity, String URI, View sharedImageView, String imageTransitionName) {
         if(activity == null) {
             return;
         }
@@ -301,12 +301,12 @@ public abstract class BaseApplication extends ContentApplication {
      * Created at most once per instance under the class lock; null only when no instance is
      * available.
      */
-    public static m0_2 getMediaRouter() {
+    public static MediaRouter getMediaRouter() {
         synchronized(BaseApplication.class) {
             BaseApplication instance = getInstance2();
             if (instance != null) {
                 if (instance.mediaRouter == null) {
-                    instance.mediaRouter = m0_2.j(instance.getApplicationContext());
+                    instance.mediaRouter = MediaRouter.j(instance.getApplicationContext());
                 }
 
                 return instance.mediaRouter;

@@ -1592,7 +1592,7 @@ public abstract class MediaLibraryProvider {
      * happens. The dialog reads "Delete 3 items?" for several items, and the title plus "?" for
      * one or none.
      */
-    public void requestDelete(androidx.fragment.app.d_2 fragment,
+    public void requestDelete(androidx.fragment.app.FragmentActivity fragment,
                               final Browsable browsable, final List items, boolean confirm) {
         if (!confirm) {
             this.deleteItems(browsable, items);
@@ -1620,7 +1620,7 @@ public abstract class MediaLibraryProvider {
         return false;
     }
 
-    public void removeItem(androidx.fragment.app.d_2 fragment, Listing item) {
+    public void removeItem(androidx.fragment.app.FragmentActivity fragment, Listing item) {
         Timed rootPlaylist = this.getRootPlaylist();
         if (rootPlaylist == null) {
             return;

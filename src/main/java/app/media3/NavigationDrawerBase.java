@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -26,9 +26,9 @@ import app.util.AndroidUtils;
  * Attaches a navigation drawer to an activity and routes its menu selections to BaseApplication
  * hooks.
  */
-public abstract class NavigationDrawerBase extends ActivityCallbacks implements NavigationView.d_2 {
+public abstract class NavigationDrawerBase extends ActivityCallbacks implements NavigationView.OnNavigationItemSelectedListener {
 
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     protected DrawerLayout drawerLayout;
 
@@ -48,17 +48,17 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
      * No-op before attach. An id missing from the menu makes findItem return null, and the call
      * then throws.
      */
-    public void setCheckedItem(d_2 activity,int itemId) {
+    public void setCheckedItem(AppCompatActivity activity,int itemId) {
         if(navigationView != null) {
             navigationView.getMenu().findItem(itemId).setChecked(true);
         }
     }
 
 
-    public void setDrawerIndicatorEnabled(d_2 activity,boolean enabled) {
+    public void setDrawerIndicatorEnabled(AppCompatActivity activity,boolean enabled) {
         // Needs an action bar; without one it only asserts. Returns silently before attach has
         // created drawerToggle.
-        if (activity.T() == null) {
+        if (activity.getSupportActionBar() == null) {
             ContentApplication.assertFail();
             return;
         }
@@ -67,12 +67,12 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
             return;
         }
         if (enabled) {
-            if (drawerToggle.f()) {
-                drawerToggle.k(false);
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerToggle.setDrawerIndicatorEnabled(false);
             }
         } else {
-            drawerToggle.k(true);
-            drawerToggle.o();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         }
 
     }
@@ -80,7 +80,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     @Override
     public boolean b(MenuItem item) {
         boolean handled = false;
-        d_2 activity = getActivity();
+        AppCompatActivity activity = getActivity();
         // Unhandled cases return false before drawerLayout is touched.
         if(activity == null) {
             return false;
@@ -116,40 +116,40 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
         } else {
             return false;
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return handled;
 
     }
 
     @Override
-    public void attach(d_2 activity, Bundle extras) {
+    public void attach(AppCompatActivity activity, Bundle extras) {
         super.attach(activity,extras);
-        androidx.appcompat.app.a_2 actionBar = activity.T();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Without a toolbar the explicit icon is used. With one, the toolbar's own navigation icon
         // is kept, and only that branch passes the toggle to drawerLayout.
         if (toolbar == null) {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
 
             if (drawerIcon != null) {
-                drawerToggle.l(drawerIcon);
+                drawerToggle.setHomeAsUpIndicator(drawerIcon);
             }
 
         } else {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, toolbar, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
-            drawerLayout.a(drawerToggle);
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
+            drawerLayout.addDrawerListener(drawerToggle);
             Drawable icon = toolbar.getNavigationIcon();
             if(icon != null) {
-                drawerToggle.l(icon);
+                drawerToggle.setHomeAsUpIndicator(icon);
             }
         }
 
         // Forwards clicks as an android.R.id.home item so the activity's own home handling runs.
-        drawerToggle.n(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomeMenuItem response = new HomeMenuItem(android.R.id.home);
@@ -192,40 +192,40 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     }
 
     @Override
-    public void onPostCreate(d_2 activity,
+    public void onPostCreate(AppCompatActivity activity,
                              Bundle extras) {
         super.onPostCreate(activity,extras);
         // Null until attach has run.
         if (drawerToggle != null) {
-            drawerToggle.o();
+            drawerToggle.syncState();
         }
     }
 
     @Override
-    public void onConfigurationChanged(d_2 activity,
+    public void onConfigurationChanged(AppCompatActivity activity,
                                        Configuration newConfig) {
         super.onConfigurationChanged(activity,newConfig);
         if (drawerToggle != null) {
-            drawerToggle.g(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(d_2 activity,MenuItem menuItem) {
+    public boolean onOptionsItemSelected(AppCompatActivity activity,MenuItem menuItem) {
         // The super result is ignored; returns false before attach.
         super.onOptionsItemSelected(activity,menuItem);
-        return drawerToggle != null && drawerToggle.h(menuItem);
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public boolean handleBackPressed(d_2 activity) {
+    public boolean handleBackPressed(AppCompatActivity activity) {
         // Always returns false, whatever super returns.
         super.handleBackPressed(activity);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return false;
     }
 
-    protected void onDrawerItemSelected(d_2 activity,int resId){
+    protected void onDrawerItemSelected(AppCompatActivity activity,int resId){
 
     }
 

@@ -9,11 +9,11 @@ public abstract class PreferenceUtils {
 
     public static int getMaxItems(Context context) {
         // 250 when nothing has been saved under "aa_maxitems".
-        return androidx.preference.k_2.b(context).getInt("aa_maxitems", 250);
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("aa_maxitems", 250);
     }
 
     public static void setMaxItems(Context context, int maxItems) {
-        androidx.preference.k_2.b(context).edit().putInt("aa_maxitems", maxItems).apply();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("aa_maxitems", maxItems).apply();
     }
 
     public static boolean isAlbumFavorite(Context context, DeviceRecord id){

@@ -846,10 +846,10 @@ public class MediaQueue extends PlaybackManager {
 	@Override
 	public void connectController(Context context, MediaControllerCompat controller) {
 		boolean needRepack = false;
-		if(controller == null || controller.d() == null) {
+		if(controller == null || controller.getPlaybackState() == null) {
 			needRepack = true;
 		} else {
-			int playerState = controller.d().n();
+			int playerState = controller.getPlaybackState().n();
 			if(playerState != 1 && playerState != 2) {
 				needRepack = true;
 			}

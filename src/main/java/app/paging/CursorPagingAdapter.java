@@ -132,14 +132,14 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 			// A request may carry no holder. In that case the holder is looked up by adapter
 			// position, and nothing is bound if none is found.
 			if (holder == null && CursorPagingAdapter.this.getRecyclerView() != null) {
-				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().e0(CursorPagingAdapter.this.toAdapterPosition(dataPos));
+				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().findViewHolderForAdapterPosition(CursorPagingAdapter.this.toAdapterPosition(dataPos));
 			}
 			if (holder != null) CursorPagingAdapter.this.bindDataItem(holder, dataPos, code);
 		}
 		
 		public void onItemLoaded(int dataPos, PagingViewHolder holder, boolean more) {
 			if (holder == null && CursorPagingAdapter.this.getRecyclerView() != null) {
-				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().e0(CursorPagingAdapter.this.toAdapterPosition(dataPos));
+				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().findViewHolderForAdapterPosition(CursorPagingAdapter.this.toAdapterPosition(dataPos));
 			}
 			if (holder != null) {
 				var loaded = CursorPagingAdapter.this.getDataSource().isRowLoaded(dataPos);

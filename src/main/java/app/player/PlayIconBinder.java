@@ -119,16 +119,16 @@ public abstract class PlayIconBinder {
         if (!create || controller == null) {
             state = 1;
         } else {
-            PlaybackStateCompat playbackState = controller.d();
+            PlaybackStateCompat playbackState = controller.getPlaybackState();
             // A null playback state, or code 7, shows the red-tinted pause icon.
             if (playbackState == null
-                || playbackState.n() == 7
+                || playbackState.getState() == 7
             ) {
                 state = 5;
             } else {
                 // Code 3 maps to the loading icon, code 6 to the frame animation, and any other
                 // code to pause.
-                switch (playbackState.n()) {
+                switch (playbackState.getState()) {
                     case 3: {
                         state = 3;
                         break;
@@ -157,12 +157,12 @@ public abstract class PlayIconBinder {
         boolean result = false;
 
         if (controller != null) {
-            MediaMetadataCompat mediaMetadata = controller.c();
+            MediaMetadataCompat mediaMetadata = controller.getMetadata();
 
             if (mediaMetadata != null) {
-                MediaDescriptionCompat description = mediaMetadata.d();
+                MediaDescriptionCompat description = mediaMetadata.getDescription();
                 if (description != null) {
-                    String mediaId = description.c();
+                    String mediaId = description.getMediaId();
                     String key = trackInfo.getKey();
                     if (mediaId != null && mediaId.equals(key))
                         result = true;

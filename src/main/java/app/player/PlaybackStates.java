@@ -16,26 +16,26 @@ public abstract class PlaybackStates {
             return 3;
         }
 
-        if(state.n() != stateCode) {
+        if(state.getState() != stateCode) {
             return 3;
         }
 
-        if(state.b() != position) {
+        if(state.getActions() != position) {
             return 3;
         }
 
-        if(state.d() != actions) {
+        if(state.getErrorCode() != actions) {
             return 3;
         }
 
-        if(!TextUtils.equals(state.e(), errorMessage)) {
+        if(!TextUtils.equals(state.getErrorMessage(), errorMessage)) {
             return 3;
         }
 
         // Duration is checked only when extras exist. A missing key reads as -999, so an expected
         // -999 matches it.
-        if(state.f() != null) {
-            long durationExtra = state.f().getLong(
+        if(state.getExtras() != null) {
+            long durationExtra = state.getExtras().getLong(
                 "MS.PLAYBACK_STATE_EXTRAS_DURATION",
                 -999
             );
@@ -43,12 +43,12 @@ public abstract class PlaybackStates {
                 return 3;
         }
 
-        if(state.c() != bufferedPosition) {
+        if(state.getActiveQueueItemId() != bufferedPosition) {
             return 3;
         }
 
         // Example: timestamps of 5000 and 6200 differ by 1200, which gives 2.
-        long timeDiff = Math.abs(state.m() - timestamp);
+        long timeDiff = Math.abs(state.getPosition() - timestamp);
 
         if(timeDiff > 1000) {
             return 2;
@@ -74,7 +74,7 @@ public abstract class PlaybackStates {
     public static boolean isActive(PlaybackStateCompat playbackState) {
         if (playbackState == null)
             return false;
-        int state = playbackState.n();
+        int state = playbackState.getState();
         return isActiveState(state);
     }
 
@@ -119,7 +119,7 @@ public abstract class PlaybackStates {
     public static String stateNameOf(PlaybackStateCompat playbackState) {
         if(playbackState == null)
             return "NULL";
-        int state = playbackState.n();
+        int state = playbackState.getState();
         return stateName(state);
     }
 }

@@ -36,7 +36,7 @@ public class CastRendererDevice extends RendererDevice {
             return RouteDevice.getDefault();
         }
 
-        String deviceId = route.h();
+        String deviceId = route.getId();
         String displayName = CastRouteSource.routeName(route);
         return new RouteDevice(deviceId, displayName, modelName);
     }
@@ -45,14 +45,14 @@ public class CastRendererDevice extends RendererDevice {
     public void prepare(Context context) {
         // When route.s() is true, the live audio route is selected and nothing is saved. Otherwise
         // this route is used.
-        if (route.s()) {
+        if (route.isDefault()) {
             RouteUtil.selectLiveAudioRoute();
 
         } else {
-            route.G();
+            route.select();
 
             // Remember the cast device's address for this route.
-            CastDevice castDevice = CastDevice.getFromBundle(route.g());
+            CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
             // The cast device, its address and the host string may each be missing. The address is
             // saved under the route id only when all three are present.
             if (castDevice != null) {
@@ -60,7 +60,7 @@ public class CastRendererDevice extends RendererDevice {
                 if (inetAddress != null) {
                     String ipAddress = inetAddress.getHostAddress();
                     if (!TextUtils.isEmpty(ipAddress)) {
-                        RouteStore.saveIpAddress(context, route.h(), ipAddress);
+                        RouteStore.saveIpAddress(context, route.getId(), ipAddress);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class CastRendererDevice extends RendererDevice {
 
     @Override
     public boolean isAvailable() {
-        return route.v();
+        return route.isEnabled();
     }
 
     @Override

@@ -42,14 +42,14 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      * yields null.
      */
     public static String buildSummary(ListPreference listPreference) {
-        Context c = listPreference.m();
+        Context c = listPreference.getContext();
         if (c == null) {
             return null;
         }
-        String value = listPreference.T0();
+        String value = listPreference.getValue();
 
         StringBuilder sb = new StringBuilder();
-        CharSequence summary = listPreference.R0();
+        CharSequence summary = listPreference.getEntry();
         if (!TextUtils.isEmpty(summary)) {
             sb.append(summary).append("\n");
         }
@@ -93,7 +93,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // from what the user just chose.
         FileLogHandler handler = LogSetup.getHandler();
         CheckBoxPreference checkBoxPref = (CheckBoxPreference) preference;
-        checkBoxPref.K0(handler != null);
+        checkBoxPref.setChecked(handler != null);
 
         if (handler != null) {
             preference.z0(context.getString(StringRes.cast_support_active_summary, handler.getName()));
@@ -138,7 +138,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         // newValue must be non-null, because toString() throws otherwise.
         String prefValue = newValue.toString();
-        if (!initialValue && castDeviceKey.equals(preference.s())) {
+        if (!initialValue && castDeviceKey.equals(preference.getKey())) {
             RendererSettingsStore.setStreamingMode(context, CastPreferences.category, newValue.toString());
             return true;
         }
@@ -146,21 +146,21 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             ListPreference listPref = (ListPreference) preference;
             // A value that is not among the entries gives a negative index, and the summary is
             // left unchanged.
-            int prefIndex = listPref.P0(prefValue);
+            int prefIndex = listPref.findIndexOfValue(prefValue);
             if (prefIndex >= 0) {
-                CharSequence c = listPref.Q0()[prefIndex];
+                CharSequence c = listPref.getEntries()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.s().equals(g0(StringRes.key_cast_formatted_list)) && x() != null) {
+                if (preference.getKey().equals(g0(StringRes.key_cast_formatted_list)) && x() != null) {
                     c = context.getString(StringRes.cast_formatted_list_summary, c);
                 }
-                preference.z0(c);
+                preference.setSummary(c);
             }
         } else {
-            preference.z0(prefValue);
+            preference.setSummary(prefValue);
         }
 
-        boolean gaplessModePref = preference.s().equals(g0(StringRes.key_cast_gapless));
+        boolean gaplessModePref = preference.getKey().equals(g0(StringRes.key_cast_gapless));
 
         // The pending condition dialog, volume analytics and cast handling run only for user
         // changes, never for the initial value.
@@ -169,11 +169,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 ConditionDialogManager.getInstance().markPending(1);
             }
             if (!gaplessModePref) {
-                if (preference.s().equals(g0(StringRes.key_cast_volume_norm))) {
+                if (preference.getKey().equals(g0(StringRes.key_cast_volume_norm))) {
                     AnalyticsTracker analyticsTracker = AnalyticsTracker.create(x());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
-                } else if (preference.s().equals(g0(StringRes.key_cast_support))) {
+                } else if (preference.getKey().equals(g0(StringRes.key_cast_support))) {
                     handleCastChange(preference, newValue, initialValue);
                 }
             }
@@ -263,7 +263,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             Objects.requireNonNull(activity);
             String streamingMode = RendererSettingsStore.getStreamingMode((Context) activity, CastPreferences.category);
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.V0(streamingMode);
+            listPreference.setValue(streamingMode);
             applyInitialValue(preference, streamingMode);
 
             // The provider is attached only after applyInitialValue. User changes to this key
@@ -292,7 +292,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
         // Initial summary. Later updates come from prefListener.
-        preference.z0(getCastDeviceSummary());
+        preference.setSummary(getCastDeviceSummary());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);

@@ -58,7 +58,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         }
 
         Preference preference = d(localDeviceKey);
-        preference.z0(getDeviceSummary());
+        preference.setSummary(getDeviceSummary());
     }
 
     @Override
@@ -71,12 +71,12 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Only user changes reselect or reconnect, so showing the initial values never disturbs
         // playback.
         if (!initialValue) {
-            if (preference.s().equals(g0(StringRes.key_local_renderer_reselect))) {
+            if (preference.getKey().equals(g0(StringRes.key_local_renderer_reselect))) {
                 // Reselect is skipped when x() yields null. Reconnect has no such check.
                 if (x() != null) {
                     MusicService.stopAndReselect(true);
                 }
-            } else if (preference.s().equals(g0(StringRes.key_local_renderer_reconnect))) {
+            } else if (preference.getKey().equals(g0(StringRes.key_local_renderer_reconnect))) {
                 MusicService.requestReconnect();
             }
         }
@@ -129,7 +129,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
                 return true;
             }
         });
-        preference.z0(getDeviceSummary());
+        preference.setSummary(getDeviceSummary());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);

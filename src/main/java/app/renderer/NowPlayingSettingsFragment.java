@@ -24,7 +24,7 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue, boolean initialValue) {
 
-        if (listPrefKey.equals(preference.s())) {
+        if (listPrefKey.equals(preference.getKey())) {
 
             String value = newValue.toString();
 
@@ -36,10 +36,10 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
             // Assumes listPrefKey names a ListPreference, because the cast throws otherwise. The
             // summary is a fixed line, a newline, then the chosen entry.
-            preference.z0(preference.m().getString(StringRes.now_playing_list_summary)
+            preference.z0(preference.getContext().getString(StringRes.now_playing_list_summary)
                   + "\n" + getEntryForValue((ListPreference) preference, newValue));
 
-        } else if (actionPrefKey.equals(preference.s())) {
+        } else if (actionPrefKey.equals(preference.getKey())) {
 
             // Cache-key changes reset bookmarks on user change only. The early return means
             // PreferenceCache is never notified for this key.
@@ -55,7 +55,7 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
         // Skipped for initial values, so only real edits invalidate the cache.
         if (!initialValue) {
-            PreferenceCache.onPreferenceChanged(preference.s());
+            PreferenceCache.onPreferenceChanged(preference.getKey());
         }
         return true;
     }

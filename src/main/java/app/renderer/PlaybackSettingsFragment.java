@@ -21,13 +21,13 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
         // User changes only: the cache is notified first, then repeat or shuffle is pushed to
         // PlaybackManager. Boolean.valueOf yields true only for "true", ignoring case.
         if (!initialValue) {
-            PreferenceCache.onPreferenceChanged(preference.s());
+            PreferenceCache.onPreferenceChanged(preference.getKey());
 
-            if (preference.s().equals(g0(StringRes.key_playback_repeat))) {
+            if (preference.getKey().equals(g0(StringRes.key_playback_repeat))) {
                 PlaybackManager.getInstance()
                         .setRepeat(Boolean.valueOf(newValue.toString()));
 
-            } else if (preference.s().equals(g0(StringRes.key_playback_shuffle))) {
+            } else if (preference.getKey().equals(g0(StringRes.key_playback_shuffle))) {
                 PlaybackManager.getInstance()
                         .setShuffle(Boolean.valueOf(newValue.toString()));
             }

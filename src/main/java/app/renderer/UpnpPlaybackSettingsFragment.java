@@ -67,7 +67,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return null;
         }
         StringBuilder summary = new StringBuilder(context.getString(StringRes.duration_summary));
-        CharSequence currentValue = listPreference.R0();
+        CharSequence currentValue = listPreference.getEntry();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
         }
@@ -80,7 +80,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return null;
         }
         StringBuilder summary = new StringBuilder(context.getString(StringRes.count_summary));
-        CharSequence currentValue = listPreference.R0();
+        CharSequence currentValue = listPreference.getEntry();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
         }
@@ -96,9 +96,9 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        String currentValue = listPreference.T0();
+        String currentValue = listPreference.getValue();
         StringBuilder summary = new StringBuilder();
-        CharSequence oldSummary = listPreference.R0();
+        CharSequence oldSummary = listPreference.getEntry();
         if (!TextUtils.isEmpty(oldSummary)) {
             summary.append(oldSummary).append("\n");
         }
@@ -192,8 +192,8 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         boolean enabled = RendererSettings.isDurationTaEnabled(
                 activity, udn);
         Preference transcodePreference = findPreference(getString(StringRes.pref_key_gapless));
-        transcodePreference.o0(!enabled);
-        transcodePreference.y0((enabled ? StringRes.gapless_summary_unavailable : StringRes.gapless_summary));
+        transcodePreference.setEnabled(!enabled);
+        transcodePreference.setSummary((enabled ? StringRes.gapless_summary_unavailable : StringRes.gapless_summary));
     }
 
     /**
@@ -264,7 +264,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             // Only a positive stored count becomes a selected entry, for example 4 becomes "4".
             // Zero or negative becomes null.
             String countValue = (count > 0 ? "" + count : null);
-            ((ListPreference) bufferCountPreference).V0(countValue);
+            ((ListPreference) bufferCountPreference).setValue(countValue);
             setPreferenceValue(bufferCountPreference, countValue);
             bufferCountPreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -296,7 +296,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                     activity, udn);
             // Zero counts as a real offset here, so only negative values become null.
             String offsetValue = (offset >= 0 ? ("" + offset) : null);
-            ((ListPreference) offsetPreference).V0(offsetValue);
+            ((ListPreference) offsetPreference).setValue(offsetValue);
             setPreferenceValue(offsetPreference, offsetValue);
             offsetPreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -309,7 +309,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         Preference modePreference = findPreference(modeKey);
         if (modePreference instanceof ListPreference) {
             String currentMode = RendererSettingsStore.getStreamingMode(activity, udn);
-            ((ListPreference) modePreference).V0(currentMode);
+            ((ListPreference) modePreference).setValue(currentMode);
             setPreferenceValue(modePreference, currentMode);
             modePreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -318,7 +318,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                 }
             });
         }
-        modePreference.D0(false);
+        modePreference.setVisible(false);
 
         Preference transcodePreference = findPreference(transcodeKey);
         transcodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -336,8 +336,8 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                 return true;
             }
         });
-        transcodePreference.z0(getDeviceName());
-        transcodePreference.D0(false);
+        transcodePreference.setSummary(getDeviceName());
+        transcodePreference.setVisible(false);
 
         // The listener is added before the first refresh and removed in K0.
         RendererSettingsStore.addListener(settingsListener);
@@ -364,7 +364,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (udn==null) {
             return true;
         }
-        String key = preference.s();
+        String key = preference.getKey();
         if (key == null || key.isEmpty()) {
             return true;
         }
@@ -387,7 +387,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (key.equals(transportPiKey)) {
             setStringSetting("_to_pi", newValue);
             if (newValue instanceof CharSequence) {
-                preference.z0((CharSequence) newValue);
+                preference.setSummary((CharSequence) newValue);
             }
             return true;
         }

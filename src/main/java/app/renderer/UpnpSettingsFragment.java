@@ -45,7 +45,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        ((CheckBoxPreference) loggingPreference).K0(logger != null);
+        ((CheckBoxPreference) loggingPreference).setChecked(logger != null);
         if (logger != null) {
             loggingPreference.z0(context.getString(StringRes.logging_summary_active, logger.getFilePath()));
         } else {

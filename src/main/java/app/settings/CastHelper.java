@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.mediarouter.media.m0_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.ContentApplication;
 import app.upnp7.RouteUtil;
@@ -369,10 +369,10 @@ public abstract class CastHelper {
     * True on the first route that passes both checks. An empty route list gives false.
     */
    public static boolean hasCastRoute() {
-      List<m0_2.g_2> routes = RouteUtil.getRouter().m();
+      List<MediaRouter.RouteInfo> routes = RouteUtil.getRouter().getRoutes();
 
-      for (m0_2.g_2 route : routes) {
-         if (route.v() && RouteUtil.isCastRoute(route.h())) {
+      for (MediaRouter.RouteInfo route : routes) {
+         if (route.isEnabled() && RouteUtil.isCastRoute(route.getId())) {
             return true;
          }
       }

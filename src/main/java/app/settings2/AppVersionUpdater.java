@@ -2,7 +2,7 @@ package app.settings2;
 
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ContentApplication;
 
@@ -14,7 +14,7 @@ import com.evdelin.app.upnpcast.UpnpCastApplication;
 public abstract class AppVersionUpdater {
     private static boolean checked = true;
 
-    public static void checkAppVersion(final d_2 appCompatActivity) {
+    public static void checkAppVersion(final FragmentActivity appCompatActivity) {
         if (!checked) {
             return;
         }

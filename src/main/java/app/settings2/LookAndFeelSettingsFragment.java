@@ -31,7 +31,7 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
 
         // On a theme change, icon and image caches are cleared before the activity is recreated,
         // so the rebuilt screen does not reuse entries cached under the old theme.
-        if (!selectionState && preference.s().equals(g0(R.string.pref_theme_key))) {
+        if (!selectionState && preference.getKey().equals(g0(R.string.pref_theme_key))) {
             MediaIcons.clearCache();
             ImageCacheHelper.clearCache(ContentApplication.getAppContext());
             android.app.Activity activity = x();
@@ -53,12 +53,12 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
         bindPreference(d(g0(R.string.pref_theme_key)));
 
         Preference p = d(g0(R.string.pref_upnpcast_app_lookandfeel_help));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 // The fragment may be detached when the click arrives, leaving no activity to
                 // launch help from.
-                androidx.fragment.app.d_2 activity = x();
+                androidx.fragment.app.FragmentActivity activity = x();
                 if (activity != null) {
                     showHelp(activity);
                 }

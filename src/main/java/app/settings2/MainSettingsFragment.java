@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceManager;
 
 import app.ContentApplication;
 import app.preference.BasePreferenceFragment;
@@ -37,7 +37,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         // A language change is applied through Config before recreate, so the setting is in place
         // when the activity is rebuilt. A null value changes nothing.
-        if (!selectionState && preference.s().equals(g0(R.string.pref_bcp47_lang_key))) {
+        if (!selectionState && preference.getKey().equals(g0(R.string.pref_bcp47_lang_key))) {
             if (newValue != null) {
                 final Activity activity = x();
                 if (activity != null) {
@@ -64,7 +64,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         // Each entry below opens its own settings activity for the matching key.
         Preference p = d(g0(R.string.pref_key_media_browser_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), MediaLibrarySettingsActivity.class));
@@ -73,7 +73,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_playing_now_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), PlayingNowSettingsActivity.class));
@@ -82,7 +82,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_queue_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), QueueSettingsActivity.class));
@@ -91,7 +91,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_chromecast_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), ChromecastSettingsActivity.class));
@@ -100,7 +100,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_upnpcast_app_upnp_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), UpnpSettingsActivity.class));
@@ -109,7 +109,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_upnpcast_app_lookandfeel_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), UpnpCastLookAndFeelSettingsActivity.class));
@@ -118,7 +118,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         p = d(g0(R.string.pref_key_upnpcast_app_androidauto_settings));
-        p.w0(new Preference.d_2() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 c2(new Intent(MainSettingsFragment.this.x(), AndroidAutoSettingsActivity.class));
@@ -129,40 +129,40 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         // The top and bottom upgrade entries get opposite values of this one flag.
         boolean purchasedPremium = PurchaseManager.isPurchaseFlowEnabled();
         Preference prefUpgradeTop = d(g0(R.string.pref_key_upgrade_to_premium_top));
-        prefUpgradeTop.w0(new Preference.d_2() {
+        prefUpgradeTop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 PurchaseManager.showPurchaseScreen(x());
                 return true;
             }
         });
-        prefUpgradeTop.D0(!purchasedPremium);
+        prefUpgradeTop.setVisible(!purchasedPremium);
 
         Preference prefUpgradeBottom = d(g0(R.string.pref_key_upgrade_to_premium_bottom));
-        prefUpgradeBottom.w0(new Preference.d_2() {
+        prefUpgradeBottom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference preference) {
                 PurchaseManager.showPurchaseScreen(x());
                 return true;
             }
         });
-        prefUpgradeBottom.D0(purchasedPremium);
+        prefUpgradeBottom.setVisible(purchasedPremium);
 
         // The flag is read again; the bottom entry gets the already-upgraded text only when it is
         // set and null otherwise.
         if (PurchaseManager.isPurchaseFlowEnabled()) {
             prefUpgradeBottom.z0(context.getString(R.string.zmp_you_have_already_upgraded_to_premium));
         } else {
-            prefUpgradeBottom.z0(null);
+            prefUpgradeBottom.setSummary(null);
         }
 
         Preference pref = d(g0(R.string.content_app_pref_key_lastfmscrobbling));
-        pref.w0(new Preference.d_2() {
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean a(Preference pref) {
                 // Only turning scrobbling on leads to any action; when the stored value is off the
                 // handler just returns.
-                SharedPreferences prefs = k_2.b(pref.m());
+                SharedPreferences prefs = PreferenceManager.b(pref.getContext());
                 boolean isEnabled = prefs.getBoolean(g0(R.string.content_app_pref_key_lastfmscrobbling), false);
                 if (isEnabled) {
                     // Scrobbling enabled: ask for the Last.fm username/password.
@@ -178,7 +178,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
                             // No access: switch the setting back off and prompt for purchase.
                             Preference lastFmPref = d(context.getString(R.string.content_app_pref_key_lastfmscrobbling));
                             if (lastFmPref instanceof SwitchPreference) {
-                                ((SwitchPreference) lastFmPref).K0(false);
+                                ((SwitchPreference) lastFmPref).setChecked(false);
                             }
                             PurchaseDialogs.showPurchasePrompt(context);
                         }

@@ -72,7 +72,7 @@ public class LastFmSettingsFragment extends DialogHelper.PrefsEditDialog {
                 Preference pref = screen.findPreference(
                         activity.getString(R.string.content_app_pref_key_lastfmscrobbling));
                 if (pref instanceof SwitchPreference) {
-                    ((SwitchPreference) pref).K0(false);
+                    ((SwitchPreference) pref).setChecked(false);
                 }
             }
         }

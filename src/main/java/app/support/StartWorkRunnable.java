@@ -1,8 +1,8 @@
 package app.support;
 
 import androidx.work.WorkerParameters;
-import androidx.work.impl.f0_2;
-import androidx.work.impl.v_2;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.StartStopToken;
 
 /**
  * Runnable that starts the work for a token through the processor.
@@ -10,13 +10,13 @@ import androidx.work.impl.v_2;
 
 public class StartWorkRunnable implements Runnable {
 
-    private f0_2 processor;
-    private v_2 token;
-    private WorkerParameters.a_2 params;
+    private WorkManagerImpl processor;
+    private StartStopToken token;
+    private WorkerParameters.RuntimeExtras params;
 
-    public StartWorkRunnable(f0_2 processor,
-                             v_2 token,
-                             WorkerParameters.a_2 params) {
+    public StartWorkRunnable(WorkManagerImpl processor,
+                             StartStopToken token,
+                             WorkerParameters.RuntimeExtras params) {
         this.processor = processor;
         this.token = token;
         this.params = params;
@@ -25,6 +25,6 @@ public class StartWorkRunnable implements Runnable {
     @Override
     public void run() {
         // The start call runs on whichever thread runs this; nothing is returned or logged here.
-        processor.p().q(token, params);
+        processor.getProcessor().q(token, params);
     }
 }

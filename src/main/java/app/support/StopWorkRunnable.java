@@ -1,7 +1,7 @@
 package app.support;
 
-import androidx.work.impl.f0_2;
-import androidx.work.impl.v_2;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.StartStopToken;
 
 import app.logging.Logger;
 
@@ -12,12 +12,12 @@ import app.logging.Logger;
 public class StopWorkRunnable implements Runnable {
 
     private static final String TAG = Logger.tag("StopWorkRunnable");
-    private final f0_2 processor;
-    private final v_2 token;
+    private final WorkManagerImpl processor;
+    private final StartStopToken token;
     private final boolean reschedule;
 
-    public StopWorkRunnable(f0_2 processor,
-                            v_2 token,
+    public StopWorkRunnable(WorkManagerImpl processor,
+                            StartStopToken token,
                             boolean reschedule) {
         this.processor = processor;
         this.token = token;
@@ -29,8 +29,8 @@ public class StopWorkRunnable implements Runnable {
         // reschedule chooses between t and u; either way the result is used only in the log line
         // below.
         boolean isInterrupted = (reschedule) ?
-                processor.p().t(token) :
-                processor.p().u(token);
+                processor.getProcessor().t(token) :
+                processor.getProcessor().u(token);
         Logger.get().debug(TAG, "StopWorkRunnable for " + token.a().b() + "; Processor.stopWork = " + isInterrupted);
 
     }

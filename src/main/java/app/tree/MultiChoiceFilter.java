@@ -259,7 +259,7 @@ public class MultiChoiceFilter
     final Context context = recyclerView.getContext();
     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-    builder.r("Select Options");
+    builder.setTitle("Select Options");
 
     // Both arrays are indexed like choices, so the index a click reports maps straight back into
     // choices.
@@ -318,7 +318,7 @@ public class MultiChoiceFilter
 
     builder.j(context.getString(StringIds.dialogSecondaryButtonLabel), null);
 
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -468,7 +468,7 @@ public class MultiChoiceFilter
     // Set list view to use divider.
     
     this.recyclerView = recyclerView;
-    this.recyclerView.j(new DividerDecoration(activity.getApplicationContext()));
+    this.recyclerView.addItemDecoration(new DividerDecoration(activity.getApplicationContext()));
 
     // Set recycler view layout type.
 

@@ -6,10 +6,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +22,7 @@ import app.util.Logger2;
 public abstract class ReorderableListController {
 
     public interface DragStartListener {
-        void onStartDrag(RecyclerView.e0_2 holder);
+        void onStartDrag(RecyclerView.ViewHolder holder);
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class ReorderableListController {
         public void setItems(CopyOnWriteArrayList items) {
             this.items = items;
             if (getAdapter() != null) {
-                getAdapter().n();
+                getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -81,14 +81,14 @@ public abstract class ReorderableListController {
      * Reads touchHelper at drag time, so setupAdapter must have run before any row is touched.
      */
     private DragStartListener dragStartListener = new DragStartListener() {
-        public void onStartDrag(final RecyclerView.e0_2 viewHolder) {
-            touchHelper.H(viewHolder);
+        public void onStartDrag(final RecyclerView.ViewHolder viewHolder) {
+            touchHelper.startDrag(viewHolder);
         }
     };
 
-    private f_2 touchHelper;
+    private ItemTouchHelper touchHelper;
     private final RecyclerView recyclerView;
-    private RecyclerView.h_2 adapter;
+    private RecyclerView.Adapter adapter;
 
     public ReorderableListController(final RecyclerView view) {
         this.recyclerView = view;
@@ -97,20 +97,20 @@ public abstract class ReorderableListController {
     protected abstract Integer getTouchTargetId();
 
     protected abstract int getItemCount();
-    protected abstract void bindItem(RecyclerView.e0_2 holder, int position);
-    protected abstract RecyclerView.e0_2 createItemViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType);
+    protected abstract void bindItem(RecyclerView.ViewHolder holder, int position);
+    protected abstract RecyclerView.ViewHolder createItemViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType);
 
     // Callbacks
     protected abstract void moveItem(int fromPosition, int toPosition);
     protected abstract void onDragFinished(Context context);
 
-    public RecyclerView.h_2 getAdapter() { return adapter; }
+    public RecyclerView.Adapter getAdapter() { return adapter; }
 
     protected void setupAdapter() {
 
         DragCallback touchCallback = new DragCallback();
-        touchHelper = new f_2(touchCallback);
-        touchHelper.m(recyclerView);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         adapter = new ItemAdapter();
         recyclerView.setAdapter(adapter);
@@ -120,19 +120,19 @@ public abstract class ReorderableListController {
     /**
      * Call once per view, since each call builds a new helper and adapter.
      */
-    public void attach(d_2 activity) {
-        recyclerView.j(new DividerDecoration(activity.getApplicationContext()));
+    public void attach(FragmentActivity activity) {
+        recyclerView.addItemDecoration(new DividerDecoration(activity.getApplicationContext()));
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         setupAdapter();
     }
 
-    public class ItemAdapter extends RecyclerView.h_2 {
+    public class ItemAdapter extends RecyclerView.Adapter {
 
         public int i() {
             return getItemCount();
         }
 
-        public void x(RecyclerView.e0_2 holder, int position) {
+        public void x(RecyclerView.ViewHolder holder, int position) {
             bindItem(holder, position);
         }
 
@@ -140,12 +140,12 @@ public abstract class ReorderableListController {
          * When a touch target id is given, that view must exist in every row layout. A press-down
          * on it starts a drag.
          */
-        public RecyclerView.e0_2 z(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder z(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            final RecyclerView.e0_2 holder = createItemViewHolder(layoutInflater, parent, viewType);
+            final RecyclerView.ViewHolder holder = createItemViewHolder(layoutInflater, parent, viewType);
             Integer touchTargetId = getTouchTargetId();
             if (touchTargetId != null) {
-                View v = holder.a.findViewById(touchTargetId);
+                View v = holder.itemView.findViewById(touchTargetId);
                 v.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -163,7 +163,7 @@ public abstract class ReorderableListController {
 
     }
 
-    private class DragCallback extends f_2.h_2 {
+    private class DragCallback extends ItemTouchHelper.SimpleCallback {
 
         DragCallback() {
             super(
@@ -171,32 +171,32 @@ public abstract class ReorderableListController {
                     0); // No swipe support.
         }
 
-        public boolean a(RecyclerView view, RecyclerView.e0_2 source, RecyclerView.e0_2 target) {
+        public boolean a(RecyclerView view, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // Drag support.
             return true;
         }
 
-        public void B(RecyclerView.e0_2 holder, int direction) {
+        public void B(RecyclerView.ViewHolder holder, int direction) {
             // Swipe not supported.
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             onDragFinished(recyclerView.getContext());
             super.c(recyclerView, viewHolder);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 source, RecyclerView.e0_2 target) {
+        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-            RecyclerView.h_2 adapter = recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 // Not yet initialized.
                 return false;
             }
 
-            int positionActive = source.k();
-            int positionOver = target.k();
+            int positionActive = source.getAdapterPosition();
+            int positionOver = target.getAdapterPosition();
 
             // Only move between valid adapter positions.
             if (positionActive >= 0 && positionOver >= 0) {
@@ -220,7 +220,7 @@ public abstract class ReorderableListController {
                 }
 
                 Logger2.log(logTag, "onMove => adapter.notifyItemMoved(): from=" + positionActive + ", to=" + positionOver);
-                adapter.r(positionActive, positionOver);
+                adapter.notifyItemMoved(positionActive, positionOver);
 
             } else {
                 return false;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.mediarouter.media.m0_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.evdelin.mediarenderer.service.MusicService;
 import com.google.android.gms.cast.MediaError;
@@ -193,19 +193,19 @@ public class CastPlayback extends Renderer {
                 if (DEBUG) Logger2.info(TAG, "onVolumeChanged: value=" + value);
 
                 try {
-                    m0_2.g_2 mr = MediaRouterHolder.getRouter().n();
+                    MediaRouter.RouteInfo mr = MediaRouterHolder.getRouter().n();
                     // When this device's route is not the selected one, -1 is broadcast together
                     // with the route maximum.
                     int vol = -1;
-                    if (device.getRouteId().equals(mr.h())) {
+                    if (device.getRouteId().equals(mr.getId())) {
                         // Example: mr.q() of 20 and a session level of 0.5 gives vol 10.
-                        vol = (int)(mr.q() * value);
+                        vol = (int)(mr.getVolumeMax() * value);
                     }
 
                     if (DEBUG) Logger2.info(TAG, "  onVolumeChanged: vol = " + vol);
-                    if (DEBUG) Logger2.info(TAG, "  mr.vol = " + mr.o());
-                    if (DEBUG) Logger2.info(TAG, "  mr.volMax = " + mr.q());
-                    VolumeBroadcaster.broadcastVolumeLevels(mService, vol, mr.q());
+                    if (DEBUG) Logger2.info(TAG, "  mr.vol = " + mr.getVolume());
+                    if (DEBUG) Logger2.info(TAG, "  mr.volMax = " + mr.getVolumeMax());
+                    VolumeBroadcaster.broadcastVolumeLevels(mService, vol, mr.getVolumeMax());
                 } catch (Exception ex) {
                     if (DEBUG) Logger2.info(TAG, "  onVolumeChanged: " + ex);
                 }
@@ -315,11 +315,11 @@ public class CastPlayback extends Renderer {
      * renamed.
      */
     private CastDeviceRouteProvider getOrCreateMediaProxy() {
-        m0_2 mr = MediaRouterHolder.getRouter();
+        MediaRouter mr = MediaRouterHolder.getRouter();
         if (mr != null) {
-            for (m0_2.f_2 route : mr.l()) {
-                if (route.e() instanceof CastDeviceRouteProvider) {
-                    mediaProxy = (CastDeviceRouteProvider) route.e();
+            for (MediaRouter.ProviderInfo route : mr.getProviders()) {
+                if (route.getProviderInstance() instanceof CastDeviceRouteProvider) {
+                    mediaProxy = (CastDeviceRouteProvider) route.getProviderInstance();
                     break;
                 }
             }

@@ -238,9 +238,9 @@ public abstract class RouteStore {
      */
     public static CastRendererDevice toRouteInfo(Context context, MediaRouter.RouteInfo route) {
         Map devices = loadDeviceMap(context);
-        RouteDevice device = (RouteDevice) devices.get(route.h());
+        RouteDevice device = (RouteDevice) devices.get(route.getId());
         if (device != null) {
-            if (RouteUtil.isCastRoute(route.h())) {
+            if (RouteUtil.isCastRoute(route.getId())) {
                 // refresh the stored name of a cast route whose name changed
                 String routeName = CastRouteSource.routeName(route);
                 if (TextUtils.equals(routeName, device.getDisplayName()) == false) {

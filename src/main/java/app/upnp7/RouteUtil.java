@@ -24,7 +24,7 @@ public abstract class RouteUtil {
      * Label for logs: codes 0, 1 and 2 are named, and any other value gives "UNKNOWN".
      */
     public static String stateName(MediaRouter.RouteInfo route) {
-        switch (route.c()) {
+        switch (route.getConnectionState()) {
             case 1:
                 return "CONNECTING";
             case 0:
@@ -42,7 +42,7 @@ public abstract class RouteUtil {
      */
     private static MediaRouteSelector getLiveAudioFilter() {
         if (liveAudioFilter == null) {
-            liveAudioFilter = (new MediaRouteSelector.Builder().b("android.media.intent.category.LIVE_AUDIO").d());
+            liveAudioFilter = (new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.LIVE_AUDIO").d());
         }
 
         return liveAudioFilter;
@@ -61,8 +61,8 @@ public abstract class RouteUtil {
         if (mediaRouter == null) {
             return null;
         }
-        for (MediaRouter.RouteInfo route : mediaRouter.m()) {
-            if (route != null && route.h().contains(text)) {
+        for (MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
+            if (route != null && route.getId().contains(text)) {
                 return route;
             }
         }
@@ -77,11 +77,11 @@ public abstract class RouteUtil {
         }
         // The provider is disconnected before it is passed to the router.
         provider.disconnect();
-        mediaRouter.c(provider);
+        mediaRouter.addProvider(provider);
     }
 
     private static boolean hasProvider(MediaRouter mediaRouter) {
-        return mediaRouter.f() != null;
+        return mediaRouter.getBluetoothRoute() != null;
     }
 
     /**
@@ -97,18 +97,18 @@ public abstract class RouteUtil {
 
     public static void selectLiveAudioRoute() {
         MediaRouter mr = getRouter();
-        MediaRouter.RouteInfo route = mr.n();
+        MediaRouter.RouteInfo route = mr.getSelectedRoute();
 
         // If the current route already matches live audio, x(0) runs only when s() holds and f()
         // is non-null. Otherwise the router is given the live-audio selector.
         if (isLiveAudio(route)) {
-            if (route.s()) {
+            if (route.isDefault()) {
                 if (hasProvider(mr)) {
-                    mr.x(0);
+                    mr.unselect(0);
                 }
             }
         } else {
-            mr.y(getLiveAudioFilter());
+            mr.updateSelectedRoute(getLiveAudioFilter());
         }
     }
 
@@ -121,8 +121,8 @@ public abstract class RouteUtil {
         // Returns early when the router already holds this session's token. A null session is
         // always passed through.
         if (session != null) {
-            MediaSessionCompat.Token token = router.k();
-            if (token != null && token.equals(session.d())) {
+            MediaSessionCompat.Token token = router.getMediaSessionToken();
+            if (token != null && token.equals(session.getSessionToken())) {
                 return;
             }
         }

@@ -86,7 +86,7 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
         b.addRoute(r);
         MediaRouteProviderDescriptor p = b.build();
         if (DEBUG) {
-            boolean result = p.c();
+            boolean result = p.isValid();
             if (!result)
                 ContentApplication.assertFail();
         }
@@ -125,7 +125,7 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
                 .w(maxVolume).build();
 
         if (DEBUG) {
-            boolean result = d.w();
+            boolean result = d.isValid();
             if (!result)
                 ContentApplication.assertFail();
         }

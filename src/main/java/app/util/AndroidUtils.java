@@ -374,7 +374,7 @@ public abstract class AndroidUtils {
     }
 
     public static FragmentActivity getActivityFromFragment(Fragment fragment) {
-        return getActiveActivity(fragment.x());
+        return getActiveActivity(fragment.getActivity());
     }
 
     @Nullable

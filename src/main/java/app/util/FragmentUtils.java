@@ -10,7 +10,7 @@ public abstract class FragmentUtils {
     public static void clearBackStack(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         // When fm.L0() is true, this logs and pops nothing.
-        if (fm.L0()) {
+        if (fm.isStateSaved()) {
             Logger2.logError("FU", "FU[17]");
             return;
         }
@@ -32,7 +32,7 @@ public abstract class FragmentUtils {
             try {
                 // An inclusive pop removes the named entry and every entry above it. The first
                 // failure stops the loop.
-                fm.Y0(s, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(s, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 Logger2.logError("FU", "FU[40]: " + e.toString());
                 break;
@@ -45,7 +45,7 @@ public abstract class FragmentUtils {
      */
     public static void popLastNamedBackStack(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        if (fm.L0()) {
+        if (fm.isStateSaved()) {
             Logger2.logError("FU", "FU[61]");
             return;
         }
@@ -65,7 +65,7 @@ public abstract class FragmentUtils {
         }
         if (entryName != null) {
             try {
-                fm.Y0(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 Logger2.logError("FU", "FU[74]: " + e.toString());
             }

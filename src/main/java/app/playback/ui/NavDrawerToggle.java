@@ -62,7 +62,7 @@ public class NavDrawerToggle extends NavigationDrawerBase {
             // Items not handled here return the base result and skip the drawer call below.
             return super.onNavigationItemSelected(item);
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return false;
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import app.ContentApplication;
 import app.lifecycle.ThemedActivity;
@@ -117,7 +117,7 @@ public class FeedbackActivity extends ThemedActivity {
         ActionBar ab = T();
         if (ab != null) {
             ab.w(StyleResIds.title);
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         messageField = findViewById(ViewIds.message);
@@ -160,7 +160,7 @@ public class FeedbackActivity extends ThemedActivity {
         int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
-            b_2.p(this);
+            ActivityCompat.finishAfterTransition(this);
             return true;
         }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
 
@@ -143,13 +143,13 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
         ActionBar ab = T();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             int colorPrimary = AndroidUtils.getColorFromAttr(this, AttrIds.colorPrimary);
             // Alpha 128 of 255 makes the toolbar background about half transparent over the image.
             int actionBarBackgroundColor = ColorUtils.setAlphaComponent(colorPrimary, 128);
-            ab.s(new ColorDrawable(actionBarBackgroundColor));
+            ab.setBackgroundDrawable(new ColorDrawable(actionBarBackgroundColor));
 
-            ab.l();
+            ab.hide();
         }
 
         setTitle("");
@@ -176,7 +176,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         }
 
         if (showActionBar) {
-            ab.E();
+            ab.show();
 
             // For the first 200 ms after the toolbar appears, the old click listener is still set,
             // so a tap shows the UI again. After that, a tap schedules hiding.
@@ -194,7 +194,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                 }
             }, 200);
         } else {
-            ab.l();
+            ab.hide();
 
             // While hidden, a tap brings back both the system bars and the toolbar.
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            // Up hides the UI first. b_2.p runs 300 ms later (200 + 100), and only if the activity
+            // Up hides the UI first. ActivityCompat.p runs 300 ms later (200 + 100), and only if the activity
             // is still alive.
             scheduleUiHide(true);
             return true;
@@ -265,7 +265,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (!isDestroyed() && !isFinishing()) {
-                                b_2.p(FullScreenImageActivity.this);
+                                ActivityCompat.finishAfterTransition(FullScreenImageActivity.this);
                             }
                         }
                     }, 100);

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import app.lifecycle.ThemedActivity;
 import res.LayoutIds;
@@ -62,7 +62,7 @@ public class HelpActivity extends ThemedActivity {
 
         ActionBar ab = T();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.B(StringIds.helpTitle);
         }
 
@@ -101,7 +101,7 @@ public class HelpActivity extends ThemedActivity {
         int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
-            b_2.p(this);
+            ActivityCompat.finishAfterTransition(this);
             return true;
         }
 

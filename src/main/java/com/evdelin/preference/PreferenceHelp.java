@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.PreferenceGroup;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceViewHolder;
 
 import resources.AttrIds;
 import app.resources.ids.LayoutResIds;
@@ -31,9 +31,9 @@ public class PreferenceHelp extends PreferenceGroup {
 	}
 
 	@Override
-	public void T(m_2 holder) {
+	public void T(PreferenceViewHolder holder) {
 		super.T(holder);
-		holder.S(false);
+		holder.setDividerAllowedAbove(false);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class PreferenceHelp extends PreferenceGroup {
 		if (helpResId==0) return; // Show nothing
 
 		new androidx.appcompat.app.AlertDialog.Builder(m())
-				.r(helpText)
+				.setTitle(helpText)
 				.s(helpResId)
 				.m(StringIds.positiveButton, null)
 				.a()

@@ -140,7 +140,7 @@ public class MainActivity extends CallbackActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C("My Music");
+            actionBar.setTitle("My Music");
         }
         setupNavigation();
 

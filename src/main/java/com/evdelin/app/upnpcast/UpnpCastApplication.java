@@ -223,14 +223,14 @@ public class UpnpCastApplication extends BaseApplication {
                 options = null;
             }
         } else {
-            options = ActivityOptionsCompat.b(activity);
+            options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         }
 
         final Intent dcat = new Intent(activity, PlaybackActivity.class);
         dcat.putExtra("intent-key-show-queue", showQueueView);
         // Null options start the activity without an options bundle.
         if (options != null) {
-            activity.startActivity(dcat, options.c());
+            activity.startActivity(dcat, options.toBundle());
         } else {
             activity.startActivity(dcat);
         }
@@ -339,7 +339,7 @@ public class UpnpCastApplication extends BaseApplication {
     }
 
     @Override
-    public void openFullScreenImage(androidx.fragment.app.d_2 fragment, String url, View targetView, String transitionName) {
+    public void openFullScreenImage(androidx.fragment.app.FragmentActivity fragment, String url, View targetView, String transitionName) {
         // A null fragment means nothing is opened.
         if (fragment == null) return;
 

@@ -60,7 +60,7 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(R.string.settings_tc);
         }
 
@@ -92,7 +92,7 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
                 // Home first pops any pushed settings fragment and finishes only when the back
                 // stack is empty.
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    fragmentManager.W0();
+                    fragmentManager.popBackStack();
                 } else {
                     finish();
                 }

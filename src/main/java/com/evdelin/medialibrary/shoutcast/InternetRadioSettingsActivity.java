@@ -40,7 +40,7 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
      * key keeps the later station. The casts throw if the renderer or a station has an unexpected
      * type.
      */
-    private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildStationItems(androidx.fragment.app.d_2 context) {
+    private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildStationItems(androidx.fragment.app.FragmentActivity context) {
         LinkedHashMap<?, ?> mapped = ((InternetRadioProvider) RendererRegistry.getRenderer(getRadioType())).buildStations(context, false);
         LinkedHashMap<String, ContainerFilter.ChoiceItem> result = new LinkedHashMap<>(mapped.size());
         for (Object station : mapped.values()) {

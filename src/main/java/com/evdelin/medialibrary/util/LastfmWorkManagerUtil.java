@@ -11,10 +11,10 @@ import app.util.ThreadUtils;
 
 import exceptions.UnrecoverableException;
 
-import h1.c_2;
-import h1.i_2;
-import h1.j_2;
-import h1.r_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Scrobbles a track to Last.FM, using WorkManager (eventually) to handle transient network failures
@@ -24,8 +24,8 @@ public abstract class LastfmWorkManagerUtil {
         // Divides before casting; casting the milliseconds to int first would overflow.
         int timestampSeconds = (int) (System.currentTimeMillis() / 1000);  // time as unix timestamp in seconds
 
-        androidx.work.b_2 myData = new androidx.work.b_2.a_2()
-                .f("title", currentTrack.getTitle())
+        androidx.work.Data myData = new androidx.work.Data.Builder()
+                .putString("title", currentTrack.getTitle())
                 .f("subtitle", currentTrack.getSubtitle())
                 .e("tracknum", currentTrack.getDurationMs())
                 .f("albumtitle", currentTrack.getComment())
@@ -34,18 +34,18 @@ public abstract class LastfmWorkManagerUtil {
                 .e("scrobbletime", timestampSeconds)
                 .a();
 
-        h1.b_2 constraints = new h1.b_2.a_2()
-                .b(i_2.CONNECTED)  // only when have network
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)  // only when have network
                 .a();
 
-        j_2 request = new j_2.a_2(LastfmWorker.class)
-                .i(constraints)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LastfmWorker.class)
+                .setConstraints(constraints)
                 .k(myData)
                 .b();
 
         // Queued under the unique name "scrobble" with APPEND, so a new request waits behind any
         // pending ones.
-        r_2.f().d("scrobble", c_2.APPEND, request);
+        WorkManager.getInstance().d("scrobble", ExistingWorkPolicy.APPEND, request);
     }
 
     public static class LastfmWorker extends Worker {
@@ -54,28 +54,28 @@ public abstract class LastfmWorkManagerUtil {
         }
 
         @Override
-        public androidx.work.c_2.a_2 doWork() {
+        public androidx.work.ListenableWorker.Result doWork() {
             try {
                 // Each attempt, retries included, first pauses 5000 ms.
                 ThreadUtils.sleepOnBackground(1000 * 5);
 
-                androidx.work.b_2 data = getInputData();
+                androidx.work.Data data = getInputData();
                 // Missing numeric values arrive as -1, and a missing scrobble time arrives as 0.
-                LastFm.scrobble(getApplicationContext(), data.j("title"), data.j("subtitle"),
-                        data.i("tracknum", -1L), data.j("albumtitle"), data.j("albumartist"),
-                        data.i("durationseconds", -1L), data.i("scrobbletime", 0L));
+                LastFm.scrobble(getApplicationContext(), data.getString("title"), data.getString("subtitle"),
+                        data.getLong("tracknum", -1L), data.getString("albumtitle"), data.getString("albumartist"),
+                        data.getLong("durationseconds", -1L), data.getLong("scrobbletime", 0L));
             } catch (UnrecoverableException ex) {
                 // Gives the same result as exhausted retries, so an unrecoverable error is never
                 // retried.
-                return androidx.work.c_2.a_2.a();
+                return androidx.work.ListenableWorker.Result.failure();
             } catch (Exception ex) {
                 // Any other failure is retried until the run attempt count exceeds 5. After that
                 // it gives up, as an unrecoverable error does.
                 int retryCount = getRunAttemptCount();
-                return retryCount > 5 ? androidx.work.c_2.a_2.a() : androidx.work.c_2.a_2.b();
+                return retryCount > 5 ? androidx.work.ListenableWorker.Result.failure() : androidx.work.ListenableWorker.Result.retry();
             }
 
-            return androidx.work.c_2.a_2.c();
+            return androidx.work.ListenableWorker.Result.success();
         }
     }
 }

@@ -14,8 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.ContentApplication;
 import app.ads.StatusHolder;
@@ -135,7 +135,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, LayoutIds2.exportFromContainer, ViewIds.toolbar, StringIds.exportTitle, true);
-        viewModel = m0_2.a(this).a(ExportViewModel.class);
+        viewModel = ViewModelProviders.of(this).a(ExportViewModel.class);
         // Reads its state from the intent built in launch.
         viewModel.initFromIntent(this.getIntent());
 
@@ -165,12 +165,12 @@ public class ExportFromContainerActivity extends ThemedActivity {
             this.findViewById(ViewIds.exportSourceSection).setVisibility(View.GONE);
             this.findViewById(ViewIds.exportFormatSection).setVisibility(View.GONE);
             exportButton.setText(StringIds.backupButton);
-            androidx.appcompat.app.a_2 actionBar = T();
+            androidx.appcompat.app.ActionBar actionBar = T();
             if (actionBar != null) actionBar.B(StringIds.backupTitle);
         }
 
         // Observed with this activity as owner; each status update redraws the screen.
-        viewModel.getStatusLiveData().h(this, new u_2() {
+        viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
             public void a(Object appStatus) {
                 updateState((StatusHolder) appStatus);
@@ -202,7 +202,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
     }
 
     public void onFinishButtonClicked(View view) {
-        androidx.core.app.b_2.p(this);
+        androidx.core.app.ActivityCompat.finishAfterTransition(this);
     }
 
     @Override

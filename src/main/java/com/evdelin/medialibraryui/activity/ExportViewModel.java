@@ -22,7 +22,7 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class ExportViewModel extends AndroidViewModel {
 
     private final ExportStatus status = new ExportStatus();
     private final StatusHolder statusHolder = new StatusHolder(STATUS_CODE_NORMAL, status);
-    private final t_2<StatusHolder> liveStatus = new t_2<>(statusHolder);
+    private final MutableLiveData<StatusHolder> liveStatus = new MutableLiveData<>(statusHolder);
 
     public ExportViewModel(@NonNull Application application) {
         super(application);
@@ -75,7 +75,7 @@ public class ExportViewModel extends AndroidViewModel {
      */
     private void setStatus(StatusHolder.StatusCode status) {
         statusHolder.setStatus(status);
-        liveStatus.l(statusHolder);
+        liveStatus.postValue(statusHolder);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ExportViewModel extends AndroidViewModel {
         this.status.setSuccess(success);
         this.status.setMessage(message);
         statusHolder.setStatus(status);
-        liveStatus.l(statusHolder);
+        liveStatus.postValue(statusHolder);
     }
 
     static String getLogTag() {
@@ -216,7 +216,7 @@ public class ExportViewModel extends AndroidViewModel {
         return inputEncodings;
     }
 
-    public t_2<StatusHolder> getStatusLiveData() { return liveStatus; }
+    public MutableLiveData<StatusHolder> getStatusLiveData() { return liveStatus; }
 
     /**
      * Only the first call that decodes a Browsable sets the playlist. Later calls keep the state

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.ContentApplication;
 import app.ads.StatusHolder;
@@ -145,7 +145,7 @@ public class ImportIntoContainerActivity extends ThemedActivity {
         // Phase 3 does not import again. Any other phase imports with the target spinner's
         // selected item, if that item is a SpinnerItem.
         if (viewModel.getPhase() == 3) {
-            androidx.core.app.b_2.p(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
         } else {
             Object selectedEncoding = targetSpinner.getSelectedItem();
             if (selectedEncoding instanceof SpinnerUtils.SpinnerItem) {
@@ -172,7 +172,7 @@ public class ImportIntoContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, LayoutIds2.importIntoContainer, ViewIds.toolbar, StringIds.importTitle, true);
-        viewModel = m0_2.a(this).a(ImportViewModel.class);
+        viewModel = ViewModelProviders.of(this).a(ImportViewModel.class);
         viewModel.initFromIntent(this.getIntent());
 
         // Status
@@ -231,11 +231,11 @@ public class ImportIntoContainerActivity extends ThemedActivity {
         // Restore mode only relabels the action button and the title; every widget stays visible.
         if (viewModel.isRestoreMode()) {
             actionButton.setText(StringIds.restoreButton);
-            androidx.appcompat.app.a_2 actionBar = T();
+            androidx.appcompat.app.ActionBar actionBar = T();
             if (actionBar != null) actionBar.B(StringIds.restoreTitle);
         }
 
-        viewModel.getStatusLiveData().h(this, new u_2() {
+        viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
             public void a(Object status) {
                 StatusHolder appStatus = (StatusHolder) status;

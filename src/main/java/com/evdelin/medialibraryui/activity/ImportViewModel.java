@@ -32,7 +32,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.UiThread;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class ImportViewModel extends AndroidViewModel {
 
     private final ImportStatus importStatus = new ImportStatus();
     private final StatusHolder progress = new StatusHolder(STATUS_CODE_NORMAL, importStatus);
-    private final t_2<StatusHolder> liveStatus = new t_2<>(progress);
+    private final MutableLiveData<StatusHolder> liveStatus = new MutableLiveData<>(progress);
 
     public ImportViewModel(@NonNull Application application) {
         super(application);
@@ -233,7 +233,7 @@ public class ImportViewModel extends AndroidViewModel {
         return name;
     }
 
-    private void publishStatus() { liveStatus.l(progress); }
+    private void publishStatus() { liveStatus.postValue(progress); }
 
     /**
      * Called from background tasks.
@@ -241,7 +241,7 @@ public class ImportViewModel extends AndroidViewModel {
     private void setProgressCode(StatusHolder.StatusCode value) {
         // Run from background thread
         progress.setStatus(value);
-        liveStatus.l(progress);
+        liveStatus.postValue(progress);
     }
 
     /** Restores from a backup playlist file
@@ -634,5 +634,5 @@ public class ImportViewModel extends AndroidViewModel {
         return this.inputEncodings;
     }
 
-    public t_2<StatusHolder> getStatusLiveData() { return liveStatus; }
+    public MutableLiveData<StatusHolder> getStatusLiveData() { return liveStatus; }
 }

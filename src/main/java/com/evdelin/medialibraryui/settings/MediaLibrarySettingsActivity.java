@@ -32,7 +32,7 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
 
         ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
         }
 
@@ -49,8 +49,8 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
             // Home is always consumed here. It goes back within the fragment manager while it
             // holds entries, and otherwise closes the screen.
             case android.R.id.home:
-                if (fragmentManager.n0() > 0) {
-                    fragmentManager.W0();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 } else {
                     finish();
                 }

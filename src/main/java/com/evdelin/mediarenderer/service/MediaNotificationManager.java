@@ -114,7 +114,7 @@ public class MediaNotificationManager {
     public MediaNotificationManager(MusicService service, MediaSessionCompat session) {
         this.service = service;
         mediaController = new MediaControllerCompat(service, session);
-        transportControls = mediaController.f();
+        transportControls = mediaController.getTransportControls();
 
         this.isActive = false;
 
@@ -170,7 +170,7 @@ public class MediaNotificationManager {
         if (DEBUG) { Logger2.debug(TAG, "    updateNotificationPlaybackStateCompat(): playbackStateCompat()"); }
 
         updatePlayPauseAction(state);
-        builder.q(forceForeground);
+        builder.setOngoing(forceForeground);
     }
 
     /**
@@ -179,7 +179,7 @@ public class MediaNotificationManager {
      */
     private void updatePlayPauseAction(PlaybackStateCompat state) {
         // Set the correct action (Pause or Play).
-        int stateValue = state.n();
+        int stateValue = state.getState();
         // Buffering is treated like playing, so the button does not switch while a stream refills.
         NotificationCompat.Action newAction = ((stateValue == PlaybackStateCompat.STATE_PLAYING) ||
                 (stateValue == PlaybackStateCompat.STATE_BUFFERING)) ?
@@ -187,7 +187,7 @@ public class MediaNotificationManager {
                 pauseAction;
 
         // Replace the play/pause action in the builder's action list.
-        ArrayList<NotificationCompat.Action> actions = builder.b;
+        ArrayList<NotificationCompat.Action> actions = builder.mActions;
         // With no action list nothing is replaced and the button keeps its old state.
         if (actions != null) {
             int count = actions.size();
@@ -232,7 +232,7 @@ public class MediaNotificationManager {
             actions.put(0, 0);
         }
 
-        builder.b(playAction);
+        builder.addAction(playAction);
         actions.put(1, 1);
 
         builder.a(IconRes.ICON_NEXT, service.getString(StringRes.LABEL_NEXT), pendingNext);
@@ -245,7 +245,7 @@ public class MediaNotificationManager {
             builder.setStyle(mediaStyle);
         }
 
-        builder.x(1)
+        builder.setVisibility(1)
                 .t(IconRes.ICON_NOTIFICATION)
                 .j(createContentIntent(service));
 
@@ -253,13 +253,13 @@ public class MediaNotificationManager {
         builder.i(AndroidUtils.getThemeColorOrFallback(
                 service, PlaceholderRes.COLOR_ID, Color.DKGRAY));
 
-        builder.y(0L)
+        builder.setWhen(0L)
                 .w(false)
                 .s(false);
         if (sdk < Build.VERSION_CODES.O) {
             builder.m(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
         } else {
-            builder.m(pendingStop);
+            builder.setDeleteIntent(pendingStop);
         }
 
         // Stop must stay after next, or the compact indices above would point at the wrong
@@ -335,7 +335,7 @@ public class MediaNotificationManager {
                         builder.setLargeIcon(bitmap);
                         // A failed repost is only logged. The next state update posts again.
                         try {
-                            notificationManager.notify(MEDIA_NOTIFICATION, builder.c());
+                            notificationManager.notify(MEDIA_NOTIFICATION, builder.build());
                         } catch (Exception e) {
                             Logger2.error(TAG, "Error in mNotificationManager.notify: " + e);
                         }
@@ -369,22 +369,22 @@ public class MediaNotificationManager {
         if (playbackState == null) {
             MediaSessionCompat session = service.getMediaSession();
             if (session != null) {
-                MediaControllerCompat controller = session.b();
+                MediaControllerCompat controller = session.getController();
                 if (controller != null) {
-                    playbackState = controller.d();
+                    playbackState = controller.getPlaybackState();
                     // If the controller reports no state, STATE_NONE is assumed, which hides the
                     // notification unless the foreground is required.
                     if (playbackState == null) {
                         playbackState = new PlaybackStateCompat.Builder()
                                 .setState(
                                         PlaybackStateCompat.STATE_NONE, 0, 1.0f)
-                                .b();
+                                .build();
                     }
                 }
             }
         }
 
-        int state = playbackState.n();
+        int state = playbackState.getState();
         // Recorded so the controller callback can skip repeats of this state.
         lastPlaybackStateValue = state;
 
@@ -435,9 +435,9 @@ public class MediaNotificationManager {
             if (mediaMetadata == null) {
                 MediaSessionCompat session = service.getMediaSession();
                 if (session != null) {
-                    MediaControllerCompat controller = session.b();
+                    MediaControllerCompat controller = session.getController();
                     if (controller != null) {
-                        mediaMetadata = controller.c();
+                        mediaMetadata = controller.getMetadata();
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class MediaNotificationManager {
         try {
             // On failure the previous notification is kept. showNotification2 only aborts if none
             // was ever built.
-            notification = builder.c();
+            notification = builder.build();
         } catch (Exception e) {
             Logger2.error(TAG, "MNM[310]: " + e.toString());
             ContentApplication.assertFail();
@@ -576,7 +576,7 @@ public class MediaNotificationManager {
         if (controllerCallback == null) {
             try {
                 controllerCallback = new MediaControllerCallback();
-                mediaController.g(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
             } catch (Exception e) {
                 Logger2.error(TAG, "MNM[359]: " + e.toString());
                 ContentApplication.assertFail();
@@ -620,7 +620,7 @@ public class MediaNotificationManager {
         channelHelper.release();
 
         if (controllerCallback != null) {
-            mediaController.j(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             controllerCallback = null;
         }
 
@@ -648,7 +648,7 @@ public class MediaNotificationManager {
     private void updateNotificationMetadata2() {
         if (DEBUG) { Logger2.debug(TAG, "    updateNotificationMetadata()"); }
 
-        MediaDescriptionCompat description = mediaMetadata == null ? null : mediaMetadata.d();
+        MediaDescriptionCompat description = mediaMetadata == null ? null : mediaMetadata.getDescription();
 
         Uri albumArtUri = getArtworkUri(mediaMetadata);
 
@@ -668,8 +668,8 @@ public class MediaNotificationManager {
         // Use the cached image if available. Otherwise, use any previously loaded image.
         albumArt = art != null ? art : albumArt;
 
-        builder.l(description == null ? "No media" : description.e())
-                .k(description == null ? "No media" : description.d())
+        builder.setContentTitle(description == null ? "No media" : description.getTitle())
+                .k(description == null ? "No media" : description.getSubtitle())
                 .setLargeIcon(albumArt);
 
         // If necessary, asynchronously load the art.
@@ -692,19 +692,19 @@ public class MediaNotificationManager {
             if (DEBUG) { Logger2.debug(TAG, "Received intent with action " + action); }
             switch (action) {
                 case ACTION_PAUSE:
-                    transportControls.a();
+                    transportControls.pause();
                     break;
                 case ACTION_PLAY:
-                    transportControls.b();
+                    transportControls.play();
                     break;
                 case ACTION_NEXT:
-                    transportControls.f();
+                    transportControls.skipToNext();
                     break;
                 case ACTION_PREV:
-                    transportControls.g();
+                    transportControls.skipToPrevious();
                     break;
                 case ACTION_STOP:
-                    transportControls.h();
+                    transportControls.stop();
                     break;
                 default:
                     if (DEBUG) { Logger2.verbose(TAG, "Unknown intent ignored. Action=" + action); }
@@ -726,7 +726,7 @@ public class MediaNotificationManager {
 
             // Do nothing if the state doesn't change, no matter how it was generated.
 
-            int stateValue = state.n();
+            int stateValue = state.getState();
             // Updates that change only position or other fields, not the state value, are ignored,
             // so the notification is not rebuilt for them.
             if (stateValue == lastPlaybackStateValue) { return; }

@@ -631,8 +631,8 @@ class MediaServiceStateMachine {
                 statePlayer = r.getVolumeLevel();
             }
 
-            if((mService.getMediaSession() != null) && (mService.getMediaSession().b() != null)) {
-                PlaybackStateCompat pbsc = mService.getMediaSession().b().d();
+            if((mService.getMediaSession() != null) && (mService.getMediaSession().getController() != null)) {
+                PlaybackStateCompat pbsc = mService.getMediaSession().getController().d();
                 if(pbsc != null) {
                     statePbsc = pbsc.getState();
                 }

@@ -167,8 +167,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
    */
   private void startProgressIfPlaying() {
     int state;
-    PlaybackStateCompat stateObject = (getMediaController() == null) ? null : getMediaController().d();
-    if (stateObject != null && ((state = stateObject.n()) == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)) {
+    PlaybackStateCompat stateObject = (getMediaController() == null) ? null : getMediaController().getPlaybackState();
+    if (stateObject != null && ((state = stateObject.getState()) == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)) {
       startProgressUpdates();
     }
   }
@@ -265,7 +265,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void updateControlVisibility(MediaMetadataCompat metadata) {
     // Radio items show share and favorite and hide queue navigation. The bookmarkable block below
     // runs afterwards and wins for shuffle, repeat, next and previous.
-    boolean isRadioStream = metadata != null && metadata.e("_CM_IS_RADIO_STATION_") > 0;
+    boolean isRadioStream = metadata != null && metadata.getLong("_CM_IS_RADIO_STATION_") > 0;
     boolean radioActionEnabled = isRadioStream;
 
     if (shuffleButton != null) {
@@ -294,7 +294,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     // Bookmarkable items swap queue navigation for the 30-second rewind and fast-forward buttons.
-    boolean bookmarkActionEnabled = (metadata != null && metadata.e("_CM_IS_BOOKMARKABLE_") > 0);
+    boolean bookmarkActionEnabled = (metadata != null && metadata.getLong("_CM_IS_BOOKMARKABLE_") > 0);
     if (bookmarkActionEnabled) {
       if (shuffleButton != null) {
         shuffleButton.setVisibility(View.GONE);
@@ -356,9 +356,9 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
     StringBuilder result = new StringBuilder();
 
-    MediaControllerCompat mediaController = MediaControllerCompat.b(activity);
+    MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
     if (mediaController != null) {
-      PlaybackStateCompat state = mediaController.d();
+      PlaybackStateCompat state = mediaController.getPlaybackState();
       result.append("playbackState=").append(PlaybackStates.stateNameOf(state)).append("\n");
     }
 
@@ -418,19 +418,19 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     long currentPosition = -1;
     long maxPosition = -1;
     if (lastPlaybackState2 != null) {
-      currentPosition = lastPlaybackState2.m();
-      if (lastPlaybackState2.n() == PlaybackStateCompat.STATE_PLAYING) {
+      currentPosition = lastPlaybackState2.getPosition();
+      if (lastPlaybackState2.getState() == PlaybackStateCompat.STATE_PLAYING) {
         // Calculate the elapsed currentPosition based
         // on the last update time (there may have been an update between now and then).
-        int timeDelta = (int) (SystemClock.elapsedRealtime() - lastPlaybackState2.h());
-        currentPosition += (((long) timeDelta) * lastPlaybackState2.i());
+        int timeDelta = (int) (SystemClock.elapsedRealtime() - lastPlaybackState2.getLastPositionUpdateTime());
+        currentPosition += (((long) timeDelta) * lastPlaybackState2.getPlaybackSpeed());
       } else {
         if (debugEnabled) {
           Logger2.info(logTag, "  state != PLAYING");
         }
       }
 
-      Bundle playbackStateExtras = lastPlaybackState2.f();
+      Bundle playbackStateExtras = lastPlaybackState2.getExtras();
       if (playbackStateExtras != null) {
         // Duration comes from the service's state extras. A missing key gives -1, which is folded
         // to 0 below.
@@ -559,15 +559,15 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (mediaController == null) {
       return;
     }
-    PlaybackStateCompat state = mediaController.d();
+    PlaybackStateCompat state = mediaController.getPlaybackState();
     boolean updateState = false;
     int stateId;
 
     PlaybackManager pm = PlaybackManager.getInstance();
     int queueSize = pm.getQueueSize();
     if (queueSize <= 0) {
-      mediaController.f().h();
-      if (state != null && ((stateId = state.n()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
+      mediaController.getTransportControls().h();
+      if (state != null && ((stateId = state.getState()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
        stateId == PlaybackStateCompat.STATE_ERROR)) {
         String msg = getString(StringRes.pfra_toast_empty_playback_queue);
         Context appContext = context.getApplicationContext();
@@ -577,23 +577,23 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     if (state != null) {
-      MediaControllerCompat.TransportControls transportControls = mediaController.f();
-      stateId = state.n();
+      MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
+      stateId = state.getState();
       if (stateId == PlaybackStateCompat.STATE_PLAYING || stateId == PlaybackStateCompat.STATE_BUFFERING) {
-        transportControls.a();
+        transportControls.pause();
         stopProgressUpdates();
         updateState = true;
       } else if (stateId == PlaybackStateCompat.STATE_PAUSED || stateId == PlaybackStateCompat.STATE_STOPPED) {
-        transportControls.b();
+        transportControls.play();
         startProgressUpdates();
         updateState = true;
       } else if (stateId == PlaybackStateCompat.STATE_ERROR) {
-        transportControls.b();
+        transportControls.play();
         startProgressUpdates();
         updateState = true;
       } else {
         if (debugEnabled) {
-          Logger2.debug(logTag, "onClick with state ", state.n());
+          Logger2.debug(logTag, "onClick with state ", state.getState());
         }
       }
       if (updateState) {
@@ -621,11 +621,11 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (mediaController == null) {
       return;
     }
-    MediaControllerCompat.TransportControls transportControls = mediaController.f();
+    MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
     if (transportControls == null) {
       return;
     }
-    transportControls.h();
+    transportControls.stop();
 
     if (activity.isFinishing() || activity.isDestroyed()) {
       return;
@@ -686,10 +686,10 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       titleView.setText("...");
     } else {
       if (titleView != null) {
-        titleView.setText(metadata.e());
+        titleView.setText(metadata.getTitle());
       }
       if (subtitleView != null) {
-        subtitleView.setText(metadata.d());
+        subtitleView.setText(metadata.getSubtitle());
       }
     }
   }
@@ -721,11 +721,11 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       }
 
       if(debugEnabled) {
-        Logger2.info(logTag, "  mc.metadata=" + mediaController.c());
+        Logger2.info(logTag, "  mc.metadata=" + mediaController.getMetadata());
       }
 
-      onMetadataUpdated(mediaController.c());
-      onPlaybackStateUpdated(mediaController.d());
+      onMetadataUpdated(mediaController.getMetadata());
+      onPlaybackStateUpdated(mediaController.getPlaybackState());
     } else {
       if (ContentApplication.assertionsEnabled()) {
         throw new IllegalStateException();
@@ -764,7 +764,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
   @Override
   protected void onMetadataUpdated(MediaMetadataCompat metadata) {
-    updateTitles(metadata == null ? null : metadata.d());
+    updateTitles(metadata == null ? null : metadata.getDescription());
 
     PlaybackManager pm = PlaybackManager.getInstance();
     if (!pm.isPreparing() && pm.getQueueSize() <= 0) {
@@ -799,7 +799,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       updateProgress();
     }
 
-    int stateId = state.n();
+    int stateId = state.getState();
     boolean isTransitional = false;
     Drawable iconToUse = null;
     switch (stateId) {
@@ -816,18 +816,18 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       case PlaybackStateCompat.STATE_ERROR:
         // With a message, feedback appears only for reportable error codes, passing the queue
         // audio track id from extras, or -1. Without a message, a generic text is always shown.
-        CharSequence errorMessage = state.e();
+        CharSequence errorMessage = state.getErrorMessage();
         if (errorMessage != null) {
-          if (PlaybackStates.isReportableError(state.d())) {
+          if (PlaybackStates.isReportableError(state.getErrorCode())) {
             long devicePosition = -1;
-            Bundle extras = state.f();
+            Bundle extras = state.getExtras();
             if (extras != null) {
               devicePosition = extras.getLong("MS.PLAYBACK_STATE_EXTRAS_QUEUEAUDIOTRACKID", -1);
             }
-            showFeedback(state.e().toString(), state.d(), devicePosition);
+            showFeedback(state.getErrorMessage().toString(), state.getErrorCode(), devicePosition);
           }
         } else {
-          showFeedback("Playback error", state.d(), -1);
+          showFeedback("Playback error", state.getErrorCode(), -1);
         }
         iconToUse = pausedIcon;
         break;
@@ -849,12 +849,12 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
       case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
         if (debugEnabled) {
-          Logger2.debug(logTag, "Unhandled state ", state.n());
+          Logger2.debug(logTag, "Unhandled state ", state.getState());
         }
         break;
       default:
         if (debugEnabled) {
-          Logger2.debug(logTag, "Unhandled state [2]", state.n());
+          Logger2.debug(logTag, "Unhandled state [2]", state.getState());
         }
         break;
     }
@@ -992,7 +992,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().f();
+          mediaController.getTransportControls().f();
         }
       });
     }
@@ -1009,7 +1009,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().g();
+          mediaController.getTransportControls().g();
         }
       });
     }
@@ -1026,7 +1026,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().h();
+          mediaController.getTransportControls().h();
         }
       });
     }
@@ -1122,7 +1122,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (seekBar != null) {
             MediaControllerCompat mediaController = getMediaController();
             if (mediaController != null) {
-              MediaControllerCompat.TransportControls transportControls = mediaController.f();
+              MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
               if (transportControls != null) {
                 // Jumps 30000 ms back from the thumb, clamped at 0. Example: progress 12000 gives
                 // 0.
@@ -1130,7 +1130,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 if (newPosition < 0) {
                   newPosition = 0;
                 }
-                transportControls.d(newPosition);
+                transportControls.seekTo(newPosition);
               }
             }
           }
@@ -1144,7 +1144,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (seekBar != null) {
             MediaControllerCompat mediaController = getMediaController();
             if (mediaController != null) {
-              MediaControllerCompat.TransportControls transportControls = mediaController.f();
+              MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
               if (transportControls != null) {
                 // Jumps 30000 ms forward, clamped to the max. Example: max 185000 and progress
                 // 170000 give 185000.
@@ -1152,7 +1152,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 if (newPosition > seekBar.getMax()) {
                   newPosition = seekBar.getMax();
                 }
-                transportControls.d(newPosition);
+                transportControls.seekTo(newPosition);
               }
             }
           }
@@ -1184,7 +1184,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
           MediaControllerCompat mediaController = getMediaController();
-          if (mediaController == null || mediaController.f() == null) {
+          if (mediaController == null || mediaController.getTransportControls() == null) {
             ContentApplication.assertFail();
             return;
           }
@@ -1194,14 +1194,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           // the next tick.
           if (seekBar.getMax() > 1 && seekBar.getMax() != 0) {
             // Do not seek if it's transcoded audio.
-            MediaMetadataCompat metadataCompat = mediaController.c();
-            if (metadataCompat != null && metadataCompat.e("_CM_IS_XCODING_") > 0) {
+            MediaMetadataCompat metadataCompat = mediaController.getMetadata();
+            if (metadataCompat != null && metadataCompat.getLong("_CM_IS_XCODING_") > 0) {
               FragmentActivity activity = AndroidUtils.getActivityFromFragment(BasePlaybackFragment.this);
               if (activity != null) {
                 ToastHelper.showResource(activity, StringRes.toast_cannot_seek_transcoded_track);
               }
             } else {
-              mediaController.f().d(seekBar.getProgress());
+              mediaController.getTransportControls().d(seekBar.getProgress());
             }
           }
           startProgressUpdates();

@@ -1001,7 +1001,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         if (pendingTests.size() < 1) {
             final int count = adapter.getItemCount();
             if (count > 0) {
-                recyclerView.u1(count - 1);
+                recyclerView.scrollToPosition(count - 1);
             }
             return;
         }
@@ -1011,7 +1011,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         int itemPosition = completedTests.size();
         adapter.q(itemPosition);
 
-        recyclerView.u1(itemPosition);
+        recyclerView.scrollToPosition(itemPosition);
         runTest(test);
     }
 
@@ -1036,8 +1036,8 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         final ActionBar actionBar = T();
         if (actionBar != null) {
             actionBar.B(StringRes.diagnosePlaybackTitle);
-            actionBar.y(true);
-            actionBar.u(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Red is the fallback when the theme does not define the attribute.
@@ -1070,7 +1070,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int i = item.getItemId();
         if (i == android.R.id.home) {
-            androidx.core.app.b_2.p(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ContentApplication;
@@ -76,7 +76,7 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    List<Fragment> fragments = fragmentManager.t0();
+    List<Fragment> fragments = fragmentManager.getFragments();
     for (Fragment fragment : fragments) {
       if (fragment instanceof BaseDetailsFragment) {
         ((BaseDetailsFragment) fragment).refresh();
@@ -128,12 +128,12 @@ public class MleDetailsActivity extends ThemedActivity {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.w(ThemeStyleIds.upIndicator);
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
       Listing entity = currentEntity;
       // A non-null entity is assumed to have a non-null parent.
       boolean isCategory = (entity != null) && entity.getParent().getCategory();
-      actionBar.B(isCategory ? StringRes.categoryDetailsTitle : StringRes.detailsTitle);
+      actionBar.setTitle(isCategory ? StringRes.categoryDetailsTitle : StringRes.detailsTitle);
     }
 
     tabLayout = (TabLayout) findViewById(ViewIds.detailsTabs);
@@ -167,7 +167,7 @@ public class MleDetailsActivity extends ThemedActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      androidx.core.app.b_2.p(this);
+      androidx.core.app.ActivityCompat.finishAfterTransition(this);
       return true;
     }
 
@@ -182,7 +182,7 @@ public class MleDetailsActivity extends ThemedActivity {
    * The three positions map to details, info links and buy links. c() must stay equal to the
    * number of cases handled in p and e.
    */
-  private class DetailsPagerAdapter extends o_2 {
+  private class DetailsPagerAdapter extends FragmentPagerAdapter {
 
     public DetailsPagerAdapter(FragmentManager fm) {
       super(fm);

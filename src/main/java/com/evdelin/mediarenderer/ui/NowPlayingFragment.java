@@ -607,12 +607,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
             final MediaRouter mediaRouter = RouteUtil.getRouter();
             if (mediaRouter != null) {
-                final MediaRouter.RouteInfo routeInfo = mediaRouter.n();
+                final MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute();
 
                 // When either check holds, the level and maximum come from the music stream of the
                 // AudioManager. Otherwise they come from the route, and the level is -1 unless the
                 // route is connected.
-                if (routeInfo.s() || routeInfo.r())
+                if (routeInfo.isDefault() || routeInfo.isBluetooth())
                 {
                     // Local route: use the music stream volume
                     final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -623,15 +623,15 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 }
                 else
                 {
-                    if (routeInfo.c() == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED) {
-                        volumeLevel = routeInfo.o();
+                    if (routeInfo.getConnectionState() == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED) {
+                        volumeLevel = routeInfo.getVolume();
                         if (DEBUG3) Logger2.info(TAG, "    connected=true");
                     } else {
                         if (DEBUG3) Logger2.info(TAG, "    connected=false");
                         volumeLevel = -1;
                     }
 
-                    volMax = routeInfo.q();
+                    volMax = routeInfo.getVolumeMax();
                 }
             }
             if (DEBUG3) Logger2.info(TAG, "    vol=" + volumeLevel + ", max=" + volMax);
@@ -900,7 +900,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // computed.
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().n().E(0);
+            RouteUtil.getRouter().getSelectedRoute().E(0);
             scheduleOverlayHide();
             return;
         }
@@ -916,11 +916,11 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             return;
         }
 
-        final MediaRouter.RouteInfo routeInfo = mediaRouter.n();
+        final MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute();
 
         // The slider range must equal this route value, or progress would map to the wrong level.
         // On a mismatch nothing is changed.
-        if (routeInfo.q() != volumeSeekBar.getMax()) {
+        if (routeInfo.getVolumeMax() != volumeSeekBar.getMax()) {
             ToastHelper.showTextFor(activity, "Internal error: max mismatch", Toast.LENGTH_LONG);
             return;
         }
@@ -936,7 +936,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             normalizedNewVolume = oldVolume + maxDelta;
         }
 
-        routeInfo.E(normalizedNewVolume);
+        routeInfo.requestSetVolume(normalizedNewVolume);
         showVolumeOverlay(activity, normalizedNewVolume, oldVolume);
 
         currentVolume = normalizedNewVolume;
@@ -951,7 +951,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().n().E(0);
+            RouteUtil.getRouter().getSelectedRoute().E(0);
             scheduleOverlayHide();
             return;
         }
@@ -959,7 +959,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Stepping also needs a known maximum to keep the displayed level within range.
         if (maxVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().n().E(0);
+            RouteUtil.getRouter().getSelectedRoute().E(0);
             scheduleOverlayHide();
             return;
         }
@@ -977,7 +977,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // The step goes to the route even when the local estimate would leave 0..maxVolume. Only
         // the displayed value is kept in range, so at 0 with delta -1 the route still gets the
         // step and the overlay keeps showing 0.
-        mediaRouter.n().F(delta);
+        mediaRouter.getSelectedRoute().F(delta);
 
         final int oldVolume = currentVolume;
         final int normalizedNewVolume = currentVolume + delta;
@@ -1062,7 +1062,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         filter.addAction(VolumeBroadcaster.volumeChangeAction);
 
         // Receiver for queue changes and volume change requests, removed again in d1.
-        k0.a_2.b(x()).c(localVolumeReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).c(localVolumeReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -1095,7 +1095,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     public void d1() {
         super.d1();
 
-        k0.a_2.b(x()).e(localVolumeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).e(localVolumeReceiver);
         x().unregisterReceiver(globalVolumeReceiver);
 
         final FragmentActivity ctx = x();
@@ -1139,7 +1139,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             return;
         }
 
-        final FragmentManager fm = activity.H();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         final PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         dialog.setSource(trackInfo, Collections.singletonList(trackInfo), true);
         dialog.v2(fm, "add-to-playlist-dialog");
@@ -1297,7 +1297,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeDown");
         final AppCompatActivity a = getAppCompatActivity();
         if (a != null) {
-            androidx.core.app.b_2.p(a);
+            androidx.core.app.ActivityCompat.finishAfterTransition(a);
         }
     }
 
@@ -1405,7 +1405,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 if (controller != null) {
                     MediaControllerCompat.TransportControls controls = controller.getTransportControls();
                     if (controls != null) {
-                        controls.f();
+                        controls.skipToNext();
                     }
                 }
 
@@ -1455,7 +1455,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 if (controller != null) {
                     MediaControllerCompat.TransportControls controls = controller.getTransportControls();
                     if (controls != null) {
-                        controls.g();
+                        controls.skipToPrevious();
                     }
                 }
 

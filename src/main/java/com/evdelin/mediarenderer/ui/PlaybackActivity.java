@@ -83,9 +83,9 @@ public class PlaybackActivity extends CallbackActivity {
     private boolean handleBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.W0(); // Pop the back stack
+            fm.popBackStack(); // Pop the back stack
         } else {
-            ActivityCompat.p(this);
+            ActivityCompat.finishAfterTransition(this);
         }
         return true;
     }
@@ -131,13 +131,13 @@ public class PlaybackActivity extends CallbackActivity {
         Fragment frag = fm.findFragmentByTag("if");
         // Now playing is checked before queue, so it wins when both tags are present. A fragment
         // whose p0() is true is skipped.
-        if (frag != null && !frag.p0()) {
+        if (frag != null && !frag.isAdded()) {
             return frag;
         }
 
         // Try queue
         frag = fm.findFragmentByTag("qf");
-        if (frag != null && !frag.p0()) {
+        if (frag != null && !frag.isAdded()) {
             return frag;
         }
 
@@ -179,25 +179,25 @@ public class PlaybackActivity extends CallbackActivity {
         }
 
         if (fragOld != null) {
-            trans = trans.q(fragOld);
+            trans = trans.hide(fragOld);
         }
 
-        trans = trans.x(fragNew);
+        trans = trans.show(fragNew);
 
         // There are two commit paths. When L0() is true, k() is followed by e0(). Otherwise l() is
         // tried, and if it throws, k() with e0() is tried instead; if that also fails, only the
         // first exception's text is logged.
-        if (fm.L0()) {
-            trans.k();
-            fm.e0();
+        if (fm.isStateSaved()) {
+            trans.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         } else {
             try {
-                trans.l();
+                trans.commitNow();
             } catch (Exception ex) {
                 ContentApplication.assertFail();
                 try {
-                    trans.k();
-                    fm.e0();
+                    trans.commitAllowingStateLoss();
+                    fm.executePendingTransactions();
                 } catch (Exception ex2) {
                     Logger2.error(TAG, "PA[419]: " + ex.toString());
                 }
@@ -270,7 +270,7 @@ public class PlaybackActivity extends CallbackActivity {
         // Setup navigation drawer
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         clearCallbacks();
@@ -301,12 +301,12 @@ public class PlaybackActivity extends CallbackActivity {
                 // x() is also called from onFragmentLoadComplete. This delayed call runs after
                 // 2000 ms whether or not that has happened.
                 if (transitionsEnabled) {
-                    ActivityCompat.r(this);
+                    ActivityCompat.postponeEnterTransition(this);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityCompat.x(PlaybackActivity.this);
+                            ActivityCompat.startPostponedEnterTransition(PlaybackActivity.this);
                         }
                     }, 2000);
                 }
@@ -440,7 +440,7 @@ public class PlaybackActivity extends CallbackActivity {
             Logger2.info(TAG, "fragmentLoadComplete(): frag=" + fragment);
         }
 
-        ActivityCompat.x(PlaybackActivity.this);
+        ActivityCompat.startPostponedEnterTransition(PlaybackActivity.this);
     }
 
     protected void forwardSearchIntent(Intent intent) {

@@ -166,10 +166,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 // The clear-error call is made only while the controller reports STATE_ERROR.
                 // Dismissing a message in any other state only hides the feedback view and
                 // refreshes the UI.
-                if ((mediaController.getPlaybackState() != null) && (mediaController.getPlaybackState().n() == PlaybackStateCompat.STATE_ERROR)) {
+                if ((mediaController.getPlaybackState() != null) && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR)) {
                     if (DEBUG)
                         Logger2.verbose(LOG_TAG, "   resetting playback state");
-                    mediaController.f().e("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
+                    mediaController.getTransportControls().e("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
                 }
             }
             updateUi();
@@ -184,8 +184,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
             ContentApplication.checkAssertion(!TextUtils.isEmpty(action));
             if (TextUtils.equals(action, Renderer.prepareCategory)
                     || TextUtils.equals(action, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION")) {
-                k0.a_2 bm = k0.a_2.b(ContentApplication.getAppContext());
-                bm.d(new Intent(PrefKeys.cpbExtra));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ContentApplication.getAppContext());
+                bm.sendBroadcast(new Intent(PrefKeys.cpbExtra));
             }
             else if (TextUtils.equals(action, TopUpQueueTask.TAG)) {
                 TopUpQueueTask.requestStop();
@@ -265,7 +265,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (DEBUG)
-                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateToString(state.n()));
+                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateToString(state.getState()));
             onPlaybackStateUpdated(state);
         }
 
@@ -286,7 +286,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 if (controller != null) {
                     if (DEBUG)
                         Logger2.info(LOG_TAG, "    unregistering MyMediaControllerCallback");
-                    controller.j(mediaCallback);
+                    controller.unregisterCallback(mediaCallback);
                 }
             }
         }
@@ -359,7 +359,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             if (!controller.getSessionToken().equals(token)) {
                 // Existing but works with a different session - destroy and replace
                 if (mediaCallback != null) {
-                    controller.j(mediaCallback);
+                    controller.unregisterCallback(mediaCallback);
                     mediaCallback = null;
                 }
                 if (DEBUG)
@@ -376,7 +376,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "    registering new MyMediaControllerCompatCallback");
             mediaCallback = new MediaControllerCallback();
-            controller.g(mediaCallback);
+            controller.registerCallback(mediaCallback);
         }
         // controllerReady mirrors whether a usable controller exists. When creation fails,
         // createMediaController returns null and the UI is not refreshed from the controller.
@@ -465,10 +465,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
             try {
                 RouteUtil r = RouteUtil.getInstance();
                 MediaRouter.RouteInfo routeInfo = r.getSelectedRoute();
-                if (routeInfo.r()) {
+                if (routeInfo.isBluetooth()) {
                     // On a remote route the route's name replaces the wanted device name set
                     // above. An exception here leaves the default icon and colour in place.
-                    trackText.setText(routeInfo.j());
+                    trackText.setText(routeInfo.getName());
                     colorId = PlaceholderRes.remoteRouteTint;
                     iconId = IconRes.remoteRoute;
                     iconView.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // colorId may hold a theme attribute such as textColorSecondary, so it is resolved against
         // the activity rather than read as a plain colour.
         int color = AndroidUtils.resolveColor(activity, colorId);
-        DrawableCompat.n(iconView.getDrawable(), color);
+        DrawableCompat.setTint(iconView.getDrawable(), color);
 
         // Update text colors to match icon
         titleText.setTextColor(color);
@@ -1247,10 +1247,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         // Listen for changes in connection status
-        k0.a_2 bm = k0.a_2.b(activity);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter(UpnpPlayback.CONN_STATUS_CHANGE_ACTION);
         intentFilter.addAction("ml_ba");
-        bm.c(feedbackReceiver, intentFilter);
+        bm.registerReceiver(feedbackReceiver, intentFilter);
 
         // Listen for live audio route changes
         MediaRouteSelector routeSelector = new MediaRouteSelector.Builder()
@@ -1262,7 +1262,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Connect to the music service
         if (mediaBrowser == null)
             mediaBrowser = new MediaBrowserCompat(activity, new ComponentName(activity, MusicService.class), connectionCallback, null);
-        mediaBrowser.a();
+        mediaBrowser.connect();
 
         // Check whether any condition dialogs should be shown
         ConditionDialogManager.getInstance().checkConditions(activity);
@@ -1315,8 +1315,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Remove connection status change listener
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            k0.a_2 bm = k0.a_2.b(activity);
-            bm.e(feedbackReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
+            bm.unregisterReceiver(feedbackReceiver);
             try {
                 CastHelper.getInstance().removeCastStateListener(volumeListener);
             }
@@ -1332,7 +1332,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         unregisterMediaCallback();
         if (mediaBrowser != null) {
             try {
-                mediaBrowser.b();
+                mediaBrowser.disconnect();
             }
             catch (Exception e) {
                 ContentApplication.assertFail();
@@ -1360,7 +1360,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return;
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(ref);
+            actionBar.setTitle(ref);
     }
 
     protected AppCompatActivity getAppCompatActivity() {

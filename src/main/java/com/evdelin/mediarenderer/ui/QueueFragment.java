@@ -92,7 +92,7 @@ public class QueueFragment extends PlaybackFragmentBase
     private BaseViewHolder.TouchStartListener dragStartListener = new BaseViewHolder.TouchStartListener() {
         @Override
         public void onTouchStart(RecyclerView.ViewHolder holder) {
-            itemTouchHelper.H(holder);
+            itemTouchHelper.startDrag(holder);
         }
     };
 
@@ -189,7 +189,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // Starts with an empty list; the real rows arrive when refreshUi builds a fresh
         // QueueAdapter and swaps it in.
         recyclerView.setAdapter(new QueueAdapter(new ArrayList<>()));
-        recyclerView.j(new DividerDecoration(x().getApplicationContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(x().getApplicationContext()));
         recyclerView.setLayoutManager(new LinearLayoutManager(x()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator()
@@ -203,7 +203,7 @@ public class QueueFragment extends PlaybackFragmentBase
                 return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop);
             }
         });
-        recyclerView.n(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         DragCallback callback = new DragCallback();
         itemTouchHelper = new ItemTouchHelper(callback);
@@ -266,7 +266,7 @@ public class QueueFragment extends PlaybackFragmentBase
         adapter = null;
         if(recyclerView != null)
         {
-            recyclerView.l1(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
             recyclerView = null;
         }
         itemClickListener = null;
@@ -704,7 +704,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             if(getMediaController() != null)
             {
-                getMediaController().getTransportControls().h();
+                getMediaController().getTransportControls().stop();
             }
         }
 
@@ -752,7 +752,7 @@ public class QueueFragment extends PlaybackFragmentBase
         public boolean a(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
         {
             //Only allow sorting of Track<->Track and Container<->Container
-            return viewHolder.n() == targetHolder.n();
+            return viewHolder.getItemViewType() == targetHolder.getItemViewType();
         }
 
         @Override
@@ -775,13 +775,13 @@ public class QueueFragment extends PlaybackFragmentBase
             QueueAdapter adapter = (QueueAdapter) rawAdapter;
             List items = adapter.getItems();
 
-            if(items.size() <= viewHolder.k())
+            if(items.size() <= viewHolder.getAdapterPosition())
             {
                 ContentApplication.assertFail();
                 return;
             }
 
-            int adapterPos = viewHolder.k();
+            int adapterPos = viewHolder.getAdapterPosition();
             if(adapterPos < 0 || adapterPos >= items.size())
             {
                 return;
@@ -851,7 +851,7 @@ public class QueueFragment extends PlaybackFragmentBase
         private void applyDragResult(RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, List items)
         {
             // Apply the drag result
-            int adapterPos = viewHolder.k();
+            int adapterPos = viewHolder.getAdapterPosition();
             if(adapterPos < 0 || adapterPos >= items.size())
             {
                 return;
@@ -887,7 +887,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
                 if (0 <= newQueueContainerPos && newQueueContainerPos < actualQueue.size())
                 {
-                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getContainerItem().getTitle() + " moved to pos=" + viewHolder.k());
+                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getContainerItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                     moveContainerInQueue((Container2) dragItem, newQueueContainerPos);
                 }
                 else
@@ -898,7 +898,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
             else if(dragItem instanceof QueueItem)
             {
-                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getMediaItem().getTitle() + " moved to pos=" + viewHolder.k());
+                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getMediaItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                 // Entries occupy the first list slots, so the adapter position is used directly as
                 // the queue position.
                 moveItemInQueue((QueueItem) dragItem, adapterPos);
@@ -933,8 +933,8 @@ public class QueueFragment extends PlaybackFragmentBase
                 }
             }
 
-            int fromPos = viewHolder.k();
-            int toPos = targetViewHolder.k();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = targetViewHolder.getAdapterPosition();
 
             if (fromPos < 0 || toPos < 0)
             {
@@ -979,16 +979,16 @@ public class QueueFragment extends PlaybackFragmentBase
                 LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
 
                 //Scroll only if item is currently "out of view"
-                if (nowPlayingPos < lm.b2() || nowPlayingPos > lm.g2())
+                if (nowPlayingPos < lm.findFirstVisibleItemPosition() || nowPlayingPos > lm.findLastVisibleItemPosition())
                 {
                     int halfListHeight = recyclerView.getHeight() / 2;
-                    RecyclerView.ViewHolder playingItemView = recyclerView.e0(nowPlayingPos);
+                    RecyclerView.ViewHolder playingItemView = recyclerView.findViewHolderForAdapterPosition(nowPlayingPos);
                     // If the row has no holder yet, 50 px is assumed for half its height. Example:
                     // a 1000 px list with a 120 px row gives an offset of 500 - 60 = 440.
                     int halfRowHeight = playingItemView != null ? playingItemView.itemView.getHeight() / 2 : 50;
                     int offset = halfListHeight - halfRowHeight;
 
-                    lm.G2(nowPlayingPos, offset);
+                    lm.scrollToPositionWithOffset(nowPlayingPos, offset);
                 }
             }
 
@@ -1074,17 +1074,17 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Only STATE_ERROR with a code that PlaybackStates reports is shown; a missing message
         // becomes a generic text.
-        if(state.n() == PlaybackStateCompat.STATE_ERROR)
+        if(state.getState() == PlaybackStateCompat.STATE_ERROR)
         {
-            if(PlaybackStates.isReportableError(state.d()))
+            if(PlaybackStates.isReportableError(state.getErrorCode()))
             {
                 if(state.getErrorMessage() != null)
                 {
-                    showFeedback(state.getErrorMessage().toString(), state.d(), -1L);
+                    showFeedback(state.getErrorMessage().toString(), state.getErrorCode(), -1L);
                 }
                 else
                 {
-                    showFeedback("Playback error", state.d(), -1L);
+                    showFeedback("Playback error", state.getErrorCode(), -1L);
                 }
             }
         }
@@ -1127,7 +1127,7 @@ public class QueueFragment extends PlaybackFragmentBase
         int playbackState = PlaybackStateCompat.STATE_NONE;
         if(mc.getPlaybackState() != null)
         {
-            playbackState = mc.getPlaybackState().n();
+            playbackState = mc.getPlaybackState().getState();
         }
         else
         {
@@ -1146,7 +1146,7 @@ public class QueueFragment extends PlaybackFragmentBase
         if(isPlaying && mc.getMetadata() != null && mc.getMetadata().getDescription() != null && mc.getMetadata().getDescription().getMediaId() != null && mc.getMetadata().getDescription().getMediaId().equals(item.getMediaId()))
         {
             // Item already playing
-            mc.getTransportControls().a();
+            mc.getTransportControls().pause();
         }
         else
         {

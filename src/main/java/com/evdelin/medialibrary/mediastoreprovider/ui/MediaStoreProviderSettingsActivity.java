@@ -33,7 +33,7 @@ public class MediaStoreProviderSettingsActivity extends ThemedActivity {
      * because both maps are LinkedHashMaps. A duplicate key keeps the later item. The casts throw
      * if the renderer is not a MediaStoreProvider or a root is not Browsable.
      */
-    private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildContainerItems(androidx.fragment.app.d_2 context) {
+    private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildContainerItems(androidx.fragment.app.FragmentActivity context) {
         LinkedHashMap<?, ?> roots = ((MediaStoreProvider) RendererRegistry.getRenderer(MediaStoreProvider.providerId)).buildRootItems(context, false);
         LinkedHashMap<String, ContainerFilter.ChoiceItem> mappedRoots = new LinkedHashMap<>(roots.size());
         for (Object root : roots.values()) {

@@ -148,7 +148,7 @@ public class CastRouteSource implements RouteSource {
 	public boolean isRouteVisible(MediaRouter.RouteInfo route) {
 		// When s() is true, visibility depends only on includeGroups; otherwise the route must
 		// match routeSelector.
-		if (route.s()) {
+		if (route.isDefault()) {
 			return includeGroups;
 		} else {
 			return route.matchesSelector(routeSelector);
@@ -165,11 +165,11 @@ public class CastRouteSource implements RouteSource {
 			return "default";
 		}
 
-		if (routeInfo.s() || !RouteStore.isCastId(routeInfo.h())) {
+		if (routeInfo.isDefault() || !RouteStore.isCastId(routeInfo.getId())) {
 			return "default";
 		}
 
-		CastDevice castDevice = CastDevice.getFromBundle(routeInfo.g());
+		CastDevice castDevice = CastDevice.getFromBundle(routeInfo.getExtras());
 		if (castDevice == null) {
 			return "default";
 		}
@@ -231,12 +231,12 @@ public class CastRouteSource implements RouteSource {
 			return "[Unknown]";
 		}
 
-		if (routeInfo.s()) {
+		if (routeInfo.isDefault()) {
 			ContentApplication.assertFail();
 		}
 
 		// Group routes only trigger an assertion; their name is still returned.
-		return routeInfo.j();
+		return routeInfo.getName();
 	}
 
 }

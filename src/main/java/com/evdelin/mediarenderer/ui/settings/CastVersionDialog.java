@@ -74,9 +74,9 @@ public class CastVersionDialog extends DialogFragment {
             }
         });
 
-        builder.t(view);
+        builder.setView(view);
         builder.q(StringRes.castVersionTitle);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 }

@@ -27,7 +27,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(StringRes.chromecastSettingsTitle);
         }
 
@@ -36,7 +36,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(ViewIds.chromecastSettingsContainer,
               new ChromecastSettingsFragment())
              .j();

@@ -40,7 +40,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(StringRes.localDeviceSettingsTitle);
         }
 
@@ -49,7 +49,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(ViewIds.localDeviceSettingsContainer,
               new LocalRendererSettingsFragment())
              .j();

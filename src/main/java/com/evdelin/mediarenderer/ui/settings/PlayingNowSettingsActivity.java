@@ -27,7 +27,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -35,7 +35,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(ViewIds.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
              .j();

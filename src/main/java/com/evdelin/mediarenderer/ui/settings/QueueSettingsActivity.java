@@ -29,7 +29,7 @@ public class QueueSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(StringRes.queueSettingsTitle);
         }
 
@@ -38,7 +38,7 @@ public class QueueSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(ViewIds.queueSettingsContainer,
               new PlaybackSettingsFragment())
              .j();

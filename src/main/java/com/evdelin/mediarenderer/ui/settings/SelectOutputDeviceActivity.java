@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.mediarouter.media.m0_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.ads.ConditionDialogManager;
 import app.ContentApplication;
@@ -203,7 +203,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         // The title follows the mode: 2 gives the UPnP title, 1 the route title, anything else the
         // general output-device title.
-        androidx.appcompat.app.a_2 actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = T();
         if (actionBar != null) {
             String title = mode == 2
                     ? getString(StringRes.selectUpnpDeviceTitle)
@@ -211,8 +211,8 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                         ? getString(StringRes.selectRouteTitle)
                         : getString(StringRes.selectOutputDeviceTitle);
 
-            actionBar.u(true);
-            actionBar.C(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
 
         routeAdapter = new RouteAdapter(this);
@@ -398,7 +398,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         if (!device.isPersistent()) {
             // For a non-persistent device, if the id read from the router is a Cast id and a
             // session exists, the current cast stops without resetting local playback.
-            String selectedId = RouteUtil.getRouter().n().h();
+            String selectedId = RouteUtil.getRouter().getSelectedRoute().h();
             if (RouteStore.isCastId(selectedId)) {
                 if (CastHelper.getCurrentSession() != null) {
                     setCastActive(true, false);
@@ -448,16 +448,16 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
      * line.
      */
     public void onShowRoutes(View v) {
-        m0_2 mediaRouter = RouteUtil.getRouter();
-        List<m0_2.g_2> list = mediaRouter.m();
+        MediaRouter mediaRouter = RouteUtil.getRouter();
+        List<MediaRouter.RouteInfo> list = mediaRouter.getRoutes();
         String out = "";
-        for (m0_2.g_2 route : list) {
+        for (MediaRouter.RouteInfo route : list) {
             out += "ROUTE: " + route + "\n";
-            out += ", isDefault=" + route.s();
-            out += ", isBluetooth=" + route.r();
-            out += ", connState=" + route.c();
-            out += ", isEnabled=" + route.v();
-            out += ", isSelected=" + (TextUtils.equals(route.h(), mediaRouter.n().h()));
+            out += ", isDefault=" + route.isDefault();
+            out += ", isBluetooth=" + route.isBluetooth();
+            out += ", connState=" + route.getConnectionState();
+            out += ", isEnabled=" + route.isEnabled();
+            out += ", isSelected=" + (TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().h()));
             out += "\n";
             out += "\n";
         }
@@ -535,10 +535,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         // Only Cast ids can produce a device here, and only when a router entry has the same id
         // and passes its v() check. If several entries match, the last one wins.
         if (isCastRoute) {
-            m0_2 router = RouteUtil.getRouter();
-            List<m0_2.g_2> castDevices = router.m();
-            for (m0_2.g_2 route : castDevices) {
-                if (route.v() && route.h().equals(requestedRouteId)) {
+            MediaRouter router = RouteUtil.getRouter();
+            List<MediaRouter.RouteInfo> castDevices = router.getRoutes();
+            for (MediaRouter.RouteInfo route : castDevices) {
+                if (route.isEnabled() && route.getId().equals(requestedRouteId)) {
                     activeDevice = new CastRendererDevice(route, routeDevice);
                 }
             }
@@ -625,15 +625,15 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         // The debug panel shows current-route details only when assertions are enabled.
         if (ContentApplication.assertionsEnabled()) {
-            m0_2 router = RouteUtil.getRouter();
-            m0_2.g_2 currentRoute = router.n();
+            MediaRouter router = RouteUtil.getRouter();
+            MediaRouter.RouteInfo currentRoute = router.getSelectedRoute();
             String debugMessage;
-            debugMessage = "ROUTE: " + currentRoute.j();
-            debugMessage += ", isDefault=" + currentRoute.s();
-            debugMessage += ", isBluetooth=" + currentRoute.r();
-            debugMessage += ", connState=" + currentRoute.c();
-            debugMessage += ", isEnabled=" + currentRoute.v();
-            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.h(), router.n().h()));
+            debugMessage = "ROUTE: " + currentRoute.getName();
+            debugMessage += ", isDefault=" + currentRoute.isDefault();
+            debugMessage += ", isBluetooth=" + currentRoute.isBluetooth();
+            debugMessage += ", connState=" + currentRoute.getConnectionState();
+            debugMessage += ", isEnabled=" + currentRoute.isEnabled();
+            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.getId(), router.getSelectedRoute().h()));
             debugMessage += "\n";
             debugMessage += "\n";
 
@@ -815,10 +815,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             // For the local device, the description becomes the output-route label followed by the
             // j() text of the router's f() route, when that route exists.
             if (RouteStore.isLocalId(routeDevice.getDeviceId())) {
-                m0_2 router = RouteUtil.getRouter();
-                m0_2.g_2 selectedRoute = router.f();
+                MediaRouter router = RouteUtil.getRouter();
+                MediaRouter.RouteInfo selectedRoute = router.getBluetoothRoute();
                 if (selectedRoute != null) {
-                    description = getString(StringRes.outputRouteLabel) + ": " + selectedRoute.j();
+                    description = getString(StringRes.outputRouteLabel) + ": " + selectedRoute.getName();
                 }
             }
 
@@ -891,8 +891,8 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     RouteDevice incomingRoute = RouteStore.getWantedDevice(getContext());
                     RouteStore.removeDevice(getContext(), routeDevice.getDeviceId());
                     if (incomingRoute != null && incomingRoute.getDeviceId().equals(routeDevice.getDeviceId())) {
-                        m0_2 router = RouteUtil.getRouter();
-                        RouteStore.setWantedRoute(getContext(), router.g().h());
+                        MediaRouter router = RouteUtil.getRouter();
+                        RouteStore.setWantedRoute(getContext(), router.getDefaultRoute().h());
                     }
 
                     // Reloads immediately rather than through the debounce.

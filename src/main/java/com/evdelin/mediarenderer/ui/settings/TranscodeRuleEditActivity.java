@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.b_2;
-import androidx.fragment.app.d_2;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evdelin.mediarenderer.ui.settings.TranscodeRules.TranscodeRule;
 import com.evdelin.mediarenderer.ui.settings.TranscodeRules.TranscodeRuleList;
@@ -54,7 +54,7 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
     /**
      * Edit an existing TranscodeRule.
      */
-    public static void launchForRuleEdit(@NonNull d_2 activity,
+    public static void launchForRuleEdit(@NonNull FragmentActivity activity,
                                           @NonNull String udn,
                                           int ruleId,
                                           @NonNull TranscodeRuleList transcodeRuleList,
@@ -70,7 +70,7 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
     /**
      * Create a new TranscodeRule without any values.
      */
-    public static void launchForResult(@NonNull d_2 activity,
+    public static void launchForResult(@NonNull FragmentActivity activity,
                                        @NonNull String udn,
                                        int requestCode) {
 
@@ -734,7 +734,7 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
                 result.putExtra("och", parseOutputChannels(outputChannels));
 
                 setResult(Activity.RESULT_OK, result);
-                b_2.p(TranscodeRuleEditActivity.this);
+                ActivityCompat.finishAfterTransition(TranscodeRuleEditActivity.this);
             }
         });
         // Only an existing rule relabels the button. A new rule keeps the layout's text.
@@ -748,7 +748,7 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
             public void onClick(View v) {
                 // No result Intent is attached, so a cancel carries no rule values.
                 setResult(Activity.RESULT_CANCELED);
-                b_2.p(TranscodeRuleEditActivity.this);
+                ActivityCompat.finishAfterTransition(TranscodeRuleEditActivity.this);
             }
         });
 

@@ -71,7 +71,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         if (!(activity instanceof TranscodeRuleEditActivity)) return true;
 
         TranscodeRuleEditActivity parent = (TranscodeRuleEditActivity)activity;
-        String key = preference.s();
+        String key = preference.getKey();
         if (key == null || key.isEmpty()) return true;
 
         // When values are changed, pass them up to the parent Activity.

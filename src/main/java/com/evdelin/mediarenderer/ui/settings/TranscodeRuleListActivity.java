@@ -155,7 +155,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
 
         // Set up the RecyclerView that lists the transcode rules
         RecyclerView recyclerView = findViewById(ViewIds.ruleList);
-        recyclerView.j(new DividerDecoration(getApplicationContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(getApplicationContext()));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter starts empty and refreshView below fills it from storage, so this order
@@ -226,7 +226,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
                             return;
                         }
 
-                        androidx.fragment.app.d_2 activity = AndroidUtils.getActiveActivity(
+                        androidx.fragment.app.FragmentActivity activity = AndroidUtils.getActiveActivity(
                                 TranscodeRuleListActivity.this);
                         {
                             // The editor is given only this one rule, wrapped in a list, plus its

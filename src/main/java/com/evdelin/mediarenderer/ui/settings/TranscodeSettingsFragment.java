@@ -123,7 +123,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             String title = g0(isEnabled
                     ? StringRes.transcodingEnabledTitle
                     : StringRes.transcodingDisabledTitle);
-            enabledPref.C0(title);
+            enabledPref.setTitle(title);
         }
 
         final Preference rulePref = d(rulesKey);
@@ -132,43 +132,43 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             // Only this renderer gets a relay type choice. For it, the rules preference receives
             // true only when the stored relay type equals the active value.
             if (isDefaultSource(rendererId)) {
-                valuePref.D0(true);
+                valuePref.setVisible(true);
                 String value = RendererSettingsStore.getRelayType(activity, rendererId);
                 // TextUtils.equals also accepts a null stored relay type.
                 boolean isActivated = TextUtils.equals(value, g0(StringRes.relayTypeActiveValue));
 
                 if (isActivated) {
-                    rulePref.D0(true);
+                    rulePref.setVisible(true);
                 } else {
-                    rulePref.D0(false);
+                    rulePref.setVisible(false);
                 }
 
                 String summaryText = buildSummaryText(isActivated);
-                valuePref.z0(summaryText);
+                valuePref.setSummary(summaryText);
             } else {
-                valuePref.D0(false);
-                rulePref.D0(true);
+                valuePref.setVisible(false);
+                rulePref.setVisible(true);
             }
         } else // (!isEnabled)
         {
-            valuePref.D0(false);
-            rulePref.D0(false);
+            valuePref.setVisible(false);
+            rulePref.setVisible(false);
         }
 
         // The rule summary is rebuilt on every refresh, whatever the state set above.
-        rulePref.z0(buildRuleSummary());
+        rulePref.setSummary(buildRuleSummary());
     }
 
     // Syncs the switch and the relay type with the stored renderer settings.
     private void refreshSwitchAndValue(FragmentActivity activity) {
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
 
-        if (!enabledPref.J0() == isEnabled) {
-            enabledPref.K0(isEnabled);
+        if (!enabledPref.isChecked() == isEnabled) {
+            enabledPref.setChecked(isEnabled);
         }
 
         String value = RendererSettingsStore.getRelayType(activity, rendererId);
-        valuePref.V0(value);
+        valuePref.setValue(value);
     }
 
 
@@ -184,7 +184,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         FragmentActivity activity = x();
         if (!(activity instanceof DeviceActivity)) return true;
 
-        String key = preference.s();
+        String key = preference.getKey();
         if (key == null || key.isEmpty()) return true;
 
         if (key.equals(enabledKey)) {
@@ -255,7 +255,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        rulePref.z0(buildRuleSummary());
+        rulePref.setSummary(buildRuleSummary());
 
         Preference resetPref = d(g0(StringRes.resetSettingsKey));
         resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -297,7 +297,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                 return false;
             }
         });
-        resetPref.D0(isDeleteAllowed(rendererId));
+        resetPref.setVisible(isDeleteAllowed(rendererId));
 
         Preference helpPref = d(g0(StringRes.helpKey));
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -44,13 +44,13 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
 
         ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             RouteDevice device = getDevice();
             // An unknown or missing device falls back to a generic title instead of failing.
             if (device != null) {
-                actionBar.C(device.getDisplayName() + " Settings");
+                actionBar.setTitle(device.getDisplayName() + " Settings");
             } else {
-                actionBar.C("UPnP Renderer Settings");
+                actionBar.setTitle("UPnP Renderer Settings");
             }
         }
 
@@ -72,8 +72,8 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
 
             case android.R.id.home:
                 // Up is consumed in both branches, so the default handling never runs for it.
-                if (fm.n0() > 0) {
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     finish();
                 }

@@ -29,7 +29,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
         d0(toolbar);
         ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(PrefKeys.settingsTitle);
         }
 
@@ -51,8 +51,8 @@ public class UpnpSettingsActivity extends ThemedActivity  {
 
             case android.R.id.home:
                 // Up is consumed in both branches, so the default handling never runs for it.
-                if (fm.n0() > 0) {
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     finish();
                 }

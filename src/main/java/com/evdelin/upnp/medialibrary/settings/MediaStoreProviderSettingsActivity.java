@@ -2,7 +2,7 @@ package com.evdelin.upnp.medialibrary.settings;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import androidx.fragment.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +64,7 @@ public class MediaStoreProviderSettingsActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private LinkedHashMap<String, SelectableListAdapter.SectionItem<MediaContainer>> buildItems(j activity) {
+    private LinkedHashMap<String, SelectableListAdapter.SectionItem<MediaContainer>> buildItems(FragmentActivity activity) {
         // One selectable item per container, keyed by the container's id
         LinkedHashMap<String, MediaContainer> containers = ((MediaStoreProvider) MediaLibraryRegistry.getProvider(MediaStoreProvider.PROVIDER_ID)).getTopContainers(activity);
         // Both maps are LinkedHashMaps, so the items keep the provider's container order.

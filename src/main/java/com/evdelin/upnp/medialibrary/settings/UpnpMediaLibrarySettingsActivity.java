@@ -14,8 +14,8 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ads.ConditionDialogManager;
@@ -98,7 +98,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
      * Pages are addressed by positions 0 to 3. The count of 4 must stay in step with both switch
      * statements below.
      */
-    private class SettingsPagerAdapter extends o_2 {
+    private class SettingsPagerAdapter extends FragmentPagerAdapter {
 
         public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -163,10 +163,10 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         Toolbar currentToolbar = (Toolbar) findViewById(shared.R.id.toolbar);
         d0(currentToolbar);
 
-        androidx.appcompat.app.a_2 actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = T();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -204,16 +204,16 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
         FragmentManager fragmentManager = H();
         AutoConfigureFragment autoConfigureFragment = (AutoConfigureFragment) fragmentManager
-                .i0("auto-configure-device-fragment-tag");
+                .findFragmentByTag("auto-configure-device-fragment-tag");
         if (autoConfigureFragment == null) {
             autoConfigureFragment = AutoConfigureFragment.newInstance(deviceLookup);
-            s_2 trans = fragmentManager.m();
-            trans.t(fragmentContainerId, autoConfigureFragment,
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.replace(fragmentContainerId, autoConfigureFragment,
                     "auto-configure-device-fragment-tag");
-            if (fragmentManager.h0(fragmentContainerId) != null) {
-                trans.h(null);
+            if (fragmentManager.findFragmentById(fragmentContainerId) != null) {
+                trans.addToBackStack(null);
             }
-            trans.j();
+            trans.commit();
         }
     }
 
@@ -230,13 +230,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             configureFragment = new MediaLibrarySettingsFragment();
             configureFragment.setDeviceId(deviceLookup);
             FragmentManager fragmentManager = H();
-            s_2 trans = fragmentManager.m();
-            trans.t(fragmentContainerId, configureFragment,
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.replace(fragmentContainerId, configureFragment,
                     "configure-device-fragment-tag");
             if (findSelectFragment() != null) {
-                trans.h(null);
+                trans.addToBackStack(null);
             }
-            trans.j();
+            trans.commit();
         } else {
             configureFragment.setDeviceId(deviceLookup);
         }
@@ -255,13 +255,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     private MediaLibrarySettingsFragment findConfigureFragment() {
         FragmentManager fragmentManager = H();
         return (MediaLibrarySettingsFragment) fragmentManager
-                .i0("configure-device-fragment-tag");
+                .findFragmentByTag("configure-device-fragment-tag");
     }
 
     private UpnpMediaLibrarySettingsFragment findSelectFragment() {
         FragmentManager fragmentManager = H();
         return (UpnpMediaLibrarySettingsFragment) fragmentManager
-                .i0("select-device-fragment-tag");
+                .findFragmentByTag("select-device-fragment-tag");
     }
 
     // ********************************************************
@@ -342,8 +342,8 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         FragmentManager fragmentManager = H();
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (fragmentManager.n0() > 0) {
-                    fragmentManager.W0();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 } else {
                     finish();
                 }
@@ -455,11 +455,11 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     public void setActionBarTitle(int title) {
-        androidx.appcompat.app.a_2 actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = T();
         if (actionBar == null) {
             return;
         }
-        actionBar.B(title);
+        actionBar.setTitle(title);
     }
 
     /**
