@@ -44,7 +44,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        ((CheckBoxPreference) loggingPreference).K0(logger != null);
+        ((CheckBoxPreference) loggingPreference).setChecked(logger != null);
         if (logger != null) {
             loggingPreference.z0(context.getString(R.string.logging_summary_active, logger.getFilePath()));
         } else {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import app.ContentApplication;
 import app.lifecycle.ThemedActivity;
@@ -114,7 +114,7 @@ public class FeedbackActivity extends ThemedActivity {
         ActionBar ab = T();
         if (ab != null) {
             ab.w(R.drawable.title);
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         messageField = findViewById(R.id.message);
@@ -157,7 +157,7 @@ public class FeedbackActivity extends ThemedActivity {
         int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
-            b_2.p(this);
+            ActivityCompat.finishAfterTransition(this);
             return true;
         }
 

@@ -997,7 +997,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         if (pendingTests.size() < 1) {
             final int count = adapter.getItemCount();
             if (count > 0) {
-                recyclerView.u1(count - 1);
+                recyclerView.scrollToPosition(count - 1);
             }
             return;
         }
@@ -1007,7 +1007,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         int itemPosition = completedTests.size();
         adapter.q(itemPosition);
 
-        recyclerView.u1(itemPosition);
+        recyclerView.scrollToPosition(itemPosition);
         runTest(test);
     }
 
@@ -1032,8 +1032,8 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         final ActionBar actionBar = T();
         if (actionBar != null) {
             actionBar.B(R.string.diagnosePlaybackTitle);
-            actionBar.y(true);
-            actionBar.u(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Red is the fallback when the theme does not define the attribute.
@@ -1066,7 +1066,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int i = item.getItemId();
         if (i == android.R.id.home) {
-            androidx.core.app.b_2.p(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
         }
         return super.onOptionsItemSelected(item);
     }

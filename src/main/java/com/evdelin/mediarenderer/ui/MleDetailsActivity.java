@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ContentApplication;
@@ -71,7 +71,7 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    List<Fragment> fragments = fragmentManager.t0();
+    List<Fragment> fragments = fragmentManager.getFragments();
     for (Fragment fragment : fragments) {
       if (fragment instanceof BaseDetailsFragment) {
         ((BaseDetailsFragment) fragment).refresh();
@@ -123,12 +123,12 @@ public class MleDetailsActivity extends ThemedActivity {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.w(R.drawable.up_indicator);
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
       Listing entity = currentEntity;
       // A non-null entity is assumed to have a non-null parent.
       boolean isCategory = (entity != null) && entity.getParent().isStationRecord();
-      actionBar.B(isCategory ? R.string.categoryDetailsTitle : R.string.detailsTitle);
+      actionBar.setTitle(isCategory ? R.string.categoryDetailsTitle : R.string.detailsTitle);
     }
 
     tabLayout = (TabLayout) findViewById(R.id.detailsTabs);
@@ -162,7 +162,7 @@ public class MleDetailsActivity extends ThemedActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      androidx.core.app.b_2.p(this);
+      androidx.core.app.ActivityCompat.finishAfterTransition(this);
       return true;
     }
 
@@ -177,7 +177,7 @@ public class MleDetailsActivity extends ThemedActivity {
    * The three positions map to details, info links and buy links. c() must stay equal to the
    * number of cases handled in p and e.
    */
-  private class DetailsPagerAdapter extends o_2 {
+  private class DetailsPagerAdapter extends FragmentPagerAdapter {
 
     public DetailsPagerAdapter(FragmentManager fm) {
       super(fm);

@@ -25,7 +25,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -33,7 +33,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(R.id.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
              .j();

@@ -26,7 +26,7 @@ public class QueueSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(R.string.queueSettingsTitle);
         }
 
@@ -35,7 +35,7 @@ public class QueueSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(R.id.queueSettingsContainer,
               new PlaybackSettingsFragment())
              .j();

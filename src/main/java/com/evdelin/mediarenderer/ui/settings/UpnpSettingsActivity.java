@@ -26,7 +26,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
         d0(toolbar);
         ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(R.string.settingsTitle);
         }
 
@@ -48,8 +48,8 @@ public class UpnpSettingsActivity extends ThemedActivity  {
 
             case android.R.id.home:
                 // Up is consumed in both branches, so the default handling never runs for it.
-                if (fm.n0() > 0) {
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     finish();
                 }
