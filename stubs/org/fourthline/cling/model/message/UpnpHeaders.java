@@ -1,0 +1,29 @@
+// Stand-in for org.fourthline.cling.model.message.UpnpHeaders: written for this app from its calls.
+package org.fourthline.cling.model.message;
+
+import java.util.List;
+import java.util.Map;
+
+import org.fourthline.cling.model.message.header.UpnpHeader;
+import org.seamless.http.Headers;
+
+/** The headers of a UPnP message; typed headers are kept as their strings. */
+public class UpnpHeaders extends Headers {
+
+    public UpnpHeaders() {
+    }
+
+    public UpnpHeaders(Map<String, List<String>> headers) {
+        super(headers);
+    }
+
+    /** add(Type, UpnpHeader) */
+    public void m(UpnpHeader.Type type, UpnpHeader value) {
+        add(type.getHttpName(), value.getString());
+    }
+
+    /** The first value of a header type, or null. */
+    public String getFirstHeader(UpnpHeader.Type type) {
+        return f(type.getHttpName());
+    }
+}

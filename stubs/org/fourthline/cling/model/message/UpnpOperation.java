@@ -1,0 +1,15 @@
+// Stand-in for org.fourthline.cling.model.message.UpnpOperation: written for this app from its calls.
+package org.fourthline.cling.model.message;
+
+/** The first line of an HTTP or HTTPU message: a request or a response. */
+public abstract class UpnpOperation {
+    private int httpMinorVersion = 1;
+
+    public int getHttpMinorVersion() {
+        return httpMinorVersion;
+    }
+
+    public void setHttpMinorVersion(int httpMinorVersion) {
+        this.httpMinorVersion = httpMinorVersion;
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for org.fourthline.cling.model.meta.DeviceDetails: written for this app from its calls.
+package org.fourthline.cling.model.meta;
+
+import java.net.URI;
+import java.net.URL;
+
+import org.fourthline.cling.model.types.DLNADoc;
+
+/** The descriptive part of a device description. */
+public class DeviceDetails {
+    private final URL baseURL;
+    private final String friendlyName;
+    private final ManufacturerDetails manufacturerDetails;
+    private final ModelDetails modelDetails;
+    private final String serialNumber;
+    private final String upc;
+    private final URI presentationURI;
+    private final DLNADoc[] dlnaDocs;
+
+    public DeviceDetails(URL baseURL, String friendlyName, ManufacturerDetails manufacturerDetails,
+                         ModelDetails modelDetails, String serialNumber, String upc,
+                         URI presentationURI, DLNADoc[] dlnaDocs) {
+        this.baseURL = baseURL;
+        this.friendlyName = friendlyName;
+        this.manufacturerDetails = manufacturerDetails != null ? manufacturerDetails : new ManufacturerDetails(null, null);
+        this.modelDetails = modelDetails != null ? modelDetails : new ModelDetails(null, null, null, null);
+        this.serialNumber = serialNumber;
+        this.upc = upc;
+        this.presentationURI = presentationURI;
+        this.dlnaDocs = dlnaDocs != null ? dlnaDocs : new DLNADoc[0];
+    }
+
+    /** The description's URLBase, or null when it has none. */
+    public URL getBaseURL() {
+        return baseURL;
+    }
+
+    /** getDlnaDocs */
+    public DLNADoc[] c() {
+        return dlnaDocs;
+    }
+
+    /** getFriendlyName */
+    public String d() {
+        return friendlyName;
+    }
+
+    public ManufacturerDetails getManufacturerDetails() {
+        return manufacturerDetails;
+    }
+
+    public ModelDetails getModelDetails() {
+        return modelDetails;
+    }
+
+    /** getPresentationURI */
+    public URI g() {
+        return presentationURI;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getUpc() {
+        return upc;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for org.seamless.util.Exceptions: written for this app from its calls.
+package org.seamless.util;
+
+public class Exceptions {
+    /** unwrap: the innermost cause of a chain of wrapped exceptions. */
+    public static Throwable a(Throwable throwable) {
+        Throwable t = throwable;
+        while (t != null && t.getCause() != null && t.getCause() != t) t = t.getCause();
+        return t;
+    }
+}
