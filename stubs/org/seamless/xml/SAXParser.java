@@ -2,10 +2,10 @@
 package org.seamless.xml;
 
 import java.io.Reader;
-import java.io.StringReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xmlpull.v1.XmlPullParser;
@@ -27,10 +27,6 @@ public class SAXParser {
 
     public ContentHandler getContentHandler() {
         return contentHandler;
-    }
-
-    public void parse(String xml) throws ParserException {
-        parse(new InputSource(new StringReader(xml)));
     }
 
     /** Runs the document through the current content handler. */
@@ -81,14 +77,14 @@ public class SAXParser {
 
     /**
      * Base of the stacked handlers: collects the text of the current element, and gives control
-     * back to its parent when the element it was created for ends.
+     * back to its parent when the element it was created for ends. Subclasses act in startChild
+     * and endChild, for the elements inside that element.
      */
     public static class Handler<I> extends DefaultHandler {
         protected final SAXParser parser;
         protected final I instance;
         protected final Handler parent;
         protected StringBuilder characters = new StringBuilder();
-        protected Attributes attributes;
         private int depth;
 
         public Handler(I instance, SAXParser parser, Handler parent) {
@@ -102,15 +98,11 @@ public class SAXParser {
             return instance;
         }
 
-        public Handler getParent() {
-            return parent;
-        }
-
         @Override
-        public void startElement(String uri, String localName, String qName, Attributes attrs) {
+        public final void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
             depth++;
             characters = new StringBuilder();
-            attributes = new AttributesImpl(attrs);
+            startChild(uri, localName, qName, attrs);
         }
 
         @Override
@@ -119,14 +111,28 @@ public class SAXParser {
         }
 
         @Override
-        public void endElement(String uri, String localName, String qName) throws org.xml.sax.SAXException {
-            if (depth-- == 0) {
+        public final void endElement(String uri, String localName, String qName) throws SAXException {
+            if (depth == 0) {
                 // The element this handler was made for has closed: hand back to the parent.
+                end();
                 if (parent != null) {
                     parser.setContentHandler(parent);
                     parent.endElement(uri, localName, qName);
                 }
+                return;
             }
+            depth--;
+            endChild(uri, localName, qName);
+        }
+
+        protected void startChild(String uri, String localName, String qName, Attributes attrs) throws SAXException {
+        }
+
+        /** Called when the element this handler was made for closes. */
+        protected void end() throws SAXException {
+        }
+
+        protected void endChild(String uri, String localName, String qName) throws SAXException {
         }
 
         /** The trimmed text of the element that just ended. */

@@ -196,7 +196,7 @@ public abstract class EventSubscriber extends DeviceServiceBase {
             if(listener != null) {
                 // The LastChange value is captured when the event arrives. If the event has no
                 // LastChange entry, toString in the runnable throws and the catch below logs it.
-                final StateVariableValue lastChange = (StateVariableValue) subscription.k().get("LastChange");
+                final StateVariableValue lastChange = (StateVariableValue) subscription.getCurrentValues().get("LastChange");
                 ThreadUtils.scheduleDelayed(new Runnable() {
                     @Override
                     public void run() {

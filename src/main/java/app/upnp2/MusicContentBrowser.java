@@ -275,7 +275,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             Logger2.error(TAG7, "UDSDI[591]");
             return RendererApi.ItemResult.notFound();
         }
-        ItemResult buildBrowseResult = buildBrowseResult(service.d(), deviceRecord, containerId, result, searchContainer.getTotalMatches(), null, queryOptions, deviceState);
+        ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, searchContainer.getTotalMatches(), null, queryOptions, deviceState);
         buildBrowseResult.setPartial(searchContainer.isTotalMatchesAdjusted());
         buildBrowseResult.hasError();
         return buildBrowseResult;
@@ -368,8 +368,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                 if (remoteDevice.u() != null) {
                     URL url4 = ((RemoteDeviceIdentity) remoteDevice.u()).d();
                     url = url4 != null ? remoteDevice.U(url4.toURI()) : null;
-                    if (remoteDevice.p() != null && remoteDevice.p().g() != null) {
-                        url2 = remoteDevice.U(remoteDevice.p().g());
+                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().g() != null) {
+                        url2 = remoteDevice.U(remoteDevice.getDetails().g());
                     } else {
                         url2 = null;
                     }
@@ -408,7 +408,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             }
             return null;
         }
-        UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.d());
+        UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.getDevice());
         return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.g(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
     }
 
@@ -606,7 +606,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             queryOptions.sortKey = browseDirectChildren.getRequestSummary();
         }
         if (result != null) {
-            return buildBrowseResult(service.d(), deviceRecord, containerId, result, browseDirectChildren.getTotalMatches(), browseDirectChildren.getResultXml(), queryOptions, deviceState);
+            return buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, browseDirectChildren.getTotalMatches(), browseDirectChildren.getResultXml(), queryOptions, deviceState);
         }
         Logger2.error(TAG7, "UDSDI[307]");
         return RendererApi.ItemResult.notFound();
@@ -771,7 +771,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         SearchAction search = executeSearch(getDeviceState(deviceRecord), deviceRecord, service, pathStack.getLeafName(), searchFilter, "*", ofs, maxCount);
         DidlContentList result = search.getResult();
         if (result != null) {
-            RendererApi.ItemResult buildBrowseResult = buildBrowseResult(service.d(), deviceRecord, containerId, result, search.getTotalMatches(), search.getResultXml(), queryOptions, null);
+            RendererApi.ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, search.getTotalMatches(), search.getResultXml(), queryOptions, null);
             buildBrowseResult.setPartial(search.isTotalMatchesAdjusted());
             return buildBrowseResult;
         }

@@ -153,7 +153,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
      * Throws NoSuchService instead of returning null.
      */
     public Service getService(Device device) throws NoSuchService {
-        Service service = device.l(getServiceType());
+        Service service = device.findService(getServiceType());
         if (service == null) {
             throw new NoSuchService();
         }

@@ -17,11 +17,11 @@ public abstract class RemoteDeviceInfo {
         }
 
         String name = null;
-        DeviceDetails deviceDetails = remoteDevice.p();
+        DeviceDetails deviceDetails = remoteDevice.getDetails();
         if (deviceDetails != null) {
-            ManufacturerDetails details = deviceDetails.e();
+            ManufacturerDetails details = deviceDetails.getManufacturerDetails();
             if (details != null) {
-                name = details.a();
+                name = details.getManufacturer();
             }
         }
         if (name == null) {
@@ -41,9 +41,9 @@ public abstract class RemoteDeviceInfo {
         }
 
         String name = null;
-        DeviceDetails deviceDetails = remoteDevice.p();
+        DeviceDetails deviceDetails = remoteDevice.getDetails();
         if (deviceDetails != null) {
-            ModelDetails details = deviceDetails.f();
+            ModelDetails details = deviceDetails.getModelDetails();
             if (details != null) {
                 name = details.b();
             }

@@ -277,14 +277,14 @@ public abstract class UpnpUtils {
             final String localAddr = localAddress == null ? "null" : localAddress.getHostAddress();
             builder = new StringBuilder(udn == null ? "udn=null" : udn.toString());
             builder.append(" => {");
-            final DeviceDetails dd = remoteDevice.p();
+            final DeviceDetails dd = remoteDevice.getDetails();
             if (dd != null) {
                 builder.append("FN=").append(dd.d());
-                final ManufacturerDetails md = dd.e();
+                final ManufacturerDetails md = dd.getManufacturerDetails();
                 if (md != null) {
-                    builder.append(",MNFCTR=").append(md.a());
+                    builder.append(",MNFCTR=").append(md.getManufacturer());
                 }
-                final ModelDetails model = dd.f();
+                final ModelDetails model = dd.getModelDetails();
                 if (model != null) {
                     builder.append(",MODEL=").append(model.b());
                 }
@@ -304,7 +304,7 @@ public abstract class UpnpUtils {
     // missing.
     public static String getDisplayName(Device device) {
         String name = null;
-        final DeviceDetails details = device.p();
+        final DeviceDetails details = device.getDetails();
         if (details != null) {
             name = details.d();
         }
@@ -349,7 +349,7 @@ public abstract class UpnpUtils {
 
     // False when there are no device details, or when the DLNA doc list is null or empty.
     public static boolean hasDlnaDocs(Device device) {
-        DeviceDetails deviceDetails = device.p();
+        DeviceDetails deviceDetails = device.getDetails();
         if (deviceDetails == null)
             return false;
         DLNADoc[] dlnaDocs = deviceDetails.c();

@@ -399,7 +399,7 @@ class UpnpCommandRunner {
                 item.c(r);
             }
             DIDLContent didl = new DIDLContent();
-            didl.c(item);
+            didl.addItem(item);
             return new DidlSerializer().toXml(didl);
         }
     }

@@ -33,7 +33,7 @@ abstract class RetryingActionCallback {
 
     RetryingActionCallback(Service service, String name, ControlPoint controlPoint) {
         this.service = service;
-        this.action = service.a(name);
+        this.action = service.getAction(name);
         this.invocation = new ActionInvocation(action);
         this.controlPoint = controlPoint;
     }
@@ -68,7 +68,7 @@ abstract class RetryingActionCallback {
         final RemoteService remoteService = (RemoteService)service;
         final URL controlURL;
         try {
-            RemoteDevice device = (RemoteDevice) remoteService.d();
+            RemoteDevice device = (RemoteDevice) remoteService.getDevice();
             controlURL = device.U(remoteService.o());
         } catch (IllegalArgumentException ex) {
             throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.o());
@@ -98,7 +98,7 @@ abstract class RetryingActionCallback {
         int i = 0;
         for(i = 0; i < maxRetries; i++) {
             responseMsg = sendRequest();
-            final ActionException exception = invocation.c();
+            final ActionException exception = invocation.getFailure();
 
             // Interesting: error 501 is normal E_ACTION_FAILED sitting inside this exception object
             // so check its code if we should retry.
@@ -123,8 +123,8 @@ abstract class RetryingActionCallback {
         // There are two failure paths. An action exception on the invocation becomes
         // ActionFailure. Otherwise the response status, or response=null, goes into a
         // UpnpDaoException.
-        if(responseMsg == null || ((UpnpResponse) responseMsg.k()).f()) {
-            final ActionException exception = invocation.c();
+        if(responseMsg == null || ((UpnpResponse) responseMsg.k()).isFailed()) {
+            final ActionException exception = invocation.getFailure();
             if(exception != null) {
                 throw new UpnpDao.ActionFailure(exception);
             }

@@ -62,7 +62,7 @@ public class SearchAction {
             return;
         }
         StateVariable sv = new StateVariable(
-                name, new StateVariableTypeDetails(type.c())
+                name, new StateVariableTypeDetails(type.getDatatype())
         , new StateVariableEventDetails(sendEvents)
         );
         service.d.put(name, sv);
@@ -93,16 +93,16 @@ public class SearchAction {
         }
         new ActionCallback.Default(invocation, controlPoint).run();
 
-        ActionException e = invocation.c();
+        ActionException e = invocation.getFailure();
         if (e != null) {
             return e;
         }
 
         {
             // An absent value, or one holding null, leaves the -1 in place.
-            UnsignedVariableInteger numRetobj = (UnsignedIntegerFourBytes) invocation.h("NumberReturned").b();
+            UnsignedVariableInteger numRetobj = (UnsignedIntegerFourBytes) invocation.getOutput("NumberReturned").getValue();
             if (numRetobj != null) {
-                Long num = numRetobj.c();
+                Long num = numRetobj.getValue();
                 if (num != null) {
                     numberReturned = num;
                 }
@@ -113,9 +113,9 @@ public class SearchAction {
         }
 
         {
-            UnsignedVariableInteger numMatchobj = (UnsignedIntegerFourBytes) invocation.h("TotalMatches").b();
+            UnsignedVariableInteger numMatchobj = (UnsignedIntegerFourBytes) invocation.getOutput("TotalMatches").getValue();
             if (numMatchobj != null) {
-                Long num = numMatchobj.c();
+                Long num = numMatchobj.getValue();
                 if (num != null) {
                     totalMatches = num;
                 }
@@ -149,7 +149,7 @@ public class SearchAction {
 
         {
             String xml = null;
-            Object resultObj = invocation.h("Result").b();
+            Object resultObj = invocation.getOutput("Result").getValue();
             if (resultObj != null) {
                 xml = resultObj.toString();
             }
@@ -223,12 +223,12 @@ public class SearchAction {
             clientInfo = new ClientInfo(headers);
         }
         ActionInvocation invocation = new ActionInvocation(action, clientInfo);
-        invocation.m("ContainerID", objectID);
-        invocation.m("SearchCriteria", searchCriteria);
-        invocation.m("Filter", filter);
-        invocation.m("StartingIndex", new UnsignedIntegerFourBytes(startIndex));
-        invocation.m("RequestedCount", new UnsignedIntegerFourBytes(requestedCountOrDefault(requestedCount)));
-        invocation.m("SortCriteria", SortCriterion.a(orderBy));
+        invocation.setInput("ContainerID", objectID);
+        invocation.setInput("SearchCriteria", searchCriteria);
+        invocation.setInput("Filter", filter);
+        invocation.setInput("StartingIndex", new UnsignedIntegerFourBytes(startIndex));
+        invocation.setInput("RequestedCount", new UnsignedIntegerFourBytes(requestedCountOrDefault(requestedCount)));
+        invocation.setInput("SortCriteria", SortCriterion.toString(orderBy));
 
         return invocation;
     }
@@ -238,13 +238,13 @@ public class SearchAction {
         // The service's own Search action is used when it has one. Otherwise a Search action is
         // built only if the keep preference is enabled for this device type. Null from here makes
         // executeSearch throw ActionNotImplemented.
-        final Action existing = service.a("Search");
+        final Action existing = service.getAction("Search");
         if(existing != null) {
             return existing;
         }
 
         final Context context = ContentApplication.getAppContext();
-        final String typeCode = service.d().u().b().a();
+        final String typeCode = service.getDevice().u().b().a();
         final DeviceLookup deviceLookup = DeviceLookup.of("UPNP", typeCode);
         if(!UpnpPrefs.isKeepEnabled(context, deviceLookup)) {
             return null;

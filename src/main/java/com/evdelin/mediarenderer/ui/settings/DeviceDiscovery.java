@@ -73,7 +73,7 @@ public class DeviceDiscovery implements RouteSource  {
 		String title = UpnpUtils.getDisplayName(device);
 		String id = UpnpUtils.getDeviceIdentifier(device);
 		// Only devices offering an AVTransport service are listed
-		if (device.j(UpnpUtils.AV_TRANSPORT_TYPE)==null) return;
+		if (device.findService(UpnpUtils.AV_TRANSPORT_TYPE)==null) return;
 
 		String mac = ((RemoteDeviceIdentity)device.u()).b().a();
 

@@ -502,7 +502,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                         device.r());
             }
             // Devices without a content directory service are never listed.
-            if (device.j(UpnpUtils.CONTENT_DIRECTORY_TYPE) == null) {
+            if (device.findService(UpnpUtils.CONTENT_DIRECTORY_TYPE) == null) {
                 return;
             }
 

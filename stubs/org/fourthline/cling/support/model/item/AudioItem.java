@@ -1,0 +1,65 @@
+// Stand-in for org.fourthline.cling.support.model.item.AudioItem: written for this app from its calls.
+package org.fourthline.cling.support.model.item;
+
+import java.net.URI;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.Person;
+import org.fourthline.cling.support.model.Res;
+
+/** An audio item (object.item.audioItem). */
+public class AudioItem extends Item {
+    public static final DIDLObject.Class CLASS = new DIDLObject.Class("object.item.audioItem");
+
+    public AudioItem() {
+        this.clazz = CLASS;
+    }
+
+    public AudioItem(Item other) {
+        super(other);
+    }
+
+    public AudioItem(String id, String parentID, String title, String creator, DIDLObject.Class clazz, Res... resources) {
+        super(id, parentID, title, creator, clazz, resources);
+    }
+
+    /** getDescription */
+    public String D() {
+        return h(Property.DC.DESCRIPTION.class);
+    }
+
+    /** getFirstGenre */
+    public String E() {
+        return h(Property.UPNP.GENRE.class);
+    }
+
+    /** getFirstRights */
+    public String F() {
+        return h(Property.DC.RIGHTS.class);
+    }
+
+    /** getGenres */
+    public String[] G() {
+        return o(Property.UPNP.GENRE.class).toArray(new String[0]);
+    }
+
+    /** getLanguage */
+    public String H() {
+        return h(Property.DC.LANGUAGE.class);
+    }
+
+    /** getLongDescription */
+    public String I() {
+        return h(Property.UPNP.LONG_DESCRIPTION.class);
+    }
+
+    /** getPublishers */
+    public Person[] J() {
+        return o(Property.DC.PUBLISHER.class).toArray(new Person[0]);
+    }
+
+    /** getRelations */
+    public URI[] K() {
+        return o(Property.DC.RELATION.class).toArray(new URI[0]);
+    }
+}
