@@ -262,7 +262,7 @@ public abstract class UpnpUtils {
             builder = new StringBuilder(localDevice.u().toString());
             builder.append(" => {")
                     .append("DS=").append(localDevice.r())
-                    .append(",DD=").append(localDevice.p())
+                    .append(",DD=").append(localDevice.getDetails())
                     .append("}");
         } else if (device instanceof RemoteDevice) {
             final RemoteDevice remoteDevice = (RemoteDevice) device;
