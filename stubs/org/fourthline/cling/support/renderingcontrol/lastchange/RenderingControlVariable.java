@@ -9,7 +9,10 @@ import org.fourthline.cling.support.model.Channel;
 /** The evented variables of RenderingControl that this app reads. */
 public class RenderingControlVariable {
 
-    /** Volume channel="Master" val="24": the channel and its volume; an unknown channel or bad number reads as null. */
+    /**
+     * Volume channel="Master" val="24": the channel (in any letter case) and its volume; an
+     * unknown channel or bad number reads as null.
+     */
     public static class Volume extends EventedValue<ChannelVolume> {
         public Volume(Map.Entry<String, String>[] attributes) {
             super(attributes);
@@ -20,11 +23,15 @@ public class RenderingControlVariable {
             String channel = attribute(attributes, "channel");
             String val = attribute(attributes, "val");
             if (channel == null || val == null) return null;
-            try {
-                return new ChannelVolume(Channel.valueOf(channel.trim()), Integer.valueOf(val.trim()));
-            } catch (IllegalArgumentException ex) {
-                return null;
+            for (Channel c : Channel.values()) {
+                if (!c.name().equalsIgnoreCase(channel.trim())) continue;
+                try {
+                    return new ChannelVolume(c, Integer.valueOf(val.trim()));
+                } catch (NumberFormatException ex) {
+                    return null;
+                }
             }
+            return null;
         }
 
         @Override
