@@ -276,12 +276,12 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 						if (ContentApplication.assertionsEnabled() && (a instanceof JettyServletContainer))
 						{
 							Server server = ((JettyServletContainer)a).g();
-							for (Connector connector : server.r1()) 
+							for (Connector connector : server.getConnectors()) 
 							{
 								if (!connector.isRunning())
-									return "Stream server connector is not running: " + connector.o0()+ ":" + connector.m();
+									return "Stream server connector is not running: " + connector.getHost()+ ":" + connector.getPort();
 							}
-							for (Handler handler : server.E())
+							for (Handler handler : server.getHandlers())
 							{
 								if (!handler.isRunning())
 									return "Stream server handler is not running: " + handler.getClass().getSimpleName();

@@ -67,7 +67,7 @@ public abstract class DeviceServiceBase extends UpnpServiceDao {
         // try and get it from cling
         UDN udn = new UDN(descriptor.getUdn());
         Device result;
-        result = upnpService.a().t(udn, false);
+        result = upnpService.getRegistry().t(udn, false);
         if(result != null) {
             cachedDevice = result;
             return result;

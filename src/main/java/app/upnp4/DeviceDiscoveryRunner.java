@@ -74,9 +74,9 @@ public class DeviceDiscoveryRunner {
                 });
             }
 
-            // This is the baseline count. The loop ends as soon as upnpService.a().a() grows past
+            // This is the baseline count. The loop ends as soon as upnpService.getRegistry().a() grows past
             // it.
-            int sizeInitial = upnpService.a().a().size();
+            int sizeInitial = upnpService.getRegistry().a().size();
 
 
             int sizeAtLastCheck = sizeInitial;
@@ -109,7 +109,7 @@ public class DeviceDiscoveryRunner {
                 ThreadUtils.sleepQuietly(1000);
 
                 searchIteration++;
-                sizeAtLastCheck = upnpService.a().a().size();
+                sizeAtLastCheck = upnpService.getRegistry().a().size();
             }
             if (!stopRequested) {
                 // One last search request.

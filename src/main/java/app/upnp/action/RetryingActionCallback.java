@@ -73,7 +73,7 @@ abstract class RetryingActionCallback {
         } catch (IllegalArgumentException ex) {
             throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.o());
         }
-        final SendingAction upnpStream = controlPoint.d().f(
+        final SendingAction upnpStream = controlPoint.getProtocolFactory().f(
             invocation
             , controlURL
         );

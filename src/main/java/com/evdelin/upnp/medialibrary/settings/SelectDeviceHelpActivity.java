@@ -295,7 +295,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                     // the file.
                     logHandler = startLogging(context);
 
-                    finalService.a().F();
+                    finalService.getRegistry().F();
                     String filePath = logHandler.getFilePath();
                     collectLogs(finalService, filePath, progress);
                     ThreadUtils.sleepQuietly(500);

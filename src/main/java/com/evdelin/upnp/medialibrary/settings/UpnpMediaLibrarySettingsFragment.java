@@ -115,7 +115,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             AndroidUpnpService upnpService = getUpnpService();
             if (upnpService != null) {
                 registryListener = new UpnpRegistryListener();
-                upnpService.a().u(registryListener);
+                upnpService.getRegistry().u(registryListener);
 
                 reloadServers();
                 if (serverAdapter != null && serverAdapter.getItemCount() == 0) {
@@ -138,7 +138,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         if (upnpService == null) return;
         if (registryListener == null) return;
 
-        upnpService.a().f(registryListener);
+        upnpService.getRegistry().f(registryListener);
         registryListener = null;
     }
 
@@ -374,7 +374,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
         if (upnpService != null
                 && registryListener != null) {
-            for (Object deviceObj : upnpService.a().a()) {
+            for (Object deviceObj : upnpService.getRegistry().a()) {
                 Device device = (Device) deviceObj;
                 registryListener.addDevice(device);
                 if (device instanceof RemoteDevice) {

@@ -1,0 +1,131 @@
+/* Stand-in for org.fourthline.cling.android.AndroidRouter: written for this app from its calls. */
+package org.fourthline.cling.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import java.util.logging.Logger;
+
+import org.fourthline.cling.UpnpServiceConfiguration;
+import org.fourthline.cling.protocol.ProtocolFactory;
+import org.fourthline.cling.transport.RouterException;
+import org.fourthline.cling.transport.RouterImpl;
+
+/**
+ * A router that follows the connectivity broadcasts: it disables itself when the network goes and
+ * enables itself on the new one, and holds a WiFi and a multicast lock while enabled.
+ */
+public class AndroidRouter extends RouterImpl {
+    private static final Logger log = Logger.getLogger(AndroidRouter.class.getName());
+
+    protected final Context context;
+    protected final WifiManager wifiManager;
+    /** wifiLock */
+    protected WifiManager.WifiLock p;
+    protected WifiManager.MulticastLock multicastLock;
+    /** networkInfo */
+    protected NetworkInfo q;
+    protected final BroadcastReceiver broadcastReceiver;
+
+    public AndroidRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
+        super(configuration, protocolFactory);
+        this.context = context;
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        this.q = NetworkUtils.a(context);
+        broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+                    x(c, intent);
+            }
+        };
+        context.registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public boolean a() throws RouterException {
+        h(f);
+        try {
+            boolean enabled = super.a();
+            if (enabled)
+                z(true);
+            return enabled;
+        } finally {
+            q(f);
+        }
+    }
+
+    @Override
+    public boolean b() throws RouterException {
+        h(f);
+        try {
+            z(false);
+            return super.b();
+        } finally {
+            q(f);
+        }
+    }
+
+    @Override
+    public void shutdown() throws RouterException {
+        try {
+            context.unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.shutdown();
+    }
+
+    /** Handles a connectivity broadcast: a changed network disables and re-enables the router. */
+    protected void x(Context context, Intent intent) {
+        NetworkInfo newNetwork = NetworkUtils.a(context);
+        if (same(q, newNetwork))
+            return;
+        try {
+            w(q, newNetwork);
+        } catch (RouterException e) {
+            t(e);
+        }
+    }
+
+    private static boolean same(NetworkInfo a, NetworkInfo b) {
+        if (a == null || b == null)
+            return a == b;
+        return a.getType() == b.getType() && String.valueOf(a.getExtraInfo()).equals(String.valueOf(b.getExtraInfo()));
+    }
+
+    /** onNetworkTypeChange */
+    protected void w(NetworkInfo oldNetwork, NetworkInfo newNetwork) throws RouterException {
+        q = newNetwork;
+        if (b())
+            log.info("Disabled router on network change");
+        if (newNetwork != null && a())
+            log.info("Enabled router on " + newNetwork.getTypeName());
+    }
+
+    /** handleRouterExceptionOnNetworkTypeChange */
+    protected void t(RouterException ex) {
+        log.warning("Router failed on network change: " + ex);
+    }
+
+    /** Takes or releases the WiFi and multicast locks. */
+    protected void z(boolean enable) {
+        if (wifiManager == null)
+            return;
+        if (p == null)
+            p = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getClass().getSimpleName());
+        if (multicastLock == null)
+            multicastLock = wifiManager.createMulticastLock(getClass().getSimpleName());
+        if (enable && !p.isHeld()) {
+            p.acquire();
+            multicastLock.acquire();
+        } else if (!enable && p.isHeld()) {
+            p.release();
+            multicastLock.release();
+        }
+    }
+}

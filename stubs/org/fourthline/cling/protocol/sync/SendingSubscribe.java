@@ -1,0 +1,73 @@
+/* Stand-in for org.fourthline.cling.protocol.sync.SendingSubscribe: written for this app from its calls. */
+package org.fourthline.cling.protocol.sync;
+
+import java.net.URL;
+import java.util.List;
+
+import org.fourthline.cling.UpnpService;
+import org.fourthline.cling.model.NetworkAddress;
+import org.fourthline.cling.model.gena.RemoteGENASubscription;
+import org.fourthline.cling.model.message.StreamRequestMessage;
+import org.fourthline.cling.model.message.StreamResponseMessage;
+import org.fourthline.cling.model.message.UpnpRequest;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.protocol.SendingAsync;
+import org.fourthline.cling.transport.RouterException;
+
+/**
+ * GENA SUBSCRIBE: asks the service's eventSubURL to send events to this side's stream servers; on
+ * success the subscription gets its SID and duration, joins the registry and is established.
+ */
+public class SendingSubscribe extends SendingAsync {
+    protected final RemoteGENASubscription subscription;
+
+    public SendingSubscribe(UpnpService upnpService, RemoteGENASubscription subscription) {
+        super(upnpService);
+        this.subscription = subscription;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void execute() throws RouterException {
+        List<NetworkAddress> servers = upnpService.getRouter().m(subscription.getService().getDevice().u().e());
+        List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().g());
+        if (callbackURLs.isEmpty()) {
+            subscription.fail(new UpnpResponse(UpnpResponse.INTERNAL_SERVER_ERROR, "No local stream server to receive events"));
+            return;
+        }
+        StringBuilder callback = new StringBuilder();
+        for (URL url : callbackURLs)
+            callback.append('<').append(url).append('>');
+        StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
+        request.j().add("CALLBACK", callback.toString());
+        request.j().add("NT", "upnp:event");
+        request.j().add("TIMEOUT", "Second-" + subscription.m());
+
+        StreamResponseMessage response = send(request);
+        if (response == null) {
+            subscription.fail(new UpnpResponse(408, "No response received"));
+            return;
+        }
+        String sid = response.j().f("SID");
+        if (response.k().isFailed() || sid == null) {
+            subscription.fail(response.k());
+            return;
+        }
+        subscription.setSubscriptionId(sid);
+        subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.m()));
+        upnpService.a().addRemoteSubscription(subscription);
+        subscription.establish();
+    }
+
+    /** The seconds of a TIMEOUT: Second-N header, the given default for Second-infinite or none. */
+    static int timeoutSeconds(StreamResponseMessage response, int otherwise) {
+        String timeout = response.j().f("TIMEOUT");
+        if (timeout != null && timeout.trim().toLowerCase().startsWith("second-")) {
+            try {
+                return Integer.parseInt(timeout.trim().substring(7));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return otherwise;
+    }
+}
