@@ -5,11 +5,15 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 
+import org.fourthline.cling.model.ValidationException;
+
 /** A device on the network, described by the XML at its identity's descriptor URL. */
 public class RemoteDevice extends Device<RemoteDeviceIdentity, RemoteDevice, RemoteService> {
 
-    public RemoteDevice(RemoteDeviceIdentity identity) {
+    /** @throws ValidationException when the identity has no descriptor URL to reach the device by */
+    public RemoteDevice(RemoteDeviceIdentity identity) throws ValidationException {
         super(identity);
+        if (identity.d() == null) throw new ValidationException("Remote device without descriptor URL: " + identity);
     }
 
     /**

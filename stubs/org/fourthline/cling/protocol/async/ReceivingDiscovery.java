@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.fourthline.cling.UpnpService;
+import org.fourthline.cling.model.ValidationException;
 import org.fourthline.cling.model.message.UpnpHeaders;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -79,6 +80,10 @@ public class ReceivingDiscovery implements Runnable {
             location, null, localAddress);
         if (upnpService.a().update(identity))
             return;
-        new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(identity)).run();
+        try {
+            new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(identity)).run();
+        } catch (ValidationException e) {
+            log.fine("Unusable device advertisement: " + e);
+        }
     }
 }
