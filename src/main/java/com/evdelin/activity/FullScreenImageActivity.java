@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,20 +15,16 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ContentApplication;
-import app.image2.DataSource;
-import engine.CacheStrategies;
-import engine.LoadError;
-import request.RequestListener;
-import res.AttrIds;
-import res.LayoutIds;
-import app.resources.ids.StyleResIds;
-import res.ViewIds;
-import target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.util.AndroidUtils;
 import app.util.Logger2;
 import app.util.ThemeUtils;
@@ -85,7 +82,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
             ContentApplication.assertFail();
         }
 
-        setContentView(LayoutIds.fullScreenImage);
+        setContentView(R.layout.full_screen_image);
 
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -104,7 +101,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         hideSystemUi();
 
         String imageUrl = getIntent().getStringExtra("image-url");
-        imageView = findViewById(ViewIds.imageView);
+        imageView = findViewById(R.id.imageView);
 
         transitionName = getIntent().getStringExtra("transition-name");
         if (imageUrl != null) {
@@ -114,16 +111,16 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
             RequestBuilder<Drawable> requestBuilder =
                     Glide
-                            .v(this)
-                            .t(Uri.parse(imageUrl))
-                            .i(StyleResIds.placeholder);
+                            .with(this)
+                            .load(Uri.parse(imageUrl))
+                            .placeholder(R.drawable.placeholder);
 
-            requestBuilder = requestBuilder.e(CacheStrategies.DEFAULT);
+            requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             requestBuilder
-                    .k1(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Logger2.logMessage(TAG, "onLoadFailed: " + ((e != null) ? e.toString() : "null"));
                             // Both failure and success call onImageLoaded, so R() follows Q()
                             // whether or not the image loads.
@@ -138,18 +135,18 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         }
 
                     })
-                    .i1(imageView);
+                    .into(imageView);
         }
 
         ActionBar ab = T();
         if (ab != null) {
-            ab.u(true);
-            int colorPrimary = AndroidUtils.getColorFromAttr(this, AttrIds.colorPrimary);
+            ab.setDisplayHomeAsUpEnabled(true);
+            int colorPrimary = AndroidUtils.getColorFromAttr(this, R.attr.colorPrimary);
             // Alpha 128 of 255 makes the toolbar background about half transparent over the image.
             int actionBarBackgroundColor = ColorUtils.setAlphaComponent(colorPrimary, 128);
-            ab.s(new ColorDrawable(actionBarBackgroundColor));
+            ab.setBackgroundDrawable(new ColorDrawable(actionBarBackgroundColor));
 
-            ab.l();
+            ab.hide();
         }
 
         setTitle("");
@@ -176,7 +173,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         }
 
         if (showActionBar) {
-            ab.E();
+            ab.show();
 
             // For the first 200 ms after the toolbar appears, the old click listener is still set,
             // so a tap shows the UI again. After that, a tap schedules hiding.
@@ -194,7 +191,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                 }
             }, 200);
         } else {
-            ab.l();
+            ab.hide();
 
             // While hidden, a tap brings back both the system bars and the toolbar.
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +209,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            // Up hides the UI first. b_2.p runs 300 ms later (200 + 100), and only if the activity
+            // Up hides the UI first. ActivityCompat.p runs 300 ms later (200 + 100), and only if the activity
             // is still alive.
             scheduleUiHide(true);
             return true;
@@ -265,7 +262,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (!isDestroyed() && !isFinishing()) {
-                                b_2.p(FullScreenImageActivity.this);
+                                ActivityCompat.finishAfterTransition(FullScreenImageActivity.this);
                             }
                         }
                     }, 100);
