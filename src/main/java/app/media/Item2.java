@@ -16,11 +16,11 @@ public interface Item2 extends Playable {
         public static LoadState[] ALL = values();
     }
 
-    AudioFormats.Encoding getEncoding();
+    AudioFormats.Codec getEncoding();
 
     LoadState getLoadState();
 
-    AudioFormats.Codec getCodec();
+    AudioFormats.FileFormat getCodec();
 
     String getId();
 
@@ -58,7 +58,7 @@ public interface Item2 extends Playable {
 
     boolean isPlayable();
 
-    void setCodec(AudioFormats.Codec codec);
+    void setCodec(AudioFormats.FileFormat codec);
 
     boolean isFavorite();
 
@@ -66,5 +66,5 @@ public interface Item2 extends Playable {
 
     void setState(AudioFormats.BitDepth state);
 
-    void setEncoding(AudioFormats.Encoding encoding);
+    void setEncoding(AudioFormats.Codec encoding);
 }
