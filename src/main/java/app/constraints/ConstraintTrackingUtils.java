@@ -2,10 +2,10 @@ package app.constraints;
 
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import logging.WorkLogger;
+import androidx.work.Logger;
 
 public abstract class ConstraintTrackingUtils {
-    private static final String TAG = WorkLogger.tagWithPrefix("ConstraintTrkngWrkr");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTrkngWrkr");
 
     public static final String getTag() {
         return TAG;

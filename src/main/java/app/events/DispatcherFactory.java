@@ -2,7 +2,7 @@ package app.events;
 
 import android.content.Context;
 
-import app.inject.scoped.NullChecks;
+import java.util.Objects;
 import app.inject.scoped.ScopedProvider;
 import app.sync.EventStore;
 import app.sync.SyncConfig;
@@ -46,7 +46,7 @@ public final class DispatcherFactory implements ScopedProvider {
                                                      SyncConfig service, ConfigSource configSource) {
         // A null result from DispatcherModule is rejected with this message instead of being
         // returned.
-        return (EventStore) NullChecks.requireNonNull(DispatcherModule.provide(context, subscriptions, service, configSource), "Cannot return null from a non-@Nullable @Provides method");
+        return (EventStore) Objects.requireNonNull(DispatcherModule.provide(context, subscriptions, service, configSource), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.inject.scoped.NullChecks;
+import java.util.Objects;
 import app.inject.scoped.ScopedProvider;
 import app.sync.SyncConfig;
 
@@ -23,7 +23,7 @@ public final class ProviderModuleFactory implements ScopedProvider {
      * A null result from ProviderModule is rejected with this message instead of being passed on.
      */
     public static SyncConfig provideService(ConfigSource config) {
-        return (SyncConfig) NullChecks.requireNonNull(ProviderModule.provide(config), "Cannot return null from a non-@Nullable @Provides method");
+        return (SyncConfig) Objects.requireNonNull(ProviderModule.provide(config), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static ProviderModuleFactory create(InstanceProvider delegateProvider) {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Volume range reported here is 0..volumeMax; the default volume is the top of that range.
  */
-public class CastDeviceRouteProvider extends Log2 {
+public class CastDeviceRouteProvider extends VolumeRouteProvider {
     private final int volumeMax;
 
     private CastDeviceRouteProvider(Context context, CastPlayback playback, String routeId, int volumeMax) {

@@ -171,17 +171,24 @@ public final class Logger2 {
             return;
         }
         StringBuilder message = new StringBuilder();
-        Throwable thrown = null;
+        Throwable thrown = append(message, parts, null);
+        if (thrown != null) {
+            message.append('\n').append(Log.getStackTraceString(thrown));
+        }
+        Log.println(priority, tag == null ? DEFAULT_TAG : tag, message.toString());
+    }
+
+    /** Joins the parts (an array among them is joined in turn); gives the first Throwable. */
+    private static Throwable append(StringBuilder message, Object[] parts, Throwable thrown) {
         for (Object part : parts) {
-            if (part instanceof Throwable && thrown == null) {
+            if (part instanceof Object[]) {
+                thrown = append(message, (Object[]) part, thrown);
+            } else if (part instanceof Throwable && thrown == null) {
                 thrown = (Throwable) part;
             } else {
                 message.append(part);
             }
         }
-        if (thrown != null) {
-            message.append('\n').append(Log.getStackTraceString(thrown));
-        }
-        Log.println(priority, tag == null ? DEFAULT_TAG : tag, message.toString());
+        return thrown;
     }
 }

@@ -30,7 +30,7 @@ import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.item.AudioItem;
 import org.fourthline.cling.support.model.item.Item;
 
-import static app.debug.DebugAssert.assertFail;
+import static app.ContentApplication.assertFail;
 import static app.util.Logger2.tagFor;
 import static app.util.Logger2.warn;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
-import com.evdelin.util.AppLogger;
+import app.util.Logger2;
 import com.evdelin.util.StringUtils;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.File;
  * Uris (accessed using the built-in ContentResolver)
  */
 public class ZmpFileProvider extends FileProvider {
-    private static final String logTag = AppLogger.makeLogTag(ZmpFileProvider.class);
+    private static final String logTag = Logger2.makeTag(ZmpFileProvider.class);
 
     /**
      * Transform a File object to an accessible Uri that may be used by other apps/content providers
@@ -32,7 +32,7 @@ public class ZmpFileProvider extends FileProvider {
             Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".ZmpFileProvider", file);
             return contentUri;
         } catch (Exception e) {
-            AppLogger.logError(logTag, e, new Object[]{e.toString()});
+            Logger2.logError(logTag, e, new Object[]{e.toString()});
             return null;
         }
     }
