@@ -63,7 +63,7 @@ public class GaplessCastTask extends CallbackAsyncTask {
 
         int result = 0;
         if (track.isExplicit()) {
-            MediaLibraryProvider provider = RendererRegistry.getRenderer(track.getSourceId());
+            MediaLibraryProvider provider = RendererRegistry.getRenderer(track.getParent());
             if (provider != null) {
                 provider.resetItem(track);
                 result = 6;

@@ -202,7 +202,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
   public static AddStationDialog newInstanceForItem(TrackInfo track) {
     Bundle args = new Bundle();
-    args.putString("key_device_id", track.getDevice().toString());
+    args.putString("key_device_id", track.getParent().toString());
     if(track instanceof ExtendedListing) {
       args.putLong("key_entity_local_id", ((ExtendedListing)track).getLastModified());
     } else {

@@ -399,14 +399,14 @@ public class MediaQueue extends PlaybackManager {
 	 * pages are fetched.
 	 */
 	public static MediaBrowseRequest createQueueFromItem(TrackInfo track) {
-		MediaLibraryProvider renderer = RendererRegistry.getRenderer(track.getDevice());
+		MediaLibraryProvider renderer = RendererRegistry.getRenderer(track.getParent());
 		StringBuilder title = new StringBuilder(track.getTitle());
 		if(!TextUtils.isEmpty(track.getSubtitle())) {
 			title.append(" - ");
 			title.append(track.getSubtitle());
 		}
 
-		ContainerItem rootContainer = new ContainerItem(track.getDevice(), BrowseType.NONE, "", 0, title.toString());
+		ContainerItem rootContainer = new ContainerItem(track.getParent(), BrowseType.NONE, "", 0, title.toString());
 		MediaBrowseRequest container = new MediaBrowseRequest(renderer, rootContainer, title.toString(), Kind.ITEM);
 		List newItems = new ArrayList();
 		QueueItem selected = wrapItem(container, track);
@@ -426,7 +426,7 @@ public class MediaQueue extends PlaybackManager {
 		if(trackList.size() < 1) {
 			return null;
 		} else {
-			DeviceRecord device = ((TrackInfo)trackList.get(0)).getDevice();
+			DeviceRecord device = ((TrackInfo)trackList.get(0)).getParent();
 			MediaLibraryProvider renderer = RendererRegistry.getRenderer(device);
 			ContainerItem rootContainer = new ContainerItem(device, BrowseType.NONE, "", 0, desc);
 			MediaBrowseRequest container = new MediaBrowseRequest(renderer, rootContainer, desc, Kind.ITEM);

@@ -149,7 +149,7 @@ public class PlaybackStateReader {
         Browsable current =
                 findMediaListEntry(
                         fbMediaQueueContextState.entryId());
-        MediaLibraryProvider rendererEntityRole = resolveSource(current.getDevice());
+        MediaLibraryProvider rendererEntityRole = resolveSource(current.getParent());
         String playingFrom = fbCommonState.playingFrom();
         String queryTypeName = fbMediaQueueContextState.queryTypeName();
         if (playingFrom == null || queryTypeName == null) {

@@ -90,11 +90,11 @@ public abstract class MediaViewer {
 
       // Sources that require the service pass the request to MusicService instead of opening a
       // viewer.
-      if (container.getSourceId().requiresService()) {
+      if (container.getParent().isUpnp()) {
          Intent intent = new Intent(activity, MusicService.class);
          intent.setAction("com.evdelin.musicservice.ACTION_CMD");
          intent.putExtra("com.evdelin.musicservice.CMD_NAME", "com.evdelin.musicservice.CMD_SIFSC");
-         intent.putExtra("kidi", container.getSourceId().toString());
+         intent.putExtra("kidi", container.getParent().toString());
          intent.putExtra("kiu", imageUri.toString());
          intent.putExtra("kimt", item.getUrl());
          activity.startService(intent);

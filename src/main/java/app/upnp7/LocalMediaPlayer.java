@@ -497,7 +497,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
             }
         }
         if (debugEnabled) {
-            if (track.getDevice().isRemote()) {
+            if (track.getParent().isRemote()) {
                 if (UriUtils.isNonLocal(uri)) {
                     // This doesn't appear to be a local file!
                     Logger2.warn(LOG_TAG, "Unexpected remote uri: " + uri.toString());
@@ -610,7 +610,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
                 }
                 return;
             }
-            if (!TextUtils.equals(current.getPlaybackSource().getDevice().toString(), track.getDevice().toString())) {
+            if (!TextUtils.equals(current.getPlaybackSource().getParent().toString(), track.getParent().toString())) {
                 if (debugEnabled) {
                     Logger2.verbose(LOG_TAG, "doUpdateDeviceQueueFromLocalQueue(): next track is from a different device: do nothing");
                 }

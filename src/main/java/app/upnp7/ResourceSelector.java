@@ -134,7 +134,7 @@ public class ResourceSelector {
         if (!format.isPlaylist()) {
             return null;
         }
-        boolean isStation = session.getDevice().isStation();
+        boolean isStation = session.getParent().isStation();
         if (listener != null) {
             int msgId = isStation ? StringRes.resolvingStation : StringRes.resolvingStream;
             listener.onProgress(0, 0, ContentApplication.getAppContext().getString(msgId));
@@ -142,7 +142,7 @@ public class ResourceSelector {
         // Receives the first entry that gave a resource, possibly from a nested playlist.
         final SyncHolders.ObjectHolder<Item2> resourceHolder = new SyncHolders.ObjectHolder<>();
         try {
-            msg = parsePlaylist(session.getDevice(), stream.getUriSpec().getUri(), format, 0, resourceHolder);
+            msg = parsePlaylist(session.getParent(), stream.getUriSpec().getUri(), format, 0, resourceHolder);
         } catch (ResolveException e) {
             return e.getMessage();
         }
@@ -410,7 +410,7 @@ public class ResourceSelector {
         if (!LibraryLoader.load()) {
             ContentApplication.setUserLevel("Cannot load ffmpeg", 1009);
         }
-        DeviceRecord device = session.getDevice();
+        DeviceRecord device = session.getParent();
         // The device's station flag is passed on as the stream flag of the servlet URI.
         setTranscodeSource(resourceToTranscode, resource, request, device.isStation());
         session.notifyChange(resource, Session.SelectionStatus.OK, "Transcoding", request.getLabel());
@@ -555,7 +555,7 @@ public class ResourceSelector {
             return;
         }
 
-        RendererRegistry.getRenderer(item.getDevice()).resetItem(item);
+        RendererRegistry.getRenderer(item.getParent()).resetItem(item);
     }
 
     /**

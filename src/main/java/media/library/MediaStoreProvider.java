@@ -791,7 +791,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         // listing, only the in-memory key changes. The update goes through the registered provider
         // instance, which is skipped if it is not a MediaStoreProvider.
         if (extended) {
-            final MediaLibraryProvider provider = RendererRegistry.getProvider(MediaStoreProvider.providerId);
+            final MediaLibraryProvider provider = RendererRegistry.getRenderer(MediaStoreProvider.providerId);
             if (!(provider instanceof MediaStoreProvider)) {
                 return;
             }

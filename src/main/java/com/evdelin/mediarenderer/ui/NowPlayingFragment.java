@@ -542,7 +542,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
         if (trackInfo != null && E() != null) {
-            final MediaLibraryProvider renderer = RendererRegistry.getRenderer(trackInfo.getSourceId());
+            final MediaLibraryProvider renderer = RendererRegistry.getRenderer(trackInfo.getParent());
             boolean showBookmarks = Bookmarks.isEnabled(E());
             boolean canResume = showBookmarks && Bookmarks.canResume(E(), trackInfo);
             {

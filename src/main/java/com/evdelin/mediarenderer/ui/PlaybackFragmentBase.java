@@ -609,7 +609,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             Toast.makeText(activity.getApplicationContext(), "Media server connection not initialized", Toast.LENGTH_LONG).show();
             return;
         }
-        DeviceRecord device = r.getDevice();
+        DeviceRecord device = r.getSource();
         String rootId = r.getShuffleRootId();
         String title;
         Container2 tracks;

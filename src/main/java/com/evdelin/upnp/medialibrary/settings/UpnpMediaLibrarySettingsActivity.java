@@ -409,9 +409,9 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         });
 
         MediaSource renderer = serverItem.getSource();
-        boolean isUpnp = renderer.getDevice().hasType("UPNP");
+        boolean isUpnp = renderer.getRootItem().matchesType("UPNP");
         MediaSource existingSource = MediaLibraryHelper.findSource(this,
-                renderer.getDevice());
+                renderer.getRootItem());
         // A device not seen before is saved as it is. A known one is updated in place, so the
         // saved list does not gain a duplicate.
         if (existingSource == null) {
@@ -425,18 +425,18 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         }
 
         // The device is selected both in saved state and in the registry before the screen closes.
-        MediaLibraryHelper.selectDevice(this, renderer.getDevice());
-        RendererRegistry.setCurrentDevice(renderer.getDevice());
+        MediaLibraryHelper.selectDevice(this, renderer.getRootItem());
+        RendererRegistry.setCurrentDevice(renderer.getRootItem());
         ConditionDialogManager.getInstance().markPending(1);
 
         // Auto-configuration applies only to UPnP devices whose item asks for it. An unconfigured
         // device shows the auto-configure fragment, and the return keeps this activity open.
         if (isUpnp && serverItem.shouldAutoConfigure()) {
             if (!renderer.isConfigured()) {
-                showAutoConfigureFragment(renderer.getDevice());
+                showAutoConfigureFragment(renderer.getRootItem());
                 return;
             } else {
-                final MediaLibraryProvider provider = RendererRegistry.getRenderer(renderer.getDevice());
+                final MediaLibraryProvider provider = RendererRegistry.getRenderer(renderer.getRootItem());
                 // A configured but disabled provider is refreshed on its own thread so finishing
                 // is not delayed.
                 if (!provider.isEnabled()) {
