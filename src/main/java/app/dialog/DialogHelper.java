@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -22,9 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import app.resources.ids.LayoutIds;
-import app.resources.ids.StringIds;
-import app.resources.ids.ViewIds;
 
 abstract public class DialogHelper {
     /**
@@ -36,14 +34,14 @@ abstract public class DialogHelper {
                             final DialogInterface.OnClickListener confirmListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder.r(title);
+            builder.setTitle(title);
         }
 
-        builder.g(message);
-        builder.d(true);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
         if (confirmText != null) {
-            builder.n(confirmText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (confirmListener != null) {
@@ -56,10 +54,10 @@ abstract public class DialogHelper {
         }
 
         if (cancelText != null) {
-            builder.j(cancelText, null);
+            builder.setNegativeButton(cancelText, null);
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -77,10 +75,10 @@ abstract public class DialogHelper {
     public static void showCopyable(final Context context, final String title, final String text) {
         AlertDialog.Builder alert_builder = new AlertDialog.Builder(context);
         if (title != null) {
-            alert_builder.r(title);
+            alert_builder.setTitle(title);
         }
         alert_builder
-                .g(text)
+                .setMessage(text)
                 .d(false)
                 .i(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -110,25 +108,25 @@ abstract public class DialogHelper {
                         clipboard.setPrimaryClip(clipData);
                     }
                 });
-        AlertDialog alert = alert_builder.a();
+        AlertDialog alert = alert_builder.create();
         alert.show();
     }
 
     public static void showMessageWithTitle(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder.r(title);
+            builder.setTitle(title);
         }
-        builder.g(message);
-        builder.d(true);
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -162,13 +160,13 @@ abstract public class DialogHelper {
 
             String title = getTitle();
             if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
             }
 
-            View v = inflater.inflate(LayoutIds.dialog_two_inputs, null);
-            primaryInput = v.findViewById(ViewIds.primary_input);
-            secondaryInput = v.findViewById(ViewIds.secondary_input);
-            showPasswordCheck = v.findViewById(ViewIds.show_password_check);
+            View v = inflater.inflate(R.layout.dialog_two_inputs, null);
+            primaryInput = v.findViewById(R.id.primary_input);
+            secondaryInput = v.findViewById(R.id.secondary_input);
+            showPasswordCheck = v.findViewById(R.id.show_password_check);
             showPasswordCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -189,8 +187,8 @@ abstract public class DialogHelper {
             // secondaryInput.
             onDialogCreated(x());
 
-            builder.t(v);
-            builder.m(StringIds.save, new DialogInterface.OnClickListener() {
+            builder.setView(v);
+            builder.m(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // onSave is skipped when x() returns null.
@@ -200,7 +198,7 @@ abstract public class DialogHelper {
                     }
                 }
             });
-            builder.i(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     FragmentActivity target = x();
@@ -210,7 +208,7 @@ abstract public class DialogHelper {
                 }
             });
 
-            return builder.a();
+            return builder.create();
         }
     }
 

@@ -1,12 +1,12 @@
 package app.paging;
 
+import com.evdelin.app.upnpcast.R;
 import android.database.Cursor;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cursor.ResultCursor;
-import app.resources.ids.StringIds;
 import paging.cursor.AsyncPagingCursor;
 import paging.cursor.PagingCursor;
 
@@ -132,14 +132,14 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 			// A request may carry no holder. In that case the holder is looked up by adapter
 			// position, and nothing is bound if none is found.
 			if (holder == null && CursorPagingAdapter.this.getRecyclerView() != null) {
-				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().e0(CursorPagingAdapter.this.toAdapterPosition(dataPos));
+				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().findViewHolderForAdapterPosition(CursorPagingAdapter.this.toAdapterPosition(dataPos));
 			}
 			if (holder != null) CursorPagingAdapter.this.bindDataItem(holder, dataPos, code);
 		}
 		
 		public void onItemLoaded(int dataPos, PagingViewHolder holder, boolean more) {
 			if (holder == null && CursorPagingAdapter.this.getRecyclerView() != null) {
-				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().e0(CursorPagingAdapter.this.toAdapterPosition(dataPos));
+				holder = (PagingViewHolder) CursorPagingAdapter.this.getRecyclerView().findViewHolderForAdapterPosition(CursorPagingAdapter.this.toAdapterPosition(dataPos));
 			}
 			if (holder != null) {
 				var loaded = CursorPagingAdapter.this.getDataSource().isRowLoaded(dataPos);
@@ -149,7 +149,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 					CursorPagingAdapter.this.bindReloadedItem(holder, dataPos);
 					holder.setPending(false);
 				} else {
-					CursorPagingAdapter.this.bindDataItem(holder, dataPos, StringIds.REASON_UNKNOWN);
+					CursorPagingAdapter.this.bindDataItem(holder, dataPos, R.string.REASON_UNKNOWN);
 				}
 			}
 		}

@@ -16,10 +16,8 @@ import app.media.Metadata2;
 import app.media.Session;
 import app.media2.EpisodeMediaItem;
 import app.media2.ParentMediaItem;
-import app.media3.ErrorMessages;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import app.res.PrefKeys;
 import app.upnp.DidlContentList;
 import app.upnp.action.BrowseRequest;
 import app.upnp.action.SearchAction;
@@ -270,7 +268,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             Logger2.error(TAG7, "UDSDI[591]");
             return RendererApi.ItemResult.notFound();
         }
-        ItemResult buildBrowseResult = buildBrowseResult(service.d(), deviceRecord, containerId, result, searchContainer.getTotalMatches(), null, queryOptions, deviceState);
+        ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, searchContainer.getTotalMatches(), null, queryOptions, deviceState);
         buildBrowseResult.setPartial(searchContainer.isTotalMatchesAdjusted());
         buildBrowseResult.hasError();
         return buildBrowseResult;
@@ -363,8 +361,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                 if (remoteDevice.u() != null) {
                     URL url4 = ((RemoteDeviceIdentity) remoteDevice.u()).d();
                     url = url4 != null ? remoteDevice.U(url4.toURI()) : null;
-                    if (remoteDevice.p() != null && remoteDevice.p().g() != null) {
-                        url2 = remoteDevice.U(remoteDevice.p().g());
+                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().g() != null) {
+                        url2 = remoteDevice.U(remoteDevice.getDetails().g());
                     } else {
                         url2 = null;
                     }
@@ -403,7 +401,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             }
             return null;
         }
-        UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.d());
+        UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.getDevice());
         return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.g(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
     }
 
@@ -601,7 +599,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             queryOptions.sortKey = browseDirectChildren.getRequestSummary();
         }
         if (result != null) {
-            return buildBrowseResult(service.d(), deviceRecord, containerId, result, browseDirectChildren.getTotalMatches(), browseDirectChildren.getResultXml(), queryOptions, deviceState);
+            return buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, browseDirectChildren.getTotalMatches(), browseDirectChildren.getResultXml(), queryOptions, deviceState);
         }
         Logger2.error(TAG7, "UDSDI[307]");
         return RendererApi.ItemResult.notFound();
@@ -766,7 +764,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         SearchAction search = executeSearch(getDeviceState(deviceRecord), deviceRecord, service, pathStack.getLeafName(), searchFilter, "*", ofs, maxCount);
         DidlContentList result = search.getResult();
         if (result != null) {
-            RendererApi.ItemResult buildBrowseResult = buildBrowseResult(service.d(), deviceRecord, containerId, result, search.getTotalMatches(), search.getResultXml(), queryOptions, null);
+            RendererApi.ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, search.getTotalMatches(), search.getResultXml(), queryOptions, null);
             buildBrowseResult.setPartial(search.isTotalMatchesAdjusted());
             return buildBrowseResult;
         }
@@ -788,8 +786,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             return searchByFilter;
         }
         Context context = getContext();
-        String resourceString = context.getString(PrefKeys.SEARCH_SUBJECT).toLowerCase();
-        itemResult2 = createFooterResult(deviceRecord, context.getString(ErrorMessages.NO_RESULTS_FOR, resourceString), null);
+        String resourceString = context.getString(R.string.SEARCH_SUBJECT).toLowerCase();
+        itemResult2 = createFooterResult(deviceRecord, context.getString(R.string.NO_RESULTS_FOR, resourceString), null);
         return itemResult2;
     }
 
@@ -1065,15 +1063,15 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         Service service = getService2(deviceRecord);
         DeviceCapabilities deviceCapabilities = getDeviceState(deviceRecord);
         if (!deviceCapabilities.hasSupportedProtocols(upnpService, service)) {
-            return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, ".");
+            return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, ".");
         }
         if (!deviceCapabilities.supportsTitle(upnpService, service)) {
-            return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, " [1].");
+            return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, " [1].");
         }
         String rootContainerId = getRootContainerId(deviceRecord);
         if (rootContainerId == null) {
             if (getDeviceState(deviceRecord).getServerType() != 7) {
-                return createMessageResultById(deviceRecord, PrefKeys.SEARCH_UNAVAILABLE, " [2].");
+                return createMessageResultById(deviceRecord, R.string.SEARCH_UNAVAILABLE, " [2].");
             }
             rootContainerId = "0\\Music";
         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,6 @@ import app.media3.MediaLibraryProvider;
 import app.mediaqueue.PlaybackManager;
 import app.player.PlaybackStates;
 import app.player.RendererRegistry;
-import app.res.ColorIds;
-import app.res.IconRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.settings.PreferenceCache;
 import app.stations.StationUtils;
 import app.upnp7.Renderer;
@@ -54,12 +50,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.evdelin.mediarenderer.service.MusicService;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
-import app.image2.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
 import mediaicons.MediaIcons;
-import request.RequestListener;
-import target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -167,8 +163,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
    */
   private void startProgressIfPlaying() {
     int state;
-    PlaybackStateCompat stateObject = (getMediaController() == null) ? null : getMediaController().d();
-    if (stateObject != null && ((state = stateObject.n()) == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)) {
+    PlaybackStateCompat stateObject = (getMediaController() == null) ? null : getMediaController().getPlaybackState();
+    if (stateObject != null && ((state = stateObject.getState()) == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)) {
       startProgressUpdates();
     }
   }
@@ -239,10 +235,10 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             }
             if (backgroundUri != null) {
               // Use full artwork.
-              GlideHelper.loadUriWithOptionsAndTransform(activity, backgroundUri, blurredArtView, DiskCacheStrategy.a, blurTransformation);
+              GlideHelper.loadUriWithOptionsAndTransform(activity, backgroundUri, blurredArtView, DiskCacheStrategy.ALL, blurTransformation);
             } else {
               // Instead, use icon if no artwork available.
-              GlideHelper.loadResourceWithTransform(activity, IconRes.defaultArtwork, blurredArtView, blurTransformation);
+              GlideHelper.loadResourceWithTransform(activity, R.drawable.default_artwork, blurredArtView, blurTransformation);
             }
             blurredArtView.setVisibility(View.VISIBLE);
           } else {
@@ -265,7 +261,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void updateControlVisibility(MediaMetadataCompat metadata) {
     // Radio items show share and favorite and hide queue navigation. The bookmarkable block below
     // runs afterwards and wins for shuffle, repeat, next and previous.
-    boolean isRadioStream = metadata != null && metadata.e("_CM_IS_RADIO_STATION_") > 0;
+    boolean isRadioStream = metadata != null && metadata.getLong("_CM_IS_RADIO_STATION_") > 0;
     boolean radioActionEnabled = isRadioStream;
 
     if (shuffleButton != null) {
@@ -294,7 +290,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     // Bookmarkable items swap queue navigation for the 30-second rewind and fast-forward buttons.
-    boolean bookmarkActionEnabled = (metadata != null && metadata.e("_CM_IS_BOOKMARKABLE_") > 0);
+    boolean bookmarkActionEnabled = (metadata != null && metadata.getLong("_CM_IS_BOOKMARKABLE_") > 0);
     if (bookmarkActionEnabled) {
       if (shuffleButton != null) {
         shuffleButton.setVisibility(View.GONE);
@@ -356,9 +352,9 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
     StringBuilder result = new StringBuilder();
 
-    MediaControllerCompat mediaController = MediaControllerCompat.b(activity);
+    MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
     if (mediaController != null) {
-      PlaybackStateCompat state = mediaController.d();
+      PlaybackStateCompat state = mediaController.getPlaybackState();
       result.append("playbackState=").append(PlaybackStates.stateNameOf(state)).append("\n");
     }
 
@@ -418,19 +414,19 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     long currentPosition = -1;
     long maxPosition = -1;
     if (lastPlaybackState2 != null) {
-      currentPosition = lastPlaybackState2.m();
-      if (lastPlaybackState2.n() == PlaybackStateCompat.STATE_PLAYING) {
+      currentPosition = lastPlaybackState2.getPosition();
+      if (lastPlaybackState2.getState() == PlaybackStateCompat.STATE_PLAYING) {
         // Calculate the elapsed currentPosition based
         // on the last update time (there may have been an update between now and then).
-        int timeDelta = (int) (SystemClock.elapsedRealtime() - lastPlaybackState2.h());
-        currentPosition += (((long) timeDelta) * lastPlaybackState2.i());
+        int timeDelta = (int) (SystemClock.elapsedRealtime() - lastPlaybackState2.getLastPositionUpdateTime());
+        currentPosition += (((long) timeDelta) * lastPlaybackState2.getPlaybackSpeed());
       } else {
         if (debugEnabled) {
           Logger2.info(logTag, "  state != PLAYING");
         }
       }
 
-      Bundle playbackStateExtras = lastPlaybackState2.f();
+      Bundle playbackStateExtras = lastPlaybackState2.getExtras();
       if (playbackStateExtras != null) {
         // Duration comes from the service's state extras. A missing key gives -1, which is folded
         // to 0 below.
@@ -482,17 +478,17 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       imageView.setImageDrawable(MediaIcons.getDefaultIcon(context));
       onArtLoadFinished();
     } else {
-      final RequestBuilder<Drawable> request = Glide.with(context).load(uri).j(MediaIcons.getDefaultIcon(context));
-      RequestBuilder<Drawable> cachedRequest = request.e(DiskCacheStrategy.a);
-      cachedRequest.k1(new RequestListener<Drawable>() {
+      final RequestBuilder<Drawable> request = Glide.with(context).load(uri).placeholder(MediaIcons.getDefaultIcon(context));
+      RequestBuilder<Drawable> cachedRequest = request.diskCacheStrategy(DiskCacheStrategy.ALL);
+      cachedRequest.listener(new RequestListener<Drawable>() {
         @Override
-        public boolean f(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
           onArtLoadFinished();
           return false;
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           onArtLoadFinished();
           return false;
         }
@@ -559,17 +555,17 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (mediaController == null) {
       return;
     }
-    PlaybackStateCompat state = mediaController.d();
+    PlaybackStateCompat state = mediaController.getPlaybackState();
     boolean updateState = false;
     int stateId;
 
     PlaybackManager pm = PlaybackManager.getInstance();
     int queueSize = pm.getQueueSize();
     if (queueSize <= 0) {
-      mediaController.f().h();
-      if (state != null && ((stateId = state.n()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
+      mediaController.getTransportControls().h();
+      if (state != null && ((stateId = state.getState()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
        stateId == PlaybackStateCompat.STATE_ERROR)) {
-        String msg = getString(StringRes.pfra_toast_empty_playback_queue);
+        String msg = getString(R.string.pfra_toast_empty_playback_queue);
         Context appContext = context.getApplicationContext();
         Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
       }
@@ -577,23 +573,23 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     if (state != null) {
-      MediaControllerCompat.TransportControls transportControls = mediaController.f();
-      stateId = state.n();
+      MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
+      stateId = state.getState();
       if (stateId == PlaybackStateCompat.STATE_PLAYING || stateId == PlaybackStateCompat.STATE_BUFFERING) {
-        transportControls.a();
+        transportControls.pause();
         stopProgressUpdates();
         updateState = true;
       } else if (stateId == PlaybackStateCompat.STATE_PAUSED || stateId == PlaybackStateCompat.STATE_STOPPED) {
-        transportControls.b();
+        transportControls.play();
         startProgressUpdates();
         updateState = true;
       } else if (stateId == PlaybackStateCompat.STATE_ERROR) {
-        transportControls.b();
+        transportControls.play();
         startProgressUpdates();
         updateState = true;
       } else {
         if (debugEnabled) {
-          Logger2.debug(logTag, "onClick with state ", state.n());
+          Logger2.debug(logTag, "onClick with state ", state.getState());
         }
       }
       if (updateState) {
@@ -605,7 +601,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
   private void onShuffleClicked(ImageButton button) {
     boolean newState = startDefaultPlayback();
-    setToggleButton(button, newState, getString(StringRes.pfra_toast_set_repeat_all), getString(StringRes.pfra_toast_set_repeat_one));
+    setToggleButton(button, newState, getString(R.string.pfra_toast_set_repeat_all), getString(R.string.pfra_toast_set_repeat_one));
   }
 
   /**
@@ -621,17 +617,17 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (mediaController == null) {
       return;
     }
-    MediaControllerCompat.TransportControls transportControls = mediaController.f();
+    MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
     if (transportControls == null) {
       return;
     }
-    transportControls.h();
+    transportControls.stop();
 
     if (activity.isFinishing() || activity.isDestroyed()) {
       return;
     }
 
-    Toast.makeText(activity, StringRes.pfra_toast_select_to_add, Toast.LENGTH_SHORT).show();
+    Toast.makeText(activity, R.string.pfra_toast_select_to_add, Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -652,14 +648,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
     MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
     favorited = library.isFavorite(collection);
-    setButtonState(favoriteButton, favorited, IconRes.favoriteIcon);
+    setButtonState(favoriteButton, favorited, R.drawable.favorite_icon);
   }
 
   /**
    * Toggle callers pass tintId 0, and the favorite button passes its icon.
    */
   void setButtonState(ImageButton button, boolean enabled, int tintId) {
-    DrawableUtils.tintImageView(button, enabled ? PlaceholderRes.enabledTint : PlaceholderRes.disabledTint, tintId);
+    DrawableUtils.tintImageView(button, enabled ? R.color.enabledTint : R.color.disabledTint, tintId);
   }
 
   public boolean usesCompactLayout(){
@@ -673,7 +669,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   @Override
   protected void onFeedbackReceived(FragmentActivity activity) {
     updateFavoriteButton();
-    Toast.makeText(activity, activity.getString(StringRes.toast_track_added_to_favorites), Toast.LENGTH_SHORT).show();
+    Toast.makeText(activity, activity.getString(R.string.toast_track_added_to_favorites), Toast.LENGTH_SHORT).show();
   }
 
   protected void updateTitles(MediaDescriptionCompat metadata) {
@@ -686,10 +682,10 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       titleView.setText("...");
     } else {
       if (titleView != null) {
-        titleView.setText(metadata.e());
+        titleView.setText(metadata.getTitle());
       }
       if (subtitleView != null) {
-        subtitleView.setText(metadata.d());
+        subtitleView.setText(metadata.getSubtitle());
       }
     }
   }
@@ -721,11 +717,11 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       }
 
       if(debugEnabled) {
-        Logger2.info(logTag, "  mc.metadata=" + mediaController.c());
+        Logger2.info(logTag, "  mc.metadata=" + mediaController.getMetadata());
       }
 
-      onMetadataUpdated(mediaController.c());
-      onPlaybackStateUpdated(mediaController.d());
+      onMetadataUpdated(mediaController.getMetadata());
+      onPlaybackStateUpdated(mediaController.getPlaybackState());
     } else {
       if (ContentApplication.assertionsEnabled()) {
         throw new IllegalStateException();
@@ -764,7 +760,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
   @Override
   protected void onMetadataUpdated(MediaMetadataCompat metadata) {
-    updateTitles(metadata == null ? null : metadata.d());
+    updateTitles(metadata == null ? null : metadata.getDescription());
 
     PlaybackManager pm = PlaybackManager.getInstance();
     if (!pm.isPreparing() && pm.getQueueSize() <= 0) {
@@ -799,7 +795,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       updateProgress();
     }
 
-    int stateId = state.n();
+    int stateId = state.getState();
     boolean isTransitional = false;
     Drawable iconToUse = null;
     switch (stateId) {
@@ -816,18 +812,18 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       case PlaybackStateCompat.STATE_ERROR:
         // With a message, feedback appears only for reportable error codes, passing the queue
         // audio track id from extras, or -1. Without a message, a generic text is always shown.
-        CharSequence errorMessage = state.e();
+        CharSequence errorMessage = state.getErrorMessage();
         if (errorMessage != null) {
-          if (PlaybackStates.isReportableError(state.d())) {
+          if (PlaybackStates.isReportableError(state.getErrorCode())) {
             long devicePosition = -1;
-            Bundle extras = state.f();
+            Bundle extras = state.getExtras();
             if (extras != null) {
               devicePosition = extras.getLong("MS.PLAYBACK_STATE_EXTRAS_QUEUEAUDIOTRACKID", -1);
             }
-            showFeedback(state.e().toString(), state.d(), devicePosition);
+            showFeedback(state.getErrorMessage().toString(), state.getErrorCode(), devicePosition);
           }
         } else {
-          showFeedback("Playback error", state.d(), -1);
+          showFeedback("Playback error", state.getErrorCode(), -1);
         }
         iconToUse = pausedIcon;
         break;
@@ -849,12 +845,12 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
       case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
         if (debugEnabled) {
-          Logger2.debug(logTag, "Unhandled state ", state.n());
+          Logger2.debug(logTag, "Unhandled state ", state.getState());
         }
         break;
       default:
         if (debugEnabled) {
-          Logger2.debug(logTag, "Unhandled state [2]", state.n());
+          Logger2.debug(logTag, "Unhandled state [2]", state.getState());
         }
         break;
     }
@@ -888,26 +884,26 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     // Initial set up.
-    titleView = (TextView) rootView.findViewById(ViewIds.titleText);
-    subtitleView = (TextView) rootView.findViewById(ViewIds.subtitleText);
-    albumArtView = (ImageView) rootView.findViewById(ViewIds.albumArt);
-    backgroundArtView = (ImageView) rootView.findViewById(ViewIds.backgroundArt);
-    blurredArtView = (ImageView) rootView.findViewById(ViewIds.blurredArt);
-    loadingView = (View) rootView.findViewById(ViewIds.loadingIndicator);
-    playPauseButton = (ImageButton) rootView.findViewById(ViewIds.playPauseButton);
-    previousButton = (ImageView) rootView.findViewById(ViewIds.previousButton);
-    nextButton = (ImageView) rootView.findViewById(ViewIds.nextButton);
-    rewindButton = (ImageButton) rootView.findViewById(ViewIds.rewindButton);
-    fastForwardButton = (ImageButton) rootView.findViewById(ViewIds.fastForwardButton);
-    shuffleButton = (ImageButton) rootView.findViewById(ViewIds.shuffleButton);
-    repeatButton = (ImageButton) rootView.findViewById(ViewIds.repeatButton);
-    shareButton = (ImageButton) rootView.findViewById(ViewIds.shareButton);
-    favoriteButton = (ImageButton) rootView.findViewById(ViewIds.favoriteButton);
+    titleView = (TextView) rootView.findViewById(R.id.titleText);
+    subtitleView = (TextView) rootView.findViewById(R.id.subtitleText);
+    albumArtView = (ImageView) rootView.findViewById(R.id.albumArt);
+    backgroundArtView = (ImageView) rootView.findViewById(R.id.backgroundArt);
+    blurredArtView = (ImageView) rootView.findViewById(R.id.blurredArt);
+    loadingView = (View) rootView.findViewById(R.id.loadingIndicator);
+    playPauseButton = (ImageButton) rootView.findViewById(R.id.playPauseButton);
+    previousButton = (ImageView) rootView.findViewById(R.id.previousButton);
+    nextButton = (ImageView) rootView.findViewById(R.id.nextButton);
+    rewindButton = (ImageButton) rootView.findViewById(R.id.rewindButton);
+    fastForwardButton = (ImageButton) rootView.findViewById(R.id.fastForwardButton);
+    shuffleButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
+    repeatButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
+    shareButton = (ImageButton) rootView.findViewById(R.id.shareButton);
+    favoriteButton = (ImageButton) rootView.findViewById(R.id.favoriteButton);
 
     Resources resources = getResources();
     // The compact layout hides previous/next along with their parents. In portrait it also makes
     // album art GONE, which loadArtInto and updateAlbumArt then skip.
-    if (resources.getBoolean(ColorIds.compactLayoutSupported) && usesCompactLayout()) {
+    if (resources.getBoolean(R.bool.compactLayoutSupported) && usesCompactLayout()) {
       if (previousButton != null) {
         previousButton.setVisibility(View.GONE);
         ((View) previousButton.getParent()).setVisibility(View.GONE);
@@ -916,14 +912,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         nextButton.setVisibility(View.GONE);
         ((View) nextButton.getParent()).setVisibility(View.GONE);
       }
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIconCompact);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIconCompact);
+      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon_compact);
+      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon_compact);
       if (albumArtView != null && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         albumArtView.setVisibility(View.GONE);
       }
     } else {
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIcon);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIcon);
+      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon);
+      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon);
     }
 
     // Hides the containers, not just the buttons.
@@ -936,14 +932,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       }
     }
 
-    ImageButton stopButton = (ImageButton) rootView.findViewById(ViewIds.stopButton);
-    optionsView = rootView.findViewById(ViewIds.optionsButton);
+    ImageButton stopButton = (ImageButton) rootView.findViewById(R.id.stopButton);
+    optionsView = rootView.findViewById(R.id.optionsButton);
 
     // Debug views are looked up only here, so updateDebugInfo finds them null in other builds.
     if (ContentApplication.assertionsEnabled()) {
-      debugPanel = rootView.findViewById(ViewIds.debugPanel);
-      debugText = (TextView) rootView.findViewById(ViewIds.debugText);
-      debugButton = (Button) rootView.findViewById(ViewIds.debugButton);
+      debugPanel = rootView.findViewById(R.id.debugPanel);
+      debugText = (TextView) rootView.findViewById(R.id.debugText);
+      debugButton = (Button) rootView.findViewById(R.id.debugButton);
     }
 
     // Set up click-listeners.
@@ -992,7 +988,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().f();
+          mediaController.getTransportControls().f();
         }
       });
     }
@@ -1009,7 +1005,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().g();
+          mediaController.getTransportControls().g();
         }
       });
     }
@@ -1026,7 +1022,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.f().h();
+          mediaController.getTransportControls().h();
         }
       });
     }
@@ -1072,13 +1068,13 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
             String onlineString = null;
             if (collection.getSource().isOnline()) {
-              onlineString = context.getString(StringRes.online);
+              onlineString = context.getString(R.string.online);
             }
             if (onlineString != null) {
               if (StationUtils.isStation(collection)) {
-                shareText = view.getContext().getString(StringRes.track_share_station, collection.getTitle(), onlineString);
+                shareText = view.getContext().getString(R.string.track_share_station, collection.getTitle(), onlineString);
               } else {
-                shareText = view.getContext().getString(StringRes.track_share, collection.getTitle());
+                shareText = view.getContext().getString(R.string.track_share, collection.getTitle());
               }
             }
           }
@@ -1108,7 +1104,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             library.removeItem(x(), collection);
           } else {
             library.addToDefaultPlaylist(collection);
-            Toast.makeText(context, context.getString(StringRes.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
             updateFavoriteButton();
           }
         }
@@ -1122,7 +1118,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (seekBar != null) {
             MediaControllerCompat mediaController = getMediaController();
             if (mediaController != null) {
-              MediaControllerCompat.TransportControls transportControls = mediaController.f();
+              MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
               if (transportControls != null) {
                 // Jumps 30000 ms back from the thumb, clamped at 0. Example: progress 12000 gives
                 // 0.
@@ -1130,7 +1126,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 if (newPosition < 0) {
                   newPosition = 0;
                 }
-                transportControls.d(newPosition);
+                transportControls.seekTo(newPosition);
               }
             }
           }
@@ -1144,7 +1140,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (seekBar != null) {
             MediaControllerCompat mediaController = getMediaController();
             if (mediaController != null) {
-              MediaControllerCompat.TransportControls transportControls = mediaController.f();
+              MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
               if (transportControls != null) {
                 // Jumps 30000 ms forward, clamped to the max. Example: max 185000 and progress
                 // 170000 give 185000.
@@ -1152,7 +1148,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 if (newPosition > seekBar.getMax()) {
                   newPosition = seekBar.getMax();
                 }
-                transportControls.d(newPosition);
+                transportControls.seekTo(newPosition);
               }
             }
           }
@@ -1162,9 +1158,9 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
 
     // Looked up after the rewind and fast-forward listeners are set. Those listeners read the
     // field only when clicked, so the order does not matter.
-    seekBar = (SeekBar) rootView.findViewById(ViewIds.seekBar);
-    elapsedTimeView = (TextView) rootView.findViewById(ViewIds.elapsedTime);
-    remainingTimeView = (TextView) rootView.findViewById(ViewIds.remainingTime);
+    seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+    elapsedTimeView = (TextView) rootView.findViewById(R.id.elapsedTime);
+    remainingTimeView = (TextView) rootView.findViewById(R.id.remainingTime);
     if (seekBar != null) {
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1184,7 +1180,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
           MediaControllerCompat mediaController = getMediaController();
-          if (mediaController == null || mediaController.f() == null) {
+          if (mediaController == null || mediaController.getTransportControls() == null) {
             ContentApplication.assertFail();
             return;
           }
@@ -1194,14 +1190,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           // the next tick.
           if (seekBar.getMax() > 1 && seekBar.getMax() != 0) {
             // Do not seek if it's transcoded audio.
-            MediaMetadataCompat metadataCompat = mediaController.c();
-            if (metadataCompat != null && metadataCompat.e("_CM_IS_XCODING_") > 0) {
+            MediaMetadataCompat metadataCompat = mediaController.getMetadata();
+            if (metadataCompat != null && metadataCompat.getLong("_CM_IS_XCODING_") > 0) {
               FragmentActivity activity = AndroidUtils.getActivityFromFragment(BasePlaybackFragment.this);
               if (activity != null) {
-                ToastHelper.showResource(activity, StringRes.toast_cannot_seek_transcoded_track);
+                ToastHelper.showResource(activity, R.string.toast_cannot_seek_transcoded_track);
               }
             } else {
-              mediaController.f().d(seekBar.getProgress());
+              mediaController.getTransportControls().d(seekBar.getProgress());
             }
           }
           startProgressUpdates();

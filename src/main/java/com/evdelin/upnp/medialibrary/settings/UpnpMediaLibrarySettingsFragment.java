@@ -26,7 +26,6 @@ import app.media3.MediaLibraryHelper;
 import app.media.DeviceRecord;
 import app.media.MediaSource;
 import app.http.NetworkUtils2;
-import res.PrefKeys;
 import app.httpserver.NetworkRouter;
 import app.httpserver.UpnpMediaService;
 import app.ads.ToastHelper;
@@ -115,7 +114,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             AndroidUpnpService upnpService = getUpnpService();
             if (upnpService != null) {
                 registryListener = new UpnpRegistryListener();
-                upnpService.a().u(registryListener);
+                upnpService.getRegistry().u(registryListener);
 
                 reloadServers();
                 if (serverAdapter != null && serverAdapter.getItemCount() == 0) {
@@ -138,7 +137,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         if (upnpService == null) return;
         if (registryListener == null) return;
 
-        upnpService.a().f(registryListener);
+        upnpService.getRegistry().f(registryListener);
         registryListener = null;
     }
 
@@ -244,7 +243,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         ) {
             Context context = E();
             if (context != null) {
-                title = context.getString(PrefKeys.emptyListTitle);
+                title = context.getString(R.string.emptyListTitle);
             }
         }
         updateViewState(title, description);
@@ -374,7 +373,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
         if (upnpService != null
                 && registryListener != null) {
-            for (Object deviceObj : upnpService.a().a()) {
+            for (Object deviceObj : upnpService.getRegistry().a()) {
                 Device device = (Device) deviceObj;
                 registryListener.addDevice(device);
                 if (device instanceof RemoteDevice) {
@@ -502,7 +501,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                         device.r());
             }
             // Devices without a content directory service are never listed.
-            if (device.j(UpnpUtils.CONTENT_DIRECTORY_TYPE) == null) {
+            if (device.findService(UpnpUtils.CONTENT_DIRECTORY_TYPE) == null) {
                 return;
             }
 
