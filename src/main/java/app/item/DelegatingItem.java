@@ -32,7 +32,7 @@ public class DelegatingItem extends BaseItem implements Session {
 	public String getToken() { return this.getDelegate().getToken(); }
 	public CopyOnWriteArrayList getChildren() { return this.getDelegate().getChildren(); }
 	public Item2 getActive(boolean b) { return this.getDelegate().getActive(b); }
-	public boolean isAutoplay() { return this.getDelegate().isAutoplay(); }
+	public boolean isActive() { return this.getDelegate().isActive(); }
 	public void setAutoplay(boolean auto) { this.getDelegate().setAutoplay(auto); }
 	public SelectionStatus getResult() { return this.getDelegate().getResult(); }
 	public String getUserId() { return this.getDelegate().getUserId(); }

@@ -32,7 +32,7 @@ public interface Session extends Listing {
             }
             // the current item is skipped above and loaded last, with the session's autoplay flag
             if (current != null) {
-                current.load(xp, cs, ti.isAutoplay());
+                current.load(xp, cs, ti.isActive());
             }
         }
 
@@ -74,7 +74,7 @@ public interface Session extends Listing {
 
     Item2 getCurrent();
 
-    boolean isAutoplay();
+    boolean isActive();
 
     String getUserId();
 

@@ -28,7 +28,7 @@ public abstract class StorageVolumes {
 
             // Context.getSystemService(Class) needs API level 23 or later. A null result means no
             // description.
-            storageManager = ContentApplication.getContext().getSystemService(StorageManager.class);
+            storageManager = ContentApplication.getAppContext().getSystemService(StorageManager.class);
             if (storageManager == null) {
                 return null;
             }

@@ -186,7 +186,7 @@ public class DidlSerializer
 		else
 		{
 			// A value of any other type writes no element.
-			ContentApplication.assertFailed();
+			ContentApplication.assertFail();
 		}
 	}
 
@@ -199,7 +199,7 @@ public class DidlSerializer
 		// A resource without protocol info or URL is skipped entirely, after assertFailed.
 		if (info == null || TextUtils.isEmpty(url))
 		{
-			ContentApplication.assertFailed();
+			ContentApplication.assertFail();
 			return;
 		}
 

@@ -94,7 +94,7 @@ public abstract class LogSetup {
     }
 
     private static void clearAndRelease(FileLogHandler h) throws IOException {
-        ContentApplication.clearLogName();
+        ContentApplication.clearLogger();
         releaseHandler(h);
     }
 

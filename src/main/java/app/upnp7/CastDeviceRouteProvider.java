@@ -14,11 +14,12 @@ public class CastDeviceRouteProvider extends VolumeRouteProvider {
     }
 
     /**
-     * Factory so initialize() runs only on a fully constructed provider, after volumeMax is set.
+     * Factory so the first publish (disconnect()) runs only on a fully constructed provider, after
+     * volumeMax is set.
      */
     public static CastDeviceRouteProvider create(Context context, CastPlayback playback, String routeId, int volumeMax) {
         CastDeviceRouteProvider provider = new CastDeviceRouteProvider(context, playback, routeId, volumeMax);
-        provider.initialize();
+        provider.disconnect();
         return provider;
     }
 

@@ -97,7 +97,7 @@ public class DeviceCaps {
      * does, or when a restricted device gets a non-remote item.
      */
     public synchronized PlayabilityFilter findPlayableFilter(Item2 item) {
-        boolean isRemote = UriUtils.isRemote(item.getSource().getUri());
+        boolean isRemote = UriUtils.isRemote(item.getArtwork().getUri());
         if (restricted && !isRemote) {
             return null;
         }
@@ -152,7 +152,7 @@ public class DeviceCaps {
             return true;
         }
 
-        boolean isRemote = UriUtils.isRemote(item.getSource().getUri());
+        boolean isRemote = UriUtils.isRemote(item.getArtwork().getUri());
         return isRemote;
     }
 
@@ -190,7 +190,7 @@ public class DeviceCaps {
      */
     public synchronized boolean isSupported(Item2 item) {
         if (restricted == true) {
-            boolean isRemote = UriUtils.isNonLocal(item.getSource().getUri());
+            boolean isRemote = UriUtils.isNonLocal(item.getArtwork().getUri());
             if (!isRemote) {
                 return false;
             }

@@ -84,7 +84,7 @@ public abstract class PauseOnNoisyRenderer extends Renderer {
     public void playQueueItem(TrackInfo item) {
         MusicService weakRef = service;
         if (weakRef != null) {
-            weakRef.onResourceChanged(item.getItem());
+            weakRef.onResourceChanged(item.getCurrent());
         }
     }
 

@@ -120,7 +120,7 @@ public abstract class BaseHandler
 			mediaFileOffset = 0;
 		else
 		{
-			ContentApplication.assertTrue(request.currentRange.start != 0);
+			ContentApplication.checkAssertion(request.currentRange.start != 0);
 			mediaFileOffset = request.itemStatus.playerToDataOffset(request.currentRange.start);
 		}
 

@@ -453,7 +453,7 @@ public class UpnpAudioTrack extends BaseDidlItem
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return enabled;
     }
 
