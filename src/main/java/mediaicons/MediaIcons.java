@@ -65,7 +65,7 @@ public abstract class MediaIcons {
 			return R.drawable.icon_type6;
 		case 102:
 			// the device decides between the alternative icon and the plain track icon
-			if (item.getParent().isSpecial()) {
+			if (item.getParent().isStation()) {
 				return R.drawable.icon_type17;
 			}
 			return R.drawable.track_icon;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.media.Listing;
 import app.media.TrackInfo;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Shows store search links for the item currently shown on the details screen.
@@ -129,7 +129,7 @@ public class BuyLinksFragment extends TableRowBuilder {
       try {
          populateTable(rootView);
       } catch (Exception e) {
-         Log2.logError("a", e);
+         Logger2.logError("a", e);
       }
    }
 

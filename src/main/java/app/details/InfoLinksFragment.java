@@ -19,7 +19,7 @@ import java.util.List;
 import app.http.UriUtils;
 import app.media.Listing;
 import app.media.TrackInfo;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Shows information-site search links for the current details item.
@@ -148,7 +148,7 @@ public class InfoLinksFragment extends TableRowBuilder {
       try {
          populateTable(rootView);
       } catch (Exception e) {
-         Log2.logError("a", e);
+         Logger2.logError("a", e);
       }
    }
 

@@ -28,7 +28,7 @@ import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
 import app.stations.StationFactory;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.StringUtils;
 import feedback.FeedbackBroadcastReceiver;
 
@@ -187,7 +187,7 @@ public class AddStationDialog extends AlertDialogFragment {
         try {
           addStation(device, u, stationNameInput.getText().toString(), descriptionInput.getText().toString(), artUrlInput.getText().toString());
         } catch(Exception ex) {
-          Log2.error("", "" + ex.toString());
+          Logger2.error("", "" + ex.toString());
           Toast.makeText(ctx, "Error adding station", Toast.LENGTH_LONG).show();
         }
 

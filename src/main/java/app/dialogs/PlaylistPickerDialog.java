@@ -32,7 +32,7 @@ import app.media2.ListEntry;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
 import app.util.DrawableUtils;
-import app.util.Log2;
+import app.util.Logger2;
 import mediaicons.MediaIcons;
 
 public class PlaylistPickerDialog extends BasePlaylistDialog {
@@ -153,7 +153,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 		Context ctx = E();
 		if (ctx == null) {
-			Log2.error("", "");
+			Logger2.error("", "");
 			assertFail();
 			return;
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.ContentApplication;
 import app.http.UriUtils;
-import media.Item2;
+import app.media.Item2;
 import app.settings.RendererSettingsStore;
 import media.format.AudioFormats;
 

@@ -22,7 +22,7 @@ import stations.StationFactory;
 import app.util.SpinnerUtils;
 import app.util.SyncHolders;
 import app.util.ThreadUtils;
-import paths.FileNames;
+import app.util.FileNames;
 import media.format.AudioFormats.FileFormat;
 
 import android.app.Application;
@@ -178,7 +178,7 @@ public class ImportViewModel extends AndroidViewModel {
         if (entry.title != null) {
             title = entry.title;
         }
-        if (!this.playlist.getParent().isEditable()) {
+        if (!this.playlist.getParent().isLocal()) {
             ContentApplication.assertFail();
             return false;
         }
@@ -216,7 +216,7 @@ public class ImportViewModel extends AndroidViewModel {
         }
             try {
                 if (path != null) {
-                    name = FileNames.fileName(path);
+                    name = FileNames.nameFromPath(path);
                     if (name != null) {
                         int index = name.lastIndexOf(".");
                         if (index > 0) {

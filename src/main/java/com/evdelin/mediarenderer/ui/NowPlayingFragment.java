@@ -51,7 +51,7 @@ import app.ads.ToastHelper;
 import app.ads.VolumeBroadcaster;
 import app.dialog.DialogHelper;
 import app.dialogs.PlaylistPickerDialog;
-import library.BaseApplication;
+import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferenceUtils;
@@ -562,13 +562,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // id, and getSizeBytes is sent as the artist id.
             if (trackInfo.getPlayCount() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuShowAlbum, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuAlbumOption, true);
             }
 
             if (trackInfo.getSizeBytes() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuShowArtist, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuArtistOption, true);
             }
         }

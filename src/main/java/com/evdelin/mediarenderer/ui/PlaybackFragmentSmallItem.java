@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ContentApplication;
 import app.mediaqueue.PlaybackManager;
-import playback.BaseApplication;
+import app.media3.BaseApplication;
 import app.util.Logger2;
 
 public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
