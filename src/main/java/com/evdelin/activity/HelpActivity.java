@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import app.lifecycle.ThemedActivity;
 import app.util.AndroidUtils;
@@ -60,7 +60,7 @@ public class HelpActivity extends ThemedActivity {
 
         ActionBar ab = T();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.B(R.string.helpTitle);
         }
 
@@ -99,7 +99,7 @@ public class HelpActivity extends ThemedActivity {
         int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
-            b_2.p(this);
+            ActivityCompat.finishAfterTransition(this);
             return true;
         }
 

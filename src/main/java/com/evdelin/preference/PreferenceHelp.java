@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.PreferenceGroup;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceViewHolder;
 
 
 public class PreferenceHelp extends PreferenceGroup {
@@ -29,9 +29,9 @@ public class PreferenceHelp extends PreferenceGroup {
 	}
 
 	@Override
-	public void T(m_2 holder) {
+	public void T(PreferenceViewHolder holder) {
 		super.T(holder);
-		holder.S(false);
+		holder.setDividerAllowedAbove(false);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class PreferenceHelp extends PreferenceGroup {
 		if (helpResId==0) return; // Show nothing
 
 		new androidx.appcompat.app.AlertDialog.Builder(m())
-				.r(helpText)
+				.setTitle(helpText)
 				.s(helpResId)
 				.m(R.string.positiveButton, null)
 				.a()

@@ -72,9 +72,9 @@ public class CastVersionDialog extends DialogFragment {
             }
         });
 
-        builder.t(view);
+        builder.setView(view);
         builder.q(R.string.castVersionTitle);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 }

@@ -24,7 +24,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(R.string.chromecastSettingsTitle);
         }
 
@@ -33,7 +33,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(R.id.chromecastSettingsContainer,
               new ChromecastSettingsFragment())
              .j();

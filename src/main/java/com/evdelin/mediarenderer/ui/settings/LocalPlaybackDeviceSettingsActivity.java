@@ -37,7 +37,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(R.string.localDeviceSettingsTitle);
         }
 
@@ -46,7 +46,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
+             .beginTransaction()
              .s(R.id.localDeviceSettingsContainer,
               new LocalRendererSettingsFragment())
              .j();
