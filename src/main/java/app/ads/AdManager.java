@@ -74,7 +74,7 @@ abstract public class AdManager {
      * Create a banner ad view.
      * @param activity that will host the ad widget
      */
-    public static s7.i_2 createBannerAd(Activity activity) {
+    public static com.google.android.gms.ads.AdView createBannerAd(Activity activity) {
         ThreadUtils.isMainThread();
 
         // Every gate here returns null, so callers must accept having no banner.
@@ -106,8 +106,8 @@ abstract public class AdManager {
 
         AdHelper.initializeAds(ContentApplication.getInstance());
 
-        s7.i_2 adView = new s7.i_2(activity);
-        adView.setAdSize(s7.h_2.o);
+        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(activity);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         String adUnitId = activityName;
         adView.setAdUnitId(adUnitId);
         return adView;
@@ -268,7 +268,7 @@ abstract public class AdManager {
          * UpgradeToPremium.
          */
         private AdType adType = AdType.None;
-        f8.a_2 loadedAd;
+        com.google.android.gms.ads.interstitial.InterstitialAd loadedAd;
         private final ContentApplication activity;
 
         private void loadDeal() {
@@ -334,32 +334,32 @@ abstract public class AdManager {
                     // An already loaded ad is kept rather than replaced, and a null ad unit id
                     // skips loading.
                     if (loadedAd == null && adId != null) {
-                        f8.a_2.b(activity,
+                        com.google.android.gms.ads.interstitial.InterstitialAd.load(activity,
                                 adId,
-                                new s7.g_2.a_2().g(),
-                                new f8.b_2() {
+                                new com.google.android.gms.ads.AdRequest.Builder().build(),
+                                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                                     @Override
-                                    public void b(Object o) {
-                                        onLoaded((f8.a_2) o);
+                                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd o) {
+                                        onLoaded((com.google.android.gms.ads.interstitial.InterstitialAd) o);
                                     }
 
-                                    public void onLoaded(f8.a_2 interstitial) {
+                                    public void onLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitial) {
                                         loadedAd = interstitial;
 
                                         // Both callbacks drop loadedAd, so showAd falls back to
                                         // the upgrade prompt and the next chooseAdType starts a
                                         // new load.
-                                        loadedAd.c(
-                                                new s7.l_2() {
+                                        loadedAd.setFullScreenContentCallback(
+                                                new com.google.android.gms.ads.FullScreenContentCallback() {
                                                     @Override
-                                                    public void c(s7.b_2 adError) {
+                                                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                                         // fall back to the upgrade prompt
                                                         showUpgradePrompt(activity);
                                                         loadedAd = null;
                                                     }
 
                                                     @Override
-                                                    public void e() {
+                                                    public void onAdDismissedFullScreenContent() {
                                                         loadedAd = null;
                                                     }
                                                 });
@@ -425,7 +425,7 @@ abstract public class AdManager {
 
         private void showLoadedAd(FragmentActivity hostActivity) {
             if(loadedAd != null) {
-                loadedAd.e(hostActivity);
+                loadedAd.show(hostActivity);
                 // Clearing after showing makes each loaded ad single-use, and the next
                 // chooseAdType loads a fresh one.
                 loadedAd = null;
@@ -448,12 +448,12 @@ abstract public class AdManager {
 
 
         /**
-         * Calls c with null, the method that took the callbacks in loadNextAd, then drops the ad
+         * Calls setFullScreenContentCallback with null, the method that took the callbacks in loadNextAd, then drops the ad
          * so a later AdMob choice loads again.
          */
         public void clearLoadedAd() {
             if (loadedAd != null) {
-                loadedAd.c(null);
+                loadedAd.setFullScreenContentCallback(null);
             }
             loadedAd = null;
         }

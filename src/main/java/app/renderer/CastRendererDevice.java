@@ -56,7 +56,7 @@ public class CastRendererDevice extends RendererDevice {
             // The cast device, its address and the host string may each be missing. The address is
             // saved under the route id only when all three are present.
             if (castDevice != null) {
-                InetAddress inetAddress = castDevice.p();
+                InetAddress inetAddress = castDevice.getInetAddress();
                 if (inetAddress != null) {
                     String ipAddress = inetAddress.getHostAddress();
                     if (!TextUtils.isEmpty(ipAddress)) {

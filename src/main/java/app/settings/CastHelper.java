@@ -17,8 +17,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import u8.b_2;
-import u8.d_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 /**
  * Static helpers around the current cast session. Every lookup accepts a null session, and most
@@ -37,13 +37,13 @@ public abstract class CastHelper {
    public static class NoSessionException extends Exception { }
 
    /**
-    * Does nothing unless the session is non-null and e() holds. Failures are only logged, so the
+    * Does nothing unless the session is non-null and isConnected() holds. Failures are only logged, so the
     * caller cannot tell whether the call took effect.
     */
-   public static void removeQueueItems(d_2 session) {
+   public static void removeQueueItems(CastSession session) {
       try {
-         if (session != null && session.e()) {
-            getCastContext().d().b(false);
+         if (session != null && session.isConnected()) {
+            getCastContext().getSessionManager().endCurrentSession(false);
          }
       } catch (Exception ex) {
          String msg = "Error removing queue items: " + ex;
@@ -93,15 +93,15 @@ public abstract class CastHelper {
    }
 
    /**
-    * Returns normally only when the session is non-null and e() holds. Otherwise a session whose
+    * Returns normally only when the session is non-null and isConnected() holds. Otherwise a session whose
     * j() holds throws NotConnectedException. A null session, or one where neither holds, throws
     * NoSessionException.
     */
-   public static void checkConnected(d_2 session) throws NoSessionException, NotConnectedException {
-      if (session != null && session.e()) {
+   public static void checkConnected(CastSession session) throws NoSessionException, NotConnectedException {
+      if (session != null && session.isConnected()) {
          return;
       }
-      if (session != null && session.j()) {
+      if (session != null && session.isSuspended()) {
          throw new NotConnectedException();
       }
       throw new NoSessionException();
@@ -110,7 +110,7 @@ public abstract class CastHelper {
    /**
     * A null session and a session without a client both surface as NoSessionException.
     */
-   public static RemoteMediaClient requireRemoteMediaClient(d_2 session) throws NoSessionException {
+   public static RemoteMediaClient requireRemoteMediaClient(CastSession session) throws NoSessionException {
       RemoteMediaClient remoteMediaClient = getRemoteMediaClient(session);
       if (remoteMediaClient == null) {
          throw new NoSessionException();
@@ -123,10 +123,10 @@ public abstract class CastHelper {
     * Acts when either e() or f() holds, a wider test than removeQueueItems uses. Errors, including
     * a missing cast context, are only logged.
     */
-   public static void stopIfActive(d_2 session, boolean stopMediaQueueItems, boolean cancelTask) {
-      if ((session != null) && (session.e() || session.f())) {
+   public static void stopIfActive(CastSession session, boolean stopMediaQueueItems, boolean cancelTask) {
+      if ((session != null) && (session.isConnected() || session.isConnecting())) {
          try {
-            getCastContext().d().b(false);
+            getCastContext().getSessionManager().endCurrentSession(false);
          } catch (Exception ex) {
             Logger2.error(TAG, ex.toString());
          }
@@ -134,15 +134,15 @@ public abstract class CastHelper {
    }
 
    public static void stopCurrent(boolean stopMediaQueueItems, boolean cancelTask) {
-      d_2 section = getCurrentSession();
+      CastSession section = getCurrentSession();
       stopIfActive(section, stopMediaQueueItems, cancelTask);
    }
 
    /**
     * Throws instead of returning null, so callers handle a missing context in a single catch.
     */
-   public static b_2 getCastContext() throws Exception {
-      b_2 castContextState = b_2.f(ContentApplication.getAppContext());
+   public static CastContext getCastContext() throws Exception {
+      CastContext castContextState = CastContext.getSharedInstance(ContentApplication.getAppContext());
       if (castContextState == null) {
          throw new Exception("Failed to get CastContext");
       }
@@ -153,10 +153,10 @@ public abstract class CastHelper {
     * Returns null both when there is no session and when the context lookup fails. The cause is
     * only logged.
     */
-   public static d_2 getCurrentSession() {
+   public static CastSession getCurrentSession() {
       try {
-         b_2 castContextState = getCastContext();
-         d_2 castSession = castContextState.d().c();
+         CastContext castContextState = getCastContext();
+         CastSession castSession = castContextState.getSessionManager().getCurrentCastSession();
          return castSession;
       } catch (Exception ex) {
          Logger2.error(TAG, ex.toString());
@@ -168,21 +168,21 @@ public abstract class CastHelper {
     * Null at any step, or any exception, gives null. Stack traces print only when assertions are
     * enabled.
     */
-   public static String getContentId(final d_2 session) {
+   public static String getContentId(final CastSession session) {
       if (session == null) {
          return null;
       }
       try {
-         RemoteMediaClient remoteMediaClient = session.A();
+         RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
          if (remoteMediaClient == null) {
             return null;
          }
-         MediaInfo info = remoteMediaClient.i();
+         MediaInfo info = remoteMediaClient.getMediaInfo();
          if (info == null) {
             return null;
          }
 
-         String contentId = info.l();
+         String contentId = info.getContentId();
          return contentId;
 
       } catch (Exception ex) {
@@ -202,7 +202,7 @@ public abstract class CastHelper {
       ThreadUtils.runOnMainAndWait(5, new ThreadUtils.BlockingTask() {
          @Override
          public void doWork() {
-            d_2 session = getCurrentSession();
+            CastSession session = getCurrentSession();
             String contentId = getContentId(session);
             holder.setValue(contentId);
          }
@@ -212,17 +212,17 @@ public abstract class CastHelper {
    }
 
    public static MediaQueue getMediaQueue() {
-      d_2 session = CastHelper.getCurrentSession();
+      CastSession session = CastHelper.getCurrentSession();
       return getMediaQueue(session);
    }
 
-   public static MediaQueue getMediaQueue(d_2 session) {
+   public static MediaQueue getMediaQueue(CastSession session) {
       RemoteMediaClient remoteMediaClient = getRemoteMediaClient(session);
       if (remoteMediaClient == null) {
          return null;
       }
 
-      MediaQueue mediaQueue = remoteMediaClient.j();
+      MediaQueue mediaQueue = remoteMediaClient.getMediaQueue();
       return mediaQueue;
    }
 
@@ -230,32 +230,32 @@ public abstract class CastHelper {
    public static MediaQueueInfo buildQueueInfo(RemoteMediaClient remoteMediaClient) {
       // Returns null unless the status, the queue, the current item and every queued item are all
       // available. A partial queue is never returned.
-      MediaStatus mediaStatus = remoteMediaClient.k();
+      MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
       if (mediaStatus == null) {
          Logger2.error(TAG, "CCU[663]");
          return null;
       }
-      MediaQueue mediaQueue = remoteMediaClient.j();
+      MediaQueue mediaQueue = remoteMediaClient.getMediaQueue();
       if (mediaQueue == null) {
          Logger2.error(TAG, "CCU[669]");
          return null;
       }
 
       // The current item must have a position in the queue; -1 ends the build.
-      final int currentItemId = mediaStatus.l();
-      final int currentPosition = mediaQueue.d(currentItemId);
+      final int currentItemId = mediaStatus.getCurrentItemId();
+      final int currentPosition = mediaQueue.indexOfItemWithId(currentItemId);
       if (currentPosition == -1) {
          return null;
       }
 
-      MediaQueueItem mediaQueueItem = mediaQueue.a(currentPosition, true);
+      MediaQueueItem mediaQueueItem = mediaQueue.getItemAtIndex(currentPosition, true);
       if (mediaQueueItem == null) {
          return null;
       }
 
       List<MediaQueueItem> mediaQueueList;
       {
-         int[] itemIds = mediaQueue.c();
+         int[] itemIds = mediaQueue.getItemIds();
          if (itemIds == null) {
             return null;
          }
@@ -264,11 +264,11 @@ public abstract class CastHelper {
          // An id with position -1 returns at once. A null item does not stop the loop, but the
          // flag still turns the whole result into null.
          for (int itemId : itemIds) {
-            int position = mediaQueue.d(itemId);
+            int position = mediaQueue.indexOfItemWithId(itemId);
             if (position == -1) {
                return null;
             }
-            MediaQueueItem item = mediaQueue.a(position, true);
+            MediaQueueItem item = mediaQueue.getItemAtIndex(position, true);
             if (item == null) {
                failedToAddAnItem = true;
             } else {
@@ -283,23 +283,23 @@ public abstract class CastHelper {
 
       // The index passed here comes from the status, not from the current item's place in
       // mediaQueueList. MediaQueueInfo keeps both.
-      MediaQueueInfo mediaQueueInfo = new MediaQueueInfo(mediaQueueList, mediaQueueItem, mediaStatus.z());
+      MediaQueueInfo mediaQueueInfo = new MediaQueueInfo(mediaQueueList, mediaQueueItem, mediaStatus.getQueueRepeatMode());
       return mediaQueueInfo;
    }
 
    /**
     * Null unless the session exists, e() holds and it has a client.
     */
-   public static MediaQueueInfo getQueueInfo(d_2 session) {
+   public static MediaQueueInfo getQueueInfo(CastSession session) {
       if (session == null) {
          return null;
       }
 
-      if (!session.e()) {
+      if (!session.isConnected()) {
          return null;
       }
 
-      RemoteMediaClient remoteMediaClient = session.A();
+      RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
       if (remoteMediaClient == null) {
          return null;
       }
@@ -317,8 +317,8 @@ public abstract class CastHelper {
          @Override
          public void doWork() {
             try {
-               b_2 castContextState = getCastContext();
-               d_2 castSession = castContextState.d().c();
+               CastContext castContextState = getCastContext();
+               CastSession castSession = castContextState.getSessionManager().getCurrentCastSession();
                MediaQueueInfo mediaQueueInfo = getQueueInfo(castSession);
                holder.setValue(mediaQueueInfo);
             } catch (Exception ex) {
@@ -331,12 +331,12 @@ public abstract class CastHelper {
       return mediaQueueInfo;
    }
 
-   public static MediaStatus getMediaStatus(d_2 session) {
+   public static MediaStatus getMediaStatus(CastSession session) {
       RemoteMediaClient remoteMediaClient = getRemoteMediaClient(session);
       if (remoteMediaClient == null) {
          return null;
       }
-      MediaStatus mediaStatus = remoteMediaClient.k();
+      MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
       return mediaStatus;
    }
 
@@ -344,24 +344,24 @@ public abstract class CastHelper {
     * With no session, client or status this returns 0, which is PLAYER_STATE_UNKNOWN, so the
     * playing and paused checks below report false.
     */
-   public static int getPlayerState(d_2 session) {
-      RemoteMediaClient remoteMediaClient = (session == null) ? null : session.A();
-      MediaStatus mediaStatus = (remoteMediaClient == null) ? null : remoteMediaClient.k();
-      return (mediaStatus == null) ? 0 : mediaStatus.u();
+   public static int getPlayerState(CastSession session) {
+      RemoteMediaClient remoteMediaClient = (session == null) ? null : session.getRemoteMediaClient();
+      MediaStatus mediaStatus = (remoteMediaClient == null) ? null : remoteMediaClient.getMediaStatus();
+      return (mediaStatus == null) ? 0 : mediaStatus.getPlayerState();
    }
 
    /**
     * The connection check runs first, so an absent or disconnected session fails with the matching
     * exception before a client is required.
     */
-   public static MediaInfo getMediaInfo(d_2 session) throws NoSessionException, NotConnectedException {
+   public static MediaInfo getMediaInfo(CastSession session) throws NoSessionException, NotConnectedException {
       checkConnected(session);
-      MediaInfo mediaInfo = requireRemoteMediaClient(session).i();
+      MediaInfo mediaInfo = requireRemoteMediaClient(session).getMediaInfo();
       return mediaInfo;
    }
 
-   public static RemoteMediaClient getRemoteMediaClient(d_2 session) {
-      RemoteMediaClient remoteMediaClient = (session == null) ? null : session.A();
+   public static RemoteMediaClient getRemoteMediaClient(CastSession session) {
+      RemoteMediaClient remoteMediaClient = (session == null) ? null : session.getRemoteMediaClient();
       return remoteMediaClient;
    }
 
@@ -383,7 +383,7 @@ public abstract class CastHelper {
    /**
     * Throws rather than returning false when the session is absent or not connected.
     */
-   public static boolean isPlayingOrPaused(d_2 session) throws NoSessionException, NotConnectedException {
+   public static boolean isPlayingOrPaused(CastSession session) throws NoSessionException, NotConnectedException {
       checkConnected(session);
 
       int playerState = getPlayerState(session);
@@ -392,7 +392,7 @@ public abstract class CastHelper {
       return (playing || paused);
    }
 
-   public static boolean isBufferingOrPlaying(d_2 session) throws NoSessionException, NotConnectedException {
+   public static boolean isBufferingOrPlaying(CastSession session) throws NoSessionException, NotConnectedException {
       checkConnected(session);
 
       int playerState = getPlayerState(session);
@@ -401,17 +401,17 @@ public abstract class CastHelper {
       return (playing || buffering);
    }
 
-   public static boolean hasSession(d_2 session) {
-      return (session != null && session.e());
+   public static boolean hasSession(CastSession session) {
+      return (session != null && session.isConnected());
    }
 
    /**
     * mediaQueueItem and its MediaInfo must both be non-null.
     */
    public static void logQueueItem(MediaQueueItem mediaQueueItem) {
-      Logger2.info(TAG, "  MediaQueueItem: itemId=" + mediaQueueItem.m());
-      MediaInfo mediaInfo = mediaQueueItem.n();
-      Logger2.info(TAG, "    contentId()=" + mediaInfo.l() + ", contentType()=" + mediaInfo.m());
+      Logger2.info(TAG, "  MediaQueueItem: itemId=" + mediaQueueItem.getItemId());
+      MediaInfo mediaInfo = mediaQueueItem.getMedia();
+      Logger2.info(TAG, "    contentId()=" + mediaInfo.getContentId() + ", contentType()=" + mediaInfo.getContentType());
    }
 
    public static void logQueueItems(MediaQueueItem[] queueItems) {

@@ -1,8 +1,8 @@
 package app.util;
 
 import app.ContentApplication;
-import app.adsinit.InitStatus;
-import app.adsinit.OnInitCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.MobileAds;
 
 /**
@@ -39,9 +39,9 @@ public abstract class AdHelper {
         Bootstrap.init();
 
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(app.getApplicationContext(), new OnInitCompleteListener() {
+        MobileAds.initialize(app.getApplicationContext(), new OnInitializationCompleteListener() {
             @Override
-            public void onInitComplete(InitStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // Set from the SDK callback; volatile so other threads see it.
                 initDone = true;
             }

@@ -17,15 +17,15 @@ public class CastOptionsProvider implements OptionsProvider {
      */
     @Override public CastOptions getCastOptions(Context context) {
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .c(null)
-                .b(false)
-                .a();
+                .setNotificationOptions(null)
+                .setMediaSessionEnabled(false)
+                .build();
 
         return new CastOptions.Builder().setReceiverApplicationId("YOUR_CAST_APP_ID")
                 .setCastMediaOptions(mediaOptions)
-                .c(true)
-                .e(true)
-                .a();
+                .setStopReceiverApplicationWhenEndingSession(true)
+                .setResumeSavedSession(true)
+                .build();
     }
 
     /**

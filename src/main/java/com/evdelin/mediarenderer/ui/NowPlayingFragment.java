@@ -409,14 +409,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         final FragmentActivity activity = x();
         if (activity != null) {
-            final s7.i_2 adView = AdManager.createBannerAd(activity);
+            final com.google.android.gms.ads.AdView adView = AdManager.createBannerAd(activity);
             if (adView != null) {
                 final LinearLayout adContainer = (LinearLayout) result.findViewById(ViewIds.adContainer);
                 if (adContainer != null) {
-                    adView.setAdListener(new s7.d_2() {
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void g() {
-                            super.g();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -430,10 +430,10 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                         }
 
                     });
-                    final s7.g_2 adRequest = new s7.g_2.a_2().g();
+                    final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     // Ad loading failures are logged, and the screen goes on without a banner.
                     try {
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     }
                     catch (Exception ex)
                     {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ContentApplication;
-import cast.CastCategories;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import app.upnp7.RouteStore;
 import app.util.AnalyticsTracker;
 import app.util.Logger2;
@@ -50,16 +50,16 @@ public class CastRouteSource implements RouteSource {
 		this.includeGroups = includeGroups;
 
 		this.routeSelector = new MediaRouteSelector.Builder()
-				.addControlCategory(CastCategories.categoryFor("CC1AD845"))
-				.addControlCategory(CastCategories.categoryFor("YOUR_CAST_APP_ID"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
 				.build();
 
 		// Same categories plus live audio. It is used only for the registration made in
 		// setCallback.
 		this.liveAudioSelector = new MediaRouteSelector.Builder()
 				.addControlCategory("android.media.intent.category.LIVE_AUDIO")
-				.addControlCategory(CastCategories.categoryFor("CC1AD845"))
-				.addControlCategory(CastCategories.categoryFor("YOUR_CAST_APP_ID"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
 				.build();
 	}
 
