@@ -46,7 +46,7 @@ public abstract class LastFm
      * Returns null after a warning when the username or password is empty. The key and secret are
      * built from fixed parts plus LocalItem fields.
      */
-    public static bb.i_2 createSession(Context context) throws bb.a_2 {
+    public static de.umass.lastfm.Session createSession(Context context) throws de.umass.lastfm.CallException {
         String keyHead = LocalItem.lookupKey;
         String keyTail = "LASTFM_API_KEY_PART_2";
         String apiSecret = keyHead + keyTail;
@@ -77,7 +77,7 @@ public abstract class LastFm
             Logger2.warn(TAG, "Empty LastFM password");
             return null;
         }
-        return bb.b_2.b(
+        return de.umass.lastfm.Authenticator.getMobileSession(
             username, password, apiKey, tailA
         );
     }
@@ -107,43 +107,43 @@ public abstract class LastFm
         Context context, String trackName, String artist, long playbackPosition,
         String albumName, String albumArtist, long trackNum, long trackLength
     ) throws Exception {
-        db.b_2 scrobble = new db.b_2(artist, trackName, (int) trackLength);
+        de.umass.lastfm.scrobble.ScrobbleData scrobble = new de.umass.lastfm.scrobble.ScrobbleData(artist, trackName, (int) trackLength);
         // A zero or negative position is left unset; the same rule applies to the track number
         // below.
         if(playbackPosition > 0)
-            scrobble.p((int) playbackPosition);
+            scrobble.setTrackNumber((int) playbackPosition);
         if(!TextUtils.isEmpty(albumName))
-            scrobble.k(albumName);
+            scrobble.setAlbum(albumName);
         // The album artist is sent only when it differs from the track artist.
         if(!TextUtils.isEmpty(albumArtist) && !TextUtils.equals(artist, albumArtist))
-            scrobble.l(albumArtist);
+            scrobble.setAlbumArtist(albumArtist);
         if(trackNum > 0)
-            scrobble.n((int) trackNum);
-        bb.d_2.h().m("Hi-Fi Cast Android App");
-        bb.i_2 session = createSession(context);
+            scrobble.setDuration((int) trackNum);
+        de.umass.lastfm.Caller.getInstance().setUserAgent("Hi-Fi Cast Android App");
+        de.umass.lastfm.Session session = createSession(context);
         if(session == null)
             throw new Exception("Failed to get lastfm session");
-        bb.j_2.c(scrobble, session);
+        de.umass.lastfm.Track.scrobble(scrobble, session);
     }
 
     public static void showLoginError() {
         ContentApplication.setUserLevel("Last.fm Username or Password incorrect", 1001);
     }
 
-    public static void updateNowPlaying(Context context, TrackInfo trackInfo) throws bb.a_2
+    public static void updateNowPlaying(Context context, TrackInfo trackInfo) throws de.umass.lastfm.CallException
     {
-        bb.d_2.h().m("Hi-Fi Cast Android App");
-        bb.i_2 session = createSession(context);
+        de.umass.lastfm.Caller.getInstance().setUserAgent("Hi-Fi Cast Android App");
+        de.umass.lastfm.Session session = createSession(context);
         if(session == null) {
             Logger2.warn(TAG, "Failed to get lastfm session");
             return;
         }
-        db.c_2 r = bb.j_2.e(
+        de.umass.lastfm.scrobble.ScrobbleResult r = de.umass.lastfm.Track.updateNowPlaying(
             trackInfo.getArtist(), trackInfo.getTitle(),  session
         );
         // The response is inspected and logged only when assertions are enabled.
         if(ContentApplication.assertionsEnabled()) {
-            boolean ok = r.j() && !r.k();
+            boolean ok = r.isSuccessful() && !r.isIgnored();
             Logger2.info(TAG, "ok: " + ok);
         }
     }

@@ -70,7 +70,7 @@ public class MainActivity extends CallbackActivity {
      */
     public static boolean checkPlayServices(final Activity activity) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int result = availability.g(activity);
+        int result = availability.isGooglePlayServicesAvailable(activity);
         if (result != 0) {
             Dialog errorDialog = availability.getErrorDialog(activity, result, 0);
             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -117,7 +117,7 @@ public class MainActivity extends CallbackActivity {
             isInitialized = true;
             try {
                 if (debugEnabled) {
-                    Log2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.d);
+                    Log2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 }
                 PackageInfo packageInfo = getPackageManager().getPackageInfo("com.google.android.gms", 0);
                 int playServicesVersion = packageInfo.versionCode;
@@ -303,7 +303,7 @@ public class MainActivity extends CallbackActivity {
         // result is 0.
         if (this.playServicesPending) {
             GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-            if (instance != null && instance.g(this) == 0) {
+            if (instance != null && instance.isGooglePlayServicesAvailable(this) == 0) {
                 this.playServicesPending = false;
             }
         }
