@@ -9,10 +9,14 @@ import app.model.QueueItem;
 import app.util.Logger2;
 import valnoria.ByteRangeMatcher;
 
-import qc.i_2;
+import flac.PCMProcessor;
+import org.jflac.FrameListener;
+import org.jflac.frame.Frame;
+import org.jflac.metadata.Metadata;
 
-import tc.j_2;
-import tc.l_2;
+import flac.StreamInfo;
+import org.jflac.metadata.VorbisComment;
+import org.jflac.util.ByteData;
 
 /**
  * Streams FLAC audio for the seeking handler, keeping one shared frame decoder across
@@ -24,8 +28,8 @@ public class FlacHandler extends SeekingHandler
 	private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 	private static int sampleByteScale = 10;
 	
-	private qc.c_2 frameDecoder = null;			// reuse this decoder between prepareDecoder() and decodeFrames3()
-	private l_2 vorbisComment;
+	private flac.FLACDecoder frameDecoder = null;			// reuse this decoder between prepareDecoder() and decodeFrames3()
+	private VorbisComment vorbisComment;
 	private long totalSamples = -1;
 	
 	
@@ -35,12 +39,12 @@ public class FlacHandler extends SeekingHandler
 	}
 
 	
-	private j_2 buildStreamInfo(StreamRequest request)
+	private StreamInfo buildStreamInfo(StreamRequest request)
 	{
 		QueueItem.StreamInfo streamInfo = request.itemStatus;
 		if ( streamInfo == null )	{ ContentApplication.assertFail();	return null; }
 
-		return new j_2(true, streamInfo.loadAttempts, streamInfo.loadAttempts,
+		return new StreamInfo(true, streamInfo.loadAttempts, streamInfo.loadAttempts,
 			 0, 0, request.sampleRate, request.channels, request.sampleSize, streamInfo.lastErrorTime);
 	}
 
@@ -49,18 +53,18 @@ public class FlacHandler extends SeekingHandler
 	 * Creates the decoder on first use and returns the same instance afterwards. The stream passed
 	 * on later calls is ignored, so the decoder stays bound to the first stream it was given.
 	 */
-	private qc.c_2 getFrameDecoder(InputStream inputStream)
+	private flac.FLACDecoder getFrameDecoder(InputStream inputStream)
 	{
 		if ( frameDecoder == null )
 		{
-			frameDecoder =  new qc.c_2(inputStream);
+			frameDecoder =  new flac.FLACDecoder(inputStream);
 			if ( DEBUG )
 			{
 				// log Flac library frame errors
-				frameDecoder.a(new qc.f_2() {
-					public void b(rc.j_2 frame)			{ }
-					public void c(tc.e_2 metadata)		{ }
-					public void a(String error)		{
+				frameDecoder.addFrameListener(new FrameListener() {
+					public void processFrame(Frame frame)			{ }
+					public void processMetadata(Metadata metadata)		{ }
+					public void processError(String error)		{
 						Logger2.error(LOG_TAG, "Frame error: " + error); } });
 			}
 		}
@@ -75,7 +79,7 @@ public class FlacHandler extends SeekingHandler
 		// of a repeated tag is returned, and null when there is none.
 		if ( vorbisComment != null )
 		{
-			String[] vals = vorbisComment.b(tagName);
+			String[] vals = vorbisComment.getCommentByName(tagName);
 			if ( vals.length > 0 )
 				return vals[0];
 		}
@@ -87,7 +91,7 @@ public class FlacHandler extends SeekingHandler
 	protected long getRemoteDataOffset()
 	{
 		if ( frameDecoder == null )		{ ContentApplication.assertFail();	return 0; }
-		return frameDecoder.i();
+		return frameDecoder.getTotalBytesRead();
 	}
 
 	
@@ -103,7 +107,7 @@ public class FlacHandler extends SeekingHandler
 	protected boolean isDecodeComplete()
 	{
 		if ( frameDecoder == null )		{ ContentApplication.assertFail();	return false; }
-		return frameDecoder.j();
+		return frameDecoder.isEOF();
 	}
 
 	
@@ -113,24 +117,24 @@ public class FlacHandler extends SeekingHandler
 		if ( request.inputStream == null || request.itemStatus == null )		{ ContentApplication.assertFail();	return getContext().fail(request, "Internal error (3)"); }
 
 		// initial part of decoding is to read in & check the header
-		qc.c_2 frameDecoder = getFrameDecoder(request.inputStream);
+		flac.FLACDecoder frameDecoder = getFrameDecoder(request.inputStream);
 		
 		// read in metadata & check its all ok
-		j_2 streamInfo = null;
-		tc.e_2[] metadata = frameDecoder.l();
-		if ( DEBUG )	Logger2.info(LOG_TAG, "After reading metadata from FLAC, input stream pos=" + frameDecoder.i() + ", requestId=" + request.requestId);
-		// Scanning stops early only when the comment block comes after the j_2 entry. Otherwise
-		// every entry is examined, and the last j_2 seen wins.
+		StreamInfo streamInfo = null;
+		Metadata[] metadata = frameDecoder.readMetadata();
+		if ( DEBUG )	Logger2.info(LOG_TAG, "After reading metadata from FLAC, input stream pos=" + frameDecoder.getTotalBytesRead() + ", requestId=" + request.requestId);
+		// Scanning stops early only when the comment block comes after the STREAMINFO entry. Otherwise
+		// every entry is examined, and the last STREAMINFO seen wins.
 		for ( int ii=0, len=metadata.length; ii < len; ii++ )
 		{
-			tc.e_2 metaItem = metadata[ii];
+			Metadata metaItem = metadata[ii];
 			
-			if ( metaItem instanceof j_2 )
-				streamInfo = (j_2)metaItem;
+			if ( metaItem instanceof StreamInfo )
+				streamInfo = (StreamInfo)metaItem;
 			
-			else if ( metaItem instanceof l_2 )
+			else if ( metaItem instanceof VorbisComment )
 			{
-				vorbisComment = (l_2)metaItem;
+				vorbisComment = (VorbisComment)metaItem;
 				
 				if ( streamInfo != null )
 					break;
@@ -140,21 +144,21 @@ public class FlacHandler extends SeekingHandler
 		if ( streamInfo == null )								{ return getContext().fail(request, "Failed to find STREAMINFO block"); }
 		// A count of zero or less is rejected, so totalSamples is positive whenever this method
 		// returns true.
-		if ( streamInfo.g() <= 0 )				{ return getContext().fail(request, "STREAMINFO block missing total samples"); }
-		// Only files whose d() and e() values match are accepted. e() is stored below as
+		if ( streamInfo.getTotalSamples() <= 0 )				{ return getContext().fail(request, "STREAMINFO block missing total samples"); }
+		// Only files whose min and max block sizes match are accepted. The block size is stored below as
 		// loadAttempts.
-		if ( streamInfo.d() != streamInfo.e() )		{ return getContext().fail(request, "Variable blocksize FLAC files not supported"); }
+		if ( streamInfo.getMinBlockSize() != streamInfo.getMaxBlockSize() )		{ return getContext().fail(request, "Variable blocksize FLAC files not supported"); }
 
 		// The output format was already taken from the request, so the file must match it exactly
 		// on rate, sample size and channels.
-		if ( streamInfo.f() != request.sampleRate ) 		{ return getContext().fail(request, "Sample rate mismatch"); }
-		if ( streamInfo.b() != request.sampleSize )		{ return getContext().fail(request, "Sample size mismatch"); }
-		if ( streamInfo.c() != request.channels )			{ return getContext().fail(request, "Num channels mismatch"); }
+		if ( streamInfo.getSampleRate() != request.sampleRate ) 		{ return getContext().fail(request, "Sample rate mismatch"); }
+		if ( streamInfo.getBitsPerSample() != request.sampleSize )		{ return getContext().fail(request, "Sample size mismatch"); }
+		if ( streamInfo.getChannels() != request.channels )			{ return getContext().fail(request, "Num channels mismatch"); }
 		
-		totalSamples = streamInfo.g();
+		totalSamples = streamInfo.getTotalSamples();
 		// buildStreamInfo and the offset snapping in SeekingHandler.connectToRemoteSeekPoint both
 		// read this value back.
-		request.itemStatus.loadAttempts = streamInfo.e();
+		request.itemStatus.loadAttempts = streamInfo.getMaxBlockSize();
 		
 		return true;
 	}
@@ -166,27 +170,27 @@ public class FlacHandler extends SeekingHandler
 		if ( DEBUG )	Logger2.info(LOG_TAG, "Entered decodeFrames()");
 		if ( request.inputStream == null || request.outputStream==null )		{ ContentApplication.assertFail();	return false; }
 
-		qc.c_2 frameDecoder = getFrameDecoder(request.inputStream);		// get decoder instance already used in prepareDecoder()
-		// When the decoder has no h() value for this stream, one is rebuilt from the request and
+		flac.FLACDecoder frameDecoder = getFrameDecoder(request.inputStream);		// get decoder instance already used in prepareDecoder()
+		// When the decoder has no STREAMINFO for this stream, one is rebuilt from the request and
 		// item status so frames can still be decoded.
-		if ( frameDecoder.h() == null )
+		if ( frameDecoder.getStreamInfo() == null )
 		{
-			j_2 streamInfo = buildStreamInfo(request);
+			StreamInfo streamInfo = buildStreamInfo(request);
 			if ( streamInfo == null )		{ ContentApplication.assertFail();	return false; }  // shouldn't have got this far if we can't build stream info
-			frameDecoder.q(streamInfo);
+			frameDecoder.setStreamInfo(streamInfo);
 		}
 		
 		// Every decoded frame is handed to the matcher, and its result is returned to the decoder.
-		frameDecoder.b(new i_2() {
-			public void a(j_2 streamInfo) { }
-			public boolean b(rc.j_2 frame, uc.b_2 subframes) throws IOException
+		frameDecoder.addPCMProcessor(new PCMProcessor() {
+			public void processStreamInfo(StreamInfo streamInfo) { }
+			public boolean processPCM(Frame frame, ByteData subframes) throws IOException
 			{
-				return matcher.matchRange(subframes.c(), subframes.d(), frame.a.g, frame.a.a);
+				return matcher.matchRange(subframes.getData(), subframes.getLen(), frame.header.sampleNumber, frame.header.blockSize);
 			}
 		});
 
 		if ( DEBUG )	Logger2.info(LOG_TAG, "  about to start decoding");
-		frameDecoder.f();
+		frameDecoder.decodeFrames();
 		if ( DEBUG )	Logger2.info(LOG_TAG, "  finished decoding");
 
 		return true;
@@ -197,21 +201,21 @@ public class FlacHandler extends SeekingHandler
 	protected long countSamples(StreamRequest request)
 	{
 		if ( request.inputStream == null )		{ ContentApplication.assertFail();	return -1; }
-		j_2 streamInfo = buildStreamInfo(request);
+		StreamInfo streamInfo = buildStreamInfo(request);
 		if ( streamInfo == null )		{ ContentApplication.assertFail();	return -1; }  // shouldn't have got this far if we can't build stream info
 
 		// A separate decoder is used so the shared frameDecoder is not bound to this stream.
-		qc.c_2 frameDecoder = new qc.c_2(request.inputStream);
-		frameDecoder.q(streamInfo);
+		flac.FLACDecoder frameDecoder = new flac.FLACDecoder(request.inputStream);
+		frameDecoder.setStreamInfo(streamInfo);
 		SampleCounter sampleCounter = new SampleCounter();
-		frameDecoder.b(sampleCounter);
+		frameDecoder.addPCMProcessor(sampleCounter);
 		if ( DEBUG )
 		{
 			// log Flac library frame errors
-			frameDecoder.a(new qc.f_2() {
-				public void b(rc.j_2 frame)			{ }
-				public void c(tc.e_2 metadata)		{ }
-				public void a(String error)
+			frameDecoder.addFrameListener(new FrameListener() {
+				public void processFrame(Frame frame)			{ }
+				public void processMetadata(Metadata metadata)		{ }
+				public void processError(String error)
 				{
 					Logger2.error(LOG_TAG, "Frame error: " + error);
 				}
@@ -220,7 +224,7 @@ public class FlacHandler extends SeekingHandler
 
 		// A decoding failure is reported as -1, the same value returned when no frame was seen.
 		try {
-			frameDecoder.f();
+			frameDecoder.decodeFrames();
 		}
 		catch(IOException x) {
 			Logger2.error(LOG_TAG, "Error decoding frames: " + x);
@@ -235,7 +239,7 @@ public class FlacHandler extends SeekingHandler
 	 * Records a sample position from each frame it receives and returns false to the decoder every
 	 * time.
 	 */
-	public class SampleCounter implements i_2
+	public class SampleCounter implements PCMProcessor
 	{
 		private long	lastSample = -1;
 		
@@ -244,14 +248,14 @@ public class FlacHandler extends SeekingHandler
 		}
 		
 		@Override
-		public void a(j_2 streamInfo)
+		public void processStreamInfo(StreamInfo streamInfo)
 		{
 		}
 		
 		@Override
-		public boolean b(rc.j_2 frame, uc.b_2 subframes)
+		public boolean processPCM(Frame frame, ByteData subframes)
 		{
-			lastSample = frame.a.g + (frame.a.a * sampleByteScale);
+			lastSample = frame.header.sampleNumber + (frame.header.blockSize * sampleByteScale);
 			return false;
 		}
 
