@@ -846,10 +846,10 @@ public class MediaQueue extends PlaybackManager {
 	@Override
 	public void connectController(Context context, MediaControllerCompat controller) {
 		boolean needRepack = false;
-		if(controller == null || controller.d() == null) {
+		if(controller == null || controller.getPlaybackState() == null) {
 			needRepack = true;
 		} else {
-			int playerState = controller.d().n();
+			int playerState = controller.getPlaybackState().n();
 			if(playerState != 1 && playerState != 2) {
 				needRepack = true;
 			}
@@ -1487,8 +1487,8 @@ public class MediaQueue extends PlaybackManager {
 				this.saveRepeatMode();
 			}
 
-			this.saveEnabled = sharedPref.getBoolean(ctx.getString(QueuePreferenceKeys.saveQueueKey), true);
-			this.autoAdvance = sharedPref.getBoolean(ctx.getString(QueuePreferenceKeys.autoAdvanceKey), false);
+			this.saveEnabled = sharedPref.getBoolean(ctx.getString(R.string.saveQueueKey), true);
+			this.autoAdvance = sharedPref.getBoolean(ctx.getString(R.string.autoAdvanceKey), false);
 			ThreadUtils.executeBackground(new Runnable() {
 				@Override
 				public void run() {

@@ -19,7 +19,7 @@ import app.settings3.AnimationSettings;
 import app.renderer.ChromecastSettingsFragment;
 import app.ContentApplication;
 import app.database.DatabaseHelper;
-import errors.StackTraceFormatter;
+import android.util.Log;
 import feedback.FeedbackBroadcastReceiver;
 import app.media3.BaseApplication;
 import app.media3.MediaLibraryHelper;
@@ -55,7 +55,7 @@ import app.httpserver.UpnpMediaService;
 import app.httpserver.UpnpServiceConfiguration2;
 import app.util.AnalyticsTracker;
 import app.util.Config;
-import util.Log2;
+import app.util.Logger2;
 import app.util.PurchaseManager;
 import app.util.ThreadUtils;
 
@@ -223,14 +223,14 @@ public class UpnpCastApplication extends BaseApplication {
                 options = null;
             }
         } else {
-            options = ActivityOptionsCompat.b(activity);
+            options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         }
 
         final Intent dcat = new Intent(activity, PlaybackActivity.class);
         dcat.putExtra("intent-key-show-queue", showQueueView);
         // Null options start the activity without an options bundle.
         if (options != null) {
-            activity.startActivity(dcat, options.c());
+            activity.startActivity(dcat, options.toBundle());
         } else {
             activity.startActivity(dcat);
         }
@@ -329,7 +329,7 @@ public class UpnpCastApplication extends BaseApplication {
     @Override
     public void onPlaybackChanged(Session session, boolean isNewSession) {
         // This log line is written in every build, not only debug builds.
-        Log2.info(LOG_TAG, "calling selectPreferredResource(): item=" + session.getTitle());
+        Logger2.info(LOG_TAG, "calling selectPreferredResource(): item=" + session.getTitle());
         DeviceCaps target = MusicService.getPlaybackDevice();
         // With no playback device, no resource is selected.
         if (target != null) {
@@ -339,7 +339,7 @@ public class UpnpCastApplication extends BaseApplication {
     }
 
     @Override
-    public void openFullScreenImage(androidx.fragment.app.d_2 fragment, String url, View targetView, String transitionName) {
+    public void openFullScreenImage(androidx.fragment.app.FragmentActivity fragment, String url, View targetView, String transitionName) {
         // A null fragment means nothing is opened.
         if (fragment == null) return;
 
@@ -429,7 +429,7 @@ public class UpnpCastApplication extends BaseApplication {
         try {
             message = this.buildDiagnosticReport(optionalContext);
         } catch (Exception e) {
-            message = "Error getting system info: " + e.toString() + "\n" + StackTraceFormatter.format(e);
+            message = "Error getting system info: " + e.toString() + "\n" + Log.getStackTraceString(e);
         }
         return message;
     }
@@ -525,7 +525,7 @@ public class UpnpCastApplication extends BaseApplication {
         for (Map.Entry row : (Set<Map.Entry>) MediaLibraryHelper.getDevices(ContentApplication.getAppContext()).entrySet()) {
             MediaSource mediaSource = (MediaSource) row.getValue();
             summary.append(mediaSource.getKey());
-            if (mediaSource.getRootItem().isVisible()) {
+            if (mediaSource.getRootItem().isUpnp()) {
                 summary.append(" atSort=");
                 summary.append(UpnpPrefs.getKeepModeIndex(ContentApplication.getAppContext(), mediaSource.getRootItem()));
                 summary.append(", frcSrch=");
