@@ -24,8 +24,8 @@ import app.upnp7.RouteUtil;
 import app.util.Logger2;
 import app.util.ThreadUtils;
 
-import castsession.CastSessionHandle;
-import castutil.ReceiverCategories;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 /**
  * Waits for the saved cast route to appear, selects it, and polls until a cast session with a
@@ -52,7 +52,7 @@ public class CastConnectTask
     MediaRouter.Callback routeCallback = new MediaRouter.Callback()
     {
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route)
         {
             if (DEBUG) Logger2.info(TAG, "onRouteAdded");
 
@@ -82,11 +82,11 @@ public class CastConnectTask
         return discoveredRoute;
     }
 
-    private CastSessionHandle getCastSession()
+    private CastSession getCastSession()
     {
         try {
             return CastHelper.getCastContext()
-                .getSessionManager().getCurrentSession();
+                .getSessionManager().getCurrentCastSession();
         }
         catch (Exception ex) {
             Logger2.error(TAG, ex.getMessage());
@@ -95,7 +95,7 @@ public class CastConnectTask
     }
 
     @MainThread
-    private boolean isDeviceConnected(CastSessionHandle castSession)
+    private boolean isDeviceConnected(CastSession castSession)
     {
         if (DEBUG) Logger2.info(TAG, "Entered isDeviceConnected_ui()");
         if (!CastHelper.hasSession(castSession)) {
@@ -217,7 +217,7 @@ public class CastConnectTask
             return;
         }
 
-        CastSessionHandle castSession = getCastSession();
+        CastSession castSession = getCastSession();
         if (!isDeviceConnected(castSession)) {
             connectToChromecast(castSession, route);
         }
@@ -257,8 +257,8 @@ public class CastConnectTask
             return;
         }
 
-        String EMBEDDED_MESSAGE_CATEGORY = ReceiverCategories.forAppId("CC1AD845");
-        String CUSTOM_APP_ID_CATEGORY = ReceiverCategories.forAppId("YOUR_CAST_APP_ID");
+        String EMBEDDED_MESSAGE_CATEGORY = CastMediaControlIntent.categoryForCast("CC1AD845");
+        String CUSTOM_APP_ID_CATEGORY = CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID");
         MediaRouteSelector mediaRouterSelector = new MediaRouteSelector.Builder()
             .addControlCategory(EMBEDDED_MESSAGE_CATEGORY)
             .addControlCategory(CUSTOM_APP_ID_CATEGORY)
@@ -273,7 +273,7 @@ public class CastConnectTask
      * session. Attempts made while the route's state equals CONNECTION_STATE_CONNECTING are not
      * counted.
      */
-    private void connectToChromecast(CastSessionHandle castSession, MediaRouter.RouteInfo route)
+    private void connectToChromecast(CastSession castSession, MediaRouter.RouteInfo route)
     {
         if (DEBUG) Logger2.info(TAG, "Entered connectToChromecast_ui(): previousAttempts=" + previousAttempts);
         if (castSession == null && previousAttempts == 20) {
@@ -308,7 +308,7 @@ public class CastConnectTask
             reportError("Unexpected error (1)");
         }
         else {
-            InetAddress ip = castDevice.p();
+            InetAddress ip = castDevice.getInetAddress();
             if (ip != null) {
                 RouteStore.saveIpAddress(ContentApplication.getAppContext(), route.getId(), ip.getHostAddress());
             }

@@ -54,11 +54,12 @@ import app.util.CompletionListener;
 import app.util.ListUtils;
 import app.util.Logger2;
 import app.util.ThreadUtils;
-import castresult.Result;
-import castresult.ResultCallback;
-import castsession.CastSession;
-import castsession.SessionListener;
-import castvolume.VolumeController;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.Cast;
 import chromecast.profiles.ProfileResolver;
 import feedback.FeedbackBroadcastReceiver;
 
@@ -91,50 +92,50 @@ public class CastPlayback extends Renderer {
      * ahead of currentItem.
      */
     private QueueItem currentStreamItem;
-    private final SessionListener sessionListener = new SessionListener() {
+    private final SessionManagerListener sessionListener = new SessionManagerListener() {
 
         @Override
-        public void onSessionStarted(castsession.Session session, String sessionId) {
+        public void onSessionStarted(com.google.android.gms.cast.framework.Session session, String sessionId) {
             handleSessionStarted((CastSession) session, sessionId);
         }
 
         @Override
-        public void onSessionResumeFailed(castsession.Session session, int error) {
+        public void onSessionResumeFailed(com.google.android.gms.cast.framework.Session session, int error) {
             handleSessionResumeFailed((CastSession) session, error);
         }
 
         @Override
-        public void onSessionEnded(castsession.Session session, int error) {
+        public void onSessionEnded(com.google.android.gms.cast.framework.Session session, int error) {
             handleSessionEnded((CastSession) session, error);
         }
 
         @Override
-        public void onSessionResumed(castsession.Session session, boolean wasSuspended) {
+        public void onSessionResumed(com.google.android.gms.cast.framework.Session session, boolean wasSuspended) {
             handleSessionResumed((CastSession) session, wasSuspended);
         }
 
         @Override
-        public void onSessionStartFailed(castsession.Session session, int error) {
+        public void onSessionStartFailed(com.google.android.gms.cast.framework.Session session, int error) {
             handleSessionStartFailed((CastSession) session, error);
         }
 
         @Override
-        public void onSessionResuming(castsession.Session session, String sessionId) {
+        public void onSessionResuming(com.google.android.gms.cast.framework.Session session, String sessionId) {
             handleSessionResuming((CastSession) session, sessionId);
         }
 
         @Override
-        public void onSessionSuspended(castsession.Session session, int reason) {
+        public void onSessionSuspended(com.google.android.gms.cast.framework.Session session, int reason) {
             handleSessionSuspended((CastSession) session, reason);
         }
 
         @Override
-        public void onSessionEnding(castsession.Session session) {
+        public void onSessionEnding(com.google.android.gms.cast.framework.Session session) {
             handleSessionEnding((CastSession) session);
         }
 
         @Override
-        public void onSessionStarting(castsession.Session session) {
+        public void onSessionStarting(com.google.android.gms.cast.framework.Session session) {
             handleSessionStarting((CastSession) session);
         }
 
@@ -183,13 +184,13 @@ public class CastPlayback extends Renderer {
             if (DEBUG) Logger2.debug(TAG, "SessionManagerListener.onSessionSuspended()");
         }
     };
-    private VolumeController.VolumeCallback volumeListener = new VolumeController.VolumeCallback() {
+    private Cast.Listener volumeListener = new Cast.Listener() {
 
         @Override
         public void onVolumeChanged() {
             CastSession session = getSession();
             if (mService != null && session != null) {
-                double value = session.getVolumeLevel();
+                double value = session.getVolume();
                 if (DEBUG) Logger2.info(TAG, "onVolumeChanged: value=" + value);
 
                 try {
@@ -212,34 +213,34 @@ public class CastPlayback extends Renderer {
             }
         }
     };
-    private com.google.android.gms.cast.framework.media.d_2.a_2 remoteMediaListener = new
-            com.google.android.gms.cast.framework.media.d_2.a_2() {
+    private RemoteMediaClient.Callback remoteMediaListener = new
+            RemoteMediaClient.Callback() {
                 @Override
-                public void a() {
+                public void onAdBreakStatusUpdated() {
                 }
 
                 @Override
-                public void f() {
+                public void onSendingRemoteMediaRequest() {
                 }
 
                 @Override
-                public void e() {
+                public void onQueueStatusUpdated() {
                 }
 
                 @Override
-                public void d() {
+                public void onPreloadStatusUpdated() {
                 }
 
                 // Remote media metadata updated.
                 @Override
-                public void c() {
+                public void onMetadataUpdated() {
                     if (DEBUG) Logger2.debug(TAG, "onRemoteMediaPlayerMetadataUpdated");
                     updateMetadata3();
                 }
 
                 // Remote media player status updated.
                 @Override
-                public void g() {
+                public void onStatusUpdated() {
                     if (DEBUG) Logger2.debug(TAG, "onRemoteMediaPlayerStatusUpdated");
                     updatePlaybackState();
                 }
@@ -345,10 +346,10 @@ public class CastPlayback extends Renderer {
         // would be ignored.
         if (castSession == null) {
             castSession = session;
-            castSession.addVolumeListener(volumeListener);
-            castSession.getRemoteClient().H(remoteMediaListener);
+            castSession.addCastListener(volumeListener);
+            castSession.getRemoteMediaClient().registerCallback(remoteMediaListener);
             // Example: getState() returns 100, so 200 is passed here.
-            castSession.getRemoteClient().j().e((getState() * 2));
+            castSession.getRemoteMediaClient().getMediaQueue().setCacheCapacity((getState() * 2));
         }
 
         // The service is told a route was selected even when the session was already attached.
@@ -450,7 +451,7 @@ public class CastPlayback extends Renderer {
     private void loadMediaInternal(final QueueItem queueItem, final TrackInfo track, final long currentPosition,
                                    final String action, final CompletionListener callback, final boolean autoPlay) {
 
-        com.google.android.gms.cast.framework.media.d_2 client = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient client = CastHelper.getRemoteMediaClient(getSession());
         if (client == null) {
             if (callback != null) callback.onComplete(0);
             return;
@@ -462,7 +463,7 @@ public class CastPlayback extends Renderer {
             return;
         }
 
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
             if (DEBUG) Logger2.warn(TAG, "loadMedia(): remoteMediaPlayer=null");
             if (callback != null) callback.onComplete(23765);
@@ -501,7 +502,7 @@ public class CastPlayback extends Renderer {
             return;
         }
 
-        if (DEBUG) Logger2.warn(TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.l());
+        if (DEBUG) Logger2.warn(TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.getContentId());
         // Records whether this load uses a normalized URI. isIdle, isBuffering and stop() read it.
         gaplessActive = uri != null;
 
@@ -517,12 +518,12 @@ public class CastPlayback extends Renderer {
             // Same old song!!
 
             try {
-                if (CastHelper.isPlayingOrPaused(getSession()) && client.e() == mCurrentStreamPosition && CastHelper
+                if (CastHelper.isPlayingOrPaused(getSession()) && client.getApproximateStreamPosition() == mCurrentStreamPosition && CastHelper
                         .getPlayerState(getSession()) == MediaStatus.PLAYER_STATE_PAUSED) {
-                    String targetDeviceContentID = client.k() == null ||
-                            client.k().s() == null ? null :
-                            client.k().s().l();
-                    String contentIdForCast = media.l();
+                    String targetDeviceContentID = client.getMediaStatus() == null ||
+                            client.getMediaStatus().getMediaInfo() == null ? null :
+                            client.getMediaStatus().getMediaInfo().getContentId();
+                    String contentIdForCast = media.getContentId();
                     // Don't re-load the media if it is already loaded at the same position
                     if (TextUtils.equals(targetDeviceContentID, contentIdForCast) || (MusicService.isServerUrl
                             (targetDeviceContentID) && MusicService.isServerUrl(contentIdForCast))) {
@@ -546,13 +547,13 @@ public class CastPlayback extends Renderer {
                 // pause the current track before loading the new media
                 if (DEBUG) Logger2.info(TAG, "  loadMedia(): pausing playback before loading new media");
 
-                remoteMediaPlayer.y(customData).b(new ResultCallback() {
+                remoteMediaPlayer.pause(customData).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result result) {
-                        handleResult((com.google.android.gms.cast.framework.media.d_2.b_2) result);
+                        handleResult((RemoteMediaClient.MediaChannelResult) result);
                     }
 
-                    public void handleResult(com.google.android.gms.cast.framework.media.d_2.b_2 r) {
+                    public void handleResult(RemoteMediaClient.MediaChannelResult r) {
                         if (DEBUG) Logger2.info(TAG, "    loadMedia(): pause complete");
                         doLoadMedia2(queueItem, media, 0L, action, callback, autoPlay);
                     }
@@ -600,22 +601,22 @@ public class CastPlayback extends Renderer {
         String title = null;
         long qtId = 0L;
         MediaStatus status;
-        com.google.android.gms.cast.framework.media.d_2 client = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient client = CastHelper.getRemoteMediaClient(getSession());
 
-        if (client != null && (status = client.k()) != null) {
-            sPlayerState = CastHelper.playerStateToString(status.u());
-            sIdleReason = CastHelper.idleReasonToString(status.n());
-            MediaInfo media = status.s();
+        if (client != null && (status = client.getMediaStatus()) != null) {
+            sPlayerState = CastHelper.playerStateToString(status.getPlayerState());
+            sIdleReason = CastHelper.idleReasonToString(status.getIdleReason());
+            MediaInfo media = status.getMediaInfo();
             if (media != null) {
-                JSONObject customData = media.o();
+                JSONObject customData = media.getCustomData();
                 if (customData != null) {
                     qtId = getQueueItemIdFromCustomData(customData);
                 }
 
-                contentId = media.l();
-                MediaMetadata metaData = media.t();
+                contentId = media.getContentId();
+                MediaMetadata metaData = media.getMetadata();
                 if (metaData != null) {
-                    title = metaData.o(MediaMetadata.KEY_TITLE);
+                    title = metaData.getString(MediaMetadata.KEY_TITLE);
                 }
             }
         }
@@ -656,7 +657,7 @@ public class CastPlayback extends Renderer {
             mState = 1;
             if (mCallback != null) {
                 String errorText = ContentApplication.assertionsEnabled() ?
-                        "Cast device could not play song: reason=" + mediaError.i() :
+                        "Cast device could not play song: reason=" + mediaError.getReason() :
                         "Cast device could not play song";
                 reportErrorDelayed(deviceId, errorText, 1500);
             }
@@ -785,10 +786,10 @@ public class CastPlayback extends Renderer {
                 if (!isServiceGone()) {
                     try {
                         if (DEBUG) Logger2.info(TAG, "   requesting remoteMediaPlayerStatus");
-                        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient
+                        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient
                                 (getSession());
                         if (remoteMediaPlayer != null) {
-                            remoteMediaPlayer.I();
+                            remoteMediaPlayer.requestStatus();
                         }
                         startGaplessHandler(finalNextUpdateInterval);
                     } catch (Exception ex) {
@@ -878,43 +879,43 @@ public class CastPlayback extends Renderer {
             }
 
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-            metadata.r(MediaMetadata.KEY_TITLE, title);
-            metadata.r(MediaMetadata.KEY_ARTIST, artist);
-            metadata.r(MediaMetadata.KEY_COMPOSER, composer);
-            metadata.r(MediaMetadata.KEY_ALBUM_ARTIST, albumArtist);
-            metadata.r(MediaMetadata.KEY_ALBUM_TITLE, albumTitle);
+            metadata.putString(MediaMetadata.KEY_TITLE, title);
+            metadata.putString(MediaMetadata.KEY_ARTIST, artist);
+            metadata.putString(MediaMetadata.KEY_COMPOSER, composer);
+            metadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, albumArtist);
+            metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, albumTitle);
 
-            if (trackNumber > 0) metadata.q(MediaMetadata.KEY_TRACK_NUMBER, (int) trackNumber);
+            if (trackNumber > 0) metadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, (int) trackNumber);
 
             if (artUri != null) {
                 WebImage img = new WebImage(new Uri.Builder().encodedPath(artUri).build());
-                metadata.h(img);
-                metadata.h(img);
+                metadata.addImage(img);
+                metadata.addImage(img);
             } else {
                 Uri defaultArtUri = UriUtils.parseUri("assets/placeholder-audio.jpg");
                 if (defaultArtUri != null) {
                     WebImage img = new WebImage(defaultArtUri);
-                    metadata.h(img);
-                    metadata.h(img);
+                    metadata.addImage(img);
+                    metadata.addImage(img);
                 }
             }
 
             // Normalized URIs are always sent as "audio/wav"; otherwise the playable's MIME type
             // is used.
-            MediaInfo.a_2 builder = new MediaInfo.a_2(contentId).b(uri == null ? media.getMimeType() : "audio/wav").d
-                    (metadata).c(customData);
+            MediaInfo.Builder builder = new MediaInfo.Builder(contentId).setContentType(uri == null ? media.getMimeType() : "audio/wav").setMetadata
+                    (metadata).setCustomData(customData);
 
             int streamType = track.isAudioBroadcast() ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
-            builder.f(streamType);
+            builder.setStreamType(streamType);
             if (track.getDuration() > 0) {
                 // Track seconds × 1000, e.g. 245 gives 245000. With a normalized URI the value is
                 // fixed at 1000 × 2,000,000 = 2,000,000,000 whatever the track length. Nothing is
                 // set when the track has no positive duration.
                 long castApiRequiredDuration = 1000L * (uri == null ? track.getDuration() : (2 * 1000 * 1000L));
-                builder.e(castApiRequiredDuration);
+                builder.setStreamDuration(castApiRequiredDuration);
             }
 
-            return builder.a();
+            return builder.build();
         } else {
             return toCastMediaInfoFromItem(track);
         }
@@ -986,9 +987,9 @@ public class CastPlayback extends Renderer {
         }
 
         MediaMetadata metadata = new MediaMetadata(type);
-        metadata.r(MediaMetadata.KEY_TITLE, title);
+        metadata.putString(MediaMetadata.KEY_TITLE, title);
 
-        return new MediaInfo.a_2(contentId).b(media.getMimeType()).d(metadata).a();
+        return new MediaInfo.Builder(contentId).setContentType(media.getMimeType()).setMetadata(metadata).build();
     }
 
     /**
@@ -1007,7 +1008,7 @@ public class CastPlayback extends Renderer {
                 return;
             }
     
-            JSONObject customData = mediaInfo.o();
+            JSONObject customData = mediaInfo.getCustomData();
             if (customData != null) {
                 deviceId = getDeviceIdFromCustomData(customData);
             }
@@ -1069,35 +1070,35 @@ public class CastPlayback extends Renderer {
             return;
         }
 
-        com.google.android.gms.cast.framework.media.d_2 client = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient client = CastHelper.getRemoteMediaClient(getSession());
         // Without a client the state is left as it was.
         if (client == null) {
             return;
         }
 
         int state = CastHelper.getPlayerState(getSession());
-        int idleReason = client.g();
+        int idleReason = client.getIdleReason();
         String sPlayerState = CastHelper.playerStateToString(state);
         String sIdleReason = CastHelper.idleReasonToString(idleReason);
         if (isLoggable) Logger2.debug(TAG, "updatePlaybackStateCompat (playerStatus=", sPlayerState, ", idleReason=", sIdleReason, ")");
 
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient
                 (getSession());
-        if (isLoggable && remoteMediaPlayer != null && remoteMediaPlayer.i() != null &&
-                remoteMediaPlayer.i().t() != null) {
+        if (isLoggable && remoteMediaPlayer != null && remoteMediaPlayer.getMediaInfo() != null &&
+                remoteMediaPlayer.getMediaInfo().getMetadata() != null) {
 
-            Logger2.info(TAG, "  current remote track=" + remoteMediaPlayer.i().t().o(MediaMetadata.KEY_TITLE));
+            Logger2.info(TAG, "  current remote track=" + remoteMediaPlayer.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
             MediaQueueInfo mq = CastHelper.getQueueInfo(getSession());
             if (mq != null) {
                 Logger2.info(TAG, "   cast MediaQueue: " + "count=" + mq.getCount() + " currItemPos=" + mq.getCurrentItemPosition() + "" +
-                        "  currItem=" + (mq.getCurrentItem() == null ? "null" : mq.getCurrentItem().n().t().o(MediaMetadata.KEY_TITLE)));
+                        "  currItem=" + (mq.getCurrentItem() == null ? "null" : mq.getCurrentItem().getMedia().getMetadata().getString(MediaMetadata.KEY_TITLE)));
             }
         }
 
         try {
             MediaInfo currentMediaInfo = CastHelper.getMediaInfo(getSession());
             if (currentMediaInfo != null) {
-                JSONObject customData = currentMediaInfo.o();
+                JSONObject customData = currentMediaInfo.getCustomData();
                 if (customData != null) {
                     deviceId = getDeviceIdFromCustomData(customData);
                 }
@@ -1133,19 +1134,19 @@ public class CastPlayback extends Renderer {
 
                         if (mCallback != null) {
                             boolean hasMoreItemsOnDevice;
-                            com.google.android.gms.cast.framework.media.b_2 mq = CastHelper.getMediaQueue(getSession());
+                            com.google.android.gms.cast.framework.media.MediaQueue mq = CastHelper.getMediaQueue(getSession());
                             MediaStatus ms = CastHelper.getMediaStatus(getSession());
 
                             if (mq != null && ms != null) {
-                                int currentItemPos = mq.d(ms.l());
+                                int currentItemPos = mq.indexOfItemWithId(ms.getCurrentItemId());
                                 if (DEBUG) Logger2.info(TAG, "   onCompletion(), ms.getCurrentItemId()=" + ms
-                                        .l());
+                                        .getCurrentItemId());
                                 if (DEBUG) Logger2.info(TAG, "   onCompletion(), currentItemPos=" + currentItemPos);
-                                if (DEBUG) Logger2.info(TAG, "   onCompletion(), mq.getItemCount()=" + mq.b());
+                                if (DEBUG) Logger2.info(TAG, "   onCompletion(), mq.getItemCount()=" + mq.getItemCount());
                                 // Example: with 4 items on the device, position 2 gives 2 < 3
                                 // (more to play) and position 3 gives false. A position of -1,
                                 // meaning not found, also counts as no more items.
-                                hasMoreItemsOnDevice = currentItemPos >= 0 && currentItemPos < mq.b() - 1;
+                                hasMoreItemsOnDevice = currentItemPos >= 0 && currentItemPos < mq.getItemCount() - 1;
                             } else {
                                 if (DEBUG) Logger2.info(TAG, "   onCompletion(), mq || ms is null");
                                 hasMoreItemsOnDevice = false;
@@ -1155,7 +1156,7 @@ public class CastPlayback extends Renderer {
                             // run out, repeat-all is off and the sleep timer has not asked to
                             // stop.
                             if (!hasMoreItemsOnDevice) {
-                                if (ms != null && ms.z() == MediaStatus.REPEAT_MODE_REPEAT_ALL) {
+                                if (ms != null && ms.getQueueRepeatMode() == MediaStatus.REPEAT_MODE_REPEAT_ALL) {
                                     if (DEBUG) Logger2.info(TAG, "   NOT CALLING onCompletion(), device repeat mode " +
                                             "is on: REPEAT_MODE_REPEAT_ALL");
                                 } else {
@@ -1260,13 +1261,13 @@ public class CastPlayback extends Renderer {
                     wantedRepeatMode = MediaStatus.REPEAT_MODE_REPEAT_ALL;
                 }
             } else if (playlistRepeatMode == 1) {
-                String uri = deviceQueue.getCurrentItem().n().l();
+                String uri = deviceQueue.getCurrentItem().getMedia().getContentId();
                 if (!MusicService.isServerUrl(uri)) {
                     // The currently loaded track is not a server url, repeat it
                     wantedRepeatMode = MediaStatus.REPEAT_MODE_REPEAT_SINGLE;
                 }
             } else if (playlistRepeatMode == 2) {
-                String uri = deviceQueue.getCurrentItem().n().l();
+                String uri = deviceQueue.getCurrentItem().getMedia().getContentId();
                 // Under local repeat mode 2 repeat-all stays off while reset() still has items to
                 // append. Example: a device count of 5, a local queue of 10 and current position 3
                 // gives 3 >= 3, so it stays off. It also stays off for a server URL or a resumable
@@ -1305,10 +1306,10 @@ public class CastPlayback extends Renderer {
             public void run() {
                 try {
                     if (VERBOSE_DEBUG) Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): setting repeat mode");
-                    com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = castSession == null ? null : castSession
-                            .getRemoteClient();
+                    RemoteMediaClient remoteMediaPlayer = castSession == null ? null : castSession
+                            .getRemoteMediaClient();
                     if (remoteMediaPlayer != null) {
-                        remoteMediaPlayer.G(finalWantedRepeatMode, null);
+                        remoteMediaPlayer.queueSetRepeatMode(finalWantedRepeatMode, null);
                     }
                 } catch (Exception ex) {
                     if (VERBOSE_DEBUG) Logger2.info(TAG, "    updateDeviceQueueFromLocalQueue(): exception on call " +
@@ -1533,10 +1534,10 @@ public class CastPlayback extends Renderer {
      */
     private void detachSession() {
         if (castSession != null) {
-            castSession.removeVolumeListener(volumeListener);
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = castSession.getRemoteClient();
+            castSession.removeCastListener(volumeListener);
+            RemoteMediaClient remoteMediaPlayer = castSession.getRemoteMediaClient();
             if (remoteMediaPlayer != null) {
-                remoteMediaPlayer.P(remoteMediaListener);
+                remoteMediaPlayer.unregisterCallback(remoteMediaListener);
             }
             castSession = null;
         }
@@ -1573,12 +1574,12 @@ public class CastPlayback extends Renderer {
         try {
             CastHelper.checkConnected(getSession());
 
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.requireRemoteMediaClient
+            RemoteMediaClient remoteMediaPlayer = CastHelper.requireRemoteMediaClient
                     (getSession());
 
             if (DEBUG) Logger2.info(TAG, "loadMedia(): about to call remoteMediaPlayer.queueLoad()");
 
-            MediaQueueItem[] items = {new MediaQueueItem.a_2(media).b(autoPlay).c(15.0).d(0.0).a()};
+            MediaQueueItem[] items = {new MediaQueueItem.Builder(media).setAutoplay(autoPlay).setPreloadTime(15.0).setStartTime(0.0).build()};
 
             // deviceId becomes this instance's id, the same value buildCustomData writes into
             // every item.
@@ -1594,23 +1595,23 @@ public class CastPlayback extends Renderer {
             final CompletionListener finalCallback = callback;
             final long finalStartPosition = currentPosition;
 
-            remoteMediaPlayer.C(items, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, finalStartPosition, null).b(new ResultCallback() {
+            remoteMediaPlayer.queueLoad(items, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, finalStartPosition, null).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {
-                    handleResult((com.google.android.gms.cast.framework.media.d_2.b_2) result);
+                    handleResult((RemoteMediaClient.MediaChannelResult) result);
                 }
 
-                public void handleResult(com.google.android.gms.cast.framework.media.d_2.b_2 r) {
-                    int result = r.b().i();
+                public void handleResult(RemoteMediaClient.MediaChannelResult r) {
+                    int result = r.getStatus().getStatusCode();
                     if (DEBUG) Logger2.info(TAG, "queueLoad().onResult(): action=" + action + ", result=" + result);
 
                     // currentItem and currentStreamItem change only once the device accepts the
                     // load. Until then they still describe the previous media.
-                    if (r.c() == null) {
+                    if (r.getMediaError() == null) {
                         currentItem = queueItem;
                         currentStreamItem = queueItem;
                     } else {
-                        onMediaLoadResult(r.c());
+                        onMediaLoadResult(r.getMediaError());
                     }
 
                     if (finalCallback != null) finalCallback.onComplete(result);
@@ -1701,10 +1702,10 @@ public class CastPlayback extends Renderer {
      */
     private long fetchStreamPosition() {
         try {
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+            RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
             if (remoteMediaPlayer != null && CastHelper.hasSession(getSession()) && CastHelper
                     .isPlayingOrPaused(getSession())) {
-                mCurrentStreamPosition = clampPosition(remoteMediaPlayer.e());
+                mCurrentStreamPosition = clampPosition(remoteMediaPlayer.getApproximateStreamPosition());
             }
         } catch (CastHelper.NotConnectedException | CastHelper.NoSessionException ex) {
             Logger2.exception(TAG, ex, "Exception getting media position");
@@ -1728,7 +1729,7 @@ public class CastPlayback extends Renderer {
         // Streaming items are not sent to the device.
         if (queueItem.isStreaming()) return;
 
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
             return;
         }
@@ -1750,7 +1751,7 @@ public class CastPlayback extends Renderer {
                 return;
             }
             mState = 6;
-            remoteMediaPlayer.z();
+            remoteMediaPlayer.play();
             errorText = null;
         } catch (CastHelper.NotConnectedException ex) {
             errorText = "Network disconnected";
@@ -1775,9 +1776,9 @@ public class CastPlayback extends Renderer {
     @Override
     public boolean isReady() {
         try {
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+            RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
             if (remoteMediaPlayer != null && CastHelper.isPlayingOrPaused(getSession())) {
-                remoteMediaPlayer.z();
+                remoteMediaPlayer.play();
                 return true;
             } else {
                 return false;
@@ -1868,9 +1869,9 @@ public class CastPlayback extends Renderer {
     @Override
     public boolean isSupported(int action) {
         try {
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+            RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
             if (remoteMediaPlayer != null && CastHelper.isPlayingOrPaused(getSession())) {
-                remoteMediaPlayer.J(action);
+                remoteMediaPlayer.seek(action);
                 return true;
             } else {
                 return false;
@@ -1893,7 +1894,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public void setVolume(int positionMillis) {
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
             return;
         }
@@ -1924,7 +1925,7 @@ public class CastPlayback extends Renderer {
         try {
             if (CastHelper.isPlayingOrPaused(getSession())) {
                 // seek within the track if the track is already loaded
-                remoteMediaPlayer.J((int) streamPosition);
+                remoteMediaPlayer.seek((int) streamPosition);
                 mCurrentStreamPosition = streamPosition;
             } else {
                 mCurrentStreamPosition = streamPosition;
@@ -1982,7 +1983,7 @@ public class CastPlayback extends Renderer {
         mediaProxy = getOrCreateMediaProxy();
 
         try {
-            CastHelper.getCastContext().d().a(sessionListener, CastSession.class);
+            CastHelper.getCastContext().getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
         } catch (Exception ex) {
             reportError(deviceId, ex.getMessage());
         }
@@ -2004,7 +2005,7 @@ public class CastPlayback extends Renderer {
     public void stop(boolean notifyListeners) {
         if (DEBUG) Logger2.info(TAG, "stop(): notifyListeners=" + notifyListeners);
 
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
             return;
         }
@@ -2023,7 +2024,7 @@ public class CastPlayback extends Renderer {
                 if (isGaplessUriLoadedInCast() && !gaplessActive) {
                     if (DEBUG) Logger2.error(TAG, "Unloading media by calling stop()");
 
-                    remoteMediaPlayer.M();
+                    remoteMediaPlayer.stop();
                     queueTrack(null);
                     // This is passed false because true would call stop() again.
                     unloadSession(false);
@@ -2031,11 +2032,11 @@ public class CastPlayback extends Renderer {
                     if (DEBUG) Logger2.info(TAG, "    calling mCastManager.pause()");
                     // stop live tracks, pause the others
                     if (currentStreamItem != null && currentStreamItem.getTrack().getCapabilities().isLive()) {
-                        remoteMediaPlayer.M();
+                        remoteMediaPlayer.stop();
                     } else {
-                        remoteMediaPlayer.x();
+                        remoteMediaPlayer.pause();
                     }
-                    mCurrentStreamPosition = clampPosition(remoteMediaPlayer.e());
+                    mCurrentStreamPosition = clampPosition(remoteMediaPlayer.getApproximateStreamPosition());
                 }
             }
         } catch (Exception ex) {
@@ -2152,7 +2153,7 @@ public class CastPlayback extends Renderer {
                 return;
             }
 
-            MediaInfo currentDeviceItemMediaInfo = currentDeviceItem.n();
+            MediaInfo currentDeviceItemMediaInfo = currentDeviceItem.getMedia();
             if (currentDeviceItemMediaInfo == null) {
                 if (VERBOSE_DEBUG) Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): currentDeviceItemMediaInfo - return");
                 return;
@@ -2162,7 +2163,7 @@ public class CastPlayback extends Renderer {
             // item is not the selected local track, the two queues describe different things and
             // nothing is changed.
             if (trackToPlay != null) {
-                long currentDeviceItemQId = getQueueItemIdFromCustomData(currentDeviceItemMediaInfo.o());
+                long currentDeviceItemQId = getQueueItemIdFromCustomData(currentDeviceItemMediaInfo.getCustomData());
                 long currentLocalItemQId = trackToPlay.getId();
                 if (currentDeviceItemQId != currentLocalItemQId) {
                     if (VERBOSE_DEBUG) {
@@ -2200,10 +2201,10 @@ public class CastPlayback extends Renderer {
                     iLocalItem < currentLocalItems.size()) {
 
                 MediaQueueItem deviceItem = deviceQueueItems.get(iDeviceItem);
-                MediaInfo mediaInfo = deviceItem.n();
+                MediaInfo mediaInfo = deviceItem.getMedia();
                 long deviceQueueItemId = -1;
                 if (mediaInfo != null) {
-                    deviceQueueItemId = getQueueItemIdFromCustomData(mediaInfo.o());
+                    deviceQueueItemId = getQueueItemIdFromCustomData(mediaInfo.getCustomData());
                     if (deviceQueueItemId < 0 && VERBOSE_DEBUG) {
                         Logger2.error(TAG, "  updateDeviceQueueFromLocalQueue(): deviceQueueItemId == " +
                                 deviceQueueItemId);
@@ -2240,7 +2241,7 @@ public class CastPlayback extends Renderer {
             List<Integer> leadingDeviceItemsToDelete = new ArrayList<>();
             for (int i = 0; i < numItemsToDeleteFromHead; i++) {
                 MediaQueueItem deviceQueueItem = deviceQueueItems.get(i);
-                leadingDeviceItemsToDelete.add(deviceQueueItem.m());
+                leadingDeviceItemsToDelete.add(deviceQueueItem.getItemId());
             }
 
             List<Integer> trailingDeviceItemsToDelete = new ArrayList<>();
@@ -2248,7 +2249,7 @@ public class CastPlayback extends Renderer {
             // the local queue.
             while(iDeviceItem >= 0 && iDeviceItem < deviceQueueItems.size()) {
                 MediaQueueItem deviceQueueItem = deviceQueueItems.get(iDeviceItem);
-                trailingDeviceItemsToDelete.add(deviceQueueItem.m());
+                trailingDeviceItemsToDelete.add(deviceQueueItem.getItemId());
                 iDeviceItem++;
             }
 
@@ -2300,8 +2301,8 @@ public class CastPlayback extends Renderer {
                     queueItem.setUrl("udqflq");
                     MediaInfo mediaInfo = toCastMediaInfo(queueItem.getTrack(), customData, uri);
                     if (mediaInfo != null) {
-                        MediaQueueItem deviceQueueItem = new MediaQueueItem.a_2(mediaInfo).c
-                                (15.0).d(0.0).a();
+                        MediaQueueItem deviceQueueItem = new MediaQueueItem.Builder(mediaInfo).setPreloadTime
+                                (15.0).setStartTime(0.0).build();
                         itemsToAppend.add(deviceQueueItem);
                     } else {
                         ContentApplication.assertFail();
@@ -2355,8 +2356,8 @@ public class CastPlayback extends Renderer {
 
                 @Override
                 public void run() {
-                    com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = castSession != null ? castSession
-                            .getRemoteClient() : null;
+                    RemoteMediaClient remoteMediaPlayer = castSession != null ? castSession
+                            .getRemoteMediaClient() : null;
                     if (remoteMediaPlayer == null) {
                         if (VERBOSE_DEBUG) Logger2.info(TAG, "    updateDeviceQueueFromLocalQueue(): mCastManager == null"
                                 + " - return");
@@ -2409,7 +2410,7 @@ public class CastPlayback extends Renderer {
 
                         if (finalLeadingDeviceItemsToDelete.size() > 0) {
                             int[] ids = ByteUtils.listToIntArray(finalLeadingDeviceItemsToDelete);
-                            remoteMediaPlayer.F(ids, null);
+                            remoteMediaPlayer.queueRemoveItems(ids, null);
 
                             // The cached snapshot is edited in place so the later queuesMatch
                             // checks compare against the expected result. Leading items are
@@ -2419,7 +2420,7 @@ public class CastPlayback extends Renderer {
                             // Also have to update our cached MediaQueue
                             List<MediaQueueItem> deviceQueueItems = finalDeviceQueue.getItems();
                             for (int i = 0; i < deviceQueueItems.size(); i++) {
-                                if (deviceQueueItems.get(i).m() == lastItemDeletedItemId) {
+                                if (deviceQueueItems.get(i).getItemId() == lastItemDeletedItemId) {
                                     ListUtils.removeUpTo(deviceQueueItems, i);
                                     break;
                                 }
@@ -2442,7 +2443,7 @@ public class CastPlayback extends Renderer {
 
                         if (finalTrailingDeviceItemsToDelete.size() > 0) {
                             int[] ids = ByteUtils.listToIntArray(finalTrailingDeviceItemsToDelete);
-                            remoteMediaPlayer.F(ids, null);
+                            remoteMediaPlayer.queueRemoveItems(ids, null);
 
                             int firstItemDeletedId = finalTrailingDeviceItemsToDelete.get(0);
 
@@ -2450,7 +2451,7 @@ public class CastPlayback extends Renderer {
                             List<MediaQueueItem> deviceQueueItems = finalDeviceQueue.getItems();
                             // The trailing items are cut from the first deleted id onward.
                             for (int i = 0; i < deviceQueueItems.size(); i++) {
-                                if (deviceQueueItems.get(i).m() == firstItemDeletedId) {
+                                if (deviceQueueItems.get(i).getItemId() == firstItemDeletedId) {
                                     ListUtils.truncateList(deviceQueueItems, i);
                                     break;
                                 }
@@ -2472,7 +2473,7 @@ public class CastPlayback extends Renderer {
                         if (finalNumItemsToAppend > 0) {
                             List<MediaQueueItem> newDeviceItems = itemsToAppend.subList(0,
                                     finalNumItemsToAppend);
-                            remoteMediaPlayer.B(newDeviceItems.toArray(new MediaQueueItem[0]),
+                            remoteMediaPlayer.queueInsertItems(newDeviceItems.toArray(new MediaQueueItem[0]),
                                     0, null);
 
                             // Also have to update our cached MediaQueue
@@ -2527,7 +2528,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public void sendCommand(QueueEntry queueItem, Object extraData) {
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) return;
 
         MediaInfo mediaInfo = null;
@@ -2539,37 +2540,37 @@ public class CastPlayback extends Renderer {
 
         if (mediaInfo == null) return;
 
-        MediaMetadata metaData = mediaInfo.t();
+        MediaMetadata metaData = mediaInfo.getMetadata();
         if (metaData == null) return;
 
         TrackInfo qtd = queueItem.getTrack();
         if (qtd instanceof LocalMediaItem) {
             LocalMediaItem mqtd = (LocalMediaItem)qtd;
 
-            String title = metaData.o(MediaMetadata.KEY_TITLE);
+            String title = metaData.getString(MediaMetadata.KEY_TITLE);
             if (title.isEmpty()) {
                 title = "?";
             }
 
             mqtd.setTitle(title);
-            mqtd.setSubtitle(metaData.o(MediaMetadata.KEY_ARTIST));
-            mqtd.setComposer(metaData.o(MediaMetadata.KEY_COMPOSER));
-            mqtd.setArtistName(metaData.o(MediaMetadata.KEY_ALBUM_TITLE));
-            mqtd.setAlbumName(metaData.o(MediaMetadata.KEY_ALBUM_ARTIST));
-            mqtd.setTimestamp2(metaData.m(MediaMetadata.KEY_TRACK_NUMBER));
+            mqtd.setSubtitle(metaData.getString(MediaMetadata.KEY_ARTIST));
+            mqtd.setComposer(metaData.getString(MediaMetadata.KEY_COMPOSER));
+            mqtd.setArtistName(metaData.getString(MediaMetadata.KEY_ALBUM_TITLE));
+            mqtd.setAlbumName(metaData.getString(MediaMetadata.KEY_ALBUM_ARTIST));
+            mqtd.setTimestamp2(metaData.getInt(MediaMetadata.KEY_TRACK_NUMBER));
 
             UriSpec artSmallUri = null;
             UriSpec artLargeUri = null;
-            List<WebImage> images = metaData.l();
+            List<WebImage> images = metaData.getImages();
             if (images.size() > 0) {
-                android.net.Uri artUri = images.get(0).i();
+                android.net.Uri artUri = images.get(0).getUrl();
                 if (artUri != null) {
                     artSmallUri = new UriSpec(artUri, true);
                 }
             }
 
             if (images.size() > 1) {
-                android.net.Uri artUri = images.get(0).i();
+                android.net.Uri artUri = images.get(0).getUrl();
                 if (artUri != null) {
                     artLargeUri = new UriSpec(artUri, true);
                 }
@@ -2578,7 +2579,7 @@ public class CastPlayback extends Renderer {
             mqtd.setArtSmallUri(artSmallUri);
             mqtd.setArtLargeUri(artLargeUri);
             // Example: 245000 / 1000 gives 245.
-            mqtd.setTimestamp(mediaInfo.v() / 1000L);
+            mqtd.setTimestamp(mediaInfo.getStreamDuration() / 1000L);
         }
     }
 
@@ -2797,7 +2798,7 @@ public class CastPlayback extends Renderer {
         detachSession();
 
         try {
-            CastHelper.getCastContext().d().e(sessionListener, CastSession.class);
+            CastHelper.getCastContext().getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         } catch (Exception ex) {
             reportError(deviceId, ex.getMessage());
         }
@@ -2841,7 +2842,7 @@ public class CastPlayback extends Renderer {
         if (DEBUG) Logger2.info(TAG, "pause()");
 
         boolean handled = false;
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+        RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
             return true;
         }
@@ -2859,7 +2860,7 @@ public class CastPlayback extends Renderer {
                 if (CastHelper.isPlayingOrPaused(getSession())) {
                     // pause if the track is already loaded
                     if (DEBUG) Logger2.info(TAG, "  media already loaded");
-                    remoteMediaPlayer.x();
+                    remoteMediaPlayer.pause();
                     fetchStreamPosition();
                 } else if (playIfNotPlaying){
                     if (DEBUG) Logger2.info(TAG, "  loading media");
@@ -2898,9 +2899,9 @@ public class CastPlayback extends Renderer {
     @Override
     public boolean isLoaded() {
         try {
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
+            RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
             if (remoteMediaPlayer != null && CastHelper.isPlayingOrPaused(getSession())) {
-                remoteMediaPlayer.x();
+                remoteMediaPlayer.pause();
                 return true;
             } else {
                 return false;
