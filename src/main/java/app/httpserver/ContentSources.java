@@ -17,7 +17,7 @@ import app.ContentApplication;
 import app.cursor2.DiagnosticsTask;
 import app.util.Logger2;
 import app.util.StringUtils;
-import kc.b_2;
+import org.apache.commons.io.FilenameUtils;
 
 public abstract class ContentSources {
   
@@ -46,7 +46,7 @@ public abstract class ContentSources {
     }
 
     public String getName() {
-      String displayName = b_2.c(getPath());
+      String displayName = FilenameUtils.getName(getPath());
       if(StringUtils.isNullOrEmpty(displayName))
         displayName = getPath();
       return displayName;

@@ -289,7 +289,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
             return;
         }
         if (mimeType == null) {
-            String ext = kc.b_2.b(dataSource.getPath());
+            String ext = org.apache.commons.io.FilenameUtils.getExtension(dataSource.getPath());
             if (ext != null) {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             }

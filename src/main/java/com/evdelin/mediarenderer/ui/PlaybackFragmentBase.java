@@ -132,9 +132,9 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
     };
 
-    private u8.e_2 volumeListener = new u8.e_2() {
+    private com.google.android.gms.cast.framework.CastStateListener volumeListener = new com.google.android.gms.cast.framework.CastStateListener() {
         @Override
-        public void a(int volumeLevel) {
+        public void onCastStateChanged(int volumeLevel) {
             scheduleUiUpdate();
         }
     };
@@ -426,7 +426,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getId())) {
             int connectionState;
             try {
-                connectionState = CastHelper.getInstance().getCastState();
+                connectionState = CastHelper.getCastContext().getCastState();
             }
             catch (Exception e) {
                 Logger2.error(LOG_TAG, e.getMessage());
@@ -1234,7 +1234,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         PlaybackManager.getInstance().addListener(queueListener);
         RendererRegistry.addRendererListener(playerListener);
         try {
-            CastHelper.getInstance().addCastStateListener(volumeListener);
+            CastHelper.getCastContext().addCastStateListener(volumeListener);
         }
         catch (Exception e) {
             if (DEBUG)
@@ -1313,7 +1313,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
             bm.unregisterReceiver(feedbackReceiver);
             try {
-                CastHelper.getInstance().removeCastStateListener(volumeListener);
+                CastHelper.getCastContext().removeCastStateListener(volumeListener);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -967,10 +967,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     });
 
                     status = getString(R.string.castActiveStatus);
-                    com.google.android.gms.cast.framework.media.b_2 mediaQueue = CastHelper.getMediaQueue();
+                    com.google.android.gms.cast.framework.media.MediaQueue mediaQueue = CastHelper.getMediaQueue();
                     if (mediaQueue != null) {
                         status += ", " + getString(R.string.castQueueLabel) + ": " +
-                                mediaQueue.b() +
+                                mediaQueue.getItemCount() +
                                 "";
                     }
                 } else {
