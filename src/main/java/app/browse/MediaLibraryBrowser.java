@@ -1191,7 +1191,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     public void onContainerChanged(Browsable entity2) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            AddStationDialog2.newInstance(entity2).v2(activity.getSupportFragmentManager(), "searchdialog");
+            AddStationDialog2.newInstance(entity2).show(activity.getSupportFragmentManager(), "searchdialog");
         }
     }
 

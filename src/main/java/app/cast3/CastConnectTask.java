@@ -52,7 +52,7 @@ public class CastConnectTask
     MediaRouter.Callback routeCallback = new MediaRouter.Callback()
     {
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route)
         {
             if (DEBUG) Logger2.info(TAG, "onRouteAdded");
 

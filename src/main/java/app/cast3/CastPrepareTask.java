@@ -75,7 +75,7 @@ public class CastPrepareTask
 
     public static boolean routeIdEquals(MediaRouter router, String wantedId)
     {
-        String selectedId = router.getSelectedRoute().h();
+        String selectedId = router.getSelectedRoute().getId();
         // TextUtils.equals treats two nulls as equal.
         return TextUtils.equals(wantedId, selectedId);
     }

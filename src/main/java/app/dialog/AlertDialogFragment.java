@@ -25,7 +25,7 @@ abstract public class AlertDialogFragment extends AppCompatDialogFragment {
     abstract public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState);
 
     public void dismissDialog() {
-        Dialog d = m2();
+        Dialog d = getDialog();
         if (d != null) {
             d.cancel();
         }
@@ -33,8 +33,8 @@ abstract public class AlertDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        LayoutInflater inflater = x().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View v = inflater.inflate(getLayoutResId(), null);
         builder.setView(v);

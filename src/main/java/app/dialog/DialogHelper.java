@@ -81,14 +81,14 @@ abstract public class DialogHelper {
         }
         alert_builder
                 .setMessage(text)
-                .d(false)
-                .i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 })
-                .k(android.R.string.copy, new DialogInterface.OnClickListener() {
+                .setNeutralButton(android.R.string.copy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -149,7 +149,7 @@ abstract public class DialogHelper {
         }
 
         protected void onCancelClicked(FragmentActivity target) {
-            m2().cancel();
+            getDialog().cancel();
         }
 
         protected void onSave(FragmentActivity target, String textA, String textB) {
@@ -157,8 +157,8 @@ abstract public class DialogHelper {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
-            LayoutInflater inflater = x().getLayoutInflater();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
 
             String title = getTitle();
             if (title != null) {
@@ -187,23 +187,23 @@ abstract public class DialogHelper {
 
             // Runs after the inputs are looked up, so overrides can already fill primaryInput and
             // secondaryInput.
-            onDialogCreated(x());
+            onDialogCreated(getActivity());
 
             builder.setView(v);
-            builder.m(StringIds.save, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // onSave is skipped when x() returns null.
-                    FragmentActivity target = x();
+                    FragmentActivity target = getActivity();
                     if (target != null) {
                         onSave(target, primaryInput.getText().toString(), secondaryInput.getText().toString());
                     }
                 }
             });
-            builder.i(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    FragmentActivity target = x();
+                    FragmentActivity target = getActivity();
                     if (target != null) {
                         onCancelClicked(target);
                     }

@@ -80,8 +80,8 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         // Nothing is shown when fm.L0() returns true.
         if (!fm.isStateSaved()) {
             DontShowAgainDialog dialog = new DontShowAgainDialog();
-            dialog.P1(args);
-            dialog.v2(fm, uniqueDialogKey);
+            dialog.setArguments(args);
+            dialog.show(fm, uniqueDialogKey);
         }
     }
 
@@ -95,7 +95,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString(KEY_TITLE);
             if (title != null) {
@@ -108,8 +108,8 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (x() != null) {
-                    setDontShow(E(), C().getString(KEY_DIALOG_UNIQUE_ID), dontShowCheck.isChecked());
+                if (getActivity() != null) {
+                    setDontShow(getContext(), getArguments().getString(KEY_DIALOG_UNIQUE_ID), dontShowCheck.isChecked());
                 }
             }
         });
@@ -117,7 +117,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState) {
-        Bundle args = C();
+        Bundle args = getArguments();
         // Without args, neither the message nor the checkbox is looked up.
         if (args == null) {
             return;

@@ -119,7 +119,7 @@ public class TextInputDialog extends AlertDialogFragment {
                             return;
                         }
 
-                        TextInputDialog.this.j2();
+                        TextInputDialog.this.dismiss();
                     }
                 });
 

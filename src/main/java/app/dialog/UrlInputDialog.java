@@ -56,7 +56,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
         builder
                 .setPositiveButton(android.R.string.ok, null)
-                .i(android.R.string.cancel, null);
+                .setNegativeButton(android.R.string.cancel, null);
 
         // The extra help button exists only when getHelpMessage() is non-null. Otherwise the
         // builder gets just the ok and cancel entries.
@@ -65,7 +65,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The help is skipped when x() returns null.
-                    FragmentActivity s = x();
+                    FragmentActivity s = getActivity();
                     if (s != null) {
                         showHelp(s);
                     }
@@ -103,7 +103,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
                 // Unparseable text never reaches onUrlSubmitted. The toast appears only when x()
                 // is non-null.
                 if (parsedUri == null) {
-                    FragmentActivity c = x();
+                    FragmentActivity c = getActivity();
                     if (c != null) {
                         Toast.makeText(c, "Invalid URL", Toast.LENGTH_SHORT).show();
                     }
@@ -111,7 +111,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
                 }
 
                 if (onUrlSubmitted(v, parsedUri)) {
-                    UrlInputDialog.this.k2();
+                    UrlInputDialog.this.dismissAllowingStateLoss();
                 }
             }
         });

@@ -59,7 +59,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
       MediaLibraryProvider renderer = RendererRegistry.getRenderer(device);
 
-      Bundle arg = C();
+      Bundle arg = getArguments();
       long itemId = -1;
       if(arg != null) itemId = arg.getLong("key_entity_local_id", -1);
       if (itemId < 0) {
@@ -115,7 +115,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
   @Override
   public void configureBuilder(AlertDialog.Builder b) {
-    Bundle arg = C();
+    Bundle arg = getArguments();
     long entityId = arg != null ? arg.getLong("key_entity_local_id", -1) : -1;
     if(entityId < 0) {
       b.q(StringIds.add_station);
@@ -133,7 +133,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
 
     // load container from arguments
-    Bundle arg = C();
+    Bundle arg = getArguments();
     if(arg != null) {
       Listing media = MediaLibraryHelper.readArtwork(arg, "key_container");
       if(media instanceof Timed) container = (Timed)media;
@@ -179,7 +179,7 @@ public class AddStationDialog extends AlertDialogFragment {
         }
 
 
-        DeviceLookup device = C() == null ? null : DeviceLookup.parse(C().getString("key_device_id"));
+        DeviceLookup device = getArguments() == null ? null : DeviceLookup.parse(getArguments().getString("key_device_id"));
         if(device == null) {
           Toast.makeText(ctx, "Internal error. Missing device id", Toast.LENGTH_SHORT).show();
           return;
@@ -193,7 +193,7 @@ public class AddStationDialog extends AlertDialogFragment {
           Toast.makeText(ctx, "Error adding station", Toast.LENGTH_LONG).show();
         }
 
-        k2();
+        dismissAllowingStateLoss();
 
       }
     });
@@ -225,7 +225,7 @@ public class AddStationDialog extends AlertDialogFragment {
     if(artUrl != null) args.putString("key_art_url", artUrl.toString());
 
     AddStationDialog dlg = new AddStationDialog();
-    dlg.P1(args);
+    dlg.setArguments(args);
     return dlg;
   }
 
@@ -236,7 +236,7 @@ public class AddStationDialog extends AlertDialogFragment {
     args.putLong("key_entity_local_id", -1);
     MediaLibraryHelper.putArtwork(media, args, "key_container");
     AddStationDialog dlg = new AddStationDialog();
-    dlg.P1(args);
+    dlg.setArguments(args);
     return dlg;
   }
 

@@ -33,8 +33,8 @@ public class AddStationDialog2 extends AlertDialogFragment {
      * the keys written by newInstance.
      */
     private void addStation(String stationName) {
-        Context context = x();
-        Bundle args = C();
+        Context context = getActivity();
+        Bundle args = getArguments();
         if (context != null && args != null) {
             BaseApplication application = BaseApplication.getInstance2();
             Class cls = application.getServiceClass();
@@ -58,12 +58,12 @@ public class AddStationDialog2 extends AlertDialogFragment {
         args.putString("seii", item.getKey());
         args.putString("cntt", item.getTitle());
         AddStationDialog2 dialog = new AddStationDialog2();
-        dialog.P1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void submitStation() {
-        Context context = E();
+        Context context = getContext();
         if (context != null) {
             String stationName = stationNameField.getText().toString().trim();
             if (!StringUtils.isNullOrEmpty(stationName)) {
@@ -81,7 +81,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
                 return;
             }
         }
-        k2();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         // "cntt" holds the item title written by newInstance; it becomes the dialog title.
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args == null) {
             throw new IllegalStateException();
         }

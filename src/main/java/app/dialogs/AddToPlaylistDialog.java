@@ -77,7 +77,7 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
             @Override
             protected void onPostExecute(Browsable playlist) {
                 if (playlist == null) {
-                    ToastUtils.showToast(x(), "Error creating playlist", Toast.LENGTH_LONG);
+                    ToastUtils.showToast(getActivity(), "Error creating playlist", Toast.LENGTH_LONG);
                 } else {
                     // The notify flag comes from the static state set by setPending, not from a
                     // parameter.
@@ -140,7 +140,7 @@ public class AddToPlaylistDialog extends BasePlaylistDialog {
             @Override
             public void onClick(View v) {
                 Listing item = pendingItem;
-                Context context = x();
+                Context context = getActivity();
                 if (item == null || context == null) {
                     dismissDialog();
                     return;

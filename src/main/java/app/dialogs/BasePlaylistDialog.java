@@ -67,11 +67,11 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
 
         // The toast appears as soon as the thread starts, without waiting for the add to finish or
         // fail.
-        Context context = x();
+        Context context = getActivity();
         if (context != null) {
             String playlistTitle = top.getTitle();
             String message = context.getString(StringIds.added_to_playlist_message, playlistTitle);
-            ToastHelper.showToast(x(),
+            ToastHelper.showToast(getActivity(),
                     DrawableIds2.playlist_added_icon,
                     message,
                     Toast.LENGTH_SHORT,
@@ -94,10 +94,10 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
      * false if nothing was stored.
      */
     public boolean isCheckboxChecked() {
-        if (x() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return prefs.getBoolean("PlaylistDialogFragmentCheckboxCheckedStatus", false);
     }
 
@@ -110,10 +110,10 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
      * without blocking.
      */
     public void saveCheckboxState(boolean value) {
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("PlaylistDialogFragmentCheckboxCheckedStatus", value);
         editor.apply();

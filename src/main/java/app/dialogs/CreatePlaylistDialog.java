@@ -25,7 +25,7 @@ public class CreatePlaylistDialog extends TextInputDialog {
         Bundle args = new Bundle();
         MediaLibraryHelper.putArtwork(parent, args, "container");
         CreatePlaylistDialog fragment = new CreatePlaylistDialog();
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class CreatePlaylistDialog extends TextInputDialog {
         MediaLibraryProvider renderer = RendererRegistry.getRenderer(container.getParent());
         if(renderer.createPlaylist(container, input, null, 60) != null) return true;
 
-        Context ctx = E();
+        Context ctx = getContext();
         if(ctx != null) {
             Toast.makeText(ctx, "Failed to create playlist", Toast.LENGTH_LONG).show();
         }
@@ -72,7 +72,7 @@ public class CreatePlaylistDialog extends TextInputDialog {
     @Override
     public void setupView(AlertDialog dialog, View parentView, Bundle savedState) {
         super.setupView(dialog, parentView, savedState);
-        Bundle arg = C();
+        Bundle arg = getArguments();
         container = (Timed)MediaLibraryHelper.readArtwork(arg, "container");
     }
 

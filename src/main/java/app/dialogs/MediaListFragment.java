@@ -506,12 +506,12 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onCreate() : " + h0());
+        if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onCreate() : " + getTag());
 
         reloadRequired = true;
         shareMode = getArguments() != null && getArguments().getBoolean("arg_shr", false);
 
-        R1(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -845,7 +845,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         // The receiver registered here is unregistered in onStop, so refresh broadcasts arrive
         // only while the fragment is started.
         IntentFilter iF = new IntentFilter("ml_ba");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(F1()).c(refreshReceiver, iF);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(refreshReceiver, iF);
 
         tryLoadData();
     }
@@ -863,7 +863,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         if(DEBUG) Logger2.info(MediaListFragment.TAG, "LIFECYCLE: onStop(), FRAG="+getFragmentId());
         started = false;
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(F1()).e(refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(refreshReceiver);
 
         // Remove subscription
         if(mediaController != null && mediaCallback != null) {
@@ -1510,7 +1510,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 		} else if (item.getItemId() == ViewIds.add_station) {
             Browsable adapterContainer = getContainer();
             if (adapterContainer instanceof Timed) {
-                AddStationDialog.newInstanceForContainer((Timed) adapterContainer).v2(activity.getSupportFragmentManager(), "addstation");
+                AddStationDialog.newInstanceForContainer((Timed) adapterContainer).show(activity.getSupportFragmentManager(), "addstation");
             }
             return true;
 
@@ -1548,7 +1548,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             Browsable browsable = getContainer();
             if (browsable instanceof Timed) {
 
-                CreatePlaylistDialog.newPlaylistInstance((Timed) browsable).v2(activity.getSupportFragmentManager(), "createplaylistcontainer");
+                CreatePlaylistDialog.newPlaylistInstance((Timed) browsable).show(activity.getSupportFragmentManager(), "createplaylistcontainer");
             }
             return true;
 

@@ -46,14 +46,14 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
                 library.renamePlaylist((Timed) pendingItem, name);
                 // If the fragment from i0() is a MediaContainerFragment, it reloads so the new
                 // name shows.
-                Fragment fragment = i0();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof MediaContainerFragment) {
                     ((MediaContainerFragment) fragment).loadMusicData2(true);
                 }
             } else {
                 // With no library for the item's parent, the rename is skipped and the toast
                 // reports it.
-                Toast.makeText(E(), "MediaLibrary=null (1)", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "MediaLibrary=null (1)", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -94,7 +94,7 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
             @Override
             public void onClick(View v) {
                 Listing item = pendingItem;
-                Context context = x();
+                Context context = getActivity();
                 // With no pending item or no context, the dialog just closes.
                 if (item == null || context == null) {
                     dismissDialog();

@@ -95,7 +95,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 		final ImageView art = (ImageView) parentView.findViewById(ViewIds.header_art);
 		final UriSpec uri = currentItem.getImage() != null ? currentItem.getImage() : currentItem.getCover();
 		if (uri != null) {
-			GlideHelper.loadUri(E(), uri.getUri(), art);
+			GlideHelper.loadUri(getContext(), uri.getUri(), art);
 		} else {
 			art.setImageResource(MediaIcons.iconTypeFor(currentItem));
 			DrawableUtils.tintImageDrawableRes(art, android.R.color.darker_gray);
@@ -111,11 +111,11 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			if (position == 0) {
-				FragmentManager fm = x().H();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 				AddToPlaylistDialog dlg = new AddToPlaylistDialog();
 
 				dlg.setPending(currentItem, currentTracks, checkBox.isChecked(), allowSelection);
-				dlg.v2(fm, "newplaylist");
+				dlg.show(fm, "newplaylist");
 			} else {
 				Object obj = view.getTag();
 				if (obj instanceof Timed) {
@@ -154,7 +154,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			return;
 		}
 
-		Context ctx = E();
+		Context ctx = getContext();
 		if (ctx == null) {
 			Log2.error("", "");
 			assertFail();
@@ -193,7 +193,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 
 		public PlaylistAdapter(List objects) {
-			super(x().getApplicationContext(), 0, objects);
+			super(getActivity().getApplicationContext(), 0, objects);
 		}
 
 		@Override
@@ -217,9 +217,9 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			View view = convertView;
 			if (view == null) {
 				if (getItemViewType(position) == ITEM_TYPE_BASIC) {
-					view = x().getLayoutInflater().inflate(LayoutIds2.item_playlist_header, parent, false);
+					view = getActivity().getLayoutInflater().inflate(LayoutIds2.item_playlist_header, parent, false);
 				} else {
-					view = x().getLayoutInflater().inflate(LayoutIds2.item_playlist, parent, false);
+					view = getActivity().getLayoutInflater().inflate(LayoutIds2.item_playlist, parent, false);
 				}
 			}
 

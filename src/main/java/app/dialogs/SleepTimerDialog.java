@@ -69,9 +69,9 @@ public class SleepTimerDialog extends AlertDialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = x();
+                        Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                            k2();
+                            dismissAllowingStateLoss();
                         }
                     }
                 }, 1000L);
@@ -131,7 +131,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
     public static void show(AppCompatActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();
         SleepTimerDialog dialog = new SleepTimerDialog();
-        dialog.v2(manager, "sleeptimer.dialog.tag");
+        dialog.show(manager, "sleeptimer.dialog.tag");
     }
 
     private void updateUi(SleepTimer timer) {
@@ -221,19 +221,19 @@ public class SleepTimerDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
         SleepTimer timer = SleepTimer.getInstance();
         timer.addStatusListener(timerUpdateListener);
     }
 
     @Override
-    public void d1() {
+    public void onStop() {
         // Paired with the registration in c1. Without it, the singleton keeps calling updateUi on
         // this dialog's views.
         SleepTimer timer = SleepTimer.getInstance();
         timer.removeStatusListener(timerUpdateListener);
-        super.d1();
+        super.onStop();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
 
     @Override
     public void setupView(AlertDialog dialog, View view, Bundle savedInstanceState) {
-        Activity activity = x();
+        Activity activity = getActivity();
         // Without an activity, nothing is wired or registered.
         if (activity == null) {
             return;
@@ -272,7 +272,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
         topView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity current = x();
+                FragmentActivity current = getActivity();
                 if (current != null) {
                     saveAndStart(current);
                 }

@@ -78,7 +78,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         boolean handled = false;
         AppCompatActivity activity = getActivity();
         // Unhandled cases return false before drawerLayout is touched.

@@ -849,7 +849,7 @@ public class MediaQueue extends PlaybackManager {
 		if(controller == null || controller.getPlaybackState() == null) {
 			needRepack = true;
 		} else {
-			int playerState = controller.getPlaybackState().n();
+			int playerState = controller.getPlaybackState().getState();
 			if(playerState != 1 && playerState != 2) {
 				needRepack = true;
 			}

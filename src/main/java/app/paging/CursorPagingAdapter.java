@@ -35,7 +35,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 	 * and any other value is a data row.
 	 */
 	@Override
-	public abstract int k(int position);
+	public abstract int getItemViewType(int position);
 	public abstract void bindPlaceholder(PagingViewHolder holder, int position);
 	public abstract void bindProgress(PagingViewHolder holder, int position);
 	public abstract void bindDataItem(PagingViewHolder holder, int position, int reason);
@@ -52,7 +52,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 	 * used. With offset 3 and 2 placeholders, this reports 5 whatever the data count is.
 	 */
 	@Override
-	public int i() {
+	public int getItemCount() {
 		int count = this.getDataCount();
 		int offset = this.insertOffset;
 		// while rows are still being inserted, only the inserted part is counted
@@ -60,7 +60,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 	}
 	
 	@Override
-	public void C(RecyclerView.ViewHolder vholder) { this.onPagingBind((PagingViewHolder) vholder); }
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder vholder) { this.onPagingBind((PagingViewHolder) vholder); }
 	
 	public int toDataPosition(int adapterPosition) { return adapterPosition - this.getPlaceholderCount(); }
 	public int toAdapterPosition(int dataPosition) { return dataPosition + this.getPlaceholderCount(); }
@@ -82,11 +82,11 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 	}
 	
 	public void bindViewHolder(PagingViewHolder vholder, int position) {
-		if (this.k(position) == 2) {
+		if (this.getItemViewType(position) == 2) {
 			this.bindProgress(vholder, position);
-		} else if (this.k(position) == 1) {
+		} else if (this.getItemViewType(position) == 1) {
 			this.bindPlaceholder(vholder, position);
-		} else if (this.k(position) == 3) {
+		} else if (this.getItemViewType(position) == 3) {
 			// do nothing
 		} else {
 			// Mark the holder pending before requesting the row, so that a load callback or a
@@ -101,14 +101,14 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 	}
 	
 	public void onPagingBind(PagingViewHolder asyncH) {
-		super.C(asyncH);
+		super.onViewAttachedToWindow(asyncH);
 		if (asyncH == null) return;
 		if (asyncH.getPending()) {
-			int adpPos = asyncH.k();
+			int adpPos = asyncH.getAdapterPosition();
 			// rebind once the row is no longer being loaded
 			int dataPos = this.toDataPosition(adpPos);
 			// Holders whose row is still in flight are left alone until the load callback arrives.
-			if (!this.getDataSource().isPendingRow(dataPos)) this.e(asyncH, adpPos);
+			if (!this.getDataSource().isPendingRow(dataPos)) this.bindViewHolder(asyncH, adpPos);
 		}
 	}
 	
@@ -160,7 +160,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		public void onRequestMore() {
 			// Progress rows are searched for only among the placeholder positions.
 			for (int i = 0; i < CursorPagingAdapter.this.getPlaceholderCount(); i++) {
-				if (CursorPagingAdapter.this.k(i) == 2) {
+				if (CursorPagingAdapter.this.getItemViewType(i) == 2) {
 					var vh = CursorPagingAdapter.this.getViewHolder(i);
 					if (vh != null) CursorPagingAdapter.this.bindProgress(vh, i);
 				}
@@ -174,9 +174,9 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 			int count = CursorPagingAdapter.this.i();
 			int diff = toCount - fromCount;
 			if (diff > 0) {
-				CursorPagingAdapter.this.t(count - diff, diff);
+				CursorPagingAdapter.this.notifyItemRangeInserted(count - diff, diff);
 			} else {
-				CursorPagingAdapter.this.u(count, diff * -1);
+				CursorPagingAdapter.this.notifyItemRangeRemoved(count, diff * -1);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		int countMin = this.minCount();
 		if (this.insertOffset < countMin) {
 			int pos = this.getPlaceholderCount() + this.insertOffset;
-			this.t(pos, 1);
+			this.notifyItemRangeInserted(pos, 1);
 			this.insertOffset++;
 			return false;
 		} else {
@@ -200,7 +200,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 			int pos = this.getPlaceholderCount() + this.insertOffset;
 			// Set to -1 before calling t so that i() already reports the full count.
 			this.insertOffset = -1;
-			if (diff > 0) this.t(pos, diff);
+			if (diff > 0) this.notifyItemRangeInserted(pos, diff);
 			return true;
 		}
 	}

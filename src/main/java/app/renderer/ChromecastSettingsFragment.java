@@ -68,7 +68,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      * not on newValue, and afterwards the checkbox and summary are resynced from the handler.
      */
     private void handleCastChange(Preference preference, Object newValue, boolean initialValue) {
-        androidx.fragment.app.FragmentActivity activity = x();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (!(activity instanceof androidx.appcompat.app.AppCompatActivity)) {
             return;
         }
@@ -82,7 +82,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     private void updateCastStatus(Preference preference) {
-        Context context = x();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -111,7 +111,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(transcodeKey, s)) {
-                d(transcodeKey).z0(getCastDeviceSummary());
+                findPreference(transcodeKey).z0(getCastDeviceSummary());
             }
         }
     };
@@ -131,7 +131,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue, boolean initialValue) {
-        Context context = x();
+        Context context = getActivity();
         if (context == null) {
             return false;
         }
@@ -151,7 +151,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 CharSequence c = listPref.getEntries()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.getKey().equals(g0(StringRes.key_cast_formatted_list)) && x() != null) {
+                if (preference.getKey().equals(g0(StringRes.key_cast_formatted_list)) && getActivity() != null) {
                     c = context.getString(StringRes.cast_formatted_list_summary, c);
                 }
                 preference.setSummary(c);
@@ -170,7 +170,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
             if (!gaplessModePref) {
                 if (preference.getKey().equals(g0(StringRes.key_cast_volume_norm))) {
-                    AnalyticsTracker analyticsTracker = AnalyticsTracker.create(x());
+                    AnalyticsTracker analyticsTracker = AnalyticsTracker.create(getActivity());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
                 } else if (preference.getKey().equals(g0(StringRes.key_cast_support))) {
@@ -182,7 +182,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // Gapless tracking runs for both initial and user values, so the parameter holds the
         // stored value from first display.
         if (gaplessModePref) {
-            saveGaplessMode(AnalyticsTracker.create(x()), prefValue);
+            saveGaplessMode(AnalyticsTracker.create(getActivity()), prefValue);
         }
 
         return true;
@@ -197,8 +197,8 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      * longer refers to this fragment.
      */
     @Override
-    public void K0() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+    public void onDestroy() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         super.K0();
     }
@@ -220,7 +220,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
                     DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(StringRes.cast_gapless_info));
                 }
@@ -236,7 +236,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
                     DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(StringRes.cast_volume_norm_info));
                 }
@@ -247,7 +247,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         d(g0(StringRes.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     openHelp(activity);
                 }
@@ -257,9 +257,9 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         // Streaming mode is read from RendererSettingsStore, not from the preference's own
         // storage. requireNonNull fails fast without an activity.
-        preference = d(castDeviceKey);
+        preference = findPreference(castDeviceKey);
         if (preference instanceof ListPreference) {
-            androidx.fragment.app.FragmentActivity activity = x();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
             String streamingMode = RendererSettingsStore.getStreamingMode((Context) activity, CastPreferences.category);
             ListPreference listPreference = (ListPreference) preference;
@@ -278,11 +278,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         }
 
         transcodeKey = g0(StringRes.key_transcode_settings);
-        preference = d(transcodeKey);
+        preference = findPreference(transcodeKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TranscodeSettingsActivity.start(activity, CastPreferences.category);
                 }
@@ -294,7 +294,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // Initial summary. Later updates come from prefListener.
         preference.setSummary(getCastDeviceSummary());
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // The cast-support checkbox starts from handler presence, not from its stored value.

@@ -35,7 +35,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(localDeviceKey, s)) {
-                d(localDeviceKey).z0(getDeviceSummary());
+                findPreference(localDeviceKey).z0(getDeviceSummary());
             }
         }
     };
@@ -57,7 +57,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        Preference preference = d(localDeviceKey);
+        Preference preference = findPreference(localDeviceKey);
         preference.setSummary(getDeviceSummary());
     }
 
@@ -73,7 +73,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         if (!initialValue) {
             if (preference.getKey().equals(g0(StringRes.key_local_renderer_reselect))) {
                 // Reselect is skipped when x() yields null. Reconnect has no such check.
-                if (x() != null) {
+                if (getActivity() != null) {
                     MusicService.stopAndReselect(true);
                 }
             } else if (preference.getKey().equals(g0(StringRes.key_local_renderer_reconnect))) {
@@ -84,9 +84,9 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // Unregisters before the superclass call so the listener stops referring to this fragment.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         super.K0();
     }
@@ -107,7 +107,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     HelpActivity.launch(activity, "local_renderer_settings.html");
                 }
@@ -118,11 +118,11 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Must be set before the listener is registered below, since the listener compares against
         // it.
         localDeviceKey = g0(StringRes.key_transcode_settings);
-        preference = d(localDeviceKey);
+        preference = findPreference(localDeviceKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TranscodeSettingsActivity.start(activity, "LOCAL:0");
                 }
@@ -131,7 +131,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         });
         preference.setSummary(getDeviceSummary());
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // This refresh does nothing when there is no activity.

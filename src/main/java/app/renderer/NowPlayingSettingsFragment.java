@@ -74,18 +74,18 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
         // listPrefKey and actionPrefKey stay "" until set here, which matches no key.
         listPrefKey = g0(StringRes.key_now_playing_list);
-        bindPreference(d(listPrefKey));
+        bindPreference(findPreference(listPrefKey));
         bindPreference(d(g0(StringRes.key_now_playing_setting_8)));
         bindPreference(d(g0(StringRes.key_now_playing_setting_9)));
         bindPreference(d(g0(StringRes.key_now_playing_setting_10)));
 
         actionPrefKey = g0(StringRes.key_now_playing_cache);
-        bindPreference(d(actionPrefKey));
+        bindPreference(findPreference(actionPrefKey));
 
         d(g0(StringRes.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     HelpActivity.launch(activity, "now_playing_settings.html");
                 }

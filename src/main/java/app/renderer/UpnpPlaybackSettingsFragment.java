@@ -424,7 +424,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         RendererSettingsStore.removeListener(settingsListener);
         super.K0();
     }

@@ -34,7 +34,7 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
         if (!selectionState && preference.getKey().equals(g0(R.string.pref_theme_key))) {
             MediaIcons.clearCache();
             ImageCacheHelper.clearCache(ContentApplication.getAppContext());
-            android.app.Activity activity = x();
+            android.app.Activity activity = getActivity();
             if (activity != null) {
                 activity.recreate();
 
@@ -47,7 +47,7 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         g2(R.xml.upnpcast_lookandfeel_preferences);
 
         bindPreference(d(g0(R.string.pref_theme_key)));
@@ -55,10 +55,10 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
         Preference p = d(g0(R.string.pref_upnpcast_app_lookandfeel_help));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // The fragment may be detached when the click arrives, leaving no activity to
                 // launch help from.
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     showHelp(activity);
                 }

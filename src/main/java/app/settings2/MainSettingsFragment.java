@@ -39,7 +39,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         // when the activity is rebuilt. A null value changes nothing.
         if (!selectionState && preference.getKey().equals(g0(R.string.pref_bcp47_lang_key))) {
             if (newValue != null) {
-                final Activity activity = x();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     Config.setLanguage(activity, newValue.toString());
                     activity.recreate();
@@ -51,10 +51,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Without a context no preferences are inflated; the failure is reported and the screen
         // stays empty.
-        final Context context = x();
+        final Context context = getActivity();
         if (context == null) {
             ContentApplication.assertFail();
             return;
@@ -66,8 +66,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         Preference p = d(g0(R.string.pref_key_media_browser_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), MediaLibrarySettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), MediaLibrarySettingsActivity.class));
                 return true;
             }
         });
@@ -75,8 +75,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_playing_now_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), PlayingNowSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), PlayingNowSettingsActivity.class));
                 return true;
             }
         });
@@ -84,8 +84,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_queue_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), QueueSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), QueueSettingsActivity.class));
                 return true;
             }
         });
@@ -93,8 +93,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_chromecast_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), ChromecastSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), ChromecastSettingsActivity.class));
                 return true;
             }
         });
@@ -102,8 +102,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_upnpcast_app_upnp_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), UpnpSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), UpnpSettingsActivity.class));
                 return true;
             }
         });
@@ -111,8 +111,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_upnpcast_app_lookandfeel_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), UpnpCastLookAndFeelSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), UpnpCastLookAndFeelSettingsActivity.class));
                 return true;
             }
         });
@@ -120,8 +120,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         p = d(g0(R.string.pref_key_upnpcast_app_androidauto_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), AndroidAutoSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), AndroidAutoSettingsActivity.class));
                 return true;
             }
         });
@@ -131,8 +131,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         Preference prefUpgradeTop = d(g0(R.string.pref_key_upgrade_to_premium_top));
         prefUpgradeTop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                PurchaseManager.showPurchaseScreen(x());
+            public boolean onPreferenceClick(Preference preference) {
+                PurchaseManager.showPurchaseScreen(getActivity());
                 return true;
             }
         });
@@ -141,8 +141,8 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         Preference prefUpgradeBottom = d(g0(R.string.pref_key_upgrade_to_premium_bottom));
         prefUpgradeBottom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                PurchaseManager.showPurchaseScreen(x());
+            public boolean onPreferenceClick(Preference preference) {
+                PurchaseManager.showPurchaseScreen(getActivity());
                 return true;
             }
         });
@@ -159,21 +159,21 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         Preference pref = d(g0(R.string.content_app_pref_key_lastfmscrobbling));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference pref) {
+            public boolean onPreferenceClick(Preference pref) {
                 // Only turning scrobbling on leads to any action; when the stored value is off the
                 // handler just returns.
-                SharedPreferences prefs = PreferenceManager.b(pref.getContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
                 boolean isEnabled = prefs.getBoolean(g0(R.string.content_app_pref_key_lastfmscrobbling), false);
                 if (isEnabled) {
                     // Scrobbling enabled: ask for the Last.fm username/password.
-                    Context context = x();
+                    Context context = getActivity();
                     if (context != null) {
                         // With access, the credentials dialog opens under a fixed tag. Without
                         // access, a switch-type entry is set to false and a purchase prompt is
                         // shown instead.
                         if (PurchaseManager.hasAccess()) {
                             LastFmSettingsFragment dialog = new LastFmSettingsFragment();
-                            dialog.v2(x().H(), "lastfmusernamepassword");
+                            dialog.v2(getActivity().H(), "lastfmusernamepassword");
                         } else {
                             // No access: switch the setting back off and prompt for purchase.
                             Preference lastFmPref = d(context.getString(R.string.content_app_pref_key_lastfmscrobbling));

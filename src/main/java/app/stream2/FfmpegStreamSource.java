@@ -91,7 +91,7 @@ public class FfmpegStreamSource implements StreamSource {
                     Intent intent = new Intent(PrefKeys.streamPrefix);
                     intent.putExtra(PrefKeys.streamType, info.getTitle());
                     intent.putExtra(PrefKeys.urlExtra, info.getUrl());
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FfmpegStreamSource.this.context).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FfmpegStreamSource.this.context).sendBroadcast(intent);
                 }
             });
 

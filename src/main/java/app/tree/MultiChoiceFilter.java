@@ -419,7 +419,7 @@ public class MultiChoiceFilter
           @Override
           public void onClick(final View v)
           {
-            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.k());
+            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.getAdapterPosition());
             MultiChoiceFilter.this.showSelectionDialog(option);
           }
         }
@@ -431,7 +431,7 @@ public class MultiChoiceFilter
           @Override
           public void onClick(final View v)
           {
-            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.k());
+            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.getAdapterPosition());
             MultiChoiceFilter.this.showSelectionDialog(option);
           }
         }

@@ -128,11 +128,11 @@ public abstract class ReorderableListController {
 
     public class ItemAdapter extends RecyclerView.Adapter {
 
-        public int i() {
+        public int getItemCount() {
             return getItemCount();
         }
 
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem(holder, position);
         }
 
@@ -140,7 +140,7 @@ public abstract class ReorderableListController {
          * When a touch target id is given, that view must exist in every row layout. A press-down
          * on it starts a drag.
          */
-        public RecyclerView.ViewHolder z(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             final RecyclerView.ViewHolder holder = createItemViewHolder(layoutInflater, parent, viewType);
             Integer touchTargetId = getTouchTargetId();
@@ -171,23 +171,23 @@ public abstract class ReorderableListController {
                     0); // No swipe support.
         }
 
-        public boolean a(RecyclerView view, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean canDropOver(RecyclerView view, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // Drag support.
             return true;
         }
 
-        public void B(RecyclerView.ViewHolder holder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             // Swipe not supported.
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             onDragFinished(recyclerView.getContext());
-            super.c(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {

@@ -234,7 +234,7 @@ public abstract class TreeListing
           @Override
           public void onClick(final View v)
           {
-            final int position = holder.k();
+            final int position = holder.getAdapterPosition();
 
             // A click on a row with no adapter position is ignored.
             if (position == RecyclerView.NO_POSITION)
@@ -255,7 +255,7 @@ public abstract class TreeListing
            @Override
            public void onClick(final View v)
            {
-             int position = holder.k();
+             int position = holder.getAdapterPosition();
 
              if (position == RecyclerView.NO_POSITION)
                return;
@@ -361,14 +361,14 @@ public abstract class TreeListing
       {
         // Looked up by search because expanding and collapsing shift positions.
         int prevPosition = visibleNodes.indexOf(selectedNode);
-        o(prevPosition);
+        notifyItemChanged(prevPosition);
 
         onNodeDeselected(prevPosition, selectedNode);
       }
 
       selectedNode = (TreeNode) getNode(position);
 
-      o(position);
+      notifyItemChanged(position);
 
       onNodeSelected(position, selectedNode);
     }
@@ -420,14 +420,14 @@ public abstract class TreeListing
       {
         public void run()
         {
-          o(position);
+          notifyItemChanged(position);
         }
       };
 
       handler.post(r);
 
 
-      o(position);
+      notifyItemChanged(position);
     }
 
     @Override
@@ -479,7 +479,7 @@ public abstract class TreeListing
       Logger2.i(TAG, "collapseNode(): position=" + (position + 1) + ", numRemoved=" + numChildrenRemoved);
 
       // Removed rows start right after the collapsed node.
-      u(position + 1, numChildrenRemoved);
+      notifyItemRangeRemoved(position + 1, numChildrenRemoved);
 
       // Reported with -1 because the deselected node no longer has a visible row.
       if (originallySelectedNode != null && selectedNode == null)
@@ -540,8 +540,8 @@ public abstract class TreeListing
       visibleNodes.addAll(position + 1, childNodes);
       treeNode.setExpanded(true);
 
-      o(position);
-      t(position + 1, childNodes.size());
+      notifyItemChanged(position);
+      notifyItemRangeInserted(position + 1, childNodes.size());
 
       onChildrenInserted(position, treeNode, childNodes);
     }

@@ -75,11 +75,11 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
 
         final String DIALOG_FRAGMENT_TAG = "android.support.v7.preference.PreferenceFragment.DIALOG";
         // The tag check keeps repeated taps from stacking a second dialog.
-        if (M().findFragmentByTag(DIALOG_FRAGMENT_TAG) == null) {
+        if (getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) == null) {
             UpnpPathDialog upnpMediaLibraryPathDialog = UpnpPathDialog.newInstance(pref.getKey(), mediaLibraryDeviceId);
 
             upnpMediaLibraryPathDialog.setTargetFragment(this, 0);
-            upnpMediaLibraryPathDialog.show(M(), DIALOG_FRAGMENT_TAG);
+            upnpMediaLibraryPathDialog.show(getFragmentManager(), DIALOG_FRAGMENT_TAG);
         }
         return true;
     }
@@ -388,7 +388,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        MediaSource deviceInfo = MediaLibraryHelper.getDevice(F1(), mediaLibraryDeviceId);
+        MediaSource deviceInfo = MediaLibraryHelper.getDevice(requireActivity(), mediaLibraryDeviceId);
         if (deviceInfo == null) {
             return;
         }

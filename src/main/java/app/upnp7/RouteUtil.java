@@ -42,7 +42,7 @@ public abstract class RouteUtil {
      */
     private static MediaRouteSelector getLiveAudioFilter() {
         if (liveAudioFilter == null) {
-            liveAudioFilter = (new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.LIVE_AUDIO").d());
+            liveAudioFilter = (new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.LIVE_AUDIO").build());
         }
 
         return liveAudioFilter;

@@ -116,13 +116,13 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
                             + ", maxVolume=" + maxVolume + ", volumeHandling=" + 1);
         }
         MediaRouteDescriptor d = new MediaRouteDescriptor.Builder(routeId, routeName)
-                .k(routeName.toUpperCase()).b(filters)
-                .r(3)
-                .s(1)
-                .i(volumeHandling)
-                .u(iScaledVolume)
-                .v(1)
-                .w(maxVolume).build();
+                .setDescription(routeName.toUpperCase()).addControlFilters(filters)
+                .setPlaybackStream(3)
+                .setPlaybackType(1)
+                .setConnectionState(volumeHandling)
+                .setVolume(iScaledVolume)
+                .setVolumeHandling(1)
+                .setVolumeMax(maxVolume).build();
 
         if (DEBUG) {
             boolean result = d.isValid();

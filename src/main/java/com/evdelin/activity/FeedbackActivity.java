@@ -114,7 +114,7 @@ public class FeedbackActivity extends ThemedActivity {
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.w(StyleResIds.title);
             ab.setDisplayHomeAsUpEnabled(true);

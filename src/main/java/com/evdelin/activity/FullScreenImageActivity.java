@@ -76,9 +76,9 @@ public class FullScreenImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            f0(Window.FEATURE_ACTIVITY_TRANSITIONS);
-            f0(Window.FEATURE_CONTENT_TRANSITIONS);
-            f0(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
+            supportRequestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+            supportRequestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+            supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         } catch (Exception e) {
             Logger2.logMessage(TAG, e.toString());
             // A failure here is logged and reported, but the screen still opens.
@@ -109,7 +109,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         transitionName = getIntent().getStringExtra("transition-name");
         if (imageUrl != null) {
             if (transitionName != null) {
-                Q();
+                supportPostponeEnterTransition();
             }
 
             RequestBuilder<Drawable> requestBuilder =
@@ -141,7 +141,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                     .i1(imageView);
         }
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             int colorPrimary = AndroidUtils.getColorFromAttr(this, AttrIds.colorPrimary);
@@ -159,12 +159,12 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
     private void onImageLoaded() {
         if (transitionName != null) {
-            R();
+            supportStartPostponedEnterTransition();
         }
     }
 
     private void setActionBarShown(boolean showActionBar) {
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab == null) {
             return;
         }

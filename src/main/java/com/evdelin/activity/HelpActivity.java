@@ -60,7 +60,7 @@ public class HelpActivity extends ThemedActivity {
         final Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.B(StringIds.helpTitle);

@@ -31,20 +31,20 @@ public class PreferenceHelp extends PreferenceGroup {
 	}
 
 	@Override
-	public void T(PreferenceViewHolder holder) {
-		super.T(holder);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		holder.setDividerAllowedAbove(false);
 	}
 
 	@Override
-	protected void U() {
+	protected void onClick() {
 		// getResourceId defaults to 0 when the attribute is absent, so without helpResId a click
 		// does nothing, even if helpText is set.
 		if (helpResId==0) return; // Show nothing
 
-		new androidx.appcompat.app.AlertDialog.Builder(m())
+		new androidx.appcompat.app.AlertDialog.Builder(getContext())
 				.setTitle(helpText)
-				.s(helpResId)
+				.setView(helpResId)
 				.m(StringIds.positiveButton, null)
 				.a()
 				.show();

@@ -26,26 +26,26 @@ public abstract class LastfmWorkManagerUtil {
 
         androidx.work.Data myData = new androidx.work.Data.Builder()
                 .putString("title", currentTrack.getTitle())
-                .f("subtitle", currentTrack.getSubtitle())
-                .e("tracknum", currentTrack.getDurationMs())
-                .f("albumtitle", currentTrack.getComment())
-                .f("albumartist", currentTrack.getGenre())
-                .e("durationseconds", currentTrack.getTimestamp())
-                .e("scrobbletime", timestampSeconds)
-                .a();
+                .putString("subtitle", currentTrack.getSubtitle())
+                .putLong("tracknum", currentTrack.getDurationMs())
+                .putString("albumtitle", currentTrack.getComment())
+                .putString("albumartist", currentTrack.getGenre())
+                .putLong("durationseconds", currentTrack.getTimestamp())
+                .putLong("scrobbletime", timestampSeconds)
+                .build();
 
         androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)  // only when have network
-                .a();
+                .build();
 
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LastfmWorker.class)
                 .setConstraints(constraints)
-                .k(myData)
-                .b();
+                .setInputData(myData)
+                .build();
 
         // Queued under the unique name "scrobble" with APPEND, so a new request waits behind any
         // pending ones.
-        WorkManager.getInstance().d("scrobble", ExistingWorkPolicy.APPEND, request);
+        WorkManager.getInstance().enqueueUniqueWork("scrobble", ExistingWorkPolicy.APPEND, request);
     }
 
     public static class LastfmWorker extends Worker {

@@ -135,7 +135,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, LayoutIds2.exportFromContainer, ViewIds.toolbar, StringIds.exportTitle, true);
-        viewModel = ViewModelProviders.of(this).a(ExportViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ExportViewModel.class);
         // Reads its state from the intent built in launch.
         viewModel.initFromIntent(this.getIntent());
 
@@ -165,14 +165,14 @@ public class ExportFromContainerActivity extends ThemedActivity {
             this.findViewById(ViewIds.exportSourceSection).setVisibility(View.GONE);
             this.findViewById(ViewIds.exportFormatSection).setVisibility(View.GONE);
             exportButton.setText(StringIds.backupButton);
-            androidx.appcompat.app.ActionBar actionBar = T();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) actionBar.B(StringIds.backupTitle);
         }
 
         // Observed with this activity as owner; each status update redraws the screen.
         viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
-            public void a(Object appStatus) {
+            public void onChanged(Object appStatus) {
                 updateState((StatusHolder) appStatus);
             }
         });

@@ -172,7 +172,7 @@ public class ImportIntoContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, LayoutIds2.importIntoContainer, ViewIds.toolbar, StringIds.importTitle, true);
-        viewModel = ViewModelProviders.of(this).a(ImportViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ImportViewModel.class);
         viewModel.initFromIntent(this.getIntent());
 
         // Status
@@ -231,13 +231,13 @@ public class ImportIntoContainerActivity extends ThemedActivity {
         // Restore mode only relabels the action button and the title; every widget stays visible.
         if (viewModel.isRestoreMode()) {
             actionButton.setText(StringIds.restoreButton);
-            androidx.appcompat.app.ActionBar actionBar = T();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) actionBar.B(StringIds.restoreTitle);
         }
 
         viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
-            public void a(Object status) {
+            public void onChanged(Object status) {
                 StatusHolder appStatus = (StatusHolder) status;
                 // Null statuses are dropped here because updateState reads the status without a
                 // check.

@@ -28,9 +28,9 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
         setContentView(LayoutIds2.MEDIA_LIBRARY_SETTINGS);
 
         Toolbar toolbar = findViewById(IdRes.TOOLBAR);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = T();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
@@ -39,12 +39,12 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            H().m().s(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
+            getSupportFragmentManager().beginTransaction().s(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
         }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             // Home is always consumed here. It goes back within the fragment manager while it
             // holds entries, and otherwise closes the screen.

@@ -254,8 +254,8 @@ public class MediaNotificationManager {
                 service, PlaceholderRes.COLOR_ID, Color.DKGRAY));
 
         builder.setWhen(0L)
-                .w(false)
-                .s(false);
+                .setUsesChronometer(false)
+                .setShowWhen(false);
         if (sdk < Build.VERSION_CODES.O) {
             builder.m(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
         } else {
@@ -669,7 +669,7 @@ public class MediaNotificationManager {
         albumArt = art != null ? art : albumArt;
 
         builder.setContentTitle(description == null ? "No media" : description.getTitle())
-                .k(description == null ? "No media" : description.getSubtitle())
+                .setContentText(description == null ? "No media" : description.getSubtitle())
                 .setLargeIcon(albumArt);
 
         // If necessary, asynchronously load the art.
@@ -714,7 +714,7 @@ public class MediaNotificationManager {
 
     private class MediaControllerCallback extends MediaControllerCompat.Callback {
         @Override
-        public void d(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (DEBUG) { Logger2.debug(TAG, "onMetadataChanged()"); }
             if (DEBUG) { ThreadUtils.assertMainThread(); }
             mediaMetadata = metadata;
@@ -722,7 +722,7 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
 
             // Do nothing if the state doesn't change, no matter how it was generated.
 
@@ -739,8 +739,8 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
 
             if (DEBUG) { Logger2.debug(TAG, "Session was destroyed, resetting to the new session token"); }
         }

@@ -632,7 +632,7 @@ class MediaServiceStateMachine {
             }
 
             if((mService.getMediaSession() != null) && (mService.getMediaSession().getController() != null)) {
-                PlaybackStateCompat pbsc = mService.getMediaSession().getController().d();
+                PlaybackStateCompat pbsc = mService.getMediaSession().getController().getPlaybackState();
                 if(pbsc != null) {
                     statePbsc = pbsc.getState();
                 }

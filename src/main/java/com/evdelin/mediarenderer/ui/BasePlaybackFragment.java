@@ -349,7 +349,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     debugText.setVisibility(View.VISIBLE);
     debugPanel.setVisibility(View.VISIBLE);
 
-    FragmentActivity activity = x();
+    FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -473,7 +473,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       return;
     }
 
-    final FragmentActivity context = x();
+    final FragmentActivity context = getActivity();
     if (context == null) {
       return;
     }
@@ -539,7 +539,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void setToggleButton(ImageButton button, boolean newState, String onMessage, String offMessage) {
     setButtonState(button, newState, 0);
     final String notifyMessage = newState ? onMessage : offMessage;
-    Toast.makeText(x(), notifyMessage, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), notifyMessage, Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -551,7 +551,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void onPlayPauseClicked() {
     hideFeedback();
 
-    Context context = x();
+    Context context = getActivity();
     if (context == null) {
       return;
     }
@@ -566,7 +566,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     PlaybackManager pm = PlaybackManager.getInstance();
     int queueSize = pm.getQueueSize();
     if (queueSize <= 0) {
-      mediaController.getTransportControls().h();
+      mediaController.getTransportControls().stop();
       if (state != null && ((stateId = state.getState()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
        stateId == PlaybackStateCompat.STATE_ERROR)) {
         String msg = getString(StringRes.pfra_toast_empty_playback_queue);
@@ -613,7 +613,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
    */
   private void onPlayPauseLongClicked() {
     hideFeedback();
-    Activity activity = x();
+    Activity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -695,8 +695,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (debugEnabled) {
       Logger2.info(logTag, "onDestroyView");
@@ -715,7 +715,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   @Override
   protected void refreshUi() {
     MediaControllerCompat mediaController = getMediaController();
-    if (x() != null && mediaController != null) {
+    if (getActivity() != null && mediaController != null) {
       if(debugEnabled) {
         Logger2.info(logTag, "Refreshing UI from mediaController");
       }
@@ -739,8 +739,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void V0() {
-    super.V0();
+  public void onPause() {
+    super.onPause();
     // Cleared before stopping, so no state callback can restart the ticker until resumed is set
     // again.
     resumed = false;
@@ -748,8 +748,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void a1() {
-    super.a1();
+  public void onResume() {
+    super.onResume();
     // Set before startProgressIfPlaying, because startProgressUpdates refuses to run while resumed
     // is false.
     resumed = true;
@@ -882,7 +882,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       Logger2.info(logTag, "onViewCreated");
     }
 
-    Context context = x();
+    Context context = getActivity();
     if (context == null) {
       return;
     }
@@ -916,14 +916,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         nextButton.setVisibility(View.GONE);
         ((View) nextButton.getParent()).setVisibility(View.GONE);
       }
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIconCompact);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIconCompact);
+      playingIcon = ContextCompat.getDrawable(getActivity(), IconRes.playingStateIconCompact);
+      pausedIcon = ContextCompat.getDrawable(getActivity(), IconRes.pausedStateIconCompact);
       if (albumArtView != null && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         albumArtView.setVisibility(View.GONE);
       }
     } else {
-      playingIcon = ContextCompat.getDrawable(x(), IconRes.playingStateIcon);
-      pausedIcon = ContextCompat.getDrawable(x(), IconRes.pausedStateIcon);
+      playingIcon = ContextCompat.getDrawable(getActivity(), IconRes.playingStateIcon);
+      pausedIcon = ContextCompat.getDrawable(getActivity(), IconRes.pausedStateIcon);
     }
 
     // Hides the containers, not just the buttons.
@@ -984,7 +984,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -992,7 +992,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().f();
+          mediaController.getTransportControls().skipToNext();
         }
       });
     }
@@ -1001,7 +1001,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -1009,7 +1009,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().g();
+          mediaController.getTransportControls().skipToPrevious();
         }
       });
     }
@@ -1018,7 +1018,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -1026,7 +1026,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().h();
+          mediaController.getTransportControls().stop();
         }
       });
     }
@@ -1035,7 +1035,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       shuffleButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (x() == null) {
+          if (getActivity() == null) {
             return;
           }
           if (!(v instanceof ImageButton)) {
@@ -1050,7 +1050,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       repeatButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (x() == null) {
+          if (getActivity() == null) {
             return;
           }
           if (!(v instanceof ImageButton)) {
@@ -1088,7 +1088,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           } else {
             intent = AndroidUtils.createShareIntent();
           }
-          F1().startActivity(intent);
+          requireActivity().startActivity(intent);
         }
       });
     }
@@ -1099,13 +1099,13 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         public void onClick(View v) {
           PlaybackManager pm = PlaybackManager.getInstance();
           Listing collection = pm.getCurrentCollection();
-          Context context = x();
+          Context context = getActivity();
           if (collection == null || context == null) {
             return;
           }
           MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
           if (favorited) {
-            library.removeItem(x(), collection);
+            library.removeItem(getActivity(), collection);
           } else {
             library.addToDefaultPlaylist(collection);
             Toast.makeText(context, context.getString(StringRes.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
@@ -1201,7 +1201,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 ToastHelper.showResource(activity, StringRes.toast_cannot_seek_transcoded_track);
               }
             } else {
-              mediaController.getTransportControls().d(seekBar.getProgress());
+              mediaController.getTransportControls().seekTo(seekBar.getProgress());
             }
           }
           startProgressUpdates();

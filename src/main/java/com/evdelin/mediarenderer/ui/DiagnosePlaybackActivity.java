@@ -978,7 +978,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                     public void run() {
                         if (adapter != null) {
                             final int itemPosition = completedTests.indexOf(test);
-                            adapter.o(itemPosition);
+                            adapter.notifyItemChanged(itemPosition);
                             runNextTest();
                         }
                     }
@@ -1009,7 +1009,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         final TestItem test = (TestItem) pendingTests.remove(0);
         completedTests.add(test);
         int itemPosition = completedTests.size();
-        adapter.q(itemPosition);
+        adapter.notifyItemInserted(itemPosition);
 
         recyclerView.scrollToPosition(itemPosition);
         runTest(test);
@@ -1031,9 +1031,9 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         setContentView(LayoutRes.activityDiagnosePlayback);
 
         final Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        final ActionBar actionBar = T();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.B(StringRes.diagnosePlaybackTitle);
             actionBar.setHomeButtonEnabled(true);

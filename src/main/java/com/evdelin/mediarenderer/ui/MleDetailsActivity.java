@@ -189,7 +189,7 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
       switch (position) {
         case 0:
           return new MediaDetailsFragment();
@@ -205,12 +205,12 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       return 3;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
       Context context = ContentApplication.getAppContext();
       switch (position) {
         case 0:

@@ -176,15 +176,15 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Sets the layout weight of the artwork view (and, on wide layouts, of the panels
         // around it) from the artwork size preference.
 
-        final View containerView = j0();
+        final View containerView = getView();
         if (containerView == null)
             return;
 
-        final Context context = x();
+        final Context context = getActivity();
         if (context == null)
             return;
 
-        ImageView artworkView = (ImageView)j0().findViewById(ViewIds.artwork);
+        ImageView artworkView = (ImageView)getView().findViewById(ViewIds.artwork);
 
         int transcodeMode = PreferenceCache.getTranscodeMode(context);
 
@@ -288,13 +288,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Resources res = a0();
+        final Resources res = getResources();
         wideLayout = res.getBoolean(ColorIds.wideLayout);
         showSidePanel = res.getBoolean(ColorIds.sidePanel);
-        R1(true);
+        setHasOptionsMenu(true);
 
         // Main-looper handler. Message 1 re-reads the volume and message 2 hides the volume
         // overlay. K0 sets it to null, and scheduleOverlayHide returns early after that.
@@ -322,13 +322,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void I0(Menu menu, MenuInflater inflater) {
-        super.I0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (DEBUG3) menu.findItem(ViewIds.menuDebug).setVisible(true);
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(LayoutRes.nowPlaying, container, false);
         gainInfoView = (TextView)result.findViewById(ViewIds.trackInfoText);
         titleView2 = (TextView)result.findViewById(ViewIds.fileInfoText);
@@ -344,7 +344,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             });
         }
 
-        final Configuration config = a0().getConfiguration();
+        final Configuration config = getResources().getConfiguration();
         if (DEBUG3) Logger2.info(TAG, "config.screenHeightDp=" + config.screenHeightDp);
 
         volumeDownButton = (ImageButton) result.findViewById(ViewIds.volumeDown);
@@ -352,7 +352,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         volumeDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adjustVolumeByDelta(x(), -1);
+                adjustVolumeByDelta(getActivity(), -1);
             }
         });
         volumeUpButton = (ImageButton) result.findViewById(ViewIds.volumeUp);
@@ -360,7 +360,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         volumeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adjustVolumeByDelta(x(), 1);
+                adjustVolumeByDelta(getActivity(), 1);
             }
         });
         volumeSeekBar = (SeekBar) result.findViewById(ViewIds.volumeSeekBar);
@@ -368,7 +368,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    setVolumeFromSlider(x(), progress);
+                    setVolumeFromSlider(getActivity(), progress);
                 }
             }
 
@@ -407,7 +407,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
         });
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             final s7.i_2 adView = AdManager.createBannerAd(activity);
             if (adView != null) {
@@ -447,21 +447,21 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // scheduleOverlayHide returns early once this is null.
         handler = null;
     }
 
     @Override
-    public boolean T0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.menuDetails) {
             openQueueDetails();
             return true;
         }
         if (item.getItemId() == ViewIds.menuStoreBookmark) {
-            Context context = x();
+            Context context = getActivity();
             if (context != null)
             {
                 TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
@@ -473,7 +473,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
             return true;
         } else if (item.getItemId() == ViewIds.menuClearBookmark) {
-            Context context = x();
+            Context context = getActivity();
             if (context != null)
             {
                 TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
@@ -492,14 +492,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 showAddToPlaylist(trackInfo);
             }
         } else if (item.getItemId() == ViewIds.menuEqualizer) {
-            final FragmentActivity activity = x();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
                 EqualizerLauncher.openEqualizer(activity);
             }
         } else if (item.getItemId() == ViewIds.menuShowAlbum || item.getItemId() == ViewIds.menuShowArtist) {
             // Show in library
 
-            Context context = x();
+            Context context = getActivity();
             final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
             if (context == null || trackInfo == null) {
                 return true;
@@ -532,19 +532,19 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             return true;
         }
 
-        return super.T0(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     @Override
-    public void X0(Menu menu) {
-        super.X0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
-        if (trackInfo != null && E() != null) {
+        if (trackInfo != null && getContext() != null) {
             final MediaLibraryProvider renderer = RendererRegistry.getRenderer(trackInfo.getSourceId());
-            boolean showBookmarks = Bookmarks.isEnabled(E());
-            boolean canResume = showBookmarks && Bookmarks.canResume(E(), trackInfo);
+            boolean showBookmarks = Bookmarks.isEnabled(getContext());
+            boolean canResume = showBookmarks && Bookmarks.canResume(getContext(), trackInfo);
             {
                 MenuItem menuItem = menu.findItem(ViewIds.menuStoreBookmark);
                 // Store and clear are exclusive: store appears only when there is no resume point,
@@ -569,13 +569,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // id, and getSizeBytes is sent as the artist id.
             if (trackInfo.getPlayCount() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowAlbum, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isAlbumFavorite(getContext(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuAlbumOption, true);
             }
 
             if (trackInfo.getSizeBytes() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuShowArtist, true);
-            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().supportsFavorites() && PreferenceUtils.isArtistFavorite(getContext(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, ViewIds.menuArtistOption, true);
             }
         }
@@ -583,8 +583,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         if (DEBUG3) Logger2.info(TAG, "onResume()");
         refreshVolume();
     }
@@ -596,7 +596,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     private void updateVolumeInfo(int volumeLevel, int volMax) {
         if (DEBUG3) Logger2.info(TAG, "upateVolumeInfo: vol=" + volumeLevel + ", max=" + volMax);
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -697,7 +697,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         showSubtitle = false;
         String fileInfo = null;
 
-        final Context context = x();
+        final Context context = getActivity();
         if (context != null) {
 
             // Check if the conditions are there for showing file info
@@ -874,7 +874,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     private void updateKeepScreenOn() {
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -900,7 +900,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // computed.
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -951,7 +951,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -959,7 +959,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Stepping also needs a known maximum to keep the displayed level within range.
         if (maxVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -977,7 +977,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // The step goes to the route even when the local estimate would leave 0..maxVolume. Only
         // the displayed value is kept in range, so at 0 with delta -1 the route still gets the
         // step and the overlay keeps showing 0.
-        mediaRouter.getSelectedRoute().F(delta);
+        mediaRouter.getSelectedRoute().requestUpdateVolume(delta);
 
         final int oldVolume = currentVolume;
         final int normalizedNewVolume = currentVolume + delta;
@@ -1053,8 +1053,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
 
         // Support volume adjustment overlay
         IntentFilter filter = new IntentFilter();
@@ -1062,14 +1062,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         filter.addAction(VolumeBroadcaster.volumeChangeAction);
 
         // Receiver for queue changes and volume change requests, removed again in d1.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).c(localVolumeReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localVolumeReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_POWER_CONNECTED);
         filter2.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter2.addAction(VolumeBroadcaster.volumeChangedAction);
 
-        final FragmentActivity ctx = x();
+        final FragmentActivity ctx = getActivity();
         // This registration must stay paired with the unregister in d1, since unregistering a
         // receiver that was never registered throws. The filter is copied into a fresh
         // IntentFilter.
@@ -1092,24 +1092,24 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).e(localVolumeReceiver);
-        x().unregisterReceiver(globalVolumeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localVolumeReceiver);
+        getActivity().unregisterReceiver(globalVolumeReceiver);
 
-        final FragmentActivity ctx = x();
+        final FragmentActivity ctx = getActivity();
         // Keep-screen-on is always cleared here, whatever the preference says.
         AndroidUtils.setKeepScreenOn(ctx, false);
         cancelMetadataTask();
     }
 
     private void updateControlsVisibility() {
-        final View containerView = j0();
+        final View containerView = getView();
         if (containerView == null)
             return;
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1134,7 +1134,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     private void showAddToPlaylist(final TrackInfo trackInfo) {
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1142,7 +1142,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         final FragmentManager fm = activity.getSupportFragmentManager();
         final PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         dialog.setSource(trackInfo, Collections.singletonList(trackInfo), true);
-        dialog.v2(fm, "add-to-playlist-dialog");
+        dialog.show(fm, "add-to-playlist-dialog");
     }
 
     /**
@@ -1195,23 +1195,23 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onArtLoadFinished() {
-        if (!(x() instanceof PlaybackActivity)) {
+        if (!(getActivity() instanceof PlaybackActivity)) {
             return;
         }
-        ((PlaybackActivity) x()).onFragmentLoadComplete(this);
+        ((PlaybackActivity) getActivity()).onFragmentLoadComplete(this);
     }
 
     @Override
-    public void e1(View view2, Bundle savedInstanceState) {
-        super.e1(view2, savedInstanceState);
+    public void onViewCreated(View view2, Bundle savedInstanceState) {
+        super.onViewCreated(view2, savedInstanceState);
 
         bindTapToOpen(titleView);
         bindTapToOpen(subtitleView);
 
         // The detector is built only when there is artwork to touch and an activity to use as its
         // context.
-        if (albumArtView != null && x() != null) {
-            gestureDetector = new GestureDetectorCompat(x(), new GestureFlingListener());
+        if (albumArtView != null && getActivity() != null) {
+            gestureDetector = new GestureDetectorCompat(getActivity(), new GestureFlingListener());
 
             albumArtView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1283,7 +1283,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeUp() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeUp");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1303,7 +1303,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeImageLeft() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeImageLeft");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1315,7 +1315,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeRight() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeRight");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
         final View view = albumArtView;
@@ -1515,12 +1515,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         // The resolveActivity check keeps an intent that no app handles from being started.
         // Otherwise a dialog shows the artwork value.
-        if (intent.resolveActivity(E().getPackageManager()) != null) {
-            c2(intent);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
         }
         else
         {
-            DialogHelper.showMessageWithTitle(E(), "Sorry Dude", "Could not find an app on your device to view the resource.\nURL =  " + resource.getArtwork());
+            DialogHelper.showMessageWithTitle(getContext(), "Sorry Dude", "Could not find an app on your device to view the resource.\nURL =  " + resource.getArtwork());
         }
     }
 

@@ -146,8 +146,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     private MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
         @Override
-        public void h(MediaRouter router, MediaRouter.RouteInfo info) {
-            super.h(router, info);
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
+            super.onRouteSelected(router, info);
             scheduleUiUpdate();
         }
     };
@@ -169,7 +169,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 if ((mediaController.getPlaybackState() != null) && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR)) {
                     if (DEBUG)
                         Logger2.verbose(LOG_TAG, "   resetting playback state");
-                    mediaController.getTransportControls().e("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
+                    mediaController.getTransportControls().sendCustomAction("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
                 }
             }
             updateUi();
@@ -619,7 +619,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (rootId == null) {
             rootId = r.getRandomRootId();
             if (rootId == null) {
-                Toast.makeText(E(), "Cannot play random songs", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Cannot play random songs", Toast.LENGTH_LONG).show();
                 return;
             }
             final String owner = "Random Selection";

@@ -46,7 +46,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
             @Override
             public void onClick(View v) {
                 // Clicks are ignored while x() returns null.
-                if (x() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 AppCompatActivity activity = getAppCompatActivity();
@@ -137,8 +137,8 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
 
         // The play button text is refreshed only while the controls are shown.
         if (controlsView != null && controlsView.getVisibility() == View.VISIBLE) {

@@ -126,7 +126,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // findItem results are used without null checks, so menu_queue must define all three cast
         // items.
-        Context context = E();
+        Context context = getContext();
         if(null != context)
         {
             boolean showCastFeatures = CastPreferences.isDefaultEnabled(context);
@@ -156,16 +156,16 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void F0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.F0(savedInstanceState);
-        R1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Every registration here is matched by the unregister in K0; without it the listener
         // would keep the fragment reachable after teardown.
-        if(x() != null)
+        if(getActivity() != null)
         {
-            PreferenceManager.getDefaultSharedPreferences(x()).registerOnSharedPreferenceChangeListener(preferenceListener);
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
         }
         else
         {
@@ -189,8 +189,8 @@ public class QueueFragment extends PlaybackFragmentBase
         // Starts with an empty list; the real rows arrive when refreshUi builds a fresh
         // QueueAdapter and swaps it in.
         recyclerView.setAdapter(new QueueAdapter(new ArrayList<>()));
-        recyclerView.addItemDecoration(new DividerDecoration(x().getApplicationContext()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity().getApplicationContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator()
         {
@@ -230,18 +230,18 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void c1()
+    public void onStart()
     {
-        super.c1();
+        super.onStart();
 
         if(DEBUG4) Logger2.i(LOG_TAG2, "fragment.onStart - queue");
         updateUi();
     }
 
     @Override
-    public void d1()
+    public void onStop()
     {
-        super.d1();
+        super.onStop();
 
         if(DEBUG4) Logger2.i(LOG_TAG2, "fragment.onStop - queue");
     }
@@ -252,13 +252,13 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void K0()
+    public void onDestroy()
     {
-        super.K0();
+        super.onDestroy();
 
-        if(x() != null)
+        if(getActivity() != null)
         {
-            PreferenceManager.getDefaultSharedPreferences(x()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         }
         
         // Drops view and listener references so nothing outlives the view. scrollToNowPlaying and
@@ -322,13 +322,13 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public boolean T0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity == null)
         {
             ContentApplication.assertFail();
-            return super.T0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         // Every branch falls through to the superclass call at the end, so the base class also
@@ -383,9 +383,9 @@ public class QueueFragment extends PlaybackFragmentBase
                 @Override
                 public void onError(String error)
                 {
-                    if (E() != null)
+                    if (getContext() != null)
                     {
-                        Toast.makeText(E(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -397,18 +397,18 @@ public class QueueFragment extends PlaybackFragmentBase
                 @Override
                 public void onQueued(List itemsAdded, List itemsSkipped)
                 {
-                    if (E() != null)
+                    if (getContext() != null)
                     {
-                        Toast.makeText(E(), "Num loaded=" + itemsAdded.size(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Num loaded=" + itemsAdded.size(), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onQueueFull()
                 {
-                    if(E() != null)
+                    if(getContext() != null)
                     {
-                        Toast.makeText(E(), "Queue already full", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Queue already full", Toast.LENGTH_LONG).show();
                     }
                 }
             };
@@ -418,7 +418,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         else if(item.getItemId() == ViewIds.menu_add_url)
         {
-            new UriPlaybackHandler().v2(activity.getSupportFragmentManager(), "addurl");
+            new UriPlaybackHandler().show(activity.getSupportFragmentManager(), "addurl");
         }
 
         else if(item.getItemId() == ViewIds.menu_help)
@@ -426,11 +426,11 @@ public class QueueFragment extends PlaybackFragmentBase
             HelpActivity.launch(activity, "queue.html");
         }
 
-        return super.T0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         PlaybackManager pb = PlaybackManager.getInstance();
 
@@ -441,7 +441,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         refreshContent();
 
-        super.X0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -504,14 +504,14 @@ public class QueueFragment extends PlaybackFragmentBase
     @Override
     protected void refreshUi()
     {
-        if(x() == null || titleView == null)
+        if(getActivity() == null || titleView == null)
         {
             ContentApplication.assertFail();
             return;
         }
 
         // Read before reloadAdapter so rows bound by the new adapter use the current preference.
-        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(StringRes.pref_key_show_hidden), false);
+        showHidden = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean(getString(StringRes.pref_key_show_hidden), false);
 
         PlaybackManager pb = PlaybackManager.getInstance();
         reloadAdapter(pb);
@@ -558,7 +558,7 @@ public class QueueFragment extends PlaybackFragmentBase
         @Override
         public void onClick(View view)
         {
-            if(x() == null)
+            if(getActivity() == null)
             {
                 return;
             }
@@ -633,11 +633,11 @@ public class QueueFragment extends PlaybackFragmentBase
                 // Double-check expected and actual types are consistent
                 if(item instanceof Container2)
                 {
-                    ContentApplication.checkAssertion(viewHolder.n() == 2);
+                    ContentApplication.checkAssertion(viewHolder.getItemViewType() == 2);
                 }
                 else if(item instanceof QueueItem)
                 {
-                    ContentApplication.checkAssertion(viewHolder.n() == 1);
+                    ContentApplication.checkAssertion(viewHolder.getItemViewType() == 1);
                 }
                 else
                 {
@@ -749,14 +749,14 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         @Override
-        public boolean a(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
+        public boolean canDropOver(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
         {
             //Only allow sorting of Track<->Track and Container<->Container
             return viewHolder.getItemViewType() == targetHolder.getItemViewType();
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
             // A swipe cancels any pending reorder, since the list is about to change.
             dragSnapshot = null;
@@ -795,7 +795,7 @@ public class QueueFragment extends PlaybackFragmentBase
              * Remove the entry user has swipe-deleted
              */
             items.remove(adapterPos);
-            adapter.v(adapterPos);
+            adapter.notifyItemRemoved(adapterPos);
 
             if (dragItem instanceof Container2)
             {
@@ -833,7 +833,7 @@ public class QueueFragment extends PlaybackFragmentBase
                     else
                     {
                         //The adapter now holds a different set of items - we cannot apply our drag changes
-                        FragmentActivity activity = x();
+                        FragmentActivity activity = getActivity();
                         if(activity != null)
                         {
                             DialogHelper.showMessage(activity, "Could not move item because the queue has been modified. Please try again.");
@@ -906,7 +906,7 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetViewHolder)
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetViewHolder)
         {
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             if(!(rawAdapter instanceof QueueAdapter))
@@ -960,7 +960,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
 
             Logger2.i(LOG_TAG2, "onMove => adapter.notifyItemMoved(): from=" + fromPos + ", to=" + toPos);
-            adapter.r(fromPos, toPos);
+            adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
     }
@@ -992,13 +992,13 @@ public class QueueFragment extends PlaybackFragmentBase
                 }
             }
 
-            this.adapter.o(nowPlayingPos);
+            this.adapter.notifyItemChanged(nowPlayingPos);
         }
     }
 
     private void addQueueToPlaylist()
     {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity == null)
         {
             return;
@@ -1062,7 +1062,7 @@ public class QueueFragment extends PlaybackFragmentBase
         FragmentManager fm = activity.getSupportFragmentManager();
         PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         dialog.setup(outputParent, tracks, true);
-        dialog.v2(fm, "add-to-playlist-dialog");
+        dialog.show(fm, "add-to-playlist-dialog");
     }
 
     private void showPlaybackError(PlaybackStateCompat state)

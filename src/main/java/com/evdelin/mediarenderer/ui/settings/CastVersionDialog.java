@@ -31,11 +31,11 @@ public class CastVersionDialog extends DialogFragment {
     private void chooseVersion(String castVersion) {
         // The choice is forwarded only when x() returns a SelectOutputDeviceActivity. The dialog
         // is cancelled either way.
-        if (x() instanceof SelectOutputDeviceActivity) {
-            ((SelectOutputDeviceActivity)(x())).selectDevice(routeId, castVersion,
+        if (getActivity() instanceof SelectOutputDeviceActivity) {
+            ((SelectOutputDeviceActivity)(getActivity())).selectDevice(routeId, castVersion,
                     finishActivity);
         }
-        m2().cancel();
+        getDialog().cancel();
     }
 
     @Override
@@ -54,8 +54,8 @@ public class CastVersionDialog extends DialogFragment {
             finishActivity = savedInstanceState.getBoolean("finishactivity", false);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        View view = x().getLayoutInflater().inflate(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(
                 LayoutRes.castVersionDialog,
                 null);
         final View v1Button = view.findViewById(ViewIds.castV1);

@@ -181,7 +181,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         // selectedTextColor.
         useSelectedColors = getThemeRes() != PrefKeys.defaultTheme;
         final Toolbar toolbar = (Toolbar)findViewById(ToolbarIds.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
         wifiReceiver = new WifiStateReceiver();
 
@@ -203,7 +203,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         // The title follows the mode: 2 gives the UPnP title, 1 the route title, anything else the
         // general output-device title.
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = mode == 2
                     ? getString(StringRes.selectUpnpDeviceTitle)
@@ -260,7 +260,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         if (item.getItemId() == ViewIds.addRendererItem) {
             ManualDeviceUrlDialog dialog = new ManualDeviceUrlDialog();
-            dialog.v2(H(), "add-upnp-renderer");
+            dialog.show(getSupportFragmentManager(), "add-upnp-renderer");
         } else if (item.getItemId() == ViewIds.helpItem) {
             SelectDeviceHelpActivity.start(this, true);
         } else {
@@ -398,7 +398,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         if (!device.isPersistent()) {
             // For a non-persistent device, if the id read from the router is a Cast id and a
             // session exists, the current cast stops without resetting local playback.
-            String selectedId = RouteUtil.getRouter().getSelectedRoute().h();
+            String selectedId = RouteUtil.getRouter().getSelectedRoute().getId();
             if (RouteStore.isCastId(selectedId)) {
                 if (CastHelper.getCurrentSession() != null) {
                     setCastActive(true, false);
@@ -457,7 +457,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             out += ", isBluetooth=" + route.isBluetooth();
             out += ", connState=" + route.getConnectionState();
             out += ", isEnabled=" + route.isEnabled();
-            out += ", isSelected=" + (TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().h()));
+            out += ", isSelected=" + (TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().getId()));
             out += "\n";
             out += "\n";
         }
@@ -633,7 +633,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             debugMessage += ", isBluetooth=" + currentRoute.isBluetooth();
             debugMessage += ", connState=" + currentRoute.getConnectionState();
             debugMessage += ", isEnabled=" + currentRoute.isEnabled();
-            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.getId(), router.getSelectedRoute().h()));
+            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.getId(), router.getSelectedRoute().getId()));
             debugMessage += "\n";
             debugMessage += "\n";
 
@@ -650,7 +650,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
     private void openCastDeviceType(RouteDevice routeDevice) {
         RouteStore.saveDeviceSafely(this, routeDevice);
         CastVersionDialog dialog = CastVersionDialog.newInstance(routeDevice.getDeviceId(), false);
-        dialog.v2(H(), "selectcastdevicetype");
+        dialog.show(getSupportFragmentManager(), "selectcastdevicetype");
     }
 
 
@@ -892,7 +892,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     RouteStore.removeDevice(getContext(), routeDevice.getDeviceId());
                     if (incomingRoute != null && incomingRoute.getDeviceId().equals(routeDevice.getDeviceId())) {
                         MediaRouter router = RouteUtil.getRouter();
-                        RouteStore.setWantedRoute(getContext(), router.getDefaultRoute().h());
+                        RouteStore.setWantedRoute(getContext(), router.getDefaultRoute().getId());
                     }
 
                     // Reloads immediately rather than through the debounce.
@@ -1060,7 +1060,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 if (TextUtils.equals(routeDevice.getDeviceType(), "ccvunk")) {
                     String deviceId = routeDevice.getDeviceId();
                     CastVersionDialog dialog = CastVersionDialog.newInstance(deviceId, true);
-                    dialog.v2(H(), "selectcastdevicetype");
+                    dialog.show(getSupportFragmentManager(), "selectcastdevicetype");
                 } else {
                     selectRoute(device, true);
                 }

@@ -661,7 +661,7 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         // This runs only on first creation. On recreation the block is skipped, so the screen is
         // logged once per launch and not again after a configuration change.
         if (savedInstanceState == null) {
-            H().m().
+            getSupportFragmentManager().beginTransaction().
                     s(ViewIds.fragmentContainer, new TranscodeRuleEditFragment()).
                     j();
 

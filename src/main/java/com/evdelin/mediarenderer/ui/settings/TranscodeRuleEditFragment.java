@@ -35,7 +35,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
 
 
     private void updateEnabledState() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         // Under any other activity there is no rule to read, so nothing is changed.
         if (!(activity instanceof TranscodeRuleEditActivity)) return;
 
@@ -55,8 +55,8 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
                 break;
         }
 
-        d(encodingKey).D0(isAdvancedFormat);
-        d(containerKey).D0(isAdvancedFormat);
+        findPreference(encodingKey).D0(isAdvancedFormat);
+        findPreference(containerKey).D0(isAdvancedFormat);
     }
 
 
@@ -67,7 +67,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         if (isLaunching) return true;
         // A null value is accepted but never forwarded.
         if (newValue == null) return true;
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof TranscodeRuleEditActivity)) return true;
 
         TranscodeRuleEditActivity parent = (TranscodeRuleEditActivity)activity;
@@ -106,7 +106,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The cast throws for any other activity type, so only a null activity reaches the
         // assertFail branch.
-        TranscodeRuleEditActivity parentActivity = (TranscodeRuleEditActivity)x();
+        TranscodeRuleEditActivity parentActivity = (TranscodeRuleEditActivity)getActivity();
         if (null == parentActivity) {
             ContentApplication.assertFail();
             return;
@@ -126,7 +126,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         containerKey = g0(StringRes.ruleContainerKey);
         codecKey = g0(StringRes.ruleCodecKey);
 
-        Preference formatPref = d(formatKey);
+        Preference formatPref = findPreference(formatKey);
         if (formatPref instanceof ListPreference)  {
             String val = parentActivity.getInputSource();
             // These three lists get an extra bracketed default option. The other lists offer only
@@ -135,51 +135,51 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
             bindListPreferenceWithExtra((ListPreference) formatPref, val, option);
         }
 
-        Preference sampleRatePref = d(sampleRateKey);
+        Preference sampleRatePref = findPreference(sampleRateKey);
         if (sampleRatePref instanceof ListPreference)  {
             String val = parentActivity.getInputFormat();
             String option = "[" + parentActivity.getString(StringRes.sampleRateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) sampleRatePref, val, option);
         }
 
-        Preference bitDepthPref = d(bitDepthKey);
+        Preference bitDepthPref = findPreference(bitDepthKey);
         if (bitDepthPref instanceof ListPreference)  {
             String val = parentActivity.getInputSampleRate();
             bindListPreference((ListPreference) bitDepthPref, val);
         }
 
-        Preference channelsPref = d(channelsKey);
+        Preference channelsPref = findPreference(channelsKey);
         if (channelsPref instanceof ListPreference)  {
             String val = parentActivity.getInputBitDepth();
             bindListPreference((ListPreference) channelsPref, val);
         }
 
-        Preference sourcePref = d(sourceKey);
+        Preference sourcePref = findPreference(sourceKey);
         if (sourcePref instanceof ListPreference)  {
             String val = parentActivity.getInputChannels();
             bindListPreference((ListPreference) sourcePref, val);
         }
 
-        Preference bitratePref = d(bitrateKey);
+        Preference bitratePref = findPreference(bitrateKey);
         if (bitratePref instanceof ListPreference)  {
             String val = parentActivity.getOutputFormat();
             String option = "[" + parentActivity.getString(StringRes.bitrateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) bitratePref, val, option);
         }
 
-        Preference encodingPref = d(encodingKey);
+        Preference encodingPref = findPreference(encodingKey);
         if (encodingPref instanceof ListPreference)  {
             String val = parentActivity.getOutputSampleRate();
             bindListPreference((ListPreference) encodingPref, val);
         }
 
-        Preference containerPref = d(containerKey);
+        Preference containerPref = findPreference(containerKey);
         if (containerPref instanceof ListPreference)  {
             String val = parentActivity.getOutputBitDepth();
             bindListPreference((ListPreference) containerPref, val);
         }
 
-        Preference codecPref = d(codecKey);
+        Preference codecPref = findPreference(codecKey);
         if (codecPref instanceof ListPreference)  {
             String val = parentActivity.getOutputChannels();
             bindListPreference((ListPreference) codecPref, val);

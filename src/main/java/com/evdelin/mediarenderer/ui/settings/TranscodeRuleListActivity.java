@@ -196,7 +196,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
                 public void onClick(View view) {
                     // The position is read when the button is clicked, not at bind time, and is
                     // carried into the dialog callback, where removeRule checks it again.
-                    final int position = holder.k();
+                    final int position = holder.getAdapterPosition();
                     Context context = view.getContext();
                     String message = context.getString(StringRes.deleteRule) + "?";
                     String yes = getString(ErrorMessages.yes);
@@ -218,7 +218,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.k();
+                    final int position = holder.getAdapterPosition();
                     // A negative position or a missing rule makes the tap do nothing.
                     if (position >= 0) {
                         TranscodeRules.TranscodeRule rule = getItem(position);

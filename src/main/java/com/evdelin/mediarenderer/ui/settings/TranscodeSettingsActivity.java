@@ -26,7 +26,7 @@ public class TranscodeSettingsActivity extends DeviceActivity {
         // Runs only on a fresh start. After recreation the saved fragment is restored, so adding
         // again would stack a second one, and the screen is logged only once.
         if (savedInstanceState == null) {
-            H().m()
+            getSupportFragmentManager().beginTransaction()
                     .s(ViewIds.fragmentContainer, new TranscodeSettingsFragment())
                     .j();
             AnalyticsTracker.create(this).logScreen("ConversionSettings");

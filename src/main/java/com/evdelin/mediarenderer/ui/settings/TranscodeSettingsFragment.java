@@ -86,7 +86,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     }
 
     private String buildSummaryText(boolean swapRelay) {
-        Context activity = E();
+        Context activity = getContext();
         if (activity == null) {
             return "";
         }
@@ -120,13 +120,13 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
 
         if (null != enabledPref) {
-            String title = g0(isEnabled
+            String title = getString(isEnabled
                     ? StringRes.transcodingEnabledTitle
                     : StringRes.transcodingDisabledTitle);
             enabledPref.setTitle(title);
         }
 
-        final Preference rulePref = d(rulesKey);
+        final Preference rulePref = findPreference(rulesKey);
 
         if (isEnabled) {
             // Only this renderer gets a relay type choice. For it, the rules preference receives
@@ -181,7 +181,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             ContentApplication.assertFail();
             return true;
         }
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof DeviceActivity)) return true;
 
         String key = preference.getKey();
@@ -198,7 +198,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         RendererSettingsStore.removeListener(refreshListener);
         super.K0();
     }
@@ -207,7 +207,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // onPreferenceChange later requires a DeviceActivity. Any other activity type makes this
         // cast throw.
-        DeviceActivity activity = (TranscodeSettingsActivity) x();
+        DeviceActivity activity = (TranscodeSettingsActivity) getActivity();
         if (null == activity) {
             ContentApplication.assertFail();
             return;
@@ -228,7 +228,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             enabledPref = (SwitchPreference) enabledPreference;
         }
 
-        final Preference valuePreference = d(valueKey);
+        final Preference valuePreference = findPreference(valueKey);
         if (valuePreference instanceof ListPreference) {
             valuePref = (ListPreference) valuePreference;
             // This listener forwards changes with isLaunching false, so every pick from the list
@@ -243,11 +243,11 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             ContentApplication.assertFail();
         }
 
-        Preference rulePref = d(rulesKey);
+        Preference rulePref = findPreference(rulesKey);
         rulePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FragmentActivity activity = AndroidUtils.getActiveActivity(x());
+                FragmentActivity activity = AndroidUtils.getActiveActivity(getActivity());
                 if (null != activity) {
                     TranscodeRuleListActivity.start(activity, rendererId);
                 }
@@ -303,7 +303,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FragmentActivity activity = AndroidUtils.getActiveActivity(x());
+                FragmentActivity activity = AndroidUtils.getActiveActivity(getActivity());
                 if (null != activity) HelpActivity.launch(activity, "transcoding.html");
                 return false;
             }

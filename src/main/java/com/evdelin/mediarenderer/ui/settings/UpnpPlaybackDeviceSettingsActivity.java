@@ -40,9 +40,9 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.settingsActivity);
         Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = T();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             RouteDevice device = getDevice();
@@ -59,7 +59,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so adding it here again would
             // duplicate it.
             Fragment fragment = new UpnpPlaybackSettingsFragment();
-            H().m().s(ViewIds.fragmentContainer,
+            getSupportFragmentManager().beginTransaction().s(ViewIds.fragmentContainer,
                     fragment).j();
         }
     }
@@ -67,7 +67,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentManager fm = H();
+        FragmentManager fm = getSupportFragmentManager();
         switch (item.getItemId()) {
 
             case android.R.id.home:

@@ -26,8 +26,8 @@ public class UpnpSettingsActivity extends ThemedActivity  {
         super.onCreate(savedInstanceState);
         setContentView(UpnpLayouts.settingsActivity);
         Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
-        d0(toolbar);
-        ActionBar actionBar = T();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.B(PrefKeys.settingsTitle);
@@ -38,7 +38,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so it is only added on a fresh
             // start.
             Fragment fragment = new UpnpSettingsFragment();
-            H().m().s(UpnpIds.fragmentContainer,
+            getSupportFragmentManager().beginTransaction().s(UpnpIds.fragmentContainer,
                     fragment).j();
         }
     }
@@ -46,7 +46,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentManager fm = H();
+        FragmentManager fm = getSupportFragmentManager();
         switch (item.getItemId()) {
 
             case android.R.id.home:

@@ -184,9 +184,9 @@ public abstract class BaseServerListFragment extends Fragment
     }
 
     @Override
-    public void K0()
+    public void onDestroy()
     {
-        super.K0();
+        super.onDestroy();
         // Cancelling the pending timer keeps reloadServers from running after this point. The
         // button reference is dropped, and updatePrimaryButton checks it for null.
         if (refreshTimer != null)
@@ -598,18 +598,18 @@ public abstract class BaseServerListFragment extends Fragment
 
     @CallSuper
     @Override
-    public void b1(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.b1(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void onPrimaryButtonClick() {}
 
     @CallSuper
     @Override
-    public void d1()
+    public void onStop()
     {
-        super.d1();
+        super.onStop();
         resumed = false;
     }
 
@@ -650,9 +650,9 @@ public abstract class BaseServerListFragment extends Fragment
 
     @CallSuper
     @Override
-    public void c1()
+    public void onStart()
     {
-        super.c1();
+        super.onStart();
         resumed = true;
         UpnpMediaLibrarySettingsActivity activity
                 = (UpnpMediaLibrarySettingsActivity) getActivity();
@@ -678,9 +678,9 @@ public abstract class BaseServerListFragment extends Fragment
 
     @CallSuper
     @Override
-    public void a1()
+    public void onResume()
     {
-        super.a1();
+        super.onResume();
     }
 
     @Override

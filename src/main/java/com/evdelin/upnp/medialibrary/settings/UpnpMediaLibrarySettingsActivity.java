@@ -104,11 +104,11 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             super(fm);
         }
 
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Context context = ContentApplication.getAppContext();
             switch (position) {
                 case 0:
@@ -126,7 +126,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             return "?";
         }
 
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new UpnpServerListFragment();
@@ -157,13 +157,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
         tabLayout.setupWithViewPager(viewPager);
 
-        pagerAdapter = new SettingsPagerAdapter(H());
+        pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         Toolbar currentToolbar = (Toolbar) findViewById(shared.R.id.toolbar);
-        d0(currentToolbar);
+        setSupportActionBar(currentToolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -202,7 +202,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     private void showAutoConfigureFragment(DeviceRecord deviceLookup) {
         viewPager.setVisibility(View.GONE);
         findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AutoConfigureFragment autoConfigureFragment = (AutoConfigureFragment) fragmentManager
                 .findFragmentByTag("auto-configure-device-fragment-tag");
         if (autoConfigureFragment == null) {
@@ -229,7 +229,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         if (configureFragment == null) {
             configureFragment = new MediaLibrarySettingsFragment();
             configureFragment.setDeviceId(deviceLookup);
-            FragmentManager fragmentManager = H();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction trans = fragmentManager.beginTransaction();
             trans.replace(fragmentContainerId, configureFragment,
                     "configure-device-fragment-tag");
@@ -253,13 +253,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     private MediaLibrarySettingsFragment findConfigureFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (MediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("configure-device-fragment-tag");
     }
 
     private UpnpMediaLibrarySettingsFragment findSelectFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (UpnpMediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("select-device-fragment-tag");
     }
@@ -302,7 +302,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
 
         MediaLibrarySettingsFragment fragment = (MediaLibrarySettingsFragment)
-                H().i0("configure-device-fragment-tag");
+                getSupportFragmentManager().findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.setUpnpService(service);
         }
@@ -316,8 +316,8 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         Intent intent = new Intent("usdf_dik");
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
         MediaLibrarySettingsFragment fragment =
-                (MediaLibrarySettingsFragment) H()
-                        .i0("configure-device-fragment-tag");
+                (MediaLibrarySettingsFragment) getSupportFragmentManager()
+                        .findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.clearUpnpServiceState();
         }
@@ -339,7 +339,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -455,7 +455,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     public void setActionBarTitle(int title) {
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }

@@ -89,7 +89,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
     protected Map devices = Collections.emptyMap();
 
     private DeviceDiscoveryRunner getSettingsController() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity instanceof UpnpMediaLibrarySettingsActivity) {
             return ((UpnpMediaLibrarySettingsActivity) activity).getLibraryManager();
         }
@@ -97,7 +97,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
     }
 
     private AndroidUpnpService getUpnpService() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity instanceof UpnpMediaLibrarySettingsActivity) {
             return ((UpnpMediaLibrarySettingsActivity) activity)
                     .getUpnpService();
@@ -145,7 +145,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        FragmentActivity context = F1();
+        FragmentActivity context = requireActivity();
         // serviceReceiver handles these three actions. The first attaches the registry listener,
         // the second detaches it and the third reloads stored devices.
         IntentFilter filter = new IntentFilter("usdf_sik");
@@ -158,7 +158,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
     @Override
     public void onDestroyView() {
-        LocalBroadcasts.getInstance(F1()).unregisterReceiver(serviceReceiver);
+        LocalBroadcasts.getInstance(requireActivity()).unregisterReceiver(serviceReceiver);
         unregisterListener();
         super.onDestroyView();
     }
@@ -242,7 +242,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                 && serverAdapter.getItemCount() == 0
                 && allowDefaultName()
         ) {
-            Context context = E();
+            Context context = getContext();
             if (context != null) {
                 title = context.getString(PrefKeys.emptyListTitle);
             }
@@ -308,7 +308,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         retryCount++;
         // The GONE check wires the help button only once, on the third press or later.
         if (retryCount > 2
-                && j0() != null
+                && getView() != null
                 && secondaryButton != null
                 && secondaryButton.getVisibility() == View.GONE
         ) {
@@ -316,7 +316,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = x();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         SelectDeviceHelpActivity.start(activity, false);
                     }
@@ -398,7 +398,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         if (registryListener == null) return;
         if (serverAdapter == null) return;
 
-        if (x() == null) return;
+        if (getActivity() == null) return;
         refreshDevices(force, devices);
 
         // The list is sorted after every rebuild. The registry callbacks sort again after each
@@ -429,7 +429,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
         // Replaces the live entry of the device with a stored one, if the device was saved
         void updateDevice(Device device) {
-            final Activity activity = x();
+            final Activity activity = getActivity();
             if (activity == null) return;
 
             // x() is checked again inside the runnable because the activity may be gone by the
@@ -437,7 +437,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity pluginActivity = x();
+                    FragmentActivity pluginActivity = getActivity();
                     if (pluginActivity == null) return;
 
                     MediaSource deviceEntry = UpnpUtils.toDeviceEntry(device);
@@ -466,12 +466,12 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
             // The failure is logged and toasted on the UI thread. updateDevice is then called
             // directly and posts its own UI work.
-            final Activity activity = x();
+            final Activity activity = getActivity();
             if (activity == null) return;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity activity = x();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) return;
 
                     String errorMessage =
@@ -506,12 +506,12 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                 return;
             }
 
-            final Activity activity = x();
+            final Activity activity = getActivity();
             if (activity == null) return;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity pluginActivity = x();
+                    FragmentActivity pluginActivity = getActivity();
                     if (pluginActivity == null) return;
 
                     // A saved source is preferred over one built from the device, so stored

@@ -72,11 +72,11 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
     }
 
     @Override
-    public void M0()
+    public void onDestroyView()
     {
         // Cleared before super.M0 runs.
         itemTouchHelper = null;
-        super.M0();
+        super.onDestroyView();
     }
 
     @Override
@@ -91,9 +91,9 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
     }
 
     @Override
-    public void c1()
+    public void onStart()
     {
-        super.c1();
+        super.onStart();
         // Keeps the primary button hidden for 3000 ms, then recomputes it.
         justResumed = true;
         ThreadUtils.getMainHandler().postDelayed(new Runnable()
