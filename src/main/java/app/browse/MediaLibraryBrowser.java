@@ -182,7 +182,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         }
         // The tag is passed both as the fragment tag and to addToBackStack, which keeps entry
         // names and fragment tags identical.
-        transaction.d(ViewIds.fragment_holder, fragment, tag).addToBackStack(tag);
+        transaction.add(ViewIds.fragment_holder, fragment, tag).addToBackStack(tag);
 
         return transaction;
     }
@@ -705,7 +705,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         fragment.setListener(this);
         fragment.reloadOnConnect = isRefreshing2;
 
-        activity.getSupportFragmentManager().beginTransaction().s(ViewIds.fragment_holder, fragment).k();
+        activity.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_holder, fragment).commitAllowingStateLoss();
 
         showBrowseFragments(activity);
     }

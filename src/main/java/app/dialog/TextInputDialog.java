@@ -68,8 +68,8 @@ public class TextInputDialog extends AlertDialogFragment {
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         builder
-                .i(StringIds.cancel, null)
-                .m(android.R.string.ok, null);
+                .setNegativeButton(StringIds.cancel, null)
+                .setPositiveButton(android.R.string.ok, null);
         // Read here because configureBuilder runs before setupView, and the first validateInput
         // call in setupView already needs it.
         errorText = getEmptyError();

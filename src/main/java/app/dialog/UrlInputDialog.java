@@ -61,7 +61,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
         // The extra help button exists only when getHelpMessage() is non-null. Otherwise the
         // builder gets just the ok and cancel entries.
         if (getHelpMessage() != null) {
-            builder.k(StringIds.help, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringIds.help, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The help is skipped when x() returns null.

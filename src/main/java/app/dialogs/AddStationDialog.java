@@ -118,13 +118,13 @@ public class AddStationDialog extends AlertDialogFragment {
     Bundle arg = getArguments();
     long entityId = arg != null ? arg.getLong("key_entity_local_id", -1) : -1;
     if(entityId < 0) {
-      b.q(StringIds.add_station);
+      b.setTitle(StringIds.add_station);
     } else {
-      b.q(StringIds.edit_station);
+      b.setTitle(StringIds.edit_station);
     }
 
-    b.m(StringIds.ok, null);
-    b.i(StringIds.cancel, null);
+    b.setPositiveButton(StringIds.ok, null);
+    b.setNegativeButton(StringIds.cancel, null);
   }
 
 

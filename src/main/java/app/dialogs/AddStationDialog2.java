@@ -108,13 +108,13 @@ public class AddStationDialog2 extends AlertDialogFragment {
         }
         String title = args.getString("cntt");
         builder.setTitle(title);
-        builder.m(StringIds.add_station_confirm_label, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.add_station_confirm_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitStation();
             }
         });
-        builder.i(StringIds.add_station_cancel_label, null);
+        builder.setNegativeButton(StringIds.add_station_cancel_label, null);
     }
 
     @Override

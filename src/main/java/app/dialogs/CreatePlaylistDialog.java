@@ -65,7 +65,7 @@ public class CreatePlaylistDialog extends TextInputDialog {
     @Override
     public void configureBuilder(AlertDialog.Builder b) {
         super.configureBuilder(b);
-        b.q(StringIds.create_playlist);
+        b.setTitle(StringIds.create_playlist);
     }
 
 

@@ -254,7 +254,7 @@ public class SleepTimerDialog extends AlertDialogFragment {
         String cancel = context.getString(StringIds.sleep_timer_title).toUpperCase();
         // The positive listener is null here; setupView installs the real one.
         builder.setPositiveButton(start, null);
-        builder.i(StringIds.sleep_timer_dismiss_label, null);
+        builder.setNegativeButton(StringIds.sleep_timer_dismiss_label, null);
         builder.setTitle(cancel);
     }
 

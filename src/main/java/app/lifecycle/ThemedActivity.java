@@ -63,7 +63,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (actionBar != null) {
             
             if (addHomeIndicator)
-                actionBar.w(ThemeStyleIds.DEFAULT_STYLE);
+                actionBar.setHomeAsUpIndicator(ThemeStyleIds.DEFAULT_STYLE);
 
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(toolbarTitleId);

@@ -96,10 +96,10 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         checkBoxPref.setChecked(handler != null);
 
         if (handler != null) {
-            preference.z0(context.getString(StringRes.cast_support_active_summary, handler.getName()));
+            preference.setSummary(context.getString(StringRes.cast_support_active_summary, handler.getName()));
 
         } else {
-            preference.z0(context.getString(StringRes.cast_support_inactive_summary));
+            preference.setSummary(context.getString(StringRes.cast_support_inactive_summary));
         }
     }
 
@@ -111,7 +111,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(transcodeKey, s)) {
-                findPreference(transcodeKey).z0(getCastDeviceSummary());
+                findPreference(transcodeKey).setSummary(getCastDeviceSummary());
             }
         }
     };
@@ -151,7 +151,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 CharSequence c = listPref.getEntries()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.getKey().equals(g0(StringRes.key_cast_formatted_list)) && getActivity() != null) {
+                if (preference.getKey().equals(getString(StringRes.key_cast_formatted_list)) && getActivity() != null) {
                     c = context.getString(StringRes.cast_formatted_list_summary, c);
                 }
                 preference.setSummary(c);
@@ -160,7 +160,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             preference.setSummary(prefValue);
         }
 
-        boolean gaplessModePref = preference.getKey().equals(g0(StringRes.key_cast_gapless));
+        boolean gaplessModePref = preference.getKey().equals(getString(StringRes.key_cast_gapless));
 
         // The pending condition dialog, volume analytics and cast handling run only for user
         // changes, never for the initial value.
@@ -169,11 +169,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 ConditionDialogManager.getInstance().markPending(1);
             }
             if (!gaplessModePref) {
-                if (preference.getKey().equals(g0(StringRes.key_cast_volume_norm))) {
+                if (preference.getKey().equals(getString(StringRes.key_cast_volume_norm))) {
                     AnalyticsTracker analyticsTracker = AnalyticsTracker.create(getActivity());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
-                } else if (preference.getKey().equals(g0(StringRes.key_cast_support))) {
+                } else if (preference.getKey().equals(getString(StringRes.key_cast_support))) {
                     handleCastChange(preference, newValue, initialValue);
                 }
             }
@@ -205,17 +205,17 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.chromecast_settings);
+        addPreferencesFromResource(SettingsPage.chromecast_settings);
 
         Preference preference;
 
         // Set before any binding so comparisons in onPreferenceChange see the real key. While it
         // is still empty it matches no key.
-        castDeviceKey = g0(StringRes.key_cast_streaming_mode);
+        castDeviceKey = getString(StringRes.key_cast_streaming_mode);
 
-        bindPreference(d(g0(StringRes.key_cast_option)));
+        bindPreference(findPreference(getString(StringRes.key_cast_option)));
 
-        preference = d(g0(StringRes.key_cast_gapless));
+        preference = findPreference(getString(StringRes.key_cast_gapless));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -230,8 +230,8 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        bindPreference(d(g0(StringRes.key_cast_formatted_list)));
-        preference = d(g0(StringRes.key_cast_volume_norm));
+        bindPreference(findPreference(getString(StringRes.key_cast_formatted_list)));
+        preference = findPreference(getString(StringRes.key_cast_volume_norm));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -244,7 +244,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        d(g0(StringRes.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(StringRes.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = getActivity();
@@ -277,7 +277,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        transcodeKey = g0(StringRes.key_transcode_settings);
+        transcodeKey = getString(StringRes.key_transcode_settings);
         preference = findPreference(transcodeKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

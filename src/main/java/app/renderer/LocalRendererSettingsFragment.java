@@ -35,7 +35,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(localDeviceKey, s)) {
-                findPreference(localDeviceKey).z0(getDeviceSummary());
+                findPreference(localDeviceKey).setSummary(getDeviceSummary());
             }
         }
     };
@@ -71,12 +71,12 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Only user changes reselect or reconnect, so showing the initial values never disturbs
         // playback.
         if (!initialValue) {
-            if (preference.getKey().equals(g0(StringRes.key_local_renderer_reselect))) {
+            if (preference.getKey().equals(getString(StringRes.key_local_renderer_reselect))) {
                 // Reselect is skipped when x() yields null. Reconnect has no such check.
                 if (getActivity() != null) {
                     MusicService.stopAndReselect(true);
                 }
-            } else if (preference.getKey().equals(g0(StringRes.key_local_renderer_reconnect))) {
+            } else if (preference.getKey().equals(getString(StringRes.key_local_renderer_reconnect))) {
                 MusicService.requestReconnect();
             }
         }
@@ -93,17 +93,17 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.local_renderer_settings);
+        addPreferencesFromResource(SettingsPage.local_renderer_settings);
 
         Preference preference;
 
-        preference = d(g0(StringRes.key_local_renderer_reconnect));
+        preference = findPreference(getString(StringRes.key_local_renderer_reconnect));
         bindPreference(preference);
 
-        preference = d(g0(StringRes.key_local_renderer_reselect));
+        preference = findPreference(getString(StringRes.key_local_renderer_reselect));
         bindPreference(preference);
 
-        preference = d(g0(StringRes.key_local_renderer_help));
+        preference = findPreference(getString(StringRes.key_local_renderer_help));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
 
         // Must be set before the listener is registered below, since the listener compares against
         // it.
-        localDeviceKey = g0(StringRes.key_transcode_settings);
+        localDeviceKey = getString(StringRes.key_transcode_settings);
         preference = findPreference(localDeviceKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -36,7 +36,7 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
             // Assumes listPrefKey names a ListPreference, because the cast throws otherwise. The
             // summary is a fixed line, a newline, then the chosen entry.
-            preference.z0(preference.getContext().getString(StringRes.now_playing_list_summary)
+            preference.setSummary(preference.getContext().getString(StringRes.now_playing_list_summary)
                   + "\n" + getEntryForValue((ListPreference) preference, newValue));
 
         } else if (actionPrefKey.equals(preference.getKey())) {
@@ -62,27 +62,27 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.now_playing_settings);
+        addPreferencesFromResource(SettingsPage.now_playing_settings);
 
-        bindPreference(d(g0(StringRes.key_now_playing_setting_1)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_2)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_3)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_4)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_5)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_6)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_7)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_1)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_2)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_3)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_4)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_5)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_6)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_7)));
 
         // listPrefKey and actionPrefKey stay "" until set here, which matches no key.
-        listPrefKey = g0(StringRes.key_now_playing_list);
+        listPrefKey = getString(StringRes.key_now_playing_list);
         bindPreference(findPreference(listPrefKey));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_8)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_9)));
-        bindPreference(d(g0(StringRes.key_now_playing_setting_10)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_8)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_9)));
+        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_10)));
 
-        actionPrefKey = g0(StringRes.key_now_playing_cache);
+        actionPrefKey = getString(StringRes.key_now_playing_cache);
         bindPreference(findPreference(actionPrefKey));
 
-        d(g0(StringRes.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(StringRes.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 androidx.fragment.app.FragmentActivity activity = getActivity();

@@ -23,11 +23,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
         if (!initialValue) {
             PreferenceCache.onPreferenceChanged(preference.getKey());
 
-            if (preference.getKey().equals(g0(StringRes.key_playback_repeat))) {
+            if (preference.getKey().equals(getString(StringRes.key_playback_repeat))) {
                 PlaybackManager.getInstance()
                         .setRepeat(Boolean.valueOf(newValue.toString()));
 
-            } else if (preference.getKey().equals(g0(StringRes.key_playback_shuffle))) {
+            } else if (preference.getKey().equals(getString(StringRes.key_playback_shuffle))) {
                 PlaybackManager.getInstance()
                         .setShuffle(Boolean.valueOf(newValue.toString()));
             }
@@ -38,11 +38,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.playback_settings);
+        addPreferencesFromResource(SettingsPage.playback_settings);
 
-        bindPreference(d(g0(StringRes.key_playback_repeat)));
-        bindPreference(d(g0(StringRes.key_playback_shuffle)));
-        bindPreference(d(g0(StringRes.key_playback_option)));
+        bindPreference(findPreference(getString(StringRes.key_playback_repeat)));
+        bindPreference(findPreference(getString(StringRes.key_playback_shuffle)));
+        bindPreference(findPreference(getString(StringRes.key_playback_option)));
     }
 
 }

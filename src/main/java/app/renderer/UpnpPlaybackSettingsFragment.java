@@ -53,7 +53,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
     private RendererSettingsStore.SettingsListener settingsListener = new RendererSettingsStore.SettingsListener() {
         @Override
         public void onSettingsChanged() {
-            findPreference(transcodeKey).z0(getDeviceName());
+            findPreference(transcodeKey).setSummary(getDeviceName());
         }
     };
 
@@ -208,7 +208,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.upnp_playback_settings);
+        addPreferencesFromResource(SettingsPage.upnp_playback_settings);
 
         final String udn = activity.getUdn();
         if (udn == null) {

@@ -47,9 +47,9 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
         ((CheckBoxPreference) loggingPreference).setChecked(logger != null);
         if (logger != null) {
-            loggingPreference.z0(context.getString(StringRes.logging_summary_active, logger.getFilePath()));
+            loggingPreference.setSummary(context.getString(StringRes.logging_summary_active, logger.getFilePath()));
         } else {
-            loggingPreference.z0(context.getString(StringRes.logging_summary_inactive));
+            loggingPreference.setSummary(context.getString(StringRes.logging_summary_inactive));
         }
     }
 
@@ -59,7 +59,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        g2(SettingsPage.upnp_settings);
+        addPreferencesFromResource(SettingsPage.upnp_settings);
 
         Preference helpPreference = findPreference(getString(StringRes.pref_key_upnp_help));
         helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -31,7 +31,7 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
 
         // On a theme change, icon and image caches are cleared before the activity is recreated,
         // so the rebuilt screen does not reuse entries cached under the old theme.
-        if (!selectionState && preference.getKey().equals(g0(R.string.pref_theme_key))) {
+        if (!selectionState && preference.getKey().equals(getString(R.string.pref_theme_key))) {
             MediaIcons.clearCache();
             ImageCacheHelper.clearCache(ContentApplication.getAppContext());
             android.app.Activity activity = getActivity();
@@ -48,11 +48,11 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        g2(R.xml.upnpcast_lookandfeel_preferences);
+        addPreferencesFromResource(R.xml.upnpcast_lookandfeel_preferences);
 
-        bindPreference(d(g0(R.string.pref_theme_key)));
+        bindPreference(findPreference(getString(R.string.pref_theme_key)));
 
-        Preference p = d(g0(R.string.pref_upnpcast_app_lookandfeel_help));
+        Preference p = findPreference(getString(R.string.pref_upnpcast_app_lookandfeel_help));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

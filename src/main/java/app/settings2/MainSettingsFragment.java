@@ -37,7 +37,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         // A language change is applied through Config before recreate, so the setting is in place
         // when the activity is rebuilt. A null value changes nothing.
-        if (!selectionState && preference.getKey().equals(g0(R.string.pref_bcp47_lang_key))) {
+        if (!selectionState && preference.getKey().equals(getString(R.string.pref_bcp47_lang_key))) {
             if (newValue != null) {
                 final Activity activity = getActivity();
                 if (activity != null) {
@@ -60,10 +60,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(R.xml.upnpcast_preferences);
+        addPreferencesFromResource(R.xml.upnpcast_preferences);
 
         // Each entry below opens its own settings activity for the matching key.
-        Preference p = d(g0(R.string.pref_key_media_browser_settings));
+        Preference p = findPreference(getString(R.string.pref_key_media_browser_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -72,7 +72,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_playing_now_settings));
+        p = findPreference(getString(R.string.pref_key_playing_now_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -81,7 +81,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_queue_settings));
+        p = findPreference(getString(R.string.pref_key_queue_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -90,7 +90,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_chromecast_settings));
+        p = findPreference(getString(R.string.pref_key_chromecast_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -99,7 +99,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_upnp_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_upnp_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -108,7 +108,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_lookandfeel_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_lookandfeel_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_androidauto_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_androidauto_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -128,7 +128,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         // The top and bottom upgrade entries get opposite values of this one flag.
         boolean purchasedPremium = PurchaseManager.isPurchaseFlowEnabled();
-        Preference prefUpgradeTop = d(g0(R.string.pref_key_upgrade_to_premium_top));
+        Preference prefUpgradeTop = findPreference(getString(R.string.pref_key_upgrade_to_premium_top));
         prefUpgradeTop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -138,7 +138,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
         prefUpgradeTop.setVisible(!purchasedPremium);
 
-        Preference prefUpgradeBottom = d(g0(R.string.pref_key_upgrade_to_premium_bottom));
+        Preference prefUpgradeBottom = findPreference(getString(R.string.pref_key_upgrade_to_premium_bottom));
         prefUpgradeBottom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -151,19 +151,19 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         // The flag is read again; the bottom entry gets the already-upgraded text only when it is
         // set and null otherwise.
         if (PurchaseManager.isPurchaseFlowEnabled()) {
-            prefUpgradeBottom.z0(context.getString(R.string.zmp_you_have_already_upgraded_to_premium));
+            prefUpgradeBottom.setSummary(context.getString(R.string.zmp_you_have_already_upgraded_to_premium));
         } else {
             prefUpgradeBottom.setSummary(null);
         }
 
-        Preference pref = d(g0(R.string.content_app_pref_key_lastfmscrobbling));
+        Preference pref = findPreference(getString(R.string.content_app_pref_key_lastfmscrobbling));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
                 // Only turning scrobbling on leads to any action; when the stored value is off the
                 // handler just returns.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-                boolean isEnabled = prefs.getBoolean(g0(R.string.content_app_pref_key_lastfmscrobbling), false);
+                boolean isEnabled = prefs.getBoolean(getString(R.string.content_app_pref_key_lastfmscrobbling), false);
                 if (isEnabled) {
                     // Scrobbling enabled: ask for the Last.fm username/password.
                     Context context = getActivity();
@@ -173,10 +173,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
                         // shown instead.
                         if (PurchaseManager.hasAccess()) {
                             LastFmSettingsFragment dialog = new LastFmSettingsFragment();
-                            dialog.v2(getActivity().H(), "lastfmusernamepassword");
+                            dialog.show(getActivity().getSupportFragmentManager(), "lastfmusernamepassword");
                         } else {
                             // No access: switch the setting back off and prompt for purchase.
-                            Preference lastFmPref = d(context.getString(R.string.content_app_pref_key_lastfmscrobbling));
+                            Preference lastFmPref = findPreference(context.getString(R.string.content_app_pref_key_lastfmscrobbling));
                             if (lastFmPref instanceof SwitchPreference) {
                                 ((SwitchPreference) lastFmPref).setChecked(false);
                             }
@@ -189,10 +189,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         // The language key bound here is the one handled in onPreferenceChanged above.
-        p = d(g0(R.string.pref_bcp47_lang_key));
+        p = findPreference(getString(R.string.pref_bcp47_lang_key));
         bindPreference(p);
 
-        p = d(g0(R.string.pref_toolbar_long_press_key));
+        p = findPreference(getString(R.string.pref_toolbar_long_press_key));
         bindPreference(p);
     }
 

@@ -100,7 +100,7 @@ public class LastFmSettingsFragment extends DialogHelper.PrefsEditDialog {
                     // settings layout.
                     Snackbar.make(activity.findViewById(R.id.activity_settings_linearlayout),
                             R.string.zmp_incorrect_username_or_password, Snackbar.LENGTH_LONG)
-                            .V();
+                            .show();
                 } catch (Exception e) {
                     // Any other failure is only logged, and the user sees nothing.
                     Logger2.error(logTag, "Last.fm auth error: " + e.toString());

@@ -308,7 +308,7 @@ public class MultiChoiceFilter
     });
 
     // This listener does nothing; the selections were already saved on each click.
-    builder.n(context.getString(StringIds.dialogButtonLabel), new DialogInterface.OnClickListener()
+    builder.setPositiveButton(context.getString(StringIds.dialogButtonLabel), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, final int whichButton)
@@ -316,7 +316,7 @@ public class MultiChoiceFilter
       }
     });
 
-    builder.j(context.getString(StringIds.dialogSecondaryButtonLabel), null);
+    builder.setNegativeButton(context.getString(StringIds.dialogSecondaryButtonLabel), null);
 
     builder.create().show();
   }

@@ -193,7 +193,7 @@ public class CastPlayback extends Renderer {
                 if (DEBUG) Logger2.info(TAG, "onVolumeChanged: value=" + value);
 
                 try {
-                    MediaRouter.RouteInfo mr = MediaRouterHolder.getRouter().n();
+                    MediaRouter.RouteInfo mr = MediaRouterHolder.getRouter().getSelectedRoute();
                     // When this device's route is not the selected one, -1 is broadcast together
                     // with the route maximum.
                     int vol = -1;

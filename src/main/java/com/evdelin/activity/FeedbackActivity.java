@@ -116,7 +116,7 @@ public class FeedbackActivity extends ThemedActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(StyleResIds.title);
+            ab.setHomeAsUpIndicator(StyleResIds.title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
 

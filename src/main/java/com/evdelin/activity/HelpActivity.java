@@ -63,7 +63,7 @@ public class HelpActivity extends ThemedActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.B(StringIds.helpTitle);
+            ab.setTitle(StringIds.helpTitle);
         }
 
         String fileName = getIntent().getStringExtra("key_fname");

@@ -45,8 +45,8 @@ public class PreferenceHelp extends PreferenceGroup {
 		new androidx.appcompat.app.AlertDialog.Builder(getContext())
 				.setTitle(helpText)
 				.setView(helpResId)
-				.m(StringIds.positiveButton, null)
-				.a()
+				.setPositiveButton(StringIds.positiveButton, null)
+				.create()
 				.show();
 	}
 }

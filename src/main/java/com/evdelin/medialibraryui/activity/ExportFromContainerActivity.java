@@ -166,7 +166,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
             this.findViewById(ViewIds.exportFormatSection).setVisibility(View.GONE);
             exportButton.setText(StringIds.backupButton);
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.B(StringIds.backupTitle);
+            if (actionBar != null) actionBar.setTitle(StringIds.backupTitle);
         }
 
         // Observed with this activity as owner; each status update redraws the screen.

@@ -232,7 +232,7 @@ public class ImportIntoContainerActivity extends ThemedActivity {
         if (viewModel.isRestoreMode()) {
             actionButton.setText(StringIds.restoreButton);
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.B(StringIds.restoreTitle);
+            if (actionBar != null) actionBar.setTitle(StringIds.restoreTitle);
         }
 
         viewModel.getStatusLiveData().observe(this, new Observer() {

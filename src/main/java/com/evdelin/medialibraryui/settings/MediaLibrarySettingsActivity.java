@@ -33,13 +33,13 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
+            actionBar.setTitle(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().s(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).commit();
         }
     }
 

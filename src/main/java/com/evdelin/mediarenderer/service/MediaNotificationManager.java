@@ -246,18 +246,18 @@ public class MediaNotificationManager {
         }
 
         builder.setVisibility(1)
-                .t(IconRes.ICON_NOTIFICATION)
-                .j(createContentIntent(service));
+                .setSmallIcon(IconRes.ICON_NOTIFICATION)
+                .setContentIntent(createContentIntent(service));
 
         int sdk = Build.VERSION.SDK_INT;
-        builder.i(AndroidUtils.getThemeColorOrFallback(
+        builder.setColor(AndroidUtils.getThemeColorOrFallback(
                 service, PlaceholderRes.COLOR_ID, Color.DKGRAY));
 
         builder.setWhen(0L)
                 .setUsesChronometer(false)
                 .setShowWhen(false);
         if (sdk < Build.VERSION_CODES.O) {
-            builder.m(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
+            builder.setDeleteIntent(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
         } else {
             builder.setDeleteIntent(pendingStop);
         }

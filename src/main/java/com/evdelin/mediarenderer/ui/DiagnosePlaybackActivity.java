@@ -1035,7 +1035,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(StringRes.diagnosePlaybackTitle);
+            actionBar.setTitle(StringRes.diagnosePlaybackTitle);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -127,7 +127,7 @@ public class MleDetailsActivity extends ThemedActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(ThemeStyleIds.upIndicator);
+      actionBar.setHomeAsUpIndicator(ThemeStyleIds.upIndicator);
       actionBar.setDisplayHomeAsUpEnabled(true);
 
       Listing entity = currentEntity;

@@ -175,7 +175,7 @@ public class PlaybackActivity extends CallbackActivity {
         // created and added only the first time.
         if (fragNew == null) {
             fragNew = createFragment(tagNew);
-            trans.d(ViewIds.fragment_container, fragNew, tagNew);
+            trans.add(ViewIds.fragment_container, fragNew, tagNew);
         }
 
         if (fragOld != null) {

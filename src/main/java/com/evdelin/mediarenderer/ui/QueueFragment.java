@@ -1151,7 +1151,7 @@ public class QueueFragment extends PlaybackFragmentBase
         else
         {
             // new item selected
-            mc.getTransportControls().c(item.getMediaId(), null);
+            mc.getTransportControls().playFromMediaId(item.getMediaId(), null);
         }
     }
 

@@ -75,7 +75,7 @@ public class CastVersionDialog extends DialogFragment {
         });
 
         builder.setView(view);
-        builder.q(StringRes.castVersionTitle);
+        builder.setTitle(StringRes.castVersionTitle);
         AlertDialog dialog = builder.create();
         return dialog;
     }

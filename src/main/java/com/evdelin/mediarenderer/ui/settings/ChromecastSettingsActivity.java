@@ -28,7 +28,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(StringRes.chromecastSettingsTitle);
+            actionBar.setTitle(StringRes.chromecastSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -37,9 +37,9 @@ public class ChromecastSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(ViewIds.chromecastSettingsContainer,
+             .replace(ViewIds.chromecastSettingsContainer,
               new ChromecastSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

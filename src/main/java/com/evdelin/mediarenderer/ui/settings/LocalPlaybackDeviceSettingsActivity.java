@@ -41,7 +41,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(StringRes.localDeviceSettingsTitle);
+            actionBar.setTitle(StringRes.localDeviceSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -50,9 +50,9 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(ViewIds.localDeviceSettingsContainer,
+             .replace(ViewIds.localDeviceSettingsContainer,
               new LocalRendererSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

@@ -36,9 +36,9 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(ViewIds.playingNowSettingsContainer,
+             .replace(ViewIds.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

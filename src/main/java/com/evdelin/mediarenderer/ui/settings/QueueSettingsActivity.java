@@ -30,7 +30,7 @@ public class QueueSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(StringRes.queueSettingsTitle);
+            actionBar.setTitle(StringRes.queueSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -39,9 +39,9 @@ public class QueueSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(ViewIds.queueSettingsContainer,
+             .replace(ViewIds.queueSettingsContainer,
               new PlaybackSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

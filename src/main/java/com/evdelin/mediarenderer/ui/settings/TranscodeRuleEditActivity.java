@@ -662,8 +662,8 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         // logged once per launch and not again after a configuration change.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().
-                    s(ViewIds.fragmentContainer, new TranscodeRuleEditFragment()).
-                    j();
+                    replace(ViewIds.fragmentContainer, new TranscodeRuleEditFragment()).
+                    commit();
 
             final AnalyticsTracker tracker = AnalyticsTracker.create(this);
             tracker.logScreen("TranscodeRuleEdit");

@@ -55,8 +55,8 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
                 break;
         }
 
-        findPreference(encodingKey).D0(isAdvancedFormat);
-        findPreference(containerKey).D0(isAdvancedFormat);
+        findPreference(encodingKey).setVisible(isAdvancedFormat);
+        findPreference(containerKey).setVisible(isAdvancedFormat);
     }
 
 
@@ -112,19 +112,19 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.transcodeRuleEdit);
+        addPreferencesFromResource(SettingsPage.transcodeRuleEdit);
 
         // The keys must be resolved before the lookups below and before onPreferenceChange
         // compares against them.
-        formatKey = g0(StringRes.ruleFormatKey);
-        sampleRateKey = g0(StringRes.ruleSampleRateKey);
-        bitDepthKey = g0(StringRes.ruleBitDepthKey);
-        channelsKey = g0(StringRes.ruleChannelsKey);
-        sourceKey = g0(StringRes.ruleSourceKey);
-        bitrateKey = g0(StringRes.ruleBitrateKey);
-        encodingKey = g0(StringRes.ruleEncodingKey);
-        containerKey = g0(StringRes.ruleContainerKey);
-        codecKey = g0(StringRes.ruleCodecKey);
+        formatKey = getString(StringRes.ruleFormatKey);
+        sampleRateKey = getString(StringRes.ruleSampleRateKey);
+        bitDepthKey = getString(StringRes.ruleBitDepthKey);
+        channelsKey = getString(StringRes.ruleChannelsKey);
+        sourceKey = getString(StringRes.ruleSourceKey);
+        bitrateKey = getString(StringRes.ruleBitrateKey);
+        encodingKey = getString(StringRes.ruleEncodingKey);
+        containerKey = getString(StringRes.ruleContainerKey);
+        codecKey = getString(StringRes.ruleCodecKey);
 
         Preference formatPref = findPreference(formatKey);
         if (formatPref instanceof ListPreference)  {

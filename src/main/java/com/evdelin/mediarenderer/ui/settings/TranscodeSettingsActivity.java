@@ -27,8 +27,8 @@ public class TranscodeSettingsActivity extends DeviceActivity {
         // again would stack a second one, and the screen is logged only once.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .s(ViewIds.fragmentContainer, new TranscodeSettingsFragment())
-                    .j();
+                    .replace(ViewIds.fragmentContainer, new TranscodeSettingsFragment())
+                    .commit();
             AnalyticsTracker.create(this).logScreen("ConversionSettings");
         }
     }

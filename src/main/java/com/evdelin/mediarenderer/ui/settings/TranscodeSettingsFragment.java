@@ -135,7 +135,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                 valuePref.setVisible(true);
                 String value = RendererSettingsStore.getRelayType(activity, rendererId);
                 // TextUtils.equals also accepts a null stored relay type.
-                boolean isActivated = TextUtils.equals(value, g0(StringRes.relayTypeActiveValue));
+                boolean isActivated = TextUtils.equals(value, getString(StringRes.relayTypeActiveValue));
 
                 if (isActivated) {
                     rulePref.setVisible(true);
@@ -213,12 +213,12 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.transcodeSettings);
+        addPreferencesFromResource(SettingsPage.transcodeSettings);
 
         rendererId = activity.getDeviceId();
-        enabledKey = g0(StringRes.transcodeEnabledKey);
-        valueKey = g0(StringRes.relayTypeKey);
-        rulesKey = g0(StringRes.transcodeRulesKey);
+        enabledKey = getString(StringRes.transcodeEnabledKey);
+        valueKey = getString(StringRes.relayTypeKey);
+        rulesKey = getString(StringRes.transcodeRulesKey);
 
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
         final Preference enabledPreference = bindSwitchPreference(
@@ -257,7 +257,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
         rulePref.setSummary(buildRuleSummary());
 
-        Preference resetPref = d(g0(StringRes.resetSettingsKey));
+        Preference resetPref = findPreference(getString(StringRes.resetSettingsKey));
         resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -299,7 +299,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         });
         resetPref.setVisible(isDeleteAllowed(rendererId));
 
-        Preference helpPref = d(g0(StringRes.helpKey));
+        Preference helpPref = findPreference(getString(StringRes.helpKey));
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

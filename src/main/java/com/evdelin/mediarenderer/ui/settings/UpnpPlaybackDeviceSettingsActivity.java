@@ -59,8 +59,8 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so adding it here again would
             // duplicate it.
             Fragment fragment = new UpnpPlaybackSettingsFragment();
-            getSupportFragmentManager().beginTransaction().s(ViewIds.fragmentContainer,
-                    fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer,
+                    fragment).commit();
         }
     }
 

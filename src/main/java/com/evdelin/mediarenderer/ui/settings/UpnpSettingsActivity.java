@@ -30,7 +30,7 @@ public class UpnpSettingsActivity extends ThemedActivity  {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(PrefKeys.settingsTitle);
+            actionBar.setTitle(PrefKeys.settingsTitle);
         }
 
         // If this is the first time we've created the activity then create and display fragment
@@ -38,8 +38,8 @@ public class UpnpSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so it is only added on a fresh
             // start.
             Fragment fragment = new UpnpSettingsFragment();
-            getSupportFragmentManager().beginTransaction().s(UpnpIds.fragmentContainer,
-                    fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(UpnpIds.fragmentContainer,
+                    fragment).commit();
         }
     }
 
