@@ -3099,7 +3099,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evdelin.musicservice.ACTION_CMD");
         // Incoming commands are posted to the main handler and run after onReceive returns.
-        ContextCompat.registerReceiver(this, mPlayRequestReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mPlayRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPlayRequestReceiver, filter);
+        }
 
         IntentFilter localFilter = new IntentFilter(PrefKeys.streamPrefix);
         localFilter.addAction(PrefKeys.cpbExtra);
