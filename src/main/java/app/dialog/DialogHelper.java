@@ -193,7 +193,7 @@ abstract public class DialogHelper {
             builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // onSave is skipped when x() returns null.
+                    // onSave is skipped when getActivity() returns null.
                     FragmentActivity target = getActivity();
                     if (target != null) {
                         onSave(target, primaryInput.getText().toString(), secondaryInput.getText().toString());

@@ -77,7 +77,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         args.putString(KEY_DIALOG_UNIQUE_ID, uniqueDialogKey);
 
         FragmentManager fm = context.getSupportFragmentManager();
-        // Nothing is shown when fm.L0() returns true.
+        // Nothing is shown when fm.isStateSaved() returns true.
         if (!fm.isStateSaved()) {
             DontShowAgainDialog dialog = new DontShowAgainDialog();
             dialog.setArguments(args);
@@ -103,7 +103,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
             }
         }
 
-        // The flag is written only from the ok button and only when x() is non-null. Leaving the
+        // The flag is written only from the ok button and only when getActivity() is non-null. Leaving the
         // dialog any other way keeps the stored flag unchanged.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override

@@ -102,7 +102,7 @@ public class TextInputDialog extends AlertDialogFragment {
             }
         });
 
-        // Handled on the button itself, so a failed check returns without reaching j2().
+        // Handled on the button itself, so a failed check returns without reaching dismiss().
         positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class TextInputDialog extends AlertDialogFragment {
                             return;
                         }
 
-                        // A false from isValidInput returns without j2() and shows nothing here.
+                        // A false from isValidInput returns without dismiss() and shows nothing here.
                         if (!isValidInput(input))  {
                             return;
                         }

@@ -28,7 +28,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
     public abstract int getHintResId();
 
     /**
-     * Returning true lets the click handler call k2(). Returning false leaves the dialog
+     * Returning true lets the click handler call dismissAllowingStateLoss(). Returning false leaves the dialog
      * untouched.
      */
     public abstract boolean onUrlSubmitted(View view, Uri url);
@@ -64,7 +64,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
             builder.setNeutralButton(StringIds.help, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // The help is skipped when x() returns null.
+                    // The help is skipped when getActivity() returns null.
                     FragmentActivity s = getActivity();
                     if (s != null) {
                         showHelp(s);
@@ -89,7 +89,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
         }
 
         // The listener is set on the built dialog's button rather than through the builder, so
-        // invalid text can return early without k2() being reached.
+        // invalid text can return early without dismissAllowingStateLoss() being reached.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
                 String url = urlField.getText().toString();
                 Uri parsedUri = UriUtils.parseUri(url);
-                // Unparseable text never reaches onUrlSubmitted. The toast appears only when x()
+                // Unparseable text never reaches onUrlSubmitted. The toast appears only when getActivity()
                 // is non-null.
                 if (parsedUri == null) {
                     FragmentActivity c = getActivity();

@@ -76,7 +76,7 @@ public class AddStationDialog2 extends AlertDialogFragment {
                     Toast.makeText(context, "Error adding station", Toast.LENGTH_LONG).show();
                 }
             } else {
-                // Returns before k2() is reached.
+                // Returns before dismissAllowingStateLoss() is reached.
                 Toast.makeText(context, StringIds.empty_station_message, Toast.LENGTH_LONG).show();
                 return;
             }

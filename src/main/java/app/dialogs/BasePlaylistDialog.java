@@ -90,7 +90,7 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
     }
 
     /**
-     * Returns false when x() is null. Otherwise returns the value stored by saveCheckboxState, or
+     * Returns false when getActivity() is null. Otherwise returns the value stored by saveCheckboxState, or
      * false if nothing was stored.
      */
     public boolean isCheckboxChecked() {
@@ -106,7 +106,7 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
     }
 
     /**
-     * Uses the same key as isCheckboxChecked and is skipped when x() is null. apply() writes
+     * Uses the same key as isCheckboxChecked and is skipped when getActivity() is null. apply() writes
      * without blocking.
      */
     public void saveCheckboxState(boolean value) {

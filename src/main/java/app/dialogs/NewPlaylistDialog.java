@@ -44,7 +44,7 @@ public class NewPlaylistDialog extends BasePlaylistDialog {
             MediaLibraryProvider library = RendererRegistry.getRenderer(pendingItem.getParent());
             if (library != null) {
                 library.renamePlaylist((Timed) pendingItem, name);
-                // If the fragment from i0() is a MediaContainerFragment, it reloads so the new
+                // If the fragment from getTargetFragment() is a MediaContainerFragment, it reloads so the new
                 // name shows.
                 Fragment fragment = getTargetFragment();
                 if (fragment instanceof MediaContainerFragment) {

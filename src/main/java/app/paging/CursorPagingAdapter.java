@@ -169,7 +169,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		
 		@Override
 		public void onCountChanged(int fromCount, int toCount) {
-			// With i() at 12 and the count going from 8 to 10, t receives (10, 2). Equal counts
+			// With getItemCount() at 12 and the count going from 8 to 10, notifyItemRangeInserted receives (10, 2). Equal counts
 			// take the else branch and pass 0 to u.
 			int count = CursorPagingAdapter.this.i();
 			int diff = toCount - fromCount;
@@ -198,7 +198,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		} else {
 			int diff = this.getDataCount() - countMin;
 			int pos = this.getPlaceholderCount() + this.insertOffset;
-			// Set to -1 before calling t so that i() already reports the full count.
+			// Set to -1 before calling notifyItemRangeInserted so that getItemCount() already reports the full count.
 			this.insertOffset = -1;
 			if (diff > 0) this.notifyItemRangeInserted(pos, diff);
 			return true;

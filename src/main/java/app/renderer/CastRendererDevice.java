@@ -43,7 +43,7 @@ public class CastRendererDevice extends RendererDevice {
 
     @Override
     public void prepare(Context context) {
-        // When route.s() is true, the live audio route is selected and nothing is saved. Otherwise
+        // When route.isDefault() is true, the live audio route is selected and nothing is saved. Otherwise
         // this route is used.
         if (route.isDefault()) {
             RouteUtil.selectLiveAudioRoute();

@@ -38,7 +38,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
     /**
      * Summary text is the preference's own summary, if it is non-empty, followed by a
-     * reference-mode or other-mode note on the next line. Returns null when listPreference.m()
+     * reference-mode or other-mode note on the next line. Returns null when listPreference.getContext()
      * yields null.
      */
     public static String buildSummary(ListPreference listPreference) {
@@ -64,7 +64,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Runs only when x() yields an AppCompatActivity. The message depends on LogSetup.isEnabled,
+     * Runs only when getActivity() yields an AppCompatActivity. The message depends on LogSetup.isEnabled,
      * not on newValue, and afterwards the checkbox and summary are resynced from the handler.
      */
     private void handleCastChange(Preference preference, Object newValue, boolean initialValue) {

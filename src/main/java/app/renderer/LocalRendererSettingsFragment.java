@@ -72,7 +72,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // playback.
         if (!initialValue) {
             if (preference.getKey().equals(getString(StringRes.key_local_renderer_reselect))) {
-                // Reselect is skipped when x() yields null. Reconnect has no such check.
+                // Reselect is skipped when getActivity() yields null. Reconnect has no such check.
                 if (getActivity() != null) {
                     MusicService.stopAndReselect(true);
                 }

@@ -198,7 +198,7 @@ public class CastPlayback extends Renderer {
                     // with the route maximum.
                     int vol = -1;
                     if (device.getRouteId().equals(mr.getId())) {
-                        // Example: mr.q() of 20 and a session level of 0.5 gives vol 10.
+                        // Example: mr.getVolumeMax() of 20 and a session level of 0.5 gives vol 10.
                         vol = (int)(mr.getVolumeMax() * value);
                     }
 

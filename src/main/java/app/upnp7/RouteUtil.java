@@ -53,7 +53,7 @@ public abstract class RouteUtil {
     }
 
     /**
-     * Substring match on h(). The first matching route in iteration order wins, and the result is
+     * Substring match on getId(). The first matching route in iteration order wins, and the result is
      * null when there is no router or no match.
      */
     public static MediaRouter.RouteInfo findRouteContaining(String text) {
@@ -99,7 +99,7 @@ public abstract class RouteUtil {
         MediaRouter mr = getRouter();
         MediaRouter.RouteInfo route = mr.getSelectedRoute();
 
-        // If the current route already matches live audio, x(0) runs only when s() holds and f()
+        // If the current route already matches live audio, unselect(0) runs only when isDefault() holds and getBluetoothRoute()
         // is non-null. Otherwise the router is given the live-audio selector.
         if (isLiveAudio(route)) {
             if (route.isDefault()) {

@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class FragmentUtils {
     public static void clearBackStack(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        // When fm.L0() is true, this logs and pops nothing.
+        // When fm.isStateSaved() is true, this logs and pops nothing.
         if (fm.isStateSaved()) {
             Logger2.logError("FU", "FU[17]");
             return;

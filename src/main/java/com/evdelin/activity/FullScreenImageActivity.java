@@ -125,7 +125,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         @Override
                         public boolean onLoadFailed(LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Logger2.logMessage(TAG, "onLoadFailed: " + ((e != null) ? e.toString() : "null"));
-                            // Both failure and success call onImageLoaded, so R() follows Q()
+                            // Both failure and success call onImageLoaded, so supportStartPostponedEnterTransition() follows supportPostponeEnterTransition()
                             // whether or not the image loads.
                             onImageLoaded();
                             return false;

@@ -179,7 +179,7 @@ public class MleDetailsActivity extends ThemedActivity {
   }
 
   /**
-   * The three positions map to details, info links and buy links. c() must stay equal to the
+   * The three positions map to details, info links and buy links. getCount() must stay equal to the
    * number of cases handled in p and e.
    */
   private class DetailsPagerAdapter extends FragmentPagerAdapter {

@@ -130,7 +130,7 @@ public class PlaybackActivity extends CallbackActivity {
         // Try now playing
         Fragment frag = fm.findFragmentByTag("if");
         // Now playing is checked before queue, so it wins when both tags are present. A fragment
-        // whose p0() is true is skipped.
+        // whose isAdded() is true is skipped.
         if (frag != null && !frag.isAdded()) {
             return frag;
         }
@@ -184,8 +184,8 @@ public class PlaybackActivity extends CallbackActivity {
 
         trans = trans.show(fragNew);
 
-        // There are two commit paths. When L0() is true, k() is followed by e0(). Otherwise l() is
-        // tried, and if it throws, k() with e0() is tried instead; if that also fails, only the
+        // There are two commit paths. When isStateSaved() is true, commitAllowingStateLoss() is followed by executePendingTransactions(). Otherwise commitNow() is
+        // tried, and if it throws, commitAllowingStateLoss() with executePendingTransactions() is tried instead; if that also fails, only the
         // first exception's text is logged.
         if (fm.isStateSaved()) {
             trans.commitAllowingStateLoss();
@@ -226,7 +226,7 @@ public class PlaybackActivity extends CallbackActivity {
 
         // This flag is static and reset on every onCreate, and PlaybackFragmentSmallItem reads it
         // too. On low-RAM devices it turns off the Slide enter transition, the custom up indicator
-        // and the delayed x() call.
+        // and the delayed startPostponedEnterTransition() call.
         transitionsEnabled = AndroidUtils.isNotLowRamDevice(this);
 
         // Window features must be requested before content is set. The first attempt runs before
@@ -298,7 +298,7 @@ public class PlaybackActivity extends CallbackActivity {
             if (showQueue) {
                 showQueue(false);
             } else {
-                // x() is also called from onFragmentLoadComplete. This delayed call runs after
+                // startPostponedEnterTransition() is also called from onFragmentLoadComplete. This delayed call runs after
                 // 2000 ms whether or not that has happened.
                 if (transitionsEnabled) {
                     ActivityCompat.postponeEnterTransition(this);

@@ -45,7 +45,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are ignored while x() returns null.
+                // Clicks are ignored while getActivity() returns null.
                 if (getActivity() == null) {
                     return;
                 }

@@ -146,7 +146,7 @@ public class CastRouteSource implements RouteSource {
 	};
 
 	public boolean isRouteVisible(MediaRouter.RouteInfo route) {
-		// When s() is true, visibility depends only on includeGroups; otherwise the route must
+		// When isDefault() is true, visibility depends only on includeGroups; otherwise the route must
 		// match routeSelector.
 		if (route.isDefault()) {
 			return includeGroups;

@@ -29,7 +29,7 @@ public class CastVersionDialog extends DialogFragment {
     }
 
     private void chooseVersion(String castVersion) {
-        // The choice is forwarded only when x() returns a SelectOutputDeviceActivity. The dialog
+        // The choice is forwarded only when getActivity() returns a SelectOutputDeviceActivity. The dialog
         // is cancelled either way.
         if (getActivity() instanceof SelectOutputDeviceActivity) {
             ((SelectOutputDeviceActivity)(getActivity())).selectDevice(routeId, castVersion,

@@ -533,7 +533,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         RendererDevice activeDevice = null;
         boolean isCastRoute = RouteStore.isCastId(requestedRouteId);
         // Only Cast ids can produce a device here, and only when a router entry has the same id
-        // and passes its v() check. If several entries match, the last one wins.
+        // and passes its isEnabled() check. If several entries match, the last one wins.
         if (isCastRoute) {
             MediaRouter router = RouteUtil.getRouter();
             List<MediaRouter.RouteInfo> castDevices = router.getRoutes();
@@ -813,7 +813,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
             String description = device.getName();
             // For the local device, the description becomes the output-route label followed by the
-            // j() text of the router's f() route, when that route exists.
+            // getName() text of the router's getBluetoothRoute() route, when that route exists.
             if (RouteStore.isLocalId(routeDevice.getDeviceId())) {
                 MediaRouter router = RouteUtil.getRouter();
                 MediaRouter.RouteInfo selectedRoute = router.getBluetoothRoute();
@@ -887,7 +887,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 @Override
                 public void onClick(View v) {
                     // The wanted device is read before removal. If the forgotten device was the
-                    // wanted one, the wanted route becomes the id of the router's g() route.
+                    // wanted one, the wanted route becomes the id of the router's getDefaultRoute() route.
                     RouteDevice incomingRoute = RouteStore.getWantedDevice(getContext());
                     RouteStore.removeDevice(getContext(), routeDevice.getDeviceId());
                     if (incomingRoute != null && incomingRoute.getDeviceId().equals(routeDevice.getDeviceId())) {

@@ -432,7 +432,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             final Activity activity = getActivity();
             if (activity == null) return;
 
-            // x() is checked again inside the runnable because the activity may be gone by the
+            // getActivity() is checked again inside the runnable because the activity may be gone by the
             // time the posted work runs.
             activity.runOnUiThread(new Runnable() {
                 @Override
