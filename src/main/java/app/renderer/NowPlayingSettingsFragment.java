@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.preference.ListPreference;
@@ -8,11 +9,9 @@ import androidx.preference.Preference;
 import com.evdelin.activity.HelpActivity;
 
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.PreferenceCache;
 import app.player.Bookmarks;
-import app.util.NumberComparator;
+import app.util.LongParser;
 
 public class NowPlayingSettingsFragment extends BasePreferenceFragment {
     String listPrefKey = "";
@@ -29,14 +28,14 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
             String value = newValue.toString();
 
             // A parsed index below zero rejects the value before the summary is touched.
-            int prefIndex = NumberComparator.parseInt(value, -1);
+            int prefIndex = LongParser.parseInt(value, -1);
             if (prefIndex < 0) {
                 return false;
             }
 
             // Assumes listPrefKey names a ListPreference, because the cast throws otherwise. The
             // summary is a fixed line, a newline, then the chosen entry.
-            preference.setSummary(preference.getContext().getString(StringRes.now_playing_list_summary)
+            preference.setSummary(preference.getContext().getString(R.string.now_playing_list_summary)
                   + "\n" + getEntryForValue((ListPreference) preference, newValue));
 
         } else if (actionPrefKey.equals(preference.getKey())) {
@@ -62,27 +61,27 @@ public class NowPlayingSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        addPreferencesFromResource(SettingsPage.now_playing_settings);
+        addPreferencesFromResource(R.xml.now_playing_settings);
 
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_1)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_2)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_3)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_4)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_5)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_6)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_7)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_1)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_2)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_3)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_4)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_5)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_6)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_7)));
 
         // listPrefKey and actionPrefKey stay "" until set here, which matches no key.
-        listPrefKey = getString(StringRes.key_now_playing_list);
+        listPrefKey = getString(R.string.key_now_playing_list);
         bindPreference(findPreference(listPrefKey));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_8)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_9)));
-        bindPreference(findPreference(getString(StringRes.key_now_playing_setting_10)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_8)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_9)));
+        bindPreference(findPreference(getString(R.string.key_now_playing_setting_10)));
 
-        actionPrefKey = getString(StringRes.key_now_playing_cache);
+        actionPrefKey = getString(R.string.key_now_playing_cache);
         bindPreference(findPreference(actionPrefKey));
 
-        findPreference(getString(StringRes.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.key_now_playing_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 androidx.fragment.app.FragmentActivity activity = getActivity();

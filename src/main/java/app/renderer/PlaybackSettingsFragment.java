@@ -1,12 +1,11 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
 
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.mediaqueue.PlaybackManager;
 import app.settings.PreferenceCache;
 
@@ -23,11 +22,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
         if (!initialValue) {
             PreferenceCache.onPreferenceChanged(preference.getKey());
 
-            if (preference.getKey().equals(getString(StringRes.key_playback_repeat))) {
+            if (preference.getKey().equals(getString(R.string.key_playback_repeat))) {
                 PlaybackManager.getInstance()
                         .setRepeat(Boolean.valueOf(newValue.toString()));
 
-            } else if (preference.getKey().equals(getString(StringRes.key_playback_shuffle))) {
+            } else if (preference.getKey().equals(getString(R.string.key_playback_shuffle))) {
                 PlaybackManager.getInstance()
                         .setShuffle(Boolean.valueOf(newValue.toString()));
             }
@@ -38,11 +37,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        addPreferencesFromResource(SettingsPage.playback_settings);
+        addPreferencesFromResource(R.xml.playback_settings);
 
-        bindPreference(findPreference(getString(StringRes.key_playback_repeat)));
-        bindPreference(findPreference(getString(StringRes.key_playback_shuffle)));
-        bindPreference(findPreference(getString(StringRes.key_playback_option)));
+        bindPreference(findPreference(getString(R.string.key_playback_repeat)));
+        bindPreference(findPreference(getString(R.string.key_playback_shuffle)));
+        bindPreference(findPreference(getString(R.string.key_playback_option)));
     }
 
 }

@@ -3,7 +3,7 @@ package app.support;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.StartStopToken;
 
-import app.logging.Logger;
+import androidx.work.Logger;
 
 /**
  * Runnable that stops the work for a token through the processor.
@@ -11,7 +11,7 @@ import app.logging.Logger;
 
 public class StopWorkRunnable implements Runnable {
 
-    private static final String TAG = Logger.tag("StopWorkRunnable");
+    private static final String TAG = Logger.tagWithPrefix("StopWorkRunnable");
     private final WorkManagerImpl processor;
     private final StartStopToken token;
     private final boolean reschedule;

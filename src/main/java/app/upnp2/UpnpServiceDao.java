@@ -49,8 +49,8 @@ public abstract class UpnpServiceDao implements UpnpDao {
      */
     @Override
     public synchronized Device getDevice(final DeviceRecord record) throws NoSuchDevice {
-        UDN udn = new UDN(record.getUdn());
-        Device result = upnpService.a().t(udn, false);
+        UDN udn = new UDN(record.getName());
+        Device result = upnpService.getRegistry().t(udn, false);
         if(result != null) {
             return result;
         }
@@ -67,9 +67,9 @@ public abstract class UpnpServiceDao implements UpnpDao {
             @Override
             public void run() {
                 if(DescriptorSettings.isUpnpEnabledForApp()) {
-                    UpnpUtils.refreshDescriptor(upnpService, record.getUdn());
+                    UpnpUtils.refreshDescriptor(upnpService, record.getName());
                 } else {
-                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getName());
 
                 }
             }
@@ -89,7 +89,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 ThreadUtils.executeBackground(new Runnable() {
                     @Override
                     public void run() {
-                        UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                        UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), record.getName());
                     }
                 });
             } else if(i == 5) {
@@ -102,7 +102,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
             // costs at least one second.
             ThreadUtils.sleepQuietly(1000);
 
-            result = upnpService.a().t(udn, false);
+            result = upnpService.getRegistry().t(udn, false);
             ++i;
         }
 
@@ -131,9 +131,9 @@ public abstract class UpnpServiceDao implements UpnpDao {
      * A single lookup with no searching or waiting; it throws when the device is absent.
      */
     public synchronized Device findDevice(DeviceRecord descriptor) throws NoSuchDevice {
-        UDN udn = new UDN(descriptor.getUdn());
+        UDN udn = new UDN(descriptor.getName());
         Device result;
-        result = upnpService.a().t(udn, false);
+        result = upnpService.getRegistry().t(udn, false);
         if (result == null) {
             throw new NoSuchDevice(udn.a());
         }
@@ -153,7 +153,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
      * Throws NoSuchService instead of returning null.
      */
     public Service getService(Device device) throws NoSuchService {
-        Service service = device.l(getServiceType());
+        Service service = device.findService(getServiceType());
         if (service == null) {
             throw new NoSuchService();
         }

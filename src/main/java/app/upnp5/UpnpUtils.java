@@ -239,7 +239,7 @@ public abstract class UpnpUtils {
     }
 
     public static DeviceRecord createDeviceRecord(Device device) {
-        return DeviceLookup.getDeviceRecord("UPNP", device.u().b().a());
+        return DeviceLookup.of("UPNP", device.u().b().a());
     }
 
     public static MediaSource createMediaSource(Device device) {
@@ -262,7 +262,7 @@ public abstract class UpnpUtils {
             builder = new StringBuilder(localDevice.u().toString());
             builder.append(" => {")
                     .append("DS=").append(localDevice.r())
-                    .append(",DD=").append(localDevice.p())
+                    .append(",DD=").append(localDevice.getDetails())
                     .append("}");
         } else if (device instanceof RemoteDevice) {
             final RemoteDevice remoteDevice = (RemoteDevice) device;
@@ -277,14 +277,14 @@ public abstract class UpnpUtils {
             final String localAddr = localAddress == null ? "null" : localAddress.getHostAddress();
             builder = new StringBuilder(udn == null ? "udn=null" : udn.toString());
             builder.append(" => {");
-            final DeviceDetails dd = remoteDevice.p();
+            final DeviceDetails dd = remoteDevice.getDetails();
             if (dd != null) {
                 builder.append("FN=").append(dd.d());
-                final ManufacturerDetails md = dd.e();
+                final ManufacturerDetails md = dd.getManufacturerDetails();
                 if (md != null) {
-                    builder.append(",MNFCTR=").append(md.a());
+                    builder.append(",MNFCTR=").append(md.getManufacturer());
                 }
-                final ModelDetails model = dd.f();
+                final ModelDetails model = dd.getModelDetails();
                 if (model != null) {
                     builder.append(",MODEL=").append(model.b());
                 }
@@ -304,7 +304,7 @@ public abstract class UpnpUtils {
     // missing.
     public static String getDisplayName(Device device) {
         String name = null;
-        final DeviceDetails details = device.p();
+        final DeviceDetails details = device.getDetails();
         if (details != null) {
             name = details.d();
         }
@@ -336,20 +336,20 @@ public abstract class UpnpUtils {
     }
 
     public static boolean isDeviceInfoRegistered(AndroidUpnpService upnpService, DeviceRecord deviceInfo) {
-        return isDeviceRegistered(upnpService, deviceInfo.getUdn());
+        return isDeviceRegistered(upnpService, deviceInfo.getName());
     }
 
     // True only when the device is currently known under this UDN.
     public static boolean isDeviceRegistered(AndroidUpnpService upnpService,
                                              String udn) {
         UDN deviceIdentifier = new UDN(udn);
-        Device device = upnpService.a().t(deviceIdentifier, false);
+        Device device = upnpService.getRegistry().t(deviceIdentifier, false);
         return device != null;
     }
 
     // False when there are no device details, or when the DLNA doc list is null or empty.
     public static boolean hasDlnaDocs(Device device) {
-        DeviceDetails deviceDetails = device.p();
+        DeviceDetails deviceDetails = device.getDetails();
         if (deviceDetails == null)
             return false;
         DLNADoc[] dlnaDocs = deviceDetails.c();
@@ -444,7 +444,7 @@ public abstract class UpnpUtils {
             int pingonly = 0;
             for (MediaSource source : devices.values()) {
                 final DeviceRecord record = source.getRootItem();
-                if (!record.isProtocol("UPNP"))
+                if (!record.matchesType("UPNP"))
                     continue;
                 if (pingonly < 3) {
                     pingonly ++;
@@ -454,7 +454,7 @@ public abstract class UpnpUtils {
                         public void run() {
                             if (debugEnabled)
                                 Logger2.i(logTag, "Pinging " + source_.getName());
-                            final String resp = pingDescriptor(context, record.getUdn());
+                            final String resp = pingDescriptor(context, record.getName());
                             if (debugEnabled)
                                 Logger2.i(logTag, "Ping result=" + resp + " for " + source_.getName());
                         }
@@ -482,7 +482,7 @@ public abstract class UpnpUtils {
             int pingonly = 0;
             for (MediaSource source : devices.values()) {
                 final DeviceRecord record = source.getRootItem();
-                if (!record.isProtocol("UPNP"))
+                if (!record.matchesType("UPNP"))
                     continue;
                 if (pingonly < 20) {
                     pingonly ++;
@@ -494,9 +494,9 @@ public abstract class UpnpUtils {
                                 Logger2.i(logTag, "Discovering " + source_.getName());
                             boolean isUpnpEnabled = DescriptorSettings.isUpnpEnabledForApp();
                             if (isUpnpEnabled) {
-                                refreshDescriptor(service, record.getUdn());
+                                refreshDescriptor(service, record.getName());
                             } else {
-                                pingDescriptor(ContentApplication.getAppContext(), record.getUdn());
+                                pingDescriptor(ContentApplication.getAppContext(), record.getName());
                             }
                         }
                     });

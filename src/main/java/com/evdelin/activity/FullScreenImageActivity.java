@@ -1,5 +1,6 @@
 package com.evdelin.activity;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,15 +20,11 @@ import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ContentApplication;
-import app.image2.DataSource;
-import engine.CacheStrategies;
-import engine.LoadError;
-import request.RequestListener;
-import res.AttrIds;
-import res.LayoutIds;
-import app.resources.ids.StyleResIds;
-import res.ViewIds;
-import target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.util.AndroidUtils;
 import app.util.Logger2;
 import app.util.ThemeUtils;
@@ -85,7 +82,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
             ContentApplication.assertFail();
         }
 
-        setContentView(LayoutIds.fullScreenImage);
+        setContentView(R.layout.full_screen_image);
 
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -104,7 +101,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         hideSystemUi();
 
         String imageUrl = getIntent().getStringExtra("image-url");
-        imageView = findViewById(ViewIds.imageView);
+        imageView = findViewById(R.id.imageView);
 
         transitionName = getIntent().getStringExtra("transition-name");
         if (imageUrl != null) {
@@ -114,16 +111,16 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
             RequestBuilder<Drawable> requestBuilder =
                     Glide
-                            .v(this)
-                            .t(Uri.parse(imageUrl))
-                            .i(StyleResIds.placeholder);
+                            .with(this)
+                            .load(Uri.parse(imageUrl))
+                            .placeholder(R.drawable.placeholder);
 
-            requestBuilder = requestBuilder.e(CacheStrategies.DEFAULT);
+            requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             requestBuilder
-                    .k1(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Logger2.logMessage(TAG, "onLoadFailed: " + ((e != null) ? e.toString() : "null"));
                             // Both failure and success call onImageLoaded, so supportStartPostponedEnterTransition() follows supportPostponeEnterTransition()
                             // whether or not the image loads.
@@ -138,13 +135,13 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         }
 
                     })
-                    .i1(imageView);
+                    .into(imageView);
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
-            int colorPrimary = AndroidUtils.getColorFromAttr(this, AttrIds.colorPrimary);
+            int colorPrimary = AndroidUtils.getColorFromAttr(this, R.attr.colorPrimary);
             // Alpha 128 of 255 makes the toolbar background about half transparent over the image.
             int actionBarBackgroundColor = ColorUtils.setAlphaComponent(colorPrimary, 128);
             ab.setBackgroundDrawable(new ColorDrawable(actionBarBackgroundColor));

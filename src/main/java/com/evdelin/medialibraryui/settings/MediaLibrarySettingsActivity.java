@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -7,12 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import ids.IdRes;
 import app.lifecycle.ThemedActivity;
 import app.util.AnalyticsTracker;
-import resources.LayoutIds2;
-import resources.StringIds;
-import resources.ViewIds;
 import settingsui.MediaLibraryPrefsFragment;
 
 /**
@@ -25,21 +22,21 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds2.MEDIA_LIBRARY_SETTINGS);
+        setContentView(R.layout.media_library_settings);
 
-        Toolbar toolbar = findViewById(IdRes.TOOLBAR);
+        Toolbar toolbar = findViewById(R.id.TOOLBAR);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(StringIds.TITLE_MEDIA_LIBRARY_SETTINGS);
+            actionBar.setTitle(R.string.TITLE_MEDIA_LIBRARY_SETTINGS);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(ViewIds.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).commit();
         }
     }
 

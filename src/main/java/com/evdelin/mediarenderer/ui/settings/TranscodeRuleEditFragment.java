@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -8,8 +9,6 @@ import androidx.preference.Preference;
 
 import app.ContentApplication;
 import preferences.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 
 /**
  * Edits one transcode rule. Each list reads its starting value from the hosting
@@ -112,33 +111,33 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
             return;
         }
 
-        addPreferencesFromResource(SettingsPage.transcodeRuleEdit);
+        addPreferencesFromResource(R.xml.transcode_rule_edit);
 
         // The keys must be resolved before the lookups below and before onPreferenceChange
         // compares against them.
-        formatKey = getString(StringRes.ruleFormatKey);
-        sampleRateKey = getString(StringRes.ruleSampleRateKey);
-        bitDepthKey = getString(StringRes.ruleBitDepthKey);
-        channelsKey = getString(StringRes.ruleChannelsKey);
-        sourceKey = getString(StringRes.ruleSourceKey);
-        bitrateKey = getString(StringRes.ruleBitrateKey);
-        encodingKey = getString(StringRes.ruleEncodingKey);
-        containerKey = getString(StringRes.ruleContainerKey);
-        codecKey = getString(StringRes.ruleCodecKey);
+        formatKey = getString(R.string.ruleFormatKey);
+        sampleRateKey = getString(R.string.ruleSampleRateKey);
+        bitDepthKey = getString(R.string.ruleBitDepthKey);
+        channelsKey = getString(R.string.ruleChannelsKey);
+        sourceKey = getString(R.string.ruleSourceKey);
+        bitrateKey = getString(R.string.ruleBitrateKey);
+        encodingKey = getString(R.string.ruleEncodingKey);
+        containerKey = getString(R.string.ruleContainerKey);
+        codecKey = getString(R.string.ruleCodecKey);
 
         Preference formatPref = findPreference(formatKey);
         if (formatPref instanceof ListPreference)  {
             String val = parentActivity.getInputSource();
             // These three lists get an extra bracketed default option. The other lists offer only
             // their own entries.
-            String option = "[" + parentActivity.getString(StringRes.formatDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.formatDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) formatPref, val, option);
         }
 
         Preference sampleRatePref = findPreference(sampleRateKey);
         if (sampleRatePref instanceof ListPreference)  {
             String val = parentActivity.getInputFormat();
-            String option = "[" + parentActivity.getString(StringRes.sampleRateDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.sampleRateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) sampleRatePref, val, option);
         }
 
@@ -163,7 +162,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         Preference bitratePref = findPreference(bitrateKey);
         if (bitratePref instanceof ListPreference)  {
             String val = parentActivity.getOutputFormat();
-            String option = "[" + parentActivity.getString(StringRes.bitrateDefaultOption) + "]";
+            String option = "[" + parentActivity.getString(R.string.bitrateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) bitratePref, val, option);
         }
 
