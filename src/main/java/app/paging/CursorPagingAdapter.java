@@ -171,7 +171,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		public void onCountChanged(int fromCount, int toCount) {
 			// With getItemCount() at 12 and the count going from 8 to 10, notifyItemRangeInserted receives (10, 2). Equal counts
 			// take the else branch and pass 0 to u.
-			int count = CursorPagingAdapter.this.i();
+			int count = CursorPagingAdapter.this.getItemCount();
 			int diff = toCount - fromCount;
 			if (diff > 0) {
 				CursorPagingAdapter.this.notifyItemRangeInserted(count - diff, diff);

@@ -224,7 +224,7 @@ public class MediaNotificationManager {
         // the compact set is 0,1,2; otherwise it is 1,2.
         SparseIntArray actions = new SparseIntArray(3);
 
-        builder.a(
+        builder.addAction(
                 R.drawable.icon_previous, service.getString(R.string.LABEL_PREVIOUS), pendingPrev);
         if (!isActive) {
             actions.put(0, 0);
@@ -233,7 +233,7 @@ public class MediaNotificationManager {
         builder.addAction(playAction);
         actions.put(1, 1);
 
-        builder.a(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
+        builder.addAction(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
         actions.put(2, 2);
 
         int[] compactArray = AndroidUtils.toIntArray(actions);
@@ -262,7 +262,7 @@ public class MediaNotificationManager {
 
         // Stop must stay after next, or the compact indices above would point at the wrong
         // buttons.
-        builder.a(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
+        builder.addAction(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
 
         return builder;
     }

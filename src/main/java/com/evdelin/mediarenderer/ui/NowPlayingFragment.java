@@ -394,7 +394,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 // The stored position is divided by 1000 before formatting, so 125000 becomes 125.
                 Toast.makeText(
                         context,
-                        NowPlayingFragment.this.g0(R.string.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
+                        NowPlayingFragment.this.getString(R.string.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
                         Toast.LENGTH_LONG).show();
 
             }
