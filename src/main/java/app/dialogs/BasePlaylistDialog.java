@@ -66,11 +66,11 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
 
         // The toast appears as soon as the thread starts, without waiting for the add to finish or
         // fail.
-        Context context = x();
+        Context context = getActivity();
         if (context != null) {
             String playlistTitle = top.getTitle();
             String message = context.getString(R.string.added_to_playlist_message, playlistTitle);
-            ToastHelper.showToast(x(),
+            ToastHelper.showToast(getActivity(),
                     R.drawable.playlist_added_icon,
                     message,
                     Toast.LENGTH_SHORT,
@@ -89,14 +89,14 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
     }
 
     /**
-     * Returns false when x() is null. Otherwise returns the value stored by saveCheckboxState, or
+     * Returns false when getActivity() is null. Otherwise returns the value stored by saveCheckboxState, or
      * false if nothing was stored.
      */
     public boolean isCheckboxChecked() {
-        if (x() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return prefs.getBoolean("PlaylistDialogFragmentCheckboxCheckedStatus", false);
     }
 
@@ -105,14 +105,14 @@ public abstract class BasePlaylistDialog extends AlertDialogFragment {
     }
 
     /**
-     * Uses the same key as isCheckboxChecked and is skipped when x() is null. apply() writes
+     * Uses the same key as isCheckboxChecked and is skipped when getActivity() is null. apply() writes
      * without blocking.
      */
     public void saveCheckboxState(boolean value) {
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("PlaylistDialogFragmentCheckboxCheckedStatus", value);
         editor.apply();

@@ -108,7 +108,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 			// rebind once the row is no longer being loaded
 			int dataPos = this.toDataPosition(adpPos);
 			// Holders whose row is still in flight are left alone until the load callback arrives.
-			if (!this.getDataSource().isPendingRow(dataPos)) this.onBindViewHolder(asyncH, adpPos);
+			if (!this.getDataSource().isPendingRow(dataPos)) this.bindViewHolder(asyncH, adpPos);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
 		} else {
 			int diff = this.getDataCount() - countMin;
 			int pos = this.getPlaceholderCount() + this.insertOffset;
-			// Set to -1 before notifyItemRangeInserted so that getItemCount() already reports the full count.
+			// Set to -1 before calling notifyItemRangeInserted so that getItemCount() already reports the full count.
 			this.insertOffset = -1;
 			if (diff > 0) this.notifyItemRangeInserted(pos, diff);
 			return true;

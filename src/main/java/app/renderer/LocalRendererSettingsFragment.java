@@ -34,7 +34,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(localDeviceKey, s)) {
-                d(localDeviceKey).z0(getDeviceSummary());
+                findPreference(localDeviceKey).setSummary(getDeviceSummary());
             }
         }
     };
@@ -56,7 +56,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        Preference preference = d(localDeviceKey);
+        Preference preference = findPreference(localDeviceKey);
         preference.setSummary(getDeviceSummary());
     }
 
@@ -70,12 +70,12 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Only user changes reselect or reconnect, so showing the initial values never disturbs
         // playback.
         if (!initialValue) {
-            if (preference.getKey().equals(g0(R.string.key_local_renderer_reselect))) {
-                // Reselect is skipped when x() yields null. Reconnect has no such check.
-                if (x() != null) {
+            if (preference.getKey().equals(getString(R.string.key_local_renderer_reselect))) {
+                // Reselect is skipped when getActivity() yields null. Reconnect has no such check.
+                if (getActivity() != null) {
                     MusicService.stopAndReselect(true);
                 }
-            } else if (preference.getKey().equals(g0(R.string.key_local_renderer_reconnect))) {
+            } else if (preference.getKey().equals(getString(R.string.key_local_renderer_reconnect))) {
                 MusicService.requestReconnect();
             }
         }
@@ -83,30 +83,30 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // Unregisters before the superclass call so the listener stops referring to this fragment.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         super.K0();
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(R.xml.local_renderer_settings);
+        addPreferencesFromResource(R.xml.local_renderer_settings);
 
         Preference preference;
 
-        preference = d(g0(R.string.key_local_renderer_reconnect));
+        preference = findPreference(getString(R.string.key_local_renderer_reconnect));
         bindPreference(preference);
 
-        preference = d(g0(R.string.key_local_renderer_reselect));
+        preference = findPreference(getString(R.string.key_local_renderer_reselect));
         bindPreference(preference);
 
-        preference = d(g0(R.string.key_local_renderer_help));
+        preference = findPreference(getString(R.string.key_local_renderer_help));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     HelpActivity.launch(activity, "local_renderer_settings.html");
                 }
@@ -116,12 +116,12 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
 
         // Must be set before the listener is registered below, since the listener compares against
         // it.
-        localDeviceKey = g0(R.string.key_transcode_settings);
-        preference = d(localDeviceKey);
+        localDeviceKey = getString(R.string.key_transcode_settings);
+        preference = findPreference(localDeviceKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TranscodeSettingsActivity.start(activity, "LOCAL:0");
                 }
@@ -130,7 +130,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         });
         preference.setSummary(getDeviceSummary());
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // This refresh does nothing when there is no activity.

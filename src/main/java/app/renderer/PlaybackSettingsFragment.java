@@ -22,11 +22,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
         if (!initialValue) {
             PreferenceCache.onPreferenceChanged(preference.getKey());
 
-            if (preference.getKey().equals(g0(R.string.key_playback_repeat))) {
+            if (preference.getKey().equals(getString(R.string.key_playback_repeat))) {
                 PlaybackManager.getInstance()
                         .setRepeat(Boolean.valueOf(newValue.toString()));
 
-            } else if (preference.getKey().equals(g0(R.string.key_playback_shuffle))) {
+            } else if (preference.getKey().equals(getString(R.string.key_playback_shuffle))) {
                 PlaybackManager.getInstance()
                         .setShuffle(Boolean.valueOf(newValue.toString()));
             }
@@ -37,11 +37,11 @@ public class PlaybackSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(R.xml.playback_settings);
+        addPreferencesFromResource(R.xml.playback_settings);
 
-        bindPreference(d(g0(R.string.key_playback_repeat)));
-        bindPreference(d(g0(R.string.key_playback_shuffle)));
-        bindPreference(d(g0(R.string.key_playback_option)));
+        bindPreference(findPreference(getString(R.string.key_playback_repeat)));
+        bindPreference(findPreference(getString(R.string.key_playback_shuffle)));
+        bindPreference(findPreference(getString(R.string.key_playback_option)));
     }
 
 }

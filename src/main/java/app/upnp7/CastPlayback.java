@@ -194,12 +194,12 @@ public class CastPlayback extends Renderer {
                 if (DEBUG) Logger2.info(TAG, "onVolumeChanged: value=" + value);
 
                 try {
-                    MediaRouter.RouteInfo mr = MediaRouterHolder.getRouter().n();
+                    MediaRouter.RouteInfo mr = MediaRouterHolder.getRouter().getSelectedRoute();
                     // When this device's route is not the selected one, -1 is broadcast together
                     // with the route maximum.
                     int vol = -1;
                     if (device.getRouteId().equals(mr.getId())) {
-                        // Example: mr.q() of 20 and a session level of 0.5 gives vol 10.
+                        // Example: mr.getVolumeMax() of 20 and a session level of 0.5 gives vol 10.
                         vol = (int)(mr.getVolumeMax() * value);
                     }
 

@@ -111,9 +111,9 @@ public class FeedbackActivity extends ThemedActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(R.drawable.title);
+            ab.setHomeAsUpIndicator(R.drawable.title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
 

@@ -132,7 +132,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, R.layout.export_from_container, R.id.toolbar, R.string.exportTitle, true);
-        viewModel = ViewModelProviders.of(this).a(ExportViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ExportViewModel.class);
         // Reads its state from the intent built in launch.
         viewModel.initFromIntent(this.getIntent());
 
@@ -162,14 +162,14 @@ public class ExportFromContainerActivity extends ThemedActivity {
             this.findViewById(R.id.exportSourceSection).setVisibility(View.GONE);
             this.findViewById(R.id.exportFormatSection).setVisibility(View.GONE);
             exportButton.setText(R.string.backupButton);
-            androidx.appcompat.app.ActionBar actionBar = T();
-            if (actionBar != null) actionBar.B(R.string.backupTitle);
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) actionBar.setTitle(R.string.backupTitle);
         }
 
         // Observed with this activity as owner; each status update redraws the screen.
         viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
-            public void a(Object appStatus) {
+            public void onChanged(Object appStatus) {
                 updateState((StatusHolder) appStatus);
             }
         });

@@ -44,8 +44,8 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are ignored while x() returns null.
-                if (x() == null) {
+                // Clicks are ignored while getActivity() returns null.
+                if (getActivity() == null) {
                     return;
                 }
                 AppCompatActivity activity = getAppCompatActivity();
@@ -136,8 +136,8 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
 
         // The play button text is refreshed only while the controls are shown.
         if (controlsView != null && controlsView.getVisibility() == View.VISIBLE) {

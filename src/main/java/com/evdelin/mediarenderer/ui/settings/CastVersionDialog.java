@@ -27,13 +27,13 @@ public class CastVersionDialog extends DialogFragment {
     }
 
     private void chooseVersion(String castVersion) {
-        // The choice is forwarded only when x() returns a SelectOutputDeviceActivity. The dialog
+        // The choice is forwarded only when getActivity() returns a SelectOutputDeviceActivity. The dialog
         // is cancelled either way.
-        if (x() instanceof SelectOutputDeviceActivity) {
-            ((SelectOutputDeviceActivity)(x())).selectDevice(routeId, castVersion,
+        if (getActivity() instanceof SelectOutputDeviceActivity) {
+            ((SelectOutputDeviceActivity)(getActivity())).selectDevice(routeId, castVersion,
                     finishActivity);
         }
-        m2().cancel();
+        getDialog().cancel();
     }
 
     @Override
@@ -52,8 +52,8 @@ public class CastVersionDialog extends DialogFragment {
             finishActivity = savedInstanceState.getBoolean("finishactivity", false);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
-        View view = x().getLayoutInflater().inflate(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(
                 R.layout.cast_version_dialog,
                 null);
         final View v1Button = view.findViewById(R.id.castV1);
@@ -73,7 +73,7 @@ public class CastVersionDialog extends DialogFragment {
         });
 
         builder.setView(view);
-        builder.q(R.string.castVersionTitle);
+        builder.setTitle(R.string.castVersionTitle);
         AlertDialog dialog = builder.create();
         return dialog;
     }

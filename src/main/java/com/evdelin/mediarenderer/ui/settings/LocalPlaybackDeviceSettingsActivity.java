@@ -38,7 +38,7 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.localDeviceSettingsTitle);
+            actionBar.setTitle(R.string.localDeviceSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -47,9 +47,9 @@ public class LocalPlaybackDeviceSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(R.id.localDeviceSettingsContainer,
+             .replace(R.id.localDeviceSettingsContainer,
               new LocalRendererSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

@@ -24,9 +24,9 @@ public class TranscodeSettingsActivity extends DeviceActivity {
         // Runs only on a fresh start. After recreation the saved fragment is restored, so adding
         // again would stack a second one, and the screen is logged only once.
         if (savedInstanceState == null) {
-            H().m()
-                    .s(R.id.fragmentContainer, new TranscodeSettingsFragment())
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentContainer, new TranscodeSettingsFragment())
+                    .commit();
             AnalyticsTracker.create(this).logScreen("ConversionSettings");
         }
     }

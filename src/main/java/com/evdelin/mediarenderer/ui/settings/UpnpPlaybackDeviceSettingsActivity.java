@@ -38,9 +38,9 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = T();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             RouteDevice device = getDevice();
@@ -57,15 +57,15 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so adding it here again would
             // duplicate it.
             Fragment fragment = new UpnpPlaybackSettingsFragment();
-            H().m().s(R.id.fragmentContainer,
-                    fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
+                    fragment).commit();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentManager fm = H();
+        FragmentManager fm = getSupportFragmentManager();
         switch (item.getItemId()) {
 
             case android.R.id.home:

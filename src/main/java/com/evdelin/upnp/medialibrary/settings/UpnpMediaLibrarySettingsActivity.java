@@ -103,11 +103,11 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             super(fm);
         }
 
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Context context = ContentApplication.getAppContext();
             switch (position) {
                 case 0:
@@ -125,7 +125,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             return "?";
         }
 
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new UpnpServerListFragment();
@@ -156,13 +156,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
         tabLayout.setupWithViewPager(viewPager);
 
-        pagerAdapter = new SettingsPagerAdapter(H());
+        pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         Toolbar currentToolbar = (Toolbar) findViewById(R.id.toolbar);
-        d0(currentToolbar);
+        setSupportActionBar(currentToolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -201,7 +201,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     private void showAutoConfigureFragment(DeviceRecord deviceLookup) {
         viewPager.setVisibility(View.GONE);
         findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AutoConfigureFragment autoConfigureFragment = (AutoConfigureFragment) fragmentManager
                 .findFragmentByTag("auto-configure-device-fragment-tag");
         if (autoConfigureFragment == null) {
@@ -228,7 +228,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         if (configureFragment == null) {
             configureFragment = new MediaLibrarySettingsFragment();
             configureFragment.setDeviceId(deviceLookup);
-            FragmentManager fragmentManager = H();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction trans = fragmentManager.beginTransaction();
             trans.replace(fragmentContainerId, configureFragment,
                     "configure-device-fragment-tag");
@@ -252,13 +252,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     private MediaLibrarySettingsFragment findConfigureFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (MediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("configure-device-fragment-tag");
     }
 
     private UpnpMediaLibrarySettingsFragment findSelectFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (UpnpMediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("select-device-fragment-tag");
     }
@@ -301,7 +301,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
 
         MediaLibrarySettingsFragment fragment = (MediaLibrarySettingsFragment)
-                H().i0("configure-device-fragment-tag");
+                getSupportFragmentManager().findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.setUpnpService(service);
         }
@@ -315,8 +315,8 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         Intent intent = new Intent("usdf_dik");
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
         MediaLibrarySettingsFragment fragment =
-                (MediaLibrarySettingsFragment) H()
-                        .i0("configure-device-fragment-tag");
+                (MediaLibrarySettingsFragment) getSupportFragmentManager()
+                        .findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.clearUpnpServiceState();
         }
@@ -338,7 +338,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -454,7 +454,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     public void setActionBarTitle(int title) {
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
