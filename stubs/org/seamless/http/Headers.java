@@ -2,46 +2,26 @@
 package org.seamless.http;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
-/** HTTP headers: names compared without case, each name with one or more values in order. */
-public class Headers extends LinkedHashMap<String, List<String>> {
+/**
+ * HTTP headers: names are looked up without regard to case and keep the case they were first
+ * added in; each name has one or more values in order.
+ */
+public class Headers extends TreeMap<String, List<String>> {
 
     public Headers() {
+        super(String.CASE_INSENSITIVE_ORDER);
     }
 
     public Headers(Map<String, List<String>> headers) {
+        this();
         for (Map.Entry<String, List<String>> e : headers.entrySet()) {
             if (e.getKey() == null) continue; // the status line of HttpURLConnection
             for (String v : e.getValue()) add(e.getKey(), v);
         }
-    }
-
-    private static String key(Object name) {
-        return name == null ? null : name.toString().toLowerCase(Locale.ROOT);
-    }
-
-    @Override
-    public List<String> get(Object name) {
-        return super.get(key(name));
-    }
-
-    @Override
-    public List<String> put(String name, List<String> values) {
-        return super.put(key(name), values);
-    }
-
-    @Override
-    public boolean containsKey(Object name) {
-        return super.containsKey(key(name));
-    }
-
-    @Override
-    public List<String> remove(Object name) {
-        return super.remove(key(name));
     }
 
     public void add(String name, String value) {
