@@ -1,5 +1,6 @@
 package app.cast3;
 
+import com.evdelin.app.upnpcast.R;
 import app.media.Browsable;
 import app.media.DeviceRecord;
 import app.media.Item2;
@@ -24,7 +25,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import androidx.media.MediaBrowserServiceCompat;
-import androidx.mediarouter.media.m0_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.ContentApplication;
 import app.cast.MediaBrowseRequest;
@@ -42,8 +43,6 @@ import app.model.Container2;
 import app.playlist.EntityDecoder;
 import app.playlist.EntityEncoder;
 import app.player.RendererRegistry;
-import app.res.IconRes;
-import app.res.StringRes;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
@@ -212,11 +211,11 @@ public class AutoMediaBrowser {
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
     String parentId = encodeContainerId(parent);
     builder.setMediaId(parentId);
-    builder.i(parent.getTitle());
-    builder.h(parent.getSortKey());
+    builder.setTitle(parent.getTitle());
+    builder.setSubtitle(parent.getSortKey());
 
     getItemIconUri(parent);
-    builder.e(getItemIconUri(parent));
+    builder.setIconUri(getItemIconUri(parent));
 
     return new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
   }
@@ -242,10 +241,10 @@ public class AutoMediaBrowser {
       // Silently ignore it
       return null;
     }
-    builder.i(item.getTitle());
-    builder.h(item.getSortKey());
+    builder.setTitle(item.getTitle());
+    builder.setSubtitle(item.getSortKey());
 
-    builder.e(getItemIconUri(item));
+    builder.setIconUri(getItemIconUri(item));
 
     builder.setExtras(extras);
 
@@ -262,11 +261,11 @@ public class AutoMediaBrowser {
       String action) {
     final Bundle extras = new Bundle();
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-    builder.i(title);
-    builder.h(subtitle);
+    builder.setTitle(title);
+    builder.setSubtitle(subtitle);
     // A zero resource id means the item has no icon.
     if (iconResId != 0) {
-      builder.e(getResourceUri(iconResId));
+      builder.setIconUri(getResourceUri(iconResId));
     }
     String filter = parent.getFilter();
     filter += ":" + action;
@@ -290,11 +289,11 @@ public class AutoMediaBrowser {
     final PlaybackStateCompat state = controller.getPlaybackState();
     if (state == null) {
       // No playback in progress
-    } else if (state.n() == PlaybackStateCompat.STATE_ERROR) {
+    } else if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
       MediaSessionHelper.clearError(session);
     }
 
-    if (controller.c() == null) {
+    if (controller.getMetadata() == null) {
       // Nothing loaded yet: queue a shuffle of the whole library
       playShuffleAll(session, getCatalog(MediaStoreProvider.providerId), false);
     }
@@ -337,7 +336,7 @@ public class AutoMediaBrowser {
         parentId = encodeContainerId(mediaParent);
         if ("MSP:SHUFFLEALL".equals(item.getKey())) {
           String title = item.getTitle();
-          items.add(buildActionItem(mediaParent, parentId, title, null, IconRes.shuffle, "V:S"));
+          items.add(buildActionItem(mediaParent, parentId, title, null, R.drawable.shuffle, "V:S"));
           continue;
         }
       }
@@ -546,12 +545,12 @@ public class AutoMediaBrowser {
       // Each action item is offered only when its allowed-action check passes. Both items are
       // prepended to the child list.
       if (MediaAutoItems.isShuffleAllowed(allowedActions)) {
-        String title = getContext().getString(StringRes.play).toUpperCase();
-        playItem = buildActionItem(container, parentId, title, null, IconRes.play, "V:P");
+        String title = getContext().getString(R.string.play).toUpperCase();
+        playItem = buildActionItem(container, parentId, title, null, R.drawable.play, "V:P");
       }
       if (MediaAutoItems.isRepeatAllowed(allowedActions)) {
-        String title = getContext().getString(StringRes.shuffle).toUpperCase();
-        shuffleItem = buildActionItem(container, parentId, title, null, IconRes.shuffle, "V:S");
+        String title = getContext().getString(R.string.shuffle).toUpperCase();
+        shuffleItem = buildActionItem(container, parentId, title, null, R.drawable.shuffle, "V:S");
       }
 
       if (MediaAutoItems.isPlayAllowed(allowedActions)) {
@@ -681,9 +680,9 @@ public class AutoMediaBrowser {
     RouteDevice wantedDevice = RouteStore.getWantedDevice(context);
     // Only a wanted device that is not local causes a route change.
     if (wantedDevice != null && !wantedDevice.toMediaDevice().getType().equals(Origin.OriginType.LOCAL)) {
-      m0_2 r = RouteUtil.getRouter();
+      MediaRouter r = RouteUtil.getRouter();
       if (r != null) {
-        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.g()).getId());
+        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.getDefaultRoute()).getId());
         routeChanged = true;
       }
     }

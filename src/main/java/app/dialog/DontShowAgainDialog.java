@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -13,8 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.ContentApplication;
-import app.resources.ids.LayoutIds;
-import app.resources.ids.ViewIds;
 import app.util.PrefsHelper;
 
 /**
@@ -30,7 +29,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public int getLayoutResId() {
-        return LayoutIds.dialog_dont_show_again;
+        return R.layout.dialog_dont_show_again;
     }
 
     static SharedPreferences getPrefs(Context context) {
@@ -78,7 +77,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
         FragmentManager fm = context.getSupportFragmentManager();
         // Nothing is shown when fm.L0() returns true.
-        if (!fm.L0()) {
+        if (!fm.isStateSaved()) {
             DontShowAgainDialog dialog = new DontShowAgainDialog();
             dialog.P1(args);
             dialog.v2(fm, uniqueDialogKey);
@@ -99,13 +98,13 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         if (args != null) {
             String title = args.getString(KEY_TITLE);
             if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
             }
         }
 
         // The flag is written only from the ok button and only when x() is non-null. Leaving the
         // dialog any other way keeps the stored flag unchanged.
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (x() != null) {
@@ -125,9 +124,9 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
         String message = args.getString(KEY_MESSAGE);
 
-        TextView txt = view.findViewById(ViewIds.dont_show_again_message);
+        TextView txt = view.findViewById(R.id.dont_show_again_message);
         txt.setText(message);
 
-        dontShowCheck = view.findViewById(ViewIds.dont_show_again_check);
+        dontShowCheck = view.findViewById(R.id.dont_show_again_check);
     }
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -26,9 +26,9 @@ import app.util.AndroidUtils;
  * Attaches a navigation drawer to an activity and routes its menu selections to BaseApplication
  * hooks.
  */
-public abstract class NavigationDrawerBase extends ActivityCallbacks implements NavigationView.d_2 {
+public abstract class NavigationDrawerBase extends ActivityCallbacks implements NavigationView.OnNavigationItemSelectedListener {
 
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     protected DrawerLayout drawerLayout;
 
@@ -48,17 +48,17 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
      * No-op before attach. An id missing from the menu makes findItem return null, and the call
      * then throws.
      */
-    public void setCheckedItem(d_2 activity,int itemId) {
+    public void setCheckedItem(AppCompatActivity activity,int itemId) {
         if(navigationView != null) {
             navigationView.getMenu().findItem(itemId).setChecked(true);
         }
     }
 
 
-    public void setDrawerIndicatorEnabled(d_2 activity,boolean enabled) {
+    public void setDrawerIndicatorEnabled(AppCompatActivity activity,boolean enabled) {
         // Needs an action bar; without one it only asserts. Returns silently before attach has
         // created drawerToggle.
-        if (activity.T() == null) {
+        if (activity.getSupportActionBar() == null) {
             ContentApplication.assertFail();
             return;
         }
@@ -67,12 +67,12 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
             return;
         }
         if (enabled) {
-            if (drawerToggle.f()) {
-                drawerToggle.k(false);
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerToggle.setDrawerIndicatorEnabled(false);
             }
         } else {
-            drawerToggle.k(true);
-            drawerToggle.o();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         }
 
     }
@@ -80,25 +80,25 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     @Override
     public boolean b(MenuItem item) {
         boolean handled = false;
-        d_2 activity = getActivity();
+        AppCompatActivity activity = getActivity();
         // Unhandled cases return false before drawerLayout is touched.
         if(activity == null) {
             return false;
         }
         int id = item.getItemId();
-        if (id == MenuIds.navContextReady) {
+        if (id == R.id.navContextReady) {
             BaseApplication.initContext(activity);
-        } else if (id == MenuIds.navContextEvent) {
+        } else if (id == R.id.navContextEvent) {
             BaseApplication.onContextEvent(activity, 0);
-        } else if (id == MenuIds.navViewAttached) {
+        } else if (id == R.id.navViewAttached) {
             BaseApplication.onActivityView(activity, null, null,false);
-        } else if (id == MenuIds.navViewAttachedCurrent) {
+        } else if (id == R.id.navViewAttachedCurrent) {
             BaseApplication.onActivityView(activity, null, null,true);
-        } else if (id == MenuIds.navActivityPaused) {
+        } else if (id == R.id.navActivityPaused) {
             BaseApplication.onActivityResumed(activity);
-        } else if (id == MenuIds.navNotImplemented) {
+        } else if (id == R.id.navNotImplemented) {
             Toast.makeText(activity, "Not Implemented", Toast.LENGTH_SHORT).show();
-        } else if (id == MenuIds.navShare) {
+        } else if (id == R.id.navShare) {
             final Intent shareIntent = AndroidUtils.createShareIntent();
             // startActivity throws when no app can handle the share intent; a message is shown
             // instead.
@@ -109,47 +109,47 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
                         "Could not find app to share with :(");
 
             }
-        } else if (id == MenuIds.navRelaunch) {
+        } else if (id == R.id.navRelaunch) {
             BaseApplication.relaunch();
-        }  else if (id == MenuIds.navHelp) {
+        }  else if (id == R.id.navHelp) {
             HelpActivity.launch(getActivity(),"index.html");
         } else {
             return false;
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return handled;
 
     }
 
     @Override
-    public void attach(d_2 activity, Bundle extras) {
+    public void attach(AppCompatActivity activity, Bundle extras) {
         super.attach(activity,extras);
-        androidx.appcompat.app.a_2 actionBar = activity.T();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Without a toolbar the explicit icon is used. With one, the toolbar's own navigation icon
         // is kept, and only that branch passes the toggle to drawerLayout.
         if (toolbar == null) {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, R.string.drawerOpen, R.string.drawerClose);
 
             if (drawerIcon != null) {
-                drawerToggle.l(drawerIcon);
+                drawerToggle.setHomeAsUpIndicator(drawerIcon);
             }
 
         } else {
-            drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, toolbar, DrawerStrings.drawerOpen, DrawerStrings.drawerClose);
-            drawerLayout.a(drawerToggle);
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
+            drawerLayout.addDrawerListener(drawerToggle);
             Drawable icon = toolbar.getNavigationIcon();
             if(icon != null) {
-                drawerToggle.l(icon);
+                drawerToggle.setHomeAsUpIndicator(icon);
             }
         }
 
         // Forwards clicks as an android.R.id.home item so the activity's own home handling runs.
-        drawerToggle.n(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomeMenuItem response = new HomeMenuItem(android.R.id.home);
@@ -159,11 +159,11 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
 
         // The layout must contain this view; a missing one throws NullPointerException on the next
         // line.
-        navigationView = (NavigationView)activity.findViewById(MenuIds.navigationView);
+        navigationView = (NavigationView)activity.findViewById(R.id.navigationView);
         final ColorStateList navigationViewColorStateList = navigationView.getItemIconTintList();
         if (null != navigationViewColorStateList) {
             final int defaultColor = AndroidUtils.getThemeColorOrDefault(activity,
-                    DrawerAttrs.checkedItemColor);
+                    R.attr.checkedItemColor);
             final int disabledColor = navigationViewColorStateList.getDefaultColor();
             // Checked items take the theme colour and all others keep the original default. The
             // empty state matches everything, so it must stay last or it would shadow the checked
@@ -192,40 +192,40 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     }
 
     @Override
-    public void onPostCreate(d_2 activity,
+    public void onPostCreate(AppCompatActivity activity,
                              Bundle extras) {
         super.onPostCreate(activity,extras);
         // Null until attach has run.
         if (drawerToggle != null) {
-            drawerToggle.o();
+            drawerToggle.syncState();
         }
     }
 
     @Override
-    public void onConfigurationChanged(d_2 activity,
+    public void onConfigurationChanged(AppCompatActivity activity,
                                        Configuration newConfig) {
         super.onConfigurationChanged(activity,newConfig);
         if (drawerToggle != null) {
-            drawerToggle.g(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(d_2 activity,MenuItem menuItem) {
+    public boolean onOptionsItemSelected(AppCompatActivity activity,MenuItem menuItem) {
         // The super result is ignored; returns false before attach.
         super.onOptionsItemSelected(activity,menuItem);
-        return drawerToggle != null && drawerToggle.h(menuItem);
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public boolean handleBackPressed(d_2 activity) {
+    public boolean handleBackPressed(AppCompatActivity activity) {
         // Always returns false, whatever super returns.
         super.handleBackPressed(activity);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return false;
     }
 
-    protected void onDrawerItemSelected(d_2 activity,int resId){
+    protected void onDrawerItemSelected(AppCompatActivity activity,int resId){
 
     }
 

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,15 +15,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.ContentApplication;
-import app.res.IconRes;
-import app.util.Log2;
+import app.util.Logger2;
 
 /**
  * Process-wide singleton. Each LruCache is built with a maximum of 1 and the default per-entry
  * size of 1, so each holds a single bitmap and a put under a new key evicts the previous one.
  */
 public final class AlbumArtCache {
-    private static final String TAG = Log2.tagFor(AlbumArtCache.class);
+    private static final String TAG = Logger2.tagFor(AlbumArtCache.class);
     private static final boolean DEBUG = ContentApplication.assertionsEnabled();
     private static final AlbumArtCache INSTANCE = new AlbumArtCache();
     private static final Object LOCK = new Object();
@@ -51,7 +51,7 @@ public final class AlbumArtCache {
                 placeholder = null;
                 Resources content = context.getResources();
                 if (content != null) {
-                    placeholder = BitmapFactory.decodeResource(content, IconRes.albumArtPlaceholder);
+                    placeholder = BitmapFactory.decodeResource(content, R.drawable.album_art_placeholder);
                 }
             }
             return placeholder;
@@ -70,26 +70,26 @@ public final class AlbumArtCache {
     public synchronized void fetch2(final Context context, final Uri uri, final AlbumArtFetchListener listener) {
         final int requestId = requestCounter++;
         if (DEBUG) {
-            Log2.debug(TAG, requestId + ". Entering fetch(): uri=" + uri);
+            Logger2.debug(TAG, requestId + ". Entering fetch(): uri=" + uri);
         }
         final String key = uri.toString();
         if (deliverCached(uri, key, listener)) {
             if (DEBUG) {
-                Log2.info(TAG, requestId + ".  cache hit on main thread");
+                Logger2.info(TAG, requestId + ".  cache hit on main thread");
             }
             return;
         } else {
             if (DEBUG) {
-                Log2.info(TAG, requestId + ".  cache miss on main thread");
+                Logger2.info(TAG, requestId + ".  cache miss on main thread");
             }
         }
 
         // cache miss
-        AsyncTask<k2.c_2, Void, Bitmap[]> task = new AsyncTask<k2.c_2, Void, Bitmap[]>() {
+        AsyncTask<com.bumptech.glide.request.FutureTarget, Void, Bitmap[]> task = new AsyncTask<com.bumptech.glide.request.FutureTarget, Void, Bitmap[]>() {
             @Override
-            protected Bitmap[] doInBackground(k2.c_2... requests) {
+            protected Bitmap[] doInBackground(com.bumptech.glide.request.FutureTarget... requests) {
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ".  doInBackground()");
+                    Logger2.info(TAG, requestId + ".  doInBackground()");
                 }
                 // Background fetches run one after another: each waits up to 10 seconds for the
                 // previous task's latch, then installs its own, which onPostExecute releases.
@@ -97,7 +97,7 @@ public final class AlbumArtCache {
                 CountDownLatch previousLatch = pendingLatch;
                 if (previousLatch != null) {
                     if (DEBUG) {
-                        Log2.info(TAG, requestId + ".    waiting for previous request to complete");
+                        Logger2.info(TAG, requestId + ".    waiting for previous request to complete");
                     }
                     try {
                         previousLatch.await(10L, TimeUnit.SECONDS);
@@ -105,12 +105,12 @@ public final class AlbumArtCache {
                         e.printStackTrace();
                     }
                     if (DEBUG) {
-                        Log2.info(TAG, requestId + ".    finished waiting");
+                        Logger2.info(TAG, requestId + ".    finished waiting");
                     }
                 }
                 pendingLatch = new CountDownLatch(1);
-                k2.c_2 fullRequest = requests[0];
-                k2.c_2 thumbnailRequest = requests[1];
+                com.bumptech.glide.request.FutureTarget fullRequest = requests[0];
+                com.bumptech.glide.request.FutureTarget thumbnailRequest = requests[1];
                 Bitmap fullSize = null, thumbnail = null;
                 try {
                     // Caches are checked again because an earlier task may have filled them while
@@ -119,11 +119,11 @@ public final class AlbumArtCache {
                     thumbnail = getThumbnail(key);
                     if (fullSize != null || thumbnail != null) {
                         if (DEBUG) {
-                            Log2.info(TAG, requestId + ".    cache hit in doInBackground");
+                            Logger2.info(TAG, requestId + ".    cache hit in doInBackground");
                         }
                     } else {
                         if (DEBUG) {
-                            Log2.info(TAG, requestId + ".    cache miss in doInBackground: getting images from glide");
+                            Logger2.info(TAG, requestId + ".    cache miss in doInBackground: getting images from glide");
                         }
                         // Each get waits up to 10 seconds, so with the latch wait one task can
                         // take about 30 seconds. If the thumbnail fails, the full-size bitmap
@@ -133,14 +133,14 @@ public final class AlbumArtCache {
                     }
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     if (DEBUG) {
-                        Log2.warn(TAG, e.toString());
+                        Logger2.warn(TAG, e.toString());
                     }
                 } catch (Exception e) {
-                    Log2.error(TAG, "AAC:150: " + e.toString());
+                    Logger2.error(TAG, "AAC:150: " + e.toString());
                 } finally {
                     // Runs for both requests on every path, including timeouts and errors.
-                    com.bumptech.glide.b_2.u(context).o(fullRequest);
-                    com.bumptech.glide.b_2.u(context).o(thumbnailRequest);
+                    com.bumptech.glide.Glide.with(context).clear(fullRequest);
+                    com.bumptech.glide.Glide.with(context).clear(thumbnailRequest);
                 }
 
                 return new Bitmap[]{fullSize, thumbnail};
@@ -149,7 +149,7 @@ public final class AlbumArtCache {
             @Override
             protected void onPostExecute(Bitmap[] bitmaps) {
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ".  onPostExecute():");
+                    Logger2.info(TAG, requestId + ".  onPostExecute():");
                 }
 
                 final CountDownLatch previousLatch = pendingLatch;
@@ -198,26 +198,26 @@ public final class AlbumArtCache {
                     listener.onLoaded(uri, fullSize, thumbnail);
                 }
                 if (DEBUG) {
-                    Log2.info(TAG, requestId + ". Leaving fetch()");
+                    Logger2.info(TAG, requestId + ". Leaving fetch()");
                 }
             }
         };
 
-        new k2.h_2();
+        new com.bumptech.glide.request.RequestOptions();
 
         // Both requests are built on the calling thread and passed in the order full size,
         // thumbnail, matching requests[0] and requests[1]: 320x320 and 128x128.
-        final k2.c_2 fullRequest =
-                ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.u(context).f()
-                        .m1(uri)
-                        .e(v1.j_2.a))
-                        .e1(320, 320);
+        final com.bumptech.glide.request.FutureTarget fullRequest =
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).asBitmap()
+                        .load(uri)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit(320, 320);
 
-        final k2.c_2 thumbnailRequest =
-                ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.u(context).f()
-                        .m1(uri)
-                        .e(v1.j_2.a))
-                        .e1(128, 128);
+        final com.bumptech.glide.request.FutureTarget thumbnailRequest =
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).asBitmap()
+                        .load(uri)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .submit(128, 128);
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fullRequest, thumbnailRequest);
     }
@@ -264,7 +264,7 @@ public final class AlbumArtCache {
         public abstract void onLoaded(Uri uri, Bitmap bitmap, Bitmap thumbnail);
 
         public void onError(Uri uri, Exception e) {
-            Log2.logException(TAG, e, "AlbumArtFetchListener: error while downloading " + uri.toString());
+            Logger2.logException(TAG, e, "AlbumArtFetchListener: error while downloading " + uri.toString());
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,11 +25,7 @@ import app.media.DeviceRecord;
 import app.media.MediaSource;
 import app.media2.DeviceLookup;
 import app.media3.MediaLibraryHelper;
-import app.upnp.Anims;
-import app.upnp.Layouts;
-import app.upnp.PrefKeys;
-import app.upnp.ViewIds;
-import app.util.Log2;
+import app.util.Logger2;
 
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
 import com.evdelin.upnp.service.UpnpAutoConfigureService;
@@ -110,7 +107,7 @@ public class AutoConfigureFragment extends Fragment {
         MediaSource savedDeviceInfo = MediaLibraryHelper.getDevice(activity, deviceInfo.getRootItem());
         if (savedDeviceInfo == null) return;
 
-        titleView.setText(PrefKeys.autoConfigCompleteMessage);
+        titleView.setText(R.string.autoConfigCompleteMessage);
         titleView.setVisibility(View.VISIBLE);
     }
 
@@ -125,7 +122,7 @@ public class AutoConfigureFragment extends Fragment {
         contentView.setVisibility(View.GONE);
 
         if (deviceInfo == null) return;
-        titleView.setText(activity.getString(PrefKeys.autoConfigProgressMessage, deviceInfo.getName()));
+        titleView.setText(activity.getString(R.string.autoConfigProgressMessage, deviceInfo.getName()));
         if (!TextUtils.isEmpty(progressMessage)) {
             messageView.setText(progressMessage);
             messageView.setVisibility(View.VISIBLE);
@@ -140,7 +137,7 @@ public class AutoConfigureFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log2.i(TAG, "onCreate() : savedInstanceState=" + savedInstanceState);
+        Logger2.i(TAG, "onCreate() : savedInstanceState=" + savedInstanceState);
 
         // These flags are restored so that a recreated fragment does not restart the service after
         // it already completed or failed. startAutoConfigureService checks both flags.
@@ -160,17 +157,17 @@ public class AutoConfigureFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layouts.autoConfigureFragment, container, false);
+        View rootView = inflater.inflate(R.layout.auto_configure_fragment, container, false);
 
-        loadingView = rootView.findViewById(ViewIds.loadingContainer);
-        titleView = rootView.findViewById(ViewIds.title);
-        progressBar = rootView.findViewById(ViewIds.progressBar);
-        messageView = rootView.findViewById(ViewIds.message);
-        detailView = rootView.findViewById(ViewIds.detail);
+        loadingView = rootView.findViewById(R.id.loadingContainer);
+        titleView = rootView.findViewById(R.id.title);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        messageView = rootView.findViewById(R.id.message);
+        detailView = rootView.findViewById(R.id.detail);
 
-        contentView = rootView.findViewById(ViewIds.errorContainer);
-        errorView = rootView.findViewById(ViewIds.errorText);
-        retryButton = rootView.findViewById(ViewIds.retryButton);
+        contentView = rootView.findViewById(R.id.errorContainer);
+        errorView = rootView.findViewById(R.id.errorText);
+        retryButton = rootView.findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +185,7 @@ public class AutoConfigureFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.i(TAG, "UpnpAutoConfigureFragment - onDestroy");
+        Logger2.i(TAG, "UpnpAutoConfigureFragment - onDestroy");
     }
 
     @Override
@@ -204,13 +201,13 @@ public class AutoConfigureFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log2.i(TAG, "onStart(): mDeviceInfo=" + deviceInfo);
+        Logger2.i(TAG, "onStart(): mDeviceInfo=" + deviceInfo);
 
         final UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (activity != null) {
             // The receiver lives only from onStart to onStop. Status broadcasts sent while the
             // fragment is stopped are lost, so only state that had already arrived is kept.
-            activity.setActionBarTitle(PrefKeys.autoConfigTitle);
+            activity.setActionBarTitle(R.string.autoConfigTitle);
             registerStatusReceiver(activity);
         }
 
@@ -237,14 +234,14 @@ public class AutoConfigureFragment extends Fragment {
 
         // Tracking failures are logged and swallowed so they never affect the screen.
         try {
-            if (DEBUG_ENABLED) Log2.i(TAG, "Tracking Event: action=" + action + ", label=" + label);
+            if (DEBUG_ENABLED) Logger2.i(TAG, "Tracking Event: action=" + action + ", label=" + label);
 
             ContentApplication.sendFullEvent(activity.getApplication(),
                     "Auto Configure Service", action, label, 1,
                     deviceInfo.getOwner(), 4, deviceInfo.getRootItem().toString());
 
         } catch (Exception e) {
-            Log2.error(TAG, "Exception in trackEvent: " + e.toString());
+            Logger2.error(TAG, "Exception in trackEvent: " + e.toString());
         }
     }
 
@@ -254,7 +251,7 @@ public class AutoConfigureFragment extends Fragment {
         if (errorMessage != null) return;
         if (deviceInfo == null) return;
 
-        Log2.i(TAG, "about to execute task");
+        Logger2.i(TAG, "about to execute task");
 
         Intent intent = new Intent(getActivity(), UpnpAutoConfigureService.class);
         intent.putExtra("UpnpAutoConfigureService.DEVICEID", deviceInfo.getRootItem().toString());
@@ -327,7 +324,7 @@ public class AutoConfigureFragment extends Fragment {
                 case 3:
                     errorMessage = intent.getStringExtra("UpnpAutoConfigureService.MESSAGE");
                     progressMessage = null;
-                    Log2.error(TAG, "Error from autoConfigureService=" + errorMessage);
+                    Logger2.error(TAG, "Error from autoConfigureService=" + errorMessage);
                     if (errorMessage != null) {
                         trackEvent("AutoConfigureServiceError", errorMessage);
                     }
@@ -353,7 +350,7 @@ public class AutoConfigureFragment extends Fragment {
                             // The fragment may have been detached by the time this runs.
                             if (getActivity() != null) {
                                 getActivity().finish();
-                                getActivity().overridePendingTransition(Anims.enter, Anims.exit);
+                                getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
                             }
                         }
                     }, timeoutMsUntilExit);

@@ -6,12 +6,12 @@ import org.fourthline.cling.android.AndroidUpnpService;
 
 import app.ContentApplication;
 import app.upnp5.UpnpUtils;
-import app.util.Log2;
+import app.util.Logger2;
 import app.util.ThreadUtils;
 
 public class DeviceDiscoveryRunner {
 
-    private static final String TAG = Log2.getTag(DeviceDiscoveryRunner.class);
+    private static final String TAG = Logger2.getTag(DeviceDiscoveryRunner.class);
 
     private final AndroidUpnpService upnpService;
 
@@ -74,9 +74,9 @@ public class DeviceDiscoveryRunner {
                 });
             }
 
-            // This is the baseline count. The loop ends as soon as upnpService.a().a() grows past
+            // This is the baseline count. The loop ends as soon as upnpService.getRegistry().a() grows past
             // it.
-            int sizeInitial = upnpService.a().a().size();
+            int sizeInitial = upnpService.getRegistry().a().size();
 
 
             int sizeAtLastCheck = sizeInitial;
@@ -109,7 +109,7 @@ public class DeviceDiscoveryRunner {
                 ThreadUtils.sleepQuietly(1000);
 
                 searchIteration++;
-                sizeAtLastCheck = upnpService.a().a().size();
+                sizeAtLastCheck = upnpService.getRegistry().a().size();
             }
             if (!stopRequested) {
                 // One last search request.

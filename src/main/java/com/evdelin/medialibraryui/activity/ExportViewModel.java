@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.ads.StatusHolder;
 import app.media.Browsable;
@@ -13,7 +14,6 @@ import app.util.PurchaseManager;
 import app.util.SpinnerUtils;
 import app.util.ThreadUtils;
 import files.UriFile;
-import resources.StringIds;
 
 import android.app.Application;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class ExportViewModel extends AndroidViewModel {
 
     private final ExportStatus status = new ExportStatus();
     private final StatusHolder statusHolder = new StatusHolder(STATUS_CODE_NORMAL, status);
-    private final t_2<StatusHolder> liveStatus = new t_2<>(statusHolder);
+    private final MutableLiveData<StatusHolder> liveStatus = new MutableLiveData<>(statusHolder);
 
     public ExportViewModel(@NonNull Application application) {
         super(application);
@@ -75,7 +75,7 @@ public class ExportViewModel extends AndroidViewModel {
      */
     private void setStatus(StatusHolder.StatusCode status) {
         statusHolder.setStatus(status);
-        liveStatus.l(statusHolder);
+        liveStatus.postValue(statusHolder);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ExportViewModel extends AndroidViewModel {
         this.status.setSuccess(success);
         this.status.setMessage(message);
         statusHolder.setStatus(status);
-        liveStatus.l(statusHolder);
+        liveStatus.postValue(statusHolder);
     }
 
     static String getLogTag() {
@@ -153,12 +153,12 @@ public class ExportViewModel extends AndroidViewModel {
 
     private String writeBackup(FileOutputStream fileOutputStream) throws IOException {
         this.playlistWriter.exportToStream(this.playlist, fileOutputStream, 1000000);
-        return this.getApplication().getString(StringIds.backup_saved);
+        return this.getApplication().getString(R.string.backup_saved);
     }
 
     private String writePlaylist(FileOutputStream fileOutputStream, Charset charSet) throws IOException {
         int count = this.playlistWriter.exportToFile(this.playlist, fileOutputStream, charSet, 1000000);
-        return this.getApplication().getString(StringIds.playlist_exported, count + "");
+        return this.getApplication().getString(R.string.playlist_exported, count + "");
     }
 
     public Browsable getPlaylist() { return playlist; }
@@ -216,7 +216,7 @@ public class ExportViewModel extends AndroidViewModel {
         return inputEncodings;
     }
 
-    public t_2<StatusHolder> getStatusLiveData() { return liveStatus; }
+    public MutableLiveData<StatusHolder> getStatusLiveData() { return liveStatus; }
 
     /**
      * Only the first call that decodes a Browsable sets the playlist. Later calls keep the state
@@ -254,7 +254,7 @@ public class ExportViewModel extends AndroidViewModel {
         if (!PurchaseManager.hasAccess()) {
             status.setFailed(true);
             status.setSuccess(true);
-            status.setMessage(getApplication().getString(StringIds.access_required));
+            status.setMessage(getApplication().getString(R.string.access_required));
             setStatus(STATUS_CODE_NORMAL);
             return false;
         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.service;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,9 +28,6 @@ import app.cast3.PlaybackLocks;
 import app.ContentApplication;
 import app.media3.MediaLibraryHelper;
 import app.player.PlaybackStates;
-import app.res.IconRes;
-import app.res.PlaceholderRes;
-import app.res.StringRes;
 import app.settings.AlbumArtCache;
 import app.util.AndroidUtils;
 import app.util.Logger2;
@@ -114,7 +112,7 @@ public class MediaNotificationManager {
     public MediaNotificationManager(MusicService service, MediaSessionCompat session) {
         this.service = service;
         mediaController = new MediaControllerCompat(service, session);
-        transportControls = mediaController.f();
+        transportControls = mediaController.getTransportControls();
 
         this.isActive = false;
 
@@ -170,7 +168,7 @@ public class MediaNotificationManager {
         if (DEBUG) { Logger2.debug(TAG, "    updateNotificationPlaybackStateCompat(): playbackStateCompat()"); }
 
         updatePlayPauseAction(state);
-        builder.q(forceForeground);
+        builder.setOngoing(forceForeground);
     }
 
     /**
@@ -179,7 +177,7 @@ public class MediaNotificationManager {
      */
     private void updatePlayPauseAction(PlaybackStateCompat state) {
         // Set the correct action (Pause or Play).
-        int stateValue = state.n();
+        int stateValue = state.getState();
         // Buffering is treated like playing, so the button does not switch while a stream refills.
         NotificationCompat.Action newAction = ((stateValue == PlaybackStateCompat.STATE_PLAYING) ||
                 (stateValue == PlaybackStateCompat.STATE_BUFFERING)) ?
@@ -187,7 +185,7 @@ public class MediaNotificationManager {
                 pauseAction;
 
         // Replace the play/pause action in the builder's action list.
-        ArrayList<NotificationCompat.Action> actions = builder.b;
+        ArrayList<NotificationCompat.Action> actions = builder.mActions;
         // With no action list nothing is replaced and the button keeps its old state.
         if (actions != null) {
             int count = actions.size();
@@ -227,15 +225,15 @@ public class MediaNotificationManager {
         SparseIntArray actions = new SparseIntArray(3);
 
         builder.a(
-                IconRes.ICON_PREVIOUS, service.getString(StringRes.LABEL_PREVIOUS), pendingPrev);
+                R.drawable.icon_previous, service.getString(R.string.LABEL_PREVIOUS), pendingPrev);
         if (!isActive) {
             actions.put(0, 0);
         }
 
-        builder.b(playAction);
+        builder.addAction(playAction);
         actions.put(1, 1);
 
-        builder.a(IconRes.ICON_NEXT, service.getString(StringRes.LABEL_NEXT), pendingNext);
+        builder.a(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
         actions.put(2, 2);
 
         int[] compactArray = AndroidUtils.toIntArray(actions);
@@ -245,26 +243,26 @@ public class MediaNotificationManager {
             builder.setStyle(mediaStyle);
         }
 
-        builder.x(1)
-                .t(IconRes.ICON_NOTIFICATION)
+        builder.setVisibility(1)
+                .t(R.drawable.icon_notification)
                 .j(createContentIntent(service));
 
         int sdk = Build.VERSION.SDK_INT;
         builder.i(AndroidUtils.getThemeColorOrFallback(
-                service, PlaceholderRes.COLOR_ID, Color.DKGRAY));
+                service, R.attr.COLOR_ID, Color.DKGRAY));
 
-        builder.y(0L)
+        builder.setWhen(0L)
                 .w(false)
                 .s(false);
         if (sdk < Build.VERSION_CODES.O) {
             builder.m(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
         } else {
-            builder.m(pendingStop);
+            builder.setDeleteIntent(pendingStop);
         }
 
         // Stop must stay after next, or the compact indices above would point at the wrong
         // buttons.
-        builder.a(IconRes.ICON_STOP, service.getString(StringRes.LABEL_STOP), pendingStop);
+        builder.a(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
 
         return builder;
     }
@@ -288,8 +286,8 @@ public class MediaNotificationManager {
             MusicService service, PendingIntent pendingIntent) {
         if (DEBUG) { Logger2.info(TAG, "createPauseAction"); }
         return new NotificationCompat.Action(
-                IconRes.ICON_PAUSE,
-                service.getString(StringRes.LABEL_PAUSE),
+                R.drawable.icon_pause,
+                service.getString(R.string.LABEL_PAUSE),
                 pendingIntent);
     }
 
@@ -297,8 +295,8 @@ public class MediaNotificationManager {
             MusicService service, PendingIntent pendingIntent) {
         if (DEBUG) { Logger2.info(TAG, "createPlayAction"); }
         return new NotificationCompat.Action(
-                IconRes.ICON_PLAY,
-                service.getString(StringRes.LABEL_PLAY),
+                R.drawable.icon_play,
+                service.getString(R.string.LABEL_PLAY),
                 pendingIntent);
     }
 
@@ -323,7 +321,7 @@ public class MediaNotificationManager {
 
                     // An empty or recycled bitmap is replaced by the placeholder art.
                     if (!set) {
-                        bitmap = BitmapFactory.decodeResource(service.getResources(), IconRes.PLACEHOLDER_ART);
+                        bitmap = BitmapFactory.decodeResource(service.getResources(), R.drawable.placeholder_art);
                         if (bitmap != null) {
                             set = true;
                         }
@@ -335,7 +333,7 @@ public class MediaNotificationManager {
                         builder.setLargeIcon(bitmap);
                         // A failed repost is only logged. The next state update posts again.
                         try {
-                            notificationManager.notify(MEDIA_NOTIFICATION, builder.c());
+                            notificationManager.notify(MEDIA_NOTIFICATION, builder.build());
                         } catch (Exception e) {
                             Logger2.error(TAG, "Error in mNotificationManager.notify: " + e);
                         }
@@ -369,22 +367,22 @@ public class MediaNotificationManager {
         if (playbackState == null) {
             MediaSessionCompat session = service.getMediaSession();
             if (session != null) {
-                MediaControllerCompat controller = session.b();
+                MediaControllerCompat controller = session.getController();
                 if (controller != null) {
-                    playbackState = controller.d();
+                    playbackState = controller.getPlaybackState();
                     // If the controller reports no state, STATE_NONE is assumed, which hides the
                     // notification unless the foreground is required.
                     if (playbackState == null) {
                         playbackState = new PlaybackStateCompat.Builder()
                                 .setState(
                                         PlaybackStateCompat.STATE_NONE, 0, 1.0f)
-                                .b();
+                                .build();
                     }
                 }
             }
         }
 
-        int state = playbackState.n();
+        int state = playbackState.getState();
         // Recorded so the controller callback can skip repeats of this state.
         lastPlaybackStateValue = state;
 
@@ -435,9 +433,9 @@ public class MediaNotificationManager {
             if (mediaMetadata == null) {
                 MediaSessionCompat session = service.getMediaSession();
                 if (session != null) {
-                    MediaControllerCompat controller = session.b();
+                    MediaControllerCompat controller = session.getController();
                     if (controller != null) {
-                        mediaMetadata = controller.c();
+                        mediaMetadata = controller.getMetadata();
                     }
                 }
             }
@@ -453,7 +451,7 @@ public class MediaNotificationManager {
         try {
             // On failure the previous notification is kept. showNotification2 only aborts if none
             // was ever built.
-            notification = builder.c();
+            notification = builder.build();
         } catch (Exception e) {
             Logger2.error(TAG, "MNM[310]: " + e.toString());
             ContentApplication.assertFail();
@@ -576,7 +574,7 @@ public class MediaNotificationManager {
         if (controllerCallback == null) {
             try {
                 controllerCallback = new MediaControllerCallback();
-                mediaController.g(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
             } catch (Exception e) {
                 Logger2.error(TAG, "MNM[359]: " + e.toString());
                 ContentApplication.assertFail();
@@ -620,7 +618,7 @@ public class MediaNotificationManager {
         channelHelper.release();
 
         if (controllerCallback != null) {
-            mediaController.j(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             controllerCallback = null;
         }
 
@@ -648,7 +646,7 @@ public class MediaNotificationManager {
     private void updateNotificationMetadata2() {
         if (DEBUG) { Logger2.debug(TAG, "    updateNotificationMetadata()"); }
 
-        MediaDescriptionCompat description = mediaMetadata == null ? null : mediaMetadata.d();
+        MediaDescriptionCompat description = mediaMetadata == null ? null : mediaMetadata.getDescription();
 
         Uri albumArtUri = getArtworkUri(mediaMetadata);
 
@@ -668,8 +666,8 @@ public class MediaNotificationManager {
         // Use the cached image if available. Otherwise, use any previously loaded image.
         albumArt = art != null ? art : albumArt;
 
-        builder.l(description == null ? "No media" : description.e())
-                .k(description == null ? "No media" : description.d())
+        builder.setContentTitle(description == null ? "No media" : description.getTitle())
+                .k(description == null ? "No media" : description.getSubtitle())
                 .setLargeIcon(albumArt);
 
         // If necessary, asynchronously load the art.
@@ -692,19 +690,19 @@ public class MediaNotificationManager {
             if (DEBUG) { Logger2.debug(TAG, "Received intent with action " + action); }
             switch (action) {
                 case ACTION_PAUSE:
-                    transportControls.a();
+                    transportControls.pause();
                     break;
                 case ACTION_PLAY:
-                    transportControls.b();
+                    transportControls.play();
                     break;
                 case ACTION_NEXT:
-                    transportControls.f();
+                    transportControls.skipToNext();
                     break;
                 case ACTION_PREV:
-                    transportControls.g();
+                    transportControls.skipToPrevious();
                     break;
                 case ACTION_STOP:
-                    transportControls.h();
+                    transportControls.stop();
                     break;
                 default:
                     if (DEBUG) { Logger2.verbose(TAG, "Unknown intent ignored. Action=" + action); }
@@ -726,7 +724,7 @@ public class MediaNotificationManager {
 
             // Do nothing if the state doesn't change, no matter how it was generated.
 
-            int stateValue = state.n();
+            int stateValue = state.getState();
             // Updates that change only position or other fields, not the state value, are ignored,
             // so the notification is not rebuilt for them.
             if (stateValue == lastPlaybackStateValue) { return; }

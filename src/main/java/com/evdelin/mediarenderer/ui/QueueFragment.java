@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -46,10 +47,6 @@ import app.playback.ui.TopUpQueueTask;
 import app.playback.ui.UriPlaybackHandler;
 import app.player.PlaybackStates;
 import player.ProviderRegistry;
-import app.res.LayoutIds2;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.settings.CastPreferences;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -92,7 +89,7 @@ public class QueueFragment extends PlaybackFragmentBase
     private BaseViewHolder.TouchStartListener dragStartListener = new BaseViewHolder.TouchStartListener() {
         @Override
         public void onTouchStart(RecyclerView.ViewHolder holder) {
-            itemTouchHelper.H(holder);
+            itemTouchHelper.startDrag(holder);
         }
     };
 
@@ -111,7 +108,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
             // Only the options-menu preference rebuilds the menu; other keys are logged and
             // ignored.
-            if(key.equals(getString(StringRes.pref_key_options_menu)))
+            if(key.equals(getString(R.string.pref_key_options_menu)))
             {
                 activity.invalidateOptionsMenu();
             }
@@ -132,13 +129,13 @@ public class QueueFragment extends PlaybackFragmentBase
             boolean showCastFeatures = CastPreferences.isDefaultEnabled(context);
 
             MenuItem item;
-            item = menu.findItem(ViewIds.menu_cast_option);
+            item = menu.findItem(R.id.menu_cast_option);
             item.setVisible(showCastFeatures);
 
-            item = menu.findItem(ViewIds.menu_auto_follow);
+            item = menu.findItem(R.id.menu_auto_follow);
             item.setVisible(showCastFeatures);
 
-            item = menu.findItem(ViewIds.menu_cast_status);
+            item = menu.findItem(R.id.menu_cast_status);
             item.setVisible(showCastFeatures);
 
             // The auto-follow item only shows state while it is visible, so it is refreshed only
@@ -151,7 +148,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         if(ContentApplication.assertionsEnabled())
         {
-            menu.findItem(ViewIds.menu_debug_load).setVisible(true);
+            menu.findItem(R.id.menu_debug_load).setVisible(true);
         }
     }
 
@@ -176,20 +173,20 @@ public class QueueFragment extends PlaybackFragmentBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragment = inflater.inflate(LayoutRes.fragment_queue, container, false);
+        View fragment = inflater.inflate(R.layout.fragment_queue, container, false);
 
-        emptyView = fragment.findViewById(ViewIds.queue_empty_view);
-        titleView = (TextView) fragment.findViewById(ViewIds.queue_title);
-        countView = (TextView) fragment.findViewById(ViewIds.queue_count);
+        emptyView = fragment.findViewById(R.id.queue_empty_view);
+        titleView = (TextView) fragment.findViewById(R.id.queue_title);
+        countView = (TextView) fragment.findViewById(R.id.queue_count);
 
         itemClickListener = new ItemClickListener();
         loadMoreListener = new LoadMoreClickListener();
 
-        recyclerView = (RecyclerView) fragment.findViewById(ViewIds.queue_recycler_view);
+        recyclerView = (RecyclerView) fragment.findViewById(R.id.queue_recycler_view);
         // Starts with an empty list; the real rows arrive when refreshUi builds a fresh
         // QueueAdapter and swaps it in.
         recyclerView.setAdapter(new QueueAdapter(new ArrayList<>()));
-        recyclerView.j(new DividerDecoration(x().getApplicationContext()));
+        recyclerView.addItemDecoration(new DividerDecoration(x().getApplicationContext()));
         recyclerView.setLayoutManager(new LinearLayoutManager(x()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator()
@@ -203,7 +200,7 @@ public class QueueFragment extends PlaybackFragmentBase
                 return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop);
             }
         });
-        recyclerView.n(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         DragCallback callback = new DragCallback();
         itemTouchHelper = new ItemTouchHelper(callback);
@@ -218,7 +215,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
     @Override
     protected int getExtraViewId() {
-        return ViewIds.queue_empty_view;
+        return R.id.queue_empty_view;
     }
 
     @Override
@@ -266,7 +263,7 @@ public class QueueFragment extends PlaybackFragmentBase
         adapter = null;
         if(recyclerView != null)
         {
-            recyclerView.l1(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
             recyclerView = null;
         }
         itemClickListener = null;
@@ -299,7 +296,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             return;
         }
-        MenuItem item = menu.findItem(ViewIds.menu_auto_follow);
+        MenuItem item = menu.findItem(R.id.menu_auto_follow);
         if(item != null && item.isVisible())
         {
             updateAutoFollowMenuItem(item, autoFollow);
@@ -314,7 +311,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             return;
         }
-        MenuItem item = menu.findItem(ViewIds.menu_cast_status);
+        MenuItem item = menu.findItem(R.id.menu_cast_status);
         if(item != null && item.isVisible())
         {
             refreshMenuItem(item);
@@ -333,22 +330,22 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Every branch falls through to the superclass call at the end, so the base class also
         // sees each item.
-        if(item.getItemId() == ViewIds.menu_collapse_search)
+        if(item.getItemId() == R.id.menu_collapse_search)
         {
             Menu menu = optionsMenu;
             if(menu != null)
             {
-                MenuItem searchItem = menu.findItem(ViewIds.menu_search);
+                MenuItem searchItem = menu.findItem(R.id.menu_search);
                 searchItem.collapseActionView();
             }
         }
 
-        else if(item.getItemId() == ViewIds.menu_queue_action)
+        else if(item.getItemId() == R.id.menu_queue_action)
         {
             PlaybackManager.getInstance().performQueueAction(activity, getMediaController());
         }
 
-        else if(item.getItemId() == ViewIds.menu_auto_follow)
+        else if(item.getItemId() == R.id.menu_auto_follow)
         {
             autoFollow = !autoFollow;
             // Enabling jumps straight to the current entry; disabling leaves the scroll position
@@ -361,12 +358,12 @@ public class QueueFragment extends PlaybackFragmentBase
             refreshAutoFollowItem();
         }
 
-        else if(item.getItemId() == ViewIds.menu_add_to_playlist)
+        else if(item.getItemId() == R.id.menu_add_to_playlist)
         {
             addQueueToPlaylist();
         }
 
-        else if(item.getItemId() == ViewIds.menu_debug_load)
+        else if(item.getItemId() == R.id.menu_debug_load)
         {
             PlaybackManager pb = PlaybackManager.getInstance();
 
@@ -416,12 +413,12 @@ public class QueueFragment extends PlaybackFragmentBase
             pb.loadQueue(activity, queueScope, queueListener);
         }
 
-        else if(item.getItemId() == ViewIds.menu_add_url)
+        else if(item.getItemId() == R.id.menu_add_url)
         {
             new UriPlaybackHandler().v2(activity.getSupportFragmentManager(), "addurl");
         }
 
-        else if(item.getItemId() == ViewIds.menu_help)
+        else if(item.getItemId() == R.id.menu_help)
         {
             HelpActivity.launch(activity, "queue.html");
         }
@@ -434,7 +431,7 @@ public class QueueFragment extends PlaybackFragmentBase
     {
         PlaybackManager pb = PlaybackManager.getInstance();
 
-        MenuItem item = menu.findItem(ViewIds.menu_queue_action);
+        MenuItem item = menu.findItem(R.id.menu_queue_action);
         // Recomputed each time the menu is prepared, so the item tracks the manager's current
         // state.
         item.setVisible(pb.isQueueActionAvailable());
@@ -478,7 +475,7 @@ public class QueueFragment extends PlaybackFragmentBase
         Entry playingItem = pb.getCurrentEntry();
         if(playingItem != null)
         {
-            CharSequence text = titleView.getContext().getString(StringRes.queue_now_playing_format, playingItem.getDisplayTitle());
+            CharSequence text = titleView.getContext().getString(R.string.queue_now_playing_format, playingItem.getDisplayTitle());
             titleView.setText(text);
         }
         else
@@ -491,12 +488,12 @@ public class QueueFragment extends PlaybackFragmentBase
         // form, e.g. 0 gives queue_count_other.
         if(numQueued == 1)
         {
-            CharSequence text = countView.getContext().getString(StringRes.queue_count_one, numQueued + "");
+            CharSequence text = countView.getContext().getString(R.string.queue_count_one, numQueued + "");
             countView.setText(text);
         }
         else
         {
-            CharSequence text = countView.getContext().getString(StringRes.queue_count_other, numQueued + "");
+            CharSequence text = countView.getContext().getString(R.string.queue_count_other, numQueued + "");
             countView.setText(text);
         }
     }
@@ -511,7 +508,7 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         // Read before reloadAdapter so rows bound by the new adapter use the current preference.
-        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(StringRes.pref_key_show_hidden), false);
+        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(R.string.pref_key_show_hidden), false);
 
         PlaybackManager pb = PlaybackManager.getInstance();
         reloadAdapter(pb);
@@ -562,7 +559,7 @@ public class QueueFragment extends PlaybackFragmentBase
             {
                 return;
             }
-            TrackInfo item = (TrackInfo) view.getTag(ViewIds.tag_media_item);
+            TrackInfo item = (TrackInfo) view.getTag(R.id.tag_media_item);
 
             selectMediaItem(item);
         }
@@ -704,7 +701,7 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             if(getMediaController() != null)
             {
-                getMediaController().getTransportControls().h();
+                getMediaController().getTransportControls().stop();
             }
         }
 
@@ -752,7 +749,7 @@ public class QueueFragment extends PlaybackFragmentBase
         public boolean a(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
         {
             //Only allow sorting of Track<->Track and Container<->Container
-            return viewHolder.n() == targetHolder.n();
+            return viewHolder.getItemViewType() == targetHolder.getItemViewType();
         }
 
         @Override
@@ -775,13 +772,13 @@ public class QueueFragment extends PlaybackFragmentBase
             QueueAdapter adapter = (QueueAdapter) rawAdapter;
             List items = adapter.getItems();
 
-            if(items.size() <= viewHolder.k())
+            if(items.size() <= viewHolder.getAdapterPosition())
             {
                 ContentApplication.assertFail();
                 return;
             }
 
-            int adapterPos = viewHolder.k();
+            int adapterPos = viewHolder.getAdapterPosition();
             if(adapterPos < 0 || adapterPos >= items.size())
             {
                 return;
@@ -851,7 +848,7 @@ public class QueueFragment extends PlaybackFragmentBase
         private void applyDragResult(RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, List items)
         {
             // Apply the drag result
-            int adapterPos = viewHolder.k();
+            int adapterPos = viewHolder.getAdapterPosition();
             if(adapterPos < 0 || adapterPos >= items.size())
             {
                 return;
@@ -887,7 +884,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
                 if (0 <= newQueueContainerPos && newQueueContainerPos < actualQueue.size())
                 {
-                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getContainerItem().getTitle() + " moved to pos=" + viewHolder.k());
+                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getContainerItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                     moveContainerInQueue((Container2) dragItem, newQueueContainerPos);
                 }
                 else
@@ -898,7 +895,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
             else if(dragItem instanceof QueueItem)
             {
-                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getMediaItem().getTitle() + " moved to pos=" + viewHolder.k());
+                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getMediaItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                 // Entries occupy the first list slots, so the adapter position is used directly as
                 // the queue position.
                 moveItemInQueue((QueueItem) dragItem, adapterPos);
@@ -933,8 +930,8 @@ public class QueueFragment extends PlaybackFragmentBase
                 }
             }
 
-            int fromPos = viewHolder.k();
-            int toPos = targetViewHolder.k();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = targetViewHolder.getAdapterPosition();
 
             if (fromPos < 0 || toPos < 0)
             {
@@ -979,16 +976,16 @@ public class QueueFragment extends PlaybackFragmentBase
                 LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
 
                 //Scroll only if item is currently "out of view"
-                if (nowPlayingPos < lm.b2() || nowPlayingPos > lm.g2())
+                if (nowPlayingPos < lm.findFirstVisibleItemPosition() || nowPlayingPos > lm.findLastVisibleItemPosition())
                 {
                     int halfListHeight = recyclerView.getHeight() / 2;
-                    RecyclerView.ViewHolder playingItemView = recyclerView.e0(nowPlayingPos);
+                    RecyclerView.ViewHolder playingItemView = recyclerView.findViewHolderForAdapterPosition(nowPlayingPos);
                     // If the row has no holder yet, 50 px is assumed for half its height. Example:
                     // a 1000 px list with a 120 px row gives an offset of 500 - 60 = 440.
                     int halfRowHeight = playingItemView != null ? playingItemView.itemView.getHeight() / 2 : 50;
                     int offset = halfListHeight - halfRowHeight;
 
-                    lm.G2(nowPlayingPos, offset);
+                    lm.scrollToPositionWithOffset(nowPlayingPos, offset);
                 }
             }
 
@@ -1049,7 +1046,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // when there is none or it is empty.
         if(StringUtils.isNullOrEmpty(nowPlayingTitle))
         {
-            playlistName = activity.getString(StringRes.default_playlist_name);
+            playlistName = activity.getString(R.string.default_playlist_name);
         }
         else
         {
@@ -1074,17 +1071,17 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Only STATE_ERROR with a code that PlaybackStates reports is shown; a missing message
         // becomes a generic text.
-        if(state.n() == PlaybackStateCompat.STATE_ERROR)
+        if(state.getState() == PlaybackStateCompat.STATE_ERROR)
         {
-            if(PlaybackStates.isReportableError(state.d()))
+            if(PlaybackStates.isReportableError(state.getErrorCode()))
             {
                 if(state.getErrorMessage() != null)
                 {
-                    showFeedback(state.getErrorMessage().toString(), state.d(), -1L);
+                    showFeedback(state.getErrorMessage().toString(), state.getErrorCode(), -1L);
                 }
                 else
                 {
-                    showFeedback("Playback error", state.d(), -1L);
+                    showFeedback("Playback error", state.getErrorCode(), -1L);
                 }
             }
         }
@@ -1127,7 +1124,7 @@ public class QueueFragment extends PlaybackFragmentBase
         int playbackState = PlaybackStateCompat.STATE_NONE;
         if(mc.getPlaybackState() != null)
         {
-            playbackState = mc.getPlaybackState().n();
+            playbackState = mc.getPlaybackState().getState();
         }
         else
         {
@@ -1146,7 +1143,7 @@ public class QueueFragment extends PlaybackFragmentBase
         if(isPlaying && mc.getMetadata() != null && mc.getMetadata().getDescription() != null && mc.getMetadata().getDescription().getMediaId() != null && mc.getMetadata().getDescription().getMediaId().equals(item.getMediaId()))
         {
             // Item already playing
-            mc.getTransportControls().a();
+            mc.getTransportControls().pause();
         }
         else
         {
@@ -1157,11 +1154,11 @@ public class QueueFragment extends PlaybackFragmentBase
 
     @Override
     protected int getLayoutId() {
-        return ViewIds.queue_container;
+        return R.id.queue_container;
     }
 
     @Override
     protected int getMenuResId() {
-        return LayoutIds2.menu_queue;
+        return R.layout.menu_queue;
     }
 }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,11 +13,8 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.Map;
 
-import base.BaseIds;
 import app.lifecycle.ThemedActivity;
 import app.renderer.UpnpPlaybackSettingsFragment;
-import app.res.LayoutRes;
-import app.res.ViewIds;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.util.AnalyticsTracker;
@@ -38,19 +36,19 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.settingsActivity);
-        Toolbar toolbar = (Toolbar) findViewById(BaseIds.toolbar);
+        setContentView(R.layout.settings_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         d0(toolbar);
 
         ActionBar actionBar = T();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             RouteDevice device = getDevice();
             // An unknown or missing device falls back to a generic title instead of failing.
             if (device != null) {
-                actionBar.C(device.getDisplayName() + " Settings");
+                actionBar.setTitle(device.getDisplayName() + " Settings");
             } else {
-                actionBar.C("UPnP Renderer Settings");
+                actionBar.setTitle("UPnP Renderer Settings");
             }
         }
 
@@ -59,7 +57,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so adding it here again would
             // duplicate it.
             Fragment fragment = new UpnpPlaybackSettingsFragment();
-            H().m().s(ViewIds.fragmentContainer,
+            H().m().s(R.id.fragmentContainer,
                     fragment).j();
         }
     }
@@ -72,8 +70,8 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
 
             case android.R.id.home:
                 // Up is consumed in both branches, so the default handling never runs for it.
-                if (fm.n0() > 0) {
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     finish();
                 }
