@@ -1,6 +1,7 @@
 // Stand-in for org.seamless.xml.SAXParser: written for this app from its calls.
 package org.seamless.xml;
 
+import java.io.PushbackReader;
 import java.io.Reader;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -35,7 +36,7 @@ public class SAXParser {
             XmlPullParser p = Xml.newPullParser();
             p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             Reader reader = source.getCharacterStream();
-            if (reader != null) p.setInput(reader);
+            if (reader != null) p.setInput(skipLeadingBlanks(reader));
             else p.setInput(source.getByteStream(), source.getEncoding());
             ContentHandler h = contentHandler != null ? contentHandler : new DefaultHandler();
             h.startDocument();
@@ -65,6 +66,17 @@ public class SAXParser {
         } catch (Exception ex) {
             throw new ParserException(ex);
         }
+    }
+
+    /** Drops whitespace and a byte order mark before the document, which servers send and the parser refuses. */
+    private static Reader skipLeadingBlanks(Reader reader) throws java.io.IOException {
+        PushbackReader in = new PushbackReader(reader, 1);
+        int c;
+        do {
+            c = in.read();
+        } while (c != -1 && (Character.isWhitespace(c) || c == '\uFEFF'));
+        if (c != -1) in.unread(c);
+        return in;
     }
 
     private ContentHandler contentHandler() {

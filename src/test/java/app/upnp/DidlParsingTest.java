@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
 @Config(application = android.app.Application.class)
 public class DidlParsingTest {
 
-    private static final String HEAD = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+    private static final String HEAD = "\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?><DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
             + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\""
             + " xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">";
 
