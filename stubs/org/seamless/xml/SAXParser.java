@@ -26,10 +26,6 @@ public class SAXParser {
         this.contentHandler = handler;
     }
 
-    public ContentHandler getContentHandler() {
-        return contentHandler;
-    }
-
     /** Runs the document through the current content handler. */
     public void parse(InputSource source) throws ParserException {
         try {

@@ -37,16 +37,4 @@ public class ModelUtil {
         long h = seconds / 3600, m = (seconds % 3600) / 60, sec = seconds % 60;
         return String.format(java.util.Locale.ROOT, "%d:%02d:%02d", h, m, sec);
     }
-
-    /** fromTimeString: H:MM:SS[.fraction] (hours of any width) to whole seconds. */
-    public static long fromTimeString(String s) throws IllegalArgumentException {
-        String[] parts = s.trim().split(":");
-        if (parts.length != 3) throw new IllegalArgumentException("Not a time string: " + s);
-        String sec = parts[2].contains(".") ? parts[2].substring(0, parts[2].indexOf('.')) : parts[2];
-        try {
-            return Long.parseLong(parts[0].replace("+", "")) * 3600 + Long.parseLong(parts[1]) * 60 + Long.parseLong(sec);
-        } catch (NumberFormatException ex) {
-            throw new IllegalArgumentException("Not a time string: " + s, ex);
-        }
-    }
 }

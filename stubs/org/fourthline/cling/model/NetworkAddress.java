@@ -7,16 +7,10 @@ import java.net.InetAddress;
 public class NetworkAddress {
     private final InetAddress address;
     private final int port;
-    private final byte[] hardwareAddress;
-
-    public NetworkAddress(InetAddress address, int port, byte[] hardwareAddress) {
-        this.address = address;
-        this.port = port;
-        this.hardwareAddress = hardwareAddress;
-    }
 
     public NetworkAddress(InetAddress address, int port) {
-        this(address, port, null);
+        this.address = address;
+        this.port = port;
     }
 
     public InetAddress getAddress() {
@@ -25,9 +19,5 @@ public class NetworkAddress {
 
     public int getPort() {
         return port;
-    }
-
-    public byte[] getHardwareAddress() {
-        return hardwareAddress;
     }
 }

@@ -76,10 +76,8 @@ public class DeviceDescriptorBinder {
             if (!t.isEmpty()) docs.add(DLNADoc.valueOf(t));
         }
         DeviceDetails details = new DeviceDetails(base, Xml.text(device, "friendlyName"),
-                new ManufacturerDetails(Xml.text(device, "manufacturer"), Xml.uri(Xml.text(device, "manufacturerURL"))),
-                new ModelDetails(Xml.text(device, "modelName"), Xml.text(device, "modelDescription"),
-                        Xml.text(device, "modelNumber"), Xml.uri(Xml.text(device, "modelURL"))),
-                Xml.text(device, "serialNumber"), Xml.text(device, "UPC"),
+                new ManufacturerDetails(Xml.text(device, "manufacturer")),
+                new ModelDetails(Xml.text(device, "modelName"), Xml.text(device, "modelNumber")),
                 Xml.uri(Xml.text(device, "presentationURL")), docs.toArray(new DLNADoc[0]));
 
         List<Icon> icons = new ArrayList<Icon>();

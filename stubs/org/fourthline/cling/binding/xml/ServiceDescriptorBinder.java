@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 /**
  * Reads a service description (SCPD, UDA 1.0, 2.5) into a service: its actions with their
- * arguments, and its state variables with datatype, default, allowed values and range. A
+ * arguments, and its state variables with datatype and allowed value range. A
  * vendor datatype is read as a string.
  */
 public class ServiceDescriptorBinder {
@@ -32,23 +32,19 @@ public class ServiceDescriptorBinder {
             if (name == null) continue;
             Datatype.Builtin builtin = Datatype.Builtin.getByDescriptorName(Xml.text(e, "dataType"));
             Datatype datatype = (builtin != null ? builtin : Datatype.Builtin.STRING).getDatatype();
-            List<String> allowed = new ArrayList<String>();
-            for (Element v : Xml.children(Xml.child(e, "allowedValueList"), "allowedValue"))
-                allowed.add(v.getTextContent().trim());
             StateVariableAllowedValueRange range = null;
             Element r = Xml.child(e, "allowedValueRange");
             if (r != null) {
                 try {
                     range = new StateVariableAllowedValueRange(number(Xml.text(r, "minimum"), 0),
-                            number(Xml.text(r, "maximum"), Long.MAX_VALUE), number(Xml.text(r, "step"), 1));
+                            number(Xml.text(r, "maximum"), Long.MAX_VALUE));
                 } catch (NumberFormatException ex) {
                     range = null; // an unreadable range is no range
                 }
             }
             String sendEvents = e.getAttribute("sendEvents");
             variables.add(new StateVariable(name,
-                    new StateVariableTypeDetails(datatype, Xml.text(e, "defaultValue"),
-                            allowed.isEmpty() ? null : allowed.toArray(new String[0]), range),
+                    new StateVariableTypeDetails(datatype, range),
                     new StateVariableEventDetails(!"no".equalsIgnoreCase(sendEvents.trim()))));
         }
 

@@ -61,10 +61,6 @@ public class ActionInvocation<S extends Service> {
         return input.values().toArray(new ActionArgumentValue[0]);
     }
 
-    public ActionArgumentValue<S> getInput(String name) {
-        return input.get(name);
-    }
-
     /** Sets an input by argument name; a string is converted to the argument's datatype. */
     public void setInput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getInputArgument(name);
@@ -82,11 +78,6 @@ public class ActionInvocation<S extends Service> {
 
     public Map<String, ActionArgumentValue<S>> getOutputMap() {
         return Collections.unmodifiableMap(output);
-    }
-
-    @SuppressWarnings("unchecked")
-    public ActionArgumentValue<S>[] getOutput() {
-        return output.values().toArray(new ActionArgumentValue[0]);
     }
 
     /** Sets an output by argument name; the string from the response is converted to the argument's datatype. */

@@ -21,9 +21,4 @@ public class UpnpHeaders extends Headers {
     public void m(UpnpHeader.Type type, UpnpHeader value) {
         add(type.getHttpName(), value.getString());
     }
-
-    /** The first value of a header type, or null. */
-    public String getFirstHeader(UpnpHeader.Type type) {
-        return f(type.getHttpName());
-    }
 }

@@ -4,12 +4,4 @@ package org.fourthline.cling.model.message;
 /** The first line of an HTTP or HTTPU message: a request or a response. */
 public abstract class UpnpOperation {
     private int httpMinorVersion = 1;
-
-    public int getHttpMinorVersion() {
-        return httpMinorVersion;
-    }
-
-    public void setHttpMinorVersion(int httpMinorVersion) {
-        this.httpMinorVersion = httpMinorVersion;
-    }
 }

@@ -32,10 +32,6 @@ public class Action<S extends Service> {
         this.service = service;
     }
 
-    public ActionArgument<S>[] getArguments() {
-        return arguments;
-    }
-
     public ActionArgument<S>[] getInputArguments() {
         return filter(ActionArgument.Direction.IN);
     }

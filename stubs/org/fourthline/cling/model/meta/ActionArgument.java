@@ -22,10 +22,6 @@ public class ActionArgument<S extends Service> {
         return name;
     }
 
-    public String getRelatedStateVariableName() {
-        return relatedStateVariableName;
-    }
-
     public Direction getDirection() {
         return direction;
     }

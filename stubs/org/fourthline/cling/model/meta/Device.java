@@ -49,10 +49,6 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         return parentDevice == null;
     }
 
-    public D getParentDevice() {
-        return parentDevice;
-    }
-
     @SuppressWarnings("unchecked")
     public D getRoot() {
         Device d = this;

@@ -12,20 +12,15 @@ public class DeviceDetails {
     private final String friendlyName;
     private final ManufacturerDetails manufacturerDetails;
     private final ModelDetails modelDetails;
-    private final String serialNumber;
-    private final String upc;
     private final URI presentationURI;
     private final DLNADoc[] dlnaDocs;
 
     public DeviceDetails(URL baseURL, String friendlyName, ManufacturerDetails manufacturerDetails,
-                         ModelDetails modelDetails, String serialNumber, String upc,
-                         URI presentationURI, DLNADoc[] dlnaDocs) {
+                         ModelDetails modelDetails, URI presentationURI, DLNADoc[] dlnaDocs) {
         this.baseURL = baseURL;
         this.friendlyName = friendlyName;
-        this.manufacturerDetails = manufacturerDetails != null ? manufacturerDetails : new ManufacturerDetails(null, null);
-        this.modelDetails = modelDetails != null ? modelDetails : new ModelDetails(null, null, null, null);
-        this.serialNumber = serialNumber;
-        this.upc = upc;
+        this.manufacturerDetails = manufacturerDetails != null ? manufacturerDetails : new ManufacturerDetails(null);
+        this.modelDetails = modelDetails != null ? modelDetails : new ModelDetails(null, null);
         this.presentationURI = presentationURI;
         this.dlnaDocs = dlnaDocs != null ? dlnaDocs : new DLNADoc[0];
     }
@@ -56,13 +51,5 @@ public class DeviceDetails {
     /** getPresentationURI */
     public URI g() {
         return presentationURI;
-    }
-
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
-    public String getUpc() {
-        return upc;
     }
 }

@@ -66,10 +66,6 @@ public abstract class Service<D extends Device, S extends Service> {
         return d.get(name);
     }
 
-    public StateVariable[] getStateVariables() {
-        return d.values().toArray(new StateVariable[0]);
-    }
-
     public D getDevice() {
         return device;
     }

@@ -4,12 +4,10 @@ package org.fourthline.cling.model.meta;
 public class StateVariableAllowedValueRange {
     private final long minimum;
     private final long maximum;
-    private final long step;
 
-    public StateVariableAllowedValueRange(long minimum, long maximum, long step) {
+    public StateVariableAllowedValueRange(long minimum, long maximum) {
         this.minimum = minimum;
         this.maximum = maximum;
-        this.step = step;
     }
 
     /** getMaximum */
@@ -20,9 +18,5 @@ public class StateVariableAllowedValueRange {
     /** getMinimum */
     public long b() {
         return minimum;
-    }
-
-    public long getStep() {
-        return step;
     }
 }

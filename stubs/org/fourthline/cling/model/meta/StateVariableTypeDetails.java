@@ -5,33 +5,19 @@ import org.fourthline.cling.model.types.Datatype;
 
 public class StateVariableTypeDetails {
     private final Datatype datatype;
-    private final String defaultValue;
-    private final String[] allowedValues;
     private final StateVariableAllowedValueRange allowedValueRange;
 
     public StateVariableTypeDetails(Datatype datatype) {
-        this(datatype, null, null, null);
+        this(datatype, null);
     }
 
-    public StateVariableTypeDetails(Datatype datatype, String defaultValue, String[] allowedValues,
-                                    StateVariableAllowedValueRange allowedValueRange) {
+    public StateVariableTypeDetails(Datatype datatype, StateVariableAllowedValueRange allowedValueRange) {
         this.datatype = datatype;
-        this.defaultValue = defaultValue;
-        this.allowedValues = allowedValues;
         this.allowedValueRange = allowedValueRange;
     }
 
     public Datatype getDatatype() {
         return datatype;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    /** The allowedValueList entries, or null. */
-    public String[] getAllowedValues() {
-        return allowedValues;
     }
 
     /** getAllowedValueRange, or null */

@@ -17,14 +17,6 @@ public class DLNADoc {
         return dash < 0 ? new DLNADoc(v, "") : new DLNADoc(v.substring(0, dash), v.substring(dash + 1));
     }
 
-    public String getDevClass() {
-        return devClass;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
     @Override
     public String toString() {
         return version.isEmpty() ? devClass : devClass + "-" + version;

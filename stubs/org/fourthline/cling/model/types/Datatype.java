@@ -27,10 +27,6 @@ public interface Datatype<V> {
             this.descriptorName = descriptorName;
         }
 
-        public String getDescriptorName() {
-            return descriptorName;
-        }
-
         public synchronized Datatype getDatatype() {
             if (datatype == null) {
                 switch (this) {

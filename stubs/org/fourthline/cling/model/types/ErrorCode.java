@@ -28,9 +28,4 @@ public enum ErrorCode {
     public String getDescription() {
         return description;
     }
-
-    public static ErrorCode getByCode(int code) {
-        for (ErrorCode c : values()) if (c.code == code) return c;
-        return null;
-    }
 }

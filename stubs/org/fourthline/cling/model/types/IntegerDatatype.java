@@ -10,10 +10,6 @@ public class IntegerDatatype extends AbstractDatatype<Integer> {
         this.byteSize = byteSize;
     }
 
-    public int getByteSize() {
-        return byteSize;
-    }
-
     public long getMinValue() {
         return -(1L << (8 * byteSize - 1));
     }

@@ -210,8 +210,7 @@ public class DIDLParser extends SAXParser {
             }
             if (p != null) {
                 for (int k = 0; k < a.getLength(); k++)
-                    p.addAttribute(new Property.ATTRIBUTE(a.getLocalName(k),
-                            new DIDLAttribute(a.getURI(k), prefix(a.getQName(k)), a.getValue(k))));
+                    p.addAttribute(new Property.ATTRIBUTE(a.getLocalName(k), new DIDLAttribute(a.getValue(k))));
                 o.b(p);
             }
         }

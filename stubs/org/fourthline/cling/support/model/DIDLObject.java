@@ -167,11 +167,6 @@ public abstract class DIDLObject {
         return descMetadata;
     }
 
-    @SuppressWarnings("unchecked")
-    protected <V> V[] values(java.lang.Class<? extends Property<V>> type, V[] empty) {
-        return o(type).toArray(empty);
-    }
-
     @Override
     public String toString() {
         return "(" + getClass().getSimpleName() + ") id: " + id + ", title: " + title;
@@ -206,11 +201,6 @@ public abstract class DIDLObject {
         /** isIncludeDerived */
         public boolean c() {
             return includeDerived;
-        }
-
-        /** True when this class is the given one or derives from it. */
-        public boolean isSubclassOf(String base) {
-            return value != null && (value.equals(base) || value.startsWith(base + "."));
         }
 
         @Override
@@ -251,10 +241,6 @@ public abstract class DIDLObject {
 
         public void addAttribute(Property<DIDLAttribute> attribute) {
             attributes.add(attribute);
-        }
-
-        public List<Property<DIDLAttribute>> getAttributes() {
-            return attributes;
         }
 
         /** getDescriptorName: the element or attribute name, e.g. "albumArtURI". */

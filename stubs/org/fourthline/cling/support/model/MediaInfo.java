@@ -39,36 +39,8 @@ public class MediaInfo {
         return currentURI;
     }
 
-    public String getCurrentURIMetaData() {
-        return currentURIMetaData;
-    }
-
     /** getNextURI */
     public String d() {
         return nextURI;
-    }
-
-    public String getNextURIMetaData() {
-        return nextURIMetaData;
-    }
-
-    public UnsignedIntegerFourBytes getNumberOfTracks() {
-        return numberOfTracks;
-    }
-
-    public String getMediaDuration() {
-        return mediaDuration;
-    }
-
-    public StorageMedium getPlayMedium() {
-        return playMedium;
-    }
-
-    public StorageMedium getRecordMedium() {
-        return recordMedium;
-    }
-
-    public RecordMediumWriteStatus getWriteStatus() {
-        return writeStatus;
     }
 }

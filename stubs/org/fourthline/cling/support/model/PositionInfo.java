@@ -32,16 +32,4 @@ public class PositionInfo {
     public String i() {
         return string("TrackURI");
     }
-
-    public String getTrack() {
-        return string("Track");
-    }
-
-    public String getTrackDuration() {
-        return string("TrackDuration");
-    }
-
-    public String getTrackMetaData() {
-        return string("TrackMetaData");
-    }
 }

@@ -44,10 +44,6 @@ public class ProtocolInfo {
         return protocol;
     }
 
-    public String getNetwork() {
-        return network;
-    }
-
     @Override
     public String toString() {
         return protocolString + ":" + network + ":" + contentFormat + ":" + additionalInfo;
