@@ -18,7 +18,7 @@ public class DeviceType {
         if (parts.length != 5 || !"urn".equals(parts[0]) || !"device".equals(parts[2]))
             throw new InvalidValueException("Not a device type: " + s);
         try {
-            int version = Integer.parseInt(parts[4].trim());
+            int version = Integer.parseInt(parts[4].trim().replaceFirst("\\..*$", "")); // "1.0" is read as 1
             return UDADeviceType.NAMESPACE.equals(parts[1])
                     ? new UDADeviceType(parts[3], version) : new DeviceType(parts[1], parts[3], version);
         } catch (NumberFormatException ex) {

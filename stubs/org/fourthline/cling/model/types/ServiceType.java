@@ -18,7 +18,7 @@ public class ServiceType {
         if (parts.length != 5 || !"urn".equals(parts[0]) || !"service".equals(parts[2]))
             throw new InvalidValueException("Not a service type: " + s);
         try {
-            int version = Integer.parseInt(parts[4].trim());
+            int version = Integer.parseInt(parts[4].trim().replaceFirst("\\..*$", "")); // "1.0" is read as 1
             return UDAServiceType.NAMESPACE.equals(parts[1])
                     ? new UDAServiceType(parts[3], version) : new ServiceType(parts[1], parts[3], version);
         } catch (NumberFormatException ex) {
