@@ -31,6 +31,7 @@ import org.fourthline.cling.model.meta.RemoteService;
 import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.model.types.UDN;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.fourthline.cling.model.types.UnsignedVariableInteger;
 import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
 import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
 import org.junit.After;
@@ -111,11 +112,7 @@ public class LoopbackDeviceTest {
         assertNotNull(found);
         RemoteService service = found.findService(new UDAServiceType("RenderingControl", 1));
 
-        ActionInvocation getVolume = new ActionInvocation(service.getAction("GetVolume"));
-        getVolume.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
-        new ActionCallback.Default(getVolume, upnp.e()).run();
-        assertEquals(42L, ((Number) ((org.fourthline.cling.model.types.UnsignedVariableInteger)
-            getVolume.getOutput("CurrentVolume").getValue()).getValue()).longValue());
+        assertEquals(42L, getVolume(upnp, service));
 
         ActionInvocation setMute = new ActionInvocation(service.getAction("SetMute"));
         setMute.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
@@ -149,6 +146,18 @@ public class LoopbackDeviceTest {
         });
         assertTrue(event.await(10, TimeUnit.SECONDS));
         assertTrue(lastChange[0], lastChange[0].contains("<Volume channel=\"Master\" val=\"42\"/>"));
+
+        // a network change disables and re-enables the router: the stack works on afterwards
+        assertTrue(upnp.get().getRouter().b());
+        assertTrue(upnp.get().getRouter().a());
+        assertEquals(42L, getVolume(upnp, service));
+    }
+
+    private static long getVolume(AndroidUpnpService upnp, RemoteService service) throws Exception {
+        ActionInvocation getVolume = new ActionInvocation(service.getAction("GetVolume"));
+        getVolume.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
+        new ActionCallback.Default(getVolume, upnp.e()).run();
+        return ((UnsignedVariableInteger) getVolume.getOutput("CurrentVolume").getValue()).getValue();
     }
 
     private static String action(String name, String arguments) {

@@ -2,7 +2,11 @@
 package org.fourthline.cling.transport.impl.jetty;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.servlet.Servlet;
@@ -13,6 +17,7 @@ import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.ExecutorThreadPool;
+import org.eclipse.jetty.util.thread.ThreadPool;
 import org.fourthline.cling.transport.spi.ServletContainerAdapter;
 
 /** The one Jetty server of the process; the stream server adds a connector for each bind address. */
@@ -34,7 +39,41 @@ public class JettyServletContainer implements ServletContainerAdapter {
     @Override
     public synchronized void a(ExecutorService executorService) {
         if (!server.isStarted() && !server.isStarting())
-            server.setThreadPool(new ExecutorThreadPool(executorService));
+            server.setThreadPool(threadPool(executorService));
+    }
+
+    /** The executor as Jetty's thread pool; stopping Jetty leaves the executor to its owner. */
+    static ThreadPool threadPool(final ExecutorService executor) {
+        return new ExecutorThreadPool(new AbstractExecutorService() {
+            @Override
+            public void execute(Runnable command) {
+                executor.execute(command);
+            }
+
+            @Override
+            public void shutdown() {
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return executor.isShutdown();
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return executor.isTerminated();
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return true;
+            }
+        });
     }
 
     @Override
@@ -105,8 +144,9 @@ public class JettyServletContainer implements ServletContainerAdapter {
     public synchronized void stopIfRunning() {
         try {
             server.stop();
-            for (Connector connector : server.getConnectors())
-                connector.close();
+            if (server.getConnectors() != null)
+                for (Connector connector : server.getConnectors())
+                    connector.close();
         } catch (Exception e) {
             log.warning("Could not stop Jetty: " + e);
         }

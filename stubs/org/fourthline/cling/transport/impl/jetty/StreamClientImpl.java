@@ -14,7 +14,6 @@ import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.io.ByteArrayBuffer;
-import org.eclipse.jetty.util.thread.ExecutorThreadPool;
 import org.fourthline.cling.model.message.StreamRequestMessage;
 import org.fourthline.cling.model.message.StreamResponseMessage;
 import org.fourthline.cling.model.message.UpnpHeaders;
@@ -32,7 +31,7 @@ public class StreamClientImpl implements StreamClient {
     public StreamClientImpl(StreamClientConfigurationImpl configuration) {
         this.configuration = configuration;
         client.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
-        client.setThreadPool(new ExecutorThreadPool(configuration.getRequestExecutorService()));
+        client.setThreadPool(JettyServletContainer.threadPool(configuration.getRequestExecutorService()));
         client.setTimeout(configuration.getTimeoutSeconds() * 1000L);
         client.setConnectTimeout(configuration.getTimeoutSeconds() * 1000);
         try {
