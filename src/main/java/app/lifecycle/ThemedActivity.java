@@ -1,5 +1,6 @@
 package app.lifecycle;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -12,15 +13,13 @@ import androidx.fragment.app.FragmentManager;
 import app.util.ThemeUtils;
 import app.util.Config;
 
-import app.resources.ids.ThemeIds;
-import app.resources.ids.ThemeStyleIds;
 
 /**
  * Activity base class that applies the selected theme and resets the volume control stream.
  */
 public abstract class ThemedActivity extends AppCompatActivity {
 
-    protected int themeRes = ThemeIds.DEFAULT;
+    protected int themeRes = R.style.DEFAULT;
     private String themeKey;
 
     private void clearVolumeStream() {
@@ -63,10 +62,10 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (actionBar != null) {
             
             if (addHomeIndicator)
-                actionBar.w(ThemeStyleIds.DEFAULT_STYLE);
+                actionBar.w(R.drawable.default_style);
 
-            actionBar.u(true);
-            actionBar.B(toolbarTitleId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(toolbarTitleId);
         }
         
         clearVolumeStream();
@@ -89,10 +88,10 @@ public abstract class ThemedActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
             {
-                if (fm.n0() > 0)
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0)
+                    fm.popBackStack();
                 else
-                    androidx.core.app.b_2.p(this);
+                    androidx.core.app.ActivityCompat.finishAfterTransition(this);
             }
             return true;
             default: return super.onOptionsItemSelected(item);

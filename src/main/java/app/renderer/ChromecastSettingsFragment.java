@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,8 +15,6 @@ import app.ads.ConditionDialogManager;
 import app.dialog.DialogHelper;
 import app.dialog.DontShowAgainDialog;
 import app.prefs.BasePreferenceFragment;
-import app.res.SettingsPage;
-import app.res.StringRes;
 import app.settings.CastPreferences;
 import app.settings.RendererSettingsStore;
 import app.upnp.FileLogHandler;
@@ -42,23 +41,23 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      * yields null.
      */
     public static String buildSummary(ListPreference listPreference) {
-        Context c = listPreference.m();
+        Context c = listPreference.getContext();
         if (c == null) {
             return null;
         }
-        String value = listPreference.T0();
+        String value = listPreference.getValue();
 
         StringBuilder sb = new StringBuilder();
-        CharSequence summary = listPreference.R0();
+        CharSequence summary = listPreference.getEntry();
         if (!TextUtils.isEmpty(summary)) {
             sb.append(summary).append("\n");
         }
         // The constant comes first, so a null current value takes the other-mode branch instead of
         // throwing.
-        if (c.getString(StringRes.cast_mode_reference_value).equals(value)) {
-            sb.append(c.getString(StringRes.cast_mode_reference_summary));
+        if (c.getString(R.string.cast_mode_reference_value).equals(value)) {
+            sb.append(c.getString(R.string.cast_mode_reference_summary));
         } else {
-            sb.append(c.getString(StringRes.cast_mode_other_summary));
+            sb.append(c.getString(R.string.cast_mode_other_summary));
         }
         return sb.toString();
     }
@@ -75,7 +74,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         boolean newCastState = LogSetup.isEnabled(activity);
         if (newCastState) {
-            DialogHelper.showMessage(activity, activity.getString(StringRes.cast_support_enabled_message));
+            DialogHelper.showMessage(activity, activity.getString(R.string.cast_support_enabled_message));
         }
 
         updateCastStatus(preference);
@@ -93,13 +92,13 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // from what the user just chose.
         FileLogHandler handler = LogSetup.getHandler();
         CheckBoxPreference checkBoxPref = (CheckBoxPreference) preference;
-        checkBoxPref.K0(handler != null);
+        checkBoxPref.setChecked(handler != null);
 
         if (handler != null) {
-            preference.z0(context.getString(StringRes.cast_support_active_summary, handler.getName()));
+            preference.z0(context.getString(R.string.cast_support_active_summary, handler.getName()));
 
         } else {
-            preference.z0(context.getString(StringRes.cast_support_inactive_summary));
+            preference.z0(context.getString(R.string.cast_support_inactive_summary));
         }
     }
 
@@ -138,7 +137,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         // newValue must be non-null, because toString() throws otherwise.
         String prefValue = newValue.toString();
-        if (!initialValue && castDeviceKey.equals(preference.s())) {
+        if (!initialValue && castDeviceKey.equals(preference.getKey())) {
             RendererSettingsStore.setStreamingMode(context, CastPreferences.category, newValue.toString());
             return true;
         }
@@ -146,21 +145,21 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             ListPreference listPref = (ListPreference) preference;
             // A value that is not among the entries gives a negative index, and the summary is
             // left unchanged.
-            int prefIndex = listPref.P0(prefValue);
+            int prefIndex = listPref.findIndexOfValue(prefValue);
             if (prefIndex >= 0) {
-                CharSequence c = listPref.Q0()[prefIndex];
+                CharSequence c = listPref.getEntries()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.s().equals(g0(StringRes.key_cast_formatted_list)) && x() != null) {
-                    c = context.getString(StringRes.cast_formatted_list_summary, c);
+                if (preference.getKey().equals(g0(R.string.key_cast_formatted_list)) && x() != null) {
+                    c = context.getString(R.string.cast_formatted_list_summary, c);
                 }
-                preference.z0(c);
+                preference.setSummary(c);
             }
         } else {
-            preference.z0(prefValue);
+            preference.setSummary(prefValue);
         }
 
-        boolean gaplessModePref = preference.s().equals(g0(StringRes.key_cast_gapless));
+        boolean gaplessModePref = preference.getKey().equals(g0(R.string.pref_key_cast_gapless));
 
         // The pending condition dialog, volume analytics and cast handling run only for user
         // changes, never for the initial value.
@@ -169,11 +168,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 ConditionDialogManager.getInstance().markPending(1);
             }
             if (!gaplessModePref) {
-                if (preference.s().equals(g0(StringRes.key_cast_volume_norm))) {
+                if (preference.getKey().equals(g0(R.string.key_cast_volume_norm))) {
                     AnalyticsTracker analyticsTracker = AnalyticsTracker.create(x());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
-                } else if (preference.s().equals(g0(StringRes.key_cast_support))) {
+                } else if (preference.getKey().equals(g0(R.string.key_cast_support))) {
                     handleCastChange(preference, newValue, initialValue);
                 }
             }
@@ -205,24 +204,24 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(SettingsPage.chromecast_settings);
+        g2(R.xml.chromecast_settings);
 
         Preference preference;
 
         // Set before any binding so comparisons in onPreferenceChange see the real key. While it
         // is still empty it matches no key.
-        castDeviceKey = g0(StringRes.key_cast_streaming_mode);
+        castDeviceKey = g0(R.string.key_cast_streaming_mode);
 
-        bindPreference(d(g0(StringRes.key_cast_option)));
+        bindPreference(d(g0(R.string.key_cast_option)));
 
-        preference = d(g0(StringRes.key_cast_gapless));
+        preference = d(g0(R.string.pref_key_cast_gapless));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
-                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(StringRes.cast_gapless_info));
+                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(R.string.cast_gapless_info));
                 }
                 // Returning false leaves the click unconsumed, so the preference keeps its default
                 // click behaviour after the info dialog.
@@ -230,21 +229,21 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        bindPreference(d(g0(StringRes.key_cast_formatted_list)));
-        preference = d(g0(StringRes.key_cast_volume_norm));
+        bindPreference(d(g0(R.string.key_cast_formatted_list)));
+        preference = d(g0(R.string.key_cast_volume_norm));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
-                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(StringRes.cast_volume_norm_info));
+                    DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(R.string.cast_volume_norm_info));
                 }
                 return false;
             }
         });
 
-        d(g0(StringRes.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        d(g0(R.string.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
                 androidx.fragment.app.FragmentActivity activity = x();
@@ -263,7 +262,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             Objects.requireNonNull(activity);
             String streamingMode = RendererSettingsStore.getStreamingMode((Context) activity, CastPreferences.category);
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.V0(streamingMode);
+            listPreference.setValue(streamingMode);
             applyInitialValue(preference, streamingMode);
 
             // The provider is attached only after applyInitialValue. User changes to this key
@@ -277,7 +276,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        transcodeKey = g0(StringRes.key_transcode_settings);
+        transcodeKey = g0(R.string.key_transcode_settings);
         preference = d(transcodeKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -292,13 +291,13 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
         // Initial summary. Later updates come from prefListener.
-        preference.z0(getCastDeviceSummary());
+        preference.setSummary(getCastDeviceSummary());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // The cast-support checkbox starts from handler presence, not from its stored value.
-        setCheckBoxChecked(StringRes.key_cast_support, LogSetup.getHandler() != null);
+        setCheckBoxChecked(R.string.key_cast_support, LogSetup.getHandler() != null);
     }
 
 }

@@ -1,5 +1,6 @@
 package app.renderer;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,8 +14,6 @@ import app.settings.RendererSettingsStore;
 import app.util.AndroidUtils;
 import app.util.LongParser;
 
-import app.res.SettingsPage;
-import app.res.StringRes;
 
 import app.ContentApplication;
 
@@ -66,8 +65,8 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        StringBuilder summary = new StringBuilder(context.getString(StringRes.duration_summary));
-        CharSequence currentValue = listPreference.R0();
+        StringBuilder summary = new StringBuilder(context.getString(R.string.duration_summary));
+        CharSequence currentValue = listPreference.getEntry();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
         }
@@ -79,8 +78,8 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        StringBuilder summary = new StringBuilder(context.getString(StringRes.count_summary));
-        CharSequence currentValue = listPreference.R0();
+        StringBuilder summary = new StringBuilder(context.getString(R.string.count_summary));
+        CharSequence currentValue = listPreference.getEntry();
         if (!TextUtils.isEmpty(currentValue)) {
             summary.append("\n").append(currentValue);
         }
@@ -96,16 +95,16 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (context == null) {
             return null;
         }
-        String currentValue = listPreference.T0();
+        String currentValue = listPreference.getValue();
         StringBuilder summary = new StringBuilder();
-        CharSequence oldSummary = listPreference.R0();
+        CharSequence oldSummary = listPreference.getEntry();
         if (!TextUtils.isEmpty(oldSummary)) {
             summary.append(oldSummary).append("\n");
         }
-        if (context.getString(StringRes.mode_value_primary).equals(currentValue)) {
-            summary.append(context.getString(StringRes.mode_summary_primary));
+        if (context.getString(R.string.mode_value_primary).equals(currentValue)) {
+            summary.append(context.getString(R.string.mode_summary_primary));
         } else {
-            summary.append(context.getString(StringRes.mode_summary_other));
+            summary.append(context.getString(R.string.mode_summary_other));
         }
         return summary.toString();
     }
@@ -191,9 +190,9 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         // This reads the stored value, so callers must write "_duration_ta" before calling this.
         boolean enabled = RendererSettings.isDurationTaEnabled(
                 activity, udn);
-        Preference transcodePreference = findPreference(getString(StringRes.pref_key_gapless));
-        transcodePreference.o0(!enabled);
-        transcodePreference.y0((enabled ? StringRes.gapless_summary_unavailable : StringRes.gapless_summary));
+        Preference transcodePreference = findPreference(getString(R.string.pref_key_gapless));
+        transcodePreference.setEnabled(!enabled);
+        transcodePreference.setSummary((enabled ? R.string.gapless_summary_unavailable : R.string.gapless_summary));
     }
 
     /**
@@ -208,7 +207,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(SettingsPage.upnp_playback_settings);
+        g2(R.xml.upnp_playback_settings);
 
         final String udn = activity.getUdn();
         if (udn == null) {
@@ -218,43 +217,43 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
 
         // Keys must be resolved before the listeners below run, because every change is routed by
         // comparing against them.
-        gaplessKey = getString(StringRes.pref_key_gapless);
-        eventingKey = getString(StringRes.pref_key_eventing);
-        volumeKey = getString(StringRes.pref_key_volume);
-        bufferCountKey = getString(StringRes.pref_key_buffer_count);
-        durationTaKey = getString(StringRes.pref_key_duration_ta);
-        transportPiKey = getString(StringRes.pref_key_transport_pi);
-        skipIncKey = getString(StringRes.pref_key_skip_inc);
-        startOffsetKey = getString(StringRes.pref_key_start_offset);
-        modeKey = getString(StringRes.pref_key_mode);
-        transcodeKey = getString(StringRes.pref_key_transcode);
+        gaplessKey = getString(R.string.pref_key_gapless);
+        eventingKey = getString(R.string.pref_key_eventing);
+        volumeKey = getString(R.string.pref_key_volume);
+        bufferCountKey = getString(R.string.pref_key_buffer_count);
+        durationTaKey = getString(R.string.pref_key_duration_ta);
+        transportPiKey = getString(R.string.pref_key_transport_pi);
+        skipIncKey = getString(R.string.pref_key_skip_inc);
+        startOffsetKey = getString(R.string.pref_key_start_offset);
+        modeKey = getString(R.string.pref_key_mode);
+        transcodeKey = getString(R.string.pref_key_transcode);
 
         // The last argument is the value used when this UDN has nothing stored. Gapless, duration
         // TA and skip-inc default to off; eventing and volume default to on.
         bindBoolPref(activity,
                 udn,
                 "_gapless",
-                StringRes.pref_key_gapless,
+                R.string.pref_key_gapless,
                 false);
         bindBoolPref(activity,
                 udn,
                 "_eventing",
-                StringRes.pref_key_eventing,
+                R.string.pref_key_eventing,
                 true);
         bindBoolPref(activity,
                 udn,
                 "_volume",
-                StringRes.pref_key_volume,
+                R.string.pref_key_volume,
                 true);
         bindBoolPref(activity,
                 udn,
                 "_duration_ta",
-                StringRes.pref_key_duration_ta,
+                R.string.pref_key_duration_ta,
                 false);
         bindBoolPref(activity,
                 udn,
                 "_skip_inc",
-                StringRes.pref_key_skip_inc,
+                R.string.pref_key_skip_inc,
                 false);
 
         Preference bufferCountPreference = findPreference(bufferCountKey);
@@ -264,7 +263,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             // Only a positive stored count becomes a selected entry, for example 4 becomes "4".
             // Zero or negative becomes null.
             String countValue = (count > 0 ? "" + count : null);
-            ((ListPreference) bufferCountPreference).V0(countValue);
+            ((ListPreference) bufferCountPreference).setValue(countValue);
             setPreferenceValue(bufferCountPreference, countValue);
             bufferCountPreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -274,7 +273,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        Preference reportPiPreference = findPreference(getString(StringRes.pref_key_renderer_help));
+        Preference reportPiPreference = findPreference(getString(R.string.pref_key_renderer_help));
         reportPiPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -296,7 +295,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                     activity, udn);
             // Zero counts as a real offset here, so only negative values become null.
             String offsetValue = (offset >= 0 ? ("" + offset) : null);
-            ((ListPreference) offsetPreference).V0(offsetValue);
+            ((ListPreference) offsetPreference).setValue(offsetValue);
             setPreferenceValue(offsetPreference, offsetValue);
             offsetPreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -309,7 +308,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         Preference modePreference = findPreference(modeKey);
         if (modePreference instanceof ListPreference) {
             String currentMode = RendererSettingsStore.getStreamingMode(activity, udn);
-            ((ListPreference) modePreference).V0(currentMode);
+            ((ListPreference) modePreference).setValue(currentMode);
             setPreferenceValue(modePreference, currentMode);
             modePreference.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
@@ -318,7 +317,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                 }
             });
         }
-        modePreference.D0(false);
+        modePreference.setVisible(false);
 
         Preference transcodePreference = findPreference(transcodeKey);
         transcodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -336,8 +335,8 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                 return true;
             }
         });
-        transcodePreference.z0(getDeviceName());
-        transcodePreference.D0(false);
+        transcodePreference.setSummary(getDeviceName());
+        transcodePreference.setVisible(false);
 
         // The listener is added before the first refresh and removed in K0.
         RendererSettingsStore.addListener(settingsListener);
@@ -364,7 +363,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (udn==null) {
             return true;
         }
-        String key = preference.s();
+        String key = preference.getKey();
         if (key == null || key.isEmpty()) {
             return true;
         }
@@ -387,7 +386,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (key.equals(transportPiKey)) {
             setStringSetting("_to_pi", newValue);
             if (newValue instanceof CharSequence) {
-                preference.z0((CharSequence) newValue);
+                preference.setSummary((CharSequence) newValue);
             }
             return true;
         }

@@ -1,6 +1,7 @@
 package app.stations;
 
-import app.media.BrowseItem;
+import com.evdelin.app.upnpcast.R;
+import app.media.Listing;
 import app.media.DeviceRecord;
 
 import android.net.Uri;
@@ -25,7 +26,6 @@ import org.json.JSONTokener;
 
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferencesStore;
-import app.media3.ErrorMessages;
 
 import app.util.HostKey;
 import app.util.HostParts;
@@ -305,7 +305,7 @@ public class ShoutcastClient {
         }
         int size = this.genres.size();
         CopyOnWriteArrayList genreList = this.genres;
-        return MediaLibraryProvider.createResultFromItems(size, (BrowseItem[]) genreList.toArray(new BrowseItem[genreList.size()]));
+        return MediaLibraryProvider.createResultFromItems(size, (Listing[]) genreList.toArray(new Listing[genreList.size()]));
     }
 
     public BrowseResponse.BrowseResult getStationsForGenre(String genreId) {
@@ -316,7 +316,7 @@ public class ShoutcastClient {
         }
         // Only top-level ids that had an "sgl" object in the response have an entry here.
         List list = (List) this.genreStations.get(genreId);
-        return MediaLibraryProvider.createResultFromItems(list.size(), (BrowseItem[]) list.toArray(new BrowseItem[list.size()]));
+        return MediaLibraryProvider.createResultFromItems(list.size(), (Listing[]) list.toArray(new Listing[list.size()]));
     }
 
     public BrowseResponse.BrowseResult getGenreStations(String genreId, int offset, int limit, MediaLibraryProvider.QueryOptions queryOptions) {
@@ -340,7 +340,7 @@ public class ShoutcastClient {
             try {
                 BrowseResponse.BrowseResult parseStations = parseStations(requestJson, offset, limit);
                 // A search with zero results is replaced by a single "no results" message row.
-                return parseStations.requireValue() == 0 ? errorResult(PlaybackDeviceLabels.radioDevice, ErrorMessages.noSearchResults) : parseStations;
+                return parseStations.requireValue() == 0 ? errorResult(PlaybackDeviceLabels.radioDevice, R.string.noSearchResults) : parseStations;
             } catch (Exception error) {
                 return new BrowseResponse.BrowseResult("Error parsing stations from keyword search: " + error.toString());
             }

@@ -1,5 +1,6 @@
 package app.upnp4;
 
+import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,10 +22,8 @@ import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.media3.PreferenceUtils;
 import app.player.RendererRegistry;
-import app.upnp.PrefKeys;
-import app.upnp.XmlResources;
 import app.upnp3.UpnpMediaLibrary;
-import app.util.Log2;
+import app.util.Logger2;
 
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
@@ -35,7 +34,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
 public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
-    private static final String TAG = Log2.getTag(MediaLibrarySettingsFragment.class);
+    private static final String TAG = Logger2.getTag(MediaLibrarySettingsFragment.class);
     /**
      * The device id is saved under this key in onSaveInstanceState and read back in
      * onCreatePreferences.
@@ -69,7 +68,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         }
 
         if (mediaLibraryDeviceId == null) {
-            Log2.warn(TAG, "mMediaLibraryDeviceId is null - not showing pref");
+            Logger2.warn(TAG, "mMediaLibraryDeviceId is null - not showing pref");
             return true;
         }
 
@@ -94,14 +93,14 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         // Returns true even when nothing is saved, so the new value still shows in the summary
         // without being stored.
         if (mediaLibraryDeviceId == null) {
-            Log2.error(TAG, "Cannot save preference because mMediaLibraryDeviceId is null");
+            Logger2.error(TAG, "Cannot save preference because mMediaLibraryDeviceId is null");
             setPreferenceSummary(pref, value);
             return true;
         }
 
         MediaSource deviceInfo = MediaLibraryHelper.getDevice(getActivity(), mediaLibraryDeviceId);
         if (deviceInfo == null) {
-            Log2.error(TAG, "Cannot save preference because device info does not exist in prefs");
+            Logger2.error(TAG, "Cannot save preference because device info does not exist in prefs");
             setPreferenceSummary(pref, value);
             return true;
         }
@@ -197,7 +196,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
             if (mediaLibraryDeviceId == null) {
                 return "UNKNOWN: ";
             }
-            return mediaLibraryDeviceId.getDisplayName() + ": ";
+            return mediaLibraryDeviceId.toString() + ": ";
         }
         return "";
     }
@@ -369,7 +368,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
         super.onStart();
         UpnpMediaLibrarySettingsActivity librarySetterActivity = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (librarySetterActivity != null) {
-            librarySetterActivity.setActionBarTitle(PrefKeys.serverSettingsTitle);
+            librarySetterActivity.setActionBarTitle(R.string.serverSettingsTitle);
         }
     }
 
@@ -393,27 +392,27 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        addPreferencesFromResource(XmlResources.serverSettings);
+        addPreferencesFromResource(R.xml.server_settings);
 
-        musicPrefKey = getString(PrefKeys.musicPathKey);
-        albumsPrefKey = getString(PrefKeys.albumsPathKey);
+        musicPrefKey = getString(R.string.musicPathKey);
+        albumsPrefKey = getString(R.string.albumsPathKey);
 
         bindPathPreference(findPreference(musicPrefKey), deviceInfo, "music");
         bindPathPreference(findPreference(albumsPrefKey), deviceInfo, "albums");
 
-        ofaModePrefKey = getString(PrefKeys.keepModeKey);
+        ofaModePrefKey = getString(R.string.keepModeKey);
         bindListPreference(findPreference(ofaModePrefKey), UpnpPrefs.getKeepModeValue(getActivity(), deviceInfo.getRootItem()));
 
-        keepPlaybackPrefKey = getString(PrefKeys.keepEnabledKey);
+        keepPlaybackPrefKey = getString(R.string.keepEnabledKey);
         bindCheckBox(findPreference(keepPlaybackPrefKey), UpnpPrefs.isKeepEnabled(getActivity(), deviceInfo.getRootItem()));
 
-        extraOnePrefKey = getString(PrefKeys.albumFavoriteKey);
+        extraOnePrefKey = getString(R.string.albumFavoriteKey);
         bindCheckBox(findPreference(extraOnePrefKey), PreferenceUtils.isAlbumFavorite(getActivity(), deviceInfo.getRootItem()));
 
-        extraTwoPrefKey = getString(PrefKeys.artistFavoriteKey);
+        extraTwoPrefKey = getString(R.string.artistFavoriteKey);
         bindCheckBox(findPreference(extraTwoPrefKey), PreferenceUtils.isArtistFavorite(getActivity(), deviceInfo.getRootItem()));
 
-        String helpPrefKey = getString(PrefKeys.helpKey);
+        String helpPrefKey = getString(R.string.helpKey);
         Preference helpPref = findPreference(helpPrefKey);
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

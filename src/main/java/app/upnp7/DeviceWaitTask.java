@@ -1,5 +1,6 @@
 package app.upnp7;
 
+import com.evdelin.app.upnpcast.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,7 +15,6 @@ import org.fourthline.cling.model.types.UDN;
 import app.ContentApplication;
 import feedback.FeedbackBroadcastReceiver;
 import app.media.DeviceRecord;
-import app.res.StringRes;
 import app.upnp4.DescriptorSettings;
 import app.upnp5.UpnpUtils;
 import app.util.CompletionListener;
@@ -58,13 +58,13 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
                 if (DescriptorSettings.isUpnpEnabledForApp()) {
                     UpnpUtils.refreshDescriptor(service, name);
                 } else {
-                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), renderer.getUdn());
+                    UpnpUtils.pingDescriptor(ContentApplication.getAppContext(), renderer.getName());
                 }
             }
 
         });
         
-        final String progressMessage = ContentApplication.getAppContext().getString(StringRes.waiting_for_device, deviceName);
+        final String progressMessage = ContentApplication.getAppContext().getString(R.string.waiting_for_device, deviceName);
 
         int iter = 0;
         Device d = null;
@@ -120,7 +120,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
 
     public Device findDevice(AndroidUpnpService service) {
 
-        String udn = renderer.getUdn();
+        String udn = renderer.getName();
         UDN u = new UDN(udn);
         final Device d = service.getRegistry().t(u, false);
         if (d != null)

@@ -1,5 +1,6 @@
 package com.evdelin.medialibraryui.activity;
 
+import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.ads.LineBufferedReader;
 import app.ads.StatusHolder;
@@ -21,9 +22,8 @@ import stations.StationFactory;
 import app.util.SpinnerUtils;
 import app.util.SyncHolders;
 import app.util.ThreadUtils;
-import paths.FileNames;
+import app.util.FileNames;
 import media.format.AudioFormats.FileFormat;
-import resources.StringIds;
 
 import android.app.Application;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.UiThread;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class ImportViewModel extends AndroidViewModel {
 
     private final ImportStatus importStatus = new ImportStatus();
     private final StatusHolder progress = new StatusHolder(STATUS_CODE_NORMAL, importStatus);
-    private final t_2<StatusHolder> liveStatus = new t_2<>(progress);
+    private final MutableLiveData<StatusHolder> liveStatus = new MutableLiveData<>(progress);
 
     public ImportViewModel(@NonNull Application application) {
         super(application);
@@ -178,7 +178,7 @@ public class ImportViewModel extends AndroidViewModel {
         if (entry.title != null) {
             title = entry.title;
         }
-        if (!this.playlist.getParent().isEditable()) {
+        if (!this.playlist.getParent().isLocal()) {
             ContentApplication.assertFail();
             return false;
         }
@@ -216,7 +216,7 @@ public class ImportViewModel extends AndroidViewModel {
         }
             try {
                 if (path != null) {
-                    name = FileNames.fileName(path);
+                    name = FileNames.nameFromPath(path);
                     if (name != null) {
                         int index = name.lastIndexOf(".");
                         if (index > 0) {
@@ -233,7 +233,7 @@ public class ImportViewModel extends AndroidViewModel {
         return name;
     }
 
-    private void publishStatus() { liveStatus.l(progress); }
+    private void publishStatus() { liveStatus.postValue(progress); }
 
     /**
      * Called from background tasks.
@@ -241,7 +241,7 @@ public class ImportViewModel extends AndroidViewModel {
     private void setProgressCode(StatusHolder.StatusCode value) {
         // Run from background thread
         progress.setStatus(value);
-        liveStatus.l(progress);
+        liveStatus.postValue(progress);
     }
 
     /** Restores from a backup playlist file
@@ -428,21 +428,21 @@ public class ImportViewModel extends AndroidViewModel {
                     this.playlist = (Browsable) listing;
                     this.playlistReader = RendererRegistry.getRenderer(listing.getParent());
                     this.inputEncodings = new SpinnerUtils.SpinnerItem[]{
-                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(StringIds.source_file)),
-                            new SpinnerUtils.SpinnerItem(2, getApplication().getString(StringIds.source_url))
+                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(R.string.source_file)),
+                            new SpinnerUtils.SpinnerItem(2, getApplication().getString(R.string.source_url))
                     };
                     this.outputEncodings = new SpinnerUtils.SpinnerItem[]{
-                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(StringIds.encoding_automatic)),
+                            new SpinnerUtils.SpinnerItem(1, getApplication().getString(R.string.encoding_automatic)),
                             new SpinnerUtils.SpinnerItem(2, "UTF-8"),
                             new SpinnerUtils.SpinnerItem(3, "Latin-1"),
                     };
                     if (this.isRestore) {
-                        this.importStatus.setSummary(getApplication().getString(StringIds.restore_summary));
+                        this.importStatus.setSummary(getApplication().getString(R.string.restore_summary));
                         this.importStatus.setButtonEnabled(false);
                         this.sourceType = 1;
                     } else {
                         this.importStatus.setSummary(
-                                getApplication().getString(StringIds.import_into_summary, this.playlist.getTitle())
+                                getApplication().getString(R.string.import_into_summary, this.playlist.getTitle())
                         );
                     }
                 }
@@ -504,18 +504,18 @@ public class ImportViewModel extends AndroidViewModel {
                     int count = importFromSource(false, prevEncoding);
                     String message;
                     if (count > 100) {
-                        message = getApplication().getString(StringIds.entries_found_over_limit, 100);
+                        message = getApplication().getString(R.string.entries_found_over_limit, 100);
                     } else {
-                        message = getApplication().getString(StringIds.entries_found, count);
+                        message = getApplication().getString(R.string.entries_found, count);
                     }
                     if (count > 20 && playlist.getCount() == 51) {
                         message += " " + getApplication().getString(
-                                StringIds.import_limit_note, 20);
+                                R.string.import_limit_note, 20);
                         importStatus.setDetail("");
                         importStatus.setHint(message);
                     } else {
                         message += " " + getApplication().getString(
-                                StringIds.ready_to_import, playlist.getTitle());
+                                R.string.ready_to_import, playlist.getTitle());
                         importStatus.setDetail(message);
                         importStatus.setHint("");
                         ImportViewModel.this.phase = 2;
@@ -548,17 +548,17 @@ public class ImportViewModel extends AndroidViewModel {
 
         if (this.phase == 1) {
             this.importStatus.setMessage(ImportViewModel.this.getApplication().getString((isRestore)
-                    ? StringIds.restore_button
-                    : StringIds.check_playlist_button));
+                    ? R.string.restore_button
+                    : R.string.check_playlist_button));
             if (isFileSource) {
                 this.importStatus.setBusy(selectedUri != null);
             } else {
                 this.importStatus.setBusy(!this.url.isEmpty());
             }
         } else if (this.phase == 2) {
-            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(StringIds.import_button));
+            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(R.string.import_button));
         } else {
-            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(StringIds.done_button));
+            this.importStatus.setMessage(ImportViewModel.this.getApplication().getString(R.string.done_button));
         }
         publishStatus();
     }
@@ -576,20 +576,20 @@ public class ImportViewModel extends AndroidViewModel {
                             final int totalCount = counts[0];
                             final int newCount = counts[1];
                             String message = getApplication().getString(
-                                    StringIds.tracks_restored, totalCount);
+                                    R.string.tracks_restored, totalCount);
                             if (totalCount != newCount) {
                                 message += "\n" + getApplication().getString(
-                                        StringIds.tracks_skipped, totalCount - newCount);
+                                        R.string.tracks_skipped, totalCount - newCount);
                             }
                             importStatus.setDetail(message);
                         } else {
                             importStatus.setHint("Unknown Error");
                         }
-                        importStatus.setSummary(getApplication().getString(StringIds.restore_finished));
+                        importStatus.setSummary(getApplication().getString(R.string.restore_finished));
                     } else {
                         final int newCount = importFromSource(true, prevEncoding);
                         importStatus.setSummary(
-                                getApplication().getString(StringIds.entries_imported, newCount, playlist.getTitle())
+                                getApplication().getString(R.string.entries_imported, newCount, playlist.getTitle())
                         );
                         importStatus.setHint("");
                         importStatus.setDetail("");
@@ -634,5 +634,5 @@ public class ImportViewModel extends AndroidViewModel {
         return this.inputEncodings;
     }
 
-    public t_2<StatusHolder> getStatusLiveData() { return liveStatus; }
+    public MutableLiveData<StatusHolder> getStatusLiveData() { return liveStatus; }
 }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import com.evdelin.app.upnpcast.R;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -34,11 +35,6 @@ import mediaicons.MediaIcons;
 import app.mediaqueue.PlaybackManager;
 import app.media3.SleepTimer;
 import app.res.DrawableIds;
-import app.res.IconRes;
-import app.res.LayoutRes;
-import res.MenuRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import app.dialogs.SleepTimerDialog;
 import app.util.AnalyticsTracker;
 import app.util.AndroidUtils;
@@ -69,7 +65,7 @@ public class PlaybackActivity extends CallbackActivity {
      */
     private CompletionListener menuUpdateListener = new CompletionListener() {
         @Override
-        public void onStatusChanged(int status) {
+        public void onComplete(int status) {
             if (optionsMenu != null) {
                 updateOptionsMenu(optionsMenu);
             }
@@ -83,21 +79,21 @@ public class PlaybackActivity extends CallbackActivity {
     private boolean handleBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.W0(); // Pop the back stack
+            fm.popBackStack(); // Pop the back stack
         } else {
-            ActivityCompat.p(this);
+            ActivityCompat.finishAfterTransition(this);
         }
         return true;
     }
 
     private void notifyFragmentSelected(Fragment frag) {
         if (frag instanceof NowPlayingFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, ViewIds.nav_playing_now);
-            ((NowPlayingFragment)frag).setActionBarTitle(StringRes.menu_now_playing);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_playing_now);
+            ((NowPlayingFragment)frag).setActionBarTitle(R.string.menu_now_playing);
 
         }  else if (frag instanceof QueueFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, ViewIds.nav_queue);
-            ((QueueFragment)frag).setActionBarTitle(StringRes.menu_queue);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_queue);
+            ((QueueFragment)frag).setActionBarTitle(R.string.menu_queue);
         }
     }
 
@@ -107,7 +103,7 @@ public class PlaybackActivity extends CallbackActivity {
      */
     private void updateOptionsMenu(Menu menu) {
         boolean isSleepTimerActive = SleepTimer.getInstance().isActive();
-        MenuItem itemActive = menu.findItem(ViewIds.action_sleep_timer_active);
+        MenuItem itemActive = menu.findItem(R.id.action_sleep_timer_active);
         itemActive.setVisible(isSleepTimerActive);
     }
 
@@ -131,13 +127,13 @@ public class PlaybackActivity extends CallbackActivity {
         Fragment frag = fm.findFragmentByTag("if");
         // Now playing is checked before queue, so it wins when both tags are present. A fragment
         // whose p0() is true is skipped.
-        if (frag != null && !frag.p0()) {
+        if (frag != null && !frag.isAdded()) {
             return frag;
         }
 
         // Try queue
         frag = fm.findFragmentByTag("qf");
-        if (frag != null && !frag.p0()) {
+        if (frag != null && !frag.isAdded()) {
             return frag;
         }
 
@@ -175,29 +171,29 @@ public class PlaybackActivity extends CallbackActivity {
         // created and added only the first time.
         if (fragNew == null) {
             fragNew = createFragment(tagNew);
-            trans.d(ViewIds.fragment_container, fragNew, tagNew);
+            trans.d(R.id.fragment_container, fragNew, tagNew);
         }
 
         if (fragOld != null) {
-            trans = trans.q(fragOld);
+            trans = trans.hide(fragOld);
         }
 
-        trans = trans.x(fragNew);
+        trans = trans.show(fragNew);
 
         // There are two commit paths. When L0() is true, k() is followed by e0(). Otherwise l() is
         // tried, and if it throws, k() with e0() is tried instead; if that also fails, only the
         // first exception's text is logged.
-        if (fm.L0()) {
-            trans.k();
-            fm.e0();
+        if (fm.isStateSaved()) {
+            trans.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         } else {
             try {
-                trans.l();
+                trans.commitNow();
             } catch (Exception ex) {
                 ContentApplication.assertFail();
                 try {
-                    trans.k();
-                    fm.e0();
+                    trans.commitAllowingStateLoss();
+                    fm.executePendingTransactions();
                 } catch (Exception ex2) {
                     Logger2.error(TAG, "PA[419]: " + ex.toString());
                 }
@@ -240,10 +236,10 @@ public class PlaybackActivity extends CallbackActivity {
         if (!success) {
             setupWindowFeatures();
         }
-        setContentView(LayoutRes.activity_playback);
+        setContentView(R.layout.activity_playback);
 
         // Find the toolbar
-        final Toolbar toolbar = findViewById(ViewIds.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         final int popupTheme = ThemeUtils.getThemeVariant(this);
         toolbar.setPopupTheme(popupTheme);
         setSupportActionBar(toolbar);
@@ -270,15 +266,15 @@ public class PlaybackActivity extends CallbackActivity {
         // Setup navigation drawer
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         clearCallbacks();
 
-        DrawerLayout drawerLayout = findViewById(ViewIds.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         Drawable defaultUpIndicator = null;
         if (transitionsEnabled) {
-            defaultUpIndicator = DrawableLoader.getDrawable(this, IconRes.up_indicator);
+            defaultUpIndicator = DrawableLoader.getDrawable(this, R.drawable.up_indicator);
         }
         drawerToggle = new NavDrawerToggle(drawerLayout, null, defaultUpIndicator);
         addCallback(drawerToggle);
@@ -301,12 +297,12 @@ public class PlaybackActivity extends CallbackActivity {
                 // x() is also called from onFragmentLoadComplete. This delayed call runs after
                 // 2000 ms whether or not that has happened.
                 if (transitionsEnabled) {
-                    ActivityCompat.r(this);
+                    ActivityCompat.postponeEnterTransition(this);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityCompat.x(PlaybackActivity.this);
+                            ActivityCompat.startPostponedEnterTransition(PlaybackActivity.this);
                         }
                     }, 2000);
                 }
@@ -325,7 +321,7 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.optionsMenu = menu;
 
-        getMenuInflater().inflate(MenuRes.main_options_menu, menu);
+        getMenuInflater().inflate(R.menu.main_options_menu, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -358,25 +354,25 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) { // Back
             return handleBackPressed();
-        } else if (item.getItemId() == ViewIds.action_playing_now) { // Now playing
+        } else if (item.getItemId() == R.id.action_playing_now) { // Now playing
             showPlayingNow(true);
             return true;
-        } else if (item.getItemId() == ViewIds.action_queue) { // Queue
+        } else if (item.getItemId() == R.id.action_queue) { // Queue
             showQueue(true);
             return true;
-        } else if (item.getItemId() == ViewIds.action_clear_state) {
+        } else if (item.getItemId() == R.id.action_clear_state) {
             PlaybackManager.getInstance().clearState();
             return true;
-        } else if (item.getItemId() == ViewIds.action_show_metadata) {
+        } else if (item.getItemId() == R.id.action_show_metadata) {
             showMetadata();
             return true;
-        } else if (item.getItemId() == ViewIds.action_sleep_timer) {
+        } else if (item.getItemId() == R.id.action_sleep_timer) {
             SleepTimerDialog.show(this);
             return true;
-        } else if (item.getItemId() == ViewIds.action_sleep_timer_active) {
+        } else if (item.getItemId() == R.id.action_sleep_timer_active) {
             SleepTimerDialog.show(this);
             return true;
-        } else if (item.getItemId() == ViewIds.action_purchase) {
+        } else if (item.getItemId() == R.id.action_purchase) {
             PurchaseManager.showPurchaseScreen(this);
             return true;
         }
@@ -388,7 +384,7 @@ public class PlaybackActivity extends CallbackActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         updateOptionsMenu(menu);
-        MenuItem item = menu.findItem(ViewIds.action_purchase);
+        MenuItem item = menu.findItem(R.id.action_purchase);
         item.setVisible(!PurchaseManager.isPurchaseFlowEnabled());
         return true;
     }
@@ -440,7 +436,7 @@ public class PlaybackActivity extends CallbackActivity {
             Logger2.info(TAG, "fragmentLoadComplete(): frag=" + fragment);
         }
 
-        ActivityCompat.x(PlaybackActivity.this);
+        ActivityCompat.startPostponedEnterTransition(PlaybackActivity.this);
     }
 
     protected void forwardSearchIntent(Intent intent) {

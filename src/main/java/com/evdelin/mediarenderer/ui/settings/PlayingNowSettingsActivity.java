@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui.settings;
 
+import com.evdelin.app.upnpcast.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -9,9 +10,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.lifecycle.ThemedActivity;
 import app.renderer.NowPlayingSettingsFragment;
-import app.res.LayoutRes;
-import app.res.ViewIds;
-import app.resources.ids.CommonViewIds;
 import app.util.AnalyticsTracker;
 
 public class PlayingNowSettingsActivity extends ThemedActivity
@@ -20,14 +18,14 @@ public class PlayingNowSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityPlayingNowSettings);
-        Toolbar toolbar = findViewById(CommonViewIds.toolbar);
+        setContentView(R.layout.activity_playing_now_settings);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -35,8 +33,8 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-             .m()
-             .s(ViewIds.playingNowSettingsContainer,
+             .beginTransaction()
+             .s(R.id.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
              .j();
         }
