@@ -12,12 +12,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.controlpoint.SubscriptionCallback;
@@ -25,9 +30,11 @@ import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.gena.CancelReason;
 import org.fourthline.cling.model.gena.GENASubscription;
 import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.message.header.DeviceTypeHeader;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDADeviceType;
 import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.model.types.UDN;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
@@ -45,7 +52,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The UPnP service on loopback against a stand-in renderer served by this test: the device is found
- * from its descriptor URL, an action is called (a reply and a SOAP fault), and an event comes in.
+ * from its descriptor URL or by an SSDP search, an action is called (a reply and a SOAP fault), an event
+ * comes in, and an SSDP byebye removes the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -151,6 +159,49 @@ public class LoopbackDeviceTest {
         assertTrue(upnp.get().getRouter().b());
         assertTrue(upnp.get().getRouter().a());
         assertEquals(42L, getVolume(upnp, service));
+    }
+
+    @Test
+    public void findsDeviceBySsdpSearchAndDropsItOnByebye() throws Exception {
+        AndroidUpnpService upnp = (AndroidUpnpService) controller.get().onBind(null);
+        InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
+        NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+        String usn = "USN: uuid:" + UDN_ID + "::urn:schemas-upnp-org:device:MediaRenderer:1\r\n";
+        try (MulticastSocket ssdp = new MulticastSocket(1900)) {
+            ssdp.joinGroup(group, lo);
+            ssdp.setNetworkInterface(lo);
+            Thread answering = new Thread(() -> {
+                try {
+                    DatagramPacket search;
+                    do {
+                        search = new DatagramPacket(new byte[2048], 2048);
+                        ssdp.receive(search);
+                    } while (!new String(search.getData(), 0, search.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH"));
+                    send(ssdp, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:"
+                        + device.getAddress().getPort() + "/desc.xml\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n" + usn + "\r\n",
+                        search.getSocketAddress());
+                } catch (IOException ignored) {
+                }
+            });
+            answering.start();
+            upnp.e().f(new DeviceTypeHeader(new UDADeviceType("MediaRenderer", 1)));
+            assertTrue(waitFor(() -> upnp.getRegistry().t(new UDN(UDN_ID), true) != null));
+
+            send(ssdp, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"
+                + "NTS: ssdp:byebye\r\n" + usn + "\r\n", group);
+            assertTrue(waitFor(() -> upnp.getRegistry().j().isEmpty()));
+        }
+    }
+
+    private static void send(MulticastSocket socket, String text, SocketAddress to) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length, to));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        return condition.getAsBoolean();
     }
 
     private static long getVolume(AndroidUpnpService upnp, RemoteService service) throws Exception {
