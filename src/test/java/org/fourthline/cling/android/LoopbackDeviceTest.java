@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 /**
  * The UPnP service on loopback against a stand-in renderer served by this test: the device is found
  * from its descriptor URL or by an SSDP search, an action is called (a reply and a SOAP fault), an event
- * comes in, and an SSDP byebye removes the device.
+ * comes in, the subscription is renewed and ended, and an SSDP byebye removes the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,6 +62,8 @@ public class LoopbackDeviceTest {
     private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
     private HttpServer device;
     private ServiceController<AndroidUpnpServiceImpl> controller;
+    private final CountDownLatch renewed = new CountDownLatch(1);
+    private final CountDownLatch unsubscribed = new CountDownLatch(1);
 
     @Before
     public void setUp() throws IOException {
@@ -94,9 +96,11 @@ public class LoopbackDeviceTest {
         device.createContext("/rc/event", ex -> {
             String callback = ex.getRequestHeaders().getFirst("CALLBACK");
             ex.getResponseHeaders().add("SID", "uuid:sub-1");
-            ex.getResponseHeaders().add("TIMEOUT", "Second-1800");
+            ex.getResponseHeaders().add("TIMEOUT", "Second-2");
             reply(ex, 200, "");
-            if ("SUBSCRIBE".equals(ex.getRequestMethod()) && callback != null)
+            if (ex.getRequestHeaders().containsKey("SID"))
+                ("SUBSCRIBE".equals(ex.getRequestMethod()) ? renewed : unsubscribed).countDown();
+            else if ("SUBSCRIBE".equals(ex.getRequestMethod()) && callback != null)
                 new Thread(() -> notifyEvent(callback.substring(1, callback.indexOf('>')))).start();
         });
         device.start();
@@ -129,7 +133,7 @@ public class LoopbackDeviceTest {
 
         CountDownLatch event = new CountDownLatch(1);
         String[] lastChange = {null};
-        upnp.e().e(new SubscriptionCallback(service) {
+        SubscriptionCallback subscription = new SubscriptionCallback(service) {
             @Override
             protected void failed(GENASubscription s, UpnpResponse r, Exception e, String msg) {
             }
@@ -151,9 +155,13 @@ public class LoopbackDeviceTest {
             @Override
             protected void eventsMissed(GENASubscription s, int n) {
             }
-        });
+        };
+        upnp.e().e(subscription);
         assertTrue(event.await(10, TimeUnit.SECONDS));
         assertTrue(lastChange[0], lastChange[0].contains("<Volume channel=\"Master\" val=\"42\"/>"));
+        assertTrue(renewed.await(10, TimeUnit.SECONDS));
+        subscription.end();
+        assertTrue(unsubscribed.await(10, TimeUnit.SECONDS));
 
         // a network change disables and re-enables the router: the stack works on afterwards
         assertTrue(upnp.get().getRouter().b());
