@@ -98,13 +98,15 @@ public class RegistryImpl implements Registry {
             listener.i(this, device);
     }
 
+    /** An advertisement of a root device or of one embedded in it refreshes the root. */
     @Override
     public synchronized boolean update(RemoteDeviceIdentity identity) {
-        UDN udn = identity.b();
-        if (!devices.containsKey(udn))
-            return false;
-        expiresAt.put(udn, expiry(identity));
-        return true;
+        for (RemoteDevice root : devices.values())
+            if (root.findDevice(identity.b()) != null) {
+                expiresAt.put(root.u().b(), expiry(identity));
+                return true;
+            }
+        return false;
     }
 
     @Override

@@ -81,7 +81,9 @@ public class ReceivingDiscovery implements Runnable {
         if (upnpService.a().update(identity))
             return;
         try {
-            new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(identity)).run();
+            // the UDN may be an embedded device's: the root's comes from the description
+            new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(new RemoteDeviceIdentity(null, identity.a(),
+                location, null, localAddress))).run();
         } catch (ValidationException e) {
             log.fine("Unusable device advertisement: " + e);
         }
