@@ -27,8 +27,9 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Calls an action with a SOAP request to the control URL. The invocation gets the output values,
- * or the failure: the UPnP error of a SOAP fault, or ACTION_FAILED when there was no usable answer.
+ * Calls an action with a SOAP request to the control URL, the inputs in the action's order. The
+ * invocation gets the output values, or the failure: the UPnP error of a SOAP fault, or
+ * ACTION_FAILED when there was no usable answer.
  */
 public class SendingAction extends SendingAsync {
     public static final String SOAP_ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -56,9 +57,10 @@ public class SendingAction extends SendingAsync {
             .append("<s:Envelope xmlns:s=\"").append(SOAP_ENVELOPE_NS)
             .append("\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>")
             .append("<u:").append(actionName).append(" xmlns:u=\"").append(serviceType).append("\">");
-        for (ActionArgumentValue value : actionInvocation.f()) {
-            String name = value.getArgument().getName();
-            body.append('<').append(name).append('>').append(escape(value.toString())).append("</").append(name).append('>');
+        for (ActionArgument argument : actionInvocation.a().getInputArguments()) {
+            ActionArgumentValue value = actionInvocation.getInput(argument.getName());
+            String name = argument.getName();
+            body.append('<').append(name).append('>').append(value == null ? "" : escape(value.toString())).append("</").append(name).append('>');
         }
         body.append("</u:").append(actionName).append("></s:Body></s:Envelope>");
 
