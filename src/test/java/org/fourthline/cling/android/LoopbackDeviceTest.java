@@ -12,12 +12,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.controlpoint.SubscriptionCallback;
@@ -25,12 +30,15 @@ import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.gena.CancelReason;
 import org.fourthline.cling.model.gena.GENASubscription;
 import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.message.header.DeviceTypeHeader;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDADeviceType;
 import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.model.types.UDN;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.fourthline.cling.model.types.UnsignedVariableInteger;
 import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
 import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
 import org.junit.After;
@@ -44,7 +52,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The UPnP service on loopback against a stand-in renderer served by this test: the device is found
- * from its descriptor URL, an action is called (a reply and a SOAP fault), and an event comes in.
+ * from its descriptor URL or by an SSDP search, an action is called (a reply and a SOAP fault), an event
+ * comes in, the subscription is renewed and ended, and an SSDP byebye removes the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,6 +62,8 @@ public class LoopbackDeviceTest {
     private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
     private HttpServer device;
     private ServiceController<AndroidUpnpServiceImpl> controller;
+    private final CountDownLatch renewed = new CountDownLatch(1);
+    private final CountDownLatch unsubscribed = new CountDownLatch(1);
 
     @Before
     public void setUp() throws IOException {
@@ -85,9 +96,11 @@ public class LoopbackDeviceTest {
         device.createContext("/rc/event", ex -> {
             String callback = ex.getRequestHeaders().getFirst("CALLBACK");
             ex.getResponseHeaders().add("SID", "uuid:sub-1");
-            ex.getResponseHeaders().add("TIMEOUT", "Second-1800");
+            ex.getResponseHeaders().add("TIMEOUT", "Second-2");
             reply(ex, 200, "");
-            if ("SUBSCRIBE".equals(ex.getRequestMethod()) && callback != null)
+            if (ex.getRequestHeaders().containsKey("SID"))
+                ("SUBSCRIBE".equals(ex.getRequestMethod()) ? renewed : unsubscribed).countDown();
+            else if ("SUBSCRIBE".equals(ex.getRequestMethod()) && callback != null)
                 new Thread(() -> notifyEvent(callback.substring(1, callback.indexOf('>')))).start();
         });
         device.start();
@@ -111,11 +124,7 @@ public class LoopbackDeviceTest {
         assertNotNull(found);
         RemoteService service = found.findService(new UDAServiceType("RenderingControl", 1));
 
-        ActionInvocation getVolume = new ActionInvocation(service.getAction("GetVolume"));
-        getVolume.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
-        new ActionCallback.Default(getVolume, upnp.e()).run();
-        assertEquals(42L, ((Number) ((org.fourthline.cling.model.types.UnsignedVariableInteger)
-            getVolume.getOutput("CurrentVolume").getValue()).getValue()).longValue());
+        assertEquals(42L, getVolume(upnp, service));
 
         ActionInvocation setMute = new ActionInvocation(service.getAction("SetMute"));
         setMute.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
@@ -124,7 +133,7 @@ public class LoopbackDeviceTest {
 
         CountDownLatch event = new CountDownLatch(1);
         String[] lastChange = {null};
-        upnp.e().e(new SubscriptionCallback(service) {
+        SubscriptionCallback subscription = new SubscriptionCallback(service) {
             @Override
             protected void failed(GENASubscription s, UpnpResponse r, Exception e, String msg) {
             }
@@ -146,9 +155,68 @@ public class LoopbackDeviceTest {
             @Override
             protected void eventsMissed(GENASubscription s, int n) {
             }
-        });
+        };
+        upnp.e().e(subscription);
         assertTrue(event.await(10, TimeUnit.SECONDS));
         assertTrue(lastChange[0], lastChange[0].contains("<Volume channel=\"Master\" val=\"42\"/>"));
+        assertTrue(renewed.await(10, TimeUnit.SECONDS));
+        subscription.end();
+        assertTrue(unsubscribed.await(10, TimeUnit.SECONDS));
+
+        // a network change disables and re-enables the router: the stack works on afterwards
+        assertTrue(upnp.get().getRouter().b());
+        assertTrue(upnp.get().getRouter().a());
+        assertEquals(42L, getVolume(upnp, service));
+    }
+
+    @Test
+    public void findsDeviceBySsdpSearchAndDropsItOnByebye() throws Exception {
+        AndroidUpnpService upnp = (AndroidUpnpService) controller.get().onBind(null);
+        InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
+        NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+        String usn = "USN: uuid:" + UDN_ID + "::urn:schemas-upnp-org:device:MediaRenderer:1\r\n";
+        try (MulticastSocket ssdp = new MulticastSocket(1900)) {
+            ssdp.joinGroup(group, lo);
+            ssdp.setNetworkInterface(lo);
+            Thread answering = new Thread(() -> {
+                try {
+                    DatagramPacket search;
+                    do {
+                        search = new DatagramPacket(new byte[2048], 2048);
+                        ssdp.receive(search);
+                    } while (!new String(search.getData(), 0, search.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH"));
+                    send(ssdp, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:"
+                        + device.getAddress().getPort() + "/desc.xml\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n" + usn + "\r\n",
+                        search.getSocketAddress());
+                } catch (IOException ignored) {
+                }
+            });
+            answering.start();
+            upnp.e().f(new DeviceTypeHeader(new UDADeviceType("MediaRenderer", 1)));
+            assertTrue(waitFor(() -> upnp.getRegistry().t(new UDN(UDN_ID), true) != null));
+
+            send(ssdp, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"
+                + "NTS: ssdp:byebye\r\n" + usn + "\r\n", group);
+            assertTrue(waitFor(() -> upnp.getRegistry().j().isEmpty()));
+        }
+    }
+
+    private static void send(MulticastSocket socket, String text, SocketAddress to) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length, to));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        return condition.getAsBoolean();
+    }
+
+    private static long getVolume(AndroidUpnpService upnp, RemoteService service) throws Exception {
+        ActionInvocation getVolume = new ActionInvocation(service.getAction("GetVolume"));
+        getVolume.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
+        new ActionCallback.Default(getVolume, upnp.e()).run();
+        return ((UnsignedVariableInteger) getVolume.getOutput("CurrentVolume").getValue()).getValue();
     }
 
     private static String action(String name, String arguments) {
