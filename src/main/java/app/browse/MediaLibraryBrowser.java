@@ -1090,6 +1090,13 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     }
 
     @Override
+    public void onRefreshRequested() {
+        AppCompatActivity activity = getActivity();
+        if (activity == null) return;
+        reloadTabs(activity, true);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(AppCompatActivity activity, MenuItem item) {
         super.onOptionsItemSelected(activity, item);
 

@@ -62,7 +62,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (actionBar != null) {
             
             if (addHomeIndicator)
-                actionBar.w(R.drawable.default_style);
+                actionBar.setHomeAsUpIndicator(R.drawable.default_style);
 
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(toolbarTitleId);

@@ -151,7 +151,7 @@ public abstract class BaseApplication extends ContentApplication {
                 + Build.PRODUCT + ":"
                 + Locale.getDefault().toString());
 
-        trackErrorEvent2(getInstance(), "TTF", entry);
+        trackErrorEvent(getInstance(), "TTF", entry);
     }
 
     private Runnable verificationTask = null;
@@ -306,7 +306,7 @@ public abstract class BaseApplication extends ContentApplication {
             BaseApplication instance = getInstance2();
             if (instance != null) {
                 if (instance.mediaRouter == null) {
-                    instance.mediaRouter = MediaRouter.j(instance.getApplicationContext());
+                    instance.mediaRouter = MediaRouter.getInstance(instance.getApplicationContext());
                 }
 
                 return instance.mediaRouter;

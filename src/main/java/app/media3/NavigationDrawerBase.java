@@ -17,7 +17,7 @@ import com.evdelin.activity.HelpActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import app.ContentApplication;
-import app.ads.HomeMenuItem;
+import androidx.appcompat.view.menu.ActionMenuItem;
 import app.dialog.DialogHelper;
 import app.lifecycle.ActivityCallbacks;
 import app.util.AndroidUtils;
@@ -78,7 +78,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         boolean handled = false;
         AppCompatActivity activity = getActivity();
         // Unhandled cases return false before drawerLayout is touched.
@@ -152,7 +152,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeMenuItem response = new HomeMenuItem(android.R.id.home);
+                MenuItem response = new ActionMenuItem(activity, 0, android.R.id.home, 0, 0, null);
                 activity.onOptionsItemSelected(response);
             }
         });

@@ -70,7 +70,7 @@ public class MainActivity extends CallbackActivity {
      */
     public static boolean checkPlayServices(final Activity activity) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int result = availability.g(activity);
+        int result = availability.isGooglePlayServicesAvailable(activity);
         if (result != 0) {
             Dialog errorDialog = availability.getErrorDialog(activity, result, 0);
             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -87,13 +87,13 @@ public class MainActivity extends CallbackActivity {
     }
 
     @Override
-    public boolean isDrawerEnabled() {
+    public boolean isNightThemeEnabled() {
         return true;
     }
 
     @Override
     protected void onThemeKeyChanged(String key) {
-        if (contentHelper != null) contentHelper.refresh();
+        if (contentHelper != null) contentHelper.onRefreshRequested();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MainActivity extends CallbackActivity {
             isInitialized = true;
             try {
                 if (debugEnabled) {
-                    Logger2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.d);
+                    Logger2.info(LOG_TAG, "GooglePlayServices: required version=" + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 }
                 PackageInfo packageInfo = getPackageManager().getPackageInfo("com.google.android.gms", 0);
                 int playServicesVersion = packageInfo.versionCode;
@@ -142,14 +142,13 @@ public class MainActivity extends CallbackActivity {
         if (actionBar != null) {
             actionBar.setTitle("My Music");
         }
-        setupNavigation();
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout_id);
         // Both callbacks are added before the callback list's onCreate is dispatched, so each
         // receives it with the saved state.
         addCallback(navigationDrawer = new UpnpCastNavigationListener(drawerLayout, toolbar));
         addCallback(contentHelper = new UpnpCastMainDelegate());
-        getCallbacks().onCreate(this, savedInstanceState);
+        getCallbacks().attach(this, savedInstanceState);
 
         // If the check failed, playServicesPending stays true and onResume retries it on every
         // resume until it succeeds.
@@ -263,7 +262,7 @@ public class MainActivity extends CallbackActivity {
                 return true;
             case R.id.upnp_cast_main_app_bar_clear_queue:
                 manager = PlaybackManager.getInstance();
-                manager.clearState();
+                manager.clearQueue();
                 return true;
             case R.id.upnp_cast_main_app_bar_menu_restore_queue:
                 manager = PlaybackManager.getInstance();
@@ -303,7 +302,7 @@ public class MainActivity extends CallbackActivity {
         // result is 0.
         if (this.playServicesPending) {
             GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-            if (instance != null && instance.g(this) == 0) {
+            if (instance != null && instance.isGooglePlayServicesAvailable(this) == 0) {
                 this.playServicesPending = false;
             }
         }

@@ -45,7 +45,7 @@ import app.settings.CastPreferences;
 import app.settings.PreferenceCache;
 import app.settings.RendererSettings;
 import app.settings.SettingsHelper;
-import settingsui.BrowserTabs;
+import settingsui.SettingsFragment;
 import settingsui.SettingsCache;
 import app.settings2.MediaRendererFactory;
 import stations.StationsInfo;
@@ -114,7 +114,7 @@ public class UpnpCastApplication extends BaseApplication {
 
     @Override
     public void initialize() {
-        MusicService.startUpnpBinding(this);
+        MusicService.bindToUpnp(this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class UpnpCastApplication extends BaseApplication {
     public void onPlaybackChanged(Session session, boolean isNewSession) {
         // This log line is written in every build, not only debug builds.
         Logger2.info(LOG_TAG, "calling selectPreferredResource(): item=" + session.getTitle());
-        DeviceCaps target = MusicService.getPlaybackDevice();
+        DeviceCaps target = MusicService.getDeviceCaps();
         // With no playback device, no resource is selected.
         if (target != null) {
             ResourceSelector selector = new ResourceSelector();
@@ -399,7 +399,7 @@ public class UpnpCastApplication extends BaseApplication {
         } else {
             applyDarkTheme();
 
-            RendererSettings.disableRendering(getApplicationContext());
+            RendererSettings.disableMcpMode(getApplicationContext());
 
             // initialize settings
             SettingsHelper.ensureRulesAsync(getApplicationContext());
@@ -439,7 +439,7 @@ public class UpnpCastApplication extends BaseApplication {
         brief.append(super.buildDiagnostics(context));
         brief.append(this.getBuildVariant());
         brief.append("\n");
-        brief.append(RendererSettings.toSettingsString(this));
+        brief.append(RendererSettings.describeUpnp(this));
         brief.append("\n");
         brief.append(RendererState.describe());
         brief.append("\n");
@@ -465,7 +465,7 @@ public class UpnpCastApplication extends BaseApplication {
         brief.append(StationsInfo.getStatus(context));
         brief.append("\n");
         brief.append("\n");
-        brief.append(SettingsCache.describe(context));
+        brief.append(SettingsCache.getSettingsSummary(context));
         brief.append("\n");
         brief.append("\n");
         brief.append(MediaAutoItems.getDebugInfo());
@@ -497,7 +497,7 @@ public class UpnpCastApplication extends BaseApplication {
             brief.append("\nSelected Track\n");
             brief.append(LocalMediaItem.describe(base));
             brief.append("\n");
-            brief.append(base.getSummary());
+            brief.append(base.getDetail());
             // The next track is listed only while the current item is streaming. If there is no
             // song after the current position, it is skipped.
             if (cursor.isStreaming()) {
@@ -552,7 +552,7 @@ public class UpnpCastApplication extends BaseApplication {
      */
     private void syncSettingsToConfig() {
         AnalyticsTracker tracker = AnalyticsTracker.create(this);
-        BrowserTabs.saveBrowserTabs(tracker, SettingsCache.getLayoutType(this));
+        SettingsFragment.saveBrowserTabs(tracker, SettingsCache.getLayoutType(this));
         String gaplessType = CastPreferences.getGaplessValue(this);
         if (gaplessType == null) gaplessType = "[DEFAULT]";
         ChromecastSettingsFragment.saveGaplessMode(tracker, gaplessType);
@@ -561,7 +561,7 @@ public class UpnpCastApplication extends BaseApplication {
         String rendererType = RouteStore.getRouteType(wantedRouteId);
         SelectOutputDeviceActivity.setPlayerType(tracker, rendererType);
         DeviceRecord source = MediaLibraryHelper.getSelectedDevice(this);
-        int dbValue = source.getType();
+        String dbValue = source.getType();
         BaseServerListFragment.putServerType(tracker, dbValue);
     }
 

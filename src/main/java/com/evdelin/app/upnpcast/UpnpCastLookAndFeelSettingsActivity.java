@@ -18,8 +18,8 @@ public class UpnpCastLookAndFeelSettingsActivity extends ThemedActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .s(R.id.upnpcast_activity_lookandfeel_settings_fragment, new LookAndFeelSettingsFragment())
-                    .j();
+                    .replace(R.id.upnpcast_activity_lookandfeel_settings_fragment, new LookAndFeelSettingsFragment())
+                    .commit();
         }
     }
 

@@ -109,7 +109,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
 
         // Logging is enabled on each attach until the first onResume2 clears the flag.
         if (logCheckPending) {
-            LogSetup.enableLogging(activity);
+            LogSetup.applyPreference(activity);
         }
 
         // When binding is not requested, upnpBinding stays false and playback waits only for the
@@ -125,7 +125,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
             if (!success) {
                 Logger2.error(TAG2, "Failed to bind to Upnp service");
                 upnpBinding = false;
-                FeedbackBroadcastReceiver.createDefault(activity, "musicservice", "Internal error (54632). Restart app.");
+                FeedbackBroadcastReceiver.sendDefault(activity, "musicservice", "Internal error (54632). Restart app.");
                 tryStartPlayback();
 
             } else {
@@ -175,7 +175,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
     }
 
     @Override
-    public void onShowSettings() {
+    public void onRetry() {
         Context context = getActivity();
         if (context == null) {
             return;

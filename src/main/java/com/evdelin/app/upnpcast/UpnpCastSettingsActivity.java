@@ -61,7 +61,7 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.settings_tc);
+            actionBar.setTitle(R.string.settings_tc);
         }
 
         // Added only on first creation; a recreated activity gets its fragment back from the
@@ -69,8 +69,8 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .s(R.id.upnpcast_activity_settings_fragment, new MainSettingsFragment())
-                    .j();
+                    .replace(R.id.upnpcast_activity_settings_fragment, new MainSettingsFragment())
+                    .commit();
         }
 
         setupHiddenBilling();
