@@ -151,7 +151,7 @@ public abstract class BaseApplication extends ContentApplication {
                 + Build.PRODUCT + ":"
                 + Locale.getDefault().toString());
 
-        trackErrorEvent2(getInstance(), "TTF", entry);
+        trackErrorEvent(getInstance(), "TTF", entry);
     }
 
     private Runnable verificationTask = null;

@@ -87,13 +87,13 @@ public class MainActivity extends CallbackActivity {
     }
 
     @Override
-    public boolean isDrawerEnabled() {
+    public boolean isNightThemeEnabled() {
         return true;
     }
 
     @Override
     protected void onThemeKeyChanged(String key) {
-        if (contentHelper != null) contentHelper.refresh();
+        if (contentHelper != null) contentHelper.onRefreshRequested();
     }
 
     @Override
@@ -142,14 +142,13 @@ public class MainActivity extends CallbackActivity {
         if (actionBar != null) {
             actionBar.setTitle("My Music");
         }
-        setupNavigation();
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout_id);
         // Both callbacks are added before the callback list's onCreate is dispatched, so each
         // receives it with the saved state.
         addCallback(navigationDrawer = new UpnpCastNavigationListener(drawerLayout, toolbar));
         addCallback(contentHelper = new UpnpCastMainDelegate());
-        getCallbacks().onCreate(this, savedInstanceState);
+        getCallbacks().attach(this, savedInstanceState);
 
         // If the check failed, playServicesPending stays true and onResume retries it on every
         // resume until it succeeds.
@@ -263,7 +262,7 @@ public class MainActivity extends CallbackActivity {
                 return true;
             case R.id.upnp_cast_main_app_bar_clear_queue:
                 manager = PlaybackManager.getInstance();
-                manager.clearState();
+                manager.clearQueue();
                 return true;
             case R.id.upnp_cast_main_app_bar_menu_restore_queue:
                 manager = PlaybackManager.getInstance();
