@@ -61,6 +61,10 @@ public class ActionInvocation<S extends Service> {
         return input.values().toArray(new ActionArgumentValue[0]);
     }
 
+    public ActionArgumentValue<S> getInput(String name) {
+        return input.get(name);
+    }
+
     /** Sets an input by argument name; a string is converted to the argument's datatype. */
     public void setInput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getInputArgument(name);
