@@ -49,7 +49,7 @@ import java.util.List;
  * track/container relationship management with timestamp-based ordering, paged and merged queries,
  * and metadata updates.
  */
-public class LocalContainerStore implements PlaybackDeviceLabels {
+public class LocalContainerStore implements MediaLibraryDao {
     private static final String tag = Logger2.forClass(LocalContainerStore.class);
     private LocalEntityDao itemDao;
     private LocalContainerDao containerDao;
@@ -432,9 +432,9 @@ public class LocalContainerStore implements PlaybackDeviceLabels {
         if (prev != null && adjustedTs <= prev.getEnd()) {
             adjustedTs = prev.getEnd() + 1024L;
         }
-        // There is no room below next, so shiftSortOrders is given the new value and a gap of at
-        // least 2048. In the example above, 2024 against next 1001 gives delta max(1023, 2048) =
-        // 2048.
+        // There is no room below next, so shiftSortOrders moves next and the rows after it up by a
+        // gap of at least 2048. In the example above, 2024 against next 1001 gives delta
+        // max(1023, 2048) = 2048.
         if (next != null && adjustedTs >= next.getEnd()) {
             long delta = Math.max(adjustedTs - next.getEnd(), 2048L);
             // At the front, with next at 0, the value is 0 and delta is 2048, so the child is
@@ -442,7 +442,7 @@ public class LocalContainerStore implements PlaybackDeviceLabels {
             if (prev == null && adjustedTs < delta) {
                 adjustedTs = delta / 2L;
             }
-            updateRange(child, adjustedTs, delta);
+            updateRange(child, next.getEnd(), delta);
         }
         if (isBrowsable) {
             removeEntry(child, adjustedTs);

@@ -67,7 +67,6 @@ import app.util.SyncHolders;
 import app.util.ThreadUtils;
 import feedback.FeedbackBroadcastReceiver;
 import privilor.LocalContainerStore;
-import privilor.SqlLocalContainerStore;
 import paging.cursor.RowData;
 
 public abstract class MediaLibraryProvider {
@@ -104,7 +103,7 @@ public abstract class MediaLibraryProvider {
         this.ownerKey = ownerKey;
         this.enabled = false;
         this.memoryCache = new MemoryCache(4);
-        this.database = new SqlLocalContainerStore(DatabaseHelper.getInstance(getContext()));
+        this.database = new LocalContainerStore(DatabaseHelper.getInstance(getContext()));
     }
 
     /**
@@ -289,7 +288,7 @@ public abstract class MediaLibraryProvider {
             }
             options.recursive = true;
         }
-        return this.database.queryPaged(this, timed, offset, limit, remote, options);
+        return this.database.queryChildrenPage(this, timed, offset, limit, remote, options);
     }
 
     public static BrowseResponse.BrowseResult createResult(int total, List items) {
@@ -298,7 +297,7 @@ public abstract class MediaLibraryProvider {
 
     private BrowseResponse.BrowseResult loadPlaylistPage(Timed timed, int offset, int limit, boolean remote,
                                                          QueryOptions options) {
-        return this.database.queryResults(this, timed, offset, limit, remote, options);
+        return this.database.queryChildrenPage(this, timed, offset, limit, remote, options);
     }
 
     /**
@@ -332,7 +331,7 @@ public abstract class MediaLibraryProvider {
         options.recursive = true;
         // Only the first 50 entries are read, recursively, so both the duplicate search and the
         // trim see at most that many.
-        RowData[] items = renderer.database.queryPaged(renderer, defaultPlaylist, 0, 50, false, options).getItems();
+        RowData[] items = renderer.database.queryChildrenPage(renderer, defaultPlaylist, 0, 50, false, options).getItems();
         int length = items.length;
 
         int index = 0;
@@ -1567,7 +1566,7 @@ public abstract class MediaLibraryProvider {
     }
 
     public Timed createPlaylist(Timed timed, String playlistName, UriSpec imageUri, int maxCount) {
-        Timed newPlaylist = this.database.createPlaylist(this, timed, playlistName, imageUri, maxCount);
+        Timed newPlaylist = this.database.insertItem(this, timed, playlistName, imageUri, maxCount);
         if (newPlaylist != null) {
             this.memoryCache.clear();
             this.notifyChange(timed);
