@@ -47,7 +47,7 @@ public class AlbumProvider extends MediaQueryBase {
         String[] sortColumns = null;
         if (searchSortOrder!=null) {
             switch (searchSortOrder) {
-                case "artist,year": sortColumns = new String[] { MediaStore.Audio.AlbumColumns.ARTIST, MediaStore.Audio.AlbumColumns.MIN_YEAR, MediaStore.Audio.AlbumColumns.ALBUM }; break;
+                case "artist,year": sortColumns = new String[] { MediaStore.Audio.AlbumColumns.ARTIST, MediaStore.Audio.AlbumColumns.FIRST_YEAR, MediaStore.Audio.AlbumColumns.ALBUM }; break;
                 case "artist": sortColumns = new String[] {MediaStore.Audio.AlbumColumns.ARTIST,MediaStore.Audio.AlbumColumns.ALBUM}; break;
                 case "title": sortColumns = new String[] {MediaStore.Audio.AlbumColumns.ALBUM,MediaStore.Audio.AlbumColumns.ARTIST}; break;
             }
@@ -80,7 +80,7 @@ public class AlbumProvider extends MediaQueryBase {
         indices.albumArtIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
         indices.artistIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ARTIST);
         indices.numSongsIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS);
-        indices.minYearIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.MIN_YEAR);
+        indices.minYearIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.FIRST_YEAR);
         return indices;
     }
 
@@ -120,7 +120,7 @@ public class AlbumProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(AlbumColumns)data); }
             @Override
-            public AlbumColumns readColumnIndices(Cursor cursor) {
+            public AlbumColumns readColumns(Cursor cursor) {
                 return AlbumProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, AlbumColumns indices) {
@@ -134,7 +134,7 @@ public class AlbumProvider extends MediaQueryBase {
     public BrowseResponse.BrowseResult getAlbumsByYear(MediaStoreProvider context, long year, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         // The year is a long, so only digits go into the filter.
-        String filter = MediaStore.Audio.AlbumColumns.MIN_YEAR + "=" + year;
+        String filter = MediaStore.Audio.AlbumColumns.FIRST_YEAR + "=" + year;
         String[] column = new String[] { MediaStore.Audio.Albums.ALBUM };
         // Always sorted by album title; the sort chosen in the options is not applied here.
         MediaQueryBase.SortOptions sortOptions = new MediaQueryBase.SortOptions(column);
@@ -142,7 +142,7 @@ public class AlbumProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(AlbumColumns)data); }
             @Override
-            public AlbumColumns readColumnIndices(Cursor cursor) {
+            public AlbumColumns readColumns(Cursor cursor) {
                 return AlbumProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, AlbumColumns indices) {
@@ -160,7 +160,7 @@ public class AlbumProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(AlbumColumns)data); }
             @Override
-            public AlbumColumns readColumnIndices(Cursor cursor) {
+            public AlbumColumns readColumns(Cursor cursor) {
                 return AlbumProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, AlbumColumns indices) {
@@ -316,7 +316,7 @@ public class AlbumProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(AlbumColumns)data); }
             @Override
-            public AlbumColumns readColumnIndices(Cursor cursor) {
+            public AlbumColumns readColumns(Cursor cursor) {
                 return AlbumProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, AlbumColumns indices) {
@@ -344,7 +344,7 @@ public class AlbumProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(AlbumColumns)data); }
             @Override
-            public AlbumColumns readColumnIndices(Cursor cursor) {
+            public AlbumColumns readColumns(Cursor cursor) {
                 AlbumColumns indices = AlbumProvider.this.readColumnIndices(cursor);
                 // On this URI the album id may come back under album_id instead of _id. The debug
                 // check expects that only from Android Q on.

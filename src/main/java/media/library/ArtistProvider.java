@@ -60,7 +60,7 @@ public class ArtistProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(ArtistProvider.ArtistColumns)data); }
             @Override
-            public ArtistColumns readColumnIndices(Cursor cursor) {
+            public ArtistColumns readColumns(Cursor cursor) {
                 return ArtistProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, ArtistProvider.ArtistColumns indices) {
@@ -100,7 +100,7 @@ public class ArtistProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(ArtistColumns)data); }
             @Override
-            public ArtistColumns readColumnIndices(Cursor cursor) {
+            public ArtistColumns readColumns(Cursor cursor) {
                 return ArtistProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, ArtistColumns indices) {
@@ -123,7 +123,7 @@ public class ArtistProvider extends MediaQueryBase {
             @Override
             public Listing mapRow(MediaStoreProvider context, Cursor cursor, Object data) { return buildItem(context,cursor,(ArtistColumns)data); }
             @Override
-            public ArtistColumns readColumnIndices(Cursor cursor) {
+            public ArtistColumns readColumns(Cursor cursor) {
                 return ArtistProvider.this.readColumnIndices(cursor);
             }
             public Listing buildItem(MediaStoreProvider context, Cursor cursor, ArtistColumns indices) {

@@ -89,13 +89,13 @@ public class AudioFolderProvider extends MediaQueryBase {
                     // The returned Listing may repeat for many rows. Only folderMap feeds the
                     // final result.
                     @Override public Listing mapRow(MediaStoreProvider mediaStoreProvider, Cursor cursor, Object columnIdxs) {
-                        MediaHandler.ColumnIndexes columnIndexes= (MediaHandler.ColumnIndexes) columnIdxs;
+                        AudioProvider.ColumnIndexes columnIndexes= (AudioProvider.ColumnIndexes) columnIdxs;
                         return mapFolder(mediaStoreProvider, cursor, columnIndexes);
                     }
-                    @Override public MediaHandler.ColumnIndexes readColumnIndexes(Cursor cursor) {
+                    @Override public AudioProvider.ColumnIndexes readColumns(Cursor cursor) {
                         return mediaStoreProvider.mediaHandler.getColumnIndexes(cursor);
                     }
-                    public Listing mapFolder(MediaStoreProvider mediaStoreProvider, Cursor cursor, MediaHandler.ColumnIndexes columnIndexes) {
+                    public Listing mapFolder(MediaStoreProvider mediaStoreProvider, Cursor cursor, AudioProvider.ColumnIndexes columnIndexes) {
                         String relPath= CursorReader.readString(cursor, columnIndexes.relativePathColumn, null);
                         if(relPath==null) throw new IllegalStateException("Error getting relativePath");
                         // folder we want is child of relativePath

@@ -165,12 +165,12 @@ public class AudioProvider extends MediaQueryBase {
         return runQuery(core, uri, null, null, null, null,
                 0, 1, false, null, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -396,12 +396,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, whereClause, selectionArgs, sortOrder,
                 offset, limit, debug, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -424,12 +424,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, select_args, sortOptions,
                 offset, limit, debug, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -445,12 +445,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, selection, selectionArgs, sortOrder,
                 offset, limit, debug, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -476,12 +476,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, select_args, sortOrder,
                 offset, limit, loadMedia, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) throws ProviderException {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) throws ProviderException {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -508,12 +508,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, select_args, sortOptions,
                 offset, limit, loadMedia, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -548,12 +548,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, select_args, sortOptions,
                 offset, limit, loadMedia, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -575,12 +575,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, genreMembersUri, null, where_clause, null, sortOptions,
                 offset, limit, getSiblings, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return buildColumnIndexes(cursor, MediaStore.Audio.Genres.Members.AUDIO_ID);
                     }
 
@@ -614,12 +614,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, playlistMembersUri, null, where_clause, null, sortOptions,
                 offset, limit, getSiblings, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return buildColumnIndexes(cursor, MediaStore.Audio.Playlists.Members.AUDIO_ID);
                     }
 
@@ -646,12 +646,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, args, sortOptions,
                 offset, limit, loadMedia, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -728,12 +728,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, name_selection, select_args, sortOptions,
                 offset, limit, debug, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -808,12 +808,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, uri, null, whereClause, selectionArgs, null, 0, 1,
                 false, null, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -892,12 +892,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, whereClause, selectionArgs, null, 0, 1,
                 false, null, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -923,12 +923,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, uri, null, whereClause, selectionArgs, null, 0, 1, false, null,
                 new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -960,12 +960,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, externalAudioUri, null, whereClause, selectionArgs, null, 0, 1,
                 false, null, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -1018,12 +1018,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQuery(core, uri, null, whereClause, selectionArgs, sortOrder, 0, 1, false, null,
                 new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         return getColumnIndexes(cursor);
                     }
 
@@ -1143,12 +1143,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQueryDispatch(core, uri, projection, where_clause, whereArgs,
                 sortOpts, offset, limit, remote, true, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         ColumnIndexes indexes = new ColumnIndexes();
                         indexes.albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
                         return indexes;
@@ -1179,12 +1179,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQueryDispatch(core, uri, projection, where_clause, null,
                 sortOrder, offset, limit, recursiveLoad, true, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         ColumnIndexes indexes = new ColumnIndexes();
                         indexes.albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
                         return indexes;
@@ -1214,12 +1214,12 @@ public class AudioProvider extends MediaQueryBase {
         BrowseResult result = runQueryDispatch(core, uri, projection, where_clause, null,
                 sortOrder, offset, limit, recursiveLoad, true, queryOptions, new CursorMapper() {
                     @Override
-                    public Listing mapItem(MediaStoreProvider core, Cursor cursor, Object context) {
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
                         return buildItem(core, cursor, (ColumnIndexes) context);
                     }
 
                     @Override
-                    public ColumnIndexes readIndexes(Cursor cursor) {
+                    public ColumnIndexes readColumns(Cursor cursor) {
                         ColumnIndexes indexes = new ColumnIndexes();
                         indexes.albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
                         return indexes;

@@ -14,7 +14,7 @@ import app.ads.DelimitedPair;
 import app.media3.MediaLibraryProvider;
 import app.media3.MediaLibraryProvider.QueryOptions;
 import app.media.Listing;
-import mediastore.QueryColumns.ColumnIndexes;
+import media.library.AudioProvider.ColumnIndexes;
 import app.error.BrowseResponse.BrowseResult;
 
 public class ComposerQuery extends MediaQueryBase {
@@ -72,7 +72,7 @@ public class ComposerQuery extends MediaQueryBase {
     }
 
     BrowseResult queryComposerSourceA(MediaStoreProvider msp, String composer, int offset, int limit, boolean shuffle, QueryOptions queryOpts) throws ProviderException {
-        return msp.audioHandler.getMediaInFolderRecursive(msp, composer, offset, limit, shuffle, queryOpts);
+        return msp.mediaHandler.getAlbumsForComposer(msp, composer, offset, limit, shuffle, queryOpts);
     }
 
     //Returns a BrowseResult object with 2 items, the Albums and Tracks subfolders of a composer

@@ -46,7 +46,7 @@ public class GenreProvider extends MediaQueryBase {
                         return mapGenre(mediaStoreProvider, cursor, columnIndices);
                     }
                     // Column indices are read once per cursor. A missing column gives -1.
-                    @Override public GenreProvider.GenreColumns readColumnIndexes(Cursor cursor) {
+                    @Override public GenreProvider.GenreColumns readColumns(Cursor cursor) {
                         GenreProvider.GenreColumns columnIndices = new GenreProvider.GenreColumns();
                         columnIndices.idColumn = cursor.getColumnIndex(MediaStore.Audio.Genres._ID);
                         columnIndices.nameColumn = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
@@ -69,7 +69,7 @@ public class GenreProvider extends MediaQueryBase {
                         GenreProvider.GenreColumns columnIndices= (GenreProvider.GenreColumns) columnIdxs;
                         return mapGenre(mediaStoreProvider, cursor, columnIndices);
                     }
-                    @Override public GenreProvider.GenreColumns readColumnIndexes(Cursor cursor) {
+                    @Override public GenreProvider.GenreColumns readColumns(Cursor cursor) {
                         GenreProvider.GenreColumns columnIndices = new GenreProvider.GenreColumns();
                         columnIndices.idColumn = cursor.getColumnIndex(MediaStore.Audio.Genres._ID);
                         columnIndices.nameColumn = cursor.getColumnIndex(MediaStore.Audio.Genres.NAME);

@@ -22,9 +22,9 @@ import app.media2.ContainerItem;
 import app.media2.DeviceLookup;
 import app.media3.MediaLibraryProvider.QueryOptions;
 import app.media.Listing;
-import listing.MediaItem.BrowseType;
-import mime.MimeUtils;
-import output.ByteArrayOutput;
+import app.media.Browsable.BrowseType;
+import org.apache.commons.io.FilenameUtils;
+import java.io.ByteArrayOutputStream;
 import paging.cursor.RowData;
 import paging.cursor.SerializableRowIndex;
 import app.error.BrowseResponse.BrowseResult;
@@ -369,11 +369,11 @@ public abstract class MediaQueryBase {
                 }
 
                 //write to file cache
-                ByteArrayOutput out = new ByteArrayOutput();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 if (positionLabels.writeTo(out)) {
                     //an existing cache file is not overwritten
                     if (!AndroidUtils.cacheFileExists(ContentApplication.getAppContext(), cacheKey, fname)) {
-                        AndroidUtils.writeCacheFile(ContentApplication.getAppContext(), cacheKey, fname, out.toBytes());
+                        AndroidUtils.writeCacheFile(ContentApplication.getAppContext(), cacheKey, fname, out.toByteArray());
                         msp.clearCache();
                     } else {
                         Logger2.debug("POSITION_LABELS", "Not writing PL cache file...already exists");
@@ -646,7 +646,7 @@ public abstract class MediaQueryBase {
         String host = MediaStoreProvider.getProxyUrl();
         String ext = null;
         if (filePath != null) {
-            ext = MimeUtils.getExtension(filePath);
+            ext = FilenameUtils.getExtension(filePath);
         }
 
         //no extension in the file path, so use the given one
@@ -792,7 +792,7 @@ public abstract class MediaQueryBase {
                 rows[i] = row;
             }
             //a full page may have more rows behind it
-            if (totalCount >= limit && (queryOpts == null || !queryOpts.skipCount)) {
+            if (totalCount >= limit && (queryOpts == null || !queryOpts.isDirty)) {
                 totalCount = countRows(msp.getContext().getContentResolver(), baseQueryUri, projection, where, selectionArgs, hasDistinctFlag);
             }
             if (debugEnabled) {
@@ -800,7 +800,7 @@ public abstract class MediaQueryBase {
             }
             // Labels cover the whole list, so they are built only for the first page of a list
             // longer than the threshold.
-            if (queryOpts != null && totalCount > queryOpts.positionLabelThreshold) {
+            if (queryOpts != null && totalCount > queryOpts.limit) {
                 if (offset != 0) {
                     ContentApplication.assertFail();
                 } else {
@@ -824,7 +824,7 @@ public abstract class MediaQueryBase {
             return new BrowseResult("Error getting count");
         }
         BrowseResult result = new BrowseResult(rows, totalCount);
-        result.setPositionLabels(positionLabels);
+        result.setSource(positionLabels);
         return result;
     }
 

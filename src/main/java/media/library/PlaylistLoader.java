@@ -30,7 +30,7 @@ public class PlaylistLoader extends MediaQueryBase {
       return runQuery(handler, PLAYLIST_URI, null, null, null, sort, offset, limit, forceUpdate, options, new CursorMapper() {
 
          @Override
-         public Listing createItem(MediaStoreProvider handler, Cursor cursor, Object extra) {
+         public Listing mapRow(MediaStoreProvider handler, Cursor cursor, Object extra) {
             // The cast assumes extra is the PlaylistColumns object that readColumns returned.
             return buildItem(handler, cursor, (PlaylistColumns) extra);
          }

@@ -56,7 +56,7 @@ public class YearLoader extends MediaQueryBase {
       BrowseResult result = runQueryDispatch(handler, mediaUri, projection, where, null, sort, offset, limit, forceUpdate, true, options, new CursorMapper() {
 
          @Override
-         public Listing createItem(MediaStoreProvider handler, Cursor cursor, Object extra) {
+         public Listing mapRow(MediaStoreProvider handler, Cursor cursor, Object extra) {
             return buildItem(handler, cursor, (AlbumProvider.AlbumColumns) extra);
          }
 
