@@ -1001,7 +1001,7 @@ public abstract class MediaLibraryProvider {
 
     }
 
-    public Collection2 getCollectionById(long collectionId) {
+    public Collection2 getPlaylistById(long collectionId) {
         return null;
     }
 
@@ -1083,13 +1083,13 @@ public abstract class MediaLibraryProvider {
 
     /**
      * Timed browsables are read from the local store through queryPaged. Everything else goes to
-     * the subclass's loadGenericPage.
+     * the subclass's loadDefaultPage.
      */
     public final BrowseResponse.BrowseResult loadItemsPage(Browsable browsable, int offset, int count, boolean remote,
                                                            QueryOptions options) {
         return browsable instanceof Timed ?
                 this.loadPlaylistChildren((Timed) browsable, offset, count, remote, options)
-                : this.loadGenericPage(browsable, offset, count, remote, options);
+                : this.loadDefaultPage(browsable, offset, count, remote, options);
     }
 
     /**
@@ -1164,13 +1164,13 @@ public abstract class MediaLibraryProvider {
 
     /**
      * Same split as loadItemsPage, but Timed browsables go through queryResults and the rest go to
-     * loadGenericPage2.
+     * loadGenericPage.
      */
     public final BrowseResponse.BrowseResult loadPage(Browsable browsable, int offset, int count,
                                                       boolean remote, QueryOptions options) {
         return browsable instanceof Timed ?
                 this.loadPlaylistPage((Timed) browsable, offset, count, remote, options)
-                : this.loadGenericPage2(browsable, offset, count, remote, options);
+                : this.loadGenericPage(browsable, offset, count, remote, options);
     }
 
     public void onItemAdded(final Listing item) {
@@ -1203,7 +1203,7 @@ public abstract class MediaLibraryProvider {
         return this.source;
     }
 
-    public BrowseResponse.BrowseResult queryAlbumsAll(Browsable browsable, String title, int offset, int count) {
+    public BrowseResponse.BrowseResult searchAllPaged(Browsable browsable, String title, int offset, int count) {
         return this.searchAll(browsable, title);
     }
 
@@ -1660,11 +1660,11 @@ public abstract class MediaLibraryProvider {
 
     public abstract String getLibraryId();
 
-    public abstract BrowseResponse.BrowseResult loadGenericPage(Browsable browsable, int offset, int count, boolean assertTrue, QueryOptions options);
+    public abstract BrowseResponse.BrowseResult loadDefaultPage(Browsable browsable, int offset, int count, boolean assertTrue, QueryOptions options);
 
-    protected abstract BrowseResponse.BrowseResult loadGenericPage2(Browsable browsable, int offset, int count, boolean isRemote, QueryOptions options);
+    protected abstract BrowseResponse.BrowseResult loadGenericPage(Browsable browsable, int offset, int count, boolean isRemote, QueryOptions options);
 
-    public abstract String getEmptyMessageText();
+    public abstract String getEmptyMessage();
 
     public static class QueryOptions {
         public boolean isDirty;

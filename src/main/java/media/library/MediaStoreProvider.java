@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.ContentApplication;
 import app.ads.NamedTimestamp;
 import app.error.BrowseResponse.BrowseResult;
-import app.http.RequestContext;
+import app.http.UriSpec;
 import app.http.UriUtils;
 import app.media.Browsable;
 import app.media.Collection2;
@@ -187,7 +187,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
     }
 
     private Timed createRecentList() {
-        return this.itemStore.buildListing(this, 50);
+        return this.database.findById(this, 50);
     }
 
     /**
@@ -492,7 +492,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                         break dispatch;
                     }
                     case "ALLMUSIC": {
-                        browseResult = this.mediaHandler.getAllMusic(this, n, n2, b, queryOptions);
+                        browseResult = this.mediaHandler.getAllSongs(this, n, n2, b, queryOptions);
                         break dispatch;
                     }
                     case "ALLALBUMS": {
@@ -522,64 +522,64 @@ public class MediaStoreProvider extends MediaLibraryProvider {
     ContainerItem createContainer(final Context context, final NamedTimestamp id) {
         if (id == MediaStoreProvider.allAlbumsId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allAlbumsId.serialize(), 3, context.getString(R.string.allAlbums));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.allMusicId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allMusicId.serialize(), 8, context.getString(R.string.allMusic));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.allGenresId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allGenresId.serialize(), 7, context.getString(R.string.genres));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.allArtistsId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allArtistsId.serialize(), 5, context.getString(R.string.artists));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.allPlaylistsId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.allPlaylistsId.serialize(), 10, context.getString(R.string.playlists));
-            container.setSortable(false);
+            container.setExpanded(false);
             return container;
         }
         if (id == MediaStoreProvider.foldersId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.foldersId.serialize(), 15, context.getString(R.string.folders));
-            container.setSortable(false);
+            container.setExpanded(false);
             return container;
         }
         if (id == MediaStoreProvider.composersId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.composersId.serialize(), 20, context.getString(R.string.composers));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.recentId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.recentId.serialize(), 14, context.getString(R.string.recent));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.yearsId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.yearsId.serialize(), 13, context.getString(R.string.years));
-            container.setSortable(true);
+            container.setExpanded(true);
             return container;
         }
         if (id == MediaStoreProvider.podcastsId) {
             final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.podcastsId.serialize(), 22, context.getString(R.string.podcasts));
-            container.setSortable(false);
+            container.setExpanded(false);
             return container;
         }
         if (id != MediaStoreProvider.audiobooksId) {
             throw new IllegalArgumentException("MSPML[431]");
         }
         final ContainerItem container = new ContainerItem(MediaStoreProvider.providerId, MediaStoreProvider.audiobooksId.serialize(), 24, context.getString(R.string.audiobooks));
-        container.setSortable(false);
+        container.setExpanded(false);
         return container;
     }
 
     @Override
-    protected BrowseResult loadTracks(final Browsable browsable, final int n, final int n2, final boolean b, final QueryOptions queryOptions) {
+    protected BrowseResult loadGenericPage(final Browsable browsable, final int n, final int n2, final boolean b, final QueryOptions queryOptions) {
         // This is the tracks view of a container. Aggregate containers flatten to all music, and
         // the recent types flatten to recent tracks. The composer types use track source B.
         // Unlisted prefixes fall back to loadDefaultPage, which does its own permission check.
@@ -601,7 +601,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                 case "COMPOSERS":
                 case "FOLDERS":
                 case "YEARS":
-                    return this.mediaHandler.getAllMusic(this, n, n2, b, queryOptions);
+                    return this.mediaHandler.getAllSongs(this, n, n2, b, queryOptions);
                 case "RCNT":
                 case "RCNTRTRCKS":
                 case "RCNTALBMS":
@@ -647,7 +647,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
     }
 
     @Override
-    public String getServerAddress(final RequestContext requestContext, final SyncHolders.Holder holder) {
+    public String getImagePath(final UriSpec requestContext, final SyncHolders.ObjectRef holder) {
         return getProxyUrl();
     }
 
@@ -685,11 +685,11 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                 ContentApplication.assertFail();
             }
         }
-        return MediaLibraryProvider.toBrowseResult((Listing[]) children.toArray(new Listing[0]));
+        return MediaLibraryProvider.createResultOf((Listing[]) children.toArray(new Listing[0]));
     }
 
     @Override
-    public PlaybackOptions getPlaybackOptions(final Listing listing) {
+    public PlaybackOptions getItemMetadata(final Listing listing) {
         final String s = listing.getKey();
         // All albums needs an exact key match, while the others match by prefix. A "FLDR" prefix
         // also matches "FLDRQ" keys, and "ALLARTISTS" does not start with "ARTIST". Keys that
@@ -795,21 +795,21 @@ public class MediaStoreProvider extends MediaLibraryProvider {
             if (!(provider instanceof MediaStoreProvider)) {
                 return;
             }
-            ((MediaStoreProvider) provider).itemStore.updateEntry(provider, ((ExtendedListing) listing).getParentId(), listing, 0L);
+            ((MediaStoreProvider) provider).database.insertRelation(provider, ((ExtendedListing) listing).getParentId(), listing, 0L);
             if (notify) {
                 provider.refresh();
-                provider.notifyChanged(browsable);
+                provider.notifyChange(browsable);
             }
         }
     }
 
     @Override
-    public boolean isLocalProvider() {
+    public boolean isAutoRefresh() {
         return true;
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean isSortable() {
         return false;
     }
 }
