@@ -23,8 +23,8 @@ public class CastOptionsProvider implements OptionsProvider {
 
         return new CastOptions.Builder().setReceiverApplicationId("YOUR_CAST_APP_ID")
                 .setCastMediaOptions(mediaOptions)
+                .setRemoteToLocalEnabled(true)
                 .setStopReceiverApplicationWhenEndingSession(true)
-                .setResumeSavedSession(true)
                 .build();
     }
 
