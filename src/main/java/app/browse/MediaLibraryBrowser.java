@@ -180,7 +180,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         }
         // The tag is passed both as the fragment tag and to addToBackStack, which keeps entry
         // names and fragment tags identical.
-        transaction.d(R.id.fragment_holder, fragment, tag).addToBackStack(tag);
+        transaction.add(R.id.fragment_holder, fragment, tag).addToBackStack(tag);
 
         return transaction;
     }
@@ -703,7 +703,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
         fragment.setListener(this);
         fragment.reloadOnConnect = isRefreshing2;
 
-        activity.getSupportFragmentManager().beginTransaction().s(R.id.fragment_holder, fragment).k();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commitAllowingStateLoss();
 
         showBrowseFragments(activity);
     }
@@ -1090,6 +1090,13 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     }
 
     @Override
+    public void onRefreshRequested() {
+        AppCompatActivity activity = getActivity();
+        if (activity == null) return;
+        reloadTabs(activity, true);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(AppCompatActivity activity, MenuItem item) {
         super.onOptionsItemSelected(activity, item);
 
@@ -1189,7 +1196,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     public void onContainerChanged(Browsable entity2) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            AddStationDialog2.newInstance(entity2).v2(activity.getSupportFragmentManager(), "searchdialog");
+            AddStationDialog2.newInstance(entity2).show(activity.getSupportFragmentManager(), "searchdialog");
         }
     }
 

@@ -76,11 +76,11 @@ public class DontShowAgainDialog extends AlertDialogFragment {
         args.putString(KEY_DIALOG_UNIQUE_ID, uniqueDialogKey);
 
         FragmentManager fm = context.getSupportFragmentManager();
-        // Nothing is shown when fm.L0() returns true.
+        // Nothing is shown when fm.isStateSaved() returns true.
         if (!fm.isStateSaved()) {
             DontShowAgainDialog dialog = new DontShowAgainDialog();
-            dialog.P1(args);
-            dialog.v2(fm, uniqueDialogKey);
+            dialog.setArguments(args);
+            dialog.show(fm, uniqueDialogKey);
         }
     }
 
@@ -94,7 +94,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString(KEY_TITLE);
             if (title != null) {
@@ -102,13 +102,13 @@ public class DontShowAgainDialog extends AlertDialogFragment {
             }
         }
 
-        // The flag is written only from the ok button and only when x() is non-null. Leaving the
+        // The flag is written only from the ok button and only when getActivity() is non-null. Leaving the
         // dialog any other way keeps the stored flag unchanged.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (x() != null) {
-                    setDontShow(E(), C().getString(KEY_DIALOG_UNIQUE_ID), dontShowCheck.isChecked());
+                if (getActivity() != null) {
+                    setDontShow(getContext(), getArguments().getString(KEY_DIALOG_UNIQUE_ID), dontShowCheck.isChecked());
                 }
             }
         });
@@ -116,7 +116,7 @@ public class DontShowAgainDialog extends AlertDialogFragment {
 
     @Override
     public void setupView(final AlertDialog dialog, View view, Bundle savedInstanceState) {
-        Bundle args = C();
+        Bundle args = getArguments();
         // Without args, neither the message nor the checkbox is looked up.
         if (args == null) {
             return;

@@ -66,8 +66,8 @@ public class TextInputDialog extends AlertDialogFragment {
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         builder
-                .i(R.string.cancel, null)
-                .m(android.R.string.ok, null);
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, null);
         // Read here because configureBuilder runs before setupView, and the first validateInput
         // call in setupView already needs it.
         errorText = getEmptyError();
@@ -100,7 +100,7 @@ public class TextInputDialog extends AlertDialogFragment {
             }
         });
 
-        // Handled on the button itself, so a failed check returns without reaching j2().
+        // Handled on the button itself, so a failed check returns without reaching dismiss().
         positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -112,12 +112,12 @@ public class TextInputDialog extends AlertDialogFragment {
                             return;
                         }
 
-                        // A false from isValidInput returns without j2() and shows nothing here.
+                        // A false from isValidInput returns without dismiss() and shows nothing here.
                         if (!isValidInput(input))  {
                             return;
                         }
 
-                        TextInputDialog.this.j2();
+                        TextInputDialog.this.dismiss();
                     }
                 });
 

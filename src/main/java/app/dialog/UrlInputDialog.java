@@ -26,7 +26,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
     public abstract int getHintResId();
 
     /**
-     * Returning true lets the click handler call k2(). Returning false leaves the dialog
+     * Returning true lets the click handler call dismissAllowingStateLoss(). Returning false leaves the dialog
      * untouched.
      */
     public abstract boolean onUrlSubmitted(View view, Uri url);
@@ -54,16 +54,16 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
         builder
                 .setPositiveButton(android.R.string.ok, null)
-                .i(android.R.string.cancel, null);
+                .setNegativeButton(android.R.string.cancel, null);
 
         // The extra help button exists only when getHelpMessage() is non-null. Otherwise the
         // builder gets just the ok and cancel entries.
         if (getHelpMessage() != null) {
-            builder.k(R.string.help, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // The help is skipped when x() returns null.
-                    FragmentActivity s = x();
+                    // The help is skipped when getActivity() returns null.
+                    FragmentActivity s = getActivity();
                     if (s != null) {
                         showHelp(s);
                     }
@@ -87,7 +87,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
         }
 
         // The listener is set on the built dialog's button rather than through the builder, so
-        // invalid text can return early without k2() being reached.
+        // invalid text can return early without dismissAllowingStateLoss() being reached.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,10 +98,10 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
 
                 String url = urlField.getText().toString();
                 Uri parsedUri = UriUtils.parseUri(url);
-                // Unparseable text never reaches onUrlSubmitted. The toast appears only when x()
+                // Unparseable text never reaches onUrlSubmitted. The toast appears only when getActivity()
                 // is non-null.
                 if (parsedUri == null) {
-                    FragmentActivity c = x();
+                    FragmentActivity c = getActivity();
                     if (c != null) {
                         Toast.makeText(c, "Invalid URL", Toast.LENGTH_SHORT).show();
                     }
@@ -109,7 +109,7 @@ abstract public class UrlInputDialog extends AlertDialogFragment {
                 }
 
                 if (onUrlSubmitted(v, parsedUri)) {
-                    UrlInputDialog.this.k2();
+                    UrlInputDialog.this.dismissAllowingStateLoss();
                 }
             }
         });

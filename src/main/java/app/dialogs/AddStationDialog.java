@@ -57,7 +57,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
       MediaLibraryProvider renderer = RendererRegistry.getRenderer(device);
 
-      Bundle arg = C();
+      Bundle arg = getArguments();
       long itemId = -1;
       if(arg != null) itemId = arg.getLong("key_entity_local_id", -1);
       if (itemId < 0) {
@@ -113,16 +113,16 @@ public class AddStationDialog extends AlertDialogFragment {
 
   @Override
   public void configureBuilder(AlertDialog.Builder b) {
-    Bundle arg = C();
+    Bundle arg = getArguments();
     long entityId = arg != null ? arg.getLong("key_entity_local_id", -1) : -1;
     if(entityId < 0) {
-      b.q(R.string.add_station);
+      b.setTitle(R.string.add_station);
     } else {
-      b.q(R.string.edit_station);
+      b.setTitle(R.string.edit_station);
     }
 
-    b.m(R.string.ok, null);
-    b.i(R.string.cancel, null);
+    b.setPositiveButton(R.string.ok, null);
+    b.setNegativeButton(R.string.cancel, null);
   }
 
 
@@ -131,7 +131,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
 
     // load container from arguments
-    Bundle arg = C();
+    Bundle arg = getArguments();
     if(arg != null) {
       Listing media = MediaLibraryHelper.readArtwork(arg, "key_container");
       if(media instanceof Timed) container = (Timed)media;
@@ -177,7 +177,7 @@ public class AddStationDialog extends AlertDialogFragment {
         }
 
 
-        DeviceLookup device = C() == null ? null : DeviceLookup.parse(C().getString("key_device_id"));
+        DeviceLookup device = getArguments() == null ? null : DeviceLookup.parse(getArguments().getString("key_device_id"));
         if(device == null) {
           Toast.makeText(ctx, "Internal error. Missing device id", Toast.LENGTH_SHORT).show();
           return;
@@ -191,7 +191,7 @@ public class AddStationDialog extends AlertDialogFragment {
           Toast.makeText(ctx, "Error adding station", Toast.LENGTH_LONG).show();
         }
 
-        k2();
+        dismissAllowingStateLoss();
 
       }
     });
@@ -200,7 +200,7 @@ public class AddStationDialog extends AlertDialogFragment {
 
   public static AddStationDialog newInstanceForItem(TrackInfo track) {
     Bundle args = new Bundle();
-    args.putString("key_device_id", track.getDevice().toString());
+    args.putString("key_device_id", track.getParent().toString());
     if(track instanceof ExtendedListing) {
       args.putLong("key_entity_local_id", ((ExtendedListing)track).getLastModified());
     } else {
@@ -223,7 +223,7 @@ public class AddStationDialog extends AlertDialogFragment {
     if(artUrl != null) args.putString("key_art_url", artUrl.toString());
 
     AddStationDialog dlg = new AddStationDialog();
-    dlg.P1(args);
+    dlg.setArguments(args);
     return dlg;
   }
 
@@ -234,7 +234,7 @@ public class AddStationDialog extends AlertDialogFragment {
     args.putLong("key_entity_local_id", -1);
     MediaLibraryHelper.putArtwork(media, args, "key_container");
     AddStationDialog dlg = new AddStationDialog();
-    dlg.P1(args);
+    dlg.setArguments(args);
     return dlg;
   }
 

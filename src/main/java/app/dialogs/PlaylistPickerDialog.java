@@ -92,7 +92,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 		final ImageView art = (ImageView) parentView.findViewById(R.id.header_art);
 		final UriSpec uri = currentItem.getImage() != null ? currentItem.getImage() : currentItem.getCover();
 		if (uri != null) {
-			GlideHelper.loadUri(E(), uri.getUri(), art);
+			GlideHelper.loadUri(getContext(), uri.getUri(), art);
 		} else {
 			art.setImageResource(MediaIcons.iconTypeFor(currentItem));
 			DrawableUtils.tintImageDrawableRes(art, android.R.color.darker_gray);
@@ -108,11 +108,11 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			if (position == 0) {
-				FragmentManager fm = x().H();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 				AddToPlaylistDialog dlg = new AddToPlaylistDialog();
 
 				dlg.setPending(currentItem, currentTracks, checkBox.isChecked(), allowSelection);
-				dlg.v2(fm, "newplaylist");
+				dlg.show(fm, "newplaylist");
 			} else {
 				Object obj = view.getTag();
 				if (obj instanceof Timed) {
@@ -151,7 +151,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			return;
 		}
 
-		Context ctx = E();
+		Context ctx = getContext();
 		if (ctx == null) {
 			Logger2.error("", "");
 			assertFail();
@@ -190,7 +190,7 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 
 
 		public PlaylistAdapter(List objects) {
-			super(x().getApplicationContext(), 0, objects);
+			super(getActivity().getApplicationContext(), 0, objects);
 		}
 
 		@Override
@@ -214,9 +214,9 @@ public class PlaylistPickerDialog extends BasePlaylistDialog {
 			View view = convertView;
 			if (view == null) {
 				if (getItemViewType(position) == ITEM_TYPE_BASIC) {
-					view = x().getLayoutInflater().inflate(R.layout.item_playlist_header, parent, false);
+					view = getActivity().getLayoutInflater().inflate(R.layout.item_playlist_header, parent, false);
 				} else {
-					view = x().getLayoutInflater().inflate(R.layout.item_playlist, parent, false);
+					view = getActivity().getLayoutInflater().inflate(R.layout.item_playlist, parent, false);
 				}
 			}
 

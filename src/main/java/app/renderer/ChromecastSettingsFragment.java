@@ -37,7 +37,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
     /**
      * Summary text is the preference's own summary, if it is non-empty, followed by a
-     * reference-mode or other-mode note on the next line. Returns null when listPreference.m()
+     * reference-mode or other-mode note on the next line. Returns null when listPreference.getContext()
      * yields null.
      */
     public static String buildSummary(ListPreference listPreference) {
@@ -63,11 +63,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Runs only when x() yields an AppCompatActivity. The message depends on LogSetup.isEnabled,
+     * Runs only when getActivity() yields an AppCompatActivity. The message depends on LogSetup.isEnabled,
      * not on newValue, and afterwards the checkbox and summary are resynced from the handler.
      */
     private void handleCastChange(Preference preference, Object newValue, boolean initialValue) {
-        androidx.fragment.app.FragmentActivity activity = x();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (!(activity instanceof androidx.appcompat.app.AppCompatActivity)) {
             return;
         }
@@ -81,7 +81,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     private void updateCastStatus(Preference preference) {
-        Context context = x();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -95,10 +95,10 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         checkBoxPref.setChecked(handler != null);
 
         if (handler != null) {
-            preference.z0(context.getString(R.string.cast_support_active_summary, handler.getName()));
+            preference.setSummary(context.getString(R.string.cast_support_active_summary, handler.getName()));
 
         } else {
-            preference.z0(context.getString(R.string.cast_support_inactive_summary));
+            preference.setSummary(context.getString(R.string.cast_support_inactive_summary));
         }
     }
 
@@ -110,7 +110,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if (TextUtils.equals(transcodeKey, s)) {
-                d(transcodeKey).z0(getCastDeviceSummary());
+                findPreference(transcodeKey).setSummary(getCastDeviceSummary());
             }
         }
     };
@@ -130,7 +130,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue, boolean initialValue) {
-        Context context = x();
+        Context context = getActivity();
         if (context == null) {
             return false;
         }
@@ -150,7 +150,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 CharSequence c = listPref.getEntries()[prefIndex];
                 // The formatted-list row wraps the entry text in a format string instead of
                 // showing it bare.
-                if (preference.getKey().equals(g0(R.string.key_cast_formatted_list)) && x() != null) {
+                if (preference.getKey().equals(getString(R.string.key_cast_formatted_list)) && getActivity() != null) {
                     c = context.getString(R.string.cast_formatted_list_summary, c);
                 }
                 preference.setSummary(c);
@@ -159,7 +159,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             preference.setSummary(prefValue);
         }
 
-        boolean gaplessModePref = preference.getKey().equals(g0(R.string.pref_key_cast_gapless));
+        boolean gaplessModePref = preference.getKey().equals(getString(R.string.pref_key_cast_gapless));
 
         // The pending condition dialog, volume analytics and cast handling run only for user
         // changes, never for the initial value.
@@ -168,11 +168,11 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
                 ConditionDialogManager.getInstance().markPending(1);
             }
             if (!gaplessModePref) {
-                if (preference.getKey().equals(g0(R.string.key_cast_volume_norm))) {
-                    AnalyticsTracker analyticsTracker = AnalyticsTracker.create(x());
+                if (preference.getKey().equals(getString(R.string.key_cast_volume_norm))) {
+                    AnalyticsTracker analyticsTracker = AnalyticsTracker.create(getActivity());
                     analyticsTracker.setTrackingParam("experiment2", "volnorm_" + prefValue);
 
-                } else if (preference.getKey().equals(g0(R.string.key_cast_support))) {
+                } else if (preference.getKey().equals(getString(R.string.key_cast_support))) {
                     handleCastChange(preference, newValue, initialValue);
                 }
             }
@@ -181,7 +181,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // Gapless tracking runs for both initial and user values, so the parameter holds the
         // stored value from first display.
         if (gaplessModePref) {
-            saveGaplessMode(AnalyticsTracker.create(x()), prefValue);
+            saveGaplessMode(AnalyticsTracker.create(getActivity()), prefValue);
         }
 
         return true;
@@ -196,30 +196,30 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
      * longer refers to this fragment.
      */
     @Override
-    public void K0() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+    public void onDestroy() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         super.K0();
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        g2(R.xml.chromecast_settings);
+        addPreferencesFromResource(R.xml.chromecast_settings);
 
         Preference preference;
 
         // Set before any binding so comparisons in onPreferenceChange see the real key. While it
         // is still empty it matches no key.
-        castDeviceKey = g0(R.string.key_cast_streaming_mode);
+        castDeviceKey = getString(R.string.key_cast_streaming_mode);
 
-        bindPreference(d(g0(R.string.key_cast_option)));
+        bindPreference(findPreference(getString(R.string.key_cast_option)));
 
-        preference = d(g0(R.string.pref_key_cast_gapless));
+        preference = findPreference(getString(R.string.pref_key_cast_gapless));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
                     DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.GaplessModeClick", null, activity.getString(R.string.cast_gapless_info));
                 }
@@ -229,13 +229,13 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        bindPreference(d(g0(R.string.key_cast_formatted_list)));
-        preference = d(g0(R.string.key_cast_volume_norm));
+        bindPreference(findPreference(getString(R.string.key_cast_formatted_list)));
+        preference = findPreference(getString(R.string.key_cast_volume_norm));
         bindPreference(preference);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
                     DontShowAgainDialog.showIfNeeded(activity, "ChromecastSettingsFragment.VolumeNormClick", null, activity.getString(R.string.cast_volume_norm_info));
                 }
@@ -243,10 +243,10 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        d(g0(R.string.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.key_cast_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference v) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     openHelp(activity);
                 }
@@ -256,9 +256,9 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
 
         // Streaming mode is read from RendererSettingsStore, not from the preference's own
         // storage. requireNonNull fails fast without an activity.
-        preference = d(castDeviceKey);
+        preference = findPreference(castDeviceKey);
         if (preference instanceof ListPreference) {
-            androidx.fragment.app.FragmentActivity activity = x();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
             String streamingMode = RendererSettingsStore.getStreamingMode((Context) activity, CastPreferences.category);
             ListPreference listPreference = (ListPreference) preference;
@@ -276,12 +276,12 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        transcodeKey = g0(R.string.key_transcode_settings);
-        preference = d(transcodeKey);
+        transcodeKey = getString(R.string.key_transcode_settings);
+        preference = findPreference(transcodeKey);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                androidx.fragment.app.FragmentActivity activity = x();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     TranscodeSettingsActivity.start(activity, CastPreferences.category);
                 }
@@ -293,7 +293,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         // Initial summary. Later updates come from prefListener.
         preference.setSummary(getCastDeviceSummary());
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // The cast-support checkbox starts from handler presence, not from its stored value.

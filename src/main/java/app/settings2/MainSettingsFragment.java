@@ -37,9 +37,9 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         // A language change is applied through Config before recreate, so the setting is in place
         // when the activity is rebuilt. A null value changes nothing.
-        if (!selectionState && preference.getKey().equals(g0(R.string.pref_bcp47_lang_key))) {
+        if (!selectionState && preference.getKey().equals(getString(R.string.pref_bcp47_lang_key))) {
             if (newValue != null) {
-                final Activity activity = x();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     Config.setLanguage(activity, newValue.toString());
                     activity.recreate();
@@ -51,98 +51,98 @@ public class MainSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Without a context no preferences are inflated; the failure is reported and the screen
         // stays empty.
-        final Context context = x();
+        final Context context = getActivity();
         if (context == null) {
             ContentApplication.assertFail();
             return;
         }
 
-        g2(R.xml.upnpcast_preferences);
+        addPreferencesFromResource(R.xml.upnpcast_preferences);
 
         // Each entry below opens its own settings activity for the matching key.
-        Preference p = d(g0(R.string.pref_key_media_browser_settings));
+        Preference p = findPreference(getString(R.string.pref_key_media_browser_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), MediaLibrarySettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), MediaLibrarySettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_playing_now_settings));
+        p = findPreference(getString(R.string.pref_key_playing_now_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), PlayingNowSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), PlayingNowSettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_queue_settings));
+        p = findPreference(getString(R.string.pref_key_queue_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), QueueSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), QueueSettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_chromecast_settings));
+        p = findPreference(getString(R.string.pref_key_chromecast_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), ChromecastSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), ChromecastSettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_upnp_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_upnp_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), UpnpSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), UpnpSettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_lookandfeel_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_lookandfeel_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), UpnpCastLookAndFeelSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), UpnpCastLookAndFeelSettingsActivity.class));
                 return true;
             }
         });
 
-        p = d(g0(R.string.pref_key_upnpcast_app_androidauto_settings));
+        p = findPreference(getString(R.string.pref_key_upnpcast_app_androidauto_settings));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                c2(new Intent(MainSettingsFragment.this.x(), AndroidAutoSettingsActivity.class));
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(MainSettingsFragment.this.getActivity(), AndroidAutoSettingsActivity.class));
                 return true;
             }
         });
 
         // The top and bottom upgrade entries get opposite values of this one flag.
         boolean purchasedPremium = PurchaseManager.isPurchaseFlowEnabled();
-        Preference prefUpgradeTop = d(g0(R.string.pref_key_upgrade_to_premium_top));
+        Preference prefUpgradeTop = findPreference(getString(R.string.pref_key_upgrade_to_premium_top));
         prefUpgradeTop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                PurchaseManager.showPurchaseScreen(x());
+            public boolean onPreferenceClick(Preference preference) {
+                PurchaseManager.showPurchaseScreen(getActivity());
                 return true;
             }
         });
         prefUpgradeTop.setVisible(!purchasedPremium);
 
-        Preference prefUpgradeBottom = d(g0(R.string.pref_key_upgrade_to_premium_bottom));
+        Preference prefUpgradeBottom = findPreference(getString(R.string.pref_key_upgrade_to_premium_bottom));
         prefUpgradeBottom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                PurchaseManager.showPurchaseScreen(x());
+            public boolean onPreferenceClick(Preference preference) {
+                PurchaseManager.showPurchaseScreen(getActivity());
                 return true;
             }
         });
@@ -151,32 +151,32 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         // The flag is read again; the bottom entry gets the already-upgraded text only when it is
         // set and null otherwise.
         if (PurchaseManager.isPurchaseFlowEnabled()) {
-            prefUpgradeBottom.z0(context.getString(R.string.zmp_you_have_already_upgraded_to_premium));
+            prefUpgradeBottom.setSummary(context.getString(R.string.zmp_you_have_already_upgraded_to_premium));
         } else {
             prefUpgradeBottom.setSummary(null);
         }
 
-        Preference pref = d(g0(R.string.content_app_pref_key_lastfmscrobbling));
+        Preference pref = findPreference(getString(R.string.content_app_pref_key_lastfmscrobbling));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference pref) {
+            public boolean onPreferenceClick(Preference pref) {
                 // Only turning scrobbling on leads to any action; when the stored value is off the
                 // handler just returns.
-                SharedPreferences prefs = PreferenceManager.b(pref.getContext());
-                boolean isEnabled = prefs.getBoolean(g0(R.string.content_app_pref_key_lastfmscrobbling), false);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
+                boolean isEnabled = prefs.getBoolean(getString(R.string.content_app_pref_key_lastfmscrobbling), false);
                 if (isEnabled) {
                     // Scrobbling enabled: ask for the Last.fm username/password.
-                    Context context = x();
+                    Context context = getActivity();
                     if (context != null) {
                         // With access, the credentials dialog opens under a fixed tag. Without
                         // access, a switch-type entry is set to false and a purchase prompt is
                         // shown instead.
                         if (PurchaseManager.hasAccess()) {
                             LastFmSettingsFragment dialog = new LastFmSettingsFragment();
-                            dialog.v2(x().H(), "lastfmusernamepassword");
+                            dialog.show(getActivity().getSupportFragmentManager(), "lastfmusernamepassword");
                         } else {
                             // No access: switch the setting back off and prompt for purchase.
-                            Preference lastFmPref = d(context.getString(R.string.content_app_pref_key_lastfmscrobbling));
+                            Preference lastFmPref = findPreference(context.getString(R.string.content_app_pref_key_lastfmscrobbling));
                             if (lastFmPref instanceof SwitchPreference) {
                                 ((SwitchPreference) lastFmPref).setChecked(false);
                             }
@@ -189,10 +189,10 @@ public class MainSettingsFragment extends BasePreferenceFragment {
         });
 
         // The language key bound here is the one handled in onPreferenceChanged above.
-        p = d(g0(R.string.pref_bcp47_lang_key));
+        p = findPreference(getString(R.string.pref_bcp47_lang_key));
         bindPreference(p);
 
-        p = d(g0(R.string.pref_toolbar_long_press_key));
+        p = findPreference(getString(R.string.pref_toolbar_long_press_key));
         bindPreference(p);
     }
 

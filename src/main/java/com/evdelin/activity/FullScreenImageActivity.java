@@ -73,9 +73,9 @@ public class FullScreenImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            f0(Window.FEATURE_ACTIVITY_TRANSITIONS);
-            f0(Window.FEATURE_CONTENT_TRANSITIONS);
-            f0(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
+            supportRequestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+            supportRequestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+            supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         } catch (Exception e) {
             Logger2.logMessage(TAG, e.toString());
             // A failure here is logged and reported, but the screen still opens.
@@ -106,7 +106,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         transitionName = getIntent().getStringExtra("transition-name");
         if (imageUrl != null) {
             if (transitionName != null) {
-                Q();
+                supportPostponeEnterTransition();
             }
 
             RequestBuilder<Drawable> requestBuilder =
@@ -122,7 +122,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Logger2.logMessage(TAG, "onLoadFailed: " + ((e != null) ? e.toString() : "null"));
-                            // Both failure and success call onImageLoaded, so R() follows Q()
+                            // Both failure and success call onImageLoaded, so supportStartPostponedEnterTransition() follows supportPostponeEnterTransition()
                             // whether or not the image loads.
                             onImageLoaded();
                             return false;
@@ -138,7 +138,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                     .into(imageView);
         }
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             int colorPrimary = AndroidUtils.getColorFromAttr(this, R.attr.colorPrimary);
@@ -156,12 +156,12 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
     private void onImageLoaded() {
         if (transitionName != null) {
-            R();
+            supportStartPostponedEnterTransition();
         }
     }
 
     private void setActionBarShown(boolean showActionBar) {
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab == null) {
             return;
         }

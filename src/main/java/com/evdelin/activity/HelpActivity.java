@@ -58,10 +58,10 @@ public class HelpActivity extends ThemedActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = T();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.B(R.string.helpTitle);
+            ab.setTitle(R.string.helpTitle);
         }
 
         String fileName = getIntent().getStringExtra("key_fname");

@@ -25,23 +25,23 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
         setContentView(R.layout.media_library_settings);
 
         Toolbar toolbar = findViewById(R.id.TOOLBAR);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = T();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.TITLE_MEDIA_LIBRARY_SETTINGS);
+            actionBar.setTitle(R.string.TITLE_MEDIA_LIBRARY_SETTINGS);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            H().m().s(R.id.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).commit();
         }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             // Home is always consumed here. It goes back within the fragment manager while it
             // holds entries, and otherwise closes the screen.

@@ -974,7 +974,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                     public void run() {
                         if (adapter != null) {
                             final int itemPosition = completedTests.indexOf(test);
-                            adapter.o(itemPosition);
+                            adapter.notifyItemChanged(itemPosition);
                             runNextTest();
                         }
                     }
@@ -1005,7 +1005,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         final TestItem test = (TestItem) pendingTests.remove(0);
         completedTests.add(test);
         int itemPosition = completedTests.size();
-        adapter.q(itemPosition);
+        adapter.notifyItemInserted(itemPosition);
 
         recyclerView.scrollToPosition(itemPosition);
         runTest(test);
@@ -1027,11 +1027,11 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         setContentView(R.layout.activity_diagnose_playback);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
-        final ActionBar actionBar = T();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(R.string.diagnosePlaybackTitle);
+            actionBar.setTitle(R.string.diagnosePlaybackTitle);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -123,7 +123,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // findItem results are used without null checks, so menu_queue must define all three cast
         // items.
-        Context context = E();
+        Context context = getContext();
         if(null != context)
         {
             boolean showCastFeatures = CastPreferences.isDefaultEnabled(context);
@@ -153,16 +153,16 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void F0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.F0(savedInstanceState);
-        R1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Every registration here is matched by the unregister in K0; without it the listener
         // would keep the fragment reachable after teardown.
-        if(x() != null)
+        if(getActivity() != null)
         {
-            PreferenceManager.getDefaultSharedPreferences(x()).registerOnSharedPreferenceChangeListener(preferenceListener);
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
         }
         else
         {
@@ -186,8 +186,8 @@ public class QueueFragment extends PlaybackFragmentBase
         // Starts with an empty list; the real rows arrive when refreshUi builds a fresh
         // QueueAdapter and swaps it in.
         recyclerView.setAdapter(new QueueAdapter(new ArrayList<>()));
-        recyclerView.addItemDecoration(new DividerDecoration(x().getApplicationContext()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity().getApplicationContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator()
         {
@@ -227,18 +227,18 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void c1()
+    public void onStart()
     {
-        super.c1();
+        super.onStart();
 
         if(DEBUG4) Logger2.i(LOG_TAG2, "fragment.onStart - queue");
         updateUi();
     }
 
     @Override
-    public void d1()
+    public void onStop()
     {
-        super.d1();
+        super.onStop();
 
         if(DEBUG4) Logger2.i(LOG_TAG2, "fragment.onStop - queue");
     }
@@ -249,13 +249,13 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public void K0()
+    public void onDestroy()
     {
-        super.K0();
+        super.onDestroy();
 
-        if(x() != null)
+        if(getActivity() != null)
         {
-            PreferenceManager.getDefaultSharedPreferences(x()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
         }
         
         // Drops view and listener references so nothing outlives the view. scrollToNowPlaying and
@@ -319,13 +319,13 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    public boolean T0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity == null)
         {
             ContentApplication.assertFail();
-            return super.T0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         // Every branch falls through to the superclass call at the end, so the base class also
@@ -380,9 +380,9 @@ public class QueueFragment extends PlaybackFragmentBase
                 @Override
                 public void onError(String error)
                 {
-                    if (E() != null)
+                    if (getContext() != null)
                     {
-                        Toast.makeText(E(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -394,18 +394,18 @@ public class QueueFragment extends PlaybackFragmentBase
                 @Override
                 public void onQueued(List itemsAdded, List itemsSkipped)
                 {
-                    if (E() != null)
+                    if (getContext() != null)
                     {
-                        Toast.makeText(E(), "Num loaded=" + itemsAdded.size(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Num loaded=" + itemsAdded.size(), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onQueueFull()
                 {
-                    if(E() != null)
+                    if(getContext() != null)
                     {
-                        Toast.makeText(E(), "Queue already full", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Queue already full", Toast.LENGTH_LONG).show();
                     }
                 }
             };
@@ -415,7 +415,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         else if(item.getItemId() == R.id.menu_add_url)
         {
-            new UriPlaybackHandler().v2(activity.getSupportFragmentManager(), "addurl");
+            new UriPlaybackHandler().show(activity.getSupportFragmentManager(), "addurl");
         }
 
         else if(item.getItemId() == R.id.menu_help)
@@ -423,11 +423,11 @@ public class QueueFragment extends PlaybackFragmentBase
             HelpActivity.launch(activity, "queue.html");
         }
 
-        return super.T0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         PlaybackManager pb = PlaybackManager.getInstance();
 
@@ -438,7 +438,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         refreshContent();
 
-        super.X0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -501,14 +501,14 @@ public class QueueFragment extends PlaybackFragmentBase
     @Override
     protected void refreshUi()
     {
-        if(x() == null || titleView == null)
+        if(getActivity() == null || titleView == null)
         {
             ContentApplication.assertFail();
             return;
         }
 
         // Read before reloadAdapter so rows bound by the new adapter use the current preference.
-        showHidden = PreferenceManager.getDefaultSharedPreferences(F1()).getBoolean(getString(R.string.pref_key_show_hidden), false);
+        showHidden = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean(getString(R.string.pref_key_show_hidden), false);
 
         PlaybackManager pb = PlaybackManager.getInstance();
         reloadAdapter(pb);
@@ -555,7 +555,7 @@ public class QueueFragment extends PlaybackFragmentBase
         @Override
         public void onClick(View view)
         {
-            if(x() == null)
+            if(getActivity() == null)
             {
                 return;
             }
@@ -630,11 +630,11 @@ public class QueueFragment extends PlaybackFragmentBase
                 // Double-check expected and actual types are consistent
                 if(item instanceof Container2)
                 {
-                    ContentApplication.checkAssertion(viewHolder.n() == 2);
+                    ContentApplication.checkAssertion(viewHolder.getItemViewType() == 2);
                 }
                 else if(item instanceof QueueItem)
                 {
-                    ContentApplication.checkAssertion(viewHolder.n() == 1);
+                    ContentApplication.checkAssertion(viewHolder.getItemViewType() == 1);
                 }
                 else
                 {
@@ -746,14 +746,14 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         @Override
-        public boolean a(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
+        public boolean canDropOver(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetHolder)
         {
             //Only allow sorting of Track<->Track and Container<->Container
             return viewHolder.getItemViewType() == targetHolder.getItemViewType();
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
             // A swipe cancels any pending reorder, since the list is about to change.
             dragSnapshot = null;
@@ -792,7 +792,7 @@ public class QueueFragment extends PlaybackFragmentBase
              * Remove the entry user has swipe-deleted
              */
             items.remove(adapterPos);
-            adapter.v(adapterPos);
+            adapter.notifyItemRemoved(adapterPos);
 
             if (dragItem instanceof Container2)
             {
@@ -830,7 +830,7 @@ public class QueueFragment extends PlaybackFragmentBase
                     else
                     {
                         //The adapter now holds a different set of items - we cannot apply our drag changes
-                        FragmentActivity activity = x();
+                        FragmentActivity activity = getActivity();
                         if(activity != null)
                         {
                             DialogHelper.showMessage(activity, "Could not move item because the queue has been modified. Please try again.");
@@ -903,7 +903,7 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetViewHolder)
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder targetViewHolder)
         {
             RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
             if(!(rawAdapter instanceof QueueAdapter))
@@ -957,7 +957,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
 
             Logger2.i(LOG_TAG2, "onMove => adapter.notifyItemMoved(): from=" + fromPos + ", to=" + toPos);
-            adapter.r(fromPos, toPos);
+            adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
     }
@@ -989,13 +989,13 @@ public class QueueFragment extends PlaybackFragmentBase
                 }
             }
 
-            this.adapter.o(nowPlayingPos);
+            this.adapter.notifyItemChanged(nowPlayingPos);
         }
     }
 
     private void addQueueToPlaylist()
     {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity == null)
         {
             return;
@@ -1059,7 +1059,7 @@ public class QueueFragment extends PlaybackFragmentBase
         FragmentManager fm = activity.getSupportFragmentManager();
         PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         dialog.setup(outputParent, tracks, true);
-        dialog.v2(fm, "add-to-playlist-dialog");
+        dialog.show(fm, "add-to-playlist-dialog");
     }
 
     private void showPlaybackError(PlaybackStateCompat state)
@@ -1148,7 +1148,7 @@ public class QueueFragment extends PlaybackFragmentBase
         else
         {
             // new item selected
-            mc.getTransportControls().c(item.getMediaId(), null);
+            mc.getTransportControls().playFromMediaId(item.getMediaId(), null);
         }
     }
 

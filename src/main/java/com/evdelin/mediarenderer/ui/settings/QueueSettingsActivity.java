@@ -27,7 +27,7 @@ public class QueueSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.queueSettingsTitle);
+            actionBar.setTitle(R.string.queueSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -36,9 +36,9 @@ public class QueueSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(R.id.queueSettingsContainer,
+             .replace(R.id.queueSettingsContainer,
               new PlaybackSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

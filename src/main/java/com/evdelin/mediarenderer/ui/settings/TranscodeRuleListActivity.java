@@ -193,7 +193,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
                 public void onClick(View view) {
                     // The position is read when the button is clicked, not at bind time, and is
                     // carried into the dialog callback, where removeRule checks it again.
-                    final int position = holder.k();
+                    final int position = holder.getAdapterPosition();
                     Context context = view.getContext();
                     String message = context.getString(R.string.deleteRule) + "?";
                     String yes = getString(R.string.yes);
@@ -215,7 +215,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.k();
+                    final int position = holder.getAdapterPosition();
                     // A negative position or a missing rule makes the tap do nothing.
                     if (position >= 0) {
                         TranscodeRules.TranscodeRule rule = getItem(position);

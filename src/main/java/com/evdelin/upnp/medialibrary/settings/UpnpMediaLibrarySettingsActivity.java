@@ -103,11 +103,11 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             super(fm);
         }
 
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Context context = ContentApplication.getAppContext();
             switch (position) {
                 case 0:
@@ -125,7 +125,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
             return "?";
         }
 
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new UpnpServerListFragment();
@@ -156,13 +156,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
         tabLayout.setupWithViewPager(viewPager);
 
-        pagerAdapter = new SettingsPagerAdapter(H());
+        pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         Toolbar currentToolbar = (Toolbar) findViewById(R.id.toolbar);
-        d0(currentToolbar);
+        setSupportActionBar(currentToolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -201,7 +201,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     private void showAutoConfigureFragment(DeviceRecord deviceLookup) {
         viewPager.setVisibility(View.GONE);
         findViewById(fragmentContainerId).setVisibility(View.VISIBLE);
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AutoConfigureFragment autoConfigureFragment = (AutoConfigureFragment) fragmentManager
                 .findFragmentByTag("auto-configure-device-fragment-tag");
         if (autoConfigureFragment == null) {
@@ -228,7 +228,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         if (configureFragment == null) {
             configureFragment = new MediaLibrarySettingsFragment();
             configureFragment.setDeviceId(deviceLookup);
-            FragmentManager fragmentManager = H();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction trans = fragmentManager.beginTransaction();
             trans.replace(fragmentContainerId, configureFragment,
                     "configure-device-fragment-tag");
@@ -252,13 +252,13 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     private MediaLibrarySettingsFragment findConfigureFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (MediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("configure-device-fragment-tag");
     }
 
     private UpnpMediaLibrarySettingsFragment findSelectFragment() {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         return (UpnpMediaLibrarySettingsFragment) fragmentManager
                 .findFragmentByTag("select-device-fragment-tag");
     }
@@ -301,7 +301,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
 
         MediaLibrarySettingsFragment fragment = (MediaLibrarySettingsFragment)
-                H().i0("configure-device-fragment-tag");
+                getSupportFragmentManager().findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.setUpnpService(service);
         }
@@ -315,8 +315,8 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         Intent intent = new Intent("usdf_dik");
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
         MediaLibrarySettingsFragment fragment =
-                (MediaLibrarySettingsFragment) H()
-                        .i0("configure-device-fragment-tag");
+                (MediaLibrarySettingsFragment) getSupportFragmentManager()
+                        .findFragmentByTag("configure-device-fragment-tag");
         if (fragment != null) {
             fragment.clearUpnpServiceState();
         }
@@ -338,7 +338,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -408,9 +408,9 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         });
 
         MediaSource renderer = serverItem.getSource();
-        boolean isUpnp = renderer.getDevice().hasType("UPNP");
+        boolean isUpnp = renderer.getRootItem().matchesType("UPNP");
         MediaSource existingSource = MediaLibraryHelper.findSource(this,
-                renderer.getDevice());
+                renderer.getRootItem());
         // A device not seen before is saved as it is. A known one is updated in place, so the
         // saved list does not gain a duplicate.
         if (existingSource == null) {
@@ -424,18 +424,18 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         }
 
         // The device is selected both in saved state and in the registry before the screen closes.
-        MediaLibraryHelper.selectDevice(this, renderer.getDevice());
-        RendererRegistry.setCurrentDevice(renderer.getDevice());
+        MediaLibraryHelper.selectDevice(this, renderer.getRootItem());
+        RendererRegistry.setCurrentDevice(renderer.getRootItem());
         ConditionDialogManager.getInstance().markPending(1);
 
         // Auto-configuration applies only to UPnP devices whose item asks for it. An unconfigured
         // device shows the auto-configure fragment, and the return keeps this activity open.
         if (isUpnp && serverItem.shouldAutoConfigure()) {
             if (!renderer.isConfigured()) {
-                showAutoConfigureFragment(renderer.getDevice());
+                showAutoConfigureFragment(renderer.getRootItem());
                 return;
             } else {
-                final MediaLibraryProvider provider = RendererRegistry.getRenderer(renderer.getDevice());
+                final MediaLibraryProvider provider = RendererRegistry.getRenderer(renderer.getRootItem());
                 // A configured but disabled provider is refreshed on its own thread so finishing
                 // is not delayed.
                 if (!provider.isEnabled()) {
@@ -454,7 +454,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
     }
 
     public void setActionBarTitle(int title) {
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
