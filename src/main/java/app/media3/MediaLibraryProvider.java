@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ads.ObservableRegistry;
 import app.ads.TimeHolder;
 import app.ContentApplication;
-import app.broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cache.MemoryCache;
 import app.database.DatabaseHelper;
 import app.dialog.DialogHelper;
@@ -49,6 +49,7 @@ import app.media2.ContainerItem;
 import app.media2.EpisodeMediaItem;
 import app.media2.ParentMediaItem;
 import app.media2.BaseMediaItem;
+import app.media2.ListEntry;
 import app.media4.EntityCursor;
 import app.media4.RequestCursor;
 import app.media4.StrictMediaLoader;
@@ -58,7 +59,7 @@ import app.playlist2.M3uPlaylist;
 import app.playlist2.Playlist;
 import app.schema.Header;
 import app.player.RendererRegistry;
-import app.selection.SelectionModel;
+import app.tree.ContainerFilter;
 import app.util.IoCallback;
 import app.util.Logger2;
 import app.util.SeededRandom;
@@ -247,7 +248,7 @@ public abstract class MediaLibraryProvider {
         // A partly loaded cursor stores nothing and returns false. A true result means a value was
         // stored, which may be 0. For example, durations of 1000 and 2000 give 3000, while any
         // entry of 0 or any non-track gives 0.
-        if (cursor.getLoadedCount() == cursor.getCount()) {
+        if (cursor.getLoadedRowCount() == cursor.getCount()) {
             Iterator iterator = cursor.getAllLoadedEntities2().iterator();
             long updated = 0L;
             long sum = 0L;
@@ -282,7 +283,7 @@ public abstract class MediaLibraryProvider {
                                                              QueryOptions options) {
         // Flags of 52 force a recursive query. Options are created if the caller passed null, so
         // the flag has somewhere to be set.
-        if (timed.getFlags() == 52) {
+        if (timed.getCount() == 52) {
             if (null == options) {
                 options = new QueryOptions();
             }
@@ -495,7 +496,7 @@ public abstract class MediaLibraryProvider {
 
     /**
      * An empty row set yields a plain subfooter saying there are no results. Otherwise the footer
-     * is a ParentMediaItem carrying id and browseType, so it can open that search category. The
+     * is a ListEntry carrying id and browseType, so it can open that search category. The
      * title is shortened to 10 characters in the label.
      */
     private RowData createSearchFooter(DeviceRecord deviceRecord, String id, RowData[] rows, String title, int titleResId, Browsable.BrowseType browseType) {
@@ -510,9 +511,9 @@ public abstract class MediaLibraryProvider {
             item2.setSubheading(context.getString(R.string.NO_RESULTS_IN_FORMAT, formatLabel));
             item2.setKind(Headered.Placement.SUBFOOTER);
         } else {
-            ParentMediaItem item = new ParentMediaItem(deviceRecord, id, browseType, title, label);
-            item.setArtSmallUri(context.getString(R.string.SEARCH_FOOTER_FORMAT, (formatLabel)));
-            item.setPlacement(Headered.Placement.SUBFOOTER);
+            ListEntry item = new ListEntry(deviceRecord, id, browseType, title, label);
+            item.setItemUrl(context.getString(R.string.SEARCH_FOOTER_FORMAT, (formatLabel)));
+            item.setItemKind(Headered.Placement.SUBFOOTER);
             footerItem = item;
         }
 
@@ -684,7 +685,7 @@ public abstract class MediaLibraryProvider {
                 RowData[] items = result.getItems();
                 for (RowData item : items) {
                     writer.writeEntity((Listing) item.getObject(0));
-                    counter.increment();
+                    counter.incrementValue();
                 }
             }
         }, writer);
@@ -693,6 +694,10 @@ public abstract class MediaLibraryProvider {
 
     public void onAttached() {
 
+    }
+
+    // Called when the registry drops all providers; nothing is held here that needs releasing.
+    public void dispose() {
     }
 
     /**
@@ -789,7 +794,7 @@ public abstract class MediaLibraryProvider {
                     }
 
                     M3uPlaylist.writeEntry(stream, charset, duration, listing.getTitle(), listing.getSortKey(), imageUrl, sources);
-                    counter.increment();
+                    counter.incrementValue();
                 }
             }
         }, "");
@@ -936,7 +941,7 @@ public abstract class MediaLibraryProvider {
 
                     RowData[] items = browseResult.getItems();
                     for (RowData item : items) {
-                        processedCount.increment();
+                        processedCount.incrementValue();
                         // Progress is reported for each of the first 9 items, then for every 10th
                         // (1 to 9, then 10, 20, 30 and so on). It is also reported once at the end
                         // of every page.
@@ -949,9 +954,9 @@ public abstract class MediaLibraryProvider {
                         // as the now argument.
                         Listing refreshedListing = refreshItemIfChanged(listing, currPage);
                         if (refreshedListing != null) {
-                            artwork.increment();
+                            artwork.incrementValue();
                             if (firstUri.getValue() == null) {
-                                UriSpec uri = BaseMediaItem.getArtLargeUri(refreshedListing, false);
+                                UriSpec uri = BaseMediaItem.selectArtUri(refreshedListing, false);
                                 if ((uri != null) &&
                                         (!uri.isContentScheme() || NetworkUtils2.isAvailable(uri.getUri(), 1, 1))) {
                                     firstUri.setValue(uri);
@@ -1107,7 +1112,7 @@ public abstract class MediaLibraryProvider {
             this.cache.clear();
         }
 
-        String key = browsable.getSourceKey() + ":" + browsable.getFilter() + ":" + browsable.getContainerId();
+        String key = browsable.getKey() + ":" + browsable.getFilter() + ":" + browsable.getContainerId();
         EntityCursor cursor = (EntityCursor) this.memoryCache.get(key);
 
         if (cursor != null) {
@@ -1251,7 +1256,7 @@ public abstract class MediaLibraryProvider {
             intent.putExtra(category, formatSpec);
         }
 
-        Broadcaster.get(getContext()).send(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public ConcurrentHashMap getCache() {
@@ -1283,7 +1288,7 @@ public abstract class MediaLibraryProvider {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this);
+                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this.getSource());
                 }
             });
         }
@@ -1315,7 +1320,7 @@ public abstract class MediaLibraryProvider {
 
         while (iterator.hasNext()) {
             Listing item = (Browsable) iterator.next();
-            result.put(item.getKey(), new SelectionModel.Option(item.getKey(),
+            result.put(item.getKey(), new ContainerFilter.ChoiceItem(item.getKey(),
                     item.getTitle(), true, item));
         }
 
@@ -1414,7 +1419,7 @@ public abstract class MediaLibraryProvider {
         if (this.isContainerOrTimed(listing)) {
             return false;
         } else {
-            int flag = listing.getFlags();
+            int flag = listing.getCount();
             return (flag != 10) && (flag != 12);
         }
     }
@@ -1425,7 +1430,7 @@ public abstract class MediaLibraryProvider {
      */
     public boolean isPlayable(Listing listing) {
         return (listing instanceof Timed) ?
-                (listing.getFlags() != 50)
+                (listing.getCount() != 50)
                 : (listing instanceof ExtendedListing);
     }
 
@@ -1469,7 +1474,7 @@ public abstract class MediaLibraryProvider {
      * of which 7 resolve gives {10, 7}, with all 10 added.
      */
     public int[] importPlaylist(final Timed timed, InputStream stream) throws Exception {
-        if (timed.getFlags() != 50) {
+        if (timed.getCount() != 50) {
             throw new Exception("ML[1562]");
         }
 
@@ -1503,7 +1508,7 @@ public abstract class MediaLibraryProvider {
                     if (null == resolvedItem) {
                         MediaLibraryProvider.this.onItemSkipped(timed, listingItem, itemIndex, false);
                     } else {
-                        addedItemCount.increment();
+                        addedItemCount.incrementValue();
                     }
                 } catch (Exception e) {
                     Logger2.error("a", e.toString());
@@ -1519,7 +1524,7 @@ public abstract class MediaLibraryProvider {
                 // The first usable large-art URI becomes the new playlist's image after the
                 // import. Content-scheme URIs must also pass NetworkUtils2.isAvailable.
                 if (firstUri.getValue() == null) {
-                    UriSpec resolvedUri = BaseMediaItem.getArtLargeUri(listingItem, false);
+                    UriSpec resolvedUri = BaseMediaItem.selectArtUri(listingItem, false);
                     if ((resolvedUri != null) &&
                             (!resolvedUri.isContentScheme() || NetworkUtils2.isAvailable(resolvedUri.getUri(), 1, 1))) {
                         firstUri.setValue(resolvedUri);

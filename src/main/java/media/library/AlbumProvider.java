@@ -103,7 +103,7 @@ public class AlbumProvider extends MediaQueryBase {
      * source of the key page are carried into the result.
      */
     public BrowseResponse.BrowseResult getCachedAlbumsById(MediaStoreProvider context,long artistId, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
-        BrowseResponse.BrowseResult browseResult = context.mediaHandler.queryAlbumsForArtist(context,artistId, page, size, refresh, options);
+        BrowseResponse.BrowseResult browseResult = context.mediaHandler.getAlbumsForGenre(context,artistId, page, size, refresh, options);
         if (browseResult.hasError()) return browseResult;
         List albumNames = collectAlbumNames(browseResult);
         int cursorId = browseResult.requireValue();
@@ -172,7 +172,7 @@ public class AlbumProvider extends MediaQueryBase {
      * Same two-step lookup as getCachedAlbumsById, over all albums instead of one artist's.
      */
     public BrowseResponse.BrowseResult getCachedAlbums(MediaStoreProvider mediaStoreProvider, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
-        BrowseResponse.BrowseResult browseResult = mediaStoreProvider.mediaHandler.queryAllAlbums(mediaStoreProvider,page, size, refresh, options);
+        BrowseResponse.BrowseResult browseResult = mediaStoreProvider.mediaHandler.getAlbumsByDateAdded(mediaStoreProvider,page, size, refresh, options);
         if (browseResult.hasError()) return browseResult;
         List albumNames = collectAlbumNames(browseResult);
         int cursorId = browseResult.requireValue();

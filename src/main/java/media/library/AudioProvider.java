@@ -821,7 +821,7 @@ public class AudioProvider extends MediaQueryBase {
                         return buildSongFromCursor(core, cursor, indexes, null);
                     }
                 });
-        Listing child = MediaLibraryProvider.firstItem(result);
+        Listing child = MediaLibraryProvider.firstItemOf(result);
         if (child instanceof TrackInfo) {
             return (TrackInfo) child;
         }
@@ -905,7 +905,7 @@ public class AudioProvider extends MediaQueryBase {
                         return buildSongFromCursor(core, cursor, indexes, null);
                     }
                 });
-        Listing child = MediaLibraryProvider.firstItem(result);
+        Listing child = MediaLibraryProvider.firstItemOf(result);
         if (child instanceof TrackInfo) return (TrackInfo) child;
         return null;
     }
@@ -936,7 +936,7 @@ public class AudioProvider extends MediaQueryBase {
                         return buildSongFromCursor(core, cursor, indexes, null);
                     }
                 });
-        Listing child = MediaLibraryProvider.firstItem(result);
+        Listing child = MediaLibraryProvider.firstItemOf(result);
         if (child instanceof TrackInfo) return (TrackInfo) child;
         return null;
     }
@@ -973,7 +973,7 @@ public class AudioProvider extends MediaQueryBase {
                         return buildSongFromCursor(core, cursor, indexes, null);
                     }
                 });
-        Listing child = MediaLibraryProvider.firstItem(result);
+        Listing child = MediaLibraryProvider.firstItemOf(result);
         if (child instanceof TrackInfo) return (TrackInfo) child;
         return null;
     }
@@ -1031,7 +1031,7 @@ public class AudioProvider extends MediaQueryBase {
                         return buildSongFromCursor(core, cursor, indexes, null);
                     }
                 });
-        Listing child = MediaLibraryProvider.firstItem(result);
+        Listing child = MediaLibraryProvider.firstItemOf(result);
         if (child instanceof TrackInfo) return (TrackInfo) child;
         return null;
     }
@@ -1165,6 +1165,27 @@ public class AudioProvider extends MediaQueryBase {
                 });
         result.hasError();
         return result;
+    }
+
+    /** The distinct album ids of the artist's music, sorted as getAlbumsForComposer sorts them. */
+    BrowseResult queryAlbumsForArtistName(MediaStoreProvider core, String artistName, int offset, int limit, boolean remote, MediaLibraryProvider.QueryOptions queryOptions) throws ProviderException {
+        String where_clause = MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0 AND " + MediaStore.Audio.AudioColumns.ARTIST + "=?" +
+                " AND " + MediaStore.Audio.Media.DATA + " IS NOT NULL";
+        String[] columns = queryOptions != null && TextUtils.equals(queryOptions.query, "artist") ? new String[]{MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM} : null;
+        if (columns == null) columns = new String[]{MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.ARTIST};
+        return runQueryDispatch(core, externalAudioUri, new String[]{MediaStore.Audio.AudioColumns.ALBUM_ID}, where_clause, new String[]{artistName},
+                new SortOptions(columns), offset, limit, remote, true, queryOptions, new CursorMapper() {
+                    @Override
+                    public Listing mapRow(MediaStoreProvider core, Cursor cursor, Object context) {
+                        String albumIdStr = "" + CursorReader.getLong(cursor, cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID), 0);
+                        return new BaseMediaItem(core.getSource(), albumIdStr, 0, albumIdStr);
+                    }
+
+                    @Override
+                    public Object readColumns(Cursor cursor) {
+                        return null;
+                    }
+                });
     }
 
     BrowseResult getAlbumsForGenre(MediaStoreProvider core, long genreId, int offset, int limit, boolean recursiveLoad, MediaLibraryProvider.QueryOptions queryOptions) throws ProviderException {

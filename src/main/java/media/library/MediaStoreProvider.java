@@ -29,7 +29,7 @@ import app.media3.MediaLibraryProvider;
 import app.media3.PlaybackOptions;
 import app.player.RendererRegistry;
 import app.provider.ProviderException;
-import app.tree.TreeSelection;
+import app.tree.ContainerFilter;
 import app.util.AndroidUtils;
 import app.util.LongParser;
 import app.util.Logger2;
@@ -616,19 +616,19 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                     // The folder path must be unset on entry and is filled in before the folder
                     // query runs. A null queryOptions is asserted against and passed on unchanged.
                     if (queryOptions != null) {
-                        ContentApplication.assertTrue(queryOptions.folderPath == null);
-                        queryOptions.folderPath = MediaLibraryHelper.buildFolderPath(this.getContext(), browsable);
+                        ContentApplication.checkAssertion(queryOptions.query == null);
+                        queryOptions.query = MediaLibraryHelper.getSortOrder(this.getContext(), browsable);
                     } else {
                         ContentApplication.assertFail();
                     }
-                    return this.legacyFolderHandler.getFolderTracks(this, long1, n, n2, b, queryOptions);
+                    return this.legacyFolderHandler.getFolderByFileId(this, long1, n, n2, b, queryOptions);
                 case "FLDRQ":
                     // The scoped folder handler exists only on API 29 and above. Below that, the
                     // exception is caught below and its message is returned as the result.
                     if (!MediaStoreProvider.scopedStorageEnabled) {
                         throw new IllegalStateException();
                     }
-                    return this.scopedFolderHandler.getFolderTracks(this, s3, n, n2, b, queryOptions);
+                    return this.scopedFolderHandler.getFolderEntries(this, s3, n, n2, b, queryOptions);
                 case "CMPSR":
                 case "CMPSRALBMS":
                 case "CMPSRTRCKS":
@@ -651,19 +651,18 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         return getProxyUrl();
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public String getDefaultContainerId() {
+    public String getEmptyMessage() {
         return MediaStoreProvider.rootId.serialize();
     }
 
     /**
      * Root entries are always built with b false, then ordered and filtered by the stored
-     * TreeSelection entries for this provider. The output follows the entry order, not the map
+     * ContainerFilter entries for this provider. The output follows the entry order, not the map
      * order.
      */
     protected BrowseResult getRootChildren(final QueryOptions queryOptions) {
@@ -671,9 +670,9 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         final LinkedHashMap linkedHashMap = this.buildRootItems(context, false);
         // The provider id string keys the stored selection, so changing its format would lose
         // saved root ordering and visibility.
-        final List entries = TreeSelection.loadEntries(context, MediaStoreProvider.providerId.toString(), this.toKeyList(linkedHashMap));
+        final List entries = ContainerFilter.loadEntries(context, MediaStoreProvider.providerId.toString(), this.toSelectionMap(linkedHashMap));
         final List children = new ArrayList(entries.size());
-        for (final TreeSelection.Entry entry : (List<TreeSelection.Entry>) entries) {
+        for (final ContainerFilter.ChoiceItem entry : (List<ContainerFilter.ChoiceItem>) entries) {
             // A visible entry whose id has no matching container is asserted against and left out.
             // Hidden entries are skipped silently.
             if (entry.isVisible()) {
@@ -719,7 +718,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
     }
 
     public LocalMediaItem getLocalItem(final Uri uri) {
-        return this.mediaHandler.findItemForUri(this, uri);
+        return this.mediaHandler.getSongByUri(this, uri);
     }
 
     @Override
@@ -764,14 +763,13 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         return null;
     }
 
-    @Override
     public void moveItem(final Browsable browsable, final Listing listing, final int position, final boolean notify) {
         // An ExtendedListing wraps its target. The key is rewritten on the target, while the store
         // update below uses the wrapper and its parent id.
         final boolean extended = listing instanceof ExtendedListing;
         final Listing target;
         if (extended) {
-            target = ((ExtendedListing) listing).getTarget();
+            target = ((ExtendedListing) listing).getSibling();
         } else {
             target = listing;
         }
@@ -786,7 +784,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         }
         // the new position is stored as a negative timestamp in the key
         final NamedTimestamp updated = new NamedTimestamp(current.getName(), position * -1);
-        ((BaseMediaItem) target).setKey(updated.serialize());
+        ((BaseMediaItem) target).setInternalId(updated.serialize());
         // Only extended listings are written back to the item store and refreshed. For a plain
         // listing, only the in-memory key changes. The update goes through the registered provider
         // instance, which is skipped if it is not a MediaStoreProvider.
@@ -795,9 +793,9 @@ public class MediaStoreProvider extends MediaLibraryProvider {
             if (!(provider instanceof MediaStoreProvider)) {
                 return;
             }
-            ((MediaStoreProvider) provider).database.insertRelation(provider, ((ExtendedListing) listing).getParentId(), listing, 0L);
+            ((MediaStoreProvider) provider).database.insertRelation(provider, ((ExtendedListing) listing).getLastModified(), listing, 0L);
             if (notify) {
-                provider.refresh();
+                provider.clearCache();
                 provider.notifyChange(browsable);
             }
         }

@@ -45,7 +45,7 @@ public class RecentLoader extends MediaQueryBase {
       options.query = "dateadded";
       options.hidden = true;
       // Always loads the first 100 tracks, whatever paging the caller uses.
-      BrowseResult result = handler.mediaHandler.loadTracks(handler, 0, 100, forceUpdate, options);
+      BrowseResult result = handler.mediaHandler.getAllSongs(handler, 0, 100, forceUpdate, options);
       return result;
    }
 

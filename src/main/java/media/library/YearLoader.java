@@ -111,7 +111,7 @@ public class YearLoader extends MediaQueryBase {
          // Without a forced update, at least 100 tracks are requested: a limit of 20 becomes 100,
          // and a limit of 250 stays 250.
          trackLimit = forceUpdate ? limit : Math.max(limit, 100);
-         trackResult = handler.mediaHandler.getTracksByAlbumNames(handler, albumNames, offset, trackLimit, forceUpdate, options);
+         trackResult = handler.mediaHandler.getMediaForAlbums(handler, albumNames, offset, trackLimit, forceUpdate, options);
       }
 
       return trackResult;

@@ -58,7 +58,7 @@ public class MediaStoreProviderSettingsActivity extends ThemedActivity {
                 MediaLibraryHelper.bumpUpdateId(ContentApplication.getAppContext());
                 // As well as bumping the update id, the provider is asked to refresh after each
                 // change.
-                RendererRegistry.getRenderer(MediaStoreProvider.providerId).refresh();
+                RendererRegistry.getRenderer(MediaStoreProvider.providerId).clearCache();
             }
         });
         Button resetButton = findViewById(R.id.containersResetButton);
