@@ -738,7 +738,7 @@ public abstract class MediaLibraryProvider {
                     if (!(listing instanceof TrackInfo)) {
                         continue;
                     }
-                    CopyOnWriteArrayList artwork = ((TrackInfo) listing).getArtwork();
+                    CopyOnWriteArrayList artwork = ((TrackInfo) listing).getChildren();
                     if (artwork == null) {
                         continue;
                     }
@@ -746,25 +746,25 @@ public abstract class MediaLibraryProvider {
                     Iterator iterator = artwork.iterator();
                     while (iterator.hasNext()) {
                         Item2 item = (Item2) iterator.next();
-                        String url = item.getUrl2().getUri().toString();
+                        String url = item.getArtwork().getUri().toString();
                         // For a remote parent, only file-scheme sources are kept, written as a
                         // bare path, and other schemes are dropped. Local parents keep the full
                         // URI string.
                         if (listing.getParent().isRemote()) {
-                            if (!TextUtils.equals("file", item.getUrl2().getUri().getScheme())) {
+                            if (!TextUtils.equals("file", item.getArtwork().getUri().getScheme())) {
                                 continue;
                             }
 
-                            url = item.getUrl2().getUri().getPath();
+                            url = item.getArtwork().getUri().getPath();
                         }
 
                         Playlist.Source source = new Playlist.Source();
                         source.url = url;
-                        if (item.getCodec().isPlayable()) {
+                        if (item.getCodec().isSupported()) {
                             source.videoCodec = item.getCodec();
                         }
 
-                        if (item.getEncoding().isValid()) {
+                        if (item.getEncoding().isSupported()) {
                             source.audioCodec = item.getEncoding();
                         }
 

@@ -283,7 +283,7 @@ public class AudioProvider extends MediaQueryBase {
         song.setSubType((byte) subType);
         song.setChildren(streams);
         song.setArtistName(CursorReader.readString(cursor, cidx.albumColumn, null));
-        if (albumRecord != null) song.setAlbumName(albumRecord.getAlbumTitle());
+        if (albumRecord != null) song.setAlbumName(albumRecord.getTitle());
         long duration = CursorReader.getLong(cursor, cidx.durationColumn, -1);
         // MediaStore duration is in milliseconds and is stored in seconds: 215500 becomes 215.
         // Negative or missing durations are not set.

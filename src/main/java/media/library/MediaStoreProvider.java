@@ -159,7 +159,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         final Iterator iterator = children.iterator();
         // Stops at the first file URI, so later file children are ignored.
         while (iterator.hasNext()) {
-            final Uri uri = ((Item2) iterator.next()).getUriSpec().getUri();
+            final Uri uri = ((Item2) iterator.next()).getArtwork().getUri();
             if (TextUtils.equals("file", uri.getScheme())) {
                 path = uri.getPath();
                 break;
