@@ -27,7 +27,7 @@ import app.media2.LocalMediaItem;
 import app.media3.MediaLibraryHelper;
 import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import app.stations.StationFactory;
+import app.streams.MyStreamsSource;
 import app.util.Logger2;
 import app.util.StringUtils;
 import feedback.FeedbackBroadcastReceiver;
@@ -78,7 +78,7 @@ public class AddStationDialog extends AlertDialogFragment {
   private LocalMediaItem buildStation(DeviceRecord device, Uri url, String stationName, String description, String artUrl) {
     LocalMediaItem item = null;
     if(device.isLocal()) {
-      item = StationFactory.fromUri(url);
+      item = MyStreamsSource.createItem(url, null);
     } else {
       assertFail();
     }
@@ -208,7 +208,7 @@ public class AddStationDialog extends AlertDialogFragment {
     }
 
 
-    String [] parts = track.getId().split(":", 2);
+    String [] parts = track.getKey().split(":", 2);
     if(parts.length == 2 && parts[1] != null) {
       args.putString(KEY_STATION_URL, parts[1]);
     } else {
@@ -219,7 +219,7 @@ public class AddStationDialog extends AlertDialogFragment {
     args.putString("key_station_name", track.getTitle());
     args.putString("key_desc", track.getDescription());
 
-    Uri artUrl = track.getArt() == null ? null : track.getArt().getUri();
+    Uri artUrl = track.getCover() == null ? null : track.getCover().getUri();
     if(artUrl != null) args.putString("key_art_url", artUrl.toString());
 
     AddStationDialog dlg = new AddStationDialog();

@@ -47,7 +47,7 @@ public class ItemWrapper extends DelegatingItem implements TrackInfo {
 	public void setListeners(CopyOnWriteArrayList listeners) {
 		var wrapped = this.getWrapped();
 		if (wrapped instanceof LocalMediaItem) {
-			((LocalMediaItem) wrapped).setListeners(listeners);
+			((LocalMediaItem) wrapped).setChildren(listeners);
 		} else {
 			ContentApplication.assertFail();
 		}

@@ -234,7 +234,7 @@ public class ShoutcastClient {
                         Uri uri = UriUtils.parseUri(logo);
                         if (uri != null) {
                             UriSpec UriSpec = new UriSpec(uri, true);
-                            mediaItem.setArtUri(UriSpec);
+                            mediaItem.setArtLargeUri(UriSpec);
                             mediaItem.setArtSmallUri(UriSpec);
                             mediaItem.setArtRemoteSmallUri(UriSpec);
                         }

@@ -16,7 +16,7 @@ import app.media2.TranscodedResource;
 import app.player.RendererRegistry;
 import app.util.StringUtils;
 import app.util.SyncHolders;
-import paths.PathUtils;
+import org.apache.commons.io.FilenameUtils;
 import media.format.AudioFormats;
 import media.library.AudioProvider;
 import media.library.MediaStoreProvider;
@@ -40,7 +40,7 @@ public class MyStreamsSource extends NotImplementedSource {
 	 * internal id, or null.
 	 */
 	private static LocalMediaItem findCachedItem(MediaStoreProvider msp, Uri uri, String uriString) {
-		LocalMediaItem item=msp.getMediaItemForUri(uri);
+		LocalMediaItem item=msp.getLocalItem(uri);
 		if (item!=null) {
 			item.setDeviceId(sourceId);
 			// The internal id is the original URI
@@ -146,7 +146,7 @@ public class MyStreamsSource extends NotImplementedSource {
 
 		if (displayName==null) {
 			// Use the last path segment, or else the raw path
-			String tmpName=PathUtils.getLastSegment(uri.getPath());
+			String tmpName=FilenameUtils.getName(uri.getPath());
 			displayName=StringUtils.isNullOrEmpty(tmpName) ? uri.getPath() : tmpName;
 			if (StringUtils.isNullOrEmpty(displayName)) {
 				// If not make something up
@@ -168,8 +168,8 @@ public class MyStreamsSource extends NotImplementedSource {
 			uriSpec=new UriSpec(uri, true);
 		}
 		TranscodedResource resource=new TranscodedResource(uriSpec, mimeType2);
-		resource.setFileFormat(mediaFormat);
-		resource.setCodec(codec);
+		resource.setCodec(mediaFormat);
+		resource.setEncoding(codec);
 		resource.setSize(size);
 		resources.add(resource);
 
@@ -181,8 +181,8 @@ public class MyStreamsSource extends NotImplementedSource {
 			Uri mediaUri=AudioProvider.buildMspUri(uri, mimeType2, mediaFormat, true);
 			uriSpec=new UriSpec(mediaUri, false);
 			TranscodedResource resource2=new TranscodedResource(uriSpec, mimeType2);
-			resource2.setFileFormat(mediaFormat);
-			resource2.setCodec(codec);
+			resource2.setCodec(mediaFormat);
+			resource2.setEncoding(codec);
 			resource2.setSize(size);
 			resources.add(resource2);
 		}
@@ -200,7 +200,7 @@ public class MyStreamsSource extends NotImplementedSource {
 	}
 
 	@Override
-	public String getImagePath(UriSpec urlSpec, SyncHolders.ObjectRef<String> tmpResult) {
+	public String getImagePath(UriSpec urlSpec, SyncHolders.ObjectRef tmpResult) {
 		// Validate the URL to save running with a wrong proxy URI
 		Uri uri=urlSpec.getUri();
 		// Only MSP proxy URIs are accepted here.

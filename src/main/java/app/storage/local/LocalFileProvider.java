@@ -136,11 +136,11 @@ public class LocalFileProvider
         List<StringPair> localPathList = StoragePaths.getPaths();
         List items = new ArrayList<>(localPathList.size());
         for (StringPair pair : localPathList) {
-            ContainerItem container = new ContainerItem(parent.getServerId(), pair.first, 16, pair.second);
+            ContainerItem container = new ContainerItem(parent.getParent(), pair.first, 16, pair.second);
             items.add(container);
         }
 
-        Timed clearRecentContainer = ExtraRootEntries.create(this, 50);
+        Timed clearRecentContainer = this.findPlaylist(50);
         // When no extra entry is produced, only the storage paths are listed.
         if (clearRecentContainer != null) {
             items.add(clearRecentContainer);
@@ -152,7 +152,7 @@ public class LocalFileProvider
     {
         final ContainerItem child;
         final String absPath = f.getAbsolutePath();
-        child = new ContainerItem(getServerId(), absPath, 16, f.getName());
+        child = new ContainerItem(getSource(), absPath, 16, f.getName());
         child.setSubtitle(getItemTitle(parent));
         return child;
     }
@@ -178,8 +178,8 @@ public class LocalFileProvider
         if (length > 0) {
             resource.setSize(length);
         }
-        resource.setFileFormat(format);
-        resource.setCodec(codec);
+        resource.setCodec(format);
+        resource.setEncoding(codec);
         resource.setReplayGain(true);
         // Files not recognised as audio have their resources marked COMPLETE when they are built.
         if (!typeDetected) {
@@ -192,15 +192,15 @@ public class LocalFileProvider
         if (length > 0) {
             msResource.setSize(length);
         }
-        msResource.setFileFormat(format);
-        msResource.setCodec(codec);
+        msResource.setCodec(format);
+        msResource.setEncoding(codec);
         msResource.setReplayGain(true);
         if (!typeDetected) {
             msResource.setMediaState(Item2.LoadState.COMPLETE);
         }
         resources.add(msResource);
 
-        item = buildMediaItem(path,
+        item = createMediaItem(path,
             name,
             getItemTitle(parent),
             resources,

@@ -124,7 +124,7 @@ public class ExportFromContainerActivity extends ThemedActivity {
                 SpinnerUtils.SpinnerItem selectedEncoding = getSelectedFormat();
                 // The format is read again here, so the selection at the time of the result is
                 // used.
-                if (selectedEncoding != null) viewModel.exportBackup(selectedFile, selectedEncoding);
+                if (selectedEncoding != null) viewModel.startExport(selectedFile, selectedEncoding);
             }
         }
     }

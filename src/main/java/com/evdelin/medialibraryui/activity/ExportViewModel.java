@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-import static app.ads.StatusHolder.StatusCode.STATUS_CODE_BUSY;
-import static app.ads.StatusHolder.StatusCode.STATUS_CODE_NORMAL;
+import static app.ads.StatusHolder.Status.STATUS_CODE_BUSY;
+import static app.ads.StatusHolder.Status.STATUS_CODE_NORMAL;
 
 /**
  * Backs the export screen. It writes the decoded container either as a backup or as an M3U
@@ -73,7 +73,7 @@ public class ExportViewModel extends AndroidViewModel {
     /**
      * Changes only the status code; the message and flags keep their current values.
      */
-    private void setStatus(StatusHolder.StatusCode status) {
+    private void setStatus(StatusHolder.Status status) {
         statusHolder.setStatus(status);
         liveStatus.postValue(statusHolder);
     }
@@ -82,7 +82,7 @@ public class ExportViewModel extends AndroidViewModel {
      * The message and success flag are stored before the code changes, so whoever reacts to the
      * code change reads the final result.
      */
-    private void finishExport(StatusHolder.StatusCode status, boolean success, String message) {
+    private void finishExport(StatusHolder.Status status, boolean success, String message) {
         this.status.setSuccess(success);
         this.status.setMessage(message);
         statusHolder.setStatus(status);

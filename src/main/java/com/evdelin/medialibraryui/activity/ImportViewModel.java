@@ -4,7 +4,7 @@ import com.evdelin.app.upnpcast.R;
 import app.ContentApplication;
 import app.ads.LineBufferedReader;
 import app.ads.StatusHolder;
-import cursor.FileInfo;
+import app.cursor2.CursorUtils;
 import app.http.UriSpec;
 import app.http.UriUtils;
 import app.media.Browsable;
@@ -18,7 +18,7 @@ import app.playlist2.Playlist;
 import app.player.MediaSourceResolver;
 import app.player.PlaylistParser;
 import app.player.RendererRegistry;
-import stations.StationFactory;
+import app.streams.MyStreamsSource;
 import app.util.SpinnerUtils;
 import app.util.SyncHolders;
 import app.util.ThreadUtils;
@@ -47,8 +47,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.SneakyThrows;
 
-import static app.ads.StatusHolder.StatusCode.STATUS_CODE_BUSY;
-import static app.ads.StatusHolder.StatusCode.STATUS_CODE_NORMAL;
+import static app.ads.StatusHolder.Status.STATUS_CODE_BUSY;
+import static app.ads.StatusHolder.Status.STATUS_CODE_NORMAL;
 
 /**
  * Backs the import and restore screen. Phase 1 checks the source by counting entries without
@@ -100,7 +100,7 @@ public class ImportViewModel extends AndroidViewModel {
     private volatile Browsable playlist;
     private volatile MediaLibraryProvider playlistReader;
     private volatile Uri selectedUri;
-    private volatile FileInfo.Info selectedFileInfo;
+    private volatile CursorUtils.CursorInfo selectedFileInfo;
     private volatile boolean isRestore;
     /**
      * Phase: 1 check, 2 import, 3 done. sourceType 1 means file; any other value means URL.
@@ -186,7 +186,7 @@ public class ImportViewModel extends AndroidViewModel {
         if (uri == null) {
             return false;
         }
-        BaseMediaItem mediaItem = StationFactory.createStation(uri, source.videoCodec, source.audioCodec);
+        BaseMediaItem mediaItem = MyStreamsSource.buildItem(uri, null, source.videoCodec, source.audioCodec);
         if (mediaItem == null) {
             ContentApplication.assertFail();
             return false;
@@ -210,7 +210,7 @@ public class ImportViewModel extends AndroidViewModel {
      * last resort is "Playlist" plus the current millis.
      */
     private String derivePlaylistName(Playlist playlist, String path) {
-        String name = playlist.getHeader().name;
+        String name = playlist.getHeader().title;
         if (name != null && !name.isEmpty()) {
             return name;
         }
@@ -238,7 +238,7 @@ public class ImportViewModel extends AndroidViewModel {
     /**
      * Called from background tasks.
      */
-    private void setProgressCode(StatusHolder.StatusCode value) {
+    private void setProgressCode(StatusHolder.Status value) {
         // Run from background thread
         progress.setStatus(value);
         liveStatus.postValue(progress);
@@ -272,9 +272,9 @@ public class ImportViewModel extends AndroidViewModel {
      */
     private void onFileSelected(Uri uri) {
         this.selectedUri = uri;
-        FileInfo.Info info = FileInfo.resolve(getApplication(), uri);
-        if (info != null && info.title != null && !info.title.isEmpty()) {
-            this.importStatus.setTitle(info.title);
+        CursorUtils.CursorInfo info = CursorUtils.queryInfo(getApplication(), uri);
+        if (info != null && info.name != null && !info.name.isEmpty()) {
+            this.importStatus.setTitle(info.name);
         } else {
             this.importStatus.setTitle(uri.toString());
         }
@@ -292,8 +292,8 @@ public class ImportViewModel extends AndroidViewModel {
         if (uri == null) {
             throw new Exception("Input file not selected");
         }
-        FileInfo.Info fileInfo = this.selectedFileInfo;
-        String fileName = (fileInfo == null) ? null : fileInfo.title;
+        CursorUtils.CursorInfo fileInfo = this.selectedFileInfo;
+        String fileName = (fileInfo == null) ? null : fileInfo.name;
         if (fileName == null) {
             fileName = uri.getPath();
             if (fileName == null || fileName.isEmpty()) {
