@@ -70,9 +70,9 @@ public class Mp3Parser {
 
 
   private long readXingFrameCount(byte[] arr) {
-    int index = indexOfSequence(arr, new byte[] {});
+    int index = indexOfSequence(arr, new byte[] {'X', 'i', 'n', 'g'});
     if(index < 0) {
-      index = indexOfSequence(arr, new byte[] {});
+      index = indexOfSequence(arr, new byte[] {'I', 'n', 'f', 'o'});
     }
 
     if(index < 0) {
@@ -95,9 +95,9 @@ public class Mp3Parser {
 
   private void readLameTag(byte[] arr) {
     // Read the removed start delay info from the Lame Xing tag
-    int lameHdrIndex = indexOfSequence(arr, new byte[] {});
+    int lameHdrIndex = indexOfSequence(arr, new byte[] {'L', 'A', 'M', 'E'});
     if(lameHdrIndex < 0) {
-      lameHdrIndex = indexOfSequence(arr, new byte[] {});
+      lameHdrIndex = indexOfSequence(arr, new byte[] {'L', 'a', 'v', 'f'});
     }
     if(lameHdrIndex < 0) {
       if(debugEnabled) Logger2.d(LOG_TAG, "Missing LAME and/or Lavf labels");
@@ -258,7 +258,7 @@ public class Mp3Parser {
     }
 
     // Look for encoder info stored as text in the tag
-    int index = indexOfSequence(tmp, new byte[] {});
+    int index = indexOfSequence(tmp, new byte[] {'i', 'T', 'u', 'n', 'S', 'M', 'P', 'B'});
     if(index > 0) {
       // Read the start/end padding and the number of samples
       if (tmp.length > index + 37 + 16) {

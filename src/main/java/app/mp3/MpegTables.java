@@ -11,7 +11,9 @@ public abstract class MpegTables {
       "Layer Reserved", "Layer 3", "Layer 2", "Layer 1"
   };
 
+  // Channel count by channel mode: stereo, joint stereo, dual channel, mono.
   public static final int [] freeFormatBitrates = {
+      2, 2, 2, 1
   };
 
   static final int[] bitratesLayer1Mpeg1 = {
@@ -30,21 +32,29 @@ public abstract class MpegTables {
   };
 
   static final int [] sampleRatesMpeg1 = {
+      44100, 48000, 32000
   };
 
   static final int [] sampleRatesMpeg2 = {
+      22050, 24000, 16000
   };
 
   static final int [] sampleRatesMpeg25 = {
+      11025, 12000, 8000
   };
 
+  // Samples per frame by layer index (reserved, layer 3, layer 2, layer 1), as Mp3Parser reads
+  // them through getBitrate.
   static final int [] bitratesMpeg1 = {
+      0, 1152, 1152, 384
   };
 
   static final int [] bitratesMpeg2 = {
+      0, 576, 1152, 384
   };
 
   static final int [] bitratesMpeg25 = {
+      0, 576, 1152, 384
   };
 
 
