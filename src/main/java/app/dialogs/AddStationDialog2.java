@@ -31,8 +31,8 @@ public class AddStationDialog2 extends AlertDialogFragment {
      * the keys written by newInstance.
      */
     private void addStation(String stationName) {
-        Context context = x();
-        Bundle args = C();
+        Context context = getActivity();
+        Bundle args = getArguments();
         if (context != null && args != null) {
             BaseApplication application = BaseApplication.getInstance2();
             Class cls = application.getServiceClass();
@@ -56,12 +56,12 @@ public class AddStationDialog2 extends AlertDialogFragment {
         args.putString("seii", item.getKey());
         args.putString("cntt", item.getTitle());
         AddStationDialog2 dialog = new AddStationDialog2();
-        dialog.P1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void submitStation() {
-        Context context = E();
+        Context context = getContext();
         if (context != null) {
             String stationName = stationNameField.getText().toString().trim();
             if (!StringUtils.isNullOrEmpty(stationName)) {
@@ -74,12 +74,12 @@ public class AddStationDialog2 extends AlertDialogFragment {
                     Toast.makeText(context, "Error adding station", Toast.LENGTH_LONG).show();
                 }
             } else {
-                // Returns before k2() is reached.
+                // Returns before dismissAllowingStateLoss() is reached.
                 Toast.makeText(context, R.string.empty_station_message, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        k2();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -100,19 +100,19 @@ public class AddStationDialog2 extends AlertDialogFragment {
     @Override
     public void configureBuilder(AlertDialog.Builder builder) {
         // "cntt" holds the item title written by newInstance; it becomes the dialog title.
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args == null) {
             throw new IllegalStateException();
         }
         String title = args.getString("cntt");
         builder.setTitle(title);
-        builder.m(R.string.add_station_confirm_label, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.add_station_confirm_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitStation();
             }
         });
-        builder.i(R.string.add_station_cancel_label, null);
+        builder.setNegativeButton(R.string.add_station_cancel_label, null);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CastRendererDevice extends RendererDevice {
 
     @Override
     public void prepare(Context context) {
-        // When route.s() is true, the live audio route is selected and nothing is saved. Otherwise
+        // When route.isDefault() is true, the live audio route is selected and nothing is saved. Otherwise
         // this route is used.
         if (route.isDefault()) {
             RouteUtil.selectLiveAudioRoute();
@@ -56,7 +56,7 @@ public class CastRendererDevice extends RendererDevice {
             // The cast device, its address and the host string may each be missing. The address is
             // saved under the route id only when all three are present.
             if (castDevice != null) {
-                InetAddress inetAddress = castDevice.p();
+                InetAddress inetAddress = castDevice.getInetAddress();
                 if (inetAddress != null) {
                     String ipAddress = inetAddress.getHostAddress();
                     if (!TextUtils.isEmpty(ipAddress)) {

@@ -52,7 +52,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
     private RendererSettingsStore.SettingsListener settingsListener = new RendererSettingsStore.SettingsListener() {
         @Override
         public void onSettingsChanged() {
-            findPreference(transcodeKey).z0(getDeviceName());
+            findPreference(transcodeKey).setSummary(getDeviceName());
         }
     };
 
@@ -207,7 +207,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        g2(R.xml.upnp_playback_settings);
+        addPreferencesFromResource(R.xml.upnp_playback_settings);
 
         final String udn = activity.getUdn();
         if (udn == null) {
@@ -423,7 +423,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         RendererSettingsStore.removeListener(settingsListener);
         super.K0();
     }

@@ -46,9 +46,9 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
         ((CheckBoxPreference) loggingPreference).setChecked(logger != null);
         if (logger != null) {
-            loggingPreference.z0(context.getString(R.string.logging_summary_active, logger.getFilePath()));
+            loggingPreference.setSummary(context.getString(R.string.logging_summary_active, logger.getFilePath()));
         } else {
-            loggingPreference.z0(context.getString(R.string.logging_summary_inactive));
+            loggingPreference.setSummary(context.getString(R.string.logging_summary_inactive));
         }
     }
 
@@ -58,7 +58,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        g2(R.xml.upnp_settings);
+        addPreferencesFromResource(R.xml.upnp_settings);
 
         Preference helpPreference = findPreference(getString(R.string.pref_key_upnp_help));
         helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

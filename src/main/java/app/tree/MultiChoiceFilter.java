@@ -306,7 +306,7 @@ public class MultiChoiceFilter
     });
 
     // This listener does nothing; the selections were already saved on each click.
-    builder.n(context.getString(R.string.dialogButtonLabel), new DialogInterface.OnClickListener()
+    builder.setPositiveButton(context.getString(R.string.dialogButtonLabel), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, final int whichButton)
@@ -314,7 +314,7 @@ public class MultiChoiceFilter
       }
     });
 
-    builder.j(context.getString(R.string.dialogSecondaryButtonLabel), null);
+    builder.setNegativeButton(context.getString(R.string.dialogSecondaryButtonLabel), null);
 
     builder.create().show();
   }
@@ -417,7 +417,7 @@ public class MultiChoiceFilter
           @Override
           public void onClick(final View v)
           {
-            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.k());
+            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.getAdapterPosition());
             MultiChoiceFilter.this.showSelectionDialog(option);
           }
         }
@@ -429,7 +429,7 @@ public class MultiChoiceFilter
           @Override
           public void onClick(final View v)
           {
-            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.k());
+            final Option option = (Option) MultiChoiceFilter.this.options.get(holder.getAdapterPosition());
             MultiChoiceFilter.this.showSelectionDialog(option);
           }
         }

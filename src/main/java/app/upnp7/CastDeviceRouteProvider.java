@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Volume range reported here is 0..volumeMax; the default volume is the top of that range.
  */
-public class CastDeviceRouteProvider extends Log2 {
+public class CastDeviceRouteProvider extends VolumeRouteProvider {
     private final int volumeMax;
 
     private CastDeviceRouteProvider(Context context, CastPlayback playback, String routeId, int volumeMax) {
@@ -14,11 +14,12 @@ public class CastDeviceRouteProvider extends Log2 {
     }
 
     /**
-     * Factory so initialize() runs only on a fully constructed provider, after volumeMax is set.
+     * Factory so the first publish (disconnect()) runs only on a fully constructed provider, after
+     * volumeMax is set.
      */
     public static CastDeviceRouteProvider create(Context context, CastPlayback playback, String routeId, int volumeMax) {
         CastDeviceRouteProvider provider = new CastDeviceRouteProvider(context, playback, routeId, volumeMax);
-        provider.initialize();
+        provider.disconnect();
         return provider;
     }
 

@@ -169,7 +169,7 @@ public class ImportIntoContainerActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initLayout(savedInstanceState, R.layout.import_into_container, R.id.toolbar, R.string.importTitle, true);
-        viewModel = ViewModelProviders.of(this).a(ImportViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ImportViewModel.class);
         viewModel.initFromIntent(this.getIntent());
 
         // Status
@@ -228,13 +228,13 @@ public class ImportIntoContainerActivity extends ThemedActivity {
         // Restore mode only relabels the action button and the title; every widget stays visible.
         if (viewModel.isRestoreMode()) {
             actionButton.setText(R.string.restoreButton);
-            androidx.appcompat.app.ActionBar actionBar = T();
-            if (actionBar != null) actionBar.B(R.string.restoreTitle);
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) actionBar.setTitle(R.string.restoreTitle);
         }
 
         viewModel.getStatusLiveData().observe(this, new Observer() {
             @Override
-            public void a(Object status) {
+            public void onChanged(Object status) {
                 StatusHolder appStatus = (StatusHolder) status;
                 // Null statuses are dropped here because updateState reads the status without a
                 // check.

@@ -224,7 +224,7 @@ public class MediaNotificationManager {
         // the compact set is 0,1,2; otherwise it is 1,2.
         SparseIntArray actions = new SparseIntArray(3);
 
-        builder.a(
+        builder.addAction(
                 R.drawable.icon_previous, service.getString(R.string.LABEL_PREVIOUS), pendingPrev);
         if (!isActive) {
             actions.put(0, 0);
@@ -233,7 +233,7 @@ public class MediaNotificationManager {
         builder.addAction(playAction);
         actions.put(1, 1);
 
-        builder.a(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
+        builder.addAction(R.drawable.icon_next, service.getString(R.string.LABEL_NEXT), pendingNext);
         actions.put(2, 2);
 
         int[] compactArray = AndroidUtils.toIntArray(actions);
@@ -244,25 +244,25 @@ public class MediaNotificationManager {
         }
 
         builder.setVisibility(1)
-                .t(R.drawable.icon_notification)
-                .j(createContentIntent(service));
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentIntent(createContentIntent(service));
 
         int sdk = Build.VERSION.SDK_INT;
-        builder.i(AndroidUtils.getThemeColorOrFallback(
+        builder.setColor(AndroidUtils.getThemeColorOrFallback(
                 service, R.attr.COLOR_ID, Color.DKGRAY));
 
         builder.setWhen(0L)
-                .w(false)
-                .s(false);
+                .setUsesChronometer(false)
+                .setShowWhen(false);
         if (sdk < Build.VERSION_CODES.O) {
-            builder.m(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
+            builder.setDeleteIntent(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
         } else {
             builder.setDeleteIntent(pendingStop);
         }
 
         // Stop must stay after next, or the compact indices above would point at the wrong
         // buttons.
-        builder.a(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
+        builder.addAction(R.drawable.icon_stop, service.getString(R.string.LABEL_STOP), pendingStop);
 
         return builder;
     }
@@ -667,7 +667,7 @@ public class MediaNotificationManager {
         albumArt = art != null ? art : albumArt;
 
         builder.setContentTitle(description == null ? "No media" : description.getTitle())
-                .k(description == null ? "No media" : description.getSubtitle())
+                .setContentText(description == null ? "No media" : description.getSubtitle())
                 .setLargeIcon(albumArt);
 
         // If necessary, asynchronously load the art.
@@ -712,7 +712,7 @@ public class MediaNotificationManager {
 
     private class MediaControllerCallback extends MediaControllerCompat.Callback {
         @Override
-        public void d(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (DEBUG) { Logger2.debug(TAG, "onMetadataChanged()"); }
             if (DEBUG) { ThreadUtils.assertMainThread(); }
             mediaMetadata = metadata;
@@ -720,7 +720,7 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
 
             // Do nothing if the state doesn't change, no matter how it was generated.
 
@@ -737,8 +737,8 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
 
             if (DEBUG) { Logger2.debug(TAG, "Session was destroyed, resetting to the new session token"); }
         }

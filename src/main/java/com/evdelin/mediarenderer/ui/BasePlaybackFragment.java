@@ -345,7 +345,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     debugText.setVisibility(View.VISIBLE);
     debugPanel.setVisibility(View.VISIBLE);
 
-    FragmentActivity activity = x();
+    FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -469,7 +469,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       return;
     }
 
-    final FragmentActivity context = x();
+    final FragmentActivity context = getActivity();
     if (context == null) {
       return;
     }
@@ -535,7 +535,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void setToggleButton(ImageButton button, boolean newState, String onMessage, String offMessage) {
     setButtonState(button, newState, 0);
     final String notifyMessage = newState ? onMessage : offMessage;
-    Toast.makeText(x(), notifyMessage, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), notifyMessage, Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -547,7 +547,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   private void onPlayPauseClicked() {
     hideFeedback();
 
-    Context context = x();
+    Context context = getActivity();
     if (context == null) {
       return;
     }
@@ -562,7 +562,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     PlaybackManager pm = PlaybackManager.getInstance();
     int queueSize = pm.getQueueSize();
     if (queueSize <= 0) {
-      mediaController.getTransportControls().h();
+      mediaController.getTransportControls().stop();
       if (state != null && ((stateId = state.getState()) == PlaybackStateCompat.STATE_STOPPED || stateId == PlaybackStateCompat.STATE_PAUSED ||
        stateId == PlaybackStateCompat.STATE_ERROR)) {
         String msg = getString(R.string.pfra_toast_empty_playback_queue);
@@ -609,7 +609,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
    */
   private void onPlayPauseLongClicked() {
     hideFeedback();
-    Activity activity = x();
+    Activity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -691,8 +691,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (debugEnabled) {
       Logger2.info(logTag, "onDestroyView");
@@ -711,7 +711,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   @Override
   protected void refreshUi() {
     MediaControllerCompat mediaController = getMediaController();
-    if (x() != null && mediaController != null) {
+    if (getActivity() != null && mediaController != null) {
       if(debugEnabled) {
         Logger2.info(logTag, "Refreshing UI from mediaController");
       }
@@ -735,8 +735,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void V0() {
-    super.V0();
+  public void onPause() {
+    super.onPause();
     // Cleared before stopping, so no state callback can restart the ticker until resumed is set
     // again.
     resumed = false;
@@ -744,8 +744,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   @Override
-  public void a1() {
-    super.a1();
+  public void onResume() {
+    super.onResume();
     // Set before startProgressIfPlaying, because startProgressUpdates refuses to run while resumed
     // is false.
     resumed = true;
@@ -878,7 +878,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       Logger2.info(logTag, "onViewCreated");
     }
 
-    Context context = x();
+    Context context = getActivity();
     if (context == null) {
       return;
     }
@@ -912,14 +912,14 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         nextButton.setVisibility(View.GONE);
         ((View) nextButton.getParent()).setVisibility(View.GONE);
       }
-      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon_compact);
-      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon_compact);
+      playingIcon = ContextCompat.getDrawable(getActivity(), R.drawable.playing_state_icon_compact);
+      pausedIcon = ContextCompat.getDrawable(getActivity(), R.drawable.paused_state_icon_compact);
       if (albumArtView != null && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         albumArtView.setVisibility(View.GONE);
       }
     } else {
-      playingIcon = ContextCompat.getDrawable(x(), R.drawable.playing_state_icon);
-      pausedIcon = ContextCompat.getDrawable(x(), R.drawable.paused_state_icon);
+      playingIcon = ContextCompat.getDrawable(getActivity(), R.drawable.playing_state_icon);
+      pausedIcon = ContextCompat.getDrawable(getActivity(), R.drawable.paused_state_icon);
     }
 
     // Hides the containers, not just the buttons.
@@ -980,7 +980,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -988,7 +988,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().f();
+          mediaController.getTransportControls().skipToNext();
         }
       });
     }
@@ -997,7 +997,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -1005,7 +1005,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().g();
+          mediaController.getTransportControls().skipToPrevious();
         }
       });
     }
@@ -1014,7 +1014,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         @Override
         public void onClick(View v) {
           hideFeedback();
-          Context context = x();
+          Context context = getActivity();
           if (context == null) {
             return;
           }
@@ -1022,7 +1022,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().h();
+          mediaController.getTransportControls().stop();
         }
       });
     }
@@ -1031,7 +1031,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       shuffleButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (x() == null) {
+          if (getActivity() == null) {
             return;
           }
           if (!(v instanceof ImageButton)) {
@@ -1046,7 +1046,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
       repeatButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (x() == null) {
+          if (getActivity() == null) {
             return;
           }
           if (!(v instanceof ImageButton)) {
@@ -1084,7 +1084,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           } else {
             intent = AndroidUtils.createShareIntent();
           }
-          F1().startActivity(intent);
+          requireActivity().startActivity(intent);
         }
       });
     }
@@ -1095,13 +1095,13 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         public void onClick(View v) {
           PlaybackManager pm = PlaybackManager.getInstance();
           Listing collection = pm.getCurrentCollection();
-          Context context = x();
+          Context context = getActivity();
           if (collection == null || context == null) {
             return;
           }
           MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
           if (favorited) {
-            library.removeItem(x(), collection);
+            library.removeItem(getActivity(), collection);
           } else {
             library.addToDefaultPlaylist(collection);
             Toast.makeText(context, context.getString(R.string.toast_added_to_favorites), Toast.LENGTH_SHORT).show();
@@ -1197,7 +1197,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
                 ToastHelper.showResource(activity, R.string.toast_cannot_seek_transcoded_track);
               }
             } else {
-              mediaController.getTransportControls().d(seekBar.getProgress());
+              mediaController.getTransportControls().seekTo(seekBar.getProgress());
             }
           }
           startProgressUpdates();

@@ -122,7 +122,7 @@ public class MleDetailsActivity extends ThemedActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(R.drawable.up_indicator);
+      actionBar.setHomeAsUpIndicator(R.drawable.up_indicator);
       actionBar.setDisplayHomeAsUpEnabled(true);
 
       Listing entity = currentEntity;
@@ -174,7 +174,7 @@ public class MleDetailsActivity extends ThemedActivity {
   }
 
   /**
-   * The three positions map to details, info links and buy links. c() must stay equal to the
+   * The three positions map to details, info links and buy links. getCount() must stay equal to the
    * number of cases handled in p and e.
    */
   private class DetailsPagerAdapter extends FragmentPagerAdapter {
@@ -184,7 +184,7 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
       switch (position) {
         case 0:
           return new MediaDetailsFragment();
@@ -200,12 +200,12 @@ public class MleDetailsActivity extends ThemedActivity {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       return 3;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
       Context context = ContentApplication.getAppContext();
       switch (position) {
         case 0:

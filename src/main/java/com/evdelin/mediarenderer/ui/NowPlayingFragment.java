@@ -169,15 +169,15 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Sets the layout weight of the artwork view (and, on wide layouts, of the panels
         // around it) from the artwork size preference.
 
-        final View containerView = j0();
+        final View containerView = getView();
         if (containerView == null)
             return;
 
-        final Context context = x();
+        final Context context = getActivity();
         if (context == null)
             return;
 
-        ImageView artworkView = (ImageView)j0().findViewById(R.id.artwork);
+        ImageView artworkView = (ImageView)getView().findViewById(R.id.artwork);
 
         int transcodeMode = PreferenceCache.getTranscodeMode(context);
 
@@ -281,13 +281,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Resources res = a0();
+        final Resources res = getResources();
         wideLayout = res.getBoolean(R.bool.wideLayout);
         showSidePanel = res.getBoolean(R.bool.sidePanel);
-        R1(true);
+        setHasOptionsMenu(true);
 
         // Main-looper handler. Message 1 re-reads the volume and message 2 hides the volume
         // overlay. K0 sets it to null, and scheduleOverlayHide returns early after that.
@@ -315,13 +315,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void I0(Menu menu, MenuInflater inflater) {
-        super.I0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (DEBUG3) menu.findItem(R.id.menuDebug).setVisible(true);
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.now_playing, container, false);
         gainInfoView = (TextView)result.findViewById(R.id.trackInfoText);
         titleView2 = (TextView)result.findViewById(R.id.fileInfoText);
@@ -337,7 +337,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             });
         }
 
-        final Configuration config = a0().getConfiguration();
+        final Configuration config = getResources().getConfiguration();
         if (DEBUG3) Logger2.info(TAG, "config.screenHeightDp=" + config.screenHeightDp);
 
         volumeDownButton = (ImageButton) result.findViewById(R.id.volumeDown);
@@ -345,7 +345,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         volumeDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adjustVolumeByDelta(x(), -1);
+                adjustVolumeByDelta(getActivity(), -1);
             }
         });
         volumeUpButton = (ImageButton) result.findViewById(R.id.volumeUp);
@@ -353,7 +353,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         volumeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adjustVolumeByDelta(x(), 1);
+                adjustVolumeByDelta(getActivity(), 1);
             }
         });
         volumeSeekBar = (SeekBar) result.findViewById(R.id.volumeSeekBar);
@@ -361,7 +361,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    setVolumeFromSlider(x(), progress);
+                    setVolumeFromSlider(getActivity(), progress);
                 }
             }
 
@@ -394,22 +394,22 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 // The stored position is divided by 1000 before formatting, so 125000 becomes 125.
                 Toast.makeText(
                         context,
-                        NowPlayingFragment.this.g0(R.string.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
+                        NowPlayingFragment.this.getString(R.string.resumePosition) + ": " + TimeUtils.formatDuration(Bookmarks.loadPosition(context.getApplicationContext(), trackInfo)/1000),
                         Toast.LENGTH_LONG).show();
 
             }
         });
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
-            final s7.i_2 adView = AdManager.createBannerAd(activity);
+            final com.google.android.gms.ads.AdView adView = AdManager.createBannerAd(activity);
             if (adView != null) {
                 final LinearLayout adContainer = (LinearLayout) result.findViewById(R.id.adContainer);
                 if (adContainer != null) {
-                    adView.setAdListener(new s7.d_2() {
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void g() {
-                            super.g();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -423,10 +423,10 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                         }
 
                     });
-                    final s7.g_2 adRequest = new s7.g_2.a_2().g();
+                    final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     // Ad loading failures are logged, and the screen goes on without a banner.
                     try {
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     }
                     catch (Exception ex)
                     {
@@ -440,21 +440,21 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // scheduleOverlayHide returns early once this is null.
         handler = null;
     }
 
     @Override
-    public boolean T0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuDetails) {
             openQueueDetails();
             return true;
         }
         if (item.getItemId() == R.id.menuStoreBookmark) {
-            Context context = x();
+            Context context = getActivity();
             if (context != null)
             {
                 TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
@@ -466,7 +466,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
             return true;
         } else if (item.getItemId() == R.id.menuClearBookmark) {
-            Context context = x();
+            Context context = getActivity();
             if (context != null)
             {
                 TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
@@ -485,14 +485,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 showAddToPlaylist(trackInfo);
             }
         } else if (item.getItemId() == R.id.menuEqualizer) {
-            final FragmentActivity activity = x();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
                 EqualizerLauncher.openEqualizer(activity);
             }
         } else if (item.getItemId() == R.id.menuShowAlbum || item.getItemId() == R.id.menuShowArtist) {
             // Show in library
 
-            Context context = x();
+            Context context = getActivity();
             final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
             if (context == null || trackInfo == null) {
                 return true;
@@ -525,19 +525,19 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             return true;
         }
 
-        return super.T0(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     @Override
-    public void X0(Menu menu) {
-        super.X0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         final TrackInfo trackInfo = PlaybackManager.getInstance().getCurrentCollection();
-        if (trackInfo != null && E() != null) {
-            final MediaLibraryProvider renderer = RendererRegistry.getRenderer(trackInfo.getSourceId());
-            boolean showBookmarks = Bookmarks.isEnabled(E());
-            boolean canResume = showBookmarks && Bookmarks.canResume(E(), trackInfo);
+        if (trackInfo != null && getContext() != null) {
+            final MediaLibraryProvider renderer = RendererRegistry.getRenderer(trackInfo.getParent());
+            boolean showBookmarks = Bookmarks.isEnabled(getContext());
+            boolean canResume = showBookmarks && Bookmarks.canResume(getContext(), trackInfo);
             {
                 MenuItem menuItem = menu.findItem(R.id.menuStoreBookmark);
                 // Store and clear are exclusive: store appears only when there is no resume point,
@@ -562,13 +562,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // id, and getSizeBytes is sent as the artist id.
             if (trackInfo.getPlayCount() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuShowAlbum, true);
-            } else if (renderer.getSource().isLocal() && PreferenceUtils.isAlbumFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isAlbumFavorite(getContext(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuAlbumOption, true);
             }
 
             if (trackInfo.getSizeBytes() != -1L) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuShowArtist, true);
-            } else if (renderer.getSource().isLocal() && PreferenceUtils.isArtistFavorite(E(), renderer.getSource())) {
+            } else if (renderer.getSource().isLocal() && PreferenceUtils.isArtistFavorite(getContext(), renderer.getSource())) {
                 MenuHelper.setMenuItemVisible(menu, R.id.menuArtistOption, true);
             }
         }
@@ -576,8 +576,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         if (DEBUG3) Logger2.info(TAG, "onResume()");
         refreshVolume();
     }
@@ -589,7 +589,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     private void updateVolumeInfo(int volumeLevel, int volMax) {
         if (DEBUG3) Logger2.info(TAG, "upateVolumeInfo: vol=" + volumeLevel + ", max=" + volMax);
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -690,7 +690,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         showSubtitle = false;
         String fileInfo = null;
 
-        final Context context = x();
+        final Context context = getActivity();
         if (context != null) {
 
             // Check if the conditions are there for showing file info
@@ -867,7 +867,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     private void updateKeepScreenOn() {
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -893,7 +893,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // computed.
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -944,7 +944,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -952,7 +952,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Stepping also needs a known maximum to keep the displayed level within range.
         if (maxVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().E(0);
+            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -970,7 +970,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // The step goes to the route even when the local estimate would leave 0..maxVolume. Only
         // the displayed value is kept in range, so at 0 with delta -1 the route still gets the
         // step and the overlay keeps showing 0.
-        mediaRouter.getSelectedRoute().F(delta);
+        mediaRouter.getSelectedRoute().requestUpdateVolume(delta);
 
         final int oldVolume = currentVolume;
         final int normalizedNewVolume = currentVolume + delta;
@@ -1046,8 +1046,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
 
         // Support volume adjustment overlay
         IntentFilter filter = new IntentFilter();
@@ -1055,14 +1055,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         filter.addAction(VolumeBroadcaster.volumeChangeAction);
 
         // Receiver for queue changes and volume change requests, removed again in d1.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).c(localVolumeReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localVolumeReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_POWER_CONNECTED);
         filter2.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter2.addAction(VolumeBroadcaster.volumeChangedAction);
 
-        final FragmentActivity ctx = x();
+        final FragmentActivity ctx = getActivity();
         // This registration must stay paired with the unregister in d1, since unregistering a
         // receiver that was never registered throws. The filter is copied into a fresh
         // IntentFilter.
@@ -1085,24 +1085,24 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(x()).e(localVolumeReceiver);
-        x().unregisterReceiver(globalVolumeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localVolumeReceiver);
+        getActivity().unregisterReceiver(globalVolumeReceiver);
 
-        final FragmentActivity ctx = x();
+        final FragmentActivity ctx = getActivity();
         // Keep-screen-on is always cleared here, whatever the preference says.
         AndroidUtils.setKeepScreenOn(ctx, false);
         cancelMetadataTask();
     }
 
     private void updateControlsVisibility() {
-        final View containerView = j0();
+        final View containerView = getView();
         if (containerView == null)
             return;
 
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1127,7 +1127,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     private void showAddToPlaylist(final TrackInfo trackInfo) {
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1135,7 +1135,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         final FragmentManager fm = activity.getSupportFragmentManager();
         final PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         dialog.setSource(trackInfo, Collections.singletonList(trackInfo), true);
-        dialog.v2(fm, "add-to-playlist-dialog");
+        dialog.show(fm, "add-to-playlist-dialog");
     }
 
     /**
@@ -1188,23 +1188,23 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onArtLoadFinished() {
-        if (!(x() instanceof PlaybackActivity)) {
+        if (!(getActivity() instanceof PlaybackActivity)) {
             return;
         }
-        ((PlaybackActivity) x()).onFragmentLoadComplete(this);
+        ((PlaybackActivity) getActivity()).onFragmentLoadComplete(this);
     }
 
     @Override
-    public void e1(View view2, Bundle savedInstanceState) {
-        super.e1(view2, savedInstanceState);
+    public void onViewCreated(View view2, Bundle savedInstanceState) {
+        super.onViewCreated(view2, savedInstanceState);
 
         bindTapToOpen(titleView);
         bindTapToOpen(subtitleView);
 
         // The detector is built only when there is artwork to touch and an activity to use as its
         // context.
-        if (albumArtView != null && x() != null) {
-            gestureDetector = new GestureDetectorCompat(x(), new GestureFlingListener());
+        if (albumArtView != null && getActivity() != null) {
+            gestureDetector = new GestureDetectorCompat(getActivity(), new GestureFlingListener());
 
             albumArtView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1276,7 +1276,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeUp() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeUp");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1296,7 +1296,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeImageLeft() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeImageLeft");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1308,7 +1308,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private void handleSwipeRight() {
         if (DEBUG3) Logger2.info("Gestures", "onSwipeRight");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
         final View view = albumArtView;
@@ -1508,12 +1508,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         // The resolveActivity check keeps an intent that no app handles from being started.
         // Otherwise a dialog shows the artwork value.
-        if (intent.resolveActivity(E().getPackageManager()) != null) {
-            c2(intent);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
         }
         else
         {
-            DialogHelper.showMessageWithTitle(E(), "Sorry Dude", "Could not find an app on your device to view the resource.\nURL =  " + resource.getArtwork());
+            DialogHelper.showMessageWithTitle(getContext(), "Sorry Dude", "Could not find an app on your device to view the resource.\nURL =  " + resource.getArtwork());
         }
     }
 

@@ -132,17 +132,17 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
     };
 
-    private u8.e_2 volumeListener = new u8.e_2() {
+    private com.google.android.gms.cast.framework.CastStateListener volumeListener = new com.google.android.gms.cast.framework.CastStateListener() {
         @Override
-        public void a(int volumeLevel) {
+        public void onCastStateChanged(int volumeLevel) {
             scheduleUiUpdate();
         }
     };
 
     private MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
         @Override
-        public void h(MediaRouter router, MediaRouter.RouteInfo info) {
-            super.h(router, info);
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
+            super.onRouteSelected(router, info);
             scheduleUiUpdate();
         }
     };
@@ -164,7 +164,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 if ((mediaController.getPlaybackState() != null) && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR)) {
                     if (DEBUG)
                         Logger2.verbose(LOG_TAG, "   resetting playback state");
-                    mediaController.getTransportControls().e("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
+                    mediaController.getTransportControls().sendCustomAction("MS.CUSTOM_ACTION_CLEAR_ERROR_STATE", null);
                 }
             }
             updateUi();
@@ -426,7 +426,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getId())) {
             int connectionState;
             try {
-                connectionState = CastHelper.getInstance().getCastState();
+                connectionState = CastHelper.getCastContext().getCastState();
             }
             catch (Exception e) {
                 Logger2.error(LOG_TAG, e.getMessage());
@@ -604,7 +604,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             Toast.makeText(activity.getApplicationContext(), "Media server connection not initialized", Toast.LENGTH_LONG).show();
             return;
         }
-        DeviceRecord device = r.getDevice();
+        DeviceRecord device = r.getSource();
         String rootId = r.getShuffleRootId();
         String title;
         Container2 tracks;
@@ -614,7 +614,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (rootId == null) {
             rootId = r.getRandomRootId();
             if (rootId == null) {
-                Toast.makeText(E(), "Cannot play random songs", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Cannot play random songs", Toast.LENGTH_LONG).show();
                 return;
             }
             final String owner = "Random Selection";
@@ -1234,7 +1234,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         PlaybackManager.getInstance().addListener(queueListener);
         RendererRegistry.addRendererListener(playerListener);
         try {
-            CastHelper.getInstance().addCastStateListener(volumeListener);
+            CastHelper.getCastContext().addCastStateListener(volumeListener);
         }
         catch (Exception e) {
             if (DEBUG)
@@ -1313,7 +1313,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
             bm.unregisterReceiver(feedbackReceiver);
             try {
-                CastHelper.getInstance().removeCastStateListener(volumeListener);
+                CastHelper.getCastContext().removeCastStateListener(volumeListener);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -25,7 +25,7 @@ public class ChromecastSettingsActivity extends ThemedActivity
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.chromecastSettingsTitle);
+            actionBar.setTitle(R.string.chromecastSettingsTitle);
         }
 
         // A new fragment is created only on a fresh start. After recreation, the fragment manager
@@ -34,9 +34,9 @@ public class ChromecastSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(R.id.chromecastSettingsContainer,
+             .replace(R.id.chromecastSettingsContainer,
               new ChromecastSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

@@ -34,9 +34,9 @@ public class PlayingNowSettingsActivity extends ThemedActivity
         {
             getSupportFragmentManager()
              .beginTransaction()
-             .s(R.id.playingNowSettingsContainer,
+             .replace(R.id.playingNowSettingsContainer,
               new NowPlayingSettingsFragment())
-             .j();
+             .commit();
         }
     }
 

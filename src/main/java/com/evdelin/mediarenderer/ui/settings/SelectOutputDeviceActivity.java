@@ -174,7 +174,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         // selectedTextColor.
         useSelectedColors = getThemeRes() != R.style.modeDark;
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        d0(toolbar);
+        setSupportActionBar(toolbar);
 
         wifiReceiver = new WifiStateReceiver();
 
@@ -196,7 +196,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         // The title follows the mode: 2 gives the UPnP title, 1 the route title, anything else the
         // general output-device title.
-        androidx.appcompat.app.ActionBar actionBar = T();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = mode == 2
                     ? getString(R.string.selectUpnpDeviceTitle)
@@ -253,7 +253,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
         if (item.getItemId() == R.id.addRendererItem) {
             ManualDeviceUrlDialog dialog = new ManualDeviceUrlDialog();
-            dialog.v2(H(), "add-upnp-renderer");
+            dialog.show(getSupportFragmentManager(), "add-upnp-renderer");
         } else if (item.getItemId() == R.id.helpItem) {
             SelectDeviceHelpActivity.start(this, true);
         } else {
@@ -391,7 +391,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         if (!device.isPersistent()) {
             // For a non-persistent device, if the id read from the router is a Cast id and a
             // session exists, the current cast stops without resetting local playback.
-            String selectedId = RouteUtil.getRouter().getSelectedRoute().h();
+            String selectedId = RouteUtil.getRouter().getSelectedRoute().getId();
             if (RouteStore.isCastId(selectedId)) {
                 if (CastHelper.getCurrentSession() != null) {
                     setCastActive(true, false);
@@ -450,7 +450,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             out += ", isBluetooth=" + route.isBluetooth();
             out += ", connState=" + route.getConnectionState();
             out += ", isEnabled=" + route.isEnabled();
-            out += ", isSelected=" + (TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().h()));
+            out += ", isSelected=" + (TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().getId()));
             out += "\n";
             out += "\n";
         }
@@ -526,7 +526,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         RendererDevice activeDevice = null;
         boolean isCastRoute = RouteStore.isCastId(requestedRouteId);
         // Only Cast ids can produce a device here, and only when a router entry has the same id
-        // and passes its v() check. If several entries match, the last one wins.
+        // and passes its isEnabled() check. If several entries match, the last one wins.
         if (isCastRoute) {
             MediaRouter router = RouteUtil.getRouter();
             List<MediaRouter.RouteInfo> castDevices = router.getRoutes();
@@ -626,7 +626,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             debugMessage += ", isBluetooth=" + currentRoute.isBluetooth();
             debugMessage += ", connState=" + currentRoute.getConnectionState();
             debugMessage += ", isEnabled=" + currentRoute.isEnabled();
-            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.getId(), router.getSelectedRoute().h()));
+            debugMessage += ", isSelected=" + (TextUtils.equals(currentRoute.getId(), router.getSelectedRoute().getId()));
             debugMessage += "\n";
             debugMessage += "\n";
 
@@ -643,7 +643,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
     private void openCastDeviceType(RouteDevice routeDevice) {
         RouteStore.saveDeviceSafely(this, routeDevice);
         CastVersionDialog dialog = CastVersionDialog.newInstance(routeDevice.getDeviceId(), false);
-        dialog.v2(H(), "selectcastdevicetype");
+        dialog.show(getSupportFragmentManager(), "selectcastdevicetype");
     }
 
 
@@ -806,7 +806,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
 
             String description = device.getName();
             // For the local device, the description becomes the output-route label followed by the
-            // j() text of the router's f() route, when that route exists.
+            // getName() text of the router's getBluetoothRoute() route, when that route exists.
             if (RouteStore.isLocalId(routeDevice.getDeviceId())) {
                 MediaRouter router = RouteUtil.getRouter();
                 MediaRouter.RouteInfo selectedRoute = router.getBluetoothRoute();
@@ -880,12 +880,12 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 @Override
                 public void onClick(View v) {
                     // The wanted device is read before removal. If the forgotten device was the
-                    // wanted one, the wanted route becomes the id of the router's g() route.
+                    // wanted one, the wanted route becomes the id of the router's getDefaultRoute() route.
                     RouteDevice incomingRoute = RouteStore.getWantedDevice(getContext());
                     RouteStore.removeDevice(getContext(), routeDevice.getDeviceId());
                     if (incomingRoute != null && incomingRoute.getDeviceId().equals(routeDevice.getDeviceId())) {
                         MediaRouter router = RouteUtil.getRouter();
-                        RouteStore.setWantedRoute(getContext(), router.getDefaultRoute().h());
+                        RouteStore.setWantedRoute(getContext(), router.getDefaultRoute().getId());
                     }
 
                     // Reloads immediately rather than through the debounce.
@@ -967,10 +967,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                     });
 
                     status = getString(R.string.castActiveStatus);
-                    com.google.android.gms.cast.framework.media.b_2 mediaQueue = CastHelper.getMediaQueue();
+                    com.google.android.gms.cast.framework.media.MediaQueue mediaQueue = CastHelper.getMediaQueue();
                     if (mediaQueue != null) {
                         status += ", " + getString(R.string.castQueueLabel) + ": " +
-                                mediaQueue.b() +
+                                mediaQueue.getItemCount() +
                                 "";
                     }
                 } else {
@@ -1053,7 +1053,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 if (TextUtils.equals(routeDevice.getDeviceType(), "ccvunk")) {
                     String deviceId = routeDevice.getDeviceId();
                     CastVersionDialog dialog = CastVersionDialog.newInstance(deviceId, true);
-                    dialog.v2(H(), "selectcastdevicetype");
+                    dialog.show(getSupportFragmentManager(), "selectcastdevicetype");
                 } else {
                     selectRoute(device, true);
                 }

@@ -659,9 +659,9 @@ public class TranscodeRuleEditActivity extends DeviceActivity {
         // This runs only on first creation. On recreation the block is skipped, so the screen is
         // logged once per launch and not again after a configuration change.
         if (savedInstanceState == null) {
-            H().m().
-                    s(R.id.fragmentContainer, new TranscodeRuleEditFragment()).
-                    j();
+            getSupportFragmentManager().beginTransaction().
+                    replace(R.id.fragmentContainer, new TranscodeRuleEditFragment()).
+                    commit();
 
             final AnalyticsTracker tracker = AnalyticsTracker.create(this);
             tracker.logScreen("TranscodeRuleEdit");

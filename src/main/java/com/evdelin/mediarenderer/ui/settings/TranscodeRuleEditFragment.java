@@ -34,7 +34,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
 
 
     private void updateEnabledState() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         // Under any other activity there is no rule to read, so nothing is changed.
         if (!(activity instanceof TranscodeRuleEditActivity)) return;
 
@@ -54,8 +54,8 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
                 break;
         }
 
-        d(encodingKey).D0(isAdvancedFormat);
-        d(containerKey).D0(isAdvancedFormat);
+        findPreference(encodingKey).setVisible(isAdvancedFormat);
+        findPreference(containerKey).setVisible(isAdvancedFormat);
     }
 
 
@@ -66,7 +66,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         if (isLaunching) return true;
         // A null value is accepted but never forwarded.
         if (newValue == null) return true;
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof TranscodeRuleEditActivity)) return true;
 
         TranscodeRuleEditActivity parent = (TranscodeRuleEditActivity)activity;
@@ -105,27 +105,27 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The cast throws for any other activity type, so only a null activity reaches the
         // assertFail branch.
-        TranscodeRuleEditActivity parentActivity = (TranscodeRuleEditActivity)x();
+        TranscodeRuleEditActivity parentActivity = (TranscodeRuleEditActivity)getActivity();
         if (null == parentActivity) {
             ContentApplication.assertFail();
             return;
         }
 
-        g2(R.xml.transcode_rule_edit);
+        addPreferencesFromResource(R.xml.transcode_rule_edit);
 
         // The keys must be resolved before the lookups below and before onPreferenceChange
         // compares against them.
-        formatKey = g0(R.string.ruleFormatKey);
-        sampleRateKey = g0(R.string.ruleSampleRateKey);
-        bitDepthKey = g0(R.string.ruleBitDepthKey);
-        channelsKey = g0(R.string.ruleChannelsKey);
-        sourceKey = g0(R.string.ruleSourceKey);
-        bitrateKey = g0(R.string.ruleBitrateKey);
-        encodingKey = g0(R.string.ruleEncodingKey);
-        containerKey = g0(R.string.ruleContainerKey);
-        codecKey = g0(R.string.ruleCodecKey);
+        formatKey = getString(R.string.ruleFormatKey);
+        sampleRateKey = getString(R.string.ruleSampleRateKey);
+        bitDepthKey = getString(R.string.ruleBitDepthKey);
+        channelsKey = getString(R.string.ruleChannelsKey);
+        sourceKey = getString(R.string.ruleSourceKey);
+        bitrateKey = getString(R.string.ruleBitrateKey);
+        encodingKey = getString(R.string.ruleEncodingKey);
+        containerKey = getString(R.string.ruleContainerKey);
+        codecKey = getString(R.string.ruleCodecKey);
 
-        Preference formatPref = d(formatKey);
+        Preference formatPref = findPreference(formatKey);
         if (formatPref instanceof ListPreference)  {
             String val = parentActivity.getInputSource();
             // These three lists get an extra bracketed default option. The other lists offer only
@@ -134,51 +134,51 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
             bindListPreferenceWithExtra((ListPreference) formatPref, val, option);
         }
 
-        Preference sampleRatePref = d(sampleRateKey);
+        Preference sampleRatePref = findPreference(sampleRateKey);
         if (sampleRatePref instanceof ListPreference)  {
             String val = parentActivity.getInputFormat();
             String option = "[" + parentActivity.getString(R.string.sampleRateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) sampleRatePref, val, option);
         }
 
-        Preference bitDepthPref = d(bitDepthKey);
+        Preference bitDepthPref = findPreference(bitDepthKey);
         if (bitDepthPref instanceof ListPreference)  {
             String val = parentActivity.getInputSampleRate();
             bindListPreference((ListPreference) bitDepthPref, val);
         }
 
-        Preference channelsPref = d(channelsKey);
+        Preference channelsPref = findPreference(channelsKey);
         if (channelsPref instanceof ListPreference)  {
             String val = parentActivity.getInputBitDepth();
             bindListPreference((ListPreference) channelsPref, val);
         }
 
-        Preference sourcePref = d(sourceKey);
+        Preference sourcePref = findPreference(sourceKey);
         if (sourcePref instanceof ListPreference)  {
             String val = parentActivity.getInputChannels();
             bindListPreference((ListPreference) sourcePref, val);
         }
 
-        Preference bitratePref = d(bitrateKey);
+        Preference bitratePref = findPreference(bitrateKey);
         if (bitratePref instanceof ListPreference)  {
             String val = parentActivity.getOutputFormat();
             String option = "[" + parentActivity.getString(R.string.bitrateDefaultOption) + "]";
             bindListPreferenceWithExtra((ListPreference) bitratePref, val, option);
         }
 
-        Preference encodingPref = d(encodingKey);
+        Preference encodingPref = findPreference(encodingKey);
         if (encodingPref instanceof ListPreference)  {
             String val = parentActivity.getOutputSampleRate();
             bindListPreference((ListPreference) encodingPref, val);
         }
 
-        Preference containerPref = d(containerKey);
+        Preference containerPref = findPreference(containerKey);
         if (containerPref instanceof ListPreference)  {
             String val = parentActivity.getOutputBitDepth();
             bindListPreference((ListPreference) containerPref, val);
         }
 
-        Preference codecPref = d(codecKey);
+        Preference codecPref = findPreference(codecKey);
         if (codecPref instanceof ListPreference)  {
             String val = parentActivity.getOutputChannels();
             bindListPreference((ListPreference) codecPref, val);

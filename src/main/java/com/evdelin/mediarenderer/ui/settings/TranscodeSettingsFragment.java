@@ -85,7 +85,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     }
 
     private String buildSummaryText(boolean swapRelay) {
-        Context activity = E();
+        Context activity = getContext();
         if (activity == null) {
             return "";
         }
@@ -119,13 +119,13 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
 
         if (null != enabledPref) {
-            String title = g0(isEnabled
+            String title = getString(isEnabled
                     ? R.string.transcodingEnabledTitle
                     : R.string.transcodingDisabledTitle);
             enabledPref.setTitle(title);
         }
 
-        final Preference rulePref = d(rulesKey);
+        final Preference rulePref = findPreference(rulesKey);
 
         if (isEnabled) {
             // Only this renderer gets a relay type choice. For it, the rules preference receives
@@ -134,7 +134,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                 valuePref.setVisible(true);
                 String value = RendererSettingsStore.getRelayType(activity, rendererId);
                 // TextUtils.equals also accepts a null stored relay type.
-                boolean isActivated = TextUtils.equals(value, g0(R.string.relayTypeActiveValue));
+                boolean isActivated = TextUtils.equals(value, getString(R.string.relayTypeActiveValue));
 
                 if (isActivated) {
                     rulePref.setVisible(true);
@@ -180,7 +180,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             ContentApplication.assertFail();
             return true;
         }
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof DeviceActivity)) return true;
 
         String key = preference.getKey();
@@ -197,7 +197,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         RendererSettingsStore.removeListener(refreshListener);
         super.K0();
     }
@@ -206,18 +206,18 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // onPreferenceChange later requires a DeviceActivity. Any other activity type makes this
         // cast throw.
-        DeviceActivity activity = (TranscodeSettingsActivity) x();
+        DeviceActivity activity = (TranscodeSettingsActivity) getActivity();
         if (null == activity) {
             ContentApplication.assertFail();
             return;
         }
 
-        g2(R.xml.transcode_settings);
+        addPreferencesFromResource(R.xml.transcode_settings);
 
         rendererId = activity.getDeviceId();
-        enabledKey = g0(R.string.transcodeEnabledKey);
-        valueKey = g0(R.string.relayTypeKey);
-        rulesKey = g0(R.string.transcodeRulesKey);
+        enabledKey = getString(R.string.transcodeEnabledKey);
+        valueKey = getString(R.string.relayTypeKey);
+        rulesKey = getString(R.string.transcodeRulesKey);
 
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
         final Preference enabledPreference = bindSwitchPreference(
@@ -227,7 +227,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             enabledPref = (SwitchPreference) enabledPreference;
         }
 
-        final Preference valuePreference = d(valueKey);
+        final Preference valuePreference = findPreference(valueKey);
         if (valuePreference instanceof ListPreference) {
             valuePref = (ListPreference) valuePreference;
             // This listener forwards changes with isLaunching false, so every pick from the list
@@ -242,11 +242,11 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
             ContentApplication.assertFail();
         }
 
-        Preference rulePref = d(rulesKey);
+        Preference rulePref = findPreference(rulesKey);
         rulePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FragmentActivity activity = AndroidUtils.getActiveActivity(x());
+                FragmentActivity activity = AndroidUtils.getActiveActivity(getActivity());
                 if (null != activity) {
                     TranscodeRuleListActivity.start(activity, rendererId);
                 }
@@ -256,7 +256,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
         rulePref.setSummary(buildRuleSummary());
 
-        Preference resetPref = d(g0(R.string.resetSettingsKey));
+        Preference resetPref = findPreference(getString(R.string.resetSettingsKey));
         resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -298,11 +298,11 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
         });
         resetPref.setVisible(isDeleteAllowed(rendererId));
 
-        Preference helpPref = d(g0(R.string.helpKey));
+        Preference helpPref = findPreference(getString(R.string.helpKey));
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                FragmentActivity activity = AndroidUtils.getActiveActivity(x());
+                FragmentActivity activity = AndroidUtils.getActiveActivity(getActivity());
                 if (null != activity) HelpActivity.launch(activity, "transcoding.html");
                 return false;
             }

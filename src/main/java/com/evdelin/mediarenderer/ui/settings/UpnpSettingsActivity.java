@@ -23,11 +23,11 @@ public class UpnpSettingsActivity extends ThemedActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        d0(toolbar);
-        ActionBar actionBar = T();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.B(R.string.settingsTitle);
+            actionBar.setTitle(R.string.settingsTitle);
         }
 
         // If this is the first time we've created the activity then create and display fragment
@@ -35,15 +35,15 @@ public class UpnpSettingsActivity extends ThemedActivity  {
             // After recreation the saved fragment is restored, so it is only added on a fresh
             // start.
             Fragment fragment = new UpnpSettingsFragment();
-            H().m().s(R.id.fragmentContainer,
-                    fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
+                    fragment).commit();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentManager fm = H();
+        FragmentManager fm = getSupportFragmentManager();
         switch (item.getItemId()) {
 
             case android.R.id.home:
