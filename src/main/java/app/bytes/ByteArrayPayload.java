@@ -2,9 +2,9 @@ package app.bytes;
 
 import com.google.common.base.Preconditions;
 
-import pool.BytesSource;
+import com.bumptech.glide.load.engine.Resource;
 
-public class ByteArrayPayload implements BytesSource {
+public class ByteArrayPayload implements Resource {
     private final byte[] bytes;
 
     public ByteArrayPayload(byte[] bytes) {
@@ -12,10 +12,10 @@ public class ByteArrayPayload implements BytesSource {
     }
 
     /**
-     * Nothing to free here: the payload only holds a heap array, so release() does nothing.
+     * Nothing to free here: the payload only holds a heap array, so recycle() does nothing.
      */
     @Override
-    public void release() {
+    public void recycle() {
         // no-op
     }
 
@@ -25,12 +25,12 @@ public class ByteArrayPayload implements BytesSource {
     }
 
     @Override
-    public int getLength() {
+    public int getSize() {
         return bytes.length;
     }
 
     @Override
-    public Class getType() {
+    public Class getResourceClass() {
         return byte[].class;
     }
 }
