@@ -1284,7 +1284,7 @@ public abstract class MediaLibraryProvider {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this);
+                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this.getSource());
                 }
             });
         }

@@ -100,7 +100,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
 
     // throws on any error
     private String fetchProtocolInfo() throws UpnpDao.UpnpDaoException {
-        GetProtocolInfoAction action = new GetProtocolInfoAction(this.findService(getDescriptor()), getUpnpService().e());
+        GetProtocolInfoAction action = new GetProtocolInfoAction(this.getServiceFor(getDescriptor()), getUpnpService().e());
         action.setMaxRetries(5);
         String protocolInfoString = action.getSinkProtocolInfo();
         return protocolInfoString;
@@ -219,11 +219,11 @@ public class ConnectionManagerClient extends ServiceClientBase {
 
     public void sendConnectionComplete() throws UpnpDao.UpnpDaoException {
         // skip if the service has no ConnectionComplete action
-        if (findService(getDescriptor()).a("ConnectionComplete") == null) {
+        if (getServiceFor(getDescriptor()).a("ConnectionComplete") == null) {
             return;
         }
 
-        ConnectionCompleteAction action = new ConnectionCompleteAction(findService(getDescriptor()), getUpnpService().e(), this.connectionId);
+        ConnectionCompleteAction action = new ConnectionCompleteAction(getServiceFor(getDescriptor()), getUpnpService().e(), this.connectionId);
         action.invoke();
     }
 
@@ -246,7 +246,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
         RendererState.setProtocolInfos(protocolInfos);
 
         // Try to prepare the connection ... protect from errors, return defaults
-        if (findService(getDescriptor()).a("PrepareForConnection") == null) {
+        if (getServiceFor(getDescriptor()).a("PrepareForConnection") == null) {
             RendererState.putVariable("PrepareConn", "NA");
             return DEFAULT_IDS;
         }
@@ -277,7 +277,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
                 RendererState.putVariable("PrepareConn", "failed");
 
                 // Only the first kept protocol entry is offered to the renderer.
-                PrepareForConnectionAction action = new PrepareForConnectionAction(findService(getDescriptor()), getUpnpService().e(), piFirst);
+                PrepareForConnectionAction action = new PrepareForConnectionAction(getServiceFor(getDescriptor()), getUpnpService().e(), piFirst);
                 action.setMaxRetries(5);
                 Integer[] connectionIds = action.getConnectionIds();
 
