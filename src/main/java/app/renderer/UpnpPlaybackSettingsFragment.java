@@ -31,7 +31,7 @@ import app.prefs.BasePreferenceFragment;
 public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
 
     /**
-     * These are filled from string resources in onCreatePreferences. onPreferenceValueChange
+     * These are filled from string resources in onCreatePreferences. onPreferenceChange
      * compares incoming keys against them.
      */
     private String gaplessKey = "";
@@ -348,7 +348,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
      * without storing anything.
      */
     @Override
-    public boolean onPreferenceValueChange(Preference preference, Object newValue, boolean preValidated) {
+    public boolean onPreferenceChange(Preference preference, Object newValue, boolean preValidated) {
         // preValidated might be true or false, we make our own decision below.
         if (newValue == null) {
             // No value set

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 
 import app.ContentApplication;
 import app.image.ImageCacheHelper;
-import app.preference.BasePreferenceFragment;
+import app.prefs.BasePreferenceFragment;
 import app.util.AnalyticsTracker;
 
 import com.evdelin.activity.HelpActivity;
@@ -26,8 +26,8 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public boolean onPreferenceChanged(Preference preference, Object newValue, boolean selectionState) {
-        super.onPreferenceChanged(preference, newValue, selectionState);
+    public boolean onPreferenceChange(Preference preference, Object newValue, boolean selectionState) {
+        super.onPreferenceChange(preference, newValue, selectionState);
 
         // On a theme change, icon and image caches are cleared before the activity is recreated,
         // so the rebuilt screen does not reuse entries cached under the old theme.

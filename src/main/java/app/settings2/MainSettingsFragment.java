@@ -11,7 +11,7 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.PreferenceManager;
 
 import app.ContentApplication;
-import app.preference.BasePreferenceFragment;
+import app.prefs.BasePreferenceFragment;
 import app.settings3.LastFmSettingsFragment;
 import app.util.Config;
 import app.util.PurchaseDialogs;
@@ -32,8 +32,8 @@ import com.evdelin.mediarenderer.ui.settings.UpnpSettingsActivity;
 public class MainSettingsFragment extends BasePreferenceFragment {
 
     @Override
-    public boolean onPreferenceChanged(Preference preference, Object newValue, boolean selectionState) {
-        boolean result = super.onPreferenceChanged(preference, newValue, selectionState);
+    public boolean onPreferenceChange(Preference preference, Object newValue, boolean selectionState) {
+        boolean result = super.onPreferenceChange(preference, newValue, selectionState);
 
         // A language change is applied through Config before recreate, so the setting is in place
         // when the activity is rebuilt. A null value changes nothing.
