@@ -14,7 +14,7 @@ import app.player.RendererRegistry;
 import app.util.Logger2;
 import app.util.ThreadUtils;
 
-import loader.AsyncDataLoader;
+import androidx.loader.content.AsyncTaskLoader;
 import loader.DataLoader;
 
 /**
@@ -25,7 +25,7 @@ import loader.DataLoader;
  * While started, a content observer is registered with the media library.
  */
 public class MediaEntityLoader
-        extends AsyncDataLoader {
+        extends AsyncTaskLoader {
 
     private static final String TAG
             = "f";
