@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import audio.output.GainWriter;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CastPlayback extends Item2 implements QueueItem {
     private final TrackInfo castSession;
@@ -45,7 +45,7 @@ public class CastPlayback extends Item2 implements QueueItem {
     public void bindContext(Context context) {
         Intent intent = new Intent("mediaqueue.model.QueueAudioTrack.CHANGED");
         // Only announces a change through a local broadcast; the context is not kept.
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ads.ObservableRegistry;
 import app.ads.TimeHolder;
 import app.ContentApplication;
-import app.broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cache.MemoryCache;
 import app.database.DatabaseHelper;
 import app.dialog.DialogHelper;
@@ -1252,7 +1252,7 @@ public abstract class MediaLibraryProvider {
             intent.putExtra(category, formatSpec);
         }
 
-        Broadcaster.get(getContext()).send(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public ConcurrentHashMap getCache() {

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ContentApplication;
 import app.Prefs;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.dialog.DialogHelper;
 import app.playback.ui.NavDrawerToggle;
 import app.image.GlideHelper;
@@ -274,7 +274,7 @@ public class PlaybackActivity extends CallbackActivity {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         Drawable defaultUpIndicator = null;
         if (transitionsEnabled) {
-            defaultUpIndicator = DrawableLoader.getDrawable(this, R.drawable.up_indicator);
+            defaultUpIndicator = ContextCompat.getDrawable(this, R.drawable.up_indicator);
         }
         drawerToggle = new NavDrawerToggle(drawerLayout, null, defaultUpIndicator);
         addCallback(drawerToggle);

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ads.ConditionDialogManager;
 import app.ContentApplication;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.upnp4.AutoConfigureFragment;
 import app.upnp4.DescriptorSettings;
 import app.upnp4.DeviceDiscoveryRunner;
@@ -298,7 +298,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         Intent intent;
         // Receivers match on this exact action string. onServiceUnbound sends a different one.
         intent = new Intent("usdf_sik");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         MediaLibrarySettingsFragment fragment = (MediaLibrarySettingsFragment)
                 getSupportFragmentManager().findFragmentByTag("configure-device-fragment-tag");
@@ -313,7 +313,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
      */
     private void onServiceUnbound() {
         Intent intent = new Intent("usdf_dik");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         MediaLibrarySettingsFragment fragment =
                 (MediaLibrarySettingsFragment) getSupportFragmentManager()
                         .findFragmentByTag("configure-device-fragment-tag");

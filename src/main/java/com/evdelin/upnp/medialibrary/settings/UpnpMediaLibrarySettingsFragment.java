@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.ContentApplication;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.upnp4.DeviceDiscoveryRunner;
 import app.media3.MediaLibraryHelper;
 import app.media.DeviceRecord;
@@ -150,14 +150,14 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         IntentFilter filter = new IntentFilter("usdf_sik");
         filter.addAction("usdf_dik");
         filter.addAction("usdf_sdm");
-        LocalBroadcasts.getInstance(context).registerReceiver(serviceReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, filter);
 
         registerListener();
     }
 
     @Override
     public void onDestroyView() {
-        LocalBroadcasts.getInstance(requireActivity()).unregisterReceiver(serviceReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(serviceReceiver);
         unregisterListener();
         super.onDestroyView();
     }
