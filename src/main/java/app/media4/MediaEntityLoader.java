@@ -15,7 +15,7 @@ import app.util.Logger2;
 import app.util.ThreadUtils;
 
 import androidx.loader.content.AsyncTaskLoader;
-import loader.DataLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Loads the media entities of a {@link Browsable} request from its media library
@@ -34,8 +34,8 @@ public class MediaEntityLoader
 
     private final Browsable request;
     private final MediaLibraryProvider.QueryOptions listener;
-    private final DataLoader
-            .ReloadObserver observer;
+    private final Loader
+            .ForceLoadContentObserver observer;
     private final boolean useCache;
 
     /**
@@ -61,7 +61,7 @@ public class MediaEntityLoader
 
         this.request = request;
         this.listener = listener;
-        this.observer = new DataLoader.ReloadObserver();
+        this.observer = new Loader.ForceLoadContentObserver();
         this.contentObserverRegistered = false;
         this.useCache = useCache;
     }
