@@ -84,11 +84,6 @@ public class ActionInvocation<S extends Service> {
         return Collections.unmodifiableMap(output);
     }
 
-    @SuppressWarnings("unchecked")
-    public ActionArgumentValue<S>[] getOutput() {
-        return output.values().toArray(new ActionArgumentValue[0]);
-    }
-
     /** Sets an output by argument name; the string from the response is converted to the argument's datatype. */
     public void setOutput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getOutputArgument(name);
