@@ -96,7 +96,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 // With no active activity nothing is launched, and the click is still reported as
                 // not handled.
-                FragmentActivity activity = AndroidUtils.getActiveActivity(getContext());
+                FragmentActivity activity = AndroidUtils.getActiveActivity(getActivity());
                 if (activity != null) {
                     HelpActivity.launch(activity, "music_library_settings.html");
                 }

@@ -417,7 +417,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
         // Careful: This can block
         updateSources();
 
-        Activity activity = AndroidUtils.getActiveActivity(getContext());
+        Activity activity = AndroidUtils.getActiveActivity(getActivity());
         if (activity == null || detailsView == null) return;
 
         final MediaDetailsFragment fragment = this;
