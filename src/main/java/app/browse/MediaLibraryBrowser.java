@@ -320,7 +320,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
         List<Browsable> containers = new ArrayList<>();
 
-        List<Listing> children = resultList.getItems();
+        List<Listing> children = resultList.getAllItems();
 
         // Up to 15 children become tabs; larger libraries get a single media server tab
         if (children.size() <= 15) {
@@ -1072,7 +1072,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             }
         } else if (itemType == 4) {
 
-            Collection2 entity = provider.getPlaylistById(itemRid);
+            Collection2 entity = provider.getCollectionById(itemRid);
             if (entity != null) {
                 onItemOptions(menuAnchor, path, entity);
                 return;
@@ -1090,19 +1090,12 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     }
 
     @Override
-    public void onRefreshRequested() {
-        AppCompatActivity activity = getActivity();
-        if (activity == null) return;
-        reloadTabs(activity, true);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(AppCompatActivity activity, MenuItem item) {
         super.onOptionsItemSelected(activity, item);
 
         if (activity.isFinishing()) {
             if (DEBUG) {
-                ContentApplication.logDebug("Ignoring menu click cos isFinishing: MML364");
+                Logger2.logDebug(TAG, "Ignoring menu click cos isFinishing: MML364");
             }
             return false;
         }
@@ -1442,14 +1435,14 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
                     MediaLibraryProvider provider = RendererRegistry.getCurrentRenderer();
                     // Asks for two top-level items starting at offset 0. At least two are needed,
                     // because the second one is opened.
-                    List<Listing> tabs = provider.loadPagedItems(createMediaServerContainer(), 0, 2, false, null).getTopItems(2);
+                    List<Listing> tabs = provider.loadPagedItems(createMediaServerContainer(), 0, 2, false, null).getLoadedEntities2(2);
                     if (tabs.size() > 1) {
                         Listing container = tabs.get(1);
                         if (container instanceof Browsable) {
                             // Only the first item of that second container is loaded.
                             // onItemOptions is then called with a null anchor and path, so the
                             // path has one element and no ad is shown.
-                            List<Listing> mediaItems = provider.loadPagedItems((Browsable) container, 0, 1, false, null).getTopItems(1);
+                            List<Listing> mediaItems = provider.loadPagedItems((Browsable) container, 0, 1, false, null).getLoadedEntities2(1);
                             if (mediaItems.size() > 0) {
                                 Listing mediaEntity = mediaItems.get(0);
                                 onItemOptions(null, null, mediaEntity);
@@ -1462,13 +1455,13 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     }
 
     @Override
-    public void onTitleChanged() {
+    public void onRefreshRequested() {
         updateActionBarTitle();
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(AppCompatActivity activity, Menu menu) {
-        super.onPrepareOptionsMenu(activity, menu);
+    public boolean onPrepareOptionsMenu2(AppCompatActivity activity, Menu menu) {
+        super.onPrepareOptionsMenu2(activity, menu);
         return configureMenu(activity, menu);
     }
 
@@ -1601,8 +1594,8 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
 
                 } else if (cursor.getErrorMessage() != null) {
                     showErrorText(activity, cursor.getErrorMessage());
-                } else if (cursor.getErrorResId() != 0) {
-                    showMessageRes(activity, cursor.getErrorResId());
+                } else if (cursor.getErrorCode() != 0) {
+                    showMessageRes(activity, cursor.getErrorCode());
 
                 } else {
                     if (loaderId == TOP_LEVEL_LOADER_ID) {

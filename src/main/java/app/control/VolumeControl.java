@@ -3,9 +3,10 @@ package app.control;
 import app.paging.CursorPagingAdapter;
 
 /**
- * Subclasses define the volume scale used by setVolume and getVolume.
+ * A paging adapter that remembers the adapter position of the row last shown as playing
+ * (RecyclerView.NO_POSITION for none).
  */
 public abstract class VolumeControl extends CursorPagingAdapter {
-    public abstract void setVolume(int volume);
-    public abstract int getVolume();
+    public abstract void setLastSelectedPosition(int position);
+    public abstract int getLastSelectedPosition();
 }

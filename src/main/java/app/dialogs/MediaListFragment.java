@@ -251,7 +251,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 
         DeviceRecord deviceRecord = getSource();
         MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(deviceRecord);
-        if (mediaLibraryProvider.requiresStoragePermission() == false) {
+        if (mediaLibraryProvider.getSource().isLocal() == false) {
             return false;
         }
 
@@ -1255,7 +1255,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
             AsyncPagingCursor cursor = a.getDataSource();
 
             // Sanity checks
-            if (!cursor.isPositionLoaded(cursorPos)) {
+            if (!cursor.isRowLoaded(cursorPos)) {
                 return;
             }
             if (!cursor.moveToPosition(cursorPos)) {
@@ -1479,7 +1479,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 		// The image cache is cleared and the current renderer's cache is marked invalid before the
 		// reload, so fresh data is fetched.
 		MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getCurrentRenderer();
-		mediaLibraryProvider.setCacheValid(false);
+		mediaLibraryProvider.clearCache();
             loadMusicData2(true);
             return true;
 
@@ -1489,10 +1489,10 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
 				// Disabling deactivates the active one. Both reload the list.
 				if (activeSession == null) {
 					pendingSession = new PreferencesStore(activity.getApplicationContext(), getContainer().getFilter(), mediaInfo);
-					pendingSession.activate();
+					pendingSession.turnOn();
 				}
 				else {
-					activeSession.deactivate();
+					activeSession.turnOff();
 					pendingSession = null;
 				}
 				loadMusicData2(true);
@@ -1733,7 +1733,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
                                         if (DEBUG) Logger2.error("XXX", "cursorPos < 0");
                                     }
                                     // Paging code: make sure the item is loaded before we access it
-                                    else if (!cursor.isPositionLoaded(lastSelectedCursorPos)) {
+                                    else if (!cursor.isRowLoaded(lastSelectedCursorPos)) {
                                         if (DEBUG) Logger2.error("XXX", "isPositionLoaded = false");
                                     }
                                     else {
@@ -1786,7 +1786,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
     abstract String getFragmentId();
 
     /**
-     * A fragment in fragment_container is current when the back stack is non-empty, or when it is
+     * A fragment in fragment_holder is current when the back stack is non-empty, or when it is
      * navigable and the saved layout type differs from the default. A SearchResultFragment outside
      * the container is current only with an empty back stack and the default layout type.
      */
@@ -1798,7 +1798,7 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         int backCount = fragmentManager.getBackStackEntryCount();
-        if (fragmentManager.findFragmentById(R.id.fragment_container) == this) {
+        if (fragmentManager.findFragmentById(R.id.fragment_holder) == this) {
             if (backCount > 0) {
                 return true;
             }

@@ -1620,6 +1620,13 @@ public abstract class MediaLibraryProvider {
         return false;
     }
 
+    /**
+     * Whether the provider has its own option in the main menu; none has by default.
+     */
+    public boolean isSupported(Listing listing) {
+        return false;
+    }
+
     public void removeItem(androidx.fragment.app.FragmentActivity fragment, Listing item) {
         Timed rootPlaylist = this.getRootPlaylist();
         if (rootPlaylist == null) {
@@ -1674,6 +1681,7 @@ public abstract class MediaLibraryProvider {
         public int limit;
         public boolean remote;
         public boolean forceRefresh;
+        public boolean topLevel;
         public Browsable container;
         public String sortKey;
         public PreferencesStore sortInfo;

@@ -26,31 +26,31 @@ public class PlaybackOptions {
         this.optionE = optionE;
     }
 
-    public boolean getOptionA() {
+    public boolean supportsDefaultSort() {
         return optionA;
     }
 
-    public boolean getOptionC() {
+    public boolean supportsArtistSort() {
         return optionC;
     }
 
-    public boolean getOptionG() {
+    public boolean supportsArtistYearSort() {
         return optionG;
     }
 
-    public boolean getOptionF() {
+    public boolean supportsTrackNumberSort() {
         return optionF;
     }
 
-    public boolean getOptionD() {
+    public boolean supportsDateAddedSort() {
         return optionD;
     }
 
-    public boolean getOptionB() {
+    public boolean supportsTitleSort() {
         return optionB;
     }
 
-    public boolean getOptionE() {
+    public boolean supportsFileNameSort() {
         return optionE;
     }
 

@@ -6,13 +6,13 @@ import app.ContentApplication;
 
 import app.util.Logger2;
 
-import loader.AsyncDataLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * A loader that delivers an {@link EntityCursor} created from the given string.
  */
 public class EntityLoader
-        extends AsyncDataLoader {
+        extends AsyncTaskLoader {
     private static final String TAG = "e";
     private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 

@@ -14,8 +14,8 @@ import app.player.RendererRegistry;
 import app.util.Logger2;
 import app.util.ThreadUtils;
 
-import loader.AsyncDataLoader;
-import loader.DataLoader;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Loads the media entities of a {@link Browsable} request from its media library
@@ -25,7 +25,7 @@ import loader.DataLoader;
  * While started, a content observer is registered with the media library.
  */
 public class MediaEntityLoader
-        extends AsyncDataLoader {
+        extends AsyncTaskLoader {
 
     private static final String TAG
             = "f";
@@ -34,8 +34,8 @@ public class MediaEntityLoader
 
     private final Browsable request;
     private final MediaLibraryProvider.QueryOptions listener;
-    private final DataLoader
-            .ReloadObserver observer;
+    private final Loader
+            .ForceLoadContentObserver observer;
     private final boolean useCache;
 
     /**
@@ -61,7 +61,7 @@ public class MediaEntityLoader
 
         this.request = request;
         this.listener = listener;
-        this.observer = new DataLoader.ReloadObserver();
+        this.observer = new ForceLoadContentObserver();
         this.contentObserverRegistered = false;
         this.useCache = useCache;
     }
