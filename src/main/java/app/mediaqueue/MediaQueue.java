@@ -47,7 +47,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 
-import fileio.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 public class MediaQueue extends PlaybackManager {
 	private static final String TAG = "e";
@@ -245,7 +245,7 @@ public class MediaQueue extends PlaybackManager {
 	 * unchanged either way.
 	 */
 	private QueueListener addChildContainer(Context context, Container2 parent, Container2 newContainer, QueueListener listener, List newContainers) {
-		if(parent.getPlaybackInfo().getType() != 60) {
+		if(parent.getPlaybackInfo().getCount() != 60) {
 			return listener;
 		} else {
 			if(DEBUG) {
@@ -411,7 +411,7 @@ public class MediaQueue extends PlaybackManager {
 		List newItems = new ArrayList();
 		QueueItem selected = wrapItem(container, track);
 		newItems.add(selected);
-		container.getFilter().setItems(newItems, 0, false);
+		container.getFilter().load(newItems, 0, false);
 		container.setCurrentItem(selected);
 		container.setStartIndex(newItems.size());
 		container.setPageSize(0);
@@ -439,13 +439,13 @@ public class MediaQueue extends PlaybackManager {
 				TrackInfo t = (TrackInfo)it.next();
 				qi2 = wrapItem(container, t);
 				newItems.add(qi2);
-				if(selectedTrack != null && selectedTrack.getId().equals(t.getId())) {
+				if(selectedTrack != null && selectedTrack.getFilter().equals(t.getFilter())) {
 					queueItem = qi2;
 				}
 			}
 
 			container.setPageSize(0);
-			container.getFilter().setItems(newItems, 0, false);
+			container.getFilter().load(newItems, 0, false);
 			container.setCurrentItem(queueItem == null?(QueueItem)newItems.get(0):queueItem);
 			container.setStartIndex(newItems.size());
 			return container;
@@ -748,7 +748,7 @@ public class MediaQueue extends PlaybackManager {
 
 					if(this.pendingItem != null) {
 						Container2 entityContainer = this.pendingItem.getContainer();
-						if(entityContainer != null && entityContainer == newItemContainer && TextUtils.equals(this.pendingItem.getPlaybackSource().getId(), qi2.getPlaybackSource().getId())) {
+						if(entityContainer != null && entityContainer == newItemContainer && TextUtils.equals(this.pendingItem.getPlaybackSource().getFilter(), qi2.getPlaybackSource().getFilter())) {
 							restoredItem = qi2;
 						}
 					}
@@ -884,7 +884,7 @@ public class MediaQueue extends PlaybackManager {
 
 				while(it.hasNext()) {
 					Container2 container = (Container2)it.next();
-					Iterator itemIterator = container.getFilter().getItems().iterator();
+					Iterator itemIterator = container.getFilter().getList().iterator();
 
 					while(itemIterator.hasNext()) {
 						Entry entry = (Entry)itemIterator.next();
@@ -985,7 +985,7 @@ public class MediaQueue extends PlaybackManager {
 							}
 						} else if(file.length() < 1500000) {
 							long restoreTime = System.currentTimeMillis();
-							byte[] loadTime = FileUtils.readBytes(file);
+							byte[] loadTime = FileUtils.readFileToByteArray(file);
 							if(queueSize) {
 								Logger2.info(TAG, "  qlists size=" + loadTime.length);
 							}
@@ -1281,7 +1281,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public void clearState() {
+	public void clearQueue() {
 		this.setFlags(true, true);
 	}
 
@@ -1334,7 +1334,7 @@ public class MediaQueue extends PlaybackManager {
 	 * shuffle, else 200.
 	 */
 	int getLoadLimit(Container2 container) {
-		if(container.getKind() == Kind.ITEM) {
+		if(container.getParent() == Kind.ITEM) {
 			return 1;
 		} else if(container.isEnabled()) {
 			return this.shuffle?2:30;
@@ -1376,7 +1376,7 @@ public class MediaQueue extends PlaybackManager {
 	public int getMaxItems(Container2 container) {
 		QueueItem currentItem = container.getCurrentItem();
 		if(currentItem != null && !this.shuffle) {
-			return container.getFilter().getItems().size();
+			return container.getFilter().getList().size();
 		} else if(currentItem != null && currentItem.getPlaybackSource().isDownloaded()) {
 			return 5;
 		} else {
@@ -1418,7 +1418,7 @@ public class MediaQueue extends PlaybackManager {
 	@Override
 	public QueueItem findSongByTitleAndArtist(String trackTitle, String artist) {
 		QueueItem currentSong = this.queueStore.getItemById(-1);
-		if(currentSong != null && TextUtils.equals(currentSong.getPlaybackSource().getName(), trackTitle)) {
+		if(currentSong != null && TextUtils.equals(currentSong.getPlaybackSource().getTitle(), trackTitle)) {
 			return currentSong;
 		} else {
 			if(DEBUG) {
@@ -1449,7 +1449,7 @@ public class MediaQueue extends PlaybackManager {
 	 * shuffle, else 20.
 	 */
 	int getFetchSize(Container2 container) {
-		if(container.getKind() == Kind.ITEM) {
+		if(container.getParent() == Kind.ITEM) {
 			return 1;
 		} else if(container.isEnabled()) {
 			return this.shuffle?1:100;
@@ -1564,7 +1564,7 @@ public class MediaQueue extends PlaybackManager {
 			ContentApplication.checkAssertion(container.getMode() == 1);
 		}
 
-		ItemList nextItems = container.getFilter().slice(0, 1, container.getFilter().getCount());
+		ItemList nextItems = container.getFilter().getItems(0, 1, container.getFilter().isShuffled());
 		if(nextItems.size() > 0) {
 			container.setSearchRequest(nextItems);
 			container.setPageSize(1);

@@ -95,7 +95,7 @@ public abstract class PlaybackManager {
 
     public abstract void saveQueue(Context context);
 
-    public abstract void saveState(CompletionListener completionListener);
+    public abstract void setOutput(CompletionListener completionListener);
 
     public abstract void loadQueue(Context context,
                                    Container2 container, final QueueListener listener);
@@ -174,7 +174,7 @@ public abstract class PlaybackManager {
     public abstract void setQueueIndex(int songIndex);
 
 
-    public abstract int getQueueIndex();
+    public abstract int cycleRepeatMode();
 
 
     public abstract int getQueueSize();

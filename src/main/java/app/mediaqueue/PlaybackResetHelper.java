@@ -28,7 +28,7 @@ public abstract class PlaybackResetHelper {
      * @param ignore optional QueueItem whose url is left unchanged.
      */
     public static void clearStreamInfo(QueueItem ignore) {
-        if (Logger2.isDebugEnabled()) Logger2.d("MQU", "clearStreamInfoAndResourceStatusAndReplayGainParams(): ignore=" + (ignore == null ? "null" : ignore.getMediaItem().getTitle()));
+        if (Logger2.isDebugEnabled()) Logger2.d("MQU", "clearStreamInfoAndResourceStatusAndReplayGainParams(): ignore=" + (ignore == null ? "null" : ignore.getPlaybackSource().getTitle()));
         List<QueueItem> changedUrisTemp = (List<QueueItem>) PlaybackManager.getInstance().getCurrentPlaylist().getItems();
 
         for (QueueItem queueItem : changedUrisTemp) {

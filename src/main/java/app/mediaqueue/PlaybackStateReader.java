@@ -14,7 +14,7 @@ import java.util.Set;
 import app.ads.ItemList;
 import app.cast.CastPlayback;
 import app.cast.MediaBrowseRequest;
-import app.config.AppConfig;
+import app.ContentApplication;
 import app.media.Browsable;
 import app.media.DeviceRecord;
 import app.media.Listing;
@@ -45,7 +45,7 @@ import app.util.SeededRandom;
  */
 public class PlaybackStateReader {
     public static final String TAG = Logger2.makeTag(PlaybackStateReader.class);
-    public static final boolean DEBUG = AppConfig.isDebug();
+    public static final boolean DEBUG = ContentApplication.assertionsEnabled();
     private Context context;
     private Map<Long, CastPlayback> queueItems;
     private Map<Long, Item2> queueContexts;
@@ -279,7 +279,7 @@ public class PlaybackStateReader {
         context.setOffset(fbMediaQueueContextState.offset());
         context.setShuffled(fbMediaQueueContextState.shuffled());
         // Filter.
-        context.getFilter().setCount(fbMediaQueueContextState.cache().count());
+        context.getFilter().setMaxSize(fbMediaQueueContextState.cache().count());
         FbShuffleConfig fbConfig = fbMediaQueueContextState.shuffleConfig();
         // The shuffle state is optional; when present it is restored field by field, with the
         // whole seed table copied at its stored length.
@@ -319,7 +319,7 @@ public class PlaybackStateReader {
         if (cachedEntries == null) {
             throw new IOException("Null cached entries");
         }
-        context.getFilter().setEntries(cachedEntries, fbCache.start(),
+        context.getFilter().load(cachedEntries, fbCache.start(),
                 fbCache.end());
     }
 

@@ -12,7 +12,7 @@ import app.playlist.EntityEncoder;
 import app.util.Logger2;
 import app.util.SeededRandom;
 
-import app.buffers.BufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -130,7 +130,7 @@ public class QueueSerializer {
     }
   }
 
-  private int writeEntity(BufferBuilder builder,
+  private int writeEntity(FlatBufferBuilder builder,
                           Listing entity) throws IOException {
     ByteBuffer buffer = EntityEncoder.encode(ContentApplication.getVersionCode(), entity);
     if (buffer == null) {
@@ -143,7 +143,7 @@ public class QueueSerializer {
     return ByteVectorEncoder.encodeBytes(builder, data);
   }
 
-  private int writeEntities(BufferBuilder builder) throws IOException {
+  private int writeEntities(FlatBufferBuilder builder) throws IOException {
     // Record order follows the HashMap's iteration order, not the order in which entities were
     // added.
     int[] entityIdArray = new int[qEntities.size()];
@@ -155,14 +155,14 @@ public class QueueSerializer {
     return ListEncoder.createEntityVector(builder, entityIdArray);
   }
 
-  private int writeQueueTrack(BufferBuilder builder,
+  private int writeQueueTrack(FlatBufferBuilder builder,
                               CastPlayback track) {
     int base = writeEntityBase(builder, track);
     int trackData = writeTrackBase(builder, track);
     return ItemRecordEncoder.writeRecord(builder, base, trackData);
   }
 
-  private int writeTrackBase(BufferBuilder builder,
+  private int writeTrackBase(FlatBufferBuilder builder,
                              CastPlayback track) {
     int sourceId = builder.createString(track.getPlaybackSource().getFilter());
     String streamKey = track.getStreamKey();
@@ -173,7 +173,7 @@ public class QueueSerializer {
     return TrackRefEncoder.writeTrackRef(builder, sourceId, 0);
   }
 
-  private int writeTrackList(BufferBuilder builder,
+  private int writeTrackList(FlatBufferBuilder builder,
                              List tracks) throws IOException {
     // Registers each track and everything reachable from it, while keeping the caller's order and
     // any duplicate ids. The track records themselves are written once each, later.
@@ -188,7 +188,7 @@ public class QueueSerializer {
     return IdsEncoder.encodeIds(builder, ids);
   }
 
-  private int writeQueueTracks(BufferBuilder builder) throws IOException {
+  private int writeQueueTracks(FlatBufferBuilder builder) throws IOException {
     // Must run only after every add call, because the array is sized from the map at this point.
     // Every track must be a CastPlayback or the whole call fails.
     int[] trackList = new int[qAudioTrackMap.size()];
@@ -204,14 +204,14 @@ public class QueueSerializer {
     return ListEncoder.createQueueItemsVector(builder, trackList);
   }
 
-  private int writeQueueContainer(BufferBuilder builder,
+  private int writeQueueContainer(FlatBufferBuilder builder,
                                   MediaBrowseRequest container) {
     int base = writeEntityBase(builder, container);
     int containerData = writeContainerFields(builder, container);
     return ContainerTableEncoder.writeContainerRecord(builder, base, containerData);
   }
 
-  private int writeContainerFields(BufferBuilder builder,
+  private int writeContainerFields(FlatBufferBuilder builder,
                                    MediaBrowseRequest container) {
     int key = builder.createString(container.getPlaybackInfo().getFilter());
     int parent = builder.createString(container.getParent().name());
@@ -241,7 +241,7 @@ public class QueueSerializer {
         nextOffset, firstChar, type, resultList, current, index, total, hasMore, cache, metadata);
   }
 
-  private int writeContainerList(BufferBuilder builder,
+  private int writeContainerList(FlatBufferBuilder builder,
                                  List containers) throws IOException {
     int size = containers.size();
     long[] idArray = new long[size];
@@ -254,7 +254,7 @@ public class QueueSerializer {
     return ContainerIdsEncoder.encodeIds(builder, ids);
   }
 
-  private int writeQueueContainers(BufferBuilder builder) throws IOException {
+  private int writeQueueContainers(FlatBufferBuilder builder) throws IOException {
     int[] containerList = new int[qContainerMap.size()];
     int i = 0;
     for (Iterator container = qContainerMap.values().iterator(); container.hasNext(); i++) {
@@ -268,7 +268,7 @@ public class QueueSerializer {
     return ListEncoder.createContainersVector(builder, containerList);
   }
 
-  private int writeEntityBase(BufferBuilder builder,
+  private int writeEntityBase(FlatBufferBuilder builder,
                               Entry entity) {
     // -1 marks an entry without a parent container.
     long parentId = -1;
@@ -282,7 +282,7 @@ public class QueueSerializer {
     return ItemEncoder.encode(builder, id, duration, name, parentId);
   }
 
-  private int writeCache(BufferBuilder builder,
+  private int writeCache(FlatBufferBuilder builder,
                          MediaQueueItemCache items) {
     int mList = writeIdList(builder, items.getList());
     int offset = items.getOffset();
@@ -291,7 +291,7 @@ public class QueueSerializer {
     return CacheEncoder.encode(builder, mList, offset, isShuffled, maxSize);
   }
 
-  private int writeIdList(BufferBuilder builder,
+  private int writeIdList(FlatBufferBuilder builder,
                           List idList) {
     int size = idList.size();
     long[] idArray = new long[size];
@@ -303,7 +303,7 @@ public class QueueSerializer {
     return IdListEncoder.encodeIds(builder, ids);
   }
 
-  private int writeMetadata(BufferBuilder builder,
+  private int writeMetadata(FlatBufferBuilder builder,
                             SeededRandom filter) {
     if (filter == null) {
       return 0;
@@ -322,7 +322,7 @@ public class QueueSerializer {
     qEntities = new HashMap(elements.size());
     qContainerMap = new HashMap(containers.size());
     qAudioTrackMap = new HashMap(elements.size());
-    BufferBuilder builder = new BufferBuilder(0);
+    FlatBufferBuilder builder = new FlatBufferBuilder(0);
     // The two list writers fill the maps, and the record writers after them read the maps.
     // Entities go last because both walks add to them. Any other order would leave reachable items
     // out of the output.
@@ -334,6 +334,6 @@ public class QueueSerializer {
     int data = ListEncoder.createRoot(builder, trackList, containerList, tracks, containerRecords, entities);
     // The message header carries version 1.
     builder.finish(MessageEncoder.finish(builder, (short) 1, data));
-    return builder.toByteBuffer();
+    return builder.dataBuffer();
   }
 }

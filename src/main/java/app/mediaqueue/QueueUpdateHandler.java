@@ -123,7 +123,7 @@ public class QueueUpdateHandler extends Handler {
     List itemList = new ArrayList<>();
     // Stops at the first missing row.
     for (int i = 0; i < res.getCount(); i++) {
-      if (!res.hasRow(i)) {
+      if (!res.isRowLoaded(i)) {
         break;
       }
       res.moveToPosition(i);
@@ -161,10 +161,10 @@ public class QueueUpdateHandler extends Handler {
     container.setSortOrder(res.getLoader());
     // The start index is raised to the cursor's row count only when that count exceeds getMode().
     if (res.getCount() > container.getMode()) {
-      container.setStartIndex(res.getCount());
+      container.setMode(res.getCount());
     }
     if (!container.hasMore()) {
-      container.setShuffled(res.isShuffled());
+      container.setShuffled(res.isFullyLoaded());
     }
     res.close();
     return null;
@@ -264,7 +264,7 @@ public class QueueUpdateHandler extends Handler {
         res = db.loadPagedItems(entity, range.start, range.count, container.isSelectable(), args);
         break;
       case DESCENDENT_TRACKS:
-        res = db.loadPageResult(entity, range.start, range.count, container.isSelectable(), args);
+        res = db.queryPage(entity, range.start, range.count, container.isSelectable(), args);
         break;
       case SEARCH_TRACKS:
         if (entity.getContainerId() == null) {
@@ -451,8 +451,8 @@ public class QueueUpdateHandler extends Handler {
           Collections.shuffle(prefetchedChildren);
           if (container.getMode() < 0 && container.getParent() == Container2.Kind.DESCENDENT_TRACKS) {
             // Loads a one-item page only to read its row count into the start index.
-            EntityCursor res2 = container.getSource().loadPageResult(entity, 0, 1, false, null);
-            container.setStartIndex(res2.getCount());
+            EntityCursor res2 = container.getSource().queryPage(entity, 0, 1, false, null);
+            container.setMode(res2.getCount());
           }
         } else {
           ContentApplication.checkAssertion(container.isSelectable());

@@ -52,7 +52,7 @@ public interface Queue2 {
 
     void trimStart(int targetQueueSize);
 
-    void appendAll(List<QueueItem> items);
+    void appendAll(List<? extends QueueItem> items);
 
     void append(QueueItem item);
 

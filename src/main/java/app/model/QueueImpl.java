@@ -49,7 +49,7 @@ public class QueueImpl implements Queue2 {
     private void reselect() {
         setSelectedItemIndex_NoSync(selectedIndex);
     }
-    private void appendNewItems(List<QueueItem> addItems) {
+    private void appendNewItems(List<? extends QueueItem> addItems) {
         addUniqueItems(items, addItems);
     }
 
@@ -58,7 +58,7 @@ public class QueueImpl implements Queue2 {
      * subList view, so adding to it inserts into items at the end of that range. A non-empty
      * addItems marks a change even when every entry was a duplicate.
      */
-    private void addUniqueItems(List<QueueItem> appendTo, List<QueueItem> addItems) {
+    private void addUniqueItems(List<QueueItem> appendTo, List<? extends QueueItem> addItems) {
         for (QueueItem item : addItems) {
             if (!itemsById.containsKey(item.getId())) {
                 itemsById.put(item.getId(), item);
@@ -380,7 +380,7 @@ public class QueueImpl implements Queue2 {
         }
     }
 
-    synchronized public final void appendAll(List<QueueItem> items) {
+    synchronized public final void appendAll(List<? extends QueueItem> items) {
         if (items.size() < 1) {
             return;
         }
