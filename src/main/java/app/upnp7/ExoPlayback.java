@@ -185,7 +185,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return false;
         }
 
-        Item2 item = trackInfo.getPrimaryItem();
+        Item2 item = trackInfo.getCurrent();
 
         if (item == null) {
             if (listener != null) {
@@ -195,7 +195,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return false;
         }
 
-        UriSpec src = item.getUriSpec();
+        UriSpec src = item.getArtwork();
         String url = src.getUri().toString();
 
         if (TextUtils.isEmpty(url)) {
@@ -441,8 +441,8 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         }
 
         // the next track must have the same format as the current one
-        Item2 target = targetQueueItem.getPlaybackSource().getPrimaryItem();
-        Item2 source = sessionQueueItem.getPlaybackSource().getPrimaryItem();
+        Item2 target = targetQueueItem.getPlaybackSource().getCurrent();
+        Item2 source = sessionQueueItem.getPlaybackSource().getCurrent();
 
         // If either primary item is null, the format comparison is skipped.
         if (source != null && target != null) {
@@ -461,7 +461,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
         // Without a primary item, addTrackToSourceList would only report an error, so the append
         // is not attempted.
-        if (targetQueueItem.getPlaybackSource().getPrimaryItem() != null) {
+        if (targetQueueItem.getPlaybackSource().getCurrent() != null) {
             Callable determineTask = new Callable() {
                 @Override
                 public Boolean call() {
@@ -730,7 +730,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
                                 MusicService transport = service;
 
                                 if (transport != null) {
-                                    transport.updateTrackInfo(icyInfo.title, icyInfo.url);
+                                    transport.updateStreamMetadata(icyInfo.title, icyInfo.url);
                                 }
                             }
                             else if (metadataEntry instanceof IcyHeaders) {
@@ -754,7 +754,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     public void disconnect() {
         // Runs on the main thread, because trimSourceQueue asserts it. The position is reset
         // before the queue is trimmed and the current source is cleared.
-        restart(true);
+        stopPlayer(true);
         trimSourceQueue();
         pendingSeekMs = 0;
         currentSource = null;
@@ -851,7 +851,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         this.currentSource = queueItem;
 
         Session session = queueItem == null ? null : queueItem.getPlaybackSource();
-        Item2 item = session == null ? null : session.getPrimaryItem();
+        Item2 item = session == null ? null : session.getCurrent();
 
         currentSourceType = item == null ? AudioFormats.FileFormat.UNKNOWN : item.getCodec();
     }
@@ -871,7 +871,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     }
 
     @Override
-    public void restart(boolean cancelQueue) {
+    public void stopPlayer(boolean cancelQueue) {
         pendingSeekMs = 0;
         player.stop();
         player.seekTo(0);
@@ -893,7 +893,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
     @Override
     public void stop2() {
         if (service != null) {
-            service.selectLocalRoute2();
+            service.selectLocalRoute();
         }
     }
 
@@ -1208,7 +1208,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // task finishes.
         ThreadUtils.assertNotMainThread();
 
-        final SyncHolders.ObjectHolder<Exception> error = new SyncHolders.ObjectHolder<>();
+        final SyncHolders.ObjectHolder error = new SyncHolders.ObjectHolder();
 
         error.value = null;
 
@@ -1263,7 +1263,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
         // An exception from the callable is rethrown on the calling thread through @SneakyThrows.
         if (error.value != null) {
-            throw error.value;
+            throw (Exception) error.value;
         }
     }
 }

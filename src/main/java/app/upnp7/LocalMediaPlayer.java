@@ -472,13 +472,13 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
             statusListener.onStatus("Player disconnected");
             return;
         }
-        Playable playable = track.getPlayable();
+        Playable playable = track.getCurrent();
         if (playable == null) {
             statusListener.onStatus("Error: Missing playable resource");
             return;
         }
-        if (debugEnabled && !TextUtils.equals(track.getDeviceId(), getDeviceCaps().getLabel())) {
-            String str = "2. WRONG RES DEVICE ID=" + track.getDeviceId() + ", EXPECTED=" + getDeviceCaps().getLabel();
+        if (debugEnabled && !TextUtils.equals(track.getUserId(), getDeviceCaps().getLabel())) {
+            String str = "2. WRONG RES DEVICE ID=" + track.getUserId() + ", EXPECTED=" + getDeviceCaps().getLabel();
             ContentApplication.setUserId(str);
         }
 
@@ -627,15 +627,15 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
         // Ensure all remote servers are connected
         RendererRegistry.connectAll(track);
 
-        final Playable playable = track.getPlayable();
+        final Playable playable = track.getCurrent();
         if (playable == null) {
             if (debugEnabled) {
                 Logger2.info(LOG_TAG, "doUpdateDeviceQueueFromLocalQueue(): next item does not have a playable resource selected");
             }
             return;
         }
-        if (debugEnabled && !TextUtils.equals(track.getDeviceId(), getDeviceCaps().getLabel())) {
-            String str = "1. WRONG RES DEVICE ID=" + track.getDeviceId() + ", EXPECTED=" + getDeviceCaps().getLabel();
+        if (debugEnabled && !TextUtils.equals(track.getUserId(), getDeviceCaps().getLabel())) {
+            String str = "1. WRONG RES DEVICE ID=" + track.getUserId() + ", EXPECTED=" + getDeviceCaps().getLabel();
             ContentApplication.setUserId(str);
         }
 
@@ -833,7 +833,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
     public void stop2() {
         MusicService service = this.service;
         if (service != null) {
-            service.selectLocalRoute2();
+            service.selectLocalRoute();
         }
     }
 
@@ -843,7 +843,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
     }
 
     @Override
-    public void resetPlayback(boolean resetListener) {
+    public void stopPlayer(boolean resetListener) {
         this.relaxResources2();
         this.state = 1;
 
@@ -914,7 +914,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
 
     @Override
     public void disconnect() {
-        resetPlayback(true);
+        stopPlayer(true);
     }
 
 

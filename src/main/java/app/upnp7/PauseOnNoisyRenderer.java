@@ -8,7 +8,6 @@ import android.media.AudioManager;
 
 import app.media.TrackInfo;
 import app.util.Logger2;
-import chromecast.profiles.CapsFactory;
 
 import com.evdelin.mediarenderer.service.MusicService;
 
@@ -62,7 +61,7 @@ public abstract class PauseOnNoisyRenderer extends Renderer {
         // HEADSET_PLUG is added so those broadcasts also reach the receiver, which takes no action
         // on them.
         noisyFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        deviceCaps = CapsFactory.createHttpCaps(RouteDevice.getDefault());
+        deviceCaps = DeviceCaps.createHttpOnly(RouteDevice.getDefault());
     }
 
     @Override
@@ -84,7 +83,7 @@ public abstract class PauseOnNoisyRenderer extends Renderer {
     public void playQueueItem(TrackInfo item) {
         MusicService weakRef = service;
         if (weakRef != null) {
-            weakRef.onResourceChanged(item.getCurrent());
+            weakRef.refreshLocalContent(item.getCurrent());
         }
     }
 

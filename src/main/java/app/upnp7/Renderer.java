@@ -3,7 +3,7 @@ package app.upnp7;
 import androidx.mediarouter.media.MediaRouter;
 
 import app.ads.RouteProviderBase;
-import cast.CastPlayback;
+import app.cast.CastPlayback;
 import app.model.QueueItem;
 import app.util.CompletionListener;
 import app.util.ThreadUtils;
@@ -64,7 +64,7 @@ public abstract class Renderer {
                 }
             }
         } else {
-            weakRef.selectLocalRoute2();
+            weakRef.selectLocalRoute();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class Renderer {
 
     public abstract boolean isSupported(int capability);
 
-    public abstract void setMuted(boolean muted);
+    public abstract void stopPlayer(boolean notifyListeners);
 
     public abstract void setVolume(int volume);
 

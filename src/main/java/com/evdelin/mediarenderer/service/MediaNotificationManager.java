@@ -31,7 +31,7 @@ import app.player.PlaybackStates;
 import app.settings.AlbumArtCache;
 import app.util.AndroidUtils;
 import app.util.Logger2;
-import util.NotificationIcons;
+import androidx.media.session.MediaButtonReceiver;
 import app.util.Notifier;
 import app.util.ThreadUtils;
 
@@ -255,7 +255,7 @@ public class MediaNotificationManager {
                 .setUsesChronometer(false)
                 .setShowWhen(false);
         if (sdk < Build.VERSION_CODES.O) {
-            builder.setDeleteIntent(NotificationIcons.getSmallIcon(service.getApplicationContext(), 86));
+            builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service.getApplicationContext(), PlaybackStateCompat.ACTION_STOP));
         } else {
             builder.setDeleteIntent(pendingStop);
         }
@@ -398,7 +398,7 @@ public class MediaNotificationManager {
         if (!isMediaPlaying || !isMediaPaused) {
             MediaServiceStateMachine msm = service.getStateManager();
             if (msm != null) {
-                MediaServiceStateMachine.LifecycleState serviceState = msm.getLifecycleState();
+                MediaServiceStateMachine.LifecycleState serviceState = msm.getState();
                 if (!isMediaPaused && (serviceState == MediaServiceStateMachine.LifecycleState.MSS_PAUSED)) {
                     ContentApplication.setUserId("Fixed notification (2)");
                     isMediaPaused = true;

@@ -162,7 +162,7 @@ class MediaServiceStateMachine {
      */
     private void markTraceStart(String traceName) {
         if(mService != null) {
-            Renderer renderer = mService.getActivePlayback();
+            Renderer renderer = mService.getPlayback();
             if(renderer != null) {
                 if(DEBUG) traceName += " (start)";
                 renderer.setUri(traceName);
@@ -172,7 +172,7 @@ class MediaServiceStateMachine {
 
     final void markTraceEnd(String traceName) {
         if(mService != null) {
-            Renderer renderer = mService.getActivePlayback();
+            Renderer renderer = mService.getPlayback();
             if(renderer != null) {
                 if(DEBUG) traceName += " (end)";
                 renderer.setDeviceName(traceName);
@@ -235,7 +235,7 @@ class MediaServiceStateMachine {
         }
 
         if(DEBUG) Logger2.info(TAG, "calling selectPlayableResource(): track="+currentTrack.getPlaybackSource().getTitle());
-        mService.preparePlaybackResource(currentTrack, selectResourceCallback);
+        mService.selectResource(currentTrack, selectResourceCallback);
     }
 
     /**
@@ -341,8 +341,8 @@ class MediaServiceStateMachine {
             enterPaused(false, false, LifecycleState.MSS_PAUSED);
 
             if(DEBUG) Logger2.info(TAG, "    gapless...actually pause playback");
-            mService.getActivePlayback().updateTransport(false, false);
-            mService.getActivePlayback().setRepeat(0);
+            mService.getPlayback().updateTransport(false, false);
+            mService.getPlayback().setRepeat(0);
 
             if(DEBUG) Logger2.info(TAG, "    gapless...move from paused to preparing");
             prepareForPlayback(updateMediaPlayer, new PlayAfterPrepareCallback(this, callback, updateMediaPlayer));
@@ -378,7 +378,7 @@ class MediaServiceStateMachine {
         }
 
         if(DEBUG) Logger2.info(TAG, "    cleaning up media player");
-        mService.releasePlayback();
+        mService.detachPlayback();
         mMusicServiceState = LifecycleState.MSS_UNITIALISED;
         logState(updateMediaPlayer);
         return 0;
@@ -389,9 +389,9 @@ class MediaServiceStateMachine {
      */
     private int activateSession(boolean updateMediaPlayer) {
         if(DEBUG) Logger2.info(TAG, "    activating session");
-        mService.refreshSessionActive();
+        mService.activateSession();
         if(DEBUG) Logger2.info(TAG, "    setting playback state and actions");
-        mService.refreshPlaybackUi();
+        mService.updateMetadataAndState();
         mMusicServiceState = LifecycleState.MSS_PAUSED;
         logState(updateMediaPlayer);
         return 0;
@@ -409,25 +409,25 @@ class MediaServiceStateMachine {
 
         if(updateMediaPlayer) {
             if(DEBUG) Logger2.info(TAG, "    stopping media player");
-            mService.getActivePlayback().stopPlayer(true);
+            mService.getPlayback().stopPlayer(true);
         } else {
             if(DEBUG) Logger2.info(TAG, "    NOT stopping media player");
         }
 
         if(DEBUG) Logger2.info(TAG, "    deactivating session");
-        mService.refreshSession();
+        mService.querySessionActive();
 
-        Renderer renderer = mService.getActivePlayback();
+        Renderer renderer = mService.getPlayback();
         if(renderer != null) renderer.setPaused(false);
 
         if(DEBUG) Logger2.info(TAG, "    unregistering noisy handler");
-        mService.resumePlayback();
+        mService.getPlayback().resume();
 
         if(DEBUG) Logger2.info(TAG, "    abandoning audio focus - entering stopped state");
-        mService.abandonAudioFocus();
+        mService.getPlayback().start();
 
         if(DEBUG) Logger2.info(TAG, "    setting playback state and actions");
-        mService.refreshPlaybackUi();
+        mService.updateMetadataAndState();
 
         mMusicServiceState = LifecycleState.MSS_STOPPED;
         logState(updateMediaPlayer);
@@ -448,12 +448,12 @@ class MediaServiceStateMachine {
 
         if(updateMediaPlayer) {
             if(DEBUG) Logger2.info(TAG, "    cancelling media player preparing");
-            mService.getActivePlayback().stopPlayback();
+            mService.getPlayback().stopPlayback();
             // A final target of STOPPED(1) or UNITIALISED(0) is below PAUSED(2), so the player is
             // told it is stopping. PAUSED or higher gives false.
             boolean isStoppingPlayer = targetFinalState.level() < LifecycleState.MSS_PAUSED.level();
             if(DEBUG) Logger2.info(TAG, "    pausing media player: isStopping="+isStoppingPlayer);
-            boolean success = mService.getActivePlayback().updateTransport(true, isStoppingPlayer);
+            boolean success = mService.getPlayback().updateTransport(true, isStoppingPlayer);
             if(!success) {
                 if(DEBUG) Logger2.info(TAG, "    pausing failed. reverting to stopped state.");
                 // Starts a separate change to STOPPED that leaves the player alone, and returns 1
@@ -466,20 +466,20 @@ class MediaServiceStateMachine {
             if(DEBUG) Logger2.info(TAG, "    NOT pausing media player");
         }
 
-        Renderer mp = mService.getActivePlayback();
+        Renderer mp = mService.getPlayback();
         if((mp != null) && !mp.isPaused()) {
             if(DEBUG) Logger2.info(TAG, "    unregistering noisy handler");
-            mService.resumePlayback();
+            mService.getPlayback().resume();
         }
 
         if(DEBUG) Logger2.info(TAG, "    abandoning audio focus : entering paused state");
-        mService.abandonAudioFocus();
+        mService.getPlayback().start();
         mMusicServiceState = LifecycleState.MSS_PAUSED;
         logState(updateMediaPlayer);
         // restartPlayback passes false here because it prepares again straight away.
         if(startServiceIfRequired) {
             if(DEBUG) Logger2.info(TAG, "    calling scheduleStopServiceIfRequired so the music service can go away");
-            mService.scheduleStopServiceIfRequired2();
+            mService.scheduleStopServiceIfRequired();
         }
         return 0;
     }
@@ -511,7 +511,7 @@ class MediaServiceStateMachine {
 
         if(updateMediaPlayer) {
             if(DEBUG) Logger2.info(TAG, "    playing track on media player");
-            mService.getActivePlayback().prepare2(currentTrack);
+            mService.getPlayback().prepare2(currentTrack);
         } else {
             if(DEBUG) Logger2.info(TAG, "    NOT playing track on media player");
         }
@@ -533,10 +533,10 @@ class MediaServiceStateMachine {
             return 1;
         }
 
-        if(mService.getActivePlayback() != null) {
+        if(mService.getPlayback() != null) {
             if(updateMediaPlayer) {
                 if(DEBUG) Logger2.info(TAG, "    pausing media player");
-                mService.getActivePlayback().updateTransport(true, false);
+                mService.getPlayback().updateTransport(true, false);
             } else {
                 if(DEBUG) Logger2.info(TAG, "    NOT pausing media player");
             }
@@ -556,10 +556,10 @@ class MediaServiceStateMachine {
             return 1;
         }
 
-        if(mService.getActivePlayback() != null) {
+        if(mService.getPlayback() != null) {
             if(updateMediaPlayer) {
                 if(DEBUG) Logger2.info(TAG, "    stopping media player");
-                mService.getActivePlayback().stopPlayer(false);
+                mService.getPlayback().stopPlayer(false);
             } else {
                 if(DEBUG) Logger2.info(TAG, "    NOT stopping media player");
             }
@@ -577,7 +577,7 @@ class MediaServiceStateMachine {
         if(DEBUG) Logger2.info(TAG, "    requesting audio focus");
         // Focus is requested before the state moves. A refusal reports 300 with updateMediaPlayer
         // false and leaves the state at PAUSED.
-        boolean audioFocusOk = mService.requestAudioFocus();
+        boolean audioFocusOk = mService.getPlayback().isPlaying();
 
         if(!audioFocusOk) {
             if(DEBUG) Logger2.info(TAG, "      requesting audio focus failed. No state transition.");
@@ -586,7 +586,7 @@ class MediaServiceStateMachine {
         }
 
         if(DEBUG) Logger2.info(TAG, "    calling startService so the music service doesn't go away");
-        mService.startServiceIfRequired2();
+        mService.startServiceIfRequired();
 
         // Set before the asynchronous prepare, so the state reads PREPARING while the device and
         // track are being prepared.
@@ -613,7 +613,7 @@ class MediaServiceStateMachine {
         }
         if(DEBUG) Logger2.info(TAG, "calling getMediaPlayer().prepareDevice()");
         // The chain continues in PrepareDeviceCallback once the renderer reports.
-        mService.getActivePlayback().addStatusListener(new PrepareDeviceCallback(this, callback, updateMediaPlayer));
+        mService.getPlayback().addStatusListener(new PrepareDeviceCallback(this, callback, updateMediaPlayer));
     }
 
     /**
@@ -626,7 +626,7 @@ class MediaServiceStateMachine {
         int statePbsc = -999;
         if(mService != null) {
 
-            Renderer r = mService.getActivePlayback();
+            Renderer r = mService.getPlayback();
             if(r != null) {
                 statePlayer = r.getVolumeLevel();
             }

@@ -72,7 +72,6 @@ import app.upnp7.RouteUtil;
 import playback.UpnpPlayback;
 import app.mediaqueue.PlaybackResetHelper;
 import playlist.PlaylistManager;
-import chromecast.profiles.CapsFactory;
 import queue.ItemBatch;
 import app.model.Queue2;
 import queue.QueueEntry;
@@ -1902,7 +1901,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 } else {
                     caps = null;
                 }
-                selectPreferredResourceAsync(item, (caps == null) ? CapsFactory.createDefault(RouteDevice.getLocalDevice()) : caps,
+                selectPreferredResourceAsync(item, (caps == null) ? DeviceCaps.createAllowAll(RouteDevice.getLocalDevice()) : caps,
                         false, new IntStringCallback() {
                     @Override
                     public void onResult(int code, String msg) {

@@ -21,7 +21,7 @@ class QueueInitRunnable implements Runnable {
 
         listener.queue.setOutput(null);
 
-        listener.service.handleIntent2(listener.intent);
+        listener.service.handleIntent(listener.intent);
     }
 
 }

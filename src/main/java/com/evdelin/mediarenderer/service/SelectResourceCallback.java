@@ -8,7 +8,7 @@ import app.player.Bookmarks;
 import app.util.IntStringCallback;
 import app.util.Logger2;
 
-import renderer.UpnpPlayback;
+import app.upnp7.UpnpPlayback;
 
 /**
  * Receives the resource choice for one queue item and starts that item from a resume position.
@@ -32,7 +32,7 @@ class SelectResourceCallback implements IntStringCallback {
                 long resumeFrom;
                 // UpnpPlayback renderers ignore the saved bookmark. The max below turns -1, or any
                 // negative saved position, into 0.
-                if (owner.machine.mService.getActivePlayback() instanceof UpnpPlayback) {
+                if (owner.machine.mService.getPlayback() instanceof UpnpPlayback) {
                     resumeFrom = -1;
                 } else {
                     resumeFrom = Bookmarks.loadPosition(owner.machine.mService.getApplicationContext(), item.getPlaybackSource());
@@ -40,7 +40,7 @@ class SelectResourceCallback implements IntStringCallback {
                 resumeFrom = Math.max(0, resumeFrom);
 
                 if (MediaServiceStateMachine.DEBUG) Logger2.info(MediaServiceStateMachine.TAG, "calling getMediaPlayer().prepareTrack()");
-                owner.machine.mService.getActivePlayback().playFrom(item, resumeFrom, new PrepareTrackCallback(this));
+                owner.machine.mService.getPlayback().playFrom(item, resumeFrom, new PrepareTrackCallback(this));
             } else {
                 if (MediaServiceStateMachine.DEBUG)
                     Logger2.info(MediaServiceStateMachine.TAG, "    current track is not playable...move back to paused state");
