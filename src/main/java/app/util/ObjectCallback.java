@@ -3,6 +3,6 @@ package app.util;
 /**
  * Receives one value of any type.
  */
-public interface ObjectCallback {
-    void accept(Object object);
+public interface ObjectCallback<T> {
+    void handle(T object);
 }

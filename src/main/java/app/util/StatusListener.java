@@ -3,8 +3,8 @@ package app.util;
 /**
  * onProgress reports current out of total.
  */
-public interface StatusListener {
+public interface StatusListener<T> {
     void onMessage(String message);
     void onDone();
-    void onProgress(int current, int total, Object fetchSkipped);
+    void onProgress(int current, int total, T fetchSkipped);
 }

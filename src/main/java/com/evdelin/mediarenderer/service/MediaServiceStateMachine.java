@@ -23,7 +23,7 @@ class MediaServiceStateMachine {
     static final String TAG = "c";
     static final boolean DEBUG = ContentApplication.assertionsEnabled();
     /**
-     * Shared by all instances. Each tracked change from requestLifecycleAndPlayerStateChange
+     * Shared by all instances. Each tracked change from transitionTo
      * replaces it with a fresh latch, and that change's callback counts it down.
      */
     static CountDownLatch mStateChangeLatch = null;
@@ -105,11 +105,11 @@ class MediaServiceStateMachine {
      */
     private final StateChangeCallback mNoOpCallback = (statusCode, newState) -> {};
 
-    public void attach(MusicService musicService) {
+    public void init(MusicService musicService) {
         mService = musicService;
     }
 
-    public void detach() {
+    public void destroy() {
         mService = null;
     }
 
@@ -650,7 +650,7 @@ class MediaServiceStateMachine {
      * running is dropped without calling callback. If that change started more than
      * mStateChangeTimeoutInMs ago, its marker is cleared so the next request can proceed.
      */
-    void requestLifecycleAndPlayerStateChange(LifecycleState finalState, final StateChangeCallback callback) {
+    void transitionTo(LifecycleState finalState, final StateChangeCallback callback) {
         if(DEBUG) Logger2.info(TAG, "### requestLifecycleAndMediaPlayerStateChange(): finalState="+finalState.name());
         if (isTransitioning()) {
             long timeSinceLastStateChangeStarted = SystemClock.uptimeMillis() - mLastStateChangeStarted;
@@ -697,7 +697,7 @@ class MediaServiceStateMachine {
      * Uses the same one-change-at-a-time guard, but leaves the player alone, starts no timeout
      * waiter, and trips an assertion on a stale marker.
      */
-    void requestLifecycleStateChange(LifecycleState finalState, StateChangeCallback callback) {
+    void requestTransition(LifecycleState finalState, StateChangeCallback callback) {
         if(DEBUG) Logger2.debug(TAG, "## requestLifecycleStateChange(): from "+mMusicServiceState.name()+" to "+finalState.name());
         // Only one state change at a time, and don't do any calls until previous state change completed
         if (isTransitioning()) {
@@ -731,7 +731,7 @@ class MediaServiceStateMachine {
      * Clears only the marker. The latch is not counted down, so a pending waiter still reports its
      * timeout.
      */
-    void clearTransition() {
+    void reset() {
         mLastStateChangeStarted = 0;
     }
 

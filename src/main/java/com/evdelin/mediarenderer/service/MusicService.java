@@ -59,24 +59,22 @@ import app.player.LastFm;
 import app.player.PlaybackStates;
 import app.player.PrefKeys;
 import app.player.RendererRegistry;
-import playback.CastPlayback;
+import app.upnp7.CastPlayback;
 import app.upnp7.DeviceCaps;
 import app.upnp7.ExoPlayback;
 import app.upnp7.LocalMediaPlayer;
-import playback.LocalPlaybackBase;
+import app.upnp7.PauseOnNoisyRenderer;
 import app.upnp7.Renderer;
 import app.upnp7.ResourceSelector;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
-import playback.UpnpPlayback;
+import app.upnp7.UpnpPlayback;
 import app.mediaqueue.PlaybackResetHelper;
-import playlist.PlaylistManager;
-import queue.ItemBatch;
+import app.mediaqueue.PlaybackManager;
+import app.model.Container2;
 import app.model.Queue2;
-import queue.QueueEntry;
 import app.model.QueueItem;
-import remote.RemoteQueueItem;
 import media.library.MediaStoreProvider;
 import app.settings.AlbumArtCache;
 import app.settings.CastPreferences;
@@ -84,7 +82,7 @@ import settings.ExoPlayerPrefs;
 import app.settings.PlaylistNavigator;
 import app.settings.RendererSettings;
 import app.settings.RendererSettingsStore;
-import settings.ShareIntentParser;
+import app.settings.ShareIntentHandler;
 import app.util.AnalyticsTracker;
 import app.util.AndroidUtils;
 import app.util.CompletionListener;
@@ -214,7 +212,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // installation's. A null id is treated as this device's own.
             boolean isExternal = (controllerDeviceId != null) && !TextUtils.equals(controllerDeviceId, getControllerDeviceId());
 
-            final QueueItem currentSongOld = PlaylistManager.getInstance().getCurrentSong();
+            final QueueItem currentSongOld = PlaybackManager.getInstance().getCurrentSong();
 
             QueueItem current;
             if (isExternal) {
@@ -231,7 +229,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // Without a title, the queue item id is used as the title, e.g. 42 becomes "42".
                 if (itemTitle == null) itemTitle = "" + queueItemId;
 
-                QueueItem cp = PlaylistManager.getInstance().getCurrentPlaylist().getItemById(-1L);
+                QueueItem cp = PlaybackManager.getInstance().getCurrentPlaylist().getItemById(-1L);
                 String source = (isExternal) ? "Your Other Device/App" : "Chromecast Queue";
                 if (!isExternal && (sPlayback instanceof UpnpPlayback)) source = "UPnP/DLNA Renderer";
 
@@ -241,13 +239,13 @@ public class MusicService extends MediaBrowserServiceCompat {
                     cp.setName(source);
                     return;
                 }
-                QueueItem added = PlaylistManager.getInstance().findSongByTitleAndArtist(itemTitle, source);
-                if ((added instanceof RemoteQueueItem) && (sPlayback != null)) {
-                    sPlayback.sendCommand((RemoteQueueItem) added, userData);
+                QueueItem added = PlaybackManager.getInstance().findSongByTitleAndArtist(itemTitle, source);
+                if ((added instanceof app.cast.CastPlayback) && (sPlayback != null)) {
+                    sPlayback.sendCommand((app.cast.CastPlayback) added, userData);
                     current = PlaylistNavigator.selectById(-1L, sPlayback);
                 }
             } else {
-                PlaylistManager.getInstance().stop();
+                PlaybackManager.getInstance().stop();
             }
 
             if (current != null) {
@@ -841,7 +839,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         manager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_PLAYING, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 if (isDestroyed()) {
                     return;
                 }
@@ -849,7 +847,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     FeedbackBroadcastReceiver.sendCancel(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION");
                     reschedulePrepareItems();
                     if ((mNotifier != null) && isScrobblingEnabled()) {
-                        final QueueItem current = PlaylistManager.getInstance().getCurrentSong();
+                        final QueueItem current = PlaybackManager.getInstance().getCurrentSong();
                         if (current != null) {
                             mNotifier.updatePlayingNow(current.getId());
                             if (sPlayback != null) {
@@ -871,7 +869,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         scheduleSaveQueue();
                     } else {
                         String msg = deviceName + " cannot play this song - incompatible format";
-                        final TrackInfo coll = PlaylistManager.getInstance().getCurrentCollection();
+                        final TrackInfo coll = PlaybackManager.getInstance().getCurrentCollection();
                         if (coll != null) {
                             final CopyOnWriteArrayList items = coll.getResources();
                             // An empty resource list means there is no audio URL at all, so the
@@ -1083,7 +1081,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_UNITIALISED,
                             new MediaServiceStateMachine.StateChangeCallback() {
                         @Override
-                        public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                        public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                             updatePlaybackState();
                             PlaybackResetHelper.clearStreamInfo(null);
                             if (resultCode == 0) {
@@ -1093,8 +1091,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                                     mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_STOPPED,
                                             new MediaServiceStateMachine.StateChangeCallback() {
                                         @Override
-                                        public void onTransitionComplete(int stoppedCode, MediaServiceStateMachine.LifecycleState stoppedState) {
-                                            QueueItem current = PlaylistManager.getInstance().getCurrentSong();
+                                        public void onStateChanged(int stoppedCode, MediaServiceStateMachine.LifecycleState stoppedState) {
+                                            QueueItem current = PlaybackManager.getInstance().getCurrentSong();
                                             if (current != null) {
                                                 selectResource(current, new IntStringCallback() {
                                                     @Override
@@ -1415,7 +1413,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 sPlayback.setPaused(false);
             }
         } else if ("com.evdelin.musicservice.ACTION_CLEAR_QUEUE".equals(action)) {
-            PlaylistManager.getInstance().clearState();
+            PlaybackManager.getInstance().clearQueue();
         } else if ("com.evdelin.musicservice.CMD_PLAY".equals(cmd)) {
             handlePlayRequest();
         } else if ("com.evdelin.musicservice.CMD_STOP".equals(cmd) || "com.evdelin.musicservice.ACTION_STOP".equals(action)) {
@@ -1580,7 +1578,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         mStateManager.transitionTo(newState, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 if (resultCode == 0) {
                     final QueueItem t = (sPlayback == null) ? null : sPlayback.getCurrentTrack();
                     if ((t == null) || t.getPlaybackSource().isStream()) {
@@ -1650,11 +1648,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         final QueueItem currentSong = PlaylistNavigator.getCurrentTrack();
-        // Streaming items do not go through preparation; PlaylistManager.stop() is called only
+        // Streaming items do not go through preparation; PlaybackManager.stop() is called only
         // when the renderer is not playing.
         if ((currentSong != null) && currentSong.isStreaming()) {
             if (!sPlayback.isPlaying()) {
-                PlaylistManager.getInstance().stop();
+                PlaybackManager.getInstance().stop();
             }
             return;
         }
@@ -1662,7 +1660,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
 
-        PlaylistManager.getInstance().stop();
+        PlaybackManager.getInstance().stop();
         setPreparingForPlayback(true, false);
 
         // The first bind goes through bindToMediaStoreServer. Its connection callback continues
@@ -1830,7 +1828,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         service.handleStopRequest();
                         if (reselectResource) {
                             DeviceCaps caps = getDeviceCaps();
-                            TrackInfo t = PlaylistManager.getInstance().getCurrentCollection();
+                            TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
                             if ((t != null) && (caps != null)) {
                                 new ResourceSelector().selectPreferredResourceAsync(t, caps, false, new CompletionListener() {
                                     @Override
@@ -1874,7 +1872,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if ((newState != null) && (newState != mStateManager.getState())) {
             mStateManager.requestTransition(newState, new MediaServiceStateMachine.StateChangeCallback() {
                 @Override
-                public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 }
             });
         }
@@ -1886,7 +1884,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * the callback may arrive asynchronously.
      */
     private void isExoPlayerRequired(final ObjectCallback<Boolean> callback) {
-        QueueItem item = PlaylistManager.getInstance().getCurrentSong();
+        QueueItem item = PlaybackManager.getInstance().getCurrentSong();
         if (item == null) {
             callback.handle(Boolean.FALSE);
             return;
@@ -1896,7 +1894,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (track.getResource() == null) {
                 Renderer p = sPlayback;
                 DeviceCaps caps;
-                if (p instanceof LocalPlaybackBase) {
+                if (p instanceof PauseOnNoisyRenderer) {
                     caps = p.getDeviceCaps();
                 } else {
                     caps = null;
@@ -1925,7 +1923,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void run() {
                 if (!isDestroyed()) {
-                    PlaylistManager.getInstance().saveQueue(MusicService.this);
+                    PlaybackManager.getInstance().saveQueue(MusicService.this);
                 }
             }
         }, 5000L);
@@ -1949,7 +1947,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (DEBUG) {
             ThreadUtils.assertBackgroundThread();
         }
-        final ItemBatch items = ShareIntentParser.parse(this, intent);
+        final Container2 items = ShareIntentHandler.getSharedMedia(this, intent);
         if (items == null) {
             ContentApplication.assertFail();
             return;
@@ -1957,37 +1955,37 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (mMediaStoreServer == null) {
             return;
         }
-        final PlaylistManager manager = PlaylistManager.getInstance();
-        final boolean shuffle = manager.isShuffleEnabled();
+        final PlaybackManager manager = PlaybackManager.getInstance();
+        final boolean shuffle = manager.isShuffling();
         ThreadUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                PlaylistManager.OpType opType = PlaylistManager.OpType.REPLACE;
+                PlaybackManager.QueueMode opType = PlaybackManager.QueueMode.REPLACE;
                 String opName = intent.getStringExtra("extra_op_type");
                 if (opName != null) {
                     try {
-                        opType = PlaylistManager.OpType.valueOf(opName);
+                        opType = PlaybackManager.QueueMode.valueOf(opName);
                     } catch (Exception e) {
                     }
                 }
                 if (ServiceGate.onServiceStart(MusicService.this, 1)) {
-                    if (opType == PlaylistManager.OpType.REPLACE) {
+                    if (opType == PlaybackManager.QueueMode.REPLACE) {
                         if (sPlayback != null) {
                             sPlayback.disconnect();
                         }
-                        manager.replaceQueue(getApplicationContext(), items, PlaylistManager.PlayStartMode.PLAYSELECTED, shuffle, null);
+                        manager.startPlayback(getApplicationContext(), items, PlaybackManager.PlayStartMode.PLAYSELECTED, shuffle, null);
                     } else {
-                        manager.appendToQueue(getApplicationContext(), items, null);
+                        manager.loadQueue(getApplicationContext(), items, null);
                     }
                 } else {
                     if (DEBUG) Logger2.info(TAG, "Stopping due to Billing prompt [3416]");
                     if (sPlayback != null) {
                         sPlayback.disconnect();
                     }
-                    if (opType == PlaylistManager.OpType.REPLACE) {
-                        manager.replaceQueue(getApplicationContext(), items, PlaylistManager.PlayStartMode.NONE, shuffle, null);
+                    if (opType == PlaybackManager.QueueMode.REPLACE) {
+                        manager.startPlayback(getApplicationContext(), items, PlaybackManager.PlayStartMode.NONE, shuffle, null);
                     } else {
-                        manager.appendToQueue(getApplicationContext(), items, null);
+                        manager.loadQueue(getApplicationContext(), items, null);
                     }
                 }
             }
@@ -2030,8 +2028,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (mSession == null) return;
         AutoMediaBrowser library = mMediaLibrary;
         if ((library != null) && library.isQueueEnabled()) {
-            final int position = PlaylistManager.getInstance().getCurrentPosition();
-            final QueueEntry entry = PlaylistManager.getInstance().getSongAt(position);
+            final int position = PlaybackManager.getInstance().getCurrentPosition();
+            final QueueItem entry = PlaybackManager.getInstance().getSongAt(position);
             if (entry == null) {
                 mSession.setQueueTitle("Empty play queue");
                 mSession.setQueue(Collections.emptyList());
@@ -2041,7 +2039,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             final List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
             for (int offset = -1; offset <= 1; offset++) {
-                final QueueItem item = PlaylistManager.getInstance().getSongAt(position + offset);
+                final QueueItem item = PlaybackManager.getInstance().getSongAt(position + offset);
                 if (item != null) {
                     final MediaDescriptionCompat mdc = new MediaDescriptionCompat.Builder()
                             .setMediaId(item.getPlaybackSource().getMusicId())
@@ -2123,7 +2121,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 final MediaMetadataCompat mmc = metadataBuilder.build();
-                final QueueEntry nowPlaying = PlaylistNavigator.getCurrentTrack();
+                final QueueItem nowPlaying = PlaylistNavigator.getCurrentTrack();
                 if ((nowPlaying != null) && (nowPlaying.getId() == item.getId())) {
                     mSession.setMetadata(mmc);
                 }
@@ -2230,7 +2228,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if ((state != PlaybackStateCompat.STATE_PLAYING)
                 && (state != PlaybackStateCompat.STATE_BUFFERING)
                 && (state != PlaybackStateCompat.STATE_PAUSED)) {
-            final TrackInfo t = PlaylistManager.getInstance().getCurrentCollection();
+            final TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
             if (t != null) {
                 duration = t.getDurationSeconds() * 1000L;
                 if (!(getMediaPlayer() instanceof UpnpPlayback)) {
@@ -2250,9 +2248,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         final long actions = getAvailableActions();
         AutoMediaBrowser library = mMediaLibrary;
-        QueueEntry current;
+        QueueItem current;
         long queueItemId;
-        if ((library != null) && library.isQueueEnabled() && ((current = PlaylistManager.getInstance().getCurrentSong()) != null)) {
+        if ((library != null) && library.isQueueEnabled() && ((current = PlaybackManager.getInstance().getCurrentSong()) != null)) {
             queueItemId = current.getId();
         } else {
             queueItemId = -1L;
@@ -2385,7 +2383,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             isExoPlayerRequired(new ObjectCallback<Boolean>() {
                 @Override
                 public void handle(Boolean useExoPlayer) {
-                    LocalPlaybackBase playback;
+                    PauseOnNoisyRenderer playback;
                     if ((useExoPlayer != null) && !useExoPlayer) {
                         if (DEBUG) Logger2.info(TAG, "createMediaPlayer: MediaPlayer");
                         playback = new LocalMediaPlayer(MusicService.this);
@@ -2394,7 +2392,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         playback = new ExoPlayback(MusicService.this);
                     }
                     boolean remoteSource = false;
-                    final TrackInfo currentCollection = PlaylistManager.getInstance().getCurrentCollection();
+                    final TrackInfo currentCollection = PlaybackManager.getInstance().getCurrentCollection();
                     if ((currentCollection != null) && !currentCollection.getSource().isLocal()) {
                         remoteSource = true;
                     }
@@ -3025,7 +3023,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_STOPPED, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 final Renderer p = getPlayback();
                 if ((p != null) && ((p.getVolumeLevel() == PlaybackStateCompat.STATE_BUFFERING)
                         || (p.getVolumeLevel() == PlaybackStateCompat.STATE_PLAYING))) {
@@ -3090,7 +3088,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         if (mQueueListener == null) {
             mQueueListener = new QueueListener();
-            PlaylistManager.getInstance().addListener(mQueueListener);
+            PlaybackManager.getInstance().addListener(mQueueListener);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -3145,7 +3143,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             manager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_UNITIALISED, null);
         }
         if (mQueueListener != null) {
-            PlaylistManager.getInstance().removeListener(mQueueListener);
+            PlaybackManager.getInstance().removeListener(mQueueListener);
             mQueueListener = null;
         }
         LocalServletsConnection connection = mServiceConnection;
@@ -3231,14 +3229,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                 startService(newIntent);
             }
         } else if ((intent != null) && (intent.getAction() != null)) {
-            final PlaylistManager m = PlaylistManager.getInstance();
+            final PlaybackManager m = PlaybackManager.getInstance();
             // Commands that arrive before the playlist is loaded are deferred until
-            // PlaylistManager has finished initialising.
-            if (!m.isInitialised()) {
+            // PlaybackManager has finished initialising.
+            if (!m.hasNext()) {
                 if (DEBUG) {
                     Logger2.debug(TAG, "   waiting for media queue to initialise");
                 }
-                m.addInitListener(new MediaQueueLoadListener(this, m, intent));
+                m.setOutput(new MediaQueueLoadListener(this, m, intent));
             } else {
                 handleIntent(intent);
             }
@@ -3301,12 +3299,12 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (DEBUG) Logger2.info(TAG, "  Stopping self");
             MediaServiceStateMachine manager = mStateManager;
             if (manager != null) {
-                int level = manager.getState().getLevel();
+                int level = manager.getState().level();
                 MediaServiceStateMachine.LifecycleState stopped = MediaServiceStateMachine.LifecycleState.MSS_STOPPED;
-                if (level > stopped.getLevel()) {
+                if (level > stopped.level()) {
                     mStateManager.transitionTo(stopped, new MediaServiceStateMachine.StateChangeCallback() {
                         @Override
-                        public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                        public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                         }
                     });
                     return;
@@ -3379,7 +3377,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * when the title or art changed.
      */
     public void updateStreamMetadata(String title, String artUrl) {
-        QueueItem item = PlaylistManager.getInstance().getCurrentSong();
+        QueueItem item = PlaybackManager.getInstance().getCurrentSong();
         if (item == null) {
             return;
         }
@@ -3435,16 +3433,16 @@ public class MusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Keeps the renderer and session in step with PlaylistManager. A new playlist selects the
+     * Keeps the renderer and session in step with PlaybackManager. A new playlist selects the
      * first track for PLAYFIRST or when nothing is current. Otherwise the current selection is
      * kept.
      */
-    private class QueueListener implements PlaylistManager.PlayerListener {
+    private class QueueListener implements PlaybackManager.PlayerListener {
         @Override
-        public void onQueueModeChanged(int mode) {
+        public void onIndexChanged(int mode) {
             Renderer p = sPlayback;
             if (p != null) {
-                p.setQueueMode(mode);
+                p.setRepeat(mode);
             }
         }
 
@@ -3453,8 +3451,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlaylistChanged(Queue2 q, final PlaylistManager.PlayStartMode mode) {
-            if (mode == PlaylistManager.PlayStartMode.PLAYFIRST) {
+        public void onPlaylistChanged(Queue2 q, final PlaybackManager.PlayStartMode mode) {
+            if (mode == PlaybackManager.PlayStartMode.PLAYFIRST) {
                 PlaylistNavigator.playFirst(sPlayback);
             } else if (!PlaylistNavigator.hasCurrentTrack()) {
                 PlaylistNavigator.playFirst(sPlayback);
@@ -3482,7 +3480,7 @@ public class MusicService extends MediaBrowserServiceCompat {
          * Metadata is refreshed only when the current media id differs from the published one. The
          * start mode then decides whether to play, stop, or only select a resource.
          */
-        void completeChange(PlaylistManager.PlayStartMode mode) {
+        void completeChange(PlaybackManager.PlayStartMode mode) {
             if (mSession == null) {
                 return;
             }
@@ -3509,7 +3507,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     selectResourceForItem(PlaylistNavigator.getCurrentTrack());
                     break;
             }
-            if ((activeMedia != null) && (sPlayback != null) && (mode == PlaylistManager.PlayStartMode.NONE)) {
+            if ((activeMedia != null) && (sPlayback != null) && (mode == PlaybackManager.PlayStartMode.NONE)) {
                 updatePlaybackState();
             }
 
@@ -3543,7 +3541,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     /**
      * Session callbacks from controllers and media buttons. Most are ignored while a transition is
-     * running. Streaming items bypass the state machine and go through PlaylistManager.playStream.
+     * running. Streaming items bypass the state machine and go through PlaybackManager.playStream.
      */
     private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
@@ -3585,7 +3583,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     return;
                 }
                 handleStopRequest();
-                if ((sPlayback instanceof CastPlayback) && (PlaylistManager.getInstance().getCurrentSong() != null)) {
+                if ((sPlayback instanceof CastPlayback) && (PlaybackManager.getInstance().getCurrentSong() != null)) {
                     if (DEBUG) Logger2.info(TAG, "    calling mPlayback.seekTo(0)");
                     sPlayback.seekTo(0);
                 }
@@ -3623,7 +3621,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 QueueItem item = PlaylistNavigator.getCurrentTrack();
                 if ((item != null) && item.isStreaming()) {
                     if (!sPlayback.pauseStream()) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     if (mForegroundManager != null) {
                         mForegroundManager.setPlayingState(false);
@@ -3654,7 +3652,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 QueueItem item = PlaylistNavigator.getCurrentTrack();
                 if ((item != null) && item.isStreaming()) {
                     if (!sPlayback.isPlaying()) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     return;
                 }
@@ -3729,7 +3727,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     // Positions are cast to int milliseconds, so values above Integer.MAX_VALUE
                     // (about 24.8 days) wrap.
                     if (!sPlayback.seekStream((int) pos)) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     return;
                 }
