@@ -284,7 +284,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
                 if (!isExternal && !current.isStreaming() && isScrobblingEnabled()) {
                     mNotifier.updatePlayingNow(current.getId());
-                    mNotifier.scheduleScrobble(current, sPlayback.getCurrentTrackPosition());
+                    mNotifier.scheduleScrobble(current, sPlayback.getVolume());
                 }
             }
 
@@ -527,7 +527,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (t == null) {
             return;
         }
-        int pos = sPlayback.getCurrentTrackPosition();
+        int pos = sPlayback.getVolume();
         if (pos <= 0) {
             return;
         }
@@ -706,7 +706,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         Renderer mp = getMediaPlayer();
-        if ((mp != null) && mp.isConnected()) {
+        if ((mp != null) && mp.isConnected2()) {
             doHandlePlayRequest();
             return;
         }
@@ -714,7 +714,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mPendingAction = PendingAction.ACTION_PLAY_PREPARED;
         startServiceIfRequired();
         setPreparingForPlayback(true, false);
-        sPlayback.connect(new CompletionListener() {
+        sPlayback.setCallback(new CompletionListener() {
             @Override
             public void onComplete(int resultCode) {
                 if (isDestroyed()) {
@@ -851,7 +851,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         if (current != null) {
                             mNotifier.updatePlayingNow(current.getId());
                             if (sPlayback != null) {
-                                mNotifier.scheduleScrobble(current, sPlayback.getCurrentTrackPosition());
+                                mNotifier.scheduleScrobble(current, sPlayback.getVolume());
                             }
                         }
                     }
@@ -2136,7 +2136,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             ContentApplication.assertFail();
             return false;
         }
-        return p.isProxyEnabled();
+        return p.isBuffering();
     }
 
     /**
@@ -2192,7 +2192,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         Renderer p = sPlayback;
         if ((p instanceof UpnpPlayback) && (p.getDeviceCaps() != null)) {
-            return RendererSettings.isSkipOnErrorEnabled(this, sPlayback.getRouteDevice().getDeviceId());
+            return RendererSettings.isSkipOnErrorEnabled(this, sPlayback.getDevice().getDeviceId());
         }
         return false;
     }
@@ -2242,7 +2242,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
         } else {
             duration = sPlayback.getDuration();
-            position = sPlayback.getCurrentTrackPosition();
+            position = sPlayback.getVolume();
             if (DEBUG) Logger2.debug(TAG, "    updatePlaybackStateCompat: mPlayback.getCurrentTrackPosition()=" + position);
         }
 
@@ -3585,7 +3585,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 handleStopRequest();
                 if ((sPlayback instanceof CastPlayback) && (PlaybackManager.getInstance().getCurrentSong() != null)) {
                     if (DEBUG) Logger2.info(TAG, "    calling mPlayback.seekTo(0)");
-                    sPlayback.seekTo(0);
+                    sPlayback.setVolume(0);
                 }
             }
         }
@@ -3620,7 +3620,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if ((sPlayback != null) && (mStateManager != null)) {
                 QueueItem item = PlaylistNavigator.getCurrentTrack();
                 if ((item != null) && item.isStreaming()) {
-                    if (!sPlayback.pauseStream()) {
+                    if (!sPlayback.isLoaded()) {
                         PlaybackManager.getInstance().playStream(item, null);
                     }
                     if (mForegroundManager != null) {
@@ -3726,13 +3726,13 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if ((item != null) && item.isStreaming()) {
                     // Positions are cast to int milliseconds, so values above Integer.MAX_VALUE
                     // (about 24.8 days) wrap.
-                    if (!sPlayback.seekStream((int) pos)) {
+                    if (!sPlayback.isSupported((int) pos)) {
                         PlaybackManager.getInstance().playStream(item, null);
                     }
                     return;
                 }
             }
-            sPlayback.seekTo((int) pos);
+            sPlayback.setVolume((int) pos);
         }
 
         @Override

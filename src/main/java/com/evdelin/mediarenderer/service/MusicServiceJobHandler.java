@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import app.ContentApplication;
 import app.ads.AdManager;
 import app.http.NetworkUtils2;
-import app.lastfm.LastfmException;
 import app.media.Listing;
 import app.media.TrackInfo;
 import app.mediaqueue.PlaybackManager;
@@ -76,7 +75,7 @@ class MusicServiceJobHandler extends Handler {
       Logger2.i(TAG, "Entering handlePrepareItemsMessage()");
     }
 
-    Renderer playback = service.getActivePlayback();
+    Renderer playback = service.getPlayback();
     if (playback == null) {
       if (DEBUG) {
         Logger2.i(TAG, "  handlePrepareItemsMessage() : playback == null");
@@ -101,7 +100,7 @@ class MusicServiceJobHandler extends Handler {
 
       // With nothing selected, the device queue is still reset so it does not keep items from an
       // earlier selection.
-      if (service.supportsPlayback()) {
+      if (service.isPlaybackSupported()) {
         if (DEBUG) {
           Logger2.d(TAG, "  handlePrepareItemsMessage() : updating device queue");
         }
@@ -116,14 +115,14 @@ class MusicServiceJobHandler extends Handler {
                   try {
                     // The active playback is read again because it may have changed during the 15
                     // s delay.
-                    Renderer playback = service.getActivePlayback();
+                    Renderer playback = service.getPlayback();
                     if (playback instanceof CastPlayback) {
                       playback.reset();
                     }
                   } catch (Exception e) {
                     Logger2.logException(TAG, e, "handlePrepareItemsMessage()[2]: " + e);
                     ContentApplication
-                        .trackErrorEvent2(null, "handlePrepareItemsMessage()", e.toString());
+                        .trackErrorEvent(null, "handlePrepareItemsMessage()", e.toString());
                   }
                 }
               },
@@ -132,7 +131,7 @@ class MusicServiceJobHandler extends Handler {
       }
       return;
     }
-    boolean streamingEnabled = service.isStreamingEnabled();
+    boolean streamingEnabled = service.isProxyProcessingEnabled();
 
     int playbackQueueCapacity = playback.getState();
     // Example: a selected index of 5, a state of 10 and getCurrentSongIndex() of 100 give min(99,
@@ -165,7 +164,7 @@ class MusicServiceJobHandler extends Handler {
     // No batch ran, so no reset happened in a batch; this keeps the device queue matching the new
     // selection.
     if (iThisPass == 0) {
-      if (service.supportsPlayback()) {
+      if (service.isPlaybackSupported()) {
         playback.reset();
       }
     }
@@ -243,7 +242,7 @@ class MusicServiceJobHandler extends Handler {
       }
 
       LastFm.updateNowPlaying(service.getApplication(), queueItem.getPlaybackSource());
-    } catch (LastfmException e) {
+    } catch (de.umass.lastfm.CallException e) {
       LastFm.showLoginError();
     } catch (Exception e) {
       Logger2.logError("lastfm playing now failed: " + e.toString());
@@ -259,7 +258,7 @@ class MusicServiceJobHandler extends Handler {
       handlePrepareItems();
     } catch (Exception e) {
       Logger2.logException(TAG, e, "handlePrepareItemsMessage(): " + e);
-      ContentApplication.trackErrorEvent2(null, "handlePrepareItemsMessage()", e.toString());
+      ContentApplication.trackErrorEvent(null, "handlePrepareItemsMessage()", e.toString());
     }
   }
 
@@ -288,7 +287,7 @@ class MusicServiceJobHandler extends Handler {
       ThreadUtils.postToMain(new Runnable() {
         @Override
         public void run() {
-          Renderer playback = service.getActivePlayback();
+          Renderer playback = service.getPlayback();
           if (playback != null) {
             playback.disconnect();
           }
@@ -303,7 +302,7 @@ class MusicServiceJobHandler extends Handler {
    * True only for an active, seekable playback whose current track source is downloaded.
    */
   private boolean isTrackScrobblable() {
-    Renderer playback = service.getActivePlayback();
+    Renderer playback = service.getPlayback();
     if (playback == null) {
       return false;
     }
@@ -316,7 +315,7 @@ class MusicServiceJobHandler extends Handler {
     if (currentItem == null) {
       return false;
     }
-    Listing current = currentItem.getPlaybackSource();
+    TrackInfo current = currentItem.getPlaybackSource();
     return current.isDownloaded();
   }
 
@@ -370,7 +369,7 @@ class MusicServiceJobHandler extends Handler {
         return false;
       }
 
-      service.selectPreferredResource2(item, devCaps, streamingEnabled);
+      service.selectPreferredResource(item, devCaps, streamingEnabled);
       // With the checks above, a cancel or selection change is noticed within one item.
       ThreadUtils.sleepQuietly(250);
     }
@@ -391,7 +390,7 @@ class MusicServiceJobHandler extends Handler {
       return false;
     }
 
-    if (service.supportsPlayback()) {
+    if (service.isPlaybackSupported()) {
       if (DEBUG) {
         Logger2.i(TAG, "  prepareBatchOfItems() : updating device queue");
       }
