@@ -235,7 +235,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
                 // A placeholder already exists for this title. It is only relabelled, and the
                 // method returns before any metadata, state or queue-save update.
-                if ((cp != null) && TextUtils.equals(cp.getPlaybackSource().getMediaId(), itemTitle)) {
+                if ((cp != null) && TextUtils.equals(cp.getPlaybackSource().getFilter(), itemTitle)) {
                     cp.setName(source);
                     return;
                 }
@@ -390,7 +390,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             // Proxied sources never auto-advance here, and neither does the end of the queue. Both
             // stop playback without saving the resume position, which keeps the 0 written above.
-            boolean proxied = (currTrack != null) && currTrack.getPlaybackSource().getSource().isProxied();
+            boolean proxied = (currTrack != null) && currTrack.getPlaybackSource().getParent().isRemote();
             if (!proxied && PlaylistNavigator.playNext(sPlayback, false, false)) {
                 if (ServiceGate.onServiceStart(MusicService.this, 1)) {
                     // saveResume is false so that the finished track's position is not written
@@ -754,7 +754,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         QueueItem item = PlaylistNavigator.getCurrentTrack();
         Item2 resource;
         String trackInfo;
-        if ((item != null) && ((resource = item.getPlaybackSource().getResource()) != null)) {
+        if ((item != null) && ((resource = item.getPlaybackSource().getCurrent()) != null)) {
             trackInfo = resource.getProtocolInfo() + ":" + item.getSourceId();
         } else {
             trackInfo = "METADATA-UNK";
@@ -797,7 +797,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (media == null) {
                     return;
                 }
-                if (media.getSource().isShoutcast()) {
+                if (media.getParent().isStation()) {
                     if (isUpnpPlayback()) {
                         FeedbackBroadcastReceiver.sendWarningOnce(MusicService.this,
                                 "MusicService.ShoutcastUpnpRendererWarning", "", R.string.shoutcastUpnpWarning);
@@ -871,7 +871,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         String msg = deviceName + " cannot play this song - incompatible format";
                         final TrackInfo coll = PlaybackManager.getInstance().getCurrentCollection();
                         if (coll != null) {
-                            final CopyOnWriteArrayList items = coll.getResources();
+                            final CopyOnWriteArrayList items = coll.getChildren();
                             // An empty resource list means there is no audio URL at all, so the
                             // message is replaced.
                             if ((items == null) || (items.size() == 0)) {
@@ -905,14 +905,14 @@ public class MusicService extends MediaBrowserServiceCompat {
      * With no resource at all, only the setting decides.
      */
     private void checkExoPlayerRequired(TrackInfo t, ObjectCallback<Boolean> callback) {
-        if (t.isResolved()) {
+        if (t.isLoaded()) {
             callback.handle(Boolean.TRUE);
             return;
         }
 
-        Item2 s = t.getResource();
+        Item2 s = t.getCurrent();
         if (s == null) {
-            final CopyOnWriteArrayList items = t.getResources();
+            final CopyOnWriteArrayList items = t.getChildren();
             if ((items != null) && (items.size() > 0)) {
                 s = (Item2) items.get(0);
             }
@@ -951,9 +951,9 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void loadAlbumArt(final QueueItem item) {
         final TrackInfo t = item.getPlaybackSource();
-        UriSpec albumArtUri = t.getArtwork();
+        UriSpec albumArtUri = t.getCover();
         if (albumArtUri == null) {
-            albumArtUri = t.getFallbackArtwork();
+            albumArtUri = t.getImage();
         }
         if (albumArtUri == null) {
             return;
@@ -1285,7 +1285,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void prePrepareResources() {
         if (DEBUG) checkForeground();
         final QueueItem item = PlaylistNavigator.getCurrentTrack();
-        if ((item != null) && (item.getPlaybackSource().isStream() || item.getPlaybackSource().getSource().needsPrePrepare())) {
+        if ((item != null) && (item.getPlaybackSource().isLive() || item.getPlaybackSource().getParent().isStationRecord())) {
             setPreparingForPlayback(true, false);
             new ResourceSelector().prePrepare(item.getPlaybackSource(), new StatusListener<String>() {
 
@@ -1367,7 +1367,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     }
                     return;
                 }
-                if (item.getPlaybackSource().getResource() == null) {
+                if (item.getPlaybackSource().getCurrent() == null) {
                     if (callback != null) {
                         callback.onResult(1, "No playable resource found");
                     }
@@ -1573,7 +1573,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         final QueueItem current = (sPlayback == null) ? null : sPlayback.getCurrentTrack();
         MediaServiceStateMachine.LifecycleState newState = MediaServiceStateMachine.LifecycleState.MSS_PAUSED;
-        if ((current != null) && current.getPlaybackSource().isStream() && isUpnpPlayback()) {
+        if ((current != null) && current.getPlaybackSource().isLive() && isUpnpPlayback()) {
             newState = MediaServiceStateMachine.LifecycleState.MSS_STOPPED;
         }
         mStateManager.transitionTo(newState, new MediaServiceStateMachine.StateChangeCallback() {
@@ -1581,7 +1581,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 if (resultCode == 0) {
                     final QueueItem t = (sPlayback == null) ? null : sPlayback.getCurrentTrack();
-                    if ((t == null) || t.getPlaybackSource().isStream()) {
+                    if ((t == null) || t.getPlaybackSource().isLive()) {
                         final long delay = (isCastPlayback()) ? 10L : 300L;
                         schedulePendingAction(PendingAction.ACTION_STOP_IF_PAUSED, delay * 1000L);
                     }
@@ -1666,7 +1666,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // The first bind goes through bindToMediaStoreServer. Its connection callback continues
         // into refreshServerThenPrepare because mPrepareOnBind is true.
         if ((mServiceConnection == null)
-                && (isLocalServerRequired(currentSong) || isUpnpPlayback() || currentSong.getPlaybackSource().getSource().isType("UPNP"))) {
+                && (isLocalServerRequired(currentSong) || isUpnpPlayback() || currentSong.getPlaybackSource().getParent().matchesType("UPNP"))) {
             bindToMediaStoreServer();
         } else {
             refreshServerThenPrepare();
@@ -1702,7 +1702,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
                 String error = track.getErrorMessage();
                 if (error != null) {
-                    String msg = error + ": " + track.getDisplayName();
+                    String msg = error + ": " + track.getTitle();
                     ContentApplication.showNotification(DEBUG ? msg + " (" + sLogCounter++ + ")" : msg, 1003);
                 } else {
                     ContentApplication.assertFail();
@@ -1789,7 +1789,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void refreshServerThenPrepare() {
         final QueueItem item = PlaylistNavigator.getCurrentTrack();
-        if ((item != null) && item.getPlaybackSource().getSource().needsPrePrepare()) {
+        if ((item != null) && item.getPlaybackSource().getParent().isStationRecord()) {
             ThreadUtils.executeBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -1890,8 +1890,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
         final TrackInfo track = item.getPlaybackSource();
-        if (!track.getSource().isShoutcast() && !track.isStream()) {
-            if (track.getResource() == null) {
+        if (!track.getParent().isStation() && !track.isLive()) {
+            if (track.getCurrent() == null) {
                 Renderer p = sPlayback;
                 DeviceCaps caps;
                 if (p instanceof PauseOnNoisyRenderer) {
@@ -2016,7 +2016,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             ContentApplication.assertFail();
             return false;
         }
-        boolean isLocal = item.getPlaybackSource().getSource().isLocal();
+        boolean isLocal = item.getPlaybackSource().getParent().isLocal();
         return !isLocalPlayback() || !isLocal;
     }
 
@@ -2042,7 +2042,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 final QueueItem item = PlaybackManager.getInstance().getSongAt(position + offset);
                 if (item != null) {
                     final MediaDescriptionCompat mdc = new MediaDescriptionCompat.Builder()
-                            .setMediaId(item.getPlaybackSource().getMusicId())
+                            .setMediaId(item.getPlaybackSource().getFilter())
                             .setTitle(item.getPlaybackSource().getTitle())
                             .setSubtitle(item.getPlaybackSource().getSubtitle())
                             .setMediaUri(AutoMediaBrowser.getArtUri(item.getPlaybackSource()))
@@ -2097,7 +2097,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 MediaMetadataCompat currentMmc = (mediaController == null) ? null : mediaController.getMetadata();
 
                 MediaMetadataCompat.Builder metadataBuilder;
-                if ((currentMmc != null) && TextUtils.equals(currentMmc.getDescription().getMediaId(), t.getMusicId())) {
+                if ((currentMmc != null) && TextUtils.equals(currentMmc.getDescription().getMediaId(), t.getFilter())) {
                     metadataBuilder = new MediaMetadataCompat.Builder(currentMmc);
                 } else {
                     final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
@@ -2167,14 +2167,14 @@ public class MusicService extends MediaBrowserServiceCompat {
         final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
 
         if (!MediaLibraryHelper.isSameTrack(existingMmc, builtMmc)) {
-            if (DEBUG) Logger2.debug(TAG, "Updating metadata for MusicID= " + t.getMusicId());
+            if (DEBUG) Logger2.debug(TAG, "Updating metadata for MusicID= " + t.getFilter());
             mSession.setMetadata(builtMmc);
             // The widget is flagged for default art when the track has no artwork of its own.
-            updateWidgetArt(item.getPlaybackSource().getArtwork() == null);
+            updateWidgetArt(item.getPlaybackSource().getCover() == null);
             loadAlbumArt(item);
             updateQueue();
         } else if (DEBUG) {
-            Logger2.debug(TAG, "NOT Updating metadata for MusicID=" + t.getMusicId());
+            Logger2.debug(TAG, "NOT Updating metadata for MusicID=" + t.getFilter());
         }
     }
 
@@ -2359,8 +2359,8 @@ public class MusicService extends MediaBrowserServiceCompat {
      * whenever a resource is already set.
      */
     boolean isResourceSelectionRequired(TrackInfo track, boolean checkHd, DeviceCaps deviceCaps) {
-        Item2 s = track.getResource();
-        if ((s != null) && !TextUtils.equals(track.getDeviceLabel(), deviceCaps.getLabel())) {
+        Item2 s = track.getCurrent();
+        if ((s != null) && !TextUtils.equals(track.getUserId(), deviceCaps.getLabel())) {
             if (DEBUG) {
                 Logger2.warn(TAG, "Different Device: Resource Selected Required");
             }
@@ -2393,7 +2393,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     }
                     boolean remoteSource = false;
                     final TrackInfo currentCollection = PlaybackManager.getInstance().getCurrentCollection();
-                    if ((currentCollection != null) && !currentCollection.getSource().isLocal()) {
+                    if ((currentCollection != null) && !currentCollection.getParent().isLocal()) {
                         remoteSource = true;
                     }
                     // A remote source always binds the server. A local source binds it only when
@@ -2539,10 +2539,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (!gapless && !volumeNormalization) {
             return null;
         }
-        if (item.getPlaybackSource().getSourceType() != 102) {
+        if (item.getPlaybackSource().getCount() != 102) {
             return null;
         }
-        Item2 resource = item.getPlaybackSource().getResource();
+        Item2 resource = item.getPlaybackSource().getCurrent();
         if (resource == null) {
             return null;
         }
@@ -2592,7 +2592,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // With reportError false, a file that cannot be converted only yields null, and the item's
         // resource status is left unchanged.
         if (reportError) {
-            item.getPlaybackSource().setResourceStatus(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
         }
         return null;
     }
@@ -2790,10 +2790,10 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void onResult(int code, String msg) {
                 TrackInfo track = item.getPlaybackSource();
-                TrackInfo.SelectionStatus status = track.getResourceStatus();
-                Item2 resource = track.getResource();
+                TrackInfo.SelectionStatus status = track.getResult();
+                Item2 resource = track.getCurrent();
                 if (resource == null) {
-                    ContentApplication.checkAssertion(track.getResourceStatus() != TrackInfo.SelectionStatus.OK);
+                    ContentApplication.checkAssertion(track.getResult() != TrackInfo.SelectionStatus.OK);
                 } else if (status == TrackInfo.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND) {
                     if (callback != null) {
                         showCannotPlayNotification(track);
@@ -3388,7 +3388,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (!(track instanceof StreamTrack)) {
             return;
         }
-        if (!track.isStream()) {
+        if (!track.isLive()) {
             return;
         }
         if ((artUrl != null) && !artUrl.endsWith(".jpg")) {
@@ -3487,7 +3487,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             MediaMetadataCompat existingMd = mSession.getController().getMetadata();
             String existingMusicId = (existingMd != null) ? existingMd.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
             TrackInfo activeMedia = PlaylistNavigator.getCurrentMedia();
-            if (!TextUtils.equals(existingMusicId, (activeMedia != null) ? activeMedia.getMusicId() : null)) {
+            if (!TextUtils.equals(existingMusicId, (activeMedia != null) ? activeMedia.getFilter() : null)) {
                 updateMetadata();
             }
 
