@@ -146,7 +146,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     // Route of the current playback
     private String mRouteId = null;
 
-    private int mPreferredSource = CastPreferences.ACTION_NONE;
+    private int mPreferredSource = CastPreferences.actionDefault;
     private String mDeviceId = null;
 
     private BroadcastReceiver mPlayRequestReceiver = new BroadcastReceiver() {
@@ -201,7 +201,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private final Renderer.EventListener mPlaybackCallbacks = new Renderer.EventListener() {
         @Override
-        public void onMetadataChanged(String controllerDeviceId, long queueItemId, String itemTitle, Object userData) {
+        public void onTrackChanged(String controllerDeviceId, long queueItemId, String itemTitle, Object userData) {
             if (DEBUG) Logger2.debug(TAG, "mPlaybackCallbacks.onMetadataChanged(): queueItemId=", queueItemId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -311,7 +311,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPossibleMediaServerAccessError(String controllerDeviceId) {
+        public void onUriChanged(String controllerDeviceId) {
             if (DEBUG) Logger2.info(TAG, "mPlaybackCallbacks.onPossibleMediaServerAccessError()");
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -353,7 +353,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlaybackStatusChanged(String controllerDeviceId, int playbackState) {
+        public void onProgress(String controllerDeviceId, int playbackState) {
             if (DEBUG) Logger2.debug(TAG, "mPlaybackCallbacks.onPlaybackStatusChanged(): controllerDeviceId=" + controllerDeviceId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -365,7 +365,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onCompletion(String controllerDeviceId) {
+        public void onStateChanged(String controllerDeviceId) {
             if (DEBUG) Logger2.info(TAG, "mPlaybackCallbacks.onCompletion(): controllerDeviceId=" + controllerDeviceId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -435,7 +435,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     sPlayback.disconnect();
                     PlaybackResetHelper.clearStreamInfo(null);
                 }
-            } else if (TextUtils.equals(key, RendererSettings.getSettingsKey(MusicService.this))) {
+            } else if (TextUtils.equals(key, RendererSettings.getMcpModeKey(MusicService.this))) {
                 if (sPlayback instanceof UpnpPlayback) {
                     ((UpnpPlayback) sPlayback).reloadDeviceQueue();
                 }
@@ -460,16 +460,16 @@ public class MusicService extends MediaBrowserServiceCompat {
                 return;
             }
             // A gapless change for this route clears the stream info even when no renderer exists.
-            if (RendererSettings.matchesGapless(routeId, key)) {
+            if (RendererSettings.isGaplessKey(routeId, key)) {
                 if (sPlayback != null) {
                     sPlayback.disconnect();
                 }
                 PlaybackResetHelper.clearStreamInfo(null);
-            } else if ((RendererSettings.matchesVolume(routeId, key)
-                    || RendererSettings.matchesMaxVolume(routeId, key)
-                    || RendererSettings.matchesEventing(routeId, key)
-                    || RendererSettings.matchesDurationTa(routeId, key)
-                    || RendererSettings.matchesToPi(routeId, key))
+            } else if ((RendererSettings.isVolumeKey(routeId, key)
+                    || RendererSettings.isMaxVolumeKey(routeId, key)
+                    || RendererSettings.isEventingKey(routeId, key)
+                    || RendererSettings.isDurationTaKey(routeId, key)
+                    || RendererSettings.isToPiKey(routeId, key))
                     && (sPlayback instanceof UpnpPlayback)) {
                 ((UpnpPlayback) sPlayback).reloadDeviceQueue();
             }
@@ -596,7 +596,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     public static boolean isInternetRadioWanted() {
         return RouteStore.isCastWanted(ContentApplication.getAppContext())
-                && (CastPreferences.isGaplessEnabled() || CastPreferences.isVolumeNormalizationEnabled());
+                && (CastPreferences.isLocalGaplessEnabled() || CastPreferences.isRemoteGaplessEnabled());
     }
 
     private void updateWidgetArt(boolean isDefaultAlbumArt) {
@@ -746,7 +746,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * METADATA-UNK or LOGGED-ERROR-NONE.
      */
     private void logPlaybackError(String error) {
-        mAnalytics.trackEvent("Playback_Error");
+        mAnalytics.logEvent("Playback_Error");
         mAnalytics.incrementCounter("play_error_count");
         if (error == null) {
             error = "ERROR-UNK";
@@ -768,9 +768,9 @@ public class MusicService extends MediaBrowserServiceCompat {
             // any other type is "???".
             if (RouteStore.isUpnpId(device.getDeviceId())) {
                 routeInfo = name + ":n=" + device.getModelName()
-                        + ":gp=" + RendererSettings.isGaplessEnabled(this, device.getDeviceId());
+                        + ":gp=" + RendererSettings.isGapless(this, device.getDeviceId());
             } else if (RouteStore.isCastId(device.getDeviceId())) {
-                routeInfo = name + ":gp=" + CastPreferences.isGaplessEnabled() + ":proxy=" + isProxyUsed();
+                routeInfo = name + ":gp=" + CastPreferences.isLocalGaplessEnabled() + ":proxy=" + isProxyUsed();
             } else if (!RouteStore.isLocalId(device.getDeviceId())) {
                 routeInfo = "???";
             }
@@ -802,14 +802,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                         FeedbackBroadcastReceiver.sendWarningOnce(MusicService.this,
                                 "MusicService.ShoutcastUpnpRendererWarning", "", R.string.shoutcastUpnpWarning);
                     }
-                    mAnalytics.trackEvent("Play_Shoutcast");
+                    mAnalytics.logEvent("Play_Shoutcast");
                 } else {
-                    mAnalytics.trackEvent("Play_Track");
+                    mAnalytics.logEvent("Play_Track");
                 }
                 mAnalytics.incrementCounter("play_count");
                 PlayHistory.record(media);
                 if (mNotifier != null) {
-                    mNotifier.onPlayStarted();
+                    mNotifier.scheduleIdleCheck();
                 }
             }
         });
@@ -881,7 +881,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         // Only a cast renderer with the alternate-device preference stops with an
                         // error here. In every other case the state is left as the transition
                         // produced it.
-                        if (isCastPlayback() && (mPreferredSource == CastPreferences.ACTION_ALTERNATE_DEVICE)) {
+                        if (isCastPlayback() && (mPreferredSource == CastPreferences.actionAlternate)) {
                             stopWithError(msg);
                             FeedbackBroadcastReceiver.sendDefault(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION", msg);
                             scheduleStopServiceIfRequired();
@@ -1566,7 +1566,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mPendingAction = PendingAction.ACTION_NONE;
         if ((mNotifier != null) && isScrobblingEnabled()) {
-            mNotifier.cancelScrobble();
+            mNotifier.cancelScrobble2();
         }
 
         saveResumePosition();
@@ -1697,7 +1697,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                if (!RendererSettings.isNotificationEnabled(MusicService.this)) {
+                if (!RendererSettings.isUpnpOptionEnabled(MusicService.this)) {
                     return;
                 }
                 String error = track.getErrorMessage();
@@ -1775,7 +1775,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                if (!RendererSettings.isNotificationEnabled(MusicService.this)) {
+                if (!RendererSettings.isUpnpOptionEnabled(MusicService.this)) {
                     return;
                 }
                 ContentApplication.clearNotification(1003);
@@ -2188,11 +2188,11 @@ public class MusicService extends MediaBrowserServiceCompat {
             return false;
         }
         if (isCastPlayback()) {
-            return mPreferredSource == CastPreferences.ACTION_SKIP;
+            return mPreferredSource == CastPreferences.actionStop;
         }
         Renderer p = sPlayback;
         if ((p instanceof UpnpPlayback) && (p.getDeviceCaps() != null)) {
-            return RendererSettings.isSkipOnErrorEnabled(this, sPlayback.getDevice().getDeviceId());
+            return RendererSettings.isSkipIncEnabled(this, sPlayback.getDevice().getDeviceId());
         }
         return false;
     }
@@ -2534,8 +2534,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (!RouteStore.isCastWanted(ContentApplication.getAppContext())) {
             return null;
         }
-        boolean gapless = CastPreferences.isGaplessEnabled();
-        boolean volumeNormalization = CastPreferences.isVolumeNormalizationEnabled();
+        boolean gapless = CastPreferences.isLocalGaplessEnabled();
+        boolean volumeNormalization = CastPreferences.isRemoteGaplessEnabled();
         if (!gapless && !volumeNormalization) {
             return null;
         }
@@ -2798,7 +2798,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     if (callback != null) {
                         showCannotPlayNotification(track);
                     }
-                    if (mPreferredSource != CastPreferences.ACTION_NONE) {
+                    if (mPreferredSource != CastPreferences.actionDefault) {
                         code = 100;
                     } else {
                         code = 0;
@@ -3009,7 +3009,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mPendingAction = PendingAction.ACTION_NONE;
         if ((mNotifier != null) && isScrobblingEnabled()) {
-            mNotifier.cancelScrobble();
+            mNotifier.cancelScrobble2();
         }
 
         if (saveResume) {
@@ -3134,7 +3134,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSettingsListener.unregister(this);
         MusicServiceJobHandler notifier = mNotifier;
         if (notifier != null) {
-            notifier.release();
+            notifier.quit();
             mNotifier = null;
         }
         saveResumePosition();
