@@ -755,19 +755,19 @@ public class MusicService extends MediaBrowserServiceCompat {
         Item2 resource;
         String trackInfo;
         if ((item != null) && ((resource = item.getPlaybackSource().getCurrent()) != null)) {
-            trackInfo = resource.getProtocolInfo() + ":" + item.getSourceId();
+            trackInfo = resource.getMime() + ":" + item.getStreamKey();
         } else {
             trackInfo = "METADATA-UNK";
         }
         RouteDevice device = RouteStore.getWantedDevice(this);
         String routeInfo = "local-playback";
         if (device != null) {
-            String name = device.getName();
+            String name = device.getDisplayName();
             // The route info depends on the device type. UPnP adds the model name and gapless
             // setting, cast adds gapless and proxy use, a local device keeps "local-playback", and
             // any other type is "???".
             if (RouteStore.isUpnpId(device.getDeviceId())) {
-                routeInfo = name + ":n=" + device.getModelName()
+                routeInfo = name + ":n=" + device.getDeviceType()
                         + ":gp=" + RendererSettings.isGapless(this, device.getDeviceId());
             } else if (RouteStore.isCastId(device.getDeviceId())) {
                 routeInfo = name + ":gp=" + CastPreferences.isLocalGaplessEnabled() + ":proxy=" + isProxyUsed();
@@ -775,14 +775,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                 routeInfo = "???";
             }
         }
-        String lastError = (String) ContentApplication.getLoggedErrors().getLast();
+        String lastError = (String) ContentApplication.getErrorLog().peekLast();
         String loggedError = (lastError == null) ? "LOGGED-ERROR-NONE" : lastError;
         String msg = "v" + ContentApplication.getVersionName() + ":" + error + ":" + trackInfo + ":" + routeInfo
                 + ":iid=" + getControllerDeviceId() + ":" + loggedError;
         if (DEBUG) {
             Logger2.error(TAG, msg);
         }
-        ContentApplication.logEvent(getApplication(), "PlaybackError", msg);
+        ContentApplication.trackErrorEvent(getApplication(), "PlaybackError", msg);
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 String error = track.getErrorMessage();
                 if (error != null) {
                     String msg = error + ": " + track.getTitle();
-                    ContentApplication.showNotification(DEBUG ? msg + " (" + sLogCounter++ + ")" : msg, 1003);
+                    ContentApplication.setUserLevel(DEBUG ? msg + " (" + sLogCounter++ + ")" : msg, 1003);
                 } else {
                     ContentApplication.assertFail();
                 }
@@ -2027,7 +2027,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void updateQueue() {
         if (mSession == null) return;
         AutoMediaBrowser library = mMediaLibrary;
-        if ((library != null) && library.isQueueEnabled()) {
+        if ((library != null) && library.isPremiumRequired()) {
             final int position = PlaybackManager.getInstance().getCurrentPosition();
             final QueueItem entry = PlaybackManager.getInstance().getSongAt(position);
             if (entry == null) {
@@ -2035,7 +2035,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 mSession.setQueue(Collections.emptyList());
                 return;
             }
-            mSession.setQueueTitle(entry.getQueueTitle());
+            mSession.setQueueTitle(entry.getName());
 
             final List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
             for (int offset = -1; offset <= 1; offset++) {
@@ -2100,7 +2100,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if ((currentMmc != null) && TextUtils.equals(currentMmc.getDescription().getMediaId(), t.getFilter())) {
                     metadataBuilder = new MediaMetadataCompat.Builder(currentMmc);
                 } else {
-                    final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
+                    final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getName(), isLiveStream(), item.getUrl());
                     metadataBuilder = new MediaMetadataCompat.Builder(builtMmc);
                 }
 
@@ -2164,7 +2164,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         final TrackInfo t = item.getPlaybackSource();
         final MediaMetadataCompat existingMmc = mSession.getController().getMetadata();
-        final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
+        final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getName(), isLiveStream(), item.getUrl());
 
         if (!MediaLibraryHelper.isSameTrack(existingMmc, builtMmc)) {
             if (DEBUG) Logger2.debug(TAG, "Updating metadata for MusicID= " + t.getFilter());
@@ -2184,7 +2184,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * players never skip.
      */
     boolean canSkipOnError() {
-        if (PlaylistNavigator.isAtEndOfQueue()) {
+        if (PlaylistNavigator.isAtLast()) {
             return false;
         }
         if (isCastPlayback()) {
@@ -2230,7 +2230,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 && (state != PlaybackStateCompat.STATE_PAUSED)) {
             final TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
             if (t != null) {
-                duration = t.getDurationSeconds() * 1000L;
+                duration = t.getDurationMs() * 1000L;
                 if (!(getMediaPlayer() instanceof UpnpPlayback)) {
                     position = Bookmarks.loadPosition(getApplicationContext(), t);
                 } else {
@@ -2250,7 +2250,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         AutoMediaBrowser library = mMediaLibrary;
         QueueItem current;
         long queueItemId;
-        if ((library != null) && library.isQueueEnabled() && ((current = PlaybackManager.getInstance().getCurrentSong()) != null)) {
+        if ((library != null) && library.isPremiumRequired() && ((current = PlaybackManager.getInstance().getCurrentSong()) != null)) {
             queueItemId = current.getId();
         } else {
             queueItemId = -1L;
@@ -2760,7 +2760,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     String getControllerDeviceId() {
         if (mDeviceId == null) {
-            mDeviceId = ContentApplication.getInstallationId();
+            mDeviceId = ContentApplication.getInstanceId();
         }
         return mDeviceId;
     }
@@ -2856,7 +2856,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         AutoMediaBrowser library = mMediaLibrary;
         if (library != null) {
-            return library.onGetRoot(getApplicationContext(), clientPackageName, clientUid, rootHints);
+            return library.getBrowserRoot(getApplicationContext(), clientPackageName, clientUid, rootHints);
         }
         ContentApplication.assertFail();
         return null;
@@ -2872,7 +2872,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadChildren(parentId, result, null, session);
+                library.loadChildren(parentId, result, null, session);
                 return;
             }
         }
@@ -2886,7 +2886,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadChildren(parentId, result, options, session);
+                library.loadChildren(parentId, result, options, session);
                 return;
             }
         }
@@ -2900,7 +2900,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadItem(itemId, result, session);
+                library.loadItem(itemId, result, session);
                 return;
             }
         }
@@ -2914,7 +2914,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onSearch(query, extras, result, session);
+                library.loadChildrenAsync(query, extras, result, session);
                 return;
             }
         }
@@ -3160,7 +3160,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         releaseMediaSession();
         AutoMediaBrowser library = mMediaLibrary;
         if (library != null) {
-            library.release();
+            library.clearValidator();
             mMediaLibrary = null;
         }
         mStateManager.destroy();
@@ -3684,12 +3684,12 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (mStateManager.isTransitioning()) {
                     return;
                 }
-                if ((mMediaLibrary != null) && mMediaLibrary.isBrowsableMediaId(mediaId, extras)) {
+                if ((mMediaLibrary != null) && mMediaLibrary.hasEntityId(mediaId, extras)) {
                     if (mSession != null) {
-                        mMediaLibrary.playFromMediaId(mSession, mediaId, extras);
+                        mMediaLibrary.playFromExtras(mSession, mediaId, extras);
                     }
                 } else {
-                    PlaylistNavigator.selectByMediaId(mediaId, sPlayback);
+                    PlaylistNavigator.selectByKey(mediaId, sPlayback);
                     updateMetadata();
                     if (PlaylistNavigator.hasCurrentTrack()) {
                         handlePlayRequest();
