@@ -552,7 +552,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private boolean isUpnpServiceReady() {
         // Both conditions are required: the binder must be connected, and the media store server's
         // address must not end in ":0", which is treated as not ready.
-        return (mUpnpBinder != null) && !MediaStoreProvider.getServerAddress().endsWith(":0");
+        return (mUpnpBinder != null) && !MediaStoreProvider.getProxyUrl().endsWith(":0");
     }
 
     protected void updatePlaybackState() {
@@ -747,7 +747,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void logPlaybackError(String error) {
         mAnalytics.logEvent("Playback_Error");
-        mAnalytics.incrementCounter("play_error_count");
+        mAnalytics.logMessage("play_error_count");
         if (error == null) {
             error = "ERROR-UNK";
         }
@@ -799,14 +799,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
                 if (media.getParent().isStation()) {
                     if (isUpnpPlayback()) {
-                        FeedbackBroadcastReceiver.sendWarningOnce(MusicService.this,
+                        FeedbackBroadcastReceiver.sendWithId(MusicService.this,
                                 "MusicService.ShoutcastUpnpRendererWarning", "", R.string.shoutcastUpnpWarning);
                     }
                     mAnalytics.logEvent("Play_Shoutcast");
                 } else {
                     mAnalytics.logEvent("Play_Track");
                 }
-                mAnalytics.incrementCounter("play_count");
+                mAnalytics.logMessage("play_count");
                 PlayHistory.record(media);
                 if (mNotifier != null) {
                     mNotifier.scheduleIdleCheck();
@@ -1718,7 +1718,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * the task is dropped.
      */
     private void runWithUpnpService(final Runnable task) {
-        if (!NetworkUtils2.isOnLocalNetwork(this)) {
+        if (!NetworkUtils2.isNonMobileConnected(this)) {
             FeedbackBroadcastReceiver.sendError(this, "ms", "Not connected to local network");
             return;
         }
@@ -1738,7 +1738,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 public void run() {
                     // Wait up to 10 seconds for the UPnP service to become ready
                     for (int i = 0; (i < 10) && !isUpnpServiceReady(); i++) {
-                        ThreadUtils.sleep(1000L);
+                        ThreadUtils.sleepOnBackground(1000L);
                     }
                     task.run();
                 }
@@ -1899,7 +1899,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 } else {
                     caps = null;
                 }
-                selectPreferredResourceAsync(item, (caps == null) ? DeviceCaps.createAllowAll(RouteDevice.getLocalDevice()) : caps,
+                selectPreferredResourceAsync(item, (caps == null) ? DeviceCaps.createAllowAll(RouteDevice.getDefault()) : caps,
                         false, new IntStringCallback() {
                     @Override
                     public void onResult(int code, String msg) {
@@ -1945,7 +1945,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void addSharedItems(final Intent intent) {
         if (DEBUG) {
-            ThreadUtils.assertBackgroundThread();
+            ThreadUtils.assertNotMainThread();
         }
         final Container2 items = ShareIntentHandler.getSharedMedia(this, intent);
         if (items == null) {
@@ -2073,7 +2073,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (uri == null) {
             return false;
         }
-        Uri baseUri = MediaStoreProvider.getBaseUri();
+        Uri baseUri = MediaStoreProvider.buildPlayQueueUri();
         if (baseUri == null) {
             return false;
         }
@@ -2557,16 +2557,16 @@ public class MusicService extends MediaBrowserServiceCompat {
         } else {
             prefix = "Cannot normalize volume. ";
         }
-        String restriction = MediaLibraryHelper.getProcessingRestriction(item.getPlaybackSource());
+        String restriction = MediaLibraryHelper.getPlaybackError(item.getPlaybackSource());
         if (restriction != null) {
             item.setStatusMessage(prefix + restriction + ".");
             return null;
         }
-        AudioFormats.BitDepth bitDepth = resource.getBitDepth();
-        AudioFormats.SampleRate sampleRate = resource.getSampleRate();
-        int channels = resource.getChannelCount();
-        if (format.isPcmConvertible() && bitDepth.isKnown() && sampleRate.isKnown() && (channels > 0)) {
-            Uri baseUri = MediaStoreProvider.getBaseUri();
+        AudioFormats.BitDepth bitDepth = resource.getState();
+        AudioFormats.SampleRate sampleRate = resource.getQuality();
+        int channels = resource.getIndex();
+        if (format.isSupported() && bitDepth.isPositive() && sampleRate.isPositive() && (channels > 0)) {
+            Uri baseUri = MediaStoreProvider.buildPlayQueueUri();
             if (baseUri == null) {
                 return null;
             }
@@ -2577,7 +2577,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             Uri.Builder builder = baseUri.buildUpon().appendPath(item.getId() + ".wav")
                     .appendQueryParameter("ct", "" + format.name())
                     .appendQueryParameter("ss", "" + bitDepth.getBits())
-                    .appendQueryParameter("sr", "" + sampleRate.getRate())
+                    .appendQueryParameter("sr", "" + sampleRate.getHz())
                     .appendQueryParameter("ch", "" + channels);
             // gd=1 marks a non-gapless proxy stream. isGaplessProxyUri relies on this parameter
             // being absent.
@@ -2732,7 +2732,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     public void selectLocalRoute() {
         if (DEBUG) Logger2.info(TAG, "selectLocalRoute()");
-        RouteUtil.selectLocalRoute();
+        RouteUtil.selectLiveAudioRoute();
         onRouteSelected();
     }
 
@@ -2745,7 +2745,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         // In debug builds the default route asserts and is not selected. In release builds it is
         // always selected.
-        if (DEBUG && RouteUtil.isDefaultRoute(route)) {
+        if (DEBUG && route.isDefault()) {
             ContentApplication.assertFail();
         } else {
             mr.selectRoute(route);
@@ -3272,7 +3272,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         MediaStoreServer server = mMediaStoreServer;
         if (server != null) {
             server.refresh(getApplicationContext());
-            ContentApplication.checkAssertion(MediaStoreProvider.serverPort != 0);
+            ContentApplication.checkAssertion(MediaStoreProvider.localPort != 0);
         }
     }
 
