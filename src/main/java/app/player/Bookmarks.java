@@ -47,7 +47,7 @@ public abstract class Bookmarks {
     }
 
     public static boolean isPlayable(TrackInfo trackInfo) {
-        return !trackInfo.getSource().isUnknown();
+        return !trackInfo.getParent().isEmpty();
     }
 
     /**

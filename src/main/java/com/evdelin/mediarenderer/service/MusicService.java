@@ -958,7 +958,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (albumArtUri == null) {
             return;
         }
-        AlbumArtCache.getInstance().fetch2(getApplicationContext(), albumArtUri.getUri(), new AlbumArtCache.FetchListener() {
+        AlbumArtCache.getInstance().fetch2(getApplicationContext(), albumArtUri.getUri(), new AlbumArtCache.AlbumArtFetchListener() {
             @Override
             public void onLoaded(Uri path, Bitmap artImage, Bitmap iconImage) {
                 updateMetadataArt(item, t, artImage, iconImage);
@@ -1287,7 +1287,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         final QueueItem item = PlaylistNavigator.getCurrentTrack();
         if ((item != null) && (item.getPlaybackSource().isLive() || item.getPlaybackSource().getParent().isStationRecord())) {
             setPreparingForPlayback(true, false);
-            new ResourceSelector().prePrepare(item.getPlaybackSource(), new StatusListener<String>() {
+            new ResourceSelector().resolveStreamFormatAsync(item.getPlaybackSource(), new StatusListener<String>() {
 
                 private void restartOnMain() {
                     ThreadUtils.postToMain(new Runnable() {
@@ -1473,7 +1473,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         Logger2.error(TAG, "MS[3515]");
                         return;
                     }
-                    final Uri url = RendererRegistry.getRendererFor(server).buildUri(resourceUri);
+                    final Uri url = RendererRegistry.getRenderer(server).resolveUri(resourceUri);
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (StringUtils.isNullOrEmpty(mimeType)) {
@@ -1531,7 +1531,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void handleLocalBroadcast(Intent intent) {
         String action = intent.getAction();
         if (PrefKeys.streamPrefix.equals(action)) {
-            updateStreamMetadata(intent.getStringExtra(PrefKeys.streamTitleExtra), intent.getStringExtra(PrefKeys.streamArtExtra));
+            updateStreamMetadata(intent.getStringExtra(PrefKeys.streamType), intent.getStringExtra(PrefKeys.urlExtra));
         } else if (PrefKeys.cpbExtra.equals(action)) {
             cancelPlayback();
             clearPendingAction();
@@ -2843,7 +2843,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (DEBUG) {
             Logger2.info(TAG, "calling selectPreferredResource(): track=" + item.getPlaybackSource().getTitle());
         }
-        int code = new ResourceSelector().selectPreferredResource(item.getPlaybackSource(), deviceCaps, checkHd);
+        int code = new ResourceSelector().selectPreferredResource3(item.getPlaybackSource(), deviceCaps, checkHd);
         if (DEBUG) {
             Logger2.info(TAG, "selectPreferredResource.onComplete: code=" + code);
         }
@@ -3462,7 +3462,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             final TrackInfo t = PlaylistNavigator.getCurrentMedia();
             // Missing metadata, or a track that Bookmarks says is not playable, is filled in on
             // the metadata executor before the change is completed.
-            if ((t != null) && (t.needsMetadata() || !Bookmarks.isPlayable(getApplicationContext(), t))) {
+            if ((t != null) && (!t.isLoaded() || !Bookmarks.hasValidPosition(getApplicationContext(), t))) {
                 if (DEBUG) Logger2.info(TAG, "About to execute task to fill in metadata for " + t.getTitle());
                 new MediaItemTask(t, new CompletionListener() {
                     @Override
@@ -3470,7 +3470,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         if (DEBUG) Logger2.info(TAG, " completed task to fill in metadata for " + t.getTitle());
                         completeChange(mode);
                     }
-                }).executeOnExecutor(MediaItemTask.METADATA_EXECUTOR);
+                }).executeOnExecutor(MediaItemTask.SERIAL_EXECUTOR);
             } else {
                 completeChange(mode);
             }
@@ -3624,7 +3624,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         PlaybackManager.getInstance().playStream(item, null);
                     }
                     if (mForegroundManager != null) {
-                        mForegroundManager.setPlayingState(false);
+                        mForegroundManager.updateNotificationState(false);
                     }
                     return;
                 }
