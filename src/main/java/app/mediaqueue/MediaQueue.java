@@ -623,6 +623,12 @@ public class MediaQueue extends PlaybackManager {
 		this.scheduleSave(true, "remove - track");
 	}
 
+	@Override
+	public void playStream(QueueItem item, PlayerListener listener) {
+		this.queueStore.selectByItemId(item.getId());
+		this.notifyQueueChanged(PlayStartMode.PLAYSELECTED, listener);
+	}
+
 	void setInTransition(boolean inTransition) {
 		this.inTransition = inTransition;
 	}

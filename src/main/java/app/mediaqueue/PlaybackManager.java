@@ -139,6 +139,11 @@ public abstract class PlaybackManager {
 
     public abstract void playSong(QueueItem song, final PlayerListener listener);
 
+    /**
+     * Selects the stream item and asks the listeners to play it (PLAYSELECTED).
+     */
+    public abstract void playStream(QueueItem item, final PlayerListener listener);
+
     public abstract void playPlaylist(Container2 context, final PlayerListener listener);
 
     public abstract void addListener(PlayerListener listener);

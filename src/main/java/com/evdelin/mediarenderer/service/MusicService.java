@@ -862,7 +862,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     if (canSkipOnError()) {
                         String msg = deviceName + " cannot play this song - skipping to next ...";
                         if (sPlayback != null) {
-                            sPlayback.setCanResume(false);
+                            sPlayback.setPaused(false);
                         }
                         schedulePendingAction(PendingAction.ACTION_SKIP_TO_NEXT, mStopDelayMs);
                         FeedbackBroadcastReceiver.sendWarning(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION", msg);
@@ -1956,7 +1956,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
         final PlaybackManager manager = PlaybackManager.getInstance();
-        final boolean shuffle = manager.isShuffling();
+        final boolean shuffle = manager.isRepeating();
         ThreadUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -2295,7 +2295,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void cancelPlayback() {
         Renderer p = sPlayback;
         if (p != null) {
-            p.cancel();
+            p.stopPlayback();
             setPreparingForPlayback(false, true);
         }
     }
@@ -2548,7 +2548,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         AudioFormats.FileFormat format = resource.getCodec();
         if (!gapless && (format != AudioFormats.FileFormat.FLAC)) {
-            item.setStatusMessage("Cannot normalize volume of non-FLAC files");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, "Cannot normalize volume of non-FLAC files");
             return null;
         }
         String prefix;
@@ -2559,7 +2559,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         String restriction = MediaLibraryHelper.getPlaybackError(item.getPlaybackSource());
         if (restriction != null) {
-            item.setStatusMessage(prefix + restriction + ".");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + restriction + ".");
             return null;
         }
         AudioFormats.BitDepth bitDepth = resource.getState();
@@ -2637,6 +2637,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         } catch (Exception e) {
             Logger2.logException(TAG, e, e.toString());
         }
+    }
+
+    boolean isSleepTimerActive() {
+        return SleepTimer.getInstance().isActive();
     }
 
     void onSleepTimerCancelled() {
@@ -3395,7 +3399,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             artUrl = null;
         }
         boolean changed = false;
-        if (!TextUtils.equals(title, track.getStreamTitle())) {
+        if (!TextUtils.equals(title, ((StreamTrack) track).getStreamTitle())) {
             ((StreamTrack) track).setStreamTitle(title);
             changed = true;
         }
