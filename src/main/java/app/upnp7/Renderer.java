@@ -4,6 +4,9 @@ import androidx.mediarouter.media.MediaRouter;
 
 import app.ads.RouteProviderBase;
 import app.cast.CastPlayback;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import app.mediaqueue.PlaybackManager;
 import app.model.QueueItem;
 import app.util.CompletionListener;
 import app.util.ThreadUtils;
@@ -85,6 +88,36 @@ public abstract class Renderer {
      */
     public void detachService() {
         this.service = null;
+    }
+
+    /**
+     * Toggles the queue's shuffle mode and returns the new mode.
+     */
+    public boolean toggleShuffle() {
+        MusicService s = this.service;
+        MediaSessionCompat session = (s == null) ? null : s.getMediaSession();
+        return PlaybackManager.getInstance().bindController(s, (session == null) ? null : session.getController());
+    }
+
+    public void toggleRepeat() {
+        PlaybackManager.getInstance().cycleRepeatMode();
+    }
+
+    /**
+     * Seeks 30 s back (not before the start); getVolume is the track position, setVolume seeks.
+     */
+    public void rewind() {
+        int pos = getVolume();
+        if (pos >= 0) {
+            setVolume(Math.max(0, pos - 30000));
+        }
+    }
+
+    public void fastForward() {
+        int pos = getVolume();
+        if (pos >= 0) {
+            setVolume(pos + 30000);
+        }
     }
 
     public abstract void start();
