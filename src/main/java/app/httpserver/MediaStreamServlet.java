@@ -13,9 +13,9 @@ import android.webkit.MimeTypeMap;
 
 import app.ContentApplication;
 import app.http.UriUtils;
-import app.httpserver.MediaDataSources.BaseSource;
-import app.httpserver.MediaDataSources.ContentUriSource;
-import app.httpserver.MediaDataSources.FileSource;
+import app.httpserver.ContentSources.BaseSource;
+import app.httpserver.ContentSources.ContentUriSource;
+import app.httpserver.ContentSources.FileSource;
 import app.util.Logger2;
 import app.util.StringUtils;
 
@@ -269,7 +269,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
         try {
             writeResponse(request, response, withBody, dataSource);
         } finally {
-            dataSource.release();
+            dataSource.close();
         }
     }
 
@@ -342,7 +342,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
         }
 
         // Validate and process Range and If-Range headers
-        final String fileName = dataSource.getFileName();
+        final String fileName = dataSource.getName();
 
         final long contentLength = length;
 
@@ -484,7 +484,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
                 }
 
                 if (writeBody) {
-                    dataSource.writeTo(stream, fullByteRange.start, fullByteRange.length);
+                    dataSource.writeRange(stream, fullByteRange.start, fullByteRange.length);
                 }
 
             } else if (ranges.size() == 1) {
@@ -495,7 +495,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
                         "bytes " + r.start + "-" + r.end + "/" + r.contentLength);
                 response.setStatus(206);
                 if (writeBody) {
-                    dataSource.writeTo(stream, r.start, r.length);
+                    dataSource.writeRange(stream, r.start, r.length);
                 }
             } else {
                 final String boundary = "MULTIPART_BYTERANGES";
@@ -507,7 +507,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
                         out.println("--" + boundary);
                         out.println("Content-Type: " + mimeType);
                         out.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.contentLength);
-                        dataSource.writeTo(stream, r.start, r.length);
+                        dataSource.writeRange(stream, r.start, r.length);
                     }
                     out.println();
                     out.println("--" + boundary + "--");
@@ -563,7 +563,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
                 logRequestHeaders(TAG, request, requestId);
             }
 
-            HttpWakeLocks.getInstance().acquireLocks();
+            HttpWakeLocks.getInstance().trigger();
 
             serveRequest(request, response, true);
 

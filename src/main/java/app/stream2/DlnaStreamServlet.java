@@ -305,7 +305,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
                 Logger2.info(tag, "======= NEW GET REQUEST: requestId=" + requestId);
                 logRequestHeaders(tag, request, requestId);
             }
-            HttpWakeLocks.getInstance().acquire();
+            HttpWakeLocks.getInstance().trigger();
             processRequest2(request, response, true, requestId);
             if (ContentApplication.assertionsEnabled()) {
                 Logger2.info(tag, "======= Returning from servlet GET request with code: " + response.getStatus() +

@@ -1196,7 +1196,7 @@ public class MediaProxyServlet extends HttpParamsHandler
             	logRequestHeaders("MediaProxyServlet", request, requestId);
             }
     
-            HttpWakeLocks.getInstance().acquire();
+            HttpWakeLocks.getInstance().trigger();
             handleRequest(request, response, true, requestId);
 
             if (log) 
