@@ -232,4 +232,20 @@ public abstract class CastPreferences extends RendererSettingsStore {
       return settings.getString(key, null);
    }
 
+   /**
+    * The volume-normalisation values BaseHandler hands to GainWriter.create, in its order: prefer
+    * album gain, limit to the peak, and the lower and upper levels in dB. None is stored yet, so
+    * these are the defaults.
+    */
+   public static class ReplayGainSettings {
+      public boolean mode = false;
+      public boolean preamp = true;
+      public float fallbackPreamp = 0.0f;
+      public float preventClipping = 0.0f;
+   }
+
+   public static ReplayGainSettings getReplayGainSettings() {
+      return new ReplayGainSettings();
+   }
+
 }

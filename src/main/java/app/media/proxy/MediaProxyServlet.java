@@ -109,7 +109,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     private QueueItem getNextItem(QueueItem queueItem)
     {
         PlaybackManager pm = PlaybackManager.getInstance();
-        int index = pm.getCurrentPlaylist().indexOf(queueItem.getId());
+        int index = pm.getCurrentPlaylist().indexOfItemId(queueItem.getId());
         
         // negative if the item was removed from the queue
         if (index < 0) 
@@ -165,7 +165,7 @@ public class MediaProxyServlet extends HttpParamsHandler
                 si = item.getStreamInfo();
                 if (skipBlanks && ((si == null)||!si.hasDataRange()))
                 {
-                    if (log) Logger2.info("MediaProxyServlet", "  skipping blank: " + item.getPlaybackSource().getDisplayTitle() + ", si=" + si);
+                    if (log) Logger2.info("MediaProxyServlet", "  skipping blank: " + item.getPlaybackSource().getTitle() + ", si=" + si);
                     continue;
                 }
                 
@@ -174,7 +174,7 @@ public class MediaProxyServlet extends HttpParamsHandler
                     if (!si.isInPlayerStream(streamOffset))
                     {
                         // Skip this queueItem - we already know its range
-                        if (log) Logger2.info("MediaProxyServlet", "    skipping queueItem: playerStreamOffset =" + si.playerStreamOffset + ", playerStreamSize=" + si.playerStreamSize + ", title=" + item.getPlaybackSource().getDisplayTitle());
+                        if (log) Logger2.info("MediaProxyServlet", "    skipping queueItem: playerStreamOffset =" + si.playerStreamOffset + ", playerStreamSize=" + si.playerStreamSize + ", title=" + item.getPlaybackSource().getTitle());
                         // Calculate the start of the next queueItem
                         nextPlayerStartOffset = si.playerStreamOffset + si.playerStreamSize;
                         // These carry the end of the last item passed over. For example, after
@@ -183,7 +183,7 @@ public class MediaProxyServlet extends HttpParamsHandler
                     }
                     else
                     {
-                        if (log) Logger2.info("MediaProxyServlet", "    found queueItem with offsets already set, title=" + item.getPlaybackSource().getDisplayTitle());
+                        if (log) Logger2.info("MediaProxyServlet", "    found queueItem with offsets already set, title=" + item.getPlaybackSource().getTitle());
                         queueItem = item;
                         notFound = false;
                     }
@@ -249,7 +249,7 @@ public class MediaProxyServlet extends HttpParamsHandler
 
         if (queueItem != null)
         {
-            if (log) Logger2.debug("MediaProxyServlet", "    foundItem =" + queueItem.getPlaybackSource().getDisplayTitle());
+            if (log) Logger2.debug("MediaProxyServlet", "    foundItem =" + queueItem.getPlaybackSource().getTitle());
             
             QueueItem.StreamInfo queueItemStreamInfo = queueItem.getStreamInfo();
             // Ranges are recorded only once. An item that already has stream info keeps it, even
@@ -258,7 +258,7 @@ public class MediaProxyServlet extends HttpParamsHandler
             {
                 if (log)
                 {
-                    Logger2.info("MediaProxyServlet", "    setting queueItem to have start offset=" + nextPlayerStartOffset + ", position=" + nextPosition + ", title=" + queueItem.getPlaybackSource().getDisplayTitle());
+                    Logger2.info("MediaProxyServlet", "    setting queueItem to have start offset=" + nextPlayerStartOffset + ", position=" + nextPosition + ", title=" + queueItem.getPlaybackSource().getTitle());
                 }
                 
                 queueItem.setStreamRange(nextPlayerStartOffset, nextPosition);
@@ -339,13 +339,13 @@ public class MediaProxyServlet extends HttpParamsHandler
         if (PlaybackManager.getInstance().getTotalSongs() == 1) return true;
 
         TrackInfo ps = nextItem.getPlaybackSource();
-        Item2 nextItemResource = ps.getPlayable();
+        Item2 nextItemResource = ps.getCurrent();
         if ((nextItemResource == null) || !isResourceComplete(nextItemResource))
         {
             // An absent or not fully loaded resource is refreshed once. Only a resource that is
             // still missing ends the stream.
             BaseApplication.getInstance2().onPlaybackChanged(ps, true);
-            nextItemResource = ps.getPlayable();
+            nextItemResource = ps.getCurrent();
             if (nextItemResource == null)
             {
                 if (Logger2.isLoggable()) Logger2.info("MediaProxyServlet", "isLastItemInStream()=true: no playable resource");
@@ -370,7 +370,7 @@ public class MediaProxyServlet extends HttpParamsHandler
             else
             {
                 TrackInfo ps2 = queueItem.getPlaybackSource();
-                Playable pr = ps2.getPlayable();
+                Playable pr = ps2.getCurrent();
                 // -2 means the length is unknown
                 if ((pr != null) && (pr.getLength() != -2L))
                 {
@@ -432,7 +432,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
         else
         {
-            Logger2.debug("MediaProxyServlet", "    " + title + "=" + queueItem.getPlaybackSource().getDisplayTitle());
+            Logger2.debug("MediaProxyServlet", "    " + title + "=" + queueItem.getPlaybackSource().getTitle());
             QueueItem.StreamInfo si = queueItem.getStreamInfo();
             Logger2.debug("MediaProxyServlet", "      si=" + (si == null ? "null" : si.describe()));
         }
@@ -491,14 +491,14 @@ public class MediaProxyServlet extends HttpParamsHandler
         RendererRegistry.connectAll(queueItem.getPlaybackSource());
 
         // Get the playback resource
-        Item2 pr = queueItem.getPlaybackSource().getPlayable();
+        Item2 pr = queueItem.getPlaybackSource().getCurrent();
 
         // Set the playable resource if it is missing or incomplete
         if ((pr == null) || !isResourceComplete(pr))
         {
             if (Logger2.isLoggable()) Logger2.warn("MediaProxyServlet", "Setting playable resource becoz it is null");
             BaseApplication.getInstance2().onPlaybackChanged(queueItem.getPlaybackSource(), true);
-            pr = queueItem.getPlaybackSource().getPlayable();
+            pr = queueItem.getPlaybackSource().getCurrent();
 
             // Give up
             if (pr == null)
@@ -813,7 +813,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     private boolean checkStreamParams(StreamRequest params, Item2 pr, long offset)
     {
         String query = params.request.getQueryString();
-        Hashtable<Object, Object> paramTable = null;
+        Hashtable<String, String[]> paramTable = null;
         if (query != null) paramTable = HttpUtils.parseQueryString(query);
     
         // Missing parameters default to "" or 0, which replaces the -2 values set in
@@ -889,11 +889,11 @@ public class MediaProxyServlet extends HttpParamsHandler
         if (error != null) return error;
     
         FileFormat resourceType = FileFormat.UNKNOWN;
-        if (params.sampleRate != pr.getQuality().getSampleRate())
+        if (params.sampleRate != pr.getQuality().getHz())
         {
             error = "Sample rate is different to previous track";
         }
-        else if (params.sampleSize != pr.getState().getSampleSize())
+        else if (params.sampleSize != pr.getState().getBits())
         {
             error = "Sample size is different to previous track";
         }
@@ -1139,12 +1139,12 @@ public class MediaProxyServlet extends HttpParamsHandler
         {
             setGaplessError(queueItem, error); 
         
-            Playable item = queueItem.getPlaybackSource().getPlayable();
+            Playable item = queueItem.getPlaybackSource().getCurrent();
             // A missing playable is refreshed once before there is no redirect target.
             if (item == null)
             {
                 BaseApplication.getInstance2().onPlaybackChanged(queueItem.getPlaybackSource(), false);
-                item = queueItem.getPlaybackSource().getPlayable();
+                item = queueItem.getPlaybackSource().getCurrent();
             }
 
             if (item != null)
@@ -1172,7 +1172,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     }
 
     @Override
-    public void release()
+    public void destroy()
     {
     }
 

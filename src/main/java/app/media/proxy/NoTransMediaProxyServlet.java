@@ -213,7 +213,7 @@ public class NoTransMediaProxyServlet extends BaseHandler {
 			String	contentRangeHeaderValue = responseRange.toHeaderValue();
 			if (debugLogging) { Logger2.info("MediaProxyServletNoTrans", "responseToPlayer.contentRangeHeaderValue=" + contentRangeHeaderValue); }
             params.response.setHeader("Content-Range", contentRangeHeaderValue);
-            params.response.setStatusCode((HttpURLConnection.HTTP_PARTIAL));
+            params.response.setStatus((HttpURLConnection.HTTP_PARTIAL));
             
             // Write the stream sizes into the header
             if (isChromecastMode) {
@@ -222,7 +222,7 @@ public class NoTransMediaProxyServlet extends BaseHandler {
 	            }
 	            else
 		        if (params.contentType == AudioFormats.FileFormat.FLAC) {
-                	getContext().writeFlacSizes(tmpBuffer);
+                	getContext().clearStreamHeader(tmpBuffer);
 	            }
             }
 

@@ -32,8 +32,8 @@ public class PcmHandler extends TranscodeMediaProxyServlet
 			return null;
 		}
 		
-		String transcoderType = AudioTranscoder.transcoderTypeFor(request.contentType);
-		Item2 item = request.currentItem.getPlaybackSource().getState();
+		String transcoderType = AudioTranscoder.mimeTypeFor(request.contentType);
+		Item2 item = request.currentItem.getPlaybackSource().getCurrent();
 		long remoteSize = item != null ? item.getSize() : Long.MAX_VALUE;
 		return new AudioTranscoder(request.mediaFileUrl, transcoderType, remoteSize, request.sampleRate, request.channels, request.outputStream);
 	}
@@ -116,7 +116,7 @@ public class PcmHandler extends TranscodeMediaProxyServlet
 	{
 		QueueItem queueItem = request.currentItem;
 		if ( queueItem == null )		{ ContentApplication.assertFail();	return 0; }
-		Item2 mediaItem = queueItem.getPlaybackSource().getState();
+		Item2 mediaItem = queueItem.getPlaybackSource().getCurrent();
 		if ( mediaItem == null )		{ ContentApplication.assertFail();	return 0; }
 		return mediaItem.getSize();
 	}
