@@ -199,7 +199,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     public void onDestroy() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        super.K0();
+        super.onDestroy();
     }
 
     @Override

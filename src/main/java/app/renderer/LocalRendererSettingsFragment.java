@@ -87,7 +87,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // Unregisters before the superclass call so the listener stops referring to this fragment.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        super.K0();
+        super.onDestroy();
     }
 
     @Override

@@ -425,6 +425,6 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
     @Override
     public void onDestroy() {
         RendererSettingsStore.removeListener(settingsListener);
-        super.K0();
+        super.onDestroy();
     }
 }
