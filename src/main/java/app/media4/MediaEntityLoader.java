@@ -61,7 +61,7 @@ public class MediaEntityLoader
 
         this.request = request;
         this.listener = listener;
-        this.observer = new ForceLoadContentObserver();
+        this.observer = new Loader.ForceLoadContentObserver();
         this.contentObserverRegistered = false;
         this.useCache = useCache;
     }

@@ -59,25 +59,22 @@ import app.player.LastFm;
 import app.player.PlaybackStates;
 import app.player.PrefKeys;
 import app.player.RendererRegistry;
-import playback.CastPlayback;
+import app.upnp7.CastPlayback;
 import app.upnp7.DeviceCaps;
 import app.upnp7.ExoPlayback;
 import app.upnp7.LocalMediaPlayer;
-import playback.LocalPlaybackBase;
+import app.upnp7.PauseOnNoisyRenderer;
 import app.upnp7.Renderer;
 import app.upnp7.ResourceSelector;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
-import playback.UpnpPlayback;
+import app.upnp7.UpnpPlayback;
 import app.mediaqueue.PlaybackResetHelper;
-import playlist.PlaylistManager;
-import chromecast.profiles.CapsFactory;
-import queue.ItemBatch;
+import app.mediaqueue.PlaybackManager;
+import app.model.Container2;
 import app.model.Queue2;
-import queue.QueueEntry;
 import app.model.QueueItem;
-import remote.RemoteQueueItem;
 import media.library.MediaStoreProvider;
 import app.settings.AlbumArtCache;
 import app.settings.CastPreferences;
@@ -85,7 +82,7 @@ import settings.ExoPlayerPrefs;
 import app.settings.PlaylistNavigator;
 import app.settings.RendererSettings;
 import app.settings.RendererSettingsStore;
-import settings.ShareIntentParser;
+import app.settings.ShareIntentHandler;
 import app.util.AnalyticsTracker;
 import app.util.AndroidUtils;
 import app.util.CompletionListener;
@@ -149,7 +146,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     // Route of the current playback
     private String mRouteId = null;
 
-    private int mPreferredSource = CastPreferences.ACTION_NONE;
+    private int mPreferredSource = CastPreferences.actionDefault;
     private String mDeviceId = null;
 
     private BroadcastReceiver mPlayRequestReceiver = new BroadcastReceiver() {
@@ -204,7 +201,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private final Renderer.EventListener mPlaybackCallbacks = new Renderer.EventListener() {
         @Override
-        public void onMetadataChanged(String controllerDeviceId, long queueItemId, String itemTitle, Object userData) {
+        public void onTrackChanged(String controllerDeviceId, long queueItemId, String itemTitle, Object userData) {
             if (DEBUG) Logger2.debug(TAG, "mPlaybackCallbacks.onMetadataChanged(): queueItemId=", queueItemId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -215,7 +212,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // installation's. A null id is treated as this device's own.
             boolean isExternal = (controllerDeviceId != null) && !TextUtils.equals(controllerDeviceId, getControllerDeviceId());
 
-            final QueueItem currentSongOld = PlaylistManager.getInstance().getCurrentSong();
+            final QueueItem currentSongOld = PlaybackManager.getInstance().getCurrentSong();
 
             QueueItem current;
             if (isExternal) {
@@ -232,23 +229,23 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // Without a title, the queue item id is used as the title, e.g. 42 becomes "42".
                 if (itemTitle == null) itemTitle = "" + queueItemId;
 
-                QueueItem cp = PlaylistManager.getInstance().getCurrentPlaylist().getItemById(-1L);
+                QueueItem cp = PlaybackManager.getInstance().getCurrentPlaylist().getItemById(-1L);
                 String source = (isExternal) ? "Your Other Device/App" : "Chromecast Queue";
                 if (!isExternal && (sPlayback instanceof UpnpPlayback)) source = "UPnP/DLNA Renderer";
 
                 // A placeholder already exists for this title. It is only relabelled, and the
                 // method returns before any metadata, state or queue-save update.
-                if ((cp != null) && TextUtils.equals(cp.getPlaybackSource().getMediaId(), itemTitle)) {
+                if ((cp != null) && TextUtils.equals(cp.getPlaybackSource().getFilter(), itemTitle)) {
                     cp.setName(source);
                     return;
                 }
-                QueueItem added = PlaylistManager.getInstance().findSongByTitleAndArtist(itemTitle, source);
-                if ((added instanceof RemoteQueueItem) && (sPlayback != null)) {
-                    sPlayback.sendCommand((RemoteQueueItem) added, userData);
+                QueueItem added = PlaybackManager.getInstance().findSongByTitleAndArtist(itemTitle, source);
+                if ((added instanceof app.cast.CastPlayback) && (sPlayback != null)) {
+                    sPlayback.sendCommand((app.cast.CastPlayback) added, userData);
                     current = PlaylistNavigator.selectById(-1L, sPlayback);
                 }
             } else {
-                PlaylistManager.getInstance().stop();
+                PlaybackManager.getInstance().stop();
             }
 
             if (current != null) {
@@ -287,7 +284,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
                 if (!isExternal && !current.isStreaming() && isScrobblingEnabled()) {
                     mNotifier.updatePlayingNow(current.getId());
-                    mNotifier.scheduleScrobble(current, sPlayback.getCurrentTrackPosition());
+                    mNotifier.scheduleScrobble(current, sPlayback.getVolume());
                 }
             }
 
@@ -314,7 +311,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPossibleMediaServerAccessError(String controllerDeviceId) {
+        public void onUriChanged(String controllerDeviceId) {
             if (DEBUG) Logger2.info(TAG, "mPlaybackCallbacks.onPossibleMediaServerAccessError()");
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -356,7 +353,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlaybackStatusChanged(String controllerDeviceId, int playbackState) {
+        public void onProgress(String controllerDeviceId, int playbackState) {
             if (DEBUG) Logger2.debug(TAG, "mPlaybackCallbacks.onPlaybackStatusChanged(): controllerDeviceId=" + controllerDeviceId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -368,7 +365,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onCompletion(String controllerDeviceId) {
+        public void onStateChanged(String controllerDeviceId) {
             if (DEBUG) Logger2.info(TAG, "mPlaybackCallbacks.onCompletion(): controllerDeviceId=" + controllerDeviceId);
             if (isDestroyed()) {
                 ContentApplication.assertFail();
@@ -393,7 +390,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             // Proxied sources never auto-advance here, and neither does the end of the queue. Both
             // stop playback without saving the resume position, which keeps the 0 written above.
-            boolean proxied = (currTrack != null) && currTrack.getPlaybackSource().getSource().isProxied();
+            boolean proxied = (currTrack != null) && currTrack.getPlaybackSource().getParent().isRemote();
             if (!proxied && PlaylistNavigator.playNext(sPlayback, false, false)) {
                 if (ServiceGate.onServiceStart(MusicService.this, 1)) {
                     // saveResume is false so that the finished track's position is not written
@@ -438,7 +435,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     sPlayback.disconnect();
                     PlaybackResetHelper.clearStreamInfo(null);
                 }
-            } else if (TextUtils.equals(key, RendererSettings.getSettingsKey(MusicService.this))) {
+            } else if (TextUtils.equals(key, RendererSettings.getMcpModeKey(MusicService.this))) {
                 if (sPlayback instanceof UpnpPlayback) {
                     ((UpnpPlayback) sPlayback).reloadDeviceQueue();
                 }
@@ -463,16 +460,16 @@ public class MusicService extends MediaBrowserServiceCompat {
                 return;
             }
             // A gapless change for this route clears the stream info even when no renderer exists.
-            if (RendererSettings.matchesGapless(routeId, key)) {
+            if (RendererSettings.isGaplessKey(routeId, key)) {
                 if (sPlayback != null) {
                     sPlayback.disconnect();
                 }
                 PlaybackResetHelper.clearStreamInfo(null);
-            } else if ((RendererSettings.matchesVolume(routeId, key)
-                    || RendererSettings.matchesMaxVolume(routeId, key)
-                    || RendererSettings.matchesEventing(routeId, key)
-                    || RendererSettings.matchesDurationTa(routeId, key)
-                    || RendererSettings.matchesToPi(routeId, key))
+            } else if ((RendererSettings.isVolumeKey(routeId, key)
+                    || RendererSettings.isMaxVolumeKey(routeId, key)
+                    || RendererSettings.isEventingKey(routeId, key)
+                    || RendererSettings.isDurationTaKey(routeId, key)
+                    || RendererSettings.isToPiKey(routeId, key))
                     && (sPlayback instanceof UpnpPlayback)) {
                 ((UpnpPlayback) sPlayback).reloadDeviceQueue();
             }
@@ -530,7 +527,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (t == null) {
             return;
         }
-        int pos = sPlayback.getCurrentTrackPosition();
+        int pos = sPlayback.getVolume();
         if (pos <= 0) {
             return;
         }
@@ -555,7 +552,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private boolean isUpnpServiceReady() {
         // Both conditions are required: the binder must be connected, and the media store server's
         // address must not end in ":0", which is treated as not ready.
-        return (mUpnpBinder != null) && !MediaStoreProvider.getServerAddress().endsWith(":0");
+        return (mUpnpBinder != null) && !MediaStoreProvider.getProxyUrl().endsWith(":0");
     }
 
     protected void updatePlaybackState() {
@@ -599,7 +596,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     public static boolean isInternetRadioWanted() {
         return RouteStore.isCastWanted(ContentApplication.getAppContext())
-                && (CastPreferences.isGaplessEnabled() || CastPreferences.isVolumeNormalizationEnabled());
+                && (CastPreferences.isLocalGaplessEnabled() || CastPreferences.isRemoteGaplessEnabled());
     }
 
     private void updateWidgetArt(boolean isDefaultAlbumArt) {
@@ -709,7 +706,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         Renderer mp = getMediaPlayer();
-        if ((mp != null) && mp.isConnected()) {
+        if ((mp != null) && mp.isConnected2()) {
             doHandlePlayRequest();
             return;
         }
@@ -717,7 +714,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mPendingAction = PendingAction.ACTION_PLAY_PREPARED;
         startServiceIfRequired();
         setPreparingForPlayback(true, false);
-        sPlayback.connect(new CompletionListener() {
+        sPlayback.setCallback(new CompletionListener() {
             @Override
             public void onComplete(int resultCode) {
                 if (isDestroyed()) {
@@ -749,43 +746,43 @@ public class MusicService extends MediaBrowserServiceCompat {
      * METADATA-UNK or LOGGED-ERROR-NONE.
      */
     private void logPlaybackError(String error) {
-        mAnalytics.trackEvent("Playback_Error");
-        mAnalytics.incrementCounter("play_error_count");
+        mAnalytics.logEvent("Playback_Error");
+        mAnalytics.logMessage("play_error_count");
         if (error == null) {
             error = "ERROR-UNK";
         }
         QueueItem item = PlaylistNavigator.getCurrentTrack();
         Item2 resource;
         String trackInfo;
-        if ((item != null) && ((resource = item.getPlaybackSource().getResource()) != null)) {
-            trackInfo = resource.getProtocolInfo() + ":" + item.getSourceId();
+        if ((item != null) && ((resource = item.getPlaybackSource().getCurrent()) != null)) {
+            trackInfo = resource.getMime() + ":" + item.getStreamKey();
         } else {
             trackInfo = "METADATA-UNK";
         }
         RouteDevice device = RouteStore.getWantedDevice(this);
         String routeInfo = "local-playback";
         if (device != null) {
-            String name = device.getName();
+            String name = device.getDisplayName();
             // The route info depends on the device type. UPnP adds the model name and gapless
             // setting, cast adds gapless and proxy use, a local device keeps "local-playback", and
             // any other type is "???".
             if (RouteStore.isUpnpId(device.getDeviceId())) {
-                routeInfo = name + ":n=" + device.getModelName()
-                        + ":gp=" + RendererSettings.isGaplessEnabled(this, device.getDeviceId());
+                routeInfo = name + ":n=" + device.getDeviceType()
+                        + ":gp=" + RendererSettings.isGapless(this, device.getDeviceId());
             } else if (RouteStore.isCastId(device.getDeviceId())) {
-                routeInfo = name + ":gp=" + CastPreferences.isGaplessEnabled() + ":proxy=" + isProxyUsed();
+                routeInfo = name + ":gp=" + CastPreferences.isLocalGaplessEnabled() + ":proxy=" + isProxyUsed();
             } else if (!RouteStore.isLocalId(device.getDeviceId())) {
                 routeInfo = "???";
             }
         }
-        String lastError = (String) ContentApplication.getLoggedErrors().getLast();
+        String lastError = (String) ContentApplication.getErrorLog().peekLast();
         String loggedError = (lastError == null) ? "LOGGED-ERROR-NONE" : lastError;
         String msg = "v" + ContentApplication.getVersionName() + ":" + error + ":" + trackInfo + ":" + routeInfo
                 + ":iid=" + getControllerDeviceId() + ":" + loggedError;
         if (DEBUG) {
             Logger2.error(TAG, msg);
         }
-        ContentApplication.logEvent(getApplication(), "PlaybackError", msg);
+        ContentApplication.trackErrorEvent(getApplication(), "PlaybackError", msg);
     }
 
     /**
@@ -800,19 +797,19 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (media == null) {
                     return;
                 }
-                if (media.getSource().isShoutcast()) {
+                if (media.getParent().isStation()) {
                     if (isUpnpPlayback()) {
-                        FeedbackBroadcastReceiver.sendWarningOnce(MusicService.this,
+                        FeedbackBroadcastReceiver.sendWithId(MusicService.this,
                                 "MusicService.ShoutcastUpnpRendererWarning", "", R.string.shoutcastUpnpWarning);
                     }
-                    mAnalytics.trackEvent("Play_Shoutcast");
+                    mAnalytics.logEvent("Play_Shoutcast");
                 } else {
-                    mAnalytics.trackEvent("Play_Track");
+                    mAnalytics.logEvent("Play_Track");
                 }
-                mAnalytics.incrementCounter("play_count");
+                mAnalytics.logMessage("play_count");
                 PlayHistory.record(media);
                 if (mNotifier != null) {
-                    mNotifier.onPlayStarted();
+                    mNotifier.scheduleIdleCheck();
                 }
             }
         });
@@ -842,7 +839,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         manager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_PLAYING, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 if (isDestroyed()) {
                     return;
                 }
@@ -850,11 +847,11 @@ public class MusicService extends MediaBrowserServiceCompat {
                     FeedbackBroadcastReceiver.sendCancel(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION");
                     reschedulePrepareItems();
                     if ((mNotifier != null) && isScrobblingEnabled()) {
-                        final QueueItem current = PlaylistManager.getInstance().getCurrentSong();
+                        final QueueItem current = PlaybackManager.getInstance().getCurrentSong();
                         if (current != null) {
                             mNotifier.updatePlayingNow(current.getId());
                             if (sPlayback != null) {
-                                mNotifier.scheduleScrobble(current, sPlayback.getCurrentTrackPosition());
+                                mNotifier.scheduleScrobble(current, sPlayback.getVolume());
                             }
                         }
                     }
@@ -865,16 +862,16 @@ public class MusicService extends MediaBrowserServiceCompat {
                     if (canSkipOnError()) {
                         String msg = deviceName + " cannot play this song - skipping to next ...";
                         if (sPlayback != null) {
-                            sPlayback.setCanResume(false);
+                            sPlayback.setPaused(false);
                         }
                         schedulePendingAction(PendingAction.ACTION_SKIP_TO_NEXT, mStopDelayMs);
                         FeedbackBroadcastReceiver.sendWarning(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION", msg);
                         scheduleSaveQueue();
                     } else {
                         String msg = deviceName + " cannot play this song - incompatible format";
-                        final TrackInfo coll = PlaylistManager.getInstance().getCurrentCollection();
+                        final TrackInfo coll = PlaybackManager.getInstance().getCurrentCollection();
                         if (coll != null) {
-                            final CopyOnWriteArrayList items = coll.getResources();
+                            final CopyOnWriteArrayList items = coll.getChildren();
                             // An empty resource list means there is no audio URL at all, so the
                             // message is replaced.
                             if ((items == null) || (items.size() == 0)) {
@@ -884,7 +881,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         // Only a cast renderer with the alternate-device preference stops with an
                         // error here. In every other case the state is left as the transition
                         // produced it.
-                        if (isCastPlayback() && (mPreferredSource == CastPreferences.ACTION_ALTERNATE_DEVICE)) {
+                        if (isCastPlayback() && (mPreferredSource == CastPreferences.actionAlternate)) {
                             stopWithError(msg);
                             FeedbackBroadcastReceiver.sendDefault(MusicService.this, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION", msg);
                             scheduleStopServiceIfRequired();
@@ -908,14 +905,14 @@ public class MusicService extends MediaBrowserServiceCompat {
      * With no resource at all, only the setting decides.
      */
     private void checkExoPlayerRequired(TrackInfo t, ObjectCallback<Boolean> callback) {
-        if (t.isResolved()) {
+        if (t.isLoaded()) {
             callback.handle(Boolean.TRUE);
             return;
         }
 
-        Item2 s = t.getResource();
+        Item2 s = t.getCurrent();
         if (s == null) {
-            final CopyOnWriteArrayList items = t.getResources();
+            final CopyOnWriteArrayList items = t.getChildren();
             if ((items != null) && (items.size() > 0)) {
                 s = (Item2) items.get(0);
             }
@@ -954,14 +951,14 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void loadAlbumArt(final QueueItem item) {
         final TrackInfo t = item.getPlaybackSource();
-        UriSpec albumArtUri = t.getArtwork();
+        UriSpec albumArtUri = t.getCover();
         if (albumArtUri == null) {
-            albumArtUri = t.getFallbackArtwork();
+            albumArtUri = t.getImage();
         }
         if (albumArtUri == null) {
             return;
         }
-        AlbumArtCache.getInstance().fetch2(getApplicationContext(), albumArtUri.getUri(), new AlbumArtCache.FetchListener() {
+        AlbumArtCache.getInstance().fetch2(getApplicationContext(), albumArtUri.getUri(), new AlbumArtCache.AlbumArtFetchListener() {
             @Override
             public void onLoaded(Uri path, Bitmap artImage, Bitmap iconImage) {
                 updateMetadataArt(item, t, artImage, iconImage);
@@ -1084,7 +1081,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_UNITIALISED,
                             new MediaServiceStateMachine.StateChangeCallback() {
                         @Override
-                        public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                        public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                             updatePlaybackState();
                             PlaybackResetHelper.clearStreamInfo(null);
                             if (resultCode == 0) {
@@ -1094,8 +1091,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                                     mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_STOPPED,
                                             new MediaServiceStateMachine.StateChangeCallback() {
                                         @Override
-                                        public void onTransitionComplete(int stoppedCode, MediaServiceStateMachine.LifecycleState stoppedState) {
-                                            QueueItem current = PlaylistManager.getInstance().getCurrentSong();
+                                        public void onStateChanged(int stoppedCode, MediaServiceStateMachine.LifecycleState stoppedState) {
+                                            QueueItem current = PlaybackManager.getInstance().getCurrentSong();
                                             if (current != null) {
                                                 selectResource(current, new IntStringCallback() {
                                                     @Override
@@ -1288,9 +1285,9 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void prePrepareResources() {
         if (DEBUG) checkForeground();
         final QueueItem item = PlaylistNavigator.getCurrentTrack();
-        if ((item != null) && (item.getPlaybackSource().isStream() || item.getPlaybackSource().getSource().needsPrePrepare())) {
+        if ((item != null) && (item.getPlaybackSource().isLive() || item.getPlaybackSource().getParent().isStationRecord())) {
             setPreparingForPlayback(true, false);
-            new ResourceSelector().prePrepare(item.getPlaybackSource(), new StatusListener<String>() {
+            new ResourceSelector().resolveStreamFormatAsync(item.getPlaybackSource(), new StatusListener<String>() {
 
                 private void restartOnMain() {
                     ThreadUtils.postToMain(new Runnable() {
@@ -1370,7 +1367,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     }
                     return;
                 }
-                if (item.getPlaybackSource().getResource() == null) {
+                if (item.getPlaybackSource().getCurrent() == null) {
                     if (callback != null) {
                         callback.onResult(1, "No playable resource found");
                     }
@@ -1416,7 +1413,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 sPlayback.setPaused(false);
             }
         } else if ("com.evdelin.musicservice.ACTION_CLEAR_QUEUE".equals(action)) {
-            PlaylistManager.getInstance().clearState();
+            PlaybackManager.getInstance().clearQueue();
         } else if ("com.evdelin.musicservice.CMD_PLAY".equals(cmd)) {
             handlePlayRequest();
         } else if ("com.evdelin.musicservice.CMD_STOP".equals(cmd) || "com.evdelin.musicservice.ACTION_STOP".equals(action)) {
@@ -1476,7 +1473,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         Logger2.error(TAG, "MS[3515]");
                         return;
                     }
-                    final Uri url = RendererRegistry.getRendererFor(server).buildUri(resourceUri);
+                    final Uri url = RendererRegistry.getRenderer(server).resolveUri(resourceUri);
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (StringUtils.isNullOrEmpty(mimeType)) {
@@ -1534,7 +1531,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void handleLocalBroadcast(Intent intent) {
         String action = intent.getAction();
         if (PrefKeys.streamPrefix.equals(action)) {
-            updateStreamMetadata(intent.getStringExtra(PrefKeys.streamTitleExtra), intent.getStringExtra(PrefKeys.streamArtExtra));
+            updateStreamMetadata(intent.getStringExtra(PrefKeys.streamType), intent.getStringExtra(PrefKeys.urlExtra));
         } else if (PrefKeys.cpbExtra.equals(action)) {
             cancelPlayback();
             clearPendingAction();
@@ -1569,22 +1566,22 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mPendingAction = PendingAction.ACTION_NONE;
         if ((mNotifier != null) && isScrobblingEnabled()) {
-            mNotifier.cancelScrobble();
+            mNotifier.cancelScrobble2();
         }
 
         saveResumePosition();
 
         final QueueItem current = (sPlayback == null) ? null : sPlayback.getCurrentTrack();
         MediaServiceStateMachine.LifecycleState newState = MediaServiceStateMachine.LifecycleState.MSS_PAUSED;
-        if ((current != null) && current.getPlaybackSource().isStream() && isUpnpPlayback()) {
+        if ((current != null) && current.getPlaybackSource().isLive() && isUpnpPlayback()) {
             newState = MediaServiceStateMachine.LifecycleState.MSS_STOPPED;
         }
         mStateManager.transitionTo(newState, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 if (resultCode == 0) {
                     final QueueItem t = (sPlayback == null) ? null : sPlayback.getCurrentTrack();
-                    if ((t == null) || t.getPlaybackSource().isStream()) {
+                    if ((t == null) || t.getPlaybackSource().isLive()) {
                         final long delay = (isCastPlayback()) ? 10L : 300L;
                         schedulePendingAction(PendingAction.ACTION_STOP_IF_PAUSED, delay * 1000L);
                     }
@@ -1651,11 +1648,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         final QueueItem currentSong = PlaylistNavigator.getCurrentTrack();
-        // Streaming items do not go through preparation; PlaylistManager.stop() is called only
+        // Streaming items do not go through preparation; PlaybackManager.stop() is called only
         // when the renderer is not playing.
         if ((currentSong != null) && currentSong.isStreaming()) {
             if (!sPlayback.isPlaying()) {
-                PlaylistManager.getInstance().stop();
+                PlaybackManager.getInstance().stop();
             }
             return;
         }
@@ -1663,13 +1660,13 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
 
-        PlaylistManager.getInstance().stop();
+        PlaybackManager.getInstance().stop();
         setPreparingForPlayback(true, false);
 
         // The first bind goes through bindToMediaStoreServer. Its connection callback continues
         // into refreshServerThenPrepare because mPrepareOnBind is true.
         if ((mServiceConnection == null)
-                && (isLocalServerRequired(currentSong) || isUpnpPlayback() || currentSong.getPlaybackSource().getSource().isType("UPNP"))) {
+                && (isLocalServerRequired(currentSong) || isUpnpPlayback() || currentSong.getPlaybackSource().getParent().matchesType("UPNP"))) {
             bindToMediaStoreServer();
         } else {
             refreshServerThenPrepare();
@@ -1700,13 +1697,13 @@ public class MusicService extends MediaBrowserServiceCompat {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                if (!RendererSettings.isNotificationEnabled(MusicService.this)) {
+                if (!RendererSettings.isUpnpOptionEnabled(MusicService.this)) {
                     return;
                 }
                 String error = track.getErrorMessage();
                 if (error != null) {
-                    String msg = error + ": " + track.getDisplayName();
-                    ContentApplication.showNotification(DEBUG ? msg + " (" + sLogCounter++ + ")" : msg, 1003);
+                    String msg = error + ": " + track.getTitle();
+                    ContentApplication.setUserLevel(DEBUG ? msg + " (" + sLogCounter++ + ")" : msg, 1003);
                 } else {
                     ContentApplication.assertFail();
                 }
@@ -1721,7 +1718,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * the task is dropped.
      */
     private void runWithUpnpService(final Runnable task) {
-        if (!NetworkUtils2.isOnLocalNetwork(this)) {
+        if (!NetworkUtils2.isNonMobileConnected(this)) {
             FeedbackBroadcastReceiver.sendError(this, "ms", "Not connected to local network");
             return;
         }
@@ -1741,7 +1738,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 public void run() {
                     // Wait up to 10 seconds for the UPnP service to become ready
                     for (int i = 0; (i < 10) && !isUpnpServiceReady(); i++) {
-                        ThreadUtils.sleep(1000L);
+                        ThreadUtils.sleepOnBackground(1000L);
                     }
                     task.run();
                 }
@@ -1778,7 +1775,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                if (!RendererSettings.isNotificationEnabled(MusicService.this)) {
+                if (!RendererSettings.isUpnpOptionEnabled(MusicService.this)) {
                     return;
                 }
                 ContentApplication.clearNotification(1003);
@@ -1792,7 +1789,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void refreshServerThenPrepare() {
         final QueueItem item = PlaylistNavigator.getCurrentTrack();
-        if ((item != null) && item.getPlaybackSource().getSource().needsPrePrepare()) {
+        if ((item != null) && item.getPlaybackSource().getParent().isStationRecord()) {
             ThreadUtils.executeBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -1831,7 +1828,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         service.handleStopRequest();
                         if (reselectResource) {
                             DeviceCaps caps = getDeviceCaps();
-                            TrackInfo t = PlaylistManager.getInstance().getCurrentCollection();
+                            TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
                             if ((t != null) && (caps != null)) {
                                 new ResourceSelector().selectPreferredResourceAsync(t, caps, false, new CompletionListener() {
                                     @Override
@@ -1875,7 +1872,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if ((newState != null) && (newState != mStateManager.getState())) {
             mStateManager.requestTransition(newState, new MediaServiceStateMachine.StateChangeCallback() {
                 @Override
-                public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 }
             });
         }
@@ -1887,22 +1884,22 @@ public class MusicService extends MediaBrowserServiceCompat {
      * the callback may arrive asynchronously.
      */
     private void isExoPlayerRequired(final ObjectCallback<Boolean> callback) {
-        QueueItem item = PlaylistManager.getInstance().getCurrentSong();
+        QueueItem item = PlaybackManager.getInstance().getCurrentSong();
         if (item == null) {
             callback.handle(Boolean.FALSE);
             return;
         }
         final TrackInfo track = item.getPlaybackSource();
-        if (!track.getSource().isShoutcast() && !track.isStream()) {
-            if (track.getResource() == null) {
+        if (!track.getParent().isStation() && !track.isLive()) {
+            if (track.getCurrent() == null) {
                 Renderer p = sPlayback;
                 DeviceCaps caps;
-                if (p instanceof LocalPlaybackBase) {
+                if (p instanceof PauseOnNoisyRenderer) {
                     caps = p.getDeviceCaps();
                 } else {
                     caps = null;
                 }
-                selectPreferredResourceAsync(item, (caps == null) ? CapsFactory.createDefault(RouteDevice.getLocalDevice()) : caps,
+                selectPreferredResourceAsync(item, (caps == null) ? DeviceCaps.createAllowAll(RouteDevice.getDefault()) : caps,
                         false, new IntStringCallback() {
                     @Override
                     public void onResult(int code, String msg) {
@@ -1926,7 +1923,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void run() {
                 if (!isDestroyed()) {
-                    PlaylistManager.getInstance().saveQueue(MusicService.this);
+                    PlaybackManager.getInstance().saveQueue(MusicService.this);
                 }
             }
         }, 5000L);
@@ -1948,9 +1945,9 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     private void addSharedItems(final Intent intent) {
         if (DEBUG) {
-            ThreadUtils.assertBackgroundThread();
+            ThreadUtils.assertNotMainThread();
         }
-        final ItemBatch items = ShareIntentParser.parse(this, intent);
+        final Container2 items = ShareIntentHandler.getSharedMedia(this, intent);
         if (items == null) {
             ContentApplication.assertFail();
             return;
@@ -1958,37 +1955,37 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (mMediaStoreServer == null) {
             return;
         }
-        final PlaylistManager manager = PlaylistManager.getInstance();
-        final boolean shuffle = manager.isShuffleEnabled();
+        final PlaybackManager manager = PlaybackManager.getInstance();
+        final boolean shuffle = manager.isRepeating();
         ThreadUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                PlaylistManager.OpType opType = PlaylistManager.OpType.REPLACE;
+                PlaybackManager.QueueMode opType = PlaybackManager.QueueMode.REPLACE;
                 String opName = intent.getStringExtra("extra_op_type");
                 if (opName != null) {
                     try {
-                        opType = PlaylistManager.OpType.valueOf(opName);
+                        opType = PlaybackManager.QueueMode.valueOf(opName);
                     } catch (Exception e) {
                     }
                 }
                 if (ServiceGate.onServiceStart(MusicService.this, 1)) {
-                    if (opType == PlaylistManager.OpType.REPLACE) {
+                    if (opType == PlaybackManager.QueueMode.REPLACE) {
                         if (sPlayback != null) {
                             sPlayback.disconnect();
                         }
-                        manager.replaceQueue(getApplicationContext(), items, PlaylistManager.PlayStartMode.PLAYSELECTED, shuffle, null);
+                        manager.startPlayback(getApplicationContext(), items, PlaybackManager.PlayStartMode.PLAYSELECTED, shuffle, null);
                     } else {
-                        manager.appendToQueue(getApplicationContext(), items, null);
+                        manager.loadQueue(getApplicationContext(), items, null);
                     }
                 } else {
                     if (DEBUG) Logger2.info(TAG, "Stopping due to Billing prompt [3416]");
                     if (sPlayback != null) {
                         sPlayback.disconnect();
                     }
-                    if (opType == PlaylistManager.OpType.REPLACE) {
-                        manager.replaceQueue(getApplicationContext(), items, PlaylistManager.PlayStartMode.NONE, shuffle, null);
+                    if (opType == PlaybackManager.QueueMode.REPLACE) {
+                        manager.startPlayback(getApplicationContext(), items, PlaybackManager.PlayStartMode.NONE, shuffle, null);
                     } else {
-                        manager.appendToQueue(getApplicationContext(), items, null);
+                        manager.loadQueue(getApplicationContext(), items, null);
                     }
                 }
             }
@@ -2019,7 +2016,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             ContentApplication.assertFail();
             return false;
         }
-        boolean isLocal = item.getPlaybackSource().getSource().isLocal();
+        boolean isLocal = item.getPlaybackSource().getParent().isLocal();
         return !isLocalPlayback() || !isLocal;
     }
 
@@ -2030,22 +2027,22 @@ public class MusicService extends MediaBrowserServiceCompat {
     private void updateQueue() {
         if (mSession == null) return;
         AutoMediaBrowser library = mMediaLibrary;
-        if ((library != null) && library.isQueueEnabled()) {
-            final int position = PlaylistManager.getInstance().getCurrentPosition();
-            final QueueEntry entry = PlaylistManager.getInstance().getSongAt(position);
+        if ((library != null) && library.isPremiumRequired()) {
+            final int position = PlaybackManager.getInstance().getCurrentPosition();
+            final QueueItem entry = PlaybackManager.getInstance().getSongAt(position);
             if (entry == null) {
                 mSession.setQueueTitle("Empty play queue");
                 mSession.setQueue(Collections.emptyList());
                 return;
             }
-            mSession.setQueueTitle(entry.getQueueTitle());
+            mSession.setQueueTitle(entry.getName());
 
             final List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
             for (int offset = -1; offset <= 1; offset++) {
-                final QueueItem item = PlaylistManager.getInstance().getSongAt(position + offset);
+                final QueueItem item = PlaybackManager.getInstance().getSongAt(position + offset);
                 if (item != null) {
                     final MediaDescriptionCompat mdc = new MediaDescriptionCompat.Builder()
-                            .setMediaId(item.getPlaybackSource().getMusicId())
+                            .setMediaId(item.getPlaybackSource().getFilter())
                             .setTitle(item.getPlaybackSource().getTitle())
                             .setSubtitle(item.getPlaybackSource().getSubtitle())
                             .setMediaUri(AutoMediaBrowser.getArtUri(item.getPlaybackSource()))
@@ -2076,7 +2073,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (uri == null) {
             return false;
         }
-        Uri baseUri = MediaStoreProvider.getBaseUri();
+        Uri baseUri = MediaStoreProvider.buildPlayQueueUri();
         if (baseUri == null) {
             return false;
         }
@@ -2100,10 +2097,10 @@ public class MusicService extends MediaBrowserServiceCompat {
                 MediaMetadataCompat currentMmc = (mediaController == null) ? null : mediaController.getMetadata();
 
                 MediaMetadataCompat.Builder metadataBuilder;
-                if ((currentMmc != null) && TextUtils.equals(currentMmc.getDescription().getMediaId(), t.getMusicId())) {
+                if ((currentMmc != null) && TextUtils.equals(currentMmc.getDescription().getMediaId(), t.getFilter())) {
                     metadataBuilder = new MediaMetadataCompat.Builder(currentMmc);
                 } else {
-                    final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
+                    final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getName(), isLiveStream(), item.getUrl());
                     metadataBuilder = new MediaMetadataCompat.Builder(builtMmc);
                 }
 
@@ -2124,7 +2121,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 final MediaMetadataCompat mmc = metadataBuilder.build();
-                final QueueEntry nowPlaying = PlaylistNavigator.getCurrentTrack();
+                final QueueItem nowPlaying = PlaylistNavigator.getCurrentTrack();
                 if ((nowPlaying != null) && (nowPlaying.getId() == item.getId())) {
                     mSession.setMetadata(mmc);
                 }
@@ -2139,7 +2136,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             ContentApplication.assertFail();
             return false;
         }
-        return p.isProxyEnabled();
+        return p.isBuffering();
     }
 
     /**
@@ -2167,17 +2164,17 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         final TrackInfo t = item.getPlaybackSource();
         final MediaMetadataCompat existingMmc = mSession.getController().getMetadata();
-        final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getQueueTitle(), isLiveStream(), item.getUrl());
+        final MediaMetadataCompat builtMmc = MediaLibraryHelper.buildMetadata(t, item.getName(), isLiveStream(), item.getUrl());
 
         if (!MediaLibraryHelper.isSameTrack(existingMmc, builtMmc)) {
-            if (DEBUG) Logger2.debug(TAG, "Updating metadata for MusicID= " + t.getMusicId());
+            if (DEBUG) Logger2.debug(TAG, "Updating metadata for MusicID= " + t.getFilter());
             mSession.setMetadata(builtMmc);
             // The widget is flagged for default art when the track has no artwork of its own.
-            updateWidgetArt(item.getPlaybackSource().getArtwork() == null);
+            updateWidgetArt(item.getPlaybackSource().getCover() == null);
             loadAlbumArt(item);
             updateQueue();
         } else if (DEBUG) {
-            Logger2.debug(TAG, "NOT Updating metadata for MusicID=" + t.getMusicId());
+            Logger2.debug(TAG, "NOT Updating metadata for MusicID=" + t.getFilter());
         }
     }
 
@@ -2187,15 +2184,15 @@ public class MusicService extends MediaBrowserServiceCompat {
      * players never skip.
      */
     boolean canSkipOnError() {
-        if (PlaylistNavigator.isAtEndOfQueue()) {
+        if (PlaylistNavigator.isAtLast()) {
             return false;
         }
         if (isCastPlayback()) {
-            return mPreferredSource == CastPreferences.ACTION_SKIP;
+            return mPreferredSource == CastPreferences.actionStop;
         }
         Renderer p = sPlayback;
         if ((p instanceof UpnpPlayback) && (p.getDeviceCaps() != null)) {
-            return RendererSettings.isSkipOnErrorEnabled(this, sPlayback.getRouteDevice().getDeviceId());
+            return RendererSettings.isSkipIncEnabled(this, sPlayback.getDevice().getDeviceId());
         }
         return false;
     }
@@ -2231,9 +2228,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         if ((state != PlaybackStateCompat.STATE_PLAYING)
                 && (state != PlaybackStateCompat.STATE_BUFFERING)
                 && (state != PlaybackStateCompat.STATE_PAUSED)) {
-            final TrackInfo t = PlaylistManager.getInstance().getCurrentCollection();
+            final TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
             if (t != null) {
-                duration = t.getDurationSeconds() * 1000L;
+                duration = t.getDurationMs() * 1000L;
                 if (!(getMediaPlayer() instanceof UpnpPlayback)) {
                     position = Bookmarks.loadPosition(getApplicationContext(), t);
                 } else {
@@ -2245,15 +2242,15 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
         } else {
             duration = sPlayback.getDuration();
-            position = sPlayback.getCurrentTrackPosition();
+            position = sPlayback.getVolume();
             if (DEBUG) Logger2.debug(TAG, "    updatePlaybackStateCompat: mPlayback.getCurrentTrackPosition()=" + position);
         }
 
         final long actions = getAvailableActions();
         AutoMediaBrowser library = mMediaLibrary;
-        QueueEntry current;
+        QueueItem current;
         long queueItemId;
-        if ((library != null) && library.isQueueEnabled() && ((current = PlaylistManager.getInstance().getCurrentSong()) != null)) {
+        if ((library != null) && library.isPremiumRequired() && ((current = PlaybackManager.getInstance().getCurrentSong()) != null)) {
             queueItemId = current.getId();
         } else {
             queueItemId = -1L;
@@ -2298,7 +2295,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void cancelPlayback() {
         Renderer p = sPlayback;
         if (p != null) {
-            p.cancel();
+            p.stopPlayback();
             setPreparingForPlayback(false, true);
         }
     }
@@ -2362,8 +2359,8 @@ public class MusicService extends MediaBrowserServiceCompat {
      * whenever a resource is already set.
      */
     boolean isResourceSelectionRequired(TrackInfo track, boolean checkHd, DeviceCaps deviceCaps) {
-        Item2 s = track.getResource();
-        if ((s != null) && !TextUtils.equals(track.getDeviceLabel(), deviceCaps.getLabel())) {
+        Item2 s = track.getCurrent();
+        if ((s != null) && !TextUtils.equals(track.getUserId(), deviceCaps.getLabel())) {
             if (DEBUG) {
                 Logger2.warn(TAG, "Different Device: Resource Selected Required");
             }
@@ -2386,7 +2383,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             isExoPlayerRequired(new ObjectCallback<Boolean>() {
                 @Override
                 public void handle(Boolean useExoPlayer) {
-                    LocalPlaybackBase playback;
+                    PauseOnNoisyRenderer playback;
                     if ((useExoPlayer != null) && !useExoPlayer) {
                         if (DEBUG) Logger2.info(TAG, "createMediaPlayer: MediaPlayer");
                         playback = new LocalMediaPlayer(MusicService.this);
@@ -2395,8 +2392,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                         playback = new ExoPlayback(MusicService.this);
                     }
                     boolean remoteSource = false;
-                    final TrackInfo currentCollection = PlaylistManager.getInstance().getCurrentCollection();
-                    if ((currentCollection != null) && !currentCollection.getSource().isLocal()) {
+                    final TrackInfo currentCollection = PlaybackManager.getInstance().getCurrentCollection();
+                    if ((currentCollection != null) && !currentCollection.getParent().isLocal()) {
                         remoteSource = true;
                     }
                     // A remote source always binds the server. A local source binds it only when
@@ -2537,21 +2534,21 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (!RouteStore.isCastWanted(ContentApplication.getAppContext())) {
             return null;
         }
-        boolean gapless = CastPreferences.isGaplessEnabled();
-        boolean volumeNormalization = CastPreferences.isVolumeNormalizationEnabled();
+        boolean gapless = CastPreferences.isLocalGaplessEnabled();
+        boolean volumeNormalization = CastPreferences.isRemoteGaplessEnabled();
         if (!gapless && !volumeNormalization) {
             return null;
         }
-        if (item.getPlaybackSource().getSourceType() != 102) {
+        if (item.getPlaybackSource().getCount() != 102) {
             return null;
         }
-        Item2 resource = item.getPlaybackSource().getResource();
+        Item2 resource = item.getPlaybackSource().getCurrent();
         if (resource == null) {
             return null;
         }
         AudioFormats.FileFormat format = resource.getCodec();
         if (!gapless && (format != AudioFormats.FileFormat.FLAC)) {
-            item.setStatusMessage("Cannot normalize volume of non-FLAC files");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, "Cannot normalize volume of non-FLAC files");
             return null;
         }
         String prefix;
@@ -2560,16 +2557,16 @@ public class MusicService extends MediaBrowserServiceCompat {
         } else {
             prefix = "Cannot normalize volume. ";
         }
-        String restriction = MediaLibraryHelper.getProcessingRestriction(item.getPlaybackSource());
+        String restriction = MediaLibraryHelper.getPlaybackError(item.getPlaybackSource());
         if (restriction != null) {
-            item.setStatusMessage(prefix + restriction + ".");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + restriction + ".");
             return null;
         }
-        AudioFormats.BitDepth bitDepth = resource.getBitDepth();
-        AudioFormats.SampleRate sampleRate = resource.getSampleRate();
-        int channels = resource.getChannelCount();
-        if (format.isPcmConvertible() && bitDepth.isKnown() && sampleRate.isKnown() && (channels > 0)) {
-            Uri baseUri = MediaStoreProvider.getBaseUri();
+        AudioFormats.BitDepth bitDepth = resource.getState();
+        AudioFormats.SampleRate sampleRate = resource.getQuality();
+        int channels = resource.getIndex();
+        if (format.isSupported() && bitDepth.isPositive() && sampleRate.isPositive() && (channels > 0)) {
+            Uri baseUri = MediaStoreProvider.buildPlayQueueUri();
             if (baseUri == null) {
                 return null;
             }
@@ -2580,7 +2577,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             Uri.Builder builder = baseUri.buildUpon().appendPath(item.getId() + ".wav")
                     .appendQueryParameter("ct", "" + format.name())
                     .appendQueryParameter("ss", "" + bitDepth.getBits())
-                    .appendQueryParameter("sr", "" + sampleRate.getRate())
+                    .appendQueryParameter("sr", "" + sampleRate.getHz())
                     .appendQueryParameter("ch", "" + channels);
             // gd=1 marks a non-gapless proxy stream. isGaplessProxyUri relies on this parameter
             // being absent.
@@ -2595,7 +2592,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // With reportError false, a file that cannot be converted only yields null, and the item's
         // resource status is left unchanged.
         if (reportError) {
-            item.getPlaybackSource().setResourceStatus(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
+            item.getPlaybackSource().setResult(TrackInfo.SelectionStatus.RESOURCE_SELECTION_ERROR, prefix + "Missing metadata.");
         }
         return null;
     }
@@ -2640,6 +2637,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         } catch (Exception e) {
             Logger2.logException(TAG, e, e.toString());
         }
+    }
+
+    boolean isSleepTimerActive() {
+        return SleepTimer.getInstance().isActive();
     }
 
     void onSleepTimerCancelled() {
@@ -2735,7 +2736,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     public void selectLocalRoute() {
         if (DEBUG) Logger2.info(TAG, "selectLocalRoute()");
-        RouteUtil.selectLocalRoute();
+        RouteUtil.selectLiveAudioRoute();
         onRouteSelected();
     }
 
@@ -2748,7 +2749,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         // In debug builds the default route asserts and is not selected. In release builds it is
         // always selected.
-        if (DEBUG && RouteUtil.isDefaultRoute(route)) {
+        if (DEBUG && route.isDefault()) {
             ContentApplication.assertFail();
         } else {
             mr.selectRoute(route);
@@ -2763,7 +2764,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     String getControllerDeviceId() {
         if (mDeviceId == null) {
-            mDeviceId = ContentApplication.getInstallationId();
+            mDeviceId = ContentApplication.getInstanceId();
         }
         return mDeviceId;
     }
@@ -2793,15 +2794,15 @@ public class MusicService extends MediaBrowserServiceCompat {
             @Override
             public void onResult(int code, String msg) {
                 TrackInfo track = item.getPlaybackSource();
-                TrackInfo.SelectionStatus status = track.getResourceStatus();
-                Item2 resource = track.getResource();
+                TrackInfo.SelectionStatus status = track.getResult();
+                Item2 resource = track.getCurrent();
                 if (resource == null) {
-                    ContentApplication.checkAssertion(track.getResourceStatus() != TrackInfo.SelectionStatus.OK);
+                    ContentApplication.checkAssertion(track.getResult() != TrackInfo.SelectionStatus.OK);
                 } else if (status == TrackInfo.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND) {
                     if (callback != null) {
                         showCannotPlayNotification(track);
                     }
-                    if (mPreferredSource != CastPreferences.ACTION_NONE) {
+                    if (mPreferredSource != CastPreferences.actionDefault) {
                         code = 100;
                     } else {
                         code = 0;
@@ -2846,7 +2847,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (DEBUG) {
             Logger2.info(TAG, "calling selectPreferredResource(): track=" + item.getPlaybackSource().getTitle());
         }
-        int code = new ResourceSelector().selectPreferredResource(item.getPlaybackSource(), deviceCaps, checkHd);
+        int code = new ResourceSelector().selectPreferredResource3(item.getPlaybackSource(), deviceCaps, checkHd);
         if (DEBUG) {
             Logger2.info(TAG, "selectPreferredResource.onComplete: code=" + code);
         }
@@ -2859,7 +2860,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         AutoMediaBrowser library = mMediaLibrary;
         if (library != null) {
-            return library.onGetRoot(getApplicationContext(), clientPackageName, clientUid, rootHints);
+            return library.getBrowserRoot(getApplicationContext(), clientPackageName, clientUid, rootHints);
         }
         ContentApplication.assertFail();
         return null;
@@ -2875,7 +2876,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadChildren(parentId, result, null, session);
+                library.loadChildren(parentId, result, null, session);
                 return;
             }
         }
@@ -2889,7 +2890,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadChildren(parentId, result, options, session);
+                library.loadChildren(parentId, result, options, session);
                 return;
             }
         }
@@ -2903,7 +2904,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onLoadItem(itemId, result, session);
+                library.loadItem(itemId, result, session);
                 return;
             }
         }
@@ -2917,7 +2918,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (library != null) {
             MediaSessionCompat session = mSession;
             if (session != null) {
-                library.onSearch(query, extras, result, session);
+                library.loadChildrenAsync(query, extras, result, session);
                 return;
             }
         }
@@ -3012,7 +3013,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mPendingAction = PendingAction.ACTION_NONE;
         if ((mNotifier != null) && isScrobblingEnabled()) {
-            mNotifier.cancelScrobble();
+            mNotifier.cancelScrobble2();
         }
 
         if (saveResume) {
@@ -3026,7 +3027,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         mStateManager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_STOPPED, new MediaServiceStateMachine.StateChangeCallback() {
             @Override
-            public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+            public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                 final Renderer p = getPlayback();
                 if ((p != null) && ((p.getVolumeLevel() == PlaybackStateCompat.STATE_BUFFERING)
                         || (p.getVolumeLevel() == PlaybackStateCompat.STATE_PLAYING))) {
@@ -3091,7 +3092,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         if (mQueueListener == null) {
             mQueueListener = new QueueListener();
-            PlaylistManager.getInstance().addListener(mQueueListener);
+            PlaybackManager.getInstance().addListener(mQueueListener);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -3137,7 +3138,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSettingsListener.unregister(this);
         MusicServiceJobHandler notifier = mNotifier;
         if (notifier != null) {
-            notifier.release();
+            notifier.quit();
             mNotifier = null;
         }
         saveResumePosition();
@@ -3146,7 +3147,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             manager.transitionTo(MediaServiceStateMachine.LifecycleState.MSS_UNITIALISED, null);
         }
         if (mQueueListener != null) {
-            PlaylistManager.getInstance().removeListener(mQueueListener);
+            PlaybackManager.getInstance().removeListener(mQueueListener);
             mQueueListener = null;
         }
         LocalServletsConnection connection = mServiceConnection;
@@ -3163,7 +3164,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         releaseMediaSession();
         AutoMediaBrowser library = mMediaLibrary;
         if (library != null) {
-            library.release();
+            library.clearValidator();
             mMediaLibrary = null;
         }
         mStateManager.destroy();
@@ -3232,14 +3233,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                 startService(newIntent);
             }
         } else if ((intent != null) && (intent.getAction() != null)) {
-            final PlaylistManager m = PlaylistManager.getInstance();
+            final PlaybackManager m = PlaybackManager.getInstance();
             // Commands that arrive before the playlist is loaded are deferred until
-            // PlaylistManager has finished initialising.
-            if (!m.isInitialised()) {
+            // PlaybackManager has finished initialising.
+            if (!m.hasNext()) {
                 if (DEBUG) {
                     Logger2.debug(TAG, "   waiting for media queue to initialise");
                 }
-                m.addInitListener(new MediaQueueLoadListener(this, m, intent));
+                m.setOutput(new MediaQueueLoadListener(this, m, intent));
             } else {
                 handleIntent(intent);
             }
@@ -3275,7 +3276,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         MediaStoreServer server = mMediaStoreServer;
         if (server != null) {
             server.refresh(getApplicationContext());
-            ContentApplication.checkAssertion(MediaStoreProvider.serverPort != 0);
+            ContentApplication.checkAssertion(MediaStoreProvider.localPort != 0);
         }
     }
 
@@ -3302,12 +3303,12 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (DEBUG) Logger2.info(TAG, "  Stopping self");
             MediaServiceStateMachine manager = mStateManager;
             if (manager != null) {
-                int level = manager.getState().getLevel();
+                int level = manager.getState().level();
                 MediaServiceStateMachine.LifecycleState stopped = MediaServiceStateMachine.LifecycleState.MSS_STOPPED;
-                if (level > stopped.getLevel()) {
+                if (level > stopped.level()) {
                     mStateManager.transitionTo(stopped, new MediaServiceStateMachine.StateChangeCallback() {
                         @Override
-                        public void onTransitionComplete(int resultCode, MediaServiceStateMachine.LifecycleState state) {
+                        public void onStateChanged(int resultCode, MediaServiceStateMachine.LifecycleState state) {
                         }
                     });
                     return;
@@ -3380,7 +3381,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * when the title or art changed.
      */
     public void updateStreamMetadata(String title, String artUrl) {
-        QueueItem item = PlaylistManager.getInstance().getCurrentSong();
+        QueueItem item = PlaybackManager.getInstance().getCurrentSong();
         if (item == null) {
             return;
         }
@@ -3391,14 +3392,14 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (!(track instanceof StreamTrack)) {
             return;
         }
-        if (!track.isStream()) {
+        if (!track.isLive()) {
             return;
         }
         if ((artUrl != null) && !artUrl.endsWith(".jpg")) {
             artUrl = null;
         }
         boolean changed = false;
-        if (!TextUtils.equals(title, track.getStreamTitle())) {
+        if (!TextUtils.equals(title, ((StreamTrack) track).getStreamTitle())) {
             ((StreamTrack) track).setStreamTitle(title);
             changed = true;
         }
@@ -3436,16 +3437,16 @@ public class MusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Keeps the renderer and session in step with PlaylistManager. A new playlist selects the
+     * Keeps the renderer and session in step with PlaybackManager. A new playlist selects the
      * first track for PLAYFIRST or when nothing is current. Otherwise the current selection is
      * kept.
      */
-    private class QueueListener implements PlaylistManager.PlayerListener {
+    private class QueueListener implements PlaybackManager.PlayerListener {
         @Override
-        public void onQueueModeChanged(int mode) {
+        public void onIndexChanged(int mode) {
             Renderer p = sPlayback;
             if (p != null) {
-                p.setQueueMode(mode);
+                p.setRepeat(mode);
             }
         }
 
@@ -3454,8 +3455,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlaylistChanged(Queue2 q, final PlaylistManager.PlayStartMode mode) {
-            if (mode == PlaylistManager.PlayStartMode.PLAYFIRST) {
+        public void onPlaylistChanged(Queue2 q, final PlaybackManager.PlayStartMode mode) {
+            if (mode == PlaybackManager.PlayStartMode.PLAYFIRST) {
                 PlaylistNavigator.playFirst(sPlayback);
             } else if (!PlaylistNavigator.hasCurrentTrack()) {
                 PlaylistNavigator.playFirst(sPlayback);
@@ -3465,7 +3466,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             final TrackInfo t = PlaylistNavigator.getCurrentMedia();
             // Missing metadata, or a track that Bookmarks says is not playable, is filled in on
             // the metadata executor before the change is completed.
-            if ((t != null) && (t.needsMetadata() || !Bookmarks.isPlayable(getApplicationContext(), t))) {
+            if ((t != null) && (!t.isLoaded() || !Bookmarks.hasValidPosition(getApplicationContext(), t))) {
                 if (DEBUG) Logger2.info(TAG, "About to execute task to fill in metadata for " + t.getTitle());
                 new MediaItemTask(t, new CompletionListener() {
                     @Override
@@ -3473,7 +3474,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         if (DEBUG) Logger2.info(TAG, " completed task to fill in metadata for " + t.getTitle());
                         completeChange(mode);
                     }
-                }).executeOnExecutor(MediaItemTask.METADATA_EXECUTOR);
+                }).executeOnExecutor(MediaItemTask.SERIAL_EXECUTOR);
             } else {
                 completeChange(mode);
             }
@@ -3483,14 +3484,14 @@ public class MusicService extends MediaBrowserServiceCompat {
          * Metadata is refreshed only when the current media id differs from the published one. The
          * start mode then decides whether to play, stop, or only select a resource.
          */
-        void completeChange(PlaylistManager.PlayStartMode mode) {
+        void completeChange(PlaybackManager.PlayStartMode mode) {
             if (mSession == null) {
                 return;
             }
             MediaMetadataCompat existingMd = mSession.getController().getMetadata();
             String existingMusicId = (existingMd != null) ? existingMd.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
             TrackInfo activeMedia = PlaylistNavigator.getCurrentMedia();
-            if (!TextUtils.equals(existingMusicId, (activeMedia != null) ? activeMedia.getMusicId() : null)) {
+            if (!TextUtils.equals(existingMusicId, (activeMedia != null) ? activeMedia.getFilter() : null)) {
                 updateMetadata();
             }
 
@@ -3510,7 +3511,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     selectResourceForItem(PlaylistNavigator.getCurrentTrack());
                     break;
             }
-            if ((activeMedia != null) && (sPlayback != null) && (mode == PlaylistManager.PlayStartMode.NONE)) {
+            if ((activeMedia != null) && (sPlayback != null) && (mode == PlaybackManager.PlayStartMode.NONE)) {
                 updatePlaybackState();
             }
 
@@ -3544,7 +3545,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     /**
      * Session callbacks from controllers and media buttons. Most are ignored while a transition is
-     * running. Streaming items bypass the state machine and go through PlaylistManager.playStream.
+     * running. Streaming items bypass the state machine and go through PlaybackManager.playStream.
      */
     private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
@@ -3586,9 +3587,9 @@ public class MusicService extends MediaBrowserServiceCompat {
                     return;
                 }
                 handleStopRequest();
-                if ((sPlayback instanceof CastPlayback) && (PlaylistManager.getInstance().getCurrentSong() != null)) {
+                if ((sPlayback instanceof CastPlayback) && (PlaybackManager.getInstance().getCurrentSong() != null)) {
                     if (DEBUG) Logger2.info(TAG, "    calling mPlayback.seekTo(0)");
-                    sPlayback.seekTo(0);
+                    sPlayback.setVolume(0);
                 }
             }
         }
@@ -3623,11 +3624,11 @@ public class MusicService extends MediaBrowserServiceCompat {
             if ((sPlayback != null) && (mStateManager != null)) {
                 QueueItem item = PlaylistNavigator.getCurrentTrack();
                 if ((item != null) && item.isStreaming()) {
-                    if (!sPlayback.pauseStream()) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                    if (!sPlayback.isLoaded()) {
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     if (mForegroundManager != null) {
-                        mForegroundManager.setPlayingState(false);
+                        mForegroundManager.updateNotificationState(false);
                     }
                     return;
                 }
@@ -3655,7 +3656,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 QueueItem item = PlaylistNavigator.getCurrentTrack();
                 if ((item != null) && item.isStreaming()) {
                     if (!sPlayback.isPlaying()) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     return;
                 }
@@ -3687,12 +3688,12 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (mStateManager.isTransitioning()) {
                     return;
                 }
-                if ((mMediaLibrary != null) && mMediaLibrary.isBrowsableMediaId(mediaId, extras)) {
+                if ((mMediaLibrary != null) && mMediaLibrary.hasEntityId(mediaId, extras)) {
                     if (mSession != null) {
-                        mMediaLibrary.playFromMediaId(mSession, mediaId, extras);
+                        mMediaLibrary.playFromExtras(mSession, mediaId, extras);
                     }
                 } else {
-                    PlaylistNavigator.selectByMediaId(mediaId, sPlayback);
+                    PlaylistNavigator.selectByKey(mediaId, sPlayback);
                     updateMetadata();
                     if (PlaylistNavigator.hasCurrentTrack()) {
                         handlePlayRequest();
@@ -3729,13 +3730,13 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if ((item != null) && item.isStreaming()) {
                     // Positions are cast to int milliseconds, so values above Integer.MAX_VALUE
                     // (about 24.8 days) wrap.
-                    if (!sPlayback.seekStream((int) pos)) {
-                        PlaylistManager.getInstance().playStream(item, null);
+                    if (!sPlayback.isSupported((int) pos)) {
+                        PlaybackManager.getInstance().playStream(item, null);
                     }
                     return;
                 }
             }
-            sPlayback.seekTo((int) pos);
+            sPlayback.setVolume((int) pos);
         }
 
         @Override
