@@ -246,7 +246,7 @@ public abstract class MediaLibraryHelper {
      * Returns null when the item can be played, otherwise a short reason.
      */
     public static String validateAudioFormat(Item2 playable) {
-        if (playable.getCodec() != AudioFormats.Codec.FLAC && playable.getCodec() != AudioFormats.Codec.WAV && playable.getCodec() != AudioFormats.Codec.MP4 && playable.getCodec() != AudioFormats.Codec.MP3)
+        if (playable.getCodec() != AudioFormats.FileFormat.FLAC && playable.getCodec() != AudioFormats.FileFormat.WAV && playable.getCodec() != AudioFormats.FileFormat.MP4 && playable.getCodec() != AudioFormats.FileFormat.MP3)
             return "not FLAC or WAV or MP3 or AAC";
         long maxBitrate = BaseApplication.getInstance2().getStartupTime();
         AudioFormats.SampleRate sampleRate = playable.getQuality();
@@ -264,8 +264,8 @@ public abstract class MediaLibraryHelper {
         // encoded as AAC. Either case needs getSize() above 0.
         if (bitRate > maxBitrate)
             return "Max bitrate exceeded. Actual="+bitRate+", Max="+maxBitrate;
-        else if ((playable.getCodec() == AudioFormats.Codec.MP3
-                  || playable.getCodec() == AudioFormats.Codec.MP4 && playable.getEncoding() == AudioFormats.Encoding.AAC)
+        else if ((playable.getCodec() == AudioFormats.FileFormat.MP3
+                  || playable.getCodec() == AudioFormats.FileFormat.MP4 && playable.getEncoding() == AudioFormats.Codec.AAC)
                 && playable.getSize() <= 0)
             return "Missing gapless metadata";
         return null;
@@ -283,7 +283,7 @@ public abstract class MediaLibraryHelper {
         if (Bookmarks.canResume(context, trackInfo)) {
             return "Bookmarked";
         }
-        final Item2 playable = trackInfo.getPlayable();
+        final Item2 playable = trackInfo.getCurrent();
         if (playable == null) return "No playable resource";
         return MediaLibraryHelper.validateAudioFormat(playable);
     }
