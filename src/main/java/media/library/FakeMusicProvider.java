@@ -188,7 +188,7 @@ public class FakeMusicProvider extends MediaStoreProvider {
         item.setSubtitle("Pink Floyd");
         item.setGenre("Classical Symphonies and Concertos");
         item.setCoverUrl("1973");
-        item.setUpdated(100L);
+        item.setTimestamp(100L);
         item.setDateText("1:40");
         item.setTimestamp2(1L);
         return item;
