@@ -3,6 +3,7 @@ package app.localdb;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.database.BaseDao;
@@ -74,10 +75,18 @@ public class LocalContainerDao extends BaseDao {
 
     /** The child containers of parentId in their sort order; descending reverses it. */
     public List<ContainerRecord> queryChildren(long parentId, boolean descending) throws DaoException {
-        return query2(new Selection("_id IN (SELECT localContainerChildId FROM localContainerChildContainer"
-                        + " WHERE localContainerParentId = ?)", new String[]{String.valueOf(parentId)}), 0, Integer.MAX_VALUE,
-                "(SELECT sortOrder FROM localContainerChildContainer WHERE localContainerChildId = localContainer._id"
-                        + " AND localContainerParentId = " + parentId + ")" + (descending ? " DESC" : "")).getItems();
+        try (Cursor c = getHelper().getReadableDatabase().rawQuery("SELECT localContainer.* FROM localContainer"
+                + " JOIN localContainerChildContainer ON localContainerChildId = localContainer._id"
+                + " WHERE localContainerParentId = ? ORDER BY sortOrder" + (descending ? " DESC" : ""),
+                new String[]{String.valueOf(parentId)})) {
+            List<ContainerRecord> items = new ArrayList<>();
+            while (c.moveToNext()) {
+                items.add((ContainerRecord) fromCursor(c));
+            }
+            return items;
+        } catch (Exception e) {
+            throw new DaoException(e);
+        }
     }
 
     /** The containers that hold childId. */
