@@ -55,7 +55,7 @@ public abstract class LastFm
         // The replacement runs over the whole concatenation, so it can change any part of the key.
         apiKey = apiKey.replace(MediaLibraryPath.getVersionTag(), "3");
 
-        apiSecret = LocalItem.lookupCode;
+        apiSecret = "" + LocalItem.lookupCode;
         String tailA = "LASTFM_API_SECRET_PART_1" + apiSecret;
         tailA += "LASTFM_API_SECRET_PART_2";
         tailA += "lastfm_api_secret_part_3".toLowerCase(Locale.US);
@@ -139,7 +139,7 @@ public abstract class LastFm
             return;
         }
         de.umass.lastfm.scrobble.ScrobbleResult r = de.umass.lastfm.Track.updateNowPlaying(
-            trackInfo.getArtist(), trackInfo.getTitle(),  session
+            trackInfo.getArtistName(), trackInfo.getTitle(),  session
         );
         // The response is inspected and logged only when assertions are enabled.
         if(ContentApplication.assertionsEnabled()) {

@@ -23,7 +23,7 @@ import app.media2.ParentMediaItem;
 import app.model.Container2;
 import app.mediaqueue.MediaQueue;
 import app.player.MediaSourceResolver;
-import app.player.MediaSourceResolver.MediaSource;
+import app.player.MediaSourceResolver.SourceInfo;
 import app.player.PlaylistParser;
 import app.playlist2.Playlist;
 import app.stations.StationFactory;
@@ -187,7 +187,7 @@ public abstract class ShareIntentHandler {
 
         // A resolve failure is treated like a non-playlist. Returning null lets the caller queue
         // the URI as a plain item.
-        MediaSource netStream;
+        SourceInfo netStream;
         try {
             netStream = MediaSourceResolver.resolve(context, uri);
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public abstract class ShareIntentHandler {
             }
 
             if (countHolder != null) {
-                countHolder.set(uris.size());
+                countHolder.setValue(uris.size());
             }
 
             return dialogIntent;
