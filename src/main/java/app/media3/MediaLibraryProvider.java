@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ads.ObservableRegistry;
 import app.ads.TimeHolder;
 import app.ContentApplication;
-import app.broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cache.MemoryCache;
 import app.database.DatabaseHelper;
 import app.dialog.DialogHelper;
@@ -67,7 +67,6 @@ import app.util.SyncHolders;
 import app.util.ThreadUtils;
 import feedback.FeedbackBroadcastReceiver;
 import privilor.LocalContainerStore;
-import privilor.SqlLocalContainerStore;
 import paging.cursor.RowData;
 
 public abstract class MediaLibraryProvider {
@@ -104,7 +103,7 @@ public abstract class MediaLibraryProvider {
         this.ownerKey = ownerKey;
         this.enabled = false;
         this.memoryCache = new MemoryCache(4);
-        this.database = new SqlLocalContainerStore(DatabaseHelper.getInstance(getContext()));
+        this.database = new LocalContainerStore(DatabaseHelper.getInstance(getContext()));
     }
 
     /**
@@ -289,7 +288,7 @@ public abstract class MediaLibraryProvider {
             }
             options.recursive = true;
         }
-        return this.database.queryPaged(this, timed, offset, limit, remote, options);
+        return this.database.queryChildrenPage(this, timed, offset, limit, remote, options);
     }
 
     public static BrowseResponse.BrowseResult createResult(int total, List items) {
@@ -298,7 +297,7 @@ public abstract class MediaLibraryProvider {
 
     private BrowseResponse.BrowseResult loadPlaylistPage(Timed timed, int offset, int limit, boolean remote,
                                                          QueryOptions options) {
-        return this.database.queryResults(this, timed, offset, limit, remote, options);
+        return this.database.queryChildrenPage(this, timed, offset, limit, remote, options);
     }
 
     /**
@@ -332,7 +331,7 @@ public abstract class MediaLibraryProvider {
         options.recursive = true;
         // Only the first 50 entries are read, recursively, so both the duplicate search and the
         // trim see at most that many.
-        RowData[] items = renderer.database.queryPaged(renderer, defaultPlaylist, 0, 50, false, options).getItems();
+        RowData[] items = renderer.database.queryChildrenPage(renderer, defaultPlaylist, 0, 50, false, options).getItems();
         int length = items.length;
 
         int index = 0;
@@ -1002,7 +1001,7 @@ public abstract class MediaLibraryProvider {
 
     }
 
-    public Collection2 getCollectionById(long collectionId) {
+    public Collection2 getPlaylistById(long collectionId) {
         return null;
     }
 
@@ -1084,13 +1083,13 @@ public abstract class MediaLibraryProvider {
 
     /**
      * Timed browsables are read from the local store through queryPaged. Everything else goes to
-     * the subclass's loadGenericPage.
+     * the subclass's loadDefaultPage.
      */
     public final BrowseResponse.BrowseResult loadItemsPage(Browsable browsable, int offset, int count, boolean remote,
                                                            QueryOptions options) {
         return browsable instanceof Timed ?
                 this.loadPlaylistChildren((Timed) browsable, offset, count, remote, options)
-                : this.loadGenericPage(browsable, offset, count, remote, options);
+                : this.loadDefaultPage(browsable, offset, count, remote, options);
     }
 
     /**
@@ -1165,13 +1164,13 @@ public abstract class MediaLibraryProvider {
 
     /**
      * Same split as loadItemsPage, but Timed browsables go through queryResults and the rest go to
-     * loadGenericPage2.
+     * loadGenericPage.
      */
     public final BrowseResponse.BrowseResult loadPage(Browsable browsable, int offset, int count,
                                                       boolean remote, QueryOptions options) {
         return browsable instanceof Timed ?
                 this.loadPlaylistPage((Timed) browsable, offset, count, remote, options)
-                : this.loadGenericPage2(browsable, offset, count, remote, options);
+                : this.loadGenericPage(browsable, offset, count, remote, options);
     }
 
     public void onItemAdded(final Listing item) {
@@ -1204,7 +1203,7 @@ public abstract class MediaLibraryProvider {
         return this.source;
     }
 
-    public BrowseResponse.BrowseResult queryAlbumsAll(Browsable browsable, String title, int offset, int count) {
+    public BrowseResponse.BrowseResult searchAllPaged(Browsable browsable, String title, int offset, int count) {
         return this.searchAll(browsable, title);
     }
 
@@ -1252,7 +1251,7 @@ public abstract class MediaLibraryProvider {
             intent.putExtra(category, formatSpec);
         }
 
-        Broadcaster.get(getContext()).send(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public ConcurrentHashMap getCache() {
@@ -1284,7 +1283,7 @@ public abstract class MediaLibraryProvider {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this);
+                    RendererRegistry.onDeviceChanged(MediaLibraryProvider.this.getSource());
                 }
             });
         }
@@ -1567,7 +1566,7 @@ public abstract class MediaLibraryProvider {
     }
 
     public Timed createPlaylist(Timed timed, String playlistName, UriSpec imageUri, int maxCount) {
-        Timed newPlaylist = this.database.createPlaylist(this, timed, playlistName, imageUri, maxCount);
+        Timed newPlaylist = this.database.insertItem(this, timed, playlistName, imageUri, maxCount);
         if (newPlaylist != null) {
             this.memoryCache.clear();
             this.notifyChange(timed);
@@ -1620,6 +1619,13 @@ public abstract class MediaLibraryProvider {
         return false;
     }
 
+    /**
+     * Whether the provider has its own option in the main menu; none has by default.
+     */
+    public boolean isSupported(Listing listing) {
+        return false;
+    }
+
     public void removeItem(androidx.fragment.app.FragmentActivity fragment, Listing item) {
         Timed rootPlaylist = this.getRootPlaylist();
         if (rootPlaylist == null) {
@@ -1661,11 +1667,11 @@ public abstract class MediaLibraryProvider {
 
     public abstract String getLibraryId();
 
-    public abstract BrowseResponse.BrowseResult loadGenericPage(Browsable browsable, int offset, int count, boolean assertTrue, QueryOptions options);
+    public abstract BrowseResponse.BrowseResult loadDefaultPage(Browsable browsable, int offset, int count, boolean assertTrue, QueryOptions options);
 
-    protected abstract BrowseResponse.BrowseResult loadGenericPage2(Browsable browsable, int offset, int count, boolean isRemote, QueryOptions options);
+    protected abstract BrowseResponse.BrowseResult loadGenericPage(Browsable browsable, int offset, int count, boolean isRemote, QueryOptions options);
 
-    public abstract String getEmptyMessageText();
+    public abstract String getEmptyMessage();
 
     public static class QueryOptions {
         public boolean isDirty;
@@ -1674,6 +1680,7 @@ public abstract class MediaLibraryProvider {
         public int limit;
         public boolean remote;
         public boolean forceRefresh;
+        public boolean topLevel;
         public Browsable container;
         public String sortKey;
         public PreferencesStore sortInfo;
