@@ -1208,7 +1208,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         // task finishes.
         ThreadUtils.assertNotMainThread();
 
-        final SyncHolders.ObjectHolder error = new SyncHolders.ObjectHolder();
+        final SyncHolders.ObjectHolder<Exception> error = new SyncHolders.ObjectHolder<>();
 
         error.value = null;
 
@@ -1263,7 +1263,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
         // An exception from the callable is rethrown on the calling thread through @SneakyThrows.
         if (error.value != null) {
-            throw (Exception) error.value;
+            throw error.value;
         }
     }
 }

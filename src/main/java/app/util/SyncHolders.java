@@ -6,14 +6,14 @@ public class SyncHolders {
      * Accessors lock on the holder. The public field can still be read or written without the
      * lock.
      */
-    public static class ObjectHolder {
-        public Object value;
+    public static class ObjectHolder<T> {
+        public T value;
 
-        public synchronized Object getValue() {
+        public synchronized T getValue() {
             return value;
         }
 
-        public synchronized void setValue(Object value) {
+        public synchronized void setValue(T value) {
             this.value = value;
         }
     }
