@@ -682,7 +682,7 @@ public class AutoMediaBrowser {
     if (wantedDevice != null && !wantedDevice.toMediaDevice().getType().equals(Origin.OriginType.LOCAL)) {
       MediaRouter r = RouteUtil.getRouter();
       if (r != null) {
-        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.getDefaultRoute()).getId());
+        RouteStore.setWantedRoute(context, RouteStore.toRouteInfo(context, r.getDefaultRoute()).getDeviceId());
         routeChanged = true;
       }
     }
