@@ -109,13 +109,13 @@ public class DlnaStreamServlet extends HttpParamsHandler {
         //
         String sourceUrl = deviceCaps.isRestricted() ? MediaStoreProvider.getProxyUrl() :
                 UriUtils.HostPort.formatHostPort("localhost", MediaStoreProvider.localPort);
-        String sourceUriStr = StringUtils.encodeBase64String(originalItem.getResource().getUri().toString());
+        String sourceUriStr = StringUtils.encodeBase64String(originalItem.getArtwork().getUri().toString());
         String ct = item.getChecksum(); // Holds the mime type.
         if (ct == null) {
-            ct = item.getContentType();
+            ct = item.getUrl();
         }
         AudioFormats.Codec outputEncoding = item.getEncoding();
-        AudioFormats.FileFormat outputContainer = item.getFileFormat();
+        AudioFormats.FileFormat outputContainer = item.getCodec();
         String fileExtension = AudioFormats.fileExtension(outputContainer, outputEncoding);
         if (StringUtils.isNullOrEmpty(fileExtension)) {
             ContentApplication.assertFail();
@@ -130,7 +130,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
                 .encodedAuthority(sourceUrl)
                 .appendEncodedPath(pathAndQuery)
                 .appendQueryParameter("iuri", sourceUriStr)
-                .appendQueryParameter("icont", "" + originalItem.getFileFormat().ordinal())
+                .appendQueryParameter("icont", "" + originalItem.getCodec().ordinal())
                 .appendQueryParameter("ienc", "" + originalItem.getEncoding().ordinal())
                 .appendQueryParameter("rad", radio ? "1" : "0")
                 .appendQueryParameter("ocont", "" + outputContainer.ordinal())
@@ -138,25 +138,25 @@ public class DlnaStreamServlet extends HttpParamsHandler {
                 .appendQueryParameter("omt", StringUtils.encodeBase64String(ct));
 
         // Output sample rate
-        AudioFormats.SampleRate sfr = item.getSampleRate();
-        if (sfr.isSpecified() && sfr != originalItem.getSampleRate()) {
-            builder.appendQueryParameter("osr", "" + sfr.getValue());
+        AudioFormats.SampleRate sfr = item.getQuality();
+        if (sfr.isPositive() && sfr != originalItem.getQuality()) {
+            builder.appendQueryParameter("osr", "" + sfr.getHz());
         }
-        else if (item.getEncoding() == AudioFormats.Codec.DSD && item.getSampleRate().isSpecified()) {
+        else if (item.getEncoding() == AudioFormats.Codec.DSD && item.getQuality().isPositive()) {
             // DSD output always carries the sample rate
-            builder.appendQueryParameter("osr", "" + sfr.getValue());
+            builder.appendQueryParameter("osr", "" + sfr.getHz());
         }
 
         // Output sample size
-        AudioFormats.BitDepth sfs = item.getBitDepth();
-        if (sfs.isSpecified() &&
-                (sfs != originalItem.getBitDepth() || (item.getFileFormat() == AudioFormats.FileFormat.WAV))) {
-            builder.appendQueryParameter("oss", "" + sfs.getValue());
+        AudioFormats.BitDepth sfs = item.getState();
+        if (sfs.isPositive() &&
+                (sfs != originalItem.getState() || (item.getCodec() == AudioFormats.FileFormat.WAV))) {
+            builder.appendQueryParameter("oss", "" + sfs.getBits());
         }
 
         // Output channels
-        int channels = item.getChannels();
-        if (channels > 0 && channels != originalItem.getChannels()) {
+        int channels = item.getHeight();
+        if (channels > 0 && channels != originalItem.getHeight()) {
             builder.appendQueryParameter("och", "" + channels);
         }
 
@@ -203,7 +203,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
             ContentApplication.assertFail();
             MediaLibraryProvider renderer = RendererRegistry.getRenderer(MediaStoreProvider.providerId);
             UriSpec uriSpec = new UriSpec(uri, false);
-            renderer.resolveUriInPlace(uriSpec, new SyncHolders.ObjectRef<>());
+            renderer.resolveUriInPlace(uriSpec, new SyncHolders.ObjectRef());
             uri = uriSpec.getUri();
         }
 
