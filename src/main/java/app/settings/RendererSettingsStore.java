@@ -47,7 +47,7 @@ public abstract class RendererSettingsStore {
             listener.onSettingsChanged();
         }
 
-        DeviceCaps deviceCaps = MusicService.getPlaybackDevice();
+        DeviceCaps deviceCaps = MusicService.getDeviceCaps();
 
         if (CastPreferences.category.equals(deviceId)) {
             if (!(deviceCaps instanceof ChromecastProfile)) {
@@ -57,7 +57,7 @@ public abstract class RendererSettingsStore {
             return;
         }
         deviceCaps.refreshLabel();
-        MusicService.stopAndReselect(true);
+        MusicService.stopPlayback(true);
     }
 
     public static boolean hasCustomRules(Context context, String deviceId) {

@@ -97,7 +97,7 @@ public abstract class TranscodeRuleMatcher {
             TrackInfo f, DeviceCaps device, boolean findUnmatchedRules)
     {
         // The item depends on whether the device is restricted. With no item, no rule can match.
-        Item2 file = f.getItem(device.isRestricted());
+        Item2 file = f.getActive(device.isRestricted());
         if (null == file) return null;
 
         // Rules are tried in list order, so an earlier matching rule wins over any later one.
@@ -161,7 +161,7 @@ public abstract class TranscodeRuleMatcher {
             case 1:
                 // Format 1 tests the track's selection status rather than any property of the
                 // item.
-                inputFormatMatched = f.getSelectionStatus() == Session.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND;
+                inputFormatMatched = f.getResult() == Session.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND;
                 break;
             case 2:
                 inputFormatMatched = (i.getEncoding() == AudioFormats.Codec.AAC);
