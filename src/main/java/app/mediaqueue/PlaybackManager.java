@@ -95,7 +95,7 @@ public abstract class PlaybackManager {
 
     public abstract void saveQueue(Context context);
 
-    public abstract void saveState(CompletionListener completionListener);
+    public abstract void setOutput(CompletionListener completionListener);
 
     public abstract void loadQueue(Context context,
                                    Container2 container, final QueueListener listener);
@@ -139,6 +139,11 @@ public abstract class PlaybackManager {
 
     public abstract void playSong(QueueItem song, final PlayerListener listener);
 
+    /**
+     * Selects the stream item and asks the listeners to play it (PLAYSELECTED).
+     */
+    public abstract void playStream(QueueItem item, final PlayerListener listener);
+
     public abstract void playPlaylist(Container2 context, final PlayerListener listener);
 
     public abstract void addListener(PlayerListener listener);
@@ -174,7 +179,7 @@ public abstract class PlaybackManager {
     public abstract void setQueueIndex(int songIndex);
 
 
-    public abstract int getQueueIndex();
+    public abstract int cycleRepeatMode();
 
 
     public abstract int getQueueSize();
