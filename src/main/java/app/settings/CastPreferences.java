@@ -234,14 +234,14 @@ public abstract class CastPreferences extends RendererSettingsStore {
 
    /**
     * The volume-normalisation values BaseHandler hands to GainWriter.create, in its order: prefer
-    * album gain, limit to the peak, and the lower and upper levels in dB. None is stored yet, so
-    * these are the defaults.
+    * album gain, limit to the peak, and the lower and upper bounds of the gain in dB. None is
+    * stored yet, so these are the defaults: track gain, limited, within GainWriter's own bounds.
     */
    public static class ReplayGainSettings {
       public boolean mode = false;
       public boolean preamp = true;
-      public float fallbackPreamp = 0.0f;
-      public float preventClipping = 0.0f;
+      public float fallbackPreamp = -15.0f;
+      public float preventClipping = 15.0f;
    }
 
    public static ReplayGainSettings getReplayGainSettings() {
