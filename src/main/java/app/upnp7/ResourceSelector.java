@@ -47,7 +47,7 @@ import app.util.ThreadUtils;
 import chromecast.profiles.TranscodingRequest;
 import com.evdelin.ff.LibraryLoader;
 import com.evdelin.mediarenderer.ui.settings.TranscodeRuleMatcher;
-import com.evdelin.mediarenderer.ui.settings.TranscodeSettings;
+import com.evdelin.mediarenderer.ui.settings.TranscodeRules;
 import media.format.AudioFormats.BitDepth;
 import media.format.AudioFormats.Codec;
 import media.format.AudioFormats.FileFormat;
@@ -140,9 +140,9 @@ public class ResourceSelector {
             listener.onProgress(0, 0, ContentApplication.getAppContext().getString(msgId));
         }
         // Receives the first entry that gave a resource, possibly from a nested playlist.
-        final SyncHolders.ObjectHolder<Item2> resourceHolder = new SyncHolders.ObjectHolder<>();
+        final SyncHolders.ObjectHolder resourceHolder = new SyncHolders.ObjectHolder();
         try {
-            msg = parsePlaylist(session.getParent(), stream.getUriSpec().getUri(), format, 0, resourceHolder);
+            msg = parsePlaylist(session.getParent(), stream.getArtwork().getUri(), format, 0, resourceHolder);
         } catch (ResolveException e) {
             return e.getMessage();
         }
@@ -152,11 +152,11 @@ public class ResourceSelector {
             // entry.
             if ("HLS".equals(msg)) {
                 stream.setCodec(FileFormat.M3U8_HLS);
-                stream.setMimeType("application/vnd.apple.mpegurl");
+                stream.setLabel("application/vnd.apple.mpegurl");
                 return null;
             }
             if ("NOTFOUND".equals(msg)) {
-                return (isStation ? "Station not found:  " : "Stream not found: ") + stream.getUriSpec().getUri().toString();
+                return (isStation ? "Station not found:  " : "Stream not found: ") + stream.getArtwork().getUri().toString();
             }
             return msg;
         }
@@ -165,7 +165,7 @@ public class ResourceSelector {
         // so the loop copies from the second on.
         if (resourceHolder.value != null) {
             CopyOnWriteArrayList<Item2> newList = new CopyOnWriteArrayList<>();
-            newList.add(resourceHolder.value);
+            newList.add((Item2) resourceHolder.value);
             newList.add(stream);
             while (it.hasNext()) {
                 newList.add(it.next());
@@ -197,12 +197,12 @@ public class ResourceSelector {
     public static void updateResourceMetadata2(Session session, Item2 resource) {
         if (debugEnabled) {
             Logger2.debug(TAG, "updateResourceMetadata(): " + resource.getPath2()
-                    + " : " + resource.getUriSpec().getUri().toString());
+                    + " : " + resource.getArtwork().getUri().toString());
         }
         if (session instanceof TrackInfo && ((TrackInfo)session).isDownloaded()){
             return;
         }
-        UriSpec uri = resource.getUriSpec();
+        UriSpec uri = resource.getArtwork();
         if (!(resource instanceof TranscodedResource)) {
             ContentApplication.assertFail();
             return;
@@ -227,19 +227,19 @@ public class ResourceSelector {
         } catch (MalformedURLException e) {
             resource2.setMediaState(Item2.LoadState.ERROR);
             resource2.setMdErc(1);
-            resource2.setErrorMessage("Malformed URL: " + resource.getUriSpec());
+            resource2.setMimeType("Malformed URL: " + resource.getArtwork());
         } catch (SocketTimeoutException e) {
             resource2.setMediaState(Item2.LoadState.ERROR);
             resource2.setMdErc(201);
-            resource2.setErrorMessage(e.toString());
+            resource2.setMimeType(e.toString());
         } catch (IOException e) {
             resource2.setMediaState(Item2.LoadState.ERROR);
             resource2.setMdErc(200);
-            resource2.setErrorMessage(e.getMessage());
+            resource2.setMimeType(e.getMessage());
         } catch (OutOfMemoryError | Exception e) {
             resource2.setMediaState(Item2.LoadState.ERROR);
             resource2.setMdErc(4);
-            resource2.setErrorMessage(e.toString());
+            resource2.setMimeType(e.toString());
         }
         if (info != null) {
             if (debugEnabled) {
@@ -263,7 +263,7 @@ public class ResourceSelector {
                 resource2.setPriority(info.channels);
             }
             if (info.fileSize > 0) {
-                resource2.setFileSize(info.fileSize);
+                resource2.setSize(info.fileSize);
             }
             if (info.sampleCount >= 0) {
                 resource2.setSampleCount(info.sampleCount);
@@ -272,7 +272,7 @@ public class ResourceSelector {
                 resource2.setDurationMs(info.minFrameSize);
             }
             if (info.maxFrameSize > 0) {
-                resource2.setMaxFrameSize(info.maxFrameSize);
+                resource2.setTimestamp(info.maxFrameSize);
             }
             resource2.setReplayGain(info.complete);
             resource2.setMediaState(Item2.LoadState.COMPLETE);
@@ -292,7 +292,7 @@ public class ResourceSelector {
                         if (session instanceof TrackInfo) {
                             fileSize = ((TrackInfo)session).getTimestamp();
                         }
-                        long duration = resource.getDuration();
+                        long duration = resource.getLength();
                         if (fileSize > 0 && duration > 0) {
                             int avgBitRate = (int)(8 * duration / fileSize / 1000);
                             resource2.setBitRate(avgBitRate);
@@ -305,7 +305,7 @@ public class ResourceSelector {
             // event; later ones are only logged.
             if (metadataErrorCount++ < 1) {
                 String title = resource2.getBitrate() + " " + resource2.getDisplayName();
-                ContentApplication.trackErrorEvent2(ContentApplication.getInstance(),
+                ContentApplication.trackErrorEvent(ContentApplication.getInstance(),
                         "Metadata Extraction Error", title);
             }
             Logger2.error(TAG, "Failed to extract metadata: reason=" + resource2.getDisplayName());
@@ -316,7 +316,7 @@ public class ResourceSelector {
                 if (authority == null || !authority.endsWith(":0")) {
                     resource2.setMediaState(Item2.LoadState.ERROR);
                     resource2.setMdErc(1);
-                    resource2.setErrorMessage("Failed to extract metadata: " + resource.getUriSpec());
+                    resource2.setMimeType("Failed to extract metadata: " + resource.getArtwork());
                 }
             }
         }
@@ -326,9 +326,9 @@ public class ResourceSelector {
      * Returns true only when a transcoded resource was made current and autoplay was set. It runs
      * when transcoding is enabled or the mode is 2, and only for TrackInfo sessions.
      */
-    private boolean tryTranscode(Session session, ResolveRequest request) {
-        ResolveRequest.RequestState state = request.getRequestState();
-        if (!state.enabled && state.mode != 2) {
+    private boolean tryTranscode(Session session, DeviceCaps request) {
+        DeviceCaps.ResolvedCaps state = request.getCaps();
+        if (!state.enabled && state.limit != 2) {
             return false;
         }
 
@@ -340,7 +340,7 @@ public class ResourceSelector {
         // When the session is already resolved, its current resource is the one transcoded. This
         // is how a copy made by applyUserTranscodeSettings in step 1 gets its servlet URI here in
         // step 3.
-        if (session.isResolved()) {
+        if (session.isActive()) {
             Item2 activeResource = session.getCurrent();
             if (activeResource instanceof TranscodedResource) {
                 resource = (TranscodedResource)activeResource;
@@ -350,9 +350,9 @@ public class ResourceSelector {
         }
 
         // Rules are matched here only when the playable search found no format.
-        if (state.rules != null && session.getResult() == Session.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND) {
-            TranscodeSettings.TranscodeRuleList rules = state.rules;
-            TranscodeSettings.TranscodeRule rule = TranscodeRuleMatcher.findMatchingRule(
+        if (state.settings != null && session.getResult() == Session.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND) {
+            TranscodeRules.TranscodeRuleList rules = state.settings;
+            TranscodeRules.TranscodeRule rule = TranscodeRuleMatcher.findMatchingRule(
                     rules, (TrackInfo) session, request, true);
             if (rule != null) {
                 if (resource == null) {
@@ -364,13 +364,13 @@ public class ResourceSelector {
             }
         }
 
-        Item2 resourceToTranscode = session.getActive(request.isRangeRequired());
+        Item2 resourceToTranscode = session.getActive(request.isRestricted());
         if (resourceToTranscode == null) {
             return false;
         }
 
         // Mode 2 also transcodes downloaded audio that no rule matched
-        if (resource == null && state.mode == 2
+        if (resource == null && state.limit == 2
                 && session instanceof TrackInfo && ((TrackInfo)session).isDownloaded()) {
             FileFormat format = resourceToTranscode.getCodec();
             // HLS and DASH inputs are never transcoded by mode 2.
@@ -422,7 +422,7 @@ public class ResourceSelector {
      * The default file size is looked up only for a TranscodingRequest; otherwise it is 0.
      */
     private Uri buildTranscodeUri(Item2 resource, Item2 destinationResource,
-                                  ResolveRequest request, boolean isStream) {
+                                  DeviceCaps request, boolean isStream) {
         long defaultFileSize = 0;
         if (request instanceof TranscodingRequest) {
             defaultFileSize = RendererSettings.getDefaultFileSize(
@@ -435,9 +435,9 @@ public class ResourceSelector {
 
     private void setTranscodeSource(final Item2 input,
                                     final Item2 output,
-                                    ResolveRequest request, boolean isStream) {
+                                    DeviceCaps request, boolean isStream) {
         Uri destinationUri = buildTranscodeUri(input, output, request, isStream);
-        output.setUriSpec(new UriSpec(destinationUri, false));
+        output.setArtwork(new UriSpec(destinationUri, false));
     }
 
     /**
@@ -449,11 +449,11 @@ public class ResourceSelector {
         if (codec.isPlaylist()) {
             return false;
         }
-        return (codec == FileFormat.UNKNOWN || "audio/unknown".equals(resource.getMimeType()))
-                && UriUtils.isNonLocal(resource.getUriSpec().getUri());
+        return (codec == FileFormat.UNKNOWN || "audio/unknown".equals(resource.getUrl()))
+                && UriUtils.isNonLocal(resource.getArtwork().getUri());
     }
 
-    private void prepareResources2(Session session, ResolveRequest request,
+    private void prepareResources2(Session session, DeviceCaps request,
                                    boolean isTranscodingEnabled) {
 
         RendererRegistry.connectAll(session);
@@ -478,9 +478,9 @@ public class ResourceSelector {
                 continue;
             }
             // Authorities ending in ":0" (port 0) are skipped, as in probeStreamFormat.
-            if (resource.getUriSpec().getUri().getAuthority().endsWith(":0")) {
+            if (resource.getArtwork().getUri().getAuthority().endsWith(":0")) {
                 if (debugEnabled) {
-                    Logger2.debug(TAG, "Ignoring resource with URI=" + resource.getUriSpec().getUri().toString());
+                    Logger2.debug(TAG, "Ignoring resource with URI=" + resource.getArtwork().getUri().toString());
                 }
                 continue;
             }
@@ -525,7 +525,7 @@ public class ResourceSelector {
      * mime type, format and encoding from the HTTP response.
      */
     private String probeStreamFormat(Item2 stream) {
-        Uri uri = stream.getUriSpec().getUri();
+        Uri uri = stream.getArtwork().getUri();
         String scheme = uri.getScheme();
         if (scheme == null || !scheme.toLowerCase(Locale.ROOT).startsWith("http")) {
             return null;
@@ -538,7 +538,7 @@ public class ResourceSelector {
             if (resource == null) {
                 return "Error getting string type";
             }
-            stream.setMimeType(resource.getMimeType());
+            stream.setLabel(resource.getUrl());
             stream.setCodec(resource.getCodec());
             stream.setEncoding(resource.getEncoding());
         } catch (ResolveException e) {
@@ -561,7 +561,7 @@ public class ResourceSelector {
     /**
      * The listener gets the result, 0 when it is null, and 2 if the task is cancelled.
      */
-    public void selectPreferredResourceAsync(final Session session, final ResolveRequest request,
+    public void selectPreferredResourceAsync(final Session session, final DeviceCaps request,
                                              final boolean isTranscodingEnabled, final CompletionListener listener) {
         AsyncTask<Void,Void,Integer> selectResourceTask = new AsyncTask<Void,Void,Integer>() {
             @Override
@@ -585,7 +585,7 @@ public class ResourceSelector {
      * playable selection, fallback transcoding. An exception while preparing is only logged, and
      * selection goes on with whatever metadata is present.
      */
-    public int selectPreferredResource3(Session session, ResolveRequest request,
+    public int selectPreferredResource3(Session session, DeviceCaps request,
                                       boolean isTranscodingEnabled) {
         if (debugEnabled) {
             Logger2.debug(TAG, "selectPreferredResource()");
@@ -607,7 +607,7 @@ public class ResourceSelector {
         applyUserTranscodeSettings(session, request);
 
         // 2. Switch to any playable resource
-        if (!session.isResolved()) {
+        if (!session.isActive()) {
             if (debugEnabled) {
                 Logger2.debug(TAG, "  calling doSelectPreferredResource()");
             }
@@ -637,8 +637,8 @@ public class ResourceSelector {
      * rule replaces the current resource with a transcoded copy, so the session counts as resolved
      * and the playable search is skipped.
      */
-    private void applyUserTranscodeSettings(Session session, ResolveRequest request) {
-        ResolveRequest.RequestState state = request.getRequestState();
+    private void applyUserTranscodeSettings(Session session, DeviceCaps request) {
+        DeviceCaps.ResolvedCaps state = request.getCaps();
         if (!state.enabled) {
             return;
         }
@@ -648,9 +648,9 @@ public class ResourceSelector {
         }
 
         TranscodedResource transcodeResource = null;
-        if (state.rules != null) {
-            TranscodeSettings.TranscodeRule rule = TranscodeRuleMatcher.findMatchingRule(
-                    state.rules, (TrackInfo) session, request, false);
+        if (state.settings != null) {
+            TranscodeRules.TranscodeRule rule = TranscodeRuleMatcher.findMatchingRule(
+                    state.settings, (TrackInfo) session, request, false);
             if (rule != null) {
                 transcodeResource = cloneForTranscoding((TrackInfo) session, request);
                 if (transcodeResource != null) {
@@ -676,15 +676,15 @@ public class ResourceSelector {
      * marked COMPLETE so its metadata is not read again, and its file size and reader fields are
      * cleared.
      */
-    TranscodedResource cloneForTranscoding(TrackInfo session, ResolveRequest request) {
-        Item2 activeResource = session.getActive(request.isRangeRequired());
+    TranscodedResource cloneForTranscoding(TrackInfo session, DeviceCaps request) {
+        Item2 activeResource = session.getActive(request.isRestricted());
         if (activeResource == null) {
             ContentApplication.assertFail();
             return null;
         }
         TranscodedResource transcodeResource = ((TranscodedResource)activeResource).copy();
         transcodeResource.setMediaState(Item2.LoadState.COMPLETE);
-        transcodeResource.setFileSize(0);
+        transcodeResource.setSize(0);
         transcodeResource.setReaderPackageName(null);
         transcodeResource.setReaderMimeType(null);
         return transcodeResource;
@@ -694,7 +694,7 @@ public class ResourceSelector {
      * Output format codes are 3 for FLAC, 5 for MP3 and 6 for WAV. Any other code asserts and
      * falls back to MP3.
      */
-    private void applyTranscodeSettings(Item2 transcodeResource, TranscodeSettings.TranscodeRule rule) {
+    private void applyTranscodeSettings(Item2 transcodeResource, TranscodeRules.TranscodeRule rule) {
         Codec currentCodec = transcodeResource.getEncoding();
         String transcodeMime;
         FileFormat fileFormat;
@@ -725,7 +725,7 @@ public class ResourceSelector {
         }
         transcodeResource.setCodec(fileFormat);
         transcodeResource.setEncoding(transcodeEncoding);
-        transcodeResource.setMimeType(transcodeMime);
+        transcodeResource.setLabel(transcodeMime);
 
         // This must run before the sample-rate switch. DSD with no known rate is given 96000 Hz so
         // the "lower to" options compare against a real value; rule 2 then yields 44100.
@@ -834,7 +834,7 @@ public class ResourceSelector {
      * one, is reported as NO_PLAYABLE_FORMAT_FOUND, which tryTranscode checks. A null or empty
      * list gives NONE.
      */
-    private int doSelectPreferredResource2(Session session, final ResolveRequest request) {
+    private int doSelectPreferredResource2(Session session, final DeviceCaps request) {
         List<Item2> candidates = session.getChildren();
         Item2 invalidResource = null;
         if (null != candidates) {
@@ -870,7 +870,7 @@ public class ResourceSelector {
         Session.SelectionStatus code = Session.SelectionStatus.NO_PLAYABLE_FORMAT_FOUND;
         if (invalidResource != null) {
             msg = "Audio format not supported by your playback device";
-            if (request.isRangeRequired() && !invalidResource.isEnabled()) {
+            if (request.isRestricted() && !invalidResource.isEnabled()) {
                 msg += ": HTTP Range not supported";
             }
             Logger2.error(TAG, msg + ": " + invalidResource.getMime());
@@ -948,7 +948,7 @@ public class ResourceSelector {
 
     private String parsePlaylist(DeviceRecord device, Uri url,
                                  final FileFormat inputFormat, final int level,
-                                 final SyncHolders.ObjectHolder<Item2> resourceHolder)
+                                 final SyncHolders.ObjectHolder resourceHolder)
             throws ResolveException {
 
         // Levels 0 to 3 are accepted, so at most four playlists deep counting the top one.
@@ -1014,7 +1014,7 @@ public class ResourceSelector {
         if (playlist.isSegmented()) {
             return "HLS";
         }
-        for (Playlist.Entry item : playlist.getItems()) {
+        for (Playlist.Item2 item : playlist.getItems()) {
             if (item.sources == null) {
                 continue;
             }
