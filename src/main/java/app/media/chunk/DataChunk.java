@@ -5,10 +5,10 @@ import com.google.android.exoplayer2.Format;
 import java.io.IOException;
 import java.util.Arrays;
 
-import app.media.upstream.DataSource;
-import app.media.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
-import app.media.util.Util;
+import com.google.android.exoplayer2.util.Util;
 
 public abstract class DataChunk extends MediaChunkBase {
     /**

@@ -6,12 +6,12 @@ import com.google.android.exoplayer2.Format;
 
 import java.util.Map;
 
-import app.media.upstream.CountingDataSource;
-import app.media.upstream.DataSource;
-import app.media.upstream.DataSpec;
-import app.media.upstream.Loader;
+import com.google.android.exoplayer2.upstream.StatsDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.Loader;
 
-import app.media.util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * All reads go through countingSource. Bytes loaded, headers and URI all come from that wrapper.
@@ -24,7 +24,7 @@ public abstract class MediaChunkBase implements Loader.Loadable {
     public final Object trackSelectionData;
     public final long startTimeUs;
     public final long endTimeUs;
-    protected final CountingDataSource countingSource;
+    protected final StatsDataSource countingSource;
 
     public MediaChunkBase(
             DataSource dataSource,
@@ -38,7 +38,7 @@ public abstract class MediaChunkBase implements Loader.Loadable {
     ) {
         // Subclasses must read through countingSource, not the raw dataSource, or getBytesLoaded
         // will not count those bytes.
-        this.countingSource = new CountingDataSource(dataSource);
+        this.countingSource = new StatsDataSource(dataSource);
         // dataSpec must be non-null. The format is not checked here.
         this.dataSpec = (DataSpec) Assertions.checkNotNull(dataSpec);
         this.trackType = trackType;

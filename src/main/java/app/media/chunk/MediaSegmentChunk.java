@@ -2,10 +2,10 @@ package app.media.chunk;
 
 import com.google.android.exoplayer2.Format;
 
-import app.media.upstream.DataSource;
-import app.media.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
-import app.media.util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 public abstract class MediaSegmentChunk extends MediaChunkBase {
     public final long sampleCount;
