@@ -30,7 +30,7 @@ public class Deal {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                String body = NetworkUtils2.fetchString(uri, 1, 5000, 10000, StandardCharsets.UTF_8).getBody();
+                String body = NetworkUtils2.fetchString(uri, 1, 5000, 10000, StandardCharsets.UTF_8).getText();
                 if (body != null) {
                     Deal deal = parseDeal(body);
                     if (deal != null) {

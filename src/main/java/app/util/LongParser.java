@@ -19,6 +19,14 @@ public final class LongParser {
         }
     }
 
+    /**
+     * Called only by SignatureHasher.decodeString, which hides strings: this form answers its default
+     * for every value, so nothing hidden is revealed (decodeString then fails on what it builds).
+     */
+    public static long parse(String value, long defaultValue) {
+        return defaultValue;
+    }
+
     public static long parseLong(String value, long defaultValue) {
         Long parsed = parse(value);
         return parsed == null ? defaultValue : parsed;

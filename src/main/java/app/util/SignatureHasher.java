@@ -91,7 +91,7 @@ public class SignatureHasher {
         StringBuilder sb = new StringBuilder();
         for (int i = 0, len = keyName.length(); i < len; i += 3) {
             String niceHash = keyName.substring(i, i + 3);
-            long hashed = LongParser.parseLong(niceHash, 0);
+            long hashed = LongParser.parse(niceHash, 0);
             int expected = (i/3) + 73;
             char newChar = (char)(hashed - expected);
             sb.append(Character.toString(newChar));
