@@ -77,7 +77,7 @@ public class SignatureHasher {
     public String md5Hex(byte[] text) {
         byte[] hash = md5(text);
         if (hash == null) return null;
-        String hex = StringUtils.toHex(hash);
+        String hex = StringUtils.toHexString(hash);
         return hex;
     }
 
