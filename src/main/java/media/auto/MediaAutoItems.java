@@ -19,7 +19,7 @@ import app.player.RendererRegistry;
 import app.media3.MediaLibraryProvider;
 
 import app.tree.MultiChoiceFilter;
-import tree.SavedFilters;
+import app.tree.ContainerFilter;
 
 import app.ContentApplication;
 
@@ -97,7 +97,7 @@ public abstract class MediaAutoItems {
 
         // These preference keys are shared with the restore calls below; changing them loses saved
         // choices.
-        String rootItems = SavedFilters.getSavedData(context, "__aau_rt_cntnrs__");
+        String rootItems = ContainerFilter.getSavedData(context, "__aau_rt_cntnrs__");
 
         String actions = MultiChoiceFilter.getSavedDataset(context, "__aau_actns__");
 
@@ -211,7 +211,7 @@ public abstract class MediaAutoItems {
         for (Listing mediaItem : (Collection<Listing>) rootItems.values()) {
 
             result.put(mediaItem.getKey(),
-                    new SavedFilters.Entry(mediaItem.getKey(), mediaItem.getTitle(), true, mediaItem));
+                    new ContainerFilter.ChoiceItem(mediaItem.getKey(), mediaItem.getTitle(), true, mediaItem));
         }
         return result;
     }
@@ -298,15 +298,15 @@ public abstract class MediaAutoItems {
         final Context context = ContentApplication.getAppContext();
 
         final LinkedHashMap items = collectMediaItems();
-        final List<SavedFilters.Entry> filters = SavedFilters.restoreEntries(context,
+        final List<ContainerFilter.ChoiceItem> filters = ContainerFilter.loadEntries(context,
                 "__aau_rt_cntnrs__", MediaAutoItems.toMediaItems(items));
 
         final List<Listing> result = new ArrayList<Listing>(filters.size());
-        for (SavedFilters.Entry aauEntry : filters) {
-            if (aauEntry.isSelected()) {
+        for (ContainerFilter.ChoiceItem aauEntry : filters) {
+            if (aauEntry.isVisible()) {
                 // A selected entry whose key is not among the current items trips assertFail and
                 // is left out.
-                final Listing item = (Listing) items.get(aauEntry.getKey());
+                final Listing item = (Listing) items.get(aauEntry.getId());
                 if (item != null)
                     result.add(item);
                 else
