@@ -137,10 +137,10 @@ public abstract class TranscodeRuleMatcher {
                 sourceMatch = true;
                 break;
             case 1:
-                sourceMatch = f.isLocal();
+                sourceMatch = f.getParent().isLocal();
                 break;
             case 2:
-                sourceMatch = !f.isLocal();
+                sourceMatch = !f.getParent().isLocal();
                 break;
             default:
                 ContentApplication.assertFail();
