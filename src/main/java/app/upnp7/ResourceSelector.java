@@ -427,7 +427,7 @@ public class ResourceSelector {
         if (request instanceof TranscodingRequest) {
             defaultFileSize = RendererSettings.getDefaultFileSize(
                     ContentApplication.getAppContext(),
-                    request.getUriSpec().getUri());
+                    request.getDevice().getDeviceId());
         }
         return DlnaStreamServlet.buildStreamUri(
                 resource, destinationResource, request, defaultFileSize, isStream);
@@ -493,7 +493,7 @@ public class ResourceSelector {
             if (request.isSupported(resource)) {
                 candidates.add(resource);
             } else if (resource.getCodec() == FileFormat.MP4 &&
-                      UriTypeUtils.isMp4(request.getUriSpec().getUri())) {
+                      UriTypeUtils.isMp4(resource.getArtwork().getUri())) {
                 candidates.add(resource);
             } else if (session instanceof TrackInfo && (((TrackInfo)session).getTimestamp() <= 0
                         && !((TrackInfo) session).isDownloaded())) {
