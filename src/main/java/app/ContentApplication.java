@@ -68,6 +68,12 @@ public abstract class ContentApplication extends Application {
     }
 
 
+    /** An exception as an error event, named by its class. */
+    public static void trackErrorEvent2(Exception ex) {
+        trackErrorEvent(null, ex.getClass().getSimpleName(), ex.toString());
+    }
+
+
     /**
      * Returns true when the ads preference is off, otherwise whether a network is available.
      */

@@ -11,6 +11,7 @@ import app.http.UriUtils;
 import app.util.AdHelper;
 import app.util.AndroidUtils;
 import app.util.Logger2;
+import app.util.PurchaseDialogs;
 import app.util.PurchaseManager;
 import app.util.ServiceGate;
 import app.util.ThreadUtils;
@@ -393,7 +394,7 @@ abstract public class AdManager {
                 }
             }
 
-            ContentApplication.isDebugBuild();
+            ContentApplication.assertionsEnabled();
 
             loadNextAd(activity);
         }
@@ -443,7 +444,7 @@ abstract public class AdManager {
 
 
         final void showUpgradePrompt(FragmentActivity hostActivity) {
-            PurchaseManager.upgradeDialog(hostActivity);
+            PurchaseDialogs.showPurchasePrompt(hostActivity);
         }
 
 

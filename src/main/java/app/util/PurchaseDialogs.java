@@ -20,7 +20,7 @@ public abstract class PurchaseDialogs {
      */
     public static void showPurchasePrompt(Context context) {
         StringBuilder msg = new StringBuilder(context.getString(R.string.purchasePromptMessage));
-        if (PremiumState.isBillingEnabled()) {
+        if (BillingManager.getInstance().isReady()) {
             SkuDetails skuDetails =
                     BillingManager.getInstance().getSkuDetails(ContentApplication.getStdPackage());
             if (skuDetails != null) {
@@ -47,7 +47,7 @@ public abstract class PurchaseDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The purchase starts only from the confirm button.
-                PremiumState.startPurchase(context);
+                PurchaseManager.showPurchaseScreen(context);
             }
         });
     }

@@ -171,7 +171,7 @@ public abstract class PurchaseManager {
                     ThreadUtils.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            BillingManager.instance().acknowledge(purchase);
+                            BillingManager.getInstance().acknowledge(purchase);
                         }
                     });
                 }
@@ -217,7 +217,7 @@ public abstract class PurchaseManager {
         Boolean entitlement = getEntitlement(id);
         if (entitlement != null) return entitlement;
 
-        if (BillingManager.instance().isReady()) {
+        if (BillingManager.getInstance().isReady()) {
             requestPurchaseUpdate();
             entitlement = getEntitlement(id);
             if (entitlement != null) return entitlement;
@@ -293,7 +293,7 @@ public abstract class PurchaseManager {
         }
     }
 
-    private static final BillingManager.ResultCallback resultCallback = new BillingManager.ResultCallback() {
+    private static final BillingManager.PurchasesCallback resultCallback = new BillingManager.PurchasesCallback() {
         @Override
         public void onPurchases(final List purchases, int responseCode) {
             // A null list is ignored. refreshPurchases runs off the main thread because it
@@ -317,7 +317,7 @@ public abstract class PurchaseManager {
      */
     public static void scheduleRefresh() {
         if (pendingIds.size() > 0 || unacknowledgedIds.size() > 0 || entitlements.size() == 0) {
-            if (BillingManager.instance().isConnecting()) {
+            if (BillingManager.getInstance().isConnecting()) {
                 requestPurchaseUpdate();
             } else {
                 ThreadUtils.getMainHandler().postDelayed(new Runnable() {
@@ -347,12 +347,12 @@ public abstract class PurchaseManager {
         try {
             inFlight = true;
             if (ThreadUtils.isMainThread()) {
-                BillingManager.instance().queryPurchases(resultCallback, myRequestCount);
+                BillingManager.getInstance().queryPurchases(resultCallback, myRequestCount);
             } else {
                 ThreadUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        BillingManager.instance().queryPurchases(resultCallback, myRequestCount);
+                        BillingManager.getInstance().queryPurchases(resultCallback, myRequestCount);
                     }
                 });
             }
@@ -372,7 +372,7 @@ public abstract class PurchaseManager {
      * Does nothing in car mode.
      */
     public static void showPurchaseScreen(Context context) {
-        if (DeviceUtils.isCarMode(context)) return;
+        if (AndroidUtils.isCarMode(context)) return;
 
         AdManager.resetBudget();
 

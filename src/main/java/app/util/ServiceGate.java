@@ -36,6 +36,6 @@ public abstract class ServiceGate {
         // not to be premium.
         if (!ServiceGate.isReady(null)) { return false; }
 
-        return !PremiumState.isPremium();
+        return !PurchaseManager.hasAccess();
     }
 }

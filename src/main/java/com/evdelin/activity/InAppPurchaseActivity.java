@@ -132,7 +132,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
             // visible.
             if (!found) {
 
-                ThreadUtils.mainHandler().postDelayed(new Runnable() {
+                ThreadUtils.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -372,7 +372,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
         itemView.findViewById(R.id.debug_buttons).setVisibility(debugInfoView == null ? View.GONE : View.VISIBLE);
         // Seeded from whatever BillingManager already holds, which may be null until
         // querySkuDetails answers.
-        productRow.setSkuDetails(BillingManager.getInstance().getPurchase(sku));
+        productRow.setSkuDetails(BillingManager.getInstance().getSkuDetails(sku));
 
         // Debug buttons carry the sku in their tag, like the upgrade button, so one listener
         // serves every row.
@@ -467,7 +467,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
 
         BillingManager.getInstance().querySkuDetails(new PurchaseUpdateListener() {
             @Override
-            public void onPurchasesUpdated(com.android.billingclient.api.BillingResult resultData, List skuDetailsList) {
+            public void onResult(com.android.billingclient.api.BillingResult resultData, List skuDetailsList) {
 
                 updateSkuDetails(skuDetailsList);
 
@@ -485,7 +485,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
                             @Override
                             public void run() {
 
-                                PurchaseManager.updateEntitlements(purchases);
+                                PurchaseManager.refreshPurchases(purchases);
                                 refreshAllRows();
                             }
                         });
@@ -503,7 +503,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
 
         // Show progress
         showLoading();
-        ThreadUtils.mainHandler().postDelayed(new Runnable() {
+        ThreadUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showContent();
@@ -529,7 +529,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
      */
     private void showMessageDelayed(final String message, final boolean finishAfterClose) {
 
-        ThreadUtils.mainHandler().postDelayed(new Runnable() {
+        ThreadUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMessageDialog(message, finishAfterClose);
@@ -561,7 +561,7 @@ public class InAppPurchaseActivity extends ThemedActivity {
             BillingManager.getInstance().querySkuDetails(new PurchaseUpdateListener() {
 
                 @Override
-                public void onPurchasesUpdated(com.android.billingclient.api.BillingResult resultData, List skuDetailsList) {
+                public void onResult(com.android.billingclient.api.BillingResult resultData, List skuDetailsList) {
 
                     updateSkuDetails(skuDetailsList);
 
