@@ -191,6 +191,10 @@ public abstract class ContentApplication extends Application {
         return versionCode;
     }
 
+    public static String getVersionName() {
+        return version;
+    }
+
     public static String getErrorReport(AppCompatActivity activity) {
         Application app = activity.getApplication();
         if (app instanceof ContentApplication) {
