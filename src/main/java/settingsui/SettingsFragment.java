@@ -12,7 +12,7 @@ import app.util.AndroidUtils;
 
 import com.evdelin.activity.HelpActivity;
 
-import preferences.BasePreferenceFragment;
+import app.prefs.BasePreferenceFragment;
 
 
 /**

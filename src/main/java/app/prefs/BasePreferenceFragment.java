@@ -62,6 +62,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     protected void setPreferenceValue(Preference preference, String value) {
         if (preference instanceof ListPreference) {
             ((ListPreference) preference).setValue(value);
+            preference.setSummary(getEntryForValue((ListPreference) preference, value));
         } else if (preference instanceof EditTextPreference) {
             ((EditTextPreference) preference).setText(value);
             preference.setSummary(TextUtils.isEmpty(value) ? null : value);
@@ -69,8 +70,16 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener(changeListener);
     }
 
-    /** The same for a check box, found by the string resource that holds its key. */
-    protected void setCheckBoxValue(int keyResId, boolean checked) {
+    /** The same for a list that may hold none of its values yet: its summary then shows the option. */
+    protected void bindListPreferenceWithExtra(ListPreference list, String value, String option) {
+        setPreferenceValue(list, value);
+        if (list.getSummary() == null) {
+            list.setSummary(option);
+        }
+    }
+
+    /** The same for a check box, found by the string resource that holds its key; returns it. */
+    protected Preference setCheckBoxValue(int keyResId, boolean checked) {
         Preference preference = findPreference(getString(keyResId));
         if (preference instanceof TwoStatePreference) {
             ((TwoStatePreference) preference).setChecked(checked);
@@ -78,5 +87,6 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         if (preference != null) {
             preference.setOnPreferenceChangeListener(changeListener);
         }
+        return preference;
     }
 }

@@ -63,7 +63,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Runs only when getActivity() yields an AppCompatActivity. The message depends on LogSetup.isEnabled,
+     * Runs only when getActivity() yields an AppCompatActivity. The message depends on LogSetup.toggleLogging,
      * not on newValue, and afterwards the checkbox and summary are resynced from the handler.
      */
     private void handleCastChange(Preference preference, Object newValue, boolean initialValue) {
@@ -72,7 +72,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             return;
         }
 
-        boolean newCastState = LogSetup.isEnabled(activity);
+        boolean newCastState = LogSetup.toggleLogging(activity);
         if (newCastState) {
             DialogHelper.showMessage(activity, activity.getString(R.string.cast_support_enabled_message));
         }
@@ -95,7 +95,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         checkBoxPref.setChecked(handler != null);
 
         if (handler != null) {
-            preference.setSummary(context.getString(R.string.cast_support_active_summary, handler.getName()));
+            preference.setSummary(context.getString(R.string.cast_support_active_summary, handler.getFilePath()));
 
         } else {
             preference.setSummary(context.getString(R.string.cast_support_inactive_summary));
@@ -188,7 +188,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
     }
 
     public String getCastDeviceSummary() {
-        return LocalRendererSettingsFragment.describeDevice(AndroidUtils.getActivity(this), CastPreferences.category);
+        return LocalRendererSettingsFragment.describeDevice(AndroidUtils.getActivityFromFragment(this), CastPreferences.category);
     }
 
     /**
@@ -263,9 +263,9 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
             String streamingMode = RendererSettingsStore.getStreamingMode((Context) activity, CastPreferences.category);
             ListPreference listPreference = (ListPreference) preference;
             listPreference.setValue(streamingMode);
-            applyInitialValue(preference, streamingMode);
+            setPreferenceValue(preference, streamingMode);
 
-            // The provider is attached only after applyInitialValue. User changes to this key
+            // The provider is attached only after setPreferenceValue. User changes to this key
             // return early in onPreferenceChange, so its z0 calls never reach this preference once
             // the provider is in place.
             listPreference.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
@@ -297,7 +297,7 @@ public class ChromecastSettingsFragment extends BasePreferenceFragment {
         preferences.registerOnSharedPreferenceChangeListener(prefListener);
 
         // The cast-support checkbox starts from handler presence, not from its stored value.
-        setCheckBoxChecked(R.string.key_cast_support, LogSetup.getHandler() != null);
+        setCheckBoxValue(R.string.key_cast_support, LogSetup.getHandler() != null);
     }
 
 }

@@ -8,7 +8,7 @@ import app.lifecycle.ThemedActivity;
 
 public abstract class DeviceActivity extends ThemedActivity {
     /**
-     * The "KEY_DEVICE_ID" extra must match the key read in getDeviceId.
+     * The "KEY_DEVICE_ID" extra must match the key read in getUdn.
      */
     protected static Intent createIntent(Context c, String deviceId, Class type) {
         Intent i = new Intent(c, type);
@@ -20,7 +20,7 @@ public abstract class DeviceActivity extends ThemedActivity {
         c.startActivity(createIntent(c, deviceId, type));
     }
 
-    public String getDeviceId() {
+    public String getUdn() {
         String value = getIntent().getStringExtra("KEY_DEVICE_ID");
         // A missing or empty id calls assertFail and then falls back to "???", so callers never
         // get null or "".

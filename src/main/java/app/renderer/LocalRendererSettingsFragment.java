@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 
 import app.prefs.BasePreferenceFragment;
 import app.settings.RendererSettingsStore;
-import app.settings.SettingsChangeNotifier;
+import app.settings.PreferenceCache;
 import app.upnp7.RouteDevice;
 
 import com.evdelin.activity.HelpActivity;
@@ -40,7 +40,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
     };
 
     private String getDeviceSummary() {
-        return describeDevice(AndroidUtils.getActivity(this), RouteDevice.getDefault().getDeviceId());
+        return describeDevice(AndroidUtils.getActivityFromFragment(this), RouteDevice.getDefault().getDeviceId());
     }
 
     /**
@@ -52,7 +52,7 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
     }
 
     private void updateDeviceSummary() {
-        if (AndroidUtils.getActivity(this) == null) {
+        if (AndroidUtils.getActivityFromFragment(this) == null) {
             return;
         }
 
@@ -66,17 +66,17 @@ public class LocalRendererSettingsFragment extends BasePreferenceFragment {
         // whatever it was.
         boolean ok = super.onPreferenceChange(preference, newValue, initialValue);
 
-        SettingsChangeNotifier.notifyChanged();
+        PreferenceCache.onPreferenceChanged(preference.getKey());
         // Only user changes reselect or reconnect, so showing the initial values never disturbs
         // playback.
         if (!initialValue) {
             if (preference.getKey().equals(getString(R.string.key_local_renderer_reselect))) {
                 // Reselect is skipped when getActivity() yields null. Reconnect has no such check.
                 if (getActivity() != null) {
-                    MusicService.stopAndReselect(true);
+                    MusicService.stopPlayback(true);
                 }
             } else if (preference.getKey().equals(getString(R.string.key_local_renderer_reconnect))) {
-                MusicService.requestReconnect();
+                MusicService.resetMediaPlayer();
             }
         }
         return ok;

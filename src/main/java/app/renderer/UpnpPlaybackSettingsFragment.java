@@ -122,7 +122,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         if (udn == null) {
             return "???";
         }
-        return PlaybackDeviceLabels.describeDevice(AndroidUtils.getActivityFromFragment(this), udn);
+        return LocalRendererSettingsFragment.describeDevice(AndroidUtils.getActivityFromFragment(this), udn);
     }
 
     private void bindBoolPref(androidx.fragment.app.FragmentActivity activity,
@@ -287,7 +287,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
         });
 
         bindStringPref(activity, udn, "_to_pi",
-                findPreference(transportPiKey), RendererSettings.EMPTY_SETTING);
+                findPreference(transportPiKey), RendererSettings.NO_VALUE);
 
         Preference offsetPreference = findPreference(startOffsetKey);
         if (offsetPreference instanceof ListPreference) {
@@ -329,7 +329,7 @@ public class UpnpPlaybackSettingsFragment extends BasePreferenceFragment {
                 }
                 String udn = ((UpnpPlaybackDeviceSettingsActivity) currentActivity).getUdn();
                 if (udn!=null) {
-                    TranscodeSettingsActivity.launch(activity, udn);
+                    TranscodeSettingsActivity.start(activity, udn);
                 }
                 // The click counts as handled even when nothing was launched.
                 return true;

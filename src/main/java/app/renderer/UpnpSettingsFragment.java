@@ -79,7 +79,7 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
                 androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     // Returning false leaves the click unhandled.
-                    BaseApplication.openSettingsScreen(activity, 2);
+                    BaseApplication.onContextEvent(activity, 2);
                 }
                 return false;
             }
@@ -127,8 +127,8 @@ public class UpnpSettingsFragment extends BasePreferenceFragment {
                     }
                 } else {
                     try {
-                        LogSetup.stopLogging(logger);
-                        // Cleared only after stopLogging succeeds. If stopping fails, logger stays
+                        LogSetup.release(logger);
+                        // Cleared only after release succeeds. If stopping fails, logger stays
                         // set, so the next click tries to stop again.
                         logger = null;
                     } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import app.ContentApplication;
-import app.image.ImageCacheHelper;
+import app.image.GlideHelper;
 import app.prefs.BasePreferenceFragment;
 import app.util.AnalyticsTracker;
 
@@ -33,7 +33,7 @@ public class LookAndFeelSettingsFragment extends BasePreferenceFragment {
         // so the rebuilt screen does not reuse entries cached under the old theme.
         if (!selectionState && preference.getKey().equals(getString(R.string.pref_theme_key))) {
             MediaIcons.clearCache();
-            ImageCacheHelper.clearCache(ContentApplication.getAppContext());
+            GlideHelper.clearCache(ContentApplication.getAppContext());
             android.app.Activity activity = getActivity();
             if (activity != null) {
                 activity.recreate();

@@ -12,7 +12,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ContentApplication;
 import app.auth.InvalidCredentialsException;
-import app.codec.ValueEncoder;
+import de.umass.util.StringUtilities;
 import app.dialog.DialogHelper;
 import app.http.NetworkUtils2;
 import app.player.LastFm;
@@ -26,11 +26,11 @@ public class LastFmSettingsFragment extends DialogHelper.PrefsEditDialog {
     private final String logTag = Logger2.tag(LastFmSettingsFragment.class);
 
     /**
-     * The entered value is passed through ValueEncoder.encode before the base dialog uses it.
+     * The entered value is stored as its MD5 hex, which the Last.fm login accepts in place of the password.
      */
     @Override
     protected String encodeValue(String rawValue) {
-        return ValueEncoder.encode(rawValue);
+        return StringUtilities.md5(rawValue);
     }
 
     /**

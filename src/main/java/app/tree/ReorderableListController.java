@@ -28,15 +28,15 @@ public abstract class ReorderableListController {
     /**
      * Simplified ListController managing CopyOnWriteArrayList items.
      */
-    public static abstract class ListController extends ReorderableListController {
+    public static abstract class ListController<T> extends ReorderableListController {
 
         /**
          * Every write to a CopyOnWriteArrayList copies the backing array, so each swap during a
          * drag costs copies.
          */
-        private CopyOnWriteArrayList items;
+        private CopyOnWriteArrayList<T> items;
 
-        public ListController(RecyclerView view, CopyOnWriteArrayList items) {
+        public ListController(RecyclerView view, CopyOnWriteArrayList<T> items) {
             super(view);
             this.items = items;
         }
@@ -52,11 +52,11 @@ public abstract class ReorderableListController {
             Collections.swap(items, fromPosition, toPosition);
         }
 
-        public CopyOnWriteArrayList getItems() { return items; }
+        public CopyOnWriteArrayList<T> getItems() { return items; }
         /**
          * Out-of-range positions return null instead of throwing.
          */
-        protected Object getItem(int position) {
+        protected T getItem(int position) {
             if (position >= 0 && position < items.size()) {
                 return items.get(position);
             } else {
@@ -67,7 +67,7 @@ public abstract class ReorderableListController {
         /**
          * The adapter is touched only once setupAdapter has created it.
          */
-        public void setItems(CopyOnWriteArrayList items) {
+        public void setItems(CopyOnWriteArrayList<T> items) {
             this.items = items;
             if (getAdapter() != null) {
                 getAdapter().notifyDataSetChanged();
@@ -129,7 +129,7 @@ public abstract class ReorderableListController {
     public class ItemAdapter extends RecyclerView.Adapter {
 
         public int getItemCount() {
-            return getItemCount();
+            return ReorderableListController.this.getItemCount();
         }
 
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

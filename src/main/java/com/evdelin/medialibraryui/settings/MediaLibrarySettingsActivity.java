@@ -10,10 +10,10 @@ import androidx.fragment.app.FragmentManager;
 
 import app.lifecycle.ThemedActivity;
 import app.util.AnalyticsTracker;
-import settingsui.MediaLibraryPrefsFragment;
+import settingsui.SettingsFragment;
 
 /**
- * Settings screen for the media library; it hosts MediaLibraryPrefsFragment under a toolbar with a
+ * Settings screen for the media library; it hosts SettingsFragment under a toolbar with a
  * title.
  */
 public class MediaLibrarySettingsActivity extends ThemedActivity {
@@ -36,7 +36,7 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
         // On recreation the fragment manager restores the existing fragment, so adding one again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.SETTINGS_CONTAINER, new MediaLibraryPrefsFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.SETTINGS_CONTAINER, new SettingsFragment()).commit();
         }
     }
 

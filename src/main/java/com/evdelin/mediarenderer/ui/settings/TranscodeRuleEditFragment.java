@@ -8,7 +8,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.ContentApplication;
-import preferences.BasePreferenceFragment;
+import app.prefs.BasePreferenceFragment;
 
 /**
  * Edits one transcode rule. Each list reads its starting value from the hosting
@@ -98,7 +98,7 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         // updateEnabledState computes.
         updateEnabledState();
 
-        return true;
+        return super.onPreferenceChange(preference, newValue, isLaunching);
     }
 
     @Override
@@ -144,19 +144,19 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         Preference bitDepthPref = findPreference(bitDepthKey);
         if (bitDepthPref instanceof ListPreference)  {
             String val = parentActivity.getInputSampleRate();
-            bindListPreference((ListPreference) bitDepthPref, val);
+            setPreferenceValue((ListPreference) bitDepthPref, val);
         }
 
         Preference channelsPref = findPreference(channelsKey);
         if (channelsPref instanceof ListPreference)  {
             String val = parentActivity.getInputBitDepth();
-            bindListPreference((ListPreference) channelsPref, val);
+            setPreferenceValue((ListPreference) channelsPref, val);
         }
 
         Preference sourcePref = findPreference(sourceKey);
         if (sourcePref instanceof ListPreference)  {
             String val = parentActivity.getInputChannels();
-            bindListPreference((ListPreference) sourcePref, val);
+            setPreferenceValue((ListPreference) sourcePref, val);
         }
 
         Preference bitratePref = findPreference(bitrateKey);
@@ -169,19 +169,19 @@ public class TranscodeRuleEditFragment extends BasePreferenceFragment {
         Preference encodingPref = findPreference(encodingKey);
         if (encodingPref instanceof ListPreference)  {
             String val = parentActivity.getOutputSampleRate();
-            bindListPreference((ListPreference) encodingPref, val);
+            setPreferenceValue((ListPreference) encodingPref, val);
         }
 
         Preference containerPref = findPreference(containerKey);
         if (containerPref instanceof ListPreference)  {
             String val = parentActivity.getOutputBitDepth();
-            bindListPreference((ListPreference) containerPref, val);
+            setPreferenceValue((ListPreference) containerPref, val);
         }
 
         Preference codecPref = findPreference(codecKey);
         if (codecPref instanceof ListPreference)  {
             String val = parentActivity.getOutputChannels();
-            bindListPreference((ListPreference) codecPref, val);
+            setPreferenceValue((ListPreference) codecPref, val);
         }
 
         // Applied once the starting values are bound, so the first state matches the loaded output

@@ -49,7 +49,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
      */
     private TranscodeRules.TranscodeRuleList loadRules() {
         String json = RendererSettingsStore.getCustomRules(
-                this, getDeviceId());
+                this, getUdn());
         TranscodeRules.TranscodeRuleList ruleList = TranscodeRules.TranscodeRuleList.fromJson(json);
         return ruleList == null ? TranscodeRules.TranscodeRuleList.empty() : ruleList;
     }
@@ -60,7 +60,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
      */
     private void saveRules(CopyOnWriteArrayList<TranscodeRules.TranscodeRule> mutableRules) {
         TranscodeRules.TranscodeRuleList updated = new TranscodeRules.TranscodeRuleList(mutableRules);
-        RendererSettingsStore.setCustomRules(this, getDeviceId(), updated.toJson());
+        RendererSettingsStore.setCustomRules(this, getUdn(), updated.toJson());
         refreshView();
     }
 
@@ -134,13 +134,13 @@ public class TranscodeRuleListActivity extends DeviceActivity {
         } else {
             ruleList.add(transcodeRule);
         }
-        RendererSettingsStore.setCustomRules(this, getDeviceId(), ruleList.toJson());
+        RendererSettingsStore.setCustomRules(this, getUdn(), ruleList.toJson());
 
         refreshView();
     }
 
     public void onAddRuleButtonClicked(View view) {
-        TranscodeRuleEditActivity.launchForResult(this, getDeviceId(), 687);
+        TranscodeRuleEditActivity.launchForResult(this, getUdn(), 687);
     }
 
     // == Activity ==
@@ -233,7 +233,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
                                         new CopyOnWriteArrayList<>();
                                 rules.add(rule);
                                 TranscodeRuleEditActivity.launchForRuleEdit(
-                                        activity, getDeviceId(), position,
+                                        activity, getUdn(), position,
                                         new TranscodeRules.TranscodeRuleList(rules),
                                         687);
                             }
@@ -342,7 +342,7 @@ public class TranscodeRuleListActivity extends DeviceActivity {
 
         private String formatOutputSampleRate(int id) {
 
-            return TranscodeRuleEditActivity.presetLabel(id);
+            return TranscodeRuleEditActivity.sampleRateLabelAlt(id);
         }
 
         private String formatOutputSampleSize(int id) {

@@ -23,7 +23,7 @@ import app.util.AndroidUtils;
 
 import com.evdelin.activity.HelpActivity;
 
-import preferences.BasePreferenceFragment;
+import app.prefs.BasePreferenceFragment;
 
 /**
  * Transcoding settings for the renderer in rendererId. While this screen is shown, it listens to
@@ -44,7 +44,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
     /**
      * Re-reads the stored state whenever the store reports a change. It is added at the end of
-     * onCreatePreferences and removed in K0.
+     * onCreatePreferences and removed in onDestroy.
      */
     RendererSettingsStore.SettingsListener refreshListener = new RendererSettingsStore.SettingsListener() {
         @Override
@@ -199,7 +199,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
     @Override
     public void onDestroy() {
         RendererSettingsStore.removeListener(refreshListener);
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
@@ -214,13 +214,13 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
 
         addPreferencesFromResource(R.xml.transcode_settings);
 
-        rendererId = activity.getDeviceId();
+        rendererId = activity.getUdn();
         enabledKey = getString(R.string.transcodeEnabledKey);
         valueKey = getString(R.string.relayTypeKey);
         rulesKey = getString(R.string.transcodeRulesKey);
 
         boolean isEnabled = RendererSettingsStore.isTranscodingEnabled(activity, rendererId);
-        final Preference enabledPreference = bindSwitchPreference(
+        final Preference enabledPreference = setCheckBoxValue(
                 R.string.transcodeEnabledKey,
                 isEnabled);
         if (enabledPreference instanceof SwitchPreference) {
@@ -285,7 +285,7 @@ public class TranscodeSettingsFragment extends BasePreferenceFragment {
                                 } else if (CastPreferences.category.equals(rendererId)) {
                                     CastPreferences.resetCategory(activity, rendererId);
                                 } else if (RouteStore.isUpnpId(rendererId)) {
-                                    RendererSettings.initDefaults(activity, rendererId);
+                                    RendererSettings.setDefaultTranscodeRules(activity, rendererId);
                                 }
                                 // Both methods re-read the store, so the screen shows the values
                                 // after the reset.

@@ -26,7 +26,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
 
     public static void start(Context context, String deviceId) {
 
-        // The device id travels as "KEY_DEVICE_ID", which getDeviceId reads back.
+        // The device id travels as "KEY_DEVICE_ID", which getUdn reads back.
         Intent intent = new Intent(context, UpnpPlaybackDeviceSettingsActivity.class);
         intent.putExtra("KEY_DEVICE_ID", deviceId);
         context.startActivity(intent);
@@ -93,7 +93,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
 
     RouteDevice getDevice() {
         // Returns null when no id was passed, or when the stored device map has no entry for it.
-        String deviceId = getDeviceId();
+        String deviceId = getUdn();
         if (deviceId == null) {
             return null;
         }
@@ -101,7 +101,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends ThemedActivity  {
         return (RouteDevice) routeDeviceMap.get(deviceId);
     }
 
-    public String getDeviceId() {
+    public String getUdn() {
         Intent intent = getIntent();
         return intent.getStringExtra("KEY_DEVICE_ID");
     }
