@@ -3,7 +3,7 @@ package app.util;
 /**
  * Delivers a result and a status code through separate calls.
  */
-public interface ValueCallback {
-    void onResult(Object result);
+public interface ValueCallback<T> {
+    void onResult(T result);
     void onStatus(int code);
 }
