@@ -219,7 +219,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
 
     public void sendConnectionComplete() throws UpnpDao.UpnpDaoException {
         // skip if the service has no ConnectionComplete action
-        if (getServiceFor(getDescriptor()).a("ConnectionComplete") == null) {
+        if (getServiceFor(getDescriptor()).getAction("ConnectionComplete") == null) {
             return;
         }
 
@@ -246,7 +246,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
         RendererState.setProtocolInfos(protocolInfos);
 
         // Try to prepare the connection ... protect from errors, return defaults
-        if (getServiceFor(getDescriptor()).a("PrepareForConnection") == null) {
+        if (getServiceFor(getDescriptor()).getAction("PrepareForConnection") == null) {
             RendererState.putVariable("PrepareConn", "NA");
             return DEFAULT_IDS;
         }

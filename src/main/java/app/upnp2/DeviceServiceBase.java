@@ -43,7 +43,7 @@ public abstract class DeviceServiceBase extends UpnpServiceDao {
      */
     public boolean hasAction(String xActionName) {
         try {
-            return getServiceFor(getDescriptor()).a(xActionName)  != null;
+            return getServiceFor(getDescriptor()).getAction(xActionName)  != null;
         } catch(Exception e) {
             Logger2.error("USDSD", "[88]: action=" + xActionName + ", e=" + e.toString());
             return false;

@@ -46,7 +46,7 @@ public class RenderingControl extends EventSubscriber {
      * instead of calling the device.
      */
     public int getVolume() throws UpnpDao.UpnpDaoException {
-        if(getServiceFor(getDescriptor()).a("GetVolume") == null) {
+        if(getServiceFor(getDescriptor()).getAction("GetVolume") == null) {
             ContentApplication.assertFail();
             return -1;
         } else {

@@ -270,12 +270,12 @@ public class UpnpMediaLibrary extends MediaLibraryProvider {
 			}
 			RendererApi.Listener listener = new RendererApi.Listener() {
 				@Override
-				public void onConnected(RendererApi upnpDao) {
+				public void setRenderer(RendererApi upnpDao) {
 					UpnpMediaLibrary.this.upnpDao = upnpDao;
 				}
 
 				@Override
-				public void onDisconnected() {
+				public void clear() {
 					UpnpMediaLibrary.this.upnpDao = null;
 					UpnpMediaLibrary.this.serviceConnection = null;
 				}

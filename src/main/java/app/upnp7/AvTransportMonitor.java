@@ -545,7 +545,7 @@ public class AvTransportMonitor {
         }
 
         long elapsedSeconds;
-        elapsedSeconds = host.pauseAndKeep.elapsedMillis() / 1000;
+        elapsedSeconds = host.pauseAndKeep.getElapsed() / 1000;
 
         long remaining = seconds - elapsedSeconds;
         return remaining >= 0 ? remaining : 0;

@@ -107,15 +107,15 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
     }
 
     private void clearStatus() {
-        FeedbackBroadcastReceiver.sendCancel(context, RendererConnector.TAG);
+        FeedbackBroadcastReceiver.sendCancel(context, UpnpPlayback.TAG);
     }
 
     private void showError(String text) {
-        FeedbackBroadcastReceiver.sendDefault(context, RendererConnector.TAG, text);
+        FeedbackBroadcastReceiver.sendDefault(context, UpnpPlayback.TAG, text);
     }
 
     private void showProgress(String text) {
-        FeedbackBroadcastReceiver.sendWarning(context, RendererConnector.TAG, text);
+        FeedbackBroadcastReceiver.sendWarning(context, UpnpPlayback.TAG, text);
     }
 
     public Device findDevice(AndroidUpnpService service) {
@@ -184,7 +184,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
 
     @SuppressLint("NewApi")
     Executor getExecutor() {
-        return RendererConnector.EXECUTOR;
+        return UpnpPlayback.EXECUTOR;
     }
 
     protected void notifyResult(boolean result) {

@@ -33,7 +33,7 @@ public class RendererProvider extends VolumeRouteProvider {
         UpnpPlayback t = this.target;
         if (t == null)
             return 0;
-        return t.getVolume();
+        return t.getCurrentVolume();
     }
 
     @Override

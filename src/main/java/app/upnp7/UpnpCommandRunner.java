@@ -342,7 +342,7 @@ class UpnpCommandRunner {
                         length = headLength > 0 ? headLength : null;
                     }
                     if ((length == null || length <= 0) && playback != null) {
-                        length = RendererSettings.getDefaultFileSize(ContentApplication.getAppContext(), playback.device.getSettingsKey());
+                        length = RendererSettings.getDefaultFileSize(ContentApplication.getAppContext(), playback.getDeviceId());
                     }
 
                     // Downloaded items are sent as an AudioBroadcast. Setting item here skips the
