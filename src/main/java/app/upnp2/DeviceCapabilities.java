@@ -319,7 +319,7 @@ public class DeviceCapabilities {
             // keep root container
         }
         else {
-            final MediaSource mediaSource = MediaLibraryHelper.getDevice(browser.getMediaLibrary(), this.rootDevice);
+            final MediaSource mediaSource = MediaLibraryHelper.getDevice(browser.getContext(), this.rootDevice);
 
             if (mediaSource == null) {
                 // Returns null, which getTracksContainer then caches.

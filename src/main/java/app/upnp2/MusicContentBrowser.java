@@ -124,8 +124,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             // for. With 500 children and room for 110, maxStart is 390 and the start falls in
             // 0..390, so the window always stays inside the count. A start of 0 reuses the page
             // already fetched.
-            if (fetchLimit < itemResult.getCount()) {
-                int maxStart = itemResult.getCount() - fetchLimit;
+            if (fetchLimit < itemResult.requireValue()) {
+                int maxStart = itemResult.requireValue() - fetchLimit;
                 int randomStart = new Random().nextInt(maxStart + 1);
                 if (randomStart != 0) {
                     itemResult = searchItems(deviceRecord, containerId, randomStart, fetchLimit, false, null, deviceState);
@@ -159,7 +159,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                         return albumItems;
                     }
                     // A partial sub-result makes the whole walk partial.
-                    if (albumItems.isPartial()) {
+                    if (albumItems.isFinished()) {
                         isPartial = true;
                     }
                 }
@@ -170,7 +170,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             }
         }
         ItemResult itemResult2 = new RendererApi.ItemResult(new RowData[0], 0);
-        itemResult2.setPartial(isPartial);
+        itemResult2.setFinished(isPartial);
         return itemResult2;
     }
 
@@ -242,7 +242,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             allItems = allItems.subList(0, Math.min(allItems.size(), memory));
         }
         ItemResult itemResult2 = new RendererApi.ItemResult((RowData[]) allItems.toArray(new RowData[0]), allItems.size());
-        itemResult2.setPartial(itemResult.isPartial());
+        itemResult2.setFinished(itemResult.isFinished());
         return itemResult2;
     }
 
@@ -266,10 +266,10 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         DidlContentList result = searchContainer.getResult();
         if (result == null) {
             Logger2.error(TAG7, "UDSDI[591]");
-            return RendererApi.ItemResult.notFound();
+            return RendererApi.ItemResult.emptyResult();
         }
         ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, searchContainer.getTotalMatches(), null, queryOptions, deviceState);
-        buildBrowseResult.setPartial(searchContainer.isTotalMatchesAdjusted());
+        buildBrowseResult.setFinished(searchContainer.isTotalMatchesAdjusted());
         buildBrowseResult.hasError();
         return buildBrowseResult;
     }
@@ -293,10 +293,10 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             if (itemResult.hasError()) {
                 return itemResult;
             }
-            if (itemResult.isPartial()) {
+            if (itemResult.isFinished()) {
                 return null;
             }
-            trackCount = itemResult.getCount();
+            trackCount = itemResult.requireValue();
         }
         SeededRandom rnd = queryOptions.filter;
         // The generator from queryOptions.filter is reused so that later pages continue the same
@@ -313,8 +313,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             }
             // The total only grows, in case a later request reports more matches than the probe
             // did.
-            if (browseAudioItems.getCount() > trackCount) {
-                trackCount = browseAudioItems.getCount();
+            if (browseAudioItems.requireValue() > trackCount) {
+                trackCount = browseAudioItems.requireValue();
             }
             RowData[] items = browseAudioItems.getItems();
             if (items.length > 0) {
@@ -330,7 +330,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         }
         RendererApi.ItemResult itemResult2 = new RendererApi.ItemResult(dataList, trackCount);
         // The generator is handed back so the caller can pass it in again for the next page.
-        itemResult2.setRandom(rnd);
+        itemResult2.setTarget(rnd);
         return itemResult2;
     }
 
@@ -486,11 +486,11 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             if (searchItems.hasError()) {
                 return searchItems;
             }
-            if (searchItems.isPartial()) {
+            if (searchItems.isFinished()) {
                 ContentApplication.assertFail();
                 return searchItems;
             }
-            trackCount = searchItems.getCount();
+            trackCount = searchItems.requireValue();
         }
         SeededRandom seededRandom = queryOptions.filter;
         if (seededRandom == null && trackCount > 0) {
@@ -504,8 +504,8 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             if (searchItems2.hasError()) {
                 return searchItems2;
             }
-            if (searchItems2.getCount() > trackCount) {
-                trackCount = searchItems2.getCount();
+            if (searchItems2.requireValue() > trackCount) {
+                trackCount = searchItems2.requireValue();
             }
             RowData[] items = searchItems2.getItems();
             if (items.length > 0) {
@@ -520,7 +520,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             dataList[i2] = (RowData) results.get(i2);
         }
         RendererApi.ItemResult itemResult = new RendererApi.ItemResult(dataList, trackCount);
-        itemResult.setRandom(seededRandom);
+        itemResult.setTarget(seededRandom);
         return itemResult;
     }
 
@@ -602,7 +602,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             return buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, browseDirectChildren.getTotalMatches(), browseDirectChildren.getResultXml(), queryOptions, deviceState);
         }
         Logger2.error(TAG7, "UDSDI[307]");
-        return RendererApi.ItemResult.notFound();
+        return RendererApi.ItemResult.emptyResult();
     }
 
     /**
@@ -749,7 +749,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         RowData rowData = new RowData(1);
         rowData.setValue(0, listingItem);
         ItemResult itemResult = new RendererApi.ItemResult(new RowData[]{rowData}, 1);
-        itemResult.setFooter(true);
+        itemResult.setCancelled(true);
         return itemResult;
     }
 
@@ -765,11 +765,11 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         DidlContentList result = search.getResult();
         if (result != null) {
             RendererApi.ItemResult buildBrowseResult = buildBrowseResult(service.getDevice(), deviceRecord, containerId, result, search.getTotalMatches(), search.getResultXml(), queryOptions, null);
-            buildBrowseResult.setPartial(search.isTotalMatchesAdjusted());
+            buildBrowseResult.setFinished(search.isTotalMatchesAdjusted());
             return buildBrowseResult;
         }
         Logger2.error(TAG7, "UDSDI[1057]");
-        return RendererApi.ItemResult.notFound();
+        return RendererApi.ItemResult.emptyResult();
     }
 
     /**
@@ -782,7 +782,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         if (searchByFilter.hasError()) {
             return searchByFilter;
         }
-        if (searchByFilter.getCount() != 0) {
+        if (searchByFilter.requireValue() != 0) {
             return searchByFilter;
         }
         Context context = getContext();

@@ -537,13 +537,13 @@ public abstract class UpnpUtils {
     // returns the same way whether or not a browser arrived; callers must check getBrowser()
     // again. An interrupt ends the wait early.
     public static void waitForService(RendererApi.Listener listener) {
-        if (listener.getBrowser() != null)
+        if (listener.getRenderer() != null)
             return; // OK, not waiting
         int wait=0;
         while(wait < 10) {
             try {
                 Thread.sleep(1000);
-                if (listener.getBrowser() != null)
+                if (listener.getRenderer() != null)
                     break;
                 wait++;
             } catch (InterruptedException e) {
@@ -587,14 +587,14 @@ public abstract class UpnpUtils {
             // Assumes the bound binder implements AndroidUpnpService; any other binder fails here
             // with ClassCastException.
             final MusicContentBrowser brw = new MusicContentBrowser(context, (AndroidUpnpService) service);
-            listener.onConnected(brw);
+            listener.setRenderer(brw);
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // The listener is told about the disconnect first and then receives a null browser, in
             // that order.
-            listener.onDisconnected();
-            listener.onConnected(null);
+            listener.clear();
+            listener.setRenderer(null);
         }
     }
 }

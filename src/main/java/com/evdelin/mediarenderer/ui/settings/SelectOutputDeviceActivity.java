@@ -559,7 +559,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         }
         // && binds tighter than ||, so this reads (!selectMode && UPnP enabled) || mode == 2. In
         // mode 2, UPnP discovery runs even when the setting is off.
-        if (!selectMode && RendererSettings.isUpnpEnabled(getApplicationContext()) || mode == 2) {
+        if (!selectMode && RendererSettings.isUpnpOptionEnabled(getApplicationContext()) || mode == 2) {
             discoverers.add(new DeviceDiscovery(getApplicationContext()));
         }
 
@@ -738,7 +738,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
                 }
             }
 
-            boolean enableUpnp = RendererSettings.isUpnpEnabled(getApplicationContext());
+            boolean enableUpnp = RendererSettings.isUpnpOptionEnabled(getApplicationContext());
 
             // Back-fill persisted routes that are not currently available
             for (RouteDevice persistedDevice : persistedRoutes.values()) {
