@@ -16,6 +16,17 @@ public interface MediaSource {
     public static final int ERROR_SERVER = R.string.ERROR_SERVER;
     public static final int ERROR_UNSUPPORTED = R.string.ERROR_UNSUPPORTED;
 
+    /** Titles of a server's sections, as the folder mapping and the auto-configuration name them. */
+    int section_title_library = R.string.section_title_library;
+    int section_title_albums = R.string.section_title_albums;
+    int section_title_genres = R.string.section_title_genres;
+    int section_title_artists = R.string.section_title_artists;
+    int section_title_composers = R.string.section_title_composers;
+    int section_title_songs = R.string.section_title_songs;
+    int section_title_playlists = R.string.section_title_playlists;
+    int MUSIC_GROUP_NAME_RES_ID = R.string.section_title_music;
+    int ALBUMS_GROUP_NAME_RES_ID = R.string.section_title_albums;
+
     public interface Group {
         MediaLibraryPath getLocation();
 

@@ -224,7 +224,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
                 }
 
                 if (mediaLibraryPath != null && itemPath != null) {
-                    DeviceEntryImpl.GroupImpl group = new DeviceEntryImpl.GroupImpl(groupDesc, mediaLibraryPath, itemPath);
+                    DeviceEntryImpl.GroupEntry group = new DeviceEntryImpl.GroupEntry(groupDesc, mediaLibraryPath, itemPath);
                     deviceInfo.addGroup(groupId, group);
                 }
 

@@ -114,8 +114,8 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
                 MediaLibraryPath artistPath = albums.getItemInfo().getParent();
                 if (genrePath != null && artistPath != null) {
                     String label = getString(MediaSource.section_title_library);
-                    DeviceEntryImpl.ConfigEntry
-                            configEntry = new DeviceEntryImpl.ConfigEntry(label, genrePath, artistPath);
+                    DeviceEntryImpl.GroupEntry
+                            configEntry = new DeviceEntryImpl.GroupEntry(label, genrePath, artistPath);
                     mediaServer.addGroup("music", configEntry);
                 }
             }
@@ -213,8 +213,8 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             Logger2.i(TAG, "Saving configuration: " + StringUtils.joinStrings(", ", path.toSegments()));
         }
         String label = getString(nameId);
-        DeviceEntryImpl.ConfigEntry
-                configEntry = new DeviceEntryImpl.ConfigEntry(label, albums2.createItemInfo(), path);
+        DeviceEntryImpl.GroupEntry
+                configEntry = new DeviceEntryImpl.GroupEntry(label, albums2.createItemInfo(), path);
         mediaServer.addGroup(key, configEntry);
         return true;
     }
@@ -228,10 +228,10 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             // Uses Locale.US so matching does not depend on the device locale. Non-container rows
             // are ignored.
             String title = item.getTitle().toLowerCase(Locale.US);
-            if (folderMatcher.looksLikePlaylists(title)) {
+            if (folderMatcher.isPlaylistKeyword(title)) {
                 return true;
             }
-            if (folderMatcher.isExcluded(title)) {
+            if (folderMatcher.isFolder(title)) {
                 return true;
             }
         }
@@ -247,7 +247,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             if (findMusicFolder) {
                 Listing item = listing;
                 String title = item.getTitle().toLowerCase();
-                if (!folderMatcher.isMusicFolder(title)) {
+                if (!folderMatcher.isMusic(title)) {
                     continue;
                 }
             }
@@ -283,7 +283,7 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
             // further.
             if (descendDeep) {
                 String lowerTitle = title.toLowerCase();
-                if (!folderMatcher.isMusicFolder(lowerTitle)) {
+                if (!folderMatcher.isMusic(lowerTitle)) {
                     continue;
                 }
             }
@@ -427,35 +427,35 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
                 item2.setItemInfo(fullPath);
                 // An exact match overwrites a slot filled earlier, while the looksLike checks
                 // below only fill empty slots, and one container may fill several of them.
-                if (folderMatcher.isAlbums(title)) {
+                if (folderMatcher.isAlbumName(title)) {
                     albums = item2;
-                } else if (folderMatcher.isGenres(title)) {
+                } else if (folderMatcher.isGenreName(title)) {
                     genres = item2;
-                } else if (folderMatcher.isArtists(title)) {
+                } else if (folderMatcher.isArtistName(title)) {
                     artists = item2;
-                } else if (folderMatcher.isComposers(title)) {
+                } else if (folderMatcher.isComposerAlias(title)) {
                     composers = item2;
-                } else if (folderMatcher.isSongs(title)) {
+                } else if (folderMatcher.isTrackName(title)) {
                     songs = item2;
-                } else if (folderMatcher.isPlaylists(title)) {
+                } else if (folderMatcher.isPlaylist(title)) {
                     playlists = item2;
                 } else {
-                    if (albums == null && folderMatcher.looksLikeAlbums(title)) {
+                    if (albums == null && folderMatcher.isAlbum(title)) {
                         albums = item2;
                     }
-                    if (genres == null && folderMatcher.looksLikeGenres(title)) {
+                    if (genres == null && folderMatcher.isGenre(title)) {
                         genres = item2;
                     }
-                    if (artists == null && folderMatcher.looksLikeArtists(title)) {
+                    if (artists == null && folderMatcher.isArtist(title)) {
                         artists = item2;
                     }
-                    if (composers == null && folderMatcher.looksLikeComposers(title)) {
+                    if (composers == null && folderMatcher.isComposer(title)) {
                         composers = item2;
                     }
-                    if (songs == null && folderMatcher.looksLikeSongs(title)) {
+                    if (songs == null && folderMatcher.isTrackKeyword(title)) {
                         songs = item2;
                     }
-                    if (playlists == null && folderMatcher.looksLikePlaylists(title)) {
+                    if (playlists == null && folderMatcher.isPlaylistKeyword(title)) {
                         playlists = item2;
                     }
                 }
@@ -467,19 +467,19 @@ public class UpnpAutoConfigureService extends IntentService implements RendererA
     }
 
     @Override
-    public void onServiceConnected(RendererApi service) {
+    public void setRenderer(RendererApi service) {
         upnpService = service;
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void clear() {
         // Only the connection is dropped; upnpService keeps the last instance until onHandleIntent
         // clears it.
         serviceConnection = null;
     }
 
     @Override
-    public RendererApi getUpnpService() {
+    public RendererApi getRenderer() {
         return upnpService;
     }
 
