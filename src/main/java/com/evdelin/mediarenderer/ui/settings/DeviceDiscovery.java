@@ -84,7 +84,7 @@ public class DeviceDiscovery implements RouteSource  {
 		RouteDevice routeDevice = new RouteDevice(safeKey, title, "upnp-avtransport");
         RendererDevice entry = new UpnpRendererDevice(routeDevice, device);
         entry.setIconUri(uri);
-        entry.setIdentifier(id);
+        entry.setName(id);
 		devices.add(entry);
 	}
 
@@ -393,19 +393,19 @@ public class DeviceDiscovery implements RouteSource  {
 			Map<String, RouteDevice> devices = RouteStore.loadDeviceMap(context);
 			int count = 0;
 			for (RouteDevice device : devices.values()) {
-				Origin origin = device.getOrigin();
-				if (origin.hasLocation()) {
-					String location = origin.getLocation();
+				Origin origin = device.toMediaDevice();
+				if (origin.isUpnp()) {
+					String location = origin.getValue();
 					if (count++ < 20) {
 						AndroidUpnpService service = getUpnpService();
-						if (service != null && !UpnpUtils.isDeviceRegistered(service, origin.getLocation())) {
+						if (service != null && !UpnpUtils.isDeviceRegistered(service, origin.getValue())) {
 							if (debugEnabled) {
-								Logger2.info(TAG, "ReDiscovering " + device.getTitle());
+								Logger2.info(TAG, "ReDiscovering " + device.getDisplayName());
 							}
 							UpnpUtils.refreshDescriptor(service, location);
 						}
 					} else if (debugEnabled) {
-						Logger2.info(TAG, "Too many devices: not rediscovering "+device.getTitle());
+						Logger2.info(TAG, "Too many devices: not rediscovering "+device.getDisplayName());
 					}
 				}
 			}
