@@ -30,7 +30,7 @@ import androidx.mediarouter.media.MediaRouter;
 import app.ads.ConditionDialogManager;
 import app.ContentApplication;
 import app.cast3.CastPrepareTask;
-import core.UpnpServiceProvider;
+import app.upnp.UpnpServiceActivity;
 import app.dialog.DialogHelper;
 import app.image.GlideHelper;
 import app.lifecycle.ThemedActivity;
@@ -70,7 +70,7 @@ import com.evdelin.upnp.medialibrary.settings.SelectDeviceHelpActivity;
  * (media router only) and mode 2 (UPnP only) are select modes, where tapping a row opens that
  * device's settings instead of selecting it.
  */
-public class SelectOutputDeviceActivity extends ThemedActivity implements RouteSource.Callback, UpnpServiceProvider {
+public class SelectOutputDeviceActivity extends ThemedActivity implements RouteSource.Callback, UpnpServiceActivity {
     private static final String TAG = "SelectOutputDeviceActivity";
     private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 
@@ -555,7 +555,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         discoverers.clear();
         if (!selectMode || mode == 1) {
             // The third argument is true only outside select mode.
-            discoverers.add(new MediaRouterDiscovery(getApplicationContext(), RouteUtil.getRouter(), !selectMode));
+            discoverers.add(new CastRouteSource(getApplicationContext(), RouteUtil.getRouter(), !selectMode));
         }
         // && binds tighter than ||, so this reads (!selectMode && UPnP enabled) || mode == 2. In
         // mode 2, UPnP discovery runs even when the setting is off.
@@ -564,7 +564,8 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
         }
 
         for (RouteSource discoverer : discoverers) {
-            discoverer.start(this);
+            discoverer.setCallback(this);
+            discoverer.start2();
         }
 
         // The synchronous reload shows persisted devices before any discoverer reports.
@@ -732,7 +733,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements RouteS
             Set<String> availableIds = new HashSet<>();
 
             for (RouteSource discoverer : discoverers) {
-                for (RendererDevice device : discoverer.getRoutes()) {
+                for (RendererDevice device : (List<RendererDevice>) discoverer.getRoutes()) {
                     availableIds.add(device.getDeviceId());
                     add(device);
                 }

@@ -42,7 +42,7 @@ import com.evdelin.medialibrary.mediastoreprovider.ui.MediaStoreProviderSettings
 import com.google.android.material.tabs.TabLayout;
 
 import upnpsettings.R;
-import upnpsettings.ServiceProvider;
+import app.upnp.UpnpServiceActivity;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 
@@ -50,7 +50,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
  * Shows either a four-tab pager of server lists or a single configuration fragment for a device
  * parsed from the shared text. The UPnP service is bound from onCreate until onDestroy.
  */
-public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements ServiceProvider {
+public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements UpnpServiceActivity {
     private static final String LOG_TAG = Logger2.makeTag(UpnpMediaLibrarySettingsActivity.class);
 
     /**
@@ -351,7 +351,6 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements 
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public AndroidUpnpService getService() {
         return getUpnpService();
     }
