@@ -2,10 +2,12 @@ package app.upnp;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 
+import app.lifecycle.ThemedActivity;
+
 /**
- * An activity that has bound the UPnP service; dialogs it hosts (ManualDeviceUrlDialog) reach the
- * service through it, null while it is not bound.
+ * An activity that binds the UPnP service; dialogs it hosts (ManualDeviceUrlDialog, UpnpPathDialog)
+ * reach the service through it, null while it is not bound.
  */
-public interface UpnpServiceActivity {
-    AndroidUpnpService getUpnpService();
+public abstract class UpnpServiceActivity extends ThemedActivity {
+    public abstract AndroidUpnpService getUpnpService();
 }

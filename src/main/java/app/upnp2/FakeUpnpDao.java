@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.types.ServiceType;
 
 import app.ContentApplication;
 import app.http.UriSpec;
@@ -24,6 +25,7 @@ import app.media2.PlayableMediaItem;
 import app.media2.TranscodedResource;
 import app.media3.MediaLibraryProvider;
 import app.upnp3.UpnpMediaLibrary;
+import app.upnp5.UpnpUtils;
 import app.util.Logger2;
 import media.format.AudioFormats;
 import paging.cursor.RowData;
@@ -191,5 +193,10 @@ public class FakeUpnpDao implements RendererApi {
     @Override
     public Device getDevice(DeviceRecord diff) {
         return null;
+    }
+
+    @Override
+    public ServiceType getServiceType() {
+        return UpnpUtils.CONTENT_DIRECTORY_TYPE;
     }
 }

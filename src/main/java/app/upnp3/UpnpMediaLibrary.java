@@ -36,7 +36,7 @@ import java.util.Set;
 public class UpnpMediaLibrary extends MediaLibraryProvider {
 	private static String TAG = "a";
 
-	private static final boolean DEBUG = ContentApplication.isDebugBuild();
+	private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 	public static class MatchPair {
 		public UriUtils.HostPort primary = null;
 		public UriUtils.HostPort secondary = null;

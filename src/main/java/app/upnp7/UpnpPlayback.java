@@ -194,6 +194,7 @@ public class UpnpPlayback extends Renderer {
                 @Override
                 public void setRenderer(RendererApi r) {
                     renderer = r;
+                    if (r == null) return;
                     upnpService = r.getUpnpService();
                     waitForDevice(context, done);
                 }

@@ -42,7 +42,7 @@ public class DeviceDiscovery implements RouteSource  {
 	 * ends.
 	 */
 	private static final String TAG = Logger2.getTag(DeviceDiscovery.class);
-	private static final boolean debugEnabled = ContentApplication.isDebugEnabled();
+	private static final boolean debugEnabled = ContentApplication.assertionsEnabled();
 	private static volatile boolean thoroughSearchActive = false;
 	private static volatile boolean rediscoverActive = false;
 

@@ -70,7 +70,7 @@ import com.evdelin.upnp.medialibrary.settings.SelectDeviceHelpActivity;
  * (media router only) and mode 2 (UPnP only) are select modes, where tapping a row opens that
  * device's settings instead of selecting it.
  */
-public class SelectOutputDeviceActivity extends ThemedActivity implements RouteSource.Callback, UpnpServiceActivity {
+public class SelectOutputDeviceActivity extends UpnpServiceActivity implements RouteSource.Callback {
     private static final String TAG = "SelectOutputDeviceActivity";
     private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 

@@ -50,7 +50,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
  * Shows either a four-tab pager of server lists or a single configuration fragment for a device
  * parsed from the shared text. The UPnP service is bound from onCreate until onDestroy.
  */
-public class UpnpMediaLibrarySettingsActivity extends ThemedActivity implements UpnpServiceActivity {
+public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
     private static final String LOG_TAG = Logger2.makeTag(UpnpMediaLibrarySettingsActivity.class);
 
     /**
