@@ -146,7 +146,7 @@ public abstract class CastStateDumper {
         StringBuilder sb = new StringBuilder();
         sb.append("\nMediaRouter\n");
         // With no router, only the marker line is returned and no route fields are printed.
-        MediaRouter mr = MediaRouterHolder.getMediaRouter();
+        MediaRouter mr = MediaRouterHolder.getRouter();
         if (mr == null) {
             sb.append("  mr == null\n");
             return sb.toString();
