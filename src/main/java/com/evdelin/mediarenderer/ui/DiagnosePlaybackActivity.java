@@ -393,7 +393,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
             final RouteDevice playbackDevice2 = playbackDevice;
             if (playbackDevice2 == null) {
-                ContentApplication.assertionFailed();
+                ContentApplication.assertFail();
                 fail("Internal Error. Error getting playback device info");
                 return;
             }
