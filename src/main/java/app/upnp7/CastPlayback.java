@@ -44,7 +44,6 @@ import app.model.Queue2;
 import app.model.QueueItem;
 import app.player.Bookmarks;
 import app.player.RendererRegistry;
-import app.queue.QueueEntry;
 import app.settings.CastHelper;
 import app.settings.MediaQueueInfo;
 import app.settings.OptionalDispatcher;
@@ -2527,7 +2526,7 @@ public class CastPlayback extends Renderer {
      * Copies the device's current metadata into a LocalMediaItem. An empty title becomes "?".
      */
     @Override
-    public void sendCommand(QueueEntry queueItem, Object extraData) {
+    public void sendCommand(app.cast.CastPlayback queueItem, Object extraData) {
         RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) return;
 
