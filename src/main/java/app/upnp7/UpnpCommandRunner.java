@@ -464,8 +464,8 @@ class UpnpCommandRunner {
             }
             // Runs even when already connected, but only until the playback has device info.
             if (playback != null && playback.getDeviceInfo() == null && connection.getConnectionManager() != null) {
-                List sources = connection.getConnectionManager().getSources();
-                mediaSource = new TranscodingRequest(sources, playback.getDeviceCaps());
+                List sources = connection.getConnectionManager().getProtocolInfoList();
+                mediaSource = new TranscodingRequest(sources, playback.getDevice());
             }
             return 0;
         }
