@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
-/** The Content-Range header the media proxy reads from servers and writes back to players. */
+/** Range requests from players and the Content-Range the media proxy reads from servers and writes back. */
 public class ContentRangeTest {
 
     @Test
@@ -25,5 +27,21 @@ public class ContentRangeTest {
 
         assertNull(ContentRange.parse("bytes=0-9"));
         assertNull(ContentRange.parse("bytes 99999999999999999999-1/2"));
+    }
+
+    @Test
+    public void parsesRangeRequests() {
+        List ranges = RangeHeader.parse("bytes=10-20,100-,-5");
+        assertEquals(3, ranges.size());
+        RangeHeader first = (RangeHeader) ranges.get(0);
+        assertEquals(Long.valueOf(10), first.start);
+        assertEquals(Long.valueOf(20), first.end);
+        RangeHeader open = (RangeHeader) ranges.get(1);
+        assertEquals(Long.valueOf(100), open.start);
+        assertNull(open.end);
+        assertEquals("bytes=100-", open.toHeaderValue());
+        assertNull(((RangeHeader) ranges.get(2)).start);
+        assertNull(RangeHeader.parse("items=0-1"));
+        assertEquals(0, RangeHeader.parse("bytes=-").size());
     }
 }
