@@ -141,7 +141,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
-            int colorPrimary = AndroidUtils.getColorFromAttr(this, R.attr.colorPrimary);
+            int colorPrimary = AndroidUtils.getThemeColorOrDefault(this, R.attr.colorPrimary);
             // Alpha 128 of 255 makes the toolbar background about half transparent over the image.
             int actionBarBackgroundColor = ColorUtils.setAlphaComponent(colorPrimary, 128);
             ab.setBackgroundDrawable(new ColorDrawable(actionBarBackgroundColor));
