@@ -36,7 +36,7 @@ import java.util.Set;
 public class UpnpMediaLibrary extends MediaLibraryProvider {
 	private static String TAG = "a";
 
-	private static final boolean DEBUG = ContentApplication.isDebugBuild();
+	private static final boolean DEBUG = ContentApplication.assertionsEnabled();
 	public static class MatchPair {
 		public UriUtils.HostPort primary = null;
 		public UriUtils.HostPort secondary = null;
@@ -270,12 +270,12 @@ public class UpnpMediaLibrary extends MediaLibraryProvider {
 			}
 			RendererApi.Listener listener = new RendererApi.Listener() {
 				@Override
-				public void onConnected(RendererApi upnpDao) {
+				public void setRenderer(RendererApi upnpDao) {
 					UpnpMediaLibrary.this.upnpDao = upnpDao;
 				}
 
 				@Override
-				public void onDisconnected() {
+				public void clear() {
 					UpnpMediaLibrary.this.upnpDao = null;
 					UpnpMediaLibrary.this.serviceConnection = null;
 				}
