@@ -66,7 +66,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         public boolean isActive() {
             // Needs both the enabled flag and a live device, so a saved server that is absent is
             // never active.
-            return getMediaSource().isEnabled() && isAvailable();
+            return getServer().isVisible() && isAvailable();
         }
 
         @Override
@@ -285,7 +285,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         }
         DeviceDiscoveryRunner controller = getSettingsController();
         if (controller != null) {
-            controller.start3();
+            controller.start();
         }
         // If a refresh is needed and none is running, the list is reloaded at once. Otherwise it
         // is cleared and reloaded 250 ms later, leaving it empty in between.
@@ -439,13 +439,13 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                     FragmentActivity pluginActivity = getActivity();
                     if (pluginActivity == null) return;
 
-                    MediaSource deviceEntry = UpnpUtils.toDeviceEntry(device);
+                    MediaSource deviceEntry = UpnpUtils.createMediaSource(device);
                     DeviceEntry entry = new DeviceEntry(deviceEntry, device);
                     serverAdapter.removeItem(entry);
 
                     // Only a saved device is put back, now without a live device, so it shows as
                     // unavailable. An unsaved device drops out of the list.
-                    if (MediaLibraryHelper.getDevice(pluginActivity, UpnpUtils.toDeviceInfo(device)) != null) {
+                    if (MediaLibraryHelper.getDevice(pluginActivity, UpnpUtils.createDeviceRecord(device)) != null) {
                         entry = new DeviceEntry(deviceEntry, null);
                         if (shouldAddDevice(entry)) {
                             serverAdapter.addItem(entry);
@@ -515,9 +515,9 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
                     // A saved source is preferred over one built from the device, so stored
                     // settings carry over to the live entry.
-                    MediaSource deviceEntry = MediaLibraryHelper.getDevice(pluginActivity, UpnpUtils.toDeviceInfo(device));
+                    MediaSource deviceEntry = MediaLibraryHelper.getDevice(pluginActivity, UpnpUtils.createDeviceRecord(device));
                     if (deviceEntry == null) {
-                        deviceEntry = UpnpUtils.toDeviceEntry(device);
+                        deviceEntry = UpnpUtils.createMediaSource(device);
                     }
                     DeviceEntry entry = new DeviceEntry(deviceEntry, device);
                     // Replace is tried first, so an existing entry for the same server becomes the
@@ -540,8 +540,8 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         static final DeviceNameComparator INSTANCE = new DeviceNameComparator();
 
         public int compareByName(ServerItem arg0, ServerItem arg1) {
-            String name0 = arg0.getMediaSource().getName();
-            String name1 = arg1.getMediaSource().getName();
+            String name0 = arg0.getServer().getName();
+            String name1 = arg1.getServer().getName();
             // For example, "alpha" vs "Beta" gives a negative result, and null vs "alpha" gives 1.
             return name0 != null && name1 != null
                     ? name0.compareToIgnoreCase(name1)
