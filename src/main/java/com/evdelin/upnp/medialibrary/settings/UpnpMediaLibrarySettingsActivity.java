@@ -359,7 +359,7 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance(this).setScreenName("SelectMediaLibrary");
+        AnalyticsTracker.create(this).logMessage("SelectMediaLibrary");
     }
 
     public void bindUpnpService() {
@@ -398,32 +398,32 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
                 if (context == null) {
                     return;
                 }
-                AnalyticsTracker tracker = AnalyticsTracker.getInstance(context);
+                AnalyticsTracker tracker = AnalyticsTracker.create(context);
                 {
-                    BaseServerListFragment.putServerType(tracker, serverItem.getSource().getDevice().getType());
-                    tracker.trackEvent(serverItem.getAnalyticsLabel());
+                    BaseServerListFragment.putServerType(tracker, serverItem.getServer().getRootItem().getType());
+                    tracker.logEvent(serverItem.getAnalyticsLabel());
                 }
             }
         });
 
-        MediaSource renderer = serverItem.getSource();
+        MediaSource renderer = serverItem.getServer();
         boolean isUpnp = renderer.getRootItem().matchesType("UPNP");
-        MediaSource existingSource = MediaLibraryHelper.findSource(this,
+        MediaSource existingSource = MediaLibraryHelper.getDevice(this,
                 renderer.getRootItem());
         // A device not seen before is saved as it is. A known one is updated in place, so the
         // saved list does not gain a duplicate.
         if (existingSource == null) {
             renderer.setLastUpdated(System.currentTimeMillis());
-            MediaLibraryHelper.saveSource(this, renderer);
+            MediaLibraryHelper.saveDevice(this, renderer);
         } else {
             existingSource.setLastUpdated(System.currentTimeMillis());
             existingSource.setDescription(renderer.getName());
             existingSource.setOwner(renderer.getDescription());
-            MediaLibraryHelper.saveSource(this, existingSource);
+            MediaLibraryHelper.saveDevice(this, existingSource);
         }
 
         // The device is selected both in saved state and in the registry before the screen closes.
-        MediaLibraryHelper.selectDevice(this, renderer.getRootItem());
+        MediaLibraryHelper.saveSelectedDevice(this, renderer.getRootItem());
         RendererRegistry.setCurrentDevice(renderer.getRootItem());
         ConditionDialogManager.getInstance().markPending(1);
 
@@ -470,7 +470,7 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
             libraryManager = new DeviceDiscoveryRunner(upnpService);
         } else {
             if (this.libraryManager != null) {
-                libraryManager.shutdown();
+                libraryManager.requestStop();
             }
             libraryManager = null;
         }
