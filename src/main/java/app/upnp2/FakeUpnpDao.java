@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.message.header.ServiceTypeHeader;
 import org.fourthline.cling.model.types.ServiceType;
 
 import app.ContentApplication;
@@ -198,5 +199,10 @@ public class FakeUpnpDao implements RendererApi {
     @Override
     public ServiceType getServiceType() {
         return UpnpUtils.CONTENT_DIRECTORY_TYPE;
+    }
+
+    @Override
+    public ServiceTypeHeader getServiceTypeHeader() {
+        return UpnpUtils.CONTENT_DIRECTORY_HEADER;
     }
 }
