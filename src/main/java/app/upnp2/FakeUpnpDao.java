@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +40,11 @@ import paging.cursor.RowData;
  */
 public class FakeUpnpDao implements RendererApi {
     public static final String TAG = "i";
+    /** The fake server's host and port: this machine unless the "fake_upnp_server" setting names another. */
+    private static String server = "127.0.0.1:8200";
     public FakeUpnpDao(Context context) {
         Logger2.info(TAG, "UpnpDaoImpl - constructor");
+        server = PreferenceManager.getDefaultSharedPreferences(context).getString("fake_upnp_server", server);
     }
 
     /**
@@ -116,8 +121,8 @@ public class FakeUpnpDao implements RendererApi {
         } else if(TextUtils.equals(filter, "FAKE_ALBUMS")) {
             BaseMediaItem album = new PlayableMediaItem(descriptor, "FAKE_ALBUM/1", "Dust On My Shoes");
             album.setSubtitle("Mick Thomas");
-            album.setArtLargeUri(new UriSpec(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
-            album.setArtSmallUri(new UriSpec(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
+            album.setArtLargeUri(new UriSpec(Uri.parse("http://" + server + "/AlbumArt/114-3288.jpg"), false));
+            album.setArtSmallUri(new UriSpec(Uri.parse("http://" + server + "/AlbumArt/114-3288.jpg"), false));
             items.add(album);
         } else if(TextUtils.equals(filter, "FAKE_ALBUM/1")) {
             LocalMediaItem song = new LocalMediaItem(descriptor, "FAKE_ALBUM/1/1", "As Far as the Eye Can See");
@@ -126,7 +131,7 @@ public class FakeUpnpDao implements RendererApi {
 
             // The track has exactly one resource, built with the FLAC format, the 44100 sample
             // rate and 16-bit depth values.
-            TranscodedResource tr = new TranscodedResource(new UriSpec(Uri.parse("http://192.168.1.7:8200/MediaItems/3288.flac"), false), "audio/x-flac");
+            TranscodedResource tr = new TranscodedResource(new UriSpec(Uri.parse("http://" + server + "/MediaItems/3288.flac"), false), "audio/x-flac");
             tr.setCodec(AudioFormats.FileFormat.FLAC);
             tr.setEncoding(AudioFormats.Codec.UNKNOWN);
             tr.setReplayGain(true);
@@ -139,8 +144,8 @@ public class FakeUpnpDao implements RendererApi {
             // The resource becomes the track's only child and is then reported with status OK.
             song.notifyChange(tr, Session.SelectionStatus.OK, null, null);
 
-            song.setArtLargeUri(new UriSpec(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
-            song.setArtSmallUri(new UriSpec(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
+            song.setArtLargeUri(new UriSpec(Uri.parse("http://" + server + "/AlbumArt/114-3288.jpg"), false));
+            song.setArtSmallUri(new UriSpec(Uri.parse("http://" + server + "/AlbumArt/114-3288.jpg"), false));
             items.add(song);
         }
 
