@@ -401,7 +401,7 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
                 AnalyticsTracker tracker = AnalyticsTracker.create(context);
                 {
                     BaseServerListFragment.putServerType(tracker, serverItem.getServer().getRootItem().getType());
-                    tracker.logEvent(serverItem.getAnalyticsLabel());
+                    tracker.logEvent(serverItem.getServerTypeName());
                 }
             }
         });
@@ -430,7 +430,7 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
         // Auto-configuration applies only to UPnP devices whose item asks for it. An unconfigured
         // device shows the auto-configure fragment, and the return keeps this activity open.
         if (isUpnp && serverItem.shouldAutoConfigure()) {
-            if (!renderer.isConfigured()) {
+            if (!renderer.isVisible()) {
                 showAutoConfigureFragment(renderer.getRootItem());
                 return;
             } else {
