@@ -464,7 +464,7 @@ class UpnpCommandRunner {
             }
             // Runs even when already connected, but only until the playback has device info.
             if (playback != null && playback.getDeviceInfo() == null && connection.getConnectionManager() != null) {
-                List sources = connection.getConnectionManager().getSources();
+                List sources = connection.getConnectionManager().getProtocolInfoList();
                 mediaSource = new TranscodingRequest(sources, playback.getDeviceCaps());
             }
             return 0;
