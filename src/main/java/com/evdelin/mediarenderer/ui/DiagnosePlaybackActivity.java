@@ -831,7 +831,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LocalPlaybackDeviceSettingsActivity.launch(DiagnosePlaybackActivity.this);
+                    LocalPlaybackDeviceSettingsActivity.start(DiagnosePlaybackActivity.this);
                 }
             });
         }
@@ -872,7 +872,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
         playbackDevice = RouteStore.getWantedDevice(this);
         if (playbackDevice == null) {
-            playbackDevice = RouteStore.toRouteInfo(this, RouteUtil.getRouter().getSelectedRoute()).getDevice();
+            playbackDevice = RouteStore.toRouteInfo(this, RouteUtil.getRouter().getSelectedRoute()).getInfo();
         }
 
         final PlaybackManager playbackManager = PlaybackManager.getInstance();
