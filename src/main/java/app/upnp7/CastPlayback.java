@@ -1471,7 +1471,7 @@ public class CastPlayback extends Renderer {
                             mCallback.onStateChanged(deviceId);
                         } else {
                             if (DEBUG) Logger2.info(TAG, "   calling stop(): gapless ended: no callback");
-                            stop(true);
+                            stopPlayer(true);
                         }
                     }
                 }
@@ -1543,10 +1543,10 @@ public class CastPlayback extends Renderer {
     }
 
     /**
-     * stop(true) is optional here because stop itself calls this with false.
+     * stopPlayer(true) is optional here because stopPlayer itself calls this with false.
      */
     private void unloadSession(final boolean unloadMediaItem) {
-        if (unloadMediaItem) stop(true);
+        if (unloadMediaItem) stopPlayer(true);
 
         CastHelper.removeQueueItems(getSession());
     }
@@ -2001,8 +2001,8 @@ public class CastPlayback extends Renderer {
      * always ends as stopped, and listeners hear it only when notifyListeners is true.
      */
     @Override
-    public void stop(boolean notifyListeners) {
-        if (DEBUG) Logger2.info(TAG, "stop(): notifyListeners=" + notifyListeners);
+    public void stopPlayer(boolean notifyListeners) {
+        if (DEBUG) Logger2.info(TAG, "stopPlayer(): notifyListeners=" + notifyListeners);
 
         RemoteMediaClient remoteMediaPlayer = CastHelper.getRemoteMediaClient(getSession());
         if (remoteMediaPlayer == null) {
