@@ -56,16 +56,16 @@ public class CastPlayback extends Item2 implements QueueItem {
     @Override
     public void setUrl(String reason) {
         if (Logger2.isEnabled()) {
-            Logger2.log("CastPlayback", "clearStreamInfo(): track=" + castSession.getDisplayName() + ", reason=" + reason);
+            Logger2.log("CastPlayback", "clearStreamInfo(): track=" + castSession.getTitle() + ", reason=" + reason);
         }
         streamInfo = null;
     }
 
     @Override
     public String getTag() {
-        Playable playable = castSession.getPlayable();
+        Playable playable = castSession.getCurrent();
         if (playable != null) {
-            return playable.getMedia().getUri().toString();
+            return playable.getArtwork().getUri().toString();
         }
         return null;
     }
