@@ -410,7 +410,7 @@ public class CastPlayback extends Renderer {
             return false;
         }
 
-        final TrackInfo track = queueItem.getTrack();
+        final TrackInfo track = queueItem.getPlaybackSource();
 
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
@@ -721,7 +721,7 @@ public class CastPlayback extends Renderer {
                     if (ContentApplication.assertionsEnabled() && DEBUG) {
                         Logger2.info(TAG, "    currently selected item: startPosition = "
                                 + si.position + ", duration=" + si.duration
-                                + ", title=" + currentlySelectedQti.getTrack().getTitle());
+                                + ", title=" + currentlySelectedQti.getPlaybackSource().getTitle());
                     }
 
                     // The position is read 500 ms ahead, so an item within half a second of its
@@ -1179,7 +1179,7 @@ public class CastPlayback extends Renderer {
                         QueueItem currentItem = getCurrentTrack();
                         if (currentItem != null) {
                             Bookmarks.savePosition(ContentApplication.getAppContext(), currentItem
-                                    .getTrack(), 0L);
+                                    .getPlaybackSource(), 0L);
                         }
                         break;
                     // On error the state becomes stopped, but onProgress is not called here; the
@@ -1387,12 +1387,12 @@ public class CastPlayback extends Renderer {
             QueueItem streamQti = playbackManager.getQueue().findByPosition(currentStreamPosition);
             if (DEBUG) {
                 Logger2.info(TAG, "    streamQti=" + (streamQti == null ? "null" : streamQti
-                        .getTrack().getTitle()));
+                        .getPlaybackSource().getTitle()));
             }
 
             QueueItem selectedQti = playbackManager.getCurrentSong();
             if (DEBUG) {
-                Logger2.info(TAG, "    selectedQti=" + (selectedQti == null ? "null" : selectedQti.getTrack().getTitle()));
+                Logger2.info(TAG, "    selectedQti=" + (selectedQti == null ? "null" : selectedQti.getPlaybackSource().getTitle()));
             }
 
             if (streamQti != null ) {
@@ -1402,7 +1402,7 @@ public class CastPlayback extends Renderer {
                         if (si != null) {
                             Logger2.info(TAG, "    newly selected stream item: startPosition = "
                                     + si.position + ", duration=" + si.duration
-                                    + ", title=" + streamQti.getTrack().getTitle());
+                                    + ", title=" + streamQti.getPlaybackSource().getTitle());
                         } else {
                             Logger2.info(TAG, "    streamQti.getStreamInfo() == null");
                         }
@@ -1445,7 +1445,7 @@ public class CastPlayback extends Renderer {
                         if (DEBUG) Logger2.info(TAG, "   I think we've already skipped - streamInfo null or not " +
                                 "initialised");
                     } else {
-                        if (DEBUG) Logger2.info(TAG, " selected track in queue=" + selectedQti.getTrack()
+                        if (DEBUG) Logger2.info(TAG, " selected track in queue=" + selectedQti.getPlaybackSource()
                                 .getTitle());
                         if (DEBUG) Logger2.info(TAG, " streamInfo=" + si.describe());
 
@@ -1675,7 +1675,7 @@ public class CastPlayback extends Renderer {
             if (si != null && si.hasDataRange()) {
                 if (asserts) {
                     Logger2.info(TAG, "seekTo: converting track pos=" + currentTrackPosition + " to stream pos via " +
-                            "track=" + currentStreamItem.getTrack().getTitle());
+                            "track=" + currentStreamItem.getPlaybackSource().getTitle());
                     Logger2.info(TAG, "seekTo: si.startPosition=" + si.position + ", si.duration=" + si.duration);
                 }
 
@@ -1806,7 +1806,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public void playFrom(final QueueItem queueItem, long currentPosition, final StatusListener listener) {
-        if (Logger2.isLoggable()) Logger2.info(TAG, "CP: " + "prepareTrack(): " + queueItem.getTrack().getLogName());
+        if (Logger2.isLoggable()) Logger2.info(TAG, "CP: " + "prepareTrack(): " + queueItem.getPlaybackSource().getLogName());
         if (queueItem.isStreaming()) {
             listener.onComplete2();
             return;
@@ -2030,7 +2030,7 @@ public class CastPlayback extends Renderer {
                 } else {
                     if (DEBUG) Logger2.info(TAG, "    calling mCastManager.pause()");
                     // stop live tracks, pause the others
-                    if (currentStreamItem != null && currentStreamItem.getTrack().getCapabilities().isLive()) {
+                    if (currentStreamItem != null && currentStreamItem.getPlaybackSource().getCapabilities().isLive()) {
                         remoteMediaPlayer.stop();
                     } else {
                         remoteMediaPlayer.pause();
@@ -2092,10 +2092,10 @@ public class CastPlayback extends Renderer {
 
         QueueItem trackToPlay = PlaylistNavigator.getCurrentTrack();
         // An audio broadcast only needs its repeat mode set. The device queue is left untouched.
-        if (trackToPlay != null && trackToPlay.getTrack().isAudioBroadcast()) {
+        if (trackToPlay != null && trackToPlay.getPlaybackSource().isAudioBroadcast()) {
             if (VERBOSE_DEBUG) Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): current track is "
                     + "audioBroadcast - update repeat mode only");
-            updateRepeatMode2(trackToPlay.getTrack());
+            updateRepeatMode2(trackToPlay.getPlaybackSource());
             return;
         } 
 
@@ -2262,7 +2262,7 @@ public class CastPlayback extends Renderer {
             // after such an item is pushed, so the device queue never skips past it.
             while(!isStopAtEndOfSong && iLocalItem >= 0 && iLocalItem < currentLocalItems.size()) {
                 QueueItem queueItem = currentLocalItems.get(iLocalItem);
-                TrackInfo trackInfo = queueItem.getTrack();
+                TrackInfo trackInfo = queueItem.getPlaybackSource();
                 Item2 playable = trackInfo.getPlayable();
                 if (playable == null ||
                         trackInfo.getSelectionStatus() != Session.SelectionStatus.OK ||
@@ -2296,9 +2296,9 @@ public class CastPlayback extends Renderer {
 
                 // Only items without a normalized URI are appended as individual queue items.
                 if (uri == null) {
-                    if (Logger2.isLoggable()) Logger2.warn("uDQFLQueue(): clearing SI: qat=" + queueItem.getTrack().getLogName());
+                    if (Logger2.isLoggable()) Logger2.warn("uDQFLQueue(): clearing SI: qat=" + queueItem.getPlaybackSource().getLogName());
                     queueItem.setUrl("udqflq");
-                    MediaInfo mediaInfo = toCastMediaInfo(queueItem.getTrack(), customData, uri);
+                    MediaInfo mediaInfo = toCastMediaInfo(queueItem.getPlaybackSource(), customData, uri);
                     if (mediaInfo != null) {
                         MediaQueueItem deviceQueueItem = new MediaQueueItem.Builder(mediaInfo).setPreloadTime
                                 (15.0).setStartTime(0.0).build();
@@ -2335,7 +2335,7 @@ public class CastPlayback extends Renderer {
             if (leadingDeviceItemsToDelete.size() == 0 && trailingDeviceItemsToDelete.size() ==
                     0 && numItemsToAppend == 0) {
                 // No changes to the MediaQueue required
-                updateRepeatMode2(trackToPlay == null ? null : trackToPlay.getTrack());
+                updateRepeatMode2(trackToPlay == null ? null : trackToPlay.getPlaybackSource());
                 return;
             }
 
@@ -2515,7 +2515,7 @@ public class CastPlayback extends Renderer {
                 ThreadUtils.sleepQuietly(1000);
             }
 
-            updateRepeatMode2(trackToPlay == null ? null : trackToPlay.getTrack());
+            updateRepeatMode2(trackToPlay == null ? null : trackToPlay.getPlaybackSource());
             return;
         } else if (VERBOSE_DEBUG) {
             Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): nothing loaded on remote device - return");
@@ -2542,7 +2542,7 @@ public class CastPlayback extends Renderer {
         MediaMetadata metaData = mediaInfo.getMetadata();
         if (metaData == null) return;
 
-        TrackInfo qtd = queueItem.getTrack();
+        TrackInfo qtd = queueItem.getPlaybackSource();
         if (qtd instanceof LocalMediaItem) {
             LocalMediaItem mqtd = (LocalMediaItem)qtd;
 
@@ -2689,7 +2689,7 @@ public class CastPlayback extends Renderer {
             durationMilliseconds = si.duration;
         } else {
             // Fall back to the track's duration
-            durationMilliseconds = mediaProxyTrack.getTrack().getDuration() * 1000L;
+            durationMilliseconds = mediaProxyTrack.getPlaybackSource().getDuration() * 1000L;
         }
 
         return durationMilliseconds;
