@@ -3,6 +3,7 @@ package app.upnp.audio;
 import app.media.DeviceRecord;
 import app.media.Item2;
 import app.media.MediaLibraryPath;
+import app.media.Session.SelectionStatus;
 import app.media.Playable;
 import app.media2.ArtworkItem;
 import app.media2.ParentMediaItem;

@@ -34,7 +34,7 @@ import app.upnp.UpnpServiceActivity;
 import app.dialog.DialogHelper;
 import app.image.GlideHelper;
 import app.lifecycle.ThemedActivity;
-import playback.Session;
+import com.google.android.gms.cast.framework.CastSession;
 import app.renderer.CastRendererDevice;
 import app.renderer.RendererDevice;
 import app.renderer.UpnpRendererDevice;
@@ -975,10 +975,10 @@ public class SelectOutputDeviceActivity extends UpnpServiceActivity implements R
                                 "";
                     }
                 } else {
-                    Session session = CastHelper.getCurrentSession();
+                    CastSession session = CastHelper.getCurrentSession();
                     // "Preparing" needs a current session that is busy or a prepare task that is
                     // running; otherwise the status stays idle.
-                    if (session != null && (session.isBusy() || CastPrepareTask.isPrepareRunning())) {
+                    if (session != null && (session.isConnecting() || CastPrepareTask.isPrepareRunning())) {
                         status = getString(R.string.castPreparingStatus);
                     }
 
