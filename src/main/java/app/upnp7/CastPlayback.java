@@ -2100,7 +2100,7 @@ public class CastPlayback extends Renderer {
         } 
 
         // Nothing to do while CC is playing a media proxy url (ie gapless)
-        String contentID = CastHelper.getDeviceIdString();
+        String contentID = CastHelper.fetchContentId();
         // While a local file URL is loaded the device plays one continuous gapless stream, so
         // queue items must not be added or removed under it.
         if (MusicService.isLocalFileUrl(contentID)) {
