@@ -340,7 +340,7 @@ public class ShoutcastClient {
             try {
                 BrowseResponse.BrowseResult parseStations = parseStations(requestJson, offset, limit);
                 // A search with zero results is replaced by a single "no results" message row.
-                return parseStations.requireValue() == 0 ? errorResult(PlaybackDeviceLabels.radioDevice, R.string.noSearchResults) : parseStations;
+                return parseStations.requireValue() == 0 ? errorResult(StationDevice.STATIONS, R.string.noSearchResults) : parseStations;
             } catch (Exception error) {
                 return new BrowseResponse.BrowseResult("Error parsing stations from keyword search: " + error.toString());
             }

@@ -12,7 +12,8 @@ import androidx.core.util.Pair;
 import app.media2.ContainerItem;
 import app.media2.ParentMediaItem;
 
-import stations.PlaybackDeviceLabels;
+import app.stations.StationDevice;
+import app.stations.StationsSource;
 
 import app.player.RendererRegistry;
 
@@ -240,10 +241,10 @@ public abstract class MediaAutoItems {
             }
         }
 
-        renderer = RendererRegistry.getRenderer(PlaybackDeviceLabels.DEVICE_ID);
+        renderer = RendererRegistry.getRenderer(StationDevice.STATIONS);
 
-        if (renderer instanceof PlaybackDeviceLabels) {
-            PlaybackDeviceLabels stations = (PlaybackDeviceLabels) renderer;
+        if (renderer instanceof StationsSource) {
+            StationsSource stations = (StationsSource) renderer;
 
             final LinkedHashMap<String, Browsable> radioItems = stations.buildRootItems(renderer.getContext(), true);
 

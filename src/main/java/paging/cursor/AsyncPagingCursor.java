@@ -267,8 +267,8 @@ public abstract class AsyncPagingCursor extends PagingCursor {
             }
 
             SyncHolders.ObjectHolder holder = new SyncHolders.ObjectHolder();
-            // Runs on the background thread. fetchRows may leave a BrowseResult in the holder.
-            RowData[] rows = fetchRows(offset, limit, holder);
+            // Runs on the background thread. getMoreRowsFromProvider may leave a BrowseResult in the holder.
+            RowData[] rows = getMoreRowsFromProvider(offset, limit, holder);
 
             LoadResult result = new LoadResult(rows, (BrowseResponse.BrowseResult) holder.value);
             if (DEBUG) {

@@ -57,7 +57,7 @@ public abstract class PagingCursor extends AbstractCursor {
         }
     }
 
-    protected abstract RowData[] fetchRows(int offset, int limit, SyncHolders.ObjectHolder syncHolder);
+    protected abstract RowData[] getMoreRowsFromProvider(int offset, int limit, SyncHolders.ObjectHolder syncHolder);
 
     /**
      * Reads require the cursor position to lie inside the window; otherwise the array index is out

@@ -48,7 +48,7 @@ import app.settings.SettingsHelper;
 import settingsui.SettingsFragment;
 import settingsui.SettingsCache;
 import app.settings2.MediaRendererFactory;
-import stations.StationsInfo;
+import app.stations.StationsSource;
 import app.upnp4.DescriptorSettings;
 import app.upnp4.UpnpPrefs;
 import app.httpserver.UpnpMediaService;
@@ -462,7 +462,7 @@ public class UpnpCastApplication extends BaseApplication {
         brief.append(UpnpPrefs.isGlobalKeepEnabled(context));
         brief.append(", ");
         brief.append("SCST=");
-        brief.append(StationsInfo.getStatus(context));
+        brief.append(StationsSource.getStatus(context));
         brief.append("\n");
         brief.append("\n");
         brief.append(SettingsCache.getSettingsSummary(context));

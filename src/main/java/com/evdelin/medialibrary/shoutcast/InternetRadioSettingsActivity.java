@@ -14,7 +14,8 @@ import app.media.DeviceRecord;
 import app.media.Listing;
 import app.media3.MediaLibraryHelper;
 import app.player.RendererRegistry;
-import app.stations.InternetRadioProvider;
+import app.stations.StationDevice;
+import app.stations.StationsSource;
 import app.tree.ContainerFilter;
 
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
      * One source for the device record, used both to look up the provider and to name the filter.
      */
     private DeviceRecord getRadioType() {
-        return InternetRadioProvider.deviceRecord;
+        return StationDevice.STATIONS;
     }
 
     /**
@@ -38,7 +39,7 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
      * type.
      */
     private LinkedHashMap<String, ContainerFilter.ChoiceItem> buildStationItems(androidx.fragment.app.FragmentActivity context) {
-        LinkedHashMap<?, ?> mapped = ((InternetRadioProvider) RendererRegistry.getRenderer(getRadioType())).buildStations(context, false);
+        LinkedHashMap<?, ?> mapped = ((StationsSource) RendererRegistry.getRenderer(getRadioType())).buildRootItems(context, false);
         LinkedHashMap<String, ContainerFilter.ChoiceItem> result = new LinkedHashMap<>(mapped.size());
         for (Object station : mapped.values()) {
             Listing value = (Browsable) station;

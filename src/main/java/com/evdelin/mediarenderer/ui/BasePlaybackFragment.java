@@ -40,7 +40,7 @@ import app.mediaqueue.PlaybackManager;
 import app.player.PlaybackStates;
 import app.player.RendererRegistry;
 import app.settings.PreferenceCache;
-import app.stations.StationUtils;
+import app.stations.StationsSource;
 import app.upnp7.Renderer;
 import app.util.AndroidUtils;
 import app.util.DrawableUtils;
@@ -1071,7 +1071,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
               onlineString = context.getString(R.string.online);
             }
             if (onlineString != null) {
-              if (StationUtils.isStation(collection)) {
+              if (StationsSource.isStation(collection)) {
                 shareText = view.getContext().getString(R.string.track_share_station, collection.getTitle(), onlineString);
               } else {
                 shareText = view.getContext().getString(R.string.track_share, collection.getTitle());
