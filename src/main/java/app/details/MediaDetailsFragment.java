@@ -30,7 +30,7 @@ import app.media.Session;
 import app.media.TrackInfo;
 import app.model.QueueItem;
 import app.media3.BaseApplication;
-import app.http.NetworkUtils;
+import app.http.NetworkUtils2;
 import app.http.UriSpec;
 import app.player.Bookmarks;
 import app.player.RendererRegistry;
@@ -382,7 +382,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
                 }
             } else if (scheme.startsWith("http") &&
                     !uri.toString().contains("://127.0.0")) {
-                long contentLength = NetworkUtils.headContentInfo(
+                long contentLength = NetworkUtils2.headContentInfo(
                         uri, 1, 3000).size;
                 if (contentLength > 0) {
                     return contentLength;
