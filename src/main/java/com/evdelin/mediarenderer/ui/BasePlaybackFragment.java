@@ -403,6 +403,21 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   /**
+   * The position now, in ms, from the last playback state as updateProgress works it out; -1 with
+   * no state.
+   */
+  protected long getPlaybackPosition() {
+    if (lastPlaybackState2 == null) {
+      return -1;
+    }
+    long position = lastPlaybackState2.getPosition();
+    if (lastPlaybackState2.getState() == PlaybackStateCompat.STATE_PLAYING) {
+      position += (long) ((SystemClock.elapsedRealtime() - lastPlaybackState2.getLastPositionUpdateTime()) * lastPlaybackState2.getPlaybackSpeed());
+    }
+    return position;
+  }
+
+  /**
    * Shows no position with no state. Positions and duration are ms values cast to int, which
    * covers up to about 596 hours.
    */

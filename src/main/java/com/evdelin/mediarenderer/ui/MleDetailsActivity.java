@@ -36,7 +36,7 @@ import java.util.List;
  * instance and outlive the activity.
  */
 public class MleDetailsActivity extends ThemedActivity {
-  private static final String TAG = Logger2.makeTag(MleDetailsActivity.class.getSimpleName());
+  private static final String TAG = Logger2.makeTag(MleDetailsActivity.class);
   private static Listing currentEntity = null;
   /**
    * Null when the screen was opened with an entity only.

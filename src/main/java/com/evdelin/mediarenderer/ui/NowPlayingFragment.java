@@ -795,8 +795,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             return;
         }
 
-        DeviceCaps deviceCaps = MusicService.getPlaybackDevice();
-        Item2 activeResource = (deviceCaps == null) ? null : songSource.getActive(deviceCaps.getProfile());
+        DeviceCaps deviceCaps = MusicService.getDeviceCaps();
+        Item2 activeResource = (deviceCaps == null) ? null : songSource.getActive(deviceCaps.isRestricted());
         if (activeResource == null) {
             activeResource = resource;
         }

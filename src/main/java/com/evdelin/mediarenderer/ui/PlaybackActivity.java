@@ -212,7 +212,6 @@ public class PlaybackActivity extends CallbackActivity {
         }
     }
 
-    @Override
     public boolean isPlaybackActivity() {
         return true;
     }
@@ -361,7 +360,7 @@ public class PlaybackActivity extends CallbackActivity {
             showQueue(true);
             return true;
         } else if (item.getItemId() == R.id.action_clear_state) {
-            PlaybackManager.getInstance().clearState();
+            PlaybackManager.getInstance().clearQueue();
             return true;
         } else if (item.getItemId() == R.id.action_show_metadata) {
             showMetadata();
