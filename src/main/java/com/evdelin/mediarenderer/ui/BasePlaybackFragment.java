@@ -661,8 +661,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (favoriteButton.getVisibility() != View.VISIBLE) {
       return;
     }
-    MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
-    favorited = library.isFavorite(collection);
+    MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getParent());
+    favorited = library.containsItem(collection);
     setButtonState(favoriteButton, favorited, R.drawable.favorite_icon);
   }
 
@@ -778,7 +778,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     updateTitles(metadata == null ? null : metadata.getDescription());
 
     PlaybackManager pm = PlaybackManager.getInstance();
-    if (!pm.isPreparing() && pm.getQueueSize() <= 0) {
+    if (!pm.isLoading() && pm.getQueueSize() <= 0) {
       setPlayButtonEnabled(true);
     } else {
       setPlayButtonEnabled(false);
@@ -829,7 +829,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         // audio track id from extras, or -1. Without a message, a generic text is always shown.
         CharSequence errorMessage = state.getErrorMessage();
         if (errorMessage != null) {
-          if (PlaybackStates.isReportableError(state.getErrorCode())) {
+          if (PlaybackStates.isNotFastForwarding(state.getErrorCode())) {
             long devicePosition = -1;
             Bundle extras = state.getExtras();
             if (extras != null) {
@@ -1082,7 +1082,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             Context context = view.getContext();
 
             String onlineString = null;
-            if (collection.getSource().isOnline()) {
+            if (collection.getParent().isStationRecord()) {
               onlineString = context.getString(R.string.online);
             }
             if (onlineString != null) {
@@ -1114,7 +1114,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (collection == null || context == null) {
             return;
           }
-          MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
+          MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getParent());
           if (favorited) {
             library.removeItem(getActivity(), collection);
           } else {
