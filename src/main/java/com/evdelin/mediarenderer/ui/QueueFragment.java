@@ -46,7 +46,7 @@ import app.model.QueueItem;
 import app.playback.ui.TopUpQueueTask;
 import app.playback.ui.UriPlaybackHandler;
 import app.player.PlaybackStates;
-import player.ProviderRegistry;
+import app.player.RendererRegistry;
 import app.settings.CastPreferences;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -442,7 +442,7 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    protected void onMetadataChanged(MediaMetadataCompat metadata)
+    protected void onMetadataUpdated(MediaMetadataCompat metadata)
     {
         if(metadata != null && adapter != null)
         {
@@ -455,7 +455,7 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    protected void onPlaybackStateChanged(PlaybackStateCompat state)
+    protected void onPlaybackStateUpdated(PlaybackStateCompat state)
     {
         if(DEBUG4) Logger2.debug(LOG_TAG2, "Received state change: " + state);
 
@@ -1013,17 +1013,17 @@ public class QueueFragment extends PlaybackFragmentBase
         // Check that all items
         //  a) are from the same server
         //  b) is from the current server
-        MediaLibraryProvider currentMediaLibraryProvider = ProviderRegistry.getCurrentProvider();
+        MediaLibraryProvider currentMediaLibraryProvider = RendererRegistry.getCurrentRenderer();
         List<Listing> tracks = new ArrayList<Listing>(items.size());
         for(Listing item : items)
         {
             // Every queued item must belong to the currently selected provider. The first mismatch
             // stops with a message naming both providers.
-            if(item.getProviderId() != currentMediaLibraryProvider.getId())
+            if(!item.getParent().toString().equals(currentMediaLibraryProvider.getSource().toString()))
             {
                 DialogHelper.showMessageWithTitle(activity, "Cannot add to playlist",
-                        "The queue contains items that do not belong to the currently selected media server (" + currentMediaLibraryProvider.getDisplayName() + " ). " +
-                                "eg " + item.getTitle() + " is from " + ProviderRegistry.getProvider(item.getProviderId()).getDisplayName());
+                        "The queue contains items that do not belong to the currently selected media server (" + currentMediaLibraryProvider.getOwnerName() + " ). " +
+                                "eg " + item.getTitle() + " is from " + RendererRegistry.getRenderer(item.getParent()).getOwnerName());
                 return;
             }
             tracks.add(item);
@@ -1073,7 +1073,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // becomes a generic text.
         if(state.getState() == PlaybackStateCompat.STATE_ERROR)
         {
-            if(PlaybackStates.isReportableError(state.getErrorCode()))
+            if(PlaybackStates.isNotFastForwarding(state.getErrorCode()))
             {
                 if(state.getErrorMessage() != null)
                 {
