@@ -144,12 +144,12 @@ public class ContainerViewHolder extends BaseViewHolder
             builder.append(", NumAvailUnknown=").append(container2.isRefreshable()).append("");
             MediaQueueItemCache cache = container2.getFilter();
             builder.append("\nCacheOffset=").append(cache.getOffset()).append(", ");
-            builder.append("CacheSize=").append(cache.getItems().size()).append(", ");
+            builder.append("CacheSize=").append(cache.getList().size()).append(", ");
             builder.append("CacheShuffled=").append(cache.isShuffled());
 
-            builder.append(", LoadedWhenShuffled=").append(cache.isLoadedWhenShuffled()).append("");
+            builder.append(", LoadedWhenShuffled=").append(cache.isComplete()).append("");
 
-            builder.append("\n").append(container2.getPlaybackInfo().getSummary());
+            builder.append("\n").append(container2.getPlaybackInfo().getLabel());
 
             details.setText(builder.toString());
             details.setVisibility(View.VISIBLE);

@@ -653,10 +653,10 @@ public class QueueFragment extends PlaybackFragmentBase
             // getItemViewType.
             if(viewType == 2)
             {
-                return ContainerViewHolder.create(container, dragStartListener);
+                return ContainerViewHolder.createViewHolder(container, dragStartListener);
             }
             ContentApplication.checkAssertion(viewType == 1);
-            return TrackViewHolder.create(container, dragStartListener);
+            return TrackViewHolder.createViewHolder(container, dragStartListener);
         }
 
         @Override
