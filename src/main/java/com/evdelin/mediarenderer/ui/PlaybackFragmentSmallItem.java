@@ -69,7 +69,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
                 }
                 // When the play controls are visible, a tap starts library playback. Otherwise it
                 // opens the playback screen like a tap on the item.
-                if (controlsView != null && controlsView.getVisibility() == View.VISIBLE) {
+                if (playButton != null && playButton.getVisibility() == View.VISIBLE) {
                     startPlaybackOfLibrary(activity);
                 } else {
                     openWithTransition(activity);
@@ -125,9 +125,9 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
             nowPlayingView.setVisibility(View.GONE);
             placeholderView.setVisibility(View.VISIBLE);
 
-            if (controlsView != null) {
+            if (playButton != null) {
                 final boolean playable = hasPlayableContent();
-                controlsView.setVisibility(playable ? View.VISIBLE : View.GONE);
+                playButton.setVisibility(playable ? View.VISIBLE : View.GONE);
                 if (playable) {
                     updatePlayButtonText();
                 }
@@ -140,7 +140,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
         super.onResume();
 
         // The play button text is refreshed only while the controls are shown.
-        if (controlsView != null && controlsView.getVisibility() == View.VISIBLE) {
+        if (playButton != null && playButton.getVisibility() == View.VISIBLE) {
             updatePlayButtonText();
         }
     }
