@@ -117,17 +117,17 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     private RendererRegistry.RendererListener playerListener = new RendererRegistry.RendererListener() {
         @Override
-        public void onProviderAdded(MediaLibraryProvider provider) {
+        public void onSelected(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
 
         @Override
-        public void onProviderChanged(MediaLibraryProvider provider) {
+        public void onChanged(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
 
         @Override
-        public void onProviderRemoved(MediaLibraryProvider provider) {
+        public void onRemoved(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
     };
@@ -260,7 +260,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (DEBUG)
-                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateToString(state.getState()));
+                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateName(state.getState()));
             onPlaybackStateUpdated(state);
         }
 
@@ -380,12 +380,12 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     protected final PlaybackManager.PlayerListener queueListener = new PlaybackManager.PlayerListener() {
         @Override
-        public void onQueueItemsChanged(List queueMediaItems) {
-            onQueueChanged(queueMediaItems);
+        public void onQueueChanged(List queueMediaItems) {
+            PlaybackFragmentBase.this.onQueueChanged(queueMediaItems);
         }
 
         @Override
-        public void onQueueUpdated(Queue2 queue, PlaybackManager.PlayStartMode playStartMode) {
+        public void onPlaylistChanged(Queue2 queue, PlaybackManager.PlayStartMode playStartMode) {
             updateUi();
         }
 
@@ -1232,7 +1232,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
         // Register for changes in playback state
         PlaybackManager.getInstance().addListener(queueListener);
-        RendererRegistry.addRendererListener(playerListener);
+        RendererRegistry.addListener(playerListener);
         try {
             CastHelper.getCastContext().addCastStateListener(volumeListener);
         }
@@ -1319,7 +1319,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 e.printStackTrace();
             }
         }
-        RendererRegistry.removeRendererListener(playerListener);
+        RendererRegistry.removeListener(playerListener);
         PlaybackManager.getInstance().removeListener(queueListener);
         if (feedbackHelper != null)
             feedbackHelper.unregister(getActivity());
