@@ -153,8 +153,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
      */
     public class PlaybackFeedbackReceiver extends FeedbackViews {
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void clearState() {
+            super.clearState();
             FragmentActivity activity = getActivity();
             MediaControllerCompat mediaController = activity == null ? null : getControllerFromActivity(activity);
             if (mediaController != null) {
@@ -171,11 +171,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onAction(String action, int beginAction, Object msg) {
-            // The base onAction runs first and resets the feedback, which reaches onDismiss below.
+        public void onObjectFeedback(String action, int beginAction, Object msg) {
+            // The base onObjectFeedback runs first and resets the feedback, which reaches clearState below.
             // Any error playback state is therefore cleared and the feedback hidden before the
             // action itself is handled.
-            super.onAction(action, beginAction, msg);
+            super.onObjectFeedback(action, beginAction, msg);
             ContentApplication.checkAssertion(!TextUtils.isEmpty(action));
             if (TextUtils.equals(action, Renderer.prepareCategory)
                     || TextUtils.equals(action, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION")) {
@@ -860,7 +860,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         private View dismissView;
 
         @Override
-        public void onDialog(String action, String msg, int dialogStyleId, Bundle bundle) {
+        public void onIdentifiedMessage(String action, String msg, int dialogStyleId, Bundle bundle) {
             AppCompatActivity activity = getAppCompatActivity();
             if (activity == null)
                 return;
@@ -869,20 +869,20 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void refresh() {
-            feedbackView.setVisibility(isActive()
+        public void resendLast() {
+            feedbackView.setVisibility(isActionPending()
                     ? View.VISIBLE
                     : View.GONE);
-            super.refresh();
+            super.resendLast();
         }
 
         public void resetFeedback() {
-            onDismiss();
+            clearState();
         }
 
         /**
          * Views are looked up only when the container id is non-zero. The dismiss and action
-         * clicks go through onDismiss and onAction, so subclasses see both.
+         * clicks go through clearState and onObjectFeedback, so subclasses see both.
          */
         public void bindViews(View rootView,
                               int progressContainerRsrcId,
@@ -908,7 +908,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 dismissView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onDismiss();
+                        clearState();
                     }
                 });
             }
@@ -922,7 +922,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                         if (requestCode == null)
                             requestCode = 0;
                         Long feedbackQueueItem = (Long) view.getTag(R.id.tagQueueItemId);
-                        onAction(action, requestCode, feedbackQueueItem);
+                        onObjectFeedback(action, requestCode, feedbackQueueItem);
                     }
                 });
             }
@@ -939,13 +939,13 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onAction(String action, int requestCodeOrDialogStyleId, Object obj) {
-            super.onAction(action, requestCodeOrDialogStyleId, obj);
+        public void onObjectFeedback(String action, int requestCodeOrDialogStyleId, Object obj) {
+            super.onObjectFeedback(action, requestCodeOrDialogStyleId, obj);
             resetFeedback();
         }
 
         @Override
-        public void onMessage(String action, String msg, int requestCode, Bundle activityResultExtras) {
+        public void onMessageWithExtras(String action, String msg, int requestCode, Bundle activityResultExtras) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onMessage=" + msg
                         + " (FRAG=" + PlaybackFragmentBase.this + ")");
@@ -982,7 +982,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onProgressStart(String action, String label, boolean canCancel) {
+        public void onNotify(String action, String label, boolean canCancel) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onProgressStart=" + label);
             if (feedbackView != null)
@@ -1002,7 +1002,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onProgressEnd(String action) {
+        public void onCancel(String action) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onProgressEnd");
             // Action type 4 keeps the feedback view visible after progress ends
@@ -1012,7 +1012,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onToast(String action, String msg, int dialogStyleId, Bundle bundle) {
+        public void onErrorMessage(String action, String msg, int dialogStyleId, Bundle bundle) {
             AppCompatActivity activity = getAppCompatActivity();
             if (activity == null)
                 return;
@@ -1020,8 +1020,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void clearState() {
+            super.clearState();
             if (feedbackView != null)
                 feedbackView.setVisibility(View.GONE);
         }
@@ -1227,7 +1227,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Register the feedback receiver
         if (feedbackHelper != null) {
             feedbackHelper.register(activity);
-            feedbackHelper.refresh();
+            feedbackHelper.resendLast();
         }
 
         // Register for changes in playback state
