@@ -423,7 +423,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The wanted device decides the icon. For Cast, state 4 shows connected and states 2 and 3
         // show disconnected. Any other value keeps the disconnected icon but uses the secondary
         // text colour.
-        if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getId())) {
+        if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getDeviceId())) {
             int connectionState;
             try {
                 connectionState = CastHelper.getCastContext().getCastState();
@@ -445,7 +445,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             }
             iconView.setVisibility(View.VISIBLE);
         }
-        else if ((wantedDevice != null) && RouteStore.isUpnpId(wantedDevice.getId())) {
+        else if ((wantedDevice != null) && RouteStore.isUpnpId(wantedDevice.getDeviceId())) {
             // For UPnP, state 3 shows connected and 2 shows disconnected. Other values keep the
             // disconnected icon with the secondary text colour.
             if (UpnpPlayback.connectionState == 3)
@@ -458,7 +458,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
         else {
             try {
-                RouteUtil r = RouteUtil.getInstance();
+                MediaRouter r = RouteUtil.getRouter();
                 MediaRouter.RouteInfo routeInfo = r.getSelectedRoute();
                 if (routeInfo.isBluetooth()) {
                     // On a remote route the route's name replaces the wanted device name set
@@ -470,7 +470,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 }
                 else {
                     iconView.setVisibility(
-                            CastHelper.isCastingOrConnecting()
+                            CastHelper.getCastContext().getCastState() >= com.google.android.gms.cast.framework.CastState.CONNECTING
                                     ? View.VISIBLE
                                     : View.GONE);
                 }
@@ -484,7 +484,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         iconView.setImageResource(iconId);
         // colorId may hold a theme attribute such as textColorSecondary, so it is resolved against
         // the activity rather than read as a plain colour.
-        int color = AndroidUtils.resolveColor(activity, colorId);
+        int color = (colorId == android.R.attr.textColorSecondary) ? AndroidUtils.getThemeColorOrDefault(activity, colorId) : ContextCompat.getColor(activity, colorId);
         DrawableCompat.setTint(iconView.getDrawable(), color);
 
         // Update text colors to match icon
@@ -1251,7 +1251,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         MediaRouteSelector routeSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                 .build();
-        RouteUtil r = RouteUtil.getInstance();
+        MediaRouter r = RouteUtil.getRouter();
         r.addCallback(routeSelector, routeCallback);
 
         // Connect to the music service
@@ -1260,7 +1260,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         mediaBrowser.connect();
 
         // Check whether any condition dialogs should be shown
-        ConditionDialogManager.getInstance().checkConditions(activity);
+        ConditionDialogManager.getInstance().showNext(activity);
     }
 
     protected void setPlayButtonEnabled(boolean enabled) {
@@ -1304,7 +1304,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             Logger2.info(LOG_TAG, "LIFECYCLE: onStop(): " + getClass().getSimpleName());
         started = false;
 
-        RouteUtil r = RouteUtil.getInstance();
+        MediaRouter r = RouteUtil.getRouter();
         r.removeCallback(routeCallback);
 
         // Remove connection status change listener
