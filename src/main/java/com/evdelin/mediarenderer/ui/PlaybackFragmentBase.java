@@ -51,7 +51,7 @@ import app.player.RendererRegistry;
 import app.ads.ConditionDialogManager;
 import app.ads.ToastHelper;
 import app.settings.CastHelper;
-import app.settings.SearchMenuHelper;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
@@ -525,7 +525,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
     }
 
     protected boolean startDefaultPlayback() {
-        return PlaybackManager.getInstance().toggleShuffle(ContentApplication.getAppContext(), getMediaController());
+        return PlaybackManager.getInstance().bindController(ContentApplication.getAppContext(), getMediaController());
     }
 
     protected boolean isQueueEmpty() {
@@ -563,10 +563,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The shuffle tint and content refresh run only when the menu has both the shuffle and
         // repeat items.
         if (shuffleMenuItem != null && repeatMenuItem != null) {
-            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffleEnabled());
+            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffling());
             refreshContent();
         }
-        SearchMenuHelper.setUpMenuItem(activity, menu, R.id.castMenuItem);
+        CastButtonFactory.setUpMediaRouteButton(activity, menu, R.id.castMenuItem);
         // When the resource flag turns menu icons off, these two items are shown as text only.
         if (!activity.getResources().getBoolean(R.bool.showMenuIcons)) {
             MenuItem timerSettingsMenuItem = menu.findItem(R.id.timerSettingsMenuItem);
@@ -652,8 +652,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         // Start the media service and player
-        if (!PlaybackManager.getInstance().isShuffleEnabled())
-            PlaybackManager.getInstance().toggleShuffle(activity.getApplicationContext(), getMediaController());
+        if (!PlaybackManager.getInstance().isShuffling())
+            PlaybackManager.getInstance().bindController(activity.getApplicationContext(), getMediaController());
         // A failure to start the service is recorded and logged, but the play request below is
         // still made.
         try {
@@ -668,8 +668,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Get the content
         QueueFeedback.ToastQueueCallback callback = new QueueFeedback.ToastQueueCallback() {
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            public void onComplete() {
+                super.onComplete();
                 // The callback may finish after the fragment is detached, so the button is
                 // re-enabled only while it is still attached.
                 if (PlaybackFragmentBase.this.getActivity() == null) return;
@@ -678,10 +678,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 PlaybackManager.getInstance().getQueueSize();
             }
         };
-        callback.start(activity.getApplicationContext(), title);
-        PlaybackManager.getInstance().play(activity, tracks, PlaybackManager.PlayStartMode.PLAYFIRST, true, callback);
+        callback.attachMessage(activity.getApplicationContext(), title);
+        PlaybackManager.getInstance().startPlayback(activity, tracks, PlaybackManager.PlayStartMode.PLAYFIRST, true, callback);
 
-        // Disabled right after the request is queued. onFinished turns it back on.
+        // Disabled right after the request is queued. onComplete turns it back on.
         setPlayButtonEnabled(false);
     }
 
@@ -1052,7 +1052,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     public void toggleRepeatMode() {
         PlaybackManager pm = PlaybackManager.getInstance();
-        int mode = pm.getRepeatMode();
+        int mode = pm.cycleRepeatMode();
         int msgId;
         switch (mode) {
             case PlaybackStateCompat.REPEAT_MODE_ONE:
@@ -1068,7 +1068,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if (activity != null)
-            ToastHelper.showMessage(activity, msgId);
+            ToastHelper.showResource(activity, msgId);
         refreshContent();
     }
 
