@@ -710,11 +710,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
             drawableId = R.drawable.playback_active;
         }
         if (isImageButton)
-            DrawableUtils.tintImageButton(((ImageButton) widget), drawableId, stopTintColor);
+            ((ImageButton) widget).setImageDrawable(DrawableUtils.tintDrawableColorRes(((ImageButton) widget).getContext(), ContextCompat.getDrawable(((ImageButton) widget).getContext(), drawableId), stopTintColor));
         else if (widget instanceof MenuItem) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                Drawable d = DrawableUtils.getTintedDrawable(activity, drawableId, stopTintColor);
+                Drawable d = DrawableUtils.tintDrawableColorRes(activity, ContextCompat.getDrawable(activity, drawableId), stopTintColor);
                 ((MenuItem) widget).setIcon(d);
             }
         }
@@ -1346,7 +1346,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null)
             return null;
-        return DrawableUtils.tintDrawable(activity, d, set ? R.color.activeTint : R.color.inactiveTint);
+        return DrawableUtils.tintDrawableColorRes(activity, d, set ? R.color.activeTint : R.color.inactiveTint);
     }
 
     protected void setActionBarTitle(int ref) {
