@@ -78,7 +78,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
                     // Only partly loaded sub-tracks get their metadata filled in before their
                     // details are shown.
                     if (subTrack.getLoadState() == Item2.LoadState.PARTIAL) {
-                        ResourceSelector.updateResourceMetadata(session, subTrack);
+                        ResourceSelector.updateResourceMetadata2(session, subTrack);
                     }
                 }
             }
@@ -383,7 +383,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
             } else if (scheme.startsWith("http") &&
                     !uri.toString().contains("://127.0.0")) {
                 long contentLength = NetworkUtils2.headContentInfo(
-                        uri, 1, 3000).size;
+                        uri, 1, 3000).length;
                 if (contentLength > 0) {
                     return contentLength;
                 }
