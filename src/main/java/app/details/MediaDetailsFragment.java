@@ -30,7 +30,7 @@ import app.media.Session;
 import app.media.TrackInfo;
 import app.model.QueueItem;
 import app.media3.BaseApplication;
-import app.http.NetworkUtils;
+import app.http.NetworkUtils2;
 import app.http.UriSpec;
 import app.player.Bookmarks;
 import app.player.RendererRegistry;
@@ -78,7 +78,7 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
                     // Only partly loaded sub-tracks get their metadata filled in before their
                     // details are shown.
                     if (subTrack.getLoadState() == Item2.LoadState.PARTIAL) {
-                        ResourceSelector.updateResourceMetadata(session, subTrack);
+                        ResourceSelector.updateResourceMetadata2(session, subTrack);
                     }
                 }
             }
@@ -382,8 +382,8 @@ public class MediaDetailsFragment extends BaseDetailsFragment {
                 }
             } else if (scheme.startsWith("http") &&
                     !uri.toString().contains("://127.0.0")) {
-                long contentLength = NetworkUtils.headContentInfo(
-                        uri, 1, 3000).size;
+                long contentLength = NetworkUtils2.headContentInfo(
+                        uri, 1, 3000).length;
                 if (contentLength > 0) {
                     return contentLength;
                 }

@@ -403,6 +403,21 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   }
 
   /**
+   * The position now, in ms, from the last playback state as updateProgress works it out; -1 with
+   * no state.
+   */
+  protected long getPlaybackPosition() {
+    if (lastPlaybackState2 == null) {
+      return -1;
+    }
+    long position = lastPlaybackState2.getPosition();
+    if (lastPlaybackState2.getState() == PlaybackStateCompat.STATE_PLAYING) {
+      position += (long) ((SystemClock.elapsedRealtime() - lastPlaybackState2.getLastPositionUpdateTime()) * lastPlaybackState2.getPlaybackSpeed());
+    }
+    return position;
+  }
+
+  /**
    * Shows no position with no state. Positions and duration are ms values cast to int, which
    * covers up to about 596 hours.
    */
@@ -646,8 +661,8 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     if (favoriteButton.getVisibility() != View.VISIBLE) {
       return;
     }
-    MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
-    favorited = library.isFavorite(collection);
+    MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getParent());
+    favorited = library.containsItem(collection);
     setButtonState(favoriteButton, favorited, R.drawable.favorite_icon);
   }
 
@@ -763,7 +778,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     updateTitles(metadata == null ? null : metadata.getDescription());
 
     PlaybackManager pm = PlaybackManager.getInstance();
-    if (!pm.isPreparing() && pm.getQueueSize() <= 0) {
+    if (!pm.isLoading() && pm.getQueueSize() <= 0) {
       setPlayButtonEnabled(true);
     } else {
       setPlayButtonEnabled(false);
@@ -814,7 +829,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
         // audio track id from extras, or -1. Without a message, a generic text is always shown.
         CharSequence errorMessage = state.getErrorMessage();
         if (errorMessage != null) {
-          if (PlaybackStates.isReportableError(state.getErrorCode())) {
+          if (PlaybackStates.isNotFastForwarding(state.getErrorCode())) {
             long devicePosition = -1;
             Bundle extras = state.getExtras();
             if (extras != null) {
@@ -1067,7 +1082,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
             Context context = view.getContext();
 
             String onlineString = null;
-            if (collection.getSource().isOnline()) {
+            if (collection.getParent().isStationRecord()) {
               onlineString = context.getString(R.string.online);
             }
             if (onlineString != null) {
@@ -1099,7 +1114,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (collection == null || context == null) {
             return;
           }
-          MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getSource());
+          MediaLibraryProvider library = RendererRegistry.getRenderer(collection.getParent());
           if (favorited) {
             library.removeItem(getActivity(), collection);
           } else {

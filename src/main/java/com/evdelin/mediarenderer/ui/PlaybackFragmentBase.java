@@ -51,7 +51,7 @@ import app.player.RendererRegistry;
 import app.ads.ConditionDialogManager;
 import app.ads.ToastHelper;
 import app.settings.CastHelper;
-import app.settings.SearchMenuHelper;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import app.upnp7.RouteDevice;
 import app.upnp7.RouteStore;
 import app.upnp7.RouteUtil;
@@ -117,17 +117,17 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     private RendererRegistry.RendererListener playerListener = new RendererRegistry.RendererListener() {
         @Override
-        public void onProviderAdded(MediaLibraryProvider provider) {
+        public void onSelected(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
 
         @Override
-        public void onProviderChanged(MediaLibraryProvider provider) {
+        public void onChanged(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
 
         @Override
-        public void onProviderRemoved(MediaLibraryProvider provider) {
+        public void onRemoved(MediaLibraryProvider provider) {
             onPlayerStateChanged(provider);
         }
     };
@@ -153,8 +153,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
      */
     public class PlaybackFeedbackReceiver extends FeedbackViews {
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void clearState() {
+            super.clearState();
             FragmentActivity activity = getActivity();
             MediaControllerCompat mediaController = activity == null ? null : getControllerFromActivity(activity);
             if (mediaController != null) {
@@ -171,11 +171,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onAction(String action, int beginAction, Object msg) {
-            // The base onAction runs first and resets the feedback, which reaches onDismiss below.
+        public void onObjectFeedback(String action, int beginAction, Object msg) {
+            // The base onObjectFeedback runs first and resets the feedback, which reaches clearState below.
             // Any error playback state is therefore cleared and the feedback hidden before the
             // action itself is handled.
-            super.onAction(action, beginAction, msg);
+            super.onObjectFeedback(action, beginAction, msg);
             ContentApplication.checkAssertion(!TextUtils.isEmpty(action));
             if (TextUtils.equals(action, Renderer.prepareCategory)
                     || TextUtils.equals(action, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION")) {
@@ -260,7 +260,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (DEBUG)
-                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateToString(state.getState()));
+                Logger2.info(LOG_TAG, "MyMediaControllerCompatCallback.onPlaybackStateChanged(): state=" + PlaybackStates.stateName(state.getState()));
             onPlaybackStateUpdated(state);
         }
 
@@ -380,12 +380,12 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     protected final PlaybackManager.PlayerListener queueListener = new PlaybackManager.PlayerListener() {
         @Override
-        public void onQueueItemsChanged(List queueMediaItems) {
-            onQueueChanged(queueMediaItems);
+        public void onQueueChanged(List queueMediaItems) {
+            PlaybackFragmentBase.this.onQueueChanged(queueMediaItems);
         }
 
         @Override
-        public void onQueueUpdated(Queue2 queue, PlaybackManager.PlayStartMode playStartMode) {
+        public void onPlaylistChanged(Queue2 queue, PlaybackManager.PlayStartMode playStartMode) {
             updateUi();
         }
 
@@ -423,7 +423,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The wanted device decides the icon. For Cast, state 4 shows connected and states 2 and 3
         // show disconnected. Any other value keeps the disconnected icon but uses the secondary
         // text colour.
-        if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getId())) {
+        if ((wantedDevice != null) && RouteStore.isCastId(wantedDevice.getDeviceId())) {
             int connectionState;
             try {
                 connectionState = CastHelper.getCastContext().getCastState();
@@ -445,7 +445,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             }
             iconView.setVisibility(View.VISIBLE);
         }
-        else if ((wantedDevice != null) && RouteStore.isUpnpId(wantedDevice.getId())) {
+        else if ((wantedDevice != null) && RouteStore.isUpnpId(wantedDevice.getDeviceId())) {
             // For UPnP, state 3 shows connected and 2 shows disconnected. Other values keep the
             // disconnected icon with the secondary text colour.
             if (UpnpPlayback.connectionState == 3)
@@ -458,7 +458,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
         else {
             try {
-                RouteUtil r = RouteUtil.getInstance();
+                MediaRouter r = RouteUtil.getRouter();
                 MediaRouter.RouteInfo routeInfo = r.getSelectedRoute();
                 if (routeInfo.isBluetooth()) {
                     // On a remote route the route's name replaces the wanted device name set
@@ -470,7 +470,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 }
                 else {
                     iconView.setVisibility(
-                            CastHelper.isCastingOrConnecting()
+                            CastHelper.getCastContext().getCastState() >= com.google.android.gms.cast.framework.CastState.CONNECTING
                                     ? View.VISIBLE
                                     : View.GONE);
                 }
@@ -484,7 +484,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         iconView.setImageResource(iconId);
         // colorId may hold a theme attribute such as textColorSecondary, so it is resolved against
         // the activity rather than read as a plain colour.
-        int color = AndroidUtils.resolveColor(activity, colorId);
+        int color = (colorId == android.R.attr.textColorSecondary) ? AndroidUtils.getThemeColorOrDefault(activity, colorId) : ContextCompat.getColor(activity, colorId);
         DrawableCompat.setTint(iconView.getDrawable(), color);
 
         // Update text colors to match icon
@@ -525,7 +525,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
     }
 
     protected boolean startDefaultPlayback() {
-        return PlaybackManager.getInstance().toggleShuffle(ContentApplication.getAppContext(), getMediaController());
+        return PlaybackManager.getInstance().bindController(ContentApplication.getAppContext(), getMediaController());
     }
 
     protected boolean isQueueEmpty() {
@@ -563,10 +563,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The shuffle tint and content refresh run only when the menu has both the shuffle and
         // repeat items.
         if (shuffleMenuItem != null && repeatMenuItem != null) {
-            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffleEnabled());
+            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffling());
             refreshContent();
         }
-        SearchMenuHelper.setUpMenuItem(activity, menu, R.id.castMenuItem);
+        CastButtonFactory.setUpMediaRouteButton(activity, menu, R.id.castMenuItem);
         // When the resource flag turns menu icons off, these two items are shown as text only.
         if (!activity.getResources().getBoolean(R.bool.showMenuIcons)) {
             MenuItem timerSettingsMenuItem = menu.findItem(R.id.timerSettingsMenuItem);
@@ -652,8 +652,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         // Start the media service and player
-        if (!PlaybackManager.getInstance().isShuffleEnabled())
-            PlaybackManager.getInstance().toggleShuffle(activity.getApplicationContext(), getMediaController());
+        if (!PlaybackManager.getInstance().isShuffling())
+            PlaybackManager.getInstance().bindController(activity.getApplicationContext(), getMediaController());
         // A failure to start the service is recorded and logged, but the play request below is
         // still made.
         try {
@@ -668,8 +668,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Get the content
         QueueFeedback.ToastQueueCallback callback = new QueueFeedback.ToastQueueCallback() {
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            public void onComplete() {
+                super.onComplete();
                 // The callback may finish after the fragment is detached, so the button is
                 // re-enabled only while it is still attached.
                 if (PlaybackFragmentBase.this.getActivity() == null) return;
@@ -678,10 +678,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 PlaybackManager.getInstance().getQueueSize();
             }
         };
-        callback.start(activity.getApplicationContext(), title);
-        PlaybackManager.getInstance().play(activity, tracks, PlaybackManager.PlayStartMode.PLAYFIRST, true, callback);
+        callback.attachMessage(activity.getApplicationContext(), title);
+        PlaybackManager.getInstance().startPlayback(activity, tracks, PlaybackManager.PlayStartMode.PLAYFIRST, true, callback);
 
-        // Disabled right after the request is queued. onFinished turns it back on.
+        // Disabled right after the request is queued. onComplete turns it back on.
         setPlayButtonEnabled(false);
     }
 
@@ -710,11 +710,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
             drawableId = R.drawable.playback_active;
         }
         if (isImageButton)
-            DrawableUtils.tintImageButton(((ImageButton) widget), drawableId, stopTintColor);
+            ((ImageButton) widget).setImageDrawable(DrawableUtils.tintDrawableColorRes(((ImageButton) widget).getContext(), ContextCompat.getDrawable(((ImageButton) widget).getContext(), drawableId), stopTintColor));
         else if (widget instanceof MenuItem) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                Drawable d = DrawableUtils.getTintedDrawable(activity, drawableId, stopTintColor);
+                Drawable d = DrawableUtils.tintDrawableColorRes(activity, ContextCompat.getDrawable(activity, drawableId), stopTintColor);
                 ((MenuItem) widget).setIcon(d);
             }
         }
@@ -860,7 +860,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         private View dismissView;
 
         @Override
-        public void onDialog(String action, String msg, int dialogStyleId, Bundle bundle) {
+        public void onIdentifiedMessage(String action, String msg, int dialogStyleId, Bundle bundle) {
             AppCompatActivity activity = getAppCompatActivity();
             if (activity == null)
                 return;
@@ -869,20 +869,20 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void refresh() {
-            feedbackView.setVisibility(isActive()
+        public void resendLast() {
+            feedbackView.setVisibility(isActionPending()
                     ? View.VISIBLE
                     : View.GONE);
-            super.refresh();
+            super.resendLast();
         }
 
         public void resetFeedback() {
-            onDismiss();
+            clearState();
         }
 
         /**
          * Views are looked up only when the container id is non-zero. The dismiss and action
-         * clicks go through onDismiss and onAction, so subclasses see both.
+         * clicks go through clearState and onObjectFeedback, so subclasses see both.
          */
         public void bindViews(View rootView,
                               int progressContainerRsrcId,
@@ -908,7 +908,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 dismissView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onDismiss();
+                        clearState();
                     }
                 });
             }
@@ -922,7 +922,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                         if (requestCode == null)
                             requestCode = 0;
                         Long feedbackQueueItem = (Long) view.getTag(R.id.tagQueueItemId);
-                        onAction(action, requestCode, feedbackQueueItem);
+                        onObjectFeedback(action, requestCode, feedbackQueueItem);
                     }
                 });
             }
@@ -939,13 +939,13 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onAction(String action, int requestCodeOrDialogStyleId, Object obj) {
-            super.onAction(action, requestCodeOrDialogStyleId, obj);
+        public void onObjectFeedback(String action, int requestCodeOrDialogStyleId, Object obj) {
+            super.onObjectFeedback(action, requestCodeOrDialogStyleId, obj);
             resetFeedback();
         }
 
         @Override
-        public void onMessage(String action, String msg, int requestCode, Bundle activityResultExtras) {
+        public void onMessageWithExtras(String action, String msg, int requestCode, Bundle activityResultExtras) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onMessage=" + msg
                         + " (FRAG=" + PlaybackFragmentBase.this + ")");
@@ -982,7 +982,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onProgressStart(String action, String label, boolean canCancel) {
+        public void onNotify(String action, String label, boolean canCancel) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onProgressStart=" + label);
             if (feedbackView != null)
@@ -1002,7 +1002,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onProgressEnd(String action) {
+        public void onCancel(String action) {
             if (DEBUG)
                 Logger2.info(LOG_TAG, "mFeedbackReceiver.onProgressEnd");
             // Action type 4 keeps the feedback view visible after progress ends
@@ -1012,7 +1012,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onToast(String action, String msg, int dialogStyleId, Bundle bundle) {
+        public void onErrorMessage(String action, String msg, int dialogStyleId, Bundle bundle) {
             AppCompatActivity activity = getAppCompatActivity();
             if (activity == null)
                 return;
@@ -1020,8 +1020,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void clearState() {
+            super.clearState();
             if (feedbackView != null)
                 feedbackView.setVisibility(View.GONE);
         }
@@ -1052,7 +1052,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     public void toggleRepeatMode() {
         PlaybackManager pm = PlaybackManager.getInstance();
-        int mode = pm.getRepeatMode();
+        int mode = pm.cycleRepeatMode();
         int msgId;
         switch (mode) {
             case PlaybackStateCompat.REPEAT_MODE_ONE:
@@ -1068,7 +1068,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if (activity != null)
-            ToastHelper.showMessage(activity, msgId);
+            ToastHelper.showResource(activity, msgId);
         refreshContent();
     }
 
@@ -1227,12 +1227,12 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // Register the feedback receiver
         if (feedbackHelper != null) {
             feedbackHelper.register(activity);
-            feedbackHelper.refresh();
+            feedbackHelper.resendLast();
         }
 
         // Register for changes in playback state
         PlaybackManager.getInstance().addListener(queueListener);
-        RendererRegistry.addRendererListener(playerListener);
+        RendererRegistry.addListener(playerListener);
         try {
             CastHelper.getCastContext().addCastStateListener(volumeListener);
         }
@@ -1251,7 +1251,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         MediaRouteSelector routeSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                 .build();
-        RouteUtil r = RouteUtil.getInstance();
+        MediaRouter r = RouteUtil.getRouter();
         r.addCallback(routeSelector, routeCallback);
 
         // Connect to the music service
@@ -1260,7 +1260,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         mediaBrowser.connect();
 
         // Check whether any condition dialogs should be shown
-        ConditionDialogManager.getInstance().checkConditions(activity);
+        ConditionDialogManager.getInstance().showNext(activity);
     }
 
     protected void setPlayButtonEnabled(boolean enabled) {
@@ -1304,7 +1304,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             Logger2.info(LOG_TAG, "LIFECYCLE: onStop(): " + getClass().getSimpleName());
         started = false;
 
-        RouteUtil r = RouteUtil.getInstance();
+        MediaRouter r = RouteUtil.getRouter();
         r.removeCallback(routeCallback);
 
         // Remove connection status change listener
@@ -1319,7 +1319,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
                 e.printStackTrace();
             }
         }
-        RendererRegistry.removeRendererListener(playerListener);
+        RendererRegistry.removeListener(playerListener);
         PlaybackManager.getInstance().removeListener(queueListener);
         if (feedbackHelper != null)
             feedbackHelper.unregister(getActivity());
@@ -1346,7 +1346,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null)
             return null;
-        return DrawableUtils.tintDrawable(activity, d, set ? R.color.activeTint : R.color.inactiveTint);
+        return DrawableUtils.tintDrawableColorRes(activity, d, set ? R.color.activeTint : R.color.inactiveTint);
     }
 
     protected void setActionBarTitle(int ref) {
