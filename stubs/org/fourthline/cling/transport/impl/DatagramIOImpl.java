@@ -3,6 +3,7 @@ package org.fourthline.cling.transport.impl;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
 
 import org.fourthline.cling.model.message.OutgoingDatagramMessage;
@@ -46,8 +48,14 @@ public class DatagramIOImpl implements DatagramIO {
 
     @Override
     public void run() {
+        receiveAll(socket, router, () -> running, log, "Datagram");
+        running = false;
+    }
+
+    /** Hands each datagram the socket receives to the router while running says so, until the socket closes. */
+    static void receiveAll(DatagramSocket socket, Router router, BooleanSupplier running, Logger log, String what) {
         byte[] buffer = new byte[8192];
-        while (running) {
+        while (running.getAsBoolean()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
@@ -55,10 +63,9 @@ public class DatagramIOImpl implements DatagramIO {
             } catch (SocketException e) {
                 break;
             } catch (IOException e) {
-                log.warning("Datagram receive failed: " + e);
+                log.warning(what + " receive failed: " + e);
             }
         }
-        running = false;
     }
 
     @Override

@@ -2,11 +2,9 @@
 package org.fourthline.cling.transport.impl;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.util.logging.Logger;
 
 import org.fourthline.cling.transport.Router;
@@ -44,18 +42,7 @@ public class MulticastReceiverImpl implements MulticastReceiver {
 
     @Override
     public void run() {
-        byte[] buffer = new byte[8192];
-        while (running) {
-            try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
-                router.received(new DatagramPacket(packet.getData().clone(), packet.getLength(), packet.getSocketAddress()));
-            } catch (SocketException e) {
-                break;
-            } catch (IOException e) {
-                log.warning("Multicast receive failed: " + e);
-            }
-        }
+        DatagramIOImpl.receiveAll(socket, router, () -> running, log, "Multicast");
         running = false;
     }
 
