@@ -84,20 +84,20 @@ public abstract class MediaLibraryHelper {
         } else {
             // With no explicit URI, each size comes from the track and stays null when the track
             // has none.
-            final UriSpec smallArt = trackInfo.getSmallArtUri();
-            if (smallArt != null) smallArtUri = smallArt.toUri().toString();
-            final UriSpec largeArt = trackInfo.getLargeArtUri();
-            if (largeArt != null) largeArtUri = largeArt.toUri().toString();
+            final UriSpec smallArt = trackInfo.getImage();
+            if (smallArt != null) smallArtUri = smallArt.getUri().toString();
+            final UriSpec largeArt = trackInfo.getCover();
+            if (largeArt != null) largeArtUri = largeArt.getUri().toString();
         }
 
-        final Playable playable = trackInfo.getPlayable();
+        final Playable playable = trackInfo.getCurrent();
         final String mediaUri;
         final String mimeType;
         // A track without a playable leaves the media URI and MIME type unset.
         if (playable != null) {
-            final UriSpec m = playable.getMediaUri();
-            mediaUri = m != null ? m.toUri().toString() : null;
-            mimeType = playable.getMimeType();
+            final UriSpec m = playable.getArtwork();
+            mediaUri = m != null ? m.getUri().toString() : null;
+            mimeType = playable.getUrl();
         } else {
             mediaUri = null;
             mimeType = null;
@@ -106,12 +106,12 @@ public abstract class MediaLibraryHelper {
         // Duration is multiplied by 1000 because the metadata key is in milliseconds; a 245 second
         // track is stored as 245000.
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackInfo.getMediaId())
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackInfo.getFilter())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackInfo.getTitle())
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackInfo.getAlbum())
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trackInfo.getDuration() * 1000L)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackInfo.getAlbumName())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trackInfo.getTimestamp() * 1000L)
                 .putString(MediaMetadataCompat.METADATA_KEY_GENRE, trackInfo.getGenre())
-                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackInfo.getTrackNumber())
+                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackInfo.getYear())
                 .putString("_CM_KEY_PLAYING_FROM_", playingFrom)
 
                 .putString("_CM_MEDIA_URI_", mediaUri)
@@ -119,9 +119,9 @@ public abstract class MediaLibraryHelper {
                 .putString("_CM_SMALL_ALBUM_ART_URI_", smallArtUri)
                 .putString("_CM_LARGE_ALBUM_ART_URI_", largeArtUri)
 
-                .putLong("_CM_IS_RADIO_STATION_", trackInfo.getListing().getCategory() ? 1L : 0L)
+                .putLong("_CM_IS_RADIO_STATION_", trackInfo.getParent().isStation() ? 1L : 0L)
                 .putLong("_CM_IS_GAPLESS_", isGapless ? 1L : 0L)
-                .putLong("_CM_IS_XCODING_", trackInfo.isTranscoding() ? 1L : 0L)
+                .putLong("_CM_IS_XCODING_", trackInfo.isExplicit() ? 1L : 0L)
                 .putLong("_CM_IS_BOOKMARKABLE_", trackInfo.getYear() != 1 ? 0L : 1L);
 
         // The subtitle is used as artist only for downloaded tracks that have one; otherwise the
