@@ -3,7 +3,7 @@ package app.cast;
 import app.ads.ItemList;
 import app.ContentApplication;
 import app.media.Browsable;
-import media.PremiumState;
+import app.media.Timed;
 import app.media3.MediaLibraryProvider;
 import app.mediaqueue.MediaQueueItemCache;
 import app.model.Container2;
@@ -67,7 +67,7 @@ public class MediaBrowseRequest extends Item2 implements Container2 {
 
     @Override
     public boolean hasMore() {
-        return (source instanceof PremiumState);
+        return (source instanceof Timed);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MediaBrowseRequest extends Item2 implements Container2 {
             case SEARCH_ARTISTS:
                 return true;
             case DESCENDENT_TRACKS:
-                if (getPlaybackInfo() instanceof PremiumState) {
+                if (getPlaybackInfo() instanceof Timed) {
                     return true;
                 } else {
                     return isLoading();
@@ -248,11 +248,11 @@ public class MediaBrowseRequest extends Item2 implements Container2 {
         expanded = enabled;
         if (selection.isShuffled() != expanded) {
             // Reset instead of reordering when the cache does not hold the whole list, when
-            // collapsing a complete cache, or always for PremiumState sources.
-            if (!isDirty() || (!expanded && selection.isComplete()) || (getPlaybackInfo() instanceof PremiumState)) {
+            // collapsing a complete cache, or always for Timed sources.
+            if (!isDirty() || (!expanded && selection.isComplete()) || (getPlaybackInfo() instanceof Timed)) {
                 // The loaded items can't be reordered in place, so the list is reset and totals are swapped.
                 getFilter().clear2();
-                if (!isEnabled() || (getPlaybackInfo() instanceof PremiumState)) {
+                if (!isEnabled() || (getPlaybackInfo() instanceof Timed)) {
                     // Collapsing stashes the current total and restores the previous one;
                     // expanding does the reverse, so each mode keeps its own count.
                     if (lastSelectable) {
@@ -277,8 +277,8 @@ public class MediaBrowseRequest extends Item2 implements Container2 {
                 ContentApplication.checkAssertion(selection.isShuffled() == enabled);
             }
         }
-        boolean isCinema = getPlaybackInfo() instanceof PremiumState;
-        // PremiumState sources change kind with the mode, and are marked finished only when
+        boolean isCinema = getPlaybackInfo() instanceof Timed;
+        // Timed sources change kind with the mode, and are marked finished only when
         // collapsed.
         if (isCinema) {
             entityType = expanded ? Container2.Kind.DESCENDENT_TRACKS : Container2.Kind.CHILD_ENTITIES;

@@ -43,8 +43,6 @@ import app.util.DrawableUtils;
 import app.util.Logger2;
 import app.tree.DividerDecoration;
 
-import res.Styles;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -110,7 +108,7 @@ public abstract class BaseServerListFragment extends Fragment
         this.selectedTextColor = AndroidUtils.getThemeColorOrDefault(activity, R.attr.selectedTextColor);
         // Selected rows use the dedicated selected text color only outside the default theme.
         // Under the default theme they keep the normal primary and secondary colors.
-        this.useSelectedTextColor = activity.getThemeRes() != Styles.defaultTheme;
+        this.useSelectedTextColor = activity.getThemeRes() != R.style.DEFAULT;
         showDefaultServer = true;
         needsRefresh = true;
         setHasOptionsMenu(true);
