@@ -77,6 +77,11 @@ public abstract class LastFm
             Logger2.warn(TAG, "Empty LastFM password");
             return null;
         }
+        // The web service's root URL comes from the "lastfm_api_root" setting where one is given
+        // (runs point it at this machine), else the client's own.
+        String apiRoot = PreferenceManager.getDefaultSharedPreferences(context).getString("lastfm_api_root", null);
+        if (apiRoot != null)
+            de.umass.lastfm.Caller.getInstance().setApiRootUrl(apiRoot);
         return de.umass.lastfm.Authenticator.getMobileSession(
             username, password, apiKey, tailA
         );
