@@ -2,6 +2,7 @@ package app.ads;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -303,7 +304,10 @@ abstract public class AdManager {
                 return;
             }
 
-            Uri uri = UriUtils.parseUri("https://www.deals.example/hfc/" + fileName);
+            // The deals host comes from the "deals_base_url" setting where one is given (runs point
+            // it at this machine).
+            String dealsBase = PreferenceManager.getDefaultSharedPreferences(ContentApplication.getAppContext()).getString("deals_base_url", "https://www.deals.example");
+            Uri uri = UriUtils.parseUri(dealsBase + "/hfc/" + fileName);
             if (uri == null) {
                 return;
             }
