@@ -1,0 +1,115 @@
+package media.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.evdelin.activity.InAppPurchaseActivityTest;
+import com.evdelin.app.upnpcast.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.database.DatabaseHelper;
+import app.error.BrowseResponse;
+import app.media.Browsable;
+import app.media.Listing;
+import app.media.Timed;
+import app.util.AndroidUtils;
+import paging.cursor.RowData;
+import privilor.MediaLibrarySchema;
+
+/** The local music library: MediaStore rows the test makes, listed through the app's MediaStoreProvider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InAppPurchaseActivityTest.App.class)
+public class MediaStoreLibraryTest {
+
+    /** Stand-in for the platform's MediaStore provider: its audio, album and artist tables in SQLite. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
+                    + " duration INTEGER, _data TEXT, mime_type TEXT, track INTEGER, year INTEGER, composer TEXT, is_music INTEGER DEFAULT 1,"
+                    + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT, numsongs INTEGER, minyear INTEGER)");
+            db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sort);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "" + db.insert(uri.getLastPathSegment(), null, values));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    MediaStoreProvider library;
+
+    @Before
+    public void makeRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(AndroidUtils.getReadMediaPermission());
+        MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        String[][] songs = {{"Blue", "Ann", "1", "Sea", "10"}, {"Amber", "Ann", "1", "Sea", "10"}, {"Cold", "Bob", "2", "Ice", "11"}};
+        for (int i = 0; i < songs.length; i++) {
+            ContentValues song = new ContentValues();
+            song.put("title", songs[i][0]);
+            song.put("artist", songs[i][1]);
+            song.put("artist_id", Long.parseLong(songs[i][2]));
+            song.put("album", songs[i][3]);
+            song.put("album_id", Long.parseLong(songs[i][4]));
+            song.put("duration", 180000 + i);
+            song.put("track", i + 1);
+            song.put("_data", "/sdcard/Music/" + songs[i][0] + ".mp3");
+            song.put("mime_type", "audio/mpeg");
+            store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        }
+        store.db.execSQL("INSERT INTO albums VALUES (10, 'Sea', 'Ann', NULL, 2, 2001), (11, 'Ice', 'Bob', NULL, 1, 1999)");
+        store.db.execSQL("INSERT INTO artists VALUES (1, 'Ann'), (2, 'Bob')");
+        DatabaseHelper.setSchema(new MediaLibrarySchema());  // as the application's start does
+        library = new MediaStoreProvider(app);
+    }
+
+    static List<String> titles(BrowseResponse.BrowseResult result) {
+        assertFalse(result.getMessage(), result.hasError());
+        List<String> titles = new ArrayList<>();
+        for (RowData row : result.getItems()) titles.add(((Listing) row.getObject(0)).getTitle());
+        return titles;
+    }
+
+    /** The root folder of the given title, as the library browser lists it. */
+    Browsable root(int titleRes) {
+        for (Object item : library.buildRootItems(RuntimeEnvironment.getApplication(), false).values()) {
+            if (((Listing) item).getTitle().equals(RuntimeEnvironment.getApplication().getString(titleRes))) return (Browsable) item;
+        }
+        throw new AssertionError("no root folder " + titleRes);
+    }
+
+    @Test
+    public void listsAlbumsArtistsAndTracks() {
+        assertEquals(List.of("Ice", "Sea"), titles(library.loadItemsPage(root(R.string.allAlbums), 0, 50, false, null)));
+        assertEquals(List.of("Ann", "Bob"), titles(library.loadItemsPage(root(R.string.artists), 0, 50, false, null)));
+        assertEquals(List.of("Amber", "Blue", "Cold"), titles(library.loadItemsPage(root(R.string.allMusic), 0, 50, false, null)));
+    }
+}
