@@ -23,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +37,8 @@ import app.error.BrowseResponse;
 import app.media.Browsable;
 import app.media.Listing;
 import app.media.Timed;
+import app.playlist2.M3uPlaylist;
+import app.playlist2.Playlist;
 import app.util.AndroidUtils;
 import paging.cursor.RowData;
 import privilor.MediaLibrarySchema;
@@ -48,7 +56,8 @@ public class MediaStoreLibraryTest {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
                     + " duration INTEGER, _data TEXT, mime_type TEXT, track INTEGER, year INTEGER, composer TEXT, is_music INTEGER DEFAULT 1,"
-                    + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0)");
+                    + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0,"
+                    + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT DEFAULT 'Music/', _display_name TEXT)");
             db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT, numsongs INTEGER, minyear INTEGER)");
             db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT)");
             return true;
@@ -83,6 +92,7 @@ public class MediaStoreLibraryTest {
             song.put("track", i + 1);
             song.put("_data", "/sdcard/Music/" + songs[i][0] + ".mp3");
             song.put("mime_type", "audio/mpeg");
+            song.put("_display_name", songs[i][0] + ".mp3");
             store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         }
         store.db.execSQL("INSERT INTO albums VALUES (10, 'Sea', 'Ann', NULL, 2, 2001), (11, 'Ice', 'Bob', NULL, 1, 1999)");
@@ -111,5 +121,47 @@ public class MediaStoreLibraryTest {
         assertEquals(List.of("Ice", "Sea"), titles(library.loadItemsPage(root(R.string.allAlbums), 0, 50, false, null)));
         assertEquals(List.of("Ann", "Bob"), titles(library.loadItemsPage(root(R.string.artists), 0, 50, false, null)));
         assertEquals(List.of("Amber", "Blue", "Cold"), titles(library.loadItemsPage(root(R.string.allMusic), 0, 50, false, null)));
+    }
+
+    static List<Listing> items(BrowseResponse.BrowseResult result) {
+        assertFalse(result.getMessage(), result.hasError());
+        List<Listing> items = new ArrayList<>();
+        for (RowData row : result.getItems()) items.add((Listing) row.getObject(0));
+        return items;
+    }
+
+    @Test
+    public void playlistCreatedFilledReorderedExportedAndRestored() throws Exception {
+        Timed playlists = null;  // the local playlists folder (type 50) the root lists
+        for (Object item : library.buildRootItems(RuntimeEnvironment.getApplication(), false).values()) {
+            if (item instanceof Timed && ((Timed) item).getCount() == 50) playlists = (Timed) item;
+        }
+        Timed road = library.createPlaylist(playlists, "Road", null, 60);
+        for (Listing track : items(library.loadItemsPage(root(R.string.allMusic), 0, 50, false, null))) library.addItemTo(road, track);
+        List<Listing> stored = items(library.loadItemsPage(road, 0, 50, false, null));
+        assertEquals(List.of("Amber", "Blue", "Cold"), titles(library.loadItemsPage(road, 0, 50, false, null)));
+        // "Cold" dragged to the top, before "Amber".
+        library.reorderItem(road, stored.get(2), null, stored.get(0));
+        assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage(road, 0, 50, false, null)));
+
+        // Exported to M3U: one entry per track, with its file.
+        File m3u = new File(RuntimeEnvironment.getApplication().getCacheDir(), "road.m3u8");
+        try (FileOutputStream out = new FileOutputStream(m3u)) {
+            assertEquals(3, library.exportToFile(road, out, M3uPlaylist.utf8Charset, 500));
+        }
+        Playlist parsed = M3uPlaylist.parse(new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Road", parsed.getHeader().title);
+        assertEquals("Cold", parsed.getItems().get(0).title);
+        assertEquals(3, parsed.getItems().size());
+
+        // Backed up and restored: a new playlist with the same tracks in the same order.
+        ByteArrayOutputStream backup = new ByteArrayOutputStream();
+        assertEquals(3, library.exportToStream(road, backup, 500));
+        int[] readAndResolved = library.importPlaylist(playlists, new ByteArrayInputStream(backup.toByteArray()));
+        assertEquals(3, readAndResolved[0]);
+        assertEquals(3, readAndResolved[1]);  // each entry found again in MediaStore
+        List<Listing> all = items(library.loadItemsPage(playlists, 0, 50, false, null));
+        assertEquals(List.of("Road", "Road"), titles(library.loadItemsPage(playlists, 0, 50, false, null)));
+        assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage((Browsable) all.get(1), 0, 50, false, null)));
     }
 }
