@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.ContentApplication;
 import app.error.BrowseResponse;
-import app.http.ImageSpec;
+import app.http.UriSpec;
 import app.http.MimeType;
 import app.media.Browsable;
 import app.media.DeviceRecord;
@@ -273,7 +273,7 @@ public abstract class AbstractMediaBrowser extends MediaLibraryProvider {
 
 
     @Override
-    public String getImagePath(ImageSpec spec, SyncHolders.ObjectRef objRef) {
+    public String getImagePath(UriSpec spec, SyncHolders.ObjectRef objRef) {
         // Every image request gets the same proxy URL, whatever the spec.
         return MediaStoreProvider.getProxyUrl();
     }
