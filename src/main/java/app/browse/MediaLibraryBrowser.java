@@ -1072,7 +1072,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
             }
         } else if (itemType == 4) {
 
-            Collection2 entity = provider.getCollectionById(itemRid);
+            Collection2 entity = provider.getPlaylistById(itemRid);
             if (entity != null) {
                 onItemOptions(menuAnchor, path, entity);
                 return;

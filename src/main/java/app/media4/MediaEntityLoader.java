@@ -97,7 +97,7 @@ public class MediaEntityLoader
         // The library is looked up on every load, so a library that has vanished yields an error
         // cursor instead of an exception.
         MediaLibraryProvider library =
-                RendererRegistry.getRenderer(request.getLibraryId());
+                RendererRegistry.getRenderer(request.getParent());
 
 
         if (library == null) {
@@ -184,7 +184,7 @@ public class MediaEntityLoader
         // registered with it.
         if (contentObserverRegistered) {
             MediaLibraryProvider library =
-                    RendererRegistry.getRenderer(request.getLibraryId());
+                    RendererRegistry.getRenderer(request.getParent());
             if (library != null) {
                 library.removeObserver(observer, request);
                 contentObserverRegistered = false;
@@ -225,7 +225,7 @@ public class MediaEntityLoader
 
             MediaLibraryProvider library =
                     RendererRegistry
-                            .getRenderer(request.getLibraryId());
+                            .getRenderer(request.getParent());
             if (library != null) {
                 // The same final observer is later passed to removeObserver on reset.
                 library.addObserver(observer, request);

@@ -119,7 +119,7 @@ public abstract class LogSetup {
             try {
                 handler = openAppLog(a, "chromecast-log.txt", Level.FINER);
                 // The cast requires a to be an AppCompatActivity.
-                Logger2.info("ZCU", BaseApplication.getInstance2().describeActivity((AppCompatActivity) a));
+                Logger2.info("ZCU", BaseApplication.getInstance2().buildDiagnostics((AppCompatActivity) a));
                 Logger2.info("ZCU", BaseApplication.getInstance2().getBuildVariant());
                 handler.flush();
             } catch (Exception e) {

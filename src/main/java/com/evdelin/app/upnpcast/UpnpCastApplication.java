@@ -318,7 +318,7 @@ public class UpnpCastApplication extends BaseApplication {
 
     @Override
     public boolean isEnabled() {
-        return MusicService.isNormalizationEnabled();
+        return MusicService.isInternetRadioWanted();
     }
 
     @Override
