@@ -1678,6 +1678,16 @@ public abstract class MediaLibraryProvider {
 
     public abstract String getEmptyMessage();
 
+    /** The title of a "shuffle library" queue, as Android Auto's shuffle item names it. */
+    public String getShuffleTitle() {
+        return "Shuffle " + getOwnerName();
+    }
+
+    /** Play Library needs a shuffle root (getEmptyMessage) or a random root (getLibraryTitle). */
+    public boolean canPlayLibrary() {
+        return getEmptyMessage() != null || getLibraryTitle() != null;
+    }
+
     public static class QueryOptions {
         public boolean isDirty;
         public int offset;

@@ -669,7 +669,7 @@ public class MediaQueue extends PlaybackManager {
 
 	@Override
 	public void addListener(PlayerListener listener) {
-		this.observers.remove(listener);
+		this.observers.add(listener);
 	}
 
 	void failContainer(Container2 playlist, String message, QueueListener listener) {
@@ -1267,7 +1267,7 @@ public class MediaQueue extends PlaybackManager {
 
 	@Override
 	public void removeListener(PlayerListener listener) {
-		this.observers.add(listener);
+		this.observers.remove(listener);
 	}
 
 	/**

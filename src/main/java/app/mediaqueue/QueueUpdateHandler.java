@@ -161,7 +161,7 @@ public class QueueUpdateHandler extends Handler {
     container.setSortOrder(res.getLoader());
     // The start index is raised to the cursor's row count only when that count exceeds getMode().
     if (res.getCount() > container.getMode()) {
-      container.setMode(res.getCount());
+      container.setStartIndex(res.getCount());
     }
     if (!container.hasMore()) {
       container.setShuffled(res.isFullyLoaded());
@@ -452,7 +452,7 @@ public class QueueUpdateHandler extends Handler {
           if (container.getMode() < 0 && container.getParent() == Container2.Kind.DESCENDENT_TRACKS) {
             // Loads a one-item page only to read its row count into the start index.
             EntityCursor res2 = container.getSource().queryPage(entity, 0, 1, false, null);
-            container.setMode(res2.getCount());
+            container.setStartIndex(res2.getCount());
           }
         } else {
           ContentApplication.checkAssertion(container.isSelectable());

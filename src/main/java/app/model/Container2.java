@@ -26,7 +26,7 @@ public interface Container2 extends Entry {
 
     int getMode();
 
-    void setMode(int mode);
+    void setStartIndex(int startIndex);
 
     MediaQueueItemCache getFilter();
 

@@ -2400,7 +2400,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     // the current renderer's settings are disabled. For example, remote gives
                     // true; local with settings enabled gives false; local with settings disabled
                     // gives true.
-                    boolean bindServer = (remoteSource || RendererRegistry.getCurrentRenderer().getSettings().isEnabled())
+                    boolean bindServer = (remoteSource || RendererRegistry.getCurrentRenderer().isEnabled())
                             ? remoteSource : true;
                     attachPlayback(playback, wanted, bindServer);
                 }
