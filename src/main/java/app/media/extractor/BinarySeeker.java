@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.SeekMap.SeekPoints;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -73,7 +77,7 @@ public abstract class BinarySeeker {
    * @return 0 if the input is already at the resulting position, or 1 if the position was
    *     stored in {@code nextPositionHolder}.
    */
-  public int performSeek(SessionUpdater input, ResolveRequest nextPositionHolder,
+  public int performSeek(SessionUpdater input, PositionHolder nextPositionHolder,
       SeekBuffer seekBuffer)
       throws IOException, InterruptedException {
     while (true) {
@@ -146,7 +150,7 @@ public abstract class BinarySeeker {
    * Returns 0 if the input already sits at the position; otherwise stores it and returns 1.
    */
   protected final int handleSeekPosition(
-      SessionUpdater input, long position, ResolveRequest nextPosition) {
+      SessionUpdater input, long position, PositionHolder nextPosition) {
     if (position == input.getPosition()) {
       return 0;
     } else {
@@ -408,7 +412,7 @@ public abstract class BinarySeeker {
               startTimeUs,
               endTimeUs,
               approxBitrate);
-      return new SeekPoints(new Mp4Detector(timeUs, estimatedPosition));
+      return new SeekPoints(new SeekPoint(timeUs, estimatedPosition));
     }
 
     @Override

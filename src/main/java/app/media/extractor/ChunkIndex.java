@@ -2,6 +2,9 @@ package app.media.extractor;
 
 import java.util.Arrays;
 
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.SeekMap.SeekPoints;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -49,13 +52,13 @@ public final class ChunkIndex implements SeekMap {
   public SeekPoints getSeekPoints(long timeUsOffset) {
     // Indexing the arrays directly means an empty index cannot answer this call.
     int targetIndex = indexForTimeUs(timeUsOffset);
-    Mp4Detector targetPoint = new Mp4Detector(timesUs[targetIndex], offsets[targetIndex]);
+    SeekPoint targetPoint = new SeekPoint(timesUs[targetIndex], offsets[targetIndex]);
     // A single point is used when the chunk starts at or after the target, or when no next chunk
     // exists; otherwise the next chunk is added.
     if (targetPoint.timeUs >= timeUsOffset || targetIndex == length - 1) {
       return new SeekPoints(targetPoint);
     }
-    Mp4Detector nextPoint = new Mp4Detector(timesUs[targetIndex + 1], offsets[targetIndex + 1]);
+    SeekPoint nextPoint = new SeekPoint(timesUs[targetIndex + 1], offsets[targetIndex + 1]);
     return new SeekPoints(targetPoint, nextPoint);
   }
 

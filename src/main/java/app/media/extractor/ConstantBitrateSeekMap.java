@@ -1,5 +1,8 @@
 package app.media.extractor;
 
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.SeekMap.SeekPoints;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -46,17 +49,17 @@ public class ConstantBitrateSeekMap implements SeekMap {
   @Override
   public SeekPoints getSeekPoints(long timeUs) {
     if (dataLength == LENGTH_UNBOUNDED) {
-      return new SeekPoints(new Mp4Detector(0, dataStart));
+      return new SeekPoints(new SeekPoint(0, dataStart));
     }
     long position = positionForTimeUs(timeUs);
     long realTime = getTimeUs(position);
-    Mp4Detector seekPoint = new Mp4Detector(realTime, position);
+    SeekPoint seekPoint = new SeekPoint(realTime, position);
     // Rounding down landed before the target, so the next frame is offered too when it starts
     // before the end of input.
     if (realTime < timeUs && position + frameSize < inputLength) {
       long seekFrameStart = position + frameSize;
       long seekTimeUs = getTimeUs(seekFrameStart);
-      return new SeekPoints(seekPoint, new Mp4Detector(seekTimeUs, seekFrameStart));
+      return new SeekPoints(seekPoint, new SeekPoint(seekTimeUs, seekFrameStart));
     } else {
       return new SeekPoints(seekPoint);
     }

@@ -3,10 +3,10 @@ package com.evdelin.medialibrary.provider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import app.util.Logger2;
-import com.evdelin.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ public class ZmpFileProvider extends FileProvider {
             return null;
         }
         Intent intentViewFile = new Intent(Intent.ACTION_VIEW);
-        if (StringUtils.isEmpty(mimeType)) {
+        if (StringUtils.isNullOrEmpty(mimeType)) {
             // Mime type not known
             intentViewFile.setDataAndNormalize(asUri);
         } else {
