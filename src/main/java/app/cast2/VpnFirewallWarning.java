@@ -23,7 +23,7 @@ public class VpnFirewallWarning extends ConditionDialogManager.PendingDialog {
      */
     @Override
     protected boolean shouldShow(Context mContext) {
-        if (!MusicService.canPlayDirectly()) {
+        if (!MusicService.isAdsDisabled()) {
             return false;
         }
         return NetworkUtils2.hasTunTapInterface();

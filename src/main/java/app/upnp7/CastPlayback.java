@@ -188,7 +188,7 @@ public class CastPlayback extends Renderer {
         @Override
         public void onVolumeChanged() {
             CastSession session = getSession();
-            if (mService != null && session != null) {
+            if (service != null && session != null) {
                 double value = session.getVolume();
                 if (DEBUG) Logger2.info(TAG, "onVolumeChanged: value=" + value);
 
@@ -197,7 +197,7 @@ public class CastPlayback extends Renderer {
                     // When this device's route is not the selected one, -1 is broadcast together
                     // with the route maximum.
                     int vol = -1;
-                    if (device.getRouteId().equals(mr.getId())) {
+                    if (device.getDeviceId().equals(mr.getId())) {
                         // Example: mr.getVolumeMax() of 20 and a session level of 0.5 gives vol 10.
                         vol = (int)(mr.getVolumeMax() * value);
                     }
@@ -205,7 +205,7 @@ public class CastPlayback extends Renderer {
                     if (DEBUG) Logger2.info(TAG, "  onVolumeChanged: vol = " + vol);
                     if (DEBUG) Logger2.info(TAG, "  mr.vol = " + mr.getVolume());
                     if (DEBUG) Logger2.info(TAG, "  mr.volMax = " + mr.getVolumeMax());
-                    VolumeBroadcaster.broadcastVolumeLevels(mService, vol, mr.getVolumeMax());
+                    VolumeBroadcaster.broadcastVolumeLevels(service, vol, mr.getVolumeMax());
                 } catch (Exception ex) {
                     if (DEBUG) Logger2.info(TAG, "  onVolumeChanged: " + ex);
                 }
@@ -290,7 +290,7 @@ public class CastPlayback extends Renderer {
     }
 
     private String getReceiverAppId() {
-        return device.getReceiverAppId();
+        return device.getDisplayName();
     }
 
     // get the value for the qitemId key from the supplied customData
@@ -352,14 +352,14 @@ public class CastPlayback extends Renderer {
         }
 
         // The service is told a route was selected even when the session was already attached.
-        MusicService service = mService;
+        MusicService service = this.service;
         if (service != null) {
             service.onRouteSelected();
         }
     }
 
     private boolean isServiceGone() {
-        return mService == null;
+        return service == null;
     }
 
     /**
@@ -370,7 +370,7 @@ public class CastPlayback extends Renderer {
             String loadedUri = CastHelper.getContentId(getSession());
             if (GAPLESS_DEBUG) Logger2.notice(TAG, "isMediaProxyGaplessUriLoadedInCC(): " + "loadedUri="
                     + loadedUri);
-            return MusicService.isLocalFileUrl(loadedUri);
+            return MusicService.isGaplessProxyUri(loadedUri);
         } catch (Exception ex) {
             if (ContentApplication.assertionsEnabled()) ex.printStackTrace();
             return false;
@@ -380,7 +380,7 @@ public class CastPlayback extends Renderer {
     private boolean isLoadedUriProxy() {
         try {
             String loadedUri = CastHelper.getContentId(getSession());
-            return MusicService.isServerUrl(loadedUri);
+            return MusicService.isLocalProxyUri(loadedUri);
         } catch (Exception ex) {
             if (ContentApplication.assertionsEnabled()) ex.printStackTrace();
             return false;
@@ -480,8 +480,8 @@ public class CastPlayback extends Renderer {
         }
 
         String uri = null;
-        if (mService != null) {
-            uri = mService.buildNormalizedUri(queueItem, true);
+        if (service != null) {
+            uri = service.getProxyUri(queueItem, true);
         }
 
         if (uri == null) {
@@ -524,8 +524,8 @@ public class CastPlayback extends Renderer {
                             client.getMediaStatus().getMediaInfo().getContentId();
                     String contentIdForCast = media.getContentId();
                     // Don't re-load the media if it is already loaded at the same position
-                    if (TextUtils.equals(targetDeviceContentID, contentIdForCast) || (MusicService.isServerUrl
-                            (targetDeviceContentID) && MusicService.isServerUrl(contentIdForCast))) {
+                    if (TextUtils.equals(targetDeviceContentID, contentIdForCast) || (MusicService.isLocalProxyUri
+                            (targetDeviceContentID) && MusicService.isLocalProxyUri(contentIdForCast))) {
                         if (DEBUG) Logger2.info(TAG, "  load(): not loading media because it is ready to go");
                         if (callback != null) callback.onComplete(0);
                         return;
@@ -843,26 +843,26 @@ public class CastPlayback extends Renderer {
      * null when the track has no playable.
      */
     private static MediaInfo toCastMediaInfo(TrackInfo track, JSONObject customData, String uri) {
-        if (track.getMediaType() == 102) {
+        if (track.getCount() == 102) {
             String title = track.getTitle();
-            String artist = track.getArtist() == null ? "" : track.getArtist();
-            String composer = track.getComposer();
-            String albumArtist = track.getAlbumArtist();
-            String albumTitle = track.getAlbumTitle();
-            UriSpec artUriSpec = track.getArtUri();
+            String artist = track.getSortKey() == null ? "" : track.getSortKey();
+            String composer = track.getSubtitle();
+            String albumArtist = track.getComment();
+            String albumTitle = track.getAlbumName();
+            UriSpec artUriSpec = track.getCover();
             String artUri = artUriSpec == null ? null : artUriSpec.getUri().toString();
-            Playable media = track.getPlayable();
+            Item2 media = track.getCurrent();
             if (media == null) {
                 return null;
             }
 
             // A normalized URI replaces the playable's own URI as the content id.
-            String contentId = uri == null ? media.getResource().getUri().toString() : uri;
-            if (uri != null && MusicService.isLocalFileUrl(contentId)) {
+            String contentId = uri == null ? media.getArtwork().getUri().toString() : uri;
+            if (uri != null && MusicService.isGaplessProxyUri(contentId)) {
                 title = "Gapless playback starting with: " + title;
             }
 
-            long trackNumber = track.getTrackNumber();
+            long trackNumber = track.getYear();
             if (DEBUG) {
                 Logger2.info(TAG, "toCastMediaMetadata:");
                 Logger2.info(TAG, "  title:", title);
@@ -872,7 +872,7 @@ public class CastPlayback extends Renderer {
                 Logger2.info(TAG, "  albumTitle:", albumTitle);
                 Logger2.info(TAG, "  artUri:", artUri);
                 Logger2.info(TAG, "  mediaUri:", contentId);
-                Logger2.info(TAG, "  durationSections:", track.getDuration());
+                Logger2.info(TAG, "  durationSections:", track.getTimestamp());
                 Logger2.info(TAG, "  trackNumber:", trackNumber);
                 Logger2.info(TAG, "  customData:", customData != null ? customData.toString() : null);
             }
@@ -901,16 +901,16 @@ public class CastPlayback extends Renderer {
 
             // Normalized URIs are always sent as "audio/wav"; otherwise the playable's MIME type
             // is used.
-            MediaInfo.Builder builder = new MediaInfo.Builder(contentId).setContentType(uri == null ? media.getMimeType() : "audio/wav").setMetadata
+            MediaInfo.Builder builder = new MediaInfo.Builder(contentId).setContentType(uri == null ? media.getUrl() : "audio/wav").setMetadata
                     (metadata).setCustomData(customData);
 
-            int streamType = track.isAudioBroadcast() ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
+            int streamType = track.isDownloaded() ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
             builder.setStreamType(streamType);
-            if (track.getDuration() > 0) {
+            if (track.getTimestamp() > 0) {
                 // Track seconds × 1000, e.g. 245 gives 245000. With a normalized URI the value is
                 // fixed at 1000 × 2,000,000 = 2,000,000,000 whatever the track length. Nothing is
                 // set when the track has no positive duration.
-                long castApiRequiredDuration = 1000L * (uri == null ? track.getDuration() : (2 * 1000 * 1000L));
+                long castApiRequiredDuration = 1000L * (uri == null ? track.getTimestamp() : (2 * 1000 * 1000L));
                 builder.setStreamDuration(castApiRequiredDuration);
             }
 
@@ -926,11 +926,11 @@ public class CastPlayback extends Renderer {
      */
     private static MediaInfo toCastMediaInfoFromItem(Session item) {
         String title = item.getTitle();
-        String artist = item.getArtist() == null ? "" : item.getArtist();
-        UriSpec artUriSpec = item.getArtUri();
+        String artist = item.getSortKey() == null ? "" : item.getSortKey();
+        UriSpec artUriSpec = item.getCover();
         String artUri = artUriSpec == null ? null : artUriSpec.getUri().toString();
         Playable media = null;
-        CopyOnWriteArrayList<Item2> streams = item.getStreams();
+        CopyOnWriteArrayList<Item2> streams = item.getChildren();
 
         if (streams == null || streams.size() < 1) {
             return null;
@@ -938,7 +938,7 @@ public class CastPlayback extends Renderer {
 
         // Attempt to match a remote video stream first
         for (Item2 stream : streams) {
-            if (MimeType.isVideo(stream.getMimeType()) && UriUtils.isRemote(stream.getResource().getUri())) {
+            if (MimeType.isVideo(stream.getUrl()) && UriUtils.isRemote(stream.getArtwork().getUri())) {
                 media = stream;
                 break;
             }
@@ -947,7 +947,7 @@ public class CastPlayback extends Renderer {
         // If no video streams found match on any remote uri
         if (media == null) {
             for (Item2 stream : streams) {
-                if (UriUtils.isRemote(stream.getResource().getUri())) {
+                if (UriUtils.isRemote(stream.getArtwork().getUri())) {
                     media = stream;
                     break;
                 }
@@ -959,7 +959,7 @@ public class CastPlayback extends Renderer {
             media = streams.get(0);
         }
 
-        String contentId = media.getResource().getUri().toString();
+        String contentId = media.getArtwork().getUri().toString();
 
         if (DEBUG) {
             Logger2.info(TAG, "toCastMediaMetadata:");
@@ -970,7 +970,7 @@ public class CastPlayback extends Renderer {
         }
 
         int type;
-        switch (item.getMediaType()) {
+        switch (item.getCount()) {
             case 104:
                 type = MediaMetadata.MEDIA_TYPE_MOVIE;
                 break;
@@ -988,7 +988,7 @@ public class CastPlayback extends Renderer {
         MediaMetadata metadata = new MediaMetadata(type);
         metadata.putString(MediaMetadata.KEY_TITLE, title);
 
-        return new MediaInfo.Builder(contentId).setContentType(media.getMimeType()).setMetadata(metadata).build();
+        return new MediaInfo.Builder(contentId).setContentType(media.getUrl()).setMetadata(metadata).build();
     }
 
     /**
@@ -998,7 +998,7 @@ public class CastPlayback extends Renderer {
      */
     private void updateMetadata3() {
         try {
-            if (mService == null) {
+            if (service == null) {
                 return;
             }
     
@@ -1089,7 +1089,7 @@ public class CastPlayback extends Renderer {
             Logger2.info(TAG, "  current remote track=" + remoteMediaPlayer.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
             MediaQueueInfo mq = CastHelper.getQueueInfo(getSession());
             if (mq != null) {
-                Logger2.info(TAG, "   cast MediaQueue: " + "count=" + mq.getCount() + " currItemPos=" + mq.getCurrentItemPosition() + "" +
+                Logger2.info(TAG, "   cast MediaQueue: " + "count=" + mq.getItemCount() + " currItemPos=" + mq.getCurrentIndex() + "" +
                         "  currItem=" + (mq.getCurrentItem() == null ? "null" : mq.getCurrentItem().getMedia().getMetadata().getString(MediaMetadata.KEY_TITLE)));
             }
         }
@@ -1247,21 +1247,21 @@ public class CastPlayback extends Renderer {
         // Determine the repeat mode we actually want. If the sleep timer is set then never
         // repeat, no matter what the user's repeat setting is
         if (!stopAtEndOfSong && currentDeviceItemIsValid) {
-            int playlistRepeatMode = PlaybackManager.getInstance().getRepeatMode();
-            if (wantedRemoteTrack != null && wantedRemoteTrack.isAudioBroadcast()) {
+            int playlistRepeatMode = PlaybackManager.getInstance().getTotalSongs();
+            if (wantedRemoteTrack != null && wantedRemoteTrack.isDownloaded()) {
                 // An audio broadcast repeats the device queue when it is the only item there,
                 // otherwise repeats the current item if the track allows it
-                if (deviceQueue.getCount() != 1) {
+                if (deviceQueue.getItemCount() != 1) {
                     // An audio broadcast repeats the whole device queue only when it is the sole
                     // item there. Otherwise it repeats itself if its capabilities allow.
-                    wantedRepeatMode = wantedRemoteTrack.getCapabilities().canRepeat() ? MediaStatus
+                    wantedRepeatMode = !wantedRemoteTrack.isLive() ? MediaStatus
                             .REPEAT_MODE_REPEAT_SINGLE : MediaStatus.REPEAT_MODE_REPEAT_OFF;
                 } else {
                     wantedRepeatMode = MediaStatus.REPEAT_MODE_REPEAT_ALL;
                 }
             } else if (playlistRepeatMode == 1) {
                 String uri = deviceQueue.getCurrentItem().getMedia().getContentId();
-                if (!MusicService.isServerUrl(uri)) {
+                if (!MusicService.isLocalProxyUri(uri)) {
                     // The currently loaded track is not a server url, repeat it
                     wantedRepeatMode = MediaStatus.REPEAT_MODE_REPEAT_SINGLE;
                 }
@@ -1271,9 +1271,9 @@ public class CastPlayback extends Renderer {
                 // append. Example: a device count of 5, a local queue of 10 and current position 3
                 // gives 3 >= 3, so it stays off. It also stays off for a server URL or a resumable
                 // track.
-                if ((deviceQueue.getCurrentItemPosition() >= deviceQueue.getCount() - 2
-                        && deviceQueue.getCount() < PlaybackManager.getInstance().getQueueSize())
-                        || MusicService.isServerUrl(uri)
+                if ((deviceQueue.getCurrentIndex() >= deviceQueue.getItemCount() - 2
+                        && deviceQueue.getItemCount() < PlaybackManager.getInstance().getQueueSize())
+                        || MusicService.isLocalProxyUri(uri)
                         || (wantedRemoteTrack != null && Bookmarks.canResume(ContentApplication.getAppContext(), wantedRemoteTrack))) {
 
                     // keep repeat off
@@ -1285,7 +1285,7 @@ public class CastPlayback extends Renderer {
         }
 
         // An unchanged mode needs no device call and no wait.
-        if (wantedRepeatMode == deviceQueue.getRepeatMode()) {
+        if (wantedRepeatMode == deviceQueue.getPosition()) {
             if (VERBOSE_DEBUG) {
                 Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): wantedRepeatMode=" + CastHelper
                         .repeatModeToString(wantedRepeatMode) + ", same as current repeat mode so do nothing");
@@ -1384,7 +1384,7 @@ public class CastPlayback extends Renderer {
             PlaybackManager playbackManager = PlaybackManager.getInstance();
             // The local queue maps each item to a range of the stream; this finds the item whose
             // range holds the position.
-            QueueItem streamQti = playbackManager.getQueue().findByPosition(currentStreamPosition);
+            QueueItem streamQti = playbackManager.getCurrentPlaylist().findByPosition(currentStreamPosition);
             if (DEBUG) {
                 Logger2.info(TAG, "    streamQti=" + (streamQti == null ? "null" : streamQti
                         .getPlaybackSource().getTitle()));
@@ -1411,7 +1411,7 @@ public class CastPlayback extends Renderer {
                     // Only the local selection and currentStreamItem move here. currentItem keeps
                     // the item that was loaded, which is how loadMediaInternal detects that the
                     // stream has advanced.
-                    playbackManager.setCurrentTrack(streamQti.getId());
+                    playbackManager.getSongById(streamQti.getId());
                     currentStreamItem = streamQti;
 
                     if (stopAtEndOfSong) {
@@ -1511,15 +1511,15 @@ public class CastPlayback extends Renderer {
             return false;
         }
 
-        if (deviceQueue1.getCount() != deviceQueue2.getCount()) {
+        if (deviceQueue1.getItemCount() != deviceQueue2.getItemCount()) {
             if (VERBOSE_DEBUG) Logger2.info(TAG, "    updateDeviceQueueFromLocalQueue(): queue1.getCount() " +
                     "!= queue2.getCount() - queues differ");
 
-            if (VERBOSE_DEBUG) Logger2.info(TAG, "      updateDeviceQueueFromLocalQueue():" + deviceQueue1.getCount() + " vs " + deviceQueue2.getCount());
+            if (VERBOSE_DEBUG) Logger2.info(TAG, "      updateDeviceQueueFromLocalQueue():" + deviceQueue1.getItemCount() + " vs " + deviceQueue2.getItemCount());
             return false;
         }
 
-        if (deviceQueue1.getCurrentItemPosition() != deviceQueue2.getCurrentItemPosition()) {
+        if (deviceQueue1.getCurrentIndex() != deviceQueue2.getCurrentIndex()) {
             if (VERBOSE_DEBUG) Logger2.info(TAG, "    updateDeviceQueueFromLocalQueue(): " +
                     "queue1.getCurrentItemPosition() != queue2.getCurrentItemPosition() - queues differ");
             return false;
@@ -1806,7 +1806,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public void playFrom(final QueueItem queueItem, long currentPosition, final StatusListener listener) {
-        if (Logger2.isLoggable()) Logger2.info(TAG, "CP: " + "prepareTrack(): " + queueItem.getPlaybackSource().getLogName());
+        if (Logger2.isLoggable()) Logger2.info(TAG, "CP: " + "prepareTrack(): " + queueItem.getPlaybackSource().getTitle());
         if (queueItem.isStreaming()) {
             listener.onComplete2();
             return;
@@ -1823,10 +1823,10 @@ public class CastPlayback extends Renderer {
                 if (completionCode == 0) {
                     setPlayerState(6);
                     listener.onComplete2();
-                    queueItem.setErrorMessage(null);
+                    queueItem.setReferer(null);
                 } else {
                     setPlayerState(1);
-                    queueItem.setErrorMessage("Cast device could not play song");
+                    queueItem.setReferer("Cast device could not play song");
                     if (mCallback != null) {
                         reportErrorDelayed(null, "Cast device could not play song", 1500);
                         if (completionCode == 2100) {
@@ -1852,7 +1852,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public boolean isPlaying() {
-        Context context = mService;
+        Context context = service;
         if (context == null) return true;
         AudioManager audioManager =  (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -2030,7 +2030,7 @@ public class CastPlayback extends Renderer {
                 } else {
                     if (DEBUG) Logger2.info(TAG, "    calling mCastManager.pause()");
                     // stop live tracks, pause the others
-                    if (currentStreamItem != null && currentStreamItem.getPlaybackSource().getCapabilities().isLive()) {
+                    if (currentStreamItem != null && currentStreamItem.getPlaybackSource().isLive()) {
                         remoteMediaPlayer.stop();
                     } else {
                         remoteMediaPlayer.pause();
@@ -2092,7 +2092,7 @@ public class CastPlayback extends Renderer {
 
         QueueItem trackToPlay = PlaylistNavigator.getCurrentTrack();
         // An audio broadcast only needs its repeat mode set. The device queue is left untouched.
-        if (trackToPlay != null && trackToPlay.getPlaybackSource().isAudioBroadcast()) {
+        if (trackToPlay != null && trackToPlay.getPlaybackSource().isDownloaded()) {
             if (VERBOSE_DEBUG) Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): current track is "
                     + "audioBroadcast - update repeat mode only");
             updateRepeatMode2(trackToPlay.getPlaybackSource());
@@ -2103,7 +2103,7 @@ public class CastPlayback extends Renderer {
         String contentID = CastHelper.fetchContentId();
         // While a local file URL is loaded the device plays one continuous gapless stream, so
         // queue items must not be added or removed under it.
-        if (MusicService.isLocalFileUrl(contentID)) {
+        if (MusicService.isGaplessProxyUri(contentID)) {
             if (VERBOSE_DEBUG) Logger2.info(TAG, "  updateDeviceQueueFromLocalQueue(): CC is playing a " +
                     "media proxy url (ie gapless) - return");
             return;
@@ -2122,9 +2122,9 @@ public class CastPlayback extends Renderer {
             deviceQueueItems = new ArrayList<>();
         }
 
-        int iCurrentDeviceItem = deviceQueue.getCurrentItemPosition();
-        Queue2 localQueue = PlaybackManager.getInstance().getQueue();
-        int iCurrentLocalItem = localQueue.getCurrentIndex();
+        int iCurrentDeviceItem = deviceQueue.getCurrentIndex();
+        Queue2 localQueue = PlaybackManager.getInstance().getCurrentPlaylist();
+        int iCurrentLocalItem = localQueue.getSelectedIndex();
         List<QueueItem> currentLocalItems = localQueue.getItems();
         MediaQueueItem currentDeviceItem = deviceQueue.getCurrentItem();
 
@@ -2232,7 +2232,7 @@ public class CastPlayback extends Renderer {
             // 12 leading deletions.
             int numItemsToDeleteFromHead = currentLocalItems.size() - maxQueueSize;
             if (numItemsToDeleteFromHead > 0 ) {
-                numItemsToDeleteFromHead = Math.min(numItemsToDeleteFromHead, deviceQueue.getCurrentItemPosition());
+                numItemsToDeleteFromHead = Math.min(numItemsToDeleteFromHead, deviceQueue.getCurrentIndex());
             }
 
             // Items are removed by device item id (m()), not by index, because indexes shift as
@@ -2263,10 +2263,10 @@ public class CastPlayback extends Renderer {
             while(!isStopAtEndOfSong && iLocalItem >= 0 && iLocalItem < currentLocalItems.size()) {
                 QueueItem queueItem = currentLocalItems.get(iLocalItem);
                 TrackInfo trackInfo = queueItem.getPlaybackSource();
-                Item2 playable = trackInfo.getPlayable();
+                Item2 playable = trackInfo.getCurrent();
                 if (playable == null ||
-                        trackInfo.getSelectionStatus() != Session.SelectionStatus.OK ||
-                        (helper == null ? null : helper.getProfile(playable)) == null ||
+                        trackInfo.getResult() != Session.SelectionStatus.OK ||
+                        (helper == null ? null : helper.findPlayableFilter(playable)) == null ||
                         Bookmarks.canResume(ContentApplication.getAppContext(), trackInfo)) {
 
                     // Don't push out anything from this point on
@@ -2290,13 +2290,13 @@ public class CastPlayback extends Renderer {
                 }
 
                 String uri = null;
-                if (mService != null) {
-                    uri = mService.buildNormalizedUri(queueItem, true);
+                if (service != null) {
+                    uri = service.getProxyUri(queueItem, true);
                 }
 
                 // Only items without a normalized URI are appended as individual queue items.
                 if (uri == null) {
-                    if (Logger2.isLoggable()) Logger2.warn("uDQFLQueue(): clearing SI: qat=" + queueItem.getPlaybackSource().getLogName());
+                    if (Logger2.isLoggable()) Logger2.warn("uDQFLQueue(): clearing SI: qat=" + queueItem.getPlaybackSource().getTitle());
                     queueItem.setUrl("udqflq");
                     MediaInfo mediaInfo = toCastMediaInfo(queueItem.getPlaybackSource(), customData, uri);
                     if (mediaInfo != null) {
@@ -2323,7 +2323,7 @@ public class CastPlayback extends Renderer {
             
             int localMaxCastQueueSize = 25;
             // This is the device queue length once both delete lists are applied.
-            int connectedDeviceQueueSize = deviceQueue.getCount() - (leadingDeviceItemsToDelete.size
+            int connectedDeviceQueueSize = deviceQueue.getItemCount() - (leadingDeviceItemsToDelete.size
                     () + trailingDeviceItemsToDelete.size());
             // Appends are capped at 25 per pass and by the room left under getState(). Example: 40
             // device items with 5 leading and 10 trailing deletions leaves 25, so the room is 100
@@ -2587,7 +2587,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public void start() {
-        Context context = mService;
+        Context context = service;
         if (context == null) return;
         AudioManager audioManager =  (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
@@ -2614,7 +2614,7 @@ public class CastPlayback extends Renderer {
     public void setCallback(CompletionListener oms) {
         if (DEBUG) Logger2.info(TAG, "connect()");
 
-        MusicService service = mService;
+        MusicService service = this.service;
         if (service == null) {
             ContentApplication.assertFail();
             return;
@@ -2623,7 +2623,7 @@ public class CastPlayback extends Renderer {
         if (!RouteStore.isCastId(RouteStore.getWantedRouteId(service))) {
             Logger2.error(TAG, "... wanted route is not a cast route");
             FeedbackBroadcastReceiver.sendDefault(
-                    mService,
+                    service,
                     "MISC",
                     "Selected output device is not a cast device");
 
@@ -2689,7 +2689,7 @@ public class CastPlayback extends Renderer {
             durationMilliseconds = si.duration;
         } else {
             // Fall back to the track's duration
-            durationMilliseconds = mediaProxyTrack.getPlaybackSource().getDuration() * 1000L;
+            durationMilliseconds = mediaProxyTrack.getPlaybackSource().getTimestamp() * 1000L;
         }
 
         return durationMilliseconds;
@@ -2711,7 +2711,7 @@ public class CastPlayback extends Renderer {
      */
     @Override
     public boolean isConnected2() {
-        MusicService service = mService;
+        MusicService service = this.service;
         if (service == null) {
             ContentApplication.assertFail();
             return false;
@@ -2805,12 +2805,12 @@ public class CastPlayback extends Renderer {
         CastPrepareTask.clearInstance();
 
         if (loadError) {
-            FeedbackBroadcastReceiver.sendCancel(mService, "somecategory");
+            FeedbackBroadcastReceiver.sendCancel(service, "somecategory");
             CastHelper.stopIfActive(getSession(), true, true);
         }
 
         mediaProxy = null;
-        mService = null;
+        service = null;
         mCallback = null;
         currentItem = null;
         currentStreamItem = null;
@@ -2827,7 +2827,7 @@ public class CastPlayback extends Renderer {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                updateRepeatMode2(PlaybackManager.getInstance().getCurrentTrack());
+                updateRepeatMode2(PlaybackManager.getInstance().getCurrentCollection());
             }
         });
     }
