@@ -42,15 +42,15 @@ public class PlayabilityFilter {
             if (item.getIndex() == -2) return Playability.UNKNOWN;
             if (item.getIndex() > this.maxChannelCount) return Playability.UNPLAYABLE;
         }
-        if ((this.minAudioBitrate != -1 || this.maxAudioBitrate != -1) && !item.getQuality().isKnown()) return Playability.UNKNOWN;
+        if ((this.minAudioBitrate != -1 || this.maxAudioBitrate != -1) && !item.getQuality().isPositive()) return Playability.UNKNOWN;
         // Read even when no audio bound is set; in that case neither comparison below uses it.
-        int bitrate = item.getQuality().getValue();
+        int bitrate = item.getQuality().getHz();
         if (this.minAudioBitrate != -1 && bitrate < this.minAudioBitrate) return Playability.UNPLAYABLE;
         if (this.maxAudioBitrate != -1 && bitrate > this.maxAudioBitrate) return Playability.UNPLAYABLE;
-        if ((this.minVideoBitrate != -1 || this.maxVideoBitrate != -1) && !item.getState().isKnown()) return Playability.UNKNOWN;
+        if ((this.minVideoBitrate != -1 || this.maxVideoBitrate != -1) && !item.getState().isPositive()) return Playability.UNKNOWN;
         // Same pattern as audio: UNKNOWN only when a video bound is set and the state value is not
         // known.
-        int bitrate2 = item.getState().getValue();
+        int bitrate2 = item.getState().getBits();
         if (this.minVideoBitrate != -1 && bitrate2 < this.minVideoBitrate) return Playability.UNPLAYABLE;
         if (this.maxVideoBitrate != -1 && bitrate2 > this.maxVideoBitrate) return Playability.UNPLAYABLE;
         return Playability.PLAYABLE;
