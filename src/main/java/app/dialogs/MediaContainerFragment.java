@@ -172,7 +172,7 @@ public class MediaContainerFragment extends MediaListFragment {
         items = new CursorItemList(data);
         reloadRequired = false;
         refreshAdapter();
-        String empty = getProvider().getEmptyMessageText();
+        String empty = getProvider().getEmptyMessage();
         if (data.getCount() == 0 && empty != null) {
             showErrorMessage(empty);
         } else {

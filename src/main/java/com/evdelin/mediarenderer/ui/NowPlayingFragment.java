@@ -734,8 +734,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         if (relatedLinkView != null) {
             // Only the first resource is linked. It is stored as a tag so openResourceLink can
             // read it back.
-            if (trackInfo != null && trackInfo.getResources() != null && trackInfo.getResources().size() > 0) {
-                Playable link = (Playable) trackInfo.getResources().get(0);
+            if (trackInfo != null && trackInfo.getListeners() != null && trackInfo.getListeners().size() > 0) {
+                Playable link = (Playable) trackInfo.getListeners().get(0);
                 relatedLinkView.setTag(R.id.tagResource, link);
                 relatedLinkView.setText(link.getTitle());
                 relatedLinkView.setVisibility(View.VISIBLE);
