@@ -600,19 +600,19 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     public void startPlaybackOfLibrary(FragmentActivity activity) {
         MediaLibraryProvider r = RendererRegistry.getCurrentRenderer();
-        if (!r.isInitialized()) {
+        if (!r.isEnabled()) {
             Toast.makeText(activity.getApplicationContext(), "Media server connection not initialized", Toast.LENGTH_LONG).show();
             return;
         }
         DeviceRecord device = r.getSource();
-        String rootId = r.getShuffleRootId();
+        String rootId = r.getLibraryTitle();
         String title;
         Container2 tracks;
         // With no shuffle root the random root is used. If that is also null, a toast is shown and
         // nothing starts. Only the random request gets setIndex(30). The shuffle branch expands
         // its container instead.
         if (rootId == null) {
-            rootId = r.getRandomRootId();
+            rootId = r.getLibraryId();
             if (rootId == null) {
                 Toast.makeText(getContext(), "Cannot play random songs", Toast.LENGTH_LONG).show();
                 return;
@@ -634,7 +634,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             title = "Getting random songs...";
         }
         else {
-            String castMode = r.getShuffleTitle();
+            String castMode = r.getOwnerName();
             String title2 = "?Shuffle library?";
             ContainerItem containerItem = new ContainerItem(
                                 device,
@@ -840,7 +840,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         MediaLibraryProvider r = RendererRegistry.getCurrentRenderer();
         // The label follows the same choice startPlaybackOfLibrary makes: a shuffle root when
         // present, otherwise random songs.
-        int textId = r.getShuffleRootId() != null
+        int textId = r.getLibraryTitle() != null
                 ? R.string.shuffleLibrary
                 : R.string.playRandomSongs;
         String playAllText = getString(textId);
@@ -1164,13 +1164,13 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     protected boolean hasPlayableContent() {
         MediaLibraryProvider r = RendererRegistry.getCurrentRenderer();
-        if (!r.isInitialized())
+        if (!r.isEnabled())
             return false;
         // A shuffle root is preferred and a random root is the fallback, matching the two branches
         // of startPlaybackOfLibrary. An uninitialized provider never has playable content.
-        if (r.getShuffleRootId() != null)
+        if (r.getLibraryTitle() != null)
             return true;
-        return r.getRandomRootId() != null;
+        return r.getLibraryId() != null;
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         MediaLibraryProvider provider = MediaLibraryHelper.getBrowser(activity);
         // Play Library is visible only when the provider is initialized and reports that it can
         // play the library.
-        boolean enable = provider.isInitialized() && provider.canPlayLibrary();
+        boolean enable = provider.isEnabled() && provider.isAutoRefresh();
         libraryMenuItem.setVisible(enable);
     }
 
