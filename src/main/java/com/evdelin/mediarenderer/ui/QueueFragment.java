@@ -50,6 +50,7 @@ import app.player.RendererRegistry;
 import app.settings.CastPreferences;
 import app.util.Logger2;
 import app.util.StringUtils;
+import app.settings.CastHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +224,7 @@ public class QueueFragment extends PlaybackFragmentBase
         PlaybackManager pb = PlaybackManager.getInstance();
         // Empty only when there are neither entries nor containers; a queue holding only
         // containers is not empty.
-        return pb.getItemCount() <= 0 && pb.getContainerCount() <= 0;
+        return pb.getCurrentPlaylist().getCount() <= 0 && pb.getQueueSize() <= 0;
     }
 
     @Override
@@ -316,6 +317,27 @@ public class QueueFragment extends PlaybackFragmentBase
         {
             refreshMenuItem(item);
         }
+    }
+
+    // The auto-follow item is checkable; its tick shows whether the list follows the current entry.
+    private static void updateAutoFollowMenuItem(MenuItem item, boolean autoFollow)
+    {
+        item.setChecked(autoFollow);
+    }
+
+    // The cast status item is ticked while a Cast session is connected (CastState.CONNECTED).
+    private void refreshMenuItem(MenuItem item)
+    {
+        boolean connected;
+        try
+        {
+            connected = CastHelper.getCastContext().getCastState() == com.google.android.gms.cast.framework.CastState.CONNECTED;
+        }
+        catch (Exception e)
+        {
+            connected = false;
+        }
+        item.setChecked(connected);
     }
 
     @Override
@@ -472,10 +494,10 @@ public class QueueFragment extends PlaybackFragmentBase
 
     private void updateHeader(PlaybackManager pb)
     {
-        Entry playingItem = pb.getCurrentEntry();
+        Entry playingItem = pb.getCurrentSong();
         if(playingItem != null)
         {
-            CharSequence text = titleView.getContext().getString(R.string.queue_now_playing_format, playingItem.getDisplayTitle());
+            CharSequence text = titleView.getContext().getString(R.string.queue_now_playing_format, playingItem.getName());
             titleView.setText(text);
         }
         else
@@ -483,7 +505,7 @@ public class QueueFragment extends PlaybackFragmentBase
             titleView.setText("");
         }
 
-        int numQueued = pb.getItemCount();
+        int numQueued = pb.getCurrentPlaylist().getCount();
         // Picks the singular string only for exactly 1. Zero and larger counts use the "other"
         // form, e.g. 0 gives queue_count_other.
         if(numQueued == 1)
@@ -523,14 +545,14 @@ public class QueueFragment extends PlaybackFragmentBase
         List<Entry> items = new ArrayList<>();
 
         // 1st add queued entries, then containers
-        items.addAll(playback.getPlayQueue().getEntries());
-        List<Container2> conts = playback.getContainers();
+        items.addAll(playback.getCurrentPlaylist().getItems());
+        List<Container2> conts = playback.getQueue();
         for(Container2 c : conts)
         {
             // With assertions enabled, hidden containers are listed too. Otherwise they are
             // skipped, so container list indexes can differ from PlaybackManager container
             // indexes.
-            if(ContentApplication.assertionsEnabled() || !c.isHidden())
+            if(ContentApplication.assertionsEnabled() || c.isEnabled())
             {
                 items.add(c);
             }
@@ -697,7 +719,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Compared by reference: only the exact entry object that is current triggers the
         // controller call before removal.
-        if(pb.getCurrentEntry() != null && pb.getCurrentEntry() == forItem)
+        if(pb.getCurrentSong() != null && pb.getCurrentSong() == forItem)
         {
             if(getMediaController() != null)
             {
@@ -710,7 +732,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // The row was already removed from the adapter list by the swipe. A full rebuild is needed
         // only when the queue becomes empty, so the empty view appears; otherwise only the header
         // count changes.
-        if(PlaybackManager.getInstance().getItemCount() < 1 && PlaybackManager.getInstance().getContainerCount() < 1)
+        if(PlaybackManager.getInstance().getCurrentPlaylist().getCount() < 1 && PlaybackManager.getInstance().getQueueSize() < 1)
         {
             updateUi();
         }
@@ -725,7 +747,7 @@ public class QueueFragment extends PlaybackFragmentBase
         PlaybackManager.getInstance().removeContainer(forContainer, queueListener);
 
         // Unlike entry removal, the header is not refreshed here unless the queue is now empty.
-        if(PlaybackManager.getInstance().getItemCount() < 1 && PlaybackManager.getInstance().getContainerCount() < 1)
+        if(PlaybackManager.getInstance().getCurrentPlaylist().getCount() < 1 && PlaybackManager.getInstance().getQueueSize() < 1)
         {
             updateUi();
         }
@@ -857,7 +879,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
             if (dragItem instanceof Container2)
             {
-                List actualQueue = PlaybackManager.getInstance().getContainers();
+                List actualQueue = PlaybackManager.getInstance().getQueue();
 
                 int newQueueContainerPos;
                 // A container's new place comes from the container now below it, looked up in
@@ -884,7 +906,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
                 if (0 <= newQueueContainerPos && newQueueContainerPos < actualQueue.size())
                 {
-                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getContainerItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
+                    if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): container=" + ((Container2) dragItem).getPlaybackInfo().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                     moveContainerInQueue((Container2) dragItem, newQueueContainerPos);
                 }
                 else
@@ -895,7 +917,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
             else if(dragItem instanceof QueueItem)
             {
-                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getMediaItem().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
+                if (DEBUG4) Logger2.i(LOG_TAG2, "clearView(): item=" + ((QueueItem) dragItem).getPlaybackSource().getTitle() + " moved to pos=" + viewHolder.getAdapterPosition());
                 // Entries occupy the first list slots, so the adapter position is used directly as
                 // the queue position.
                 moveItemInQueue((QueueItem) dragItem, adapterPos);
@@ -1002,7 +1024,7 @@ public class QueueFragment extends PlaybackFragmentBase
         }
 
         PlaybackManager pb = PlaybackManager.getInstance();
-        List<Listing> items = pb.getQueuedItems();
+        List<Listing> items = (List) pb.getCurrentPlaylist().getSnapshot();
         // An empty queue is reported to the user instead of opening the picker.
         if(items.size() == 0)
         {
@@ -1031,10 +1053,10 @@ public class QueueFragment extends PlaybackFragmentBase
 
         // Determine playlist name
         String nowPlayingTitle;
-        Entry nowPlayingItem = pb.getCurrentEntry();
+        Entry nowPlayingItem = pb.getCurrentSong();
         if(nowPlayingItem != null)
         {
-            nowPlayingTitle = nowPlayingItem.getDisplayTitle();
+            nowPlayingTitle = nowPlayingItem.getName();
         }
         else
         {
@@ -1054,11 +1076,11 @@ public class QueueFragment extends PlaybackFragmentBase
         }
         // Takes the provider from the first item. The check above guarantees all items share it,
         // and the cast requires queued items to be TrackInfo.
-        ContainerItem outputParent = new ContainerItem(((TrackInfo) items.get(0)).getProviderId(), "0", 1, playlistName);
+        ContainerItem outputParent = new ContainerItem(((TrackInfo) items.get(0)).getParent(), "0", 1, playlistName);
 
         FragmentManager fm = activity.getSupportFragmentManager();
         PlaylistPickerDialog dialog = new PlaylistPickerDialog();
-        dialog.setup(outputParent, tracks, true);
+        dialog.setSource(outputParent, tracks, true);
         dialog.show(fm, "add-to-playlist-dialog");
     }
 
@@ -1140,7 +1162,7 @@ public class QueueFragment extends PlaybackFragmentBase
         // The first branch is taken only while playing or buffering and when the controller's
         // current media id equals the clicked item's. Every other case takes the second branch
         // with the item's id.
-        if(isPlaying && mc.getMetadata() != null && mc.getMetadata().getDescription() != null && mc.getMetadata().getDescription().getMediaId() != null && mc.getMetadata().getDescription().getMediaId().equals(item.getMediaId()))
+        if(isPlaying && mc.getMetadata() != null && mc.getMetadata().getDescription() != null && mc.getMetadata().getDescription().getMediaId() != null && mc.getMetadata().getDescription().getMediaId().equals(item.getKey()))
         {
             // Item already playing
             mc.getTransportControls().pause();
@@ -1148,7 +1170,7 @@ public class QueueFragment extends PlaybackFragmentBase
         else
         {
             // new item selected
-            mc.getTransportControls().playFromMediaId(item.getMediaId(), null);
+            mc.getTransportControls().playFromMediaId(item.getKey(), null);
         }
     }
 

@@ -158,16 +158,16 @@ public class TrackViewHolder extends BaseViewHolder
             loadStatusIcons(activity);
         }
 
-        TrackInfo trackInfo = queueItem.getMediaItem();
+        TrackInfo trackInfo = queueItem.getPlaybackSource();
         if (numberView != null)
         {
-            long trackNumber = trackInfo.getTrackNumber();
+            long trackNumber = trackInfo.getYear();
             numberView.setText("" + trackNumber);
         }
 
         if (showNumber)
         {
-            long trackNumber = trackInfo.getTrackNumber();
+            long trackNumber = trackInfo.getYear();
             String description;
             // For example, track 3 titled "Intro" shows "3. Intro". A number of 0 or less shows
             // the title alone.
@@ -192,10 +192,10 @@ public class TrackViewHolder extends BaseViewHolder
         if (trackInfo.getSubtitle() != null)
         {
             StringBuilder builder = new StringBuilder(trackInfo.getSubtitle());
-            if (!TextUtils.isEmpty(trackInfo.getSubtitleSuffix()))
+            if (!TextUtils.isEmpty(trackInfo.getAlbumName()))
             {
                 builder.append(" - ");
-                builder.append(trackInfo.getSubtitleSuffix());
+                builder.append(trackInfo.getAlbumName());
             }
             subtitle = builder.toString();
         }
@@ -207,11 +207,11 @@ public class TrackViewHolder extends BaseViewHolder
         {
             subtitleView.setMaxLines(10);
             subtitleView.append(" (qItemId=" + queueItem.getId() + ")");
-            Item2 item2 = queueItem.getMediaItem().getPlayableResource();
+            Item2 item2 = queueItem.getPlaybackSource().getCurrent();
             String subtitleText;
             if (item2 != null)
             {
-                subtitleText = "Playable Resource: " + item2.getLabel() + " : " + item2.getResource().getUri().toString();
+                subtitleText = "Playable Resource: " + item2.getLabel() + " : " + item2.getArtwork().getUri().toString();
             }
             else
             {
@@ -245,42 +245,42 @@ public class TrackViewHolder extends BaseViewHolder
             subtitleView.append("\n" + subtitleText);
         }
 
-        Entry currentlyPlaying = PlaybackManager.getInstance().getCurrentItem();
+        Entry currentlyPlaying = PlaybackManager.getInstance().getCurrentSong();
         boolean isCurrentTrack = currentlyPlaying != null && currentlyPlaying.getId() == queueItem.getId();
 
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 
-        Drawable placeholderDrawable = MediaIcons.getIcon(activity, queueItem.getMediaItem(),
+        Drawable placeholderDrawable = MediaIcons.getIcon(activity, queueItem.getPlaybackSource(),
          R.attr.trackIcon);
         // The current track shows the play control instead of art. So does every track when queue
         // artwork is turned off.
-        if (isCurrentTrack || !SettingsCache.showArtworkInQueue(activity))
+        if (isCurrentTrack || !SettingsCache.isShowTrkThumbs(activity))
         {
-            PlayIconBinder.bind(activity, playButton, controller, isCurrentTrack, queueItem.getPlayState());
+            PlayIconBinder.bindIcon(activity, playButton, controller, isCurrentTrack, queueItem.getTag());
             playButton.setVisibility(View.VISIBLE);
             progressSpinner.setVisibility(View.GONE);
         }
         else
         {
-            UriSpec genericArtUri = BaseMediaItem.getArtUri(queueItem.getMediaItem(), false);
+            UriSpec genericArtUri = BaseMediaItem.selectArtUri(queueItem.getPlaybackSource(), false);
             if (genericArtUri != null)
             {
-                MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getLibraryProvider(trackInfo.getProviderId());
+                MediaLibraryProvider mediaLibraryProvider = RendererRegistry.getRenderer(trackInfo.getParent());
                 // Art whose URI is already in the provider's cached map shows only the
                 // placeholder. Otherwise the listener receives that map before the load starts.
-                if (mediaLibraryProvider.getCachedArtUris().containsKey(genericArtUri.getUri().toString()))
+                if (mediaLibraryProvider.getCache().containsKey(genericArtUri.getUri().toString()))
                 {
-                    GlideHelper.showPlaceholder(activity, placeholderDrawable, progressSpinner);
+                    GlideHelper.loadDrawable(activity, placeholderDrawable, progressSpinner);
                 }
                 else
                 {
-                    imageLoadListener.setCachedArtUris(mediaLibraryProvider.getCachedArtUris());
-                    GlideHelper.loadImage(activity, genericArtUri.getUri(), progressSpinner, placeholderDrawable, imageLoadListener);
+                    imageLoadListener.setCache(mediaLibraryProvider.getCache());
+                    GlideHelper.loadUriWithPlaceholderAndListener(activity, genericArtUri.getUri(), progressSpinner, placeholderDrawable, imageLoadListener);
                 }
             }
             else
             {
-                GlideHelper.showPlaceholder(activity, placeholderDrawable, progressSpinner);
+                GlideHelper.loadDrawable(activity, placeholderDrawable, progressSpinner);
             }
 
             playButton.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class TrackViewHolder extends BaseViewHolder
         boolean statusVisible = false;
         // Statuses not listed here leave the icon null and hidden. OK shows the green icon only in
         // assertion-enabled builds.
-        switch (trackInfo.getResourceStatus())
+        switch (trackInfo.getResult())
         {
             case NO_PLAYABLE_FORMAT_FOUND:
                 drawable = orangeIcon;
@@ -314,7 +314,7 @@ public class TrackViewHolder extends BaseViewHolder
         }
 
         // Check for streaming error.
-        if (queueItem.getStreamingErrorCode() != null)
+        if (queueItem.getStreamKey() != null)
         {
             // Show Error
             drawable = redIcon;
@@ -340,8 +340,8 @@ public class TrackViewHolder extends BaseViewHolder
                 // shows an empty message.
                 String text = "";
 
-                String streamingErrorCode = item.getStreamingErrorCode();
-                Session session = item.getMediaItem();
+                String streamingErrorCode = item.getStreamKey();
+                Session session = item.getPlaybackSource();
 
                 if (streamingErrorCode != null)
                 {
@@ -352,14 +352,14 @@ public class TrackViewHolder extends BaseViewHolder
                 {
                     text += requestId + "\n";
                 }
-                String sessionToken = session.getSessionToken();
+                String sessionToken = session.getToken();
                 if (!TextUtils.isEmpty(sessionToken))
                 {
                     text += sessionToken;
                 }
-                if (ContentApplication.assertionsEnabled() && session.getDebugDetails() != null)
+                if (ContentApplication.assertionsEnabled() && session.getUserId() != null)
                 {
-                    text += "\n" + session.getDebugDetails();
+                    text += "\n" + session.getUserId();
                 }
                 DialogHelper.showMessage(v.getContext(), text);
             }
