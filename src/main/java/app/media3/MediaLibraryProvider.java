@@ -1230,7 +1230,7 @@ public abstract class MediaLibraryProvider {
         return this.applyResultMetadata(searchResult, new EntityCursor(this, null, searchResult.getItems(), searchResult.requireValue()));
     }
 
-    public ListEntry getHeader(Browsable browsable) {
+    public SettingsConfig getHeader(Browsable browsable) {
         return null;
     }
 
