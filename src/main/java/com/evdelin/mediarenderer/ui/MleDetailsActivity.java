@@ -145,7 +145,7 @@ public class MleDetailsActivity extends ThemedActivity {
     super.onCreateOptionsMenu(menu);
 
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.layout.details_menu, menu);
+    inflater.inflate(R.menu.details_menu, menu);
     return true;
   }
 

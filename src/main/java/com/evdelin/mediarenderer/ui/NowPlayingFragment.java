@@ -311,7 +311,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected int getMenuResId() {
-        return R.layout.now_playing;
+        return R.menu.now_playing;
     }
 
     @Override

@@ -1181,6 +1181,6 @@ public class QueueFragment extends PlaybackFragmentBase
 
     @Override
     protected int getMenuResId() {
-        return R.layout.menu_queue;
+        return R.menu.menu_queue;
     }
 }
