@@ -48,6 +48,8 @@ public interface Item2 extends Playable {
 
     String getMime();
 
+    void setMimeType(String value);
+
     void setPriority(int priority);
 
     long getSize();

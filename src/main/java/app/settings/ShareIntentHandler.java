@@ -220,7 +220,7 @@ public abstract class ShareIntentHandler {
                 if (children != null) {
                     for (Item2 it : children) {
                         it.setCodec(FileFormat.M3U8_HLS);
-                        it.setMime("application/vnd.apple.mpegurl");
+                        it.setMimeType("application/vnd.apple.mpegurl");
                     }
                 }
 

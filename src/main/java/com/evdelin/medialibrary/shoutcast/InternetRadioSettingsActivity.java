@@ -63,7 +63,7 @@ public class InternetRadioSettingsActivity extends ThemedActivity {
             public void onChanged() {
                 MediaLibraryHelper.bumpUpdateId(ContentApplication.getAppContext());
                 // Each change bumps the update id and then refreshes the provider.
-                RendererRegistry.getRenderer(getRadioType()).refresh();
+                RendererRegistry.getRenderer(getRadioType()).onRefresh();
             }
         });
         Button resetButton = findViewById(R.id.containersResetButton);

@@ -217,7 +217,7 @@ public class CastRouteSource implements RouteSource {
 			} else if (modelName.contains("google home")) {
 				return "cchome";
 			} else if (unknownModelCount++ < 1) {
-				ContentApplication.trackErrorEvent2(
+				ContentApplication.trackErrorEvent(
 						ContentApplication.getInstance(), "Unknown CC Model", modelName);
 			}
 		}

@@ -276,7 +276,7 @@ public class SelectOutputDeviceActivity extends UpnpServiceActivity implements R
     private void saveUpnpRoute(RendererDevice device) {
         if (device instanceof UpnpRendererDevice) {
             UpnpRendererDevice mediaRouteUpnp = (UpnpRendererDevice) device;
-            RendererSettings.applyDeviceQuirks(
+            RendererSettings.applyDeviceDefaults(
                     getApplicationContext(),
                     mediaRouteUpnp.getRemoteDevice(),
                     device.getInfo().getDeviceId());

@@ -562,6 +562,22 @@ public abstract class BaseServerListFragment extends Fragment
             return true;
         }
 
+        /** Whether the server is present now; a plain item is always there. */
+        public boolean isAvailable()
+        {
+            return true;
+        }
+
+        public boolean isActive()
+        {
+            return server.isVisible() && isAvailable();
+        }
+
+        public boolean isUnavailable()
+        {
+            return !isAvailable();
+        }
+
         @Override
         public boolean equals(Object o)
         {

@@ -3,7 +3,7 @@ package com.evdelin.upnp.medialibrary.settings;
 import android.content.Context;
 
 import app.ContentApplication;
-import stations.StationSources;
+import app.stations.StationDevice;
 
 public class DefaultServerListFragment extends BaseServerListFragment
 {
@@ -19,7 +19,7 @@ public class DefaultServerListFragment extends BaseServerListFragment
         if (showDefaultServer)
         {
             Context context = ContentApplication.getAppContext();
-            ServerItem item = createServerItem(context, StationSources.STATION_DEVICE);
+            ServerItem item = createServerItem(context, StationDevice.STATIONS);
             serverAdapter.addItem(item);
         }
     }

@@ -429,7 +429,7 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
 
         // Auto-configuration applies only to UPnP devices whose item asks for it. An unconfigured
         // device shows the auto-configure fragment, and the return keeps this activity open.
-        if (isUpnp && serverItem.shouldAutoConfigure()) {
+        if (isUpnp && serverItem.isAvailable()) {
             if (!renderer.isVisible()) {
                 showAutoConfigureFragment(renderer.getRootItem());
                 return;

@@ -18,7 +18,7 @@ import app.media.DeviceRecord;
 import app.media.MediaSource;
 import media.library.MediaStoreProvider;
 import app.player.RendererRegistry;
-import stations.StationSources;
+import app.stations.StationDevice;
 import app.util.ThreadUtils;
 
 import java.util.Collection;
@@ -157,7 +157,7 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
                 {
                     hasMediaStore = true;
                 }
-                else if (device.getRootItem().isType(StationSources.STATION_DEVICE.getType()))
+                else if (device.getRootItem().matchesType(StationDevice.STATIONS.getType()))
                 {
                     hasInternetRadio = true;
                 }
@@ -175,10 +175,10 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
 
         // Radio is added only if no entry exists under its key at all, so a stored but
         // filtered-out station entry stays hidden.
-        if (!hasInternetRadio && !devices.containsKey(StationSources.STATION_DEVICE.toString()))
+        if (!hasInternetRadio && !devices.containsKey(StationDevice.STATIONS.toString()))
         {
             Context context = ContentApplication.getAppContext();
-            ServerItem item = createServerItem(context, StationSources.STATION_DEVICE);
+            ServerItem item = createServerItem(context, StationDevice.STATIONS);
             serverAdapter.addItem(item);
         }
     }
