@@ -612,7 +612,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
     }
 
     @Override
-    protected void doOptions(final HttpServletRequest request, final HttpServletResponse response) {
+    protected void doOptions(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         try {
             final long requestId = requestCounter++;
             if (Logger2.isDebugEnabled()) {

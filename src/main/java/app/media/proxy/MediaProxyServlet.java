@@ -456,7 +456,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
     }
 
-    private void handleRequest(HttpServletRequest request, HttpServletResponse response, boolean sendBody, long requestId)
+    private void handleRequest(HttpServletRequest request, HttpServletResponse response, boolean sendBody, long requestId) throws IOException
     {
         if (!isPlayRequest(request.getPathInfo()))
         {
@@ -1177,7 +1177,7 @@ public class MediaProxyServlet extends HttpParamsHandler
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws EofException
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws EofException, IOException
     {
         try
         {
@@ -1236,7 +1236,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         }
     }
     @Override
-    protected void doHead(HttpServletRequest request, HttpServletResponse response)
+    protected void doHead(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         try
         {
