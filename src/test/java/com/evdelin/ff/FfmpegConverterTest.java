@@ -1,0 +1,59 @@
+package com.evdelin.ff;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import media.format.AudioFormats.Codec;
+import media.format.AudioFormats.FileFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The /t transcoder's core: a WAV the test writes goes through the ffmpeg bridge's FIFO as MP3. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FfmpegConverterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A mono 16-bit PCM WAV of a 440 Hz tone. */
+    static byte[] toneWav(int sampleRate, int samples) {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(2 * sampleRate)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++) {
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / sampleRate)));
+        }
+        return b.array();
+    }
+
+    @Test(timeout = 60000)
+    public void convertsWavToMp3ThroughTheFifo() throws Exception {
+        File wav = tmp.newFile("tone.wav");
+        Files.write(wav.toPath(), toneWav(44100, 22050));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new FfmpegConverter(tmp.newFolder("ffstreams").getPath()).convert2(wav.getPath(), FileFormat.WAV, Codec.PCM,
+                out, FileFormat.MP3, Codec.MP3, -1, null, null, null, false);
+
+        byte[] mp3 = out.toByteArray();
+        assertTrue("mp3 bytes: " + mp3.length, mp3.length > 1000);
+        // An ID3v2 tag leads, or the stream starts at an MPEG audio frame
+        boolean id3 = Arrays.equals(Arrays.copyOf(mp3, 3), "ID3".getBytes());
+        assertTrue(id3 || ((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0));
+    }
+}
