@@ -814,8 +814,14 @@ public class AutoMediaBrowser {
     final MediaLibraryProvider catalog = getCatalog(item.getParent());
     final String summaryId = item.getContainerId();
 
-    List<Listing> summaryContents = SessionUpdater
+    List<Listing> summaryContents;
+    try {
+      summaryContents = SessionUpdater
         .fetchChildren(catalog, summaryId, null, summaryHolder);
+    } catch (Exception e) {
+      Logger2.logWarn(TAG, "Search results not listed: " + e);
+      return;
+    }
 
     TrackInfo clickedTrack = null;
     List<TrackInfo> trackList = new ArrayList<>();
