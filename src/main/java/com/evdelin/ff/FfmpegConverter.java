@@ -174,7 +174,7 @@ public class FfmpegConverter {
                     // Sample rate and bit depth apply only to lossless output. Channels apply to
                     // any output.
                     if ((sampleRate != null) && !outputLossy) {
-                        list.add("-ar:a:0 ");
+                        list.add("-ar:a:0");
                         list.add(sampleRate);
                     }
 
@@ -195,19 +195,19 @@ public class FfmpegConverter {
                             }
                         } else if (bitsPerSample.equals("24")) {
                             if (oenc2 == Codec.ALAC) {
-                                list.add("-sample_fmt:a:0 ");
+                                list.add("-sample_fmt:a:0");
                                 list.add("s32p");
                             } else if (oct2 == FileFormat.WAV) {
                                 list.add("-codec:a:0");
                                 list.add("pcm_s24le");
                             } else {
-                                list.add("-sample_fmt:a:0 ");
+                                list.add("-sample_fmt:a:0");
                                 list.add("s32");
                             }
                         }
                     }
                     if (channels != null) {
-                        list.add("-ac:a:0 ");
+                        list.add("-ac:a:0");
                         list.add(channels);
                     }
                     // Zero or negative means no duration limit.

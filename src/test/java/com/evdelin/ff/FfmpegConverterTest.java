@@ -1,9 +1,11 @@
 package com.evdelin.ff;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -11,8 +13,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import audio.flac.FlacMetadataReader;
 import media.format.AudioFormats.Codec;
 import media.format.AudioFormats.FileFormat;
+import media.format.MediaInfo2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +59,20 @@ public class FfmpegConverterTest {
         // An ID3v2 tag leads, or the stream starts at an MPEG audio frame
         boolean id3 = Arrays.equals(Arrays.copyOf(mp3, 3), "ID3".getBytes());
         assertTrue(id3 || ((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0));
+    }
+
+    /** Sample rate and channels go to ffmpeg as per-stream options of lossless output. */
+    @Test(timeout = 60000)
+    public void resamplesToFlacWithTheGivenRateAndChannels() throws Exception {
+        File wav = tmp.newFile("stereo.wav");
+        Files.write(wav.toPath(), toneWav(44100, 22050));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new FfmpegConverter(tmp.newFolder("ffstreams").getPath()).convert2(wav.getPath(), FileFormat.WAV, Codec.PCM,
+                out, FileFormat.FLAC, Codec.FLAC, -1, "22050", "16", "2", false);
+
+        MediaInfo2 info = FlacMetadataReader.readInfo(new ByteArrayInputStream(out.toByteArray()), false);
+        assertEquals(22050, info.sampleRate);
+        assertEquals(2, info.channels);
     }
 }
