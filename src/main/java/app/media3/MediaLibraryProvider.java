@@ -1230,7 +1230,7 @@ public abstract class MediaLibraryProvider {
         return this.applyResultMetadata(searchResult, new EntityCursor(this, null, searchResult.getItems(), searchResult.requireValue()));
     }
 
-    public ListEntry getHeader(Browsable browsable) {
+    public SettingsConfig getHeader(Browsable browsable) {
         return null;
     }
 
@@ -1677,6 +1677,24 @@ public abstract class MediaLibraryProvider {
     protected abstract BrowseResponse.BrowseResult loadGenericPage(Browsable browsable, int offset, int count, boolean isRemote, QueryOptions options);
 
     public abstract String getEmptyMessage();
+
+    /**
+     * The text a container list shows in place of an empty list; null (no provider sets one) shows
+     * the empty list itself. getEmptyMessage is another thing: the providers return a container key.
+     */
+    public String getEmptyMessageText() {
+        return null;
+    }
+
+    /** The title of a "shuffle library" queue, as Android Auto's shuffle item names it. */
+    public String getShuffleTitle() {
+        return "Shuffle " + getOwnerName();
+    }
+
+    /** Play Library needs a shuffle root (getEmptyMessage) or a random root (getLibraryTitle). */
+    public boolean canPlayLibrary() {
+        return getEmptyMessage() != null || getLibraryTitle() != null;
+    }
 
     public static class QueryOptions {
         public boolean isDirty;
