@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.medialibraryui.activity.ExportFromContainerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +34,6 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,7 +43,11 @@ import app.database.DatabaseHelper;
 import app.error.BrowseResponse;
 import app.media.Browsable;
 import app.media.Listing;
+import app.media.MediaSource;
 import app.media.Timed;
+import app.media3.LibraryFactory;
+import app.media3.MediaLibraryProvider;
+import app.player.RendererRegistry;
 import app.playlist2.M3uPlaylist;
 import app.playlist2.Playlist;
 import app.util.AndroidUtils;
@@ -144,11 +155,25 @@ public class MediaStoreLibraryTest {
         library.reorderItem(road, stored.get(2), null, stored.get(0));
         assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage(road, 0, 50, false, null)));
 
-        // Exported to M3U: one entry per track, with its file.
+        // Exported to M3U from the export screen: the user picks the format, then where to save.
         File m3u = new File(RuntimeEnvironment.getApplication().getCacheDir(), "road.m3u8");
-        try (FileOutputStream out = new FileOutputStream(m3u)) {
-            assertEquals(3, library.exportToFile(road, out, M3uPlaylist.utf8Charset, 500));
+        RendererRegistry.disposeAll();
+        RendererRegistry.init(RuntimeEnvironment.getApplication(), new LibraryFactory() {
+            @Override public MediaLibraryProvider createLibrary(MediaSource source) { return library; }
+        });
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ExportFromContainerActivity.launch(host, road, false);
+        Activity screen = Robolectric.buildActivity(ExportFromContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.exportButton).performClick();
+        Intent save = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(m3u)));
+        View done = screen.findViewById(R.id.exportFinishButton);
+        for (int i = 0; i < 200 && done.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(((TextView) screen.findViewById(R.id.exportResultText)).getText().toString(), View.VISIBLE, done.getVisibility());
         Playlist parsed = M3uPlaylist.parse(new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
         assertEquals("Road", parsed.getHeader().title);
         assertEquals("Cold", parsed.getItems().get(0).title);
