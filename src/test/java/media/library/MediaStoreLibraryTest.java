@@ -23,6 +23,7 @@ import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.medialibraryui.activity.ExportFromContainerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,11 @@ public class MediaStoreLibraryTest {
         store.db.execSQL("INSERT INTO artists VALUES (1, 'Ann'), (2, 'Bob')");
         DatabaseHelper.setSchema(new MediaLibrarySchema());  // as the application's start does
         library = new MediaStoreProvider(app);
+    }
+
+    @After
+    public void dropProviders() {
+        RendererRegistry.disposeAll();  // the registry is process-wide: leave no provider of this test's database
     }
 
     static List<String> titles(BrowseResponse.BrowseResult result) {
