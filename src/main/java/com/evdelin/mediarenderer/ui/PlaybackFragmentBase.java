@@ -696,7 +696,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         int stopTintColor = enabledColor;
 
         int drawableId;
-        int playbackState = PlaybackManager.getInstance().getPlaybackState();
+        int playbackState = PlaybackManager.getInstance().getTotalSongs();
         // State 1 gets the active icon and keeps the enabled tint. State 2 gets the idle icon with
         // the enabled tint, and every other state the idle icon with the disabled tint.
         if (playbackState != 1) {
@@ -788,7 +788,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (isQueueEmpty()) {
             // The disconnected view is used only by QueueFragment. Other subclasses show the
             // empty-queue message and the play button instead.
-            if (this instanceof QueueFragment && PlaybackManager.getInstance().isDisconnected()) {
+            if (this instanceof QueueFragment && !PlaybackManager.getInstance().hasNext()) {
                 disconnectedView.setVisibility(View.VISIBLE);
                 errorContainer.setVisibility(View.GONE);
                 return false;
@@ -817,7 +817,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (!hasPlayableContent())
             playButton.setVisibility(View.GONE);
         else {
-            if (PlaybackManager.getInstance().isDisconnected())
+            if (!PlaybackManager.getInstance().hasNext())
                 playButton.setVisibility(View.GONE);
             else {
                 updatePlayButtonText();

@@ -364,7 +364,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
         else if(item.getItemId() == R.id.menu_queue_action)
         {
-            PlaybackManager.getInstance().performQueueAction(activity, getMediaController());
+            PlaybackManager.getInstance().connectController(activity, getMediaController());
         }
 
         else if(item.getItemId() == R.id.menu_auto_follow)
@@ -391,7 +391,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
             // Debug-only loader, reachable only when assertions are enabled. The menu item is
             // shown under that condition in onCreateOptionsMenu.
-            PlaybackManager.QueueScope queueScope = PlaybackManager.QueueScope.NONE;
+            PlaybackManager.PlayStartMode queueScope = PlaybackManager.PlayStartMode.NONE;
             PlaybackManager.QueueListener queueListener = new PlaybackManager.QueueListener()
             {
                 @Override
@@ -432,7 +432,7 @@ public class QueueFragment extends PlaybackFragmentBase
                 }
             };
 
-            pb.loadQueue(activity, queueScope, queueListener);
+            pb.restorePlayback(activity, queueScope, queueListener);
         }
 
         else if(item.getItemId() == R.id.menu_add_url)
@@ -456,7 +456,7 @@ public class QueueFragment extends PlaybackFragmentBase
         MenuItem item = menu.findItem(R.id.menu_queue_action);
         // Recomputed each time the menu is prepared, so the item tracks the manager's current
         // state.
-        item.setVisible(pb.isQueueActionAvailable());
+        item.setVisible(pb.hasPrevious());
 
         refreshContent();
 
@@ -599,7 +599,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
             PlaybackManager pb = PlaybackManager.getInstance();
 
-            if(pb.canLoadMore())
+            if(pb.isEmpty())
             {
                 // Tops the queue up by 50 items per request. The application context keeps the
                 // background task from holding the activity.
@@ -727,7 +727,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
         }
 
-        PlaybackManager.getInstance().removeItem(forItem, queueListener);
+        PlaybackManager.getInstance().playSong(forItem, queueListener);
 
         // The row was already removed from the adapter list by the swipe. A full rebuild is needed
         // only when the queue becomes empty, so the empty view appears; otherwise only the header
@@ -744,7 +744,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
     private void removeContainerFromQueue(Container2 forContainer)
     {
-        PlaybackManager.getInstance().removeContainer(forContainer, queueListener);
+        PlaybackManager.getInstance().playPlaylist(forContainer, queueListener);
 
         // Unlike entry removal, the header is not refreshed here unless the queue is now empty.
         if(PlaybackManager.getInstance().getCurrentPlaylist().getCount() < 1 && PlaybackManager.getInstance().getQueueSize() < 1)
@@ -1111,12 +1111,12 @@ public class QueueFragment extends PlaybackFragmentBase
 
     private void moveItemInQueue(QueueItem item, int newQueuePosition)
     {
-        PlaybackManager.getInstance().moveItem(item, newQueuePosition, queueListener);
+        PlaybackManager.getInstance().addSongToQueue(item, newQueuePosition, queueListener);
     }
 
     private void moveContainerInQueue(Container2 container, int newQueuePosition)
     {
-        PlaybackManager.getInstance().moveContainer(container, newQueuePosition, queueListener);
+        PlaybackManager.getInstance().addPlaylistToQueue(container, newQueuePosition, queueListener);
     }
 
     private void selectMediaItem(@Nullable final TrackInfo item)
