@@ -28,9 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change on the main thread, as the framework does after a device's status message.
  */
 public class StandInChromecast extends RemoteMediaClient {
-    private final List<MediaQueueItem> queue = new ArrayList<>();
-    private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private List<MediaQueueItem> queue = new ArrayList<>();
+    /** Filled from the framework's own constructor too (its MediaQueue registers), so made on first use. */
+    private CopyOnWriteArrayList<Callback> callbacks;
+    private Handler main;
     private int currentIndex = -1;
     private int nextItemId = 1;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
@@ -41,6 +42,7 @@ public class StandInChromecast extends RemoteMediaClient {
 
     public StandInChromecast() {
         super(new zzas(null));
+        main = new Handler(Looper.getMainLooper());
     }
 
     @Override public PendingResult<MediaChannelResult> queueLoad(MediaQueueItem[] items, int startIndex, int repeat,
@@ -140,11 +142,12 @@ public class StandInChromecast extends RemoteMediaClient {
     }
 
     @Override public void registerCallback(Callback callback) {
+        if (callbacks == null) callbacks = new CopyOnWriteArrayList<>();
         callbacks.addIfAbsent(callback);
     }
 
     @Override public void unregisterCallback(Callback callback) {
-        callbacks.remove(callback);
+        if (callbacks != null) callbacks.remove(callback);
     }
 
     @Override public MediaStatus getMediaStatus() {
@@ -200,7 +203,8 @@ public class StandInChromecast extends RemoteMediaClient {
     }
 
     @Override public MediaQueueItem getCurrentItem() {
-        return currentIndex >= 0 && currentIndex < queue.size() ? queue.get(currentIndex) : null;
+        // null while the framework's constructor (its MediaQueue) already asks for the status
+        return queue != null && currentIndex >= 0 && currentIndex < queue.size() ? queue.get(currentIndex) : null;
     }
 
     private int indexOf(int itemId) {
@@ -232,7 +236,6 @@ public class StandInChromecast extends RemoteMediaClient {
                 for (Callback callback : callbacks) {
                     callback.onStatusUpdated();
                     callback.onMetadataUpdated();
-                    callback.onQueueStatusUpdated();
                 }
             }
         });
