@@ -2,13 +2,20 @@ package standin.cast.media;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.internal.zzz;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the MediaRouter provider that Play services publishes for a Chromecast on the
@@ -29,7 +36,30 @@ public class StandInCastRouteProvider extends MediaRouteProvider {
                 .setPlaybackType(androidx.mediarouter.media.MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
                 .setVolumeHandling(androidx.mediarouter.media.MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                 .setVolumeMax(20).setEnabled(true).setConnectionState(androidx.mediarouter.media.MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED)
+                .setExtras(deviceExtras(deviceId, friendlyName))
                 .build();
         setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(route).build());
+    }
+
+    /**
+     * The device record Play services puts in a Cast route's extras: a Chromecast with audio and
+     * video out on loopback. CastDevice has no public constructor, so the host's one is called.
+     */
+    private static Bundle deviceExtras(String deviceId, String friendlyName) {
+        try {
+            Constructor<CastDevice> make = CastDevice.class.getDeclaredConstructor(String.class, String.class,
+                    String.class, String.class, String.class, int.class, List.class, int.class, int.class,
+                    String.class, String.class, int.class, String.class, byte[].class, String.class, boolean.class,
+                    zzz.class);
+            make.setAccessible(true);
+            CastDevice device = make.newInstance(deviceId, "127.0.0.1", friendlyName, "Chromecast", "1.56", 8009,
+                    new ArrayList<>(), CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT, 0,
+                    null, null, -1, null, null, null, false, null);
+            Bundle extras = new Bundle();
+            device.putInBundle(extras);
+            return extras;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

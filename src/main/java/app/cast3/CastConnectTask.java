@@ -258,7 +258,7 @@ public class CastConnectTask
         }
 
         String EMBEDDED_MESSAGE_CATEGORY = CastMediaControlIntent.categoryForCast("CC1AD845");
-        String CUSTOM_APP_ID_CATEGORY = CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID");
+        String CUSTOM_APP_ID_CATEGORY = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
         MediaRouteSelector mediaRouterSelector = new MediaRouteSelector.Builder()
             .addControlCategory(EMBEDDED_MESSAGE_CATEGORY)
             .addControlCategory(CUSTOM_APP_ID_CATEGORY)

@@ -2,6 +2,7 @@ package com.evdelin.mediarenderer.playback;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -21,7 +22,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .setMediaSessionEnabled(false)
                 .build();
 
-        return new CastOptions.Builder().setReceiverApplicationId("YOUR_CAST_APP_ID")
+        return new CastOptions.Builder().setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setCastMediaOptions(mediaOptions)
                 .setRemoteToLocalEnabled(true)
                 .setStopReceiverApplicationWhenEndingSession(true)

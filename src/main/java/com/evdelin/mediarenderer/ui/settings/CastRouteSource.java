@@ -51,7 +51,7 @@ public class CastRouteSource implements RouteSource {
 
 		this.routeSelector = new MediaRouteSelector.Builder()
 				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
-				.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.build();
 
 		// Same categories plus live audio. It is used only for the registration made in
@@ -59,7 +59,7 @@ public class CastRouteSource implements RouteSource {
 		this.liveAudioSelector = new MediaRouteSelector.Builder()
 				.addControlCategory("android.media.intent.category.LIVE_AUDIO")
 				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
-				.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.build();
 	}
 
