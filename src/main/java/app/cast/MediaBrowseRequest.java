@@ -321,11 +321,6 @@ public class MediaBrowseRequest extends Item2 implements Container2 {
         playback = null;
     }
 
-    @Override
-    public void setMode(int mode) {
-        setStartIndex(mode);
-    }
-
     public void setStartIndex(int startIndex) {
         int n = totalCount;
         // When a known total changes and the new one exceeds the cursor limit, the cursor is
