@@ -22,7 +22,7 @@ public final class Tag extends Table {
    * Reads slot 3, written by addCount. The caller supplies an object of the right type. Returns
    * null when the field is absent.
    */
-  public Table readNested(Table obj) { int o = __offset(10); return o != 0 ? __union(obj, o) : null; }
+  public Table readNested(Table obj) { int o = __offset(10); return o != 0 ? __union(obj, o + bb_pos) : null; }
   /**
    * Reads slot 0. The fallback of 1 matches addSmallValue.
    */

@@ -1,0 +1,57 @@
+package app.mediaqueue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.evdelin.activity.InAppPurchaseActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import app.cast.MediaBrowseRequest;
+import app.database.DatabaseHelper;
+import app.media2.LocalMediaItem;
+import app.media3.MediaLibraryFactory;
+import app.player.RendererRegistry;
+import media.library.MediaStoreProvider;
+import privilor.MediaLibrarySchema;
+
+/** The play queue is written to the app's files and read back by the next queue (J9), as a service restart does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InAppPurchaseActivityTest.App.class)
+public class QueuePersistenceTest {
+
+    @Test
+    public void savedQueueComesBackWithItsSelection() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // As UpnpCastApplication.onCreate sets them up.
+        DatabaseHelper.setSchema(new MediaLibrarySchema());
+        RendererRegistry.init(context, new MediaLibraryFactory() { });
+        LocalMediaItem one = new LocalMediaItem(MediaStoreProvider.providerId, "file:///music/one.wav", "One");
+        LocalMediaItem two = new LocalMediaItem(MediaStoreProvider.providerId, "file:///music/two.wav", "Two");
+        MediaBrowseRequest shared = MediaQueue.createQueueFromList(Arrays.asList(one, two), "Shared", two);
+
+        MediaQueue first = new MediaQueue();
+        first.startPlayback(context, shared, PlaybackManager.PlayStartMode.PLAYSELECTED, false, null);
+        for (int i = 0; i < 100 && first.getCurrentSongIndex() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, first.getCurrentSongIndex());
+        // resume() is the queue's save (QueueUpdateHandler's save message calls it), pause() its restore.
+        first.resume();
+
+        MediaQueue next = new MediaQueue();
+        next.pause();
+        assertEquals(2, next.getCurrentSongIndex());
+        assertEquals("Two", next.getCurrentSong().getPlaybackSource().getTitle());
+    }
+}
