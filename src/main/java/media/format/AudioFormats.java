@@ -318,6 +318,12 @@ public abstract class AudioFormats
 			return supported || this == OTHER;
 		}
 
+		/** A wrapper whose codec is read from inside it: the formats Codec.fromFormat leaves UNKNOWN. */
+		public boolean isContainer()
+		{
+			return this == MP4 || this == OGG || this == WAV;
+		}
+
 		public boolean isPlaylist()
 		{
 			switch (this)

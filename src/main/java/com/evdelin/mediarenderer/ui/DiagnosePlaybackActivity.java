@@ -400,11 +400,11 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
             // An existing playable item is reused. Otherwise one is created, using the HTTP server
             // only when the device is not the local one.
-            Item2 playableMediaItem = track.getPlayableItem();
+            Item2 playableMediaItem = track.getCurrent();
             if (playableMediaItem == null) {
                 final boolean useHttpServer = !RouteStore.isLocalId(playbackDevice2.getDeviceId());
 
-                playableMediaItem = track.createPlayableItem(useHttpServer);
+                playableMediaItem = track.getActive(useHttpServer);
                 if (playableMediaItem == null) {
                     final String message = track.getErrorMessage();
                     fail((message == null) ? "Cannot get media URI" : message);
@@ -412,7 +412,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 }
             }
 
-            final Uri parsedUri = playableMediaItem.getResource().getUri();
+            final Uri parsedUri = playableMediaItem.getArtwork().getUri();
             final String mediaScheme = parsedUri.getScheme();
             if (mediaScheme == null) {
                 fail("Unexpected media URL format (" + parsedUri.toString() + " )");
@@ -425,17 +425,17 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
             // The scheme checks use startsWith, so "https" passes where "http" is expected. The
             // error message names only "http".
-            if (track.isDownload()) {
+            if (track.isDownloaded()) {
                 // Will download (not cast). Should begin with http or https
                 expectedScheme = "http";
                 validScheme = mediaScheme.startsWith("http");
             }
-            else if ((track.getSource().isLocalFiles() || track.getSource().isMediaStore()) && RouteStore.isLocalId(playbackDevice2.getDeviceId())) {
+            else if ((track.getParent().isFileSystem() || track.getParent().isMediaStore()) && RouteStore.isLocalId(playbackDevice2.getDeviceId())) {
                 // Playing locally on Android phone / tablet so file format is mediaStoreUri or file
                 expectedScheme = "file or content";
                 validScheme = mediaScheme.startsWith("file") || mediaScheme.startsWith("content");
             }
-            else if (track.getSource().acceptsAnyScheme()) {
+            else if (track.getParent().isMyStreams()) {
                 // Don't care
                 expectedScheme = null;
                 validScheme = true;
@@ -474,7 +474,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
             // A file URI is checked for a path, existence, readability and non-zero length. Every
             // failure clears mediaItem so that later tests skip.
-            Uri testUri = mediaItem.getResource().getUri();
+            Uri testUri = mediaItem.getArtwork().getUri();
 
             final String scheme = testUri.getScheme();
             if ("file".equals(scheme)) {
@@ -522,7 +522,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 // The URI is read again after connectAll, and that value is what gets probed for
                 // reachability.
                 RendererRegistry.connectAll(track);
-                testUri = playableMedia.getResource().getUri();
+                testUri = playableMedia.getArtwork().getUri();
             }
 
             // Both file and network URIs end with this reachability check. Failure here also
@@ -556,11 +556,11 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 ResourceSelector.updateResourceMetadata2(queueTrack, playableMedia);
             }
 
-            String formatInfo = playableMedia.getFormatDescription();
+            String formatInfo = playableMedia.getAlbum();
             // Container formats get their details appended, for example "<description>
             // (<details>)".
             if (playableMedia.getCodec().isContainer()) {
-                formatInfo += " (" + playableMedia.getFormatDetails() + ")";
+                formatInfo += " (" + playableMedia.getPath2() + ")";
             }
 
 
@@ -576,7 +576,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             }
 
             else if (playableMedia.getLoadState() == Item2.LoadState.ERROR) {
-                warn("Hi-Fi Cast could not get complete file format information. Reason=" + playableMedia.getErrorReason() +
+                warn("Hi-Fi Cast could not get complete file format information. Reason=" + playableMedia.getBitrate() +
                         ", Format = " + formatInfo);
             }
 
@@ -606,7 +606,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             }
 
             // Files with more than two channels fail, for example a 6-channel file.
-            if (testMediaItem.getChannelCount() > 2) {
+            if (testMediaItem.getIndex() > 2) {
                 fail("Cast devices cannot play multichannel files");
                 return;
             }
@@ -618,10 +618,10 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 default:
                     if (testMediaItem.getCodec().isContainer()) {
                         fail("Cast devices cannot play this media format: " + testMediaItem.getCodec().name() +
-                                " (" + testMediaItem.getFormatDetails() + ")");
+                                " (" + testMediaItem.getPath2() + ")");
                     }
                     else {
-                        fail("Cast devices cannot play this media format: " + testMediaItem.getFormatDetails());
+                        fail("Cast devices cannot play this media format: " + testMediaItem.getPath2());
                     }
                     return;
 
@@ -652,8 +652,8 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 return;
             }
 
-            if (castDevice.findCompatibleFormat(testMediaItem) == null) {
-                fail("Your cast device cannot play this media format: " + testMediaItem.getFormatDescription());
+            if (castDevice.findPlayableFilter(testMediaItem) == null) {
+                fail("Your cast device cannot play this media format: " + testMediaItem.getAlbum());
                 return;
             }
 
@@ -716,7 +716,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             ParcelFileDescriptor parcelFileDescriptor = null;
 
             try {
-                final Uri mediaUri = itemInTest.getResource().getUri();
+                final Uri mediaUri = itemInTest.getArtwork().getUri();
 
                 final MediaExtractor mediaExtractor = new MediaExtractor();
                 // Only file, content and other (HTTP) URIs are handled. A content descriptor is
@@ -897,7 +897,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             return;
         }
 
-        trackFormat = RendererRegistry.getRenderer(queueTrack.getSource()).getName();
+        trackFormat = RendererRegistry.getRenderer(queueTrack.getParent()).getOwnerName();
         trackFormat = trackFormat.replace("This Device", "This device");
     }
 
