@@ -518,7 +518,7 @@ public class AvTransportMonitor {
             return -1;
         }
 
-        Item2 item = r.getPlaybackSource().getItem();
+        Item2 item = r.getPlaybackSource().getCurrent();
         if (item == null) {
             if (DEBUG) Logger2.info("EVENTING","Can't get remaining seconds for unknown playable resource");
             return -1;
@@ -526,7 +526,7 @@ public class AvTransportMonitor {
 
         Uri url;
         try {
-            url = r.isStreaming() ? item.getStreamSource().getUri() :
+            url = r.isStreaming() ? item.getArtwork().getUri() :
                 UpnpCommandRunner.buildRendererUri(host, item, r);
         } catch (Exception e) {
             // A failure building the renderer URI surfaces as IllegalStateException to the caller.
@@ -538,7 +538,7 @@ public class AvTransportMonitor {
             return -1;
         }
 
-        long seconds = r.getPlaybackSource().getDurationSeconds();
+        long seconds = r.getPlaybackSource().getDurationMs();
 
         if (seconds <= 0 && r.getPlaybackSource().isLive()) {
             return 9999; //Live stream

@@ -324,11 +324,11 @@ class UpnpCommandRunner {
             Res r = null;
             Item item = null;
             TrackInfo tri = queueItem.getPlaybackSource();
-            String creator = tri.getCreator();
+            String creator = tri.getArtistName();
             if (StringUtils.isNullOrEmpty(creator)) {
                 creator = null;
             }
-            Item2 m = tri.getResource();
+            Item2 m = tri.getCurrent();
             if (m != null) {
                 try {
                     // A timestamp of 0 or less is left out of the resource.
@@ -338,7 +338,7 @@ class UpnpCommandRunner {
                     // downloaded items), then the per-renderer default size. A non-positive HEAD
                     // length counts as unknown.
                     if ((length == null || length <= 0) && ! tri.isDownloaded()) {
-                        long headLength = NetworkUtils2.headContentInfo(m.getResource().getUri(), 2, 3 * 1000).length;
+                        long headLength = NetworkUtils2.headContentInfo(m.getArtwork().getUri(), 2, 3 * 1000).length;
                         length = headLength > 0 ? headLength : null;
                     }
                     if ((length == null || length <= 0) && playback != null) {
@@ -382,16 +382,16 @@ class UpnpCommandRunner {
             if (item == null) {
                 // Media type 104 maps to a video item and 105 to an image item; every other value
                 // is sent as a music track.
-                int objectType = tri.getMediaType();
+                int objectType = tri.getCount();
                 if (objectType == 104) {
                     item = new VideoItem(queueItem.getId() + "", "0", tri.getTitle(), creator);
-                } else if (tri.getMediaType() == 105) {
+                } else if (tri.getCount() == 105) {
                     item = new ImageItem(queueItem.getId() + "", "0", tri.getTitle(), creator);
                 } else {
                     item = new MusicTrack(queueItem.getId() + "", "0", tri.getTitle(), creator, tri.getComment(), creator);
                 }
             }
-            UriSpec aa = tri.getAlbumArtSpec();
+            UriSpec aa = tri.getImage();
             if (aa != null) {
                 item.b(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
             }
@@ -440,7 +440,7 @@ class UpnpCommandRunner {
                 } else {
                     Context context = ContentApplication.getAppContext();
                     isEventingEnabled = RendererSettings.isEventingEnabled(context, srvSettingsKey);
-                    toPiValue = RendererSettings.getToPiValue(context, srvSettingsKey);
+                    toPiValue = RendererSettings.getToPi(context, srvSettingsKey);
                 }
                 // With eventing disabled, null callbacks are passed, so the monitor receives no
                 // AVTransport or RenderingControl events.
@@ -667,7 +667,7 @@ class UpnpCommandRunner {
             Session tr = media.getPlaybackSource();
             RendererRegistry.connectAll(tr);
 
-            Item2 m = tr.getResource();
+            Item2 m = tr.getCurrent();
             if (m == null) {
                 if (DEBUG) {
                     Logger2.debug(LOG_TAG, "Leaving PrepareTrack.run(): Missing resource uri");
@@ -727,7 +727,7 @@ class UpnpCommandRunner {
                             if (DEBUG)
                                 Logger2.debug(LOG_TAG, "NextURI is set but mNextMedia is null, need to call setAvTransportUri to clear NextURI");
                         } else {
-                            Item2 nextResource = nextMedia.getPlaybackSource().getResource();
+                            Item2 nextResource = nextMedia.getPlaybackSource().getCurrent();
                             String nextRendererUri = null;
                             if (nextResource != null)
                                 nextRendererUri = buildRendererUri(UpnpCommandRunner.this.playback, nextResource, nextMedia).toString();
@@ -890,7 +890,7 @@ class UpnpCommandRunner {
             Item2 m = null;
             if (next != null) {
                 Session tr = next.getPlaybackSource();
-                m = tr.getResource();
+                m = tr.getCurrent();
                 // When no resource has been chosen yet, one is picked from the device
                 // capabilities. If none can be found, nothing is queued.
                 if (m == null && UpnpCommandRunner.this.playback != null) {
@@ -898,7 +898,7 @@ class UpnpCommandRunner {
                     if (src != null) {
                         ResourceSelector sel = new ResourceSelector();
                         sel.selectPreferredResource3(tr, src, false);
-                        m = tr.getResource();
+                        m = tr.getCurrent();
                     }
                 }
                 if (m == null) {
@@ -955,7 +955,7 @@ class UpnpCommandRunner {
      * URIs for different queue items.
      */
     public static Uri buildRendererUri(UpnpPlayback playback, Item2 m, QueueItem queueItem) {
-        Uri uri = m.getResource().getUri();
+        Uri uri = m.getArtwork().getUri();
         if (playback == null) {
             return uri;
         }

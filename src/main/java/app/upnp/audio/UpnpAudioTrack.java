@@ -4,7 +4,7 @@ import app.media.DeviceRecord;
 import app.media.Item2;
 import app.media.MediaLibraryPath;
 import app.media.Session.SelectionStatus;
-import app.media.Playable;
+import app.media.Session;
 import app.media2.ArtworkItem;
 import app.media2.ParentMediaItem;
 import app.media2.TranscodedResource;
@@ -40,7 +40,7 @@ import static app.util.Logger2.warn;
  * access, each under this object's lock.
  */
 public class UpnpAudioTrack extends BaseDidlItem
-        implements Playable {
+        implements Session {
 
     private static final String LOG_TAG = tagFor(UpnpAudioTrack.class);
 
@@ -150,11 +150,11 @@ public class UpnpAudioTrack extends BaseDidlItem
             applyProtocolInfo(resource, res.h().a());
         }
 
-        resource.setBitDepth(AudioFormats.BitDepth.fromLong(res.b()));
-        resource.setSampleRate(AudioFormats.SampleRate.fromLong(res.l()));
+        resource.setState(AudioFormats.BitDepth.fromLong(res.b()));
+        resource.setQuality(AudioFormats.SampleRate.fromLong(res.l()));
         final Long numChannels = res.f();
         if (numChannels != null && numChannels > 0) {
-            resource.setChannels(numChannels.intValue());
+            resource.setPriority(numChannels.intValue());
         }
         // "audio/unknown" is produced by resolveMimeType for a "*" type on an AudioItem; the
         // codec's mime type replaces it when one is known.
@@ -200,7 +200,7 @@ public class UpnpAudioTrack extends BaseDidlItem
 
         final AudioFormats.FileFormat finalFileFormat;
         if (fileFormat == AudioFormats.FileFormat.UNKNOWN) {
-            final String uriString = resource.getUriSpec().getUri().toString();
+            final String uriString = resource.getArtwork().getUri().toString();
             final AudioFormats.FileFormat fileFormat2 =
                     AudioFormats.FileFormat.fromExtension(uriString);
             finalFileFormat = fileFormat2;
@@ -271,16 +271,16 @@ public class UpnpAudioTrack extends BaseDidlItem
             return list;
         }
         // Links in the description become extra resources.
-        for (final XmlTagParser.Tag tag : (List<XmlTagParser.Tag>) XmlTagParser.findTags("a", description)) {
+        for (final XmlTagParser.XmlTag tag : (List<XmlTagParser.XmlTag>) XmlTagParser.parseTags("a", description)) {
             final String href = (String) tag.attributes.get("href");
             if (!TextUtils.isEmpty(href)) {
-                String title = tag.text;
+                String title = tag.content;
                 if (TextUtils.isEmpty(title)) {
                     title = href;
                 }
                 String mimeTypeStr = (String) tag.attributes.get("type");
                 if (TextUtils.isEmpty(mimeTypeStr)) {
-                    final String extension = UriUtils.getExtension(href);
+                    final String extension = UriUtils.getFileExtension(href);
                     if (!TextUtils.isEmpty(extension)) {
                         mimeTypeStr = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     }
@@ -378,7 +378,7 @@ public class UpnpAudioTrack extends BaseDidlItem
                 this,
                 hookRef);
         if (extraResources != null) {
-            for (final Object extraResource : getExtraResources()) {
+            for (final Object extraResource : getListeners()) {
                 ((Item2) extraResource).load(
                         mediaLibraryProvider,
                         hookRef,
@@ -418,7 +418,7 @@ public class UpnpAudioTrack extends BaseDidlItem
      * Synchronized so that concurrent first calls parse only once and share one list.
      */
     @Override
-    public synchronized CopyOnWriteArrayList getExtraResources() {
+    public synchronized CopyOnWriteArrayList getListeners() {
         if (extraResources == null) {
             extraResources = parseExtraResources();
         }
