@@ -466,6 +466,7 @@ class UpnpCommandRunner {
             if (playback != null && playback.getDeviceInfo() == null && connection.getConnectionManager() != null) {
                 List sources = connection.getConnectionManager().getProtocolInfoList();
                 mediaSource = new TranscodingRequest(sources, playback.getDevice());
+                playback.deviceInfo = mediaSource;
             }
             return 0;
         }

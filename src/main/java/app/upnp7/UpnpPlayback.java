@@ -66,7 +66,8 @@ public class UpnpPlayback extends Renderer {
     private volatile long position;
     private volatile String currentUri;
     private volatile int volume = -1, minVolume, maxVolume;
-    private DeviceCaps deviceInfo;
+    /** The renderer's sink formats, set once PrepareForConnection has read them. */
+    volatile DeviceCaps deviceInfo;
     private EventListener callback;
 
     public UpnpPlayback(MusicService service, String controllerId, RouteDevice device) {
