@@ -257,7 +257,7 @@ public class CastConnectTask
             return;
         }
 
-        String EMBEDDED_MESSAGE_CATEGORY = CastMediaControlIntent.categoryForCast("CC1AD845");
+        String EMBEDDED_MESSAGE_CATEGORY = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
         String CUSTOM_APP_ID_CATEGORY = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
         MediaRouteSelector mediaRouterSelector = new MediaRouteSelector.Builder()
             .addControlCategory(EMBEDDED_MESSAGE_CATEGORY)

@@ -50,7 +50,7 @@ public class CastRouteSource implements RouteSource {
 		this.includeGroups = includeGroups;
 
 		this.routeSelector = new MediaRouteSelector.Builder()
-				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.build();
 
@@ -58,7 +58,7 @@ public class CastRouteSource implements RouteSource {
 		// setCallback.
 		this.liveAudioSelector = new MediaRouteSelector.Builder()
 				.addControlCategory("android.media.intent.category.LIVE_AUDIO")
-				.addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
 				.build();
 	}
