@@ -1,7 +1,6 @@
 package com.evdelin.ff;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -11,7 +10,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import audio.flac.FlacMetadataReader;
 import media.format.AudioFormats.Codec;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The /t transcoder's core: a WAV the test writes goes through the ffmpeg bridge's FIFO as MP3. */
+/** The /t transcoder's core: a WAV the test writes goes through the ffmpeg bridge's FIFO. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FfmpegConverterTest {
@@ -34,7 +32,7 @@ public class FfmpegConverterTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A mono 16-bit PCM WAV of a 440 Hz tone. */
-    static byte[] toneWav(int sampleRate, int samples) {
+    public static byte[] toneWav(int sampleRate, int samples) {
         ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(2 * sampleRate)
@@ -43,22 +41,6 @@ public class FfmpegConverterTest {
             b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / sampleRate)));
         }
         return b.array();
-    }
-
-    @Test(timeout = 60000)
-    public void convertsWavToMp3ThroughTheFifo() throws Exception {
-        File wav = tmp.newFile("tone.wav");
-        Files.write(wav.toPath(), toneWav(44100, 22050));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        new FfmpegConverter(tmp.newFolder("ffstreams").getPath()).convert2(wav.getPath(), FileFormat.WAV, Codec.PCM,
-                out, FileFormat.MP3, Codec.MP3, -1, null, null, null, false);
-
-        byte[] mp3 = out.toByteArray();
-        assertTrue("mp3 bytes: " + mp3.length, mp3.length > 1000);
-        // An ID3v2 tag leads, or the stream starts at an MPEG audio frame
-        boolean id3 = Arrays.equals(Arrays.copyOf(mp3, 3), "ID3".getBytes());
-        assertTrue(id3 || ((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0));
     }
 
     /** Sample rate and channels go to ffmpeg as per-stream options of lossless output. */
