@@ -88,11 +88,11 @@ public class PlaybackActivity extends CallbackActivity {
 
     private void notifyFragmentSelected(Fragment frag) {
         if (frag instanceof NowPlayingFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_playing_now);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.navPlayingNow);
             ((NowPlayingFragment)frag).setActionBarTitle(R.string.menu_now_playing);
 
         }  else if (frag instanceof QueueFragment) {
-            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.nav_queue);
+            if (drawerToggle != null) drawerToggle.setCheckedItem(this, R.id.navQueue);
             ((QueueFragment)frag).setActionBarTitle(R.string.menu_queue);
         }
     }
