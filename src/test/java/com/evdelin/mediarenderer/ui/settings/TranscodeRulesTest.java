@@ -21,6 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.settings.RendererSettingsStore;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,5 +91,48 @@ public class TranscodeRulesTest {
         assertEquals(0, TranscodeRules.TranscodeRuleList.fromJson(null).size());
         assertEquals(null, TranscodeRules.TranscodeRuleList.fromJson("{}"));
         assertEquals(null, TranscodeRules.TranscodeRuleList.fromJson("{\"trls\":[1]}"));
+    }
+
+    private static Intent ruleResult(int index, int... values) {
+        Intent data = new Intent().putExtra("rk_ruleid", index);
+        for (int i = 0; i < KEYS.length; i++) {
+            data.putExtra(KEYS[i], values[i]);
+        }
+        return data;
+    }
+
+    private static TranscodeRules.TranscodeRuleList stored(Activity activity) {
+        return TranscodeRules.TranscodeRuleList.fromJson(RendererSettingsStore.getCustomRules(activity, "uuid:r1"));
+    }
+
+    @Test
+    public void ruleListAddsEditsRefusesAndDeletes() {
+        Intent start = new Intent().putExtra("KEY_DEVICE_ID", "uuid:r1");
+        TranscodeRuleListActivity list = Robolectric.buildActivity(TranscodeRuleListActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(list);
+        list.findViewById(R.id.addRuleButton).performClick();
+        Intent add = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(-1, 0, 3, 0, 0, 0, 3, 4, 1, 3));
+        assertEquals(1, stored(list).size());
+        // A value the editor could not read (-1) is refused: nothing is stored.
+        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(-1, 0, -1, 0, 0, 0, 3, 4, 1, 3));
+        assertEquals(1, stored(list).size());
+        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(0, 1, 73, 0, 0, 0, 5, 0, 0, 2));
+        assertEquals(1, stored(list).size());
+        assertEquals(73, stored(list).getRule(0).getInputFormat());
+
+        RecyclerView rows = list.findViewById(R.id.ruleList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.getChildAt(0).findViewById(R.id.ruleRemove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, stored(list).size());
     }
 }
