@@ -1686,16 +1686,6 @@ public abstract class MediaLibraryProvider {
         return null;
     }
 
-    /** The title of a "shuffle library" queue, as Android Auto's shuffle item names it. */
-    public String getShuffleTitle() {
-        return "Shuffle " + getOwnerName();
-    }
-
-    /** Play Library needs a shuffle root (getEmptyMessage) or a random root (getLibraryTitle). */
-    public boolean canPlayLibrary() {
-        return getEmptyMessage() != null || getLibraryTitle() != null;
-    }
-
     public static class QueryOptions {
         public boolean isDirty;
         public int offset;
