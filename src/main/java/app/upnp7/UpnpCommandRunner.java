@@ -538,7 +538,7 @@ class UpnpCommandRunner {
             if (transportState == null || transportState == TransportState.PLAYING) {
                 try {
                     refreshTransport();
-                    avTransportSvc.play();
+                    avTransportSvc.pause();
                 } catch (UpnpDao.ActionFailure af) {
                     ActionException ae = af.getActionException();
                     if (ae != null) {
@@ -620,7 +620,7 @@ class UpnpCommandRunner {
                 }
             }
 
-            avTransportSvc.pause();
+            avTransportSvc.play();
 
             if (position > 0 && seekPending) {
                 try {

@@ -64,11 +64,15 @@ public class StandInDevice {
             for (String arg : action.group(2).split(",")) {
                 String[] dir = arg.trim().split(" "), nameType = dir.length > 1 ? dir[1].split(":") : null;
                 if (nameType == null) continue;
-                String var = "A_ARG_" + action.group(1) + "_" + nameType[0];
+                // name:type[:stateVariable[:min-max]] names the related state variable and its range.
+                String var = nameType.length > 2 ? nameType[2] : "A_ARG_" + action.group(1) + "_" + nameType[0];
                 actionList.append("<argument><name>").append(nameType[0]).append("</name><direction>").append(dir[0])
                     .append("</direction><relatedStateVariable>").append(var).append("</relatedStateVariable></argument>");
-                variables.append("<stateVariable sendEvents=\"no\"><name>").append(var).append("</name><dataType>")
-                    .append(nameType[1]).append("</dataType></stateVariable>");
+                if (variables.indexOf("<name>" + var + "</name>") < 0)
+                    variables.append("<stateVariable sendEvents=\"no\"><name>").append(var).append("</name><dataType>")
+                        .append(nameType[1]).append("</dataType>").append(nameType.length > 3 ? "<allowedValueRange><minimum>"
+                        + nameType[3].split("-")[0] + "</minimum><maximum>" + nameType[3].split("-")[1] + "</maximum></allowedValueRange>" : "")
+                        .append("</stateVariable>");
             }
             actionList.append("</argumentList></action>");
         }

@@ -104,7 +104,7 @@ public class UpnpBrowseTest {
     }
 
     /** Starts the app's UPnP service and discovers the device by its descriptor URL off the main thread. */
-    static AndroidUpnpService discover(UpnpHttpServiceImpl service, StandInDevice device) throws Exception {
+    public static AndroidUpnpService discover(UpnpHttpServiceImpl service, StandInDevice device) throws Exception {
         Thread discovery = new Thread(() -> service.discoverUnicast(device.udn, device.descriptorUrl()));
         discovery.start();
         discovery.join(20000);
