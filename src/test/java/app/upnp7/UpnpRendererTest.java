@@ -10,10 +10,15 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ListView;
+
+import com.evdelin.app.upnpcast.R;
 
 import com.evdelin.app.upnpcast.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.mediarenderer.ui.settings.SelectOutputDeviceActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,12 +44,13 @@ import app.media2.LocalMediaItem;
 import app.media2.TranscodedResource;
 import app.model.Container2;
 import app.model.QueueItem;
+import app.renderer.RendererDevice;
 import app.upnp5.UpnpUtils;
 import app.upnp.StandInDevice;
 import app.upnp.UpnpBrowseTest;
 import media.library.MediaStoreProvider;
 
-/** J14: a stand-in UPnP renderer on loopback plays a track through UpnpPlayback; its LastChange event reaches the app. */
+/** J13/J14: the device picker lists a stand-in UPnP renderer on loopback and picks it; a track plays on it through UpnpPlayback and its LastChange event reaches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpRendererTest {
     static final String AVT = "AVTransport(in InstanceID:ui4) ";
@@ -167,5 +173,30 @@ public class UpnpRendererTest {
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
         assertTrue(states.toString(), states.contains(PlaybackStateCompat.STATE_PLAYING));
         playback.detachService();
+    }
+
+    @Test
+    public void theDevicePickerListsTheRendererAndPicksIt() throws Exception {
+        SelectOutputDeviceActivity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.deviceList);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return indexOf(list, "Stand-in MediaRenderer") >= 0;
+        });
+        int row = indexOf(list, "Stand-in MediaRenderer");
+        assertTrue(row >= 0);
+        shadowOf(list).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteDevice wanted = RouteStore.getWantedDevice(picker);
+        assertEquals("UPNP:" + renderer.udn, wanted.getDeviceId());
+        assertEquals("upnp-avtransport", wanted.getDeviceType());
+        assertTrue(picker.isFinishing());
+    }
+
+    static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((RendererDevice) list.getAdapter().getItem(i)).getInfo().getDisplayName()))
+                return i;
+        return -1;
     }
 }
