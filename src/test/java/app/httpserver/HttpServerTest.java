@@ -3,23 +3,40 @@ package app.httpserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import app.cast.MediaBrowseRequest;
+import app.http.UriSpec;
+import app.media.Session;
+import app.media2.LocalMediaItem;
+import app.media2.TranscodedResource;
+import app.mediaqueue.MediaQueue;
+import app.mediaqueue.PlaybackManager;
+import app.model.QueueItem;
 import app.upnp6.ServerConfig;
 import app.util.StringUtils;
 import browse.MediaStoreServer;
 import com.evdelin.ff.FfmpegConverterTest;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CopyOnWriteArrayList;
+import media.format.AudioFormats;
 import media.format.AudioFormats.Codec;
 import media.format.AudioFormats.FileFormat;
 import media.library.AudioProvider;
@@ -34,12 +51,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's local HTTP server as MusicService starts it (MediaStoreServer on loopback): /msp serves a
  * file the test writes, whole and by range, /t transcodes a WAV through ffmpeg, and bad paths get the
  * servlets' status codes; the UPnP service's stream server (ServerConfig → JettyProxyServer) mounts
- * /mediaproxy and /msp beside the router.
+ * /mediaproxy and /msp beside the router, and /mediaproxy streams a queued WAV from a loopback origin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerTest {
@@ -141,6 +159,65 @@ public class HttpServerTest {
             assertEquals(404, ((HttpURLConnection) new URL(base + "/msp/NOPE/1/_data").openConnection()).getResponseCode());
         } finally {
             upnp.stop();
+        }
+    }
+
+    /** A queued WAV track from a loopback origin streams through /mediaproxy: the header and data as the origin has them. */
+    @Test(timeout = 60000)
+    public void mediaProxyStreamsAQueuedWav() throws Exception {
+        byte[] wav = FfmpegConverterTest.toneWav(44100, 22050);
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/tone.wav", ex -> {
+            long from = Long.parseLong(ex.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (wav.length - 1) + "/" + wav.length);
+            ex.sendResponseHeaders(206, wav.length - from);
+            ex.getResponseBody().write(wav, (int) from, (int) (wav.length - from));
+            ex.close();
+        });
+        origin.start();
+        ServerConfig config = new ServerConfig();
+        StreamServer upnp = config.createStreamServer(config.createNetworkAddressFactory());
+        upnp.f0(InetAddress.getLoopbackAddress(), new RouterImpl(config, null));
+        upnp.run();
+        try {
+            LocalMediaItem track = new LocalMediaItem(MediaStoreProvider.providerId, "MEDIA:-8", "Tone");
+            TranscodedResource resource = new TranscodedResource(new UriSpec(Uri.parse(
+                    "http://127.0.0.1:" + origin.getAddress().getPort() + "/tone.wav"), true), "audio/wav");
+            resource.setCodec(FileFormat.WAV);
+            resource.setState(AudioFormats.BitDepth.SS_16);
+            resource.setQuality(AudioFormats.SampleRate.SR_44100);
+            resource.setPriority(1);
+            track.setChildren(new CopyOnWriteArrayList<>(new Object[]{resource}));
+            track.notifyChange(resource, Session.SelectionStatus.OK, null, null);
+            MediaBrowseRequest queue = MediaQueue.createQueueFromList(Arrays.asList(track), "Tones", track);
+            PlaybackManager.getInstance().startPlayback(RuntimeEnvironment.getApplication(), queue,
+                    PlaybackManager.PlayStartMode.PLAYSELECTED, false, null);
+            for (int i = 0; i < 100 && PlaybackManager.getInstance().getCurrentSong() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            QueueItem item = PlaybackManager.getInstance().getCurrentSong();
+
+            HttpURLConnection proxy = (HttpURLConnection) new URL("http://127.0.0.1:" + upnp.getPort()
+                    + "/mediaproxy/queue/play/" + item.getId() + ".wav?ct=WAV&ss=16&sr=44100&ch=1").openConnection();
+            proxy.setRequestProperty("Range", "bytes=0-");
+            assertEquals(206, proxy.getResponseCode());
+            assertEquals("audio/wav", proxy.getContentType());
+            // Gapless: the stream is announced as 4 GiB, so the WAV header carries the largest sizes
+            assertEquals("bytes 0-" + (wav.length - 1) + "/4294967296", proxy.getHeaderField("Content-Range"));
+            byte[] streamed = new byte[wav.length];
+            try (InputStream in = proxy.getInputStream()) {
+                new DataInputStream(in).readFully(streamed);
+            }
+            ByteBuffer expected = ByteBuffer.wrap(wav.clone()).order(ByteOrder.LITTLE_ENDIAN);
+            expected.putInt(4, 0xFFFFFFF8).putInt(40, (int) (4294967296L - 44));
+            assertArrayEquals(expected.array(), streamed);
+        } finally {
+            PlaybackManager.getInstance().clearQueue();
+            shadowOf(Looper.getMainLooper()).idle();
+            upnp.stop();
+            origin.stop(0);
         }
     }
 }
