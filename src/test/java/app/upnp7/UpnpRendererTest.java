@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.evdelin.app.upnpcast.R;
 
 import com.evdelin.app.upnpcast.httpserver.UpnpHttpServiceImpl;
@@ -88,6 +90,8 @@ public class UpnpRendererTest {
     public void tearDown() {
         upnp.destroy();
         renderer.stop();
+        MediaRouter.resetGlobalRouter(); // the picker's router outlives this test's framework
+
         System.clearProperty(NetworkAddressFactoryImpl.SYSTEM_PROPERTY_NET_IFACES);
     }
 
