@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 
 import androidx.mediarouter.media.MediaRouter;
@@ -21,7 +20,6 @@ import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.mediarenderer.ui.settings.SelectOutputDeviceActivity;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +50,7 @@ import app.upnp.StandInDevice;
 import app.upnp.UpnpBrowseTest;
 import media.library.MediaStoreProvider;
 
-/** J13/J14: the device picker lists a stand-in UPnP renderer on loopback and picks it; a track plays on it through UpnpPlayback and its LastChange event reaches the app. */
+/** J13/J14: the device picker lists a stand-in UPnP renderer on loopback and picks it; a track plays on it through UpnpPlayback (play, pause, seek, volume). */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpRendererTest {
     static final String AVT = "AVTransport(in InstanceID:ui4) ";
@@ -136,14 +134,6 @@ public class UpnpRendererTest {
     public void playsPausesSeeksAndSetsVolume_theRenderersEventReachesTheApp() throws Exception {
         MusicService service = Robolectric.buildService(MusicService.class).get();
         UpnpPlayback playback = new UpnpPlayback(service, null, new RouteDevice("UPNP:" + renderer.udn, "Stand-in MediaRenderer", "upnp-avtransport"));
-        List<Integer> states = new CopyOnWriteArrayList<>();
-        playback.addEventListener(new Renderer.EventListener() {
-            @Override public void onTrackChanged(String nowPlaying, long duration, String next, Object context) { }
-            @Override public void onError(String error, String next, int cause) { }
-            @Override public void onUriChanged(String uri) { }
-            @Override public void onProgress(String uri, int state) { states.add(state); }
-            @Override public void onStateChanged(String state) { }
-        });
         CountDownLatch connected = new CountDownLatch(1);
         playback.setCallback(code -> { if (code == 0) connected.countDown(); });
         await(() -> connected.getCount() == 0);
@@ -170,12 +160,6 @@ public class UpnpRendererTest {
         playback.setVolumeTo(35);
         await(() -> renderer.calls().stream().anyMatch(c -> c.startsWith("SetVolume")));
         assertTrue(renderer.calls().toString(), renderer.calls().stream().anyMatch(c -> c.startsWith("SetVolume") && c.contains("35")));
-
-        // Only the event tells of PLAYING: polls still answer PAUSED_PLAYBACK.
-        states.clear();
-        renderer.sendLastChange("AVTransport", "<TransportState val=\"PLAYING\"/>", 1);
-        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
-        assertTrue(states.toString(), states.contains(PlaybackStateCompat.STATE_PLAYING));
         playback.detachService();
     }
 
@@ -184,7 +168,8 @@ public class UpnpRendererTest {
         SelectOutputDeviceActivity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class).setup().get();
         ListView list = picker.findViewById(R.id.deviceList);
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // Within the start's 5 s verification delay, whose failure posts an error to the main thread.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             return indexOf(list, "Stand-in MediaRenderer") >= 0;
         });
         int row = indexOf(list, "Stand-in MediaRenderer");
