@@ -1,0 +1,120 @@
+package com.evdelin.app.upnpcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdelin.mediarenderer.ui.DiagnosePlaybackActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.cast.MediaBrowseRequest;
+import app.media.Listing;
+import app.media2.ContainerItem;
+import app.player.RendererRegistry;
+import app.storage.local.LocalFileProvider;
+import paging.cursor.RowData;
+import app.mediaqueue.MediaQueue;
+import app.mediaqueue.PlaybackManager;
+import app.model.QueueItem;
+
+/** The diagnostics screen, opened from the main menu, checks a short WAV file in the queue. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosePlaybackTest {
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** A 16-bit mono 8 kHz WAV of a tenth of a second of silence. */
+    static File writeWav(File dir) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int data = 1600;
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + data));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeInt(Integer.reverseBytes(16000));
+        out.writeShort(Short.reverseBytes((short) 2));
+        out.writeShort(Short.reverseBytes((short) 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(data));
+        out.write(new byte[data]);
+        File wav = new File(dir, "tone.wav");
+        try (FileOutputStream file = new FileOutputStream(wav)) {
+            file.write(bytes.toByteArray());
+        }
+        return wav;
+    }
+
+    @After
+    public void dropQueue() {
+        PlaybackManager.getInstance().clearQueue();  // the queue and the registry are process-wide
+        RendererRegistry.disposeAll();
+    }
+
+    @Test
+    public void diagnoseMenuChecksALocalFile() throws Exception {
+        Activity main = StartRunner.launch();
+        File wav = writeWav(main.getFilesDir());
+        // The file as the local files browser lists its folder.
+        ContainerItem folder = new ContainerItem(LocalFileProvider.FILE_SYSTEM_ROOT, wav.getParent(), 16, "files");
+        List<Listing> tracks = new ArrayList<>();
+        for (RowData row : RendererRegistry.getRenderer(LocalFileProvider.FILE_SYSTEM_ROOT).loadItemsPage(folder, 0, 50, false, null).getItems()) {
+            tracks.add((Listing) row.getObject(0));
+        }
+        MediaBrowseRequest album = MediaQueue.createQueueFromList(tracks, "Album", null);
+        List<QueueItem> items = new ArrayList<>();
+        for (Object entry : album.getFilter().getList()) items.add((QueueItem) entry);
+        PlaybackManager.getInstance().getCurrentPlaylist().appendAll(items);
+        PlaybackManager.getInstance().setQueueIndex(0);
+
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_menu_diagnose);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiagnosePlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        DiagnosePlaybackActivity screen = Robolectric.buildActivity(DiagnosePlaybackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.findViewById(R.id.headerStartButton).performClick();
+        for (int i = 0; i < 200 && !texts(list).contains(screen.getString(R.string.compatibilityCheckTitle) + "\nFailed"); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("Title: tone.wav") && shown.contains("Device: This device"));
+        assertTrue(shown, shown.contains("Url check\nOK. URL = file://" + wav.getAbsolutePath()));
+        assertTrue(shown, shown.contains("File access\nOK"));
+        assertTrue(shown, shown.contains("Format info\nOK. Format = WAV 16bit 8kHz Mono"));
+        // The local decoder check runs last; Robolectric's MediaExtractor reads no tracks from a file.
+        assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
+    }
+}
