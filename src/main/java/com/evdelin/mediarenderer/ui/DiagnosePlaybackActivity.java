@@ -973,7 +973,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                     @Override
                     public void run() {
                         if (adapter != null) {
-                            final int itemPosition = completedTests.indexOf(test);
+                            final int itemPosition = completedTests.indexOf(test) + 1;
                             adapter.notifyItemChanged(itemPosition);
                             runNextTest();
                         }

@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import app.model.QueueItem;
 
 /** The diagnostics screen, opened from the main menu, checks a short WAV file in the queue. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")  // all rows in view
 public class DiagnosePlaybackTest {
 
     private static String texts(View view) {
@@ -105,16 +108,17 @@ public class DiagnosePlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         list.findViewById(R.id.headerStartButton).performClick();
-        for (int i = 0; i < 200 && !texts(list).contains(screen.getString(R.string.compatibilityCheckTitle) + "\nFailed"); i++) {
+        for (int i = 0; i < 200 && !texts(list).contains(screen.getString(R.string.testsDone)); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));  // the list lays out on the next frame
         }
         String shown = texts(list);
         assertTrue(shown, shown.contains("Title: tone.wav") && shown.contains("Device: This device"));
         assertTrue(shown, shown.contains("Url check\nOK. URL = file://" + wav.getAbsolutePath()));
         assertTrue(shown, shown.contains("File access\nOK"));
         assertTrue(shown, shown.contains("Format info\nOK. Format = WAV 16bit 8kHz Mono"));
-        // The local decoder check runs last; Robolectric's MediaExtractor reads no tracks from a file.
+        // The local decoder check runs last (Robolectric's MediaExtractor reads no tracks from a file), then the end row.
         assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
+        assertTrue(shown, shown.contains(screen.getString(R.string.testsDone)));  // each row rebinds when its test ends
     }
 }
