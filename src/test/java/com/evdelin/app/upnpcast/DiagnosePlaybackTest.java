@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -120,5 +124,22 @@ public class DiagnosePlaybackTest {
         // The local decoder check runs last (Robolectric's MediaExtractor reads no tracks from a file), then the end row.
         assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
         assertTrue(shown, shown.contains(screen.getString(R.string.testsDone)));  // each row rebinds when its test ends
+    }
+
+    /** The main menu's codec list (the device's audio decoders) and Cast state report, each in a dialog. */
+    @Test
+    public void codecAndCastMenusShowTheirReports() throws Exception {
+        Activity main = StartRunner.launch();
+        MediaFormat pcm = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.raw.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(pcm).build()).build());
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_codec_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        String codecs = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(codecs, codecs.contains("Codec Name: c2.android.raw.decoder\n  isEncoder: false\n  audio/raw"));
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_cast_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        String cast = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(cast, cast.startsWith("CastContext") && cast.contains("MediaRouter"));
     }
 }
