@@ -102,6 +102,7 @@ public class DiagnosePlaybackTest {
         MediaBrowseRequest album = MediaQueue.createQueueFromList(tracks, "Album", null);
         List<QueueItem> items = new ArrayList<>();
         for (Object entry : album.getFilter().getList()) items.add((QueueItem) entry);
+        PlaybackManager.getInstance().clearQueue();  // the queue is process-wide
         PlaybackManager.getInstance().getCurrentPlaylist().appendAll(items);
         PlaybackManager.getInstance().setQueueIndex(0);
 
