@@ -517,7 +517,7 @@ class MediaServiceStateMachine {
         }
 
         if(DEBUG) Logger2.info(TAG, "    registering noisy handler");
-        mService.resetPlayback();
+        mService.getPlayback().play2();
         mMusicServiceState = LifecycleState.MSS_PLAYING;
         logState(updateMediaPlayer);
         return 0;
