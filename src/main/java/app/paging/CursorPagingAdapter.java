@@ -16,7 +16,7 @@ import paging.cursor.PagingCursor;
  * data row 3.
  */
 public abstract class CursorPagingAdapter extends RecyclerView.Adapter {
-	private int insertOffset = 0;
+	private int insertOffset = -1;  // no staged insertion runs unless one is started: the full count shows
 	private final AsyncPagingCursor.RowLoadListener dataListener = this.new ItemCallbacks();
 	
 	public static abstract class PagingViewHolder extends RecyclerView.ViewHolder {
