@@ -148,11 +148,11 @@ public class StandInDevice {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    private static String envelope(String body) {
+    public static String envelope(String body) {
         return "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body + "</s:Body></s:Envelope>";
     }
 
-    private static void reply(HttpExchange ex, int status, String body) throws IOException {
+    public static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "text/xml; charset=\"utf-8\"");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

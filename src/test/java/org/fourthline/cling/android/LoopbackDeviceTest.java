@@ -1,5 +1,7 @@
 package org.fourthline.cling.android;
 
+import static app.upnp.StandInDevice.envelope;
+import static app.upnp.StandInDevice.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -223,20 +225,6 @@ public class LoopbackDeviceTest {
         return "<action><name>" + name + "</name><argumentList>" + arguments + "</argumentList></action>";
     }
 
-    private static String envelope(String body) {
-        return "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body + "</s:Body></s:Envelope>";
-    }
-
-    private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "text/xml; charset=\"utf-8\"");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0)
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        ex.close();
-    }
 
     /** The renderer's first event, as a GENA NOTIFY to the control point's callback URL. */
     private static void notifyEvent(String callback) {
