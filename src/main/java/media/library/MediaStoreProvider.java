@@ -651,7 +651,8 @@ public class MediaStoreProvider extends MediaLibraryProvider {
         return getProxyUrl();
     }
 
-    public boolean isAvailable() {
+    @Override
+    public boolean isEnabled() {
         return true;
     }
 

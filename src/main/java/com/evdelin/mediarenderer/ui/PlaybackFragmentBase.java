@@ -563,7 +563,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // The shuffle tint and content refresh run only when the menu has both the shuffle and
         // repeat items.
         if (shuffleMenuItem != null && repeatMenuItem != null) {
-            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isShuffling());
+            tintMenuItem(shuffleMenuItem, PlaybackManager.getInstance().isRepeating());
             refreshContent();
         }
         CastButtonFactory.setUpMediaRouteButton(activity, menu, R.id.castMenuItem);
@@ -605,14 +605,14 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return;
         }
         DeviceRecord device = r.getSource();
-        String rootId = r.getLibraryTitle();
+        String rootId = r.getEmptyMessage();
         String title;
         Container2 tracks;
         // With no shuffle root the random root is used. If that is also null, a toast is shown and
         // nothing starts. Only the random request gets setIndex(30). The shuffle branch expands
         // its container instead.
         if (rootId == null) {
-            rootId = r.getLibraryId();
+            rootId = r.getLibraryTitle();
             if (rootId == null) {
                 Toast.makeText(getContext(), "Cannot play random songs", Toast.LENGTH_LONG).show();
                 return;
@@ -652,7 +652,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         // Start the media service and player
-        if (!PlaybackManager.getInstance().isShuffling())
+        if (!PlaybackManager.getInstance().isRepeating())
             PlaybackManager.getInstance().bindController(activity.getApplicationContext(), getMediaController());
         // A failure to start the service is recorded and logged, but the play request below is
         // still made.
@@ -840,7 +840,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         MediaLibraryProvider r = RendererRegistry.getCurrentRenderer();
         // The label follows the same choice startPlaybackOfLibrary makes: a shuffle root when
         // present, otherwise random songs.
-        int textId = r.getLibraryTitle() != null
+        int textId = r.getEmptyMessage() != null
                 ? R.string.shuffleLibrary
                 : R.string.playRandomSongs;
         String playAllText = getString(textId);
@@ -1168,9 +1168,9 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return false;
         // A shuffle root is preferred and a random root is the fallback, matching the two branches
         // of startPlaybackOfLibrary. An uninitialized provider never has playable content.
-        if (r.getLibraryTitle() != null)
+        if (r.getEmptyMessage() != null)
             return true;
-        return r.getLibraryId() != null;
+        return r.getLibraryTitle() != null;
     }
 
     @Override
