@@ -126,14 +126,14 @@ public class PlaybackActivity extends CallbackActivity {
         // Try now playing
         Fragment frag = fm.findFragmentByTag("if");
         // Now playing is checked before queue, so it wins when both tags are present. A fragment
-        // whose isAdded() is true is skipped.
-        if (frag != null && !frag.isAdded()) {
+        // that swapFragments hid is skipped.
+        if (frag != null && !frag.isHidden()) {
             return frag;
         }
 
         // Try queue
         frag = fm.findFragmentByTag("qf");
-        if (frag != null && !frag.isAdded()) {
+        if (frag != null && !frag.isHidden()) {
             return frag;
         }
 
