@@ -49,7 +49,7 @@ public class StartRunner {
      * their binders handed to the binds, as Android would do. The host is on a LAN, not Robolectric's
      * default mobile network, and the user grants the permissions the manifest asks for.
      */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -1,10 +1,16 @@
 package com.evdelin.mediarenderer.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,18 +24,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
 import app.player.RendererRegistry;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
-/** From the start, the library browser opens a folder of the MediaStore rows the test makes and lists its tracks. */
+/**
+ * From the start, the library browser opens a folder of the MediaStore rows the test makes and lists its tracks;
+ * a tap on one plays it, and the mini player's tap opens now playing with its title.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w411dp-h2000dp", shadows = {BrowseToNowPlayingTest.SessionMetadata.class, BrowseToNowPlayingTest.ControllerMetadata.class})
 public class BrowseToNowPlayingTest {
+
+    /** Robolectric's MediaSession hands its metadata to no controller; Android's hands it to each, as these do. */
+    @Implements(MediaSession.class)
+    public static class SessionMetadata extends ShadowMediaSession {
+        static MediaMetadata last;
+        static final List<ShadowMediaController> controllers = new ArrayList<>();
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            last = metadata;
+            for (ShadowMediaController controller : controllers) controller.executeOnMetadataChanged(metadata);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class ControllerMetadata extends ShadowMediaController {
+        @Implementation
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            setMetadata(SessionMetadata.last);
+            SessionMetadata.controllers.add(this);
+        }
+    }
 
     static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
@@ -58,15 +101,17 @@ public class BrowseToNowPlayingTest {
         RendererRegistry.disposeAll();
     }
 
-    static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+    /** Runs the main looper until done, 10 ms of its clock a step: the signature check fails 5 s on. */
+    static boolean await(BooleanSupplier done, int steps) throws Exception {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // 2 s in all: the signature check fails 5 s on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        return done.getAsBoolean();
     }
 
     @Test
-    public void libraryFolderListsItsTracks() throws Exception {
+    public void tappedTrackPlaysAndShowsInNowPlaying() throws Exception {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         String[] songs = {"Blue", "Amber"};
         for (int i = 0; i < songs.length; i++) {
@@ -78,25 +123,34 @@ public class BrowseToNowPlayingTest {
             song.put("album_id", 10L);
             song.put("duration", 180000);
             song.put("track", i + 1);
-            song.put("_data", "/sdcard/Music/" + songs[i] + ".mp3");
-            song.put("mime_type", "audio/mpeg");
-            song.put("_display_name", songs[i] + ".mp3");
+            File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), songs[i] + ".wav");
+            song.put("_data", MusicServiceTest.writeWav(wav, 2).getPath());
+            song.put("mime_type", "audio/wav");
+            song.put("_display_name", wav.getName());
             store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         }
-        Method launch = StartRunner.class.getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        Activity main = (Activity) launch.invoke(null);
-        settle();
+        // Robolectric's MediaPlayer decodes nothing: it is told each source's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Activity main = StartRunner.launch();
         View decor = main.getWindow().getDecorView();
-        TextView folder = find(decor, main.getString(R.string.allMusic));
-        assertTrue(texts(decor), folder != null);
-        ((View) folder.getParent()).performClick();  // its tab
-        String shown = "";
-        for (int i = 0; i < 200 && !shown.contains("Amber"); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // 2 s in all: the signature check fails 5 s on
-            shown = texts(main.getWindow().getDecorView());
-        }
-        assertTrue(shown, shown.contains("Amber") && shown.contains("Blue"));
+        String allMusic = main.getString(R.string.allMusic);
+        assertTrue(texts(decor), await(() -> find(decor, allMusic) != null, 20));
+        ((View) find(decor, allMusic).getParent()).performClick();  // its tab
+        assertTrue(texts(decor), await(() -> find(decor, "Amber") != null && find(decor, "Blue") != null, 150));
+
+        ((View) find(decor, "Amber").getParent().getParent()).performClick();  // its row
+        View mini = main.findViewById(R.id.upnp_cast_activity_main_playback_fragment_holder);
+        assertTrue(texts(mini), await(() -> find(mini, "Amber") != null, 60));
+        ((ViewGroup) mini).getChildAt(0).performClick();  // the mini player's tap
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), open.getComponent().getClassName());
+        Activity playing = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
+        View nowPlaying = playing.findViewById(R.id.fragment_container);
+        assertTrue(texts(nowPlaying), await(() -> find(nowPlaying, "Amber") != null, 30));
+
+        // The app bar's shuffle all reaches the mini player, which queues the whole library.
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_shuffle_all);
+        String added = main.getString(R.string.msg_songs_added_to_queue);
+        assertTrue(await(() -> added.equals(ShadowToast.getTextOfLatestToast()), 30));
     }
 }
