@@ -15,6 +15,8 @@ import app.upnp7.ResourceSelector;
 import app.util.Logger2;
 import app.util.ThreadUtils;
 
+import java.util.Arrays;
+
 /**
  * Prepares a track for gapless casting and can prefetch the next queue entry. A call that finds
  * another run in progress returns 0 without doing any work.
@@ -103,7 +105,7 @@ public class GaplessCastTask extends CallbackAsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        TrackInfo[] tracks = (TrackInfo[]) objects;
+        TrackInfo[] tracks = Arrays.copyOf(objects, objects.length, TrackInfo[].class);
         return runTask(tracks);
     }
 
