@@ -1041,7 +1041,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             });
 
             if (DEBUG3) Logger2.info(TAG, "Firing task to get complete resource metadata for: " + trackInfo.getTitle());
-            metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TrackInfo[] {trackInfo});
+            metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trackInfo);
         }
     }
 
