@@ -101,6 +101,13 @@ public class BrowseToNowPlayingTest {
         RendererRegistry.disposeAll();
     }
 
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // 200 ms in all: the signature check fails 5 s on
+        }
+    }
+
     /** Runs the main looper until done, 10 ms of its clock a step: the signature check fails 5 s on. */
     static boolean await(BooleanSupplier done, int steps) throws Exception {
         for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
@@ -134,7 +141,8 @@ public class BrowseToNowPlayingTest {
         Activity main = StartRunner.launch();
         View decor = main.getWindow().getDecorView();
         String allMusic = main.getString(R.string.allMusic);
-        assertTrue(texts(decor), await(() -> find(decor, allMusic) != null, 20));
+        settle();
+        assertTrue(texts(decor), find(decor, allMusic) != null);
         ((View) find(decor, allMusic).getParent()).performClick();  // its tab
         assertTrue(texts(decor), await(() -> find(decor, "Amber") != null && find(decor, "Blue") != null, 150));
 
