@@ -242,7 +242,19 @@ public class MediaContainerFragment extends MediaListFragment {
             dialog.show(activity.getSupportFragmentManager(), "newplaylist");
         } else if (id == R.id.item_export && entity instanceof Browsable) {
             ExportFromContainerActivity.launch(activity, (Browsable) entity, false);
-        } else if (id == R.id.item_file_info || id == R.id.item_play_count || id == R.id.item_file_size) {
+        } else if (id == R.id.item_track && entity instanceof TrackInfo) {
+            PlaylistPickerDialog dialog = new PlaylistPickerDialog();
+            dialog.setSource(entity, Collections.singletonList(entity), true);
+            dialog.show(activity.getSupportFragmentManager(), "add-to-playlist-dialog");
+        } else if ((id == R.id.item_play_count || id == R.id.item_file_size) && entity instanceof TrackInfo) {
+            // Show album (type 2, id getPlayCount) or artist (type 4, id getSizeBytes), as now playing does
+            boolean album = id == R.id.item_play_count;
+            Intent show = new Intent(activity, BaseApplication.getInstance2().getServiceClass());
+            show.setAction("com.evdelin.mymusiclayer.ACTION_VIEW_ENTITY_BY_ID");
+            show.putExtra("com.evdelin.mymusiclayer.INTENT_EXTRA_ENTITY_TYPE", album ? 2 : 4);
+            show.putExtra("com.evdelin.mymusiclayer.INTENT_EXTRA_ENTITY_ID", album ? ((TrackInfo) entity).getPlayCount() : ((TrackInfo) entity).getSizeBytes());
+            activity.startActivity(show.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        } else if (id == R.id.item_file_info) {
             String info = entity instanceof TrackInfo ? LocalMediaItem.describe((TrackInfo) entity) : BaseMediaItem.describeItem(entity);
             DialogHelper.showCopyable(activity, entity.getTitle(), info);
         } else if (id == R.id.item_album_art) {
@@ -271,7 +283,11 @@ public class MediaContainerFragment extends MediaListFragment {
         } catch (Exception e) {
             Logger2.error(TAG, "Cannot start the music service: " + e);
         }
-        PlaybackManager.getInstance().startPlayback(context.getApplicationContext(), queue, mode, false, null);
+        if (mode == PlaybackManager.PlayStartMode.NONE) {
+            PlaybackManager.getInstance().loadQueue(context.getApplicationContext(), queue, null);  // add to queue
+        } else {
+            PlaybackManager.getInstance().startPlayback(context.getApplicationContext(), queue, mode, false, null);
+        }
     }
 
     /**
