@@ -46,7 +46,7 @@ import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
 /**
  * From the start, a track's item menu in "all music" shows its album art full screen and adds it to a new
- * playlist of the library; that playlist's own menu then adds it to the queue.
+ * playlist of the library; that playlist's own menu then adds it to the queue and renames it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -68,11 +68,19 @@ public class ItemActionsTest {
             if (menu.getItem(i).isVisible()) shown += menu.getItem(i).getTitle() + ", ";
             if (menu.getItem(i).isVisible() && action.equals(menu.getItem(i).getTitle().toString())) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                settle();
+                idle();
                 return;
             }
         }
         throw new AssertionError(action + " not in the menu of " + row + ": " + shown);
+    }
+
+    /** Lets background work post back and runs it, without moving the clock (the signature check fails 5 s on). */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Opens the tab with that title and waits for a row. */
@@ -118,11 +126,11 @@ public class ItemActionsTest {
         pick(main, "Amber", main.getString(R.string.item_track_title));
         ListView choices = dialog(main, "add-to-playlist-dialog").findViewById(R.id.playlist_list);
         choices.performItemClick(choices.getChildAt(0), 0, 0);  // new playlist
-        settle();
+        idle();
         View name = dialog(main, "newplaylist");
         ((EditText) name.findViewById(R.id.playlist_dialog_name)).setText("Road");
         name.findViewById(R.id.playlist_dialog_confirm).performClick();
-        settle();
+        idle();
         MediaLibraryProvider library = RendererRegistry.getCurrentRenderer();
         List<String> playlists = new ArrayList<>();
         for (Object playlist : library.getTopItems(60)) playlists.add(((Listing) playlist).getTitle());
@@ -133,5 +141,14 @@ public class ItemActionsTest {
         List<String> queued = new ArrayList<>();
         for (TrackInfo track : PlaybackManager.getInstance().getCurrentPlaylist().getSnapshot()) queued.add(track.getTitle());
         assertEquals("[Amber, Amber]", queued.toString());
+
+        pick(main, "Road", main.getString(R.string.item_save_playlist_title));
+        View rename = dialog(main, "newplaylist");
+        ((EditText) rename.findViewById(R.id.playlist_dialog_name)).setText("Trip");
+        rename.findViewById(R.id.playlist_dialog_confirm).performClick();
+        idle();
+        playlists.clear();
+        for (Object playlist : library.getTopItems(60)) playlists.add(((Listing) playlist).getTitle());
+        assertEquals("[Trip]", playlists.toString());
     }
 }
