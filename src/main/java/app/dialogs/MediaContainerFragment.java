@@ -258,7 +258,7 @@ public class MediaContainerFragment extends MediaListFragment {
             String info = entity instanceof TrackInfo ? LocalMediaItem.describe((TrackInfo) entity) : BaseMediaItem.describeItem(entity);
             DialogHelper.showCopyable(activity, entity.getTitle(), info);
         } else if (id == R.id.item_album_art) {
-            BaseApplication.getInstance2().openFullScreenImage(activity, BaseMediaItem.selectArtUri(entity, true).toString(), null, null);
+            BaseApplication.getInstance2().openFullScreenImage(activity, BaseMediaItem.selectArtUri(entity, true).getUri().toString(), null, null);
         } else if (id == R.id.item_album_favorite || id == R.id.item_artist_favorite) {
             if (provider.containsItem(entity)) {
                 provider.removeItem(activity, entity);

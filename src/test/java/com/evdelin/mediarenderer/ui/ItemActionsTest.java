@@ -120,6 +120,7 @@ public class ItemActionsTest {
         pick(main, "Amber", main.getString(R.string.item_album_art_title));
         Intent art = shadowOf(main).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), art.getComponent().getClassName());
+        assertTrue(art.getStringExtra("image-url"), art.getStringExtra("image-url").matches("content://\\S+/10"));  // album 10's art
         View image = Robolectric.buildActivity(FullScreenImageActivity.class, art).setup().get().findViewById(R.id.imageView);
         assertTrue(image.getVisibility() == View.VISIBLE);
 
