@@ -2,7 +2,6 @@ package com.evdelin.mediarenderer.ui;
 
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.settle;
-import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +38,14 @@ import java.util.List;
 
 import app.media.Listing;
 import app.media.TrackInfo;
-import app.media3.MediaLibraryProvider;
 import app.mediaqueue.PlaybackManager;
 import app.player.RendererRegistry;
 import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
 /**
  * From the start, a track's item menu in "all music" shows its album art full screen and adds it to a new
- * playlist of the library; that playlist's own menu then adds it to the queue and renames it.
+ * playlist of the library, another track's adds that one to the existing playlist; the playlist's own menu
+ * then adds its tracks to the queue and renames it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -97,7 +96,7 @@ public class ItemActionsTest {
     }
 
     @Test
-    public void trackMenuShowsArtAndAddsToANewPlaylistWhichGoesToTheQueue() throws Exception {
+    public void trackMenusShowArtAndFillAPlaylistWhoseMenuQueuesAndRenamesIt() throws Exception {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         for (String song : new String[] {"Blue", "Amber"}) {
             ContentValues row = new ContentValues();
@@ -132,24 +131,24 @@ public class ItemActionsTest {
         ((EditText) name.findViewById(R.id.playlist_dialog_name)).setText("Road");
         name.findViewById(R.id.playlist_dialog_confirm).performClick();
         idle();
-        MediaLibraryProvider library = RendererRegistry.getCurrentRenderer();
-        List<String> playlists = new ArrayList<>();
-        for (Object playlist : library.getTopItems(60)) playlists.add(((Listing) playlist).getTitle());
-        assertTrue(playlists + "\n" + texts(main.getWindow().getDecorView()), playlists.contains("Road"));
+        pick(main, "Blue", main.getString(R.string.item_track_title));
+        choices = dialog(main, "add-to-playlist-dialog").findViewById(R.id.playlist_list);
+        choices.performItemClick(choices.getChildAt(2), 2, 0);  // the existing playlist under its header
+        idle();
         open(main, main.getString(R.string.U), "Road");  // the library's own playlists
         pick(main, "Road", main.getString(R.string.add_playlist_to_queue));
         pick(main, "Road", main.getString(R.string.add_playlist_to_queue));  // a second time: added after the first, not in its place
         List<String> queued = new ArrayList<>();
         for (TrackInfo track : PlaybackManager.getInstance().getCurrentPlaylist().getSnapshot()) queued.add(track.getTitle());
-        assertEquals("[Amber, Amber]", queued.toString());
+        assertEquals("[Amber, Blue, Amber, Blue]", queued.toString());
 
         pick(main, "Road", main.getString(R.string.item_save_playlist_title));
         View rename = dialog(main, "newplaylist");
         ((EditText) rename.findViewById(R.id.playlist_dialog_name)).setText("Trip");
         rename.findViewById(R.id.playlist_dialog_confirm).performClick();
         idle();
-        playlists.clear();
-        for (Object playlist : library.getTopItems(60)) playlists.add(((Listing) playlist).getTitle());
+        List<String> playlists = new ArrayList<>();
+        for (Object playlist : RendererRegistry.getCurrentRenderer().getTopItems(60)) playlists.add(((Listing) playlist).getTitle());
         assertEquals("[Trip]", playlists.toString());
     }
 }
