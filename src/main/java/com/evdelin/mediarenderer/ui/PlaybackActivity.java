@@ -43,6 +43,7 @@ import app.util.Logger2;
 import app.util.PurchaseManager;
 import app.util.ThemeUtils;
 import app.util.ThreadUtils;
+import app.settings.SearchMenuHelper;
 
 import com.evdelin.mediarenderer.ui.settings.PlayingNowSettingsActivity;
 import com.evdelin.mediarenderer.ui.settings.QueueSettingsActivity;
@@ -321,6 +322,7 @@ public class PlaybackActivity extends CallbackActivity {
         this.optionsMenu = menu;
 
         getMenuInflater().inflate(R.menu.main_options_menu, menu);
+        SearchMenuHelper.setupSearchMenuItem(this, menu, R.id.menu_search);
 
         return super.onCreateOptionsMenu(menu);
     }
