@@ -783,7 +783,7 @@ public abstract class MediaLibraryBrowser extends ActivityCallbacks implements M
     // The sleep timer item is visible only while the timer is active.
     public static void updateMenuVisibility(Menu menu) {
         boolean activeSleepTimer = SleepTimer.getInstance().isActive();
-        menu.findItem(R.id.menu_sleep_timer).setVisible(activeSleepTimer);
+        menu.findItem(R.id.upnp_cast_main_app_bar_timer_indicator).setVisible(activeSleepTimer);
     }
 
     private void showMessageRes(AppCompatActivity activity, int id) {
