@@ -67,6 +67,10 @@ public class DialogsTest {
         BrowseToNowPlayingTest.settle();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.upnp_cast_main_app_bar_timer_indicator).isVisible());
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_timer_indicator);  // the indicator reopens it: its button now stops
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(SleepTimer.getInstance().isActive());
 
         // The queue's "add URL": a typed stream URL goes to the playback service, which queues it (nothing fetches it yet).
         String url = "http://127.0.0.1/song.wav";
