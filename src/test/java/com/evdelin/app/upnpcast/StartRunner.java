@@ -59,8 +59,9 @@ public class StartRunner {
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(browse, 0)) {
             Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, browse).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, info.serviceInfo.name), service.onBind(browse));
+            ComponentName name = new ComponentName(app, info.serviceInfo.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(browse.getAction()).setComponent(name), name, service.onBind(browse));
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
