@@ -120,7 +120,7 @@ public class StationsSource extends MediaLibraryProvider {
 
     @Override
     public String getLibraryId() {
-        return "0";
+        return DelimitedPair.join("ROOT", "0");
     }
 
     @Override
