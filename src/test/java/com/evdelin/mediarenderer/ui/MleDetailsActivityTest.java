@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.evdelin.app.upnpcast.R;
 import com.google.android.material.tabs.TabLayout;
@@ -26,15 +24,6 @@ import media.library.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 
 public class MleDetailsActivityTest {
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
 
     @Test
     public void opensTheDetailsOfAnItemWithItsWebLinks() {
@@ -54,7 +43,7 @@ public class MleDetailsActivityTest {
         for (androidx.fragment.app.Fragment f : details.getSupportFragmentManager().getFragments()) {
             if (f instanceof app.details.InfoLinksFragment) links = f.getView().findViewById(R.id.links_table);
         }
-        String shown = texts(links);
+        String shown = BrowseToNowPlayingTest.texts(links);
         assertTrue(shown, shown.contains("Last.fm") && shown.contains("Wikipedia"));
     }
 }
