@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.await;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,10 +84,7 @@ public class ItemActionsTest {
     /** Opens the tab with that title and waits for a row. */
     private static void open(Activity main, String tab, String row) throws Exception {
         ((View) find(main.getWindow().getDecorView(), tab).getParent()).performClick();
-        for (int i = 0; i < 80 && find(main.getWindow().getDecorView(), row) == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // the signature check fails 5 s on
-        }
+        await(() -> find(main.getWindow().getDecorView(), row) != null, 80);
     }
 
     private static View dialog(Activity main, String tag) {
@@ -110,9 +106,7 @@ public class ItemActionsTest {
             row.put("_display_name", song + ".mp3");
             store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         }
-        Method launch = StartRunner.class.getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        Activity main = (Activity) launch.invoke(null);
+        Activity main = StartRunner.launch();
         settle();
         open(main, main.getString(R.string.allMusic), "Amber");
 

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import app.player.RendererRegistry;
@@ -73,9 +72,7 @@ public class LibrarySearchTest {
             artist.put("artist", songs[i][1]);
             store.insert(android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist);
         }
-        Method launch = StartRunner.class.getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (Activity) launch.invoke(null);
+        return StartRunner.launch();
     }
 
     /** Hands the intent to the running singleTop launcher and returns the texts of the browse fragment on top. */
