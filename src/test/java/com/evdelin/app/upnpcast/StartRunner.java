@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command: Robolectric builds the manifest's application and launches its launcher
@@ -45,8 +49,9 @@ public class StartRunner {
 
     /**
      * Launches the manifest's launcher activity to resumed and lets the main looper settle. Robolectric
-     * creates no service on bindService, so the manifest's media browser services are created first and
-     * their binders handed to the binds, as Android would do. The host is on a LAN, not Robolectric's
+     * creates no service on bindService, so each service of the manifest that the app may bind is created
+     * once first and its binders handed to the binds (by component, and the media browser's by its action),
+     * as Android would do. The host is on a LAN, not Robolectric's
      * default mobile network, and the user grants the permissions the manifest asks for.
      */
     public static Activity launch() throws Exception {
@@ -56,12 +61,20 @@ public class StartRunner {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Intent browse = new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName());
-        for (ResolveInfo info : app.getPackageManager().queryIntentServices(browse, 0)) {
-            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-            Service service = Robolectric.buildService(type, browse).create().get();
-            ComponentName name = new ComponentName(app, info.serviceInfo.name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(browse.getAction()).setComponent(name), name, service.onBind(browse));
+        List<String> browsers = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(browse, 0)) browsers.add(info.serviceInfo.name);
+        for (ServiceInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (info.permission != null) continue; // bound by the system only (e.g. the job scheduler's)
+            ComponentName name = new ComponentName(app, info.name);
+            Intent named = new Intent().setComponent(name);
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), named).create().get();
+            IBinder binder = service.onBind(named);
+            if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            if (browsers.contains(info.name)) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(browse.getAction()).setComponent(name), name, service.onBind(browse));
+            }
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
