@@ -57,8 +57,7 @@ public class RangeHeader {
                 // A suffix with too many digits overflows and leaves both bounds null, so it is
                 // skipped below.
                 try {
-                    // TODO: Last number of bytes
-                    range_end = Long.parseLong(range);
+                    range_end = Long.parseLong(range.substring(1));
                 } catch (Exception e) {}
 
             } else {

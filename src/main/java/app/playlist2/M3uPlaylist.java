@@ -216,12 +216,12 @@ public class M3uPlaylist extends Playlist {
                                   List<Source> sources) throws IOException {
         // The leading newline separates entries. Duration and title are written as given, so an
         // unset duration is written as -1.
-        out.write(("\n#EXTINF:" + duration + "," + title + "\n").getBytes());
+        out.write(("\n#EXTINF:" + duration + "," + title + "\n").getBytes(charset));
         if (subtitle != null && !subtitle.isEmpty()) {
-            out.write(("#TXE-ITEM-SUBTITLE:" + subtitle + "\n").getBytes());
+            out.write(("#TXE-ITEM-SUBTITLE:" + subtitle + "\n").getBytes(charset));
         }
         if (logo != null && !logo.isEmpty()) {
-            out.write(("#TXE-ITEM-LOGO:" + logo + "\n").getBytes());
+            out.write(("#TXE-ITEM-LOGO:" + logo + "\n").getBytes(charset));
         }
 
         for (Source source : sources) {
@@ -242,7 +242,7 @@ public class M3uPlaylist extends Playlist {
                     audioCodecName = source.audioCodec.name();
                 }
                 out.write(("#TXE-RES-FORMAT: " + videoCodecName + "/" +
-                        audioCodecName + "\n").getBytes());
+                        audioCodecName + "\n").getBytes(charset));
             }
             out.write((source.url + "\n").getBytes(charset));
         }
@@ -255,7 +255,7 @@ public class M3uPlaylist extends Playlist {
     public static void writeHeader(OutputStream out, Charset charset, String title) throws IOException {
         out.write("#EXTM3U\n".getBytes(charset));
         if (title != null) {
-            out.write(("\n#TXE-PLAYLIST-TITLE: " + title + "\n").getBytes());
+            out.write(("\n#TXE-PLAYLIST-TITLE: " + title + "\n").getBytes(charset));
         }
     }
 

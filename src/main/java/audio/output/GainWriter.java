@@ -3,6 +3,7 @@ package audio.output;
 import com.evdelin.media.util.Mpd;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import app.util.LongParser;
 
@@ -166,10 +167,11 @@ public class GainWriter extends FilterWriter {
 
     @Override
     public void write(byte[] buffer, int start, int len) throws IOException {
+        byte[] samples = Arrays.copyOfRange(buffer, start, start + len);
         mpd.applyGainToWavLpcm(settings.bytesPerSample,
-                buffer, buffer.length,
+                samples, len,
                 settings.gainDb, settings.peak,
                 settings.limit, settings.minLevel, settings.maxLevel);
-        next.write(buffer, 0, len);
+        next.write(samples, 0, len);
     }
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 import org.junit.Test;
 
-/** Range requests from players and the Content-Range the media proxy reads from servers and writes back. */
+import audio.output.GainWriter;
+
+/** The media proxy's pieces: range requests from players, the Content-Range it reads from servers and writes back, the gain it applies to PCM. */
 public class ContentRangeTest {
 
     @Test
@@ -40,8 +45,25 @@ public class ContentRangeTest {
         assertEquals(Long.valueOf(100), open.start);
         assertNull(open.end);
         assertEquals("bytes=100-", open.toHeaderValue());
-        assertNull(((RangeHeader) ranges.get(2)).start);
+        RangeHeader suffix = (RangeHeader) ranges.get(2);  // the last 5 bytes
+        assertNull(suffix.start);
+        assertEquals(Long.valueOf(5), suffix.end);
+        assertEquals("bytes=-5", suffix.toHeaderValue());
         assertNull(RangeHeader.parse("items=0-1"));
         assertEquals(0, RangeHeader.parse("bytes=-").size());
+    }
+
+    @Test
+    public void gainAppliesToTheSamplesWrittenFromAnOffset() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        GainWriter.GainSettings halve = GainWriter.create(16, "-6.0206 dB", null, null, null, false, false, -15, 15);
+        GainWriter gain = new GainWriter(halve, (buffer, start, len) -> sent.write(buffer, start, len));
+        ByteBuffer samples = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        samples.putShort((short) 1111).putShort((short) 2222).putShort((short) 4000).putShort((short) 8000);
+        gain.write(samples.array(), 4, 4);
+        ByteBuffer out = ByteBuffer.wrap(sent.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(4, out.remaining());
+        assertEquals(2000, out.getShort());
+        assertEquals(4000, out.getShort());
     }
 }

@@ -53,6 +53,17 @@ public class PlaylistFilesTest {
         Playlist bare = M3uPlaylist.parse("a.mp3\n\nhttp://127.0.0.1/b.mp3\n");
         assertEquals(2, bare.getItems().size());
         assertTrue(M3uPlaylist.parse("#EXTM3U\n#EXT-X-TARGETDURATION:10\nseg.ts\n").isSegmented());
+
+        // A .m3u file is Latin-1: every line is written in it.
+        ByteArrayOutputStream latin1 = new ByteArrayOutputStream();
+        M3uPlaylist.writeHeader(latin1, M3uPlaylist.latin1Charset, "Caf\u00e9");
+        M3uPlaylist.writeEntry(latin1, M3uPlaylist.latin1Charset, 60, "Zo\u00eb", "L\u00e9a", "/logos/\u00e9.png", second);
+        Playlist read = M3uPlaylist.parse(latin1.toString("ISO-8859-1"));
+        assertEquals("Caf\u00e9", read.getHeader().title);
+        Playlist.Item2 zoe = read.getItems().get(0);
+        assertEquals("Zo\u00eb", zoe.title);
+        assertEquals("L\u00e9a", zoe.subtitle);
+        assertEquals("/logos/\u00e9.png", zoe.logo);
     }
 
     @Test
