@@ -43,7 +43,8 @@ public abstract class LastFm
     }
 
     /**
-     * Returns null after a warning when the username or password is empty. The key and secret are
+     * Returns null after a warning when the username or password is empty, and throws
+     * InvalidCredentialsException when Last.fm refuses the login. The key and secret are
      * built from fixed parts plus LocalItem fields.
      */
     public static de.umass.lastfm.Session createSession(Context context) throws de.umass.lastfm.CallException {
@@ -82,9 +83,13 @@ public abstract class LastFm
         String apiRoot = PreferenceManager.getDefaultSharedPreferences(context).getString("lastfm_api_root", null);
         if (apiRoot != null)
             de.umass.lastfm.Caller.getInstance().setApiRootUrl(apiRoot);
-        return de.umass.lastfm.Authenticator.getMobileSession(
+        de.umass.lastfm.Session session = de.umass.lastfm.Authenticator.getMobileSession(
             username, password, apiKey, tailA
         );
+        // The client answers a refused login with no session.
+        if (session == null)
+            throw new app.auth.InvalidCredentialsException("Last.fm refused the login of " + username);
+        return session;
     }
 
     /**

@@ -5,28 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.app.upnpcast.UpnpCastSettingsActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,6 +44,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,32 +52,46 @@ import app.media2.LocalMediaItem;
 import de.umass.util.StringUtilities;
 import media.library.MediaStoreProvider;
 
-/** Last.fm scrobbling: a played track queued through WorkManager reaches the web service (a loopback stand-in). */
+/** Last.fm scrobbling from the start: a played track queued through WorkManager reaches the web service (a loopback stand-in); a refused login is told on the settings screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class LastfmScrobbleTest {
 
-    @Test
-    public void scrobbleReachesLastfmThroughWorkManager() throws Exception {
-        // The stand-in answers the mobile login with a session and a scrobble with its acceptance.
-        List<String> calls = new CopyOnWriteArrayList<>();
+    final List<String> calls = new CopyOnWriteArrayList<>();
+
+    /**
+     * The stand-in answers the mobile login of listener with password "secret" with a session, any other with
+     * Last.fm's authentication failure, and a scrobble with its acceptance; the app's Last.fm root points at it.
+     */
+    HttpServer startLastfm(Context context) throws Exception {
         HttpServer lastfm = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         lastfm.createContext("/2.0/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             calls.add(URLDecoder.decode(body, "UTF-8"));
-            String reply = body.contains("method=auth.getMobileSession")
+            String status = "ok", reply = body.contains("method=auth.getMobileSession")
                     ? "<session><name>listener</name><key>sk1</key><subscriber>0</subscriber></session>"
                     : "<scrobbles accepted=\"1\" ignored=\"0\"><scrobble><track corrected=\"0\">Song</track><artist corrected=\"0\">Artist</artist>"
                     + "<album corrected=\"0\"/><albumArtist corrected=\"0\"/><timestamp>1</timestamp><ignoredMessage code=\"0\"/></scrobble></scrobbles>";
-            byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><lfm status=\"ok\">" + reply + "</lfm>").getBytes(StandardCharsets.UTF_8);
+            if (body.contains("method=auth.getMobileSession")
+                    && !body.contains("authToken=" + StringUtilities.md5("listener" + StringUtilities.md5("secret")))) {
+                status = "failed";
+                reply = "<error code=\"4\">Authentication Failed - You do not have permissions to access the service</error>";
+            }
+            byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><lfm status=\"" + status + "\">" + reply + "</lfm>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) { os.write(out); }
         });
         lastfm.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("lastfm_api_root", "http://127.0.0.1:" + lastfm.getAddress().getPort() + "/2.0/").commit();
+        return lastfm;
+    }
+
+    @Test
+    public void scrobbleReachesLastfmThroughWorkManager() throws Exception {
+        Context context = StartRunner.launch().getApplication();
+        HttpServer lastfm = startLastfm(context);
         try {
-            Context context = RuntimeEnvironment.getApplication();
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString("lastfm_api_root", "http://127.0.0.1:" + lastfm.getAddress().getPort() + "/2.0/")
                     .putString(context.getString(R.string.content_app_pref_key_lastfmscrobbling_username), "listener")
                     .putString(context.getString(R.string.content_app_pref_key_lastfmscrobbling_password), StringUtilities.md5("secret"))
                     .commit();
@@ -107,6 +130,36 @@ public class LastfmScrobbleTest {
             assertEquals("Song", sent.getQueryParameter("track"));
             assertEquals("Artist", sent.getQueryParameter("artist"));
             assertEquals("sk1", sent.getQueryParameter("sk"));
+        } finally {
+            lastfm.stop(0);
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsToldOnTheSettingsScreen() throws Exception {
+        Activity main = StartRunner.launch();
+        HttpServer lastfm = startLastfm(main);
+        try {
+            ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navActivityPaused, 0);
+            FragmentActivity settings = (FragmentActivity) Robolectric.buildActivity(UpnpCastSettingsActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                    .findFragmentById(R.id.upnpcast_activity_settings_fragment);
+            fragment.findPreference(settings.getString(R.string.content_app_pref_key_lastfmscrobbling)).performClick();  // scrobbling on
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog login = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                    .findFragmentByTag("lastfmusernamepassword")).getDialog();
+            ((EditText) login.findViewById(R.id.primary_input)).setText("listener");
+            ((EditText) login.findViewById(R.id.secondary_input)).setText("wrong");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TextView told = null;
+            for (int i = 0; i < 100 && told == null; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // the signature check fails 5 s on
+                told = settings.findViewById(R.id.snackbar_text);
+            }
+            assertEquals(settings.getString(R.string.zmp_incorrect_username_or_password), told.getText().toString());
+            assertTrue(calls.get(0).contains("method=auth.getMobileSession") && calls.get(0).contains("username=listener"));
         } finally {
             lastfm.stop(0);
         }
