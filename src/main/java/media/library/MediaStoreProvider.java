@@ -448,7 +448,7 @@ public class MediaStoreProvider extends MediaLibraryProvider {
                         break dispatch;
                     }
                     case "ABOOKS": {
-                        browseResult = this.mediaHandler.getAllSongs(this, n, n2, b, queryOptions);
+                        browseResult = this.mediaHandler.getAllAudiobooks(this, n, n2, b, queryOptions);
                         break dispatch;
                     }
                     case "ALBUM": {

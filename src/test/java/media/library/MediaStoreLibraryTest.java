@@ -68,7 +68,7 @@ public class MediaStoreLibraryTest {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
                     + " duration INTEGER, _data TEXT, mime_type TEXT, track INTEGER, year INTEGER, composer TEXT, is_music INTEGER DEFAULT 1,"
-                    + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0,"
+                    + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0, is_audiobook INTEGER DEFAULT 0,"
                     + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT DEFAULT 'Music/', _display_name TEXT)");
             db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT, numsongs INTEGER, minyear INTEGER)");
             db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT)");
