@@ -1493,8 +1493,8 @@ public class MediaQueue extends PlaybackManager {
 				this.saveRepeatMode();
 			}
 
-			this.saveEnabled = sharedPref.getBoolean(ctx.getString(R.string.saveQueueKey), true);
-			this.autoAdvance = sharedPref.getBoolean(ctx.getString(R.string.autoAdvanceKey), false);
+			this.saveEnabled = sharedPref.getBoolean(ctx.getString(R.string.key_playback_repeat), true);
+			this.autoAdvance = sharedPref.getBoolean(ctx.getString(R.string.key_playback_shuffle), false);
 			ThreadUtils.executeBackground(new Runnable() {
 				@Override
 				public void run() {
