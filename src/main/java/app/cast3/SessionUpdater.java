@@ -33,7 +33,7 @@ public class SessionUpdater {
                 library.getLibraryId(), 12, context.getString(R.string.search_results) + ": " + query);
         summary.setParentPath2(query);
         containerHolder.setValue(summary);
-        EntityCursor cursor = library.loadPagedItems(summary, 0, PreferenceUtils.getMaxItems(context), false, null);
+        EntityCursor cursor = library.loadFromSource(summary, false, 0, PreferenceUtils.getMaxItems(context), null);
         if (cursor.hasError()) {
             throw new Exception(cursor.getErrorMessage());
         }

@@ -1,5 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.await;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.settle;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.texts;
@@ -9,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.player.RendererRegistry;
 import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
-/** From the start: the toolbar's search lists matching albums, artists and tracks; now playing's "show album" opens the album. */
+/**
+ * From the start: the toolbar's search lists matching albums, artists and tracks, as does a media browser client's
+ * (Android Auto's) search of the browser service; now playing's "show album" opens the album.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class LibrarySearchTest {
@@ -102,6 +111,29 @@ public class LibrarySearchTest {
         // A blank query (the search view sends none) is searched as empty text, which matches everything.
         shown = deliver(main, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "  "));
         assertTrue(shown, shown.contains("Sea") && shown.contains("Ann") && shown.contains("Amber") && shown.contains("Cold"));
+    }
+
+    @Test
+    public void mediaBrowserSearchListsTheLibrarysMatches() throws Exception {
+        Activity main = start();
+        // As Android Auto does: a media browser client of the app's browser service searches it.
+        MediaBrowserCompat browser = new MediaBrowserCompat(main, new ComponentName(main, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(await(browser::isConnected, 20));
+        List<String> found = new ArrayList<>();
+        browser.search("bo", null, new MediaBrowserCompat.SearchCallback() {
+            @Override
+            public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+                for (MediaBrowserCompat.MediaItem item : items) found.add("" + item.getDescription().getTitle());
+            }
+            @Override
+            public void onError(String query, Bundle extras) {
+                found.add("error");
+            }
+        });
+        assertTrue(await(() -> !found.isEmpty(), 100));
+        assertTrue(found.toString(), found.contains("Ice") && found.contains("Bob") && found.contains("Cold") && !found.contains("Amber"));
     }
 
     @Test
