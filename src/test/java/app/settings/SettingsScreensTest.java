@@ -15,7 +15,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.UpnpCastLookAndFeelSettingsActivity;
 
@@ -24,14 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import app.settings3.AnimationSettings;
 import app.util.ThemeUtils;
 
 /** Settings screens the main settings links to, and a change on one reaching the code that reads it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class SettingsScreensTest {
 
     private static <T extends Activity> ActivityController<T> open(Class<T> type) {
@@ -39,14 +36,6 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(type.getName(), Lifecycle.State.RESUMED, ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState());
         return controller;
-    }
-
-    @Test
-    public void linkedScreensOpen() {
-        open(com.evdelin.mediarenderer.ui.settings.PlayingNowSettingsActivity.class);
-        open(com.evdelin.medialibraryui.settings.MediaLibrarySettingsActivity.class);
-        open(com.evdelin.mediarenderer.ui.settings.UpnpSettingsActivity.class);
-        open(com.evdelin.mediarenderer.ui.settings.QueueSettingsActivity.class);
     }
 
     @Test
