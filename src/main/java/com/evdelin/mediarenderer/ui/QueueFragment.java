@@ -581,7 +581,7 @@ public class QueueFragment extends PlaybackFragmentBase
             {
                 return;
             }
-            TrackInfo item = (TrackInfo) view.getTag(R.id.tag_media_item);
+            TrackInfo item = (TrackInfo) view.getTag(R.id.trackInfoTag);
 
             selectMediaItem(item);
         }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,16 +53,36 @@ import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 @Config(qualifiers = "w411dp-h2000dp", shadows = {BrowseToNowPlayingTest.SessionMetadata.class, BrowseToNowPlayingTest.ControllerMetadata.class})
 public class BrowseToNowPlayingTest {
 
-    /** Robolectric's MediaSession hands its metadata to no controller; Android's hands it to each, as these do. */
+    /**
+     * Robolectric's MediaSession hands its metadata to no controller and gets no controller's commands;
+     * Android's hands it to each and runs the commands on its callback's handler, as these do.
+     */
     @Implements(MediaSession.class)
     public static class SessionMetadata extends ShadowMediaSession {
         static MediaMetadata last;
         static final List<ShadowMediaController> controllers = new ArrayList<>();
+        static MediaSession.Callback callback;
+        static Handler handler;
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             last = metadata;
             for (ShadowMediaController controller : controllers) controller.executeOnMetadataChanged(metadata);
+        }
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            SessionMetadata.callback = callback;
+            SessionMetadata.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class SessionCommands {
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            MediaSession.Callback callback = SessionMetadata.callback;
+            SessionMetadata.handler.post(() -> callback.onPlayFromMediaId(mediaId, extras));
         }
     }
 
@@ -117,10 +139,9 @@ public class BrowseToNowPlayingTest {
         return done.getAsBoolean();
     }
 
-    @Test
-    public void tappedTrackPlaysAndShowsInNowPlaying() throws Exception {
+    /** MediaStore rows of album "Sea" by Ann, a short WAV file each, that Robolectric's MediaPlayer is told the length of. */
+    static void library(String... songs) throws Exception {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        String[] songs = {"Blue", "Amber"};
         for (int i = 0; i < songs.length; i++) {
             ContentValues song = new ContentValues();
             song.put("title", songs[i]);
@@ -138,6 +159,11 @@ public class BrowseToNowPlayingTest {
         }
         // Robolectric's MediaPlayer decodes nothing: it is told each source's length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+    }
+
+    @Test
+    public void tappedTrackPlaysAndShowsInNowPlaying() throws Exception {
+        library("Blue", "Amber");
         Activity main = StartRunner.launch();
         View decor = main.getWindow().getDecorView();
         String allMusic = main.getString(R.string.allMusic);
