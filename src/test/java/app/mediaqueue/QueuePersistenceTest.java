@@ -6,35 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 import app.cast.MediaBrowseRequest;
-import app.database.DatabaseHelper;
 import app.media2.LocalMediaItem;
-import app.media3.MediaLibraryFactory;
-import app.player.RendererRegistry;
 import media.library.MediaStoreProvider;
-import privilor.MediaLibrarySchema;
 
-/** The play queue is written to the app's files and read back by the next queue (J9), as a service restart does. */
+/** The play queue is written to the app's files and read back by the next queue, as a service restart does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class QueuePersistenceTest {
 
     @Test
     public void savedQueueComesBackWithItsSelection() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // As UpnpCastApplication.onCreate sets them up.
-        DatabaseHelper.setSchema(new MediaLibrarySchema());
-        RendererRegistry.init(context, new MediaLibraryFactory() { });
         LocalMediaItem one = new LocalMediaItem(MediaStoreProvider.providerId, "file:///music/one.wav", "One");
         LocalMediaItem two = new LocalMediaItem(MediaStoreProvider.providerId, "file:///music/two.wav", "Two");
         MediaBrowseRequest shared = MediaQueue.createQueueFromList(Arrays.asList(one, two), "Shared", two);

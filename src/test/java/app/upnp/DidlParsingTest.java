@@ -18,13 +18,11 @@ import org.fourthline.cling.support.model.item.MusicTrack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.seamless.xml.ParserException;
 import org.xml.sax.InputSource;
 
 /** DIDL-Lite Browse results as media servers send them, read into the app's DidlContentList. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DidlParsingTest {
 
     private static final String HEAD = "\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?><DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""

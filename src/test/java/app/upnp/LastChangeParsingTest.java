@@ -15,11 +15,9 @@ import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControl
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** LastChange events as renderers send them, read through the app's two parsers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LastChangeParsingTest {
 
     @Test

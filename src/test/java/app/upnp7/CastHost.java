@@ -22,40 +22,6 @@ import standin.cast.StandInCastSession;
  * SessionManager (Robolectric shadows): one current stand-in session and the app's session listeners.
  */
 public final class CastHost {
-    /** An application with the media router the renderers share; its other hooks are not reached here. */
-    public static class App extends app.media3.BaseApplication {
-        @Override public void onCreate() {
-            super.onCreate();
-            // as the app's start does: the library database schema, the renderer registry's library factory
-            app.database.DatabaseHelper.setSchema(new privilor.MediaLibrarySchema());
-            app.player.RendererRegistry.init(this, new app.settings2.MediaRendererFactory());
-        }
-        @Override protected String[] getAllowedAppHashes() { return new String[0]; }
-        @Override protected String[] getAllowedDeviceIds() { return new String[0]; }
-        @Override protected String[] getAllowedStoreHashes() { return new String[0]; }
-        @Override protected Class getDefaultActivityClass() { return null; }
-        @Override protected void onBinderAttached(android.os.IBinder binder) { }
-        @Override public void onPlaybackChanged(app.media.Session session, boolean success) { }
-        @Override protected Class getSettingsActivityClass() { return null; }
-        @Override public Class getServiceClass() { return null; }
-        @Override public app.media3.WidgetProviderBase createWidgetProvider(android.app.Application application) { return null; }
-        @Override public String getBuildVariant() { return "test"; }
-        @Override public void initialize() { }
-        @Override public boolean isEnabled() { return false; }
-        @Override public void onActivityStarted(androidx.appcompat.app.AppCompatActivity activity) { }
-        @Override public void onContextReady(Context context) { }
-        @Override public void onPlaybackRequested(androidx.appcompat.app.AppCompatActivity activity, app.media.Listing item) { }
-        @Override public void onViewAttached(androidx.appcompat.app.AppCompatActivity activity, android.view.View view, String data, boolean currentPlaylist) { }
-        @Override public void onActivityPaused(androidx.appcompat.app.AppCompatActivity activity) { }
-        @Override public void onContextConfigured(Context context, int eventId) { }
-        @Override public long getStartupTime() { return app.settings.CastPreferences.getGaplessMaxBitrate(); }
-        @Override public void restart(Context context) { }
-        @Override public String getActivityName(android.app.Activity activity) { return activity.getLocalClassName(); }
-        @Override protected Class getAppClass() { return App.class; }
-        @Override public String getProductId() { return "test"; }
-        @Override public int getIconRes() { return 0; }
-    }
-
     static volatile StandInCastSession current;
     static final CopyOnWriteArrayList<SessionManagerListener> listeners = new CopyOnWriteArrayList<>();
 

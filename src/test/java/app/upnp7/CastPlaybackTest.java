@@ -46,9 +46,9 @@ import standin.cast.StandInCastSession;
 import standin.cast.StandInChromecast;
 import standin.cast.media.StandInCastRouteProvider;
 
-/** J11: a Chromecast picked as the output (stand-in route, session and device) plays a library track through CastPlayback. */
+/** A Chromecast picked as the output (stand-in route, session and device) plays a library track through CastPlayback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastHost.App.class, shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class},
+@Config(shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class},
         instrumentedPackages = {"com.google.android.gms.cast.framework.CastContext", "com.google.android.gms.cast.framework.SessionManager"})
 public class CastPlaybackTest {
     private final StandInChromecast device = new StandInChromecast();

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.http.UriSpec;
 import app.media2.TranscodedResource;
@@ -20,7 +18,6 @@ import media.format.AudioFormats.SampleRate;
 
 /** The Chromecast profiles' format limits: sample rate, bit depth and channels, unknown values. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class PlayabilityFilterTest {
     private static TranscodedResource flac(SampleRate rate, BitDepth depth, int channels) {
         TranscodedResource resource = new TranscodedResource(new UriSpec(Uri.parse("http://127.0.0.1/a.flac"), true), "audio/flac");

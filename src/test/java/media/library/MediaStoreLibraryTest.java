@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.medialibraryui.activity.ExportFromContainerActivity;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.database.DatabaseHelper;
 import app.error.BrowseResponse;
 import app.media.Browsable;
 import app.media.Listing;
@@ -53,11 +50,9 @@ import app.playlist2.M3uPlaylist;
 import app.playlist2.Playlist;
 import app.util.AndroidUtils;
 import paging.cursor.RowData;
-import privilor.MediaLibrarySchema;
 
 /** The local music library: MediaStore rows the test makes, listed through the app's MediaStoreProvider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class MediaStoreLibraryTest {
 
     /** Stand-in for the platform's MediaStore provider: its audio, album and artist tables in SQLite. */
@@ -109,7 +104,6 @@ public class MediaStoreLibraryTest {
         }
         store.db.execSQL("INSERT INTO albums VALUES (10, 'Sea', 'Ann', NULL, 2, 2001), (11, 'Ice', 'Bob', NULL, 1, 1999)");
         store.db.execSQL("INSERT INTO artists VALUES (1, 'Ann'), (2, 'Bob')");
-        DatabaseHelper.setSchema(new MediaLibrarySchema());  // as the application's start does
         library = new MediaStoreProvider(app);
     }
 

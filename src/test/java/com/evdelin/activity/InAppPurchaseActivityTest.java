@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ContentApplication;
@@ -26,20 +25,9 @@ import app.util.BillingManager;
 import app.util.PurchaseManager;
 import app.util.ServiceGate;
 
-/**
- * The purchase screen and gates on the served billing client, which finds no store here. The manifest's application
- * (UpnpCastApplication) is not in the build yet, so a bare ContentApplication stands in for it.
- */
+/** The purchase screen and gates on the served billing client, which finds no store here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class InAppPurchaseActivityTest {
-
-    public static class App extends ContentApplication {
-        @Override public String getActivityName(Activity activity) { return activity.getLocalClassName(); }
-        @Override protected Class getAppClass() { return App.class; }
-        @Override public String getProductId() { return "test"; }
-        @Override public int getIconRes() { return 0; }
-    }
 
     @Test
     public void screenShowsUnpaidWithGatesAsWritten() throws Exception {

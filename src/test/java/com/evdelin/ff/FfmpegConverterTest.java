@@ -2,7 +2,6 @@ package com.evdelin.ff;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,11 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The /t transcoder's core: a WAV the test writes goes through the ffmpeg bridge's FIFO. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FfmpegConverterTest {
 
     @Rule

@@ -45,7 +45,6 @@ import media.library.MediaStoreProvider;
 
 /** Last.fm scrobbling: a played track queued through WorkManager reaches the web service (a loopback stand-in). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class LastfmScrobbleTest {
 
     @Test

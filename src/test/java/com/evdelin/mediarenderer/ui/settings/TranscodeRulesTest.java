@@ -33,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The transcode rule editor as the rule list launches it, and the rules' JSON as the list stores it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class TranscodeRulesTest {
 
     private static final String[] KEYS = {"isrc", "ifmt", "isr", "iss", "ich", "ofmt", "osr", "oss", "och"};
