@@ -5,7 +5,6 @@ import app.media.Listing;
 import app.media.DeviceRecord;
 
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import app.ads.DelimitedPair;
 
@@ -155,10 +154,7 @@ public class ShoutcastClient {
      * 10 give "offset=20&limit=10".
      */
     private Uri buildUri(String path, int offset, int limit, MediaLibraryProvider.QueryOptions queryOptions) {
-        // The directory host comes from the "station_directory_host" setting where one is given
-        // (runs point it at this machine), else from the encoded pieces.
-        String host = PreferenceManager.getDefaultSharedPreferences(ContentApplication.getAppContext()).getString("station_directory_host", null);
-        Uri.Builder encodedPath = new Uri.Builder().scheme("https").encodedAuthority(host != null ? host : SignatureHasher.getInstance().decodeString(HostParts.head + (HostKey.value + 111L) + HostParts.middle + HostParts.tail)).appendEncodedPath(path);
+        Uri.Builder encodedPath = new Uri.Builder().scheme("https").encodedAuthority(SignatureHasher.getInstance().decodeString(HostParts.head + (HostKey.value + 111L) + HostParts.middle + HostParts.tail)).appendEncodedPath(path);
         if (offset >= 0) {
             encodedPath.appendQueryParameter("offset", "" + offset);
         }
