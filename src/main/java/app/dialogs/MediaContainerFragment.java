@@ -172,12 +172,7 @@ public class MediaContainerFragment extends MediaListFragment {
         items = new CursorItemList(data);
         reloadRequired = false;
         refreshAdapter();
-        String empty = getProvider().getEmptyMessageText();
-        if (data.getCount() == 0 && empty != null) {
-            showErrorMessage(empty);
-        } else {
-            showList();
-        }
+        showList();
         updateScrollerForType(getContainer().getCount());
         if (optionsMenu != null) updateMenu(optionsMenu);
     }

@@ -1678,14 +1678,6 @@ public abstract class MediaLibraryProvider {
 
     public abstract String getEmptyMessage();
 
-    /**
-     * The text a container list shows in place of an empty list; null (no provider sets one) shows
-     * the empty list itself. getEmptyMessage is another thing: the providers return a container key.
-     */
-    public String getEmptyMessageText() {
-        return null;
-    }
-
     public static class QueryOptions {
         public boolean isDirty;
         public int offset;
