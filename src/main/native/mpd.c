@@ -1,8 +1,8 @@
 /*
- * Stand-in for the app's native-mpd-lib, which can't be had here: com.evdelin.media.util.Mpd's
- * applyGainToWavLpcm, as GainWriter calls it. Scales little-endian signed PCM samples (bytes per
- * sample 1 to 4; 1 is unsigned as WAV has it) in place by the ReplayGain gain, the gain held
- * within [minLevel, maxLevel] dB; with limit set, never above 1/peak; samples saturate at full scale.
+ * The app's native-mpd-lib: com.evdelin.media.util.Mpd's applyGainToWavLpcm, as GainWriter calls
+ * it. Scales little-endian signed PCM samples (bytes per sample 1 to 4; 1 is unsigned as WAV has
+ * it) in place by the ReplayGain gain, the gain held within [minLevel, maxLevel] dB; with limit
+ * set, never above 1/peak; samples saturate at full scale.
  * The no-gain sentinel (-999 dB) leaves the samples as they are.
  */
 #include <jni.h>
