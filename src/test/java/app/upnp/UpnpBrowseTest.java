@@ -35,7 +35,7 @@ import app.upnp3.UpnpMediaLibrary;
 import paging.cursor.RowData;
 
 /**
- * J15/J16: the app's UPnP service starts, finds a stand-in media server on loopback from its
+ * The app's UPnP service starts, finds a stand-in media server on loopback from its
  * descriptor URL, and the app's ContentDirectory client browses its root and a container, searches
  * it, and reports a server's fault.
  */

@@ -72,7 +72,7 @@ public class DialogsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(SleepTimer.getInstance().isActive());
 
-        // The queue's "add URL": a typed stream URL goes to the playback service, which queues it (nothing fetches it yet).
+        // The queue's "add URL": a typed stream URL goes to the playback service, which appends it to the queue.
         String url = "http://127.0.0.1/song.wav";
         shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_menu_show_queue);
         Intent open = shadowOf(main).getNextStartedActivity();
