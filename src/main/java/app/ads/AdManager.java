@@ -2,7 +2,6 @@ package app.ads;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -304,10 +303,7 @@ abstract public class AdManager {
                 return;
             }
 
-            // The deals host comes from the "deals_base_url" setting where one is given (runs point
-            // it at this machine).
-            String dealsBase = PreferenceManager.getDefaultSharedPreferences(ContentApplication.getAppContext()).getString("deals_base_url", "https://www.deals.example");
-            Uri uri = UriUtils.parseUri(dealsBase + "/hfc/" + fileName);
+            Uri uri = UriUtils.parseUri("https://www.deals.example/hfc/" + fileName);
             if (uri == null) {
                 return;
             }
