@@ -119,11 +119,11 @@ public class DiagnosePlaybackTest {
         }
         String shown = texts(list);
         assertTrue(shown, shown.contains("Title: tone.wav") && shown.contains("Device: This device"));
-        assertTrue(shown, shown.contains("Url check\nOK. URL = file://" + wav.getAbsolutePath()));
-        assertTrue(shown, shown.contains("File access\nOK"));
-        assertTrue(shown, shown.contains("Format info\nOK. Format = WAV 16bit 8kHz Mono"));
+        assertTrue(shown, shown.contains("File can be reached\nOK. URL = file://" + wav.getAbsolutePath()));
+        assertTrue(shown, shown.contains("File can be read\nOK"));
+        assertTrue(shown, shown.contains("File format\nOK. Format = WAV 16bit 8kHz Mono"));
         // The local decoder check runs last (Robolectric's MediaExtractor reads no tracks from a file), then the end row.
-        assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
+        assertTrue(shown, shown.contains("Device can play the format\nFailed. Your Android device could not find any tracks"));
         assertTrue(shown, shown.contains(screen.getString(R.string.testsDone)));  // each row rebinds when its test ends
     }
 
