@@ -3,45 +3,33 @@ package app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
+import com.evdelin.app.upnpcast.MainSettingsTest;
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
-import com.evdelin.app.upnpcast.UpnpCastLookAndFeelSettingsActivity;
+import com.evdelin.app.upnpcast.StartRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.settings3.AnimationSettings;
 import app.util.ThemeUtils;
 
-/** Settings screens the main settings links to, and a change on one reaching the code that reads it. */
+/** From the start, a change on the look-and-feel settings screen reaching the code that reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    private static <T extends Activity> ActivityController<T> open(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(type.getName(), Lifecycle.State.RESUMED, ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState());
-        return controller;
-    }
-
     @Test
-    public void lookAndFeelChangesReachThemeAndAnimations() {
-        ActivityController<UpnpCastLookAndFeelSettingsActivity> screen = open(UpnpCastLookAndFeelSettingsActivity.class);
-        FragmentActivity activity = screen.get();
+    public void lookAndFeelChangesReachThemeAndAnimations() throws Exception {
+        FragmentActivity activity = (FragmentActivity) MainSettingsTest.linked(
+                NavigationDrawerTest.fromDrawer(StartRunner.launch(), R.id.navActivityPaused),
+                R.string.pref_key_upnpcast_app_lookandfeel_settings);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.upnpcast_activity_lookandfeel_settings_fragment);
         assertEquals(R.style.modeDark, ThemeUtils.getCurrentThemeMode(activity));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,11 +13,12 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+/** From the start, the drawer's send feedback: a mail with the message and the system info attached. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
@@ -39,7 +42,7 @@ public class FeedbackActivityTest {
         filter.addDataType("message/rfc822");
         packageManager.addIntentFilterForActivity(mailApp, filter);
 
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        Activity activity = NavigationDrawerTest.fromDrawer(StartRunner.launch(), R.id.nav_drawer_send_feedback);
         String systemInfo = ((TextView) activity.findViewById(R.id.systemInfoText)).getText().toString();
         ((EditText) activity.findViewById(R.id.message)).setText("Playback stops");
         shadowOf(activity).clickMenuItem(R.id.send);

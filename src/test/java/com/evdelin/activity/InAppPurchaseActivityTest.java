@@ -12,11 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,13 +26,15 @@ import app.util.BillingManager;
 import app.util.PurchaseManager;
 import app.util.ServiceGate;
 
-/** The purchase screen and gates on the served billing client, which finds no store here. */
+/** The purchase screen, from the start's app bar, and gates on the served billing client, which finds no store here. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseActivityTest {
 
     @Test
     public void screenShowsUnpaidWithGatesAsWritten() throws Exception {
-        Activity activity = Robolectric.buildActivity(InAppPurchaseActivity.class).setup().get();
+        Activity main = StartRunner.launch();
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_upgrade_to_premium);
+        Activity activity = NavigationDrawerTest.next(main);
         View loading = activity.findViewById(R.id.loading_view);
         for (int i = 0; i < 100 && (ShadowToast.getTextOfLatestToast() == null || loading.getVisibility() != View.GONE); i++) {
             Thread.sleep(50);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
 import android.widget.TextView;
@@ -35,6 +36,21 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerTest {
+
+    /** Taps the drawer item of that id and returns the screen it opens. */
+    public static Activity fromDrawer(Activity main, int itemId) throws Exception {
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(itemId, 0);
+        return next(main);
+    }
+
+    /** The screen the last tap on this one started, built from the intent it started and set up to resumed. */
+    public static Activity next(Activity from) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
 
     @Test
     public void eachDrawerItemOpensWhatItsTitleSays() throws Exception {
