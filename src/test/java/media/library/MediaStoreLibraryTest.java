@@ -1,8 +1,12 @@
 package media.library;
 
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.await;
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +17,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
-import com.evdelin.medialibraryui.activity.ExportFromContainerActivity;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.ui.ItemActionsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,24 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.error.BrowseResponse;
 import app.media.Browsable;
 import app.media.Listing;
-import app.media.MediaSource;
 import app.media.Timed;
-import app.media3.LibraryFactory;
-import app.media3.MediaLibraryProvider;
 import app.player.RendererRegistry;
-import app.playlist2.M3uPlaylist;
-import app.playlist2.Playlist;
 import app.util.AndroidUtils;
 import paging.cursor.RowData;
 
@@ -142,7 +137,7 @@ public class MediaStoreLibraryTest {
     }
 
     @Test
-    public void playlistCreatedFilledReorderedExportedAndRestored() throws Exception {
+    public void playlistCreatedFilledReorderedBackedUpAndRestored() throws Exception {
         Timed playlists = null;  // the local playlists folder (type 50) the root lists
         for (Object item : library.buildRootItems(RuntimeEnvironment.getApplication(), false).values()) {
             if (item instanceof Timed && ((Timed) item).getCount() == 50) playlists = (Timed) item;
@@ -155,34 +150,28 @@ public class MediaStoreLibraryTest {
         library.reorderItem(road, stored.get(2), null, stored.get(0));
         assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage(road, 0, 50, false, null)));
 
-        // Exported to M3U from the export screen: the user picks the format, then where to save.
-        File m3u = new File(RuntimeEnvironment.getApplication().getCacheDir(), "road.m3u8");
-        RendererRegistry.disposeAll();
-        RendererRegistry.init(RuntimeEnvironment.getApplication(), new LibraryFactory() {
-            @Override public MediaLibraryProvider createLibrary(MediaSource source) { return library; }
-        });
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ExportFromContainerActivity.launch(host, road, false);
-        Activity screen = Robolectric.buildActivity(ExportFromContainerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        // From the start, "My playlists" lists it; opened, its menu's export (a backup, for this library) opens
+        // the backup screen, and the user picks where to save.
+        Activity main = StartRunner.launch();
+        View decor = main.getWindow().getDecorView();
+        settle();
+        ItemActionsTest.open(main, main.getString(R.string.U), "Road");
+        ((View) find(decor, "Road").getParent().getParent()).performClick();  // its row
+        assertTrue(await(() -> find(decor, "Cold") != null, 80));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.export_container_all).isVisible());
+        shadowOf(main).clickMenuItem(R.id.export_container_all);
+        Activity screen = NavigationDrawerTest.next(main);
         screen.findViewById(R.id.exportButton).performClick();
         Intent save = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(m3u)));
+        File backup = new File(RuntimeEnvironment.getApplication().getCacheDir(), "road.hfc-playlist");
+        shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         View done = screen.findViewById(R.id.exportFinishButton);
-        for (int i = 0; i < 200 && done.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(((TextView) screen.findViewById(R.id.exportResultText)).getText().toString(), View.VISIBLE, done.getVisibility());
-        Playlist parsed = M3uPlaylist.parse(new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
-        assertEquals("Road", parsed.getHeader().title);
-        assertEquals("Cold", parsed.getItems().get(0).title);
-        assertEquals(3, parsed.getItems().size());
+        assertTrue(((TextView) screen.findViewById(R.id.exportResultText)).getText().toString(),
+                await(() -> done.getVisibility() == View.VISIBLE, 100));
 
-        // Backed up and restored: a new playlist with the same tracks in the same order.
-        ByteArrayOutputStream backup = new ByteArrayOutputStream();
-        assertEquals(3, library.exportToStream(road, backup, 500));
-        int[] readAndResolved = library.importPlaylist(playlists, new ByteArrayInputStream(backup.toByteArray()));
+        // Restored: a new playlist with the same tracks in the same order.
+        int[] readAndResolved = library.importPlaylist(playlists, new FileInputStream(backup));
         assertEquals(3, readAndResolved[0]);
         assertEquals(3, readAndResolved[1]);  // each entry found again in MediaStore
         List<Listing> all = items(library.loadItemsPage(playlists, 0, 50, false, null));

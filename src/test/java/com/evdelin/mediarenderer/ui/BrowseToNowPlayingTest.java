@@ -106,7 +106,7 @@ public class BrowseToNowPlayingTest {
         return all.toString();
     }
 
-    static TextView find(View view, String text) {
+    public static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
@@ -123,7 +123,7 @@ public class BrowseToNowPlayingTest {
         RendererRegistry.disposeAll();
     }
 
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));  // 200 ms in all: the signature check fails 5 s on
@@ -131,7 +131,7 @@ public class BrowseToNowPlayingTest {
     }
 
     /** Runs the main looper until done, 10 ms of its clock a step: the signature check fails 5 s on. */
-    static boolean await(BooleanSupplier done, int steps) throws Exception {
+    public static boolean await(BooleanSupplier done, int steps) throws Exception {
         for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

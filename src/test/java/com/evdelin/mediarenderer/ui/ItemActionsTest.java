@@ -82,7 +82,7 @@ public class ItemActionsTest {
     }
 
     /** Opens the tab with that title and waits for a row. */
-    private static void open(Activity main, String tab, String row) throws Exception {
+    public static void open(Activity main, String tab, String row) throws Exception {
         ((View) find(main.getWindow().getDecorView(), tab).getParent()).performClick();
         await(() -> find(main.getWindow().getDecorView(), row) != null, 80);
     }
