@@ -253,6 +253,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
             return;
         }
 
+        player.stop();
         playlist.clear();
 
         if (!addTrackToSourceList(item, trackInfo, listener)) {
