@@ -145,8 +145,8 @@ public class MediaNotificationManager {
 
         // These Action instances are the ones updatePlayPauseAction finds by identity. Creating
         // new ones later would stop the swap from working.
-        playAction = createPlayAction(service, pendingPause);
-        pauseAction = createPauseAction(service, pendingPlay);
+        playAction = createPlayAction(service, pendingPlay);
+        pauseAction = createPauseAction(service, pendingPause);
         mediaStyle = createMediaStyle(service, pendingStop);
 
         // isActive is false at this point, so the previous button is included in the compact view.
@@ -181,8 +181,8 @@ public class MediaNotificationManager {
         // Buffering is treated like playing, so the button does not switch while a stream refills.
         NotificationCompat.Action newAction = ((stateValue == PlaybackStateCompat.STATE_PLAYING) ||
                 (stateValue == PlaybackStateCompat.STATE_BUFFERING)) ?
-                playAction :
-                pauseAction;
+                pauseAction :
+                playAction;
 
         // Replace the play/pause action in the builder's action list.
         ArrayList<NotificationCompat.Action> actions = builder.mActions;
