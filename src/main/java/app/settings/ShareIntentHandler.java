@@ -251,7 +251,7 @@ public abstract class ShareIntentHandler {
                     playItem = StationFactory.createFromUri(playlistUri);
                 } else {
                     // Non-http URLs are treated as files directly
-                    playItem = MyStreamsSource.createItem(uri, type.getMimeType());
+                    playItem = MyStreamsSource.createItem(playlistUri, null);
                 }
                 if (playItem != null) {
                     String title = it.title;
