@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import com.evdelin.mediarenderer.ui.DiagnosePlaybackActivity;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -106,6 +110,18 @@ public class DiagnosePlaybackTest {
         PlaybackManager.getInstance().getCurrentPlaylist().appendAll(items);
         PlaybackManager.getInstance().setQueueIndex(0);
 
+        String shown = diagnose(main);
+        assertTrue(shown, shown.contains("Title: tone.wav") && shown.contains("Device: This device"));
+        assertTrue(shown, shown.contains("Url check\nOK. URL = file://" + wav.getAbsolutePath()));
+        assertTrue(shown, shown.contains("File access\nOK"));
+        assertTrue(shown, shown.contains("Format info\nOK. Format = WAV 16bit 8kHz Mono"));
+        // The local decoder check runs last (Robolectric's MediaExtractor reads no tracks from a file), then the end row.
+        assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
+        assertTrue(shown, shown.contains(main.getString(R.string.testsDone)));  // each row rebinds when its test ends
+    }
+
+    /** Opens the diagnostics from the main menu, runs them and gives the rows' texts once they are done. */
+    private static String diagnose(Activity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_menu_diagnose);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DiagnosePlaybackActivity.class.getName(), intent.getComponent().getClassName());
@@ -113,18 +129,32 @@ public class DiagnosePlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         list.findViewById(R.id.headerStartButton).performClick();
-        for (int i = 0; i < 200 && !texts(list).contains(screen.getString(R.string.testsDone)); i++) {
+        for (int i = 0; i < 120 && !texts(list).contains(screen.getString(R.string.testsDone)); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));  // the list lays out on the next frame
         }
-        String shown = texts(list);
-        assertTrue(shown, shown.contains("Title: tone.wav") && shown.contains("Device: This device"));
-        assertTrue(shown, shown.contains("Url check\nOK. URL = file://" + wav.getAbsolutePath()));
-        assertTrue(shown, shown.contains("File access\nOK"));
-        assertTrue(shown, shown.contains("Format info\nOK. Format = WAV 16bit 8kHz Mono"));
-        // The local decoder check runs last (Robolectric's MediaExtractor reads no tracks from a file), then the end row.
-        assertTrue(shown, shown.contains("Compatibility check\nFailed. Your Android device could not find any tracks"));
-        assertTrue(shown, shown.contains(screen.getString(R.string.testsDone)));  // each row rebinds when its test ends
+        return texts(list);
+    }
+
+    /** A shared WAV playing on this device: the diagnostics take the URL its player has and reach the file through it. */
+    @Test
+    public void diagnoseMenuReachesAPlayingSharedFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Activity main = StartRunner.launch();
+        ArrayList<Uri> shared = new ArrayList<>(List.of(MusicServiceTest.track("one.wav")));
+        MusicService service = MusicServiceTest.share(main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/wav")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
+        try {
+            for (int i = 0; i < 100 && MusicServiceTest.url(0) == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            String shown = diagnose(main);
+            assertTrue(shown, shown.contains("Title: one.wav") && shown.contains("Url check\nOK. URL = http://127.0.0.1:"));
+            assertTrue(shown, shown.contains("File access\nOK"));
+        } finally {
+            service.onDestroy();
+        }
     }
 
     /** The main menu's codec list (the device's audio decoders) and Cast state report, each in a dialog. */

@@ -12,6 +12,7 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,13 +41,16 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
+import app.mediaqueue.PlaybackManager;
 import app.player.RendererRegistry;
+import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.mediarenderer.service.MusicServiceTest;
 import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
 /**
  * From the start, the library browser opens a folder of the MediaStore rows the test makes and lists its tracks;
- * a tap on one plays it, and the mini player's tap opens now playing with its title.
+ * a tap on one plays it on this device from a URL that serves it, the next likewise, and the mini player's tap
+ * opens now playing with its title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp", shadows = {BrowseToNowPlayingTest.SessionMetadata.class, BrowseToNowPlayingTest.ControllerMetadata.class})
@@ -137,7 +142,11 @@ public class BrowseToNowPlayingTest {
             store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         }
         // Robolectric's MediaPlayer decodes nothing: it is told each source's length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        List<DataSource> handed = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            handed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(20000, 0);
+        });
         Activity main = StartRunner.launch();
         View decor = main.getWindow().getDecorView();
         String allMusic = main.getString(R.string.allMusic);
@@ -149,12 +158,21 @@ public class BrowseToNowPlayingTest {
         ((View) find(decor, "Amber").getParent().getParent()).performClick();  // its row
         View mini = main.findViewById(R.id.upnp_cast_activity_main_playback_fragment_holder);
         assertTrue(texts(mini), await(() -> find(mini, "Amber") != null, 60));
+        // This device's MediaPlayer plays it from a URL that serves the file, and the next track likewise.
+        PlaybackManager queue = PlaybackManager.getInstance();
+        MusicService service = MusicService.getPlayback().getService();
+        assertTrue(await(() -> service.getMediaSession().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 60));
+        assertTrue(handed.contains(DataSource.toDataSource(MusicServiceTest.served(queue.getCurrentPosition(), "Amber.wav"))));
+        service.onStartCommand(new Intent("com.evdelin.musicservice.ACTION_NEXT"), 0, 2);
+        assertTrue(await(() -> queue.getCurrentPosition() == 1 && MusicServiceTest.url(1) != null
+                && handed.contains(DataSource.toDataSource(MusicServiceTest.url(1))), 60));
+        MusicServiceTest.served(1, "Blue.wav");
         ((ViewGroup) mini).getChildAt(0).performClick();  // the mini player's tap
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), open.getComponent().getClassName());
         Activity playing = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
         View nowPlaying = playing.findViewById(R.id.fragment_container);
-        assertTrue(texts(nowPlaying), await(() -> find(nowPlaying, "Amber") != null, 30));
+        assertTrue(texts(nowPlaying), await(() -> find(nowPlaying, "Blue") != null, 30));
 
         // The app bar's shuffle all reaches the mini player, which queues the whole library.
         shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_shuffle_all);
