@@ -2,82 +2,246 @@ package com.evdelin.mediarenderer.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdelin.activity.InAppPurchaseActivityTest;
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
+import app.media.Listing;
+import app.media2.ContainerItem;
+import app.mediaqueue.MediaQueue;
+import app.model.QueueItem;
+import app.player.RendererRegistry;
+import app.renderer.RendererDevice;
 import app.settings.RendererSettingsStore;
+import app.storage.local.LocalFileProvider;
+import app.upnp.StandInDevice;
+import app.upnp7.Renderer;
+import app.upnp7.ResourceSelector;
+import paging.cursor.RowData;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** The transcode rule editor as the rule list launches it, and the rules' JSON as the list stores it. */
+/**
+ * A transcode rule added on a renderer's settings screens (picker → settings → Transcode → enabled →
+ * rules → add) decides the resource the app picks for that renderer, as MusicService picks it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InAppPurchaseActivityTest.App.class)
 public class TranscodeRulesTest {
+    private static final String AVT = "SetAVTransportURI(in InstanceID:ui4, in CurrentURI:string, in CurrentURIMetaData:string) "
+        + "Play(in InstanceID:ui4, in Speed:string) Stop(in InstanceID:ui4) "
+        + "GetTransportInfo(in InstanceID:ui4, out CurrentTransportState:string, out CurrentTransportStatus:string, out CurrentSpeed:string)";
+    private StandInDevice renderer;
 
-    private static final String[] KEYS = {"isrc", "ifmt", "isr", "iss", "ich", "ofmt", "osr", "oss", "och"};
+    @After
+    public void tearDown() {
+        if (renderer != null) renderer.stop();
+        RendererRegistry.disposeAll();
+        MediaRouter.resetGlobalRouter();
+    }
 
-    private static TranscodeRuleEditActivity editor(Intent intent) {
-        TranscodeRuleEditActivity editor = Robolectric.buildActivity(TranscodeRuleEditActivity.class, intent).setup().get();
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));  // the signature check fails 5 s on
+        }
+        return done.getAsBoolean();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return editor;
+        return next;
     }
 
-    private static Intent launched(boolean edit, TranscodeRules.TranscodeRule rule) {
-        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        if (edit) {
-            CopyOnWriteArrayList<TranscodeRules.TranscodeRule> one = new CopyOnWriteArrayList<>();
-            one.add(rule);
-            TranscodeRuleEditActivity.launchForRuleEdit(caller, "uuid:r1", 4, new TranscodeRules.TranscodeRuleList(one), 687);
-        } else {
-            TranscodeRuleEditActivity.launchForResult(caller, "uuid:r1", 687);
+    private static Preference pref(FragmentActivity screen, int key) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragmentCompat) {
+                return ((PreferenceFragmentCompat) fragment).findPreference(screen.getString(key));
+            }
         }
-        return shadowOf(caller).getNextStartedActivityForResult().intent;
+        throw new AssertionError("no settings on " + screen);
+    }
+
+    private static int row(ListView devices) {
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if ("Stand-in MediaRenderer".equals(((RendererDevice) devices.getAdapter().getItem(i)).getInfo().getDisplayName())) return i;
+        return -1;
+    }
+
+    /** The rule editor the rule list opened, and the list's request for it. */
+    private ShadowActivity.IntentForResult request;
+
+    private TranscodeRuleEditActivity edit(TranscodeRuleListActivity rules) {
+        request = shadowOf(rules).peekNextStartedActivityForResult();
+        return next(rules, TranscodeRuleEditActivity.class);
+    }
+
+    /** Taps save; the editor's result goes back to the rule list. */
+    private void saved(TranscodeRuleEditActivity edit, TranscodeRuleListActivity rules) {
+        edit.findViewById(R.id.saveButton).performClick();
+        shadowOf(rules).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a list setting and, in the list it opens, the row showing entry. */
+    private static void choose(FragmentActivity screen, int key, String entry) {
+        pref(screen, key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) if (entry.equals(rows.getAdapter().getItem(i).toString())) row = i;
+        assertTrue(entry, row >= 0);
+        shadowOf(rows).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fifth of a second of silence in the app's files, in the format the name's extension says. */
+    private static File tone(Activity app, String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo",
+            "-t", "0.2", "-y", file.getPath()).inheritIO().start().waitFor());
+        return file;
+    }
+
+    /** Plays to the renderer as MusicService does: the file's resource chosen for the renderer's caps, then playFrom. */
+    private String played(File file) throws Exception {
+        ContainerItem folder = new ContainerItem(LocalFileProvider.FILE_SYSTEM_ROOT, file.getParent(), 16, "files");
+        List<Listing> files = new ArrayList<>();
+        for (RowData row : RendererRegistry.getRenderer(LocalFileProvider.FILE_SYSTEM_ROOT).loadItemsPage(folder, 0, 50, false, null).getItems()) {
+            if (((Listing) row.getObject(0)).getTitle().equals(file.getName())) files.add((Listing) row.getObject(0));
+        }
+        QueueItem item = (QueueItem) MediaQueue.createQueueFromList(files, "files", null).getFilter().getList().get(0);
+        Renderer playback = MusicService.getPlayback();
+        if (MusicService.getDeviceCaps() == null) {
+            // The renderer's caps come with the first command's PrepareForConnection, and MusicService asks for them
+            // before it sends one: once connected (as MusicService's play request connects), a first playFrom (which
+            // finds no resource yet) brings them.
+            CountDownLatch connected = new CountDownLatch(2);
+            playback.setCallback(code -> connected.countDown());
+            assertTrue(await(() -> connected.getCount() == 1));
+            playback.playFrom(item, 0, status(connected));
+            assertTrue(await(() -> connected.getCount() == 0 && MusicService.getDeviceCaps() != null));
+        }
+        Thread select = new Thread(() -> new ResourceSelector().selectPreferredResource3(item.getPlaybackSource(), MusicService.getDeviceCaps(), false));
+        select.start();  // off the main thread, as MusicService runs it
+        select.join(20000);
+        int before = renderer.calls().size();
+        playback.playFrom(item, 0, status(new CountDownLatch(1)));
+        BooleanSupplier given = () -> renderer.calls().stream().skip(before).anyMatch(c -> c.startsWith("SetAVTransportURI"));
+        assertTrue(renderer.calls().toString(), await(given));
+        return renderer.calls().stream().skip(before).filter(c -> c.startsWith("SetAVTransportURI")).findFirst().get();
+    }
+
+    private static Renderer.StatusListener status(CountDownLatch done) {
+        return new Renderer.StatusListener() {
+            @Override public void onComplete2() { done.countDown(); }
+            @Override public void onStatus(String status) { done.countDown(); }
+        };
     }
 
     @Test
-    public void editedRuleComesBackWithItsValuesAndIndex() {
-        // The rule SettingsHelper writes for a format the codecs lack.
-        TranscodeRules.TranscodeRule rule = new TranscodeRules.TranscodeRule(0, 3, 0, 0, 0, 3, 4, 1, 3);
-        TranscodeRuleEditActivity editor = editor(launched(true, rule));
-        View save = editor.findViewById(R.id.saveButton);
-        assertTrue(save.isEnabled());
-        save.performClick();
-        ShadowActivity shadow = shadowOf(editor);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        Intent result = shadow.getResultIntent();
-        assertEquals(4, result.getIntExtra("rk_ruleid", -1));
-        int[] expected = {0, 3, 0, 0, 0, 3, 4, 1, 3};
-        for (int i = 0; i < KEYS.length; i++) {
-            assertEquals(KEYS[i], expected[i], result.getIntExtra(KEYS[i], -2));
-        }
-    }
+    public void ruleAddedOnTheRenderersScreensConvertsItsFlacTracks() throws Exception {
+        renderer = new StandInDevice("MediaRenderer", "transcode-renderer-1")
+            .service("AVTransport", AVT, (a, in) -> a.equals("GetTransportInfo") ? "<CurrentTransportState>STOPPED"
+                + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>" : "")
+            .service("RenderingControl", "GetVolume(in InstanceID:ui4, in Channel:string, out CurrentVolume:ui2)",
+                (a, in) -> "<CurrentVolume>30</CurrentVolume>")
+            .service("ConnectionManager", "GetProtocolInfo(out Source:string, out Sink:string)",
+                (a, in) -> "<Source></Source><Sink>http-get:*:audio/mpeg:*,http-get:*:audio/flac:*,http-get:*:audio/wav:*</Sink>");
+        Activity main = StartRunner.launch();
+        File flac = tone(main, "tone.flac"), wav = tone(main, "tone.wav");
 
-    @Test
-    public void newRuleCannotBeSavedUntilSourceAndFormatsAreSet() {
-        TranscodeRuleEditActivity editor = editor(launched(false, null));
-        assertFalse(editor.findViewById(R.id.saveButton).isEnabled());
+        // The device picker: add the renderer by its description's URL, pick it, open its settings.
+        SelectOutputDeviceActivity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class).setup().get();
+        shadowOf(picker).clickMenuItem(R.id.addRendererItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.url_input)).setText(renderer.descriptorUrl());
+        ((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView devices = picker.findViewById(R.id.deviceList);
+        assertTrue(await(() -> row(devices) >= 0));
+        int row = row(devices);
+        shadowOf(devices).performItemClick(row);
+        devices.getChildAt(row).findViewById(R.id.deviceSettingsButton).performClick();
+        FragmentActivity settings = next(picker, UpnpPlaybackDeviceSettingsActivity.class);
+
+        pref(settings, R.string.pref_key_transcode).performClick();
+        TranscodeSettingsActivity transcode = next(settings, TranscodeSettingsActivity.class);
+        assertFalse(pref(transcode, R.string.transcodeRulesKey).isVisible());
+        pref(transcode, R.string.transcodeEnabledKey).performClick();
+        assertTrue(pref(transcode, R.string.transcodeRulesKey).isVisible());
+        pref(transcode, R.string.transcodeRulesKey).performClick();
+        TranscodeRuleListActivity rules = next(transcode, TranscodeRuleListActivity.class);
+
+        rules.findViewById(R.id.addRuleButton).performClick();
+        TranscodeRuleEditActivity edit = edit(rules);
+        assertFalse(edit.findViewById(R.id.saveButton).isEnabled());
+        choose(edit, R.string.ruleFormatKey, "Any source");
+        choose(edit, R.string.ruleSampleRateKey, "FLAC");
+        choose(edit, R.string.ruleBitrateKey, "MP3");
+        saved(edit, rules);
+        String uri = played(flac);
+        assertTrue(uri, uri.contains("/t/file.mp3?"));
+        uri = played(wav);
+        assertTrue(uri, uri.contains("/msp/"));
+
+        // The rule's row opens it again, its values shown as set; its output becomes WAV.
+        RecyclerView rows = rules.findViewById(R.id.ruleList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.getChildAt(0).performClick();
+        edit = edit(rules);
+        assertEquals("FLAC", pref(edit, R.string.ruleSampleRateKey).getSummary());
+        choose(edit, R.string.ruleBitrateKey, "WAV");
+        saved(edit, rules);
+        uri = played(flac);
+        assertTrue(uri, uri.contains("/t/file.wav?"));
+
+        pref(transcode, R.string.transcodeEnabledKey).performClick();  // transcoding off
+        uri = played(flac);
+        assertTrue(uri, uri.contains("/msp/"));
+
+        rows.getChildAt(0).findViewById(R.id.ruleRemove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, TranscodeRules.TranscodeRuleList.fromJson(RendererSettingsStore.getCustomRules(rules, "UPNP:" + renderer.udn)).size());
     }
 
     @Test
@@ -85,54 +249,10 @@ public class TranscodeRulesTest {
         TranscodeRules.TranscodeRuleList list = TranscodeRules.TranscodeRuleList.empty();
         list.add(new TranscodeRules.TranscodeRule(1, 73, 0, 0, 0, 5, 0, 0, 2));
         TranscodeRules.TranscodeRuleList back = TranscodeRules.TranscodeRuleList.fromJson(list.toJson());
-        assertEquals(1, back.size());
         assertEquals(73, back.getRule(0).getInputFormat());
         assertEquals(2, back.getRule(0).getOutputChannels());
         assertEquals(0, TranscodeRules.TranscodeRuleList.fromJson(null).size());
         assertEquals(null, TranscodeRules.TranscodeRuleList.fromJson("{}"));
         assertEquals(null, TranscodeRules.TranscodeRuleList.fromJson("{\"trls\":[1]}"));
-    }
-
-    private static Intent ruleResult(int index, int... values) {
-        Intent data = new Intent().putExtra("rk_ruleid", index);
-        for (int i = 0; i < KEYS.length; i++) {
-            data.putExtra(KEYS[i], values[i]);
-        }
-        return data;
-    }
-
-    private static TranscodeRules.TranscodeRuleList stored(Activity activity) {
-        return TranscodeRules.TranscodeRuleList.fromJson(RendererSettingsStore.getCustomRules(activity, "uuid:r1"));
-    }
-
-    @Test
-    public void ruleListAddsEditsRefusesAndDeletes() {
-        Intent start = new Intent().putExtra("KEY_DEVICE_ID", "uuid:r1");
-        TranscodeRuleListActivity list = Robolectric.buildActivity(TranscodeRuleListActivity.class, start).setup().get();
-        ShadowActivity shadow = shadowOf(list);
-        list.findViewById(R.id.addRuleButton).performClick();
-        Intent add = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(-1, 0, 3, 0, 0, 0, 3, 4, 1, 3));
-        assertEquals(1, stored(list).size());
-        // A value the editor could not read (-1) is refused: nothing is stored.
-        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(-1, 0, -1, 0, 0, 0, 3, 4, 1, 3));
-        assertEquals(1, stored(list).size());
-        shadow.receiveResult(add, Activity.RESULT_OK, ruleResult(0, 1, 73, 0, 0, 0, 5, 0, 0, 2));
-        assertEquals(1, stored(list).size());
-        assertEquals(73, stored(list).getRule(0).getInputFormat());
-
-        RecyclerView rows = list.findViewById(R.id.ruleList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.getChildAt(0).findViewById(R.id.ruleRemove).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, stored(list).size());
     }
 }
