@@ -271,7 +271,8 @@ public class UpnpPlayback extends Renderer {
         ensureConnected(new CompletionListener() {
             @Override
             public void onComplete(int code) {
-                if (code == 0) listener.onComplete2();
+                // The state machine's prepareDevice: the connection is opened and the sink formats read before a resource is chosen.
+                if (code == 0) run(runner.new PrepareForConnectionCommand(), listener);
                 else listener.onStatus("Could not connect to " + device.getDisplayName());
             }
         });
@@ -438,9 +439,10 @@ public class UpnpPlayback extends Renderer {
         return isConnected() && currentItem != null && updateTransport(false, false);
     }
 
+    /** The state machine asks for audio focus by this name before it prepares; the renderer plays elsewhere, so it is granted, as CastPlayback's. */
     @Override
     public boolean isPlaying() {
-        return state == PlaybackStateCompat.STATE_PLAYING;
+        return true;
     }
 
     @Override
