@@ -226,6 +226,7 @@ public class UpnpPlayback extends Renderer {
                     deviceUp = true;
                     if (routeProvider == null) {
                         routeProvider = RendererProvider.create(ContentApplication.getAppContext(), UpnpPlayback.this, device.getDisplayName());
+                        RouteUtil.dispatchCommand(routeProvider);
                     }
                 }
                 setConnectionState(connection != null ? 3 : 2);
@@ -271,8 +272,20 @@ public class UpnpPlayback extends Renderer {
         ensureConnected(new CompletionListener() {
             @Override
             public void onComplete(int code) {
-                // The state machine's prepareDevice: the connection is opened and the sink formats read before a resource is chosen.
-                if (code == 0) run(runner.new PrepareForConnectionCommand(), listener);
+                // The state machine's prepareDevice: the connection is opened and the sink formats read before a resource is
+                // chosen; then the renderer's route is selected, so the session's volume goes to it.
+                if (code == 0) run(runner.new PrepareForConnectionCommand(), new StatusListener() {
+                    @Override
+                    public void onComplete2() {
+                        handleCommand(routeProvider);
+                        listener.onComplete2();
+                    }
+
+                    @Override
+                    public void onStatus(String status) {
+                        listener.onStatus(status);
+                    }
+                });
                 else listener.onStatus("Could not connect to " + device.getDisplayName());
             }
         });

@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.preference.PreferenceManager;
 
 import app.media3.BaseApplication;
@@ -2752,6 +2753,15 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (DEBUG && route.isDefault()) {
             ContentApplication.assertFail();
         } else {
+            // The served router selects once the Cast framework has prepared the transfer, later on this thread: the
+            // session follows the route when it is selected.
+            mr.addCallback(MediaRouteSelector.EMPTY, new MediaRouter.Callback() {
+                @Override
+                public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo selected) {
+                    router.removeCallback(this);
+                    MusicService.this.onRouteSelected();
+                }
+            }, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
             mr.selectRoute(route);
         }
         if (DEBUG) Logger2.info(TAG, "  selectedRoute: route=" + mr.getSelectedRoute().getName());
