@@ -1,59 +1,104 @@
 package app.upnp7;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.net.Uri;
-import android.os.IBinder;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.media.VolumeProvider;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.evdelin.app.upnpcast.R;
-
-import com.evdelin.app.upnpcast.httpserver.UpnpHttpServiceImpl;
-import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import com.evdelin.mediarenderer.ui.settings.SelectOutputDeviceActivity;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
 
-import app.cast.MediaBrowseRequest;
-import app.http.UriSpec;
-import app.media.Session;
-import app.media2.LocalMediaItem;
-import app.media2.TranscodedResource;
-import app.model.Container2;
-import app.model.QueueItem;
+import app.player.RendererRegistry;
 import app.renderer.RendererDevice;
-import app.upnp5.UpnpUtils;
 import app.upnp.StandInDevice;
-import app.upnp.UpnpBrowseTest;
-import media.library.MediaStoreProvider;
+import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
-/** J13/J14: the device picker lists a stand-in UPnP renderer on loopback and picks it; a track plays on it through UpnpPlayback (play, pause, seek, volume). */
+/**
+ * J13/J14 from the start: a stand-in UPnP renderer on loopback is added and picked in the device picker, a track
+ * tapped in the library browser plays on it, the session's transport controls reach it, and its events reach the session.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp", shadows = {UpnpRendererTest.SessionHost.class, UpnpRendererTest.ControlsHost.class,
+    UpnpRendererTest.ControllerHost.class})
 public class UpnpRendererTest {
-    static final String AVT = "AVTransport(in InstanceID:ui4) ";
+    /** The system's part that Robolectric leaves out: a controller's transport controls and volume reach its session's callback and remote volume. */
+    @Implements(MediaSession.class)
+    public static class SessionHost extends ShadowMediaSession {
+        static MediaSession.Callback callback;
+        static VolumeProvider volume;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback c, Handler handler) {
+            if (c != null) callback = c;
+        }
+
+        @Implementation
+        protected void setPlaybackToRemote(VolumeProvider provider) {
+            volume = provider;
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class ControlsHost {
+        @Implementation
+        protected void pause() {
+            SessionHost.callback.onPause();
+        }
+
+        @Implementation
+        protected void seekTo(long position) {
+            SessionHost.callback.onSeekTo(position);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class ControllerHost extends ShadowMediaController {
+        @Implementation
+        protected void setVolumeTo(int value, int flags) {
+            SessionHost.volume.onSetVolumeTo(value);
+        }
+    }
+
     static final String ACTIONS = "SetAVTransportURI(in InstanceID:ui4, in CurrentURI:string, in CurrentURIMetaData:string) "
         + "Play(in InstanceID:ui4, in Speed:string) Pause(in InstanceID:ui4) Stop(in InstanceID:ui4) "
         + "Seek(in InstanceID:ui4, in Unit:string, in Target:string) "
@@ -68,29 +113,14 @@ public class UpnpRendererTest {
     static final String CM = "GetProtocolInfo(out Source:string, out Sink:string)";
 
     StandInDevice renderer;
-    ServiceController<UpnpHttpServiceImpl> upnp;
     volatile String uri = "", transport = "NO_MEDIA_PRESENT";
-
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty(NetworkAddressFactoryImpl.SYSTEM_PROPERTY_NET_IFACES, "lo");
-        renderer = new StandInDevice("MediaRenderer", "loopback-renderer-1").service("AVTransport", ACTIONS, this::avTransport)
-            .service("RenderingControl", RC, (a, in) -> a.equals("GetVolume") ? "<CurrentVolume>30</CurrentVolume>" : "")
-            .service("ConnectionManager", CM, (a, in) -> "<Source></Source><Sink>http-get:*:audio/mpeg:*,http-get:*:audio/flac:*</Sink>");
-        upnp = Robolectric.buildService(UpnpHttpServiceImpl.class).create();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            new ComponentName(context, UpnpUtils.getUpnpServiceClass()), upnp.get().onBind(null));
-        UpnpBrowseTest.discover(upnp.get(), renderer);
-    }
+    volatile boolean playingRead;
 
     @After
     public void tearDown() {
-        upnp.destroy();
-        renderer.stop();
+        if (renderer != null) renderer.stop();
+        RendererRegistry.disposeAll();
         MediaRouter.resetGlobalRouter(); // the picker's router outlives this test's framework
-
-        System.clearProperty(NetworkAddressFactoryImpl.SYSTEM_PROPERTY_NET_IFACES);
     }
 
     String avTransport(String action, Map<String, String> in) {
@@ -105,6 +135,7 @@ public class UpnpRendererTest {
                     + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData><NextURI>NOT_IMPLEMENTED</NextURI><NextURIMetaData>"
                     + "</NextURIMetaData><PlayMedium>NETWORK</PlayMedium><RecordMedium>NOT_IMPLEMENTED</RecordMedium><WriteStatus>NOT_IMPLEMENTED</WriteStatus>";
             case "GetTransportInfo":
+                playingRead |= transport.equals("PLAYING");
                 return "<CurrentTransportState>" + transport + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
             case "GetPositionInfo":
                 return "<Track>1</Track><TrackDuration>0:03:00</TrackDuration><TrackMetaData></TrackMetaData><TrackURI>"
@@ -113,73 +144,23 @@ public class UpnpRendererTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper until done, 2 ms of its clock a step: the start's signature check fails 5 s on. */
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
-    /** An MP3 track served over HTTP. */
-    static QueueItem track() {
-        LocalMediaItem track = new LocalMediaItem(MediaStoreProvider.providerId, "MEDIA:-8", "So What");
-        TranscodedResource resource = new TranscodedResource(new UriSpec(Uri.parse("http://127.0.0.1:9/so_what.mp3"), true), "audio/mpeg");
-        track.setChildren(new CopyOnWriteArrayList<>(new Object[]{resource}));
-        track.notifyChange(resource, Session.SelectionStatus.OK, null, null);
-        return new app.cast.CastPlayback(new MediaBrowseRequest(null, null, "Kind of Blue", Container2.Kind.ITEM), track);
-    }
-
-    @Test
-    public void playsPausesSeeksAndSetsVolume_theRenderersEventReachesTheApp() throws Exception {
-        MusicService service = Robolectric.buildService(MusicService.class).get();
-        UpnpPlayback playback = new UpnpPlayback(service, null, new RouteDevice("UPNP:" + renderer.udn, "Stand-in MediaRenderer", "upnp-avtransport"));
-        CountDownLatch connected = new CountDownLatch(1);
-        playback.setCallback(code -> { if (code == 0) connected.countDown(); });
-        await(() -> connected.getCount() == 0);
-        assertEquals(0, connected.getCount());
-
-        CountDownLatch loaded = new CountDownLatch(1);
-        playback.playFrom(track(), 0, new Renderer.StatusListener() {
-            @Override public void onComplete2() { loaded.countDown(); }
-            @Override public void onStatus(String status) { throw new AssertionError(status); }
-        });
-        await(() -> loaded.getCount() == 0);
-        assertTrue(uri, uri.contains("so_what.mp3"));
-        playback.prepare2(null);
-        await(() -> transport.equals("PLAYING"));
-        assertEquals(renderer.calls().toString(), "PLAYING", transport);
-        // The monitor reads the renderer's state before a pause is sent.
-        await(() -> playback.getListener().getTransportState() == TransportState.PLAYING);
-        playback.updateTransport(false, false);
-        await(() -> transport.equals("PAUSED_PLAYBACK"));
-        assertEquals("PAUSED_PLAYBACK", transport);
-        playback.setVolume(90000);
-        await(() -> renderer.calls().stream().anyMatch(c -> c.startsWith("Seek")));
-        assertTrue(renderer.calls().toString(), renderer.calls().stream().anyMatch(c -> c.startsWith("Seek") && c.contains("0:01:30")));
-        playback.setVolumeTo(35);
-        await(() -> renderer.calls().stream().anyMatch(c -> c.startsWith("SetVolume")));
-        assertTrue(renderer.calls().toString(), renderer.calls().stream().anyMatch(c -> c.startsWith("SetVolume") && c.contains("35")));
-        playback.detachService();
-    }
-
-    @Test
-    public void theDevicePickerListsTheRendererAndPicksIt() throws Exception {
-        SelectOutputDeviceActivity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class).setup().get();
-        ListView list = picker.findViewById(R.id.deviceList);
-        await(() -> {
-            // Within the start's 5 s verification delay, whose failure posts an error to the main thread.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            return indexOf(list, "Stand-in MediaRenderer") >= 0;
-        });
-        int row = indexOf(list, "Stand-in MediaRenderer");
-        assertTrue(row >= 0);
-        shadowOf(list).performItemClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        RouteDevice wanted = RouteStore.getWantedDevice(picker);
-        assertEquals("UPNP:" + renderer.udn, wanted.getDeviceId());
-        assertEquals("upnp-avtransport", wanted.getDeviceType());
-        assertTrue(picker.isFinishing());
+    static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static int indexOf(ListView list, String name) {
@@ -187,5 +168,73 @@ public class UpnpRendererTest {
             if (name.equals(((RendererDevice) list.getAdapter().getItem(i)).getInfo().getDisplayName()))
                 return i;
         return -1;
+    }
+
+    boolean called(String action, String with) {
+        return renderer.calls().stream().anyMatch(c -> c.startsWith(action + " ") && c.contains(with));
+    }
+
+    @Test
+    public void tappedTrackPlaysOnThePickedRenderer_controlsAndEventsGoBothWays() throws Exception {
+        renderer = new StandInDevice("MediaRenderer", "loopback-renderer-1").service("AVTransport", ACTIONS, this::avTransport)
+            .service("RenderingControl", RC, (a, in) -> a.equals("GetVolume") ? "<CurrentVolume>30</CurrentVolume>" : "")
+            .service("ConnectionManager", CM, (a, in) -> "<Source></Source><Sink>http-get:*:audio/wav:*,http-get:*:audio/mpeg:*</Sink>");
+        MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Blue.wav");
+        MusicServiceTest.writeWav(wav, 2);
+        ContentValues song = new ContentValues();
+        song.put("title", "Blue");
+        song.put("artist", "Ann");
+        song.put("artist_id", 1L);
+        song.put("album", "Sea");
+        song.put("album_id", 10L);
+        song.put("duration", 180000);
+        song.put("track", 1);
+        song.put("_data", wav.getPath());
+        song.put("mime_type", "audio/wav");
+        song.put("_display_name", wav.getName());
+        store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        Activity main = StartRunner.launch();
+
+        // The picker: the renderer added by its descriptor URL, then picked.
+        SelectOutputDeviceActivity.start(main, 0);
+        Activity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(picker).clickMenuItem(R.id.addRendererItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.url_input)).setText(renderer.descriptorUrl());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = picker.findViewById(R.id.deviceList);
+        assertTrue(await(() -> indexOf(list, "Stand-in MediaRenderer") >= 0));
+        shadowOf(list).performItemClick(indexOf(list, "Stand-in MediaRenderer"));
+        assertTrue(picker.isFinishing());
+
+        // The track tapped in the library browser.
+        View decor = main.getWindow().getDecorView();
+        String allMusic = main.getString(R.string.allMusic);
+        assertTrue(await(() -> find(decor, allMusic) != null));
+        ((View) find(decor, allMusic).getParent()).performClick();
+        assertTrue(await(() -> find(decor, "Blue") != null));
+        ((View) find(decor, "Blue").getParent().getParent()).performClick();
+        assertTrue(renderer.calls().toString(), await(() -> called("Play", "")));
+        assertTrue(renderer.calls().toString(), called("SetAVTransportURI", "<dc:title>Blue</dc:title>"));
+        try (InputStream in = new URL(uri).openStream()) {
+            assertArrayEquals(Files.readAllBytes(wav.toPath()), in.readAllBytes());
+        }
+
+        // The session's transport controls, once the app has read the renderer's state (it pauses a renderer it saw playing).
+        assertTrue(await(() -> playingRead));
+        Thread.sleep(200);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
+        controller.getTransportControls().pause();
+        assertTrue(renderer.calls().toString(), await(() -> called("Pause", "")));
+        controller.getTransportControls().seekTo(90000);
+        assertTrue(renderer.calls().toString(), await(() -> called("Seek", "0:01:30")));
+        controller.setVolumeTo(35, 0);
+        assertTrue(renderer.calls().toString(), await(() -> called("SetVolume", "35")));
+
+        // The renderer stops on its own: only its event tells, its polled state still reads PAUSED_PLAYBACK.
+        renderer.sendLastChange("AVTransport", "<TransportState val=\"STOPPED\"/>", 0);
+        assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED));
     }
 }
