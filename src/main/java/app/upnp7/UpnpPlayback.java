@@ -146,7 +146,10 @@ public class UpnpPlayback extends Renderer {
         if (m != null) m.startMonitor();
     }
 
-    /** From AvTransportMonitor: the renderer's state, position (ms), URI and volume; -1/null when unknown. */
+    /**
+     * From AvTransportMonitor's thread: the renderer's state, position (ms), URI and volume; -1/null when unknown. The
+     * service hears of them on the main thread, where its state machine runs.
+     */
     void onDeviceStateChanged(int newState, long pos, String uri, int newVolume, boolean notify) {
         if (newVolume >= 0) volume = newVolume;
         if (pos >= 0) {
@@ -156,11 +159,11 @@ public class UpnpPlayback extends Renderer {
         if (newState == PlaybackStateCompat.STATE_PAUSED) pauseAndKeep.pause();
         if (uri != null && !uri.equals(currentUri)) {
             currentUri = uri;
-            if (notify && callback != null) callback.onUriChanged(uri);
+            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onUriChanged(uri); });
         }
         if (newState != PlaybackStateCompat.STATE_NONE && newState != state) {
             state = newState;
-            if (notify && callback != null) callback.onProgress(uri, state);
+            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onProgress(uri, newState); });
         }
     }
 
@@ -241,13 +244,21 @@ public class UpnpPlayback extends Renderer {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // While a command changes the renderer, the monitor applies no poll answered before it (a PLAYING read
+                // as Pause goes out would undo the pause and hide the renderer's next event); after Play or Pause it
+                // reads the renderer's state at once.
+                AvTransportMonitor polling = monitor;
+                if (polling != null) polling.disableCmdMonitor(command.getCommandName());
                 final UpnpCommandRunner.CommandResult result = task.call();
+                if (polling != null) polling.enableCmdMonitor(command.getCommandName());
                 ThreadUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         AvTransportMonitor m = monitor;
                         if (result.code == 0) {
-                            if (m != null) m.startMonitor();
+                            if (m != null && command instanceof UpnpCommandRunner.PlayCommand) m.onPlaySuccess2();
+                            else if (m != null && command instanceof UpnpCommandRunner.PauseCommand) m.onPauseSuccess2();
+                            else if (m != null) m.startMonitor();
                             if (listener != null) listener.onComplete2();
                         } else {
                             Logger2.warn(TAG, command.getCommandName() + ": " + result.message);
