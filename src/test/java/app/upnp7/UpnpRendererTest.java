@@ -23,9 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.StartRunner;
 import com.evdelin.mediarenderer.service.MusicServiceTest;
-import com.evdelin.mediarenderer.ui.settings.SelectOutputDeviceActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -196,9 +196,8 @@ public class UpnpRendererTest {
         store.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         Activity main = StartRunner.launch();
 
-        // The picker: the renderer added by its descriptor URL, then picked.
-        SelectOutputDeviceActivity.start(main, 0);
-        Activity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The drawer's output device picker: the renderer added by its descriptor URL, then picked.
+        Activity picker = NavigationDrawerTest.fromDrawer(main, R.id.navContextEvent);
         shadowOf(picker).clickMenuItem(R.id.addRendererItem);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();

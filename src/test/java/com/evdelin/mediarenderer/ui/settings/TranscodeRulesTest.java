@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,8 +24,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.StartRunner;
-import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,25 +40,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import app.media.Listing;
-import app.media2.ContainerItem;
-import app.mediaqueue.MediaQueue;
-import app.model.QueueItem;
 import app.player.RendererRegistry;
 import app.renderer.RendererDevice;
 import app.settings.RendererSettingsStore;
-import app.storage.local.LocalFileProvider;
 import app.upnp.StandInDevice;
-import app.upnp7.Renderer;
-import app.upnp7.ResourceSelector;
-import paging.cursor.RowData;
 
 /**
  * A transcode rule added on a renderer's settings screens (picker → settings → Transcode → enabled →
- * rules → add) decides the resource the app picks for that renderer, as MusicService picks it.
+ * rules → add) decides the resource the app gives that renderer for a file shared with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeRulesTest {
@@ -139,40 +132,14 @@ public class TranscodeRulesTest {
         return file;
     }
 
-    /** Plays to the renderer as MusicService does: the file's resource chosen for the renderer's caps, then playFrom. */
-    private String played(File file) throws Exception {
-        ContainerItem folder = new ContainerItem(LocalFileProvider.FILE_SYSTEM_ROOT, file.getParent(), 16, "files");
-        List<Listing> files = new ArrayList<>();
-        for (RowData row : RendererRegistry.getRenderer(LocalFileProvider.FILE_SYSTEM_ROOT).loadItemsPage(folder, 0, 50, false, null).getItems()) {
-            if (((Listing) row.getObject(0)).getTitle().equals(file.getName())) files.add((Listing) row.getObject(0));
-        }
-        QueueItem item = (QueueItem) MediaQueue.createQueueFromList(files, "files", null).getFilter().getList().get(0);
-        Renderer playback = MusicService.getPlayback();
-        if (MusicService.getDeviceCaps() == null) {
-            // The renderer's caps come with the first command's PrepareForConnection, and MusicService asks for them
-            // before it sends one: once connected (as MusicService's play request connects), a first playFrom (which
-            // finds no resource yet) brings them.
-            CountDownLatch connected = new CountDownLatch(2);
-            playback.setCallback(code -> connected.countDown());
-            assertTrue(await(() -> connected.getCount() == 1));
-            playback.playFrom(item, 0, status(connected));
-            assertTrue(await(() -> connected.getCount() == 0 && MusicService.getDeviceCaps() != null));
-        }
-        Thread select = new Thread(() -> new ResourceSelector().selectPreferredResource3(item.getPlaybackSource(), MusicService.getDeviceCaps(), false));
-        select.start();  // off the main thread, as MusicService runs it
-        select.join(20000);
+    /** A file manager shares the file with the app, which plays it to the picked renderer: the URI the renderer was given. */
+    private String played(Activity main, File file) throws Exception {
         int before = renderer.calls().size();
-        playback.playFrom(item, 0, status(new CountDownLatch(1)));
-        BooleanSupplier given = () -> renderer.calls().stream().skip(before).anyMatch(c -> c.startsWith("SetAVTransportURI"));
+        MusicServiceTest.share(main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(file)))));
+        BooleanSupplier given = () -> renderer.calls().stream().skip(before).anyMatch(c -> c.startsWith("Play"));
         assertTrue(renderer.calls().toString(), await(given));
         return renderer.calls().stream().skip(before).filter(c -> c.startsWith("SetAVTransportURI")).findFirst().get();
-    }
-
-    private static Renderer.StatusListener status(CountDownLatch done) {
-        return new Renderer.StatusListener() {
-            @Override public void onComplete2() { done.countDown(); }
-            @Override public void onStatus(String status) { done.countDown(); }
-        };
     }
 
     @Test
@@ -188,7 +155,7 @@ public class TranscodeRulesTest {
         File flac = tone(main, "tone.flac"), wav = tone(main, "tone.wav");
 
         // The device picker: add the renderer by its description's URL, pick it, open its settings.
-        SelectOutputDeviceActivity picker = Robolectric.buildActivity(SelectOutputDeviceActivity.class).setup().get();
+        Activity picker = NavigationDrawerTest.fromDrawer(main, R.id.navContextEvent);
         shadowOf(picker).clickMenuItem(R.id.addRendererItem);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -216,9 +183,9 @@ public class TranscodeRulesTest {
         choose(edit, R.string.ruleSampleRateKey, "FLAC");
         choose(edit, R.string.ruleBitrateKey, "MP3");
         saved(edit, rules);
-        String uri = played(flac);
+        String uri = played(main, flac);
         assertTrue(uri, uri.contains("/t/file.mp3?"));
-        uri = played(wav);
+        uri = played(main, wav);
         assertTrue(uri, uri.contains("/msp/"));
 
         // The rule's row opens it again, its values shown as set; its output becomes WAV.
@@ -230,11 +197,11 @@ public class TranscodeRulesTest {
         assertEquals("FLAC", pref(edit, R.string.ruleSampleRateKey).getSummary());
         choose(edit, R.string.ruleBitrateKey, "WAV");
         saved(edit, rules);
-        uri = played(flac);
+        uri = played(main, flac);
         assertTrue(uri, uri.contains("/t/file.wav?"));
 
         pref(transcode, R.string.transcodeEnabledKey).performClick();  // transcoding off
-        uri = played(flac);
+        uri = played(main, flac);
         assertTrue(uri, uri.contains("/msp/"));
 
         rows.getChildAt(0).findViewById(R.id.ruleRemove).performClick();
