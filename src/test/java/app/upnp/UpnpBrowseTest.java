@@ -1,13 +1,21 @@
 package app.upnp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
-import com.evdelin.app.upnpcast.httpserver.UpnpHttpServiceImpl;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest;
+import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,15 +23,13 @@ import java.util.Map;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.error.BrowseResponse;
 import app.media.Listing;
@@ -35,9 +41,9 @@ import app.upnp3.UpnpMediaLibrary;
 import paging.cursor.RowData;
 
 /**
- * The app's UPnP service starts, finds a stand-in media server on loopback from its
- * descriptor URL, and the app's ContentDirectory client browses its root and a container, searches
- * it, and reports a server's fault.
+ * From the start, the media servers screen adds a stand-in media server on loopback by its
+ * descriptor URL, and the app's ContentDirectory client over that screen's UPnP service browses its
+ * root and a container, searches it, and reports a server's fault.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpBrowseTest {
@@ -48,20 +54,15 @@ public class UpnpBrowseTest {
         + "in RequestedCount:ui4, in SortCriteria:string, out Result:string, out NumberReturned:ui4, out TotalMatches:ui4, "
         + "out UpdateID:ui4) GetSearchCapabilities(out SearchCaps:string) GetSortCapabilities(out SortCaps:string)";
     private StandInDevice server;
-    private ServiceController<UpnpHttpServiceImpl> controller;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(NetworkAddressFactoryImpl.SYSTEM_PROPERTY_NET_IFACES, "lo");
         server = new StandInDevice("MediaServer", "loopback-server-1").service(CD, ACTIONS, UpnpBrowseTest::contentDirectory);
-        controller = Robolectric.buildService(UpnpHttpServiceImpl.class).create();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
         server.stop();
-        System.clearProperty(NetworkAddressFactoryImpl.SYSTEM_PROPERTY_NET_IFACES);
     }
 
     /** The stand-in's library: a root holding the "Jazz" folder, which holds two tracks. */
@@ -103,13 +104,19 @@ public class UpnpBrowseTest {
             + "</TotalMatches><UpdateID>1</UpdateID>";
     }
 
-    /** Starts the app's UPnP service and discovers the device by its descriptor URL off the main thread. */
-    public static AndroidUpnpService discover(UpnpHttpServiceImpl service, StandInDevice device) throws Exception {
-        Thread discovery = new Thread(() -> service.discoverUnicast(device.udn, device.descriptorUrl()));
-        discovery.start();
-        discovery.join(20000);
-        AndroidUpnpService upnp = (AndroidUpnpService) service.onBind(null);
-        assertNotNull(upnp.getRegistry().t(new UDN(device.udn), false));
+    /**
+     * From the start, the drawer's media servers screen adds the device by its descriptor URL; returns the UPnP
+     * service that screen binds, once it knows the device.
+     */
+    public static AndroidUpnpService discover(StandInDevice device) throws Exception {
+        Activity servers = NavigationDrawerTest.fromDrawer(StartRunner.launch(), R.id.navContextReady);
+        shadowOf(servers).clickMenuItem(R.id.actionAddDevice);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.url_input)).setText(device.descriptorUrl());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidUpnpService upnp = ((UpnpMediaLibrarySettingsActivity) servers).getUpnpService();
+        assertTrue(BrowseToNowPlayingTest.await(() -> upnp.getRegistry().t(new UDN(device.udn), false) != null, 300));
         return upnp;
     }
 
@@ -123,7 +130,7 @@ public class UpnpBrowseTest {
     @Test
     public void browsesRootAndContainerAndSearches() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MusicContentBrowser browser = new MusicContentBrowser(context, discover(controller.get(), server));
+        MusicContentBrowser browser = new MusicContentBrowser(context, discover(server));
         DeviceRecord record = DeviceLookup.of("UPNP", server.udn);
         UpnpMediaLibrary.DeviceState state = new UpnpMediaLibrary.DeviceState();
 
@@ -138,7 +145,7 @@ public class UpnpBrowseTest {
 
     @Test
     public void reportsTheServersFault() throws Exception {
-        MusicContentBrowser browser = new MusicContentBrowser(RuntimeEnvironment.getApplication(), discover(controller.get(), server));
+        MusicContentBrowser browser = new MusicContentBrowser(RuntimeEnvironment.getApplication(), discover(server));
         try {
             browser.searchItems(DeviceLookup.of("UPNP", server.udn), "0/missing", 0, 50, false, null, new UpnpMediaLibrary.DeviceState());
             throw new AssertionError("no fault");

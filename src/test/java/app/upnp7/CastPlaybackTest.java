@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.mediarenderer.ui.settings.CastRouteSource;
 import com.google.android.gms.cast.MediaInfo;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,7 +46,7 @@ import standin.cast.StandInCastSession;
 import standin.cast.StandInChromecast;
 import standin.cast.media.StandInCastRouteProvider;
 
-/** A Chromecast picked as the output (stand-in route, session and device) plays a library track through CastPlayback. */
+/** From the start, a Chromecast picked as the output (stand-in route, session and device) plays a library track through CastPlayback over the app's MusicService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class},
         instrumentedPackages = {"com.google.android.gms.cast.framework.CastContext", "com.google.android.gms.cast.framework.SessionManager"})
@@ -56,8 +56,8 @@ public class CastPlaybackTest {
     private final CopyOnWriteArrayList<Integer> states = new CopyOnWriteArrayList<>();
 
     @Before
-    public void pickAndConnect() {
-        Context context = RuntimeEnvironment.getApplication();
+    public void pickAndConnect() throws Exception {
+        Context context = StartRunner.launch().getApplication();
         // The Chromecast's route as Play services publishes it; the device picker lists it and it is picked.
         MediaRouterHolder.addProvider(new StandInCastRouteProvider(context, "living-room", "Living room", "CC1AD845"));
         idle();
@@ -69,8 +69,7 @@ public class CastPlaybackTest {
         picked.prepare(context);
         RouteStore.setWantedRoute(context, picked.getInfo().getDeviceId());
         idle();
-        MusicService service = Robolectric.buildService(MusicService.class).get();
-        playback = new CastPlayback(service, picked.getInfo());
+        playback = new CastPlayback(MusicService.getPlayback().getService(), picked.getInfo());
         playback.addEventListener(new Renderer.EventListener() {
             @Override public void onTrackChanged(String nowPlaying, long duration, String next, Object context) { }
             @Override public void onError(String error, String next, int cause) { }
