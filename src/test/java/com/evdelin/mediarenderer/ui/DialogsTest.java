@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +41,12 @@ import app.player.RendererRegistry;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class DialogsTest {
-    private ServiceController<MusicService> service;
+    private MusicService service;
 
     @After
     public void stop() {
         SleepTimer.getInstance().cancel2();
-        if (service != null) service.destroy();
+        if (service != null) service.onDestroy();
         RendererRegistry.disposeAll();
     }
 
@@ -89,9 +88,9 @@ public class DialogsTest {
         ((EditText) add.findViewById(R.id.url_input)).setText(url);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(add.isShowing());
-        // Robolectric starts no service: the started intent goes to the app's playback service.
-        Intent play = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
+        // Robolectric starts no service: the started intent goes to the running playback service, as Android hands it.
+        service = MusicService.getPlayback().getService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(BrowseToNowPlayingTest.await(() -> !PlaybackManager.getInstance().getCurrentPlaylist().getItems().isEmpty(), 150));
         List<QueueItem> queued = PlaybackManager.getInstance().getCurrentPlaylist().getItems();
         assertEquals(1, queued.size());

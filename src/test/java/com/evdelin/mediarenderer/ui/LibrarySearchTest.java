@@ -113,14 +113,19 @@ public class LibrarySearchTest {
         assertTrue(shown, shown.contains("Sea") && shown.contains("Ann") && shown.contains("Amber") && shown.contains("Cold"));
     }
 
-    @Test
-    public void mediaBrowserSearchListsTheLibrarysMatches() throws Exception {
-        Activity main = start();
-        // As Android Auto does: a media browser client of the app's browser service searches it.
+    /** Connects a media browser client, as Android Auto does, to the app's browser service. */
+    public static MediaBrowserCompat browse(Activity main) throws Exception {
         MediaBrowserCompat browser = new MediaBrowserCompat(main, new ComponentName(main, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         assertTrue(await(browser::isConnected, 20));
+        return browser;
+    }
+
+    @Test
+    public void mediaBrowserSearchListsTheLibrarysMatches() throws Exception {
+        // As Android Auto does: a media browser client of the app's browser service searches it.
+        MediaBrowserCompat browser = browse(start());
         List<String> found = new ArrayList<>();
         browser.search("bo", null, new MediaBrowserCompat.SearchCallback() {
             @Override

@@ -7,31 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TableLayout;
 
 import com.evdelin.app.upnpcast.R;
+import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import app.media2.LocalMediaItem;
-import media.library.MediaStoreProvider;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 
 public class MleDetailsActivityTest {
 
+    /** From the start, a shared track plays; now playing's menu opens its details, whose info tab links searches for it. */
     @Test
-    public void opensTheDetailsOfAnItemWithItsWebLinks() {
-        LocalMediaItem track = new LocalMediaItem(MediaStoreProvider.providerId, "ALLMUSIC", "file:///music/song.mp3");
-        track.setTitle("Song");
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        MleDetailsActivity.startWithEntity(caller, track);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+    public void opensTheDetailsOfAnItemWithItsWebLinks() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Activity main = StartRunner.launch();
+        MusicServiceTest.share(main, MusicServiceTest.shareFiles("Song.wav"));
+        BrowseToNowPlayingTest.settle();
+        PlaybackActivity playing = Robolectric.buildActivity(PlaybackActivity.class, new Intent(main, PlaybackActivity.class)).setup().get();
+        BrowseToNowPlayingTest.settle();
+        shadowOf(playing).clickMenuItem(R.id.menuDetails);
+        Intent intent = shadowOf(playing).getNextStartedActivity();
         MleDetailsActivity details = Robolectric.buildActivity(MleDetailsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
