@@ -159,11 +159,11 @@ public class UpnpPlayback extends Renderer {
         if (newState == PlaybackStateCompat.STATE_PAUSED) pauseAndKeep.pause();
         if (uri != null && !uri.equals(currentUri)) {
             currentUri = uri;
-            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onUriChanged(uri); });
+            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onUriChanged(controllerId); });
         }
         if (newState != PlaybackStateCompat.STATE_NONE && newState != state) {
             state = newState;
-            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onProgress(uri, newState); });
+            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onProgress(controllerId, newState); });
         }
     }
 
