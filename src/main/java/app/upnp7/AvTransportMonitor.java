@@ -82,6 +82,7 @@ public class AvTransportMonitor {
      */
     private static  long      idleTimeoutMillis         = 600000;//10 minutes
     private          UpnpPlayback host;
+    private          int       stateReadAfter = -1;
 
     //Accessed by events
     private volatile TransportState cachedTransportState = null;
@@ -140,6 +141,8 @@ public class AvTransportMonitor {
         if (DEBUG) ThreadUtils.assertNotMainThread();
 
         boolean isUriQueried = false; //Set once the current URI was queried, so it needs no further polling
+        // The host's commands done before the state is asked for, so it drops a state a command may have changed since
+        stateReadAfter = oldTransportState != null ? -1 : host.commandsDone;
         TransportState newTransportState = oldTransportState;
         long           newPos            = oldPos;
         String         newUri            = oldUri;
@@ -1026,7 +1029,7 @@ public class AvTransportMonitor {
             }
 
             // An unknown state in this update is passed on as STATE_NONE.
-            host.onDeviceStateChanged(toPlaybackCode(newTransportState), newPos, newCurrentUri, newVolume, true);
+            host.onDeviceStateChanged(toPlaybackCode(newTransportState), newPos, newCurrentUri, newVolume, true, stateReadAfter);
         }
         else {
             if (DEBUG) Logger2.debug(LOG_TAG, "Monitor not enabled (infoReceived): ignore message: mainEnabled=" + mainEnabled +", cmdEnabled=" + cmdEnabled);

@@ -62,6 +62,9 @@ public class UpnpPlayback extends Renderer {
     volatile boolean deviceUp;
 
     private volatile int state = PlaybackStateCompat.STATE_NONE;
+    /** Commands begun on the main thread, where the state they ask for is set, and commands the renderer has answered. */
+    private volatile int commandsBegun;
+    volatile int commandsDone;
     private volatile QueueItem currentItem;
     private volatile long position;
     private volatile String currentUri;
@@ -148,9 +151,11 @@ public class UpnpPlayback extends Renderer {
 
     /**
      * From AvTransportMonitor's thread: the renderer's state, position (ms), URI and volume; -1/null when unknown. The
-     * service hears of them on the main thread, where its state machine runs.
+     * service hears of them on the main thread, where its state machine runs and the commands set the state they ask for.
+     * doneBefore is commandsDone when the state was polled (-1 for an evented state): a state polled while a command was
+     * pending, or before one began, may be from before it, and is dropped; the next read tells.
      */
-    void onDeviceStateChanged(int newState, long pos, String uri, int newVolume, boolean notify) {
+    void onDeviceStateChanged(int newState, long pos, String uri, int newVolume, boolean notify, int doneBefore) {
         if (newVolume >= 0) volume = newVolume;
         if (pos >= 0) {
             position = pos;
@@ -161,10 +166,11 @@ public class UpnpPlayback extends Renderer {
             currentUri = uri;
             if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onUriChanged(controllerId); });
         }
-        if (newState != PlaybackStateCompat.STATE_NONE && newState != state) {
+        if (newState != PlaybackStateCompat.STATE_NONE) ThreadUtils.postToMain(() -> {
+            if (newState == state || doneBefore >= 0 && doneBefore != commandsBegun) return;
             state = newState;
-            if (notify) ThreadUtils.postToMain(() -> { if (callback != null) callback.onProgress(controllerId, newState); });
-        }
+            if (notify && callback != null) callback.onProgress(controllerId, newState);
+        });
     }
 
     /** Asks the renderer for the queue again: the current track's URI is set anew. */
@@ -241,6 +247,7 @@ public class UpnpPlayback extends Renderer {
     /** Runs a command off the main thread; the listener hears 0 or the failure through onStatus. */
     private void run(final UpnpCommandRunner.PlaybackCommand command, final StatusListener listener) {
         final UpnpCommandRunner.CommandTask task = runner.new CommandTask(command);
+        commandsBegun++;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -250,6 +257,7 @@ public class UpnpPlayback extends Renderer {
                 AvTransportMonitor polling = monitor;
                 if (polling != null) polling.disableCmdMonitor(command.getCommandName());
                 final UpnpCommandRunner.CommandResult result = task.call();
+                commandsDone++;
                 if (polling != null) polling.enableCmdMonitor(command.getCommandName());
                 ThreadUtils.postToMain(new Runnable() {
                     @Override

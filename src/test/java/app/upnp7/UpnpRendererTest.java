@@ -227,13 +227,22 @@ public class UpnpRendererTest {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
         controller.getTransportControls().pause();
         assertTrue(renderer.calls().toString(), await(() -> called("Pause", "")));
+        assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED));
+
+        // After the pause, the renderer resumes and pauses on its own: each event reaches the session.
+        transport = "PLAYING";
+        renderer.sendLastChange("AVTransport", "<TransportState val=\"PLAYING\"/>", 0);
+        assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
+        transport = "PAUSED_PLAYBACK";
+        renderer.sendLastChange("AVTransport", "<TransportState val=\"PAUSED_PLAYBACK\"/>", 1);
+        assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED));
         controller.getTransportControls().seekTo(90000);
         assertTrue(renderer.calls().toString(), await(() -> called("Seek", "0:01:30")));
         controller.setVolumeTo(35, 0);
         assertTrue(renderer.calls().toString(), await(() -> called("SetVolume", "35")));
 
         // The renderer stops on its own: only its event tells, its polled state still reads PAUSED_PLAYBACK.
-        renderer.sendLastChange("AVTransport", "<TransportState val=\"STOPPED\"/>", 0);
+        renderer.sendLastChange("AVTransport", "<TransportState val=\"STOPPED\"/>", 2);
         assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED));
     }
 }
