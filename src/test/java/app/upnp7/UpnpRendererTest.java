@@ -54,7 +54,7 @@ import app.upnp.StandInDevice;
 import media.library.MediaStoreLibraryTest.MediaStoreStandIn;
 
 /**
- * J13/J14 from the start: a stand-in UPnP renderer on loopback is added and picked in the device picker, a track
+ * From the start: a stand-in UPnP renderer on loopback is added and picked in the device picker, a track
  * tapped in the library browser plays on it, the session's transport controls reach it, and its events reach the session.
  */
 @RunWith(RobolectricTestRunner.class)
