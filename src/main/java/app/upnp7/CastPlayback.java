@@ -1987,7 +1987,7 @@ public class CastPlayback extends Renderer {
             reportError(deviceId, ex.getMessage());
         }
 
-        CastSession session = getSession();
+        CastSession session = CastHelper.getCurrentSession();
         if (session != null) {
             attachSession(session);
         }

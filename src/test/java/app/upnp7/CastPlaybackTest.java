@@ -1,152 +1,101 @@
 package app.upnp7;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.Uri;
+import android.app.Activity;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ListView;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.StartRunner;
-import com.evdelin.mediarenderer.service.MusicService;
-import com.evdelin.mediarenderer.ui.settings.CastRouteSource;
+import com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import app.cast.MediaBrowseRequest;
-import app.http.UriSpec;
-import app.media.Session;
-import app.media2.LocalMediaItem;
-import app.media2.TranscodedResource;
-import app.renderer.CastRendererDevice;
-import app.model.Container2;
-import app.model.QueueItem;
-import app.settings.CastPreferences;
-import media.format.AudioFormats;
-import media.library.MediaStoreProvider;
+import app.player.RendererRegistry;
 import standin.cast.StandInCastSession;
 import standin.cast.StandInChromecast;
 import standin.cast.media.StandInCastRouteProvider;
 
-/** From the start, a Chromecast picked as the output (stand-in route, session and device) plays a library track through CastPlayback over the app's MusicService. */
+/**
+ * From the start, a Chromecast (stand-in route, session and device) picked in the output device screen plays a
+ * track tapped in the library browser; the session's controls reach it, and the session's end stops playback.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class},
+@Config(qualifiers = "w411dp-h2000dp", shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class,
+        UpnpRendererTest.SessionHost.class, UpnpRendererTest.ControlsHost.class},
         instrumentedPackages = {"com.google.android.gms.cast.framework.CastContext", "com.google.android.gms.cast.framework.SessionManager"})
 public class CastPlaybackTest {
-    private final StandInChromecast device = new StandInChromecast();
-    private CastPlayback playback;
-    private final CopyOnWriteArrayList<Integer> states = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void pickAndConnect() throws Exception {
-        Context context = StartRunner.launch().getApplication();
-        // The Chromecast's route as Play services publishes it; the device picker lists it and it is picked.
-        MediaRouterHolder.addProvider(new StandInCastRouteProvider(context, "living-room", "Living room", "CC1AD845"));
-        idle();
-        List<?> listed = new CastRouteSource(context, MediaRouterHolder.getRouter(), false).getRoutes();
-        assertEquals(1, listed.size());
-        CastRendererDevice picked = (CastRendererDevice) listed.get(0);
-        assertEquals("Living room", picked.getInfo().getDisplayName());
-        assertEquals("ccvunk", picked.getInfo().getDeviceType());
-        picked.prepare(context);
-        RouteStore.setWantedRoute(context, picked.getInfo().getDeviceId());
-        idle();
-        playback = new CastPlayback(MusicService.getPlayback().getService(), picked.getInfo());
-        playback.addEventListener(new Renderer.EventListener() {
-            @Override public void onTrackChanged(String nowPlaying, long duration, String next, Object context) { }
-            @Override public void onError(String error, String next, int cause) { }
-            @Override public void onUriChanged(String uri) { }
-            @Override public void onProgress(String uri, int state) { states.add(state); }
-            @Override public void onStateChanged(String state) { }
-        });
-        playback.stop2();
-        CastHost.startSession(new StandInCastSession(context, "s1", device), "s1");
-    }
-
     @After
     public void forgetTheHost() {
-        MediaStoreProvider.resetProxyAddress();
         CastHost.listeners.clear();
         CastHost.current = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A FLAC track of the library (16 bit, 44.1 kHz, stereo). */
-    private QueueItem track(String url) {
-        LocalMediaItem track = new LocalMediaItem(MediaStoreProvider.providerId, "MEDIA:-7", "Blue in Green");
-        track.setSubtitle("Miles Davis");
-        TranscodedResource resource = new TranscodedResource(new UriSpec(Uri.parse(url), true), "audio/flac");
-        resource.setCodec(AudioFormats.FileFormat.FLAC);
-        resource.setState(AudioFormats.BitDepth.SS_16);
-        resource.setQuality(AudioFormats.SampleRate.SR_44100);
-        resource.setPriority(2);
-        track.setChildren(new CopyOnWriteArrayList<>(new Object[]{resource}));
-        track.notifyChange(resource, Session.SelectionStatus.OK, null, null);
-        return new app.cast.CastPlayback(new MediaBrowseRequest(null, null, "Kind of Blue", Container2.Kind.ITEM), track);
-    }
-
-    private void load(QueueItem item) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        playback.playFrom(item, 0, new Renderer.StatusListener() {
-            @Override public void onComplete2() { done.countDown(); }
-            @Override public void onStatus(String status) { done.countDown(); }
-        });
-        for (int i = 0; i < 200 && done.getCount() > 0; i++) {
-            idle();
-            done.await(20, TimeUnit.MILLISECONDS);
-        }
-        idle();
+        RendererRegistry.disposeAll();
+        MediaRouter.resetGlobalRouter();
     }
 
     @Test
-    public void castsTheTrackFromTheAppsServerWithItsMetadata_pauseAndSeekReachTheDevice_anEndedSessionStops() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // Gapless on: the device is sent the app's own /mediaproxy stream (the HTTP service publishes its address).
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(CastPreferences.getGaplessKey(context), context.getString(R.string.pref_value_gapless_always)).apply();
-        MediaStoreProvider.setProxyAddress("127.0.0.1", 8192);
-        QueueItem item = track("file:///sdcard/Music/blue_in_green.flac");
-        load(item);
+    public void tappedTrackCastsFromTheAppsServer_controlsReachTheDevice_anEndedSessionStops() throws Exception {
+        BrowseToNowPlayingTest.library("Blue");
+        Activity main = StartRunner.launch();
+        // Play services publishes the Chromecast's route; the output device screen lists it, the user picks it (a
+        // "Chromecast" model asks which one: the second), and the host starts the Cast session.
+        MediaRouterHolder.addProvider(new StandInCastRouteProvider(main, "living-room", "Living room", "CC1AD845"));
+        Activity picker = NavigationDrawerTest.fromDrawer(main, R.id.navContextEvent);
+        ListView list = picker.findViewById(R.id.deviceList);
+        assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.indexOf(list, "Living room") >= 0));
+        shadowOf(list).performItemClick(UpnpRendererTest.indexOf(list, "Living room"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.castV2).performClick();
+        assertTrue(picker.isFinishing());
+        StandInChromecast device = new StandInChromecast();
+        CastHost.startSession(new StandInCastSession(main, "s1", device), "s1");
 
+        // The track tapped in the library browser.
+        View decor = main.getWindow().getDecorView();
+        String allMusic = main.getString(R.string.allMusic);
+        assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.find(decor, allMusic) != null));
+        ((View) UpnpRendererTest.find(decor, allMusic).getParent()).performClick();
+        assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.find(decor, "Blue") != null));
+        ((View) UpnpRendererTest.find(decor, "Blue").getParent().getParent()).performClick();
+        assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
         MediaInfo sent = device.getMediaInfo();
-        assertEquals("http://127.0.0.1:8192/mediaproxy/queue/play/" + item.getId() + ".wav?ct=FLAC&ss=16&sr=44100&ch=2",
-                sent.getContentId());
-        assertEquals("audio/wav", sent.getContentType());
-        MediaMetadata metadata = sent.getMetadata();
-        assertEquals("Gapless playback starting with: Blue in Green", metadata.getString(MediaMetadata.KEY_TITLE));
-        assertEquals("Miles Davis", metadata.getString(MediaMetadata.KEY_ARTIST));
-        assertEquals(item.getId(), sent.getCustomData().getLong("qitemId"));
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
+        assertTrue(sent.getContentId(), sent.getContentId().startsWith("http://127.0.0.1:"));
+        assertEquals("Blue", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Ann", sent.getMetadata().getString(MediaMetadata.KEY_ARTIST));
+        try (InputStream in = new URL(sent.getContentId()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
+        }
 
-        playback.stopPlayer(true);
-        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlayerState());
-        playback.setVolume(60000);
-        assertEquals(60000L, device.getApproximateStreamPosition());
-
+        // The session's transport controls reach the device; the session's end stops playback.
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
+        controller.getTransportControls().pause();
+        assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
+        controller.getTransportControls().seekTo(90000);
+        assertTrue(UpnpRendererTest.await(() -> device.getApproximateStreamPosition() == 90000));
         CastHost.endSession(false);
-        assertNull(playback.getSession());
-        assertEquals(Integer.valueOf(1), states.get(states.size() - 1));
-        assertTrue(states.contains(6));
+        assertTrue(UpnpRendererTest.await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED));
     }
 }

@@ -145,7 +145,7 @@ public class BrowseToNowPlayingTest {
     }
 
     /** MediaStore rows of album "Sea" by Ann, a short WAV file each, that Robolectric's MediaPlayer is told the length of. */
-    static void library(String... songs) throws Exception {
+    public static void library(String... songs) throws Exception {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         for (int i = 0; i < songs.length; i++) {
             ContentValues song = new ContentValues();
