@@ -12,6 +12,10 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
 import androidx.mediarouter.media.MediaRouter;
 
 import com.evdelin.app.upnpcast.NavigationDrawerTest;
@@ -41,7 +45,8 @@ import standin.cast.media.StandInCastRouteProvider;
 
 /**
  * From the start, a Chromecast (stand-in route, session and device) picked in the output device screen plays a
- * track tapped in the library browser; the session's controls reach it, and the session's end stops playback.
+ * track tapped in the library browser; the session's controls reach it, and the session's end stops playback. With
+ * gapless playback set to Always in the Chromecast settings, the track goes as the app's gapless stream.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp", shadows = {CastHost.ShadowCastContext.class, CastHost.ShadowSessionManager.class,
@@ -60,8 +65,59 @@ public class CastPlaybackTest {
     public void tappedTrackCastsFromTheAppsServer_controlsReachTheDevice_anEndedSessionStops() throws Exception {
         BrowseToNowPlayingTest.library("Blue");
         Activity main = StartRunner.launch();
-        // Play services publishes the Chromecast's route; the output device screen lists it, the user picks it (a
-        // "Chromecast" model asks which one: the second), and the host starts the Cast session.
+        StandInChromecast device = castBlue(main);
+        MediaInfo sent = device.getMediaInfo();
+        assertTrue(sent.getContentId(), sent.getContentId().startsWith("http://127.0.0.1:"));
+        assertEquals("Blue", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Ann", sent.getMetadata().getString(MediaMetadata.KEY_ARTIST));
+        try (InputStream in = new URL(sent.getContentId()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
+        }
+
+        // The session's transport controls reach the device; the session's end stops playback.
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
+        controller.getTransportControls().pause();
+        assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
+        controller.getTransportControls().seekTo(90000);
+        assertTrue(UpnpRendererTest.await(() -> device.getApproximateStreamPosition() == 90000));
+        CastHost.endSession(false);
+        assertTrue(UpnpRendererTest.await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED));
+    }
+
+    /** Settings → Chromecast settings → Gapless playback: Always; the tapped track is cast as the app's gapless stream. */
+    @Test
+    public void gaplessAlwaysCastsTheAppsGaplessStream() throws Exception {
+        BrowseToNowPlayingTest.library("Blue");
+        Activity main = StartRunner.launch();
+        FragmentActivity settings = (FragmentActivity) NavigationDrawerTest.fromDrawer(main, R.id.navActivityPaused);
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.upnpcast_activity_settings_fragment))
+                .findPreference(main.getString(R.string.pref_key_chromecast_settings)).performClick();
+        FragmentActivity castSettings = (FragmentActivity) NavigationDrawerTest.next(settings);
+        ((PreferenceFragmentCompat) castSettings.getSupportFragmentManager().findFragmentById(R.id.chromecastSettingsContainer))
+                .findPreference(main.getString(R.string.pref_key_cast_gapless)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The list's choices, under the gapless info message: the third, Always.
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && ((AlertDialog) shown).getListView() != null) {
+                shadowOf(((AlertDialog) shown).getListView()).performItemClick(2);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MediaInfo sent = castBlue(main).getMediaInfo();
+        assertTrue(sent.getContentId(), sent.getContentId().matches("http://127\\.0\\.0\\.1:\\d+/mediaproxy/queue/play/\\d+\\.wav\\?ct=WAV&.*"));
+        assertEquals("Gapless playback starting with: Blue", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        try (InputStream in = new URL(sent.getContentId()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
+        }
+    }
+
+    /**
+     * Play services publishes the Chromecast's route; the output device screen lists it, the user picks it (a
+     * "Chromecast" model asks which one: the second), and the host starts the Cast session; then "Blue" is tapped
+     * in the library browser.
+     */
+    private static StandInChromecast castBlue(Activity main) throws Exception {
         MediaRouterHolder.addProvider(new StandInCastRouteProvider(main, "living-room", "Living room", "CC1AD845"));
         Activity picker = NavigationDrawerTest.fromDrawer(main, R.id.navContextEvent);
         ListView list = picker.findViewById(R.id.deviceList);
@@ -81,21 +137,6 @@ public class CastPlaybackTest {
         assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.find(decor, "Blue") != null));
         ((View) UpnpRendererTest.find(decor, "Blue").getParent().getParent()).performClick();
         assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
-        MediaInfo sent = device.getMediaInfo();
-        assertTrue(sent.getContentId(), sent.getContentId().startsWith("http://127.0.0.1:"));
-        assertEquals("Blue", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertEquals("Ann", sent.getMetadata().getString(MediaMetadata.KEY_ARTIST));
-        try (InputStream in = new URL(sent.getContentId()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
-        }
-
-        // The session's transport controls reach the device; the session's end stops playback.
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
-        controller.getTransportControls().pause();
-        assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED));
-        controller.getTransportControls().seekTo(90000);
-        assertTrue(UpnpRendererTest.await(() -> device.getApproximateStreamPosition() == 90000));
-        CastHost.endSession(false);
-        assertTrue(UpnpRendererTest.await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED));
+        return device;
     }
 }
