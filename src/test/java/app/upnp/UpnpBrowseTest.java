@@ -1,25 +1,31 @@
 package app.upnp;
 
-import static org.junit.Assert.assertEquals;
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
+import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.StartRunner;
 import com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest;
+import com.evdelin.mediarenderer.ui.LibrarySearchTest;
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
+import com.evdelin.upnp.service.UpnpAutoConfigureService;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.types.UDN;
@@ -27,23 +33,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.error.BrowseResponse;
-import app.media.Listing;
-import app.media.DeviceRecord;
-import app.media2.DeviceLookup;
-import app.upnp2.MusicContentBrowser;
-import app.upnp2.UpnpDao;
-import app.upnp3.UpnpMediaLibrary;
-import paging.cursor.RowData;
+import app.player.RendererRegistry;
 
 /**
- * From the start, the media servers screen adds a stand-in media server on loopback by its
- * descriptor URL, and the app's ContentDirectory client over that screen's UPnP service browses its
- * root and a container, searches it, and reports a server's fault.
+ * From the start, the media servers screen adds a stand-in media server on loopback by its descriptor URL and the
+ * user picks it; the main screen then shows the server's root folders as tabs and a folder's tracks, the toolbar's
+ * search finds a track through the server's Search, and a folder the server faults on shows the failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpBrowseTest {
@@ -63,9 +62,10 @@ public class UpnpBrowseTest {
     @After
     public void tearDown() {
         server.stop();
+        RendererRegistry.disposeAll();
     }
 
-    /** The stand-in's library: a root holding the "Jazz" folder, which holds two tracks. */
+    /** The stand-in's library: a root holding the "Jazz" folder, which holds two tracks, and a "Broken" one it faults on. */
     static String contentDirectory(String action, Map<String, String> in) {
         String res = "<res protocolInfo=\"http-get:*:audio/mpeg:*\" duration=\"0:03:00\">http://127.0.0.1:9/a.mp3</res>";
         String tracks = track("t1", "Blue Song", res) + track("t2", "Green Song", res);
@@ -82,14 +82,18 @@ public class UpnpBrowseTest {
                     return result("<container id=\"" + id + "\" parentID=\"-1\" searchable=\"1\" childCount=\"1\"><dc:title>"
                         + id + "</dc:title><upnp:class>object.container</upnp:class></container>", 1);
                 if (id.equals("0"))
-                    return result("<container id=\"jazz\" parentID=\"0\" searchable=\"1\" childCount=\"2\"><dc:title>Jazz</dc:title>"
-                        + "<upnp:class>object.container.storageFolder</upnp:class></container>", 1);
+                    return result(folder("jazz", "Jazz") + folder("broken", "Broken"), 2);
                 if (id.equals("jazz"))
                     return result(tracks, 2);
                 return null;
             default:
                 return null;
         }
+    }
+
+    static String folder(String id, String title) {
+        return "<container id=\"" + id + "\" parentID=\"0\" searchable=\"1\" childCount=\"2\"><dc:title>" + title
+            + "</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>";
     }
 
     static String track(String id, String title, String res) {
@@ -109,7 +113,12 @@ public class UpnpBrowseTest {
      * service that screen binds, once it knows the device.
      */
     public static AndroidUpnpService discover(StandInDevice device) throws Exception {
-        Activity servers = NavigationDrawerTest.fromDrawer(StartRunner.launch(), R.id.navContextReady);
+        return ((UpnpMediaLibrarySettingsActivity) addServer(StartRunner.launch(), device)).getUpnpService();
+    }
+
+    /** The drawer's media servers screen adds the device by its descriptor URL; returns that screen once it knows it. */
+    static Activity addServer(Activity main, StandInDevice device) throws Exception {
+        Activity servers = NavigationDrawerTest.fromDrawer(main, R.id.navContextReady);
         shadowOf(servers).clickMenuItem(R.id.actionAddDevice);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -117,42 +126,70 @@ public class UpnpBrowseTest {
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AndroidUpnpService upnp = ((UpnpMediaLibrarySettingsActivity) servers).getUpnpService();
         assertTrue(BrowseToNowPlayingTest.await(() -> upnp.getRegistry().t(new UDN(device.udn), false) != null, 300));
-        return upnp;
+        return servers;
     }
 
-    static List<String> titles(BrowseResponse.BrowseResult result) {
-        List<String> titles = new ArrayList<>();
-        for (RowData row : result.getItems())
-            titles.add(((Listing) row.getObject(0)).getTitle());
-        return titles;
+    /** Runs the main looper's due tasks until done, without stepping its clock: the signature check fails 5 s on. */
+    static boolean until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * From the start, the media servers screen adds the stand-in; the user taps it in the screen's Library tab, its
+     * automatic setup runs (as Android runs the service the screen starts) and the screen closes onto the main
+     * screen, which now browses the server. Returns the main screen.
+     */
+    Activity openServer() throws Exception {
+        Activity main = StartRunner.launch();
+        Activity servers = addServer(main, server);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);  // under the media servers screen
+        host.callActivityOnStop(main);
+        View list = servers.getWindow().getDecorView();
+        ((View) find(list, servers.getString(R.string.tab_media_library_settings)).getParent()).performClick();
+        // The list shows once the screen's 3 s search for servers ends.
+        assertTrue(texts(list), BrowseToNowPlayingTest.await(() -> find(list, "Stand-in MediaServer") != null, 400));
+        ((View) find(list, "Stand-in MediaServer").getParent().getParent()).performClick();  // its row
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent setup;
+        while (!(setup = shadowOf(servers.getApplication()).getNextStartedService()).getComponent().getClassName()
+            .equals(UpnpAutoConfigureService.class.getName())) { }
+        Robolectric.buildService(UpnpAutoConfigureService.class, setup).create().startCommand(0, 1);
+        assertTrue(texts(list), until(servers::isFinishing));
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        return main;
     }
 
     @Test
     public void browsesRootAndContainerAndSearches() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        MusicContentBrowser browser = new MusicContentBrowser(context, discover(server));
-        DeviceRecord record = DeviceLookup.of("UPNP", server.udn);
-        UpnpMediaLibrary.DeviceState state = new UpnpMediaLibrary.DeviceState();
+        Activity main = openServer();
+        View shown = main.getWindow().getDecorView();
+        // The root's folders are the main screen's tabs; the Jazz tab lists its tracks.
+        assertTrue(texts(shown), until(() -> find(shown, "Jazz") != null));
+        ((View) find(shown, "Jazz").getParent()).performClick();
+        assertTrue(texts(shown), until(() -> find(shown, "Blue Song") != null && find(shown, "Green Song") != null));
 
-        assertEquals(List.of("Jazz"), titles(browser.searchItems(record, "0", 0, 50, false, null, state)));
-        BrowseResponse.BrowseResult jazz = browser.searchItems(record, "0/jazz", 0, 50, false, null, state);
-        assertEquals(2, jazz.requireValue());
-        assertEquals(List.of("Blue Song", "Green Song"), titles(jazz));
-
-        assertEquals(List.of("Blue Song"), titles(browser.browseChildren(record, "0", "Blue", 0, 50, false, null)));
-        assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("Search") && c.contains("dc:title contains \"Blue\"")));
+        // The toolbar's search lists what the server's Search found, in place of the tabs.
+        LibrarySearchTest.search(main, "Blue");
+        assertTrue(texts(shown), until(() -> find(shown, "Blue Song") != null && find(shown, "Green Song") == null));
+        assertTrue(server.calls().toString(),
+            server.calls().stream().anyMatch(c -> c.startsWith("Search") && c.contains("dc:title contains \"Blue\"")));
     }
 
     @Test
     public void reportsTheServersFault() throws Exception {
-        MusicContentBrowser browser = new MusicContentBrowser(RuntimeEnvironment.getApplication(), discover(server));
-        try {
-            browser.searchItems(DeviceLookup.of("UPNP", server.udn), "0/missing", 0, 50, false, null, new UpnpMediaLibrary.DeviceState());
-            throw new AssertionError("no fault");
-        } catch (UpnpDao.ActionFailure e) {
-            String message = e.describe(RuntimeEnvironment.getApplication());
-            assertTrue(message, message.startsWith(RuntimeEnvironment.getApplication().getString(R.string.upnp_action_failed))
-                && message.endsWith("(401)"));
-        }
+        Activity main = openServer();
+        View shown = main.getWindow().getDecorView();
+        assertTrue(texts(shown), until(() -> find(shown, "Broken") != null));
+        ((View) find(shown, "Broken").getParent()).performClick();
+        String failed = main.getString(R.string.upnp_action_failed);
+        assertTrue(texts(shown), until(() -> Arrays.stream(texts(shown).split("\n"))
+            .anyMatch(line -> line.startsWith(failed) && line.endsWith("(401)"))));
     }
 }

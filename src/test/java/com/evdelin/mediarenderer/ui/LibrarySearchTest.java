@@ -93,7 +93,7 @@ public class LibrarySearchTest {
     }
 
     /** Types the query into the toolbar's search view and submits it; the view sends its search intent to the launcher. */
-    static String search(Activity main, String query) throws Exception {
+    public static String search(Activity main, String query) throws Exception {
         SearchView view = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.upnp_cast_main_app_bar_menu_search).getActionView();
         // Robolectric's SearchManager reads no searchable meta-data: the view gets the launcher's, as the platform reads it.
         ActivityInfo info = main.getPackageManager().getActivityInfo(main.getComponentName(), PackageManager.GET_META_DATA);
