@@ -108,14 +108,6 @@ public class UpnpBrowseTest {
             + "</TotalMatches><UpdateID>1</UpdateID>";
     }
 
-    /**
-     * From the start, the drawer's media servers screen adds the device by its descriptor URL; returns the UPnP
-     * service that screen binds, once it knows the device.
-     */
-    public static AndroidUpnpService discover(StandInDevice device) throws Exception {
-        return ((UpnpMediaLibrarySettingsActivity) addServer(StartRunner.launch(), device)).getUpnpService();
-    }
-
     /** The drawer's media servers screen adds the device by its descriptor URL; returns that screen once it knows it. */
     static Activity addServer(Activity main, StandInDevice device) throws Exception {
         Activity servers = NavigationDrawerTest.fromDrawer(main, R.id.navContextReady);
@@ -125,7 +117,7 @@ public class UpnpBrowseTest {
         ((EditText) add.findViewById(R.id.url_input)).setText(device.descriptorUrl());
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AndroidUpnpService upnp = ((UpnpMediaLibrarySettingsActivity) servers).getUpnpService();
-        assertTrue(BrowseToNowPlayingTest.await(() -> upnp.getRegistry().t(new UDN(device.udn), false) != null, 300));
+        assertTrue(until(() -> upnp.getRegistry().t(new UDN(device.udn), false) != null));
         return servers;
     }
 
