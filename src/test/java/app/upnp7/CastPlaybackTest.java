@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -129,13 +128,7 @@ public class CastPlaybackTest {
         StandInChromecast device = new StandInChromecast();
         CastHost.startSession(new StandInCastSession(main, "s1", device), "s1");
 
-        // The track tapped in the library browser.
-        View decor = main.getWindow().getDecorView();
-        String allMusic = main.getString(R.string.allMusic);
-        assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.find(decor, allMusic) != null));
-        ((View) UpnpRendererTest.find(decor, allMusic).getParent()).performClick();
-        assertTrue(UpnpRendererTest.await(() -> UpnpRendererTest.find(decor, "Blue") != null));
-        ((View) UpnpRendererTest.find(decor, "Blue").getParent().getParent()).performClick();
+        UpnpRendererTest.tapLibraryTrack(main, "Blue");
         assertTrue(UpnpRendererTest.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
         return device;
     }

@@ -145,6 +145,16 @@ public class UpnpRendererTest {
     }
 
     /** Runs the main looper until done, 2 ms of its clock a step: the start's signature check fails 5 s on. */
+    /** The library browser's All music tab, then the track's row. */
+    static void tapLibraryTrack(Activity main, String title) throws InterruptedException {
+        View decor = main.getWindow().getDecorView();
+        String allMusic = main.getString(R.string.allMusic);
+        assertTrue(await(() -> find(decor, allMusic) != null));
+        ((View) find(decor, allMusic).getParent()).performClick();
+        assertTrue(await(() -> find(decor, title) != null));
+        ((View) find(decor, title).getParent().getParent()).performClick();
+    }
+
     static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -208,13 +218,7 @@ public class UpnpRendererTest {
         shadowOf(list).performItemClick(indexOf(list, "Stand-in MediaRenderer"));
         assertTrue(picker.isFinishing());
 
-        // The track tapped in the library browser.
-        View decor = main.getWindow().getDecorView();
-        String allMusic = main.getString(R.string.allMusic);
-        assertTrue(await(() -> find(decor, allMusic) != null));
-        ((View) find(decor, allMusic).getParent()).performClick();
-        assertTrue(await(() -> find(decor, "Blue") != null));
-        ((View) find(decor, "Blue").getParent().getParent()).performClick();
+        tapLibraryTrack(main, "Blue");
         assertTrue(renderer.calls().toString(), await(() -> called("Play", "")));
         assertTrue(renderer.calls().toString(), called("SetAVTransportURI", "<dc:title>Blue</dc:title>"));
         try (InputStream in = new URL(uri).openStream()) {
