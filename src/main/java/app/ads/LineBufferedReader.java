@@ -345,7 +345,7 @@ public class LineBufferedReader extends Reader {
                     String result;
                     
                     /// A null character with no text before it is skipped rather than ending a line
-                    if (isNullCharacter && endChar - startChar < 1) {
+                    if (isNullCharacter && endChar - startChar < 1 && (s == null || s.length() == 0)) {
                         pos++;
                         skipped++;
                         if (skipped > maxSkipped) {
