@@ -93,7 +93,7 @@ public class AutoMediaBrowser {
    */
   public static volatile long cacheDays = 5;
 
-  private ConcurrentHashMap itemCache;
+  private ConcurrentHashMap itemCache = new ConcurrentHashMap(2);
 
   private BillingManager packageValidator;
 
@@ -432,12 +432,10 @@ public class AutoMediaBrowser {
   }
 
   private Browsable getContainer(DeviceRecord device) throws Exception {
-    // The cache is filled only while it is still null. Only the device from the first call gets an
-    // entry, and any other device then reaches the exception below.
-    if (itemCache == null) {
-      itemCache = new ConcurrentHashMap(2);
+    // Each device gets its own root entry the first time it is requested.
+    if (!itemCache.containsKey(device.toString())) {
       MediaLibraryProvider library = RendererRegistry.getRenderer(device);
-      itemCache.put(
+      itemCache.putIfAbsent(
           device.toString(),
           library.createRootItem()
       );
