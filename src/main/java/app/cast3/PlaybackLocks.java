@@ -74,7 +74,8 @@ public class PlaybackLocks {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HiFiCast:MusicServiceWakeLock");
         wakeLock.setReferenceCounted(false);
 
-        return new PlaybackLocks(wifiLock, wakeLock);
+        instance = new PlaybackLocks(wifiLock, wakeLock);
+        return instance;
     }
 
     private void releaseWakeLock() {
