@@ -27,7 +27,7 @@ public abstract class BaseCursorWrapper {
     }
 
     public Cursor getCursor() {
-        return this.source;
+        return this.cursor;
     }
 
     public AsyncPagingCursor getSource() {
