@@ -113,7 +113,7 @@ public class BuyLinksFragment extends TableRowBuilder {
          Pair<String, Uri> lyricPair = buyLink.buildPair(lyricLink, 4, lyrics);
 
          // Some searches are not supported. Only create a row if SOME are supported.
-         if (artistPair != null || albumPair != null || lyricPair != null) {
+         if (artistPair != null || albumPair != null || trackPair != null || lyricPair != null) {
             // Null links stay in the list so each position keeps meaning artist, album, track and
             // lyrics.
             List<Pair<String, Uri>> links = Arrays.asList(artistPair, albumPair, trackPair, lyricPair);
