@@ -340,7 +340,8 @@ public class MediaContainerFragment extends MediaListFragment {
         public void bindDataItem(PagingViewHolder holder, int position, int reason) {
             RowHolder row = (RowHolder) holder;
             row.entity = null;
-            row.title.setText(reason);
+            // A failure that carries only a message has reason 0, so the generic text is shown.
+            row.title.setText(reason != 0 ? reason : R.string.REASON_UNKNOWN);
             row.subtitle.setText(null);
         }
 
