@@ -507,6 +507,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
                         out.println("--" + boundary);
                         out.println("Content-Type: " + mimeType);
                         out.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.contentLength);
+                        out.println();
                         dataSource.writeRange(stream, r.start, r.length);
                     }
                     out.println();
