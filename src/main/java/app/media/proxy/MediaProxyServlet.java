@@ -1152,12 +1152,12 @@ public class MediaProxyServlet extends HttpParamsHandler
                  webResourceUri = item.getArtwork().getUri(); 
             }
         }
-        // With a response code, or with no uri to redirect to, the request is held until the song
-        // ends. Otherwise the player gets a 307 redirect to the uri.
+        // A response code is sent to the player. With no uri to redirect to, the request is held
+        // until the song ends. Otherwise the player gets a 307 redirect to the uri.
         if (responseCode != null)
         {
         	if (Logger2.isLoggable()) Logger2.info("MediaProxyServlet", "Sending response to player: " + responseCode);
-        	waitForSongEnd(params);
+        	params.response.setStatus(responseCode);
         }
         else if (webResourceUri == null)
         {
