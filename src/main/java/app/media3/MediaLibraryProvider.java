@@ -182,6 +182,9 @@ public abstract class MediaLibraryProvider {
             }
 
             total = browseResult.requireValue();
+            if (browseResult.getItems().length == 0) {
+                break;
+            }
             fetched += browseResult.getItems().length;
             callback.onUpdate(total, fetched, browseResult, container);
             // The limit is checked after the page has been delivered, so the last page may
