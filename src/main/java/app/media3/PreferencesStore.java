@@ -101,13 +101,13 @@ public class PreferencesStore {
             ContentApplication.assertFail();
             return false;
         }
-        String value = entry.labelOf(label);
+        String value = entry.valueOf(label);
         if(value == null){
             ContentApplication.assertFail();
             return false;
         }
 
-        return setValue(key,value);
+        return setValue(key,label);
     }
 
     public boolean setValue(String key,String data){
