@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import paging.cursor.AsyncPagingCursor;
-import paging.cursor.PagingCursor;
 
 public class CursorItemList extends BaseCursorWrapper implements ItemCursor {
 
@@ -37,9 +36,10 @@ public class CursorItemList extends BaseCursorWrapper implements ItemCursor {
 
     @Override
     public Listing getFirstItem() {
-        PagingCursor source = getSource();
+        AsyncPagingCursor source = getSource();
         if (source != null) {
-            // Reads column 0 at the source's current position, which need not be row 0.
+            // This moves the shared source to row 0, so the caller's current row changes too.
+            source.moveToPosition(0);
             return (Listing) source.getObject(0);
         } else {
             return null;
