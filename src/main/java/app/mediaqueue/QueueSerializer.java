@@ -166,11 +166,12 @@ public class QueueSerializer {
                              CastPlayback track) {
     int sourceId = builder.createString(track.getPlaybackSource().getFilter());
     String streamKey = track.getStreamKey();
+    int streamKeyId = 0;
     if (streamKey != null) {
-      // The string is written to the buffer, but the record does not reference it
-      builder.createString(streamKey);
+      // The string is written to the buffer, and the record references it
+      streamKeyId = builder.createString(streamKey);
     }
-    return TrackRefEncoder.writeTrackRef(builder, sourceId, 0);
+    return TrackRefEncoder.writeTrackRef(builder, sourceId, streamKeyId);
   }
 
   private int writeTrackList(FlatBufferBuilder builder,
