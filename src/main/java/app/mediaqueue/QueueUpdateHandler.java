@@ -453,11 +453,13 @@ public class QueueUpdateHandler extends Handler {
             // Loads a one-item page only to read its row count into the start index.
             EntityCursor res2 = container.getSource().queryPage(entity, 0, 1, false, null);
             container.setStartIndex(res2.getCount());
+            res2.close();
           }
         } else {
           ContentApplication.checkAssertion(container.isSelectable());
         }
       }
+      res.close();
     }
     String err2;
     // Prefetched children skip the paged fetch entirely.
