@@ -138,6 +138,9 @@ public class QueueImpl implements Queue2 {
     synchronized public final void addToStart(QueueItem newItem) {
         items.add(0, newItem);
         itemsById.put(newItem.getId(), newItem);
+        if (selectedIndex >= 0) {
+            selectedIndex++;
+        }
         markModified("addItemToStart");
     }
 
