@@ -355,8 +355,8 @@ public abstract class EntityDecoder
   {
     fillBase(list, container.info.source);
 
-    // Artwork entries go into the listener list. Null slots, which the encoder writes as offset 0,
-    // are skipped without notice, as are entries lacking an id, quality or URI.
+    // Artwork entries go into the listener list. Null slots, which the encoder writes as empty
+    // entries, are skipped without notice, as are entries lacking an id, quality or URI.
     int len = container.container.getValueLength();
     for (int idx = 0; idx < len; idx++)
     {

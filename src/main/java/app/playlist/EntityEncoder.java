@@ -256,7 +256,7 @@ public abstract class EntityEncoder
     int[] more = new int[len];
     for (int idx = 0; idx < len; idx++)
     {
-      // Each listener is cast to Playable. A null slot is kept as offset 0 so positions stay
+      // Each listener is cast to Playable. A null slot is kept as an empty entry so positions stay
       // aligned, and the decoder skips it.
       Playable track = (Playable) table.getListeners().get(idx);
       if (track != null)
@@ -266,7 +266,7 @@ public abstract class EntityEncoder
         more[idx] = offset;
       }
       else
-        more[idx] = 0;
+        more[idx] = Nested.createNested(builder, 0);
     }
 
     List list = table.getChildren();
@@ -290,7 +290,7 @@ public abstract class EntityEncoder
           children[idx] = offset;
         }
         else
-          children[idx] = 0;
+          children[idx] = Container2.createContainer(builder, 0, 0);
       }
 
     return ItemList.createItemList(builder,
