@@ -66,7 +66,7 @@ public class PlaylistReader
   {
     int len = readLength();
     // Caps the allocation in readBytes before the prefix is used.
-    if (len > 100000)
+    if (len < 0 || len > 100000)
       throw new IOException("Error reading container (1)");
 
     Listing list = EntityDecoder.decode(readBytes(len));
@@ -102,7 +102,7 @@ public class PlaylistReader
   {
     int len = readLength();
     // Magic
-    if (len > 100)
+    if (len < 0 || len > 100)
       throw new IOException(ContentApplication.getAppContext()
           .getString(R.string.invalidPlaylist));
 
@@ -117,7 +117,7 @@ public class PlaylistReader
 
     // Header
     len = readLength();
-    if (len > 1024)
+    if (len < 0 || len > 1024)
       throw new IOException("Error reading header (1)");
 
     // HeaderDecoder returns null on any parse error, which is reported here as an IOException.
