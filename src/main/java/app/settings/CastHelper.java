@@ -43,7 +43,13 @@ public abstract class CastHelper {
    public static void removeQueueItems(CastSession session) {
       try {
          if (session != null && session.isConnected()) {
-            getCastContext().getSessionManager().endCurrentSession(false);
+            RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
+            if (remoteMediaClient != null) {
+               int[] itemIds = remoteMediaClient.getMediaQueue().getItemIds();
+               if (itemIds.length > 0) {
+                  remoteMediaClient.queueRemoveItems(itemIds, null);
+               }
+            }
          }
       } catch (Exception ex) {
          String msg = "Error removing queue items: " + ex;
