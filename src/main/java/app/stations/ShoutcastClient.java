@@ -379,7 +379,7 @@ public class ShoutcastClient {
                 // Top-level genres get the "SPG" prefix; the entries stored in genreStations get
                 // "SSG".
                 arrayList.add(new ContainerItem(this.source, DelimitedPair.join("SPG", id), 19, name));
-                JSONObject subGenres = genreJson.getJSONObject("sgl");
+                JSONObject subGenres = genreJson.optJSONObject("sgl");
                 if (subGenres != null) {
                     ArrayList subGenreItems = new ArrayList();
                     // The "[ALL]" entry reuses the parent genre id under the "SSG" prefix.
