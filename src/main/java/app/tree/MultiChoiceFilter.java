@@ -139,7 +139,7 @@ public class MultiChoiceFilter
    */
   public static LinkedHashMap restoreSelections(Context context, final String prefsKey, final LinkedHashMap optionMap)
   {
-    // With no saved data this returns the caller's map itself, so dialog edits change the selected
+    // With a null prefsKey this returns the caller's map itself, so dialog edits change the selected
     // sets of the caller's Option objects.
     LinkedHashMap options = null;
 
@@ -154,13 +154,13 @@ public class MultiChoiceFilter
       sp = getPrefs(context, prefsKey);
       dataset = sp.getString("dataset", null);
 
-      if (dataset == null) // may be null, e.g. if prefs deleted in the meanwhile
-        return optionMap;
-
       // Update option struct's list of selected values with those saved in user Prefs,
       // but keep the rest of the current option information.
 
-      options = parseSavedOptions(optionMap, dataset);
+      if (dataset == null) // may be null, e.g. if prefs deleted in the meanwhile
+        options = new LinkedHashMap(10);
+      else
+        options = parseSavedOptions(optionMap, dataset);
 
       // Append any new options that are missing in prefs.
 
