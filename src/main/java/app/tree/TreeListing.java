@@ -273,6 +273,8 @@ public abstract class TreeListing
         // deliverResult checks isCancelled.
         loadTask.cancel(false);
         loadTask = null;
+        // The dropped result never reaches the callback, so loading ends here.
+        super.loading = false;
       }
     }
 
