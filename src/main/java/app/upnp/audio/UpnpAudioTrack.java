@@ -147,7 +147,7 @@ public class UpnpAudioTrack extends BaseDidlItem
 
         {
             // This gives us dlna.org_op etc.
-            applyProtocolInfo(resource, res.h().a());
+            applyProtocolInfo(resource, res.h() != null ? res.h().a() : null);
         }
 
         resource.setState(AudioFormats.BitDepth.fromLong(res.b()));
