@@ -20,7 +20,6 @@ import org.seamless.http.Headers;
 import app.ContentApplication;
 import app.media.Browsable;
 import app.media.DeviceRecord;
-import app.media.MediaLibraryPath;
 import app.media.MediaSource;
 import app.media3.MediaLibraryHelper;
 import app.upnp.action.SearchCapabilitiesQuery;
@@ -38,7 +37,7 @@ public class DeviceCapabilities {
     private final DeviceRecord rootDevice;		    // device
     public final Map sessionCache = new ConcurrentHashMap();
     /**
-     * Keyed by container leaf name, so two paths with the same leaf share one entry.
+     * Keyed by full container id, so two paths with the same leaf keep separate entries.
      */
     private final Map containerCache = new HashMap();
 
@@ -257,9 +256,8 @@ public class DeviceCapabilities {
 
     public Browsable getContainer(final MusicContentBrowser browser, final String containerId) {
         // check cache, then query
-        final String containerName = MediaLibraryPath.parse(containerId).getLeafName();
         // A failed lookup is logged and not cached, so the next call queries the server again.
-        Browsable result = (Browsable) containerCache.get(containerName);
+        Browsable result = (Browsable) containerCache.get(containerId);
         if (result == null) {
             try {
                 result = browser.getContainerMetadata(rootDevice, containerId);
@@ -269,7 +267,7 @@ public class DeviceCapabilities {
             }
 
             if (result != null) {
-                this.containerCache.put(containerName, result);
+                this.containerCache.put(containerId, result);
             }
         }
 
