@@ -136,7 +136,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             }
             List list = Arrays.asList(itemResult.getItems());
             Collections.shuffle(list);
-            items = (RowData[]) list.toArray();
+            items = (RowData[]) list.toArray(new RowData[0]);
         }
         for (RowData rowData : items) {
             if (allItems.size() >= recursionLimit) {
