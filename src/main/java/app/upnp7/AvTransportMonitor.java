@@ -541,7 +541,7 @@ public class AvTransportMonitor {
             return -1;
         }
 
-        long seconds = r.getPlaybackSource().getDurationMs();
+        long seconds = r.getPlaybackSource().getTimestamp();
 
         if (seconds <= 0 && r.getPlaybackSource().isLive()) {
             return 9999; //Live stream
@@ -1175,8 +1175,8 @@ public class AvTransportMonitor {
         if (monitorFuture != null) {
             monitorFuture.cancel(false);
             monitorFuture      = null;
-            monitorExecutor.shutdown();
         }
+        monitorExecutor.shutdown();
     }
 
     /**
