@@ -452,7 +452,7 @@ public class CastPlayback extends Renderer {
 
         RemoteMediaClient client = CastHelper.getRemoteMediaClient(getSession());
         if (client == null) {
-            if (callback != null) callback.onComplete(0);
+            if (callback != null) callback.onComplete(23765);
             return;
         }
 
@@ -1561,7 +1561,7 @@ public class CastPlayback extends Renderer {
         if (DEBUG) Logger2.info(TAG, "  doLoadMedia(): action=" + action + ", callback=" + callback);
 
         if (CastHelper.getRemoteMediaClient(getSession()) == null) {
-            if (callback != null) callback.onComplete(0);
+            if (callback != null) callback.onComplete(23765);
             return;
         }
 
@@ -2547,7 +2547,7 @@ public class CastPlayback extends Renderer {
             LocalMediaItem mqtd = (LocalMediaItem)qtd;
 
             String title = metaData.getString(MediaMetadata.KEY_TITLE);
-            if (title.isEmpty()) {
+            if (title == null || title.isEmpty()) {
                 title = "?";
             }
 
