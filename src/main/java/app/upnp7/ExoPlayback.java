@@ -262,11 +262,15 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
         queueTrack(item);
 
+        long startMs = pendingSeekMs;
         pendingSeekMs = 0;
         // While preparing is set, STATE_IDLE is reported as buffering instead of stopped;
         // handlePlayerState clears it on the first non-idle state.
         preparing = true;
         player.prepare(playlist);
+        if (startMs > 0) {
+            player.seekTo(startMs);
+        }
         listener.onComplete2();
     }
 
@@ -951,6 +955,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
 
             private void prepareAndPlayOnMain() {
                 if (service != null) {
+                    ExoPlayback.this.pendingSeekMs = pendingSeekMs;
                     prepareAndPlay(queueItem, trackInfo, statusListener);
                 }
             }
