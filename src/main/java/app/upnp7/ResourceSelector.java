@@ -465,6 +465,7 @@ public class ResourceSelector {
 
         // Resolve a playlist first; this may insert the stream and set its format
         resolveStreamFormat(session, null);
+        source = session.getChildren();
 
         for (Item2 resource : source) {
             if (session instanceof TrackInfo && ((TrackInfo)session).isDownloaded()
@@ -478,7 +479,8 @@ public class ResourceSelector {
                 continue;
             }
             // Authorities ending in ":0" (port 0) are skipped, as in probeStreamFormat.
-            if (resource.getArtwork().getUri().getAuthority().endsWith(":0")) {
+            String authority = resource.getArtwork().getUri().getAuthority();
+            if (authority != null && authority.endsWith(":0")) {
                 if (debugEnabled) {
                     Logger2.debug(TAG, "Ignoring resource with URI=" + resource.getArtwork().getUri().toString());
                 }
