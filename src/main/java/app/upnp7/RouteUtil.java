@@ -97,6 +97,10 @@ public abstract class RouteUtil {
 
     public static void selectLiveAudioRoute() {
         MediaRouter mr = getRouter();
+        if (mr == null) {
+            ContentApplication.assertFail();
+            return;
+        }
         MediaRouter.RouteInfo route = mr.getSelectedRoute();
 
         // If the current route already matches live audio, unselect(0) runs only when isDefault() holds and getBluetoothRoute()
