@@ -63,7 +63,7 @@ public abstract class DrawableUtils {
         if (drawable == null) {
             return;
         }
-        Drawable wrapped = drawable;
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
         DrawableCompat.setTint(wrapped,
                 app.util.AndroidUtils.getThemeColorOrDefault(imageView.getContext(), label));
         imageView.setImageDrawable(wrapped);
