@@ -49,7 +49,7 @@ public class ChromecastProfile extends DeviceCaps {
 
         TranscodeRules.TranscodeRule supported = new TranscodeRules.TranscodeRule(1, 30, 0, 0, 0, 6, 8, 4, 3);
         validRules.add(supported);
-        validRules.add(supported);
+        validRules.add(new TranscodeRules.TranscodeRule(1, 2, 0, 0, 0, 6, 8, 4, 3));
 
         validRules.add(new TranscodeRules.TranscodeRule(0, 1, 0, 0, 0, 6, 8, 4, 3));
 
