@@ -149,6 +149,17 @@ public class FfmpegConverter {
                         list.add("iff");
                     }
 
+                    if (streamed) {
+                        list.add("-reconnect_at_eof");
+                        list.add("1");
+
+                        list.add("-reconnect_streamed");
+                        list.add("1");
+
+                        list.add("-reconnect_delay_max");
+                        list.add("600"); // Seconds
+                    }
+
                     list.add("-i");
                     list.add(url);
 
@@ -216,17 +227,6 @@ public class FfmpegConverter {
                         list.add("" + seconds);
                     }
 
-                    if (streamed) {
-                        list.add("-reconnect_at_eof");
-                        list.add("1");
-
-                        list.add("-reconnect_streamed");
-                        list.add("1");
-
-                        list.add("-reconnect_delay_max");
-                        list.add("600"); // Seconds
-                    }
-
                     list.add(fifoPath);
 
                     Logger2.error(TAG, "About to call runFfmpeg(): " + StringUtils.joinList(" ", list));
@@ -256,8 +256,9 @@ public class FfmpegConverter {
                 try {
                     // Opening a FIFO for reading waits until FFmpeg opens it for writing. The copy
                     // ends when FFmpeg closes it.
-                    FileInputStream fifoPathIS = new FileInputStream(fifoPath);
-                    copyStream(fifoPathIS, output);
+                    try (FileInputStream fifoPathIS = new FileInputStream(fifoPath)) {
+                        copyStream(fifoPathIS, output);
+                    }
                     Logger2.error(TAG, "Finished stream copy");
                 } catch (IOException e) {
                     Logger2.error(TAG, "copyStream threw exception: " + e.toString());
