@@ -331,6 +331,8 @@ public class MediaNotificationManager {
                         if (DEBUG) { Logger2.info(TAG, "fetchBitmapFromURLAsync: set bitmap to " + uri.toString()); }
                         albumArt = bitmap;
                         builder.setLargeIcon(bitmap);
+                        // The callback is cleared when the notification is hidden, so nothing is reposted then.
+                        if (controllerCallback == null) { return; }
                         // A failed repost is only logged. The next state update posts again.
                         try {
                             notificationManager.notify(MEDIA_NOTIFICATION, builder.build());
