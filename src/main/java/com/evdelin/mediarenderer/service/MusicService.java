@@ -3111,7 +3111,8 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mPlayRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mPlayRequestReceiver, filter);
+            // Below API 33 only holders of the app's signature permission reach the receiver.
+            registerReceiver(mPlayRequestReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         IntentFilter localFilter = new IntentFilter(PrefKeys.streamPrefix);
