@@ -682,7 +682,12 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
                 }
 
                 final MediaCodec codec = MediaCodec.createByCodecName(decoderName);
-                final MediaCodecInfo.CodecCapabilities codecCapabilities = codec.getCodecInfo().getCapabilitiesForType(mimeType);
+                final MediaCodecInfo.CodecCapabilities codecCapabilities;
+                try {
+                    codecCapabilities = codec.getCodecInfo().getCapabilitiesForType(mimeType);
+                } finally {
+                    codec.release();
+                }
                 if (codecCapabilities == null) {
                     // Missing capability info is treated as supported.
                     return true; // No capability info, assume supported
@@ -868,6 +873,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
      */
     private void loadPlaybackInfo() {
         playbackDevice = null;
+        queueTrack = null;
         trackFormat = "???";
 
         playbackDevice = RouteStore.getWantedDevice(this);
