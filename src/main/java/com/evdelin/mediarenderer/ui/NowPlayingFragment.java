@@ -893,7 +893,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // computed.
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
+            if (RouteUtil.getRouter() != null) RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -944,7 +944,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         if (currentVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
+            if (RouteUtil.getRouter() != null) RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
@@ -952,7 +952,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Stepping also needs a known maximum to keep the displayed level within range.
         if (maxVolume < 0) {
             // Set route volume to 0 from this unknown state
-            RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
+            if (RouteUtil.getRouter() != null) RouteUtil.getRouter().getSelectedRoute().requestSetVolume(0);
             scheduleOverlayHide();
             return;
         }
