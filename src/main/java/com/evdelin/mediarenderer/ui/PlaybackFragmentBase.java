@@ -400,9 +400,9 @@ public abstract class PlaybackFragmentBase extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null)
             return;
-        // INVISIBLE keeps the status view's layout space when the track flag is on. GONE removes
+        // VISIBLE shows the status view when the track flag is on. GONE removes
         // it.
-        statusView.setVisibility(SettingsCache.isTrackFlagEnabled(activity) ? View.INVISIBLE : View.GONE);
+        statusView.setVisibility(SettingsCache.isTrackFlagEnabled(activity) ? View.VISIBLE : View.GONE);
     }
 
     private void updatePlaybackInfo() {
@@ -870,9 +870,10 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
         @Override
         public void resendLast() {
-            feedbackView.setVisibility(isActionPending()
-                    ? View.VISIBLE
-                    : View.GONE);
+            if (feedbackView != null)
+                feedbackView.setVisibility(isActionPending()
+                        ? View.VISIBLE
+                        : View.GONE);
             super.resendLast();
         }
 
