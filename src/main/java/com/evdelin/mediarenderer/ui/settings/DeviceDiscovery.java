@@ -61,6 +61,11 @@ public class DeviceDiscovery implements RouteSource  {
 
 	private DiscoveryRegistryListener registryListener;
 
+	/**
+	 * True from a successful bindService call until stop unbinds it
+	 */
+	private boolean serviceBound;
+
 	public DeviceDiscovery(Context context) {
 		this.context = context;
 	}
@@ -318,11 +323,14 @@ public class DeviceDiscovery implements RouteSource  {
 			if (registryListener !=null) {
 				upnpService.getRegistry().f(registryListener);
 			}
-			context.unbindService(serviceConnection);
 			setUpnpService(null);
 
 		} else if (debugEnabled) {
 			Logger2.info(TAG, "    upnpService is already null: WTF?");
+		}
+		if (serviceBound) {
+			context.unbindService(serviceConnection);
+			serviceBound = false;
 		}
 		registryListener =null;
 	}
@@ -340,6 +348,7 @@ public class DeviceDiscovery implements RouteSource  {
 		if (upnpService == null) {
 			Intent svcIntent = new Intent(context, UpnpUtils.getUpnpServiceClass());
 			boolean success = context.bindService(svcIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = success;
 			if (!success) {
 				Logger2.error(TAG, "Failed to bind to upnp service");
 			}
