@@ -57,6 +57,7 @@ public abstract class TranscodeRuleMatcher {
                 case 70:
                 case 71:
                 case 72:
+                case 73:
                     // Keep going.
                     break;
                 default:
