@@ -48,6 +48,8 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
      * Volatile because the worker thread writes it and the main thread reads it.
      */
     private static volatile DiagnosticsTask currentTask;
+    /** A result that arrived while no activity was attached; onStart shows it. */
+    private static String[] pendingResult;
     private static String showHelpExtra = "ip";
     private TextView statusView;
     private ProgressBar progressBar;
@@ -151,11 +153,14 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
     protected void onStart() {
         super.onStart();
         // Attaching in onStart and detaching in onStop means a stopped activity is never updated.
-        // While no activity is attached, progress and results are not shown.
+        // A result that arrived while no activity was attached is shown on the next start.
         DiagnosticsTask task = SelectDeviceHelpActivity.currentTask;
         if (task != null) {
             task.attach(this);
             showLoadingText();
+        } else if (pendingResult != null) {
+            showResult(pendingResult[0], pendingResult[1]);
+            pendingResult = null;
         }
     }
 
@@ -244,6 +249,8 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                     errorMessage = "Cancelled";
                 }
                 activity.showResult(errorMessage, filePath);
+            } else {
+                pendingResult = new String[]{errorMessage, filePath};
             }
             activity = null;
         }
