@@ -8,6 +8,7 @@ import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,7 +85,7 @@ public class AudioFolderProvider extends MediaQueryBase {
         // TreeMap keeps folders sorted by key and removes duplicates across rows.
         final Map folderMap= new TreeMap();
         BrowseResponse.BrowseResult result= runQueryDispatch(mediaStoreProvider, trackUri, projection, selection, audioSelectArgs, sortOptions,
-                0, maxFolders,false, true,queryOptions,
+                0, 99999,false, true,queryOptions,
                 new CursorMapper() {
                     // The returned Listing may repeat for many rows. Only folderMap feeds the
                     // final result.
@@ -134,7 +135,9 @@ public class AudioFolderProvider extends MediaQueryBase {
                     }
                 });
         if(result.hasError()) return result;
-        return MediaLibraryProvider.createResultFromItems(folderMap.size(), (Listing[]) folderMap.values().toArray(new Listing[0]));
+        Listing[] folders= (Listing[]) folderMap.values().toArray(new Listing[0]);
+        if (folders.length > maxFolders) folders= Arrays.copyOf(folders, Math.max(maxFolders, 0));
+        return MediaLibraryProvider.createResultFromItems(folderMap.size(), folders);
     }
 
     // =============================================================================================
