@@ -772,7 +772,7 @@ public abstract class MediaQueryBase {
         if (cursor == null) {
             return new BrowseResult("Null cursor");
         }
-        // Starts as the page size and stays so unless a full page triggers a real count.
+        // Starts as the page size; a full page triggers a real count and a short page ends the list.
         int totalCount = cursor.getCount();
         if (verboseLoggingOn) {
             Logger2.info(logTag, "  cursor.getCount()=" + cursor.getCount());
@@ -794,6 +794,9 @@ public abstract class MediaQueryBase {
             //a full page may have more rows behind it
             if (totalCount >= limit && (queryOpts == null || !queryOpts.isDirty)) {
                 totalCount = countRows(msp.getContext().getContentResolver(), baseQueryUri, projection, where, selectionArgs, hasDistinctFlag);
+            } else if (totalCount < limit) {
+                //a short page is the last one, so the list ends after it
+                totalCount += offset;
             }
             if (debugEnabled) {
                 Logger2.info(logTag, "  totalCount=" + totalCount);
