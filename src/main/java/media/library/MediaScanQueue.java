@@ -95,14 +95,16 @@ public class MediaScanQueue {
    private synchronized void scanPending() {
       String path;
       int count = 0;
-      // Drains until peek returns null, so paths added during the loop are also scanned.
+      // Drains until peek returns null, so paths added during the loop are also scanned. A lost
+      // connection stops it; the paths left wait in the queue for the next connection.
       while ((path = (String) pendingPaths.peek()) != null) {
+         if (scanner == null || !scanner.isConnected()) break;
          pendingPaths.remove(path);
          scanPath(path);
          count++;
       }
       // The connection is closed and cleared so the next enqueue opens a fresh one.
-      scanner.disconnect();
+      if (scanner != null) scanner.disconnect();
       scanner = null;
 
       // count is the number of paths taken from the queue. onScanCompleted is empty, so this is
