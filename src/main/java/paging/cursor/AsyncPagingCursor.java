@@ -131,7 +131,7 @@ public abstract class AsyncPagingCursor extends PagingCursor {
 
         // If there is already an outstanding task to load this row, return immediately
         for (LoadTask loadTask : pendingTasks) {
-            if (loadTask.covers(position)) {
+            if (loadTask.covers(position) && !loadTask.isCancelled()) {
                 // The position is attached to the running task. onRowLoaded here only means a load
                 // is under way.
                 loadTask.addPosition(position);
