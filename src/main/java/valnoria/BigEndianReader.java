@@ -20,6 +20,9 @@ public class BigEndianReader extends BinaryReader {
 
 	@Override
 	public long readUint32(TeeStreamReader input) {
-		return super.readBigEndianUint32(input);
+		// Read as two halves, so 0xFFFFFFFF comes back as 4294967295 and only a short read gives -1
+		int high = super.readBigEndianUint16(input);
+		int low = high == -1 ? -1 : super.readBigEndianUint16(input);
+		return low == -1 ? -1 : ((long) high << 16) | low;
 	}
 }
