@@ -104,9 +104,10 @@ public class WavReader {
                 break;
         }
         if (isWellFormed) {
-            // Skipping whatever the handler left unread keeps the stream on the next chunk header.
-            // Reading past the declared size marks the chunk malformed.
-            long remain = chunk.size - (input.count - start);
+            // Skipping whatever the handler left unread, plus the pad byte that follows an odd size,
+            // keeps the stream on the next chunk header.
+            // Reading past the padded size marks the chunk malformed.
+            long remain = chunk.size + (chunk.size & 1) - (input.count - start);
             if (remain > 0) {
                 isWellFormed = chunkReader.skipBytes(input, remain);
             } else if (remain < 0) {
