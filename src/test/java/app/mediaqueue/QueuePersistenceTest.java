@@ -18,7 +18,7 @@ import app.cast.MediaBrowseRequest;
 import app.media2.LocalMediaItem;
 import media.library.MediaStoreProvider;
 
-/** The play queue is written to the app's files and read back by the next queue, as a service restart does. */
+/** The play queue is written to the app's files and read back by the next queue, as a service restart does, with a song's error mark. */
 @RunWith(RobolectricTestRunner.class)
 public class QueuePersistenceTest {
 
@@ -36,6 +36,8 @@ public class QueuePersistenceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, first.getCurrentSongIndex());
+        // The song failed on the renderer: its error mark (the queue's red icon) is saved with it.
+        first.getCurrentSong().setReferer("Cast device could not play song");
         // resume() is the queue's save (QueueUpdateHandler's save message calls it), pause() its restore.
         first.resume();
 
@@ -43,5 +45,6 @@ public class QueuePersistenceTest {
         next.pause();
         assertEquals(2, next.getCurrentSongIndex());
         assertEquals("Two", next.getCurrentSong().getPlaybackSource().getTitle());
+        assertEquals("Cast device could not play song", next.getCurrentSong().getStreamKey());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,5 +180,13 @@ public class MediaStoreLibraryTest {
         List<Listing> all = items(library.loadItemsPage(playlists, 0, 50, false, null));
         assertEquals(List.of("Road", "Road"), titles(library.loadItemsPage(playlists, 0, 50, false, null)));
         assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage((Browsable) all.get(1), 0, 50, false, null)));
+
+        // A file that is no backup (an MP3's first bytes) is refused as an invalid playlist.
+        try {
+            library.importPlaylist(playlists, new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}));
+            fail("an MP3 was restored as a playlist");
+        } catch (IOException refused) {
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalidPlaylist), refused.getMessage());
+        }
     }
 }
