@@ -86,7 +86,10 @@ public class ContainerFilter {
         } catch (JSONException e) {
             Logger2.logWarning(TAG, "Discarding saved filter " + prefsKey + ": " + e);
         }
-        result.addAll(remaining.values());
+        // Copies, so ticking an entry leaves the given items, and so a reset, unchanged.
+        for (ChoiceItem item : remaining.values()) {
+            result.add(new ChoiceItem(item.id, item.title, item.visible, item.item));
+        }
         return result;
     }
 
