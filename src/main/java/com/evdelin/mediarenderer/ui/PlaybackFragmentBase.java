@@ -485,7 +485,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         // colorId may hold a theme attribute such as textColorSecondary, so it is resolved against
         // the activity rather than read as a plain colour.
         int color = (colorId == android.R.attr.textColorSecondary) ? AndroidUtils.getThemeColorOrDefault(activity, colorId) : ContextCompat.getColor(activity, colorId);
-        DrawableCompat.setTint(iconView.getDrawable(), color);
+        DrawableCompat.setTint(iconView.getDrawable().mutate(), color);
 
         // Update text colors to match icon
         titleText.setTextColor(color);
