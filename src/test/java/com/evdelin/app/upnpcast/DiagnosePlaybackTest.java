@@ -136,6 +136,36 @@ public class DiagnosePlaybackTest {
         return texts(list);
     }
 
+    /** With the screen open, another track of the queue becomes current: refresh and start diagnose that one. */
+    @Test
+    public void refreshTakesTheTrackNowCurrent() throws Exception {
+        Activity main = StartRunner.launch();
+        File wav = writeWav(main.getFilesDir());
+        java.nio.file.Files.copy(wav.toPath(), new File(wav.getParent(), "tone2.wav").toPath());
+        ContainerItem folder = new ContainerItem(LocalFileProvider.FILE_SYSTEM_ROOT, wav.getParent(), 16, "files");
+        List<Listing> tracks = new ArrayList<>();
+        for (RowData row : RendererRegistry.getRenderer(LocalFileProvider.FILE_SYSTEM_ROOT).loadItemsPage(folder, 0, 50, false, null).getItems()) {
+            tracks.add((Listing) row.getObject(0));
+        }
+        tracks.sort((a, b) -> a.getTitle().compareTo(b.getTitle()));
+        List<QueueItem> items = new ArrayList<>();
+        for (Object entry : MediaQueue.createQueueFromList(tracks, "Album", null).getFilter().getList()) items.add((QueueItem) entry);
+        PlaybackManager.getInstance().clearQueue();
+        PlaybackManager.getInstance().getCurrentPlaylist().appendAll(items);
+        PlaybackManager.getInstance().setQueueIndex(0);
+
+        shadowOf(main).clickMenuItem(R.id.upnp_cast_main_app_bar_menu_diagnose);
+        DiagnosePlaybackActivity screen = Robolectric.buildActivity(DiagnosePlaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertTrue(texts(list), texts(list).contains("Title: tone.wav"));
+        PlaybackManager.getInstance().setQueueIndex(1);
+        list.findViewById(R.id.headerRefreshButton).performClick();
+        list.findViewById(R.id.headerStartButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        assertTrue(texts(list), texts(list).contains("Title: tone2.wav"));
+    }
+
     /** A shared WAV playing on this device: the diagnostics take the URL its player has and reach the file through it. */
     @Test
     public void diagnoseMenuReachesAPlayingSharedFile() throws Exception {
