@@ -2231,7 +2231,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 && (state != PlaybackStateCompat.STATE_PAUSED)) {
             final TrackInfo t = PlaybackManager.getInstance().getCurrentCollection();
             if (t != null) {
-                duration = t.getDurationMs() * 1000L;
+                duration = t.getTimestamp() * 1000L;
                 if (!(getMediaPlayer() instanceof UpnpPlayback)) {
                     position = Bookmarks.loadPosition(getApplicationContext(), t);
                 } else {
