@@ -789,9 +789,9 @@ public abstract class MediaLibraryProvider {
                         }
                     }
 
-                    // The millisecond value is cast to int. Zero or a negative value becomes -1,
+                    // The length in seconds is cast to int. Zero or a negative value becomes -1,
                     // the M3U marker for an unknown length.
-                    int duration = (int) (((TrackInfo) listing).getDurationMs());
+                    int duration = (int) (((TrackInfo) listing).getTimestamp());
                     if (duration <= 0) {
                         duration = -1;
                     }
