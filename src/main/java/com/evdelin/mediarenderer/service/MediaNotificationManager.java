@@ -592,12 +592,12 @@ public class MediaNotificationManager {
             filter.addAction(ACTION_PLAY);
             filter.addAction(ACTION_PREV);
             filter.addAction(ACTION_CAST_STOP);
-            // From Android 14 a context-registered receiver must declare its export state, or
-            // registration throws.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                service.registerReceiver(notificationReceiver, filter);
+            // Only the app's own notification actions reach the receiver: it is not exported, and
+            // below API 33 a sender needs the app's signature permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                service.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                service.registerReceiver(notificationReceiver, filter, Context.RECEIVER_EXPORTED);
+                service.registerReceiver(notificationReceiver, filter, service.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }
