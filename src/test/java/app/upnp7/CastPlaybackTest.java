@@ -20,6 +20,7 @@ import androidx.mediarouter.media.MediaRouter;
 import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -109,6 +110,19 @@ public class CastPlaybackTest {
         try (InputStream in = new URL(sent.getContentId()).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
         }
+    }
+
+    /** While casting, a file manager shares a file with the app: the Chromecast plays it, its session still on. */
+    @Test
+    public void fileSharedWhileCastingPlaysOnTheChromecast() throws Exception {
+        BrowseToNowPlayingTest.library("Blue");
+        Activity main = StartRunner.launch();
+        StandInChromecast device = castBlue(main);
+        MusicServiceTest.share(main, MusicServiceTest.shareFiles("one.wav"));
+        assertTrue(UpnpRendererTest.await(() -> device.getMediaInfo() != null
+                && "one.wav".equals(device.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE))
+                && device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(CastHost.current.isConnected());
     }
 
     /**
