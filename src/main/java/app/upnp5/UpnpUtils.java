@@ -182,7 +182,7 @@ public abstract class UpnpUtils {
         if (lastUri == null) lastUri = iconUri;
         if (lastUri == null) {
             for (Res res : (List<Res>) didlObject.p()) {
-                String type = res.h().b();
+                String type = res.h() != null ? res.h().b() : null;
                 if (type != null && type.startsWith("image/")) {
                     lastUri = res.n();
                     break;
