@@ -250,7 +250,7 @@ public abstract class DidlFormatter {
     }
 
     public static String describeProtocolInfo(ProtocolInfo protocolInfo, String indent) {
-        String string = indent + "ProtocolInfo: " + protocolInfo.toString() + "\n";
+        String string = indent + "ProtocolInfo: " + protocolInfo + "\n";
         return string;
     }
 
@@ -278,7 +278,7 @@ public abstract class DidlFormatter {
         string.append(indent).append(" size=").append(res.m()).append(", ");
         string.append(indent).append(" value=").append(res.n()).append("\n");
 
-        // Runs regardless of the flag. A null h() throws in describeProtocolInfo's toString().
+        // Runs regardless of the flag. A null h() is shown as "null".
         string.append(describeProtocolInfo(res.h(), indent + "  "));
         return string.toString();
     }
