@@ -2,6 +2,7 @@ package app.upnp;
 
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.find;
 import static com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.evdelin.app.upnpcast.NavigationDrawerTest;
 import com.evdelin.app.upnpcast.R;
 import com.evdelin.app.upnpcast.StartRunner;
+import com.evdelin.mediarenderer.service.MusicServiceTest;
 import com.evdelin.mediarenderer.ui.BrowseToNowPlayingTest;
 import com.evdelin.mediarenderer.ui.LibrarySearchTest;
 import com.evdelin.upnp.medialibrary.settings.UpnpMediaLibrarySettingsActivity;
 import com.evdelin.upnp.service.UpnpAutoConfigureService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,13 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.player.RendererRegistry;
 
 /**
  * From the start, the media servers screen adds a stand-in media server on loopback by its descriptor URL and the
  * user picks it; the main screen then shows the server's root folders as tabs and a folder's tracks, the toolbar's
- * search finds a track through the server's Search, and a folder the server faults on shows the failure.
+ * search finds a track through the server's Search, a track whose res has no protocolInfo plays on this device, and a
+ * folder the server faults on shows the failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpBrowseTest {
@@ -65,7 +72,10 @@ public class UpnpBrowseTest {
         RendererRegistry.disposeAll();
     }
 
-    /** The stand-in's library: a root holding the "Jazz" folder, which holds two tracks, and a "Broken" one it faults on. */
+    /**
+     * The stand-in's library: a root holding the "Jazz" folder, which holds two tracks, a "Plain" folder whose track's
+     * res has no protocolInfo, and a "Broken" one it faults on.
+     */
     static String contentDirectory(String action, Map<String, String> in) {
         String res = "<res protocolInfo=\"http-get:*:audio/mpeg:*\" duration=\"0:03:00\">http://127.0.0.1:9/a.mp3</res>";
         String tracks = track("t1", "Blue Song", res) + track("t2", "Green Song", res);
@@ -82,9 +92,11 @@ public class UpnpBrowseTest {
                     return result("<container id=\"" + id + "\" parentID=\"-1\" searchable=\"1\" childCount=\"1\"><dc:title>"
                         + id + "</dc:title><upnp:class>object.container</upnp:class></container>", 1);
                 if (id.equals("0"))
-                    return result(folder("jazz", "Jazz") + folder("broken", "Broken"), 2);
+                    return result(folder("jazz", "Jazz") + folder("plain", "Plain") + folder("broken", "Broken"), 3);
                 if (id.equals("jazz"))
                     return result(tracks, 2);
+                if (id.equals("plain"))
+                    return result(track("t3", "Red Song", "<res duration=\"0:03:00\">http://127.0.0.1:9/c.mp3</res>"), 1);
                 return null;
             default:
                 return null;
@@ -172,6 +184,22 @@ public class UpnpBrowseTest {
         assertTrue(texts(shown), until(() -> find(shown, "Blue Song") != null && find(shown, "Green Song") == null));
         assertTrue(server.calls().toString(),
             server.calls().stream().anyMatch(c -> c.startsWith("Search") && c.contains("dc:title contains \"Blue\"")));
+    }
+
+    /** A server may leave out a res's protocolInfo: the track is listed, and a tap plays its URL on this device all the same. */
+    @Test
+    public void playsATrackWithoutProtocolInfo() throws Exception {
+        List<DataSource> handed = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { handed.add(source); return new ShadowMediaPlayer.MediaInfo(20000, 0); });
+        Activity main = openServer();
+        View shown = main.getWindow().getDecorView();
+        assertTrue(texts(shown), until(() -> find(shown, "Plain") != null));
+        ((View) find(shown, "Plain").getParent()).performClick();
+        assertTrue(texts(shown), until(() -> find(shown, "Red Song") != null));
+        ((View) find(shown, "Red Song").getParent().getParent()).performClick();  // its row
+        String url = "http://127.0.0.1:9/c.mp3";
+        assertTrue(until(() -> handed.contains(DataSource.toDataSource(url))));
+        assertEquals(url, MusicServiceTest.url(0));
     }
 
     @Test
