@@ -41,13 +41,13 @@ public class ItemWrapper extends DelegatingItem implements TrackInfo {
 	public String getComment() { return this.getWrapped().getComment(); }
 	
 	/**
-	 * Only a LocalMediaItem accepts listeners. Any other wrapped type goes to assertFail and the
-	 * listeners are not set.
+	 * Only a LocalMediaItem accepts children. Any other wrapped type goes to assertFail and the
+	 * children are not set.
 	 */
-	public void setListeners(CopyOnWriteArrayList listeners) {
+	public void setChildren(CopyOnWriteArrayList children) {
 		var wrapped = this.getWrapped();
 		if (wrapped instanceof LocalMediaItem) {
-			((LocalMediaItem) wrapped).setChildren(listeners);
+			((LocalMediaItem) wrapped).setChildren(children);
 		} else {
 			ContentApplication.assertFail();
 		}

@@ -178,7 +178,7 @@ public class ResourceSelector {
             } else if (session instanceof UpnpAudioTrack) {
                 ((UpnpAudioTrack)session).setAudioResources(newList);
             } else if (session instanceof  ItemWrapper) {
-                ((ItemWrapper)session).setListeners(newList);
+                ((ItemWrapper)session).setChildren(newList);
             } else {
                 ContentApplication.assertFail();
             }
