@@ -44,7 +44,7 @@ public interface MediaSource {
 
     long getLastUpdated();
 
-    void setTitle(String title);
+    void removeGroup(String groupId);
 
     DeviceRecord getRootItem();
 
@@ -54,9 +54,9 @@ public interface MediaSource {
 
     void setLastUpdated(long timestamp);
 
-    void setOwner(String owner);
-
     void setDescription(String description);
+
+    void setName(String name);
 
     boolean isVisible();
 

@@ -45,9 +45,8 @@ public class DeviceEntryImpl implements MediaSource {
     }
 
     @Override
-    public void setTitle(String title) {
-        // Removes the group stored under that title rather than setting anything.
-        this.entries.remove(title);
+    public void removeGroup(String groupId) {
+        this.entries.remove(groupId);
     }
 
     @Override
@@ -62,8 +61,7 @@ public class DeviceEntryImpl implements MediaSource {
     }
 
     @Override
-    synchronized public void setOwner(String value) {
-        // Writes description; getDescription returns it.
+    synchronized public void setDescription(String value) {
         this.description = value;
     }
 
@@ -78,8 +76,7 @@ public class DeviceEntryImpl implements MediaSource {
     }
 
     @Override
-    synchronized public void setDescription(String value) {
-        // Writes name, not description; getName returns it.
+    synchronized public void setName(String value) {
         this.name = value;
     }
 

@@ -213,7 +213,7 @@ public class MediaLibrarySettingsFragment extends PreferenceFragmentCompat
 
             // parse mediaLibraryPath out of value
             if (TextUtils.isEmpty(value)) {
-                deviceInfo.setTitle(groupId);
+                deviceInfo.removeGroup(groupId);
                 value = "[NOT SET]";
 
             } else {

@@ -254,8 +254,8 @@ public abstract class BaseServerListFragment extends Fragment
         }
         else
         {
-            deviceEntry.setDescription(library.getOwnerName());
-            deviceEntry.setOwner(library.getOwnerKey());
+            deviceEntry.setName(library.getOwnerName());
+            deviceEntry.setDescription(library.getOwnerKey());
         }
         return new ServerItem(deviceEntry);
     }

@@ -417,8 +417,8 @@ public class UpnpMediaLibrarySettingsActivity extends UpnpServiceActivity {
             MediaLibraryHelper.saveDevice(this, renderer);
         } else {
             existingSource.setLastUpdated(System.currentTimeMillis());
-            existingSource.setDescription(renderer.getName());
-            existingSource.setOwner(renderer.getDescription());
+            existingSource.setName(renderer.getName());
+            existingSource.setDescription(renderer.getDescription());
             MediaLibraryHelper.saveDevice(this, existingSource);
         }
 

@@ -149,8 +149,8 @@ public class UpnpServerListFragment extends UpnpMediaLibrarySettingsFragment
             if (addDevice)
             {
                 MediaLibraryProvider library = RendererRegistry.getRenderer(device.getRootItem());
-                device.setDescription(library.getOwnerName());
-                device.setOwner(library.getOwnerKey());
+                device.setName(library.getOwnerName());
+                device.setDescription(library.getOwnerKey());
 
                 serverAdapter.addItem(item);
                 if (device.getRootItem().matchesType("MEDIASTOREPROVIDER"))
