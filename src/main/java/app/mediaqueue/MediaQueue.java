@@ -274,10 +274,10 @@ public class MediaQueue extends PlaybackManager {
 			Logger2.verbose(TAG, "doTopUpContainer(): desc=" + container.getDescription() + ", random=" + container.isSelectable());
 		}
 
-		// getCurrentSongIndex() returns the item count. At capacity, items are trimmed from the
+		// getSongCount() returns the item count. At capacity, items are trimmed from the
 		// head to make room. Example: getMode() 300, getSize() 120 and fetch size 100 give
 		// min(180, 100) = 100. A getIndex() of 40 then caps that at 40.
-		if(this.getCurrentSongIndex() >= this.maxQueueSize) {
+		if(this.getSongCount() >= this.maxQueueSize) {
 			int maxItemsToTrim = container.getMode() - container.getSize();
 			maxItemsToTrim = Math.min(this.getFetchSize(container), maxItemsToTrim);
 			if(container.getIndex() > 0) {
@@ -302,7 +302,7 @@ public class MediaQueue extends PlaybackManager {
 			// Observers see the trimmed list before the append is scheduled. If the queue is still
 			// at capacity, nothing is appended.
 			this.notifyQueueChanged(PlayStartMode.NONE, null);
-			if(this.getCurrentSongIndex() >= this.maxQueueSize) {
+			if(this.getSongCount() >= this.maxQueueSize) {
 				if(DEBUG) {
 					Logger2.info(TAG, "  not topping up...still too many items in queue");
 				}
@@ -789,7 +789,7 @@ public class MediaQueue extends PlaybackManager {
 
 		// New items are shuffled into the queue only with more than one container and at most 25
 		// queued items. Otherwise they are appended in order.
-		boolean shuffleAdd = this.shuffle && this.containers.size() > 1 && this.getCurrentSongIndex() <= 25;
+		boolean shuffleAdd = this.shuffle && this.containers.size() > 1 && this.getSongCount() <= 25;
 		if(shuffleAdd) {
 			if(currentItem != null) {
 				this.queueStore.appendAndShuffle(newItems, currentItem);
@@ -1391,7 +1391,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public int getCurrentSongIndex() {
+	public int getSongCount() {
 		return this.queueStore.getCount();
 	}
 
@@ -1438,7 +1438,7 @@ public class MediaQueue extends PlaybackManager {
 			}
 
 			CastPlayback queueItem = new CastPlayback(container, mediaItem);
-			queueItem.setDuration(-1L);
+			queueItem.setId(-1L);
 			queueItem.setName(artist);
 			this.queueStore.addToStart(queueItem);
 			return queueItem;
@@ -1522,7 +1522,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public int getTotalSongs() {
+	public int getRepeatMode() {
 		return this.repeatMode;
 	}
 

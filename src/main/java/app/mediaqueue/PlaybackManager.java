@@ -195,10 +195,10 @@ public abstract class PlaybackManager {
 
     public abstract QueueItem findSongByTitleAndArtist(String title, String artist);
 
-    public abstract int getTotalSongs();
+    public abstract int getRepeatMode();
 
 
-    public abstract int getCurrentSongIndex();
+    public abstract int getSongCount();
 
     public abstract boolean bindController(Context context, MediaControllerCompat mediaController);
 }

@@ -324,7 +324,7 @@ public class PlaybackStateReader {
     }
 
     private void applyCommonFields(Item2 qe, FbCommonState fbCommonState) {
-        qe.setDuration(fbCommonState.id());
+        qe.setId(fbCommonState.id());
         qe.setTimestamp(fbCommonState.timestamp());
     }
 

@@ -12,7 +12,7 @@ public interface Entry {
 
     long getDuration();
 
-    void setDuration(long duration);
+    void setId(long id);
 
     Container2 getContainer();
 }

@@ -18,8 +18,8 @@ public abstract class Item2 implements Entry {
     private volatile Container2 parent;
     
     public Item2( String aName) {
-        // setDuration stores into the id field, so this assigns the next counter value as the id.
-        setDuration( idCounter.getAndIncrement());
+        // Assigns the next counter value as the id.
+        setId( idCounter.getAndIncrement());
         // The timestamp is derived from the id, e.g. id 1000 gives 12111. getDuration returns this
         // timestamp.
         setTimestamp( getId() + 11111);
@@ -55,8 +55,8 @@ public abstract class Item2 implements Entry {
     }
 
     @Override
-    public void setDuration( long aDuration) {
-        id = aDuration;
+    public void setId( long anId) {
+        id = anId;
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class PlaylistNavigator {
     }
 
     /**
-     * getTotalSongs serves as the mode. Mode 1 repeats the current track unless the change is
+     * getRepeatMode gives the mode. Mode 1 repeats the current track unless the change is
      * explicit. Mode 0 stops after the last track unless the second flag is set. Otherwise it
      * wraps: with count 3 and position 2 the result is 0. Position -1 gives 0.
      */
@@ -47,7 +47,7 @@ public abstract class PlaylistNavigator {
             return -1;
         }
 
-        final int mode = pm.getTotalSongs();
+        final int mode = pm.getRepeatMode();
 
         // In mode 1 stay on the current track unless the change is explicit
         if (!isExplicitChange && mode == 1 && position >= 0 && position < queue.getCount()) {
@@ -83,9 +83,9 @@ public abstract class PlaylistNavigator {
         if (position < 0) {
             return true;
         }
-        // getCurrentSongIndex is taken as the size. With size 3, position 2 is last. No position
+        // getSongCount is the size. With size 3, position 2 is last. No position
         // counts as last.
-        int size = pm.getCurrentSongIndex();
+        int size = pm.getSongCount();
         return position >= size - 1;
     }
 
@@ -139,7 +139,7 @@ public abstract class PlaylistNavigator {
 
     public static boolean playPrevious(Renderer optional) {
         final PlaybackManager pm = PlaybackManager.getInstance();
-        int size = pm.getCurrentSongIndex();
+        int size = pm.getSongCount();
         if (size > 0) {
             int current = pm.getCurrentPosition();
             // Wraps from the first track to the last: with size 4, position 0 becomes 3. No

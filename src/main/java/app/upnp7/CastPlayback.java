@@ -1247,7 +1247,7 @@ public class CastPlayback extends Renderer {
         // Determine the repeat mode we actually want. If the sleep timer is set then never
         // repeat, no matter what the user's repeat setting is
         if (!stopAtEndOfSong && currentDeviceItemIsValid) {
-            int playlistRepeatMode = PlaybackManager.getInstance().getTotalSongs();
+            int playlistRepeatMode = PlaybackManager.getInstance().getRepeatMode();
             if (wantedRemoteTrack != null && wantedRemoteTrack.isDownloaded()) {
                 // An audio broadcast repeats the device queue when it is the only item there,
                 // otherwise repeats the current item if the track allows it

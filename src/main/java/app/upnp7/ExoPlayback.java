@@ -287,7 +287,7 @@ public class ExoPlayback extends PauseOnNoisyRenderer {
         PlaybackManager queueManager = PlaybackManager.getInstance();
 
         // A one-song queue has no next track to prepare.
-        if (queueManager.getTotalSongs() == 1) {
+        if (queueManager.getRepeatMode() == 1) {
             return;
         }
 

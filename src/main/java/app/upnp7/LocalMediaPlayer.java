@@ -553,7 +553,7 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
      */
     private void queueNextPlayer() {
         ThreadUtils.assertNotMainThread();
-        if (PlaybackManager.getInstance().getTotalSongs() == 1) {
+        if (PlaybackManager.getInstance().getRepeatMode() == 1) {
             if (debugEnabled) {
                 Logger2.verbose(LOG_TAG,
                         "doUpdateDeviceQueueFromLocalQueue(): REPEAT_MODE_TRACK so don't configure mNextMediaPlayer");

@@ -877,7 +877,7 @@ class UpnpCommandRunner {
                 return 0;
             }
             // With a single song in the queue, no next URI is queued.
-            if (PlaybackManager.getInstance().getTotalSongs() == 1) {
+            if (PlaybackManager.getInstance().getRepeatMode() == 1) {
                 if (DEBUG)
                     Logger2.debug(LOG_TAG, "  PrepareNextTrack: repeat mode == REPEAT_MODE_TRACK - do nothing");
                 return 0;

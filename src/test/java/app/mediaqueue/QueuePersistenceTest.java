@@ -31,11 +31,11 @@ public class QueuePersistenceTest {
 
         MediaQueue first = new MediaQueue();
         first.startPlayback(context, shared, PlaybackManager.PlayStartMode.PLAYSELECTED, false, null);
-        for (int i = 0; i < 100 && first.getCurrentSongIndex() < 2; i++) {
+        for (int i = 0; i < 100 && first.getSongCount() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(2, first.getCurrentSongIndex());
+        assertEquals(2, first.getSongCount());
         // The song failed on the renderer: its error mark (the queue's red icon) is saved with it.
         first.getCurrentSong().setReferer("Cast device could not play song");
         // resume() is the queue's save (QueueUpdateHandler's save message calls it), pause() its restore.
@@ -43,7 +43,7 @@ public class QueuePersistenceTest {
 
         MediaQueue next = new MediaQueue();
         next.pause();
-        assertEquals(2, next.getCurrentSongIndex());
+        assertEquals(2, next.getSongCount());
         assertEquals("Two", next.getCurrentSong().getPlaybackSource().getTitle());
         assertEquals("Cast device could not play song", next.getCurrentSong().getStreamKey());
     }

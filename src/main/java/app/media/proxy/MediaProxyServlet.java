@@ -336,7 +336,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         // If gapless playback is disabled return immediately
         if (!BaseApplication.getInstance2().isEnabled()) return true;
 
-        if (PlaybackManager.getInstance().getTotalSongs() == 1) return true;
+        if (PlaybackManager.getInstance().getRepeatMode() == 1) return true;
 
         TrackInfo ps = nextItem.getPlaybackSource();
         Item2 nextItemResource = ps.getCurrent();
@@ -720,7 +720,7 @@ public class MediaProxyServlet extends HttpParamsHandler
         // Keep streaming unless there is a gapless delay or only one song in the queue
 	    boolean morePlaylistItems = params.gaplessDelay == 0;
 	    // A gapless delay or a one-song queue stops the stream from continuing into the next item.
-	    if (morePlaylistItems && (PlaybackManager.getInstance().getTotalSongs() == 1))
+	    if (morePlaylistItems && (PlaybackManager.getInstance().getRepeatMode() == 1))
         {
             morePlaylistItems = false;
         }

@@ -44,10 +44,10 @@ public class TopUpQueueTask extends AsyncTask<Integer, Void, Void> {
         FeedbackBroadcastReceiver.sendWarning(context, TAG, context.getString(R.string.toppingUpQueue));
         PlaybackManager playbackManager = PlaybackManager.getInstance();
         // Example: index 3 and a request for 5 give a target of 8.
-        int targetIndex = playbackManager.getCurrentSongIndex() + fillToInt;
+        int targetIndex = playbackManager.getSongCount() + fillToInt;
         int taskAttempts = 0;
         // A cancel from any of the queue callbacks ends this loop on its next check.
-        while (!stopRequested && !isCancelled() && (playbackManager.getCurrentSongIndex() < targetIndex)) {
+        while (!stopRequested && !isCancelled() && (playbackManager.getSongCount() < targetIndex)) {
             ++taskAttempts;
             // Allow a few more attempts than the number of items requested
             if (taskAttempts <= fillToInt + 10) {

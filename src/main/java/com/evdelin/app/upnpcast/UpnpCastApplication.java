@@ -476,7 +476,7 @@ public class UpnpCastApplication extends BaseApplication {
         brief.append(pm.isRepeating());
         brief.append(", ");
         brief.append("  repeat=");
-        brief.append(pm.getTotalSongs());
+        brief.append(pm.getRepeatMode());
         brief.append(", ");
         brief.append("  iNFTU=");
         brief.append(pm.isEmpty());
@@ -485,7 +485,7 @@ public class UpnpCastApplication extends BaseApplication {
         brief.append(pm.isLoading());
         brief.append(", ");
         brief.append("  count=");
-        brief.append(pm.getCurrentSongIndex());
+        brief.append(pm.getSongCount());
         brief.append(", ");
         brief.append("  selected=");
         brief.append(pm.getCurrentPosition());

@@ -134,10 +134,10 @@ class MusicServiceJobHandler extends Handler {
     boolean streamingEnabled = service.isProxyProcessingEnabled();
 
     int playbackQueueCapacity = playback.getState();
-    // Example: a selected index of 5, a state of 10 and getCurrentSongIndex() of 100 give min(99,
+    // Example: a selected index of 5, a state of 10 and getSongCount() of 100 give min(99,
     // 15) = 15, so items 6..15 are prepared.
     int lastIndexToPrepare = Math
-        .min(manager.getCurrentSongIndex() - 1, playbackQueueCapacity + selectedIndex);
+        .min(manager.getSongCount() - 1, playbackQueueCapacity + selectedIndex);
 
     // A selection change during this pause makes the first batch stop at its position check.
     ThreadUtils.sleepQuietly(500);

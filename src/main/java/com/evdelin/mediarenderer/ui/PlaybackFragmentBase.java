@@ -696,7 +696,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         int stopTintColor = enabledColor;
 
         int drawableId;
-        int playbackState = PlaybackManager.getInstance().getTotalSongs();
+        int playbackState = PlaybackManager.getInstance().getRepeatMode();
         // State 1 gets the active icon and keeps the enabled tint. State 2 gets the idle icon with
         // the enabled tint, and every other state the idle icon with the disabled tint.
         if (playbackState != 1) {

@@ -113,10 +113,10 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
         }
 
         PlaybackManager mgr = PlaybackManager.getInstance();
-        final int currentSongIndex = mgr.getCurrentSongIndex();
-        // Only indexes above zero show the now-playing views. The else branch leaves artworkView
+        final int songCount = mgr.getSongCount();
+        // Only a queue with songs shows the now-playing views. The else branch leaves artworkView
         // and statusView2 as they were.
-        if (currentSongIndex > 0) {
+        if (songCount > 0) {
             artworkView.setVisibility(View.VISIBLE);
             nowPlayingView.setVisibility(View.VISIBLE);
             placeholderView.setVisibility(View.GONE);
