@@ -55,7 +55,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
     }
 
 
-    public void setDrawerIndicatorEnabled(AppCompatActivity activity,boolean enabled) {
+    public void setBackButtonVisible(AppCompatActivity activity,boolean visible) {
         // Needs an action bar; without one it only asserts. Returns silently before attach has
         // created drawerToggle.
         if (activity.getSupportActionBar() == null) {
@@ -66,7 +66,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
         if (drawerToggle == null) {
             return;
         }
-        if (enabled) {
+        if (visible) {
             if (drawerToggle.isDrawerIndicatorEnabled()) {
                 drawerToggle.setDrawerIndicatorEnabled(false);
             }
@@ -187,7 +187,7 @@ public abstract class NavigationDrawerBase extends ActivityCallbacks implements 
 
         // Runs last because it needs drawerToggle and returns early without it.
         if(toolbar == null) {
-            setDrawerIndicatorEnabled(activity, true);
+            setBackButtonVisible(activity, true);
         }
     }
 

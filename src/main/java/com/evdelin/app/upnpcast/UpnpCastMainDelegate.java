@@ -244,7 +244,7 @@ public class UpnpCastMainDelegate extends MediaLibraryBrowser {
         if (activity instanceof MainActivity) {
             NavigationDrawerBase navigationDrawer = ((MainActivity) activity).navigationDrawer;
             if (navigationDrawer != null) {
-                navigationDrawer.setDrawerIndicatorEnabled(activity, visible);
+                navigationDrawer.setBackButtonVisible(activity, visible);
             }
         }
     }
