@@ -35,7 +35,7 @@ public class DelegatingItem extends BaseItem implements Session {
 	public boolean isActive() { return this.getDelegate().isActive(); }
 	public void setAutoplay(boolean auto) { this.getDelegate().setAutoplay(auto); }
 	public SelectionStatus getResult() { return this.getDelegate().getResult(); }
-	public String getUserId() { return this.getDelegate().getUserId(); }
+	public String getResourceDeviceId() { return this.getDelegate().getResourceDeviceId(); }
 	public String getRequestId() { return this.getDelegate().getRequestId(); }
 	public String getErrorMessage() { return this.getDelegate().getErrorMessage(); }
 }

@@ -76,7 +76,7 @@ public interface Session extends Listing {
 
     boolean isActive();
 
-    String getUserId();
+    String getResourceDeviceId();
 
     String getRequestId();
 

@@ -101,7 +101,7 @@ public class ParentMediaItem extends BaseMediaItem implements Session {
     }
 
     @Override
-    public String getUserId() {
+    public String getResourceDeviceId() {
         return sourceTitle;
     }
 

@@ -477,8 +477,8 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
             statusListener.onStatus("Error: Missing playable resource");
             return;
         }
-        if (debugEnabled && !TextUtils.equals(track.getUserId(), getDeviceCaps().getLabel())) {
-            String str = "2. WRONG RES DEVICE ID=" + track.getUserId() + ", EXPECTED=" + getDeviceCaps().getLabel();
+        if (debugEnabled && !TextUtils.equals(track.getResourceDeviceId(), getDeviceCaps().getLabel())) {
+            String str = "2. WRONG RES DEVICE ID=" + track.getResourceDeviceId() + ", EXPECTED=" + getDeviceCaps().getLabel();
             ContentApplication.setUserId(str);
         }
 
@@ -634,8 +634,8 @@ public class LocalMediaPlayer extends PauseOnNoisyRenderer implements
             }
             return;
         }
-        if (debugEnabled && !TextUtils.equals(track.getUserId(), getDeviceCaps().getLabel())) {
-            String str = "1. WRONG RES DEVICE ID=" + track.getUserId() + ", EXPECTED=" + getDeviceCaps().getLabel();
+        if (debugEnabled && !TextUtils.equals(track.getResourceDeviceId(), getDeviceCaps().getLabel())) {
+            String str = "1. WRONG RES DEVICE ID=" + track.getResourceDeviceId() + ", EXPECTED=" + getDeviceCaps().getLabel();
             ContentApplication.setUserId(str);
         }
 

@@ -469,7 +469,7 @@ public class UpnpAudioTrack extends BaseDidlItem
     }
 
     @Override
-    public String getUserId() {
+    public String getResourceDeviceId() {
         return label;
     }
 

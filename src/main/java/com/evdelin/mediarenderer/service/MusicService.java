@@ -2361,7 +2361,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      */
     boolean isResourceSelectionRequired(TrackInfo track, boolean checkHd, DeviceCaps deviceCaps) {
         Item2 s = track.getCurrent();
-        if ((s != null) && !TextUtils.equals(track.getUserId(), deviceCaps.getLabel())) {
+        if ((s != null) && !TextUtils.equals(track.getResourceDeviceId(), deviceCaps.getLabel())) {
             if (DEBUG) {
                 Logger2.warn(TAG, "Different Device: Resource Selected Required");
             }

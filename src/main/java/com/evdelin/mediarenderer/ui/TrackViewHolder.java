@@ -357,9 +357,9 @@ public class TrackViewHolder extends BaseViewHolder
                 {
                     text += sessionToken;
                 }
-                if (ContentApplication.assertionsEnabled() && session.getUserId() != null)
+                if (ContentApplication.assertionsEnabled() && session.getResourceDeviceId() != null)
                 {
-                    text += "\n" + session.getUserId();
+                    text += "\n" + session.getResourceDeviceId();
                 }
                 DialogHelper.showMessage(v.getContext(), text);
             }
