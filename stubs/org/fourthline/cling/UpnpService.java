@@ -14,8 +14,7 @@ public interface UpnpService {
 
     ProtocolFactory getProtocolFactory();
 
-    /** getRegistry */
-    Registry a();
+    Registry getRegistry();
 
     Router getRouter();
 

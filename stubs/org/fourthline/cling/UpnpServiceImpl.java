@@ -37,7 +37,7 @@ public class UpnpServiceImpl implements UpnpService {
     }
 
     /** The latch of the last stack shut down; it is open once that shutdown is complete. */
-    public static CountDownLatch m() {
+    public static CountDownLatch getShutdownLatch() {
         return shutdownLatch;
     }
 
@@ -61,7 +61,7 @@ public class UpnpServiceImpl implements UpnpService {
     }
 
     @Override
-    public Registry a() {
+    public Registry getRegistry() {
         return registry;
     }
 

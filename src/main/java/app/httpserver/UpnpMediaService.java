@@ -86,7 +86,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			public Registry getRegistry()
 			{
 				// Yields null while k is unset, so the router has to cope with having no registry.
-				return k ==null?null: k.a();
+				return k ==null?null: k.getRegistry();
 			}
 		});
 		return router;
@@ -134,7 +134,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onCreate()");
 			
 		// A non-null latch means an earlier instance is still shutting down.
-		CountDownLatch downLatch = UpnpServiceImpl.m();
+		CountDownLatch downLatch = UpnpServiceImpl.getShutdownLatch();
 		if (downLatch != null)
 		{
 			// Wait for a previous UPnP service instance to shut down; await returns false on timeout.
@@ -158,10 +158,10 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		super.onCreate();
 		
 		// Add devices already known to the registry
-		registerExistingDevices(k.a());
+		registerExistingDevices(k.getRegistry());
 		// Devices already present are recorded first; the listener then handles devices added
 		// afterwards.
-		k.a().u(registryListener);
+		k.getRegistry().u(registryListener);
 	
 		if (DEBUG)
 			Logger2.debug(TAG, "... onCreate() done");
@@ -174,7 +174,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onDestroy()");
 		// The listener is removed and the router's registry provider is cleared before
 		// super.onDestroy, so the router gets no registry from this service afterwards.
-		k.a().f(registryListener);
+		k.getRegistry().f(registryListener);
 		if (router != null)
 			router.setRegistryProvider(null);
 		super.onDestroy();
@@ -291,7 +291,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 				}
 			}
 			
-			Registry registry = k.a(); 
+			Registry registry = k.getRegistry(); 
 			if (registry instanceof RegistryImpl)
 			{
 				RegistryMaintainer rm = ((RegistryImpl)registry).O();

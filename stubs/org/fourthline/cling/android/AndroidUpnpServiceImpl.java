@@ -60,7 +60,7 @@ public class AndroidUpnpServiceImpl extends Service {
 
         @Override
         public Registry getRegistry() {
-            return k.a();
+            return k.getRegistry();
         }
 
         @Override

@@ -59,10 +59,10 @@ public class RetrieveRemoteDescriptors implements Runnable {
                             describeService(device, service);
             } catch (Exception ex) {
                 log.warning("Could not describe device " + descriptorURL + ": " + ex);
-                upnpService.a().notifyDiscoveryFailure(rd, ex);
+                upnpService.getRegistry().notifyDiscoveryFailure(rd, ex);
                 return;
             }
-            upnpService.a().addDevice(device);
+            upnpService.getRegistry().addDevice(device);
         } catch (RouterException ex) {
             log.warning("Could not retrieve descriptors of " + descriptorURL + ": " + ex);
         } finally {

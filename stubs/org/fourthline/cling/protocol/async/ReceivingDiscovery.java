@@ -57,9 +57,9 @@ public class ReceivingDiscovery implements Runnable {
         UDN udn = UDN.valueOf(end < 0 ? usn : usn.substring(0, end));
 
         if (notify && "ssdp:byebye".equals(headers.f("NTS"))) {
-            Device device = upnpService.a().t(udn, true);
+            Device device = upnpService.getRegistry().t(udn, true);
             if (device instanceof RemoteDevice)
-                upnpService.a().removeDevice((RemoteDevice) device);
+                upnpService.getRegistry().removeDevice((RemoteDevice) device);
             return;
         }
         if (notify && !"ssdp:alive".equals(headers.f("NTS")))
@@ -78,7 +78,7 @@ public class ReceivingDiscovery implements Runnable {
         InetAddress localAddress = factory == null ? null : factory.getLocalAddress(packet.getAddress());
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, maxAge.find() ? Integer.valueOf(maxAge.group(1)) : 1800,
             location, null, localAddress);
-        if (upnpService.a().update(identity))
+        if (upnpService.getRegistry().update(identity))
             return;
         try {
             // the UDN may be an embedded device's: the root's comes from the description

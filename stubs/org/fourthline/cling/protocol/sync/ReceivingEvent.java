@@ -39,14 +39,14 @@ public class ReceivingEvent {
         if (sid == null || !"upnp:event".equals(request.j().f("NT")) || !"upnp:propchange".equals(request.j().f("NTS")))
             return new StreamResponseMessage(UpnpResponse.PRECONDITION_FAILED, "Precondition Failed");
         // The first event may come before the SUBSCRIBE response has been read: wait a little for it.
-        RemoteGENASubscription subscription = upnpService.a().getRemoteSubscription(sid);
+        RemoteGENASubscription subscription = upnpService.getRegistry().getRemoteSubscription(sid);
         for (int i = 0; subscription == null && i < 20; i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 break;
             }
-            subscription = upnpService.a().getRemoteSubscription(sid);
+            subscription = upnpService.getRegistry().getRemoteSubscription(sid);
         }
         if (subscription == null) {
             log.fine("No subscription for event SID " + sid);

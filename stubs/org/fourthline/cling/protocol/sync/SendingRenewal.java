@@ -26,11 +26,11 @@ public class SendingRenewal extends SendingAsync {
         request.j().add("TIMEOUT", "Second-" + subscription.m());
         StreamResponseMessage response = send(request);
         if (response == null || response.k().isFailed()) {
-            upnpService.a().removeRemoteSubscription(subscription);
+            upnpService.getRegistry().removeRemoteSubscription(subscription);
             subscription.end(CancelReason.RENEWAL_FAILED, response == null ? null : response.k());
             return;
         }
         subscription.setActualSubscriptionDurationSeconds(SendingSubscribe.timeoutSeconds(response, subscription.m()));
-        upnpService.a().addRemoteSubscription(subscription);
+        upnpService.getRegistry().addRemoteSubscription(subscription);
     }
 }

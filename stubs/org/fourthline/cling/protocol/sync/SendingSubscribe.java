@@ -55,7 +55,7 @@ public class SendingSubscribe extends SendingAsync {
         }
         subscription.setSubscriptionId(sid);
         subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.m()));
-        upnpService.a().addRemoteSubscription(subscription);
+        upnpService.getRegistry().addRemoteSubscription(subscription);
         subscription.establish();
     }
 

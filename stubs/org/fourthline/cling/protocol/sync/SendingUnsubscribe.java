@@ -20,7 +20,7 @@ public class SendingUnsubscribe extends SendingAsync {
 
     @Override
     protected void execute() throws RouterException {
-        upnpService.a().removeRemoteSubscription(subscription);
+        upnpService.getRegistry().removeRemoteSubscription(subscription);
         StreamResponseMessage response = null;
         try {
             StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.UNSUBSCRIBE, subscription.getEventSubscriptionURL(), null);
