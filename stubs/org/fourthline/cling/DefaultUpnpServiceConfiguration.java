@@ -37,11 +37,10 @@ public class DefaultUpnpServiceConfiguration implements UpnpServiceConfiguration
 
     @Override
     public NetworkAddressFactory createNetworkAddressFactory() {
-        return F(streamListenPort);
+        return createNetworkAddressFactory(streamListenPort);
     }
 
-    /** createNetworkAddressFactory */
-    protected NetworkAddressFactory F(int streamListenPort) {
+    protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
         return new NetworkAddressFactoryImpl(streamListenPort);
     }
 
@@ -62,37 +61,36 @@ public class DefaultUpnpServiceConfiguration implements UpnpServiceConfiguration
     }
 
     @Override
-    public StreamClient i() {
-        return new StreamClientImpl(new StreamClientConfigurationImpl(f()));
+    public StreamClient createStreamClient() {
+        return new StreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
     }
 
     @Override
-    public int e() {
+    public int getRegistryMaintenanceIntervalMillis() {
         return 1000;
     }
 
     @Override
-    public Namespace g() {
+    public Namespace getNamespace() {
         return namespace;
     }
 
     @Override
-    public ServiceType[] m() {
+    public ServiceType[] getExclusiveServiceTypes() {
         return new ServiceType[0];
     }
 
-    /** getSyncProtocolExecutorService */
-    public ExecutorService f() {
+    public ExecutorService getSyncProtocolExecutorService() {
         return executor;
     }
 
     @Override
-    public ExecutorService p() {
+    public ExecutorService getStreamServerExecutorService() {
         return executor;
     }
 
     @Override
-    public Integer s() {
+    public Integer getRemoteDeviceMaxAgeSeconds() {
         return null;
     }
 

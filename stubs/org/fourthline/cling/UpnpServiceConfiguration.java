@@ -22,23 +22,19 @@ public interface UpnpServiceConfiguration {
 
     StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory);
 
-    /** createStreamClient */
-    StreamClient i();
+    StreamClient createStreamClient();
 
-    /** getRegistryMaintenanceIntervalMillis */
-    int e();
+    int getRegistryMaintenanceIntervalMillis();
 
-    /** getNamespace */
-    Namespace g();
+    Namespace getNamespace();
 
-    /** getExclusiveServiceTypes: only services of these types are retrieved; empty for all */
-    ServiceType[] m();
+    /** Only services of these types are retrieved; empty for all. */
+    ServiceType[] getExclusiveServiceTypes();
 
-    /** getStreamServerExecutorService */
-    ExecutorService p();
+    ExecutorService getStreamServerExecutorService();
 
-    /** getRemoteDeviceMaxAgeSeconds: overrides the devices' own max-age; 0 keeps them until bye-bye */
-    Integer s();
+    /** Overrides the devices' own max-age; 0 keeps them until bye-bye. */
+    Integer getRemoteDeviceMaxAgeSeconds();
 
     /** Runs the protocols, the receivers and the registry maintainer. */
     Executor getExecutor();

@@ -42,14 +42,14 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 	}
 
 	@Override
-	protected NetworkAddressFactory F(int streamListenPort) {
+	protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
 		return new AndroidNetworkAddressFactory(streamListenPort);
 	}
 
 	@Override
-	public StreamClient i() {
+	public StreamClient createStreamClient() {
 		return new StreamClientImpl(
-				new StreamClientConfigurationImpl(f()) {
+				new StreamClientConfigurationImpl(getSyncProtocolExecutorService()) {
                     @Override
                     public String d(int majorVersion, int minorVersion) {
                         if (serverTokens == null) {
@@ -66,7 +66,7 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 	}
 
     @Override
-    public ServiceType[] m() {
+    public ServiceType[] getExclusiveServiceTypes() {
         if (useMutableServices) {
             if (dynamicServiceTypes == null) {
                 dynamicServiceTypes = new UDAServiceType[0];

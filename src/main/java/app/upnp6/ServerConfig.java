@@ -22,7 +22,7 @@ public class ServerConfig extends UpnpServiceConfiguration2 {
     }
 
     private void configureFlag() {
-        // customPort becomes 0 when UPnP is enabled and null otherwise. s() returns it as is.
+        // customPort becomes 0 when UPnP is enabled and null otherwise. getRemoteDeviceMaxAgeSeconds() returns it as is.
         boolean embedded = DescriptorSettings.isUpnpEnabled(ContentApplication.getAppContext());
         if (embedded) {
             customPort = 0;
@@ -32,7 +32,7 @@ public class ServerConfig extends UpnpServiceConfiguration2 {
     }
 
     @Override
-    public int e() {
+    public int getRegistryMaintenanceIntervalMillis() {
         return 30000;
     }
 
@@ -48,7 +48,7 @@ public class ServerConfig extends UpnpServiceConfiguration2 {
     }
 
     @Override
-    public Integer s() {
+    public Integer getRemoteDeviceMaxAgeSeconds() {
         return customPort;
     }
 

@@ -71,7 +71,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     private boolean isExclusive(ServiceType type) {
-        ServiceType[] exclusive = upnpService.getConfiguration().m();
+        ServiceType[] exclusive = upnpService.getConfiguration().getExclusiveServiceTypes();
         if (exclusive == null || exclusive.length == 0)
             return true;
         for (ServiceType t : exclusive)

@@ -77,7 +77,7 @@ public class RegistryImpl implements Registry {
     }
 
     private long expiry(RemoteDeviceIdentity identity) {
-        Integer maxAge = upnpService.getConfiguration().s();
+        Integer maxAge = upnpService.getConfiguration().getRemoteDeviceMaxAgeSeconds();
         if (maxAge == null)
             maxAge = identity.a();
         return maxAge == null || maxAge <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + maxAge * 1000L;
@@ -195,7 +195,7 @@ public class RegistryImpl implements Registry {
     public synchronized void h() {
         if (maintainer != null)
             return;
-        maintainer = new RegistryMaintainer(this, upnpService.getConfiguration().e());
+        maintainer = new RegistryMaintainer(this, upnpService.getConfiguration().getRegistryMaintenanceIntervalMillis());
         upnpService.getConfiguration().getExecutor().execute(maintainer);
     }
 

@@ -83,7 +83,7 @@ public class RouterImpl implements Router {
                 log.warning("No usable network: router stays disabled");
                 return false;
             }
-            streamClient = configuration.i();
+            streamClient = configuration.createStreamClient();
             for (Iterator<InetAddress> it = g.c(); it.hasNext(); ) {
                 InetAddress address = it.next();
                 try {

@@ -30,7 +30,7 @@ public class SendingSubscribe extends SendingAsync {
     @SuppressWarnings("unchecked")
     protected void execute() throws RouterException {
         List<NetworkAddress> servers = upnpService.getRouter().m(subscription.getService().getDevice().u().e());
-        List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().g());
+        List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().getNamespace());
         if (callbackURLs.isEmpty()) {
             subscription.fail(new UpnpResponse(UpnpResponse.INTERNAL_SERVER_ERROR, "No local stream server to receive events"));
             return;
