@@ -328,7 +328,7 @@ public class NetworkRouter extends AndroidRouter
 					@Override
 					public void run()
 					{
-						registry.F();
+						registry.removeAllRemoteDevices();
 					}
 				}, 100);
 			}

@@ -161,7 +161,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		registerExistingDevices(k.getRegistry());
 		// Devices already present are recorded first; the listener then handles devices added
 		// afterwards.
-		k.getRegistry().u(registryListener);
+		k.getRegistry().addListener(registryListener);
 	
 		if (DEBUG)
 			Logger2.debug(TAG, "... onCreate() done");
@@ -174,7 +174,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onDestroy()");
 		// The listener is removed and the router's registry provider is cleared before
 		// super.onDestroy, so the router gets no registry from this service afterwards.
-		k.getRegistry().f(registryListener);
+		k.getRegistry().removeListener(registryListener);
 		if (router != null)
 			router.setRegistryProvider(null);
 		super.onDestroy();
@@ -213,7 +213,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	/**
 	 * Checks run in a fixed order and the first failure is returned: network, multicast receivers,
 	 * datagram IOs, stream servers, then registry. With tryToFix, the network is awaited first,
-	 * and for a maintainer that fails rm.a() the methods registry.M() and h() are called once
+	 * and for a stopped maintainer (rm.isStopped()) the methods registry.pause() and resume() are called once
 	 * before checking again.
 	 */
 	private String checkStatus(boolean tryToFix)
@@ -294,20 +294,20 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Registry registry = k.getRegistry(); 
 			if (registry instanceof RegistryImpl)
 			{
-				RegistryMaintainer rm = ((RegistryImpl)registry).O();
-				if (rm != null && rm.a())
+				RegistryMaintainer rm = ((RegistryImpl)registry).getRegistryMaintainer();
+				if (rm != null && rm.isStopped())
 				{
 					if (tryToFix)
 					{
-						registry.M();
-						registry.h();
+						registry.pause();
+						registry.resume();
 						// Re-read after the calls above; a null maintainer is then reported.
-						rm = ((RegistryImpl)registry).O();
+						rm = ((RegistryImpl)registry).getRegistryMaintainer();
 					}
 					if (rm == null)
 						return "Internal error. registryMaintainer==null";
-					else if (rm.a())
-						return "Internal error. UPnP registry stopped: " + rm.j();
+					else if (rm.isStopped())
+						return "Internal error. UPnP registry stopped: " + rm.getStatus();
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	
 	private void registerExistingDevices(Registry registry)
 	{
-		for (RemoteDevice device : registry.j())
+		for (RemoteDevice device : registry.getRemoteDevices())
 			registerDevice(device);
 	}
 }

@@ -67,7 +67,7 @@ public abstract class DeviceServiceBase extends UpnpServiceDao {
         // try and get it from cling
         UDN udn = new UDN(descriptor.getName());
         Device result;
-        result = upnpService.getRegistry().t(udn, false);
+        result = upnpService.getRegistry().getDevice(udn, false);
         if(result != null) {
             cachedDevice = result;
             return result;

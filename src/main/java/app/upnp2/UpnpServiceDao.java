@@ -50,7 +50,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
     @Override
     public synchronized Device getDevice(final DeviceRecord record) throws NoSuchDevice {
         UDN udn = new UDN(record.getName());
-        Device result = upnpService.getRegistry().t(udn, false);
+        Device result = upnpService.getRegistry().getDevice(udn, false);
         if(result != null) {
             return result;
         }
@@ -102,7 +102,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
             // costs at least one second.
             ThreadUtils.sleepQuietly(1000);
 
-            result = upnpService.getRegistry().t(udn, false);
+            result = upnpService.getRegistry().getDevice(udn, false);
             ++i;
         }
 
@@ -133,7 +133,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
     public synchronized Device findDevice(DeviceRecord descriptor) throws NoSuchDevice {
         UDN udn = new UDN(descriptor.getName());
         Device result;
-        result = upnpService.getRegistry().t(udn, false);
+        result = upnpService.getRegistry().getDevice(udn, false);
         if (result == null) {
             throw new NoSuchDevice(udn.a());
         }

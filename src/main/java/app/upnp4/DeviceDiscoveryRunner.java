@@ -76,7 +76,7 @@ public class DeviceDiscoveryRunner {
 
             // This is the baseline count. The loop ends as soon as upnpService.getRegistry().a() grows past
             // it.
-            int sizeInitial = upnpService.getRegistry().a().size();
+            int sizeInitial = upnpService.getRegistry().getDevices().size();
 
 
             int sizeAtLastCheck = sizeInitial;
@@ -109,7 +109,7 @@ public class DeviceDiscoveryRunner {
                 ThreadUtils.sleepQuietly(1000);
 
                 searchIteration++;
-                sizeAtLastCheck = upnpService.getRegistry().a().size();
+                sizeAtLastCheck = upnpService.getRegistry().getDevices().size();
             }
             if (!stopRequested) {
                 // One last search request.

@@ -343,7 +343,7 @@ public abstract class UpnpUtils {
     public static boolean isDeviceRegistered(AndroidUpnpService upnpService,
                                              String udn) {
         UDN deviceIdentifier = new UDN(udn);
-        Device device = upnpService.getRegistry().t(deviceIdentifier, false);
+        Device device = upnpService.getRegistry().getDevice(deviceIdentifier, false);
         return device != null;
     }
 

@@ -100,7 +100,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
             if (isCancelled())
                 return null;
             ThreadUtils.sleepQuietly(1000L);
-            d = service.getRegistry().t(udn, false);
+            d = service.getRegistry().getDevice(udn, false);
             iter++;
         }
         return d;
@@ -122,7 +122,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
 
         String udn = renderer.getName();
         UDN u = new UDN(udn);
-        final Device d = service.getRegistry().t(u, false);
+        final Device d = service.getRegistry().getDevice(u, false);
         if (d != null)
             return d;
         // Placed after the registry fast path, so only the blocking wait has to run off the main

@@ -117,7 +117,7 @@ public class UpnpBrowseTest {
         ((EditText) add.findViewById(R.id.url_input)).setText(device.descriptorUrl());
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AndroidUpnpService upnp = ((UpnpMediaLibrarySettingsActivity) servers).getUpnpService();
-        assertTrue(until(() -> upnp.getRegistry().t(new UDN(device.udn), false) != null));
+        assertTrue(until(() -> upnp.getRegistry().getDevice(new UDN(device.udn), false) != null));
         return servers;
     }
 

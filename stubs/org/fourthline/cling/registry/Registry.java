@@ -11,20 +11,16 @@ import org.fourthline.cling.model.types.UDN;
 
 /** The devices known on the network and the event subscriptions to them. */
 public interface Registry {
-    /** addListener */
-    void u(RegistryListener listener);
+    void addListener(RegistryListener listener);
 
-    /** removeListener */
-    void f(RegistryListener listener);
+    void removeListener(RegistryListener listener);
 
-    /** getDevices */
-    Collection<Device> a();
+    Collection<Device> getDevices();
 
-    /** getRemoteDevices */
-    Collection<RemoteDevice> j();
+    Collection<RemoteDevice> getRemoteDevices();
 
-    /** getDevice: a root device, or with rootOnly false also an embedded one */
-    Device t(UDN udn, boolean rootOnly);
+    /** A root device, or with rootOnly false also an embedded one. */
+    Device getDevice(UDN udn, boolean rootOnly);
 
     /** Adds a described device and tells the listeners. */
     void addDevice(RemoteDevice device);
@@ -34,8 +30,7 @@ public interface Registry {
 
     boolean removeDevice(RemoteDevice device);
 
-    /** removeAllRemoteDevices */
-    void F();
+    void removeAllRemoteDevices();
 
     /** Tells the listeners that a device could not be described. */
     void notifyDiscoveryFailure(RemoteDevice device, Exception ex);
@@ -46,11 +41,10 @@ public interface Registry {
 
     void removeRemoteSubscription(RemoteGENASubscription subscription);
 
-    /** pause: stops the maintainer */
-    void M();
+    /** Stops the maintainer. */
+    void pause();
 
-    /** resume */
-    void h();
+    void resume();
 
     void shutdown();
 }

@@ -35,36 +35,36 @@ public class RegistryImpl implements Registry {
 
     public RegistryImpl(UpnpService upnpService) {
         this.upnpService = upnpService;
-        h();
+        resume();
     }
 
-    /** getRegistryMaintainer: null while paused */
-    public synchronized RegistryMaintainer O() {
+    /** The maintainer, null while paused. */
+    public synchronized RegistryMaintainer getRegistryMaintainer() {
         return maintainer;
     }
 
     @Override
-    public void u(RegistryListener listener) {
+    public void addListener(RegistryListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void f(RegistryListener listener) {
+    public void removeListener(RegistryListener listener) {
         listeners.remove(listener);
     }
 
     @Override
-    public synchronized Collection<Device> a() {
+    public synchronized Collection<Device> getDevices() {
         return new ArrayList<Device>(devices.values());
     }
 
     @Override
-    public synchronized Collection<RemoteDevice> j() {
+    public synchronized Collection<RemoteDevice> getRemoteDevices() {
         return new ArrayList<>(devices.values());
     }
 
     @Override
-    public synchronized Device t(UDN udn, boolean rootOnly) {
+    public synchronized Device getDevice(UDN udn, boolean rootOnly) {
         RemoteDevice root = devices.get(udn);
         if (root != null || rootOnly)
             return root;
@@ -131,8 +131,8 @@ public class RegistryImpl implements Registry {
     }
 
     @Override
-    public void F() {
-        for (RemoteDevice device : j())
+    public void removeAllRemoteDevices() {
+        for (RemoteDevice device : getRemoteDevices())
             removeDevice(device);
     }
 
@@ -185,14 +185,14 @@ public class RegistryImpl implements Registry {
     }
 
     @Override
-    public synchronized void M() {
+    public synchronized void pause() {
         if (maintainer != null)
             maintainer.stop();
         maintainer = null;
     }
 
     @Override
-    public synchronized void h() {
+    public synchronized void resume() {
         if (maintainer != null)
             return;
         maintainer = new RegistryMaintainer(this, upnpService.getConfiguration().getRegistryMaintenanceIntervalMillis());
@@ -202,7 +202,7 @@ public class RegistryImpl implements Registry {
     /** Stops the maintainer and ends every subscription with an UNSUBSCRIBE. */
     @Override
     public void shutdown() {
-        M();
+        pause();
         List<RemoteGENASubscription> open;
         synchronized (this) {
             open = new ArrayList<>(subscriptions.values());

@@ -22,13 +22,12 @@ public class RegistryMaintainer implements Runnable {
         status = "stopped";
     }
 
-    /** isStopped */
-    public boolean a() {
+    public boolean isStopped() {
         return stopped;
     }
 
     /** What the maintainer did last. */
-    public String j() {
+    public String getStatus() {
         return status;
     }
 

@@ -57,7 +57,7 @@ public class ReceivingDiscovery implements Runnable {
         UDN udn = UDN.valueOf(end < 0 ? usn : usn.substring(0, end));
 
         if (notify && "ssdp:byebye".equals(headers.f("NTS"))) {
-            Device device = upnpService.getRegistry().t(udn, true);
+            Device device = upnpService.getRegistry().getDevice(udn, true);
             if (device instanceof RemoteDevice)
                 upnpService.getRegistry().removeDevice((RemoteDevice) device);
             return;

@@ -153,7 +153,7 @@ public class DeviceDiscovery implements RouteSource  {
 		// Register a listener for when devices are found.
 		if (registryListener ==null) {
 			registryListener = new DiscoveryRegistryListener();
-			upnpService.getRegistry().u(registryListener);
+			upnpService.getRegistry().addListener(registryListener);
 		}
 
 		// Re-discover previous devices
@@ -220,12 +220,12 @@ public class DeviceDiscovery implements RouteSource  {
 			AndroidUpnpService upnpService = getUpnpService();
 			if (upnpService == null) return;
 
-			int baseDeviceCount = upnpService.getRegistry().a().size();
+			int baseDeviceCount = upnpService.getRegistry().getDevices().size();
 			int deviceCount = baseDeviceCount;
 
 			// Stops as soon as the device count rises above the starting count, or after stages 0
 			// to 5. Stage 5 only waits. The count is re-read after each stage's sleep.
-			for (int state = 0; deviceCount<=baseDeviceCount && state<6; deviceCount = upnpService.getRegistry().a().size(), state++) {
+			for (int state = 0; deviceCount<=baseDeviceCount && state<6; deviceCount = upnpService.getRegistry().getDevices().size(), state++) {
 				switch (state) {
 					case 0:
 						UpnpUtils.searchAvTransport(upnpService);
@@ -275,7 +275,7 @@ public class DeviceDiscovery implements RouteSource  {
 		ArrayList<RendererDevice> devices = new ArrayList<>();
 		AndroidUpnpService upnpService = getUpnpService();
 		if (upnpService == null) return devices;
-		Collection<RemoteDevice> remotes = upnpService.getRegistry().j();
+		Collection<RemoteDevice> remotes = upnpService.getRegistry().getRemoteDevices();
 		for (RemoteDevice device : remotes) {
 			addDeviceEntry(devices, device);
 			RemoteDevice[] children = device.s();
@@ -316,7 +316,7 @@ public class DeviceDiscovery implements RouteSource  {
 		AndroidUpnpService upnpService = getUpnpService();
 		if (upnpService != null) {
 			if (registryListener !=null) {
-				upnpService.getRegistry().f(registryListener);
+				upnpService.getRegistry().removeListener(registryListener);
 			}
 			context.unbindService(serviceConnection);
 			setUpnpService(null);

@@ -294,7 +294,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                     // the file.
                     logHandler = startLogging(context);
 
-                    finalService.getRegistry().F();
+                    finalService.getRegistry().removeAllRemoteDevices();
                     String filePath = logHandler.getFilePath();
                     collectLogs(finalService, filePath, progress);
                     ThreadUtils.sleepQuietly(500);

@@ -114,7 +114,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             AndroidUpnpService upnpService = getUpnpService();
             if (upnpService != null) {
                 registryListener = new UpnpRegistryListener();
-                upnpService.getRegistry().u(registryListener);
+                upnpService.getRegistry().addListener(registryListener);
 
                 reloadServers();
                 if (serverAdapter != null && serverAdapter.getItemCount() == 0) {
@@ -137,7 +137,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         if (upnpService == null) return;
         if (registryListener == null) return;
 
-        upnpService.getRegistry().f(registryListener);
+        upnpService.getRegistry().removeListener(registryListener);
         registryListener = null;
     }
 
@@ -373,7 +373,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
         if (upnpService != null
                 && registryListener != null) {
-            for (Object deviceObj : upnpService.getRegistry().a()) {
+            for (Object deviceObj : upnpService.getRegistry().getDevices()) {
                 Device device = (Device) deviceObj;
                 registryListener.addDevice(device);
                 if (device instanceof RemoteDevice) {
