@@ -59,9 +59,9 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	 */
 	private DefaultRegistryListener registryListener = new DefaultRegistryListener(){
 		@Override
-        public void i(Registry registry, RemoteDevice device) 
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) 
         {
-            super.i(registry, device);
+            super.remoteDeviceAdded(registry, device);
             // Remember the device and its embedded devices
             registerDevice(device);
 			

@@ -7,22 +7,22 @@ import org.fourthline.cling.model.meta.RemoteDevice;
 /** A listener that does nothing; subclasses override what they need. */
 public class DefaultRegistryListener implements RegistryListener {
     @Override
-    public void i(Registry registry, RemoteDevice device) {
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
     }
 
     @Override
-    public void e(Registry registry, RemoteDevice device) {
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
     }
 
     @Override
-    public void f(Registry registry, RemoteDevice device, Exception ex) {
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex) {
     }
 
     @Override
-    public void c(Registry registry, LocalDevice device) {
+    public void localDeviceRemoved(Registry registry, LocalDevice device) {
     }
 
     @Override
-    public void d(Registry registry, LocalDevice device) {
+    public void localDeviceAdded(Registry registry, LocalDevice device) {
     }
 }

@@ -95,7 +95,7 @@ public class RegistryImpl implements Registry {
             expiresAt.put(udn, expiry(device.u()));
         }
         for (RegistryListener listener : listeners)
-            listener.i(this, device);
+            listener.remoteDeviceAdded(this, device);
     }
 
     /** An advertisement of a root device or of one embedded in it refreshes the root. */
@@ -126,7 +126,7 @@ public class RegistryImpl implements Registry {
         for (RemoteGENASubscription subscription : ended)
             subscription.end(CancelReason.DEVICE_WAS_REMOVED, null);
         for (RegistryListener listener : listeners)
-            listener.e(this, device);
+            listener.remoteDeviceRemoved(this, device);
         return true;
     }
 
@@ -139,7 +139,7 @@ public class RegistryImpl implements Registry {
     @Override
     public void notifyDiscoveryFailure(RemoteDevice device, Exception ex) {
         for (RegistryListener listener : listeners)
-            listener.f(this, device, ex);
+            listener.remoteDeviceDiscoveryFailed(this, device, ex);
     }
 
     /** Adds the subscription or, after a renewal, sets when it is next due: at half its duration. */

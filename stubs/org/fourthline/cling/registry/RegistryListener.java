@@ -6,18 +6,16 @@ import org.fourthline.cling.model.meta.RemoteDevice;
 
 /** Told when devices come and go. */
 public interface RegistryListener {
-    /** remoteDeviceAdded: the device and its services are described */
-    void i(Registry registry, RemoteDevice device);
+    /** The device and its services are described. */
+    void remoteDeviceAdded(Registry registry, RemoteDevice device);
 
-    /** remoteDeviceRemoved: bye-bye, expiry or removal */
-    void e(Registry registry, RemoteDevice device);
+    /** Bye-bye, expiry or removal. */
+    void remoteDeviceRemoved(Registry registry, RemoteDevice device);
 
-    /** remoteDeviceDiscoveryFailed: its descriptors could not be read */
-    void f(Registry registry, RemoteDevice device, Exception ex);
+    /** Its descriptors could not be read. */
+    void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex);
 
-    /** localDeviceRemoved */
-    void c(Registry registry, LocalDevice device);
+    void localDeviceRemoved(Registry registry, LocalDevice device);
 
-    /** localDeviceAdded */
-    void d(Registry registry, LocalDevice device);
+    void localDeviceAdded(Registry registry, LocalDevice device);
 }

@@ -421,7 +421,7 @@ public class DeviceDiscovery implements RouteSource  {
 
 	private class DiscoveryRegistryListener extends DefaultRegistryListener {
 		@Override
-		public void f(Registry registry, final RemoteDevice device, final Exception e) {
+		public void remoteDeviceDiscoveryFailed(Registry registry, final RemoteDevice device, final Exception e) {
 			ThreadUtils.postToMain(new Runnable() {
 				@Override
 				public void run() {
@@ -437,22 +437,22 @@ public class DeviceDiscovery implements RouteSource  {
 		}
 
 		@Override
-      public void e(Registry registry, RemoteDevice device) {
+      public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
          notifyDevicesChanged();
       }
 
       @Override
-      public void i(Registry registry, RemoteDevice device) {
+      public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
          notifyDevicesChanged();
       }
 
       @Override
-      public void c(Registry registry, LocalDevice device) {
+      public void localDeviceRemoved(Registry registry, LocalDevice device) {
          notifyDevicesChanged();
       }
 
       @Override
-      public void d(Registry registry, LocalDevice device) {
+      public void localDeviceAdded(Registry registry, LocalDevice device) {
       }
    }
 }

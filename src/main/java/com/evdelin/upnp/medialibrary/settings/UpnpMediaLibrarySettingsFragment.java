@@ -409,19 +409,19 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             extends DefaultRegistryListener {
 
         @Override
-        public void d(final Registry registry,
+        public void localDeviceAdded(final Registry registry,
                       final LocalDevice localDevice) {
 
         }
 
         @Override
-        public void c(final Registry registry,
+        public void localDeviceRemoved(final Registry registry,
                       final LocalDevice localDevice) {
             updateDevice(localDevice);
         }
 
         @Override
-        public void e(final Registry registry,
+        public void remoteDeviceRemoved(final Registry registry,
                       final RemoteDevice remoteDevice) {
             updateDevice(remoteDevice);
         }
@@ -459,7 +459,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         }
 
         @Override
-        public void f(final Registry registry,
+        public void remoteDeviceDiscoveryFailed(final Registry registry,
                       final RemoteDevice remoteDevice,
                       final Exception ex) {
 
@@ -487,7 +487,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         }
 
         @Override
-        public void i(final Registry registry,
+        public void remoteDeviceAdded(final Registry registry,
                       final RemoteDevice device) {
             addDevice(device);
         }
