@@ -30,7 +30,7 @@ public class UpnpServiceImpl implements UpnpService {
         router = createRouter(protocolFactory, registry);
         controlPoint = new ControlPoint(configuration, protocolFactory, registry);
         try {
-            router.a();
+            router.enable();
         } catch (RouterException e) {
             log.warning("Router could not be enabled: " + e);
         }

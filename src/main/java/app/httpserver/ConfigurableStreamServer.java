@@ -57,7 +57,7 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	        ServletContainerAdapter servletContainerAdapter = c().c();
 	        
 	        // The executor is set on the adapter before any connector is configured or bound.
-	        servletContainerAdapter.a(router.c().getStreamServerExecutorService());
+	        servletContainerAdapter.a(router.getConfiguration().getStreamServerExecutorService());
 	
 	        
 	        if (DEBUG)
@@ -65,7 +65,7 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	        
 	        m = localAddress.getHostAddress();
 	        
-	        String contextPath = router.c().getNamespace().b().getPath();
+	        String contextPath = router.getConfiguration().getNamespace().b().getPath();
 	        
 	        // Only Jetty containers get configureConnector, and always before the port is bound.
 	        if (servletContainerAdapter instanceof JettyServletContainer)

@@ -118,7 +118,7 @@ public class NetworkRouter extends AndroidRouter
 	}
 
 	/**
-	 * Set during disable; the k, m and n overrides drop traffic while it is true.
+	 * Set during disable; the send and getActiveStreamServers overrides drop traffic while it is true.
 	 */
 	private volatile boolean stopping = false;
 	
@@ -128,13 +128,13 @@ public class NetworkRouter extends AndroidRouter
 	}
 
 	/**
-	 * Returns at once if g() already holds. Off the main thread it polls for network info once a
+	 * Returns at once if isEnabled() already holds. Off the main thread it polls for network info once a
 	 * second, up to 10 times (about 10 s); on the main thread it never sleeps. An interruption
 	 * returns without forcing a change.
 	 */
 	public void waitForNetwork() throws RouterException
 	{
-		if (g())
+		if (isEnabled())
 			return;
 		NetworkInfo networkInfo;
 		Context context = ContentApplication.getAppContext();
@@ -159,20 +159,20 @@ public class NetworkRouter extends AndroidRouter
 				}
 			}
 		}
-		if (g())
+		if (isEnabled())
 			return;
 		
 		// A change is forced only when at least one side of it is known.
-		if (q != null || networkInfo != null)
+		if (this.networkInfo != null || networkInfo != null)
 		{
 			Logger2.error(TAG, "Force network type change");
-	        w(q, networkInfo);
+	        onNetworkTypeChange(this.networkInfo, networkInfo);
 		}
 	}
 	
 	/**
-	 * Synchronized so that broadcasts handed to background threads by x are processed one at a
-	 * time.
+	 * Synchronized so that broadcasts handed to background threads by handleConnectivityChange are
+	 * processed one at a time.
 	 */
 	protected synchronized void onConnectivityChange(Context context, Intent intent) 
 	{
@@ -195,46 +195,46 @@ public class NetworkRouter extends AndroidRouter
 		    Logger2.info(TAG, "  EXTRA_OTHER_NETWORK_INFO: " + other);
 		    Logger2.info(TAG, "  EXTRA_EXTRA_INFO: " + intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO));
 		}
-		// Calls super.x directly; calling this.x would post the work to a background thread again.
-		super.x(context, intent);
+		// Calls the super method directly; this class's override would post the work to a background thread again.
+		super.handleConnectivityChange(context, intent);
 	}
 	
 	public Collection<DatagramIO> getDatagramIOs()
 	{
-		return j.values();
+		return datagramIOs.values();
 	}
 	
 	public Set<InetAddress> getDatagramIOAddresses()
 	{
-		return j.keySet();
+		return datagramIOs.keySet();
 	}
 
 	public Collection<MulticastReceiver> getMulticastReceivers()
 	{
-		return i.values();
+		return multicastReceivers.values();
 	}
 
 	public NetworkAddressFactory getNetworkAddressFactory()
 	{
-		return g;
+		return networkAddressFactory;
 	}
 	
 	public Collection<StreamServer> getStreamServers()
 	{
-		return k.values();
+		return streamServers.values();
 	}
 	
 	public WifiManager.WifiLock getWifiLock()
 	{
-		return p;
+		return wifiLock;
 	}
 
 	@Override
-	public boolean a() throws RouterException
+	public boolean enable() throws RouterException
 	{
 		// Cleared before enabling so that the lookup below only sees ports put after this point.
 		clearHostPorts();
-		if (!super.a())
+		if (!super.enable())
 		{
 			Logger2.error(TAG, "UPnP Router enable failed: wifiEnabled=" + NetworkUtils2.isNonMobileConnected(ContentApplication.getAppContext()));
 			stopping = false;
@@ -293,16 +293,16 @@ public class NetworkRouter extends AndroidRouter
 	private RegistryProvider registryProvider;
 
 	@Override
-	public boolean b() throws RouterException
+	public boolean disable() throws RouterException
 	{
-		// Paired with q(f) in the finally block, so it is undone even when super.b() throws.
-		h(f);
+		// Paired with unlock(writeLock) in the finally block, so it is undone even when super.disable() throws.
+		lock(writeLock);
 		try
 		{
-			// While true, outgoing datagrams, stream requests and m() calls are dropped. The
+			// While true, outgoing datagrams, stream requests and getActiveStreamServers() calls are dropped. The
 			// finally block resets it on every path.
 			stopping = true;
-			if (!super.b())
+			if (!super.disable())
 			{
 				Logger2.error(TAG, "UPnP Router disable failed");
 				return false;
@@ -311,7 +311,7 @@ public class NetworkRouter extends AndroidRouter
 		finally
 		{
 			stopping = false;
-			q(f);
+			unlock(writeLock);
 		}
 		// Reached only after a successful disable.
 		MediaStoreProvider.resetProxyAddress();
@@ -337,48 +337,48 @@ public class NetworkRouter extends AndroidRouter
 	}
 	
 	@Override
-	protected int e()
+	protected int getLockTimeoutMillis()
 	{
 		return 20000;
 	}
 
 	@Override
-    public void k(OutgoingDatagramMessage msg) throws RouterException
+    public void send(OutgoingDatagramMessage msg) throws RouterException
 	{
-		// The message is silently dropped while stopping or when c is false.
-		if (!stopping && c)
-			super.k(msg);
+		// The message is silently dropped while stopping or when disabled.
+		if (!stopping && enabled)
+			super.send(msg);
 	}
 	@Override
-	public List m(InetAddress address) throws RouterException
+	public List getActiveStreamServers(InetAddress address) throws RouterException
 	{
-		if (!stopping && c)
-			return super.m(address);
+		if (!stopping && enabled)
+			return super.getActiveStreamServers(address);
 		// Callers get an empty list, never null, while stopping.
 		return Collections.emptyList();
 	}
 	@Override
-	public StreamResponseMessage n(StreamRequestMessage streamRequestMessage) throws RouterException
+	public StreamResponseMessage send(StreamRequestMessage streamRequestMessage) throws RouterException
 	{
-		if (!stopping && c)
-			return super.n(streamRequestMessage);
+		if (!stopping && enabled)
+			return super.send(streamRequestMessage);
 		// Returns null while stopping, so callers must handle a missing response.
 		return null;
 	}
 	@Override
-	protected void t(RouterException ex)
+	protected void handleRouterExceptionOnNetworkTypeChange(RouterException ex)
 	{
-		// Interruptions are logged differently, but every exception is still passed on to super.t.
+		// Interruptions are logged differently, but every exception is still passed on to the super method.
 		Throwable cause = Exceptions.a(ex);
 		if (cause instanceof InterruptedException)
 			Logger2.error(TAG, "Router interrupted on network change: " + ex, cause);
 		else
 			Logger2.error(TAG, "Router error on network change: " + ex, ex);
-		super.t(ex);
+		super.handleRouterExceptionOnNetworkTypeChange(ex);
 	}
 	
 	@Override
-	protected void w(NetworkInfo oldNetwork, NetworkInfo newNetwork) throws RouterException
+	protected void onNetworkTypeChange(NetworkInfo oldNetwork, NetworkInfo newNetwork) throws RouterException
 	{
 		// A missing network shows as "N/A" and missing extra info as "null", so the log line
 		// always has all four values.
@@ -396,11 +396,11 @@ public class NetworkRouter extends AndroidRouter
 		Logger2.error(TAG, String.format("Network type changed %s (%s) => %s (%s)",
 			oldNetwork==null?"NONE":oldNetwork.getTypeName(), previousInfo,
 			newNetwork==null?"NONE":newNetwork.getTypeName(), currentInfo));
-		super.w(oldNetwork, newNetwork);
+		super.onNetworkTypeChange(oldNetwork, newNetwork);
 	}
 	// Handles the connectivity change on a background thread
 	@Override
-	protected void x(final Context context, final Intent intent)
+	protected void handleConnectivityChange(final Context context, final Intent intent)
 	{
 		ThreadUtils.executeBackground(new Runnable()
 		{
@@ -412,12 +412,12 @@ public class NetworkRouter extends AndroidRouter
 		});
 	}
 	@Override
-	protected void z(boolean enabled)
+	protected void setWifiLocks(boolean enabled)
 	{
-		// super.z runs only in legacy mode, but the lock state is recorded either way.
+		// super.setWifiLocks runs only in legacy mode, but the lock state is recorded either way.
 		if (DescriptorSettings.isLegacyMode())
 		{
-			super.z(enabled);
+			super.setWifiLocks(enabled);
 		}
 		WifiManager.WifiLock wifiLock = getWifiLock();
 		// A null lock is recorded as "released." with a trailing period, which tells it apart from

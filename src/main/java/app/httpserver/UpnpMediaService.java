@@ -229,7 +229,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			}
 			if (tryToFix)
 				router.waitForNetwork(); 
-			if (!router.g())
+			if (!router.isEnabled())
 				return "UPnP services not enabled. Are you connected to a local network?";
 			
 			Collection<MulticastReceiver> multicastReceivers = router.getMulticastReceivers();

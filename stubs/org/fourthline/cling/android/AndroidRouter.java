@@ -25,49 +25,47 @@ public class AndroidRouter extends RouterImpl {
 
     protected final Context context;
     protected final WifiManager wifiManager;
-    /** wifiLock */
-    protected WifiManager.WifiLock p;
+    protected WifiManager.WifiLock wifiLock;
     protected WifiManager.MulticastLock multicastLock;
-    /** networkInfo */
-    protected NetworkInfo q;
+    protected NetworkInfo networkInfo;
     protected final BroadcastReceiver broadcastReceiver;
 
     public AndroidRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
         super(configuration, protocolFactory);
         this.context = context;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        this.q = NetworkUtils.a(context);
+        this.networkInfo = NetworkUtils.a(context);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
-                    x(c, intent);
+                    handleConnectivityChange(c, intent);
             }
         };
         context.registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
-    public boolean a() throws RouterException {
-        h(f);
+    public boolean enable() throws RouterException {
+        lock(writeLock);
         try {
-            boolean enabled = super.a();
+            boolean enabled = super.enable();
             if (enabled)
-                z(true);
+                setWifiLocks(true);
             return enabled;
         } finally {
-            q(f);
+            unlock(writeLock);
         }
     }
 
     @Override
-    public boolean b() throws RouterException {
-        h(f);
+    public boolean disable() throws RouterException {
+        lock(writeLock);
         try {
-            z(false);
-            return super.b();
+            setWifiLocks(false);
+            return super.disable();
         } finally {
-            q(f);
+            unlock(writeLock);
         }
     }
 
@@ -81,14 +79,14 @@ public class AndroidRouter extends RouterImpl {
     }
 
     /** Handles a connectivity broadcast: a changed network disables and re-enables the router. */
-    protected void x(Context context, Intent intent) {
+    protected void handleConnectivityChange(Context context, Intent intent) {
         NetworkInfo newNetwork = NetworkUtils.a(context);
-        if (same(q, newNetwork))
+        if (same(networkInfo, newNetwork))
             return;
         try {
-            w(q, newNetwork);
+            onNetworkTypeChange(networkInfo, newNetwork);
         } catch (RouterException e) {
-            t(e);
+            handleRouterExceptionOnNetworkTypeChange(e);
         }
     }
 
@@ -98,33 +96,31 @@ public class AndroidRouter extends RouterImpl {
         return a.getType() == b.getType() && String.valueOf(a.getExtraInfo()).equals(String.valueOf(b.getExtraInfo()));
     }
 
-    /** onNetworkTypeChange */
-    protected void w(NetworkInfo oldNetwork, NetworkInfo newNetwork) throws RouterException {
-        q = newNetwork;
-        if (b())
+    protected void onNetworkTypeChange(NetworkInfo oldNetwork, NetworkInfo newNetwork) throws RouterException {
+        networkInfo = newNetwork;
+        if (disable())
             log.info("Disabled router on network change");
-        if (newNetwork != null && a())
+        if (newNetwork != null && enable())
             log.info("Enabled router on " + newNetwork.getTypeName());
     }
 
-    /** handleRouterExceptionOnNetworkTypeChange */
-    protected void t(RouterException ex) {
+    protected void handleRouterExceptionOnNetworkTypeChange(RouterException ex) {
         log.warning("Router failed on network change: " + ex);
     }
 
     /** Takes or releases the WiFi and multicast locks. */
-    protected void z(boolean enable) {
+    protected void setWifiLocks(boolean enable) {
         if (wifiManager == null)
             return;
-        if (p == null)
-            p = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getClass().getSimpleName());
+        if (wifiLock == null)
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getClass().getSimpleName());
         if (multicastLock == null)
             multicastLock = wifiManager.createMulticastLock(getClass().getSimpleName());
-        if (enable && !p.isHeld()) {
-            p.acquire();
+        if (enable && !wifiLock.isHeld()) {
+            wifiLock.acquire();
             multicastLock.acquire();
-        } else if (!enable && p.isHeld()) {
-            p.release();
+        } else if (!enable && wifiLock.isHeld()) {
+            wifiLock.release();
             multicastLock.release();
         }
     }

@@ -32,6 +32,6 @@ public abstract class SendingAsync implements Runnable {
 
     /** Sends an HTTP request through the router; null when no response came. */
     protected StreamResponseMessage send(StreamRequestMessage request) throws RouterException {
-        return upnpService.getRouter().n(request);
+        return upnpService.getRouter().send(request);
     }
 }

@@ -14,33 +14,30 @@ import org.fourthline.cling.transport.spi.NetworkAddressFactory;
 
 /** Owns the sockets and servers of the stack and passes messages between them and the protocols. */
 public interface Router {
-    /** getConfiguration */
-    UpnpServiceConfiguration c();
+    UpnpServiceConfiguration getConfiguration();
 
     ProtocolFactory getProtocolFactory();
 
     /** The interfaces and addresses in use; null while disabled. */
     NetworkAddressFactory getNetworkAddressFactory();
 
-    /** enable: opens the sockets and servers; false when there is no usable network */
-    boolean a() throws RouterException;
+    /** Opens the sockets and servers; false when there is no usable network. */
+    boolean enable() throws RouterException;
 
-    /** disable */
-    boolean b() throws RouterException;
+    boolean disable() throws RouterException;
 
     void shutdown() throws RouterException;
 
-    /** isEnabled */
-    boolean g() throws RouterException;
+    boolean isEnabled() throws RouterException;
 
     /** Sends a datagram from every bind address. */
-    void k(OutgoingDatagramMessage message) throws RouterException;
+    void send(OutgoingDatagramMessage message) throws RouterException;
 
     /** Sends an HTTP request; null when there was no response. */
-    StreamResponseMessage n(StreamRequestMessage message) throws RouterException;
+    StreamResponseMessage send(StreamRequestMessage message) throws RouterException;
 
     /** The NetworkAddresses of the stream servers: the one on the given address, else all. */
-    List m(InetAddress preferredAddress) throws RouterException;
+    List getActiveStreamServers(InetAddress preferredAddress) throws RouterException;
 
     /** A datagram that came in on a receiver or datagram socket. */
     void received(DatagramPacket packet);

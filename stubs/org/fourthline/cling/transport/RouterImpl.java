@@ -36,21 +36,15 @@ public class RouterImpl implements Router {
 
     protected final UpnpServiceConfiguration configuration;
     protected final ProtocolFactory protocolFactory;
-    /** enabled */
-    protected volatile boolean c;
+    protected volatile boolean enabled;
     protected final ReentrantReadWriteLock routerLock = new ReentrantReadWriteLock(true);
     protected final Lock readLock = routerLock.readLock();
-    /** writeLock */
-    protected final Lock f = routerLock.writeLock();
-    /** networkAddressFactory */
-    protected NetworkAddressFactory g;
+    protected final Lock writeLock = routerLock.writeLock();
+    protected NetworkAddressFactory networkAddressFactory;
     protected StreamClient streamClient;
-    /** multicastReceivers */
-    protected final Map<NetworkInterface, MulticastReceiver> i = new HashMap<>();
-    /** datagramIOs */
-    protected final Map<InetAddress, DatagramIO> j = new HashMap<>();
-    /** streamServers */
-    protected final Map<InetAddress, StreamServer> k = new HashMap<>();
+    protected final Map<NetworkInterface, MulticastReceiver> multicastReceivers = new HashMap<>();
+    protected final Map<InetAddress, DatagramIO> datagramIOs = new HashMap<>();
+    protected final Map<InetAddress, StreamServer> streamServers = new HashMap<>();
 
     public RouterImpl(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory) {
         this.configuration = configuration;
@@ -58,7 +52,7 @@ public class RouterImpl implements Router {
     }
 
     @Override
-    public UpnpServiceConfiguration c() {
+    public UpnpServiceConfiguration getConfiguration() {
         return configuration;
     }
 
@@ -69,114 +63,114 @@ public class RouterImpl implements Router {
 
     @Override
     public NetworkAddressFactory getNetworkAddressFactory() {
-        return g;
+        return networkAddressFactory;
     }
 
     @Override
-    public boolean a() throws RouterException {
-        h(f);
+    public boolean enable() throws RouterException {
+        lock(writeLock);
         try {
-            if (c)
+            if (enabled)
                 return true;
-            g = configuration.createNetworkAddressFactory();
-            if (!g.hasUsableNetwork()) {
+            networkAddressFactory = configuration.createNetworkAddressFactory();
+            if (!networkAddressFactory.hasUsableNetwork()) {
                 log.warning("No usable network: router stays disabled");
                 return false;
             }
             streamClient = configuration.createStreamClient();
-            for (Iterator<InetAddress> it = g.c(); it.hasNext(); ) {
+            for (Iterator<InetAddress> it = networkAddressFactory.c(); it.hasNext(); ) {
                 InetAddress address = it.next();
                 try {
-                    StreamServer server = configuration.createStreamServer(g);
+                    StreamServer server = configuration.createStreamServer(networkAddressFactory);
                     server.f0(address, this);
-                    k.put(address, server);
-                    DatagramIO io = configuration.createDatagramIO(g);
+                    streamServers.put(address, server);
+                    DatagramIO io = configuration.createDatagramIO(networkAddressFactory);
                     io.init(address, this);
-                    j.put(address, io);
+                    datagramIOs.put(address, io);
                 } catch (InitializationException e) {
                     log.warning("Could not open transports on " + address + ": " + e);
                 }
             }
-            for (Iterator<NetworkInterface> it = g.a(); it.hasNext(); ) {
+            for (Iterator<NetworkInterface> it = networkAddressFactory.a(); it.hasNext(); ) {
                 NetworkInterface iface = it.next();
-                MulticastReceiver receiver = configuration.createMulticastReceiver(g);
+                MulticastReceiver receiver = configuration.createMulticastReceiver(networkAddressFactory);
                 try {
-                    receiver.init(iface, this, g);
-                    i.put(iface, receiver);
+                    receiver.init(iface, this, networkAddressFactory);
+                    multicastReceivers.put(iface, receiver);
                 } catch (InitializationException e) {
                     log.warning("Could not receive multicast on " + iface.getName() + ": " + e);
                 }
             }
-            for (StreamServer server : k.values())
+            for (StreamServer server : streamServers.values())
                 configuration.getExecutor().execute(server);
-            for (DatagramIO io : j.values())
+            for (DatagramIO io : datagramIOs.values())
                 configuration.getExecutor().execute(io);
-            for (MulticastReceiver receiver : i.values())
+            for (MulticastReceiver receiver : multicastReceivers.values())
                 configuration.getExecutor().execute(receiver);
-            c = true;
+            enabled = true;
             return true;
         } finally {
-            q(f);
+            unlock(writeLock);
         }
     }
 
     @Override
-    public boolean b() throws RouterException {
-        h(f);
+    public boolean disable() throws RouterException {
+        lock(writeLock);
         try {
-            if (!c)
+            if (!enabled)
                 return false;
-            for (MulticastReceiver receiver : i.values())
+            for (MulticastReceiver receiver : multicastReceivers.values())
                 receiver.stop();
-            i.clear();
-            for (StreamServer server : k.values())
+            multicastReceivers.clear();
+            for (StreamServer server : streamServers.values())
                 server.stop();
-            k.clear();
-            for (DatagramIO io : j.values())
+            streamServers.clear();
+            for (DatagramIO io : datagramIOs.values())
                 io.stop();
-            j.clear();
+            datagramIOs.clear();
             if (streamClient != null)
                 streamClient.stop();
             streamClient = null;
-            g = null;
-            c = false;
+            networkAddressFactory = null;
+            enabled = false;
             return true;
         } finally {
-            q(f);
+            unlock(writeLock);
         }
     }
 
     @Override
     public void shutdown() throws RouterException {
-        b();
+        disable();
     }
 
     @Override
-    public boolean g() throws RouterException {
-        return c;
+    public boolean isEnabled() throws RouterException {
+        return enabled;
     }
 
     @Override
-    public void k(OutgoingDatagramMessage message) throws RouterException {
-        h(readLock);
+    public void send(OutgoingDatagramMessage message) throws RouterException {
+        lock(readLock);
         try {
-            if (!c)
+            if (!enabled)
                 return;
-            for (DatagramIO io : j.values())
+            for (DatagramIO io : datagramIOs.values())
                 io.send(message);
         } finally {
-            q(readLock);
+            unlock(readLock);
         }
     }
 
     @Override
-    public StreamResponseMessage n(StreamRequestMessage message) throws RouterException {
+    public StreamResponseMessage send(StreamRequestMessage message) throws RouterException {
         StreamClient client;
-        h(readLock);
+        lock(readLock);
         try {
-            client = c ? streamClient : null;
+            client = enabled ? streamClient : null;
         } finally {
-            q(readLock);
+            unlock(readLock);
         }
         if (client == null)
             return null;
@@ -188,27 +182,27 @@ public class RouterImpl implements Router {
     }
 
     @Override
-    public List m(InetAddress preferredAddress) throws RouterException {
-        h(readLock);
+    public List getActiveStreamServers(InetAddress preferredAddress) throws RouterException {
+        lock(readLock);
         try {
             List<NetworkAddress> result = new ArrayList<>();
-            if (!c)
+            if (!enabled)
                 return result;
-            StreamServer preferred = preferredAddress == null ? null : k.get(preferredAddress);
+            StreamServer preferred = preferredAddress == null ? null : streamServers.get(preferredAddress);
             if (preferred != null)
                 result.add(new NetworkAddress(preferredAddress, preferred.getPort()));
             else
-                for (Map.Entry<InetAddress, StreamServer> e : k.entrySet())
+                for (Map.Entry<InetAddress, StreamServer> e : streamServers.entrySet())
                     result.add(new NetworkAddress(e.getKey(), e.getValue().getPort()));
             return result;
         } finally {
-            q(readLock);
+            unlock(readLock);
         }
     }
 
     @Override
     public void received(DatagramPacket packet) {
-        if (!c)
+        if (!enabled)
             return;
         Runnable protocol = protocolFactory.createReceivingAsync(packet);
         if (protocol != null)
@@ -222,32 +216,29 @@ public class RouterImpl implements Router {
 
     @Override
     public void broadcast(DatagramPacket packet) throws RouterException {
-        h(readLock);
+        lock(readLock);
         try {
-            for (DatagramIO io : j.values())
+            for (DatagramIO io : datagramIOs.values())
                 io.send(packet);
         } finally {
-            q(readLock);
+            unlock(readLock);
         }
     }
 
-    /** getLockTimeoutMillis */
-    protected int e() {
+    protected int getLockTimeoutMillis() {
         return 6000;
     }
 
-    /** lock */
-    protected void h(Lock lock) throws RouterException {
+    protected void lock(Lock lock) throws RouterException {
         try {
-            if (!lock.tryLock(e(), TimeUnit.MILLISECONDS))
-                throw new RouterException("Router wasn't available exclusively after waiting " + e() + "ms");
+            if (!lock.tryLock(getLockTimeoutMillis(), TimeUnit.MILLISECONDS))
+                throw new RouterException("Router wasn't available exclusively after waiting " + getLockTimeoutMillis() + "ms");
         } catch (InterruptedException e) {
             throw new RouterException("Interruption while waiting for exclusive access", e);
         }
     }
 
-    /** unlock */
-    protected void q(Lock lock) {
+    protected void unlock(Lock lock) {
         lock.unlock();
     }
 }

@@ -31,7 +31,7 @@ public class SendingSearch extends SendingAsync {
         message.j().add("MX", String.valueOf(mxSeconds));
         message.j().add("ST", searchTarget);
         for (int i = 0; i < 2; i++) {
-            upnpService.getRouter().k(message);
+            upnpService.getRouter().send(message);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

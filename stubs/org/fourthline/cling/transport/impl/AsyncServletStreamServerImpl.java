@@ -43,10 +43,10 @@ public class AsyncServletStreamServerImpl implements StreamServer<AsyncServletSt
     @Override
     public synchronized void f0(InetAddress bindAddress, Router router) {
         try {
-            configuration.c().a(router.c().getStreamServerExecutorService());
+            configuration.c().a(router.getConfiguration().getStreamServerExecutorService());
             m = bindAddress.getHostAddress();
             l = configuration.c().d(m, configuration.b());
-            configuration.c().registerServlet(router.c().getNamespace().b().getPath(), createServlet(router));
+            configuration.c().registerServlet(router.getConfiguration().getNamespace().b().getPath(), createServlet(router));
         } catch (IOException e) {
             throw new InitializationException("Could not initialize " + getClass().getSimpleName() + ": " + e, e);
         }
