@@ -138,7 +138,7 @@ public class NetworkRouter extends AndroidRouter
 			return;
 		NetworkInfo networkInfo;
 		Context context = ContentApplication.getAppContext();
-		networkInfo = NetworkUtils.a(context);
+		networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
 		if (!ThreadUtils.isMainThread())
 		{
 			if (networkInfo == null)
@@ -153,7 +153,7 @@ public class NetworkRouter extends AndroidRouter
 					{
 						return;
 					}
-					networkInfo = NetworkUtils.a(context);
+					networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
 					if (networkInfo != null)
 						break;
 				}

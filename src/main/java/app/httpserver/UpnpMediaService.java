@@ -75,7 +75,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	};
 	
 	@Override
-	protected AndroidRouter b(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context)
+	protected AndroidRouter createRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context)
 	{
 		// Stored so that getRouter and checkStatus can reach it; getRouter returns null until this
 		// method has run.
@@ -85,8 +85,8 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			@Override
 			public Registry getRegistry()
 			{
-				// Yields null while k is unset, so the router has to cope with having no registry.
-				return k ==null?null: k.getRegistry();
+				// Yields null while upnpService is unset, so the router has to cope with having no registry.
+				return upnpService ==null?null: upnpService.getRegistry();
 			}
 		});
 		return router;
@@ -158,10 +158,10 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		super.onCreate();
 		
 		// Add devices already known to the registry
-		registerExistingDevices(k.getRegistry());
+		registerExistingDevices(upnpService.getRegistry());
 		// Devices already present are recorded first; the listener then handles devices added
 		// afterwards.
-		k.getRegistry().addListener(registryListener);
+		upnpService.getRegistry().addListener(registryListener);
 	
 		if (DEBUG)
 			Logger2.debug(TAG, "... onCreate() done");
@@ -174,7 +174,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onDestroy()");
 		// The listener is removed and the router's registry provider is cleared before
 		// super.onDestroy, so the router gets no registry from this service afterwards.
-		k.getRegistry().removeListener(registryListener);
+		upnpService.getRegistry().removeListener(registryListener);
 		if (router != null)
 			router.setRegistryProvider(null);
 		super.onDestroy();
@@ -291,7 +291,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 				}
 			}
 			
-			Registry registry = k.getRegistry(); 
+			Registry registry = upnpService.getRegistry(); 
 			if (registry instanceof RegistryImpl)
 			{
 				RegistryMaintainer rm = ((RegistryImpl)registry).getRegistryMaintainer();
@@ -360,7 +360,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		{
 			device = new RemoteDevice(rdi);
 			
-			RetrieveRemoteDescriptors rdrc = new RetrieveRemoteDescriptors(k, device);
+			RetrieveRemoteDescriptors rdrc = new RetrieveRemoteDescriptors(upnpService, device);
 			// Runs on the calling thread, not through an executor, so this call blocks until
 			// retrieval finishes.
 			rdrc.run();

@@ -73,7 +73,7 @@ public class AvTransportClient extends EventSubscriber {
      * gone away surfaces here as an exception.
      */
     public MediaInfo fetchMediaInfo(int maxRetries) throws UpnpDao.UpnpDaoException {
-        AvTransportActions.GetMediaInfoAction action = new AvTransportActions.GetMediaInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.GetMediaInfoAction action = new AvTransportActions.GetMediaInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         action.setMaxRetries(maxRetries);
         MediaInfo result = action.getMediaInfo();
 
@@ -96,13 +96,13 @@ public class AvTransportClient extends EventSubscriber {
     }
 
     public PositionInfo getPositionInfo() throws UpnpDao.UpnpDaoException {
-        AvTransportActions.GetPositionInfoAction action = new AvTransportActions.GetPositionInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.GetPositionInfoAction action = new AvTransportActions.GetPositionInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         PositionInfo info = action.getPositionInfo();
         return info;
     }
 
     public TransportInfo getTransportInfo() throws UpnpDao.UpnpDaoException {
-        AvTransportActions.GetTransportInfoAction action = new AvTransportActions.GetTransportInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.GetTransportInfoAction action = new AvTransportActions.GetTransportInfoAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         TransportInfo info = action.getTransportInfo();
 
         // A null result becomes an exception, so getTransportInfo never returns null. Only
@@ -137,12 +137,12 @@ public class AvTransportClient extends EventSubscriber {
     }
 
     public void pause() throws UpnpDao.UpnpDaoException {
-        AvTransportActions.PauseAction action = new AvTransportActions.PauseAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.PauseAction action = new AvTransportActions.PauseAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         action.invoke();
     }
 
     public void play() throws UpnpDao.UpnpDaoException {
-        AvTransportActions.PlayAction action = new AvTransportActions.PlayAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.PlayAction action = new AvTransportActions.PlayAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         action.invoke();
     }
 
@@ -150,7 +150,7 @@ public class AvTransportClient extends EventSubscriber {
         SeekMode seekMode = SeekMode.REL_TIME;
 
         // Integer division truncates to whole seconds. For example, 90500 ms is sent as 90 s.
-        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e(), seekMode, ModelUtil.i(millis / 1000));
+        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint(), seekMode, ModelUtil.i(millis / 1000));
         UpnpResponse response = (UpnpResponse) action.invoke().k();
         // A failed response is only logged and does not throw. Callers cannot tell that the seek
         // was rejected.
@@ -160,14 +160,14 @@ public class AvTransportClient extends EventSubscriber {
     }
 
     public void setAvTransportUri(final Uri trackUri, final String dataJson) throws UpnpDao.UpnpDaoException {
-        AvTransportActions.SetUriAction action = new AvTransportActions.SetUriAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e(), trackUri.toString(), dataJson);
+        AvTransportActions.SetUriAction action = new AvTransportActions.SetUriAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint(), trackUri.toString(), dataJson);
         action.invoke();
     }
 
     public void setNextAvTransportUri(final Uri trackUri, final String dataJson) throws UpnpDao.UpnpDaoException {
         // A null trackUri is sent as an empty string. setAvTransportUri has no such guard and
         // throws on null.
-        AvTransportActions.SetNextUriAction action = new AvTransportActions.SetNextUriAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e(), (trackUri == null) ? "" : trackUri.toString(), dataJson);
+        AvTransportActions.SetNextUriAction action = new AvTransportActions.SetNextUriAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint(), (trackUri == null) ? "" : trackUri.toString(), dataJson);
         action.invoke();
     }
 
@@ -181,7 +181,7 @@ public class AvTransportClient extends EventSubscriber {
 
     // Implemented with a Stop action
     public void skipToNext() throws UpnpDao.UpnpDaoException {
-        AvTransportActions.StopAction action = new AvTransportActions.StopAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e());
+        AvTransportActions.StopAction action = new AvTransportActions.StopAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint());
         action.invoke();
     }
 }

@@ -100,7 +100,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
 
     // throws on any error
     private String fetchProtocolInfo() throws UpnpDao.UpnpDaoException {
-        GetProtocolInfoAction action = new GetProtocolInfoAction(this.getServiceFor(getDescriptor()), getUpnpService().e());
+        GetProtocolInfoAction action = new GetProtocolInfoAction(this.getServiceFor(getDescriptor()), getUpnpService().getControlPoint());
         action.setMaxRetries(5);
         String protocolInfoString = action.getSinkProtocolInfo();
         return protocolInfoString;
@@ -223,7 +223,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
             return;
         }
 
-        ConnectionCompleteAction action = new ConnectionCompleteAction(getServiceFor(getDescriptor()), getUpnpService().e(), this.connectionId);
+        ConnectionCompleteAction action = new ConnectionCompleteAction(getServiceFor(getDescriptor()), getUpnpService().getControlPoint(), this.connectionId);
         action.invoke();
     }
 
@@ -277,7 +277,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
                 RendererState.putVariable("PrepareConn", "failed");
 
                 // Only the first kept protocol entry is offered to the renderer.
-                PrepareForConnectionAction action = new PrepareForConnectionAction(getServiceFor(getDescriptor()), getUpnpService().e(), piFirst);
+                PrepareForConnectionAction action = new PrepareForConnectionAction(getServiceFor(getDescriptor()), getUpnpService().getControlPoint(), piFirst);
                 action.setMaxRetries(5);
                 Integer[] connectionIds = action.getConnectionIds();
 

@@ -67,7 +67,7 @@ public class DeviceCapabilities {
         // wins.
         Set result = this.protocols;
         if (result == null) {
-            SearchCapabilitiesQuery query = new SearchCapabilitiesQuery(descriptor, service.e());
+            SearchCapabilitiesQuery query = new SearchCapabilitiesQuery(descriptor, service.getControlPoint());
             ActionException e = query.execute();
             if (e != null) {
                 throw new UpnpDao.ActionFailure(e);
@@ -200,7 +200,7 @@ public class DeviceCapabilities {
 
     // uncached
     protected String fetchFeatureList(AndroidUpnpService paramUpnpService, Service descriptor) throws UpnpDao.ActionFailure {
-        SortCapabilitiesQuery query = new SortCapabilitiesQuery(descriptor, paramUpnpService.e());
+        SortCapabilitiesQuery query = new SortCapabilitiesQuery(descriptor, paramUpnpService.getControlPoint());
         ActionException actionException = query.execute();
         if (actionException != null) {
             throw new UpnpDao.ActionFailure(actionException);

@@ -180,7 +180,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * and is visited again next time.
      */
     private BrowseRequest browseDirectChildren(DeviceRecord deviceRecord, Service service, String containerId, String filter, int ofs, int limit, boolean addMetadata, SortCriterion... sortCriteria) throws ActionFailure, ActionNotImplemented {
-        BrowseRequest browseRequest = new BrowseRequest(service, upnpService.e());
+        BrowseRequest browseRequest = new BrowseRequest(service, upnpService.getControlPoint());
         ActionException error = browseRequest.browse(containerId, BrowseFlag.DIRECT_CHILDREN, filter, ofs, limit, addMetadata, sortCriteria);
         if (error != null) {
             throw new ActionFailure(error);
@@ -199,7 +199,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      * leaves no browse-history entry.
      */
     private SearchAction executeSearch(DeviceCapabilities deviceState, DeviceRecord deviceRecord, Service service, String containerId, String searchFilter, String searchProperty, int ofs, int limit, SortCriterion... sortCriteria) throws ActionFailure, ActionNotImplemented {
-        SearchAction searchAction = new SearchAction(service, upnpService.e());
+        SearchAction searchAction = new SearchAction(service, upnpService.getControlPoint());
         ActionException error = searchAction.search(deviceState, containerId, searchFilter, searchProperty, ofs, limit, sortCriteria);
         if (error != null) {
             throw new ActionFailure(error);
@@ -386,7 +386,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      */
     private Listing fetchMetadata(DeviceRecord deviceRecord, String path) throws ActionFailure, ActionNotImplemented, NoSuchDevice, NoSuchService {
         Service service = getService2(deviceRecord);
-        BrowseRequest browseRequest = new BrowseRequest(service, upnpService.e());
+        BrowseRequest browseRequest = new BrowseRequest(service, upnpService.getControlPoint());
         MediaLibraryPath pathStack = MediaLibraryPath.parse(path);
         browseParentContainers(deviceRecord, service, pathStack, null);
 

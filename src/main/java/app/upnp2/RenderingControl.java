@@ -50,7 +50,7 @@ public class RenderingControl extends EventSubscriber {
             ContentApplication.assertFail();
             return -1;
         } else {
-            return new RenderingControlActions.GetVolumeAction(instanceId, getServiceFor(getDescriptor()), upnpService.e()).getVolume();
+            return new RenderingControlActions.GetVolumeAction(instanceId, getServiceFor(getDescriptor()), upnpService.getControlPoint()).getVolume();
         }
     }
 
@@ -128,7 +128,7 @@ public class RenderingControl extends EventSubscriber {
             ContentApplication.assertFail();
             return;
         }
-        new RenderingControlActions.SetVolumeAction(instanceId, getServiceFor(getDescriptor()), upnpService.e(), vol).invoke();
+        new RenderingControlActions.SetVolumeAction(instanceId, getServiceFor(getDescriptor()), upnpService.getControlPoint(), vol).invoke();
     }
 
     /**

@@ -62,28 +62,28 @@ public abstract class UpnpUtils {
 
     public static void searchAll(AndroidUpnpService mUpnpService) {
         // Searches for all devices of all types.
-        mUpnpService.e().b();
+        mUpnpService.getControlPoint().b();
     }
 
     public static void searchContentDirectory(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(CONTENT_DIRECTORY_HEADER);
+        mUpnpService.getControlPoint().f(CONTENT_DIRECTORY_HEADER);
     }
 
     public static void searchAvTransport(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(AV_TRANSPORT_HEADER);
+        mUpnpService.getControlPoint().f(AV_TRANSPORT_HEADER);
     }
 
     public static void searchDevice(AndroidUpnpService service, UDNHeader udnHeader) {
-        service.e().f(udnHeader);
+        service.getControlPoint().f(udnHeader);
     }
 
     public static void searchMediaRenderer(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(MEDIA_RENDERER_HEADER);
+        mUpnpService.getControlPoint().f(MEDIA_RENDERER_HEADER);
     }
 
     public static void searchMediaServer(AndroidUpnpService mUpnpService) {
         // Searches only for devices of the MediaServer type.
-        mUpnpService.e().f(MEDIA_SERVER_HEADER);
+        mUpnpService.getControlPoint().f(MEDIA_SERVER_HEADER);
     }
 
     // Does nothing unless the binder is the app's own UpnpMediaService binder, or when no

@@ -34,7 +34,7 @@ public class AndroidRouter extends RouterImpl {
         super(configuration, protocolFactory);
         this.context = context;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        this.networkInfo = NetworkUtils.a(context);
+        this.networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -80,7 +80,7 @@ public class AndroidRouter extends RouterImpl {
 
     /** Handles a connectivity broadcast: a changed network disables and re-enables the router. */
     protected void handleConnectivityChange(Context context, Intent intent) {
-        NetworkInfo newNetwork = NetworkUtils.a(context);
+        NetworkInfo newNetwork = NetworkUtils.getConnectedNetworkInfo(context);
         if (same(networkInfo, newNetwork))
             return;
         try {

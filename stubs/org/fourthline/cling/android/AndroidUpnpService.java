@@ -11,6 +11,5 @@ public interface AndroidUpnpService {
 
     Registry getRegistry();
 
-    /** getControlPoint */
-    ControlPoint e();
+    ControlPoint getControlPoint();
 }

@@ -16,18 +16,17 @@ import org.fourthline.cling.transport.Router;
 
 /** An Android service that runs the UPnP stack while it exists; clients bind to its Binder. */
 public class AndroidUpnpServiceImpl extends Service {
-    /** upnpService */
-    protected UpnpService k;
+    protected UpnpService upnpService;
     protected Binder binder = new Binder();
 
     @Override
     public void onCreate() {
         super.onCreate();
         final UpnpServiceConfiguration configuration = createConfiguration();
-        k = new UpnpServiceImpl(configuration) {
+        upnpService = new UpnpServiceImpl(configuration) {
             @Override
             protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
-                return AndroidUpnpServiceImpl.this.b(configuration, protocolFactory, AndroidUpnpServiceImpl.this);
+                return AndroidUpnpServiceImpl.this.createRouter(configuration, protocolFactory, AndroidUpnpServiceImpl.this);
             }
         };
     }
@@ -36,8 +35,7 @@ public class AndroidUpnpServiceImpl extends Service {
         return new AndroidUpnpServiceConfiguration();
     }
 
-    /** createRouter */
-    protected AndroidRouter b(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
+    protected AndroidRouter createRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
         return new AndroidRouter(configuration, protocolFactory, context);
     }
 
@@ -48,24 +46,24 @@ public class AndroidUpnpServiceImpl extends Service {
 
     @Override
     public void onDestroy() {
-        k.shutdown();
+        upnpService.shutdown();
         super.onDestroy();
     }
 
     public class Binder extends android.os.Binder implements AndroidUpnpService {
         @Override
         public UpnpService get() {
-            return k;
+            return upnpService;
         }
 
         @Override
         public Registry getRegistry() {
-            return k.getRegistry();
+            return upnpService.getRegistry();
         }
 
         @Override
-        public ControlPoint e() {
-            return k.getControlPoint();
+        public ControlPoint getControlPoint() {
+            return upnpService.getControlPoint();
         }
     }
 }

@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class NetworkUtils {
-    /** getConnectedNetworkInfo: the active network when it is connected, else null */
-    public static NetworkInfo a(Context context) {
+    /** The active network when it is connected, else null. */
+    public static NetworkInfo getConnectedNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info : null;
