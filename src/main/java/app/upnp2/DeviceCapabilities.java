@@ -98,7 +98,7 @@ public class DeviceCapabilities {
             // save server HTTP header
             ActionCallback callback = query.getCallback();
             if (callback != null) {
-                Headers headers = callback.g().j();
+                Headers headers = callback.getResponse().j();
                 if (headers != null) {
                     String server = headers.f("server");
                     if (server != null) {

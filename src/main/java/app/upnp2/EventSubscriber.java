@@ -57,7 +57,7 @@ public abstract class EventSubscriber extends DeviceServiceBase {
             // A new latch for each try. The callbacks count down whichever latch is current when
             // they fire.
             latch = new CountDownLatch(1);
-            upnpService.getControlPoint().e(subscription);
+            upnpService.getControlPoint().execute(subscription);
             try {
                 // The await result is not checked. A try that times out with no callback counts as
                 // finished unless failed() set lastResponse.

@@ -84,7 +84,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 UpnpUtils.searchDevice(upnpService, header);
             } else if(i == 1) {
                 // search by service type
-                upnpService.getControlPoint().f(getServiceTypeHeader());
+                upnpService.getControlPoint().search(getServiceTypeHeader());
             } else if(i == 4) {
                 ThreadUtils.executeBackground(new Runnable() {
                     @Override
@@ -94,7 +94,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 });
             } else if(i == 5) {
                 // search by service type
-                upnpService.getControlPoint().f(getServiceTypeHeader());
+                upnpService.getControlPoint().search(getServiceTypeHeader());
             } else if(i == 7) {
                 UpnpUtils.searchDevice(upnpService, header);
             }

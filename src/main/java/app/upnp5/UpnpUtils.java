@@ -62,28 +62,28 @@ public abstract class UpnpUtils {
 
     public static void searchAll(AndroidUpnpService mUpnpService) {
         // Searches for all devices of all types.
-        mUpnpService.getControlPoint().b();
+        mUpnpService.getControlPoint().search();
     }
 
     public static void searchContentDirectory(AndroidUpnpService mUpnpService) {
-        mUpnpService.getControlPoint().f(CONTENT_DIRECTORY_HEADER);
+        mUpnpService.getControlPoint().search(CONTENT_DIRECTORY_HEADER);
     }
 
     public static void searchAvTransport(AndroidUpnpService mUpnpService) {
-        mUpnpService.getControlPoint().f(AV_TRANSPORT_HEADER);
+        mUpnpService.getControlPoint().search(AV_TRANSPORT_HEADER);
     }
 
     public static void searchDevice(AndroidUpnpService service, UDNHeader udnHeader) {
-        service.getControlPoint().f(udnHeader);
+        service.getControlPoint().search(udnHeader);
     }
 
     public static void searchMediaRenderer(AndroidUpnpService mUpnpService) {
-        mUpnpService.getControlPoint().f(MEDIA_RENDERER_HEADER);
+        mUpnpService.getControlPoint().search(MEDIA_RENDERER_HEADER);
     }
 
     public static void searchMediaServer(AndroidUpnpService mUpnpService) {
         // Searches only for devices of the MediaServer type.
-        mUpnpService.getControlPoint().f(MEDIA_SERVER_HEADER);
+        mUpnpService.getControlPoint().search(MEDIA_SERVER_HEADER);
     }
 
     // Does nothing unless the binder is the app's own UpnpMediaService binder, or when no

@@ -89,7 +89,7 @@ public class DeviceWaitTask extends AsyncTask<AndroidUpnpService, String, Boolea
                     break;
                 case 1:
                 case 5:
-                    service.getControlPoint().f(UpnpUtils.AV_TRANSPORT_HEADER);
+                    service.getControlPoint().search(UpnpUtils.AV_TRANSPORT_HEADER);
                     break;
                 case 0:
                 case 7:

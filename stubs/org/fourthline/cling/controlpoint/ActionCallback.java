@@ -40,7 +40,7 @@ public abstract class ActionCallback implements Runnable {
     }
 
     /** The response of the last run, null when there was none. */
-    public StreamResponseMessage g() {
+    public StreamResponseMessage getResponse() {
         return response;
     }
 
@@ -63,9 +63,9 @@ public abstract class ActionCallback implements Runnable {
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
             return;
         }
-        SendingAction protocol = controlPoint.getProtocolFactory().f(actionInvocation, controlURL);
+        SendingAction protocol = controlPoint.getProtocolFactory().createSendingAction(actionInvocation, controlURL);
         protocol.run();
-        response = protocol.f();
+        response = protocol.getOutputMessage();
         if (response == null || response.k().isFailed() || actionInvocation.getFailure() != null) {
             UpnpResponse operation = response == null ? null : response.k();
             failure(actionInvocation, operation, createDefaultFailureMessage(actionInvocation, operation));

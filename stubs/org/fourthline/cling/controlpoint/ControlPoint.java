@@ -33,13 +33,13 @@ public class ControlPoint {
         return registry;
     }
 
-    /** search: every device and service (ssdp:all) */
-    public void b() {
+    /** Searches for every device and service (ssdp:all). */
+    public void search() {
         search("ssdp:all");
     }
 
-    /** search for the devices the header names: a UDN, a device type or a service type */
-    public void f(UpnpHeader searchType) {
+    /** Searches for the devices the header names: a UDN, a device type or a service type. */
+    public void search(UpnpHeader searchType) {
         search(searchType.getString());
     }
 
@@ -47,8 +47,8 @@ public class ControlPoint {
         configuration.getExecutor().execute(protocolFactory.createSendingSearch(target, SEARCH_MX_SECONDS));
     }
 
-    /** execute: subscribes in the background */
-    public void e(SubscriptionCallback callback) {
+    /** Subscribes in the background. */
+    public void execute(SubscriptionCallback callback) {
         callback.setControlPoint(this);
         configuration.getExecutor().execute(callback);
     }

@@ -13,7 +13,7 @@ import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.protocol.ProtocolCreationException;
 
 /**
- * Subscribes to the events of a remote service (run, through ControlPoint.e) and reports the
+ * Subscribes to the events of a remote service (run, through ControlPoint.execute) and reports the
  * subscription's life: established, events, missed events, failure and end.
  */
 public abstract class SubscriptionCallback implements Runnable {

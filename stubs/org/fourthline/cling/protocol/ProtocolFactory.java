@@ -44,8 +44,7 @@ public class ProtocolFactory {
         return new SendingSearch(upnpService, searchTarget, mxSeconds);
     }
 
-    /** createSendingAction */
-    public SendingAction f(ActionInvocation actionInvocation, URL controlURL) {
+    public SendingAction createSendingAction(ActionInvocation actionInvocation, URL controlURL) {
         return new SendingAction(upnpService, actionInvocation, controlURL);
     }
 

@@ -37,7 +37,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     /** While on, the descriptors read are written to the log (for the diagnostics log). */
-    public static void l(boolean on) {
+    public static void setLogDescriptors(boolean on) {
         logDescriptors = on;
     }
 

@@ -73,7 +73,7 @@ abstract class RetryingActionCallback {
         } catch (IllegalArgumentException ex) {
             throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.o());
         }
-        final SendingAction upnpStream = controlPoint.getProtocolFactory().f(
+        final SendingAction upnpStream = controlPoint.getProtocolFactory().createSendingAction(
             invocation
             , controlURL
         );
@@ -81,7 +81,7 @@ abstract class RetryingActionCallback {
         // Execute it
         upnpStream.run();
 
-        return upnpStream.f();
+        return upnpStream.getOutputMessage();
     }
 
     ActionInvocation getInvocation() {

@@ -44,8 +44,8 @@ public class SendingAction extends SendingAsync {
         this.controlURL = controlURL;
     }
 
-    /** getOutputMessage: the response, null when none came */
-    public IncomingActionResponseMessage f() {
+    /** The response, null when none came. */
+    public IncomingActionResponseMessage getOutputMessage() {
         return outputMessage;
     }
 

@@ -403,7 +403,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
 
                 logHandler.write(Level.INFO.intValue(), "SODHA", BaseApplication.getInstance2().getBuildVariant());
             }
-            RetrieveRemoteDescriptors.l(true);
+            RetrieveRemoteDescriptors.setLogDescriptors(true);
             UpnpServiceConfiguration2.setUseMutableServices(true);
             return logHandler;
         }
@@ -411,7 +411,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
         private void stopLogging(FileLogHandler logHandler) throws IOException {
             // The switches are reset even when the handler is null, for example when opening the
             // log threw.
-            RetrieveRemoteDescriptors.l(false);
+            RetrieveRemoteDescriptors.setLogDescriptors(false);
             UpnpServiceConfiguration2.setUseMutableServices(false);
 
             if (logHandler != null) {
