@@ -47,23 +47,23 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	}
 	
     @Override
-    public synchronized void f0(InetAddress localAddress, Router router)
+    public synchronized void init(InetAddress localAddress, Router router)
     {
     	// Prefer the last used listening port, falling back to the configured one
     	try
     	{
 	        if (DEBUG)
 	        	Logger2.info("UPnPMediaServerSSImpl", "Setting executor service on servlet container adapter");
-	        ServletContainerAdapter servletContainerAdapter = c().c();
+	        ServletContainerAdapter servletContainerAdapter = getConfiguration().getServletContainerAdapter();
 	        
 	        // The executor is set on the adapter before any connector is configured or bound.
-	        servletContainerAdapter.a(router.getConfiguration().getStreamServerExecutorService());
+	        servletContainerAdapter.setExecutorService(router.getConfiguration().getStreamServerExecutorService());
 	
 	        
 	        if (DEBUG)
-	        	Logger2.info("UPnPMediaServerSSImpl", "Adding connector: " + localAddress+":"+c().b());
+	        	Logger2.info("UPnPMediaServerSSImpl", "Adding connector: " + localAddress+":"+getConfiguration().getListenPort());
 	        
-	        m = localAddress.getHostAddress();
+	        hostAddress = localAddress.getHostAddress();
 	        
 	        String contextPath = router.getConfiguration().getNamespace().b().getPath();
 	        
@@ -73,29 +73,29 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	        
 	        int requestedPort = getSavedPort();
 	        if (requestedPort < 0)
-	        	requestedPort = c().b();
+	        	requestedPort = getConfiguration().getListenPort();
 	        // If the saved port is taken, one retry uses the configured port; a second
 	        // BindException falls through to the outer catch.
 	        try
 	        {
-	        	l = c().c().d(m, requestedPort);
+	        	localPort = getConfiguration().getServletContainerAdapter().addConnector(hostAddress, requestedPort);
 	        }
 	        catch (BindException e)
 	        {
 	        	Logger2.error("UPnPMediaServerSSImpl", "Port already in use: " + requestedPort);
-        		requestedPort = c().b();
+        		requestedPort = getConfiguration().getListenPort();
         		Logger2.error("UPnPMediaServerSSImpl", "Trying again with port: " + requestedPort);
         		if (DEBUG)
     				ContentApplication.setUserLevel("Possible local server error. Restart may be required.", 1004);
-	        	l = c().c().d(m, requestedPort);
+	        	localPort = getConfiguration().getServletContainerAdapter().addConnector(hostAddress, requestedPort);
 	        }
 	        
 	        if (DEBUG)
-	        	Logger2.info("UPnPMediaServerSSImpl", "Bound to: " + m +":" + l);
+	        	Logger2.info("UPnPMediaServerSSImpl", "Bound to: " + hostAddress +":" + localPort);
 	        // The port actually bound is saved so the next start asks for it first, and
 	        // NetworkRouter can map this host address to it.
-	        savePort(l);
-	        NetworkRouter.putPortForHost(m, l);
+	        savePort(localPort);
+	        NetworkRouter.putPortForHost(hostAddress, localPort);
     	}
     	catch (Exception e)
     	{

@@ -243,7 +243,7 @@ public class NetworkRouter extends AndroidRouter
 		stopping = false;
 		Logger2.error(TAG, "UPnP Router enable succeeded");
 		LinkedHashMap<String, String> linkAddresses = new LinkedHashMap<String, String>();
-		for (Iterator<InetAddress> it = getNetworkAddressFactory().c(); it.hasNext(); ) 
+		for (Iterator<InetAddress> it = getNetworkAddressFactory().getBindAddresses(); it.hasNext(); ) 
 		{
 			InetAddress linkIP = it.next();
 			try

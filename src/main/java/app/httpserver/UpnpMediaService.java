@@ -239,7 +239,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			for (MulticastReceiver r : multicastReceivers)
 			{
 				if (!r.isRunning())
-					return "Internal error. Multicast receiver stopped: " + r.j();
+					return "Internal error. Multicast receiver stopped: " + r.getStatus();
 			}
 
 			Collection<DatagramIO> datagramIOs = router.getDatagramIOs();
@@ -248,7 +248,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			for (DatagramIO io : datagramIOs)
 			{
 				if (!io.isRunning())
-					return "Internal error. DatagramIO stopped: " + io.j();
+					return "Internal error. DatagramIO stopped: " + io.getStatus();
 			}
 			
 			Collection<StreamServer> streamServers = router.getStreamServers();
@@ -259,14 +259,14 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 				// Stream servers of any other type are not inspected and count as healthy.
 				if (s instanceof AsyncServletStreamServerImpl)
 				{
-					StreamServerConfiguration c = s.c();
+					StreamServerConfiguration c = s.getConfiguration();
 					if (c instanceof AsyncServletStreamServerConfigurationImpl)
 					{
-						ServletContainerAdapter a = ((AsyncServletStreamServerConfigurationImpl)c).c();
+						ServletContainerAdapter a = ((AsyncServletStreamServerConfigurationImpl)c).getServletContainerAdapter();
 						if (a == null)
 							return "Internal error. StreamServersAdapter == null";
 						
-						String status = a.e();
+						String status = a.getState();
 						// Any adapter state other than exactly "STARTED", including null, is
 						// reported.
 						if (status == null || !status.equals("STARTED"))
@@ -275,7 +275,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 						// Connector and handler checks only run when assertions are enabled.
 						if (ContentApplication.assertionsEnabled() && (a instanceof JettyServletContainer))
 						{
-							Server server = ((JettyServletContainer)a).g();
+							Server server = ((JettyServletContainer)a).getServer();
 							for (Connector connector : server.getConnectors()) 
 							{
 								if (!connector.isRunning())

@@ -51,7 +51,7 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 		return new StreamClientImpl(
 				new StreamClientConfigurationImpl(getSyncProtocolExecutorService()) {
                     @Override
-                    public String d(int majorVersion, int minorVersion) {
+                    public String getUserAgentValue(int majorVersion, int minorVersion) {
                         if (serverTokens == null) {
                             ServerClientTokens tokens = new DeviceClientTokens(majorVersion, minorVersion);
                             tokens.i("Android");
@@ -82,18 +82,18 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 		}
 
 		@Override
-		protected void j() {
+		protected void discoverNetworkInterfaces() {
 			Context context = ContentApplication.getAppContext();
 			if (DescriptorSettings.isAutoScanEnabled(context)) {
 				NetworkInterface tapIf = NetworkUtils2.findTunTapInterface();
 				if (tapIf != null) {
 					try {
-						if (super.p(tapIf, true)) {
+						if (super.isUsableNetworkInterface(tapIf, true)) {
 							if (debugLogging) {
 								Logger2.debug(logTag, "Discovered usable tap/tun network interface: " + tapIf.getDisplayName());
 							}
-							synchronized (c) {
-								c.add(tapIf);
+							synchronized (networkInterfaces) {
+								networkInterfaces.add(tapIf);
 							}
 							return;
 						}
@@ -101,11 +101,11 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 					}
 				}
 			}
-			super.j();
+			super.discoverNetworkInterfaces();
 		}
 
 		@Override
-		protected boolean p(NetworkInterface networkInterface, boolean loopbackAllowed) {
+		protected boolean isUsableNetworkInterface(NetworkInterface networkInterface, boolean loopbackAllowed) {
 			if (networkInterface == null) {
 				return false;
 			}
@@ -123,7 +123,7 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
 				}
 				return false;
 			}
-			return super.p(networkInterface, loopbackAllowed);
+			return super.isUsableNetworkInterface(networkInterface, loopbackAllowed);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class JettyProxyServer extends ConfigurableStreamServer {
 
         // Mounts the router servlet plus the media stream, media proxy and DLNA servlets at their
         // paths. New media and DLNA servlet instances are created on every call.
-        container.h(
+        container.registerServlets(
                 hostAddress, createServlet(router),
                 "/msp", new MediaStreamServlet(ContentApplication.getAppContext()),
                 "/mediaproxy", new MediaProxyServlet(),

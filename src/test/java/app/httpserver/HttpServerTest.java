@@ -148,7 +148,7 @@ public class HttpServerTest {
         // The UPnP service's stream server, as the router opens it on each bind address
         ServerConfig config = new ServerConfig();
         StreamServer upnp = config.createStreamServer(config.createNetworkAddressFactory());
-        upnp.f0(InetAddress.getLoopbackAddress(), new RouterImpl(config, null));
+        upnp.init(InetAddress.getLoopbackAddress(), new RouterImpl(config, null));
         upnp.run();
         try {
             String base = "http://127.0.0.1:" + upnp.getPort();
@@ -178,7 +178,7 @@ public class HttpServerTest {
         origin.start();
         ServerConfig config = new ServerConfig();
         StreamServer upnp = config.createStreamServer(config.createNetworkAddressFactory());
-        upnp.f0(InetAddress.getLoopbackAddress(), new RouterImpl(config, null));
+        upnp.init(InetAddress.getLoopbackAddress(), new RouterImpl(config, null));
         upnp.run();
         try {
             LocalMediaItem track = new LocalMediaItem(MediaStoreProvider.providerId, "MEDIA:-8", "Tone");

@@ -78,11 +78,11 @@ public class RouterImpl implements Router {
                 return false;
             }
             streamClient = configuration.createStreamClient();
-            for (Iterator<InetAddress> it = networkAddressFactory.c(); it.hasNext(); ) {
+            for (Iterator<InetAddress> it = networkAddressFactory.getBindAddresses(); it.hasNext(); ) {
                 InetAddress address = it.next();
                 try {
                     StreamServer server = configuration.createStreamServer(networkAddressFactory);
-                    server.f0(address, this);
+                    server.init(address, this);
                     streamServers.put(address, server);
                     DatagramIO io = configuration.createDatagramIO(networkAddressFactory);
                     io.init(address, this);
@@ -91,7 +91,7 @@ public class RouterImpl implements Router {
                     log.warning("Could not open transports on " + address + ": " + e);
                 }
             }
-            for (Iterator<NetworkInterface> it = networkAddressFactory.a(); it.hasNext(); ) {
+            for (Iterator<NetworkInterface> it = networkAddressFactory.getNetworkInterfaces(); it.hasNext(); ) {
                 NetworkInterface iface = it.next();
                 MulticastReceiver receiver = configuration.createMulticastReceiver(networkAddressFactory);
                 try {

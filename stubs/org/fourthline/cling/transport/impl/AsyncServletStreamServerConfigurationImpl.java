@@ -13,13 +13,12 @@ public class AsyncServletStreamServerConfigurationImpl implements StreamServerCo
         this.listenPort = listenPort;
     }
 
-    /** getListenPort: 0 for any free port */
-    public int b() {
+    /** 0 for any free port. */
+    public int getListenPort() {
         return listenPort;
     }
 
-    /** getServletContainerAdapter */
-    public ServletContainerAdapter c() {
+    public ServletContainerAdapter getServletContainerAdapter() {
         return servletContainerAdapter;
     }
 }

@@ -26,27 +26,25 @@ import org.fourthline.cling.transport.spi.StreamServer;
 /** The stream server: a servlet in the container that hands each request to the router. */
 public class AsyncServletStreamServerImpl implements StreamServer<AsyncServletStreamServerConfigurationImpl> {
     protected final AsyncServletStreamServerConfigurationImpl configuration;
-    /** localPort */
-    protected int l;
-    /** hostAddress */
-    protected String m;
+    protected int localPort;
+    protected String hostAddress;
 
     public AsyncServletStreamServerImpl(AsyncServletStreamServerConfigurationImpl configuration) {
         this.configuration = configuration;
     }
 
     @Override
-    public AsyncServletStreamServerConfigurationImpl c() {
+    public AsyncServletStreamServerConfigurationImpl getConfiguration() {
         return configuration;
     }
 
     @Override
-    public synchronized void f0(InetAddress bindAddress, Router router) {
+    public synchronized void init(InetAddress bindAddress, Router router) {
         try {
-            configuration.c().a(router.getConfiguration().getStreamServerExecutorService());
-            m = bindAddress.getHostAddress();
-            l = configuration.c().d(m, configuration.b());
-            configuration.c().registerServlet(router.getConfiguration().getNamespace().b().getPath(), createServlet(router));
+            configuration.getServletContainerAdapter().setExecutorService(router.getConfiguration().getStreamServerExecutorService());
+            hostAddress = bindAddress.getHostAddress();
+            localPort = configuration.getServletContainerAdapter().addConnector(hostAddress, configuration.getListenPort());
+            configuration.getServletContainerAdapter().registerServlet(router.getConfiguration().getNamespace().b().getPath(), createServlet(router));
         } catch (IOException e) {
             throw new InitializationException("Could not initialize " + getClass().getSimpleName() + ": " + e, e);
         }
@@ -54,17 +52,17 @@ public class AsyncServletStreamServerImpl implements StreamServer<AsyncServletSt
 
     @Override
     public synchronized int getPort() {
-        return l;
+        return localPort;
     }
 
     @Override
     public void run() {
-        configuration.c().startIfNotRunning();
+        configuration.getServletContainerAdapter().startIfNotRunning();
     }
 
     @Override
     public synchronized void stop() {
-        configuration.c().stopIfRunning();
+        configuration.getServletContainerAdapter().stopIfRunning();
     }
 
     /** The servlet that turns a request into a message for the router and writes its response. */

@@ -112,7 +112,7 @@ public class DatagramIOImpl implements DatagramIO {
     }
 
     @Override
-    public Object j() {
+    public Object getStatus() {
         return "DatagramIO on " + (socket == null ? localAddress : socket.getLocalSocketAddress()) + (running ? " running" : " stopped");
     }
 }

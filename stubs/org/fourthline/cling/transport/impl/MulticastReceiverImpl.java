@@ -64,7 +64,7 @@ public class MulticastReceiverImpl implements MulticastReceiver {
     }
 
     @Override
-    public Object j() {
+    public Object getStatus() {
         return "MulticastReceiver on " + (networkInterface == null ? "?" : networkInterface.getName()) + " " + group
             + (running ? " running" : " stopped");
     }

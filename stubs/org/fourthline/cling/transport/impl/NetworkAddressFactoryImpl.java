@@ -31,8 +31,7 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
 
     protected final Set<String> useInterfaces = new HashSet<>();
     protected final Set<String> useAddresses = new HashSet<>();
-    /** networkInterfaces */
-    public final List<NetworkInterface> c = new ArrayList<>();
+    public final List<NetworkInterface> networkInterfaces = new ArrayList<>();
     protected final List<InetAddress> bindAddresses = new ArrayList<>();
     protected int streamListenPort;
 
@@ -40,9 +39,9 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
         useInterfaces.addAll(split(System.getProperty(SYSTEM_PROPERTY_NET_IFACES)));
         useAddresses.addAll(split(System.getProperty(SYSTEM_PROPERTY_NET_ADDRESSES)));
         this.streamListenPort = streamListenPort;
-        j();
+        discoverNetworkInterfaces();
         discoverBindAddresses();
-        if (c.isEmpty() || bindAddresses.isEmpty())
+        if (networkInterfaces.isEmpty() || bindAddresses.isEmpty())
             log.warning("No usable network interface or IPv4 address found");
     }
 
@@ -50,13 +49,12 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
         return s == null || s.trim().isEmpty() ? Collections.emptyList() : Arrays.asList(s.trim().split("\\s*,\\s*"));
     }
 
-    /** discoverNetworkInterfaces */
-    protected void j() {
+    protected void discoverNetworkInterfaces() {
         try {
             for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (p(iface, useInterfaces.contains(iface.getName()))) {
-                    synchronized (c) {
-                        c.add(iface);
+                if (isUsableNetworkInterface(iface, useInterfaces.contains(iface.getName()))) {
+                    synchronized (networkInterfaces) {
+                        networkInterfaces.add(iface);
                     }
                 }
             }
@@ -65,8 +63,7 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
         }
     }
 
-    /** isUsableNetworkInterface */
-    protected boolean p(NetworkInterface iface, boolean loopbackAllowed) {
+    protected boolean isUsableNetworkInterface(NetworkInterface iface, boolean loopbackAllowed) {
         try {
             if (!iface.isUp() || (iface.isLoopback() && !loopbackAllowed))
                 return false;
@@ -86,8 +83,8 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
     }
 
     protected void discoverBindAddresses() {
-        synchronized (c) {
-            for (NetworkInterface iface : c)
+        synchronized (networkInterfaces) {
+            for (NetworkInterface iface : networkInterfaces)
                 for (InetAddress address : Collections.list(iface.getInetAddresses()))
                     if (address instanceof Inet4Address && (useAddresses.isEmpty() || useAddresses.contains(address.getHostAddress())))
                         bindAddresses.add(address);
@@ -95,14 +92,14 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
     }
 
     @Override
-    public Iterator<NetworkInterface> a() {
-        synchronized (c) {
-            return new ArrayList<>(c).iterator();
+    public Iterator<NetworkInterface> getNetworkInterfaces() {
+        synchronized (networkInterfaces) {
+            return new ArrayList<>(networkInterfaces).iterator();
         }
     }
 
     @Override
-    public Iterator<InetAddress> c() {
+    public Iterator<InetAddress> getBindAddresses() {
         return new ArrayList<>(bindAddresses).iterator();
     }
 
@@ -127,13 +124,13 @@ public class NetworkAddressFactoryImpl implements NetworkAddressFactory {
 
     @Override
     public boolean hasUsableNetwork() {
-        return !c.isEmpty() && !bindAddresses.isEmpty();
+        return !networkInterfaces.isEmpty() && !bindAddresses.isEmpty();
     }
 
     @Override
     public InetAddress getLocalAddress(InetAddress remoteAddress) {
-        synchronized (c) {
-            for (NetworkInterface iface : c)
+        synchronized (networkInterfaces) {
+            for (NetworkInterface iface : networkInterfaces)
                 for (InterfaceAddress ia : iface.getInterfaceAddresses())
                     if (bindAddresses.contains(ia.getAddress()) && remoteAddress != null
                         && sameSubnet(ia.getAddress(), remoteAddress, ia.getNetworkPrefixLength()))

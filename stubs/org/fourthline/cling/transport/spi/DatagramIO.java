@@ -20,5 +20,5 @@ public interface DatagramIO extends Runnable {
     boolean isRunning();
 
     /** A line telling the socket and state. */
-    Object j();
+    Object getStatus();
 }

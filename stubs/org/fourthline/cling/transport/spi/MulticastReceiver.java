@@ -12,5 +12,5 @@ public interface MulticastReceiver extends Runnable {
     boolean isRunning();
 
     /** A line telling the receiver's socket and state. */
-    Object j();
+    Object getStatus();
 }

@@ -10,11 +10,9 @@ public interface NetworkAddressFactory {
     String MULTICAST_GROUP = "239.255.255.250";
     int MULTICAST_PORT = 1900;
 
-    /** getNetworkInterfaces */
-    Iterator<NetworkInterface> a();
+    Iterator<NetworkInterface> getNetworkInterfaces();
 
-    /** getBindAddresses */
-    Iterator<InetAddress> c();
+    Iterator<InetAddress> getBindAddresses();
 
     int getStreamListenPort();
 

@@ -8,14 +8,13 @@ import javax.servlet.Servlet;
 
 /** A servlet container the stream server runs in. */
 public interface ServletContainerAdapter {
-    /** setExecutorService */
-    void a(ExecutorService executorService);
+    void setExecutorService(ExecutorService executorService);
 
-    /** addConnector: listens on host:port (0 = any free port) and returns the bound port */
-    int d(String host, int port) throws IOException;
+    /** Listens on host:port (0 = any free port) and returns the bound port. */
+    int addConnector(String host, int port) throws IOException;
 
     /** The container's life-cycle state, "STARTED" when it serves. */
-    String e();
+    String getState();
 
     void registerServlet(String contextPath, Servlet servlet);
 

@@ -7,13 +7,12 @@ import org.fourthline.cling.transport.Router;
 
 /** The HTTP server for incoming GENA NOTIFY requests (and the servlets the app mounts beside it). */
 public interface StreamServer<C extends StreamServerConfiguration> extends Runnable {
-    /** init: binds to the address */
-    void f0(InetAddress bindAddress, Router router) throws InitializationException;
+    /** Binds to the address. */
+    void init(InetAddress bindAddress, Router router) throws InitializationException;
 
     int getPort();
 
     void stop();
 
-    /** getConfiguration */
-    C c();
+    C getConfiguration();
 }

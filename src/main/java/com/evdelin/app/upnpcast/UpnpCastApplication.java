@@ -268,7 +268,7 @@ public class UpnpCastApplication extends BaseApplication {
         summary.append("Usable Network Interfaces=");
         try {
             NetworkAddressFactoryImpl factory = new UpnpServiceConfiguration2.AndroidNetworkAddressFactory(0);
-            Iterator<NetworkInterface> it = factory.a();
+            Iterator<NetworkInterface> it = factory.getNetworkInterfaces();
             while (it.hasNext()) {
                 NetworkInterface nic = it.next();
                 summary.append(nic.getName()).append(";");
@@ -276,7 +276,7 @@ public class UpnpCastApplication extends BaseApplication {
             summary.append("\n");
 
             summary.append("Usable Bind Addresses=");
-            Iterator<InetAddress> vit = factory.c();
+            Iterator<InetAddress> vit = factory.getBindAddresses();
             while (vit.hasNext()) {
                 InetAddress addr = vit.next();
                 summary.append(addr.toString()).append(";");

@@ -32,12 +32,12 @@ public class JettyServletContainer implements ServletContainerAdapter {
     }
 
     /** The Jetty server. */
-    public synchronized Server g() {
+    public synchronized Server getServer() {
         return server;
     }
 
     @Override
-    public synchronized void a(ExecutorService executorService) {
+    public synchronized void setExecutorService(ExecutorService executorService) {
         if (!server.isStarted() && !server.isStarting())
             server.setThreadPool(threadPool(executorService));
     }
@@ -77,7 +77,7 @@ public class JettyServletContainer implements ServletContainerAdapter {
     }
 
     @Override
-    public synchronized int d(String host, int port) throws IOException {
+    public synchronized int addConnector(String host, int port) throws IOException {
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost(host);
         connector.setPort(port);
@@ -94,7 +94,7 @@ public class JettyServletContainer implements ServletContainerAdapter {
     }
 
     @Override
-    public synchronized String e() {
+    public synchronized String getState() {
         return server.getState();
     }
 
@@ -110,7 +110,7 @@ public class JettyServletContainer implements ServletContainerAdapter {
      * Mounts the router's servlet under contextPath and three more servlets under their own paths,
      * all in one context at the root.
      */
-    public synchronized void h(String contextPath, Servlet router, String path1, Servlet servlet1,
+    public synchronized void registerServlets(String contextPath, Servlet router, String path1, Servlet servlet1,
                                String path2, Servlet servlet2, String path3, Servlet servlet3) {
         if (server.getHandler() != null)
             return;

@@ -19,8 +19,8 @@ public class StreamClientConfigurationImpl {
         return 10;
     }
 
-    /** getUserAgentValue for the UPnP version major.minor */
-    public String d(int majorVersion, int minorVersion) {
+    /** The User-Agent for the UPnP version major.minor. */
+    public String getUserAgentValue(int majorVersion, int minorVersion) {
         return System.getProperty("os.name").replaceAll("[^a-zA-Z0-9]", "") + "/" + System.getProperty("os.version")
             + " UPnP/" + majorVersion + "." + minorVersion + " Cling/2.0";
     }

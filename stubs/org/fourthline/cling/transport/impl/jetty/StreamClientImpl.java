@@ -57,7 +57,7 @@ public class StreamClientImpl implements StreamClient {
             for (String value : header.getValue())
                 exchange.addRequestHeader(header.getKey(), value);
         if (!request.j().containsKey("User-Agent"))
-            exchange.setRequestHeader("User-Agent", configuration.d(1, 0));
+            exchange.setRequestHeader("User-Agent", configuration.getUserAgentValue(1, 0));
         if (request.hasBody())
             exchange.setRequestContent(new ByteArrayBuffer(request.getBody().getBytes(StandardCharsets.UTF_8)));
         try {

@@ -224,7 +224,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                 if (networkInfo != null) {
                     // Any active tun/tap interface sets the VPN note. The loop keeps going after a
                     // match, but the result is the same.
-                    for (Iterator<NetworkInterface> it = networkInfo.a(); it.hasNext(); ) {
+                    for (Iterator<NetworkInterface> it = networkInfo.getNetworkInterfaces(); it.hasNext(); ) {
                         NetworkInterface iface = it.next();
                         boolean isVpn = NetworkUtils2.isActiveTunTap(iface);
                         if (isVpn) {
