@@ -74,7 +74,7 @@ public class DeviceDiscoveryRunner {
                 });
             }
 
-            // This is the baseline count. The loop ends as soon as upnpService.getRegistry().a() grows past
+            // This is the baseline count. The loop ends as soon as upnpService.getRegistry().getDevices() grows past
             // it.
             int sizeInitial = upnpService.getRegistry().getDevices().size();
 
