@@ -30,14 +30,14 @@ public class UpnpServiceImpl implements UpnpService {
         router = createRouter(protocolFactory, registry);
         controlPoint = new ControlPoint(configuration, protocolFactory, registry);
         try {
-            router.a();
+            router.enable();
         } catch (RouterException e) {
             log.warning("Router could not be enabled: " + e);
         }
     }
 
     /** The latch of the last stack shut down; it is open once that shutdown is complete. */
-    public static CountDownLatch m() {
+    public static CountDownLatch getShutdownLatch() {
         return shutdownLatch;
     }
 
@@ -61,7 +61,7 @@ public class UpnpServiceImpl implements UpnpService {
     }
 
     @Override
-    public Registry a() {
+    public Registry getRegistry() {
         return registry;
     }
 

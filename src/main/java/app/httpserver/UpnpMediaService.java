@@ -59,9 +59,9 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	 */
 	private DefaultRegistryListener registryListener = new DefaultRegistryListener(){
 		@Override
-        public void i(Registry registry, RemoteDevice device) 
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) 
         {
-            super.i(registry, device);
+            super.remoteDeviceAdded(registry, device);
             // Remember the device and its embedded devices
             registerDevice(device);
 			
@@ -75,7 +75,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	};
 	
 	@Override
-	protected AndroidRouter b(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context)
+	protected AndroidRouter createRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context)
 	{
 		// Stored so that getRouter and checkStatus can reach it; getRouter returns null until this
 		// method has run.
@@ -85,8 +85,8 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			@Override
 			public Registry getRegistry()
 			{
-				// Yields null while k is unset, so the router has to cope with having no registry.
-				return k ==null?null: k.a();
+				// Yields null while upnpService is unset, so the router has to cope with having no registry.
+				return upnpService ==null?null: upnpService.getRegistry();
 			}
 		});
 		return router;
@@ -134,7 +134,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onCreate()");
 			
 		// A non-null latch means an earlier instance is still shutting down.
-		CountDownLatch downLatch = UpnpServiceImpl.m();
+		CountDownLatch downLatch = UpnpServiceImpl.getShutdownLatch();
 		if (downLatch != null)
 		{
 			// Wait for a previous UPnP service instance to shut down; await returns false on timeout.
@@ -158,10 +158,10 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		super.onCreate();
 		
 		// Add devices already known to the registry
-		registerExistingDevices(k.a());
+		registerExistingDevices(upnpService.getRegistry());
 		// Devices already present are recorded first; the listener then handles devices added
 		// afterwards.
-		k.a().u(registryListener);
+		upnpService.getRegistry().addListener(registryListener);
 	
 		if (DEBUG)
 			Logger2.debug(TAG, "... onCreate() done");
@@ -174,7 +174,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			Logger2.debug(TAG, "onDestroy()");
 		// The listener is removed and the router's registry provider is cleared before
 		// super.onDestroy, so the router gets no registry from this service afterwards.
-		k.a().f(registryListener);
+		upnpService.getRegistry().removeListener(registryListener);
 		if (router != null)
 			router.setRegistryProvider(null);
 		super.onDestroy();
@@ -213,7 +213,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	/**
 	 * Checks run in a fixed order and the first failure is returned: network, multicast receivers,
 	 * datagram IOs, stream servers, then registry. With tryToFix, the network is awaited first,
-	 * and for a maintainer that fails rm.a() the methods registry.M() and h() are called once
+	 * and for a stopped maintainer (rm.isStopped()) the methods registry.pause() and resume() are called once
 	 * before checking again.
 	 */
 	private String checkStatus(boolean tryToFix)
@@ -229,7 +229,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			}
 			if (tryToFix)
 				router.waitForNetwork(); 
-			if (!router.g())
+			if (!router.isEnabled())
 				return "UPnP services not enabled. Are you connected to a local network?";
 			
 			Collection<MulticastReceiver> multicastReceivers = router.getMulticastReceivers();
@@ -239,7 +239,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			for (MulticastReceiver r : multicastReceivers)
 			{
 				if (!r.isRunning())
-					return "Internal error. Multicast receiver stopped: " + r.j();
+					return "Internal error. Multicast receiver stopped: " + r.getStatus();
 			}
 
 			Collection<DatagramIO> datagramIOs = router.getDatagramIOs();
@@ -248,7 +248,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			for (DatagramIO io : datagramIOs)
 			{
 				if (!io.isRunning())
-					return "Internal error. DatagramIO stopped: " + io.j();
+					return "Internal error. DatagramIO stopped: " + io.getStatus();
 			}
 			
 			Collection<StreamServer> streamServers = router.getStreamServers();
@@ -259,14 +259,14 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 				// Stream servers of any other type are not inspected and count as healthy.
 				if (s instanceof AsyncServletStreamServerImpl)
 				{
-					StreamServerConfiguration c = s.c();
+					StreamServerConfiguration c = s.getConfiguration();
 					if (c instanceof AsyncServletStreamServerConfigurationImpl)
 					{
-						ServletContainerAdapter a = ((AsyncServletStreamServerConfigurationImpl)c).c();
+						ServletContainerAdapter a = ((AsyncServletStreamServerConfigurationImpl)c).getServletContainerAdapter();
 						if (a == null)
 							return "Internal error. StreamServersAdapter == null";
 						
-						String status = a.e();
+						String status = a.getState();
 						// Any adapter state other than exactly "STARTED", including null, is
 						// reported.
 						if (status == null || !status.equals("STARTED"))
@@ -275,7 +275,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 						// Connector and handler checks only run when assertions are enabled.
 						if (ContentApplication.assertionsEnabled() && (a instanceof JettyServletContainer))
 						{
-							Server server = ((JettyServletContainer)a).g();
+							Server server = ((JettyServletContainer)a).getServer();
 							for (Connector connector : server.getConnectors()) 
 							{
 								if (!connector.isRunning())
@@ -291,23 +291,23 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 				}
 			}
 			
-			Registry registry = k.a(); 
+			Registry registry = upnpService.getRegistry(); 
 			if (registry instanceof RegistryImpl)
 			{
-				RegistryMaintainer rm = ((RegistryImpl)registry).O();
-				if (rm != null && rm.a())
+				RegistryMaintainer rm = ((RegistryImpl)registry).getRegistryMaintainer();
+				if (rm != null && rm.isStopped())
 				{
 					if (tryToFix)
 					{
-						registry.M();
-						registry.h();
+						registry.pause();
+						registry.resume();
 						// Re-read after the calls above; a null maintainer is then reported.
-						rm = ((RegistryImpl)registry).O();
+						rm = ((RegistryImpl)registry).getRegistryMaintainer();
 					}
 					if (rm == null)
 						return "Internal error. registryMaintainer==null";
-					else if (rm.a())
-						return "Internal error. UPnP registry stopped: " + rm.j();
+					else if (rm.isStopped())
+						return "Internal error. UPnP registry stopped: " + rm.getStatus();
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		{
 			device = new RemoteDevice(rdi);
 			
-			RetrieveRemoteDescriptors rdrc = new RetrieveRemoteDescriptors(k, device);
+			RetrieveRemoteDescriptors rdrc = new RetrieveRemoteDescriptors(upnpService, device);
 			// Runs on the calling thread, not through an executor, so this call blocks until
 			// retrieval finishes.
 			rdrc.run();
@@ -417,7 +417,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	
 	private void registerExistingDevices(Registry registry)
 	{
-		for (RemoteDevice device : registry.j())
+		for (RemoteDevice device : registry.getRemoteDevices())
 			registerDevice(device);
 	}
 }

@@ -66,7 +66,7 @@ public class DeviceCapabilities {
         // wins.
         Set result = this.protocols;
         if (result == null) {
-            SearchCapabilitiesQuery query = new SearchCapabilitiesQuery(descriptor, service.e());
+            SearchCapabilitiesQuery query = new SearchCapabilitiesQuery(descriptor, service.getControlPoint());
             ActionException e = query.execute();
             if (e != null) {
                 throw new UpnpDao.ActionFailure(e);
@@ -97,7 +97,7 @@ public class DeviceCapabilities {
             // save server HTTP header
             ActionCallback callback = query.getCallback();
             if (callback != null) {
-                Headers headers = callback.g().j();
+                Headers headers = callback.getResponse().j();
                 if (headers != null) {
                     String server = headers.f("server");
                     if (server != null) {
@@ -199,7 +199,7 @@ public class DeviceCapabilities {
 
     // uncached
     protected String fetchFeatureList(AndroidUpnpService paramUpnpService, Service descriptor) throws UpnpDao.ActionFailure {
-        SortCapabilitiesQuery query = new SortCapabilitiesQuery(descriptor, paramUpnpService.e());
+        SortCapabilitiesQuery query = new SortCapabilitiesQuery(descriptor, paramUpnpService.getControlPoint());
         ActionException actionException = query.execute();
         if (actionException != null) {
             throw new UpnpDao.ActionFailure(actionException);

@@ -50,7 +50,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
     @Override
     public synchronized Device getDevice(final DeviceRecord record) throws NoSuchDevice {
         UDN udn = new UDN(record.getName());
-        Device result = upnpService.getRegistry().t(udn, false);
+        Device result = upnpService.getRegistry().getDevice(udn, false);
         if(result != null) {
             return result;
         }
@@ -84,7 +84,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 UpnpUtils.searchDevice(upnpService, header);
             } else if(i == 1) {
                 // search by service type
-                upnpService.e().f(getServiceTypeHeader());
+                upnpService.getControlPoint().search(getServiceTypeHeader());
             } else if(i == 4) {
                 ThreadUtils.executeBackground(new Runnable() {
                     @Override
@@ -94,7 +94,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
                 });
             } else if(i == 5) {
                 // search by service type
-                upnpService.e().f(getServiceTypeHeader());
+                upnpService.getControlPoint().search(getServiceTypeHeader());
             } else if(i == 7) {
                 UpnpUtils.searchDevice(upnpService, header);
             }
@@ -102,7 +102,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
             // costs at least one second.
             ThreadUtils.sleepQuietly(1000);
 
-            result = upnpService.getRegistry().t(udn, false);
+            result = upnpService.getRegistry().getDevice(udn, false);
             ++i;
         }
 
@@ -133,7 +133,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
     public synchronized Device findDevice(DeviceRecord descriptor) throws NoSuchDevice {
         UDN udn = new UDN(descriptor.getName());
         Device result;
-        result = upnpService.getRegistry().t(udn, false);
+        result = upnpService.getRegistry().getDevice(udn, false);
         if (result == null) {
             throw new NoSuchDevice(udn.a());
         }

@@ -62,28 +62,28 @@ public abstract class UpnpUtils {
 
     public static void searchAll(AndroidUpnpService mUpnpService) {
         // Searches for all devices of all types.
-        mUpnpService.e().b();
+        mUpnpService.getControlPoint().search();
     }
 
     public static void searchContentDirectory(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(CONTENT_DIRECTORY_HEADER);
+        mUpnpService.getControlPoint().search(CONTENT_DIRECTORY_HEADER);
     }
 
     public static void searchAvTransport(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(AV_TRANSPORT_HEADER);
+        mUpnpService.getControlPoint().search(AV_TRANSPORT_HEADER);
     }
 
     public static void searchDevice(AndroidUpnpService service, UDNHeader udnHeader) {
-        service.e().f(udnHeader);
+        service.getControlPoint().search(udnHeader);
     }
 
     public static void searchMediaRenderer(AndroidUpnpService mUpnpService) {
-        mUpnpService.e().f(MEDIA_RENDERER_HEADER);
+        mUpnpService.getControlPoint().search(MEDIA_RENDERER_HEADER);
     }
 
     public static void searchMediaServer(AndroidUpnpService mUpnpService) {
         // Searches only for devices of the MediaServer type.
-        mUpnpService.e().f(MEDIA_SERVER_HEADER);
+        mUpnpService.getControlPoint().search(MEDIA_SERVER_HEADER);
     }
 
     // Does nothing unless the binder is the app's own UpnpMediaService binder, or when no
@@ -343,7 +343,7 @@ public abstract class UpnpUtils {
     public static boolean isDeviceRegistered(AndroidUpnpService upnpService,
                                              String udn) {
         UDN deviceIdentifier = new UDN(udn);
-        Device device = upnpService.getRegistry().t(deviceIdentifier, false);
+        Device device = upnpService.getRegistry().getDevice(deviceIdentifier, false);
         return device != null;
     }
 

@@ -35,7 +35,7 @@ public class ProtocolFactory {
     /** An HTTP request to the stream server: GENA events are taken, anything else is not served. */
     public StreamResponseMessage receive(StreamRequestMessage request) {
         if (request.k().getMethod() == UpnpRequest.Method.NOTIFY
-            && upnpService.getConfiguration().g().isEventCallbackPath(request.getUri().getPath()))
+            && upnpService.getConfiguration().getNamespace().isEventCallbackPath(request.getUri().getPath()))
             return new ReceivingEvent(upnpService, request).execute();
         return new StreamResponseMessage(UpnpResponse.NOT_FOUND, "Not Found");
     }
@@ -44,8 +44,7 @@ public class ProtocolFactory {
         return new SendingSearch(upnpService, searchTarget, mxSeconds);
     }
 
-    /** createSendingAction */
-    public SendingAction f(ActionInvocation actionInvocation, URL controlURL) {
+    public SendingAction createSendingAction(ActionInvocation actionInvocation, URL controlURL) {
         return new SendingAction(upnpService, actionInvocation, controlURL);
     }
 

@@ -37,7 +37,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     /** While on, the descriptors read are written to the log (for the diagnostics log). */
-    public static void l(boolean on) {
+    public static void setLogDescriptors(boolean on) {
         logDescriptors = on;
     }
 
@@ -59,10 +59,10 @@ public class RetrieveRemoteDescriptors implements Runnable {
                             describeService(device, service);
             } catch (Exception ex) {
                 log.warning("Could not describe device " + descriptorURL + ": " + ex);
-                upnpService.a().notifyDiscoveryFailure(rd, ex);
+                upnpService.getRegistry().notifyDiscoveryFailure(rd, ex);
                 return;
             }
-            upnpService.a().addDevice(device);
+            upnpService.getRegistry().addDevice(device);
         } catch (RouterException ex) {
             log.warning("Could not retrieve descriptors of " + descriptorURL + ": " + ex);
         } finally {
@@ -71,7 +71,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     private boolean isExclusive(ServiceType type) {
-        ServiceType[] exclusive = upnpService.getConfiguration().m();
+        ServiceType[] exclusive = upnpService.getConfiguration().getExclusiveServiceTypes();
         if (exclusive == null || exclusive.length == 0)
             return true;
         for (ServiceType t : exclusive)
@@ -89,7 +89,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
 
     /** GETs a descriptor; null (logged) when it could not be had. */
     private String retrieve(URL url) throws RouterException {
-        StreamResponseMessage response = upnpService.getRouter().n(new StreamRequestMessage(UpnpRequest.Method.GET, url, null));
+        StreamResponseMessage response = upnpService.getRouter().send(new StreamRequestMessage(UpnpRequest.Method.GET, url, null));
         if (response == null || response.k().isFailed() || !response.hasBody()) {
             log.warning("Could not retrieve " + url + ": " + (response == null ? "no response" : response.k()));
             return null;

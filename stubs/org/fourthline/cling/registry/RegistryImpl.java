@@ -35,36 +35,36 @@ public class RegistryImpl implements Registry {
 
     public RegistryImpl(UpnpService upnpService) {
         this.upnpService = upnpService;
-        h();
+        resume();
     }
 
-    /** getRegistryMaintainer: null while paused */
-    public synchronized RegistryMaintainer O() {
+    /** The maintainer, null while paused. */
+    public synchronized RegistryMaintainer getRegistryMaintainer() {
         return maintainer;
     }
 
     @Override
-    public void u(RegistryListener listener) {
+    public void addListener(RegistryListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void f(RegistryListener listener) {
+    public void removeListener(RegistryListener listener) {
         listeners.remove(listener);
     }
 
     @Override
-    public synchronized Collection<Device> a() {
+    public synchronized Collection<Device> getDevices() {
         return new ArrayList<Device>(devices.values());
     }
 
     @Override
-    public synchronized Collection<RemoteDevice> j() {
+    public synchronized Collection<RemoteDevice> getRemoteDevices() {
         return new ArrayList<>(devices.values());
     }
 
     @Override
-    public synchronized Device t(UDN udn, boolean rootOnly) {
+    public synchronized Device getDevice(UDN udn, boolean rootOnly) {
         RemoteDevice root = devices.get(udn);
         if (root != null || rootOnly)
             return root;
@@ -77,7 +77,7 @@ public class RegistryImpl implements Registry {
     }
 
     private long expiry(RemoteDeviceIdentity identity) {
-        Integer maxAge = upnpService.getConfiguration().s();
+        Integer maxAge = upnpService.getConfiguration().getRemoteDeviceMaxAgeSeconds();
         if (maxAge == null)
             maxAge = identity.a();
         return maxAge == null || maxAge <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + maxAge * 1000L;
@@ -95,7 +95,7 @@ public class RegistryImpl implements Registry {
             expiresAt.put(udn, expiry(device.u()));
         }
         for (RegistryListener listener : listeners)
-            listener.i(this, device);
+            listener.remoteDeviceAdded(this, device);
     }
 
     /** An advertisement of a root device or of one embedded in it refreshes the root. */
@@ -126,20 +126,20 @@ public class RegistryImpl implements Registry {
         for (RemoteGENASubscription subscription : ended)
             subscription.end(CancelReason.DEVICE_WAS_REMOVED, null);
         for (RegistryListener listener : listeners)
-            listener.e(this, device);
+            listener.remoteDeviceRemoved(this, device);
         return true;
     }
 
     @Override
-    public void F() {
-        for (RemoteDevice device : j())
+    public void removeAllRemoteDevices() {
+        for (RemoteDevice device : getRemoteDevices())
             removeDevice(device);
     }
 
     @Override
     public void notifyDiscoveryFailure(RemoteDevice device, Exception ex) {
         for (RegistryListener listener : listeners)
-            listener.f(this, device, ex);
+            listener.remoteDeviceDiscoveryFailed(this, device, ex);
     }
 
     /** Adds the subscription or, after a renewal, sets when it is next due: at half its duration. */
@@ -185,24 +185,24 @@ public class RegistryImpl implements Registry {
     }
 
     @Override
-    public synchronized void M() {
+    public synchronized void pause() {
         if (maintainer != null)
             maintainer.stop();
         maintainer = null;
     }
 
     @Override
-    public synchronized void h() {
+    public synchronized void resume() {
         if (maintainer != null)
             return;
-        maintainer = new RegistryMaintainer(this, upnpService.getConfiguration().e());
+        maintainer = new RegistryMaintainer(this, upnpService.getConfiguration().getRegistryMaintenanceIntervalMillis());
         upnpService.getConfiguration().getExecutor().execute(maintainer);
     }
 
     /** Stops the maintainer and ends every subscription with an UNSUBSCRIBE. */
     @Override
     public void shutdown() {
-        M();
+        pause();
         List<RemoteGENASubscription> open;
         synchronized (this) {
             open = new ArrayList<>(subscriptions.values());

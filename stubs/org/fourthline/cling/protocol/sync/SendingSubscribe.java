@@ -29,8 +29,8 @@ public class SendingSubscribe extends SendingAsync {
     @Override
     @SuppressWarnings("unchecked")
     protected void execute() throws RouterException {
-        List<NetworkAddress> servers = upnpService.getRouter().m(subscription.getService().getDevice().u().e());
-        List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().g());
+        List<NetworkAddress> servers = upnpService.getRouter().getActiveStreamServers(subscription.getService().getDevice().u().e());
+        List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().getNamespace());
         if (callbackURLs.isEmpty()) {
             subscription.fail(new UpnpResponse(UpnpResponse.INTERNAL_SERVER_ERROR, "No local stream server to receive events"));
             return;
@@ -55,7 +55,7 @@ public class SendingSubscribe extends SendingAsync {
         }
         subscription.setSubscriptionId(sid);
         subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.m()));
-        upnpService.a().addRemoteSubscription(subscription);
+        upnpService.getRegistry().addRemoteSubscription(subscription);
         subscription.establish();
     }
 

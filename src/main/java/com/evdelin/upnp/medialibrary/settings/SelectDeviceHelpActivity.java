@@ -301,7 +301,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                     // the file.
                     logHandler = startLogging(context);
 
-                    finalService.getRegistry().F();
+                    finalService.getRegistry().removeAllRemoteDevices();
                     String filePath = logHandler.getFilePath();
                     collectLogs(finalService, filePath, progress);
                     ThreadUtils.sleepQuietly(500);
@@ -410,7 +410,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
 
                 logHandler.write(Level.INFO.intValue(), "SODHA", BaseApplication.getInstance2().getBuildVariant());
             }
-            RetrieveRemoteDescriptors.l(true);
+            RetrieveRemoteDescriptors.setLogDescriptors(true);
             UpnpServiceConfiguration2.setUseMutableServices(true);
             return logHandler;
         }
@@ -418,7 +418,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
         private void stopLogging(FileLogHandler logHandler) throws IOException {
             // The switches are reset even when the handler is null, for example when opening the
             // log threw.
-            RetrieveRemoteDescriptors.l(false);
+            RetrieveRemoteDescriptors.setLogDescriptors(false);
             UpnpServiceConfiguration2.setUseMutableServices(false);
 
             if (logHandler != null) {

@@ -114,7 +114,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             AndroidUpnpService upnpService = getUpnpService();
             if (upnpService != null) {
                 registryListener = new UpnpRegistryListener();
-                upnpService.getRegistry().u(registryListener);
+                upnpService.getRegistry().addListener(registryListener);
 
                 reloadServers();
                 if (serverAdapter != null && serverAdapter.getItemCount() == 0) {
@@ -137,7 +137,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         if (upnpService == null) return;
         if (registryListener == null) return;
 
-        upnpService.getRegistry().f(registryListener);
+        upnpService.getRegistry().removeListener(registryListener);
         registryListener = null;
     }
 
@@ -224,7 +224,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                 if (networkInfo != null) {
                     // Any active tun/tap interface sets the VPN note. The loop keeps going after a
                     // match, but the result is the same.
-                    for (Iterator<NetworkInterface> it = networkInfo.a(); it.hasNext(); ) {
+                    for (Iterator<NetworkInterface> it = networkInfo.getNetworkInterfaces(); it.hasNext(); ) {
                         NetworkInterface iface = it.next();
                         boolean isVpn = NetworkUtils2.isActiveTunTap(iface);
                         if (isVpn) {
@@ -373,7 +373,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
 
         if (upnpService != null
                 && registryListener != null) {
-            for (Object deviceObj : upnpService.getRegistry().a()) {
+            for (Object deviceObj : upnpService.getRegistry().getDevices()) {
                 Device device = (Device) deviceObj;
                 registryListener.addDevice(device);
                 if (device instanceof RemoteDevice) {
@@ -409,19 +409,19 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             extends DefaultRegistryListener {
 
         @Override
-        public void d(final Registry registry,
+        public void localDeviceAdded(final Registry registry,
                       final LocalDevice localDevice) {
 
         }
 
         @Override
-        public void c(final Registry registry,
+        public void localDeviceRemoved(final Registry registry,
                       final LocalDevice localDevice) {
             updateDevice(localDevice);
         }
 
         @Override
-        public void e(final Registry registry,
+        public void remoteDeviceRemoved(final Registry registry,
                       final RemoteDevice remoteDevice) {
             updateDevice(remoteDevice);
         }
@@ -459,7 +459,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         }
 
         @Override
-        public void f(final Registry registry,
+        public void remoteDeviceDiscoveryFailed(final Registry registry,
                       final RemoteDevice remoteDevice,
                       final Exception ex) {
 
@@ -487,7 +487,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
         }
 
         @Override
-        public void i(final Registry registry,
+        public void remoteDeviceAdded(final Registry registry,
                       final RemoteDevice device) {
             addDevice(device);
         }
