@@ -91,7 +91,7 @@ public class DidlSerializer
 		// id, parentID and restricted before any element.
 		writeObject(item);
 
-		List<Res> resources = item.p();
+		List<Res> resources = item.getResources();
 		if (resources != null)
 		{
 			for (Res resource : resources)
@@ -109,15 +109,15 @@ public class DidlSerializer
 	private void writeObject(DIDLObject didlObject) throws IOException
 	{
 		// Required attributes
-		serializer.attribute(null, "id", didlObject.j());
-		serializer.attribute(null, "parentID", didlObject.k());
+		serializer.attribute(null, "id", didlObject.getId());
+		serializer.attribute(null, "parentID", didlObject.getParentID());
 		// Written as "1" or "0", never as "true" or "false".
-		serializer.attribute(null, "restricted", didlObject.s() ? "1" : "0");
+		serializer.attribute(null, "restricted", didlObject.isRestricted() ? "1" : "0");
 
 		// Required elements
-		writeElement("urn:schemas-upnp-org:metadata-1-0/upnp/", "class", didlObject.d().b());
+		writeElement("urn:schemas-upnp-org:metadata-1-0/upnp/", "class", didlObject.getClazz().getValue());
 
-		String title = didlObject.q();
+		String title = didlObject.getTitle();
 		if (TextUtils.isEmpty(title))
 		{
 			// dc:title is always written, so a null or empty title becomes this placeholder.
@@ -126,14 +126,14 @@ public class DidlSerializer
 
 		writeElement("http://purl.org/dc/elements/1.1/", "title", title);
 
-		String creator = didlObject.e();
+		String creator = didlObject.getCreator();
 		if (!TextUtils.isEmpty(creator))
 		{
 			writeElement("http://purl.org/dc/elements/1.1/", "creator", creator);
 		}
 
 		// Write all UPnP namespace properties.
-		DIDLObject.Property[] props = didlObject.n(DIDLObject.Property.UPNP.NAMESPACE.class);
+		DIDLObject.Property[] props = didlObject.getPropertiesByNamespace(DIDLObject.Property.UPNP.NAMESPACE.class);
 		if (props != null)
 		{
 			writeProperties(props, "urn:schemas-upnp-org:metadata-1-0/upnp/");
@@ -155,7 +155,7 @@ public class DidlSerializer
 	private void writeProperty(DIDLObject.Property prop, String ns)
 		throws IOException
 	{
-		Object val = prop.d();
+		Object val = prop.getValue();
 
 		if (val instanceof String)
 		{

@@ -95,7 +95,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     private Res getResource(AudioItem audioItem) {
-        return audioItem.i();
+        return audioItem.getFirstResource();
     }
 
     /**
@@ -427,7 +427,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                         int compareNullable = StringUtils.compareNullable(musicTrack.L(), musicTrack2.L());
                         if (compareNullable == 0) {
                             int compare = LongParser.compare(musicTrack.Q(), musicTrack2.Q());
-                            return compare == 0 ? StringUtils.compareNullable(dIDLObject.q(), dIDLObject2.q()) : compare;
+                            return compare == 0 ? StringUtils.compareNullable(dIDLObject.getTitle(), dIDLObject2.getTitle()) : compare;
                         }
                         return compareNullable;
                     } else if (dIDLObject instanceof MusicTrack) {
@@ -655,16 +655,16 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      */
     private Listing createMediaObject(DeviceRecord deviceRecord, String parentContainerId, DIDLObject didlObject, String sourceTag, UpnpMediaLibrary.MatchPair devicePair, MediaLibraryProvider.QueryOptions queryOptions, int serverType) {
         BaseDidlItem baseDidlItem;
-        MediaLibraryPath mediaLibraryPath = TextUtils.isEmpty(parentContainerId) ? new MediaLibraryPath(didlObject.j()) : new MediaLibraryPath(parentContainerId, didlObject.j());
+        MediaLibraryPath mediaLibraryPath = TextUtils.isEmpty(parentContainerId) ? new MediaLibraryPath(didlObject.getId()) : new MediaLibraryPath(parentContainerId, didlObject.getId());
         BaseDidlItem baseDidlItem2 = null;
         Boolean bool = null;
         // Server type 6 marks every container except root "0" with FALSE. Types 7 and 8 mark root
         // "0" with TRUE. Everything else passes null.
         if (serverType == 6) {
-            if (didlObject instanceof Container && !"0".equals(didlObject.j())) {
+            if (didlObject instanceof Container && !"0".equals(didlObject.getId())) {
                 bool = Boolean.FALSE;
             }
-        } else if ((serverType == 7 || serverType == 8) && didlObject instanceof Container && "0".equals(didlObject.j())) {
+        } else if ((serverType == 7 || serverType == 8) && didlObject instanceof Container && "0".equals(didlObject.getId())) {
             bool = Boolean.TRUE;
         }
         if (didlObject instanceof MusicAlbum) {
@@ -681,7 +681,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             baseDidlItem2 = new ContainerEntry(deviceRecord, (Container) didlObject, mediaLibraryPath, 16, devicePair, bool);
         } else if (didlObject instanceof Container) {
             // Guess the container kind from its title
-            String str = didlObject.q() == null ? "?????" : didlObject.q().toLowerCase();
+            String str = didlObject.getTitle() == null ? "?????" : didlObject.getTitle().toLowerCase();
             Listing parentListing = queryOptions != null ? queryOptions.container : null;
             // The first matching test wins. "Artist Albums" gives 5 because artist is tested
             // before album, and "Music Folder" gives 1 because folder is tested first. A null

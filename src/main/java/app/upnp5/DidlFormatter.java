@@ -32,7 +32,7 @@ public abstract class DidlFormatter {
         sb.append("   description=").append(item.D()).append(", ");
         sb.append("   longDescription=").append(item.I()).append(", ");
         sb.append("   language=").append(item.H()).append(", ");
-        sb.append("   writeStatus=").append(item.r()).append(", ");
+        sb.append("   writeStatus=").append(item.getWriteStatus()).append(", ");
         sb.append("   firstRights=").append(item.F()).append(", ");
         sb.append(joinStrings("   genres", item.G()));
         sb.append("; ").append(describePersons("   publishers", item.J()));
@@ -51,25 +51,25 @@ public abstract class DidlFormatter {
     public static String describeContainer(Container container) {
         String string = " Container:\n";
         string += "  container.getClass()=" + container.getClass() + "\n";
-        string += "  container.getTitle()=" + container.q() + "\n";
-        string += "  container.getCreator()=" + container.e() + "\n";
+        string += "  container.getTitle()=" + container.getTitle() + "\n";
+        string += "  container.getCreator()=" + container.getCreator() + "\n";
         string += "  container.getChildCount()=" + container.C() + "\n";
         string += "  container.isSearchable()=" + container.G() + "\n"; // boolean
-        string += "  container.isRestricted()=" + container.s() + "\n"; // boolean
+        string += "  container.isRestricted()=" + container.isRestricted() + "\n"; // boolean
         string += "  cls.getSearchClasses():\n";
         // This list is iterated directly, so it must not be null.
         List<DIDLObject.Class> classes = container.F();
         for (DIDLObject.Class cls : classes) {
-            string += "    cls.getFriendlyName()=" + cls.a() + "\n";
-            string += "      cls.getValue()=" + cls.b() + "\n";
-            string += "      cls=isIncludeDerived()=" + cls.c() + "\n"; // boolean
+            string += "    cls.getFriendlyName()=" + cls.getFriendlyName() + "\n";
+            string += "      cls.getValue()=" + cls.getValue() + "\n";
+            string += "      cls=isIncludeDerived()=" + cls.isIncludeDerived() + "\n"; // boolean
         }
         // metadata
         string += "  Metadata:\n";
         String metaIndent = "  ";
         // Passing false makes describeResource include the importUri through resolutionY fields.
         // The protocol info line is printed whatever the flag is.
-        string += describeResources(container.p(), metaIndent, false);
+        string += describeResources(container.getResources(), metaIndent, false);
         if (container instanceof MusicAlbum) {
             string += describeMusicAlbum((MusicAlbum) container);
         }
@@ -101,12 +101,12 @@ public abstract class DidlFormatter {
         String string = "Item:\n";
         String indent = "  ";
         string += indent + "class=" + item.getClass().getName() + "\n";
-        string += "  title=" + item.q() + ", ";
-        string += "  creator=" + item.e() + "\n";
+        string += "  title=" + item.getTitle() + ", ";
+        string += "  creator=" + item.getCreator() + "\n";
         string += "  refID=" + item.B() + ", ";
-        string += "  ID=" + item.j() + ", ";
-        string += "  parentID=" + item.k() + "\n";
-        string += describeProperties(item.l());  // AlbumART
+        string += "  ID=" + item.getId() + ", ";
+        string += "  parentID=" + item.getParentID() + "\n";
+        string += describeProperties(item.getProperties());  // AlbumART
         string += "\n";
 
         if (item instanceof AudioItem) {
@@ -116,7 +116,7 @@ public abstract class DidlFormatter {
         string += "\n";  // separate from resources
 
         String metaIndent = " ";
-        string += describeResources(item.p(), metaIndent, false);
+        string += describeResources(item.getResources(), metaIndent, false);
 
         return string;
     }
@@ -130,16 +130,16 @@ public abstract class DidlFormatter {
 
         String string = "";
         string += "  Music Album:\n";
-        string += "   ma.getTitle()=" + ma.q() + "\n";
-        string += "   ma.getId()=" + ma.j() + "\n";
+        string += "   ma.getTitle()=" + ma.getTitle() + "\n";
+        string += "   ma.getId()=" + ma.getId() + "\n";
         string += "   ma.getFirstGenre()=" + ma.S() + "\n";
         string += "   ma.getToc()=" + ma.T() + "\n";
-        string += "   ma.getCreator()=" + ma.e() + "\n";
+        string += "   ma.getCreator()=" + ma.getCreator() + "\n";
         string += "   ma.getDate()=" + ma.M() + "\n";
         string += "   ma.getDescription()=" + ma.N() + "\n";
         string += "   ma.getLongDescription()=" + ma.P() + "\n";
         string += "   ma.getFirstRights()=" + ma.O() + "\n";
-        string += "   ma.getParentID()=" + ma.k() + "\n";
+        string += "   ma.getParentID()=" + ma.getParentID() + "\n";
         // R() is called twice. The guard prints "NULL" instead of throwing when it returns null.
         string += "   ma.getFirstArtist().toString()=" + (ma.R() == null ? "NULL" : ma.R().toString()) + "\n";
         string += describeUris("AlbumArtURIs", ma.Q());
@@ -216,7 +216,7 @@ public abstract class DidlFormatter {
     public static String describeProperties(List<DIDLObject.Property> properties) {
         String string = "  Properties:\n";
         for (DIDLObject.Property property : properties) {
-            if (property.c().equals("albumArtURI")) { // upnp:albumArtURI:dlna:profileID
+            if (property.getDescriptorName().equals("albumArtURI")) { // upnp:albumArtURI:dlna:profileID
                 string += describeProperty(property, "profileID");
             }
         }
@@ -230,17 +230,17 @@ public abstract class DidlFormatter {
      */
     public static String describeProperty(DIDLObject.Property property, String... attributeName) {
         String string = "    Property: ";
-        string += "name=" + property.c() + ", ";
-        string += "value=" + property.d() + "\n";
+        string += "name=" + property.getDescriptorName() + ", ";
+        string += "value=" + property.getValue() + "\n";
         for (String name : attributeName) {
 
-            DIDLObject.Property ap = property.b(name);
+            DIDLObject.Property ap = property.getAttribute(name);
             if (ap == null) {
                 string += "      attribute(" + name + ")=null\n";
             } else {
                 // This cast assumes the attribute's d() holds a DIDLAttribute. Any other type
                 // throws ClassCastException.
-                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.d()).a() + ",";
+                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.getValue()).a() + ",";
             }
         }
         if (attributeName.length > 0) {

@@ -144,13 +144,13 @@ public abstract class UpnpUtils {
         String iconUri = null;
         String altUri = null;
         int altRank = -1;
-        for (DIDLObject.Property prop : (List<DIDLObject.Property>) didlObject.l()) {
-            if (prop.c().equals("albumArtURI")) {
+        for (DIDLObject.Property prop : (List<DIDLObject.Property>) didlObject.getProperties()) {
+            if (prop.getDescriptorName().equals("albumArtURI")) {
                 // Entries without a usable profileID are ranked as SM.
                 String size = "SM";
-                DIDLObject.Property profileProp = prop.b("profileID");
-                if (profileProp != null && profileProp.d() != null) {
-                    String profile = ((DIDLAttribute)profileProp.d()).a();
+                DIDLObject.Property profileProp = prop.getAttribute("profileID");
+                if (profileProp != null && profileProp.getValue() != null) {
+                    String profile = ((DIDLAttribute)profileProp.getValue()).a();
                     if (profile != null) {
                         // Splits at the first underscore only, so multi-part sizes survive. For
                         // example, JPEG_TN gives TN and JPEG_LRG_ICO gives LRG_ICO. A profile with
@@ -165,23 +165,23 @@ public abstract class UpnpUtils {
                 // rank 10, which is still above the starting -1, so any albumArtURI beats the
                 // fallbacks.
                 if (rank > lastRank) {
-                    lastUri = prop.d().toString();
+                    lastUri = prop.getValue().toString();
                     lastRank = rank;
                 }
                 final int altRankNew = getAlternateAlbumArtRank(size);
                 if (altRankNew > altRank) {
-                    altUri = prop.d().toString();
+                    altUri = prop.getValue().toString();
                     altRank = altRankNew;
                 }
-            } else if (prop.c().equals("icon")) {
+            } else if (prop.getDescriptorName().equals("icon")) {
                 // When there are several icons, the last one wins.
-                iconUri = prop.d().toString();
+                iconUri = prop.getValue().toString();
             }
         }
         // Icons and image resources are used only when no albumArtURI was found at all.
         if (lastUri == null) lastUri = iconUri;
         if (lastUri == null) {
-            for (Res res : (List<Res>) didlObject.p()) {
+            for (Res res : (List<Res>) didlObject.getResources()) {
                 String type = res.h().b();
                 if (type != null && type.startsWith("image/")) {
                     lastUri = res.n();

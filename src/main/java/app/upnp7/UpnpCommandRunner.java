@@ -350,11 +350,11 @@ class UpnpCommandRunner {
                     if (tri.isDownloaded()) {
                         AudioBroadcast ab = new AudioBroadcast();
                         item = ab;
-                        ab.w(queueItem.getId() + "");
-                        ab.x("0");
-                        ab.z(tri.getTitle());
+                        ab.setId(queueItem.getId() + "");
+                        ab.setParentID("0");
+                        ab.setTitle(tri.getTitle());
                         if (creator != null)
-                            ab.v(creator);
+                            ab.setCreator(creator);
                     }
                     String id = m.getId();
                     String ipr = m.getLabel();
@@ -393,7 +393,7 @@ class UpnpCommandRunner {
             }
             UriSpec aa = tri.getImage();
             if (aa != null) {
-                item.b(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
+                item.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
             }
             if (r != null) {
                 item.c(r);

@@ -73,21 +73,21 @@ public class DidlParsingTest {
         assertEquals(3, all.size());
 
         MusicAlbum album = (MusicAlbum) all.get(0);
-        assertEquals("64$1", album.j());
+        assertEquals("64$1", album.getId());
         assertEquals(Integer.valueOf(12), album.C());
         assertEquals(Boolean.TRUE, album.G());
         assertEquals("Jazz", album.S());
-        DIDLObject.Property art = album.l().get(2);
-        assertEquals("albumArtURI", art.c());
-        assertEquals("JPEG_TN", ((DIDLAttribute) art.b("profileID").d()).a());
+        DIDLObject.Property art = album.getProperties().get(2);
+        assertEquals("albumArtURI", art.getDescriptorName());
+        assertEquals("JPEG_TN", ((DIDLAttribute) art.getAttribute("profileID").getValue()).a());
 
         MusicTrack track = (MusicTrack) all.get(1);
-        assertEquals("So What & More", track.q());
-        assertEquals("64$1", track.k());
+        assertEquals("So What & More", track.getTitle());
+        assertEquals("64$1", track.getParentID());
         assertEquals("Kind of Blue", track.L());
         assertEquals("Performer", track.P().b());
         assertEquals(Integer.valueOf(1), track.Q());
-        Res res = track.i();
+        Res res = track.getFirstResource();
         assertEquals("http://192.0.2.7:8200/MediaItems/22.mp3", res.n());
         assertEquals("audio/mpeg", res.h().b());
         assertEquals(Long.valueOf(22124361), res.m());

@@ -76,7 +76,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getSortKey() {
 		if (this.artistName == null) {
-			String artist = item2.e();
+			String artist = item2.getCreator();
 			String trimmed;
 			if (artist == null) {
 				trimmed = null;

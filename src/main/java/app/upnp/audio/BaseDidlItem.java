@@ -63,7 +63,7 @@ public abstract class BaseDidlItem implements Listing {
 	}
 
 	public List getArtists() {
-		return getDidlObject().o(DIDLObject.Property.UPNP.ARTIST.class);
+		return getDidlObject().getPropertyValues(DIDLObject.Property.UPNP.ARTIST.class);
 	}
 
 	@Override
@@ -105,17 +105,17 @@ public abstract class BaseDidlItem implements Listing {
 	}
 
 	public List getAuthors() {
-		return getDidlObject().o(DIDLObject.Property.UPNP.AUTHOR.class);
+		return getDidlObject().getPropertyValues(DIDLObject.Property.UPNP.AUTHOR.class);
 	}
 
 	@Override
 	public String getDescription() {
-		return (String) getDidlObject().h(DIDLObject.Property.DC.DESCRIPTION.class);
+		return (String) getDidlObject().getFirstPropertyValue(DIDLObject.Property.DC.DESCRIPTION.class);
 	}
 
 	@Override
 	public String getTitle() {
-		String title = getDidlObject().q();
+		String title = getDidlObject().getTitle();
 		// A missing title becomes "?", so callers never get null.
 		return title == null ? "?" : title;
 	}
@@ -178,7 +178,7 @@ public abstract class BaseDidlItem implements Listing {
 	}
 
 	protected String getDate() {
-		return TimeUtils.parseYear((String) getDidlObject().h(DIDLObject.Property.DC.DATE.class));
+		return TimeUtils.parseYear((String) getDidlObject().getFirstPropertyValue(DIDLObject.Property.DC.DATE.class));
 	}
 	
 	/**

@@ -78,15 +78,15 @@ public class UpnpAudioTrack extends BaseDidlItem
      * assertion.
      */
     private void loadResources() {
-        if (didlItem.p() == null) {
+        if (didlItem.getResources() == null) {
             return;
         }
-        for (final Res res : (List<Res>) didlItem.p()) {
+        for (final Res res : (List<Res>) didlItem.getResources()) {
             addResource(res, false);
         }
         // No results; check if the didlItem is misclassified.
         if (audioResources != null && audioResources.size() == 0 && getDidlObject() instanceof AudioItem) {
-            for (final Res res : (List<Res>) didlItem.p()) {
+            for (final Res res : (List<Res>) didlItem.getResources()) {
                 addResource(res, true);
             }
             if (audioResources.size() == 0) {
@@ -460,7 +460,7 @@ public class UpnpAudioTrack extends BaseDidlItem
 
     @Override
     public String getSortKey() {
-        return didlItem.e();
+        return didlItem.getCreator();
     }
 
     @Override
@@ -481,7 +481,7 @@ public class UpnpAudioTrack extends BaseDidlItem
 
     @Override
     public String getTitle() {
-        return didlItem.q();
+        return didlItem.getTitle();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class UpnpMusicAlbum extends ContainerEntry
     public String getSortKey() {
         // Check if album name is an "Unknown" name, etc.
         final DIDLObject container = getContainer();
-        String title = container.e();
+        String title = container.getCreator();
         if (title != null) {
             title = title.trim();
         }
@@ -65,7 +65,7 @@ public class UpnpMusicAlbum extends ContainerEntry
             }
             return "";
         }
-        return container.e();
+        return container.getCreator();
     }
 
     @Override

@@ -82,8 +82,8 @@ public class DIDLParser extends SAXParser {
     }
 
     private void readObject(DIDLObject o, Attributes attrs) {
-        o.w(attr(attrs, "id"));
-        o.x(attr(attrs, "parentID"));
+        o.setId(attr(attrs, "id"));
+        o.setParentID(attr(attrs, "parentID"));
         Boolean restricted = bool(attrs, "restricted", true);
         if (restricted != null) o.setRestricted(restricted);
     }
@@ -142,8 +142,8 @@ public class DIDLParser extends SAXParser {
             Property p = null;
             if (DIDLObject.Property.DC.NAMESPACE.URI.equals(uri) || "dc".equals(prefix(qName))) {
                 switch (localName) {
-                    case "title": o.z(text); break;
-                    case "creator": o.v(text); break;
+                    case "title": o.setTitle(text); break;
+                    case "creator": o.setCreator(text); break;
                     case "description": p = new Property.DC.DESCRIPTION(text); break;
                     case "publisher": p = new Property.DC.PUBLISHER(new Person(text)); break;
                     case "contributor": p = new Property.DC.CONTRIBUTOR(new Person(text)); break;
@@ -206,12 +206,12 @@ public class DIDLParser extends SAXParser {
                 res.setProtection(attr(a, "protection"));
                 res.setResolution(attr(a, "resolution"));
                 res.setImportUri(uri(attr(a, "importUri")));
-                o.p().add(res);
+                o.getResources().add(res);
             }
             if (p != null) {
                 for (int k = 0; k < a.getLength(); k++)
                     p.addAttribute(new Property.ATTRIBUTE(a.getLocalName(k), new DIDLAttribute(a.getValue(k))));
-                o.b(p);
+                o.addProperty(p);
             }
         }
     }

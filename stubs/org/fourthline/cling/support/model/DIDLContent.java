@@ -76,7 +76,7 @@ public class DIDLContent {
     public void replaceGenericContainerAndItems() {
         for (int i = 0; i < containers.size(); i++) {
             Container c = containers.get(i);
-            String cls = c.d() == null ? "" : c.d().b();
+            String cls = c.getClazz() == null ? "" : c.getClazz().getValue();
             Container specific =
                     matches(cls, MusicAlbum.CLASS) ? new MusicAlbum(c)
                     : matches(cls, MusicArtist.CLASS) ? new MusicArtist(c)
@@ -88,7 +88,7 @@ public class DIDLContent {
         }
         for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
-            String cls = it.d() == null ? "" : it.d().b();
+            String cls = it.getClazz() == null ? "" : it.getClazz().getValue();
             Item specific =
                     matches(cls, MusicTrack.CLASS) ? new MusicTrack(it)
                     : matches(cls, AudioBroadcast.CLASS) ? new AudioBroadcast(it)
@@ -101,6 +101,6 @@ public class DIDLContent {
     }
 
     private static boolean matches(String value, DIDLObject.Class cls) {
-        return value.equals(cls.b()) || value.startsWith(cls.b() + ".");
+        return value.equals(cls.getValue()) || value.startsWith(cls.getValue() + ".");
     }
 }

@@ -46,14 +46,12 @@ public abstract class DIDLObject {
         if (resources != null) for (Res r : resources) if (r != null) this.resources.add(r);
     }
 
-    /** addProperty */
-    public DIDLObject b(Property property) {
+    public DIDLObject addProperty(Property property) {
         if (property != null) properties.add(property);
         return this;
     }
 
-    /** getClazz */
-    public Class d() {
+    public Class getClazz() {
         return clazz;
     }
 
@@ -62,65 +60,56 @@ public abstract class DIDLObject {
         return this;
     }
 
-    /** getCreator */
-    public String e() {
+    public String getCreator() {
         return creator;
     }
 
-    /** getFirstPropertyValue */
     @SuppressWarnings("unchecked")
-    public <V> V h(java.lang.Class<? extends Property<V>> type) {
-        for (Property p : properties) if (type.isInstance(p)) return (V) p.d();
+    public <V> V getFirstPropertyValue(java.lang.Class<? extends Property<V>> type) {
+        for (Property p : properties) if (type.isInstance(p)) return (V) p.getValue();
         return null;
     }
 
-    /** getFirstResource */
-    public Res i() {
+    public Res getFirstResource() {
         return resources.isEmpty() ? null : resources.get(0);
     }
 
-    /** getId */
-    public String j() {
+    public String getId() {
         return id;
     }
 
-    /** getParentID */
-    public String k() {
+    public String getParentID() {
         return parentID;
     }
 
-    /** getProperties */
-    public List<Property> l() {
+    public List<Property> getProperties() {
         return properties;
     }
 
-    /** getPropertiesByNamespace: the properties that are of the given namespace marker type. */
-    public Property[] n(java.lang.Class<?> namespace) {
+    /** The properties that are of the given namespace marker type. */
+    public Property[] getPropertiesByNamespace(java.lang.Class<?> namespace) {
         List<Property> out = new ArrayList<Property>();
         for (Property p : properties) if (namespace.isInstance(p)) out.add(p);
         return out.toArray(new Property[0]);
     }
 
-    /** getPropertyValues */
     @SuppressWarnings("unchecked")
-    public <V> List<V> o(java.lang.Class<? extends Property<V>> type) {
+    public <V> List<V> getPropertyValues(java.lang.Class<? extends Property<V>> type) {
         List<V> out = new ArrayList<V>();
-        for (Property p : properties) if (type.isInstance(p)) out.add((V) p.d());
+        for (Property p : properties) if (type.isInstance(p)) out.add((V) p.getValue());
         return out;
     }
 
-    /** getResources: the live list. */
-    public List<Res> p() {
+    /** The live list of resources. */
+    public List<Res> getResources() {
         return resources;
     }
 
-    /** getTitle */
-    public String q() {
+    public String getTitle() {
         return title;
     }
 
-    /** getWriteStatus */
-    public WriteStatus r() {
+    public WriteStatus getWriteStatus() {
         return writeStatus;
     }
 
@@ -129,8 +118,7 @@ public abstract class DIDLObject {
         return this;
     }
 
-    /** isRestricted */
-    public boolean s() {
+    public boolean isRestricted() {
         return restricted;
     }
 
@@ -139,26 +127,22 @@ public abstract class DIDLObject {
         return this;
     }
 
-    /** setCreator */
-    public DIDLObject v(String creator) {
+    public DIDLObject setCreator(String creator) {
         this.creator = creator;
         return this;
     }
 
-    /** setId */
-    public DIDLObject w(String id) {
+    public DIDLObject setId(String id) {
         this.id = id;
         return this;
     }
 
-    /** setParentID */
-    public DIDLObject x(String parentID) {
+    public DIDLObject setParentID(String parentID) {
         this.parentID = parentID;
         return this;
     }
 
-    /** setTitle */
-    public DIDLObject z(String title) {
+    public DIDLObject setTitle(String title) {
         this.title = title;
         return this;
     }
@@ -188,18 +172,16 @@ public abstract class DIDLObject {
             this.includeDerived = includeDerived;
         }
 
-        /** getFriendlyName (the name attribute) */
-        public String a() {
+        /** The name attribute of the class element. */
+        public String getFriendlyName() {
             return friendlyName;
         }
 
-        /** getValue */
-        public String b() {
+        public String getValue() {
             return value;
         }
 
-        /** isIncludeDerived */
-        public boolean c() {
+        public boolean isIncludeDerived() {
             return includeDerived;
         }
 
@@ -233,9 +215,9 @@ public abstract class DIDLObject {
             this.descriptorName = descriptorName;
         }
 
-        /** getAttribute, or null */
-        public Property<DIDLAttribute> b(String name) {
-            for (Property<DIDLAttribute> a : attributes) if (a.c().equals(name)) return a;
+        /** The attribute of that name, or null. */
+        public Property<DIDLAttribute> getAttribute(String name) {
+            for (Property<DIDLAttribute> a : attributes) if (a.getDescriptorName().equals(name)) return a;
             return null;
         }
 
@@ -243,13 +225,12 @@ public abstract class DIDLObject {
             attributes.add(attribute);
         }
 
-        /** getDescriptorName: the element or attribute name, e.g. "albumArtURI". */
-        public String c() {
+        /** The element or attribute name, e.g. "albumArtURI". */
+        public String getDescriptorName() {
             return descriptorName;
         }
 
-        /** getValue */
-        public V d() {
+        public V getValue() {
             return value;
         }
 

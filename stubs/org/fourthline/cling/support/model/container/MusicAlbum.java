@@ -20,41 +20,41 @@ public class MusicAlbum extends Container {
 
     /** getDate */
     public String M() {
-        return h(Property.DC.DATE.class);
+        return getFirstPropertyValue(Property.DC.DATE.class);
     }
 
     /** getDescription */
     public String N() {
-        return h(Property.DC.DESCRIPTION.class);
+        return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
     /** getFirstRights */
     public String O() {
-        return h(Property.DC.RIGHTS.class);
+        return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
     /** getLongDescription */
     public String P() {
-        return h(Property.UPNP.LONG_DESCRIPTION.class);
+        return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
     /** getAlbumArtURIs */
     public URI[] Q() {
-        return o(Property.UPNP.ALBUM_ART_URI.class).toArray(new URI[0]);
+        return getPropertyValues(Property.UPNP.ALBUM_ART_URI.class).toArray(new URI[0]);
     }
 
     /** getFirstArtist */
     public PersonWithRole R() {
-        return h(Property.UPNP.ARTIST.class);
+        return getFirstPropertyValue(Property.UPNP.ARTIST.class);
     }
 
     /** getFirstGenre */
     public String S() {
-        return h(Property.UPNP.GENRE.class);
+        return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
     /** getToc */
     public String T() {
-        return h(Property.UPNP.TOC.class);
+        return getFirstPropertyValue(Property.UPNP.TOC.class);
     }
 }

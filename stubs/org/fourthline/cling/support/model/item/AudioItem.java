@@ -25,41 +25,41 @@ public class AudioItem extends Item {
 
     /** getDescription */
     public String D() {
-        return h(Property.DC.DESCRIPTION.class);
+        return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
     /** getFirstGenre */
     public String E() {
-        return h(Property.UPNP.GENRE.class);
+        return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
     /** getFirstRights */
     public String F() {
-        return h(Property.DC.RIGHTS.class);
+        return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
     /** getGenres */
     public String[] G() {
-        return o(Property.UPNP.GENRE.class).toArray(new String[0]);
+        return getPropertyValues(Property.UPNP.GENRE.class).toArray(new String[0]);
     }
 
     /** getLanguage */
     public String H() {
-        return h(Property.DC.LANGUAGE.class);
+        return getFirstPropertyValue(Property.DC.LANGUAGE.class);
     }
 
     /** getLongDescription */
     public String I() {
-        return h(Property.UPNP.LONG_DESCRIPTION.class);
+        return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
     /** getPublishers */
     public Person[] J() {
-        return o(Property.DC.PUBLISHER.class).toArray(new Person[0]);
+        return getPropertyValues(Property.DC.PUBLISHER.class).toArray(new Person[0]);
     }
 
     /** getRelations */
     public URI[] K() {
-        return o(Property.DC.RELATION.class).toArray(new URI[0]);
+        return getPropertyValues(Property.DC.RELATION.class).toArray(new URI[0]);
     }
 }

@@ -21,47 +21,47 @@ public class MusicTrack extends AudioItem {
 
     public MusicTrack(String id, String parentID, String title, String creator, String album, String artist, Res... resources) {
         super(id, parentID, title, creator, CLASS, resources);
-        if (album != null) b(new Property.UPNP.ALBUM(album));
-        if (artist != null) b(new Property.UPNP.ARTIST(new PersonWithRole(artist)));
+        if (album != null) addProperty(new Property.UPNP.ALBUM(album));
+        if (artist != null) addProperty(new Property.UPNP.ARTIST(new PersonWithRole(artist)));
     }
 
     /** getAlbum */
     public String L() {
-        return h(Property.UPNP.ALBUM.class);
+        return getFirstPropertyValue(Property.UPNP.ALBUM.class);
     }
 
     /** getArtists */
     public PersonWithRole[] M() {
-        return o(Property.UPNP.ARTIST.class).toArray(new PersonWithRole[0]);
+        return getPropertyValues(Property.UPNP.ARTIST.class).toArray(new PersonWithRole[0]);
     }
 
     /** getContributors */
     public Person[] N() {
-        return o(Property.DC.CONTRIBUTOR.class).toArray(new Person[0]);
+        return getPropertyValues(Property.DC.CONTRIBUTOR.class).toArray(new Person[0]);
     }
 
     /** getDate */
     public String O() {
-        return h(Property.DC.DATE.class);
+        return getFirstPropertyValue(Property.DC.DATE.class);
     }
 
     /** getFirstArtist */
     public PersonWithRole P() {
-        return h(Property.UPNP.ARTIST.class);
+        return getFirstPropertyValue(Property.UPNP.ARTIST.class);
     }
 
     /** getOriginalTrackNumber */
     public Integer Q() {
-        return h(Property.UPNP.ORIGINAL_TRACK_NUMBER.class);
+        return getFirstPropertyValue(Property.UPNP.ORIGINAL_TRACK_NUMBER.class);
     }
 
     /** getPlaylists */
     public String[] R() {
-        return o(Property.UPNP.PLAYLIST.class).toArray(new String[0]);
+        return getPropertyValues(Property.UPNP.PLAYLIST.class).toArray(new String[0]);
     }
 
     /** getStorageMedium */
     public StorageMedium S() {
-        return h(Property.UPNP.STORAGE_MEDIUM.class);
+        return getFirstPropertyValue(Property.UPNP.STORAGE_MEDIUM.class);
     }
 }
