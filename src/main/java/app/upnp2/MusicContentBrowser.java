@@ -424,9 +424,9 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                     if ((dIDLObject instanceof MusicTrack) && (dIDLObject2 instanceof MusicTrack)) {
                         MusicTrack musicTrack = (MusicTrack) dIDLObject;
                         MusicTrack musicTrack2 = (MusicTrack) dIDLObject2;
-                        int compareNullable = StringUtils.compareNullable(musicTrack.L(), musicTrack2.L());
+                        int compareNullable = StringUtils.compareNullable(musicTrack.getAlbum(), musicTrack2.getAlbum());
                         if (compareNullable == 0) {
-                            int compare = LongParser.compare(musicTrack.Q(), musicTrack2.Q());
+                            int compare = LongParser.compare(musicTrack.getOriginalTrackNumber(), musicTrack2.getOriginalTrackNumber());
                             return compare == 0 ? StringUtils.compareNullable(dIDLObject.getTitle(), dIDLObject2.getTitle()) : compare;
                         }
                         return compareNullable;

@@ -29,14 +29,14 @@ public abstract class DidlFormatter {
     public static String describeAudioItem(AudioItem item) {
         StringBuilder sb = new StringBuilder();
         sb.append("AudioItem:\n");
-        sb.append("   description=").append(item.D()).append(", ");
-        sb.append("   longDescription=").append(item.I()).append(", ");
-        sb.append("   language=").append(item.H()).append(", ");
+        sb.append("   description=").append(item.getDescription()).append(", ");
+        sb.append("   longDescription=").append(item.getLongDescription()).append(", ");
+        sb.append("   language=").append(item.getLanguage()).append(", ");
         sb.append("   writeStatus=").append(item.getWriteStatus()).append(", ");
-        sb.append("   firstRights=").append(item.F()).append(", ");
-        sb.append(joinStrings("   genres", item.G()));
-        sb.append("; ").append(describePersons("   publishers", item.J()));
-        sb.append("; ").append(joinObjects("   relations", item.K()));
+        sb.append("   firstRights=").append(item.getFirstRights()).append(", ");
+        sb.append(joinStrings("   genres", item.getGenres()));
+        sb.append("; ").append(describePersons("   publishers", item.getPublishers()));
+        sb.append("; ").append(joinObjects("   relations", item.getRelations()));
         sb.append("\n");
 
         // Only MusicTrack instances get the extra track block. Other audio items end at the
@@ -53,12 +53,12 @@ public abstract class DidlFormatter {
         string += "  container.getClass()=" + container.getClass() + "\n";
         string += "  container.getTitle()=" + container.getTitle() + "\n";
         string += "  container.getCreator()=" + container.getCreator() + "\n";
-        string += "  container.getChildCount()=" + container.C() + "\n";
-        string += "  container.isSearchable()=" + container.G() + "\n"; // boolean
+        string += "  container.getChildCount()=" + container.getChildCount() + "\n";
+        string += "  container.isSearchable()=" + container.isSearchable() + "\n"; // boolean
         string += "  container.isRestricted()=" + container.isRestricted() + "\n"; // boolean
         string += "  cls.getSearchClasses():\n";
         // This list is iterated directly, so it must not be null.
-        List<DIDLObject.Class> classes = container.F();
+        List<DIDLObject.Class> classes = container.getSearchClasses();
         for (DIDLObject.Class cls : classes) {
             string += "    cls.getFriendlyName()=" + cls.getFriendlyName() + "\n";
             string += "      cls.getValue()=" + cls.getValue() + "\n";
@@ -103,7 +103,7 @@ public abstract class DidlFormatter {
         string += indent + "class=" + item.getClass().getName() + "\n";
         string += "  title=" + item.getTitle() + ", ";
         string += "  creator=" + item.getCreator() + "\n";
-        string += "  refID=" + item.B() + ", ";
+        string += "  refID=" + item.getRefID() + ", ";
         string += "  ID=" + item.getId() + ", ";
         string += "  parentID=" + item.getParentID() + "\n";
         string += describeProperties(item.getProperties());  // AlbumART
@@ -132,17 +132,17 @@ public abstract class DidlFormatter {
         string += "  Music Album:\n";
         string += "   ma.getTitle()=" + ma.getTitle() + "\n";
         string += "   ma.getId()=" + ma.getId() + "\n";
-        string += "   ma.getFirstGenre()=" + ma.S() + "\n";
-        string += "   ma.getToc()=" + ma.T() + "\n";
+        string += "   ma.getFirstGenre()=" + ma.getFirstGenre() + "\n";
+        string += "   ma.getToc()=" + ma.getToc() + "\n";
         string += "   ma.getCreator()=" + ma.getCreator() + "\n";
-        string += "   ma.getDate()=" + ma.M() + "\n";
-        string += "   ma.getDescription()=" + ma.N() + "\n";
-        string += "   ma.getLongDescription()=" + ma.P() + "\n";
-        string += "   ma.getFirstRights()=" + ma.O() + "\n";
+        string += "   ma.getDate()=" + ma.getDate() + "\n";
+        string += "   ma.getDescription()=" + ma.getDescription() + "\n";
+        string += "   ma.getLongDescription()=" + ma.getLongDescription() + "\n";
+        string += "   ma.getFirstRights()=" + ma.getFirstRights() + "\n";
         string += "   ma.getParentID()=" + ma.getParentID() + "\n";
         // R() is called twice. The guard prints "NULL" instead of throwing when it returns null.
-        string += "   ma.getFirstArtist().toString()=" + (ma.R() == null ? "NULL" : ma.R().toString()) + "\n";
-        string += describeUris("AlbumArtURIs", ma.Q());
+        string += "   ma.getFirstArtist().toString()=" + (ma.getFirstArtist() == null ? "NULL" : ma.getFirstArtist().toString()) + "\n";
+        string += describeUris("AlbumArtURIs", ma.getAlbumArtURIs());
         return string;
     }
 
@@ -151,11 +151,11 @@ public abstract class DidlFormatter {
      */
     public static String describeMusicTrack(MusicTrack mt) {
         // Fields are separated by ", " and the whole block ends with a single newline.
-        String string = "Music Track:\n   album()=" + mt.L() + ",    date()=" + mt.O() + ", ";
-        string += describePersonsWithRole("   artists()", mt.M()) + ", ";
-        string += describePersons("   contributors()", mt.N()) + ", ";
-        string += joinStrings("   ma.getPlaylists()", mt.R()) + ", ";
-        string += "   ma.getOriginalTrackNumber()=" + mt.Q() + ",    ma.getStorageMedium()=" + mt.S() + "\n";
+        String string = "Music Track:\n   album()=" + mt.getAlbum() + ",    date()=" + mt.getDate() + ", ";
+        string += describePersonsWithRole("   artists()", mt.getArtists()) + ", ";
+        string += describePersons("   contributors()", mt.getContributors()) + ", ";
+        string += joinStrings("   ma.getPlaylists()", mt.getPlaylists()) + ", ";
+        string += "   ma.getOriginalTrackNumber()=" + mt.getOriginalTrackNumber() + ",    ma.getStorageMedium()=" + mt.getStorageMedium() + "\n";
         return string;
     }
 

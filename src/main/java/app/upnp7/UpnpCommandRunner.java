@@ -396,7 +396,7 @@ class UpnpCommandRunner {
                 item.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
             }
             if (r != null) {
-                item.c(r);
+                item.addResource(r);
             }
             DIDLContent didl = new DIDLContent();
             didl.addItem(item);

@@ -74,9 +74,9 @@ public class DidlParsingTest {
 
         MusicAlbum album = (MusicAlbum) all.get(0);
         assertEquals("64$1", album.getId());
-        assertEquals(Integer.valueOf(12), album.C());
-        assertEquals(Boolean.TRUE, album.G());
-        assertEquals("Jazz", album.S());
+        assertEquals(Integer.valueOf(12), album.getChildCount());
+        assertEquals(Boolean.TRUE, album.isSearchable());
+        assertEquals("Jazz", album.getFirstGenre());
         DIDLObject.Property art = album.getProperties().get(2);
         assertEquals("albumArtURI", art.getDescriptorName());
         assertEquals("JPEG_TN", ((DIDLAttribute) art.getAttribute("profileID").getValue()).a());
@@ -84,9 +84,9 @@ public class DidlParsingTest {
         MusicTrack track = (MusicTrack) all.get(1);
         assertEquals("So What & More", track.getTitle());
         assertEquals("64$1", track.getParentID());
-        assertEquals("Kind of Blue", track.L());
-        assertEquals("Performer", track.P().b());
-        assertEquals(Integer.valueOf(1), track.Q());
+        assertEquals("Kind of Blue", track.getAlbum());
+        assertEquals("Performer", track.getFirstArtist().b());
+        assertEquals(Integer.valueOf(1), track.getOriginalTrackNumber());
         Res res = track.getFirstResource();
         assertEquals("http://192.0.2.7:8200/MediaItems/22.mp3", res.n());
         assertEquals("audio/mpeg", res.h().b());
@@ -95,8 +95,8 @@ public class DidlParsingTest {
         assertEquals(Long.valueOf(44100), res.l());
 
         StorageFolder folder = (StorageFolder) all.get(2);
-        assertEquals(Integer.valueOf(0), folder.C());
-        assertNull(folder.G());
+        assertEquals(Integer.valueOf(0), folder.getChildCount());
+        assertNull(folder.isSearchable());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 			return 0;
 		}
 		// A null result from Q() yields 0.
-		Integer dur = ((MusicTrack)item2).Q();
+		Integer dur = ((MusicTrack)item2).getOriginalTrackNumber();
 		if (dur != null) {
 			return dur;
 		}
@@ -87,8 +87,8 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 			// empty string.
 			if (trimmed == null || TextUtils.isEmpty(trimmed) 
 					|| TextUtils.equals(trimmed.toLowerCase(Locale.US), "unknown")) {
-				if (item2 instanceof MusicTrack && ((MusicTrack)item2).P() != null) {
-					artist = ((MusicTrack)item2).P().toString();
+				if (item2 instanceof MusicTrack && ((MusicTrack)item2).getFirstArtist() != null) {
+					artist = ((MusicTrack)item2).getFirstArtist().toString();
 				} else {
 					artist = "";
 				}
@@ -130,7 +130,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 
 	@Override
 	public String getAlbumName() {
-		return item2.E();
+		return item2.getFirstGenre();
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getComment() {
 		if (item2 instanceof MusicTrack) {
-			return ((MusicTrack)item2).L();
+			return ((MusicTrack)item2).getAlbum();
 		}
 		return null;
 	}

@@ -53,7 +53,7 @@ public class ContainerEntry extends BaseDidlItem implements Browsable {
 		if (searchable != null)
 			return searchable.booleanValue();
 		if (container != null)
-			return container.G();
+			return container.isSearchable();
 		return false;
 	}
 }

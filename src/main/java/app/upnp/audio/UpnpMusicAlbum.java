@@ -59,8 +59,8 @@ public class UpnpMusicAlbum extends ContainerEntry
         if (TextUtils.isEmpty(title) || TextUtils.equals(title.toLowerCase(Locale.US), "unknown")) {
             if (container instanceof MusicAlbum) {
                 final MusicAlbum musicAlbum = (MusicAlbum) container;
-                if (musicAlbum.R() != null) {
-                    return musicAlbum.R().toString();
+                if (musicAlbum.getFirstArtist() != null) {
+                    return musicAlbum.getFirstArtist().toString();
                 }
             }
             return "";
@@ -75,7 +75,7 @@ public class UpnpMusicAlbum extends ContainerEntry
 
     @Override
     public String getTag() {
-        return getAlbum().S();
+        return getAlbum().getFirstGenre();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class UpnpMusicAlbum extends ContainerEntry
      */
     @Override
     public short getRating() {
-        final Integer rating = getAlbum().C();
+        final Integer rating = getAlbum().getChildCount();
         if (rating == null) {
             return -1;
         }

@@ -167,7 +167,7 @@ public class DIDLParser extends SAXParser {
                         break;
                     case "searchClass":
                         if (o instanceof Container)
-                            ((Container) o).F().add(new DIDLObject.Class(text, attr(a, "name"),
+                            ((Container) o).getSearchClasses().add(new DIDLObject.Class(text, attr(a, "name"),
                                     Boolean.TRUE.equals(bool(a, "includeDerived", false))));
                         break;
                     case "artist": p = new Property.UPNP.ARTIST(new PersonWithRole(text, attr(a, "role"))); break;

@@ -25,8 +25,8 @@ public class Container extends DIDLObject {
         this.searchClasses = other.searchClasses;
     }
 
-    /** getChildCount, or null */
-    public Integer C() {
+    /** The childCount attribute, or null. */
+    public Integer getChildCount() {
         return childCount;
     }
 
@@ -35,13 +35,12 @@ public class Container extends DIDLObject {
         return this;
     }
 
-    /** getSearchClasses */
-    public List<DIDLObject.Class> F() {
+    public List<DIDLObject.Class> getSearchClasses() {
         return searchClasses;
     }
 
-    /** isSearchable, or null when the attribute is absent */
-    public Boolean G() {
+    /** The searchable attribute, or null when it is absent. */
+    public Boolean isSearchable() {
         return searchable;
     }
 

@@ -18,43 +18,35 @@ public class MusicAlbum extends Container {
         super(other);
     }
 
-    /** getDate */
-    public String M() {
+    public String getDate() {
         return getFirstPropertyValue(Property.DC.DATE.class);
     }
 
-    /** getDescription */
-    public String N() {
+    public String getDescription() {
         return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
-    /** getFirstRights */
-    public String O() {
+    public String getFirstRights() {
         return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
-    /** getLongDescription */
-    public String P() {
+    public String getLongDescription() {
         return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
-    /** getAlbumArtURIs */
-    public URI[] Q() {
+    public URI[] getAlbumArtURIs() {
         return getPropertyValues(Property.UPNP.ALBUM_ART_URI.class).toArray(new URI[0]);
     }
 
-    /** getFirstArtist */
-    public PersonWithRole R() {
+    public PersonWithRole getFirstArtist() {
         return getFirstPropertyValue(Property.UPNP.ARTIST.class);
     }
 
-    /** getFirstGenre */
-    public String S() {
+    public String getFirstGenre() {
         return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
-    /** getToc */
-    public String T() {
+    public String getToc() {
         return getFirstPropertyValue(Property.UPNP.TOC.class);
     }
 }

@@ -23,43 +23,35 @@ public class AudioItem extends Item {
         super(id, parentID, title, creator, clazz, resources);
     }
 
-    /** getDescription */
-    public String D() {
+    public String getDescription() {
         return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
-    /** getFirstGenre */
-    public String E() {
+    public String getFirstGenre() {
         return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
-    /** getFirstRights */
-    public String F() {
+    public String getFirstRights() {
         return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
-    /** getGenres */
-    public String[] G() {
+    public String[] getGenres() {
         return getPropertyValues(Property.UPNP.GENRE.class).toArray(new String[0]);
     }
 
-    /** getLanguage */
-    public String H() {
+    public String getLanguage() {
         return getFirstPropertyValue(Property.DC.LANGUAGE.class);
     }
 
-    /** getLongDescription */
-    public String I() {
+    public String getLongDescription() {
         return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
-    /** getPublishers */
-    public Person[] J() {
+    public Person[] getPublishers() {
         return getPropertyValues(Property.DC.PUBLISHER.class).toArray(new Person[0]);
     }
 
-    /** getRelations */
-    public URI[] K() {
+    public URI[] getRelations() {
         return getPropertyValues(Property.DC.RELATION.class).toArray(new URI[0]);
     }
 }

@@ -23,8 +23,8 @@ public class Item extends DIDLObject {
         super(id, parentID, title, creator, clazz, resources);
     }
 
-    /** getRefID, or null */
-    public String B() {
+    /** The refID attribute, or null. */
+    public String getRefID() {
         return refID;
     }
 
@@ -33,8 +33,7 @@ public class Item extends DIDLObject {
         return this;
     }
 
-    /** addResource */
-    public Item c(Res resource) {
+    public Item addResource(Res resource) {
         resources.add(resource);
         return this;
     }

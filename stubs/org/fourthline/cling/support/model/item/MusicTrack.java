@@ -25,43 +25,35 @@ public class MusicTrack extends AudioItem {
         if (artist != null) addProperty(new Property.UPNP.ARTIST(new PersonWithRole(artist)));
     }
 
-    /** getAlbum */
-    public String L() {
+    public String getAlbum() {
         return getFirstPropertyValue(Property.UPNP.ALBUM.class);
     }
 
-    /** getArtists */
-    public PersonWithRole[] M() {
+    public PersonWithRole[] getArtists() {
         return getPropertyValues(Property.UPNP.ARTIST.class).toArray(new PersonWithRole[0]);
     }
 
-    /** getContributors */
-    public Person[] N() {
+    public Person[] getContributors() {
         return getPropertyValues(Property.DC.CONTRIBUTOR.class).toArray(new Person[0]);
     }
 
-    /** getDate */
-    public String O() {
+    public String getDate() {
         return getFirstPropertyValue(Property.DC.DATE.class);
     }
 
-    /** getFirstArtist */
-    public PersonWithRole P() {
+    public PersonWithRole getFirstArtist() {
         return getFirstPropertyValue(Property.UPNP.ARTIST.class);
     }
 
-    /** getOriginalTrackNumber */
-    public Integer Q() {
+    public Integer getOriginalTrackNumber() {
         return getFirstPropertyValue(Property.UPNP.ORIGINAL_TRACK_NUMBER.class);
     }
 
-    /** getPlaylists */
-    public String[] R() {
+    public String[] getPlaylists() {
         return getPropertyValues(Property.UPNP.PLAYLIST.class).toArray(new String[0]);
     }
 
-    /** getStorageMedium */
-    public StorageMedium S() {
+    public StorageMedium getStorageMedium() {
         return getFirstPropertyValue(Property.UPNP.STORAGE_MEDIUM.class);
     }
 }
