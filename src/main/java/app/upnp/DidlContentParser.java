@@ -19,7 +19,7 @@ public class DidlContentParser extends DIDLParser {
      * are logged only when assertions are enabled.
      */
     @Override
-    protected Boolean h(String val, boolean defaultVal, String name) {
+    protected Boolean parseBoolean(String val, boolean defaultVal, String name) {
         Boolean ret = null;
         try {
             ret = (Boolean)Datatype.Builtin.BOOLEAN.getDatatype().valueOf(val);
@@ -36,7 +36,7 @@ public class DidlContentParser extends DIDLParser {
 	 * Same fallback for integers; a null or non-numeric val yields defaultVal.
 	 */
 	@Override
-	protected Integer i(String val, int defaultVal, String name) {
+	protected Integer parseInteger(String val, int defaultVal, String name) {
 		Integer ret = null;
 		try {
 			ret = Integer.valueOf(val);
@@ -53,7 +53,7 @@ public class DidlContentParser extends DIDLParser {
 	 * Same fallback for longs.
 	 */
 	@Override
-	protected Long j(String val, long defaultVal, String name) {
+	protected Long parseLong(String val, long defaultVal, String name) {
 		Long ret = null;
 		try {
 			ret = Long.valueOf(val);

@@ -75,7 +75,7 @@ public class DidlSerializer
 
 		serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "DIDL-Lite");
 
-		for (Item item : didlContent.h()) {
+		for (Item item : didlContent.getItems()) {
 			writeItem(item);
 		}
 
@@ -165,7 +165,7 @@ public class DidlSerializer
 		}
 		else if (val instanceof PersonWithRole)
 		{
-			writeElement(ns, prop.getClass().getSimpleName().toLowerCase(Locale.US), ((PersonWithRole) val).a());
+			writeElement(ns, prop.getClass().getSimpleName().toLowerCase(Locale.US), ((PersonWithRole) val).getName());
 		}
 		else if (val instanceof URI)
 		{
@@ -192,9 +192,9 @@ public class DidlSerializer
 
 	private void writeResource(Res res) throws IOException
 	{
-		ProtocolInfo info = res.h();
-		String duration = res.d();
-		String url = res.n();
+		ProtocolInfo info = res.getProtocolInfo();
+		String duration = res.getDuration();
+		String url = res.getValue();
 
 		// A resource without protocol info or URL is skipped entirely, after assertFailed.
 		if (info == null || TextUtils.isEmpty(url))
@@ -210,9 +210,9 @@ public class DidlSerializer
 			serializer.attribute(null, "duration", duration);
 		}
 		// A null size is omitted, and so is a size of zero or less.
-		if ((res.m() != null) && (res.m() > 0))
+		if ((res.getSize() != null) && (res.getSize() > 0))
 		{
-			serializer.attribute(null, "size", res.m().toString());
+			serializer.attribute(null, "size", res.getSize().toString());
 		}
 
 		serializer.text(url);

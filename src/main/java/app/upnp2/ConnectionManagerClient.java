@@ -161,7 +161,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
                     // "application/" types are kept only if AudioFormats recognises them. A bad
                     // entry is logged and the loop continues.
                     if (info.getProtocol() == Protocol.HTTP_GET) {
-                        String mimeType = info.b();
+                        String mimeType = info.getContentFormat();
                         if (mimeType != null && (mimeType.startsWith("audio") || mimeType.equals("*"))) {
                             this.protocolInfos.add(info);
                         }

@@ -395,14 +395,14 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             throw new ActionFailure(actionException);
         }
         DIDLContent dIDLContent = browseRequest.getDidlResult();
-        if (dIDLContent == null || dIDLContent.d().size() < 1) {
+        if (dIDLContent == null || dIDLContent.getContainers().size() < 1) {
             if (DEBUG7) {
                 Logger2.info(TAG7, "Browse metadata did not return any containers");
             }
             return null;
         }
         UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.getDevice());
-        return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.g(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
+        return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.getFirstContainer(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
     }
 
     /**

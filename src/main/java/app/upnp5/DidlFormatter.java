@@ -84,11 +84,11 @@ public abstract class DidlFormatter {
         String string = "  DescMeta\n";
         for (DescMeta dm : descMetas) {
             string += "    descMeta.toString()" + dm.toString() + "\n";
-            string += "    descMeta.getNameSpace()" + dm.d() + "\n";
-            string += "    descMeta.getType()" + dm.e() + "\n";
-            string += "    descMeta.getId()" + dm.b() + "\n";
-            string += "    descMeta.getMetadata().getClass()" + dm.c().getClass() + "\n";
-            string += "    descMeta.getMetadata().toString()" + dm.c().toString() + "\n";
+            string += "    descMeta.getNameSpace()" + dm.getNameSpace() + "\n";
+            string += "    descMeta.getType()" + dm.getType() + "\n";
+            string += "    descMeta.getId()" + dm.getId() + "\n";
+            string += "    descMeta.getMetadata().getClass()" + dm.getMetadata().getClass() + "\n";
+            string += "    descMeta.getMetadata().toString()" + dm.getMetadata().toString() + "\n";
         }
         return string;
     }
@@ -184,7 +184,7 @@ public abstract class DidlFormatter {
         String seperator = "";
         for (Person person : persons) {
             sb.append(seperator);
-            sb.append(person.a());
+            sb.append(person.getName());
             seperator = ", ";
         }
         return sb.toString();
@@ -200,9 +200,9 @@ public abstract class DidlFormatter {
         String seperator = "";
         for (PersonWithRole person : persons) {
             sb.append(seperator);
-            sb.append(person.a());
+            sb.append(person.getName());
             sb.append(" (");
-            sb.append(person.b());
+            sb.append(person.getRole());
             sb.append(")");
             seperator = ", ";
         }
@@ -240,7 +240,7 @@ public abstract class DidlFormatter {
             } else {
                 // This cast assumes the attribute's d() holds a DIDLAttribute. Any other type
                 // throws ClassCastException.
-                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.getValue()).a() + ",";
+                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.getValue()).getValue() + ",";
             }
         }
         if (attributeName.length > 0) {
@@ -262,24 +262,24 @@ public abstract class DidlFormatter {
     public static String describeResource(Res res, String indent, boolean showProtocolInfo) {
         StringBuilder string = new StringBuilder("");
         string.append(indent).append("Resource:\n");
-        string.append(indent).append(" bitrate=").append(res.a()).append(", ");
-        string.append(indent).append(" bitsPerSample=").append(res.b()).append(", ");
-        string.append(indent).append(" sampleFrequency=").append(res.l()).append(", ");
-        string.append(indent).append(" duration=").append(res.d()).append(", ");
-        string.append(indent).append(" nrAudioChannels=").append(res.f()).append("\n");
+        string.append(indent).append(" bitrate=").append(res.getBitrate()).append(", ");
+        string.append(indent).append(" bitsPerSample=").append(res.getBitsPerSample()).append(", ");
+        string.append(indent).append(" sampleFrequency=").append(res.getSampleFrequency()).append(", ");
+        string.append(indent).append(" duration=").append(res.getDuration()).append(", ");
+        string.append(indent).append(" nrAudioChannels=").append(res.getNrAudioChannels()).append("\n");
         if (!showProtocolInfo) {
-            string.append(indent).append(" importUri=").append(res.e()).append(", ");
-            string.append(indent).append(" protection=").append(res.g()).append(", ");
-            string.append(indent).append(" colorDepth=").append(res.c()).append(", ");
-            string.append(indent).append(" resolution=").append(res.i()).append(", ");
-            string.append(indent).append(" resolutionX=").append(res.j()).append(", ");
-            string.append(indent).append(" resolutionY=").append(res.k()).append(", ");
+            string.append(indent).append(" importUri=").append(res.getImportUri()).append(", ");
+            string.append(indent).append(" protection=").append(res.getProtection()).append(", ");
+            string.append(indent).append(" colorDepth=").append(res.getColorDepth()).append(", ");
+            string.append(indent).append(" resolution=").append(res.getResolution()).append(", ");
+            string.append(indent).append(" resolutionX=").append(res.getResolutionX()).append(", ");
+            string.append(indent).append(" resolutionY=").append(res.getResolutionY()).append(", ");
         }
-        string.append(indent).append(" size=").append(res.m()).append(", ");
-        string.append(indent).append(" value=").append(res.n()).append("\n");
+        string.append(indent).append(" size=").append(res.getSize()).append(", ");
+        string.append(indent).append(" value=").append(res.getValue()).append("\n");
 
         // Runs regardless of the flag. A null h() throws in describeProtocolInfo's toString().
-        string.append(describeProtocolInfo(res.h(), indent + "  "));
+        string.append(describeProtocolInfo(res.getProtocolInfo(), indent + "  "));
         return string.toString();
     }
 

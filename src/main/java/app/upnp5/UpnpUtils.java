@@ -150,7 +150,7 @@ public abstract class UpnpUtils {
                 String size = "SM";
                 DIDLObject.Property profileProp = prop.getAttribute("profileID");
                 if (profileProp != null && profileProp.getValue() != null) {
-                    String profile = ((DIDLAttribute)profileProp.getValue()).a();
+                    String profile = ((DIDLAttribute)profileProp.getValue()).getValue();
                     if (profile != null) {
                         // Splits at the first underscore only, so multi-part sizes survive. For
                         // example, JPEG_TN gives TN and JPEG_LRG_ICO gives LRG_ICO. A profile with
@@ -182,9 +182,9 @@ public abstract class UpnpUtils {
         if (lastUri == null) lastUri = iconUri;
         if (lastUri == null) {
             for (Res res : (List<Res>) didlObject.getResources()) {
-                String type = res.h().b();
+                String type = res.getProtocolInfo().getContentFormat();
                 if (type != null && type.startsWith("image/")) {
-                    lastUri = res.n();
+                    lastUri = res.getValue();
                     break;
                 }
             }

@@ -36,7 +36,7 @@ public class TranscodingRequest extends DeviceCaps {
     private ProtocolInfo findSink(Item2 resource) {
         String mime = resource.getUrl();
         for (ProtocolInfo sink : sinks) {
-            String format = sink.b();
+            String format = sink.getContentFormat();
             if ("*".equals(format) || (format != null && format.equalsIgnoreCase(mime))) {
                 return sink;
             }
@@ -54,8 +54,8 @@ public class TranscodingRequest extends DeviceCaps {
      */
     public void attachResource(TrackInfo track, Item2 resource) {
         ProtocolInfo sink = findSink(resource);
-        if (sink != null && !"*".equals(sink.b())) {
-            resource.setLabel(sink.b());
+        if (sink != null && !"*".equals(sink.getContentFormat())) {
+            resource.setLabel(sink.getContentFormat());
         }
     }
 

@@ -57,7 +57,7 @@ public class DidlParsingTest {
     private static DIDLParser lenient() {
         return new DIDLParser() {
             @Override
-            protected Integer i(String val, int defaultVal, String name) {
+            protected Integer parseInteger(String val, int defaultVal, String name) {
                 try {
                     return Integer.valueOf(val);
                 } catch (NumberFormatException e) {
@@ -79,20 +79,20 @@ public class DidlParsingTest {
         assertEquals("Jazz", album.getFirstGenre());
         DIDLObject.Property art = album.getProperties().get(2);
         assertEquals("albumArtURI", art.getDescriptorName());
-        assertEquals("JPEG_TN", ((DIDLAttribute) art.getAttribute("profileID").getValue()).a());
+        assertEquals("JPEG_TN", ((DIDLAttribute) art.getAttribute("profileID").getValue()).getValue());
 
         MusicTrack track = (MusicTrack) all.get(1);
         assertEquals("So What & More", track.getTitle());
         assertEquals("64$1", track.getParentID());
         assertEquals("Kind of Blue", track.getAlbum());
-        assertEquals("Performer", track.getFirstArtist().b());
+        assertEquals("Performer", track.getFirstArtist().getRole());
         assertEquals(Integer.valueOf(1), track.getOriginalTrackNumber());
         Res res = track.getFirstResource();
-        assertEquals("http://192.0.2.7:8200/MediaItems/22.mp3", res.n());
-        assertEquals("audio/mpeg", res.h().b());
-        assertEquals(Long.valueOf(22124361), res.m());
-        assertEquals("0:09:22.000", res.d());
-        assertEquals(Long.valueOf(44100), res.l());
+        assertEquals("http://192.0.2.7:8200/MediaItems/22.mp3", res.getValue());
+        assertEquals("audio/mpeg", res.getProtocolInfo().getContentFormat());
+        assertEquals(Long.valueOf(22124361), res.getSize());
+        assertEquals("0:09:22.000", res.getDuration());
+        assertEquals(Long.valueOf(44100), res.getSampleFrequency());
 
         StorageFolder folder = (StorageFolder) all.get(2);
         assertEquals(Integer.valueOf(0), folder.getChildCount());

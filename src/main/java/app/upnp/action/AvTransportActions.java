@@ -187,8 +187,8 @@ public abstract class AvTransportActions {
                     (String) resultMap.get( "NextURIMetaData").getValue(),
                     (UnsignedIntegerFourBytes) resultMap.get("NrTracks").getValue(),
                     (String) resultMap.get("MediaDuration").getValue(),
-                    StorageMedium.d( (String) resultMap.get("PlayMedium").getValue()),
-                    StorageMedium.d( (String) resultMap.get("RecordMedium").getValue()),
+                    StorageMedium.valueOrVendorSpecificOf( (String) resultMap.get("PlayMedium").getValue()),
+                    StorageMedium.valueOrVendorSpecificOf( (String) resultMap.get("RecordMedium").getValue()),
                     RecordMediumWriteStatus.valueOrUnknownOf( (String) resultMap.get("WriteStatus").getValue())
             );
             return mediaInfo;

@@ -112,7 +112,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 			if (secs > 0) {
 				durationText = TimeUtils.formatDuration(secs);
 			} else if (resource != null) {
-				durationText = UpnpUtils.getBaseName(resource.d());
+				durationText = UpnpUtils.getBaseName(resource.getDuration());
 			} else {
 				durationText = "";
 			}
@@ -148,7 +148,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	public long getTimestamp() {
 		if (durationSeconds == -1) {
 			if (resource != null) {
-				long secs = UpnpUtils.parseTimeSeconds(resource.d());
+				long secs = UpnpUtils.parseTimeSeconds(resource.getDuration());
 				// Negative results are clamped to 0, so -1 is never cached and the parse is not
 				// retried.
 				if (secs <= 0) {

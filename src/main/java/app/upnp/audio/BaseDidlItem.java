@@ -195,8 +195,8 @@ public abstract class BaseDidlItem implements Listing {
 		Iterator it = contributers.iterator();
 		while(it.hasNext()) {
 			PersonWithRole author = (PersonWithRole) it.next();
-			if (author.b() != null
-					&& TextUtils.equals(author.b().toLowerCase(Locale.US), role)) {
+			if (author.getRole() != null
+					&& TextUtils.equals(author.getRole().toLowerCase(Locale.US), role)) {
 				result.add(author);
 			}
 		}

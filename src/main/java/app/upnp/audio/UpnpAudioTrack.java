@@ -114,7 +114,7 @@ public class UpnpAudioTrack extends BaseDidlItem
             // Not a usable resource.
             return;
         }
-        final String uriString = res.n();
+        final String uriString = res.getValue();
         if (TextUtils.isEmpty(uriString)) {
             warn(LOG_TAG, "uriString==null");
             assertFail();
@@ -137,7 +137,7 @@ public class UpnpAudioTrack extends BaseDidlItem
                 uriSpec,
                 mimeTypeStr);
         {
-            final Long fileSizeLong = res.m();
+            final Long fileSizeLong = res.getSize();
             if (fileSizeLong != null && fileSizeLong > 0) {
                 resource.setSize(fileSizeLong);
             }
@@ -147,12 +147,12 @@ public class UpnpAudioTrack extends BaseDidlItem
 
         {
             // This gives us dlna.org_op etc.
-            applyProtocolInfo(resource, res.h().a());
+            applyProtocolInfo(resource, res.getProtocolInfo().getAdditionalInfo());
         }
 
-        resource.setState(AudioFormats.BitDepth.fromLong(res.b()));
-        resource.setQuality(AudioFormats.SampleRate.fromLong(res.l()));
-        final Long numChannels = res.f();
+        resource.setState(AudioFormats.BitDepth.fromLong(res.getBitsPerSample()));
+        resource.setQuality(AudioFormats.SampleRate.fromLong(res.getSampleFrequency()));
+        final Long numChannels = res.getNrAudioChannels();
         if (numChannels != null && numChannels > 0) {
             resource.setPriority(numChannels.intValue());
         }
@@ -168,7 +168,7 @@ public class UpnpAudioTrack extends BaseDidlItem
         }
         {
             // Bytes per second; values that already look like bit/s or kbit/s are taken as such.
-            Long numBytes = res.a();
+            Long numBytes = res.getBitrate();
             if (numBytes != null && numBytes > 0) {
                 // Examples: 16000 gives 128000 bit/s, so 128. A value of 128 is at most 320, so it
                 // is taken as kbit/s: 128000, so 128. A value of 1411200 times 8 exceeds 320000,
@@ -306,10 +306,10 @@ public class UpnpAudioTrack extends BaseDidlItem
             final DIDLObject didlObject,
             final Res res,
             final boolean onlyAudio) {
-        final String protocolMimeTypeStr = res.h() != null ? res.h().b() : null;
+        final String protocolMimeTypeStr = res.getProtocolInfo() != null ? res.getProtocolInfo().getContentFormat() : null;
         String mimeTypeStr = protocolMimeTypeStr;
         if (mimeTypeStr == null || TextUtils.isEmpty(mimeTypeStr)) {
-            warn(LOG_TAG, "Missing mime-type or protocol info: " + res.n());
+            warn(LOG_TAG, "Missing mime-type or protocol info: " + res.getValue());
             // An empty string instead of null keeps the string calls below simple; an empty type
             // ends up at the URI fallback.
             mimeTypeStr = "";
@@ -337,7 +337,7 @@ public class UpnpAudioTrack extends BaseDidlItem
                 return null;
             }
             // Fallback, in case the protocol info has no usable mime type.
-            final String fallbackMimeTypeStr = MimeType.getMimeTypeFromUri(UriUtils.parseUri(res.n()));
+            final String fallbackMimeTypeStr = MimeType.getMimeTypeFromUri(UriUtils.parseUri(res.getValue()));
             mimeTypeStr3 = fallbackMimeTypeStr != null ? fallbackMimeTypeStr : mimeTypeStr2;
         } else {
             mimeTypeStr3 = mimeTypeStr2;

@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
  * Reads DIDL-Lite (ContentDirectory 1.0 Result and metadata strings) into a DIDLContent: the
  * containers, items and desc elements in document order, each with its dc:/upnp: properties and
  * res elements. At the end the plain objects are replaced by the classes their upnp:class names.
- * Numbers and booleans in attributes go through h/i/j, which subclasses may make lenient.
+ * Numbers and booleans in attributes go through parseBoolean/parseInteger/parseLong, which subclasses may make lenient.
  */
 public class DIDLParser extends SAXParser {
 
@@ -35,18 +35,18 @@ public class DIDLParser extends SAXParser {
     }
 
     /** Parses a boolean attribute; this one refuses a bad value. */
-    protected Boolean h(String value, boolean defaultValue, String name) {
+    protected Boolean parseBoolean(String value, boolean defaultValue, String name) {
         Boolean b = (Boolean) Datatype.Builtin.BOOLEAN.getDatatype().valueOf(value);
         return b != null ? b : defaultValue;
     }
 
     /** Parses an int attribute; this one refuses a bad value. */
-    protected Integer i(String value, int defaultValue, String name) {
+    protected Integer parseInteger(String value, int defaultValue, String name) {
         return Integer.valueOf(value.trim());
     }
 
     /** Parses a long attribute; this one refuses a bad value. */
-    protected Long j(String value, long defaultValue, String name) {
+    protected Long parseLong(String value, long defaultValue, String name) {
         return Long.valueOf(value.trim());
     }
 
@@ -59,13 +59,13 @@ public class DIDLParser extends SAXParser {
     private Boolean bool(Attributes attrs, String name, boolean def) {
         String v = attr(attrs, name);
         if (v == null || v.isEmpty()) return null;
-        Boolean b = h(v, def, name);
+        Boolean b = parseBoolean(v, def, name);
         return b != null ? b : def;
     }
 
     private Long number(Attributes attrs, String name) {
         String v = attr(attrs, name);
-        return v == null || v.isEmpty() ? null : j(v, 0L, name);
+        return v == null || v.isEmpty() ? null : parseLong(v, 0L, name);
     }
 
     private static URI uri(String s) {
@@ -99,7 +99,7 @@ public class DIDLParser extends SAXParser {
                 Container c = new Container();
                 readObject(c, attrs);
                 String childCount = attr(attrs, "childCount");
-                if (childCount != null && !childCount.isEmpty()) c.setChildCount(i(childCount, 0, "childCount"));
+                if (childCount != null && !childCount.isEmpty()) c.setChildCount(parseInteger(childCount, 0, "childCount"));
                 c.setSearchable(bool(attrs, "searchable", false));
                 instance.addContainer(c);
                 new ObjectHandler(c, parser, this);
@@ -178,11 +178,11 @@ public class DIDLParser extends SAXParser {
                     case "albumArtURI": p = new Property.UPNP.ALBUM_ART_URI(uri(text)); break;
                     case "icon": p = new Property.UPNP.ICON(uri(text)); break;
                     case "originalTrackNumber":
-                        if (!text.isEmpty()) p = new Property.UPNP.ORIGINAL_TRACK_NUMBER(i(text, 0, localName));
+                        if (!text.isEmpty()) p = new Property.UPNP.ORIGINAL_TRACK_NUMBER(parseInteger(text, 0, localName));
                         break;
                     case "toc": p = new Property.UPNP.TOC(text); break;
                     case "longDescription": p = new Property.UPNP.LONG_DESCRIPTION(text); break;
-                    case "storageMedium": p = new Property.UPNP.STORAGE_MEDIUM(StorageMedium.d(text)); break;
+                    case "storageMedium": p = new Property.UPNP.STORAGE_MEDIUM(StorageMedium.valueOrVendorSpecificOf(text)); break;
                     default: break;
                 }
             } else if ("res".equals(localName)) {

@@ -9,8 +9,7 @@ public class DIDLAttribute {
         this.value = value;
     }
 
-    /** getValue */
-    public String a() {
+    public String getValue() {
         return value;
     }
 

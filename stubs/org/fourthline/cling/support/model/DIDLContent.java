@@ -40,18 +40,16 @@ public class DIDLContent {
         return this;
     }
 
-    /** getContainers */
-    public List<Container> d() {
+    public List<Container> getContainers() {
         return containers;
     }
 
-    /** getFirstContainer, or null */
-    public Container g() {
+    /** The first container, or null */
+    public Container getFirstContainer() {
         return containers.isEmpty() ? null : containers.get(0);
     }
 
-    /** getItems */
-    public List<Item> h() {
+    public List<Item> getItems() {
         return items;
     }
 

@@ -17,23 +17,19 @@ public class DescMeta<M> {
         this.metadata = metadata;
     }
 
-    /** getId */
-    public String b() {
+    public String getId() {
         return id;
     }
 
-    /** getMetadata */
-    public M c() {
+    public M getMetadata() {
         return metadata;
     }
 
-    /** getNameSpace */
-    public URI d() {
+    public URI getNameSpace() {
         return nameSpace;
     }
 
-    /** getType */
-    public String e() {
+    public String getType() {
         return type;
     }
 }

@@ -9,8 +9,7 @@ public class Person {
         this.name = name;
     }
 
-    /** getName */
-    public String a() {
+    public String getName() {
         return name;
     }
 

@@ -14,8 +14,8 @@ public class PersonWithRole extends Person {
         this(name, null);
     }
 
-    /** getRole, or null */
-    public String b() {
+    /** The role attribute, or null */
+    public String getRole() {
         return role;
     }
 }

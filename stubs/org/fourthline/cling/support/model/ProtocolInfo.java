@@ -30,13 +30,12 @@ public class ProtocolInfo {
         this.additionalInfo = additionalInfo;
     }
 
-    /** getAdditionalInfo */
-    public String a() {
+    public String getAdditionalInfo() {
         return additionalInfo;
     }
 
-    /** getContentFormat (the MIME type) */
-    public String b() {
+    /** The MIME type */
+    public String getContentFormat() {
         return contentFormat;
     }
 

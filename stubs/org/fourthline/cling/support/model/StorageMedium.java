@@ -19,8 +19,8 @@ public enum StorageMedium {
         this.protocolString = protocolString;
     }
 
-    /** valueOrVendorSpecificOf: the medium of that protocol value; another value is VENDOR_SPECIFIC, none is UNKNOWN. */
-    public static StorageMedium d(String s) {
+    /** The medium of that protocol value; another value is VENDOR_SPECIFIC, none is UNKNOWN. */
+    public static StorageMedium valueOrVendorSpecificOf(String s) {
         if (s == null || s.trim().isEmpty()) return UNKNOWN;
         for (StorageMedium m : values()) if (m.protocolString.equalsIgnoreCase(s.trim())) return m;
         return VENDOR_SPECIFIC;
