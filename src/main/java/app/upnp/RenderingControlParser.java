@@ -12,7 +12,7 @@ import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControl
 public class RenderingControlParser extends RenderingControlLastChangeParser
 {
     /**
-     * One mutable set is shared by every instance, and n() returns this same object.
+     * One mutable set is shared by every instance, and getEventedVariables() returns this same object.
      */
     @SuppressWarnings("serial")
 	public static Set supportedVariables = new HashSet()
@@ -23,7 +23,7 @@ public class RenderingControlParser extends RenderingControlLastChangeParser
 	};
 
 	@Override
-    protected EventedValue i(String name, Map.Entry[] attributes)
+    protected EventedValue createValue(String name, Map.Entry[] attributes)
     {
         // Only the exact name "Volume" yields a value. Any other variable gives null.
         if (name.equals(RenderingControlVariable.Volume.class.getSimpleName()))
@@ -32,7 +32,7 @@ public class RenderingControlParser extends RenderingControlLastChangeParser
 	}
 
 	@Override
-    protected Set n() {
+    protected Set getEventedVariables() {
         return RenderingControlParser.supportedVariables;
     }
 }

@@ -113,9 +113,9 @@ public class AvTransportClient extends EventSubscriber {
 
         if (DEBUG6) {
             Logger2.info(TAG6, "TransportInfo (action):");
-            Logger2.info(TAG6, " getCurrentSpeed=" + info.a());
-            Logger2.info(TAG6, " getTransportState=" + info.b());
-            Logger2.info(TAG6, " getTransportStatus=" + info.c());
+            Logger2.info(TAG6, " getCurrentSpeed=" + info.getCurrentSpeed());
+            Logger2.info(TAG6, " getTransportState=" + info.getCurrentTransportState());
+            Logger2.info(TAG6, " getTransportStatus=" + info.getCurrentTransportStatus());
         }
 
         return info;

@@ -319,9 +319,9 @@ public abstract class UpnpUtils {
     // when the info is null or neither field parses.
     public static long getPositionMillis(PositionInfo positionInfo) {
         if (positionInfo == null) return -1;
-        long millis = parseTimeMillis(positionInfo.c());
+        long millis = parseTimeMillis(positionInfo.getRelTime());
         if (millis >= 0) return millis;
-        millis = parseTimeMillis(positionInfo.a());
+        millis = parseTimeMillis(positionInfo.getAbsTime());
         if (millis >= 0) return millis;
         return -1;
     }

@@ -220,7 +220,7 @@ public class AvTransportMonitor {
                     try {
                         if (DEBUG) Logger2.info(LOG_TAG, "  calling TransportInfo action");
                         TransportInfo newTransportInfo = cp.getTransportInfo();
-                        newTransportState = newTransportInfo.b();
+                        newTransportState = newTransportInfo.getCurrentTransportState();
                         if (DEBUG) Logger2.info(LOG_TAG, "    newTransportState=" + newTransportState);
                         consecutiveErrors = 0;
 
@@ -252,7 +252,7 @@ public class AvTransportMonitor {
                         newPos    = UpnpUtils.getPositionMillis(posInfo);
 
                         if (getUriFromPositionInfo != null && getUriFromPositionInfo) {
-                            String positionInfoUri = filterUri(posInfo.i());
+                            String positionInfoUri = filterUri(posInfo.getTrackURI());
                             newUri = positionInfoUri;
                             isUriQueried = true;
                         }
@@ -297,11 +297,11 @@ public class AvTransportMonitor {
                         MediaInfo mediaInfo = cp.getMediaInfo();
 
                         if (DEBUG) {
-                            Logger2.info(LOG_TAG, "    getMediaInfo: currentUri=" + mediaInfo.a());
-                            Logger2.info(LOG_TAG, "    getMediaInfo: nextUri=" + mediaInfo.d());
+                            Logger2.info(LOG_TAG, "    getMediaInfo: currentUri=" + mediaInfo.getCurrentURI());
+                            Logger2.info(LOG_TAG, "    getMediaInfo: nextUri=" + mediaInfo.getNextURI());
                         }
 
-                        newUri = filterUri(mediaInfo.a());
+                        newUri = filterUri(mediaInfo.getCurrentURI());
                         // Set even when filterUri returned null, so the URI poll is still stopped
                         // below instead of repeating every tick.
                         isUriQueried = true;
@@ -323,7 +323,7 @@ public class AvTransportMonitor {
                                     // advanced past 0; until then the decision stays null and is
                                     // retried.
                                     if (newPos > 0) {
-                                        String positionInfoUri = filterUri(posInfo.i());
+                                        String positionInfoUri = filterUri(posInfo.getTrackURI());
                                         if (positionInfoUri == null) {
                                             if (DEBUG) Logger2.debug(LOG_TAG, "set mGetCurrentUriFromPositionInfo=false: positionInfoUri == NULL");
                                             getUriFromPositionInfo = false;
@@ -454,9 +454,9 @@ public class AvTransportMonitor {
     private int parseVolumeEvent(InstanceLastChange lastChange) {
         EventedValue value  = lastChange.getEventedValue(RenderingControlVariable.Volume.class);
         if (value != null) {
-            ChannelVolume volArray = (ChannelVolume)value.d();
+            ChannelVolume volArray = (ChannelVolume)value.getValue();
             if (volArray != null) {
-                return getMasterVolume(volArray.a(), volArray.b());
+                return getMasterVolume(volArray.getChannel(), volArray.getVolume());
             }
         }
 
@@ -484,7 +484,7 @@ public class AvTransportMonitor {
         try {
             EventedValue value = lastChange.getEventedValue(AVTransportVariable.RelativeTimePosition.class);
             if (value != null) {
-                String relTimePos = (String) value.d();
+                String relTimePos = (String) value.getValue();
                 if (DEBUG) Logger2.verbose(LOG_TAG, "  relativeTimePos=" + relTimePos);
                 long pos = UpnpUtils.parseTimeMillis(relTimePos);
                 if (pos >= 0)  return pos;
@@ -492,7 +492,7 @@ public class AvTransportMonitor {
 
             value = lastChange.getEventedValue(AVTransportVariable.AbsoluteTimePosition.class);
             if (value != null) {
-                String absTimePos = (String) value.d();
+                String absTimePos = (String) value.getValue();
                 if (DEBUG) Logger2.verbose(LOG_TAG, "  absTimePos=" + absTimePos);
                 long pos = UpnpUtils.parseTimeMillis(absTimePos);
                 if (pos >= 0)  return pos;
@@ -558,7 +558,7 @@ public class AvTransportMonitor {
     private TransportState parseTransportStateEvent(InstanceLastChange lastChange) {
         EventedValue value = lastChange.getEventedValue(AVTransportVariable.TransportState.class);
         if (value != null) {
-            return (TransportState) value.d();
+            return (TransportState) value.getValue();
         }
 
         return null;
@@ -574,7 +574,7 @@ public class AvTransportMonitor {
             EventedValue value = lastChange.getEventedValue(variable);
 
             if (value != null) {
-                URI uri = (URI)value.d();
+                URI uri = (URI)value.getValue();
                 if (DEBUG) Logger2.verbose("EVENTING", "    " + type + ": " + variable.getSimpleName() +"=" + uri);
                 String newCurrentUri = uri != null ? filterUri(uri.toString()) : null;
                 if (!TextUtils.isEmpty(newCurrentUri)) return newCurrentUri;
@@ -831,7 +831,7 @@ public class AvTransportMonitor {
 
         if (getUriFromPositionInfo != null && getUriFromPositionInfo) {
             try {
-                String positionInfoUri = filterUri(cp.getPositionInfo().i());
+                String positionInfoUri = filterUri(cp.getPositionInfo().getTrackURI());
                 if (positionInfoUri == null) {
                     return null;
                 } else {
@@ -844,7 +844,7 @@ public class AvTransportMonitor {
         } else {
             result = cp.getMediaInfoSafe("getMediaInfoNow");
             if (result == null) return null;
-            cachedCurrentUri = filterUri(result.a());
+            cachedCurrentUri = filterUri(result.getCurrentURI());
         }
 
         return result;
@@ -856,7 +856,7 @@ public class AvTransportMonitor {
         TransportInfo result = cp.getTransportInfoSafe("getTransportInfoNow");
         if (result == null) return null;
         // Cached the same way, so the next tick skips GetTransportInfo.
-        cachedTransportState = result.b();
+        cachedTransportState = result.getCurrentTransportState();
         return result;
     }
 

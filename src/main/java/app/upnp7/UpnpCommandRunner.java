@@ -688,17 +688,17 @@ class UpnpCommandRunner {
                 if (DEBUG) Logger2.debug(LOG_TAG, "  mi==null, need to call setAvTransportUri to clear NextURI");
                 doPrepare = true;
             } else {
-                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getCurrentURI()=" + mi.a());
-                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getNextURI()           =" + mi.d());
+                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getCurrentURI()=" + mi.getCurrentURI());
+                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getNextURI()           =" + mi.getNextURI());
                 if (DEBUG) Logger2.debug(LOG_TAG, "  newRendererUri=" + newRendererUri.toString());
 
                 // Set only once per playback, from the first MediaInfo seen: true unless the
                 // renderer reports NextURI as "NOT_IMPLEMENTED".
                 if (playback.seekTo == null) {
-                    playback.seekTo = !TextUtils.equals("NOT_IMPLEMENTED", mi.d());
+                    playback.seekTo = !TextUtils.equals("NOT_IMPLEMENTED", mi.getNextURI());
                 }
 
-                if (!TextUtils.equals(newRendererUri.toString(), mi.a())) {
+                if (!TextUtils.equals(newRendererUri.toString(), mi.getCurrentURI())) {
                     if (DEBUG) Logger2.debug(LOG_TAG, "CurrentURI is different, need to call setAvTransportUri");
                     doPrepare = true;
                 } else {
@@ -711,7 +711,7 @@ class UpnpCommandRunner {
                 // resume bookmark forces a full setAvTransportUri, which also clears the
                 // renderer's NextURI.
                 if (!doPrepare) {
-                    String nu = mi.d();
+                    String nu = mi.getNextURI();
                     if (nu == null || "NOT_IMPLEMENTED".equals(nu)) {
                         // NextURI is not set on the device: forget the next item so PrepareNextTrack runs again
                         if (nextMedia != null) {
@@ -733,7 +733,7 @@ class UpnpCommandRunner {
                             if (nextResource != null)
                                 nextRendererUri = buildRendererUri(UpnpCommandRunner.this.playback, nextResource, nextMedia).toString();
                             if (DEBUG) Logger2.debug(LOG_TAG, "  newNextRendererUri=" + nextRendererUri);
-                            if (!TextUtils.equals(nextRendererUri, mi.d())) {
+                            if (!TextUtils.equals(nextRendererUri, mi.getNextURI())) {
                                 doPrepare = true;
                                 if (DEBUG)
                                     Logger2.debug(LOG_TAG, "NextURI is different, need to call setAvTransportUri to clear NextURI");
@@ -789,7 +789,7 @@ class UpnpCommandRunner {
             while (waitTimeout-- > 0) {
                 TransportInfo transportInfo = getTransportInfo();
                 if (transportInfo != null) {
-                    tstate = transportInfo.b();
+                    tstate = transportInfo.getCurrentTransportState();
                     if (tstate != TransportState.NO_MEDIA_PRESENT) {
                         break;
                     }

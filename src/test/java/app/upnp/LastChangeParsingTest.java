@@ -31,10 +31,10 @@ public class LastChangeParsingTest {
         InstanceLastChange change = new InstanceLastChange(new UnsignedIntegerFourBytes(0),
                 new LastChange(new AvTransportEventParser(), xml));
 
-        assertEquals(TransportState.PLAYING, change.getEventedValue(AVTransportVariable.TransportState.class).d());
+        assertEquals(TransportState.PLAYING, change.getEventedValue(AVTransportVariable.TransportState.class).getValue());
         assertEquals(URI.create("http://127.0.0.1:8080/msp/track%201.mp3?x=1&y=2"),
-                change.getEventedValue(AVTransportVariable.CurrentTrackURI.class).d());
-        assertEquals("0:01:07", change.getEventedValue(AVTransportVariable.RelativeTimePosition.class).d());
+                change.getEventedValue(AVTransportVariable.CurrentTrackURI.class).getValue());
+        assertEquals("0:01:07", change.getEventedValue(AVTransportVariable.RelativeTimePosition.class).getValue());
         assertNull(change.getEventedValue(AVTransportVariable.AVTransportURI.class));
     }
 
@@ -45,8 +45,8 @@ public class LastChangeParsingTest {
         InstanceLastChange change = new InstanceLastChange(new UnsignedIntegerFourBytes(0),
                 new LastChange(new RenderingControlParser(), xml));
 
-        ChannelVolume volume = (ChannelVolume) change.getEventedValue(RenderingControlVariable.Volume.class).d();
-        assertEquals(Channel.Master, volume.a());
-        assertEquals(Integer.valueOf(24), volume.b());
+        ChannelVolume volume = (ChannelVolume) change.getEventedValue(RenderingControlVariable.Volume.class).getValue();
+        assertEquals(Channel.Master, volume.getChannel());
+        assertEquals(Integer.valueOf(24), volume.getVolume());
     }
 }

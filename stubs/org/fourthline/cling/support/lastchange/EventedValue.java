@@ -27,8 +27,8 @@ public abstract class EventedValue<V> {
         return null;
     }
 
-    /** getValue, or null */
-    public V d() {
+    /** The value, or null */
+    public V getValue() {
         return value;
     }
 

@@ -19,23 +19,13 @@ import org.xml.sax.Attributes;
  */
 public abstract class LastChangeParser extends SAXParser {
 
-    /** The variable classes to read; by default those of n(). */
+    /** The variable classes to read; by default none. */
     protected Set<Class> getEventedVariables() {
-        return n();
-    }
-
-    /** getEventedVariables under its second name: the default of getEventedVariables. */
-    protected Set<Class> n() {
         return Collections.emptySet();
     }
 
-    /** The value of the named variable; by default that of i(). */
+    /** The value of the named variable; by default null. */
     protected EventedValue createValue(String name, Map.Entry<String, String>[] attributes) {
-        return i(name, attributes);
-    }
-
-    /** createValue under its second name: the default of createValue. */
-    protected EventedValue i(String name, Map.Entry<String, String>[] attributes) {
         return null;
     }
 

@@ -34,13 +34,11 @@ public class MediaInfo {
         this.writeStatus = writeStatus;
     }
 
-    /** getCurrentURI */
-    public String a() {
+    public String getCurrentURI() {
         return currentURI;
     }
 
-    /** getNextURI */
-    public String d() {
+    public String getNextURI() {
         return nextURI;
     }
 }

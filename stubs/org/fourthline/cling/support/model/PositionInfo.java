@@ -18,18 +18,15 @@ public class PositionInfo {
         return v == null || v.getValue() == null ? null : v.toString();
     }
 
-    /** getAbsTime */
-    public String a() {
+    public String getAbsTime() {
         return string("AbsTime");
     }
 
-    /** getRelTime */
-    public String c() {
+    public String getRelTime() {
         return string("RelTime");
     }
 
-    /** getTrackURI */
-    public String i() {
+    public String getTrackURI() {
         return string("TrackURI");
     }
 }

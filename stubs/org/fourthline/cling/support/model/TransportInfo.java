@@ -28,18 +28,15 @@ public class TransportInfo {
         return v == null ? "" : v.toString();
     }
 
-    /** getCurrentSpeed */
-    public String a() {
+    public String getCurrentSpeed() {
         return currentSpeed;
     }
 
-    /** getCurrentTransportState */
-    public TransportState b() {
+    public TransportState getCurrentTransportState() {
         return currentTransportState;
     }
 
-    /** getCurrentTransportStatus */
-    public TransportStatus c() {
+    public TransportStatus getCurrentTransportStatus() {
         return currentTransportStatus;
     }
 }

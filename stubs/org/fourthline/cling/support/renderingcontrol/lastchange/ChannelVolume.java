@@ -13,13 +13,11 @@ public class ChannelVolume {
         this.volume = volume;
     }
 
-    /** getChannel */
-    public Channel a() {
+    public Channel getChannel() {
         return channel;
     }
 
-    /** getVolume */
-    public Integer b() {
+    public Integer getVolume() {
         return volume;
     }
 
