@@ -67,7 +67,7 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 			
             // Only embedded devices one level below the added device are recorded; deeper nesting
             // is not walked.
-            RemoteDevice[] embeddedDevices = device.s();
+            RemoteDevice[] embeddedDevices = device.getEmbeddedDevices();
             if (embeddedDevices!=null && embeddedDevices.length>0)
             	for (RemoteDevice ed: embeddedDevices)
         			registerDevice(ed);
@@ -394,8 +394,8 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 	private void registerDevice(RemoteDevice device)
 	{
 		String deviceType = null;
-		if (device.y()!=null && device.y().b()!=null)
-			deviceType = device.y().b().toLowerCase(Locale.US);
+		if (device.getType()!=null && device.getType().getType()!=null)
+			deviceType = device.getType().getType().toLowerCase(Locale.US);
 		final boolean dt = deviceType==null;
 		// Only media servers, media renderers and zone players are remembered
 		if (dt || (!deviceType.contains("mediaserver")
@@ -404,13 +404,13 @@ public abstract class UpnpMediaService extends AndroidUpnpServiceImpl
 		{
 			return;
 		}
-		URL descriptorUrl = ((RemoteDeviceIdentity)device.u()).d();
-		String udn = ((RemoteDeviceIdentity)device.u()).b().a();
+		URL descriptorUrl = ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL();
+		String udn = ((RemoteDeviceIdentity)device.getIdentity()).getUdn().getIdentifierString();
 		// Devices without a UDN or descriptor URL cannot be stored and are skipped.
 		if (udn == null || descriptorUrl==null)
 			return;
 		if (DEBUG)
-			Logger2.info(TAG, "RemoteDevice: UDN=" + udn+", name=" + device.r() + ", descriptorUrl=" + descriptorUrl.toString());
+			Logger2.info(TAG, "RemoteDevice: UDN=" + udn+", name=" + device.getDisplayString() + ", descriptorUrl=" + descriptorUrl.toString());
 		
 		DescriptorSettings.setDescriptorUrl(UpnpMediaService.this, udn, descriptorUrl.toString());
 	}

@@ -194,7 +194,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
                 // Uppercased with Locale.US so the prefix tests are locale independent. Missing
                 // details become "", which matches no prefix.
                 String manufacturer = (manufacturerDetails == null || manufacturerDetails.getManufacturer() == null) ? "" : manufacturerDetails.getManufacturer().toUpperCase(Locale.US);
-                String modelName = (modeDetails == null || modeDetails.b() == null) ? "" : modeDetails.b().toUpperCase(Locale.US);
+                String modelName = (modeDetails == null || modeDetails.getModelName() == null) ? "" : modeDetails.getModelName().toUpperCase(Locale.US);
 
                 if (manufacturer.startsWith("ONKYO")) {
                     if (modelName.startsWith("TX-")) {
@@ -257,7 +257,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
             if (deviceDetails != null) {
                 ModelDetails modelDetails = deviceDetails.getModelDetails();
                 if (modelDetails != null) {
-                    String modelName = modelDetails.b();
+                    String modelName = modelDetails.getModelName();
                     if (modelName != null) {
                         // Case-sensitive substring test, unlike the uppercased prefix tests in
                         // loadProtocolInfo.

@@ -112,7 +112,7 @@ public class DeviceCapabilities {
             if (deviceDetails != null) {
                 final ModelDetails modelDetails = deviceDetails.getModelDetails();
                 if (modelDetails != null) {
-                    final String s = modelDetails.b();
+                    final String s = modelDetails.getModelName();
                     if (s != null) {
                         this.modelName = s;
                     }

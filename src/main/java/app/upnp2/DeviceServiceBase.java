@@ -74,7 +74,7 @@ public abstract class DeviceServiceBase extends UpnpServiceDao {
         } else if(cachedDevice != null) {
             return cachedDevice;
         } else {
-            throw new NoSuchDevice(udn.a());
+            throw new NoSuchDevice(udn.getIdentifierString());
         }
     }
 

@@ -358,11 +358,11 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         try {
             if (device instanceof RemoteDevice) {
                 RemoteDevice remoteDevice = (RemoteDevice) device;
-                if (remoteDevice.u() != null) {
-                    URL url4 = ((RemoteDeviceIdentity) remoteDevice.u()).d();
-                    url = url4 != null ? remoteDevice.U(url4.toURI()) : null;
-                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().g() != null) {
-                        url2 = remoteDevice.U(remoteDevice.getDetails().g());
+                if (remoteDevice.getIdentity() != null) {
+                    URL url4 = ((RemoteDeviceIdentity) remoteDevice.getIdentity()).getDescriptorURL();
+                    url = url4 != null ? remoteDevice.normalizeURI(url4.toURI()) : null;
+                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().getPresentationURI() != null) {
+                        url2 = remoteDevice.normalizeURI(remoteDevice.getDetails().getPresentationURI());
                     } else {
                         url2 = null;
                     }

@@ -107,7 +107,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
         }
 
         if(result == null) {
-            throw new NoSuchDevice(udn.a());
+            throw new NoSuchDevice(udn.getIdentifierString());
         }
 
         return result;
@@ -135,7 +135,7 @@ public abstract class UpnpServiceDao implements UpnpDao {
         Device result;
         result = upnpService.getRegistry().t(udn, false);
         if (result == null) {
-            throw new NoSuchDevice(udn.a());
+            throw new NoSuchDevice(udn.getIdentifierString());
         }
 
         return result;

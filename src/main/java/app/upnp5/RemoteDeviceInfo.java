@@ -45,7 +45,7 @@ public abstract class RemoteDeviceInfo {
         if (deviceDetails != null) {
             ModelDetails details = deviceDetails.getModelDetails();
             if (details != null) {
-                name = details.b();
+                name = details.getModelName();
             }
         }
         if (name == null) {

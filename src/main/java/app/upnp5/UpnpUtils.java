@@ -239,7 +239,7 @@ public abstract class UpnpUtils {
     }
 
     public static DeviceRecord createDeviceRecord(Device device) {
-        return DeviceLookup.of("UPNP", device.u().b().a());
+        return DeviceLookup.of("UPNP", device.getIdentity().getUdn().getIdentifierString());
     }
 
     public static MediaSource createMediaSource(Device device) {
@@ -248,7 +248,7 @@ public abstract class UpnpUtils {
     }
 
     public static String getDeviceIdentifier(Device device) {
-        return device.r();
+        return device.getDisplayString();
     }
 
     // Builds a log summary. A null device, null identity or null details print as markers instead
@@ -259,39 +259,39 @@ public abstract class UpnpUtils {
             return "device==null";
         } else if (device instanceof LocalDevice) {
             final LocalDevice localDevice = (LocalDevice) device;
-            builder = new StringBuilder(localDevice.u().toString());
+            builder = new StringBuilder(localDevice.getIdentity().toString());
             builder.append(" => {")
-                    .append("DS=").append(localDevice.r())
+                    .append("DS=").append(localDevice.getDisplayString())
                     .append(",DD=").append(localDevice.getDetails())
                     .append("}");
         } else if (device instanceof RemoteDevice) {
             final RemoteDevice remoteDevice = (RemoteDevice) device;
-            final RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) remoteDevice.u();
+            final RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) remoteDevice.getIdentity();
             UDN udn = null;
             if (rdi == null) {
                 udn = null;
             } else {
-                udn = rdi.b();
+                udn = rdi.getUdn();
             }
-            final InetAddress localAddress = (rdi == null) ? null : rdi.e();
+            final InetAddress localAddress = (rdi == null) ? null : rdi.getDiscoveredOnLocalAddress();
             final String localAddr = localAddress == null ? "null" : localAddress.getHostAddress();
             builder = new StringBuilder(udn == null ? "udn=null" : udn.toString());
             builder.append(" => {");
             final DeviceDetails dd = remoteDevice.getDetails();
             if (dd != null) {
-                builder.append("FN=").append(dd.d());
+                builder.append("FN=").append(dd.getFriendlyName());
                 final ManufacturerDetails md = dd.getManufacturerDetails();
                 if (md != null) {
                     builder.append(",MNFCTR=").append(md.getManufacturer());
                 }
                 final ModelDetails model = dd.getModelDetails();
                 if (model != null) {
-                    builder.append(",MODEL=").append(model.b());
+                    builder.append(",MODEL=").append(model.getModelName());
                 }
             }
-            builder.append(",DS=").append(remoteDevice.r())
-                    .append(",ROOT=").append(remoteDevice.F())
-                    .append(",MAX_AGE=").append((rdi == null) ? "rdi==null" : rdi.a())
+            builder.append(",DS=").append(remoteDevice.getDisplayString())
+                    .append(",ROOT=").append(remoteDevice.isRoot())
+                    .append(",MAX_AGE=").append((rdi == null) ? "rdi==null" : rdi.getMaxAgeSeconds())
                     .append(",LOCALIP=").append((rdi == null) ? "rdi==null" : localAddr);
             builder.append("\n}");
         } else {
@@ -306,12 +306,12 @@ public abstract class UpnpUtils {
         String name = null;
         final DeviceDetails details = device.getDetails();
         if (details != null) {
-            name = details.d();
+            name = details.getFriendlyName();
         }
         if (TextUtils.isEmpty(name))
-            name = device.r();
+            name = device.getDisplayString();
         if (TextUtils.isEmpty(name))
-            name = device.u().b().a();
+            name = device.getIdentity().getUdn().getIdentifierString();
         return name;
     }
 
@@ -352,7 +352,7 @@ public abstract class UpnpUtils {
         DeviceDetails deviceDetails = device.getDetails();
         if (deviceDetails == null)
             return false;
-        DLNADoc[] dlnaDocs = deviceDetails.c();
+        DLNADoc[] dlnaDocs = deviceDetails.getDlnaDocs();
         return (dlnaDocs != null && dlnaDocs.length > 0);
     }
 
@@ -362,7 +362,7 @@ public abstract class UpnpUtils {
         if (uri == null)
             return null;
         try {
-            return Uri.parse(device.U(uri).toString());
+            return Uri.parse(device.normalizeURI(uri).toString());
         } catch (Exception ex) {
             return null;
         }

@@ -57,7 +57,7 @@ public abstract class ActionCallback implements Runnable {
         RemoteService remoteService = (RemoteService) service;
         URL controlURL;
         try {
-            controlURL = ((RemoteDevice) remoteService.getDevice()).U(remoteService.o());
+            controlURL = ((RemoteDevice) remoteService.getDevice()).normalizeURI(remoteService.o());
         } catch (IllegalArgumentException ex) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Bad control URL: " + remoteService.o()));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());

@@ -25,7 +25,7 @@ public class Namespace {
 
     /** The path on which a service's GENA NOTIFY events are taken: BASE/dev/UDN/svc/NS/ID/event/cb. */
     public String getEventCallbackPath(Service service) {
-        return basePath + "/dev/" + service.getDevice().u().b().a()
+        return basePath + "/dev/" + service.getDevice().getIdentity().getUdn().getIdentifierString()
                 + "/svc/" + service.getServiceId().getNamespace() + "/" + service.getServiceId().getId() + EVENT_CALLBACK;
     }
 

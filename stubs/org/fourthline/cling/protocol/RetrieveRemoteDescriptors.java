@@ -43,7 +43,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
 
     @Override
     public void run() {
-        URL descriptorURL = rd.u().d();
+        URL descriptorURL = rd.getIdentity().getDescriptorURL();
         if (descriptorURL == null || !activeRetrievals.add(descriptorURL))
             return;
         try {
@@ -81,7 +81,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     private void describeService(RemoteDevice device, RemoteService service) throws Exception {
-        String xml = retrieve(device.U(service.getDescriptorURI()));
+        String xml = retrieve(device.normalizeURI(service.getDescriptorURI()));
         if (xml == null)
             throw new RouterException("No service description for " + service.getServiceType());
         new ServiceDescriptorBinder().describe(service, xml);

@@ -79,20 +79,20 @@ public class RegistryImpl implements Registry {
     private long expiry(RemoteDeviceIdentity identity) {
         Integer maxAge = upnpService.getConfiguration().s();
         if (maxAge == null)
-            maxAge = identity.a();
+            maxAge = identity.getMaxAgeSeconds();
         return maxAge == null || maxAge <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + maxAge * 1000L;
     }
 
     @Override
     public void addDevice(RemoteDevice device) {
-        UDN udn = device.u().b();
+        UDN udn = device.getIdentity().getUdn();
         RemoteDevice old;
         synchronized (this) {
             old = devices.get(udn);
             if (old != null)
                 removeDevice(old);
             devices.put(udn, device);
-            expiresAt.put(udn, expiry(device.u()));
+            expiresAt.put(udn, expiry(device.getIdentity()));
         }
         for (RegistryListener listener : listeners)
             listener.i(this, device);
@@ -102,8 +102,8 @@ public class RegistryImpl implements Registry {
     @Override
     public synchronized boolean update(RemoteDeviceIdentity identity) {
         for (RemoteDevice root : devices.values())
-            if (root.findDevice(identity.b()) != null) {
-                expiresAt.put(root.u().b(), expiry(identity));
+            if (root.findDevice(identity.getUdn()) != null) {
+                expiresAt.put(root.getIdentity().getUdn(), expiry(identity));
                 return true;
             }
         return false;
@@ -113,7 +113,7 @@ public class RegistryImpl implements Registry {
     public boolean removeDevice(RemoteDevice device) {
         List<RemoteGENASubscription> ended = new ArrayList<>();
         synchronized (this) {
-            UDN udn = device.u().b();
+            UDN udn = device.getIdentity().getUdn();
             if (devices.remove(udn) == null)
                 return false;
             expiresAt.remove(udn);

@@ -69,7 +69,7 @@ abstract class RetryingActionCallback {
         final URL controlURL;
         try {
             RemoteDevice device = (RemoteDevice) remoteService.getDevice();
-            controlURL = device.U(remoteService.o());
+            controlURL = device.normalizeURI(remoteService.o());
         } catch (IllegalArgumentException ex) {
             throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.o());
         }

@@ -244,7 +244,7 @@ public class SearchAction {
         }
 
         final Context context = ContentApplication.getAppContext();
-        final String typeCode = service.getDevice().u().b().a();
+        final String typeCode = service.getDevice().getIdentity().getUdn().getIdentifierString();
         final DeviceLookup deviceLookup = DeviceLookup.of("UPNP", typeCode);
         if(!UpnpPrefs.isKeepEnabled(context, deviceLookup)) {
             return null;

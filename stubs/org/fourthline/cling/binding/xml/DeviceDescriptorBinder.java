@@ -48,12 +48,12 @@ public class DeviceDescriptorBinder {
                 base = null; // an unusable URLBase: URLs resolve against the descriptor URL
             }
         }
-        RemoteDeviceIdentity identity = undescribed.u();
-        if (identity.b() == null) {
+        RemoteDeviceIdentity identity = undescribed.getIdentity();
+        if (identity.getUdn() == null) {
             String udn = Xml.text(device, "UDN");
             if (udn == null) throw new ValidationException("Device description has no UDN");
-            identity = new RemoteDeviceIdentity(UDN.valueOf(udn), identity.a(), identity.d(),
-                    identity.getInterfaceMacAddress(), identity.e());
+            identity = new RemoteDeviceIdentity(UDN.valueOf(udn), identity.getMaxAgeSeconds(), identity.getDescriptorURL(),
+                    identity.getInterfaceMacAddress(), identity.getDiscoveredOnLocalAddress());
             undescribed = new RemoteDevice(identity);
         }
         describe(undescribed, device, base);
@@ -68,7 +68,7 @@ public class DeviceDescriptorBinder {
         } catch (InvalidValueException ex) {
             throw new ValidationException("Invalid device type '" + typeText + "'", ex);
         }
-        if (type == null) throw new ValidationException("Device " + target.u().b() + " has no deviceType");
+        if (type == null) throw new ValidationException("Device " + target.getIdentity().getUdn() + " has no deviceType");
 
         List<DLNADoc> docs = new ArrayList<DLNADoc>();
         for (org.w3c.dom.Element e : Xml.children(device, "X_DLNADOC")) {
@@ -104,12 +104,12 @@ public class DeviceDescriptorBinder {
         }
 
         List<RemoteDevice> embedded = new ArrayList<RemoteDevice>();
-        RemoteDeviceIdentity rootId = target.u();
+        RemoteDeviceIdentity rootId = target.getIdentity();
         for (org.w3c.dom.Element e : Xml.children(Xml.child(device, "deviceList"), "device")) {
             String udn = Xml.text(e, "UDN");
-            if (udn == null) throw new ValidationException("Embedded device of " + rootId.b() + " has no UDN");
-            RemoteDevice child = new RemoteDevice(new RemoteDeviceIdentity(UDN.valueOf(udn), rootId.a(), rootId.d(),
-                    rootId.getInterfaceMacAddress(), rootId.e()));
+            if (udn == null) throw new ValidationException("Embedded device of " + rootId.getUdn() + " has no UDN");
+            RemoteDevice child = new RemoteDevice(new RemoteDeviceIdentity(UDN.valueOf(udn), rootId.getMaxAgeSeconds(), rootId.getDescriptorURL(),
+                    rootId.getInterfaceMacAddress(), rootId.getDiscoveredOnLocalAddress()));
             describe(child, e, base);
             embedded.add(child);
         }

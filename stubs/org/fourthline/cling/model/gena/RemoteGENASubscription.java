@@ -28,7 +28,7 @@ public abstract class RemoteGENASubscription extends GENASubscription<RemoteServ
 
     /** The absolute eventSubURL of the service. */
     public URL getEventSubscriptionURL() {
-        return getService().getDevice().U(getService().getEventSubscriptionURI());
+        return getService().getDevice().normalizeURI(getService().getEventSubscriptionURI());
     }
 
     /** The CALLBACK URLs: one per local stream server address, on the namespace's event callback path. */

@@ -37,15 +37,14 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         if (embeddedDevices != null) for (D d : embeddedDevices) d.parentDevice = this;
     }
 
-    /** isFullyHydrated: every service of this device and its embedded devices has its actions and state variables. */
-    public boolean D() {
+    /** True when every service of this device and its embedded devices has its actions and state variables. */
+    public boolean isFullyHydrated() {
         if (services != null) for (S s : services) if (!s.isDescribed()) return false;
-        if (embeddedDevices != null) for (D d : embeddedDevices) if (!d.D()) return false;
+        if (embeddedDevices != null) for (D d : embeddedDevices) if (!d.isFullyHydrated()) return false;
         return true;
     }
 
-    /** isRoot */
-    public boolean F() {
+    public boolean isRoot() {
         return parentDevice == null;
     }
 
@@ -79,7 +78,7 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
     /** This device or one of its embedded devices with the given UDN, or null. */
     @SuppressWarnings("unchecked")
     public D findDevice(UDN udn) {
-        if (identity.b().equals(udn)) return (D) this;
+        if (identity.getUdn().equals(udn)) return (D) this;
         if (embeddedDevices != null)
             for (D d : embeddedDevices) {
                 D found = (D) d.findDevice(udn);
@@ -97,12 +96,12 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         return all;
     }
 
-    /** getDisplayString: manufacturer, model name and model number, those that are known. */
-    public String r() {
+    /** The manufacturer, model name and model number, those that are known. */
+    public String getDisplayString() {
         StringBuilder sb = new StringBuilder();
         if (details != null) {
             append(sb, details.getManufacturerDetails().getManufacturer());
-            append(sb, details.getModelDetails().b());
+            append(sb, details.getModelDetails().getModelName());
             append(sb, details.getModelDetails().getModelNumber());
         }
         return sb.toString();
@@ -114,27 +113,25 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         sb.append(part.trim());
     }
 
-    /** getEmbeddedDevices, never null. */
-    public D[] s() {
+    /** The embedded devices, never null. */
+    public D[] getEmbeddedDevices() {
         return embeddedDevices != null ? embeddedDevices : newDeviceArray(0);
     }
 
-    /** getIcons, never null. */
-    public Icon[] t() {
+    /** The icons, never null. */
+    public Icon[] getIcons() {
         return icons != null ? icons : new Icon[0];
     }
 
-    /** getIdentity */
-    public DI u() {
+    public DI getIdentity() {
         return identity;
     }
 
-    /** getType */
-    public DeviceType y() {
+    public DeviceType getType() {
         return type;
     }
 
-    /** getServices, never null. */
+    /** The services, never null. */
     public S[] getServices() {
         return services != null ? services : newServiceArray(0);
     }

@@ -30,13 +30,11 @@ public class DeviceDetails {
         return baseURL;
     }
 
-    /** getDlnaDocs */
-    public DLNADoc[] c() {
+    public DLNADoc[] getDlnaDocs() {
         return dlnaDocs;
     }
 
-    /** getFriendlyName */
-    public String d() {
+    public String getFriendlyName() {
         return friendlyName;
     }
 
@@ -48,8 +46,7 @@ public class DeviceDetails {
         return modelDetails;
     }
 
-    /** getPresentationURI */
-    public URI g() {
+    public URI getPresentationURI() {
         return presentationURI;
     }
 }

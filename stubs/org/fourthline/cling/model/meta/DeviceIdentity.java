@@ -17,13 +17,11 @@ public class DeviceIdentity {
         this(udn, 1800);
     }
 
-    /** getMaxAgeSeconds */
-    public Integer a() {
+    public Integer getMaxAgeSeconds() {
         return maxAgeSeconds;
     }
 
-    /** getUdn */
-    public UDN b() {
+    public UDN getUdn() {
         return udn;
     }
 

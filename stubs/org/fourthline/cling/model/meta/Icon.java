@@ -23,8 +23,7 @@ public class Icon {
         return mimeType;
     }
 
-    /** getHeight */
-    public int c() {
+    public int getHeight() {
         return height;
     }
 
@@ -32,13 +31,11 @@ public class Icon {
         return depth;
     }
 
-    /** getUri */
-    public URI g() {
+    public URI getUri() {
         return uri;
     }
 
-    /** getWidth */
-    public int h() {
+    public int getWidth() {
         return width;
     }
 }

@@ -10,8 +10,7 @@ public class ModelDetails {
         this.modelNumber = modelNumber;
     }
 
-    /** getModelName */
-    public String b() {
+    public String getModelName() {
         return modelName;
     }
 

@@ -13,7 +13,7 @@ public class RemoteDevice extends Device<RemoteDeviceIdentity, RemoteDevice, Rem
     /** @throws ValidationException when the identity has no descriptor URL to reach the device by */
     public RemoteDevice(RemoteDeviceIdentity identity) throws ValidationException {
         super(identity);
-        if (identity.d() == null) throw new ValidationException("Remote device without descriptor URL: " + identity);
+        if (identity.getDescriptorURL() == null) throw new ValidationException("Remote device without descriptor URL: " + identity);
     }
 
     /**
@@ -22,13 +22,13 @@ public class RemoteDevice extends Device<RemoteDeviceIdentity, RemoteDevice, Rem
      *
      * @throws IllegalArgumentException when it cannot be made into a URL
      */
-    public URL U(URI relative) {
+    public URL normalizeURI(URI relative) {
         if (relative == null) throw new IllegalArgumentException("No URI");
         try {
             if (relative.isAbsolute()) return relative.toURL();
             RemoteDevice root = getRoot();
             URL base = root.getDetails() != null && root.getDetails().getBaseURL() != null
-                    ? root.getDetails().getBaseURL() : root.u().d();
+                    ? root.getDetails().getBaseURL() : root.getIdentity().getDescriptorURL();
             if (base == null) throw new IllegalArgumentException("No base URL to resolve " + relative);
             return new URL(base, relative.toString());
         } catch (MalformedURLException ex) {

@@ -20,13 +20,11 @@ public class RemoteDeviceIdentity extends DeviceIdentity {
         this.discoveredOnLocalAddress = discoveredOnLocalAddress;
     }
 
-    /** getDescriptorURL */
-    public URL d() {
+    public URL getDescriptorURL() {
         return descriptorURL;
     }
 
-    /** getDiscoveredOnLocalAddress */
-    public InetAddress e() {
+    public InetAddress getDiscoveredOnLocalAddress() {
         return discoveredOnLocalAddress;
     }
 
@@ -36,6 +34,6 @@ public class RemoteDeviceIdentity extends DeviceIdentity {
 
     @Override
     public String toString() {
-        return "(RemoteDeviceIdentity) UDN: " + b() + ", Descriptor: " + descriptorURL;
+        return "(RemoteDeviceIdentity) UDN: " + getUdn() + ", Descriptor: " + descriptorURL;
     }
 }

@@ -30,8 +30,8 @@ public class DeviceType {
         return namespace;
     }
 
-    /** getType, e.g. "MediaRenderer" */
-    public String b() {
+    /** The type, e.g. "MediaRenderer" */
+    public String getType() {
         return type;
     }
 

@@ -16,8 +16,7 @@ public class UDN {
         return new UDN(s.regionMatches(true, 0, PREFIX, 0, PREFIX.length()) ? s.substring(PREFIX.length()) : s);
     }
 
-    /** getIdentifierString */
-    public String a() {
+    public String getIdentifierString() {
         return identifier;
     }
 

@@ -82,7 +82,7 @@ public class ReceivingDiscovery implements Runnable {
             return;
         try {
             // the UDN may be an embedded device's: the root's comes from the description
-            new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(new RemoteDeviceIdentity(null, identity.a(),
+            new RetrieveRemoteDescriptors(upnpService, new RemoteDevice(new RemoteDeviceIdentity(null, identity.getMaxAgeSeconds(),
                 location, null, localAddress))).run();
         } catch (ValidationException e) {
             log.fine("Unusable device advertisement: " + e);

@@ -29,7 +29,7 @@ public class SendingSubscribe extends SendingAsync {
     @Override
     @SuppressWarnings("unchecked")
     protected void execute() throws RouterException {
-        List<NetworkAddress> servers = upnpService.getRouter().m(subscription.getService().getDevice().u().e());
+        List<NetworkAddress> servers = upnpService.getRouter().m(subscription.getService().getDevice().getIdentity().getDiscoveredOnLocalAddress());
         List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().g());
         if (callbackURLs.isEmpty()) {
             subscription.fail(new UpnpResponse(UpnpResponse.INTERNAL_SERVER_ERROR, "No local stream server to receive events"));

@@ -75,7 +75,7 @@ public class DeviceDiscovery implements RouteSource  {
 		// Only devices offering an AVTransport service are listed
 		if (device.findService(UpnpUtils.AV_TRANSPORT_TYPE)==null) return;
 
-		String mac = ((RemoteDeviceIdentity)device.u()).b().a();
+		String mac = ((RemoteDeviceIdentity)device.getIdentity()).getUdn().getIdentifierString();
 
 		String deviceType = "UPNP";
 		// The key is "UPNP:" followed by mac, so entries with the same mac get the same key.
@@ -90,7 +90,7 @@ public class DeviceDiscovery implements RouteSource  {
 
 	/** Find the largest Icon key for the device and return a Uri to the icon image */
 	private Uri findLargestIconUri(RemoteDevice device) {
-		Icon[] icons = device.t();
+		Icon[] icons = device.getIcons();
 		if (icons==null) return null; // Icon list may be null
 
 		Icon bestIcon = null;
@@ -99,9 +99,9 @@ public class DeviceDiscovery implements RouteSource  {
 
 		// Find the largest sized icon
 		for (Icon icon : icons) {
-			if (icon==null || icon.g()==null) continue;
-			int w = icon.h();
-			int h = icon.c();
+			if (icon==null || icon.getUri()==null) continue;
+			int w = icon.getWidth();
+			int h = icon.getHeight();
 			if (w>bestWidth) {
 				bestIcon = icon;
 				bestWidth = w;
@@ -116,7 +116,7 @@ public class DeviceDiscovery implements RouteSource  {
 		}
 
 		if (bestIcon != null) {
-			return UpnpUtils.resolveUri(device, bestIcon.g());
+			return UpnpUtils.resolveUri(device, bestIcon.getUri());
 		} else {
 			return null;
 		}
@@ -278,7 +278,7 @@ public class DeviceDiscovery implements RouteSource  {
 		Collection<RemoteDevice> remotes = upnpService.getRegistry().j();
 		for (RemoteDevice device : remotes) {
 			addDeviceEntry(devices, device);
-			RemoteDevice[] children = device.s();
+			RemoteDevice[] children = device.getEmbeddedDevices();
 			for (RemoteDevice child : children) {
 				addDeviceEntry(devices, child);
 			}
@@ -425,7 +425,7 @@ public class DeviceDiscovery implements RouteSource  {
 			ThreadUtils.postToMain(new Runnable() {
 				@Override
 				public void run() {
-					String message = "Discovery failed of '" + device.r() + "': "
+					String message = "Discovery failed of '" + device.getDisplayString() + "': "
 							+ (e != null
 							? e.toString()
 							: "Couldn't retrieve device/service descriptors");

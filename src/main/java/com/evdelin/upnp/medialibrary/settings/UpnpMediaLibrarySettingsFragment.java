@@ -380,7 +380,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                     RemoteDevice remoteDevice = (RemoteDevice)device;
                     // Embedded child devices are offered separately, so a child that hosts a
                     // content directory is listed too.
-                    for (Object childDeviceObj : remoteDevice.s()) {
+                    for (Object childDeviceObj : remoteDevice.getEmbeddedDevices()) {
                         RemoteDevice child = (RemoteDevice) childDeviceObj;
                         registryListener.addDevice(child);
                     }
@@ -474,7 +474,7 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
                     if (activity == null) return;
 
                     String errorMessage =
-                            "Discovery failed of '" + remoteDevice.r()
+                            "Discovery failed of '" + remoteDevice.getDisplayString()
                                     + "': "
                                     + (ex != null ? ex.toString()
                                     : "Couldn't retrieve device/service descriptors");
@@ -496,9 +496,9 @@ public class UpnpMediaLibrarySettingsFragment extends BaseServerListFragment {
             if (device == null) return;
 
             // A device that is not fully described is only logged. It is still processed.
-            if (!device.D()) {
+            if (!device.isFullyHydrated()) {
                 Logger2.log(TAG4, "Strange, not fully hydrated: " +
-                        device.r());
+                        device.getDisplayString());
             }
             // Devices without a content directory service are never listed.
             if (device.findService(UpnpUtils.CONTENT_DIRECTORY_TYPE) == null) {
