@@ -45,7 +45,7 @@ public class AvTransportClient extends EventSubscriber {
     private void validateSeekMode() throws UpnpDao.NoSuchDevice, UpnpDao.NoSuchService {
         // Throws NoSuchDevice or NoSuchService before anything reaches RendererState if the device
         // or its service cannot be found.
-        RendererState.putStateVariable(getServiceFor(getDescriptor()).i("A_ARG_TYPE_SeekMode"));
+        RendererState.putStateVariable(getServiceFor(getDescriptor()).getStateVariable("A_ARG_TYPE_SeekMode"));
     }
 
     @Override

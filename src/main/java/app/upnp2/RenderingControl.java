@@ -80,10 +80,10 @@ public class RenderingControl extends EventSubscriber {
      */
     public void loadVolumeRange() throws UpnpDao.NoSuchDevice, UpnpDao.NoSuchService {
         Service service = getServiceFor(getDescriptor());
-        StateVariable volume = service.i("Volume");
-        if(volume != null && volume.d() != null && volume.d().b() != null) {
-            minVolume = (int) volume.d().b().b();
-            maxVolume = (int) volume.d().b().a();
+        StateVariable volume = service.getStateVariable("Volume");
+        if(volume != null && volume.getTypeDetails() != null && volume.getTypeDetails().getAllowedValueRange() != null) {
+            minVolume = (int) volume.getTypeDetails().getAllowedValueRange().getMinimum();
+            maxVolume = (int) volume.getTypeDetails().getAllowedValueRange().getMaximum();
 
             RendererState.setMinVolume(minVolume);
             RendererState.setMaxVolume(maxVolume);
@@ -92,10 +92,10 @@ public class RenderingControl extends EventSubscriber {
         // VolumeDB is optional. Any exception while reading it is swallowed so the Volume range
         // still stands.
         try {
-            StateVariable volumeDb = service.i("VolumeDB");
-            if (volumeDb != null && volumeDb.d() != null && volumeDb.d().b() != null) {
-                int minDb = (int) volumeDb.d().b().b();
-                int maxDb = (int) volumeDb.d().b().a();
+            StateVariable volumeDb = service.getStateVariable("VolumeDB");
+            if (volumeDb != null && volumeDb.getTypeDetails() != null && volumeDb.getTypeDetails().getAllowedValueRange() != null) {
+                int minDb = (int) volumeDb.getTypeDetails().getAllowedValueRange().getMinimum();
+                int maxDb = (int) volumeDb.getTypeDetails().getAllowedValueRange().getMaximum();
 
                 RendererState.setMinDbVolume(minDb);
                 RendererState.setMaxDbVolume(maxDb);

@@ -87,7 +87,7 @@ public abstract class RendererState {
         if (variable == null) {
             return;
         }
-        avtVariables.put(variable.b(), variable.toString());
+        avtVariables.put(variable.getName(), variable.toString());
     }
 
     public static void setProtocolInfos(List protocolInfos) {

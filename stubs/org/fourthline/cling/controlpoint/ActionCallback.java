@@ -46,7 +46,7 @@ public abstract class ActionCallback implements Runnable {
 
     @Override
     public void run() {
-        Service service = actionInvocation.a().g();
+        Service service = actionInvocation.a().getService();
         if (!(service instanceof RemoteService)) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Only remote services can be called"));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
@@ -57,9 +57,9 @@ public abstract class ActionCallback implements Runnable {
         RemoteService remoteService = (RemoteService) service;
         URL controlURL;
         try {
-            controlURL = ((RemoteDevice) remoteService.getDevice()).normalizeURI(remoteService.o());
+            controlURL = ((RemoteDevice) remoteService.getDevice()).normalizeURI(remoteService.getControlURI());
         } catch (IllegalArgumentException ex) {
-            actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Bad control URL: " + remoteService.o()));
+            actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Bad control URL: " + remoteService.getControlURI()));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
             return;
         }

@@ -41,9 +41,9 @@ abstract class RetryingActionCallback {
     private static String errorMessage(ActionInvocation invocation, UpnpResponse response) {
         final String text;
         if(response == null) {
-            text = invocation.a().d() + " error: response=null";
+            text = invocation.a().getName() + " error: response=null";
         } else {
-            text = invocation.a().d() + " error: " + response.e() + " (" + response.d() + ")";
+            text = invocation.a().getName() + " error: " + response.e() + " (" + response.d() + ")";
         }
         return text;
     }
@@ -56,7 +56,7 @@ abstract class RetryingActionCallback {
     private IncomingActionResponseMessage sendRequest() throws UpnpDao.UpnpDaoException {
         // The service comes from the invocation's action, not from the field, and only a
         // RemoteService can be sent.
-        final Service service = invocation.a().g();
+        final Service service = invocation.a().getService();
 
         // Do a basic validation of the input values
         if (!(service instanceof RemoteService))
@@ -69,9 +69,9 @@ abstract class RetryingActionCallback {
         final URL controlURL;
         try {
             RemoteDevice device = (RemoteDevice) remoteService.getDevice();
-            controlURL = device.normalizeURI(remoteService.o());
+            controlURL = device.normalizeURI(remoteService.getControlURI());
         } catch (IllegalArgumentException ex) {
-            throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.o());
+            throw new UpnpDao.UpnpDaoException("bad control URL: " + remoteService.getControlURI());
         }
         final SendingAction upnpStream = controlPoint.getProtocolFactory().f(
             invocation
@@ -110,7 +110,7 @@ abstract class RetryingActionCallback {
             }
 
             // retry
-            Logger2.warn(TAG, "Connection error (501): i=" + i + ", " + invocation.a().d());
+            Logger2.warn(TAG, "Connection error (501): i=" + i + ", " + invocation.a().getName());
             // Each retry sends a new invocation built from the same action and inputs, and the
             // failed one is dropped. After the loop, invocation always refers to the latest copy.
             invocation = copyInvocation(invocation);

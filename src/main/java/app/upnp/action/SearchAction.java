@@ -58,14 +58,14 @@ public class SearchAction {
      * harmless.
      */
     private void declareStateVariable(String name, Builtin type, boolean sendEvents) {
-        if (service.i(name) != null) {
+        if (service.getStateVariable(name) != null) {
             return;
         }
         StateVariable sv = new StateVariable(
                 name, new StateVariableTypeDetails(type.getDatatype())
         , new StateVariableEventDetails(sendEvents)
         );
-        service.d.put(name, sv);
+        service.stateVariables.put(name, sv);
     }
 
     /**
@@ -299,8 +299,8 @@ public class SearchAction {
                 startIndex, count, sort,
                 result, numreturned, totalmatches, updateID
             });
-            search.j(service);
-            service.c.put("Search", search);
+            search.setService(service);
+            service.actions.put("Search", search);
             action = search;
         }
         return action;

@@ -68,7 +68,7 @@ public class ActionInvocation<S extends Service> {
     /** Sets an input by argument name; a string is converted to the argument's datatype. */
     public void setInput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getInputArgument(name);
-        if (argument == null) throw new IllegalArgumentException("No input argument " + name + " in " + action.d());
+        if (argument == null) throw new IllegalArgumentException("No input argument " + name + " in " + action.getName());
         setInput(new ActionArgumentValue<S>(argument, value));
     }
 
@@ -87,7 +87,7 @@ public class ActionInvocation<S extends Service> {
     /** Sets an output by argument name; the string from the response is converted to the argument's datatype. */
     public void setOutput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getOutputArgument(name);
-        if (argument == null) throw new IllegalArgumentException("No output argument " + name + " in " + action.d());
+        if (argument == null) throw new IllegalArgumentException("No output argument " + name + " in " + action.getName());
         setOutput(new ActionArgumentValue<S>(argument, value));
     }
 
@@ -97,6 +97,6 @@ public class ActionInvocation<S extends Service> {
 
     @Override
     public String toString() {
-        return "(ActionInvocation) " + action.d();
+        return "(ActionInvocation) " + action.getName();
     }
 }

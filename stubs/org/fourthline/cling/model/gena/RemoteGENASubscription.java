@@ -69,7 +69,7 @@ public abstract class RemoteGENASubscription extends GENASubscription<RemoteServ
             if (missed > 0) eventsMissed((int) missed);
         }
         currentSequence = sequence;
-        for (StateVariableValue v : newValues) currentValues.put(v.getStateVariable().b(), v);
+        for (StateVariableValue v : newValues) currentValues.put(v.getStateVariable().getName(), v);
         eventReceived();
     }
 

@@ -17,18 +17,15 @@ public class Action<S extends Service> {
         for (ActionArgument a : this.arguments) a.setAction(this);
     }
 
-    /** getName */
-    public String d() {
+    public String getName() {
         return name;
     }
 
-    /** getService */
-    public S g() {
+    public S getService() {
         return service;
     }
 
-    /** setService */
-    public void j(S service) {
+    public void setService(S service) {
         this.service = service;
     }
 

@@ -36,9 +36,9 @@ public class ActionArgument<S extends Service> {
 
     /** The datatype of the related state variable, or null while it is not known. */
     public Datatype getDatatype() {
-        if (action == null || action.g() == null) return null;
-        StateVariable sv = action.g().i(relatedStateVariableName);
-        return sv == null ? null : sv.d().getDatatype();
+        if (action == null || action.getService() == null) return null;
+        StateVariable sv = action.getService().getStateVariable(relatedStateVariableName);
+        return sv == null ? null : sv.getTypeDetails().getDatatype();
     }
 
     @Override

@@ -27,8 +27,7 @@ public class RemoteService extends Service<RemoteDevice, RemoteService> {
         return descriptorURI;
     }
 
-    /** getControlURI */
-    public URI o() {
+    public URI getControlURI() {
         return controlURI;
     }
 

@@ -15,9 +15,9 @@ public abstract class Service<D extends Device, S extends Service> {
     private final ServiceType serviceType;
     private final ServiceId serviceId;
     /** The actions, by name. */
-    public final Map<String, Action> c = new LinkedHashMap<String, Action>();
+    public final Map<String, Action> actions = new LinkedHashMap<String, Action>();
     /** The state variables, by name. */
-    public final Map<String, StateVariable> d = new LinkedHashMap<String, StateVariable>();
+    public final Map<String, StateVariable> stateVariables = new LinkedHashMap<String, StateVariable>();
     private D device;
     private boolean described;
 
@@ -31,11 +31,11 @@ public abstract class Service<D extends Device, S extends Service> {
     public void describe(Action[] actions, StateVariable[] stateVariables) {
         for (StateVariable sv : stateVariables) {
             sv.setService(this);
-            d.put(sv.b(), sv);
+            this.stateVariables.put(sv.getName(), sv);
         }
         for (Action a : actions) {
-            a.j(this);
-            c.put(a.d(), a);
+            a.setService(this);
+            this.actions.put(a.getName(), a);
         }
         described = true;
     }
@@ -54,16 +54,15 @@ public abstract class Service<D extends Device, S extends Service> {
     }
 
     public Action<S> getAction(String name) {
-        return c.get(name);
+        return actions.get(name);
     }
 
     public Action[] getActions() {
-        return c.values().toArray(new Action[0]);
+        return actions.values().toArray(new Action[0]);
     }
 
-    /** getStateVariable */
-    public StateVariable<S> i(String name) {
-        return d.get(name);
+    public StateVariable<S> getStateVariable(String name) {
+        return stateVariables.get(name);
     }
 
     public D getDevice() {

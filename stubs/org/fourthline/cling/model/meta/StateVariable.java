@@ -17,13 +17,11 @@ public class StateVariable<S extends Service> {
         this(name, typeDetails, null);
     }
 
-    /** getName */
-    public String b() {
+    public String getName() {
         return name;
     }
 
-    /** getTypeDetails */
-    public StateVariableTypeDetails d() {
+    public StateVariableTypeDetails getTypeDetails() {
         return typeDetails;
     }
 

@@ -10,13 +10,11 @@ public class StateVariableAllowedValueRange {
         this.maximum = maximum;
     }
 
-    /** getMaximum */
-    public long a() {
+    public long getMaximum() {
         return maximum;
     }
 
-    /** getMinimum */
-    public long b() {
+    public long getMinimum() {
         return minimum;
     }
 }

@@ -20,8 +20,8 @@ public class StateVariableTypeDetails {
         return datatype;
     }
 
-    /** getAllowedValueRange, or null */
-    public StateVariableAllowedValueRange b() {
+    /** The allowed value range, or null */
+    public StateVariableAllowedValueRange getAllowedValueRange() {
         return allowedValueRange;
     }
 }

@@ -11,7 +11,7 @@ public class StateVariableValue<S extends Service> extends VariableValue {
     private final StateVariable<S> stateVariable;
 
     public StateVariableValue(StateVariable<S> stateVariable, Object value) throws InvalidValueException {
-        super(stateVariable.d().getDatatype(), value);
+        super(stateVariable.getTypeDetails().getDatatype(), value);
         this.stateVariable = stateVariable;
     }
 

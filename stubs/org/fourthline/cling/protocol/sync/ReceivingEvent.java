@@ -61,7 +61,7 @@ public class ReceivingEvent {
                     if (child.getNodeType() != Node.ELEMENT_NODE)
                         continue;
                     String name = child.getLocalName() != null ? child.getLocalName() : child.getNodeName();
-                    StateVariable variable = subscription.getService().i(name);
+                    StateVariable variable = subscription.getService().getStateVariable(name);
                     if (variable != null)
                         values.add(new StateVariableValue(variable, child.getTextContent()));
                 }

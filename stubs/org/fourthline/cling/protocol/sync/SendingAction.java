@@ -51,8 +51,8 @@ public class SendingAction extends SendingAsync {
 
     @Override
     protected void execute() throws RouterException {
-        String actionName = actionInvocation.a().d();
-        String serviceType = ((Service) actionInvocation.a().g()).getServiceType().toString();
+        String actionName = actionInvocation.a().getName();
+        String serviceType = ((Service) actionInvocation.a().getService()).getServiceType().toString();
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
             .append("<s:Envelope xmlns:s=\"").append(SOAP_ENVELOPE_NS)
             .append("\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>")
