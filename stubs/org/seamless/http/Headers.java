@@ -30,8 +30,8 @@ public class Headers extends TreeMap<String, List<String>> {
         values.add(value);
     }
 
-    /** getFirstHeader: the first value of the named header, or null. */
-    public String f(String name) {
+    /** The first value of the named header, or null. */
+    public String getFirstHeader(String name) {
         List<String> values = get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
     }

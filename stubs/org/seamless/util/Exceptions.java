@@ -2,8 +2,8 @@
 package org.seamless.util;
 
 public class Exceptions {
-    /** unwrap: the innermost cause of a chain of wrapped exceptions. */
-    public static Throwable a(Throwable throwable) {
+    /** The innermost cause of a chain of wrapped exceptions. */
+    public static Throwable unwrap(Throwable throwable) {
         Throwable t = throwable;
         while (t != null && t.getCause() != null && t.getCause() != t) t = t.getCause();
         return t;

@@ -369,7 +369,7 @@ public class NetworkRouter extends AndroidRouter
 	protected void t(RouterException ex)
 	{
 		// Interruptions are logged differently, but every exception is still passed on to super.t.
-		Throwable cause = Exceptions.a(ex);
+		Throwable cause = Exceptions.unwrap(ex);
 		if (cause instanceof InterruptedException)
 			Logger2.error(TAG, "Router interrupted on network change: " + ex, cause);
 		else

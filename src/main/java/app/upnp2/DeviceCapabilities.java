@@ -98,9 +98,9 @@ public class DeviceCapabilities {
             // save server HTTP header
             ActionCallback callback = query.getCallback();
             if (callback != null) {
-                Headers headers = callback.g().j();
+                Headers headers = callback.g().getHeaders();
                 if (headers != null) {
-                    String server = headers.f("server");
+                    String server = headers.getFirstHeader("server");
                     if (server != null) {
                         this.serverHeader = server.toLowerCase(Locale.US);
                     }

@@ -68,8 +68,8 @@ public abstract class EventSubscriber extends DeviceServiceBase {
 
             // Only a response whose message contains "No response received" leads to another try.
             // Success, any other failure, or a timeout with no response ends the loop.
-            if (lastResponse != null && (lastResponse.e().contains("No response received"))) {
-                Logger2.error("EVENTING", name + ": Subscription connection error: code=" + i + ", msg" + lastResponse.e() + ", details=" + lastResponse.c());
+            if (lastResponse != null && (lastResponse.getStatusMessage().contains("No response received"))) {
+                Logger2.error("EVENTING", name + ": Subscription connection error: code=" + i + ", msg" + lastResponse.getStatusMessage() + ", details=" + lastResponse.getResponseDetails());
                 // do retries
             } else {
                 // succeeded.

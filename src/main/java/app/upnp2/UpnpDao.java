@@ -77,7 +77,7 @@ public interface UpnpDao {
         public String describe(Context ctx) {
             String result = ctx.getString(R.string.upnp_action_failed);
             if(getActionException() != null) {
-                result += ": " + getActionException().getLocalizedMessage() + " ("+getActionException().a()+")";
+                result += ": " + getActionException().getLocalizedMessage() + " ("+getActionException().getErrorCode()+")";
             }
 
             return result;

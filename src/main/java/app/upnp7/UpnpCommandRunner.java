@@ -203,7 +203,7 @@ class UpnpCommandRunner {
                 if (e instanceof UpnpDao.ActionFailure) {
                     ActionException ae = ((UpnpDao.ActionFailure) e).getActionException();
                     if (ae != null) {
-                        Logger2.warn(LOG_TAG, "  Cmd Error Code=" + ae.a());
+                        Logger2.warn(LOG_TAG, "  Cmd Error Code=" + ae.getErrorCode());
                     }
                 }
                 resultCode = 1;
@@ -543,7 +543,7 @@ class UpnpCommandRunner {
                     ActionException ae = af.getActionException();
                     if (ae != null) {
                         // 701: transition not available
-                        if (ae.a() == 701) {
+                        if (ae.getErrorCode() == 701) {
                             if (DEBUG) Logger2.debug(LOG_TAG, "   Ignoring 'Transition Not Available' exception");
                         } else {
                             throw ae;
@@ -578,7 +578,7 @@ class UpnpCommandRunner {
                 ActionException ae = af.getActionException();
                 if (ae != null) {
                     // 701: transition not available
-                    if (ae.a() == 701) {
+                    if (ae.getErrorCode() == 701) {
                         if (DEBUG) Logger2.debug(LOG_TAG, "   Ignoring 'Transition Not Available' exception");
                     } else {
                         throw ae;

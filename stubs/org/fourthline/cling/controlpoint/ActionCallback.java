@@ -46,7 +46,7 @@ public abstract class ActionCallback implements Runnable {
 
     @Override
     public void run() {
-        Service service = actionInvocation.a().getService();
+        Service service = actionInvocation.getAction().getService();
         if (!(service instanceof RemoteService)) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Only remote services can be called"));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
@@ -66,8 +66,8 @@ public abstract class ActionCallback implements Runnable {
         SendingAction protocol = controlPoint.getProtocolFactory().f(actionInvocation, controlURL);
         protocol.run();
         response = protocol.f();
-        if (response == null || response.k().isFailed() || actionInvocation.getFailure() != null) {
-            UpnpResponse operation = response == null ? null : response.k();
+        if (response == null || response.getOperation().isFailed() || actionInvocation.getFailure() != null) {
+            UpnpResponse operation = response == null ? null : response.getOperation();
             failure(actionInvocation, operation, createDefaultFailureMessage(actionInvocation, operation));
         } else {
             success(actionInvocation);
@@ -78,7 +78,7 @@ public abstract class ActionCallback implements Runnable {
         ActionException failure = invocation.getFailure();
         String message = "Error: " + (failure != null ? failure.getMessage() : "");
         if (operation != null)
-            message += " (HTTP response was: " + operation.d() + " " + operation.e() + ")";
+            message += " (HTTP response was: " + operation.getStatusCode() + " " + operation.getStatusMessage() + ")";
         return message;
     }
 

@@ -116,7 +116,7 @@ public abstract class SubscriptionCallback implements Runnable {
     public static String createDefaultFailureMessage(UpnpResponse responseStatus, Exception exception) {
         String message = "Subscription failed: ";
         if (responseStatus != null)
-            message += " HTTP response was: " + responseStatus.d() + " " + responseStatus.e();
+            message += " HTTP response was: " + responseStatus.getStatusCode() + " " + responseStatus.getStatusMessage();
         else if (exception != null)
             message += " Exception occured: " + exception;
         else

@@ -34,7 +34,7 @@ public class ProtocolFactory {
 
     /** An HTTP request to the stream server: GENA events are taken, anything else is not served. */
     public StreamResponseMessage receive(StreamRequestMessage request) {
-        if (request.k().getMethod() == UpnpRequest.Method.NOTIFY
+        if (request.getOperation().getMethod() == UpnpRequest.Method.NOTIFY
             && upnpService.getConfiguration().g().isEventCallbackPath(request.getUri().getPath()))
             return new ReceivingEvent(upnpService, request).execute();
         return new StreamResponseMessage(UpnpResponse.NOT_FOUND, "Not Found");

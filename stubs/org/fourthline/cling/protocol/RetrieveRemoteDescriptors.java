@@ -90,8 +90,8 @@ public class RetrieveRemoteDescriptors implements Runnable {
     /** GETs a descriptor; null (logged) when it could not be had. */
     private String retrieve(URL url) throws RouterException {
         StreamResponseMessage response = upnpService.getRouter().n(new StreamRequestMessage(UpnpRequest.Method.GET, url, null));
-        if (response == null || response.k().isFailed() || !response.hasBody()) {
-            log.warning("Could not retrieve " + url + ": " + (response == null ? "no response" : response.k()));
+        if (response == null || response.getOperation().isFailed() || !response.hasBody()) {
+            log.warning("Could not retrieve " + url + ": " + (response == null ? "no response" : response.getOperation()));
             return null;
         }
         if (logDescriptors)

@@ -41,22 +41,22 @@ abstract class RetryingActionCallback {
     private static String errorMessage(ActionInvocation invocation, UpnpResponse response) {
         final String text;
         if(response == null) {
-            text = invocation.a().getName() + " error: response=null";
+            text = invocation.getAction().getName() + " error: response=null";
         } else {
-            text = invocation.a().getName() + " error: " + response.e() + " (" + response.d() + ")";
+            text = invocation.getAction().getName() + " error: " + response.getStatusMessage() + " (" + response.getStatusCode() + ")";
         }
         return text;
     }
 
     private static ActionInvocation copyInvocation(ActionInvocation invocation) {
         return new ActionInvocation(
-            invocation.a(), invocation.f(), invocation.b());
+            invocation.getAction(), invocation.getInput(), invocation.getClientInfo());
     }
 
     private IncomingActionResponseMessage sendRequest() throws UpnpDao.UpnpDaoException {
         // The service comes from the invocation's action, not from the field, and only a
         // RemoteService can be sent.
-        final Service service = invocation.a().getService();
+        final Service service = invocation.getAction().getService();
 
         // Do a basic validation of the input values
         if (!(service instanceof RemoteService))
@@ -105,12 +105,12 @@ abstract class RetryingActionCallback {
             final int STATUS_NOT_IMPLEMENTED = 501;
             // Only a 501 inside the action exception is retried. Success and every other error
             // leave the loop after one attempt.
-            if(!(exception != null && exception.a() == STATUS_NOT_IMPLEMENTED)) {
+            if(!(exception != null && exception.getErrorCode() == STATUS_NOT_IMPLEMENTED)) {
                 break;
             }
 
             // retry
-            Logger2.warn(TAG, "Connection error (501): i=" + i + ", " + invocation.a().getName());
+            Logger2.warn(TAG, "Connection error (501): i=" + i + ", " + invocation.getAction().getName());
             // Each retry sends a new invocation built from the same action and inputs, and the
             // failed one is dropped. After the loop, invocation always refers to the latest copy.
             invocation = copyInvocation(invocation);
@@ -123,13 +123,13 @@ abstract class RetryingActionCallback {
         // There are two failure paths. An action exception on the invocation becomes
         // ActionFailure. Otherwise the response status, or response=null, goes into a
         // UpnpDaoException.
-        if(responseMsg == null || ((UpnpResponse) responseMsg.k()).isFailed()) {
+        if(responseMsg == null || ((UpnpResponse) responseMsg.getOperation()).isFailed()) {
             final ActionException exception = invocation.getFailure();
             if(exception != null) {
                 throw new UpnpDao.ActionFailure(exception);
             }
             else {
-                final UpnpResponse response = responseMsg != null ? (UpnpResponse) responseMsg.k() : null;
+                final UpnpResponse response = responseMsg != null ? (UpnpResponse) responseMsg.getOperation() : null;
                 final String errorMessage = errorMessage(invocation, response);
                 throw new UpnpDao.UpnpDaoException(errorMessage);
             }

@@ -218,7 +218,7 @@ public class SearchAction {
             UpnpHeaders headers = new UpnpHeaders();
             {
                 String userAgent = String.format("Android/%s UPnP/1.0 BubbleUPnP/2.8.4", Build.VERSION.RELEASE);
-                headers.m(UpnpHeader.Type.USER_AGENT, new UserAgentHeader(userAgent));
+                headers.add(UpnpHeader.Type.USER_AGENT, new UserAgentHeader(userAgent));
             }
             clientInfo = new ClientInfo(headers);
         }

@@ -25,8 +25,7 @@ public class ActionException extends Exception {
         this(errorCode.getCode(), errorCode.getDescription() + ". " + message + ".", cause);
     }
 
-    /** getErrorCode */
-    public int a() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

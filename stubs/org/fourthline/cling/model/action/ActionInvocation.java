@@ -37,13 +37,12 @@ public class ActionInvocation<S extends Service> {
         if (input != null) for (ActionArgumentValue<S> v : input) setInput(v);
     }
 
-    /** getAction */
-    public Action<S> a() {
+    public Action<S> getAction() {
         return action;
     }
 
-    /** getClientInfo, or null */
-    public ClientInfo b() {
+    /** The client info, or null */
+    public ClientInfo getClientInfo() {
         return clientInfo;
     }
 
@@ -55,9 +54,9 @@ public class ActionInvocation<S extends Service> {
         this.failure = failure;
     }
 
-    /** getInput: the input values in the order they were set. */
+    /** The input values in the order they were set. */
     @SuppressWarnings("unchecked")
-    public ActionArgumentValue<S>[] f() {
+    public ActionArgumentValue<S>[] getInput() {
         return input.values().toArray(new ActionArgumentValue[0]);
     }
 

@@ -21,6 +21,6 @@ public class StreamRequestMessage extends UpnpMessage<UpnpRequest> {
     }
 
     public URI getUri() {
-        return k().getURI();
+        return getOperation().getURI();
     }
 }

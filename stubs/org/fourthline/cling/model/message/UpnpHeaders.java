@@ -17,8 +17,8 @@ public class UpnpHeaders extends Headers {
         super(headers);
     }
 
-    /** add(Type, UpnpHeader) */
-    public void m(UpnpHeader.Type type, UpnpHeader value) {
+    /** Adds a typed header under its HTTP name. */
+    public void add(UpnpHeader.Type type, UpnpHeader value) {
         add(type.getHttpName(), value.getString());
     }
 }

@@ -17,8 +17,7 @@ public abstract class UpnpMessage<O extends UpnpOperation> {
         this.body = source.body;
     }
 
-    /** getHeaders */
-    public UpnpHeaders j() {
+    public UpnpHeaders getHeaders() {
         return headers;
     }
 
@@ -26,8 +25,7 @@ public abstract class UpnpMessage<O extends UpnpOperation> {
         this.headers = headers;
     }
 
-    /** getOperation */
-    public O k() {
+    public O getOperation() {
         return operation;
     }
 

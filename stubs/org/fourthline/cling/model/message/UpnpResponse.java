@@ -17,18 +17,16 @@ public class UpnpResponse extends UpnpOperation {
         this.statusMessage = statusMessage;
     }
 
-    /** getResponseDetails: code and message, for logs. */
-    public String c() {
+    /** Code and message, for logs. */
+    public String getResponseDetails() {
         return statusCode + " " + statusMessage;
     }
 
-    /** getStatusCode */
-    public int d() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    /** getStatusMessage */
-    public String e() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 
@@ -38,6 +36,6 @@ public class UpnpResponse extends UpnpOperation {
 
     @Override
     public String toString() {
-        return c();
+        return getResponseDetails();
     }
 }

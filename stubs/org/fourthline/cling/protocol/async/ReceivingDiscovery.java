@@ -50,30 +50,30 @@ public class ReceivingDiscovery implements Runnable {
             if (colon > 0)
                 headers.add(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
         }
-        String usn = headers.f("USN");
+        String usn = headers.getFirstHeader("USN");
         if (usn == null || !usn.startsWith(UDN.PREFIX))
             return;
         int end = usn.indexOf("::");
         UDN udn = UDN.valueOf(end < 0 ? usn : usn.substring(0, end));
 
-        if (notify && "ssdp:byebye".equals(headers.f("NTS"))) {
+        if (notify && "ssdp:byebye".equals(headers.getFirstHeader("NTS"))) {
             Device device = upnpService.a().t(udn, true);
             if (device instanceof RemoteDevice)
                 upnpService.a().removeDevice((RemoteDevice) device);
             return;
         }
-        if (notify && !"ssdp:alive".equals(headers.f("NTS")))
+        if (notify && !"ssdp:alive".equals(headers.getFirstHeader("NTS")))
             return;
         URL location;
         try {
-            location = headers.f("LOCATION") == null ? null : new URL(headers.f("LOCATION"));
+            location = headers.getFirstHeader("LOCATION") == null ? null : new URL(headers.getFirstHeader("LOCATION"));
         } catch (MalformedURLException e) {
-            log.fine("Bad LOCATION in SSDP message: " + headers.f("LOCATION"));
+            log.fine("Bad LOCATION in SSDP message: " + headers.getFirstHeader("LOCATION"));
             return;
         }
         if (location == null)
             return;
-        Matcher maxAge = MAX_AGE.matcher(String.valueOf(headers.f("CACHE-CONTROL")));
+        Matcher maxAge = MAX_AGE.matcher(String.valueOf(headers.getFirstHeader("CACHE-CONTROL")));
         NetworkAddressFactory factory = upnpService.getRouter().getNetworkAddressFactory();
         InetAddress localAddress = factory == null ? null : factory.getLocalAddress(packet.getAddress());
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, maxAge.find() ? Integer.valueOf(maxAge.group(1)) : 1800,

@@ -26,10 +26,10 @@ public class SendingSearch extends SendingAsync {
             return;
         OutgoingDatagramMessage<UpnpRequest> message = new OutgoingDatagramMessage<>(
             new UpnpRequest(UpnpRequest.Method.MSEARCH), factory.getMulticastGroup(), factory.getMulticastPort());
-        message.j().add("HOST", NetworkAddressFactory.MULTICAST_GROUP + ":" + factory.getMulticastPort());
-        message.j().add("MAN", "\"ssdp:discover\"");
-        message.j().add("MX", String.valueOf(mxSeconds));
-        message.j().add("ST", searchTarget);
+        message.getHeaders().add("HOST", NetworkAddressFactory.MULTICAST_GROUP + ":" + factory.getMulticastPort());
+        message.getHeaders().add("MAN", "\"ssdp:discover\"");
+        message.getHeaders().add("MX", String.valueOf(mxSeconds));
+        message.getHeaders().add("ST", searchTarget);
         for (int i = 0; i < 2; i++) {
             upnpService.getRouter().k(message);
             try {

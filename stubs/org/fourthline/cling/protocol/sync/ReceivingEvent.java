@@ -35,8 +35,8 @@ public class ReceivingEvent {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public StreamResponseMessage execute() {
-        String sid = request.j().f("SID");
-        if (sid == null || !"upnp:event".equals(request.j().f("NT")) || !"upnp:propchange".equals(request.j().f("NTS")))
+        String sid = request.getHeaders().getFirstHeader("SID");
+        if (sid == null || !"upnp:event".equals(request.getHeaders().getFirstHeader("NT")) || !"upnp:propchange".equals(request.getHeaders().getFirstHeader("NTS")))
             return new StreamResponseMessage(UpnpResponse.PRECONDITION_FAILED, "Precondition Failed");
         // The first event may come before the SUBSCRIBE response has been read: wait a little for it.
         RemoteGENASubscription subscription = upnpService.a().getRemoteSubscription(sid);
@@ -69,7 +69,7 @@ public class ReceivingEvent {
             subscription.invalidMessage(new UnsupportedDataException("Could not read event body: " + ex, ex));
             return new StreamResponseMessage(UpnpResponse.BAD_REQUEST, "Bad Request");
         }
-        String seq = request.j().f("SEQ");
+        String seq = request.getHeaders().getFirstHeader("SEQ");
         subscription.receive(seq == null ? null : new UnsignedIntegerFourBytes(Long.parseLong(seq.trim())), values);
         return new StreamResponseMessage(UpnpResponse.OK, "OK");
     }

@@ -51,13 +51,13 @@ public class SendingAction extends SendingAsync {
 
     @Override
     protected void execute() throws RouterException {
-        String actionName = actionInvocation.a().getName();
-        String serviceType = ((Service) actionInvocation.a().getService()).getServiceType().toString();
+        String actionName = actionInvocation.getAction().getName();
+        String serviceType = ((Service) actionInvocation.getAction().getService()).getServiceType().toString();
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
             .append("<s:Envelope xmlns:s=\"").append(SOAP_ENVELOPE_NS)
             .append("\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>")
             .append("<u:").append(actionName).append(" xmlns:u=\"").append(serviceType).append("\">");
-        for (ActionArgument argument : actionInvocation.a().getInputArguments()) {
+        for (ActionArgument argument : actionInvocation.getAction().getInputArguments()) {
             ActionArgumentValue value = actionInvocation.getInput(argument.getName());
             String name = argument.getName();
             body.append('<').append(name).append('>').append(value == null ? "" : escape(value.toString())).append("</").append(name).append('>');
@@ -65,12 +65,12 @@ public class SendingAction extends SendingAsync {
         body.append("</u:").append(actionName).append("></s:Body></s:Envelope>");
 
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.POST, controlURL, body.toString());
-        request.j().add("CONTENT-TYPE", "text/xml; charset=\"utf-8\"");
-        request.j().add("SOAPACTION", "\"" + serviceType + "#" + actionName + "\"");
-        if (actionInvocation.b() != null && actionInvocation.b().getRequestHeaders() != null)
-            for (Map.Entry<String, List<String>> header : actionInvocation.b().getRequestHeaders().entrySet())
+        request.getHeaders().add("CONTENT-TYPE", "text/xml; charset=\"utf-8\"");
+        request.getHeaders().add("SOAPACTION", "\"" + serviceType + "#" + actionName + "\"");
+        if (actionInvocation.getClientInfo() != null && actionInvocation.getClientInfo().getRequestHeaders() != null)
+            for (Map.Entry<String, List<String>> header : actionInvocation.getClientInfo().getRequestHeaders().entrySet())
                 for (String v : header.getValue())
-                    request.j().add(header.getKey(), v);
+                    request.getHeaders().add(header.getKey(), v);
 
         StreamResponseMessage response = send(request);
         if (response == null) {
@@ -80,13 +80,13 @@ public class SendingAction extends SendingAsync {
         outputMessage = new IncomingActionResponseMessage(response);
         try {
             Element content = soapBodyContent(response.getBody());
-            if (!response.k().isFailed() && content != null && !"Fault".equals(content.getLocalName())) {
+            if (!response.getOperation().isFailed() && content != null && !"Fault".equals(content.getLocalName())) {
                 readOutput(content);
             } else if (content != null && "Fault".equals(content.getLocalName())) {
                 actionInvocation.setFailure(readFault(content));
             } else {
                 actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED,
-                    "Non-recoverable remote execution failure: " + response.k().c()));
+                    "Non-recoverable remote execution failure: " + response.getOperation().getResponseDetails()));
             }
         } catch (Exception ex) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED,
@@ -99,7 +99,7 @@ public class SendingAction extends SendingAsync {
             if (child.getNodeType() != Node.ELEMENT_NODE)
                 continue;
             String name = child.getLocalName() != null ? child.getLocalName() : child.getNodeName();
-            ActionArgument argument = actionInvocation.a().getOutputArgument(name);
+            ActionArgument argument = actionInvocation.getAction().getOutputArgument(name);
             if (argument != null)
                 actionInvocation.setOutput(name, child.getTextContent());
         }

@@ -22,12 +22,12 @@ public class SendingRenewal extends SendingAsync {
     @Override
     protected void execute() throws RouterException {
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
-        request.j().add("SID", subscription.getSubscriptionId());
-        request.j().add("TIMEOUT", "Second-" + subscription.m());
+        request.getHeaders().add("SID", subscription.getSubscriptionId());
+        request.getHeaders().add("TIMEOUT", "Second-" + subscription.m());
         StreamResponseMessage response = send(request);
-        if (response == null || response.k().isFailed()) {
+        if (response == null || response.getOperation().isFailed()) {
             upnpService.a().removeRemoteSubscription(subscription);
-            subscription.end(CancelReason.RENEWAL_FAILED, response == null ? null : response.k());
+            subscription.end(CancelReason.RENEWAL_FAILED, response == null ? null : response.getOperation());
             return;
         }
         subscription.setActualSubscriptionDurationSeconds(SendingSubscribe.timeoutSeconds(response, subscription.m()));

@@ -39,18 +39,18 @@ public class SendingSubscribe extends SendingAsync {
         for (URL url : callbackURLs)
             callback.append('<').append(url).append('>');
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
-        request.j().add("CALLBACK", callback.toString());
-        request.j().add("NT", "upnp:event");
-        request.j().add("TIMEOUT", "Second-" + subscription.m());
+        request.getHeaders().add("CALLBACK", callback.toString());
+        request.getHeaders().add("NT", "upnp:event");
+        request.getHeaders().add("TIMEOUT", "Second-" + subscription.m());
 
         StreamResponseMessage response = send(request);
         if (response == null) {
             subscription.fail(new UpnpResponse(408, "No response received"));
             return;
         }
-        String sid = response.j().f("SID");
-        if (response.k().isFailed() || sid == null) {
-            subscription.fail(response.k());
+        String sid = response.getHeaders().getFirstHeader("SID");
+        if (response.getOperation().isFailed() || sid == null) {
+            subscription.fail(response.getOperation());
             return;
         }
         subscription.setSubscriptionId(sid);
@@ -61,7 +61,7 @@ public class SendingSubscribe extends SendingAsync {
 
     /** The seconds of a TIMEOUT: Second-N header, the given default for Second-infinite or none. */
     static int timeoutSeconds(StreamResponseMessage response, int otherwise) {
-        String timeout = response.j().f("TIMEOUT");
+        String timeout = response.getHeaders().getFirstHeader("TIMEOUT");
         if (timeout != null && timeout.trim().toLowerCase().startsWith("second-")) {
             try {
                 return Integer.parseInt(timeout.trim().substring(7));

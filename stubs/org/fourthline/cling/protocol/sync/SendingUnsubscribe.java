@@ -24,10 +24,10 @@ public class SendingUnsubscribe extends SendingAsync {
         StreamResponseMessage response = null;
         try {
             StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.UNSUBSCRIBE, subscription.getEventSubscriptionURL(), null);
-            request.j().add("SID", subscription.getSubscriptionId());
+            request.getHeaders().add("SID", subscription.getSubscriptionId());
             response = send(request);
         } finally {
-            subscription.end(null, response == null ? null : response.k());
+            subscription.end(null, response == null ? null : response.getOperation());
         }
     }
 }

@@ -78,14 +78,14 @@ public class AsyncServletStreamServerImpl implements StreamServer<AsyncServletSt
                 request.setBody(new String(readBody(req.getInputStream()), StandardCharsets.UTF_8));
                 for (String name : Collections.list(req.getHeaderNames()))
                     for (String value : Collections.list(req.getHeaders(name)))
-                        request.j().add(name, value);
+                        request.getHeaders().add(name, value);
                 StreamResponseMessage response = router.received(request);
                 if (response == null) {
                     resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
-                resp.setStatus(response.k().d());
-                for (Map.Entry<String, List<String>> header : response.j().entrySet())
+                resp.setStatus(response.getOperation().getStatusCode());
+                for (Map.Entry<String, List<String>> header : response.getHeaders().entrySet())
                     for (String value : header.getValue())
                         resp.addHeader(header.getKey(), value);
                 if (response.hasBody()) {

@@ -83,11 +83,11 @@ public class DatagramIOImpl implements DatagramIO {
     /** The message as HTTPU text: its first line, its headers and its body. */
     public static DatagramPacket toPacket(OutgoingDatagramMessage<?> message) {
         StringBuilder text = new StringBuilder();
-        if (message.k() instanceof UpnpRequest)
-            text.append(((UpnpRequest) message.k()).getHttpMethodName()).append(" * HTTP/1.1\r\n");
+        if (message.getOperation() instanceof UpnpRequest)
+            text.append(((UpnpRequest) message.getOperation()).getHttpMethodName()).append(" * HTTP/1.1\r\n");
         else
-            text.append("HTTP/1.1 ").append(((UpnpResponse) message.k()).c()).append("\r\n");
-        for (Map.Entry<String, List<String>> header : message.j().entrySet())
+            text.append("HTTP/1.1 ").append(((UpnpResponse) message.getOperation()).getResponseDetails()).append("\r\n");
+        for (Map.Entry<String, List<String>> header : message.getHeaders().entrySet())
             for (String value : header.getValue())
                 text.append(header.getKey().toUpperCase(Locale.ROOT)).append(": ").append(value).append("\r\n");
         text.append("\r\n");

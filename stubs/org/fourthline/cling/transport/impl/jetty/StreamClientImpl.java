@@ -51,23 +51,23 @@ public class StreamClientImpl implements StreamClient {
                 reason[0] = reasonBuffer == null ? null : reasonBuffer.toString();
             }
         };
-        exchange.setMethod(request.k().getHttpMethodName());
-        exchange.setURL(request.k().getURI().toString());
-        for (Map.Entry<String, List<String>> header : request.j().entrySet())
+        exchange.setMethod(request.getOperation().getHttpMethodName());
+        exchange.setURL(request.getOperation().getURI().toString());
+        for (Map.Entry<String, List<String>> header : request.getHeaders().entrySet())
             for (String value : header.getValue())
                 exchange.addRequestHeader(header.getKey(), value);
-        if (!request.j().containsKey("User-Agent"))
+        if (!request.getHeaders().containsKey("User-Agent"))
             exchange.setRequestHeader("User-Agent", configuration.d(1, 0));
         if (request.hasBody())
             exchange.setRequestContent(new ByteArrayBuffer(request.getBody().getBytes(StandardCharsets.UTF_8)));
         try {
             client.send(exchange);
         } catch (IOException e) {
-            log.warning("Could not send " + request.k().getHttpMethodName() + " " + request.k().getURI() + ": " + e);
+            log.warning("Could not send " + request.getOperation().getHttpMethodName() + " " + request.getOperation().getURI() + ": " + e);
             return null;
         }
         if (exchange.waitForDone() != HttpExchange.STATUS_COMPLETED) {
-            log.fine("No response to " + request.k().getHttpMethodName() + " " + request.k().getURI());
+            log.fine("No response to " + request.getOperation().getHttpMethodName() + " " + request.getOperation().getURI());
             return null;
         }
         UpnpHeaders headers = new UpnpHeaders();
