@@ -65,7 +65,7 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	        
 	        m = localAddress.getHostAddress();
 	        
-	        String contextPath = router.c().g().b().getPath();
+	        String contextPath = router.c().g().getBasePath().getPath();
 	        
 	        // Only Jetty containers get configureConnector, and always before the port is bound.
 	        if (servletContainerAdapter instanceof JettyServletContainer)

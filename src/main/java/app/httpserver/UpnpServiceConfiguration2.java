@@ -54,10 +54,10 @@ public abstract class UpnpServiceConfiguration2 extends AndroidUpnpServiceConfig
                     public String d(int majorVersion, int minorVersion) {
                         if (serverTokens == null) {
                             ServerClientTokens tokens = new DeviceClientTokens(majorVersion, minorVersion);
-                            tokens.i("Android");
-                            tokens.j(Build.VERSION.RELEASE);
-                            tokens.k(ContentApplication.getAppName().replaceAll("[^a-zA-Z0-9]", ""));
-                            tokens.l("" + ContentApplication.getVersionCode());
+                            tokens.setOsName("Android");
+                            tokens.setOsVersion(Build.VERSION.RELEASE);
+                            tokens.setProductName(ContentApplication.getAppName().replaceAll("[^a-zA-Z0-9]", ""));
+                            tokens.setProductVersion("" + ContentApplication.getVersionCode());
                             serverTokens = tokens.toString();
                         }
                         return serverTokens;

@@ -23,9 +23,9 @@ public class DeviceClientTokens extends ServerClientTokens
 	@Override
 	public String toString()
 	{
-	    return  d() + "/" + e() + " " +
-	    		"UPnP/" + b() + "." + c() + " " +
+	    return  getOsName() + "/" + getOsVersion() + " " +
+	    		"UPnP/" + getMajorVersion() + "." + getMinorVersion() + " " +
 	            getUserAgent() + " " +
-	            f() + "/" + g();
+	            getProductName() + "/" + getProductVersion();
 	}
 }

@@ -46,16 +46,16 @@ public abstract class GenaSubscriptionCallback extends SubscriptionCallback {
         // as one another or as run(), which holds lock for the whole subscribe.
         final RemoteGENASubscription subscription = new RemoteGENASubscription(service, requestedDurationSeconds) {
             @Override
-            public int h() {
+            public int getActualDurationSeconds() {
                 synchronized (lock) {
-                    return super.h();
+                    return super.getActualDurationSeconds();
                 }
             }
 
             @Override
-            public int m() {
+            public int getRequestedDurationSeconds() {
                 synchronized (lock) {
-                    return super.m();
+                    return super.getRequestedDurationSeconds();
                 }
             }
 

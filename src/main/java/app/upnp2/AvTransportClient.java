@@ -150,7 +150,7 @@ public class AvTransportClient extends EventSubscriber {
         SeekMode seekMode = SeekMode.REL_TIME;
 
         // Integer division truncates to whole seconds. For example, 90500 ms is sent as 90 s.
-        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e(), seekMode, ModelUtil.i(millis / 1000));
+        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.e(), seekMode, ModelUtil.toTimeString(millis / 1000));
         UpnpResponse response = (UpnpResponse) action.invoke().getOperation();
         // A failed response is only logged and does not throw. Callers cannot tell that the seek
         // was rejected.

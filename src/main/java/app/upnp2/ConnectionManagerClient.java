@@ -151,7 +151,7 @@ public class ConnectionManagerClient extends ServiceClientBase {
             }
         }
 
-        String[] protocolInfoList = ModelUtil.a(sProtocolInfo);
+        String[] protocolInfoList = ModelUtil.fromCommaSeparatedList(sProtocolInfo);
 
         if (protocolInfoList != null) {
             for (String s : protocolInfoList) {

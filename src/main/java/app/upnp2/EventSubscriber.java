@@ -181,7 +181,7 @@ public abstract class EventSubscriber extends DeviceServiceBase {
 
         @Override
         protected void established(GENASubscription subscription) {
-            if(EventSubscriber.DEBUG) Logger2.debug("EVENTING", name+" subs established: " + subscription + ", reqDuration=" + subscription.m() + "realDuration=" + subscription.h());
+            if(EventSubscriber.DEBUG) Logger2.debug("EVENTING", name+" subs established: " + subscription + ", reqDuration=" + subscription.getRequestedDurationSeconds() + "realDuration=" + subscription.getActualDurationSeconds());
             releaseLatch();
         }
 

@@ -332,7 +332,7 @@ class UpnpCommandRunner {
             if (m != null) {
                 try {
                     // A timestamp of 0 or less is left out of the resource.
-                    String timestamp = tri.getTimestamp() > 0 ? ModelUtil.i(tri.getTimestamp()) : null;
+                    String timestamp = tri.getTimestamp() > 0 ? ModelUtil.toTimeString(tri.getTimestamp()) : null;
                     Long length = m.getLength();
                     // Size fallback order: item length, then a HEAD request (skipped for
                     // downloaded items), then the per-renderer default size. A non-positive HEAD

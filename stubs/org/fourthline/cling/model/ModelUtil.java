@@ -6,8 +6,8 @@ import java.util.List;
 
 public class ModelUtil {
 
-    /** fromCommaSeparatedList: splits a UPnP CSV value; "\," is a comma inside an entry. Empty input gives no entries. */
-    public static String[] a(String s) {
+    /** Splits a UPnP CSV value; "\," is a comma inside an entry. Empty input gives no entries. */
+    public static String[] fromCommaSeparatedList(String s) {
         if (s == null || s.isEmpty()) return new String[0];
         List<String> out = new ArrayList<String>();
         StringBuilder cur = new StringBuilder();
@@ -32,8 +32,8 @@ public class ModelUtil {
         return out.toArray(new String[0]);
     }
 
-    /** toTimeString: seconds as H:MM:SS, the form of AVTransport's time values. */
-    public static String i(long seconds) {
+    /** Seconds as H:MM:SS, the form of AVTransport's time values. */
+    public static String toTimeString(long seconds) {
         long h = seconds / 3600, m = (seconds % 3600) / 60, sec = seconds % 60;
         return String.format(java.util.Locale.ROOT, "%d:%02d:%02d", h, m, sec);
     }

@@ -18,8 +18,7 @@ public class Namespace {
         this.basePath = URI.create(basePath);
     }
 
-    /** getBasePath */
-    public URI b() {
+    public URI getBasePath() {
         return basePath;
     }
 

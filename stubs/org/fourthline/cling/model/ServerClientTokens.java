@@ -19,53 +19,43 @@ public class ServerClientTokens {
         this(1, 0);
     }
 
-    /** getMajorVersion */
-    public int b() {
+    public int getMajorVersion() {
         return majorVersion;
     }
 
-    /** getMinorVersion */
-    public int c() {
+    public int getMinorVersion() {
         return minorVersion;
     }
 
-    /** getOsName */
-    public String d() {
+    public String getOsName() {
         return osName;
     }
 
-    /** getOsVersion */
-    public String e() {
+    public String getOsVersion() {
         return osVersion;
     }
 
-    /** getProductName */
-    public String f() {
+    public String getProductName() {
         return productName;
     }
 
-    /** getProductVersion */
-    public String g() {
+    public String getProductVersion() {
         return productVersion;
     }
 
-    /** setOsName */
-    public void i(String osName) {
+    public void setOsName(String osName) {
         this.osName = osName;
     }
 
-    /** setOsVersion */
-    public void j(String osVersion) {
+    public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
     }
 
-    /** setProductName */
-    public void k(String productName) {
+    public void setProductName(String productName) {
         this.productName = productName;
     }
 
-    /** setProductVersion */
-    public void l(String productVersion) {
+    public void setProductVersion(String productVersion) {
         this.productVersion = productVersion;
     }
 

@@ -146,7 +146,7 @@ public class RegistryImpl implements Registry {
     @Override
     public synchronized void addRemoteSubscription(RemoteGENASubscription subscription) {
         subscriptions.put(subscription.getSubscriptionId(), subscription);
-        renewAt.put(subscription.getSubscriptionId(), System.currentTimeMillis() + subscription.h() * 500L);
+        renewAt.put(subscription.getSubscriptionId(), System.currentTimeMillis() + subscription.getActualDurationSeconds() * 500L);
     }
 
     @Override

@@ -37,8 +37,8 @@ public abstract class GENASubscription<S extends Service> {
         this.subscriptionId = subscriptionId;
     }
 
-    /** getActualDurationSeconds: as granted by the publisher's TIMEOUT header. */
-    public int h() {
+    /** The duration as granted by the publisher's TIMEOUT header. */
+    public int getActualDurationSeconds() {
         return actualDurationSeconds;
     }
 
@@ -46,8 +46,7 @@ public abstract class GENASubscription<S extends Service> {
         this.actualDurationSeconds = seconds;
     }
 
-    /** getRequestedDurationSeconds */
-    public int m() {
+    public int getRequestedDurationSeconds() {
         return requestedDurationSeconds;
     }
 

@@ -23,14 +23,14 @@ public class SendingRenewal extends SendingAsync {
     protected void execute() throws RouterException {
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
         request.getHeaders().add("SID", subscription.getSubscriptionId());
-        request.getHeaders().add("TIMEOUT", "Second-" + subscription.m());
+        request.getHeaders().add("TIMEOUT", "Second-" + subscription.getRequestedDurationSeconds());
         StreamResponseMessage response = send(request);
         if (response == null || response.getOperation().isFailed()) {
             upnpService.a().removeRemoteSubscription(subscription);
             subscription.end(CancelReason.RENEWAL_FAILED, response == null ? null : response.getOperation());
             return;
         }
-        subscription.setActualSubscriptionDurationSeconds(SendingSubscribe.timeoutSeconds(response, subscription.m()));
+        subscription.setActualSubscriptionDurationSeconds(SendingSubscribe.timeoutSeconds(response, subscription.getRequestedDurationSeconds()));
         upnpService.a().addRemoteSubscription(subscription);
     }
 }

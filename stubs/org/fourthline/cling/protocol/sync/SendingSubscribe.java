@@ -41,7 +41,7 @@ public class SendingSubscribe extends SendingAsync {
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
         request.getHeaders().add("CALLBACK", callback.toString());
         request.getHeaders().add("NT", "upnp:event");
-        request.getHeaders().add("TIMEOUT", "Second-" + subscription.m());
+        request.getHeaders().add("TIMEOUT", "Second-" + subscription.getRequestedDurationSeconds());
 
         StreamResponseMessage response = send(request);
         if (response == null) {
@@ -54,7 +54,7 @@ public class SendingSubscribe extends SendingAsync {
             return;
         }
         subscription.setSubscriptionId(sid);
-        subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.m()));
+        subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.getRequestedDurationSeconds()));
         upnpService.a().addRemoteSubscription(subscription);
         subscription.establish();
     }

@@ -46,7 +46,7 @@ public class AsyncServletStreamServerImpl implements StreamServer<AsyncServletSt
             configuration.c().a(router.c().p());
             m = bindAddress.getHostAddress();
             l = configuration.c().d(m, configuration.b());
-            configuration.c().registerServlet(router.c().g().b().getPath(), createServlet(router));
+            configuration.c().registerServlet(router.c().g().getBasePath().getPath(), createServlet(router));
         } catch (IOException e) {
             throw new InitializationException("Could not initialize " + getClass().getSimpleName() + ": " + e, e);
         }
