@@ -72,7 +72,7 @@ public interface UpnpDao {
 
         /**
          * Returns the localized "action failed" text. When a wrapped exception is present, its
-         * localized message and a() value are appended in parentheses.
+         * localized message and getErrorCode() value are appended in parentheses.
          */
         public String describe(Context ctx) {
             String result = ctx.getString(R.string.upnp_action_failed);

@@ -77,7 +77,7 @@ public abstract class DidlFormatter {
     }
 
     /**
-     * Every entry's c() is dereferenced for getClass() and toString(), so a null there throws
+     * Every entry's getMetadata() is dereferenced for getClass() and toString(), so a null there throws
      * NullPointerException. An empty list yields only the header line.
      */
     public static String describeDescMetas(List<DescMeta> descMetas) {
@@ -140,7 +140,7 @@ public abstract class DidlFormatter {
         string += "   ma.getLongDescription()=" + ma.getLongDescription() + "\n";
         string += "   ma.getFirstRights()=" + ma.getFirstRights() + "\n";
         string += "   ma.getParentID()=" + ma.getParentID() + "\n";
-        // R() is called twice. The guard prints "NULL" instead of throwing when it returns null.
+        // getFirstArtist() is called twice. The guard prints "NULL" instead of throwing when it returns null.
         string += "   ma.getFirstArtist().toString()=" + (ma.getFirstArtist() == null ? "NULL" : ma.getFirstArtist().toString()) + "\n";
         string += describeUris("AlbumArtURIs", ma.getAlbumArtURIs());
         return string;
@@ -191,7 +191,7 @@ public abstract class DidlFormatter {
     }
 
     /**
-     * Each element prints as a() followed by b() in parentheses. Two elements give "prefix=x (y),
+     * Each element prints as getName() followed by getRole() in parentheses. Two elements give "prefix=x (y),
      * z (w)".
      */
     public static String describePersonsWithRole(String prefix, PersonWithRole[] persons) {
@@ -210,8 +210,8 @@ public abstract class DidlFormatter {
     }
 
     /**
-     * Only properties whose c() equals "albumArtURI" are printed, each with its profileID
-     * attribute. The header is printed even when none match. A null c() throws on equals().
+     * Only properties whose getDescriptorName() equals "albumArtURI" are printed, each with its profileID
+     * attribute. The header is printed even when none match. A null getDescriptorName() throws on equals().
      */
     public static String describeProperties(List<DIDLObject.Property> properties) {
         String string = "  Properties:\n";
@@ -238,7 +238,7 @@ public abstract class DidlFormatter {
             if (ap == null) {
                 string += "      attribute(" + name + ")=null\n";
             } else {
-                // This cast assumes the attribute's d() holds a DIDLAttribute. Any other type
+                // This cast assumes the attribute's getValue() holds a DIDLAttribute. Any other type
                 // throws ClassCastException.
                 string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.getValue()).getValue() + ",";
             }
@@ -278,7 +278,7 @@ public abstract class DidlFormatter {
         string.append(indent).append(" size=").append(res.getSize()).append(", ");
         string.append(indent).append(" value=").append(res.getValue()).append("\n");
 
-        // Runs regardless of the flag. A null h() throws in describeProtocolInfo's toString().
+        // Runs regardless of the flag. A null getProtocolInfo() throws in describeProtocolInfo's toString().
         string.append(describeProtocolInfo(res.getProtocolInfo(), indent + "  "));
         return string.toString();
     }

@@ -54,7 +54,7 @@ public class SearchAction {
     }
 
     /**
-     * Does nothing when service.i(name) already gives a value, so declaring the same name twice is
+     * Does nothing when service.getStateVariable(name) already gives a value, so declaring the same name twice is
      * harmless.
      */
     private void declareStateVariable(String name, Builtin type, boolean sendEvents) {

@@ -55,7 +55,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 		if (!(item2 instanceof MusicTrack)) {
 			return 0;
 		}
-		// A null result from Q() yields 0.
+		// A null result from getOriginalTrackNumber() yields 0.
 		Integer dur = ((MusicTrack)item2).getOriginalTrackNumber();
 		if (dur != null) {
 			return dur;
@@ -83,7 +83,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 			} else {
 				trimmed = artist.trim();
 			}
-			// Null, blank or "unknown" in any case falls back to P() on music tracks, else to an
+			// Null, blank or "unknown" in any case falls back to getFirstArtist() on music tracks, else to an
 			// empty string.
 			if (trimmed == null || TextUtils.isEmpty(trimmed) 
 					|| TextUtils.equals(trimmed.toLowerCase(Locale.US), "unknown")) {
@@ -106,7 +106,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getTrackName() {
 		// Built once: the formatted duration if positive, else the base name of the resource's
-		// d(), else empty.
+		// getDuration(), else empty.
 		if (durationText == null) {
 			long secs = getTimestamp();
 			if (secs > 0) {

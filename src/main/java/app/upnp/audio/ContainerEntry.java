@@ -13,7 +13,7 @@ public class ContainerEntry extends BaseDidlItem implements Browsable {
 	
 	private final Container container;
 	/**
-	 * May be null, in which case isSearchable defers to the container's G().
+	 * May be null, in which case isSearchable defers to the container's isSearchable().
 	 */
 	private final Boolean searchable;
 	

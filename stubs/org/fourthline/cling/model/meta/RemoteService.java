@@ -8,7 +8,7 @@ import org.fourthline.cling.model.types.ServiceType;
 
 /**
  * A service of a remote device, with the three URIs of its description entry (SCPDURL,
- * controlURL, eventSubURL), relative to the device; RemoteDevice.U makes them absolute.
+ * controlURL, eventSubURL), relative to the device; RemoteDevice.normalizeURI makes them absolute.
  */
 public class RemoteService extends Service<RemoteDevice, RemoteService> {
     private final URI descriptorURI;
