@@ -65,7 +65,7 @@ public abstract class ConfigurableStreamServer extends AsyncServletStreamServerI
 	        
 	        hostAddress = localAddress.getHostAddress();
 	        
-	        String contextPath = router.getConfiguration().getNamespace().b().getPath();
+	        String contextPath = router.getConfiguration().getNamespace().getBasePath().getPath();
 	        
 	        // Only Jetty containers get configureConnector, and always before the port is bound.
 	        if (servletContainerAdapter instanceof JettyServletContainer)

@@ -45,7 +45,7 @@ public class AvTransportClient extends EventSubscriber {
     private void validateSeekMode() throws UpnpDao.NoSuchDevice, UpnpDao.NoSuchService {
         // Throws NoSuchDevice or NoSuchService before anything reaches RendererState if the device
         // or its service cannot be found.
-        RendererState.putStateVariable(getServiceFor(getDescriptor()).i("A_ARG_TYPE_SeekMode"));
+        RendererState.putStateVariable(getServiceFor(getDescriptor()).getStateVariable("A_ARG_TYPE_SeekMode"));
     }
 
     @Override
@@ -113,9 +113,9 @@ public class AvTransportClient extends EventSubscriber {
 
         if (DEBUG6) {
             Logger2.info(TAG6, "TransportInfo (action):");
-            Logger2.info(TAG6, " getCurrentSpeed=" + info.a());
-            Logger2.info(TAG6, " getTransportState=" + info.b());
-            Logger2.info(TAG6, " getTransportStatus=" + info.c());
+            Logger2.info(TAG6, " getCurrentSpeed=" + info.getCurrentSpeed());
+            Logger2.info(TAG6, " getTransportState=" + info.getCurrentTransportState());
+            Logger2.info(TAG6, " getTransportStatus=" + info.getCurrentTransportStatus());
         }
 
         return info;
@@ -150,8 +150,8 @@ public class AvTransportClient extends EventSubscriber {
         SeekMode seekMode = SeekMode.REL_TIME;
 
         // Integer division truncates to whole seconds. For example, 90500 ms is sent as 90 s.
-        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint(), seekMode, ModelUtil.i(millis / 1000));
-        UpnpResponse response = (UpnpResponse) action.invoke().k();
+        AvTransportActions.SeekAction action = new AvTransportActions.SeekAction(this.instanceId2, getServiceFor(getDescriptor()), upnpService.getControlPoint(), seekMode, ModelUtil.toTimeString(millis / 1000));
+        UpnpResponse response = (UpnpResponse) action.invoke().getOperation();
         // A failed response is only logged and does not throw. Callers cannot tell that the seek
         // was rejected.
         boolean isFailed = response.isFailed();

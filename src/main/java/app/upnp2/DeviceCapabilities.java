@@ -97,9 +97,9 @@ public class DeviceCapabilities {
             // save server HTTP header
             ActionCallback callback = query.getCallback();
             if (callback != null) {
-                Headers headers = callback.getResponse().j();
+                Headers headers = callback.getResponse().getHeaders();
                 if (headers != null) {
-                    String server = headers.f("server");
+                    String server = headers.getFirstHeader("server");
                     if (server != null) {
                         this.serverHeader = server.toLowerCase(Locale.US);
                     }
@@ -111,7 +111,7 @@ public class DeviceCapabilities {
             if (deviceDetails != null) {
                 final ModelDetails modelDetails = deviceDetails.getModelDetails();
                 if (modelDetails != null) {
-                    final String s = modelDetails.b();
+                    final String s = modelDetails.getModelName();
                     if (s != null) {
                         this.modelName = s;
                     }

@@ -95,7 +95,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
     }
 
     private Res getResource(AudioItem audioItem) {
-        return audioItem.i();
+        return audioItem.getFirstResource();
     }
 
     /**
@@ -358,11 +358,11 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
         try {
             if (device instanceof RemoteDevice) {
                 RemoteDevice remoteDevice = (RemoteDevice) device;
-                if (remoteDevice.u() != null) {
-                    URL url4 = ((RemoteDeviceIdentity) remoteDevice.u()).d();
-                    url = url4 != null ? remoteDevice.U(url4.toURI()) : null;
-                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().g() != null) {
-                        url2 = remoteDevice.U(remoteDevice.getDetails().g());
+                if (remoteDevice.getIdentity() != null) {
+                    URL url4 = ((RemoteDeviceIdentity) remoteDevice.getIdentity()).getDescriptorURL();
+                    url = url4 != null ? remoteDevice.normalizeURI(url4.toURI()) : null;
+                    if (remoteDevice.getDetails() != null && remoteDevice.getDetails().getPresentationURI() != null) {
+                        url2 = remoteDevice.normalizeURI(remoteDevice.getDetails().getPresentationURI());
                     } else {
                         url2 = null;
                     }
@@ -395,14 +395,14 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             throw new ActionFailure(actionException);
         }
         DIDLContent dIDLContent = browseRequest.getDidlResult();
-        if (dIDLContent == null || dIDLContent.d().size() < 1) {
+        if (dIDLContent == null || dIDLContent.getContainers().size() < 1) {
             if (DEBUG7) {
                 Logger2.info(TAG7, "Browse metadata did not return any containers");
             }
             return null;
         }
         UpnpMediaLibrary.MatchPair devicePair = getDeviceUrls(service.getDevice());
-        return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.g(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
+        return createMediaObject(deviceRecord, pathStack.getParentPath(), dIDLContent.getFirstContainer(), browseRequest.getResultXml(), devicePair, null, getDeviceState(deviceRecord).getServerType());
     }
 
     /**
@@ -424,10 +424,10 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
                     if ((dIDLObject instanceof MusicTrack) && (dIDLObject2 instanceof MusicTrack)) {
                         MusicTrack musicTrack = (MusicTrack) dIDLObject;
                         MusicTrack musicTrack2 = (MusicTrack) dIDLObject2;
-                        int compareNullable = StringUtils.compareNullable(musicTrack.L(), musicTrack2.L());
+                        int compareNullable = StringUtils.compareNullable(musicTrack.getAlbum(), musicTrack2.getAlbum());
                         if (compareNullable == 0) {
-                            int compare = LongParser.compare(musicTrack.Q(), musicTrack2.Q());
-                            return compare == 0 ? StringUtils.compareNullable(dIDLObject.q(), dIDLObject2.q()) : compare;
+                            int compare = LongParser.compare(musicTrack.getOriginalTrackNumber(), musicTrack2.getOriginalTrackNumber());
+                            return compare == 0 ? StringUtils.compareNullable(dIDLObject.getTitle(), dIDLObject2.getTitle()) : compare;
                         }
                         return compareNullable;
                     } else if (dIDLObject instanceof MusicTrack) {
@@ -655,16 +655,16 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
      */
     private Listing createMediaObject(DeviceRecord deviceRecord, String parentContainerId, DIDLObject didlObject, String sourceTag, UpnpMediaLibrary.MatchPair devicePair, MediaLibraryProvider.QueryOptions queryOptions, int serverType) {
         BaseDidlItem baseDidlItem;
-        MediaLibraryPath mediaLibraryPath = TextUtils.isEmpty(parentContainerId) ? new MediaLibraryPath(didlObject.j()) : new MediaLibraryPath(parentContainerId, didlObject.j());
+        MediaLibraryPath mediaLibraryPath = TextUtils.isEmpty(parentContainerId) ? new MediaLibraryPath(didlObject.getId()) : new MediaLibraryPath(parentContainerId, didlObject.getId());
         BaseDidlItem baseDidlItem2 = null;
         Boolean bool = null;
         // Server type 6 marks every container except root "0" with FALSE. Types 7 and 8 mark root
         // "0" with TRUE. Everything else passes null.
         if (serverType == 6) {
-            if (didlObject instanceof Container && !"0".equals(didlObject.j())) {
+            if (didlObject instanceof Container && !"0".equals(didlObject.getId())) {
                 bool = Boolean.FALSE;
             }
-        } else if ((serverType == 7 || serverType == 8) && didlObject instanceof Container && "0".equals(didlObject.j())) {
+        } else if ((serverType == 7 || serverType == 8) && didlObject instanceof Container && "0".equals(didlObject.getId())) {
             bool = Boolean.TRUE;
         }
         if (didlObject instanceof MusicAlbum) {
@@ -681,7 +681,7 @@ public class MusicContentBrowser extends UpnpServiceDao implements RendererApi {
             baseDidlItem2 = new ContainerEntry(deviceRecord, (Container) didlObject, mediaLibraryPath, 16, devicePair, bool);
         } else if (didlObject instanceof Container) {
             // Guess the container kind from its title
-            String str = didlObject.q() == null ? "?????" : didlObject.q().toLowerCase();
+            String str = didlObject.getTitle() == null ? "?????" : didlObject.getTitle().toLowerCase();
             Listing parentListing = queryOptions != null ? queryOptions.container : null;
             // The first matching test wins. "Artist Albums" gives 5 because artist is tested
             // before album, and "Music Folder" gives 1 because folder is tested first. A null

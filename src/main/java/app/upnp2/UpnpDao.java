@@ -72,12 +72,12 @@ public interface UpnpDao {
 
         /**
          * Returns the localized "action failed" text. When a wrapped exception is present, its
-         * localized message and a() value are appended in parentheses.
+         * localized message and getErrorCode() value are appended in parentheses.
          */
         public String describe(Context ctx) {
             String result = ctx.getString(R.string.upnp_action_failed);
             if(getActionException() != null) {
-                result += ": " + getActionException().getLocalizedMessage() + " ("+getActionException().a()+")";
+                result += ": " + getActionException().getLocalizedMessage() + " ("+getActionException().getErrorCode()+")";
             }
 
             return result;

@@ -29,14 +29,14 @@ public abstract class DidlFormatter {
     public static String describeAudioItem(AudioItem item) {
         StringBuilder sb = new StringBuilder();
         sb.append("AudioItem:\n");
-        sb.append("   description=").append(item.D()).append(", ");
-        sb.append("   longDescription=").append(item.I()).append(", ");
-        sb.append("   language=").append(item.H()).append(", ");
-        sb.append("   writeStatus=").append(item.r()).append(", ");
-        sb.append("   firstRights=").append(item.F()).append(", ");
-        sb.append(joinStrings("   genres", item.G()));
-        sb.append("; ").append(describePersons("   publishers", item.J()));
-        sb.append("; ").append(joinObjects("   relations", item.K()));
+        sb.append("   description=").append(item.getDescription()).append(", ");
+        sb.append("   longDescription=").append(item.getLongDescription()).append(", ");
+        sb.append("   language=").append(item.getLanguage()).append(", ");
+        sb.append("   writeStatus=").append(item.getWriteStatus()).append(", ");
+        sb.append("   firstRights=").append(item.getFirstRights()).append(", ");
+        sb.append(joinStrings("   genres", item.getGenres()));
+        sb.append("; ").append(describePersons("   publishers", item.getPublishers()));
+        sb.append("; ").append(joinObjects("   relations", item.getRelations()));
         sb.append("\n");
 
         // Only MusicTrack instances get the extra track block. Other audio items end at the
@@ -51,25 +51,25 @@ public abstract class DidlFormatter {
     public static String describeContainer(Container container) {
         String string = " Container:\n";
         string += "  container.getClass()=" + container.getClass() + "\n";
-        string += "  container.getTitle()=" + container.q() + "\n";
-        string += "  container.getCreator()=" + container.e() + "\n";
-        string += "  container.getChildCount()=" + container.C() + "\n";
-        string += "  container.isSearchable()=" + container.G() + "\n"; // boolean
-        string += "  container.isRestricted()=" + container.s() + "\n"; // boolean
+        string += "  container.getTitle()=" + container.getTitle() + "\n";
+        string += "  container.getCreator()=" + container.getCreator() + "\n";
+        string += "  container.getChildCount()=" + container.getChildCount() + "\n";
+        string += "  container.isSearchable()=" + container.isSearchable() + "\n"; // boolean
+        string += "  container.isRestricted()=" + container.isRestricted() + "\n"; // boolean
         string += "  cls.getSearchClasses():\n";
         // This list is iterated directly, so it must not be null.
-        List<DIDLObject.Class> classes = container.F();
+        List<DIDLObject.Class> classes = container.getSearchClasses();
         for (DIDLObject.Class cls : classes) {
-            string += "    cls.getFriendlyName()=" + cls.a() + "\n";
-            string += "      cls.getValue()=" + cls.b() + "\n";
-            string += "      cls=isIncludeDerived()=" + cls.c() + "\n"; // boolean
+            string += "    cls.getFriendlyName()=" + cls.getFriendlyName() + "\n";
+            string += "      cls.getValue()=" + cls.getValue() + "\n";
+            string += "      cls=isIncludeDerived()=" + cls.isIncludeDerived() + "\n"; // boolean
         }
         // metadata
         string += "  Metadata:\n";
         String metaIndent = "  ";
         // Passing false makes describeResource include the importUri through resolutionY fields.
         // The protocol info line is printed whatever the flag is.
-        string += describeResources(container.p(), metaIndent, false);
+        string += describeResources(container.getResources(), metaIndent, false);
         if (container instanceof MusicAlbum) {
             string += describeMusicAlbum((MusicAlbum) container);
         }
@@ -77,18 +77,18 @@ public abstract class DidlFormatter {
     }
 
     /**
-     * Every entry's c() is dereferenced for getClass() and toString(), so a null there throws
+     * Every entry's getMetadata() is dereferenced for getClass() and toString(), so a null there throws
      * NullPointerException. An empty list yields only the header line.
      */
     public static String describeDescMetas(List<DescMeta> descMetas) {
         String string = "  DescMeta\n";
         for (DescMeta dm : descMetas) {
             string += "    descMeta.toString()" + dm.toString() + "\n";
-            string += "    descMeta.getNameSpace()" + dm.d() + "\n";
-            string += "    descMeta.getType()" + dm.e() + "\n";
-            string += "    descMeta.getId()" + dm.b() + "\n";
-            string += "    descMeta.getMetadata().getClass()" + dm.c().getClass() + "\n";
-            string += "    descMeta.getMetadata().toString()" + dm.c().toString() + "\n";
+            string += "    descMeta.getNameSpace()" + dm.getNameSpace() + "\n";
+            string += "    descMeta.getType()" + dm.getType() + "\n";
+            string += "    descMeta.getId()" + dm.getId() + "\n";
+            string += "    descMeta.getMetadata().getClass()" + dm.getMetadata().getClass() + "\n";
+            string += "    descMeta.getMetadata().toString()" + dm.getMetadata().toString() + "\n";
         }
         return string;
     }
@@ -101,12 +101,12 @@ public abstract class DidlFormatter {
         String string = "Item:\n";
         String indent = "  ";
         string += indent + "class=" + item.getClass().getName() + "\n";
-        string += "  title=" + item.q() + ", ";
-        string += "  creator=" + item.e() + "\n";
-        string += "  refID=" + item.B() + ", ";
-        string += "  ID=" + item.j() + ", ";
-        string += "  parentID=" + item.k() + "\n";
-        string += describeProperties(item.l());  // AlbumART
+        string += "  title=" + item.getTitle() + ", ";
+        string += "  creator=" + item.getCreator() + "\n";
+        string += "  refID=" + item.getRefID() + ", ";
+        string += "  ID=" + item.getId() + ", ";
+        string += "  parentID=" + item.getParentID() + "\n";
+        string += describeProperties(item.getProperties());  // AlbumART
         string += "\n";
 
         if (item instanceof AudioItem) {
@@ -116,7 +116,7 @@ public abstract class DidlFormatter {
         string += "\n";  // separate from resources
 
         String metaIndent = " ";
-        string += describeResources(item.p(), metaIndent, false);
+        string += describeResources(item.getResources(), metaIndent, false);
 
         return string;
     }
@@ -130,19 +130,19 @@ public abstract class DidlFormatter {
 
         String string = "";
         string += "  Music Album:\n";
-        string += "   ma.getTitle()=" + ma.q() + "\n";
-        string += "   ma.getId()=" + ma.j() + "\n";
-        string += "   ma.getFirstGenre()=" + ma.S() + "\n";
-        string += "   ma.getToc()=" + ma.T() + "\n";
-        string += "   ma.getCreator()=" + ma.e() + "\n";
-        string += "   ma.getDate()=" + ma.M() + "\n";
-        string += "   ma.getDescription()=" + ma.N() + "\n";
-        string += "   ma.getLongDescription()=" + ma.P() + "\n";
-        string += "   ma.getFirstRights()=" + ma.O() + "\n";
-        string += "   ma.getParentID()=" + ma.k() + "\n";
-        // R() is called twice. The guard prints "NULL" instead of throwing when it returns null.
-        string += "   ma.getFirstArtist().toString()=" + (ma.R() == null ? "NULL" : ma.R().toString()) + "\n";
-        string += describeUris("AlbumArtURIs", ma.Q());
+        string += "   ma.getTitle()=" + ma.getTitle() + "\n";
+        string += "   ma.getId()=" + ma.getId() + "\n";
+        string += "   ma.getFirstGenre()=" + ma.getFirstGenre() + "\n";
+        string += "   ma.getToc()=" + ma.getToc() + "\n";
+        string += "   ma.getCreator()=" + ma.getCreator() + "\n";
+        string += "   ma.getDate()=" + ma.getDate() + "\n";
+        string += "   ma.getDescription()=" + ma.getDescription() + "\n";
+        string += "   ma.getLongDescription()=" + ma.getLongDescription() + "\n";
+        string += "   ma.getFirstRights()=" + ma.getFirstRights() + "\n";
+        string += "   ma.getParentID()=" + ma.getParentID() + "\n";
+        // getFirstArtist() is called twice. The guard prints "NULL" instead of throwing when it returns null.
+        string += "   ma.getFirstArtist().toString()=" + (ma.getFirstArtist() == null ? "NULL" : ma.getFirstArtist().toString()) + "\n";
+        string += describeUris("AlbumArtURIs", ma.getAlbumArtURIs());
         return string;
     }
 
@@ -151,11 +151,11 @@ public abstract class DidlFormatter {
      */
     public static String describeMusicTrack(MusicTrack mt) {
         // Fields are separated by ", " and the whole block ends with a single newline.
-        String string = "Music Track:\n   album()=" + mt.L() + ",    date()=" + mt.O() + ", ";
-        string += describePersonsWithRole("   artists()", mt.M()) + ", ";
-        string += describePersons("   contributors()", mt.N()) + ", ";
-        string += joinStrings("   ma.getPlaylists()", mt.R()) + ", ";
-        string += "   ma.getOriginalTrackNumber()=" + mt.Q() + ",    ma.getStorageMedium()=" + mt.S() + "\n";
+        String string = "Music Track:\n   album()=" + mt.getAlbum() + ",    date()=" + mt.getDate() + ", ";
+        string += describePersonsWithRole("   artists()", mt.getArtists()) + ", ";
+        string += describePersons("   contributors()", mt.getContributors()) + ", ";
+        string += joinStrings("   ma.getPlaylists()", mt.getPlaylists()) + ", ";
+        string += "   ma.getOriginalTrackNumber()=" + mt.getOriginalTrackNumber() + ",    ma.getStorageMedium()=" + mt.getStorageMedium() + "\n";
         return string;
     }
 
@@ -184,14 +184,14 @@ public abstract class DidlFormatter {
         String seperator = "";
         for (Person person : persons) {
             sb.append(seperator);
-            sb.append(person.a());
+            sb.append(person.getName());
             seperator = ", ";
         }
         return sb.toString();
     }
 
     /**
-     * Each element prints as a() followed by b() in parentheses. Two elements give "prefix=x (y),
+     * Each element prints as getName() followed by getRole() in parentheses. Two elements give "prefix=x (y),
      * z (w)".
      */
     public static String describePersonsWithRole(String prefix, PersonWithRole[] persons) {
@@ -200,9 +200,9 @@ public abstract class DidlFormatter {
         String seperator = "";
         for (PersonWithRole person : persons) {
             sb.append(seperator);
-            sb.append(person.a());
+            sb.append(person.getName());
             sb.append(" (");
-            sb.append(person.b());
+            sb.append(person.getRole());
             sb.append(")");
             seperator = ", ";
         }
@@ -210,13 +210,13 @@ public abstract class DidlFormatter {
     }
 
     /**
-     * Only properties whose c() equals "albumArtURI" are printed, each with its profileID
-     * attribute. The header is printed even when none match. A null c() throws on equals().
+     * Only properties whose getDescriptorName() equals "albumArtURI" are printed, each with its profileID
+     * attribute. The header is printed even when none match. A null getDescriptorName() throws on equals().
      */
     public static String describeProperties(List<DIDLObject.Property> properties) {
         String string = "  Properties:\n";
         for (DIDLObject.Property property : properties) {
-            if (property.c().equals("albumArtURI")) { // upnp:albumArtURI:dlna:profileID
+            if (property.getDescriptorName().equals("albumArtURI")) { // upnp:albumArtURI:dlna:profileID
                 string += describeProperty(property, "profileID");
             }
         }
@@ -230,17 +230,17 @@ public abstract class DidlFormatter {
      */
     public static String describeProperty(DIDLObject.Property property, String... attributeName) {
         String string = "    Property: ";
-        string += "name=" + property.c() + ", ";
-        string += "value=" + property.d() + "\n";
+        string += "name=" + property.getDescriptorName() + ", ";
+        string += "value=" + property.getValue() + "\n";
         for (String name : attributeName) {
 
-            DIDLObject.Property ap = property.b(name);
+            DIDLObject.Property ap = property.getAttribute(name);
             if (ap == null) {
                 string += "      attribute(" + name + ")=null\n";
             } else {
-                // This cast assumes the attribute's d() holds a DIDLAttribute. Any other type
+                // This cast assumes the attribute's getValue() holds a DIDLAttribute. Any other type
                 // throws ClassCastException.
-                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.d()).a() + ",";
+                string += "      attribute(" + name + ").value=" + ((DIDLAttribute) ap.getValue()).getValue() + ",";
             }
         }
         if (attributeName.length > 0) {
@@ -262,24 +262,24 @@ public abstract class DidlFormatter {
     public static String describeResource(Res res, String indent, boolean showProtocolInfo) {
         StringBuilder string = new StringBuilder("");
         string.append(indent).append("Resource:\n");
-        string.append(indent).append(" bitrate=").append(res.a()).append(", ");
-        string.append(indent).append(" bitsPerSample=").append(res.b()).append(", ");
-        string.append(indent).append(" sampleFrequency=").append(res.l()).append(", ");
-        string.append(indent).append(" duration=").append(res.d()).append(", ");
-        string.append(indent).append(" nrAudioChannels=").append(res.f()).append("\n");
+        string.append(indent).append(" bitrate=").append(res.getBitrate()).append(", ");
+        string.append(indent).append(" bitsPerSample=").append(res.getBitsPerSample()).append(", ");
+        string.append(indent).append(" sampleFrequency=").append(res.getSampleFrequency()).append(", ");
+        string.append(indent).append(" duration=").append(res.getDuration()).append(", ");
+        string.append(indent).append(" nrAudioChannels=").append(res.getNrAudioChannels()).append("\n");
         if (!showProtocolInfo) {
-            string.append(indent).append(" importUri=").append(res.e()).append(", ");
-            string.append(indent).append(" protection=").append(res.g()).append(", ");
-            string.append(indent).append(" colorDepth=").append(res.c()).append(", ");
-            string.append(indent).append(" resolution=").append(res.i()).append(", ");
-            string.append(indent).append(" resolutionX=").append(res.j()).append(", ");
-            string.append(indent).append(" resolutionY=").append(res.k()).append(", ");
+            string.append(indent).append(" importUri=").append(res.getImportUri()).append(", ");
+            string.append(indent).append(" protection=").append(res.getProtection()).append(", ");
+            string.append(indent).append(" colorDepth=").append(res.getColorDepth()).append(", ");
+            string.append(indent).append(" resolution=").append(res.getResolution()).append(", ");
+            string.append(indent).append(" resolutionX=").append(res.getResolutionX()).append(", ");
+            string.append(indent).append(" resolutionY=").append(res.getResolutionY()).append(", ");
         }
-        string.append(indent).append(" size=").append(res.m()).append(", ");
-        string.append(indent).append(" value=").append(res.n()).append("\n");
+        string.append(indent).append(" size=").append(res.getSize()).append(", ");
+        string.append(indent).append(" value=").append(res.getValue()).append("\n");
 
-        // Runs regardless of the flag. A null h() is shown as "null".
-        string.append(describeProtocolInfo(res.h(), indent + "  "));
+        // Runs regardless of the flag. A null getProtocolInfo() is shown as "null".
+        string.append(describeProtocolInfo(res.getProtocolInfo(), indent + "  "));
         return string.toString();
     }
 

@@ -203,7 +203,7 @@ class UpnpCommandRunner {
                 if (e instanceof UpnpDao.ActionFailure) {
                     ActionException ae = ((UpnpDao.ActionFailure) e).getActionException();
                     if (ae != null) {
-                        Logger2.warn(LOG_TAG, "  Cmd Error Code=" + ae.a());
+                        Logger2.warn(LOG_TAG, "  Cmd Error Code=" + ae.getErrorCode());
                     }
                 }
                 resultCode = 1;
@@ -332,7 +332,7 @@ class UpnpCommandRunner {
             if (m != null) {
                 try {
                     // A timestamp of 0 or less is left out of the resource.
-                    String timestamp = tri.getTimestamp() > 0 ? ModelUtil.i(tri.getTimestamp()) : null;
+                    String timestamp = tri.getTimestamp() > 0 ? ModelUtil.toTimeString(tri.getTimestamp()) : null;
                     Long length = m.getLength();
                     // Size fallback order: item length, then a HEAD request (skipped for
                     // downloaded items), then the per-renderer default size. A non-positive HEAD
@@ -350,11 +350,11 @@ class UpnpCommandRunner {
                     if (tri.isDownloaded()) {
                         AudioBroadcast ab = new AudioBroadcast();
                         item = ab;
-                        ab.w(queueItem.getId() + "");
-                        ab.x("0");
-                        ab.z(tri.getTitle());
+                        ab.setId(queueItem.getId() + "");
+                        ab.setParentID("0");
+                        ab.setTitle(tri.getTitle());
                         if (creator != null)
-                            ab.v(creator);
+                            ab.setCreator(creator);
                     }
                     String id = m.getId();
                     String ipr = m.getLabel();
@@ -393,10 +393,10 @@ class UpnpCommandRunner {
             }
             UriSpec aa = tri.getImage();
             if (aa != null) {
-                item.b(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
+                item.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(aa.getUri().toString())));
             }
             if (r != null) {
-                item.c(r);
+                item.addResource(r);
             }
             DIDLContent didl = new DIDLContent();
             didl.addItem(item);
@@ -543,7 +543,7 @@ class UpnpCommandRunner {
                     ActionException ae = af.getActionException();
                     if (ae != null) {
                         // 701: transition not available
-                        if (ae.a() == 701) {
+                        if (ae.getErrorCode() == 701) {
                             if (DEBUG) Logger2.debug(LOG_TAG, "   Ignoring 'Transition Not Available' exception");
                         } else {
                             throw ae;
@@ -578,7 +578,7 @@ class UpnpCommandRunner {
                 ActionException ae = af.getActionException();
                 if (ae != null) {
                     // 701: transition not available
-                    if (ae.a() == 701) {
+                    if (ae.getErrorCode() == 701) {
                         if (DEBUG) Logger2.debug(LOG_TAG, "   Ignoring 'Transition Not Available' exception");
                     } else {
                         throw ae;
@@ -688,17 +688,17 @@ class UpnpCommandRunner {
                 if (DEBUG) Logger2.debug(LOG_TAG, "  mi==null, need to call setAvTransportUri to clear NextURI");
                 doPrepare = true;
             } else {
-                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getCurrentURI()=" + mi.a());
-                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getNextURI()           =" + mi.d());
+                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getCurrentURI()=" + mi.getCurrentURI());
+                if (DEBUG) Logger2.debug(LOG_TAG, "  mi.getNextURI()           =" + mi.getNextURI());
                 if (DEBUG) Logger2.debug(LOG_TAG, "  newRendererUri=" + newRendererUri.toString());
 
                 // Set only once per playback, from the first MediaInfo seen: true unless the
                 // renderer reports NextURI as "NOT_IMPLEMENTED".
                 if (playback.seekTo == null) {
-                    playback.seekTo = !TextUtils.equals("NOT_IMPLEMENTED", mi.d());
+                    playback.seekTo = !TextUtils.equals("NOT_IMPLEMENTED", mi.getNextURI());
                 }
 
-                if (!TextUtils.equals(newRendererUri.toString(), mi.a())) {
+                if (!TextUtils.equals(newRendererUri.toString(), mi.getCurrentURI())) {
                     if (DEBUG) Logger2.debug(LOG_TAG, "CurrentURI is different, need to call setAvTransportUri");
                     doPrepare = true;
                 } else {
@@ -711,7 +711,7 @@ class UpnpCommandRunner {
                 // resume bookmark forces a full setAvTransportUri, which also clears the
                 // renderer's NextURI.
                 if (!doPrepare) {
-                    String nu = mi.d();
+                    String nu = mi.getNextURI();
                     if (nu == null || "NOT_IMPLEMENTED".equals(nu)) {
                         // NextURI is not set on the device: forget the next item so PrepareNextTrack runs again
                         if (nextMedia != null) {
@@ -733,7 +733,7 @@ class UpnpCommandRunner {
                             if (nextResource != null)
                                 nextRendererUri = buildRendererUri(UpnpCommandRunner.this.playback, nextResource, nextMedia).toString();
                             if (DEBUG) Logger2.debug(LOG_TAG, "  newNextRendererUri=" + nextRendererUri);
-                            if (!TextUtils.equals(nextRendererUri, mi.d())) {
+                            if (!TextUtils.equals(nextRendererUri, mi.getNextURI())) {
                                 doPrepare = true;
                                 if (DEBUG)
                                     Logger2.debug(LOG_TAG, "NextURI is different, need to call setAvTransportUri to clear NextURI");
@@ -789,7 +789,7 @@ class UpnpCommandRunner {
             while (waitTimeout-- > 0) {
                 TransportInfo transportInfo = getTransportInfo();
                 if (transportInfo != null) {
-                    tstate = transportInfo.b();
+                    tstate = transportInfo.getCurrentTransportState();
                     if (tstate != TransportState.NO_MEDIA_PRESENT) {
                         break;
                     }

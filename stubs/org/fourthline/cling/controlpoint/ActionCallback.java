@@ -46,7 +46,7 @@ public abstract class ActionCallback implements Runnable {
 
     @Override
     public void run() {
-        Service service = actionInvocation.a().g();
+        Service service = actionInvocation.getAction().getService();
         if (!(service instanceof RemoteService)) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Only remote services can be called"));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
@@ -57,17 +57,17 @@ public abstract class ActionCallback implements Runnable {
         RemoteService remoteService = (RemoteService) service;
         URL controlURL;
         try {
-            controlURL = ((RemoteDevice) remoteService.getDevice()).U(remoteService.o());
+            controlURL = ((RemoteDevice) remoteService.getDevice()).normalizeURI(remoteService.getControlURI());
         } catch (IllegalArgumentException ex) {
-            actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Bad control URL: " + remoteService.o()));
+            actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Bad control URL: " + remoteService.getControlURI()));
             failure(actionInvocation, null, actionInvocation.getFailure().getMessage());
             return;
         }
         SendingAction protocol = controlPoint.getProtocolFactory().createSendingAction(actionInvocation, controlURL);
         protocol.run();
         response = protocol.getOutputMessage();
-        if (response == null || response.k().isFailed() || actionInvocation.getFailure() != null) {
-            UpnpResponse operation = response == null ? null : response.k();
+        if (response == null || response.getOperation().isFailed() || actionInvocation.getFailure() != null) {
+            UpnpResponse operation = response == null ? null : response.getOperation();
             failure(actionInvocation, operation, createDefaultFailureMessage(actionInvocation, operation));
         } else {
             success(actionInvocation);
@@ -78,7 +78,7 @@ public abstract class ActionCallback implements Runnable {
         ActionException failure = invocation.getFailure();
         String message = "Error: " + (failure != null ? failure.getMessage() : "");
         if (operation != null)
-            message += " (HTTP response was: " + operation.d() + " " + operation.e() + ")";
+            message += " (HTTP response was: " + operation.getStatusCode() + " " + operation.getStatusMessage() + ")";
         return message;
     }
 

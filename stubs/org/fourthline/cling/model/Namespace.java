@@ -18,14 +18,13 @@ public class Namespace {
         this.basePath = URI.create(basePath);
     }
 
-    /** getBasePath */
-    public URI b() {
+    public URI getBasePath() {
         return basePath;
     }
 
     /** The path on which a service's GENA NOTIFY events are taken: BASE/dev/UDN/svc/NS/ID/event/cb. */
     public String getEventCallbackPath(Service service) {
-        return basePath + "/dev/" + service.getDevice().u().b().a()
+        return basePath + "/dev/" + service.getDevice().getIdentity().getUdn().getIdentifierString()
                 + "/svc/" + service.getServiceId().getNamespace() + "/" + service.getServiceId().getId() + EVENT_CALLBACK;
     }
 

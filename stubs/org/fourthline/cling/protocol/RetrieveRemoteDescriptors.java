@@ -43,7 +43,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
 
     @Override
     public void run() {
-        URL descriptorURL = rd.u().d();
+        URL descriptorURL = rd.getIdentity().getDescriptorURL();
         if (descriptorURL == null || !activeRetrievals.add(descriptorURL))
             return;
         try {
@@ -81,7 +81,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
     }
 
     private void describeService(RemoteDevice device, RemoteService service) throws Exception {
-        String xml = retrieve(device.U(service.getDescriptorURI()));
+        String xml = retrieve(device.normalizeURI(service.getDescriptorURI()));
         if (xml == null)
             throw new RouterException("No service description for " + service.getServiceType());
         new ServiceDescriptorBinder().describe(service, xml);
@@ -90,8 +90,8 @@ public class RetrieveRemoteDescriptors implements Runnable {
     /** GETs a descriptor; null (logged) when it could not be had. */
     private String retrieve(URL url) throws RouterException {
         StreamResponseMessage response = upnpService.getRouter().send(new StreamRequestMessage(UpnpRequest.Method.GET, url, null));
-        if (response == null || response.k().isFailed() || !response.hasBody()) {
-            log.warning("Could not retrieve " + url + ": " + (response == null ? "no response" : response.k()));
+        if (response == null || response.getOperation().isFailed() || !response.hasBody()) {
+            log.warning("Could not retrieve " + url + ": " + (response == null ? "no response" : response.getOperation()));
             return null;
         }
         if (logDescriptors)

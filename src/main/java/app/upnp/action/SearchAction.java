@@ -54,18 +54,18 @@ public class SearchAction {
     }
 
     /**
-     * Does nothing when service.i(name) already gives a value, so declaring the same name twice is
+     * Does nothing when service.getStateVariable(name) already gives a value, so declaring the same name twice is
      * harmless.
      */
     private void declareStateVariable(String name, Builtin type, boolean sendEvents) {
-        if (service.i(name) != null) {
+        if (service.getStateVariable(name) != null) {
             return;
         }
         StateVariable sv = new StateVariable(
                 name, new StateVariableTypeDetails(type.getDatatype())
         , new StateVariableEventDetails(sendEvents)
         );
-        service.d.put(name, sv);
+        service.stateVariables.put(name, sv);
     }
 
     /**
@@ -218,7 +218,7 @@ public class SearchAction {
             UpnpHeaders headers = new UpnpHeaders();
             {
                 String userAgent = String.format("Android/%s UPnP/1.0 BubbleUPnP/2.8.4", Build.VERSION.RELEASE);
-                headers.m(UpnpHeader.Type.USER_AGENT, new UserAgentHeader(userAgent));
+                headers.add(UpnpHeader.Type.USER_AGENT, new UserAgentHeader(userAgent));
             }
             clientInfo = new ClientInfo(headers);
         }
@@ -244,7 +244,7 @@ public class SearchAction {
         }
 
         final Context context = ContentApplication.getAppContext();
-        final String typeCode = service.getDevice().u().b().a();
+        final String typeCode = service.getDevice().getIdentity().getUdn().getIdentifierString();
         final DeviceLookup deviceLookup = DeviceLookup.of("UPNP", typeCode);
         if(!UpnpPrefs.isKeepEnabled(context, deviceLookup)) {
             return null;
@@ -299,8 +299,8 @@ public class SearchAction {
                 startIndex, count, sort,
                 result, numreturned, totalmatches, updateID
             });
-            search.j(service);
-            service.c.put("Search", search);
+            search.setService(service);
+            service.actions.put("Search", search);
             action = search;
         }
         return action;

@@ -55,8 +55,8 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 		if (!(item2 instanceof MusicTrack)) {
 			return 0;
 		}
-		// A null result from Q() yields 0.
-		Integer dur = ((MusicTrack)item2).Q();
+		// A null result from getOriginalTrackNumber() yields 0.
+		Integer dur = ((MusicTrack)item2).getOriginalTrackNumber();
 		if (dur != null) {
 			return dur;
 		}
@@ -76,19 +76,19 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getSortKey() {
 		if (this.artistName == null) {
-			String artist = item2.e();
+			String artist = item2.getCreator();
 			String trimmed;
 			if (artist == null) {
 				trimmed = null;
 			} else {
 				trimmed = artist.trim();
 			}
-			// Null, blank or "unknown" in any case falls back to P() on music tracks, else to an
+			// Null, blank or "unknown" in any case falls back to getFirstArtist() on music tracks, else to an
 			// empty string.
 			if (trimmed == null || TextUtils.isEmpty(trimmed) 
 					|| TextUtils.equals(trimmed.toLowerCase(Locale.US), "unknown")) {
-				if (item2 instanceof MusicTrack && ((MusicTrack)item2).P() != null) {
-					artist = ((MusicTrack)item2).P().toString();
+				if (item2 instanceof MusicTrack && ((MusicTrack)item2).getFirstArtist() != null) {
+					artist = ((MusicTrack)item2).getFirstArtist().toString();
 				} else {
 					artist = "";
 				}
@@ -106,13 +106,13 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getTrackName() {
 		// Built once: the formatted duration if positive, else the base name of the resource's
-		// d(), else empty.
+		// getDuration(), else empty.
 		if (durationText == null) {
 			long secs = getTimestamp();
 			if (secs > 0) {
 				durationText = TimeUtils.formatDuration(secs);
 			} else if (resource != null) {
-				durationText = UpnpUtils.getBaseName(resource.d());
+				durationText = UpnpUtils.getBaseName(resource.getDuration());
 			} else {
 				durationText = "";
 			}
@@ -130,7 +130,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 
 	@Override
 	public String getAlbumName() {
-		return item2.E();
+		return item2.getFirstGenre();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	public long getTimestamp() {
 		if (durationSeconds == -1) {
 			if (resource != null) {
-				long secs = UpnpUtils.parseTimeSeconds(resource.d());
+				long secs = UpnpUtils.parseTimeSeconds(resource.getDuration());
 				// Negative results are clamped to 0, so -1 is never cached and the parse is not
 				// retried.
 				if (secs <= 0) {
@@ -192,7 +192,7 @@ public class AudioTrackItem extends UpnpAudioTrack implements TrackInfo {
 	@Override
 	public String getComment() {
 		if (item2 instanceof MusicTrack) {
-			return ((MusicTrack)item2).L();
+			return ((MusicTrack)item2).getAlbum();
 		}
 		return null;
 	}

@@ -13,7 +13,7 @@ public class ContainerEntry extends BaseDidlItem implements Browsable {
 	
 	private final Container container;
 	/**
-	 * May be null, in which case isSearchable defers to the container's G().
+	 * May be null, in which case isSearchable defers to the container's isSearchable().
 	 */
 	private final Boolean searchable;
 	
@@ -53,7 +53,7 @@ public class ContainerEntry extends BaseDidlItem implements Browsable {
 		if (searchable != null)
 			return searchable.booleanValue();
 		if (container != null)
-			return container.G();
+			return container.isSearchable();
 		return false;
 	}
 }

@@ -37,13 +37,12 @@ public class ActionInvocation<S extends Service> {
         if (input != null) for (ActionArgumentValue<S> v : input) setInput(v);
     }
 
-    /** getAction */
-    public Action<S> a() {
+    public Action<S> getAction() {
         return action;
     }
 
-    /** getClientInfo, or null */
-    public ClientInfo b() {
+    /** The client info, or null */
+    public ClientInfo getClientInfo() {
         return clientInfo;
     }
 
@@ -55,9 +54,9 @@ public class ActionInvocation<S extends Service> {
         this.failure = failure;
     }
 
-    /** getInput: the input values in the order they were set. */
+    /** The input values in the order they were set. */
     @SuppressWarnings("unchecked")
-    public ActionArgumentValue<S>[] f() {
+    public ActionArgumentValue<S>[] getInput() {
         return input.values().toArray(new ActionArgumentValue[0]);
     }
 
@@ -68,7 +67,7 @@ public class ActionInvocation<S extends Service> {
     /** Sets an input by argument name; a string is converted to the argument's datatype. */
     public void setInput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getInputArgument(name);
-        if (argument == null) throw new IllegalArgumentException("No input argument " + name + " in " + action.d());
+        if (argument == null) throw new IllegalArgumentException("No input argument " + name + " in " + action.getName());
         setInput(new ActionArgumentValue<S>(argument, value));
     }
 
@@ -87,7 +86,7 @@ public class ActionInvocation<S extends Service> {
     /** Sets an output by argument name; the string from the response is converted to the argument's datatype. */
     public void setOutput(String name, Object value) throws InvalidValueException {
         ActionArgument<S> argument = action.getOutputArgument(name);
-        if (argument == null) throw new IllegalArgumentException("No output argument " + name + " in " + action.d());
+        if (argument == null) throw new IllegalArgumentException("No output argument " + name + " in " + action.getName());
         setOutput(new ActionArgumentValue<S>(argument, value));
     }
 
@@ -97,6 +96,6 @@ public class ActionInvocation<S extends Service> {
 
     @Override
     public String toString() {
-        return "(ActionInvocation) " + action.d();
+        return "(ActionInvocation) " + action.getName();
     }
 }

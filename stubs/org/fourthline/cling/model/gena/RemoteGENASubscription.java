@@ -28,7 +28,7 @@ public abstract class RemoteGENASubscription extends GENASubscription<RemoteServ
 
     /** The absolute eventSubURL of the service. */
     public URL getEventSubscriptionURL() {
-        return getService().getDevice().U(getService().getEventSubscriptionURI());
+        return getService().getDevice().normalizeURI(getService().getEventSubscriptionURI());
     }
 
     /** The CALLBACK URLs: one per local stream server address, on the namespace's event callback path. */
@@ -69,7 +69,7 @@ public abstract class RemoteGENASubscription extends GENASubscription<RemoteServ
             if (missed > 0) eventsMissed((int) missed);
         }
         currentSequence = sequence;
-        for (StateVariableValue v : newValues) currentValues.put(v.getStateVariable().b(), v);
+        for (StateVariableValue v : newValues) currentValues.put(v.getStateVariable().getName(), v);
         eventReceived();
     }
 

@@ -29,7 +29,7 @@ public class SendingSubscribe extends SendingAsync {
     @Override
     @SuppressWarnings("unchecked")
     protected void execute() throws RouterException {
-        List<NetworkAddress> servers = upnpService.getRouter().getActiveStreamServers(subscription.getService().getDevice().u().e());
+        List<NetworkAddress> servers = upnpService.getRouter().getActiveStreamServers(subscription.getService().getDevice().getIdentity().getDiscoveredOnLocalAddress());
         List<URL> callbackURLs = subscription.getEventCallbackURLs(servers, upnpService.getConfiguration().getNamespace());
         if (callbackURLs.isEmpty()) {
             subscription.fail(new UpnpResponse(UpnpResponse.INTERNAL_SERVER_ERROR, "No local stream server to receive events"));
@@ -39,29 +39,29 @@ public class SendingSubscribe extends SendingAsync {
         for (URL url : callbackURLs)
             callback.append('<').append(url).append('>');
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE, subscription.getEventSubscriptionURL(), null);
-        request.j().add("CALLBACK", callback.toString());
-        request.j().add("NT", "upnp:event");
-        request.j().add("TIMEOUT", "Second-" + subscription.m());
+        request.getHeaders().add("CALLBACK", callback.toString());
+        request.getHeaders().add("NT", "upnp:event");
+        request.getHeaders().add("TIMEOUT", "Second-" + subscription.getRequestedDurationSeconds());
 
         StreamResponseMessage response = send(request);
         if (response == null) {
             subscription.fail(new UpnpResponse(408, "No response received"));
             return;
         }
-        String sid = response.j().f("SID");
-        if (response.k().isFailed() || sid == null) {
-            subscription.fail(response.k());
+        String sid = response.getHeaders().getFirstHeader("SID");
+        if (response.getOperation().isFailed() || sid == null) {
+            subscription.fail(response.getOperation());
             return;
         }
         subscription.setSubscriptionId(sid);
-        subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.m()));
+        subscription.setActualSubscriptionDurationSeconds(timeoutSeconds(response, subscription.getRequestedDurationSeconds()));
         upnpService.getRegistry().addRemoteSubscription(subscription);
         subscription.establish();
     }
 
     /** The seconds of a TIMEOUT: Second-N header, the given default for Second-infinite or none. */
     static int timeoutSeconds(StreamResponseMessage response, int otherwise) {
-        String timeout = response.j().f("TIMEOUT");
+        String timeout = response.getHeaders().getFirstHeader("TIMEOUT");
         if (timeout != null && timeout.trim().toLowerCase().startsWith("second-")) {
             try {
                 return Integer.parseInt(timeout.trim().substring(7));

@@ -40,18 +40,16 @@ public class DIDLContent {
         return this;
     }
 
-    /** getContainers */
-    public List<Container> d() {
+    public List<Container> getContainers() {
         return containers;
     }
 
-    /** getFirstContainer, or null */
-    public Container g() {
+    /** The first container, or null */
+    public Container getFirstContainer() {
         return containers.isEmpty() ? null : containers.get(0);
     }
 
-    /** getItems */
-    public List<Item> h() {
+    public List<Item> getItems() {
         return items;
     }
 
@@ -76,7 +74,7 @@ public class DIDLContent {
     public void replaceGenericContainerAndItems() {
         for (int i = 0; i < containers.size(); i++) {
             Container c = containers.get(i);
-            String cls = c.d() == null ? "" : c.d().b();
+            String cls = c.getClazz() == null ? "" : c.getClazz().getValue();
             Container specific =
                     matches(cls, MusicAlbum.CLASS) ? new MusicAlbum(c)
                     : matches(cls, MusicArtist.CLASS) ? new MusicArtist(c)
@@ -88,7 +86,7 @@ public class DIDLContent {
         }
         for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
-            String cls = it.d() == null ? "" : it.d().b();
+            String cls = it.getClazz() == null ? "" : it.getClazz().getValue();
             Item specific =
                     matches(cls, MusicTrack.CLASS) ? new MusicTrack(it)
                     : matches(cls, AudioBroadcast.CLASS) ? new AudioBroadcast(it)
@@ -101,6 +99,6 @@ public class DIDLContent {
     }
 
     private static boolean matches(String value, DIDLObject.Class cls) {
-        return value.equals(cls.b()) || value.startsWith(cls.b() + ".");
+        return value.equals(cls.getValue()) || value.startsWith(cls.getValue() + ".");
     }
 }

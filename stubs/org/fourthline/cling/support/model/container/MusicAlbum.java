@@ -18,43 +18,35 @@ public class MusicAlbum extends Container {
         super(other);
     }
 
-    /** getDate */
-    public String M() {
-        return h(Property.DC.DATE.class);
+    public String getDate() {
+        return getFirstPropertyValue(Property.DC.DATE.class);
     }
 
-    /** getDescription */
-    public String N() {
-        return h(Property.DC.DESCRIPTION.class);
+    public String getDescription() {
+        return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
-    /** getFirstRights */
-    public String O() {
-        return h(Property.DC.RIGHTS.class);
+    public String getFirstRights() {
+        return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
-    /** getLongDescription */
-    public String P() {
-        return h(Property.UPNP.LONG_DESCRIPTION.class);
+    public String getLongDescription() {
+        return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
-    /** getAlbumArtURIs */
-    public URI[] Q() {
-        return o(Property.UPNP.ALBUM_ART_URI.class).toArray(new URI[0]);
+    public URI[] getAlbumArtURIs() {
+        return getPropertyValues(Property.UPNP.ALBUM_ART_URI.class).toArray(new URI[0]);
     }
 
-    /** getFirstArtist */
-    public PersonWithRole R() {
-        return h(Property.UPNP.ARTIST.class);
+    public PersonWithRole getFirstArtist() {
+        return getFirstPropertyValue(Property.UPNP.ARTIST.class);
     }
 
-    /** getFirstGenre */
-    public String S() {
-        return h(Property.UPNP.GENRE.class);
+    public String getFirstGenre() {
+        return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
-    /** getToc */
-    public String T() {
-        return h(Property.UPNP.TOC.class);
+    public String getToc() {
+        return getFirstPropertyValue(Property.UPNP.TOC.class);
     }
 }

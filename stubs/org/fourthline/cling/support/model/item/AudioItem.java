@@ -23,43 +23,35 @@ public class AudioItem extends Item {
         super(id, parentID, title, creator, clazz, resources);
     }
 
-    /** getDescription */
-    public String D() {
-        return h(Property.DC.DESCRIPTION.class);
+    public String getDescription() {
+        return getFirstPropertyValue(Property.DC.DESCRIPTION.class);
     }
 
-    /** getFirstGenre */
-    public String E() {
-        return h(Property.UPNP.GENRE.class);
+    public String getFirstGenre() {
+        return getFirstPropertyValue(Property.UPNP.GENRE.class);
     }
 
-    /** getFirstRights */
-    public String F() {
-        return h(Property.DC.RIGHTS.class);
+    public String getFirstRights() {
+        return getFirstPropertyValue(Property.DC.RIGHTS.class);
     }
 
-    /** getGenres */
-    public String[] G() {
-        return o(Property.UPNP.GENRE.class).toArray(new String[0]);
+    public String[] getGenres() {
+        return getPropertyValues(Property.UPNP.GENRE.class).toArray(new String[0]);
     }
 
-    /** getLanguage */
-    public String H() {
-        return h(Property.DC.LANGUAGE.class);
+    public String getLanguage() {
+        return getFirstPropertyValue(Property.DC.LANGUAGE.class);
     }
 
-    /** getLongDescription */
-    public String I() {
-        return h(Property.UPNP.LONG_DESCRIPTION.class);
+    public String getLongDescription() {
+        return getFirstPropertyValue(Property.UPNP.LONG_DESCRIPTION.class);
     }
 
-    /** getPublishers */
-    public Person[] J() {
-        return o(Property.DC.PUBLISHER.class).toArray(new Person[0]);
+    public Person[] getPublishers() {
+        return getPropertyValues(Property.DC.PUBLISHER.class).toArray(new Person[0]);
     }
 
-    /** getRelations */
-    public URI[] K() {
-        return o(Property.DC.RELATION.class).toArray(new URI[0]);
+    public URI[] getRelations() {
+        return getPropertyValues(Property.DC.RELATION.class).toArray(new URI[0]);
     }
 }
