@@ -3,10 +3,12 @@ package app.upnp7;
 import com.evdelin.app.upnpcast.R;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 
 import java.util.ArrayList;
 
@@ -94,14 +96,14 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
     }
 
     private MediaRouteDescriptor createRouteDescriptor2() {
-        int volumeHandling = 0; // default
+        int connectionState = MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED; // default
         // Used when volume cannot be reported. Subclasses may override getDefaultVolume.
         int maxVolume = getDefaultVolume();
         int iScaledVolume = 0;
-        // Volume is published only when all these checks pass. Otherwise handling stays 0 and the
-        // volume is 0.
+        // Volume is published only when all these checks pass. Otherwise the route stays
+        // disconnected and the volume is 0.
         if (isAvailable() && isVolumeControllable() && isDeviceUp() && getVolume() >= 0) {
-            volumeHandling = 2;
+            connectionState = MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED;
             int rcMin = getMinVolume();
             int rcMax = getMaxVolume();
             iScaledVolume = scaleVolume(getVolume(), rcMin, rcMax);
@@ -117,11 +119,11 @@ public abstract class VolumeRouteProvider extends RouteProviderBase {
         }
         MediaRouteDescriptor d = new MediaRouteDescriptor.Builder(routeId, routeName)
                 .setDescription(routeName.toUpperCase()).addControlFilters(filters)
-                .setPlaybackStream(3)
-                .setPlaybackType(1)
-                .setConnectionState(volumeHandling)
+                .setPlaybackStream(AudioManager.STREAM_MUSIC)
+                .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                .setConnectionState(connectionState)
                 .setVolume(iScaledVolume)
-                .setVolumeHandling(1)
+                .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                 .setVolumeMax(maxVolume).build();
 
         if (DEBUG) {
