@@ -11,7 +11,7 @@ import storage.EventSubscriptions;
 /**
  * Builds a new BatchSyncer on every get(), never a cached one.
  */
-public final class BatchSyncerFactory implements x5.b_2 {
+public final class BatchSyncerFactory implements dagger.internal.Factory {
   public static BatchSyncerFactory create(
       Provider executorProvider,
       Provider storeProvider,

@@ -19,7 +19,7 @@ import storage.SyncConfig;
  * Provider-backed factory. Every get() builds a new SyncRepository, resolving each provider at
  * that moment rather than at construction.
  */
-public final class ContextBoundFactory implements x5.b_2 {
+public final class ContextBoundFactory implements dagger.internal.Factory {
 
   public ContextBoundFactory(
       Provider contextProvider,

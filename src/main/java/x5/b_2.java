@@ -1,8 +1,0 @@
-package x5;
-
-/**
- * A provider type without members of its own.
- */
-public interface b_2 extends javax.inject.Provider
-{
-}
