@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -53,6 +55,19 @@ public class MediaStreamServlet extends HttpParamsHandler {
     private static final String TAG = "MediaStreamServlet";
     private final Context context;
     private final static boolean isAndroidQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+
+    /** The file paths and URIs this app has put into its stream URLs; no other is served. */
+    private static final Set<String> handedOutSources = ConcurrentHashMap.newKeySet();
+
+    /** Lets the servlets serve source, which a URL the app builds names; returns it. */
+    public static String allowSource(final String source) {
+        handedOutSources.add(source);
+        return source;
+    }
+
+    public static boolean isAllowedSource(final String source) {
+        return source != null && handedOutSources.contains(source);
+    }
     private long requestCounter = 1;
 
     public MediaStreamServlet(final Context context) {
@@ -150,6 +165,9 @@ public class MediaStreamServlet extends HttpParamsHandler {
         final String localFilePath;
         if (!StringUtils.isDigitsOnly(packedMediaId)) {
             localFilePath = StringUtils.decodeBase64String(packedMediaId);
+            if (!isAllowedSource(localFilePath)) {
+                return null;
+            }
         } else {
             long mediaId;
             try {
@@ -233,7 +251,8 @@ public class MediaStreamServlet extends HttpParamsHandler {
     }
 
     private BaseSource createUriSource(final String requestUrlPath, final String[] pathParts) {
-        final Uri docUri = UriUtils.parseUri(StringUtils.decodeBase64String(pathParts[1]));
+        final String source = StringUtils.decodeBase64String(pathParts[1]);
+        final Uri docUri = isAllowedSource(source) ? UriUtils.parseUri(source) : null;
         if (docUri == null) {
             return null;
         }

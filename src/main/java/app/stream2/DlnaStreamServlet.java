@@ -10,6 +10,7 @@ import app.http.UriUtils;
 
 import app.httpserver.HttpParamsHandler;
 import app.httpserver.HttpWakeLocks;
+import app.httpserver.MediaStreamServlet;
 
 import app.media.Item2;
 
@@ -109,7 +110,7 @@ public class DlnaStreamServlet extends HttpParamsHandler {
         //
         String sourceUrl = deviceCaps.isRestricted() ? MediaStoreProvider.getProxyUrl() :
                 UriUtils.HostPort.formatHostPort("localhost", MediaStoreProvider.localPort);
-        String sourceUriStr = StringUtils.encodeBase64String(originalItem.getArtwork().getUri().toString());
+        String sourceUriStr = StringUtils.encodeBase64String(MediaStreamServlet.allowSource(originalItem.getArtwork().getUri().toString()));
         String ct = item.getChecksum(); // Holds the mime type.
         if (ct == null) {
             ct = item.getUrl();
@@ -192,7 +193,8 @@ public class DlnaStreamServlet extends HttpParamsHandler {
         }
 
         String param = getParam(params, "iuri");
-        Uri uri = UriUtils.parseUri(param);
+        // Only a source that buildStreamUri put into a URL is read.
+        Uri uri = MediaStreamServlet.isAllowedSource(param) ? UriUtils.parseUri(param) : null;
         if (uri == null) {
             response.sendError(400);
             return;

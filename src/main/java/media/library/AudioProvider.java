@@ -33,6 +33,7 @@ import app.media3.MediaLibraryProvider;
 import app.streams.MyStreamsSource;
 import app.util.LongParser;
 import app.util.Logger2;
+import app.httpserver.MediaStreamServlet;
 import app.util.StringUtils;
 import app.http.UriUtils;
 import media.format.AudioFormats;
@@ -343,7 +344,7 @@ public class AudioProvider extends MediaQueryBase {
     public static Uri buildMspUri(Uri fileUri, String mimeType, AudioFormats.FileFormat format, boolean useProxy) {
         String proxyHostPort = useProxy ? MediaStoreProvider.getProxyUrl() : "localhost:" + MediaStoreProvider.localPort;
         String id = "URI";
-        String idEncoded = StringUtils.encodeBase64String(fileUri.toString());
+        String idEncoded = StringUtils.encodeBase64String(MediaStreamServlet.allowSource(fileUri.toString()));
         String mime = mimeType;
         String mimeEncoded = StringUtils.encodeBase64String(mime);
         String extensionSafe = UriUtils.getFileExtension(fileUri.getPath());

@@ -33,6 +33,7 @@ import app.util.IoUtils;
 import app.util.Logger2;
 import app.util.SeededRandom;
 import app.util.SignatureHasher;
+import app.httpserver.MediaStreamServlet;
 import app.util.StringUtils;
 import app.util.ThreadUtils;
 
@@ -658,14 +659,14 @@ public abstract class MediaQueryBase {
         String path = null;
         if (ext == null || TextUtils.isEmpty(ext)) {
             if (index == 0 && filePath != null) {
-                 path = String.format("%s/%s/%s/%s", "msp", baseUri, StringUtils.encodeBase64String(filePath), userId);
+                 path = String.format("%s/%s/%s/%s", "msp", baseUri, StringUtils.encodeBase64String(MediaStreamServlet.allowSource(filePath)), userId);
             } else {
                 path = String.format("%s/%s/%d/%s", "msp", baseUri, index, userId);
             }
         }
         else {
             if (index == 0 && filePath != null) {
-                 path = String.format("%s/%s/%s/%s/%d.%s", "msp", baseUri, StringUtils.encodeBase64String(filePath), userId, index, ext);
+                 path = String.format("%s/%s/%s/%s/%d.%s", "msp", baseUri, StringUtils.encodeBase64String(MediaStreamServlet.allowSource(filePath)), userId, index, ext);
             } else {
                 path = String.format("%s/%s/%d/%s/%d.%s", "msp", baseUri, index, userId, index, ext);
             }

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's local HTTP server as MusicService starts it (MediaStoreServer on loopback): /msp serves a
- * file the test writes, whole and by range, /t transcodes a WAV through ffmpeg, and bad paths get the
+ * file the app names, whole and by range, and bad paths (also a file no URL of the app names) get the
  * servlets' status codes; the UPnP service's stream server (ServerConfig → JettyProxyServer) mounts
  * /mediaproxy and /msp beside the router, and /mediaproxy streams a queued WAV from a loopback origin.
  */
@@ -123,24 +123,16 @@ public class HttpServerTest {
         assertEquals(404, get("/msp/NOPE/1/_data", null).getResponseCode());
         assertEquals(404, get("/msp/MEDIA/" + StringUtils.encodeBase64String("/no/such.mp3") + "/_data", null).getResponseCode());
         assertEquals(400, get("/t/file.mp3?icont=25", null).getResponseCode());
-    }
 
-    @Test(timeout = 60000)
-    public void transcodesAWavToMp3() throws Exception {
+        // A file that is there, but that no URL of the app names, is neither served by path or URI nor transcoded.
         File wav = tmp.newFile("tone.wav");
         Files.write(wav.toPath(), FfmpegConverterTest.toneWav(44100, 22050));
-        String query = "?iuri=" + StringUtils.encodeBase64String(Uri.fromFile(wav).toString())
-                + "&icont=" + FileFormat.WAV.ordinal() + "&ienc=" + Codec.PCM.ordinal() + "&rad=0"
-                + "&ocont=" + FileFormat.MP3.ordinal() + "&oenc=" + Codec.MP3.ordinal()
-                + "&omt=" + StringUtils.encodeBase64String("audio/mpeg");
-
-        HttpURLConnection c = get("/t/file.mp3" + query, null);
-        assertEquals(200, c.getResponseCode());
-        assertEquals("audio/mpeg", c.getContentType());
-        assertEquals("Streaming", c.getHeaderField("transferMode.dlna.org"));
-        byte[] mp3 = body(c);
-        assertTrue("mp3 bytes: " + mp3.length, mp3.length > 1000);
-        assertTrue(Arrays.equals(Arrays.copyOf(mp3, 3), "ID3".getBytes()) || (mp3[0] & 0xff) == 0xff);
+        String uri = StringUtils.encodeBase64String(Uri.fromFile(wav).toString());
+        assertEquals(404, get("/msp/MEDIA/" + StringUtils.encodeBase64String(wav.getPath()) + "/_data", null).getResponseCode());
+        assertEquals(404, get("/msp/URI/" + uri + "/" + StringUtils.encodeBase64String("audio/wav") + "/file.wav", null).getResponseCode());
+        assertEquals(400, get("/t/file.mp3?iuri=" + uri + "&icont=" + FileFormat.WAV.ordinal() + "&ienc=" + Codec.PCM.ordinal()
+                + "&rad=0&ocont=" + FileFormat.MP3.ordinal() + "&oenc=" + Codec.MP3.ordinal()
+                + "&omt=" + StringUtils.encodeBase64String("audio/mpeg"), null).getResponseCode());
     }
 
     @Test

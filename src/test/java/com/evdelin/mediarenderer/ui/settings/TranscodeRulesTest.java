@@ -37,8 +37,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -185,6 +188,10 @@ public class TranscodeRulesTest {
         saved(edit, rules);
         String uri = played(main, flac);
         assertTrue(uri, uri.contains("/t/file.mp3?"));
+        try (InputStream in = new URL(uri.replaceAll("(?s).*CurrentURI=([^ ,]+).*", "$1")).openStream()) {
+            byte[] mp3 = in.readAllBytes();  // the FLAC, converted by ffmpeg
+            assertTrue(mp3.length + " bytes", Arrays.equals(Arrays.copyOf(mp3, 3), "ID3".getBytes()) || (mp3[0] & 0xff) == 0xff);
+        }
         uri = played(main, wav);
         assertTrue(uri, uri.contains("/msp/"));
 
