@@ -22,7 +22,7 @@ public interface QueueItem extends Entry {
         public long dataSize = -1L;
         public long position = -1L;
         public long duration = -1L;
-        public long lastErrorTime;
+        public long totalSamples;
         public StreamInfo(long offset, long pos) {
             ContentApplication.checkAssertion(offset >= 0L);
             this.playerStreamOffset = offset;

@@ -195,7 +195,7 @@ public class Mp3Parser {
 
     // Map the channel mode to a channel count
     int channelMode = (int)reader.readBits(header, 24, 2);
-    info.channelCount = MpegTables.freeFormatBitrates[channelMode];
+    info.channelCount = MpegTables.channelCounts[channelMode];
     if(debugEnabled) Logger2.i(LOG_TAG, "  numChannels=" + info.channelCount);
 
 

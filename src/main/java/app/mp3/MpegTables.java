@@ -12,7 +12,7 @@ public abstract class MpegTables {
   };
 
   // Channel count by channel mode: stereo, joint stereo, dual channel, mono.
-  public static final int [] freeFormatBitrates = {
+  public static final int [] channelCounts = {
       2, 2, 2, 1
   };
 

@@ -102,8 +102,8 @@ public class AlbumProvider extends MediaQueryBase {
      * in the same order. An error from the first step is returned unchanged. The cursor id and
      * source of the key page are carried into the result.
      */
-    public BrowseResponse.BrowseResult getCachedAlbumsById(MediaStoreProvider context,long artistId, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
-        BrowseResponse.BrowseResult browseResult = context.mediaHandler.getAlbumsForGenre(context,artistId, page, size, refresh, options);
+    public BrowseResponse.BrowseResult getCachedAlbumsById(MediaStoreProvider context,long genreId, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
+        BrowseResponse.BrowseResult browseResult = context.mediaHandler.getAlbumsForGenre(context,genreId, page, size, refresh, options);
         if (browseResult.hasError()) return browseResult;
         List albumNames = collectAlbumNames(browseResult);
         int cursorId = browseResult.requireValue();
@@ -169,7 +169,7 @@ public class AlbumProvider extends MediaQueryBase {
         });
     }
     /**
-     * Same two-step lookup as getCachedAlbumsById, over all albums instead of one artist's.
+     * Same two-step lookup as getCachedAlbumsById, over all albums instead of one genre's.
      */
     public BrowseResponse.BrowseResult getCachedAlbums(MediaStoreProvider mediaStoreProvider, int page, int size, boolean refresh, MediaLibraryProvider.QueryOptions options) throws ProviderException {
         BrowseResponse.BrowseResult browseResult = mediaStoreProvider.mediaHandler.getAlbumsByDateAdded(mediaStoreProvider,page, size, refresh, options);

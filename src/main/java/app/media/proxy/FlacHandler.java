@@ -45,7 +45,7 @@ public class FlacHandler extends SeekingHandler
 		if ( streamInfo == null )	{ ContentApplication.assertFail();	return null; }
 
 		return new StreamInfo(true, streamInfo.loadAttempts, streamInfo.loadAttempts,
-			 0, 0, request.sampleRate, request.channels, request.sampleSize, streamInfo.lastErrorTime);
+			 0, 0, request.sampleRate, request.channels, request.sampleSize, streamInfo.totalSamples);
 	}
 
 

@@ -162,12 +162,12 @@ public abstract class SeekingHandler extends TranscodeMediaProxyServlet
 		if ( streamInfo == null )	{ ContentApplication.assertFail();	return -1; }
 		
 		// estimate the seek point by interpolating over the remote file's data range
-		long lastSampleIdx = Math.max(streamInfo.lastErrorTime - 1, 1);
+		long lastSampleIdx = Math.max(streamInfo.totalSamples - 1, 1);
 		long mediaFileOffset = request.itemStatus.dataOffset + request.itemStatus.dataSize * sampleSeekIdx / lastSampleIdx;
 		if ( DEBUG )
 		{
 			Logger2.info(LOG_TAG, "Calculating estimated seek point in remote file");
-			Logger2.info(LOG_TAG, "   wantedSample/totalSamples=" + sampleSeekIdx + "/" + request.itemStatus.lastErrorTime);
+			Logger2.info(LOG_TAG, "   wantedSample/totalSamples=" + sampleSeekIdx + "/" + request.itemStatus.totalSamples);
 			Logger2.info(LOG_TAG, "   remote file offset+size=" + request.itemStatus.dataOffset + "+" + request.itemStatus.dataSize);
 			Logger2.info(LOG_TAG, "   estimated seek point in remote file=" + mediaFileOffset);
 			Logger2.info(LOG_TAG, "mediaFileOffset=" + mediaFileOffset);

@@ -111,7 +111,7 @@ public abstract class TranscodeMediaProxyServlet extends BaseHandler {
 			if (debugLogging) { Logger2.info("MediaProxyServletTrans", "  durationMillis=" + durationMillis); }
 
 			params.itemStatus.setRanges(transcodedContentSize, remoteDataOffset, remoteDataSize, durationMillis);
-			params.itemStatus.lastErrorTime = remoteFileTotalSamples;
+			params.itemStatus.totalSamples = remoteFileTotalSamples;
 		}
 		else {
 			ContentApplication.checkAssertion((params.itemStatus.hasDataRange()));
