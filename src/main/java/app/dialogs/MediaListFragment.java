@@ -133,10 +133,10 @@ public abstract class MediaListFragment extends Fragment implements LoaderManage
         MenuItem.OnActionExpandListener searchExpandListener = new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
+                searchExpanded = false;
                 updateMenu(optionsMenu);
                 releaseItemTouch();
 
-                searchExpanded = false;
                 if (recyclerView != null) {
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -106,6 +107,12 @@ public class LibrarySearchTest {
     @Test
     public void searchListsMatchingAlbumsArtistsAndTracks() throws Exception {
         Activity main = start();
+        settle();
+        // The library's own search opened and closed again leaves the app bar's items shown.
+        Menu menu = shadowOf(main).getOptionsMenu();
+        menu.findItem(R.id.search_action).expandActionView();
+        menu.findItem(R.id.search_action).collapseActionView();
+        assertTrue(menu.findItem(R.id.upnp_cast_main_app_bar_menu_search).isVisible());
         String shown = search(main, "bo");
         assertTrue(shown, shown.contains("Ice") && shown.contains("Bob") && shown.contains("Cold") && !shown.contains("Amber"));
         // A blank query (the search view sends none) is searched as empty text, which matches everything.
