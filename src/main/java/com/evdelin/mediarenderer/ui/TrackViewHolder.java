@@ -161,13 +161,13 @@ public class TrackViewHolder extends BaseViewHolder
         TrackInfo trackInfo = queueItem.getPlaybackSource();
         if (numberView != null)
         {
-            long trackNumber = trackInfo.getYear();
+            long trackNumber = trackInfo.getDurationMs();
             numberView.setText("" + trackNumber);
         }
 
         if (showNumber)
         {
-            long trackNumber = trackInfo.getYear();
+            long trackNumber = trackInfo.getDurationMs();
             String description;
             // For example, track 3 titled "Intro" shows "3. Intro". A number of 0 or less shows
             // the title alone.

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelin.app.upnpcast.R;
@@ -37,7 +38,8 @@ import app.player.RendererRegistry;
 
 /**
  * From the start, a track of "all music" is played and the queue screen opened: a tap on a queue row plays
- * that row, a row dragged by its handle to the top moves there in the queue, a row swiped right leaves it.
+ * that row, a row dragged by its handle to the top moves there in the queue, a row swiped right leaves it; with the
+ * show-hidden setting on, the rows show their track numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp", shadows = {BrowseToNowPlayingTest.SessionMetadata.class, BrowseToNowPlayingTest.ControllerMetadata.class,
@@ -107,5 +109,10 @@ public class QueueFragmentTest {
         gesture(list, row(list, 1).titleView, list.getWidth() * 0.8f, 0, 4);  // Amber swiped right
         assertEquals("[Cold, Blue]", queued().toString());
         assertTrue(texts(list), await(() -> find(list, "Amber") == null && list.getAdapter().getItemCount() == 2, 30));
+
+        // With the show-hidden setting on, the queue screen opened again numbers each row by its track in the album.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.pref_key_show_hidden), true).commit();
+        RecyclerView numbered = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get().findViewById(R.id.queue_recycler_view);
+        assertTrue(texts(numbered), await(() -> find(numbered, "3. Cold") != null, 60));
     }
 }
