@@ -1299,7 +1299,6 @@ public class MediaQueue extends PlaybackManager {
 	public void setFlags(boolean notify, boolean shouldSchedule) {
 		synchronized(this.containers) {
 			this.pendingItem = null;
-			this.containers.clear();
 			this.queueModified = true;
 			Iterator it = this.containers.iterator();
 
@@ -1308,6 +1307,7 @@ public class MediaQueue extends PlaybackManager {
 				container.refresh();
 				container.onDestroy();
 			}
+			this.containers.clear();
 		}
 
 		this.getCurrentPlaylist().clear();
