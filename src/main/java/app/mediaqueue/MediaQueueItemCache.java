@@ -42,12 +42,12 @@ public class MediaQueueItemCache {
       ContentApplication.assertFail();
       load(list, fetchRange.start, fetchRange.shuffled);
     }
-    if (fetchRange.start == this.mOffset + this.mItems.size()) {
-      synchronized (this.mItems) {
+    synchronized (this.mItems) {
+      if (fetchRange.start == this.mOffset + this.mItems.size()) {
         this.mItems.addAll(list);
+        this.mComplete = fetchRange.shuffled;
+        return;
       }
-      this.mComplete = fetchRange.shuffled;
-      return;
     }
     ContentApplication.checkAssertion(this.mItems.isEmpty());
     load(list, fetchRange.start, fetchRange.shuffled);
