@@ -1003,7 +1003,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().skipToNext();
+          mediaController.getTransportControls().skipToPrevious();
         }
       });
     }
@@ -1020,7 +1020,7 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
           if (mediaController == null) {
             return;
           }
-          mediaController.getTransportControls().skipToPrevious();
+          mediaController.getTransportControls().skipToNext();
         }
       });
     }
