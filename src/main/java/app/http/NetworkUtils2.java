@@ -13,7 +13,6 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -305,9 +304,8 @@ public abstract class NetworkUtils2 {
                     if (statusCode>=300 && statusCode<400) {
                         String location = urlConnection.getHeaderField("Location");
                         if (location!=null) {
-                            // The Location is decoded, then resolved against the current URL so
-                            // that relative targets work.
-                            location = URLDecoder.decode(location, "UTF-8");
+                            // The Location is resolved as sent against the current URL so that
+                            // relative targets work; its escapes (%2F, %20, +) stay as they are.
                             URL base = new URL(url.toString());
                             URL next = new URL(base, location);  // Deal with relative URLs
                             Uri nextUri = Uri.parse(next.toString());
