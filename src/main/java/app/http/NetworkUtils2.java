@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -325,10 +326,13 @@ public abstract class NetworkUtils2 {
                 Integer contentLength = LongParser.parseInteger(urlConnection.getHeaderField("Content-Length"));
                 // The buffer size is Content-Length capped at maxContentLength, or
                 // maxContentLength when the header is missing or unparsable. For example, 500 with
-                // a max of 1000 gives 500 bytes, and 5000 with a max of 1000 gives 1000 bytes.
+                // a max of 1000 gives 500 bytes, and 5000 with a max of 1000 gives 1000 bytes. A
+                // body that ends sooner (e.g. chunked, with no Content-Length) keeps only the bytes
+                // read.
                 byte[] data = new byte[contentLength!=null ? Math.min(contentLength, maxContentLength) : maxContentLength];
                 inputStream = urlConnection.getInputStream();
-                IoUtils.readFully(inputStream, data);
+                int read = IoUtils.readFully(inputStream, data);
+                if (read < data.length) data = Arrays.copyOf(data, Math.max(read, 0));
                 Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
                 // Any 2xx status is reported as 200.
                 return new HttpResponse(200, statusMessage, contentType, responseHeaders, data, null);
