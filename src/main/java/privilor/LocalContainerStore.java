@@ -91,7 +91,13 @@ public class LocalContainerStore implements MediaLibraryDao {
 
     private void updateRange(RangedEntity eh, long t0, long t1) {
         try {
-            itemDao.shiftSortOrders(eh.getStart(), t0, t1);
+            // A container's order lives in its link row within the parent, an item's in its
+            // entity row; both start with the parent's id.
+            if (eh instanceof LocalContainerChildDao.ChildRecord) {
+                entryDao.shiftSortOrders(eh.getStart(), t0, t1);
+            } else {
+                itemDao.shiftSortOrders(eh.getStart(), t0, t1);
+            }
         } catch (DaoException de) {
             ContentApplication.assertFail();
             Logger2.log(tag, de.toString());

@@ -55,6 +55,16 @@ public class LocalContainerChildDao extends BaseDao {
         return items.isEmpty() ? null : (ChildRecord) items.get(0);
     }
 
+    /** Moves every child link of the parent at or after from up by delta, opening a gap there. */
+    public void shiftSortOrders(long parentId, long from, long delta) throws DaoException {
+        try {
+            getHelper().getWritableDatabase().execSQL("UPDATE localContainerChildContainer SET sortOrder = sortOrder + ?"
+                    + " WHERE localContainerParentId = ? AND sortOrder >= ?", new Object[]{delta, parentId, from});
+        } catch (Exception e) {
+            throw new DaoException(e);
+        }
+    }
+
     public void updateSortOrder(long id, long sortOrder) throws DaoException {
         try {
             ContentValues values = new ContentValues();

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -180,6 +181,13 @@ public class MediaStoreLibraryTest {
         List<Listing> all = items(library.loadItemsPage(playlists, 0, 50, false, null));
         assertEquals(List.of("Road", "Road"), titles(library.loadItemsPage(playlists, 0, 50, false, null)));
         assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage((Browsable) all.get(1), 0, 50, false, null)));
+
+        // Two playlists made a millisecond apart leave no room between them: the restored "Road" dragged there lands there.
+        SystemClock.sleep(1);
+        Timed trip = library.createPlaylist(playlists, "Trip", null, 60);
+        SystemClock.sleep(1);
+        library.reorderItem(playlists, all.get(1), trip, library.createPlaylist(playlists, "Tour", null, 60));
+        assertEquals(List.of("Road", "Trip", "Road", "Tour"), titles(library.loadItemsPage(playlists, 0, 50, false, null)));
 
         // A file that is no backup (an MP3's first bytes) is refused as an invalid playlist.
         try {
