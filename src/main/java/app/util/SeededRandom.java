@@ -217,12 +217,12 @@ public class SeededRandom {
     }
 
     /**
-     * The State shares the seed array rather than copying it, so reseeding either generator
-     * changes both.
+     * The State holds a copy of the seed array, so reseeding the generator afterwards leaves it
+     * unchanged.
      */
     public State snapshot() {
         State s = new State();
-        s.seedTable = seedTable;
+        s.seedTable = seedTable.clone();
         s.rounds = rounds;
         s.capacity = capacity;
         s.mask = mask;
@@ -232,7 +232,7 @@ public class SeededRandom {
     }
 
     public void restore(State s) {
-        seedTable = s.seedTable;
+        seedTable = s.seedTable.clone();
         rounds = s.rounds;
         capacity = s.capacity;
         mask = s.mask;
