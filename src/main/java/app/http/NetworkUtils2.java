@@ -13,10 +13,10 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -305,9 +305,8 @@ public abstract class NetworkUtils2 {
                     if (statusCode>=300 && statusCode<400) {
                         String location = urlConnection.getHeaderField("Location");
                         if (location!=null) {
-                            // The Location is decoded, then resolved against the current URL so
-                            // that relative targets work.
-                            location = URLDecoder.decode(location, "UTF-8");
+                            // The Location is resolved as sent against the current URL so that
+                            // relative targets work; its escapes (%2F, %20, +) stay as they are.
                             URL base = new URL(url.toString());
                             URL next = new URL(base, location);  // Deal with relative URLs
                             Uri nextUri = Uri.parse(next.toString());
@@ -327,10 +326,13 @@ public abstract class NetworkUtils2 {
                 Integer contentLength = LongParser.parseInteger(urlConnection.getHeaderField("Content-Length"));
                 // The buffer size is Content-Length capped at maxContentLength, or
                 // maxContentLength when the header is missing or unparsable. For example, 500 with
-                // a max of 1000 gives 500 bytes, and 5000 with a max of 1000 gives 1000 bytes.
+                // a max of 1000 gives 500 bytes, and 5000 with a max of 1000 gives 1000 bytes. A
+                // body that ends sooner (e.g. chunked, with no Content-Length) keeps only the bytes
+                // read.
                 byte[] data = new byte[contentLength!=null ? Math.min(contentLength, maxContentLength) : maxContentLength];
                 inputStream = urlConnection.getInputStream();
-                IoUtils.readFully(inputStream, data);
+                int read = IoUtils.readFully(inputStream, data);
+                if (read < data.length) data = Arrays.copyOf(data, Math.max(read, 0));
                 Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
                 // Any 2xx status is reported as 200.
                 return new HttpResponse(200, statusMessage, contentType, responseHeaders, data, null);
