@@ -111,7 +111,7 @@ public abstract class MediaLibraryHelper {
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackInfo.getAlbumName())
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trackInfo.getTimestamp() * 1000L)
                 .putString(MediaMetadataCompat.METADATA_KEY_GENRE, trackInfo.getGenre())
-                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackInfo.getYear())
+                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackInfo.getDurationMs())
                 .putString("_CM_KEY_PLAYING_FROM_", playingFrom)
 
                 .putString("_CM_MEDIA_URI_", mediaUri)

@@ -862,7 +862,7 @@ public class CastPlayback extends Renderer {
                 title = "Gapless playback starting with: " + title;
             }
 
-            long trackNumber = track.getYear();
+            long trackNumber = track.getDurationMs();
             if (DEBUG) {
                 Logger2.info(TAG, "toCastMediaMetadata:");
                 Logger2.info(TAG, "  title:", title);

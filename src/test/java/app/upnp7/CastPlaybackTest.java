@@ -70,6 +70,7 @@ public class CastPlaybackTest {
         assertTrue(sent.getContentId(), sent.getContentId().startsWith("http://127.0.0.1:"));
         assertEquals("Blue", sent.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals("Ann", sent.getMetadata().getString(MediaMetadata.KEY_ARTIST));
+        assertEquals(1, sent.getMetadata().getInt(MediaMetadata.KEY_TRACK_NUMBER));
         try (InputStream in = new URL(sent.getContentId()).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "Blue.wav").toPath()), in.readAllBytes());
         }
