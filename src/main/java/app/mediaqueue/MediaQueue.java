@@ -617,7 +617,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public void playSong(QueueItem song, PlayerListener listener) {
+	public void removeSong(QueueItem song, PlayerListener listener) {
 		this.queueStore.removeItem(song);
 		this.notifyQueueChanged(PlayStartMode.NONE, listener);
 		this.scheduleSave(true, "remove - track");
@@ -634,7 +634,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public void playPlaylist(Container2 playlist, PlayerListener listener) {
+	public void removeContainer(Container2 playlist, PlayerListener listener) {
 		this.containers.remove(playlist);
 		this.queueModified = true;
 		this.notifyQueueChanged(PlayStartMode.NONE, listener);
@@ -645,7 +645,7 @@ public class MediaQueue extends PlaybackManager {
 	public void stop() {
 		QueueItem currentItem = this.queueStore.getItemById(-1);
 		if(currentItem != null) {
-			this.playSong(currentItem, null);
+			this.removeSong(currentItem, null);
 		}
 
 	}
@@ -960,7 +960,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public void pause() {
+	public void restoreQueues() {
 		// The file is read only when it is smaller than 1,500,000 bytes, the same cap used when
 		// writing. Current state is replaced only if both snapshot lists are non-null. An
 		// exception leaves the state untouched.
@@ -1043,7 +1043,7 @@ public class MediaQueue extends PlaybackManager {
 	}
 
 	@Override
-	public void resume() {
+	public void saveQueues() {
 		if(!this.saveEnabled) {
 			if(DEBUG) {
 				Logger2.info(TAG, "Save qlists disabled");
@@ -1498,7 +1498,7 @@ public class MediaQueue extends PlaybackManager {
 			ThreadUtils.executeBackground(new Runnable() {
 				@Override
 				public void run() {
-					MediaQueue.this.pause();
+					MediaQueue.this.restoreQueues();
 					CompletionListener completionListener = null;
 					synchronized(MediaQueue.this.lock) {
 						MediaQueue.this.restored = true;

@@ -100,12 +100,11 @@ public abstract class PlaybackManager {
     public abstract void loadQueue(Context context,
                                    Container2 container, final QueueListener listener);
 
-    public abstract void pause();
+    /** Replaces the queue with the one last saved to storage. */
+    public abstract void restoreQueues();
 
-    /**
-     * Resume playback.
-     */
-    public abstract void resume();
+    /** Saves the queue to storage. */
+    public abstract void saveQueues();
 
     public abstract void stop();
 
@@ -137,14 +136,14 @@ public abstract class PlaybackManager {
 
     public abstract void addPlaylistToQueue(Container2 context, int position, final PlayerListener listener);
 
-    public abstract void playSong(QueueItem song, final PlayerListener listener);
+    public abstract void removeSong(QueueItem song, final PlayerListener listener);
 
     /**
      * Selects the stream item and asks the listeners to play it (PLAYSELECTED).
      */
     public abstract void playStream(QueueItem item, final PlayerListener listener);
 
-    public abstract void playPlaylist(Container2 context, final PlayerListener listener);
+    public abstract void removeContainer(Container2 context, final PlayerListener listener);
 
     public abstract void addListener(PlayerListener listener);
 

@@ -323,9 +323,9 @@ public class QueueUpdateHandler extends Handler {
       super.handleMessage(msg);
       return;
     }
-    // Drops any duplicate message 1 queued in the meantime, so one resume covers them all.
+    // Drops any duplicate message 1 queued in the meantime, so one save covers them all.
     removeMessages(1);
-    PlaybackManager.getInstance().resume();
+    PlaybackManager.getInstance().saveQueues();
   }
 
   /**

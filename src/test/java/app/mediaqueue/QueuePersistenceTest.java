@@ -38,11 +38,10 @@ public class QueuePersistenceTest {
         assertEquals(2, first.getSongCount());
         // The song failed on the renderer: its error mark (the queue's red icon) is saved with it.
         first.getCurrentSong().setReferer("Cast device could not play song");
-        // resume() is the queue's save (QueueUpdateHandler's save message calls it), pause() its restore.
-        first.resume();
+        first.saveQueues();
 
         MediaQueue next = new MediaQueue();
-        next.pause();
+        next.restoreQueues();
         assertEquals(2, next.getSongCount());
         assertEquals("Two", next.getCurrentSong().getPlaybackSource().getTitle());
         assertEquals("Cast device could not play song", next.getCurrentSong().getStreamKey());

@@ -266,11 +266,11 @@ public class MainActivity extends CallbackActivity {
                 return true;
             case R.id.upnp_cast_main_app_bar_menu_restore_queue:
                 manager = PlaybackManager.getInstance();
-                manager.pause();
+                manager.restoreQueues();
                 return true;
             case R.id.upnp_cast_main_app_bar_menu_save_queue:
                 manager = PlaybackManager.getInstance();
-                manager.resume();
+                manager.saveQueues();
                 return true;
             case R.id.upnp_cast_main_app_bar_clear_image_cache:
                 Glide.get(this).clearMemory();

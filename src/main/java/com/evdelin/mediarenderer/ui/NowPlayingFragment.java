@@ -276,7 +276,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getFeedbackContainerId() {
         return R.id.layoutRoot;
     }
 

@@ -757,7 +757,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
     /** Refreshes the displayed content. */
     protected abstract void refreshContent();
 
-    protected abstract int getLayoutId();
+    protected abstract int getFeedbackContainerId();
 
     /** Updates UI based on current application state - e.g. whether queue is empty. */
     protected boolean updateStatusViews() {
@@ -1083,7 +1083,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         feedbackHelper = new PlaybackFeedbackReceiver();
         feedbackHelper.bindViews(
                 view,
-                getLayoutId(),
+                getFeedbackContainerId(),
                 R.id.feedbackText,
                 R.id.feedbackProgress,
                 R.id.feedbackDismiss,

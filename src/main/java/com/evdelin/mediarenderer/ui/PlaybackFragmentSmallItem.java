@@ -27,7 +27,7 @@ public class PlaybackFragmentSmallItem extends BasePlaybackFragment {
     View placeholderView;
 
     @Override
-    protected int getLayoutId() {
+    protected int getFeedbackContainerId() {
         return R.id.small_item_layout;
     }
 

@@ -727,7 +727,7 @@ public class QueueFragment extends PlaybackFragmentBase
             }
         }
 
-        PlaybackManager.getInstance().playSong(forItem, queueListener);
+        PlaybackManager.getInstance().removeSong(forItem, queueListener);
 
         // The row was already removed from the adapter list by the swipe. A full rebuild is needed
         // only when the queue becomes empty, so the empty view appears; otherwise only the header
@@ -744,7 +744,7 @@ public class QueueFragment extends PlaybackFragmentBase
 
     private void removeContainerFromQueue(Container2 forContainer)
     {
-        PlaybackManager.getInstance().playPlaylist(forContainer, queueListener);
+        PlaybackManager.getInstance().removeContainer(forContainer, queueListener);
 
         // Unlike entry removal, the header is not refreshed here unless the queue is now empty.
         if(PlaybackManager.getInstance().getCurrentPlaylist().getCount() < 1 && PlaybackManager.getInstance().getQueueSize() < 1)
@@ -1175,7 +1175,7 @@ public class QueueFragment extends PlaybackFragmentBase
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getFeedbackContainerId() {
         return R.id.queue_container;
     }
 
