@@ -68,6 +68,7 @@ public class MediaStreamServlet extends HttpParamsHandler {
     public static boolean isAllowedSource(final String source) {
         return source != null && handedOutSources.contains(source);
     }
+
     private long requestCounter = 1;
 
     public MediaStreamServlet(final Context context) {
