@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -183,9 +182,9 @@ public class MediaStoreLibraryTest {
         assertEquals(List.of("Cold", "Amber", "Blue"), titles(library.loadItemsPage((Browsable) all.get(1), 0, 50, false, null)));
 
         // Two playlists made a millisecond apart leave no room between them: the restored "Road" dragged there lands there.
-        SystemClock.sleep(1);
+        Thread.sleep(1);  // the wall clock, which orders them; SystemClock.sleep does not move it
         Timed trip = library.createPlaylist(playlists, "Trip", null, 60);
-        SystemClock.sleep(1);
+        Thread.sleep(1);
         library.reorderItem(playlists, all.get(1), trip, library.createPlaylist(playlists, "Tour", null, 60));
         assertEquals(List.of("Road", "Trip", "Road", "Tour"), titles(library.loadItemsPage(playlists, 0, 50, false, null)));
 
