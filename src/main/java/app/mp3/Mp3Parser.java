@@ -213,7 +213,7 @@ public class Mp3Parser {
 
     long numFrames = readXingFrameCount(xingFrame);
     if(numFrames > 0) {
-      int numSamples = MpegTables.getBitrate(info.versionIndex, info.layerIndex);
+      int numSamples = MpegTables.getSamplesPerFrame(info.versionIndex, info.layerIndex);
       info.sampleCount = numSamples * numFrames;
 
       if(debugEnabled) Logger2.i(LOG_TAG, "  numSamples in file=" + info.sampleCount);

@@ -43,36 +43,35 @@ public abstract class MpegTables {
       11025, 12000, 8000
   };
 
-  // Samples per frame by layer index (reserved, layer 3, layer 2, layer 1), as Mp3Parser reads
-  // them through getBitrate.
-  static final int [] bitratesMpeg1 = {
+  // Samples per frame by layer index (reserved, layer 3, layer 2, layer 1).
+  static final int [] samplesPerFrameMpeg1 = {
       0, 1152, 1152, 384
   };
 
-  static final int [] bitratesMpeg2 = {
+  static final int [] samplesPerFrameMpeg2 = {
       0, 576, 1152, 384
   };
 
-  static final int [] bitratesMpeg25 = {
+  static final int [] samplesPerFrameMpeg25 = {
       0, 576, 1152, 384
   };
 
 
-  public static int getBitrate(int mpegVersionIndex, int bitrateIndex) {
-    if(bitrateIndex >= bitratesMpeg1.length) {
+  public static int getSamplesPerFrame(int mpegVersionIndex, int layerIndex) {
+    if(layerIndex >= samplesPerFrameMpeg1.length) {
       assertFail();
       return 0;
     }
 
     switch(mpegVersionIndex) {
     case 3: /* MPEG 1 */
-      return bitratesMpeg1[bitrateIndex];
+      return samplesPerFrameMpeg1[layerIndex];
 
     case 2: /* MPEG 2 */
-      return bitratesMpeg2[bitrateIndex];
+      return samplesPerFrameMpeg2[layerIndex];
 
     case 0: /* MPEG 2.5 */
-      return bitratesMpeg25[bitrateIndex];
+      return samplesPerFrameMpeg25[layerIndex];
 
     default:
       assertFail();
