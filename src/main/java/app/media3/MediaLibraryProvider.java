@@ -646,8 +646,8 @@ public abstract class MediaLibraryProvider {
 
     /**
      * Writes the header from the first successful page, using that page's total, and then each
-     * entity. The writer is the container, so onResult closes with writeEnd. When iterateResults
-     * stops at an error, writeEnd is never written. Returns the number of entities written, which
+     * entity. The writer is the container, so onResult closes with writeEnd. A page that fails
+     * throws IOException, so no writeEnd is written and the caller sees the failure. Returns the number of entities written, which
      * may exceed the limit by up to a page.
      */
     public int exportToStream(final Browsable browsable, OutputStream stream, int limit) throws IOException {
@@ -656,8 +656,9 @@ public abstract class MediaLibraryProvider {
         final SyncHolders.IntCounter counter = new SyncHolders.IntCounter(0);
         iterateResults(browsable, limit, false, new IoCallback() {
             @Override
-            public void onError(String string) {
+            public void onError(String string) throws IOException {
                 Logger2.error("a", string);
+                throw new IOException(string);
             }
 
             @Override
@@ -712,8 +713,9 @@ public abstract class MediaLibraryProvider {
         final SyncHolders.IntCounter counter = new SyncHolders.IntCounter(0);
         this.iterateResults(browsable, count, false, new IoCallback() {
             @Override
-            public void onError(String s) {
+            public void onError(String s) throws IOException {
                 Logger2.error("a", s);
+                throw new IOException(s);
             }
 
             @Override

@@ -3,10 +3,10 @@ package app.util;
 import java.io.IOException;
 
 /**
- * onResult and onUpdate may throw IOException, which callers must handle.
+ * onError, onResult and onUpdate may throw IOException, which callers must handle.
  */
 public interface IoCallback {
-    void onError(String errorParse);
+    void onError(String errorParse) throws IOException;
     void onResult(Object result) throws IOException;
     void onUpdate(int current, int progress, Object fetchResult, Object objectCopied) throws IOException;
 }
