@@ -694,7 +694,9 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
     }
 
     if (metadata == null) {
-      titleView.setText("...");
+      if (titleView != null) {
+        titleView.setText("...");
+      }
     } else {
       if (titleView != null) {
         titleView.setText(metadata.getTitle());
@@ -747,6 +749,12 @@ public abstract class BasePlaybackFragment extends PlaybackFragmentBase {
   @Override
   protected void refreshContent() {
     updateButtonIcon(repeatButton);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    scheduler.shutdown();
   }
 
   @Override
