@@ -16,7 +16,7 @@ import app.util.Logger2;
 
 /**
  * Collects file paths and passes them to a MediaScannerConnection that is opened on demand and
- * closed once the queue is drained.
+ * closed once the scans of a drained queue have completed.
  */
 public class MediaScanQueue {
 
@@ -25,6 +25,8 @@ public class MediaScanQueue {
    private final ConcurrentLinkedQueue pendingPaths = new ConcurrentLinkedQueue<String>();
 
    private volatile MediaScannerConnection scanner;
+
+   private int scansInProgress;
 
    // Public methods
 
@@ -74,7 +76,7 @@ public class MediaScanQueue {
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-
+               scanCompleted();
             }
          };
 
@@ -103,14 +105,25 @@ public class MediaScanQueue {
          scanPath(path);
          count++;
       }
-      // The connection is closed and cleared so the next enqueue opens a fresh one.
-      if (scanner != null) scanner.disconnect();
-      scanner = null;
+      // The scans run after this returns, so the connection is closed by the last
+      // onScanCompleted; it is closed here only when no scan was issued.
+      scansInProgress += count;
+      if (scansInProgress == 0) {
+         if (scanner != null) scanner.disconnect();
+         scanner = null;
+      }
 
-      // count is the number of paths taken from the queue. onScanCompleted is empty, so this is
-      // not a count of confirmed scans.
+      // count is the number of paths taken from the queue, not a count of completed scans.
       String message = "Scanned " + count + " files";
       ContentApplication.setUserLevel(message, 1008);
+   }
+
+   private synchronized void scanCompleted() {
+      if (--scansInProgress > 0) return;
+      // The connection is closed and cleared, and paths queued meanwhile open a fresh one.
+      if (scanner != null) scanner.disconnect();
+      scanner = null;
+      connect();
    }
 
    private void scanPath(String filePath) {
