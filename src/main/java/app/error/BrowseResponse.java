@@ -22,6 +22,8 @@ public interface BrowseResponse {
         private RowData[] items;
         private SeededRandom target;
         private boolean cancelled;
+        // Set while more items follow this page; the browsers set it and the paging cursor reads
+        // it so.
         private boolean finished;
 
         public BrowseResult(RowData[] initialItems, int initialCount) {
